@@ -1,0 +1,7 @@
+package com.torrenex.license;
+
+public interface LicenseListener {
+
+	void onLicenseChange();
+
+}

@@ -1,0 +1,831 @@
+package com.torrenex.agent.sampling;
+
+import com.torrenex.agent.AgentRegistry;
+import com.torrenex.agent.calltree.CallTreeNode;
+import com.torrenex.agent.calltree.EventDispatcher;
+import com.torrenex.agent.calltree.OverdueRecord;
+import com.torrenex.agent.callee.DevOpsHandler;
+import com.torrenex.agent.callee.JvmtiCallee;
+import com.torrenex.agent.config.transactions.PolicyDef;
+import com.torrenex.agent.config.transactions.PolicyEventType;
+import com.torrenex.agent.config.transactions.TransactionDef;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.core.InstrumentationHook;
+import com.torrenex.agent.core.probe.CallSite;
+import com.torrenex.agent.core.probe.event.BaseEntry;
+import com.torrenex.agent.core.probe.event.SampledEvent;
+import com.torrenex.agent.telemetry.model.ReferenceId;
+import com.torrenex.agent.core.util.collection.SynchronizedMap;
+import com.torrenex.agent.core.util.log.LogCategory2;
+import com.torrenex.agent.logging.Log;
+import com.torrenex.agent.payload.EventPayload;
+import com.torrenex.agent.payload.PayloadLookup;
+import com.torrenex.agent.policy.PolicyHandler;
+import com.torrenex.agent.profiler.JvmtiRecorder;
+import com.torrenex.agent.result.EndUserTransaction;
+import com.torrenex.agent.tree.CallTree;
+import com.torrenex.agent.tree.NodeInfo;
+import com.torrenex.agent.tree.TreeConsumer;
+import com.torrenex.agent.tree.TreePolicy;
+import com.torrenex.agent.tree.TreeVisitorFactory;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.jcip.annotations.GuardedBy;
+
+/**
+ * Tracks the nested transactions open on one thread as a stack of StackEntry frames, plus the call
+ * trees and payloads recorded for them. Mutable state is read and written under lock, except where
+ * a method says otherwise.
+ */
+public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThreadManager
+{
+	public interface SampleCallback
+	{
+		void onSample(long[] delta,BaseEntry entry);
+	}
+
+	public static final int SLOT_FIRST = 0;
+	public static final int SLOT_SECOND = 1;
+	public static final int SLOT_THIRD = 2;
+	public static final int SLOT_FOURTH = 3;
+	public static final int SLOT_FIFTH = 4;
+	public static final int SLOT_SIXTH = 5;
+
+	public static final int SLOT_COUNT = 6;
+
+	/**
+	 * Per-slot times filled by SampleCallback.onSample in recordEvent and emptied by
+	 * drainPendingTimes, both under lock.
+	 */
+	private final long[] pendingTimes = new long[SLOT_COUNT];
+
+	public static final int MAX_SAMPLED_TRANSACTIONS = 10;
+
+	private final Object lock = new Object();
+
+	private CallTree rootTree = new CallTree();
+	private CallTree keyFactory = new CallTree();
+	private NodeInfo baseInfo = new NodeInfo();
+	private EventPayload payloadCollector = new EventPayload();
+	private PayloadLookup sampledPayloads = new PayloadLookup();
+	private TreeVisitorFactory visitorFactory = new TreeVisitorFactory();
+
+	private CallFrameStack stack = new CallFrameStack();
+
+	private boolean samplingReady = false;
+	private long[] samplingIds;
+
+	private Map<Object, Object> attributes = new SynchronizedMap<Object, Object>();
+	private IdentityHashMap<String, DevOpsHandler.DevOpsHook[]> devOpsHandlers = new IdentityHashMap<String,DevOpsHandler.DevOpsHook[]>();
+
+	private WeakReference<Thread> threadRef;
+	private Map<String,EndUserTransaction> accumulators = new HashMap<String, EndUserTransaction>();
+	private CallTree overdueTree;
+	private int overdueCount = 0;
+	private NodeInfo endUserInfo;
+
+	@GuardedBy("threadLock") private final SamplingLock sync = SamplingLock.create();
+
+	public ThreadTracker(Thread thread)
+	{
+		this.threadRef = new WeakReference<Thread>(thread);
+	}
+
+	public Map<Object, Object> getAttributes()
+	{
+		return attributes;
+	}
+
+	public IdentityHashMap<String,DevOpsHandler.DevOpsHook[]> getDevOpsHandlers() {
+		return devOpsHandlers;
+	}
+
+	public Thread getThread()
+	{
+		return threadRef != null ? threadRef.get() : null;
+	}
+
+	/**
+	 * Adds the time accumulated per slot to the passed-in array and resets the counters.
+	 *
+	 * @param times one entry per slot, caller-owned array
+	 */
+	public void drainPendingTimes(final long[] times)
+	{
+		synchronized(lock)
+		{
+			// Bounded by the caller's array: a longer array throws once i reaches SLOT_COUNT, and
+			// a shorter one leaves the remaining slots undrained.
+			for(int i=0;i<times.length;i++)
+			{
+				times[i] += pendingTimes[i];
+				pendingTimes[i] = 0;
+			}
+		}
+	}
+
+	private long startTransactionInternal(String name, TransactionType type,ReferenceId refId,boolean sampled, PolicyDef policy, TransactionDef def, String group, int devOpsId)
+	{
+		try
+		{
+			synchronized(lock)
+			{
+				StackEntry parent = stack.peek();
+
+				// A false result means the top entry counted this start as a reentry and raised
+				// its entry count, so nothing is pushed. The matching stopTransaction only lowers
+				// that count again.
+				if(parent != null && !parent.isReentrant(name,def,group,devOpsId))
+				{
+					return Long.MAX_VALUE;
+				}
+
+				CallTree parentTree = rootTree;
+
+				if(parent != null)
+				{
+					parentTree = parent.tree;
+				}
+
+				// baseInfo is scratch state updated in place, so it only serves as a lookup key.
+				// Children are keyed with PARTIAL until stopTransaction decides the final tree
+				// type.
+				CallTree current = (CallTree) parentTree.getChild(keyFactory.keyFor(baseInfo.update(name,type.getId()),TreePolicy.TreePolicyType.PARTIAL.getTypeString()));
+
+				NodeInfo info;
+
+				if(current != null)
+				{
+					info = (NodeInfo) current.getInfo();
+				}
+				else
+				{
+					NodeInfo temp = baseInfo;
+					// On a miss, the NodeInfo returned by the registry, not the scratch object,
+					// keys the new child.
+					info = AgentRegistry.getInstance().register(temp);
+					current = (CallTree) parentTree.createChild(keyFactory.keyFor(info,TreePolicy.TreePolicyType.PARTIAL.getTypeString()));
+				}
+
+				long now = System.nanoTime();
+
+				PolicyHandler policyHandler = null;
+				boolean isEndUserTx = false;
+
+				if(policy != null && policy.getPolicyHandler() != null)
+				{
+					policyHandler = policy.getPolicyHandler();
+				}
+
+				// Only the first end-user sampled transaction claims endUserInfo. It is released
+				// when that entry ends (its splitTree flag) or by takeEndUserName.
+				if(policyHandler != null && endUserInfo == null)
+				{
+					if(policyHandler.getPolicy().isEndUserSampling(info))
+					{
+						endUserInfo = info;
+						isEndUserTx = true;
+					}
+				}
+
+				// -1 means never overdue. A remote call with a non-zero reference id gets 0, so
+				// its overdue record starts at once. A zero id keeps -1. Without a reference id
+				// the policy's sampling distance applies.
+				long overdueAfter = (long) -1;
+
+				if(refId != null)
+				{
+					if(refId.getValue() != 0L)
+					{
+						overdueAfter = 0L;
+					}
+				}
+				else if(policyHandler != null)
+				{
+					overdueAfter = policyHandler.getSamplingDistance(info);
+				}
+
+				if(Log.isEnabled(LogCategory2.SAMPLING, 10))
+				{
+					Log.log(LogCategory2.SAMPLING, 10, false, "sampling distance %s: %d\n", name, overdueAfter);
+				}
+
+				// refId != null becomes recordingSuppressed, so recordEvent ignores events while a
+				// remote-call entry is on top.
+				StackEntry entry = stack.push(now,overdueAfter,current, policyHandler,sampled, def, isEndUserTx, refId != null, group, devOpsId);
+
+				if(overdueAfter == 0L)
+				{
+					entry.overdueRecord = new OverdueRecord(now,refId);
+					overdueCount++;
+					EventDispatcher.getInstance().register(this);
+				}
+
+				// The stack changed, so getSamplingTransactionIds returns null until
+				// initSamplingState runs again.
+				samplingReady = false;
+			}
+		}
+		catch(Throwable t)
+		{
+			t.printStackTrace();
+		}
+
+		return Long.MAX_VALUE;
+	}
+
+	public long startTransaction(String name,TransactionType type,boolean sampled, PolicyDef policy, TransactionDef def, String groupName, int devOpsId)
+	{
+		return startTransactionInternal(name,type,null,sampled,policy,def, groupName, devOpsId);
+	}
+
+	public long startTransactionDefault(String name,TransactionType type,boolean sampled, PolicyDef policy, TransactionDef def)
+	{
+		return startTransactionInternal(name,type,null,sampled,policy,def,null, 0);
+	}
+
+	@Override
+	public long idOfName(String name)
+	{
+		return 0L;
+	}
+
+	@Override
+	public long idOfClass(ReferenceId refId)
+	{
+		return startTransactionInternal(refId.toShortString(), TransactionType.REMOTE, refId,false,null,null, null, 0);
+	}
+
+	@Override
+	public boolean tagObject(long tag,Object thread)
+	{
+		return stopTransaction(thread);
+	}
+
+	public boolean stopTransaction(Object reply)
+	{
+		// Without a policy evaluation, any non-null reply counts as an error. With one, only an
+		// ERROR event does.
+		boolean threadError = reply != null;
+
+		synchronized(lock)
+		{
+			long now = System.nanoTime();
+
+			StackEntry current = stack.peek();
+
+			if(current != null)
+			{
+				// Reentries only lower the entry count; the frame is popped and its time recorded
+				// when the count reaches zero.
+				if(current.releaseEntry())
+				{
+					stack.pop();
+					CallTree tree = current.tree;
+					long duration = now - current.startTime;
+					tree.addTime(duration);
+					tree.addCount(1L);
+
+					if(current.splitTree)
+					{
+						endUserInfo = null;
+					}
+
+					String usedType = null;
+					PolicyEventType eventType = null;
+					boolean split = false;
+					PolicyHandler policyHandler = current.getPolicyHandler();
+
+					if(policyHandler != null && tree.getInfo() != null)
+					{
+						// An error derived from the reply takes precedence over one set by
+						// checkLoggedWarnings or checkLoggedErrors.
+						usedType = policyHandler.getPolicy().getUsedError(reply);
+
+						if(usedType == null)
+						{
+							usedType = current.getUsedError();
+						}
+
+						eventType = policyHandler.evaluate(usedType,duration,(NodeInfo) tree.getInfo());
+
+						split = policyHandler.getPolicy().isSplitTree();
+
+						threadError = eventType == PolicyEventType.ERROR;
+					}
+
+					// The node is only split by outcome when the policy asks for split trees;
+					// otherwise it is merged under the NORMAL type.
+					applyTreePolicy(tree,usedType,split ? eventType : null);
+
+					// An entry flagged overdue is always reported as OVERDUE, whatever the policy
+					// evaluated.
+					finishStackEntry(now,current.isOverdue() ? PolicyEventType.OVERDUE : eventType,current);
+
+					samplingReady = false;
+				}
+			}
+		}
+
+		return threadError;
+	}
+
+	public void markOverdue(long now,StackEntry entry)
+	{
+		synchronized(lock)
+		{
+			finishStackEntry(now,PolicyEventType.OVERDUE,entry);
+		}
+	}
+
+	private void finishStackEntry(long now,PolicyEventType eventType,StackEntry entry)
+	{
+		if(entry.overdueRecord != null)
+		{
+			// Dispatched before the record is cleared, so the dispatcher still sees it;
+			// hasOtherOverdue excludes this entry.
+			EventDispatcher.getInstance().dispatch(this,eventType == null ? PolicyEventType.NORMAL : eventType,entry,now,hasOtherOverdue(entry));
+			entry.overdueRecord = null;
+			entry.overdueAfter = -1;
+			// Keeps the count from going negative if an entry is finished twice.
+			if(overdueCount > 0)
+			{
+				overdueCount--;
+			}
+		}
+	}
+
+	private boolean hasOtherOverdue(StackEntry self)
+	{
+		for(int i=0;i<stack.size();i++)
+		{
+			StackEntry entry = stack.get(i);
+
+			if(entry != self && entry.overdueRecord != null)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void applyTreePolicy(CallTree tree, String errorName, PolicyEventType eventType)
+	{
+		if(tree.getPolicyTypeString() == TreePolicy.TreePolicyType.PARTIAL.getTypeString())
+		{
+			String type = null;
+
+			// No event means NORMAL. ERROR uses the error name itself as the tree type. Any other
+			// event uses its own policy type.
+			if(eventType == null)
+			{
+				type = TreePolicy.TreePolicyType.NORMAL.getTypeString();
+			}
+			else if(eventType == PolicyEventType.ERROR)
+			{
+				type = errorName;
+			}
+			else
+			{
+				type = eventType.getTransactionTreePolicyType().getTypeString();
+			}
+
+			CallTree parent = (CallTree) tree.getParent();
+
+			if(parent != null)
+			{
+				// Merges the PARTIAL node's data into a sibling under the same parent, keyed by
+				// the final type.
+				CallTree treeCopy = (CallTree) parent.getOrCreateChild(keyFactory.keyFor((NodeInfo) tree.getInfo(),type));
+
+				tree.visit(visitorFactory.create(treeCopy));
+			}
+		}
+	}
+
+	/**
+	 * Marks this thread as ready for sampling.
+	 */
+	@Override
+	public void initSamplingState()
+	{
+		synchronized(lock)
+		{
+			samplingReady = true;
+		}
+	}
+
+	@Override
+	public long[] getSamplingTransactionIds()
+	{
+		synchronized(lock)
+		{
+			if(!samplingReady || stack.size() <= 0)
+			{
+				return null;
+			}
+
+			if(samplingIds == null)
+			{
+				// Slot 0 holds the count and slots 1..MAX_SAMPLED_TRANSACTIONS the ids. For
+				// example, three sampled entries give [3, a, b, c, ...]. The array is reused, so
+				// slots past the count hold stale ids.
+				samplingIds = new long[1 + MAX_SAMPLED_TRANSACTIONS];
+			}
+
+			int found = 0;
+
+			// Walks from index 0, so if more than MAX_SAMPLED_TRANSACTIONS entries are sampled,
+			// the entries beyond that are left out.
+			for(int i=0;i<stack.size() && found < MAX_SAMPLED_TRANSACTIONS;i++)
+			{
+				StackEntry entry = stack.get(i);
+
+				if(entry != null && entry.getTree() != null)
+				{
+					NodeInfo info = (NodeInfo) entry.getTree().getInfo();
+
+					if(info != null && entry.isSampled())
+					{
+						long id = info.getMethodId();
+
+						// resolve and cache the method id on first use
+						if(id == 0)
+						{
+							id = JvmtiRecorder.getInterceptionMethodId(info.getType().getNativePrefix() + info.getName());
+							info.setMethodId(id);
+						}
+
+						samplingIds[++found] = id;
+					}
+				}
+			}
+
+			if(found > 0)
+			{
+				samplingIds[0] = found;
+				return samplingIds;
+			}
+
+			return null;
+		}
+	}
+
+	public CallTree getCurrentTree()
+	{
+		// Not synchronized; openSession calls it while holding lock.
+		StackEntry entry = stack.peek();
+		return entry != null ? entry.tree : rootTree;
+	}
+
+	public void flushAccumulators(TreeConsumer consumer, Map<String,EndUserTransaction> processed,TreeConsumer overdueConsumer)
+	{
+		synchronized(lock)
+		{
+			if(processed != null)
+			{
+				for(Map.Entry<String,EndUserTransaction> merge : accumulators.entrySet())
+				{
+					try
+					{
+						EndUserTransaction tx = processed.get(merge.getKey());
+
+						if(tx == null)
+						{
+							tx = new EndUserTransaction();
+							processed.put(merge.getKey(),tx);
+						}
+
+						tx.merge(merge.getValue());
+					}
+					catch(Throwable t)
+					{
+						t.printStackTrace();
+					}
+				}
+			}
+
+			// Cleared even when processed is null, in which case the accumulated values are
+			// discarded.
+			accumulators.clear();
+
+			if(overdueTree != null && overdueConsumer != null)
+			{
+				overdueConsumer.start(overdueTree);
+				overdueTree.visit(overdueConsumer);
+			}
+
+			// Dropped even without an overdue consumer, so the next interval starts empty.
+			overdueTree = null;
+
+			consumer.start(rootTree);
+			rootTree.visit(consumer);
+
+			// The new root is seeded via copyFrom from the tree of the entry at stack index 0
+			// while a transaction is still open.
+			CallTree newTree = new CallTree();
+
+			if(stack.size() > 0)
+			{
+				newTree.copyFrom(stack.get(0).tree);
+			}
+
+			rootTree = newTree;
+
+			sync.reset();
+		}
+	}
+
+	public void recordEvent(BaseEntry entry,boolean addToTree,boolean propagate,String stackId,SampleCallback callback)
+	{
+		synchronized(lock)
+		{
+			StackEntry current = currentEntry();
+
+			// Events are not recorded without an open entry or under a suppressed one, but the
+			// callback below still runs.
+			if(current != null && !current.recordingSuppressed)
+			{
+				CallTree tree = current.tree;
+
+				if(entry instanceof SampledEvent)
+				{
+					// sampledPayloads and payloadCollector are scratch objects overwritten by each
+					// event.
+					sampledPayloads.update(entry,stackId);
+
+					if(addToTree)
+					{
+						((PayloadLookup) tree.addPayload(sampledPayloads,sync)).addEntries(entry.getEntries(),payloadCollector,sync);
+					}
+
+					if(propagate)
+					{
+						propagatePayload(sampledPayloads,entry.getEntries());
+					}
+				}
+				else
+				{
+					payloadCollector.update(entry,stackId);
+
+					if(addToTree)
+					{
+						tree.addPayload(payloadCollector,sync);
+					}
+
+					if(propagate)
+					{
+						propagatePayload(payloadCollector,null);
+					}
+				}
+			}
+
+			if(callback != null)
+			{
+				// The callback writes into the live pendingTimes array while lock is held;
+				// drainPendingTimes collects the values later.
+				callback.onSample(pendingTimes,entry);
+			}
+		}
+	}
+
+	private void propagatePayload(EventPayload payload,Collection<BaseEntry> additionalEntries)
+	{
+		// The count lets threads with no overdue record skip the stack walk.
+		if(overdueCount > 0)
+		{
+			for(int i=0;i<stack.size();i++)
+			{
+				StackEntry other = stack.get(i);
+
+				if(other.overdueRecord != null)
+				{
+					EventPayload recorded = other.overdueRecord.addPayload(payload);
+
+					if(additionalEntries != null)
+					{
+						((PayloadLookup) recorded).addEntries(additionalEntries,payloadCollector,null);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public CallSite.TimedReference openSession(String className, String methodName)
+	{
+		synchronized (lock)
+		{
+			CallSite.TimedReference ref = AgentRegistry.getInstance().createReference(getCurrentTree(), keyFactory);
+
+			EventDispatcher dispatcher = EventDispatcher.getInstance();
+
+			if (dispatcher.isActive())
+			{
+				Log.log(LogCategory2.SAMPLING, 10, false, "enter call site %s.%s\n", className, methodName);
+
+				for (int i = 0; i < stack.size(); i++)
+				{
+					StackEntry stackEntry = stack.get(i);
+
+					if (stackEntry.overdueRecord != null)
+					{
+						// A reference with time 0 is replaced once, and the same replacement is
+						// then shared by every overdue record on the stack.
+						if (ref.getTime() == 0L)
+						{
+							ref = new CallSite.TimedReference(ref.getProbeId());
+							ref.setDepth(dispatcher.getDepth());
+						}
+						stackEntry.overdueRecord.enterCallSite(ref, className, methodName);
+					}
+				}
+			}
+
+			return ref;
+		}
+	}
+
+	@Override
+	public void flush()
+	{
+		synchronized(lock)
+		{
+			for(int i=0;i<stack.size();i++)
+			{
+				StackEntry stackEntry = stack.get(i);
+
+				if(stackEntry.overdueRecord != null)
+				{
+					stackEntry.overdueRecord.flush();
+				}
+			}
+		}
+	}
+
+	public void collectOverdueEntries(Collection<StackEntry> entries)
+	{
+		synchronized(lock)
+		{
+			for(int i=0;i<stack.size();i++)
+			{
+				StackEntry stackEntry = stack.get(i);
+
+				if(stackEntry.overdueRecord != null)
+				{
+					entries.add(stackEntry);
+				}
+			}
+		}
+	}
+
+	public boolean checkOverdue(long now,boolean forceOverdue,CallTreeNode node)
+	{
+		boolean markedOverdue = false;
+
+		synchronized(lock)
+		{
+			for(int i=0;i<stack.size();i++)
+			{
+				StackEntry entry = stack.get(i);
+
+				// Time must strictly exceed the distance. For example, started at 1000 with a
+				// distance of 500, now=1600 gives 600 > 500, so the entry is marked.
+				if(entry.overdueRecord == null && entry.overdueAfter > -1 && (now - entry.startTime) > entry.overdueAfter)
+				{
+					entry.overdueRecord = new OverdueRecord(entry.startTime,now,node);
+					overdueCount++;
+					markedOverdue = true;
+				}
+
+				if(forceOverdue)
+				{
+					PolicyHandler handler = entry.getPolicyHandler();
+
+					// The forced check marks an entry once. It counts the path from the outermost
+					// entry down to this one in overdueTree.
+					if(!entry.isOverdue() &&
+							 handler != null &&
+							 entry.getTree() != null &&
+							 entry.getTree().getInfo() != null &&
+							 handler.isOverdue(now - entry.startTime,(NodeInfo) entry.getTree().getInfo()))
+					{
+						entry.setOverdue(true);
+
+						if(overdueTree == null)
+						{
+							overdueTree = new CallTree();
+						}
+
+						// Used only to build keys.
+						CallTree type = new CallTree();
+						CallTree tree = overdueTree;
+
+						for(int x=0;x<=i;x++)
+						{
+							tree = (CallTree) tree.getOrCreateChild(type.keyFor((NodeInfo) stack.get(x).tree.getInfo(),TreePolicy.TreePolicyType.NORMAL.getTypeString()));
+						}
+
+						tree.addCount(1L);
+					}
+				}
+			}
+		}
+
+		return markedOverdue;
+	}
+
+	public String takeEndUserName()
+	{
+		String name;
+
+		// Not synchronized; it returns the name once and clears it.
+		name = endUserInfo != null ? endUserInfo.getDisplayName() : null;
+		endUserInfo = null;
+
+		return name;
+	}
+
+	public void addAccumulatorValue(String usedType,long value)
+	{
+		synchronized(lock)
+		{
+			EndUserTransaction entry = accumulators.get(usedType);
+
+			if(entry == null)
+			{
+				entry = new EndUserTransaction();
+				accumulators.put(usedType,entry);
+			}
+
+			entry.add(value);
+		}
+	}
+
+	public boolean hasOpenEntries()
+	{
+		synchronized(lock)
+		{
+			// Counts overdue records, not open stack entries.
+			return overdueCount > 0;
+		}
+	}
+
+	public void checkLoggedWarnings()
+	{
+		synchronized(lock)
+		{
+			StackEntry entry = currentEntry();
+
+			// Only the innermost entry is marked; stopTransaction uses this when the reply yields
+			// no error.
+			if(entry != null && entry.policyHandler != null && entry.policyHandler.getPolicy().isLoggedWarningAsError())
+			{
+				entry.setUsedError("warning logged");
+			}
+		}
+	}
+
+	public void checkLoggedErrors()
+	{
+		synchronized(lock)
+		{
+			StackEntry entry = currentEntry();
+
+			if(entry != null && entry.policyHandler != null && entry.policyHandler.getPolicy().isLoggedErrorAsError())
+			{
+				entry.setUsedError("error logged");
+			}
+		}
+	}
+
+	public StackEntry currentEntry()
+	{
+		return stack.peek();
+	}
+
+	/**
+	 * Reflects the forced overdue flag set in checkOverdue, not overdueRecord.
+	 */
+	public boolean hasOverdueEntries()
+	{
+		synchronized(lock)
+		{
+			for(int i=0;i<stack.size();i++)
+			{
+				if(stack.get(i).isOverdue())
+				{
+					return true;
+				}
+			}
+
+			return false;
+		}
+	}
+}

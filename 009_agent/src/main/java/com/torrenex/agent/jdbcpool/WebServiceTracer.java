@@ -1,0 +1,985 @@
+package com.torrenex.agent.jdbcpool;
+
+import com.torrenex.agent.core.transform.api.probe.Instrumentation;
+import com.torrenex.agent.core.transform.api.probe.ProbeDescriptor;
+import com.torrenex.agent.core.tracing.AbstractTracer;
+import com.torrenex.agent.core.tracing.HookRegistry;
+import com.torrenex.agent.core.tracing.ProbeSupport;
+import com.torrenex.agent.core.tracing.ProbeSupport.SpanRegistryEntry;
+import com.torrenex.agent.core.tracing.entry.BaseEntry;
+import com.torrenex.agent.core.tracing.runtime.AgentHandle;
+import com.torrenex.agent.core.tracing.runtime.SharedMarker;
+import com.torrenex.agent.core.tracing.model.ProbeSettings;
+import com.torrenex.agent.core.tracing.model.TraceId;
+import com.torrenex.agent.core.tracing.annotation.InstrumentedBy;
+import com.torrenex.agent.core.tracing.annotation.InstrumentedByEntry;
+import com.torrenex.agent.core.util.MethodMatcher;
+import com.torrenex.agent.core.util.collection.ObjectStack;
+import com.torrenex.agent.core.util.collection.shaded.collect.MapFactory;
+import com.torrenex.agent.core.util.reflect.ClassRef;
+import com.torrenex.agent.core.util.reflect.FieldHandle;
+import com.torrenex.agent.core.util.reflect.BoundMethod;
+import com.torrenex.agent.core.util.reflect.ReflectionUtil;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Tracer for web service calls - records client calls and propagates correlation data over HTTP headers.
+ */
+@InstrumentedBy(value = @InstrumentedByEntry(handler = "addHeader", flags = 6144))
+public class WebServiceTracer extends AbstractTracer {
+    /** Name of the header used for correlation data propagation. */
+    public static final String clientSpanHeader = "X-ejt-ws-cs";
+    public static final String parentSpanHeader = "X-ejt-pws";
+
+    /**
+     * Mode indices used by describe. They must match the positions in setModeNames, where index 0
+     * is Synchronous and index 1 is Asynchronous.
+     */
+    private static final int syncMode = 0;
+    private static final int asyncMode = 1;
+
+    private static final String serviceClassName = "javax/xml/ws/Service";
+    private static final String getPortMethodName = "getPort";
+    private static final String createDispatchMethodName = "createDispatch";
+    private static final String invokeAsyncMethodName = "invokeAsync";
+    private static final String invokeMethodName = "invoke";
+
+    /**
+     * Keys are the dispatch or proxy objects created by a service, and values are the service
+     * names. Weak keys let these entries go away with the clients.
+     */
+    private final Map<Object, String> serviceNames = new MapFactory().weakKeys().makeMap();
+    /**
+     * Holds a remote call from the thread that starts an async operation until the worker or fiber
+     * thread that sends it takes it out. Keys are weak, so an entry that is never taken does not
+     * keep its key alive.
+     */
+    private final Map<Object, SpanRegistryEntry> asyncResponses = new MapFactory().weakKeys().makeMap();
+
+    /**
+     * Each thread gets its own stack and reflection caches, so hooks running on different threads
+     * never share entries.
+     */
+    private final ThreadLocal<ThreadState> threadContext = new ThreadLocal<ThreadState>() {
+        protected ThreadState createContext() {
+            return new ThreadState(WebServiceTracer.this);
+        }
+
+        @Override
+        protected ThreadState initialValue() {
+            return createContext();
+        }
+    };
+
+    // Header name.
+    private final String headerName;
+
+    /**
+     * Defaults to the clientSpanHeader name for both reading and writing the correlation header.
+     */
+    public WebServiceTracer() {
+        this.headerName = clientSpanHeader;
+    }
+
+    /**
+     * @param headerName name of the correlation header
+     */
+    public WebServiceTracer(final String headerName) {
+        this.headerName = headerName;
+    }
+
+    public Instrumentation[] instrumentations() {
+        final List<Instrumentation> out = new ArrayList<Instrumentation>(
+            Arrays.asList(new Instrumentation[] {
+                // JAX WS client.
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                                  70656).handler("createDispatch"),
+                new MethodMatcher(serviceClassName, getPortMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{1}).handler("getPort"),
+                new MethodMatcher(serviceClassName, getPortMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
+                                  70656).exitArguments(new int[]{1}).handler("getPort"),
+                new MethodMatcher(serviceClassName, getPortMethodName, "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{0}).handler("getPort"),
+                new MethodMatcher(serviceClassName, getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
+                                  70656).exitArguments(new int[]{0}).handler("getPort"),
+                new MethodMatcher("javax/xml/ws/EndpointReference", getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
+                                  70656).exitArguments(new int[]{0}).handler("getPort"),
+                new MethodMatcher("org/apache/commons/httpclient/HttpClient", "executeMethod",
+                                  "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I",
+                                  6144).handler("executeHttp").entryArguments(new int[]{1}),
+                new MethodMatcher("org.apache.http.impl.client.AbstractHttpClient", "execute",
+                                  "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;",
+                                  6144).handler("executeHttp4").entryArguments(new int[]{1}),
+                new MethodMatcher("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V",
+                                  16384).handler("handle").entryArguments(new int[]{0})
+            }
+        ));
+
+        // Add headers to requests written by the JDK's HTTP client.
+        if (!(agent.getMode() instanceof SharedMarker)) {
+            // The JDK HTTP client's header printing is hooked only when the agent mode is not a
+            // SharedMarker.
+            out.add(new MethodMatcher("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V", 6144).handler("addHeader"));
+        }
+        out.add(new MethodMatcher("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>",
+                                  "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
+        out.add(new MethodMatcher("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>",
+                                  "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
+        out.add(new MethodMatcher("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 16640).handler("axisExecute").entryArguments(new int[]{0}));
+        out.add(new MethodMatcher("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker", "run", "()V", 16640).handler("axisNonBlocking"));
+
+        // JDK internal JAX WS client.
+        out.addAll(Arrays.asList(proxyInstrumentations("com/sun/xml/internal/ws/client/sei/SEIStub",
+                                                       "com/sun/xml/internal/ws/client/dispatch/DispatchImpl")));
+
+        // JAX WS RI client.
+        out.addAll(Arrays.asList(proxyInstrumentations("com/sun/xml/ws/client/sei/SEIStub",
+                                                       "com/sun/xml/ws/client/dispatch/DispatchImpl")));
+
+        // Axis 2 JAX WS client.
+        out.addAll(Arrays.asList(proxyInstrumentations("org/apache/axis2/jaxws/client/proxy/JAXWSProxyHandler",
+                                                       "org/apache/axis2/jaxws/client/dispatch/BaseDispatch")));
+
+        // Apache CXF JAX WS client.
+        out.addAll(Arrays.asList(proxyInstrumentations("org/apache/cxf/jaxws/JaxWsClientProxy", "org/apache/cxf/jaxws/DispatchImpl")));
+
+        // Async calls management.
+        out.addAll(Arrays.asList(fiberInstrumentations("com/sun/xml/internal/ws/client/Stub", "com/sun/xml/internal/ws/api/pipe/Fiber")));
+        out.addAll(Arrays.asList(fiberInstrumentations("com/sun/xml/ws/client/Stub", "com/sun/xml/ws/api/pipe/Fiber")));
+        out.add(new MethodMatcher("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>",
+                                  "(Lorg/apache/cxf/transport/http/asyncclient/CXFHttpRequest;Lorg/apache/cxf/transport/http/asyncclient/SharedOutputBuffer;)V",
+                                  6144).handler("cxfInitAsync").entryArguments(new int[]{0}));
+        // Sized array so toArray fills it in place rather than allocating a second one.
+        return out.toArray(new Instrumentation[out.size()]);
+    }
+
+    /**
+     * Builds the same five hooks for each JAX WS implementation. One is the proxy's invoke(Object,
+     * Method, Object[]); the others are the dispatch's invoke, invokeOneWay and both invokeAsync
+     * overloads.
+     */
+    private Instrumentation[] proxyInstrumentations(final String proxyClass, final String dispatchClass) {
+        return new Instrumentation[] {new MethodMatcher(
+            proxyClass, invokeMethodName,
+            "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 16640
+        ).handler("invocationHandler").entryArgumentPair(0, 1),
+            new MethodMatcher(dispatchClass, invokeMethodName, "(Ljava/lang/Object;)Ljava/lang/Object;", 16640)
+                .handler("invoke_invoke"),
+            new MethodMatcher(dispatchClass, "invokeOneWay", "(Ljava/lang/Object;)V", 16640).handler("invoke_invokeOneWay"),
+            new MethodMatcher(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).handler("invokeAsync"),
+            new MethodMatcher(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;",
+                              16640).handler("invokeAsync")};
+    }
+
+    /**
+     * Hooks both processAsync overloads to park the remote call under the packet argument, and
+     * Fiber.run to pick it up on the thread that resumes the fiber.
+     */
+    private Instrumentation[] fiberInstrumentations(final String stubClass, final String fiberClass) {
+        return new Instrumentation[] {new MethodMatcher(stubClass, "processAsync",
+                                                        "(Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;"
+                                                            + "Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+                                                        6144).handler("javaProcessAsync").entryArguments(new int[]{0}),
+            new MethodMatcher(stubClass, "processAsync",
+                              "(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;Lcom/sun/xml/internal/ws/api/message/Packet;"
+                                  + "Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+                              6144).handler("javaProcessAsync").entryArguments(new int[]{1}),
+            new MethodMatcher(fiberClass, "run", "()V", 16640).handler("javaFiberRun")
+        };
+    }
+
+    @Override
+    public ProbeDescriptor describe() {
+        final ProbeSettings out = (ProbeSettings) ProbeDescriptor.create("Web Services").setEnabled(true).setVisible(true).setConfigurable(true);
+        out.addSection("Web Service Calls");
+        out.addCount("Synchronous Calls", new int[] {syncMode}, "sc", false);
+        out.addCount("Asynchronous Calls", new int[] {asyncMode}, "ac", false);
+        out.addSection("Call Duration");
+        // Only synchronous calls get a duration average.
+        out.addAverage("Average Synchronous Call Duration", new int[] {syncMode}, "sd", false);
+        // The order must follow syncMode and asyncMode, since counts and averages refer to modes
+        // by index.
+        out.setModeNames(new String[] {"Synchronous", "Asynchronous"});
+        out.setModesShown(true);
+        return out;
+    }
+
+    /**
+     * Caches the JAX WS service name for a created dispatch.
+     *
+     * @param serviceResult created dispatch
+     * @param reserved1 ignored
+     * @param reserved2 JAX WS Service that created the dispatch
+     */
+    public void onServiceCreated(final Object serviceResult, final Class<?> reserved1, final Object reserved2) {
+        // The arguments are swapped on purpose. The service that created the dispatch is the
+        // object checked and queried for its name, and the dispatch is the map key later looked up
+        // by the invoke hooks.
+        cacheServiceName(reserved2, serviceResult);
+    }
+
+    /**
+     * Caches the JAX WS service name for a created proxy and registers a hook for the proxy class.
+     *
+     * @param proxyResult JAX WS proxy created by the service
+     * @param reserved1 ignored
+     * @param methodArgs JAX WS Service that created the proxy
+     * @param thiz service endpoint interface passed to 'getPort'
+     */
+    public void onProxyCreated(final Object proxyResult, final Class<?> reserved1, final Object methodArgs, final Class<?> thiz) {
+        // Save JAX WS service name in the cache - we'll be able to use it later.
+        cacheServiceName(methodArgs, proxyResult);
+
+        // A hook is registered only when getPort returned a proxy and the interface class is
+        // known, and only if the registry reports the proxy class still needs one.
+        if (proxyResult != null && thiz != null) {
+            final Class<?> refClass = proxyResult.getClass();
+            final HookRegistry registry = agent.getHookRegistry();
+
+            if (registry.shouldHook(refClass, 12)) {
+                registry.addHook(refClass, refClass.getName(), thiz.getName(), 12);
+            }
+        }
+    }
+
+    public void releaseCorrelation(final Class<?> aClass) {
+        final ThreadState state = currentContext();
+        final Object topRecord;
+        final ContextToken token;
+
+        // Pops whatever is on top, and ends an external call only for a ContextToken carrying a
+        // nonzero id from readCorrelationHeader.
+        if (!state.stack.isEmpty()) {
+            topRecord = state.stack.pop();
+
+            if ((topRecord instanceof ContextToken) && ((token = (ContextToken) topRecord).correlationId != 0)) {
+                state.tracer.endExternalCall(token.correlationId, null);
+            }
+        }
+    }
+
+    /**
+     * Reads correlation data from incoming headers and pushes a token onto the stack. Uses reflection and method
+     * cache to invoke the getRequestHeaders method.
+     *
+     * @param aClass ignored
+     * @param requestContext ignored
+     * @param jaxWsImpl incoming HTTP exchange
+     */
+    public void readCorrelationHeader(final Class<?> aClass, final Object requestContext, final Object jaxWsImpl) {
+        final ThreadState state = currentContext();
+        final ContextToken token = new ContextToken();
+        Object headers;
+
+        // The token is pushed even when not tracing or when no header is found, so
+        // releaseCorrelation always has an entry to pop. A correlationId of 0 means there is no
+        // external call to end.
+        if (isTracing() && jaxWsImpl != null) {
+            // Get request headers and look for the correlation header in there.
+            if (state.getRequestHeadersMethod == null) {
+                // Each reflective lookup like this is cached per thread from the first class seen
+                // and reused for later calls on that thread.
+                state.getRequestHeadersMethod = ReflectionUtil.findAnyMethod(jaxWsImpl.getClass(), "getRequestHeaders", new Class[0]);
+            }
+            headers = state.getRequestHeadersMethod.invoke(jaxWsImpl);
+
+            if (headers instanceof Map<?, ?>) {
+                headers = ((Map<?, ?>) headers).get(headerName);
+
+                if (headers instanceof List<?>) {
+                    final List<?> val = (List<?>) headers;
+                    final TraceId traceId;
+
+                    // Only the first header value is parsed. An empty list, a null first value or
+                    // an unparseable value leaves correlationId at 0.
+                    if (!val.isEmpty() && val.get(0) != null && (traceId = TraceId.parse(val.get(0).toString())) != null) {
+                        token.correlationId = state.tracer.beginExternalCall(traceId, 4);
+                    }
+                }
+            }
+        }
+
+        state.stack.push(token);
+    }
+
+    /**
+     * The first parameter must be a javax.xml.ws.Service instance to be named. The second is the
+     * key under which the name is cached. Any reflection failure just leaves the name uncached.
+     */
+    private void cacheServiceName(final Object serviceResult, final Object wsKey) {
+        try {
+            if (serviceResult != null) {
+                final ThreadState state = currentContext();
+
+                if (state.serviceType == null) {
+                    // Resolved once per thread through the class loader of the first object seen,
+                    // then reused for every later call on that thread.
+                    state.serviceType = Class.forName("javax.xml.ws.Service", true, serviceResult.getClass().getClassLoader());
+                }
+                if (state.serviceNameGetter == null) {
+                    state.serviceNameGetter = ReflectionUtil.findMethod(state.serviceType, "getServiceName", new Class[0]);
+                }
+                // The isInstance check skips objects that are not Services, so getServiceName is
+                // only invoked where it exists.
+                if (wsKey != null && state.serviceType.isInstance(serviceResult)) {
+                    final Object wsName = state.serviceNameGetter.invoke(serviceResult);
+
+                    if (wsName != null) {
+                        serviceNames.put(wsKey, wsName.toString());
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            // Failures only mean the service name stays unknown.
+        }
+    }
+
+    /**
+     * Adds client call record ID to the outgoing request. Uses reflection and the method cache to invoke the add method.
+     *
+     * @param reserved1 ignored
+     * @param requestList message header to add to
+     */
+    public void addHeaderValue(final Class<?> reserved1, final Object requestList) {
+        if (isTracing()) {
+            final ThreadState state = currentContext();
+
+            if (!state.stack.isEmpty()) {
+                final Object topRecord = state.stack.peek();
+
+                if (topRecord instanceof CallRecord) {
+                    final CallRecord call = (CallRecord) topRecord;
+
+                    if (call.remoteCall != null) {
+                        if (state.addMethod == null) {
+                            state.addMethod = ReflectionUtil.findMethod(requestList.getClass(), "add", String.class, String.class);
+                        }
+                        state.addMethod.invoke(requestList, headerName, call.remoteCall.headerValue());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Injects client call record id into the outgoing header map.
+     *
+     * @param reserved1 ignored
+     * @param reserved2 ignored
+     * @param headerMap map of headers
+     */
+    public void injectHeaderMap(final Class<?> reserved1, final Object reserved2, final Map<String, List<String>> headerMap) {
+        if (headerMap != null && isTracing()) {
+            final ThreadState state = currentContext();
+
+            if (!state.stack.isEmpty()) {
+                final Object topRecord = state.stack.peek();
+
+                if (topRecord instanceof CallRecord) {
+                    final CallRecord call = (CallRecord) topRecord;
+
+                    if (call.remoteCall != null) {
+                        // The header value list replaces any list already stored under headerName.
+                        final List<String> headerValue = new ArrayList<String>(1);
+
+                        headerValue.add(call.remoteCall.headerValue());
+                        headerMap.put(headerName, headerValue);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets correlation data header into the outgoing request. Uses reflection and the method cache to invoke the
+     * setRequestHeader method.
+     *
+     * @param reserved1 ignored
+     * @param reserved2 ignored
+     * @param request request object (possibly null)
+     */
+    public void setHeaderValue(final Class<?> reserved1, final Object reserved2, final Object request) {
+        if (request != null && isTracing()) {
+            final ThreadState state = currentContext();
+
+            if (!state.stack.isEmpty()) {
+                final Object topRecord = state.stack.peek();
+
+                if (topRecord instanceof CallRecord) {
+                    final CallRecord call = (CallRecord) topRecord;
+
+                    if (call.remoteCall != null) {
+                        if (state.setRequestHeaderMethod == null) {
+                            state.setRequestHeaderMethod = ReflectionUtil.findMethod(request.getClass(), "setRequestHeader", String.class, String.class);
+                        }
+                        state.setRequestHeaderMethod.invoke(request, headerName, call.remoteCall.headerValue());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Injects correlation data header taken from the most recent call record. Uses reflection and the method cache to invoke
+     * the methods necessary to inject the correlation header.
+     *
+     * @param reserved1 ignored
+     * @param reserved2 ignored
+     * @param method request object (possibly null)
+     */
+    public void injectHeaderFromState(final Class<?> reserved1, final Object reserved2, final Object method) {
+        if (method != null && isTracing()) {
+            final ThreadState state = currentContext();
+
+            if (!state.stack.isEmpty()) {
+                final Object topRecord = state.stack.peek();
+
+                if (topRecord instanceof CallRecord) {
+                    setHttpHeader(method, state, (CallRecord) topRecord);
+                }
+            }
+        }
+    }
+
+    public void setHttpHeader(final Object method, final ThreadState state, final CallRecord call) {
+        if (call.remoteCall != null) {
+            if (state.setHeaderMethod == null) {
+                // The setHeader lookup prefers the org.apache.http.HttpMessage supertype so the
+                // one cached method applies to any request class implementing it. If that type is
+                // not found, it falls back to the concrete class.
+                final ClassRef classRef = ReflectionUtil.findSupertype(method.getClass(), "org.apache.http.HttpMessage");
+
+                state.setHeaderMethod =
+                    ReflectionUtil.findMethod(classRef.type != null ? classRef.type : method.getClass(), "setHeader", String.class, String.class);
+            }
+            state.setHeaderMethod.invoke(method, headerName, call.remoteCall.headerValue());
+        }
+    }
+
+    /**
+     * Pushes invocation record on the stack so that when the correlation header is inserted by the JRE (MessageHeaders.print()) the
+     * call record key can be added to the response.
+     *
+     * @param proxyClass invocation handler class
+     * @param serviceProxy invocation handler
+     * @param reserved1 proxy on which the invocation was made
+     * @param method method being invoked
+     */
+    public void onInvokeEntry(final Class<?> proxyClass, final Object serviceProxy, final Object reserved1, final Method method) {
+        final CallRecord out = new CallRecord();
+        final boolean wsHooked = agent.isRecording();
+        final boolean isTracing = isTracing();
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        // Only the outermost client call opens a span or a remote call. Nested hooks on the same
+        // thread push an empty record so their end hook still has something to pop.
+        if ((wsHooked || isTracing) && (stack.isEmpty() || !(stack.peek() instanceof CallRecord))) {
+            if (wsHooked) {
+                final String objectName = serviceNames.get(reserved1);
+                final String prefix =
+                    method.getReturnType() != null && Future.class.isAssignableFrom(method.getReturnType())
+                        ? environment.labels().prefix(1) : "";
+
+                if (objectName != null) {
+                    out.span = new TracedSpan(agent, prefix + objectName + '.' + method.getName());
+                } else {
+                    out.span = new TracedSpan(agent, prefix + qualifiedMethodName(method));
+                }
+            }
+            if (isTracing) {
+                // Async is decided by the exact return type Future or javax.xml.ws.Response.
+                // Subtypes of Future other than Response count as synchronous here.
+                final boolean isAsync = method.getReturnType() == Future.class || method.getReturnType().getName().equals("javax.xml.ws.Response");
+
+                out.remoteCall = state.tracer.startRemoteCall(proxyClass.getName(), invokeMethodName, isAsync);
+            }
+        }
+        // Pushed unconditionally so the matching end hook pops this record and not an outer one.
+        stack.push(out);
+    }
+
+    /**
+     * Creates an invocation entry on the stack that is popped up at the end of the invocation. If the invocation will be responsible for
+     * sending a request, an export entry will be created as well.
+     *
+     * @param methodName method being invoked
+     * @param proxyClass proxy class
+     * @param proxy proxy object
+     */
+    public void startSyncInvocation(final String methodName, final Class<?> proxyClass, final Object proxy) {
+        startInvocation(methodName, proxyClass, proxy, false);
+    }
+
+    /**
+     * Tracks the end of a synchronous client call.
+     *
+     * @param proxyClass proxy class
+     *
+     */
+    public void onResponseEnd(final Class<?> proxyClass) {
+        endSpan();
+    }
+
+    /**
+     * Tracks the end of a synchronous client call.
+     *
+     * @param methodName method being invoked
+     * @param proxyClass proxy class
+     *
+     */
+    public void endInvocation(final String methodName, final Class<?> proxyClass) {
+        endSpan();
+    }
+
+    /**
+     * Creates an invocation entry on the stack that is popped up at the end of the invocation. If the invocation will be responsible for
+     * sending a request, an export entry will be created as well.
+     *
+     * @param proxyClass proxy class
+     * @param proxy proxy object
+     */
+    public void startAsyncInvocation(final Class<?> proxyClass, final Object proxy) {
+        startInvocation("invokeAsync", proxyClass, proxy, true);
+    }
+
+    /**
+     * Ends the current invocation.
+     *
+     * @param proxyClass proxy class
+     */
+    public void onFaultEnd(final Class<?> proxyClass) {
+        endSpan();
+    }
+
+    public void startInvocation(final String methodName, final Class<?> proxyClass, final Object proxy, final boolean isAsync) {
+        final CallRecord out = new CallRecord();
+        final boolean wsHooked = agent.isRecording();
+        final boolean isTracing = isTracing();
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        if (wsHooked || isTracing) {
+            // A nested start under an existing CallRecord opens no span and starts no new remote
+            // call. It shares the outer remote call and is marked handled, so only the outer
+            // record's end finishes it.
+            if (!stack.isEmpty() && stack.peek() instanceof CallRecord) {
+                if (isTracing) {
+                    out.remoteCall = ((CallRecord) stack.peek()).remoteCall;
+                    out.handled = true;
+                }
+            } else {
+                if (wsHooked) {
+                    final String proxyName = serviceNames.get(proxy);
+
+                    if (proxyName != null) {
+                        final String prefix;
+
+                        if (isAsync) {
+                            prefix = environment.labels().prefix(1);
+                        } else {
+                            prefix = "";
+                        }
+                        // Without a cached service name for this proxy no span is created, though
+                        // tracing still starts a remote call.
+                        out.span = new TracedSpan(agent, prefix + proxyName);
+                    }
+                }
+                if (isTracing) {
+                    out.remoteCall = state.tracer.startRemoteCall(proxyClass.getName(), methodName, isAsync);
+                }
+            }
+        }
+        stack.push(out);
+    }
+
+    /**
+     * Creates an invocation entry on the stack that is popped up at the end of the invocation. If the invocation will be responsible for
+     * sending a request, an export entry will be created as well.
+     *
+     * @param self class of the operation client
+     * @param serviceClient operation client providing access to the operation and service names
+     * @param synchronous true when process is synchronous, false when it's asynchronous
+     */
+    public void startAxisOperation(final Class<?> self, final Object serviceClient, final boolean synchronous) {
+        final CallRecord out = new CallRecord();
+        final boolean wsHooked = agent.isRecording();
+        final boolean isTracing = isTracing();
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        if (wsHooked || isTracing) {
+            if (!stack.isEmpty() && stack.peek() instanceof CallRecord) {
+                if (isTracing) {
+                    out.remoteCall = ((CallRecord) stack.peek()).remoteCall;
+                    out.handled = true;
+                }
+            } else {
+                if (wsHooked) {
+                    String serviceName = null;
+                    QName operationName = null;
+
+                    // Retrieve the axis operation.
+                    if (state.axisOpField == null) {
+                        state.axisOpField = ReflectionUtil.findField(self, "axisOp");
+                    }
+                    final Object axisOperation = state.axisOpField.get(serviceClient);
+
+                    if (axisOperation != null) {
+                        // Set operation name.
+                        if (state.axisOperationNameGetter == null) {
+                            state.axisOperationNameGetter = ReflectionUtil.findMethod(axisOperation.getClass(), "getName", new Class[0]);
+                        }
+                        final Object axisOperationName = state.axisOperationNameGetter.invoke(axisOperation);
+
+                        if (axisOperationName instanceof QName) {
+                            operationName = (QName) axisOperationName;
+                        }
+
+                        // Set service name.
+                        if (operationName != null) {
+                            if (state.axisServiceGetter == null) {
+                                state.axisServiceGetter = ReflectionUtil.findMethod(axisOperation.getClass(), "getAxisService", new Class[0]);
+                            }
+                            final Object axisService = state.axisServiceGetter.invoke(axisOperation);
+
+                            if (axisService != null) {
+                                if (state.axisServiceNameGetter == null) {
+                                    state.axisServiceNameGetter = ReflectionUtil.findMethod(axisService.getClass(), "getName", new Class[0]);
+                                }
+                                final Object axisServiceName = state.axisServiceNameGetter.invoke(axisService);
+
+                                if (axisServiceName instanceof String) {
+                                    // For example, "CalcService_12" becomes "CalcService", while
+                                    // "123" or an empty name gives null, so the span name falls
+                                    // back to the bare operation QName.
+                                    serviceName = stripTrailingDigits((String) axisServiceName);
+                                }
+                            }
+                        }
+                    }
+
+                    // Set span name.
+                    if (operationName != null) {
+                        final String prefix;
+
+                        if (synchronous) {
+                            prefix = "";
+                        } else {
+                            prefix = environment.labels().prefix(1);
+                        }
+
+                        final String spanName;
+
+                        // For example, with service "Calc" and operation {urn:x}add the name is
+                        // "{urn:x}Calc.add", and without a namespace it is "Calc.add". Without a
+                        // service name the QName's own string form is used.
+                        if (serviceName == null) {
+                            spanName = prefix + operationName;
+                        } else if (operationName.getNamespaceURI() == null || operationName.getNamespaceURI().length() == 0) {
+                            spanName = prefix + serviceName + '.' + operationName.getLocalPart();
+                        } else {
+                            spanName = prefix + '{' + operationName.getNamespaceURI() + '}' + serviceName + '.' + operationName.getLocalPart();
+                        }
+
+                        out.span = new TracedSpan(agent, spanName);
+                    }
+                }
+                if (isTracing) {
+                    out.remoteCall = state.tracer.startRemoteCall(self.getName(), "execute", !synchronous);
+                }
+            }
+
+            // Save export entry if asynchronous.
+            if (!synchronous && isTracing && out.remoteCall != null && serviceClient != null
+                && serviceClient.getClass().getName().equals("org.apache.axis2.description.OutInAxisOperationClient")) {
+                asyncResponses.put(serviceClient, out.remoteCall);
+            }
+        }
+        stack.push(out);
+    }
+
+    /**
+     * Takes the export entry saved for the enclosing operation client and pushes it on the stack so the correlation header
+     * can be set on the request.
+     *
+     * @param self class of the worker
+     * @param outer worker whose enclosing instance is looked up
+     */
+    public void finishAsyncCall(final Class<?> self, final Object outer) {
+        // Always pushed so the worker's end hook has a record to pop. When a remote call is found
+        // it is marked handled, so that end hook does not finish it.
+        final CallRecord out = new CallRecord();
+        final boolean isTracing = isTracing();
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        if (isTracing) {
+            // Retrieve outer.
+            if (state.outerField == null) {
+                // this$0 is the field javac generates for an inner class's enclosing instance,
+                // which here is the operation client used as the asyncResponses key.
+                state.outerField = ReflectionUtil.findField(self, "this$0");
+            }
+            final Object outerResult = state.outerField.get(outer);
+
+            if (outerResult != null) {
+                // The entry is removed, so a saved remote call is used by at most one worker. If
+                // nothing was saved, remoteCall stays null and no header is set.
+                out.remoteCall = asyncResponses.remove(outerResult);
+                out.handled = true; // Pretending we've handled the span to prevent finishing it at the end.
+            }
+        }
+
+        stack.push(out);
+    }
+
+    /**
+     * Tracks the end of a dispatch call.
+     *
+     * @param dispatchClass dispatch class
+     */
+    public void onDispatchEnd(final Class<?> dispatchClass) {
+        endSpan();
+    }
+
+    /**
+     * Strips trailing digits and underscores; returns null if nothing else remains.
+     */
+    private String stripTrailingDigits(final String string) {
+        // The scan runs from the end and stops at the first character that is neither a digit nor
+        // an underscore.
+        for (int i = string.length() - 1; i >= 0; i--) {
+            final char c = string.charAt(i);
+
+            if (c != '_' && (c < '0' || c > '9')) {
+                return string.substring(0, i + 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Tracks the end of a send.
+     *
+     * @param reserved ignored
+     */
+    public void onSendEnd(final Class<?> reserved) {
+        endSpan();
+    }
+
+    /**
+     * Pops the entry pushed by the matching start hook and closes its span, which may be null. It
+     * finishes the remote call only when this record started it. A ContextToken popped here is
+     * discarded without ending its external call.
+     */
+    private void endSpan() {
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        if (!stack.isEmpty()) {
+            final Object topRecord = stack.pop();
+
+            if (topRecord instanceof CallRecord) {
+                final CallRecord call = (CallRecord) topRecord;
+
+                closeEntry(state.tracer, call.span, 0);
+
+                // Records marked handled borrowed their remote call from an outer record or from
+                // asyncResponses. Finishing it here would finish it twice or on the wrong thread.
+                if (call.remoteCall != null && !call.handled) {
+                    state.tracer.finishRemoteCall();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the correlation header on an asynchronous HTTP request.
+     *
+     * @param reserved ignored
+     * @param responseContext ignored
+     * @param request request object (possibly null)
+     */
+    public void recordAsyncResponse(final Class<?> reserved, final Object responseContext, final Object request) {
+        if (request != null) {
+            final boolean isTracing = isTracing();
+            final ThreadState state = currentContext();
+            final ObjectStack<Object> stack = state.stack;
+
+            if (isTracing && !stack.isEmpty()) {
+                final Object topRecord = stack.peek();
+
+                if (topRecord instanceof CallRecord) {
+                    setHttpHeader(request, state, (CallRecord) topRecord);
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps a packet to the call on top of the stack.
+     *
+     * @param self this
+     * @param response ignored
+     * @param reserved packet object
+     */
+    public void registerAsyncPacket(final Class<?> self, final Object response, final Object reserved) {
+        final boolean isTracing = isTracing();
+        final ObjectStack<Object> stack = currentContext().stack;
+
+        if (isTracing && !stack.isEmpty()) {
+            final Object topRecord = stack.peek();
+
+            if (topRecord instanceof CallRecord) {
+                // The stored value may be null when the top record has no remote call. A later
+                // resumeFiber then pushes a record without one.
+                asyncResponses.put(reserved, ((CallRecord) topRecord).remoteCall);
+            }
+        }
+    }
+
+    /**
+     * Pushes a call record holding the export entry saved for the fiber's packet, if any.
+     *
+     * @param self this
+     * @param packet fiber object
+     */
+    public void resumeFiber(final Class<?> self, final Object packet) {
+        // The record is pushed even when nothing is found, so onFinishEnd pops it.
+        final CallRecord out = new CallRecord();
+        final boolean isTracing = isTracing();
+        final ThreadState state = currentContext();
+        final ObjectStack<Object> stack = state.stack;
+
+        // Only a fiber running with an empty stack picks up a parked remote call. When a client
+        // call is already in progress on this thread, that call's record stays on top.
+        if (isTracing && stack.isEmpty()) {
+            if (state.packetGetter == null) {
+                state.packetGetter = ReflectionUtil.findMethod(self, "getPacket", new Class[0]);
+            }
+            // The packet parameter is the fiber itself. Its getPacket result is the key stored
+            // earlier by registerAsyncPacket.
+            final Object job = state.packetGetter.invoke(packet);
+
+            if (job != null) {
+                out.remoteCall = asyncResponses.remove(job);
+                out.handled = true;
+            }
+        }
+
+        stack.push(out);
+    }
+
+    /**
+     * Tracks end of invocation within the fiber.
+     *
+     * @param reserved ignored
+     */
+    public void onFinishEnd(final Class<?> reserved) {
+        endSpan();
+    }
+
+    private ThreadState currentContext() {
+        return threadContext.get();
+    }
+
+    private String qualifiedMethodName(final Method method) {
+        return method
+            .getDeclaringClass().getName() + "." + method.getName();
+    }
+
+    /**
+     * span is null when not recording, and remoteCall is null when not tracing. When handled is
+     * true the record does not own remoteCall and must not finish it.
+     */
+    private static class CallRecord {
+        TracedSpan span;
+        SpanRegistryEntry remoteCall;
+        private boolean handled;
+    }
+
+    /**
+     * A correlationId of 0 means no external call was begun for this request.
+     */
+    private static class ContextToken {
+        public long correlationId;
+    }
+
+    private static class TracedSpan extends BaseEntry {
+        public TracedSpan(final AgentHandle agentHandle, final String spanName) {
+            super(agentHandle, spanName);
+
+            // Each span registers itself with the agent as soon as it is constructed.
+            ProbeSupport.register(agentHandle, this);
+        }
+
+        @Override
+        public int spanKind() {
+            return -33;
+        }
+    }
+
+    /**
+     * Thread context for the {@link WebServiceTracer} - use it to store intermediate reflection results and temporary references
+     * created at runtime by the bytecode hooker.
+     */
+    public class ThreadState extends AbstractTracer.TracerContext {
+        // The javax.xml.ws.Service class.
+        private Class<?> serviceType;
+        // Used to retrieve service name.
+        private BoundMethod serviceNameGetter;
+        // Header setter methods.
+        private BoundMethod setRequestHeaderMethod;
+        private BoundMethod setHeaderMethod;
+        private BoundMethod getRequestHeadersMethod;
+        private BoundMethod addMethod;
+        /**
+         * Every entry hook pushes exactly one entry on this stack, either a CallRecord or a
+         * ContextToken, and every end hook pops exactly one. That balance is why the push happens
+         * even when nothing is recorded or traced.
+         */
+        private ObjectStack<Object> stack = new ObjectStack<Object>();
+        public FieldHandle axisOpField;
+        public BoundMethod axisServiceGetter;
+        public BoundMethod axisServiceNameGetter;
+        public BoundMethod axisOperationNameGetter;
+        // Field holding the enclosing instance of the worker.
+        public FieldHandle outerField;
+        // Used to retrieve the fiber's packet.
+        public BoundMethod packetGetter;
+
+        /**
+         * Constructor.
+         *
+         * @param tracer parent tracer
+         */
+        public ThreadState(final AbstractTracer tracer) {
+            super(tracer);
+        }
+    }
+}

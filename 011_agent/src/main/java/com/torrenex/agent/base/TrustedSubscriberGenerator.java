@@ -1,0 +1,166 @@
+package com.torrenex.agent.base;
+
+import com.torrenex.agent.base.core.loading.ClassDefiner;
+import com.torrenex.agent.base.events.buffer.ProbeLogger;
+import com.torrenex.agent.base.util.Modules;
+import com.torrenex.agent.base.util.reflect.Reflect;
+import com.torrenex.agent.bytecode.ClassBuilder;
+import com.torrenex.agent.bytecode.MethodBuilder;
+import com.torrenex.agent.bytecode.ParameterType;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.Nullable;
+
+public class TrustedSubscriberGenerator {
+	private static final String SUBSCRIBER_CLASS = "jdk/internal/net/http/__JProfilerTrustedBodySubscriber";
+	private static final String FACTORY_CLASS = "jdk/internal/net/http/__JProfilerTrustedBodySubscriberFactory";
+	private static final String INIT_NAME = "<init>";
+	private static final String VOID_DESC = "()V";
+	private static final String OBJECT_CLASS = "java/lang/Object";
+	private static final String NEEDS_EXECUTOR_NAME = "needsExecutor";
+
+	@Nullable
+	public static ProbeInterceptor create(Class<?> trustedSubscriber, Class<?> delegateSubscriber) {
+		try {
+			if (!trustedSubscriber.isInterface()) {
+				ProbeLogger.log("TrustedSubscriber is no interface");
+				return null;
+			}
+			Class<?>[] interfaces = trustedSubscriber.getInterfaces();
+			if (interfaces.length != 1 || !interfaces[0].getName().equals("java.net.http.HttpResponse$BodySubscriber")) {
+				ProbeLogger.log("TrustedSubscriber interfaces unexpected: " + Arrays.toString(interfaces));
+				return null;
+			}
+			Method[] methods = trustedSubscriber.getDeclaredMethods();
+			// Static methods are ignored; the only instance method allowed is boolean
+			// needsExecutor() with no parameters.
+			for (Method method : methods) {
+				if (Modifier.isStatic(method.getModifiers())) {
+					continue;
+				}
+				if (!method.getName().equals(NEEDS_EXECUTOR_NAME) || method.getReturnType() != Boolean.TYPE || method.getParameterCount() != 0) {
+					ProbeLogger.log("TrustedSubscriber methods unexpected: " + Arrays.toString(methods));
+					return null;
+				}
+			}
+			byte[] factoryCode = generateFactory(delegateSubscriber);
+			byte[] subscriberCode = generateSubscriber(trustedSubscriber, delegateSubscriber);
+			// The interface's module must read the delegate's module, or the generated classes in
+			// its loader cannot link to the delegate.
+			Module java8 = trustedSubscriber.getModule();
+			Module ownModule = delegateSubscriber.getModule();
+			Modules.addReads(java8, ownModule);
+			// The subscriber is defined first, so it already exists in the loader when the
+			// factory's code instantiates it.
+			ClassDefiner.defineClass(SUBSCRIBER_CLASS.replace("/", "."), subscriberCode, trustedSubscriber.getClassLoader());
+			Class<?> clazz = ClassDefiner.defineClass(FACTORY_CLASS.replace("/", "."), factoryCode, trustedSubscriber.getClassLoader());
+			Constructor<?> ctor = clazz.getConstructor();
+			return (ProbeInterceptor) Reflect.makeAccessible(ctor).newInstance();
+		} catch (Throwable t) {
+			ProbeLogger.logException(t);
+			return null;
+		}
+	}
+
+	/**
+	 * The generated class extends the delegate and implements the interface. needsExecutor reads
+	 * the inherited "delegate" field, casts it to the interface and forwards the call.
+	 */
+	private static byte[] generateSubscriber(Class<?> subscriberClass, Class<?> delegateSubscriber) {
+		String subscriberDescriptor = ParameterType.internalNameOf(subscriberClass);
+		ClassBuilder v = new ClassBuilder(1);
+		// class file version 49, access public final super
+		v.visit(49, 49, SUBSCRIBER_CLASS, null, ParameterType.internalNameOf(delegateSubscriber), new String[] { subscriberDescriptor });
+
+		generateConstructor(v, delegateSubscriber);
+
+		MethodBuilder needsExecutor = v.visitMethod(1, NEEDS_EXECUTOR_NAME, "()Z", null, null);
+		needsExecutor.visitCode();
+		needsExecutor.visitVarInsn(25, 0); // aload
+		needsExecutor.visitFieldInsn(180, SUBSCRIBER_CLASS, "delegate", "Ljava/net/http/HttpResponse$BodySubscriber;"); // getfield
+		needsExecutor.visitTypeInsn(192, subscriberDescriptor); // checkcast
+		needsExecutor.visitMethodInsn(185, subscriberDescriptor, NEEDS_EXECUTOR_NAME, "()Z", true); // invokeinterface
+		needsExecutor.visitInsn(172); // ireturn
+		needsExecutor.visitMaxs(0, 0);
+		needsExecutor.visitEnd();
+
+		v.visitEnd();
+		return v.toByteArray();
+	}
+
+	private static void generateConstructor(ClassBuilder v, Class<?> delegateSubscriber) {
+		// Uses the first public constructor. getConstructors has no defined order, so the delegate
+		// should have exactly one.
+		ParameterType ps = ParameterType.forConstructor(delegateSubscriber.getConstructors()[0]);
+		String descriptor = ps.getDescriptor();
+		MethodBuilder init = v.visitMethod(1, INIT_NAME, descriptor, null, null);
+		init.visitCode();
+
+		init.visitVarInsn(25, 0); // aload
+		// Slot 0 holds this. Long and double take two slots, so (long, Object) loads from slots 1
+		// and 3.
+		int index = 1;
+		for (ParameterType t : ps.getArgumentTypes()) {
+			init.visitVarInsn(t.getOpcode(21), index); // load instruction for the argument type
+			index += t.getSize();
+		}
+
+		init.visitMethodInsn(183, ParameterType.internalNameOf(delegateSubscriber), INIT_NAME, descriptor, false); // invokespecial
+		init.visitInsn(177); // return
+		init.visitMaxs(0, 0);
+		init.visitEnd();
+	}
+
+	private static byte[] generateFactory(Class<?> delegateSubscriber) {
+		ClassBuilder v = new ClassBuilder(1);
+		// class file version 49, access public final super
+		v.visit(49, 49, FACTORY_CLASS, null, OBJECT_CLASS, new String[] { ParameterType.internalNameOf(ProbeInterceptor.class) });
+
+		generateDefaultConstructor(v);
+		// Takes the first declared method, which requires ProbeInterceptor to declare exactly one.
+		Method trapMethod = ProbeInterceptor.class.getDeclaredMethods()[0];
+		ParameterType interceptorParameters = ParameterType.forMethod(trapMethod);
+		ParameterType p = ParameterType.forConstructor(delegateSubscriber.getConstructors()[0]);
+		MethodBuilder trap = v.visitMethod(1, trapMethod.getName(), interceptorParameters.getDescriptor(), null, null);
+		trap.visitCode();
+
+		trap.visitTypeInsn(187, SUBSCRIBER_CLASS); // new
+		trap.visitInsn(89); // dup
+		int index = 1;
+		ParameterType[] t1 = interceptorParameters.getArgumentTypes();
+		ParameterType[] t2 = p.getArgumentTypes();
+		// Loads each interceptor argument and casts it where the constructor expects another type.
+		// The constructor must have at least as many parameters as the interceptor method.
+		for (int i = 0; i < t1.length; i++) {
+			trap.visitVarInsn(t1[i].getOpcode(21), index); // load instruction for the argument type
+			index += t1[i].getSize();
+			if (!t1[i].equals(t2[i])) {
+				trap.visitTypeInsn(192, t2[i].getInternalName()); // checkcast
+			}
+		}
+		trap.visitMethodInsn(183, SUBSCRIBER_CLASS, INIT_NAME, p.getDescriptor(), false); // invokespecial
+		trap.visitInsn(176); // areturn
+
+		trap.visitMaxs(0, 0);
+		trap.visitEnd();
+
+		v.visitEnd();
+		return v.toByteArray();
+	}
+
+	private static void generateDefaultConstructor(ClassBuilder v) {
+		MethodBuilder init = v.visitMethod(1, INIT_NAME, VOID_DESC, null, null);
+		init.visitCode();
+
+		init.visitVarInsn(25, 0); // aload
+		init.visitMethodInsn(183, OBJECT_CLASS, INIT_NAME, "()V", false); // invokespecial
+		init.visitInsn(177); // return
+
+		init.visitMaxs(0, 0);
+		init.visitEnd();
+	}
+}

@@ -1,0 +1,51 @@
+package com.torrenex.agent.base.callee.context;
+
+import com.torrenex.agent.base.SplitDispatch;
+import com.torrenex.agent.base.callback.InvocationDescriber;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
+import com.torrenex.agent.base.interception2.InterceptorConfigurator;
+import com.torrenex.agent.base.util.JavaVersion;
+
+/**
+ * Caches loaded InvocationDescriber scripts by call-site slot.
+ */
+public class SplitContextImpl implements SplitDispatch.ScriptResolver {
+
+	public static final SplitContextImpl INSTANCE = new SplitContextImpl();
+
+	private static Entry[] entries = new Entry[20];
+
+	@Override
+	public InvocationDescriber getScript(String scriptKey, int cachePos) {
+		Entry[] entries = SplitContextImpl.entries;
+		// Growing replaces the array with a new one of cachePos + 10 slots, dropping earlier
+		// entries. For example, cachePos 25 gives 35 slots.
+		if ((entries == null) || entries.length <= cachePos){
+			entries = new Entry[cachePos + 10];
+			SplitContextImpl.entries = entries;
+		}
+		Entry entry = entries[cachePos];
+		// Keys are compared by reference, so only the same String instance reuses the cached
+		// script.
+		if ((entry == null) || (entry.key != scriptKey)) {
+			ClassLoader loader = SplitContextImpl.class.getClassLoader();
+			if ((loader == null) || (JavaVersion.isJava9Plus() && (loader == ClassDefiner.definingLoader()))) {
+				loader = ClassLoader.getSystemClassLoader();
+			}
+			final InvocationDescriber script = (InvocationDescriber) InterceptorConfigurator.loadScript(scriptKey, loader);
+			entry = new Entry(scriptKey, script);
+			entries[cachePos] = entry;
+		}
+		return entry.value;
+	}
+
+	public static class Entry {
+		public final String key;
+		public final InvocationDescriber value;
+
+		public Entry(String key, InvocationDescriber value) {
+			this.key = key;
+			this.value = value;
+		}
+	}
+}

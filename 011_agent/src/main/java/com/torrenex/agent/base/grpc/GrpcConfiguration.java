@@ -1,0 +1,82 @@
+package com.torrenex.agent.base.grpc;
+
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.trigger.config.ConfigNode;
+
+import java.io.IOException;
+
+/**
+ * Options for the gRPC probe. Recording of client and server calls is on by default.
+ */
+public class GrpcConfiguration extends ClassNames {
+  private static final String RECORD_CLIENT_KEY = "recordClient";
+  private static final String RECORD_SERVER_KEY = "recordServer";
+  private static final boolean DEFAULT_RECORD_CLIENT = true;
+  private static final boolean DEFAULT_RECORD_SERVER = true;
+  private boolean recordClient = true;
+  private boolean recordServer = true;
+
+  public boolean getRecordClient() {
+    return recordClient;
+  }
+
+  public void setRecordClient(boolean value) {
+    recordClient = value;
+  }
+
+  public boolean getRecordServer() {
+    return recordServer;
+  }
+
+  public void setRecordServer(boolean recordServer) {
+    this.recordServer = recordServer;
+  }
+
+  @Override
+  public void readFields(ConfigNode node) throws IOException {
+    super.readFields(node);
+    // A missing key keeps the current value, not the default.
+    recordClient = node.getBoolean(RECORD_CLIENT_KEY, recordClient);
+    recordServer = node.getBoolean(RECORD_SERVER_KEY, recordServer);
+  }
+
+  @Override
+  public void applyFrom(Object object) {
+    // Like readFields, each flag keeps its current value when the source does not provide it.
+    recordClient = readBoolean(object, RECORD_CLIENT_KEY, recordClient);
+    recordServer = readBoolean(object, RECORD_SERVER_KEY, recordServer);
+  }
+
+  @Override
+  public void writeTo(Object object) {
+    writeBoolean(object, RECORD_CLIENT_KEY, recordClient, DEFAULT_RECORD_CLIENT);
+    writeBoolean(object, RECORD_SERVER_KEY, recordServer, DEFAULT_RECORD_SERVER);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+        return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+        return false;
+    }
+    GrpcConfiguration that = (GrpcConfiguration)o;
+    if (recordClient != that.recordClient) {
+        return false;
+    }
+    if (recordServer != that.recordServer) {
+        return false;
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    // The hash is built from the same two flags that equals compares, which keeps the two
+    // consistent.
+    int result = (recordClient ? 1 : 0);
+    result = 31 * result + (recordServer ? 1 : 0);
+    return result;
+  }
+}

@@ -1,0 +1,150 @@
+package com.torrenex.agent.base.probe2;
+
+import com.torrenex.agent.base.complexity.ComplexityListener;
+import com.torrenex.agent.base.descriptors.CallNodeBuffer;
+import com.torrenex.agent.base.probe2.events.Probe;
+import com.torrenex.agent.base.events.buffer.RecordStore;
+import com.torrenex.agent.base.recording.Recorder;
+import com.torrenex.agent.base.recording.Recorders;
+import com.torrenex.agent.collections.ints.IndexSet;
+import com.torrenex.agent.collections.ints.IntIndex;
+import com.torrenex.agent.collections.ints.Stats;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Probe registry for one context. The name map and the array snapshot are replaced, never mutated,
+ * so unsynchronized readers always see a complete map.
+ */
+public class ProbeContext {
+
+	/**
+	 * Call tree buffers by entry id
+	 */
+	public Map<Integer, CallNodeBuffer> probesById;
+
+	public IntIndex encoder;
+
+	public final Stats stats;
+
+	public ProbeFilter snapshot;
+
+	public final RecordStore processedSet;
+
+	public volatile List<ComplexityListener> listeners;
+
+	public Recorder recorder;
+
+	/**
+	 * Registered probes by name
+	 */
+	private volatile Map<String, Probe> byKey;
+
+	/**
+	 * Snapshot of the values of byKey
+	 */
+	public volatile Probe[] probes;
+
+	public volatile boolean enabled;
+
+	public final ByteArrayOutputStream buffer;
+	public final DataOutputStream bufferStream;
+
+	public String configName;
+
+	private ProbeCollector collector;
+
+	public final ByteArrayOutputStream metaBuffer;
+	public final DataOutputStream metaStream;
+
+	public ProbeContext(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
+		this.encoder = new IndexSet();
+		this.stats = new Stats();
+		this.snapshot = new ProbeFilter();
+		this.processedSet = new RecordStore();
+		this.listeners = new ArrayList<ComplexityListener>();
+		this.recorder = Recorders.getRecorder();
+		this.byKey = new HashMap<String, Probe>();
+		this.probes = new Probe[0];
+		this.buffer = new ByteArrayOutputStream();
+		this.bufferStream = new DataOutputStream(this.buffer);
+		// Starts at 1500 bytes and grows as needed.
+		this.metaBuffer = new ByteArrayOutputStream(1500);
+		this.metaStream = new DataOutputStream(this.metaBuffer);
+		this.probesById = probeMap;
+		this.enabled = enabled;
+	}
+
+	public Map<Integer, CallNodeBuffer> getProbesById() {
+		return this.probesById;
+	}
+
+	/**
+	 * Replaces all registered probes with the given ones
+	 * 
+	 * @param newProbes The probes to register
+	 */
+	public void register(Collection<Probe> newProbes) {
+		// Later probes with the same name replace earlier ones.
+		Map<String, Probe> map = new HashMap<String, Probe>();
+		for (Probe p : newProbes) {
+			map.put(p.getName(), p);
+		}
+		setIndex(map);
+	}
+
+	/**
+	 * The published map is never modified after this assignment; every change builds a new map.
+	 */
+	private void setIndex(
+			Map<String, Probe> newIndex) {
+		this.byKey = newIndex;
+		this.probes = this.byKey.values().toArray(
+				new Probe[0]);
+	}
+
+	/**
+	 * Copying leaves the map seen by concurrent findProbe callers intact. An existing name is
+	 * replaced.
+	 */
+	public synchronized void addProbe(Probe probe) {
+		Map<String, Probe> newIndex = new HashMap<String, Probe>(
+				this.byKey);
+		newIndex.put(probe.getName(), probe);
+		setIndex(newIndex);
+	}
+
+	public Probe findProbe(String probeName) {
+		return this.byKey.get(probeName);
+	}
+
+	/**
+	 * Disables the context first, then keeps only probes whose collector is supported, reading the
+	 * array snapshot.
+	 */
+	public synchronized void removeUnsupported() {
+		this.enabled = false;
+		Map<String, Probe> newIndex = new HashMap<String, Probe>();
+		for (Probe probe : this.probes) {
+			if (!probe.getCollector().isUnsupported()) {
+				newIndex.put(probe.getName(), probe);
+			}
+		}
+		setIndex(newIndex);
+	}
+
+	public ProbeCollector getCollector() {
+		// Caches the collector of the first calling thread; later callers on other threads get
+		// that same instance.
+		if (this.collector == null) {
+			this.collector = ProbeCollector.forCurrentThread();
+		}
+		return this.collector;
+	}
+}

@@ -1,0 +1,33 @@
+package com.torrenex.agent.base.settings2;
+
+import com.torrenex.agent.base.AgentController;
+import com.torrenex.agent.base.settings.config.ConfigNode;
+
+public class FlagSettings extends ProbeOptionsAction {
+    public FlagSettings(ConfigNode node) {
+        super(node);
+    }
+
+    /**
+     * Each enabled option triggers its own call, in the order below. Only CPU recording receives
+     * initial, and instrumentation is only ever switched on here.
+     */
+    @Override
+    public void execute(boolean initial) {
+        if (vmTelemetry) {
+            AgentController.startVMTelemetry();
+        }
+        if (threadProfiling) {
+            AgentController.startThreadProfiling();
+        }
+        if (stopTracking) {
+            AgentController.stopTracking(trackedName);
+        }
+        if (cpuRecording) {
+            AgentController.startCPURecording(cpuRecordingFlag, initial);
+        }
+        if (instrumentation) {
+            AgentController.setInstrumentation(true);
+        }
+    }
+}

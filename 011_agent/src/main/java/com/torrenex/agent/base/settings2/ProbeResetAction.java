@@ -1,0 +1,25 @@
+package com.torrenex.agent.base.settings2;
+
+import com.torrenex.agent.base.AgentController;
+import com.torrenex.agent.base.trigger.config.ConfigNode;
+
+public class ProbeResetAction extends LabelledAction implements ImmediateTrigger {
+
+    public ProbeResetAction(ConfigNode node) {
+        super(node);
+    }
+
+    @Override
+    public void execute(boolean sync) {
+        AgentController.triggerAllObjectsDump(label);
+    }
+
+    /**
+     * Uses the overload with an extra true argument, while execute passes the label alone.
+     */
+    @Override
+    public void runNow() {
+        AgentController.triggerAllObjectsDump(true, label);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.torrenex.agent.base.settings2;
+
+import com.torrenex.agent.base.descriptors.FlagCodes;
+import com.torrenex.agent.base.trigger.config.ConfigNode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * A trigger action that has a name and a type code.
+ */
+public abstract class TypedAction extends TriggerAction {
+
+    protected String name;
+    protected FlagCodes flagCodes = new FlagCodes();
+
+    public TypedAction(ConfigNode node) {
+        this.name = node.getString("name", "");
+
+        flagCodes.addCode(FlagCodes.objectCode(node.getInt("objectType", FlagCodes.objectCode(flagCodes.getObjectCode()))));
+        flagCodes.addCode(FlagCodes.valueCode(node.getInt("valueType", FlagCodes.objectCode(flagCodes.getValueCode()))));
+
+        List list = new ArrayList();
+        // Only children named "description" count. Their order is kept, and a child without a
+        // value adds an empty string.
+        for (ConfigNode descriptionNode : (Vector<ConfigNode>) node.getChildren()) {
+            if (descriptionNode.getName().equals("description")) {
+                list.add(descriptionNode.getString("value", ""));
+            }
+        }
+        // An empty array is set when there are no descriptions, never null.
+        flagCodes.setDescriptions((String[]) list.toArray(new String[0]));
+    }
+
+}

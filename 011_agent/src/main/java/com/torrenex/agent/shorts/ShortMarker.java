@@ -1,0 +1,6 @@
+package com.torrenex.agent.shorts;
+
+/**
+ * Empty package-private interface with no members.
+ */
+interface ShortMarker {}
