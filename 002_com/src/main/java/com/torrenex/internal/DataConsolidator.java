@@ -2,8 +2,8 @@ package com.torrenex.internal;
 
 import com.torrenex.server.core.ServerContext;
 import com.torrenex.agent.util.NamedThreadFactory;
-import com.torrenex.annotation.Measured;
-import com.torrenex.annotation.Naming;
+import com.torrenex.annotation.MethodTransaction;
+import com.torrenex.annotation.Part;
 import com.torrenex.base.JdbcTask;
 
 import java.sql.Connection;
@@ -85,7 +85,7 @@ public class DataConsolidator extends JdbcTask {
 		this.retention = retention;
 	}
 
-	@Measured(naming = @Naming(text = "consolidation"))
+	@MethodTransaction(naming = @Part(text = "consolidation"))
 	private void consolidate() {
 		this.runUpdate(new JdbcUpdate("error consolidating " + tableName) {
 

@@ -6,7 +6,7 @@ import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
-import com.torrenex.annotation.GaugeMetric;
+import com.torrenex.annotation.Telemetry;
 import com.torrenex.services.tasks.database.DatabaseStatsCollector;
 import com.torrenex.core.ConfigSettings;
 import com.torrenex.core.jdbc.DriverLoader;
@@ -395,7 +395,7 @@ public class DatabaseManager {
         }
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Busy")
+    @Telemetry(value = "DB Connections", line = "Busy")
     private static long getBusyConnectionCount() {
         if (instance != null) {
             try {
@@ -408,7 +408,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Idle")
+    @Telemetry(value = "DB Connections", line = "Idle")
     private static long getIdleConnectionCount() {
         if (instance != null) {
             try {
@@ -421,7 +421,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Total")
+    @Telemetry(value = "DB Connections", line = "Total")
     private static long getTotalConnectionCount() {
         if (instance != null) {
             try {
@@ -434,7 +434,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Optimizations", line = "Count")
+    @Telemetry(value = "DB Optimizations", line = "Count")
     private static long getOptimizationCount() {
         if (instance != null) {
             DatabaseOptimizer optimizer = instance.optimizer;
@@ -444,7 +444,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Optimizations", line = "Errors")
+    @Telemetry(value = "DB Optimizations", line = "Errors")
     private static long getOptimizationErrorCount() {
         if (instance != null) {
             DatabaseOptimizer optimizer = instance.optimizer;

@@ -2,8 +2,8 @@ package com.torrenex.database;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.annotation.Instrumented;
-import com.torrenex.annotation.NamingPart;
+import com.torrenex.annotation.MethodTransaction;
+import com.torrenex.annotation.Part;
 import com.torrenex.services.tables.OptimizableTable;
 import com.torrenex.services.tasks.database.DatabaseStatsCollector;
 import com.torrenex.core.ConfigSettings;
@@ -92,7 +92,7 @@ public class DatabaseOptimizer extends DatabaseTask implements Runnable {
         }
     }
 
-    @Instrumented
+    @MethodTransaction
     private Void optimizeAll(long currentNanos) {
             // backdate the last run by the length of the time frame
             lastOptimizedNanos = currentNanos - OPTIMIZE_TIME_FRAME * NANOS_PER_MINUTE;
@@ -136,11 +136,11 @@ public class DatabaseOptimizer extends DatabaseTask implements Runnable {
         }
     }
 
-    @Instrumented(naming = {
-            @NamingPart(NamingPart.Kind.CLASS),
-            @NamingPart(text = ".optimizeTable(\""),
-            @NamingPart(NamingPart.Kind.PARAMETER),
-            @NamingPart(text = "\")")
+    @MethodTransaction(naming = {
+            @Part(Part.Type.CLASS),
+            @Part(text = ".optimizeTable(\""),
+            @Part(Part.Type.PARAMETER),
+            @Part(text = "\")")
     })
     private void optimizeTable(final String tableName) throws Exception {
         runOn(Target.DATA, new ConnectionCallback() {

@@ -2,8 +2,8 @@ package com.torrenex.database;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torrenex.annotation.Instrumented;
-import com.torrenex.annotation.NamePart;
+import com.torrenex.annotation.MethodTransaction;
+import com.torrenex.annotation.Part;
 import com.torrenex.core.DatabaseAccess;
 import com.torrenex.core.SystemProperties;
 import com.torrenex.data.transactions.TransactionDataInterval;
@@ -81,7 +81,7 @@ public class DatabaseOptimizer extends DatabaseAccess implements Runnable {
         }
     }
 
-    @Instrumented
+    @MethodTransaction
     private Void optimizeAll(long currentNanos) {
         // Backdated by the window length so the next run lands in the same window. Example: a run
         // at 06:00 makes the next one due 15 days later at 02:00, before the 02:20 window opens.
@@ -131,11 +131,11 @@ public class DatabaseOptimizer extends DatabaseAccess implements Runnable {
     /**
      * Names each measured call by class and table, so every table gets its own entry.
      */
-    @Instrumented(naming = {
-        @NamePart(NamePart.Type.CLASS), 
-        @NamePart(text = ".optimizeTable(\""), 
-        @NamePart(NamePart.Type.PARAMETER), 
-        @NamePart(text = "\")")
+    @MethodTransaction(naming = {
+        @Part(Part.Type.CLASS), 
+        @Part(text = ".optimizeTable(\""), 
+        @Part(Part.Type.PARAMETER), 
+        @Part(text = "\")")
     })
     private void optimizeTable(final String tableName) throws Exception {
         this.runWithConnection(DatabaseAccess.DatabaseType.DATA, new DatabaseAccess.ConnectionTask() {

@@ -9,7 +9,7 @@ import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.FilterType;
 import com.torrenex.annotation.Inheritance;
 import com.torrenex.annotation.MethodTransaction;
-import com.torrenex.annotation.Naming;
+import com.torrenex.annotation.Part;
 
 import java.lang.annotation.Annotation;
 import java.util.Set;
@@ -38,7 +38,7 @@ public abstract class ClassTransactionDefinition {
             }
             
             @Override
-            public Naming[] getNaming() {
+            public Part[] getNaming() {
                 return classTransaction.naming();
             }
             
@@ -92,7 +92,7 @@ public abstract class ClassTransactionDefinition {
             }
             
             @Override
-            public Naming[] getNaming() {
+            public Part[] getNaming() {
                 return methodTransaction.naming();
             }
             
@@ -134,7 +134,7 @@ public abstract class ClassTransactionDefinition {
     }
     
     public abstract Inheritance getInheritance();
-    public abstract Naming[] getNaming();
+    public abstract Part[] getNaming();
     public abstract String getGroup();
     public abstract AnnotationScope getReentryInhibition();
     public abstract Annotation getAnnotation();

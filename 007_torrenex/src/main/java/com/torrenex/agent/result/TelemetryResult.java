@@ -13,7 +13,7 @@ import com.torrenex.agent.probe2.Unit;
 import com.torrenex.agent.core.probe.state.ProbeContext;
 import com.torrenex.agent.telemetry.model.TelemetryDescriptor;
 import com.torrenex.agent.util.SampleCollector;
-import com.torrenex.annotation.MethodInfo;
+import com.torrenex.annotation.Telemetry;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -491,10 +491,10 @@ public class TelemetryResult extends TransferResult
 	private static class CustomTelemetry
 	{
 		Method method;
-		MethodInfo annotation;
+		Telemetry annotation;
 		String name;
 
-		private CustomTelemetry(final Method method, final MethodInfo annotation)
+		private CustomTelemetry(final Method method, final Telemetry annotation)
 		{
 			this.method = method;
 			this.annotation = annotation;
@@ -518,7 +518,7 @@ public class TelemetryResult extends TransferResult
 		}
 	}
 
-	public void addCustomTelemetry(final Method method, final MethodInfo telemetry)
+	public void addCustomTelemetry(final Method method, final Telemetry telemetry)
 	{
 		final CustomTelemetry t = new CustomTelemetry(method, telemetry);
 		// Keyed by name, so a second telemetry with the same name replaces the first.

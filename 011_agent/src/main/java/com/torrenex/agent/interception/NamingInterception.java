@@ -7,7 +7,7 @@ import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.collection.primitive.IndexSet;
 import com.torrenex.agent.diagnostics.DiagnosticLog;
 import com.torrenex.agent.transaction.owner.InterceptionOwner;
-import com.torrenex.annotation.NamePart;
+import com.torrenex.annotation.Part;
 import com.torrenex.annotation.PackageMode;
 import com.torrenex.annotation.ReentryInhibition;
 
@@ -53,12 +53,12 @@ public abstract class NamingInterception extends NamedInterception {
      * Builds the name from the given naming parts without extracting runtime values. The text holds everything
      * that does not depend on runtime values, the value path describes where runtime values are inserted.
      */
-    protected final Advice buildNamedAdvice(NamePart[] namings, String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes) {
+    protected final Advice buildNamedAdvice(Part[] namings, String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes) {
         StringBuilder text = new StringBuilder();
         StringBuilder path = new StringBuilder();
         // Left null when parameter types are unknown, which also forces NO_PARAMETER_INDEX below.
         IndexSet parameterIndices = parameterTypes != null ? new IndexSet() : null;
-        for (NamePart naming : namings) {
+        for (Part naming : namings) {
             switch (naming.value()) {
                 case CLASS:
                     appendPackageName(text, declaringClassName, naming.packageMode());
@@ -116,7 +116,7 @@ public abstract class NamingInterception extends NamedInterception {
      * "getA.getB" gives "2/5/2_getA.getB/". Leading empty segments are dropped, so ".getA" becomes
      * "getA", and an empty chain gives "2/5/2_/".
      */
-    private void appendGetter(int parameterIndex, StringBuilder text, StringBuilder path, NamePart naming) {
+    private void appendGetter(int parameterIndex, StringBuilder text, StringBuilder path, Part naming) {
         path.append(parameterIndex).append('/').append(text.length()).append('/').append(GETTER_CHAIN_MARKER);
         boolean needsSplit = false;
         for (String getter : naming.getterChain().split("\\.")) {

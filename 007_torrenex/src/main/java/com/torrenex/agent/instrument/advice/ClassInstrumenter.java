@@ -31,7 +31,7 @@ import com.torrenex.agent.instrument.rule.TypeRule;
 import com.torrenex.agent.log.Log;
 import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.Inheritance;
-import com.torrenex.annotation.MethodInfo;
+import com.torrenex.annotation.Telemetry;
 import com.torrenex.annotation.MethodTransaction;
 
 import java.util.Collections;
@@ -68,7 +68,7 @@ public class ClassInstrumenter extends ClassVisitor {
 	private Set<DefinitionTarget> targets=Collections.newSetFromMap(new IdentityHashMap<DefinitionTarget, Boolean>());
 	private Set<Object> annotationTags=new HashSet<Object>();
 	Set<Object> lookupNames=new HashSet<Object>();
-	Map<InterceptionMethod,MethodInfo> telemetryAnnotations;
+	Map<InterceptionMethod,Telemetry> telemetryAnnotations;
 	Map<String, Set<InterceptionMethod>> pendingMethods=new HashMap<String, Set<InterceptionMethod>>();
 	private boolean hasAnnotation;
 	private int access;
@@ -196,7 +196,7 @@ public class ClassInstrumenter extends ClassVisitor {
 		return this.hasAnnotation;
 	}
 
-	public Map<InterceptionMethod, MethodInfo> getTelemetryAnnotations() {
+	public Map<InterceptionMethod, Telemetry> getTelemetryAnnotations() {
 		return telemetryAnnotations;
 	}
 
@@ -243,11 +243,11 @@ public class ClassInstrumenter extends ClassVisitor {
 						// char and boolean returns are not accepted.
 						if (type.equals(Type.INT_TYPE)||type.equals(Type.LONG_TYPE)||type.equals(Type.SHORT_TYPE)||type.equals(Type.FLOAT_TYPE)||type.equals(Type.DOUBLE_TYPE)||
 								type.equals(Type.getType(Integer.class))||type.equals(Type.getType(Long.class))||type.equals(Type.getType(Short.class))||type.equals(Type.getType(Float.class))||type.equals(Type.getType(Double.class))) {
-							return new AnnotationProxyVisitor(MethodInfo.class, new AnnotationProxyVisitor.Callback<MethodInfo>() {
+							return new AnnotationProxyVisitor(Telemetry.class, new AnnotationProxyVisitor.Callback<Telemetry>() {
 								@Override
-								public void accept(MethodInfo value) {
+								public void accept(Telemetry value) {
 									Log.log(LogCategory2.INSTRUMENTATION, 1, false,"found custom telemetry %s.%s %s\n", className , name, value);
-									if (telemetryAnnotations==null) telemetryAnnotations=new HashMap<InterceptionMethod, MethodInfo>();
+									if (telemetryAnnotations==null) telemetryAnnotations=new HashMap<InterceptionMethod, Telemetry>();
 									telemetryAnnotations.put(new InterceptionMethod(name, desc), value);
 								}
 							});

@@ -8,7 +8,7 @@ import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.FilterType;
 import com.torrenex.annotation.Inheritance;
 import com.torrenex.annotation.MethodTransaction;
-import com.torrenex.annotation.NamePart;
+import com.torrenex.annotation.Part;
 import com.torrenex.annotation.ReentryInhibition;
 
 import java.lang.annotation.Annotation;
@@ -37,7 +37,7 @@ public abstract class TransactionInfo {
             }
 
             @Override
-            public NamePart[] getNaming() {
+            public Part[] getNaming() {
                 return annotation.naming();
             }
 
@@ -88,7 +88,7 @@ public abstract class TransactionInfo {
             }
 
             @Override
-            public NamePart[] getNaming() {
+            public Part[] getNaming() {
                 return annotation.naming();
             }
 
@@ -131,7 +131,7 @@ public abstract class TransactionInfo {
 
     public abstract Inheritance getInheritance();
 
-    public abstract NamePart[] getNaming();
+    public abstract Part[] getNaming();
 
     public abstract String getGroup();
 

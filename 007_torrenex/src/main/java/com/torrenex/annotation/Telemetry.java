@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
-public @interface MethodInfo {
+public @interface Telemetry {
 	String value();
 	String line() default "";
 }

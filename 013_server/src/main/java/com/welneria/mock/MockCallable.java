@@ -1,0 +1,9 @@
+package com.welneria.mock;
+
+/**
+ * A piece of simulated work.
+ */
+public interface MockCallable
+{
+    public void run() throws Exception;
+}
