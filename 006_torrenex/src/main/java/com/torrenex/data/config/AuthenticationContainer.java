@@ -1,6 +1,6 @@
 package com.torrenex.data.config;
 
-import com.torrenex.common.util.StringObfuscator;
+import com.torrenex.common.security.PasswordCodec;
 
 public interface AuthenticationContainer {
 
@@ -14,12 +14,12 @@ public interface AuthenticationContainer {
   void setPassword(String value);
   
   default void obfuscate() {
-    setPassword(StringObfuscator.obfuscate(getPassword()));
-    setUserName(StringObfuscator.obfuscate(getUserName()));
+    setPassword(PasswordCodec.obfuscate(getPassword()));
+    setUserName(PasswordCodec.obfuscate(getUserName()));
   }
 
   default void deobfuscate() {
-    setPassword(StringObfuscator.deobfuscate(getPassword()));
-    setUserName(StringObfuscator.deobfuscate(getUserName()));
+    setPassword(PasswordCodec.decode(getPassword()));
+    setUserName(PasswordCodec.decode(getUserName()));
   }
 }
