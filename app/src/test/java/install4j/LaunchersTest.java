@@ -1,10 +1,6 @@
 package install4j;
 
-import com.torrenex.common.security.PasswordCodec;
 import org.junit.jupiter.api.Test;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -12,21 +8,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * The generated launchers hand the start on to their program's main class by name.
  */
 class LaunchersTest {
-
-    @Test
-    void obfuscatorLauncherRunsTheObfuscator() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream saved = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            install4j.com.torrenex.server.Helper.main(new String[]{"s3cret"});
-        } finally {
-            System.setOut(saved);
-        }
-        String obfuscated = out.toString().trim();
-        assertTrue(obfuscated.startsWith("OBF:"), obfuscated);
-        assertEquals("s3cret", PasswordCodec.decode(obfuscated));
-    }
 
     @Test
     void installerApplicationsAreHandedOnToTheRuntimeByName() {

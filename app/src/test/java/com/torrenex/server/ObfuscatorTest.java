@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ObfuscatorTest {
-    private static final String LAUNCHER = "com.torrenex.server.Helper";
+    private static final String LAUNCHER = "install4j.com.torrenex.server.Helper";
 
     record Run(int status, String output) {
     }
