@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.h.a.webservice;
 
 import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.AgentConfig;
+import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.base.Suppliers;
 import com.torrenex.agent.base.model.probe.meta.MetaData;
 import com.torrenex.agent.base.interception.BaseInterceptor;
