@@ -41,10 +41,14 @@ class AgentStartIT {
     }
 
     private String run(String options) throws Exception {
+        return run(AGENT_JAR, options);
+    }
+
+    private String run(File agentJar, String options) throws Exception {
         File out = dir.resolve("out.txt").toFile();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        ProcessBuilder pb = new ProcessBuilder(java, "-javaagent:" + AGENT_JAR.getCanonicalPath() + "=" + options,
+        ProcessBuilder pb = new ProcessBuilder(java, "-javaagent:" + agentJar.getCanonicalPath() + "=" + options,
                 "-cp", classes, Main.class.getName());
         pb.redirectErrorStream(true).redirectOutput(out);
         Process p = pb.start();
@@ -89,6 +93,17 @@ class AgentStartIT {
         assertTrue(out.contains("Could not find " + library + " in the native library path."), out);
         assertTrue(out.contains("loaderRoot=" + AGENT_JAR.getCanonicalPath() + "\n"), out);
         assertTrue(out.contains("agentHome=" + AGENT_JAR.getCanonicalFile().getParent() + " jar=true\n"), out);
+        assertTrue(out.contains("main done\n"), out);
+    }
+
+    @Test
+    void findsItsHomeInAPathThatUrlsEscape() throws Exception {
+        File home = dir.resolve("a b%41").toFile();
+        File jar = new File(home, "torrenex.jar");
+        home.mkdirs();
+        Files.copy(AGENT_JAR.toPath(), jar.toPath());
+        String out = run(jar, "name=vm1,group=g,keyStore=");
+        assertTrue(out.contains("agentHome=" + home.getCanonicalPath() + " jar=true\n"), out);
         assertTrue(out.contains("main done\n"), out);
     }
 }
