@@ -15,9 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,28 +22,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The starter in its own VM, in a working folder whose agent/torrenex.jar has an agent that does
- * nothing.
+ * The starter in its own VM, in the folder that holds dist/agent/torrenex.jar (the repository root),
+ * so its children load the built agent.
  */
-class DemoFleetTest {
-    private static final String AGENT = "-javaagent:agent/torrenex.jar=";
-
-    public static class NoAgent {
-        public static void premain(String options) {
-        }
-    }
+class DemoFleetIT {
+    private static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
+    private static final String AGENT = "-javaagent:dist/agent/torrenex.jar=";
 
     @Test
     void starterStartsTheFleetAndEndsItWhenStopped(@TempDir Path dir) throws Exception {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("Premain-Class", NoAgent.class.getName());
-        Files.createDirectories(dir.resolve("agent"));
-        new JarOutputStream(Files.newOutputStream(dir.resolve("agent/torrenex.jar")), manifest).close();
+        File root = AGENT_JAR.getCanonicalFile().getParentFile().getParentFile().getParentFile();
         File log = dir.resolve("demo.log").toFile();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process starter = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), TorrenexDemoServerStarter.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+                .directory(root).redirectErrorStream(true).redirectOutput(log).start();
         List<ProcessHandle> children = new ArrayList<>();
         try {
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
@@ -59,7 +48,7 @@ class DemoFleetTest {
             for (ProcessHandle child : children) {
                 // the command line from /proc: ProcessHandle.Info leaves out long ones
                 List<String> arguments = Arrays.asList(new String(Files.readAllBytes(Path.of("/proc", String.valueOf(child.pid()), "cmdline"))).split("\0"));
-                String agent = arguments.stream().filter(a -> a.startsWith(AGENT)).findFirst().orElse("none");
+                String agent = arguments.stream().filter(a -> a.startsWith(AGENT)).findFirst().orElse(AGENT + "none");
                 started.add(agent.substring(AGENT.length()) + " " + arguments.get(arguments.size() - 1));
             }
             Collections.sort(started);
