@@ -32,7 +32,7 @@ public class LicenseKeys {
 	}
 
 	public static List<String> parseKeys(String s, List<String> alreadySpecifiedLicenseKeys) throws IllegalArgumentException {
-		ArrayList<String> list = Lists.newArrayList(Splitter.on(CharMatcher.WHITESPACE).omitEmptyStrings().trimResults().split(s));
+		ArrayList<String> list = Lists.newArrayList(Splitter.on(CharMatcher.whitespace()).omitEmptyStrings().trimResults().split(s));
 		if (list.isEmpty()) {
 			throw new IllegalArgumentException("No key was specified");
 		}

@@ -48,7 +48,7 @@ public class LicenseManager extends JdbcTask implements LicenseInterface {
     public void postConstruct() {
         runUpdate(new JdbcUpdate() {
             @Override
-            public void execute(Connection connection) throws Exception {
+            public void run(Connection connection) throws Exception {
                 Statement statement = connection.createStatement();
                 SqlDialect.getInstance().createTable(statement, decodeKey(LICENSE_TABLE) + "(" + decodeKey(LICENSE_COLUMN) + " VARCHAR(1000) NOT NULL)");
                 statement.close();
@@ -63,7 +63,7 @@ public class LicenseManager extends JdbcTask implements LicenseInterface {
     public void resetKeys() {
         runUpdate(new JdbcUpdate() {
             @Override
-            public void execute(Connection connection) throws Exception {
+            public void run(Connection connection) throws Exception {
                 Statement statement = connection.createStatement();
                 statement.executeUpdate("delete from " + decodeKey(LICENSE_TABLE));
                 statement.close();
@@ -88,7 +88,7 @@ public class LicenseManager extends JdbcTask implements LicenseInterface {
             }
 
             @Override
-            public Object execute(Connection connection) throws Exception {
+            public Object run(Connection connection) throws Exception {
                 return query(connection);
             }
         });
@@ -182,7 +182,7 @@ public class LicenseManager extends JdbcTask implements LicenseInterface {
             runUpdate(new JdbcUpdate() {
 
                 @Override
-                public void execute(Connection connection) throws Exception {
+                public void run(Connection connection) throws Exception {
                     PreparedStatement deleteStatement = connection.prepareStatement("delete from " + LicenseManager.decodeKey(LICENSE_TABLE) + " where "
                             + LicenseManager.decodeKey(LICENSE_COLUMN) + " = ?");
                     PreparedStatement insertStatement = connection.prepareStatement("insert into " + LicenseManager.decodeKey(LICENSE_TABLE) + " ("

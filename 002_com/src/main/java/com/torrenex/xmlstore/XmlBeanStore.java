@@ -6,7 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.base.AbstractXmlBean;
 import com.torrenex.server.JdbcTask;
-import com.torrenex.server.sql.SqlDialect;
+import com.torrenex.server.db.SqlDialect;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;

@@ -6,9 +6,9 @@ import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
-import com.torrenex.annotation.GaugeMetric;
+import com.torrenex.annotation.MethodInfo;
 import com.torrenex.services.tasks.database.DatabaseStatsCollector;
-import com.torrenex.core.ConfigSettings;
+import com.torrenex.common.ServerConfig;
 import com.torrenex.core.jdbc.DriverLoader;
 import com.torrenex.database.migration.SchemaMigration;
 import com.torrenex.data.file.SnapshotFile;
@@ -60,7 +60,7 @@ public class DatabaseManager {
     public static synchronized boolean initProperties() {
         properties = new Properties();
 
-        String dbType = ConfigSettings.getString("dbType", "builtin").trim();
+        String dbType = ServerConfig.getString("dbType", "builtin").trim();
         builtinDatabase = dbType.equals("builtin");
         if (builtinDatabase) {
             properties.put(JDBC_URL_KEY, databaseUrl("torrenex"));
@@ -70,7 +70,7 @@ public class DatabaseManager {
             properties.put(JDBC_DRIVER_KEY, "org.h2.Driver");
         }
         else if (dbType.equals("mysql")) {
-            String externalDbUrl = ConfigSettings.getString(EXTERNAL_DB_URL_PROPERTY, "").trim();
+            String externalDbUrl = ServerConfig.getString(EXTERNAL_DB_URL_PROPERTY, "").trim();
             if (externalDbUrl.isEmpty()) {
                 logger.error("Property " + EXTERNAL_DB_URL_PROPERTY + " must not be empty, typical value is \"jdbc:mysql://localhost/torrenex\"");
             }
@@ -78,12 +78,12 @@ public class DatabaseManager {
             // migrateSchemas runs both migration directions on one database.
             properties.put(JDBC_URL_KEY, externalDbUrl);
             properties.put(JDBC_CONFIG_URL_KEY, externalDbUrl);
-            properties.put(JDBC_USER_KEY, ConfigSettings.getStringValue("externalDbUser", ""));
-            properties.put(JDBC_PASSWORD_KEY, ConfigSettings.getStringValue("externalDbPassword", ""));
-            properties.put(JDBC_DRIVER_KEY, ConfigSettings.getString("externalDbDriver", "com.mysql.jdbc.Driver"));
+            properties.put(JDBC_USER_KEY, ServerConfig.getString("externalDbUser", ""));
+            properties.put(JDBC_PASSWORD_KEY, ServerConfig.getString("externalDbPassword", ""));
+            properties.put(JDBC_DRIVER_KEY, ServerConfig.getString("externalDbDriver", "com.mysql.jdbc.Driver"));
         }
         else {
-            logger.error("Property dbType must be one of " + String.join("|", ConfigSettings.DB_TYPES));
+            logger.error("Property dbType must be one of " + String.join("|", ServerConfig.DB_TYPES));
             return false;
         }
 
@@ -105,7 +105,7 @@ public class DatabaseManager {
         // database in its own shutdown hook, so shutdownDatabase decides when SHUTDOWN runs.
         // MAX_COMPACT_TIME comes from dbMaxCompactTime, default 5000.
         return "jdbc:h2:file:" + getDatabaseDirectory() + "/" + name + ";LOCK_TIMEOUT=30000;DB_CLOSE_ON_EXIT=FALSE;" + h2Options + "MAX_COMPACT_TIME="
-            + ConfigSettings.getLong("dbMaxCompactTime", 5000);
+            + ServerConfig.getLong("dbMaxCompactTime", 5000);
     }
 
     public static synchronized Properties getProperties() {
@@ -117,7 +117,7 @@ public class DatabaseManager {
     public static String getDatabaseDirectory() {
         // Backslashes become forward slashes so the path inside the JDBC URL uses a single
         // separator style.
-        return ConfigSettings.getDataDirectory().getAbsolutePath().replace('\\', '/');
+        return ServerConfig.getDataDirectory().getAbsolutePath().replace('\\', '/');
     }
 
     private boolean started;
@@ -126,7 +126,6 @@ public class DatabaseManager {
 
     private ComboPooledDataSource connectionPool;
 
-    @SuppressWarnings("unused")
     private ComboPooledDataSource configConnectionPool;
 
     private DatabaseOptimizer optimizer;
@@ -141,25 +140,37 @@ public class DatabaseManager {
     }
 
     /**
-     * Only the builtin H2 database needs an explicit SHUTDOWN. Only the main URL is connected
-     * here.
+     * Only the builtin H2 databases need an explicit SHUTDOWN, the main one and the config one.
      */
     public void shutdownDatabase() {
         if (!builtinDatabase) return;
 
         logger.info("Shutting down database");
         Properties properties = getProperties();
-        Connection connection = null;
-        try {
-            connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY), properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
-            Statement statement = connection.createStatement();
-            statement.execute("SHUTDOWN");
-            statement.close();
-            connection.close();
+        for (String urlKey : new String[] {JDBC_URL_KEY, JDBC_CONFIG_URL_KEY}) {
+            Connection connection = null;
+            try {
+                connection = DriverManager.getConnection(properties.getProperty(urlKey), properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
+                Statement statement = connection.createStatement();
+                statement.execute("SHUTDOWN");
+                statement.close();
+                connection.close();
+            }
+            catch (SQLException e) {
+                logger.error("Error closing database", e);
+            }
         }
-        catch (SQLException e) {
-            logger.error("Error closing database", e);
-        }
+    }
+
+    public static boolean isBuiltinDatabase() {
+        return builtinDatabase;
+    }
+
+    /**
+     * A connection from the pool of the config database or of the main one; the caller closes it.
+     */
+    public Connection getConnection(boolean config) throws SQLException {
+        return (config ? configConnectionPool : connectionPool).getConnection();
     }
 
     /**
@@ -172,7 +183,7 @@ public class DatabaseManager {
 
         ensureSnapshotDirectory();
         Properties properties = getProperties();
-        logger.info("Starting database in directory {}", ConfigSettings.getDirectory());
+        logger.info("Starting database in directory {}", ServerConfig.getDataDirectory());
 
         if (!restoreBackup("config.bak")) return false;
         if (!restoreBackup("torrenex.bak")) return false;
@@ -183,7 +194,7 @@ public class DatabaseManager {
 
         // c3p0 reads the named configuration "torrenex" from this file, so the property must be set
         // before the pool is constructed.
-        System.setProperty("com.mchange.v2.c3p0.cfg.xml", ConfigSettings.getConfigFile().getAbsolutePath());
+        System.setProperty("com.mchange.v2.c3p0.cfg.xml", ServerConfig.getConfigFile().getAbsolutePath());
         connectionPool = new ComboPooledDataSource("torrenex");
         configurePool(connectionPool, properties, JDBC_URL_KEY, "Could not create connection pool");
 
@@ -218,10 +229,10 @@ public class DatabaseManager {
         if (!builtinDatabase) return true;
 
         try {
-            File configBackup = new File(ConfigSettings.getDataDirectory(), fileName);
+            File configBackup = new File(ServerConfig.getDataDirectory(), fileName);
             if (configBackup.isFile()) {
                 logger.info("Restoring {}", fileName);
-                Restore.execute(configBackup.getAbsolutePath(), ConfigSettings.getDataDirectory().getAbsolutePath(), null);
+                Restore.execute(configBackup.getAbsolutePath(), ServerConfig.getDataDirectory().getAbsolutePath(), null);
                 logger.info("Restoring succeeded");
                 // The backup is deleted after a successful restore so the next start does not
                 // restore it again.
@@ -329,7 +340,7 @@ public class DatabaseManager {
             // the calls in migrateSchemas, that is only the builtin config database.
             if (firstRun && !up && down) {
                 for (SchemaMigration migration : migrations.values()) {
-                    migration.initialize(statement);
+                    migration.afterUpgrade(statement);
                 }
             }
 
@@ -355,10 +366,10 @@ public class DatabaseManager {
                 logger.info("Updating to version {}", v);
 
                 if (up) {
-                    migration.up(statement, builtinDatabase);
+                    migration.upgrade(statement, builtinDatabase);
                 }
                 if (down) {
-                    migration.down(statement, builtinDatabase);
+                    migration.downgrade(statement, builtinDatabase);
                 }
             }
         }
@@ -395,7 +406,7 @@ public class DatabaseManager {
         }
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Busy")
+    @MethodInfo(value = "DB Connections", line = "Busy")
     private static long getBusyConnectionCount() {
         if (instance != null) {
             try {
@@ -408,7 +419,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Idle")
+    @MethodInfo(value = "DB Connections", line = "Idle")
     private static long getIdleConnectionCount() {
         if (instance != null) {
             try {
@@ -421,7 +432,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Connections", line = "Total")
+    @MethodInfo(value = "DB Connections", line = "Total")
     private static long getTotalConnectionCount() {
         if (instance != null) {
             try {
@@ -434,7 +445,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Optimizations", line = "Count")
+    @MethodInfo(value = "DB Optimizations", line = "Count")
     private static long getOptimizationCount() {
         if (instance != null) {
             DatabaseOptimizer optimizer = instance.optimizer;
@@ -444,7 +455,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    @GaugeMetric(value = "DB Optimizations", line = "Errors")
+    @MethodInfo(value = "DB Optimizations", line = "Errors")
     private static long getOptimizationErrorCount() {
         if (instance != null) {
             DatabaseOptimizer optimizer = instance.optimizer;

@@ -6,8 +6,8 @@ import com.torrenex.annotation.Instrumented;
 import com.torrenex.annotation.NamingPart;
 import com.torrenex.services.tables.OptimizableTable;
 import com.torrenex.services.tasks.database.DatabaseStatsCollector;
-import com.torrenex.core.ConfigSettings;
-import com.torrenex.core.DatabaseTask;
+import com.torrenex.common.ServerConfig;
+import com.torrenex.server.JdbcTask;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.storage.registry.TableRegistry;
@@ -18,19 +18,19 @@ import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Singleton
-public class DatabaseOptimizer extends DatabaseTask implements Runnable {
+public class DatabaseOptimizer extends JdbcTask implements Runnable {
 
     // time in days to optimize. No more frequent than every OPTIMIZE_DAYS days
-    private static final long OPTIMIZE_DAYS = ConfigSettings.getLong("dbOptimizeDays", 15);
+    private static final long OPTIMIZE_DAYS = ServerConfig.getLong("dbOptimizeDays", 15);
 
     // earliest minute of the day at which an optimization may start
-    private static final long OPTIMIZE_START_MINUTES = ConfigSettings.getLong("dbOptimizeStartMinutes", 140);
+    private static final long OPTIMIZE_START_MINUTES = ServerConfig.getLong("dbOptimizeStartMinutes", 140);
 
     // might optimize in intervals from OPTIMIZE_START_MINUTES to OPTIMIZE_START_MINUTES + OPTIMIZE_TIME_FRAME
-    private static final long OPTIMIZE_TIME_FRAME = ConfigSettings.getLong("dbOptimizeTimeFrame", 240);
+    private static final long OPTIMIZE_TIME_FRAME = ServerConfig.getLong("dbOptimizeTimeFrame", 240);
 
     // after OPTIMIZE_DAYS + OPTIMIZE_TRY_DAYS days, optimize even if the table registry is not empty
-    private static final long OPTIMIZE_TRY_DAYS = ConfigSettings.getLong("dbOptimizeTryDays", 3);
+    private static final long OPTIMIZE_TRY_DAYS = ServerConfig.getLong("dbOptimizeTryDays", 3);
 
     private static final long NANOS_PER_SECOND = 1000000000;
     private static final long NANOS_PER_MINUTE = 60l * NANOS_PER_SECOND;
@@ -87,7 +87,7 @@ public class DatabaseOptimizer extends DatabaseTask implements Runnable {
                 }
             }
             catch (Throwable tex) {
-                logger.error("error in db optimizer", tex);
+                log.error("error in db optimizer", tex);
             }
         }
     }
@@ -125,13 +125,13 @@ public class DatabaseOptimizer extends DatabaseTask implements Runnable {
     private boolean optimizeAndLog(String tableName) {
         try {
             long start = System.nanoTime();
-            logger.info("optimizing {}", tableName);
+            log.info("optimizing {}", tableName);
             optimizeTable(tableName);
-            logger.info("optimizing {} finished in {} s", tableName, (System.nanoTime() - start) / 1000000000l);
+            log.info("optimizing {} finished in {} s", tableName, (System.nanoTime() - start) / 1000000000l);
             return true;
         }
         catch (Throwable tex) {
-            logger.error("error optimizing {}", tableName, tex);
+            log.error("error optimizing {}", tableName, tex);
             return false;
         }
     }
@@ -143,9 +143,9 @@ public class DatabaseOptimizer extends DatabaseTask implements Runnable {
             @NamingPart(text = "\")")
     })
     private void optimizeTable(final String tableName) throws Exception {
-        runOn(Target.DATA, new ConnectionCallback() {
+        runOn(Target.DATA, new JdbcUpdate() {
             @Override
-            public void execute(Connection connection) throws Exception {
+            public void run(Connection connection) throws Exception {
                 PreparedStatement statement = connection.prepareStatement("optimize table " + tableName);
                 statement.execute();
                 statement.close();

@@ -1,6 +1,6 @@
 package com.torrenex.database.migration;
 
-import com.torrenex.agent.util.collection.IntIntHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -119,13 +119,13 @@ public class NameIdMigration implements SchemaMigration {
   }
 
   @Override
-  public void afterMigrate(Statement statement, boolean useAlter) throws SQLException {
+  public void downgrade(Statement statement, boolean useAlter) throws SQLException {
     // vm_names gets its mark column only after the migration, not during upgrade.
     addMarkColumn(statement, "vm");
   }
 
   @Override
-  public void rollback(Statement statement) throws SQLException {
+  public void afterUpgrade(Statement statement) throws SQLException {
     //nothing to do
   }
 }

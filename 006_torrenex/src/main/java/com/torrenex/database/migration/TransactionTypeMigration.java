@@ -1,6 +1,6 @@
 package com.torrenex.database.migration;
 
-import com.torrenex.common.util.DriverLoader;
+import com.torrenex.server.db.SqlDialect;
 import com.torrenex.database.DatabaseManager;
 
 import java.sql.SQLException;
@@ -24,18 +24,18 @@ public class TransactionTypeMigration implements SchemaMigration {
     }
     // Failing to drop the index is also only logged, so upgrade does not throw from either step.
     try {
-      DriverLoader.getInstance().dropIndex(statement, "sampling_data", "sampling_data_query");
+      SqlDialect.getInstance().dropIndex(statement, "sampling_data", "sampling_data_query");
     } catch (SQLException e) {
       DatabaseManager.logger.error("error updating database", e);
     }
   }
 
   @Override
-  public void afterMigrate(Statement statement, boolean useAlter) throws SQLException {
+  public void downgrade(Statement statement, boolean useAlter) throws SQLException {
   }
 
   @Override
-  public void rollback(Statement statement) {
+  public void afterUpgrade(Statement statement) {
     //nothing
   }
 }

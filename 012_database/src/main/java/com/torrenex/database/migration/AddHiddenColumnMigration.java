@@ -9,7 +9,7 @@ import java.sql.Statement;
  * Schema version 4: adds a nullable hidden flag to additional_telemetry. An SQL error is logged,
  * not thrown, so the upgrade continues.
  */
-public class AddHiddenColumnMigration implements Migration {
+public class AddHiddenColumnMigration implements SchemaMigration {
     @Override
     public int getVersion() {
         return 4;
@@ -20,7 +20,7 @@ public class AddHiddenColumnMigration implements Migration {
         try {
             stmt.execute("ALTER TABLE additional_telemetry ADD column hidden BOOL");
         } catch (SQLException e) {
-            DatabaseManager.LOG.error("error updating database", e);
+            DatabaseManager.logger.error("error updating database", e);
         }
     }
 

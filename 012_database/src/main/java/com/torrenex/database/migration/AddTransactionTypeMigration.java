@@ -1,6 +1,6 @@
 package com.torrenex.database.migration;
 
-import com.torrenex.core.db.DatabaseDialect;
+import com.torrenex.server.db.SqlDialect;
 import com.torrenex.database.DatabaseManager;
 
 import java.sql.SQLException;
@@ -9,7 +9,7 @@ import java.sql.Statement;
 /**
  * Schema version 2: adds sampling_data.transactionType and drops the sampling_data_query index.
  */
-public class AddTransactionTypeMigration implements Migration {
+public class AddTransactionTypeMigration implements SchemaMigration {
     @Override
     public int getVersion() {
         return 2;
@@ -22,12 +22,12 @@ public class AddTransactionTypeMigration implements Migration {
         try {
             stmt.execute("alter table sampling_data add column transactionType TINYINT after id");
         } catch (SQLException e) {
-            DatabaseManager.LOG.error("error updating database", e);
+            DatabaseManager.logger.error("error updating database", e);
         }
         try {
-            DatabaseDialect.getInstance().dropIndex(stmt, "sampling_data", "sampling_data_query");
+            SqlDialect.getInstance().dropIndex(stmt, "sampling_data", "sampling_data_query");
         } catch (SQLException e) {
-            DatabaseManager.LOG.error("error updating database", e);
+            DatabaseManager.logger.error("error updating database", e);
         }
     }
 

@@ -9,7 +9,7 @@ import java.sql.Statement;
  * Schema version 5: adds a nullable uncompressedLength to snapshot_file. An SQL error is logged,
  * not thrown, so the upgrade continues.
  */
-public class AddUncompressedLengthMigration implements Migration {
+public class AddUncompressedLengthMigration implements SchemaMigration {
     @Override
     public int getVersion() {
         return 5;
@@ -20,7 +20,7 @@ public class AddUncompressedLengthMigration implements Migration {
         try {
             stmt.execute("ALTER TABLE snapshot_file ADD column uncompressedLength BIGINT");
         } catch (SQLException e) {
-            DatabaseManager.LOG.error("error updating database", e);
+            DatabaseManager.logger.error("error updating database", e);
         }
     }
 

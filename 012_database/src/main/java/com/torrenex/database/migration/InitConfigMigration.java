@@ -1,6 +1,6 @@
 package com.torrenex.database.migration;
 
-import com.torrenex.core.db.DatabaseDialect;
+import com.torrenex.server.db.SqlDialect;
 import com.torrenex.database.DatabaseManager;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.sql.Statement;
 /**
  * Schema version 6: re-keys transaction_names and adds its type column.
  */
-public class InitConfigMigration implements Migration {
+public class InitConfigMigration implements SchemaMigration {
     private static final String INIT_CONFIG_FILE_NAME = "initConfig.sql";
     /**
      * Set only by a readOnly upgrade; afterUpgrade uses non-null as the signal to reload.
@@ -25,16 +25,16 @@ public class InitConfigMigration implements Migration {
     @Override
     public void upgrade(Statement stmt, boolean readOnly) throws SQLException {
         try {
-            DatabaseDialect.getInstance().dropIndex(stmt, "transaction_names", "transaction_index");
+            SqlDialect.getInstance().dropIndex(stmt, "transaction_names", "transaction_index");
         } catch (SQLException e) {
-            DatabaseManager.LOG.warn("could not drop index", e);
+            DatabaseManager.logger.warn("could not drop index", e);
         }
         try {
             // Existing rows get type 127 from the default. Any failure is assumed to mean the
             // column already exists.
             stmt.execute("alter table transaction_names add column type TINYINT DEFAULT 127");
         } catch (Throwable e) {
-            DatabaseManager.LOG.info("column type already exists: " + e.toString());
+            DatabaseManager.logger.info("column type already exists: " + e.toString());
         }
         // Exports the listed config tables to a file in the database directory. afterUpgrade
         // imports the file and deletes it.

@@ -12,7 +12,7 @@ import java.sql.Statement;
 /**
  * Schema version 9: adds mark flags and moves sampling_data.nameId onto transaction_names ids.
  */
-public class MarkNamesMigration implements Migration {
+public class MarkNamesMigration implements SchemaMigration {
     @Override
     public int getVersion() {
         return 9;
@@ -37,7 +37,7 @@ public class MarkNamesMigration implements Migration {
                 stmt.execute("alter table transaction_names modify id BIGINT NOT NULL AUTO_INCREMENT");
             }
         } catch (SQLException e) {
-            DatabaseManager.LOG.info("error changing column: " + e.toString());
+            DatabaseManager.logger.info("error changing column: " + e.toString());
         }
     }
 
@@ -103,14 +103,14 @@ public class MarkNamesMigration implements Migration {
                         }
                     }
                 } catch (Throwable t) {
-                    DatabaseManager.LOG.info("error updating sampling name id " + samplingNameId + ": " + t.toString());
+                    DatabaseManager.logger.info("error updating sampling name id " + samplingNameId + ": " + t.toString());
                 }
                 // Runs even when no transaction name was found, storing 0 for that row.
                 samplingDataResult.updateInt(2, transactionNameId);
                 samplingDataResult.updateRow();
             }
         } catch (Throwable t) {
-            DatabaseManager.LOG.info("error updating sampling name ids: " + t.toString());
+            DatabaseManager.logger.info("error updating sampling name ids: " + t.toString());
         }
     }
 
@@ -118,7 +118,7 @@ public class MarkNamesMigration implements Migration {
         try {
             stmt.execute("alter table " + prefix + "_names add column mark BOOL NOT NULL DEFAULT TRUE");
         } catch (Throwable e) {
-            DatabaseManager.LOG.info("column type already exists: " + e.toString());
+            DatabaseManager.logger.info("column type already exists: " + e.toString());
         }
     }
 

@@ -6,7 +6,7 @@ import java.sql.Statement;
 /**
  * Schema version 8: upgrade does nothing, and the XSL and normalization steps run in downgrade.
  */
-public class TransformConfigXmlMigration implements Migration {
+public class TransformConfigXmlMigration implements SchemaMigration {
     @Override
     public int getVersion() {
         return 8;

@@ -1,0 +1,93 @@
+package com.torrenex.server;
+
+import com.google.inject.Inject;
+import com.shared.inject.lifecycle.PostConstructable;
+import com.torrenex.database.DatabaseManager;
+
+import java.sql.Connection;
+
+import org.slf4j.Logger;
+
+/**
+ * Base of the classes that work on the database through DatabaseManager's pools. runUpdate and runQuery
+ * use the config database, runOn the one that is named. A failing task is logged, not thrown.
+ */
+public abstract class JdbcTask implements PostConstructable {
+
+	public static final Logger LOGGER = ServerMain.LOGGER;
+
+	protected final Logger log = LOGGER;
+
+	public enum Target {
+		DATA, CONFIG
+	}
+
+	@Inject
+	private DatabaseManager databaseManager;
+
+	/**
+	 * Called once the database has started; nothing to do by default.
+	 */
+	@Override
+	public void postConstruct() {
+	}
+
+	protected void runUpdate(JdbcUpdate update) {
+		runOn(Target.CONFIG, update);
+	}
+
+	protected void runOn(Target target, JdbcUpdate update) {
+		try (Connection connection = databaseManager.getConnection(target == Target.CONFIG)) {
+			update.run(connection);
+		} catch (Exception e) {
+			log.error(update.message, e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T runQuery(JdbcQuery<T> query) {
+		try (Connection connection = databaseManager.getConnection(true)) {
+			return (T)query.run(connection);
+		} catch (Exception e) {
+			log.error(query.message, e);
+			return query.defaultValue;
+		}
+	}
+
+	public abstract static class JdbcUpdate {
+		private final String message;
+
+		public JdbcUpdate() {
+			this("database update failed");
+		}
+
+		public JdbcUpdate(String message) {
+			this.message = message;
+		}
+
+		public abstract void run(Connection connection) throws Exception;
+	}
+
+	/**
+	 * Its result is of type T; a failing query gives the default value.
+	 */
+	public abstract static class JdbcQuery<T> {
+		private final String message;
+		private final T defaultValue;
+
+		public JdbcQuery() {
+			this("database query failed");
+		}
+
+		public JdbcQuery(String message) {
+			this(message, null);
+		}
+
+		public JdbcQuery(String message, T defaultValue) {
+			this.message = message;
+			this.defaultValue = defaultValue;
+		}
+
+		public abstract Object run(Connection connection) throws Exception;
+	}
+}

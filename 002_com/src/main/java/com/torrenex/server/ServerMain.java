@@ -1,0 +1,121 @@
+package com.torrenex.server;
+
+import com.google.inject.Guice;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.Singleton;
+import com.google.inject.name.Named;
+import com.google.inject.util.Modules;
+import com.shared.inject.lifecycle.PostConstructable;
+import com.torrenex.common.ServerConfig;
+import com.torrenex.database.DatabaseManager;
+import com.torrenex.f.server.MainService;
+import com.torrenex.license.LicenseManager;
+import com.torrenex.telemetry2.AdditionalTelemetryStore;
+
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts the monitoring server: the database, the singletons that need it, the web server and the RMI
+ * registry on remoteServerPort, where the server object is bound as "server". A shutdown hook stops the web
+ * server and then the database.
+ */
+@Singleton
+public class ServerMain implements MainService {
+
+	public static final Logger LOGGER = LoggerFactory.getLogger("server");
+
+	private final Injector injector;
+	private final int remoteServerPort;
+	private DatabaseManager databaseManager;
+	private WebServer webServer;
+	private Registry registry;
+
+	@Inject
+	ServerMain(Injector injector, @Named("remoteServerPort") int remoteServerPort) {
+		this.injector = injector;
+		this.remoteServerPort = remoteServerPort;
+	}
+
+	public static void main(String[] args) {
+		if (!LogManager.getRootLogger().getAllAppenders().hasMoreElements()) {
+			BasicConfigurator.configure();
+			LogManager.getRootLogger().setLevel(Level.INFO);
+		}
+		MainService server = start();
+		if (server == null) {
+			System.exit(1);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "shutdown"));
+	}
+
+	/**
+	 * Returns null when the server could not start.
+	 */
+	static ServerMain start() {
+		if (!DatabaseManager.initProperties()) {
+			return null;
+		}
+		Module module = new SnapshotDirectoryModule();
+		if (ServerConfig.getBoolean("integrationTest", false)) {
+			module = Modules.override(module).with(new IntegrationTestModule());
+		}
+		Injector injector = Guice.createInjector(module);
+		ServerMain server = (ServerMain)injector.getInstance(MainService.class);
+		return server.startServices() ? server : null;
+	}
+
+	private boolean startServices() {
+		databaseManager = injector.getInstance(DatabaseManager.class);
+		if (!databaseManager.start(injector)) {
+			return false;
+		}
+		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class)) {
+			injector.getInstance(type).postConstruct();
+		}
+		webServer = injector.getInstance(WebServer.class);
+		webServer.start();
+		try {
+			registry = LocateRegistry.createRegistry(remoteServerPort);
+		} catch (RemoteException e) {
+			LOGGER.error("Could not create the RMI registry on port " + remoteServerPort, e);
+			stop();
+			return false;
+		}
+		LOGGER.info("Server started");
+		return true;
+	}
+
+	Injector getInjector() {
+		return injector;
+	}
+
+	Registry getRegistry() {
+		return registry;
+	}
+
+	@Override
+	public void stop() {
+		if (registry != null) {
+			try {
+				UnicastRemoteObject.unexportObject(registry, true);
+			} catch (NoSuchObjectException e) {
+				// already gone
+			}
+		}
+		webServer.stop();
+		databaseManager.shutdownDatabase();
+	}
+}

@@ -1,0 +1,145 @@
+package com.torrenex.server;
+
+import org.h2.tools.Backup;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class ServerStartTest {
+
+	private static final String CONSOLE_LAUNCHER = "install4j.com.torrenex.server.ServerMain_torrenex_console";
+	private static final String[] CONFIG_TABLES = {"ADDITIONAL_TELEMETRY", "ADDITIONAL_TELEMETRY_FORMAT", "FILTER_SET", "GLOBAL_CONFIG", "GROUP_CONFIG",
+			"LICENSE_KEYS", "TELEMETRY_LIST_IDS", "THRESHOLD_CUSTOM", "UPDATE_CHECK", "USER", "VM", "VM_INSTANCE"};
+
+	@TempDir
+	Path install;
+
+	/**
+	 * A data folder holding torrenex.bak, a backup of a version 5 database that still keeps the config tables:
+	 * the console launcher restores it, moves the config tables into the new config database, migrates both
+	 * to version 9, and shuts both down when the process is stopped.
+	 */
+	@Test
+	void consoleLauncherRestoresMigratesAndShutsDown() throws Exception {
+		Path data = install.resolve("data");
+		writeVersion5Backup(data.resolve("torrenex.bak"));
+		Map<String, String> settings = ServerTestSupport.settings(install);
+
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path")));
+		settings.forEach((key, value) -> command.add("-Dtorrenex." + key + "=" + value));
+		command.add(CONSOLE_LAUNCHER);
+		Path log = install.resolve("server.log");
+		Process process = new ProcessBuilder(command).directory(install.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		try {
+			awaitAlive(process, settings.get("healthCheckPort"), log);
+		} finally {
+			process.destroy();
+			assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		}
+		String output = Files.readString(log);
+		assertTrue(output.contains("Shutting down database"), output);
+		assertFalse(Files.exists(data.resolve("torrenex.lock.db")), "torrenex still open");
+		assertFalse(Files.exists(data.resolve("config.lock.db")), "config still open");
+		assertFalse(Files.exists(data.resolve("torrenex.bak")));
+		assertFalse(Files.exists(data.resolve("initConfig.sql")));
+
+		try (Connection connection = open(data, "torrenex"); Statement statement = connection.createStatement()) {
+			assertEquals(9, intValue(statement, "select version from schema_version"));
+			int nameId = intValue(statement, "select id from transaction_names where type=0 and value='sampled' and mark");
+			assertEquals(nameId, intValue(statement, "select nameId from sampling_data"));
+			assertEquals(127, intValue(statement, "select type from transaction_names where value='old'"));
+		}
+		try (Connection connection = open(data, "config"); Statement statement = connection.createStatement()) {
+			assertEquals(9, intValue(statement, "select version from schema_version"));
+			assertEquals(1, intValue(statement, "select count(*) from vm_names where value='vm one'"));
+		}
+	}
+
+	/**
+	 * A database written by a newer version, or an unknown database type, stops the start.
+	 */
+	@Test
+	void refusesNewerSchemaAndUnknownDatabaseType() throws Exception {
+		Map<String, String> settings = ServerTestSupport.settings(install);
+		try (Connection connection = open(install.resolve("data"), "torrenex"); Statement statement = connection.createStatement()) {
+			statement.execute("create table schema_version (version int)");
+			statement.execute("insert into schema_version values (10)");
+		}
+		try {
+			assertNull(ServerTestSupport.start(settings));
+			settings.put("dbType", "oracle");
+			assertNull(ServerTestSupport.start(settings));
+		} finally {
+			ServerTestSupport.clear(settings);
+		}
+	}
+
+	private static void writeVersion5Backup(Path backup) throws SQLException {
+		Path scratch = backup.getParent().resolveSibling("scratch");
+		try (Connection connection = open(scratch, "torrenex"); Statement statement = connection.createStatement()) {
+			statement.execute("create table schema_version (version int)");
+			statement.execute("insert into schema_version values (5)");
+			statement.execute("create table transaction_names (id int auto_increment primary key, value varchar(1000))");
+			statement.execute("create index transaction_index on transaction_names (value)");
+			statement.execute("create table sampling_names (id int primary key, value varchar(1000))");
+			statement.execute("create table snapshot_names (id int primary key, value varchar(1000))");
+			statement.execute("create table sampling_data (id int auto_increment primary key, transactionType tinyint, nameId int)");
+			statement.execute("insert into transaction_names (value) values ('old')");
+			statement.execute("insert into sampling_names values (7, 'sampled')");
+			statement.execute("insert into sampling_data (nameId) values (7)");
+			for (String table : CONFIG_TABLES) {
+				statement.execute("create table " + table + " (id int)");
+			}
+			statement.execute("create table vm_names (id int, value varchar(100))");
+			statement.execute("insert into vm_names values (1, 'vm one')");
+		}
+		Backup.execute(backup.toString(), scratch.toString(), "torrenex", true);
+	}
+
+	private static Connection open(Path folder, String name) throws SQLException {
+		return DriverManager.getConnection("jdbc:h2:file:" + folder.toAbsolutePath() + "/" + name + ";MV_STORE=FALSE", "sa", "");
+	}
+
+	private static int intValue(Statement statement, String query) throws SQLException {
+		try (ResultSet result = statement.executeQuery(query)) {
+			assertTrue(result.next(), query);
+			return result.getInt(1);
+		}
+	}
+
+	private static void awaitAlive(Process process, String port, Path log) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
+		while (System.nanoTime() < end) {
+			if (!process.isAlive()) {
+				fail("the server ended: " + Files.readString(log));
+			}
+			try {
+				if (ServerTestSupport.get("http://127.0.0.1:" + port + "/").trim().equals("Alive")) {
+					return;
+				}
+			} catch (java.io.IOException e) {
+				Thread.sleep(300);
+			}
+		}
+		fail("the server did not answer: " + Files.readString(log));
+	}
+}
