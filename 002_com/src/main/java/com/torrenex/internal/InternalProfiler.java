@@ -11,7 +11,7 @@ import com.torrenex.agent.profiling.ThreadDumper;
 import com.torrenex.agent.profiling.SamplingRunner;
 import com.torrenex.agent.sampling.SamplingConfig;
 import com.torrenex.agent.util.NamedThreadFactory;
-import com.torrenex.base.ServerConfig;
+import com.torrenex.common.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class InternalProfiler {
 	 */
 	private static synchronized void initialize() {
 		if (!initialized) {
-			AgentLibraries.init(new File(ServerConfig.getInstallDir(), "agent/lib"));
+			AgentLibraries.init(new File(ServerConfig.getBaseDirectory(), "agent/lib"));
 			if (Util.isWindows()) {
 				NativeBindings.install(NativeBindings.defaultPath());
 				try {

@@ -75,6 +75,35 @@ class ServerStartTest {
 	}
 
 	/**
+	 * A config database of version 7 is taken down to 9: the XML contents are normalized and vm_names gets
+	 * its mark column.
+	 */
+	@Test
+	void migratesConfigDatabaseFromVersion7() throws Exception {
+		Map<String, String> settings = ServerTestSupport.settings(install);
+		Path data = install.resolve("data");
+		try (Connection connection = open(data, "config"); Statement statement = connection.createStatement()) {
+			statement.execute("create table schema_version (version int)");
+			statement.execute("insert into schema_version values (7)");
+			for (String table : new String[] {"user", "global_config", "group_config", "filter_set"}) {
+				statement.execute("create table " + table + " (id bigint auto_increment primary key, content mediumtext)");
+			}
+			statement.execute("insert into group_config (content) values ('<group>  two \n words <name> x </name></group>')");
+			statement.execute("create table vm_names (id int, value varchar(100))");
+			statement.execute("insert into vm_names values (1, 'vm one')");
+		}
+		ServerTestSupport.run(settings).close();
+		try (Connection connection = open(data, "config"); Statement statement = connection.createStatement()) {
+			assertEquals(9, intValue(statement, "select version from schema_version"));
+			try (ResultSet result = statement.executeQuery("select content from group_config")) {
+				assertTrue(result.next());
+				assertEquals("<group>two words<name>x</name></group>", result.getString(1));
+			}
+			assertEquals(1, intValue(statement, "select count(*) from vm_names where mark"));
+		}
+	}
+
+	/**
 	 * A database written by a newer version, or an unknown database type, stops the start.
 	 */
 	@Test

@@ -1,6 +1,6 @@
 package com.torrenex.f.lookup;
 
-import com.torrenex.core.JdbcTask;
+import com.torrenex.server.JdbcTask;
 import com.torrenex.rmi.api.RemoteServer;
 
 import java.rmi.NotBoundException;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class ServerLocator {
 
-    public static final Logger log = JdbcTask.LOG;
+    public static final Logger log = JdbcTask.LOGGER;
     
     private static final String JNDI_NAME = "torrenex/server";
 

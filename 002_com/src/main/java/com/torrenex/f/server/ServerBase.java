@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.google.common.primitives.Longs;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
-import com.torrenex.core.ServerConfig;
+import com.torrenex.common.ServerConfig;
 import com.torrenex.core.events.ServerListener;
 import com.torrenex.agent.enduser.EndUserTransaction;
 import com.torrenex.data.agent.ArchiveFile;
@@ -205,7 +205,7 @@ public abstract class ServerBase implements ServerApi {
 
 	@Override
 	public File getInstallDirectory() throws RemoteException {
-		return ServerConfig.getInstallDirectory();
+		return ServerConfig.getBaseDirectory();
 	}
 
 	/**
