@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 /**
  * Base of the classes that work on the database through DatabaseManager's pools. runUpdate and runQuery
- * use the config database, runOn the one that is named. A failing task is logged, not thrown.
+ * use the config database and log a failure, runOn uses the one that is named.
  */
 public abstract class JdbcTask implements PostConstructable {
 
@@ -33,14 +33,19 @@ public abstract class JdbcTask implements PostConstructable {
 	}
 
 	protected void runUpdate(JdbcUpdate update) {
-		runOn(Target.CONFIG, update);
-	}
-
-	protected void runOn(Target target, JdbcUpdate update) {
-		try (Connection connection = databaseManager.getConnection(target == Target.CONFIG)) {
-			update.run(connection);
+		try {
+			runOn(Target.CONFIG, update);
 		} catch (Exception e) {
 			log.error(update.message, e);
+		}
+	}
+
+	/**
+	 * Unlike runUpdate, hands a failure on to the caller.
+	 */
+	protected void runOn(Target target, JdbcUpdate update) throws Exception {
+		try (Connection connection = databaseManager.getConnection(target == Target.CONFIG)) {
+			update.run(connection);
 		}
 	}
 

@@ -102,10 +102,6 @@ public class ServerMain implements MainService {
 		return injector;
 	}
 
-	Registry getRegistry() {
-		return registry;
-	}
-
 	@Override
 	public void stop() {
 		if (registry != null) {
