@@ -1,5 +1,7 @@
 package com.torrenex.server;
 
+import com.google.inject.Key;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -69,6 +71,10 @@ final class ServerTestSupport {
 	record Running(ServerMain server, Map<String, String> settings) implements AutoCloseable {
 		<T> T get(Class<T> type) {
 			return server.getInjector().getInstance(type);
+		}
+
+		<T> T get(Key<T> key) {
+			return server.getInjector().getInstance(key);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.torrenex.server;
 
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.torrenex.common.security.PasswordCodec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +34,7 @@ class WebServerTest {
 
 	/**
 	 * The health check answers on its own port; /api and /doc serve the install folder's help pages and "/"
-	 * the web application of the war.
+	 * the web application of the war. The integrationTest setting replaces the module's flag.
 	 */
 	@Test
 	void servesHealthCheckHelpPagesAndWar() throws Exception {
@@ -43,7 +45,9 @@ class WebServerTest {
 			war.write("web app".getBytes(StandardCharsets.UTF_8));
 		}
 		Map<String, String> settings = ServerTestSupport.settings(install);
-		try (ServerTestSupport.Running ignored = ServerTestSupport.run(settings)) {
+		settings.put("integrationTest", "true");
+		try (ServerTestSupport.Running server = ServerTestSupport.run(settings)) {
+			assertTrue(server.get(Key.get(Boolean.class, Names.named("integrationTest"))));
 			assertEquals("Alive", ServerTestSupport.get("http://127.0.0.1:" + settings.get("healthCheckPort") + "/any/path").trim());
 			String web = "http://127.0.0.1:" + settings.get("httpPort");
 			assertEquals("api help", ServerTestSupport.get(web + "/api/"));
