@@ -6,11 +6,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method whose calls are recorded as a transaction when the server itself is monitored; naming
- * builds the transaction name from its parts.
+ * Kept in the class file but not readable through runtime reflection.
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.METHOD)
-public @interface Instrumented {
-	NamingPart[] naming() default {};
+public @interface Telemetry {
+	String value();
+	String line() default "";
 }
