@@ -33,15 +33,17 @@ class ServerStartTest {
 	Path install;
 
 	/**
-	 * A data folder holding torrenex.bak, a backup of a version 5 database that still keeps the config tables:
-	 * the console launcher restores it, moves the config tables into the new config database, migrates both
-	 * to version 9, and shuts both down when the process is stopped.
+	 * A data folder, named in torrenex.properties, holding torrenex.bak, a backup of a version 5 database that
+	 * still keeps the config tables: the console launcher restores it, moves the config tables into the new
+	 * config database, migrates both to version 9, and shuts both down when the process is stopped. A system
+	 * property wins over the file.
 	 */
 	@Test
 	void consoleLauncherRestoresMigratesAndShutsDown() throws Exception {
-		Path data = install.resolve("data");
+		Path data = Files.createDirectories(install.resolve("store"));
 		writeVersion5Backup(data.resolve("torrenex.bak"));
 		Map<String, String> settings = ServerTestSupport.settings(install);
+		Files.writeString(install.resolve("torrenex.properties"), "dataDirectory=store\nhealthCheckPort=" + ServerTestSupport.freePort() + "\n");
 
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path")));
