@@ -5,6 +5,7 @@ import com.torrenex.common.ServerConfig;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -30,10 +31,18 @@ public class KeystoreManager {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore",
 				keystore.getAbsolutePath(), "-storetype", "JKS", "-storepass", SELF_SIGNED_PASSWORD, "-keypass", SELF_SIGNED_PASSWORD, "-alias",
 				"torrenex", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname",
-				"CN=" + InetAddress.getLocalHost().getHostName()).redirectErrorStream(true).start();
+				"CN=" + hostName()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (process.waitFor() != 0) {
 			throw new IOException("keytool failed: " + output);
+		}
+	}
+
+	private static String hostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
 		}
 	}
 }
