@@ -9,13 +9,13 @@ import java.sql.Connection;
  */
 public class PoolConnectionCustomizer extends AbstractConnectionCustomizer {
 
-	@Override
-	public void onAcquire(Connection connection, String parentDataSourceIdentityToken) {
-		DatabaseManager.logger.debug("database connection opened");
-	}
+    @Override
+    public void onAcquire(Connection connection, String parentDataSourceIdentityToken) {
+        DatabaseManager.logger.debug("database connection opened");
+    }
 
-	@Override
-	public void onDestroy(Connection connection, String parentDataSourceIdentityToken) {
-		DatabaseManager.logger.debug("database connection closed");
-	}
+    @Override
+    public void onDestroy(Connection connection, String parentDataSourceIdentityToken) {
+        DatabaseManager.logger.debug("database connection closed");
+    }
 }

@@ -9,10 +9,10 @@ import org.jdom2.output.XMLOutputter;
  */
 public class XmlSerializer {
 
-	private XmlSerializer() {
-	}
+    private XmlSerializer() {
+    }
 
-	public static String serialize(Element element) {
-		return new XMLOutputter(Format.getRawFormat()).outputString(element);
-	}
+    public static String serialize(Element element) {
+        return new XMLOutputter(Format.getRawFormat()).outputString(element);
+    }
 }

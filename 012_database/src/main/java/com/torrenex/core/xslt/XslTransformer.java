@@ -15,19 +15,19 @@ import javax.xml.transform.stream.StreamSource;
  */
 public class XslTransformer {
 
-	private XslTransformer() {
-	}
+    private XslTransformer() {
+    }
 
-	public static String transform(String xml, String xslName) {
-		try (InputStream xsl = XslTransformer.class.getResourceAsStream(xslName)) {
-			if (xsl == null) {
-				throw new IllegalStateException("style sheet " + xslName + " not found");
-			}
-			StringWriter result = new StringWriter();
-			TransformerFactory.newInstance().newTransformer(new StreamSource(xsl)).transform(new StreamSource(new StringReader(xml)), new StreamResult(result));
-			return result.toString();
-		} catch (TransformerException | IOException e) {
-			throw new IllegalStateException("could not transform with " + xslName, e);
-		}
-	}
+    public static String transform(String xml, String xslName) {
+        try (InputStream xsl = XslTransformer.class.getResourceAsStream(xslName)) {
+            if (xsl == null) {
+                throw new IllegalStateException("style sheet " + xslName + " not found");
+            }
+            StringWriter result = new StringWriter();
+            TransformerFactory.newInstance().newTransformer(new StreamSource(xsl)).transform(new StreamSource(new StringReader(xml)), new StreamResult(result));
+            return result.toString();
+        } catch (TransformerException | IOException e) {
+            throw new IllegalStateException("could not transform with " + xslName, e);
+        }
+    }
 }

@@ -10,12 +10,12 @@ import java.sql.Statement;
  */
 public interface SchemaMigration {
 
-	int getVersion();
+    int getVersion();
 
-	void upgrade(Statement statement, boolean builtin) throws SQLException;
+    void upgrade(Statement statement, boolean builtin) throws SQLException;
 
-	void downgrade(Statement statement, boolean builtin) throws SQLException;
+    void downgrade(Statement statement, boolean builtin) throws SQLException;
 
-	void afterUpgrade(Statement statement) throws SQLException;
+    void afterUpgrade(Statement statement) throws SQLException;
 
 }

@@ -9,17 +9,17 @@ import org.jdom2.filter.Filters;
  */
 public class TextModeFormatter {
 
-	private final TextMode mode;
+    private final TextMode mode;
 
-	public TextModeFormatter(TextMode mode) {
-		this.mode = mode;
-	}
+    public TextModeFormatter(TextMode mode) {
+        this.mode = mode;
+    }
 
-	public void format(Element element) {
-		for (Text text : element.getDescendants(Filters.textOnly())) {
-			if (mode == TextMode.NORMALIZE) {
-				text.setText(Text.normalizeString(text.getText()));
-			}
-		}
-	}
+    public void format(Element element) {
+        for (Text text : element.getDescendants(Filters.textOnly())) {
+            if (mode == TextMode.NORMALIZE) {
+                text.setText(Text.normalizeString(text.getText()));
+            }
+        }
+    }
 }

@@ -7,64 +7,64 @@ import java.util.Arrays;
  */
 public class IntIntHashMap implements IntIntMap {
 
-	private int[] keys = new int[16];
-	private int[] values = new int[16];
-	private boolean[] used = new boolean[16];
-	private int size;
+    private int[] keys = new int[16];
+    private int[] values = new int[16];
+    private boolean[] used = new boolean[16];
+    private int size;
 
-	@Override
-	public int get(int key) {
-		int slot = find(key);
-		return used[slot] ? values[slot] : 0;
-	}
+    @Override
+    public int get(int key) {
+        int slot = find(key);
+        return used[slot] ? values[slot] : 0;
+    }
 
-	@Override
-	public void put(int key, int value) {
-		int slot = find(key);
-		if (!used[slot]) {
-			if ((size + 1) * 2 > keys.length) {
-				grow();
-				slot = find(key);
-			}
-			used[slot] = true;
-			keys[slot] = key;
-			size++;
-		}
-		values[slot] = value;
-	}
+    @Override
+    public void put(int key, int value) {
+        int slot = find(key);
+        if (!used[slot]) {
+            if ((size + 1) * 2 > keys.length) {
+                grow();
+                slot = find(key);
+            }
+            used[slot] = true;
+            keys[slot] = key;
+            size++;
+        }
+        values[slot] = value;
+    }
 
-	@Override
-	public int size() {
-		return size;
-	}
+    @Override
+    public int size() {
+        return size;
+    }
 
-	@Override
-	public void clear() {
-		Arrays.fill(used, false);
-		size = 0;
-	}
+    @Override
+    public void clear() {
+        Arrays.fill(used, false);
+        size = 0;
+    }
 
-	private int find(int key) {
-		int mask = keys.length - 1;
-		int slot = (key * 0x9E3779B9) >>> 1 & mask;
-		while (used[slot] && keys[slot] != key) {
-			slot = (slot + 1) & mask;
-		}
-		return slot;
-	}
+    private int find(int key) {
+        int mask = keys.length - 1;
+        int slot = (key * 0x9E3779B9) >>> 1 & mask;
+        while (used[slot] && keys[slot] != key) {
+            slot = (slot + 1) & mask;
+        }
+        return slot;
+    }
 
-	private void grow() {
-		int[] oldKeys = keys;
-		int[] oldValues = values;
-		boolean[] oldUsed = used;
-		keys = new int[oldKeys.length * 2];
-		values = new int[oldKeys.length * 2];
-		used = new boolean[oldKeys.length * 2];
-		size = 0;
-		for (int i = 0; i < oldKeys.length; i++) {
-			if (oldUsed[i]) {
-				put(oldKeys[i], oldValues[i]);
-			}
-		}
-	}
+    private void grow() {
+        int[] oldKeys = keys;
+        int[] oldValues = values;
+        boolean[] oldUsed = used;
+        keys = new int[oldKeys.length * 2];
+        values = new int[oldKeys.length * 2];
+        used = new boolean[oldKeys.length * 2];
+        size = 0;
+        for (int i = 0; i < oldKeys.length; i++) {
+            if (oldUsed[i]) {
+                put(oldKeys[i], oldValues[i]);
+            }
+        }
+    }
 }

@@ -5,12 +5,12 @@ package com.torrenex.agent.base.util.collections.primitive;
  */
 public interface IntIntMap {
 
-	int get(int key);
+    int get(int key);
 
-	void put(int key, int value);
+    void put(int key, int value);
 
-	int size();
+    int size();
 
-	void clear();
+    void clear();
 
 }
