@@ -22,19 +22,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The starter in its own VM, in the folder that holds dist/agent/torrenex.jar (the repository root),
+ * The starter, through its console launcher, in its own VM, in the folder that holds dist/agent/torrenex.jar (the repository root),
  * so its children load the built agent.
  */
 class DemoFleetIT {
     private static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
     private static final String AGENT = "-javaagent:dist/agent/torrenex.jar=";
+    private static final String LAUNCHER = "install4j.com.ejt.demo.server.TorrenexDemoServerStarter_demo_console";
 
     @Test
     void starterStartsTheFleetAndEndsItWhenStopped(@TempDir Path dir) throws Exception {
         File root = AGENT_JAR.getCanonicalFile().getParentFile().getParentFile().getParentFile();
         File log = dir.resolve("demo.log").toFile();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process starter = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), TorrenexDemoServerStarter.class.getName())
+        Process starter = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LAUNCHER)
                 .directory(root).redirectErrorStream(true).redirectOutput(log).start();
         List<ProcessHandle> children = new ArrayList<>();
         try {
