@@ -1,7 +1,7 @@
 package com.torrenex.agent.base;
 
-import com.jprofiler.annotations.Keep;
-import com.jprofiler.annotations.KeepMembers;
+import com.torrenex.agent.marker.Keep;
+import com.torrenex.agent.marker.KeepMembers;
 import com.torrenex.agent.base.apache5.intercept.HttpClientHelper;
 import com.torrenex.agent.base.callee.JProfilerBodySubscriber;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.jprofiler.annotations.NativeBinding;
+import com.torrenex.agent.marker.NativeBinding;
 
 @NativeBinding
 public class NativeAgentMethods {

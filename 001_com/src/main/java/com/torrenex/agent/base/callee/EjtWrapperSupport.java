@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Injected;
+import com.torrenex.agent.marker.Injected;
 import com.torrenex.agent.base.probe.wrapper.DelegatingWrapper;
 
 /** Implementations of the {@link Object} methods for {@link DelegatingWrapper} instances. */

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Callee;
-import com.jprofiler.annotation.Injected;
+import com.torrenex.agent.marker.Callee;
+import com.torrenex.agent.marker.Injected;
 import com.torrenex.agent.base.probe.ProbeLog;
 import com.torrenex.agent.base.util.ResultHandler;
 

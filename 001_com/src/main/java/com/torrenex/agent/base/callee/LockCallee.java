@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Callee;
+import com.torrenex.agent.marker.Callee;
 import com.torrenex.agent.base.LockTracker;
 
 /** Lock-related callee instrumentation. */

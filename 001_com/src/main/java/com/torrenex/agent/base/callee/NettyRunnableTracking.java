@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Callee;
+import com.torrenex.agent.marker.Callee;
 import com.torrenex.agent.base.probe.integration.netty.NettyTracker;
 
 /** A {@link Runnable} that notifies a {@link NettyTracker} before and after running the delegate. */

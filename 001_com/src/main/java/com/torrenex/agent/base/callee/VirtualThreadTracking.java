@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Callee;
+import com.torrenex.agent.marker.Callee;
 import com.torrenex.agent.base.executor.VirtualThreadSession;
 
 /** Delegating {@link Runnable} wrapper that notifies a {@link VirtualThreadSession} when the delegate starts running. */

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Keep;
+import com.torrenex.agent.marker.Keep;
 import com.torrenex.agent.base.probe2.ProbeHook;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Keep;
-import com.jprofiler.annotation.KeepMembers;
+import com.torrenex.agent.marker.Keep;
+import com.torrenex.agent.marker.KeepMembers;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.ContextHolder;
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee;
 
-import com.jprofiler.annotation.Keep;
+import com.torrenex.agent.marker.Keep;
 import com.torrenex.agent.base.interception.FilterRegistry;
 import com.torrenex.agent.base.probe.tracking.TrackedTask;
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.probe3;
 
-import com.jprofiler.annotations.Keep;
+import com.torrenex.agent.marker.Keep;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.label.LabelledValue;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee.context.impl.httpclient;
 
-import com.jprofiler.marker.Callee;
+import com.torrenex.agent.marker.Callee;
 import com.torrenex.agent.base.hook.reactive.ObjectWrapper;
 
 import org.apache.hc.core5.concurrent.CancellableDependency;

@@ -1,4 +1,4 @@
-package com.jprofiler.annotations;
+package com.torrenex.agent.marker;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,10 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the maker's marker annotation: marks a class whose native methods the native agent
- * library binds. It carries no behaviour.
+ * Marker annotation: marks a class whose methods injected bytecode calls. It carries no behaviour.
  */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.TYPE)
-public @interface NativeBinding {
+public @interface Callee {
 }
