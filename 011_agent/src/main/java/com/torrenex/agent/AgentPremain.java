@@ -2,9 +2,13 @@ package com.torrenex.agent;
 
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
+import com.torrenex.agent.base.util.Modules;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Entry of the agent jar (its manifest's Premain-Class): a monitored VM loads it with
@@ -14,6 +18,9 @@ public class AgentPremain {
 
     public static void premain(String options, Instrumentation instrumentation) {
         AgentConfig.init(options);
+        // The agent opens JDK packages to itself through the instrumentation, where the native
+        // library would do it through JVMTI.
+        Modules.setHandler(new InstrumentationModuleAccess(instrumentation));
         // The native library is looked for in the platform directory beside the agent jar, then
         // on the library path. Without it only the Java parts of the agent run.
         File nativeDir = new File(NativeLibraries.getAgentHome(), NativeLibraries.getPlatformName(true));
@@ -21,6 +28,53 @@ public class AgentPremain {
             NativeLibraryLoader.loadNativeLibrary(nativeDir.getPath());
         } catch (UnsatisfiedLinkError e) {
             System.err.println("Agent> " + e.getMessage() + " Native agent parts are not started.");
+        }
+    }
+
+    /**
+     * Opens, exports and adds reads of modules for the agent's classes, which sit in the unnamed
+     * module of the class loader that loaded the agent jar.
+     */
+    private static class InstrumentationModuleAccess implements Modules.ModuleAccessHandler {
+        private final Instrumentation instrumentation;
+        private final Module agentModule = AgentPremain.class.getModule();
+
+        InstrumentationModuleAccess(Instrumentation instrumentation) {
+            this.instrumentation = instrumentation;
+        }
+
+        @Override
+        public void addOpens(Class to, String packageName) {
+            redefine(to.getModule(), Collections.emptySet(), Collections.emptyMap(),
+                    Collections.singletonMap(packageName, Collections.singleton(agentModule)));
+        }
+
+        @Override
+        public void addExports(Class to, String packageName) {
+            redefine(to.getModule(), Collections.emptySet(), Collections.singletonMap(packageName, Collections.singleton(agentModule)),
+                    Collections.emptyMap());
+        }
+
+        @Override
+        public boolean isAccessible(Object module, ClassLoader from) {
+            return from != null && ((Module) module).canRead(from.getUnnamedModule());
+        }
+
+        @Override
+        public boolean isAvailable() {
+            return true;
+        }
+
+        @Override
+        public void addReads(Module source, Module target) {
+            redefine(source, Collections.singleton(target), Collections.emptyMap(), Collections.emptyMap());
+        }
+
+        private void redefine(Module module, Set<Module> reads, Map<String, Set<Module>> exports, Map<String, Set<Module>> opens) {
+            // Unnamed modules read everything and open all their packages already.
+            if (module.isNamed()) {
+                instrumentation.redefineModule(module, reads, exports, opens, Collections.emptySet(), Collections.emptyMap());
+            }
         }
     }
 }

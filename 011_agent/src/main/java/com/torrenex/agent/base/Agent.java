@@ -18,7 +18,7 @@ import com.torrenex.agent.base.settings2.HeapDumpAction;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.PerfAccess;
 import com.torrenex.agent.base.util.BufferSupport;
-import com.torrenex.agent.base.util.logging.AgentLogger;
+import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrLogger;
 
 import java.io.File;
@@ -303,7 +303,7 @@ public class Agent {
      *
      * @return function returns the exported path.
      */
-    public static String writeDump(AgentLogger logger, String heapPathOverride, boolean compactFormat, boolean useGZip) {
+    public static String writeDump(Printer logger, String heapPathOverride, boolean compactFormat, boolean useGZip) {
         try {
             String fn = heapPathOverride;
             // A null path means a temp file prefixed "jdm" in the agent temp dir. A given path is
@@ -427,7 +427,7 @@ public class Agent {
             // The sampler thread is started through the platform helper's privileged run.
             // Recorders are initialized only after it was started, and any failure is printed, not
             // thrown.
-            PlatformSupport.getPlatformHelper().runPrivileged(new Supplier<Object>() {
+            PlatformSupport.getPlatformHelper().doPrivileged(new Supplier<Object>() {
 
                 public Object get() {
                     new Sampler(SAMPLER_THREAD_NAME).start();
@@ -755,8 +755,8 @@ public class Agent {
     public static void registerRmiModules() {
         try {
             Class<?> clazz = Class.forName("sun.rmi.transport.Connection");
-            PlatformSupport.getPlatformHelper().openPackage(clazz, "sun.rmi.transport");
-            PlatformSupport.getPlatformHelper().openPackage(clazz, "sun.rmi.transport.tcp");
+            PlatformSupport.getPlatformHelper().markIgnored(clazz, "sun.rmi.transport");
+            PlatformSupport.getPlatformHelper().markIgnored(clazz, "sun.rmi.transport.tcp");
         } catch (Throwable t ) {
             if (Boolean.getBoolean("jprofiler.debugModules")) {
                 t.printStackTrace();

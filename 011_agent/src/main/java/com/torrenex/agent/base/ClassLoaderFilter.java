@@ -67,7 +67,7 @@ public class ClassLoaderFilter
 			}
 			catch (Throwable e)
 			{
-				ProbeLogger.log(e);
+				ProbeLogger.logThrowable(e);
 			}
 		}
 

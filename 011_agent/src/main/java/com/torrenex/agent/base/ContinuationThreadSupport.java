@@ -34,14 +34,14 @@ public class ContinuationThreadSupport extends VirtualThreadSupport {
         static {
             // Runs once, when ContinuationPinner is first used, so jdk.internal.vm is opened
             // before Continuation is called.
-            Modules.openPackage(String.class, "jdk.internal.vm");
+            Modules.addOpens(String.class, "jdk.internal.vm");
         }
 
         public static void pin() {
             try {
                 Continuation.pin();
             } catch (Throwable ex) {
-                ProbeLogger.logError(ex);
+                ProbeLogger.logThrowable(ex);
             }
         }
 
@@ -49,7 +49,7 @@ public class ContinuationThreadSupport extends VirtualThreadSupport {
             try {
                 Continuation.unpin();
             } catch (Throwable ex) {
-                ProbeLogger.logError(ex);
+                ProbeLogger.logThrowable(ex);
             }
         }
     }

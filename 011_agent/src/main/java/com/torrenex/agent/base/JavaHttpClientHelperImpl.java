@@ -35,7 +35,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
                 clazz = Class.forName("jdk.internal.net.http.ResponseSubscribers$TrustedSubscriber");
                 factory = TrustedSubscriberGenerator.create(clazz, JProfilerBodySubscriber.class);
             } catch (Throwable t) {
-                ProbeLogger.log(t);
+                ProbeLogger.logThrowable(t);
             }
         }
         // Assigned once after the branches so each static final gets exactly one value on every

@@ -16,17 +16,17 @@ public class PlatformSupport {
             // The helper is chosen once, by major version. Version 8 uses the base class; other
             // versions load a class by name. Versions 9 and 10 reach the last branch. Any failure
             // falls back to the base class.
-            int major = JavaVersion.major;
+            int major = JavaVersion.majorVersion;
             if (major == 8) {
                 ph = new RuntimeSupport();
             } else if (major >= 24) {
-                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.t").newInstance();
+                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.ContinuationThreadSupport").newInstance();
             } else if (major >= 21) {
-                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.s").newInstance();
+                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.VirtualThreadSupport").newInstance();
             } else if (major >= 11) {
-                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.r").newInstance();
+                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.StackWalkingInspector").newInstance();
             } else {
-                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.u").newInstance();
+                ph = (RuntimeSupport) Class.forName("com.torrenex.agent.base.ReflectionAccessor").newInstance();
             }
         } catch (Throwable e) {
             ph = new RuntimeSupport();

@@ -42,6 +42,6 @@ public class ReflectionAccessor extends RuntimeSupport {
     @Override
     public void markIgnored(Class clazz, String file) {
         // Open the specified package
-        Modules.openPackage(clazz, file);
+        Modules.addOpens(clazz, file);
     }
 }

@@ -4,9 +4,9 @@ import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.RotatingFile;
 import com.torrenex.agent.base.util.reflect.Reflect;
-import com.torrenex.agent.common.io.OutputBuffer;
-import com.torrenex.agent.common.maps.IdMap;
+import com.torrenex.agent.util.collections.IdMap;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +37,14 @@ class ThreadDumpWriter {
 		try {
 			Class<?> c = Class.forName("jdk.internal.vm.ThreadContainers");
 
-			root = Reflect.findMethodHierarchy(c, "root", new Class[0]).method;
+			root = Reflect.findMethodHierarchy(c, "root", new Class[0]).value;
 
 			c = Class.forName("jdk.internal.vm.ThreadContainer");
-			threads = Reflect.findMethodHierarchy(c, "threads", new Class[0]).method;
-			children = Reflect.findMethodHierarchy(c, "children", new Class[0]).method;
-			name = Reflect.findMethodHierarchy(c, "name", new Class[0]).method;
+			threads = Reflect.findMethodHierarchy(c, "threads", new Class[0]).value;
+			children = Reflect.findMethodHierarchy(c, "children", new Class[0]).value;
+			name = Reflect.findMethodHierarchy(c, "name", new Class[0]).value;
 		} catch (Throwable t) {
-			ProbeLogger.logException(t);
+			ProbeLogger.logThrowable(t);
 		}
 		rootContainerMethod = root;
 		threadsMethod = threads;
@@ -74,7 +74,7 @@ class ThreadDumpWriter {
 		// Without append, a failure empties the file.
 		long oldLength = append ? file.length() : 0;
 		try (
-			DataOutputStream out = new DataOutputStream(new OutputBuffer(new RotatingFile(file, append)));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new RotatingFile(file, append)));
 		) {
 			Object container = rootContainerMethod.invoke(null);
 			if (container != null) {
@@ -86,9 +86,9 @@ class ThreadDumpWriter {
 			try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
 				raf.setLength(oldLength);
 			} catch (Exception e2) {
-				ProbeLogger.logException(e2);
+				ProbeLogger.logThrowable(e2);
 			}
-			ProbeLogger.logException(e);
+			ProbeLogger.logThrowable(e);
 			return 0;
 		}
 		// Returns the new file length, or 0 on failure.
@@ -167,7 +167,7 @@ class ThreadDumpWriter {
 			for (Iterator<Object> it = children.iterator(); it.hasNext(); ) {
 				Object child = it.next();
 				nodeId = writeNode(out, container, level, null, nodeId);
-				writeContainer(out, child, nodeId);
+				writeContainer(out, child, level + 1);
 			}
 		}
 	}

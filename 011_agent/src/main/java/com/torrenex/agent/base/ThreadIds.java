@@ -28,7 +28,7 @@ class ThreadIds {
 		}
 		Method method = null;
 		// An offset of 0 means neither field was found; only then is threadId() looked up.
-		if (offset == 0 && JavaVersion.major >= 19) {
+		if (offset == 0 && JavaVersion.majorVersion >= 19) {
 			try {
 				method = Thread.class.getMethod("threadId");
 			} catch (Throwable t) {

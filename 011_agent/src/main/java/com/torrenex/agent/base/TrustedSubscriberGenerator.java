@@ -27,12 +27,12 @@ public class TrustedSubscriberGenerator {
 	public static ProbeInterceptor create(Class<?> trustedSubscriber, Class<?> delegateSubscriber) {
 		try {
 			if (!trustedSubscriber.isInterface()) {
-				ProbeLogger.log("TrustedSubscriber is no interface");
+				ProbeLogger.logMessage("TrustedSubscriber is no interface");
 				return null;
 			}
 			Class<?>[] interfaces = trustedSubscriber.getInterfaces();
 			if (interfaces.length != 1 || !interfaces[0].getName().equals("java.net.http.HttpResponse$BodySubscriber")) {
-				ProbeLogger.log("TrustedSubscriber interfaces unexpected: " + Arrays.toString(interfaces));
+				ProbeLogger.logMessage("TrustedSubscriber interfaces unexpected: " + Arrays.toString(interfaces));
 				return null;
 			}
 			Method[] methods = trustedSubscriber.getDeclaredMethods();
@@ -43,7 +43,7 @@ public class TrustedSubscriberGenerator {
 					continue;
 				}
 				if (!method.getName().equals(NEEDS_EXECUTOR_NAME) || method.getReturnType() != Boolean.TYPE || method.getParameterCount() != 0) {
-					ProbeLogger.log("TrustedSubscriber methods unexpected: " + Arrays.toString(methods));
+					ProbeLogger.logMessage("TrustedSubscriber methods unexpected: " + Arrays.toString(methods));
 					return null;
 				}
 			}
@@ -61,7 +61,7 @@ public class TrustedSubscriberGenerator {
 			Constructor<?> ctor = clazz.getConstructor();
 			return (ProbeInterceptor) Reflect.makeAccessible(ctor).newInstance();
 		} catch (Throwable t) {
-			ProbeLogger.logException(t);
+			ProbeLogger.logThrowable(t);
 			return null;
 		}
 	}

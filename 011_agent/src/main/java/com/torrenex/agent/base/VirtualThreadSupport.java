@@ -29,7 +29,7 @@ public class VirtualThreadSupport extends StackWalkingInspector {
             return ThreadLocalFactory.create(initializer);
         } catch (Throwable ex) {
             try {
-                ProbeLogger.logError(ex);
+                ProbeLogger.logThrowable(ex);
             } catch (UnsatisfiedLinkError e2) {
             }
 
@@ -62,7 +62,7 @@ public class VirtualThreadSupport extends StackWalkingInspector {
 
     static class ThreadLocalFactory {
         static <T> ThreadLocal<T> create(Initializer<T> init) {
-            return new JProfilerCarrierThreadLocal<>(init::initialValue);
+            return new TorrenexCarrierThreadLocal<>(init::initialValue);
         }
     }
 
@@ -79,7 +79,7 @@ public class VirtualThreadSupport extends StackWalkingInspector {
                 var generator = new ThreadDumpWriter(methodDescriptor, letTaskWaitForNative);
                 return generator.write();
             } catch (Throwable ex) {
-                ProbeLogger.logError(ex);
+                ProbeLogger.logThrowable(ex);
                 return 0;
             }
         }

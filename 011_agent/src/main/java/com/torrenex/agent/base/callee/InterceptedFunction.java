@@ -30,7 +30,7 @@ public class InterceptedFunction implements Function {
 		try {
 			preResult = interceptor.invoke(function, firstArg, secondArg);
 		} catch (Throwable e) {
-			ProbeLogger.log(e);
+			ProbeLogger.logThrowable(e);
 			// A failed invoke still leads to complete, which then receives null as the pre-result.
 			preResult = null;
 		}
@@ -40,7 +40,7 @@ public class InterceptedFunction implements Function {
 			try {
 				interceptor.complete(preResult, function, firstArg, secondArg);
 			} catch (Throwable e) {
-				ProbeLogger.log(e);
+				ProbeLogger.logThrowable(e);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class InterceptedSupplier implements Supplier {
 		try {
 			preResult = interceptor.invoke(supplier, firstArg, secondArg);
 		} catch (Throwable e) {
-			ProbeLogger.log(e);
+			ProbeLogger.logThrowable(e);
 			// complete still runs after a failed invoke and receives null as the pre-result.
 			preResult = null;
 		}
@@ -40,7 +40,7 @@ public class InterceptedSupplier implements Supplier {
 			try {
 				interceptor.complete(preResult, supplier, firstArg, secondArg);
 			} catch (Throwable e) {
-				ProbeLogger.log(e);
+				ProbeLogger.logThrowable(e);
 			}
 		}
 	}

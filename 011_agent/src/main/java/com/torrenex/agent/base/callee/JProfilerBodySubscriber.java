@@ -62,7 +62,7 @@ public class JProfilerBodySubscriber<T,P> extends AtomicBoolean implements HttpR
 				resultHandler.record(payload, throwable);
 			}
 		} catch (Throwable ex) {
-			ProbeLogger.log(ex);
+			ProbeLogger.logThrowable(ex);
 		}
 		delegate.onError(throwable);
 	}
@@ -80,7 +80,7 @@ public class JProfilerBodySubscriber<T,P> extends AtomicBoolean implements HttpR
 				resultHandler.record(payload, statusCode);
 			}
 		} catch (Throwable t) {
-			ProbeLogger.log(t);
+			ProbeLogger.logThrowable(t);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class FileIoInterceptor extends AbstractProbe {
 	public static final String FILE_CLOSED_NAME = "File closed";
 	// One state per thread, so a pending file set by one thread's begin hook is only ever consumed
 	// by that same thread's record hook.
-	private ThreadLocal<FileIoThreadState> threadState = PlatformSupport.getPlatformHelper().newThreadLocal(() -> new FileIoThreadState(this));
+	private ThreadLocal<FileIoThreadState> threadState = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new FileIoThreadState(this));
 	private StringFilter fileFilter;
 
 	private static class FileIoThreadState extends BaseProbeState {

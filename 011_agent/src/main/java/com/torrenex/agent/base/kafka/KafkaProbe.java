@@ -541,7 +541,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 if ( !this.backend.isActive() ) {
                     // A result of 0 is the Spring consumer and 1 the StreamThread. Any other
                     // result leaves both flags false.
-                    int result = PlatformSupport.getPlatformHelper().findCallerIndex(KAFKA_CLASS_NAMES, KAFKA_METHOD_NAMES);
+                    int result = PlatformSupport.getPlatformHelper().findFrame(KAFKA_CLASS_NAMES, KAFKA_METHOD_NAMES);
                     this.pollSection = result == 0;
                     this.runSection = result == 1;
                 }

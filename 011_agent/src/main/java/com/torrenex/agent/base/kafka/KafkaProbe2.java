@@ -33,7 +33,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	private static final int SEND_INDEX = 0;
 	private static final int CALLBACK_INDEX = 1;
 
-	private final ThreadLocal<ThreadState> threadState = PlatformSupport.getPlatformHelper().threadLocal(() -> new ThreadState(this));
+	private final ThreadLocal<ThreadState> threadState = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new ThreadState(this));
 	
 	private ValueDescriber topicFormatter;
 	private NamedObjectDescriber payloadFormatter;
@@ -273,7 +273,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 			if (!initialized) {
 				initialized = true;
 				if (!callTree.isDisabled()) {
-					runEnabled = PlatformSupport.getPlatformHelper().hasMethod("org.apache.kafka.streams.processor.internals.StreamThread", "run");
+					runEnabled = PlatformSupport.getPlatformHelper().hasFrame("org.apache.kafka.streams.processor.internals.StreamThread", "run");
 				}
 			}
 		}

@@ -33,7 +33,7 @@ final class ProbeCollector {
   
   /** Thread local storage of the collector */
   private static ThreadLocal<ProbeCollector> threadInstance = PlatformSupport.getPlatformHelper()
-      .newThreadLocal(ProbeCollector::new);
+      .createThreadLocal(ProbeCollector::new);
 
   /**
    * Retrieve a thread instance collector

@@ -5,6 +5,7 @@ import com.torrenex.agent.base.AgentMode;
 import com.torrenex.agent.base.NativeAgentMethods;
 import com.torrenex.agent.base.Notifications;
 import com.torrenex.agent.base.Profiling;
+import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.RuntimeSupport;
 import com.torrenex.agent.base.SplitDispatch;
 import com.torrenex.agent.base.complexity.ComplexityCall;
@@ -38,7 +39,7 @@ import com.torrenex.agent.base.tracking.CallTracker;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.trigger.xml.ConfigElement;
 import com.torrenex.agent.base.util.JavaVersion;
-import com.torrenex.agent.base.util.OutputBuffer;
+import java.io.BufferedOutputStream;
 import com.torrenex.agent.e.f.ad;
 import com.torrenex.agent.e.f.bc;
 import com.torrenex.agent.e.h.ar;
@@ -133,7 +134,7 @@ public class ProbeRegistry
      * Every per-thread map is also registered weakly in weakMaps. This lets resetAll clear the
      * maps of all threads without keeping a dead thread's map reachable.
      */
-    private static ThreadLocal<ConcurrentHashMap<MetricsNode, MetricsNode>> threadMaps = RuntimeSupport.getInstance().createThreadLocal(() -> 
+    private static ThreadLocal<ConcurrentHashMap<MetricsNode, MetricsNode>> threadMaps = PlatformSupport.getPlatformHelper().createThreadLocal(() -> 
     {
         synchronized (weakMaps) { ConcurrentHashMap map = new ConcurrentHashMap<>(); weakMaps.add(new WeakReference(map)); return map; }
     });
@@ -382,7 +383,7 @@ for (CallNodeBuffer site : sitesById.values())
 Integer treeId = old.getTreeId();
                 // When the agent is attached, the get-then-put in addSite is serialized on
                 // sitesById, so two threads cannot each create a buffer for the same tree id.
-                if (RuntimeSupport.getInstance().isAttached())
+                if (PlatformSupport.getPlatformHelper().isAttached())
                 {
                     synchronized (sitesById)
                     {
@@ -805,7 +806,7 @@ nextDescriptorId = 1;
         try
         {
             writeDumpPath(state, path);
-            DataOutputStream out = new DataOutputStream(new OutputBuffer(new FileOutputStream(state.dumpPath)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
             ad eventCodes = state.eventCodes;
             // Held while writing, so recordTiming, which appends under the same lock, cannot
             // change the event-code list mid-write.
@@ -856,7 +857,7 @@ state.descriptorStore.clear();
             // file prepared.
             if (probeContext == null)
                 return null;
-            DataOutputStream out = new DataOutputStream(new OutputBuffer(new FileOutputStream(state.dumpPath)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
             DataAccumulator streamAcc = null;
             EventRecorder.RecordResult recordResult = null;
             if (startStop)
@@ -971,7 +972,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
         // The dump file is created only when the first entry is written. Nothing is created or
         // truncated if no entry qualifies.
         if (out == null)
-            out = new DataOutputStream(new OutputBuffer(new FileOutputStream(state.dumpPath)));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
         out.writeBoolean(true);
         descriptor.write(out);
         descriptor.setWritten(true);
@@ -1053,7 +1054,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
             if (activeTree.isEmpty())
                 return false;
             writeDumpPath(state, path);
-            DataOutputStream out = new DataOutputStream(new OutputBuffer(new FileOutputStream(state.dumpPath)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
             activeTree.write(out);
 out.close();
         }
@@ -1227,7 +1228,7 @@ recordStore.write(outputStream);
         Object[] result = null;
         try
         {
-            outputStream = new DataOutputStream(new OutputBuffer(new FileOutputStream(JavaVersion.toPath(path))));
+            outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(JavaVersion.toPath(path))));
             recordStore = new RecordStore();
             DataAccumulator tracker = new DataAccumulator(new bc());
             List<EventRecorder.RecordInfo> recordResults = collectRecords(outputStream, tracker, recordStore, notificationProbes, startQuota, startStop);

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.util.HeapDumper;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.WrappingInputStream;
 import com.torrenex.agent.base.util.WrappingOutputStream;
-import com.torrenex.agent.base.util.logging.Logger;
+import com.torrenex.agent.base.util.log.Printer;
 import com.torrenex.agent.base.util.log.StderrLogger;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class HeapDumpAction extends TriggerAction {
      * @param compressed whether the dump should be compressed
      * @return the actual file name, may be null if saving failed
      */
-    public static String save(Logger logger, String baseFile, boolean fullGc, boolean number, boolean compressed) {
+    public static String save(Printer logger, String baseFile, boolean fullGc, boolean number, boolean compressed) {
         // Without a heap dumper, only a warning is printed and null is returned. Nothing is
         // written.
         if (!HeapDumper.isAvailable()) {
@@ -119,7 +119,7 @@ public class HeapDumpAction extends TriggerAction {
     /**
      * Saves a snapshot and prints progress information to the given logger.
      */
-    public static void saveTo(Logger log, String fileName, boolean fullGc) throws Exception {
+    public static void saveTo(Printer log, String fileName, boolean fullGc) throws Exception {
         // Any existing file of that name is deleted first, so after a failed dump no older file
         // remains under that name.
         new File(fileName).delete();

@@ -25,7 +25,7 @@ public class ActionDispatcher {
   /**
    * Per-thread nesting count, consulted only when trackDepth is set.
    */
-  private ThreadLocal<IdSequence> depth = PlatformSupport.getPlatformHelper().newThreadLocal(IdSequence::new);
+  private ThreadLocal<IdSequence> depth = PlatformSupport.getPlatformHelper().createThreadLocal(IdSequence::new);
   private boolean trackDepth;
   private boolean enabled;
 

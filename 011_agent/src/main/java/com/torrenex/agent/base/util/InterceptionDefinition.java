@@ -7,12 +7,13 @@ import org.jetbrains.annotations.Nullable;
 
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.events.buffer.ProbeCallback;
+import com.torrenex.agent.marker.KeepMembers;
 
 /**
  * Describes one method interception: the matched class, method and signature plus a bit set of
  * flags. Most flags are read through the predicates below, and the chained setters return this.
  */
-@com.jprofiler.b.a
+@KeepMembers
 public class InterceptionDefinition extends DefinitionDependency implements Cloneable {
 	public static final long FLAG_2 = 0x2;
 	public static final long FLAG_4 = 0x4;

@@ -44,7 +44,7 @@ public final class InternalUnsafe extends AbstractUnsafe {
 
 	@Override
 	public Object getObject(Object o, long offset) {
-		return delegate.getObject(o, offset);
+		return delegate.getReference(o, offset);
 	}
 
 }

@@ -56,7 +56,7 @@ public class UnsafeAccess {
 				Class clazz = Class.forName("jdk.internal.misc.Unsafe");
 				// The package is opened before getUnsafe is invoked, since reflective access to it
 				// needs that.
-				Modules.openPackage(clazz, clazz.getPackage().getName());
+				Modules.addOpens(clazz, clazz.getPackage().getName());
 				Object delegate = clazz.getMethod("getUnsafe").invoke(null);
 				// Looked up by name so that only the chosen wrapper class is ever loaded.
 				Class internalUnsafeClass = JavaVersion.majorVersion >= 12
@@ -80,7 +80,7 @@ public class UnsafeAccess {
 	public static Class defineClass2(String name, byte[] b, int off, int len, ClassLoader loader, ProtectionDomain protectionDomain) {
 		// A failed lookup throws UnsupportedOperationException instead of defining the class with
 		// a null loader.
-		if (loader == null && JavaVersion.isIbmVm() && !JavaVersion.isModular()) {
+		if (loader == null && JavaVersion.isIbm() && !JavaVersion.isModular()) {
 			// on IBM VMs without modules, a null loader is replaced by the IBM bootstrap class loader
 			try {
 				Class aClass = Class.forName("com.ibm.oti.vm.BootstrapClassLoader");
@@ -141,7 +141,9 @@ public class UnsafeAccess {
 
 		@Override
 		public Class defineClass(String name, byte[] b, int off, int len, ClassLoader loader, ProtectionDomain protectionDomain) {
-			return unsafe.defineClass(name, b, off, len, loader, protectionDomain);
+			// sun.misc.Unsafe lost defineClass in Java 11; classes are defined through
+			// jdk.internal.misc.Unsafe there.
+			throw new UnsupportedOperationException("sun.misc.Unsafe.defineClass");
 		}
 
 		@Override

@@ -65,8 +65,8 @@ public abstract class HeaderAccessor {
 			Method getSystemHeadersBuilderM = null;
 			try {
 				Class cls = Class.forName("jdk.internal.net.http.HttpRequestImpl");
-				setHeaderM = Reflect.findMethodHierarchy(cls, "setSystemHeader", String.class, String.class).method;
-				getSystemHeadersBuilderM = Reflect.findMethodHierarchy(cls, "getSystemHeadersBuilder", new Class[0]).method;
+				setHeaderM = Reflect.findMethodHierarchy(cls, "setSystemHeader", String.class, String.class).value;
+				getSystemHeadersBuilderM = Reflect.findMethodHierarchy(cls, "getSystemHeadersBuilder", new Class[0]).value;
 			} catch (Throwable t) {
 				// Ignore
 			}
@@ -75,7 +75,7 @@ public abstract class HeaderAccessor {
 			
 			Method headersMapM = null;
 			try {
-				headersMapM = Reflect.findMethodHierarchy(Class.forName("jdk.internal.net.http.common.HttpHeadersBuilder"), "map", new Class[0]).method;				
+				headersMapM = Reflect.findMethodHierarchy(Class.forName("jdk.internal.net.http.common.HttpHeadersBuilder"), "map", new Class[0]).value;				
 			} catch (Throwable t) {
 				// Ignore
 			}

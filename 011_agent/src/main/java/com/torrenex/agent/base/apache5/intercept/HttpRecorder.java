@@ -234,7 +234,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		// overloads also passes the trailing HttpURLConnection (index 4 for HttpClient, 6 for
 		// HttpsClient). Before Java 9 only the URL position (0 or 1) is passed, and the handler is
 		// urlNewPrev.
-		final boolean legacyJvm = !JavaVersion.isJava9OrLater() && !JavaVersion.isJava11OrLater();
+		final boolean legacyJvm = !JavaVersion.isJava9Plus() && !JavaVersion.isJava11OrLater();
 		String urlNewName = "urlNew";
 		int[] exitIndices = { 0, 4 };
 		int[] httpsExitIndices = { 1, 6 };
@@ -281,7 +281,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		// HTTPS delegate class name differs on IBM JVMs.
 		if (legacyJvm || ProbeOptions.isEnabled()) {
 			String httpsDelegateClass;
-			if (JavaVersion.isIbmJvm()) {
+			if (JavaVersion.isIbm()) {
 				httpsDelegateClass = "com/ibm/net/ssl/www2/protocol/https/" + "d";
 			} else {
 				httpsDelegateClass = "sun.net.www.protocol.https.AbstractDelegateHttpsURLConnection";
@@ -501,7 +501,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 								this.recordSpanFailure((ProbeBackend) null, (Throwable) t, span);
 							}
 						} catch (final Throwable th) {
-							ProbeLogger.logError(th);
+							ProbeLogger.logThrowable(th);
 						}
 					}).toCompletableFuture();
 				}
@@ -1700,19 +1700,19 @@ public abstract class HttpRecorder extends AbstractProbe {
 		static {
 			Field reuse = null;
 			try {
-				reuse = ReflectionHelper.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").field;
+				reuse = ReflectionHelper.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
 			} catch (final Throwable ex) {
 			}
 			reuseFlagField = reuse;
 			Field code = null;
 			try {
-				code = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").field;
+				code = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").value;
 			} catch (final Throwable ex2) {
 			}
 			responseCodeField = code;
 			Field o = null;
 			try {
-				o = ReflectionHelper.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").field;
+				o = ReflectionHelper.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
 			} catch (final Throwable ex3) {
 			}
 			requestsField = o;
@@ -1721,9 +1721,9 @@ public abstract class HttpRecorder extends AbstractProbe {
 			Method add = null;
 			try {
 				final Class messageHeader = Class.forName("sun.net.www.MessageHeader");
-				findValue = ReflectionHelper.findMethod(messageHeader, "findValue", String.class).method;
-				set = ReflectionHelper.findMethod(messageHeader, "set", String.class, String.class).method;
-				add = ReflectionHelper.findMethod(messageHeader, "add", String.class, String.class).method;
+				findValue = ReflectionHelper.findMethod(messageHeader, "findValue", String.class).value;
+				set = ReflectionHelper.findMethod(messageHeader, "set", String.class, String.class).value;
+				add = ReflectionHelper.findMethod(messageHeader, "add", String.class, String.class).value;
 			} catch (final Throwable ex4) {
 			}
 			headerLookupMethod = findValue;

@@ -18,7 +18,7 @@ public class JakartaJmsLoaderContextImpl implements JmsLoader.Context {
 		Method m = null;
 		try {
 			final Class<?> messageClazz = Class.forName("jakarta.jms.Message");
-			m = Reflect.findMethodHierarchy(messageClazz, "getJMSDestination", new Class[0]).method;
+			m = Reflect.findMethodHierarchy(messageClazz, "getJMSDestination", new Class[0]).value;
 		} catch (Throwable e) {
 			ProbeRegistry.logError(e);
 		}

@@ -47,7 +47,7 @@ public class TaskQueue {
             return;
         }
         started = true;
-        PlatformSupport.getPlatformHelper().execute((Supplier<Object>) () -> {
+        PlatformSupport.getPlatformHelper().doPrivileged((Supplier<Object>) () -> {
             Thread thread = new Thread(new Worker(queue), this.threadName);
             // Daemon, so the queue never keeps the JVM alive.
             thread.setDaemon(true);

@@ -26,7 +26,7 @@ public class Reflect {
      */
     public static ClassRef findClassFor(final Object obj, final String className) {
         // With a null object, or any Throwable while loading, the result holds null.
-        return PlatformSupport.getPlatformHelper().invoke(() -> loadClassFromObject(obj, className));
+        return PlatformSupport.getPlatformHelper().doPrivileged(() -> loadClassFromObject(obj, className));
     }
 
     private static ClassRef loadClassFromObject(Object obj, String className) {
@@ -48,7 +48,7 @@ public class Reflect {
      * @return a reference to the class, holding null if it could not be loaded
      */
     public static ClassRef findClass(final Class cls, final String className) {
-        return PlatformSupport.getPlatformHelper().invoke(() -> loadClassFrom(cls, className));
+        return PlatformSupport.getPlatformHelper().doPrivileged(() -> loadClassFrom(cls, className));
     }
 
     private static ClassRef loadClassFrom(Class cls, String className) {
@@ -82,7 +82,7 @@ public class Reflect {
      * @return a reference to the field, holding null if it was not found
      */
     public static FieldRef findField(final Class cls, final String methodName) {
-        FieldRef f = PlatformSupport.getPlatformHelper().invoke(() -> findFieldInHierarchy(cls, methodName));
+        FieldRef f = PlatformSupport.getPlatformHelper().doPrivileged(() -> findFieldInHierarchy(cls, methodName));
         return new FieldRef(f.value);
     }
 
@@ -170,12 +170,12 @@ public class Reflect {
         if (cls == null) {
             return new MethodRef(null);
         }
-        MethodRef result = PlatformSupport.getPlatformHelper().invoke(() -> findPublicMethod(cls, name, parameterTypes));
+        MethodRef result = PlatformSupport.getPlatformHelper().doPrivileged(() -> findPublicMethod(cls, name, parameterTypes));
         return new MethodRef(result.value);
     }
 
     public static MethodRef findMethodHierarchy(final Class cls, final String name, Class... parameterTypes) {
-        MethodRef result = PlatformSupport.getPlatformHelper().invoke(() -> findMethodInHierarchy(cls, name, parameterTypes));
+        MethodRef result = PlatformSupport.getPlatformHelper().doPrivileged(() -> findMethodInHierarchy(cls, name, parameterTypes));
         return new MethodRef(result.value);
     }
 
@@ -226,12 +226,12 @@ public class Reflect {
         };
         // The supplier's result is discarded. The same object is returned so the call can be
         // chained.
-        PlatformSupport.getPlatformHelper().invoke(action);
+        PlatformSupport.getPlatformHelper().doPrivileged(action);
         return reflectionObject;
     }
 
     public static void setAccessible(AccessibleObject object, boolean flag) {
-        PlatformSupport.getPlatformHelper().setAccessible(object, flag);
+        PlatformSupport.getPlatformHelper().makeAccessible(object, flag);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Reflect {
             // Retry the whole lookup through the platform helper
             Class currentClass = clazz;
             try {
-                return PlatformSupport.getPlatformHelper().invoke(() -> {
+                return PlatformSupport.getPlatformHelper().doPrivileged(() -> {
                     try {
                         Field f = currentClass.getDeclaredField(fieldName);
                         Reflect.setAccessible(f, true);
@@ -294,7 +294,7 @@ public class Reflect {
     }
 
     public static ConstructorRef findConstructor(final Class<?> cls, final Class... parameterTypes) {
-        return PlatformSupport.getPlatformHelper().invoke(() -> {
+        return PlatformSupport.getPlatformHelper().doPrivileged(() -> {
             try {
                 // Only public constructors are found. A missing one gives a reference holding
                 // null.

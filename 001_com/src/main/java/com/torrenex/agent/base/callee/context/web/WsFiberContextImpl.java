@@ -16,7 +16,7 @@ public class WsFiberContextImpl implements WsContexts.WsFiberContext {
     Method getPacket = null;
     try {
       final Class<?> fiberClass = Class.forName("com.sun.xml.ws.api.pipe.Fiber");
-      getPacket = MethodUtil.findMethod(fiberClass, "getPacket").method;
+      getPacket = MethodUtil.findMethod(fiberClass, "getPacket").value;
     } catch (Throwable ex) {
       // ignore
     }

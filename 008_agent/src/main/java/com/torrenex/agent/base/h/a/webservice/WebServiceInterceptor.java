@@ -96,7 +96,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				Method method = null;
 				try {
 					method = ReflectionUtil.findMethod(Class.forName("com.sun.net.httpserver.HttpExchange"), "getRequestHeaders",
-							new Class[0]).method;
+							new Class[0]).value;
 				} catch (Throwable t) {
 				}
 				GET_REQUEST_HEADERS = method;

@@ -65,7 +65,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
     try {
       foundSetHeaderMethod =
         Reflect.findMethod(Class.forName("org.apache.http.HttpMessage"), "setHeader", String.class,
-          String.class).method;
+          String.class).value;
     } catch (Throwable t) {}
     Field foundProxyConnHolderField = null;
     try {
@@ -77,72 +77,72 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
       } catch (Throwable t) {
         proxyClass = Class.forName("org.apache.http.impl.execchain.ResponseProxyHandler");
       }
-      foundProxyConnHolderField = Reflect.findField(proxyClass, "connHolder").field;
+      foundProxyConnHolderField = Reflect.findField(proxyClass, "connHolder").value;
     } catch (Throwable t) {}
     Field foundConnHolderManagedConnField = null;
     try {
       Class<?> connHolderClass = Class
         .forName("org.apache.http.impl.execchain.ConnectionHolder");
-      foundConnHolderManagedConnField = Reflect.findField(connHolderClass, "managedConn").field;
+      foundConnHolderManagedConnField = Reflect.findField(connHolderClass, "managedConn").value;
     } catch (Throwable t) {}
     Field foundManagedEntityConnField = null;
     try {
       Class<?> managedEntityClass = Class
         .forName("org.apache.http.conn.BasicManagedEntity");
-      foundManagedEntityConnField = Reflect.findField(managedEntityClass, "managedConn").field;
+      foundManagedEntityConnField = Reflect.findField(managedEntityClass, "managedConn").value;
     } catch (Throwable t) {}
     Method foundHttpResponseGetEntity = null;
     Method foundHttpResponseGetStatusLine = null;
     try {
       Class<?> httpResponseClass = Class.forName("org.apache.http.HttpResponse");
-      foundHttpResponseGetEntity = Reflect.findMethod(httpResponseClass, "getEntity").method;
-      foundHttpResponseGetStatusLine = Reflect.findMethod(httpResponseClass, "getStatusLine").method;
+      foundHttpResponseGetEntity = Reflect.findMethod(httpResponseClass, "getEntity").value;
+      foundHttpResponseGetStatusLine = Reflect.findMethod(httpResponseClass, "getStatusLine").value;
     } catch (Throwable t) {}
     Method foundStatusLineGetStatusCode = null;
     try {
       foundStatusLineGetStatusCode =
-        Reflect.findMethod(Class.forName("org.apache.http.StatusLine"), "getStatusCode").method;
+        Reflect.findMethod(Class.forName("org.apache.http.StatusLine"), "getStatusCode").value;
     } catch (Throwable t) {}
     Method foundRequestGetRequestLine = null;
     try {
       foundRequestGetRequestLine =
-        Reflect.findMethod(Class.forName("org.apache.http.HttpRequest"), "getRequestLine").method;
+        Reflect.findMethod(Class.forName("org.apache.http.HttpRequest"), "getRequestLine").value;
     } catch (Throwable t) {}
     Method foundRequestLineGetUri = null;
     Method foundRequestLineGetMethod = null;
     try {
       Class<?> requestLineClass = Class.forName("org.apache.http.RequestLine");
-      foundRequestLineGetUri = Reflect.findMethod(requestLineClass, "getUri").method;
-      foundRequestLineGetMethod = Reflect.findMethod(requestLineClass, "getMethod").method;
+      foundRequestLineGetUri = Reflect.findMethod(requestLineClass, "getUri").value;
+      foundRequestLineGetMethod = Reflect.findMethod(requestLineClass, "getMethod").value;
     } catch (Throwable t) {}
     Method foundExchangeGetCurrentRequest = null;
     Method foundExchangeGetRoute = null;
     try {
       Class<?> exchangeHandlerClass = Class
         .forName("org.apache.http.impl.nio.client.AbstractClientExchangeHandler");
-      foundExchangeGetCurrentRequest = Reflect.findMethodHierarchy(exchangeHandlerClass, "getCurrentRequest").method;
-      foundExchangeGetRoute = Reflect.findMethodHierarchy(exchangeHandlerClass, "getRoute").method;
+      foundExchangeGetCurrentRequest = Reflect.findMethodHierarchy(exchangeHandlerClass, "getCurrentRequest").value;
+      foundExchangeGetRoute = Reflect.findMethodHierarchy(exchangeHandlerClass, "getRoute").value;
     } catch (Throwable t) {}
     Method foundRouteGetTargetHost = null;
     try {
       Class<?> routeInfoClass = Class
         .forName("org.apache.http.conn.routing.RouteInfo");
-      foundRouteGetTargetHost = Reflect.findMethod(routeInfoClass,"getTargetHost").method;
+      foundRouteGetTargetHost = Reflect.findMethod(routeInfoClass,"getTargetHost").value;
     } catch (Throwable t) {}
     Method foundStateGetRoute = null;
     Method foundStateGetResponseConsumer = null;
     try {
       Class<?> internalStateClass = Class
         .forName("org.apache.http.impl.nio.client.InternalState");
-      foundStateGetRoute = Reflect.findMethodHierarchy(internalStateClass, "getRoute").method;
+      foundStateGetRoute = Reflect.findMethodHierarchy(internalStateClass, "getRoute").value;
       foundStateGetResponseConsumer =
-        Reflect.findMethodHierarchy(internalStateClass, "getResponseConsumer").method;
+        Reflect.findMethodHierarchy(internalStateClass, "getResponseConsumer").value;
     } catch (Throwable t) {}
     Field foundHandlerResponseConsumerField = null;
     try {
       Class<?> exchangeHandlerClass = Class
         .forName("org.apache.http.impl.nio.client.DefaultClientExchangeHandlerImpl");
-      foundHandlerResponseConsumerField = Reflect.findField(exchangeHandlerClass, "responseConsumer").field;
+      foundHandlerResponseConsumerField = Reflect.findField(exchangeHandlerClass, "responseConsumer").value;
     } catch (Throwable t) {}
 
     asyncResponseConsumerFactory = foundAsyncResponseConsumerFactory;

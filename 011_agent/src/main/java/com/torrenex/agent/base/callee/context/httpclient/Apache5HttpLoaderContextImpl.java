@@ -97,14 +97,14 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
     Method foundHttpRequestGetMethod = null;
     try {
       Class<?> httpRequestClass = Class.forName("org.apache.hc.core5.http.HttpRequest");
-      foundHttpRequestGetPath = Reflect.findMethod(httpRequestClass, "getPath").method;
-      foundHttpRequestGetUri = Reflect.findMethod(httpRequestClass, "getUri").method;
-      foundHttpRequestGetMethod = Reflect.findMethod(httpRequestClass, "getMethod").method;
+      foundHttpRequestGetPath = Reflect.findMethod(httpRequestClass, "getPath").value;
+      foundHttpRequestGetUri = Reflect.findMethod(httpRequestClass, "getUri").value;
+      foundHttpRequestGetMethod = Reflect.findMethod(httpRequestClass, "getMethod").value;
     } catch (Throwable t) {}
     Method foundHttpResponseGetCode = null;
     try {
       foundHttpResponseGetCode =
-        Reflect.findMethod(Class.forName("org.apache.hc.core5.http.HttpResponse"), "getCode").method;
+        Reflect.findMethod(Class.forName("org.apache.hc.core5.http.HttpResponse"), "getCode").value;
     } catch (Throwable t) {
     }
 

@@ -25,7 +25,7 @@ public class OpenJpaContextImpl implements PersistenceSupport2.JpaContext {
         // depends on it.
         Method languageMethod_ = null;
         try {
-            languageMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.persistence.QueryImpl"), "getLanguage", new Class[0]).member;
+            languageMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.persistence.QueryImpl"), "getLanguage", new Class[0]).value;
         } catch (final Throwable ignore) {
             // ignore
         }
@@ -33,7 +33,7 @@ public class OpenJpaContextImpl implements PersistenceSupport2.JpaContext {
 
         Method managedInstanceMethod_ = null;
         try {
-            managedInstanceMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.kernel.OpenJPAStateManager"), "getManagedInstance", new Class[0]).member;
+            managedInstanceMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.kernel.OpenJPAStateManager"), "getManagedInstance", new Class[0]).value;
         } catch (final Throwable ignore) {
             // ignore
         }
@@ -45,8 +45,8 @@ public class OpenJpaContextImpl implements PersistenceSupport2.JpaContext {
             // getPrimaryKey is resolved before getAction, so if only getAction fails, the
             // primary-key accessor still works.
             Class<?> rowClass = Class.forName("org.apache.openjpa.jdbc.sql.Row");
-            primaryKeyMethod_ = Reflect.findMethod(rowClass, "getPrimaryKey", new Class[0]).member;
-            actionMethod_ = Reflect.findMethod(rowClass, "getAction", new Class[0]).member;
+            primaryKeyMethod_ = Reflect.findMethod(rowClass, "getPrimaryKey", new Class[0]).value;
+            actionMethod_ = Reflect.findMethod(rowClass, "getAction", new Class[0]).value;
         } catch (final Throwable ignore) {
             // ignore
         }
@@ -55,7 +55,7 @@ public class OpenJpaContextImpl implements PersistenceSupport2.JpaContext {
 
         Method associationTypeMethod_ = null;
         try {
-            associationTypeMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.meta.FieldMetaData"), "getAssociationType", new Class[0]).member;
+            associationTypeMethod_ = Reflect.findMethod(Class.forName("org.apache.openjpa.meta.FieldMetaData"), "getAssociationType", new Class[0]).value;
         } catch (final Throwable ignore) {
             // ignore
         }

@@ -21,7 +21,7 @@ public class WildflyContextImpl implements ServerTracking.InvocationDataContext 
     static {
         Method contextDataMethod_ = null;
         try {
-            contextDataMethod_ = Reflect.findMethod(Class.forName("org.jboss.ejb.client.EJBClientInvocationContext"), "getContextData", new Class[0]).member;
+            contextDataMethod_ = Reflect.findMethod(Class.forName("org.jboss.ejb.client.EJBClientInvocationContext"), "getContextData", new Class[0]).value;
         } catch (final Throwable t) {
             // ignore
         }
@@ -29,7 +29,7 @@ public class WildflyContextImpl implements ServerTracking.InvocationDataContext 
 
         Method clientInvocationContextMethod_ = null;
         try {
-            clientInvocationContextMethod_ = Reflect.findMethod(Class.forName("org.jboss.ejb.client.EJBReceiverInvocationContext"), "getClientInvocationContext", new Class[0]).member;
+            clientInvocationContextMethod_ = Reflect.findMethod(Class.forName("org.jboss.ejb.client.EJBReceiverInvocationContext"), "getClientInvocationContext", new Class[0]).value;
         } catch (final Throwable t) {
             // ignore
         }
@@ -37,7 +37,7 @@ public class WildflyContextImpl implements ServerTracking.InvocationDataContext 
 
         Method interceptorContextDataMethod_ = null;
         try {
-            interceptorContextDataMethod_ = Reflect.findMethod(Class.forName("org.jboss.invocation.InterceptorContext"), "getContextData", new Class[0]).member;
+            interceptorContextDataMethod_ = Reflect.findMethod(Class.forName("org.jboss.invocation.InterceptorContext"), "getContextData", new Class[0]).value;
         } catch (final Throwable t) {
             // ignore;
         }

@@ -39,11 +39,11 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
 			// The class is usable only if all five methods are found. One missing method leaves
 			// available false, and then every accessor returns its fallback.
 			Class<?> requestClass = Class.forName("jakarta.servlet.http.HttpServletRequest");
-			servletPath = Reflect.findMethod(requestClass, "getServletPath").member;
-			requestUri = Reflect.findMethod(requestClass, "getRequestURI").member;
-			queryString = Reflect.findMethod(requestClass, "getQueryString").member;
-			header = Reflect.findMethod(requestClass, "getHeader", String.class).member;
-			httpMethod = Reflect.findMethod(requestClass, "getMethod").member;
+			servletPath = Reflect.findMethod(requestClass, "getServletPath").value;
+			requestUri = Reflect.findMethod(requestClass, "getRequestURI").value;
+			queryString = Reflect.findMethod(requestClass, "getQueryString").value;
+			header = Reflect.findMethod(requestClass, "getHeader", String.class).value;
+			httpMethod = Reflect.findMethod(requestClass, "getMethod").value;
 			ok = true;
 		} catch (Throwable ex) {
 			ProbeRegistry.logError(ex);

@@ -19,7 +19,7 @@ public class JakartaWsLoaderContextImpl implements WsContext.WsLoaderContext {
 			// Loading the class and finding the method share one try. If the method is missing,
 			// serviceClass stays set but getServiceName still returns null.
 			cls = Class.forName("jakarta.xml.ws.Service");
-			method = Reflect.findMethod(cls, "getServiceName").member;
+			method = Reflect.findMethod(cls, "getServiceName").value;
 		} catch (Throwable ex) {
 			ProbeRegistry.logError(ex);
 		}

@@ -39,14 +39,14 @@ public class JettyLoaderContextImpl implements WebRequestContext {
 		// the earlier handles stay usable and the rest remain null.
 		try {
 			Class<?> requestClass = Class.forName("org.eclipse.jetty.server.Request");
-			method = Reflect.findMethod(requestClass, "getMethod").member;
-			headers = Reflect.findMethod(requestClass, "getHeaders").member;
-			httpUri = Reflect.findMethod(requestClass, "getHttpURI").member;
+			method = Reflect.findMethod(requestClass, "getMethod").value;
+			headers = Reflect.findMethod(requestClass, "getHeaders").value;
+			httpUri = Reflect.findMethod(requestClass, "getHttpURI").value;
 
 			Class<?> httpUriClass = Class.forName("org.eclipse.jetty.http.HttpURI");
-			query = Reflect.findMethod(httpUriClass, "getQuery").member;
-			path = Reflect.findMethod(httpUriClass, "getPath").member;
-			headerGet = Reflect.findMethod(Class.forName("org.eclipse.jetty.http.HttpFields"), "get", String.class).member;
+			query = Reflect.findMethod(httpUriClass, "getQuery").value;
+			path = Reflect.findMethod(httpUriClass, "getPath").value;
+			headerGet = Reflect.findMethod(Class.forName("org.eclipse.jetty.http.HttpFields"), "get", String.class).value;
 		} catch (Throwable ex) {
 			ProbeRegistry.logError(ex);
 		}	

@@ -38,11 +38,11 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
 			// available becomes true only after all five javax.servlet methods are found. Any
 			// failure is logged and leaves every accessor on its fallback.
 			Class<?> requestClass = Class.forName("javax.servlet.http.HttpServletRequest");
-			servletPath = Reflect.findMethod(requestClass, "getServletPath").member;
-			requestUri = Reflect.findMethod(requestClass, "getRequestURI").member;
-			queryString = Reflect.findMethod(requestClass, "getQueryString").member;
-			header = Reflect.findMethod(requestClass, "getHeader", String.class).member;
-			httpMethod = Reflect.findMethod(requestClass, "getMethod").member;
+			servletPath = Reflect.findMethod(requestClass, "getServletPath").value;
+			requestUri = Reflect.findMethod(requestClass, "getRequestURI").value;
+			queryString = Reflect.findMethod(requestClass, "getQueryString").value;
+			header = Reflect.findMethod(requestClass, "getHeader", String.class).value;
+			httpMethod = Reflect.findMethod(requestClass, "getMethod").value;
 			ok = true;
 		} catch (Throwable ex) {
 			ProbeRegistry.logError(ex);

@@ -14,7 +14,7 @@ public class WsApache3ContextImpl implements WsContext.WsHeaderContext {
 	static {
 		Method method = null;
 		try {
-			method = Reflect.findMethod(Class.forName("org.apache.commons.httpclient.HttpMethod"), "setRequestHeader", String.class, String.class).member;
+			method = Reflect.findMethod(Class.forName("org.apache.commons.httpclient.HttpMethod"), "setRequestHeader", String.class, String.class).value;
 		} catch (Throwable ex) {
 		}
 		setRequestHeaderMethod = method;

@@ -20,7 +20,7 @@ public class WsAxisContextImpl implements WsContext.WsAxisContext {
 		// that depend on it.
 		Field field = null;
 		try {
-			field = Reflect.findField(Class.forName("org.apache.axis2.client.OperationClient"), "axisOp").member;
+			field = Reflect.findField(Class.forName("org.apache.axis2.client.OperationClient"), "axisOp").value;
 		} catch (Throwable ex) {
 		}
 		axisOpField = field;
@@ -28,15 +28,15 @@ public class WsAxisContextImpl implements WsContext.WsAxisContext {
 		Method method1 = null;
 		try {
 			final Class<?> axisOperationClass = Class.forName("org.apache.axis2.description.AxisOperation");
-			method = Reflect.findMethod(axisOperationClass, "getName").member;
-			method1 = Reflect.findMethod(axisOperationClass, "getAxisService").member;
+			method = Reflect.findMethod(axisOperationClass, "getName").value;
+			method1 = Reflect.findMethod(axisOperationClass, "getAxisService").value;
 		} catch (Throwable ex) {
 		}
 		getOperationNameMethod = method;
 		getAxisServiceMethod = method1;
 		Method method2 = null;
 		try {
-			method2 = Reflect.findMethod(Class.forName("org.apache.axis2.description.AxisService"), "getName").member;
+			method2 = Reflect.findMethod(Class.forName("org.apache.axis2.description.AxisService"), "getName").value;
 		} catch (Throwable ex) {
 		}
 		getServiceNameMethod = method2;
@@ -45,7 +45,7 @@ public class WsAxisContextImpl implements WsContext.WsAxisContext {
 		try {
 			// this$0 holds the enclosing OutInAxisOperationClient instance of the inner worker
 			// class.
-			field1 = Reflect.findField(Class.forName("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker"), "this$0").member;
+			field1 = Reflect.findField(Class.forName("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker"), "this$0").value;
 		} catch (Throwable ex) {
 		}
 		outerInstanceField = field1;

@@ -15,7 +15,7 @@ public class WsFiberContextImpl implements WsContext.WsFiberContext {
 		try {
 			// Null when the Fiber class or its getPacket method cannot be found. getPacket then
 			// always returns null.
-			method = Reflect.findMethod(Class.forName("com.sun.xml.ws.api.pipe.Fiber"), "getPacket").member;
+			method = Reflect.findMethod(Class.forName("com.sun.xml.ws.api.pipe.Fiber"), "getPacket").value;
 		} catch (Throwable ex) {
 		}
 		getPacketMethod = method;

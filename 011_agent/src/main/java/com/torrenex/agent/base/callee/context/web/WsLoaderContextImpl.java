@@ -19,7 +19,7 @@ public class WsLoaderContextImpl implements WsContext.WsLoaderContext {
 			// The class and method are looked up together. If the method is missing, the failure
 			// is logged and getServiceName always returns null.
 			cls = Class.forName("javax.xml.ws.Service");
-			method = Reflect.findMethod(cls, "getServiceName").member;
+			method = Reflect.findMethod(cls, "getServiceName").value;
 		} catch (Throwable ex) {
 			ProbeRegistry.logError(ex);
 		}

@@ -1,12 +1,13 @@
 package com.torrenex.agent.base.util;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Requests module opens and exports through a replaceable handler and remembers which ones were
  * already requested for each package name.
  */
-public class ModuleAccess {
+public class Modules {
 
 	private static ConcurrentHashMap<String, Integer> grantedFlags = new ConcurrentHashMap<String, Integer>();
 	private static final int OPENS_FLAG = 1;
@@ -18,6 +19,7 @@ public class ModuleAccess {
 		void addExports(Class to, String packageName);
 		boolean isAccessible(Object module, ClassLoader from);
 		boolean isAvailable();
+		void addReads(Module source, Module target);
 	}
 	
 	/**
@@ -56,6 +58,21 @@ public class ModuleAccess {
 	public static boolean isAvailable() {
 		return handler.isAvailable();
 	}
+
+	public static void addReads(Module source, Module target) {
+		handler.addReads(source, target);
+	}
+
+	/**
+	 * No handler provides an Unsafe of its own: UnsafeAccess opens jdk.internal.misc instead.
+	 */
+	public static boolean hasUnsafe() {
+		return false;
+	}
+
+	public static AbstractUnsafe getUnsafe() {
+		return null;
+	}
 	
 	/**
 	 * Forwards opens and exports to native code, yet reports itself unavailable and every module
@@ -81,6 +98,21 @@ public class ModuleAccess {
 		@Override
 		public boolean isAvailable() {
 			return false;
+		}
+
+		/**
+		 * Opens java.lang natively, then adds the read edge through Module's own implementation.
+		 */
+		@Override
+		public void addReads(Module source, Module target) {
+			try {
+				addOpens(Module.class, "java.lang");
+				Method implAddReads = Module.class.getDeclaredMethod("implAddReads", Module.class);
+				implAddReads.setAccessible(true);
+				implAddReads.invoke(source, target);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 	}

@@ -1,0 +1,14 @@
+package com.torrenex.agent.base.util.reflect;
+
+import java.lang.reflect.Field;
+
+/**
+ * The result of a lookup of a field through {@link Reflect}: holds null if it was not found.
+ */
+public class FieldRef {
+    public final Field value;
+
+    public FieldRef(Field value) {
+        this.value = value;
+    }
+}
