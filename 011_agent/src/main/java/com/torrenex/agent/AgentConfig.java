@@ -1,8 +1,9 @@
 package com.torrenex.agent;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URISyntaxException;
-import java.security.CodeSource;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -95,18 +96,25 @@ public class AgentConfig {
 
     /**
      * The root the agent's classes are loaded from: the agent jar, or the class directory when the
-     * agent runs from classes.
+     * agent runs from classes. The agent's classes may sit on the boot class path, where they have
+     * no code source, so the root is taken from the URL of this class file.
      * 
      * @return the root, or <code>null</code> if it cannot be determined.
      */
     @Nullable
     public static File getLoaderRoot() {
-        CodeSource codeSource = AgentConfig.class.getProtectionDomain().getCodeSource();
-        if (codeSource == null || codeSource.getLocation() == null) {
+        String classFile = AgentConfig.class.getName().replace('.', '/') + ".class";
+        URL url = AgentConfig.class.getResource("/" + classFile);
+        if (url == null) {
             return null;
         }
         try {
-            return new File(codeSource.getLocation().toURI());
+            if (url.getProtocol().equals("jar")) {
+                String path = url.getPath();
+                return new File(new URI(path.substring(0, path.indexOf("!/"))));
+            }
+            String path = url.toURI().getPath();
+            return new File(path.substring(0, path.length() - classFile.length()));
         } catch (URISyntaxException | IllegalArgumentException e) {
             return null;
         }

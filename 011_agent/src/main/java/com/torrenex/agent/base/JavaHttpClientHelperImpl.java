@@ -19,11 +19,11 @@ import java.net.http.HttpResponse;
 @Keep
 public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
 
-    private static final ProbeInterceptor subscriberFactory;
+    private static final TrustedSubscriber subscriberFactory;
     private static final Class<?> trustedSubscriberClass;
     static {
         Class clazz = null;
-        ProbeInterceptor factory = null;
+        TrustedSubscriber factory = null;
         // Below Java 17 both fields stay null, so BodyHandler always falls back to the plain
         // JProfilerBodySubscriber wrapper.
         if (JavaVersion.majorVersion < 17) {
@@ -68,9 +68,13 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         return ((HttpRequest)httpRequest).uri();
     }
     
-    @Override
     public String getRequestMethod(Object httpRequest) {
         return ((HttpRequest)httpRequest).method();
+    }
+
+    @Override
+    public String getHost(Object httpRequest) {
+        return ((HttpRequest)httpRequest).uri().getHost();
     }
 
     @Keep
@@ -123,7 +127,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         public HttpResponse.BodySubscriber<T> apply(HttpResponse.ResponseInfo responseInfo) {
             // Reports before delegating, so the status reaches the result holder even if the
             // wrapped handler throws or returns null.
-            resultHandler.handleResult(payload, responseInfo.statusCode());
+            resultHandler.onStatus(payload, responseInfo.statusCode());
             return bodyHandler.apply(responseInfo);
         }
         

@@ -1,12 +1,12 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.core.loading.ClassDefiner;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.base.util.reflect.Reflect;
-import com.torrenex.agent.bytecode.ClassBuilder;
-import com.torrenex.agent.bytecode.MethodBuilder;
-import com.torrenex.agent.bytecode.ParameterType;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public class TrustedSubscriberGenerator {
 	private static final String NEEDS_EXECUTOR_NAME = "needsExecutor";
 
 	@Nullable
-	public static ProbeInterceptor create(Class<?> trustedSubscriber, Class<?> delegateSubscriber) {
+	public static TrustedSubscriber create(Class<?> trustedSubscriber, Class<?> delegateSubscriber) {
 		try {
 			if (!trustedSubscriber.isInterface()) {
 				ProbeLogger.logMessage("TrustedSubscriber is no interface");
@@ -59,7 +59,7 @@ public class TrustedSubscriberGenerator {
 			ClassDefiner.defineClass(SUBSCRIBER_CLASS.replace("/", "."), subscriberCode, trustedSubscriber.getClassLoader());
 			Class<?> clazz = ClassDefiner.defineClass(FACTORY_CLASS.replace("/", "."), factoryCode, trustedSubscriber.getClassLoader());
 			Constructor<?> ctor = clazz.getConstructor();
-			return (ProbeInterceptor) Reflect.makeAccessible(ctor).newInstance();
+			return (TrustedSubscriber) Reflect.makeAccessible(ctor).newInstance();
 		} catch (Throwable t) {
 			ProbeLogger.logThrowable(t);
 			return null;
@@ -71,14 +71,14 @@ public class TrustedSubscriberGenerator {
 	 * the inherited "delegate" field, casts it to the interface and forwards the call.
 	 */
 	private static byte[] generateSubscriber(Class<?> subscriberClass, Class<?> delegateSubscriber) {
-		String subscriberDescriptor = ParameterType.internalNameOf(subscriberClass);
-		ClassBuilder v = new ClassBuilder(1);
+		String subscriberDescriptor = Type.getInternalName(subscriberClass);
+		ClassWriter v = new ClassWriter(1);
 		// class file version 49, access public final super
-		v.visit(49, 49, SUBSCRIBER_CLASS, null, ParameterType.internalNameOf(delegateSubscriber), new String[] { subscriberDescriptor });
+		v.visit(49, 49, SUBSCRIBER_CLASS, null, Type.getInternalName(delegateSubscriber), new String[] { subscriberDescriptor });
 
 		generateConstructor(v, delegateSubscriber);
 
-		MethodBuilder needsExecutor = v.visitMethod(1, NEEDS_EXECUTOR_NAME, "()Z", null, null);
+		MethodVisitor needsExecutor = v.visitMethod(1, NEEDS_EXECUTOR_NAME, "()Z", null, null);
 		needsExecutor.visitCode();
 		needsExecutor.visitVarInsn(25, 0); // aload
 		needsExecutor.visitFieldInsn(180, SUBSCRIBER_CLASS, "delegate", "Ljava/net/http/HttpResponse$BodySubscriber;"); // getfield
@@ -92,47 +92,47 @@ public class TrustedSubscriberGenerator {
 		return v.toByteArray();
 	}
 
-	private static void generateConstructor(ClassBuilder v, Class<?> delegateSubscriber) {
+	private static void generateConstructor(ClassWriter v, Class<?> delegateSubscriber) {
 		// Uses the first public constructor. getConstructors has no defined order, so the delegate
 		// should have exactly one.
-		ParameterType ps = ParameterType.forConstructor(delegateSubscriber.getConstructors()[0]);
+		Type ps = Type.getType(delegateSubscriber.getConstructors()[0]);
 		String descriptor = ps.getDescriptor();
-		MethodBuilder init = v.visitMethod(1, INIT_NAME, descriptor, null, null);
+		MethodVisitor init = v.visitMethod(1, INIT_NAME, descriptor, null, null);
 		init.visitCode();
 
 		init.visitVarInsn(25, 0); // aload
 		// Slot 0 holds this. Long and double take two slots, so (long, Object) loads from slots 1
 		// and 3.
 		int index = 1;
-		for (ParameterType t : ps.getArgumentTypes()) {
+		for (Type t : ps.getArgumentTypes()) {
 			init.visitVarInsn(t.getOpcode(21), index); // load instruction for the argument type
 			index += t.getSize();
 		}
 
-		init.visitMethodInsn(183, ParameterType.internalNameOf(delegateSubscriber), INIT_NAME, descriptor, false); // invokespecial
+		init.visitMethodInsn(183, Type.getInternalName(delegateSubscriber), INIT_NAME, descriptor, false); // invokespecial
 		init.visitInsn(177); // return
 		init.visitMaxs(0, 0);
 		init.visitEnd();
 	}
 
 	private static byte[] generateFactory(Class<?> delegateSubscriber) {
-		ClassBuilder v = new ClassBuilder(1);
+		ClassWriter v = new ClassWriter(1);
 		// class file version 49, access public final super
-		v.visit(49, 49, FACTORY_CLASS, null, OBJECT_CLASS, new String[] { ParameterType.internalNameOf(ProbeInterceptor.class) });
+		v.visit(49, 49, FACTORY_CLASS, null, OBJECT_CLASS, new String[] { Type.getInternalName(TrustedSubscriber.class) });
 
 		generateDefaultConstructor(v);
-		// Takes the first declared method, which requires ProbeInterceptor to declare exactly one.
-		Method trapMethod = ProbeInterceptor.class.getDeclaredMethods()[0];
-		ParameterType interceptorParameters = ParameterType.forMethod(trapMethod);
-		ParameterType p = ParameterType.forConstructor(delegateSubscriber.getConstructors()[0]);
-		MethodBuilder trap = v.visitMethod(1, trapMethod.getName(), interceptorParameters.getDescriptor(), null, null);
+		// Takes the first declared method, which requires TrustedSubscriber to declare exactly one.
+		Method trapMethod = TrustedSubscriber.class.getDeclaredMethods()[0];
+		Type interceptorParameters = Type.getType(trapMethod);
+		Type p = Type.getType(delegateSubscriber.getConstructors()[0]);
+		MethodVisitor trap = v.visitMethod(1, trapMethod.getName(), interceptorParameters.getDescriptor(), null, null);
 		trap.visitCode();
 
 		trap.visitTypeInsn(187, SUBSCRIBER_CLASS); // new
 		trap.visitInsn(89); // dup
 		int index = 1;
-		ParameterType[] t1 = interceptorParameters.getArgumentTypes();
-		ParameterType[] t2 = p.getArgumentTypes();
+		Type[] t1 = interceptorParameters.getArgumentTypes();
+		Type[] t2 = p.getArgumentTypes();
 		// Loads each interceptor argument and casts it where the constructor expects another type.
 		// The constructor must have at least as many parameters as the interceptor method.
 		for (int i = 0; i < t1.length; i++) {
@@ -152,8 +152,8 @@ public class TrustedSubscriberGenerator {
 		return v.toByteArray();
 	}
 
-	private static void generateDefaultConstructor(ClassBuilder v) {
-		MethodBuilder init = v.visitMethod(1, INIT_NAME, VOID_DESC, null, null);
+	private static void generateDefaultConstructor(ClassWriter v) {
+		MethodVisitor init = v.visitMethod(1, INIT_NAME, VOID_DESC, null, null);
 		init.visitCode();
 
 		init.visitVarInsn(25, 0); // aload

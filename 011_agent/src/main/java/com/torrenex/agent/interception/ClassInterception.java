@@ -1,7 +1,7 @@
 package com.torrenex.agent.interception;
 
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
-import com.torrenex.agent.bytecode.ParameterType;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.transaction.definition.TransactionInfo;
 import com.torrenex.agent.transaction.owner.InterceptionOwner;
@@ -68,7 +68,7 @@ public class ClassInterception extends NamingInterception {
     }
 
     @Override
-    public Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes) {
+    public Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, Type[] parameterTypes) {
         // The resolved name feeds CLASS parts and INSTANCE_CLASS parts of static methods.
         return buildNamedAdvice(transactionInfo.getNaming(), resolveName(declaringClassName), methodName, instanceMethod, parameterTypes);
     }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.interception;
 
-import com.torrenex.agent.bytecode.ParameterType;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.transaction.owner.InterceptionOwner;
 import com.torrenex.agent.transaction.owner.type.ClassOwnerType;
@@ -60,7 +60,7 @@ public class MethodInterception extends NamingInterception {
     }
 
     @Override
-    public Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes) {
+    public Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, Type[] parameterTypes) {
         // Uses the declaring class name as given; unlike ClassInterception, no resolveName step
         // applies.
         return buildNamedAdvice(methodAnnotation.naming(), declaringClassName, methodName, instanceMethod, parameterTypes);

@@ -2,7 +2,7 @@ package com.torrenex.agent.interception;
 
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.bytecode.ParameterType;
+import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.collection.primitive.IndexSet;
 import com.torrenex.agent.diagnostics.DiagnosticLog;
@@ -47,13 +47,13 @@ public abstract class NamingInterception extends NamedInterception {
 
     public abstract Annotation getAnnotation();
 
-    public abstract Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes);
+    public abstract Advice buildAdvice(String declaringClassName, String methodName, boolean instanceMethod, Type[] parameterTypes);
 
     /**
      * Builds the name from the given naming parts without extracting runtime values. The text holds everything
      * that does not depend on runtime values, the value path describes where runtime values are inserted.
      */
-    protected final Advice buildNamedAdvice(Part[] namings, String declaringClassName, String methodName, boolean instanceMethod, ParameterType[] parameterTypes) {
+    protected final Advice buildNamedAdvice(Part[] namings, String declaringClassName, String methodName, boolean instanceMethod, Type[] parameterTypes) {
         StringBuilder text = new StringBuilder();
         StringBuilder path = new StringBuilder();
         // Left null when parameter types are unknown, which also forces NO_PARAMETER_INDEX below.

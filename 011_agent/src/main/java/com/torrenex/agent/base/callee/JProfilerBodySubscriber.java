@@ -59,7 +59,7 @@ public class JProfilerBodySubscriber<T,P> extends AtomicBoolean implements HttpR
 		// never keeps the error from reaching the delegate.
 		try {
 			if (compareAndSet(false, true)) {
-				resultHandler.record(payload, throwable);
+				resultHandler.onError(payload, throwable);
 			}
 		} catch (Throwable ex) {
 			ProbeLogger.logThrowable(ex);
@@ -77,7 +77,7 @@ public class JProfilerBodySubscriber<T,P> extends AtomicBoolean implements HttpR
 	private void commit() {
 		try {
 			if (compareAndSet(false, true)) {
-				resultHandler.record(payload, statusCode);
+				resultHandler.onStatus(payload, statusCode);
 			}
 		} catch (Throwable t) {
 			ProbeLogger.logThrowable(t);

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.fileio;
 
 import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.probe2.instrument.ClassDefiner;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,13 +27,13 @@ public class JdbcSupport {
 			try {
 				// If java.sql cannot be loaded from the definer's loader, the JDBC-free variant is
 				// used.
-				ClassDefiner.getClassLoader().loadClass("java.sql.Connection");
+				ClassDefiner.definingLoader().loadClass("java.sql.Connection");
 			} catch (Throwable error) {
 				return new NoJdbcSupport();
 			}
 			// The API variant is defined through ClassDefiner's loader so its java.sql references
 			// resolve there.
-			Class cls = ClassDefiner.loadAgentClass(JdbcApiSupport.class.getName(), Agent.getAgentPath(), ClassDefiner.getClassLoader());
+			Class cls = ClassDefiner.defineClass(JdbcApiSupport.class.getName(), Agent.getAgentPath(), ClassDefiner.definingLoader());
 			if (cls != null) {
 				return (JdbcSupport) cls.newInstance();
 			}

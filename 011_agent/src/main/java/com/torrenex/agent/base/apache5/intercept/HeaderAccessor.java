@@ -2,7 +2,7 @@ package com.torrenex.agent.base.apache5.intercept;
 
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.probe2.support.ClassDefiner;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
@@ -19,8 +19,8 @@ public abstract class HeaderAccessor {
 	
 	static {
 		HeaderAccessor instance = null;
-		Class cls = ClassDefiner.loadFromPath(JdkHeaderAccessor.class.getName(),
-                Agent.getAgentPath(), ClassDefiner.defaultLoader());
+		Class cls = ClassDefiner.defineClass(JdkHeaderAccessor.class.getName(),
+                Agent.getAgentPath(), ClassDefiner.definingLoader());
 		if (cls != null) {
 			try {
 				instance = (HeaderAccessor) cls.newInstance();

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.apache5.intercept;
 
 import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.probe2.support.ClassDefiner;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.util.ContextHolder;
 
 import java.net.URI;
@@ -24,7 +24,7 @@ public class HttpClientHelperFactory
          // FallbackHelper.
          if (!version.startsWith("1."))
          {
-            ClassLoader cl = ClassDefiner.getLoader();
+            ClassLoader cl = ClassDefiner.definingLoader();
             try
             {
                cl.loadClass("java.net.http.HttpResponse");

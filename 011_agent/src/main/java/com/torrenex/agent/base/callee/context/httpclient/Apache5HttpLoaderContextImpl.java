@@ -3,7 +3,7 @@ package com.torrenex.agent.base.callee.context.httpclient;
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.apache5.intercept.ApacheRequestAccessor;
 import com.torrenex.agent.base.apache5.intercept.RequestWrapper;
-import com.torrenex.agent.base.runtime.loader.ClassDefiner;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.runtime.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.runtime.proxy.ProxyFactory;
 import com.torrenex.agent.base.runtime.proxy.ProxyGenerator;
