@@ -8,16 +8,14 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts VMs with the built agent jar (dist/agent/torrenex.jar) and the options the demo starter gives.
  */
 class AgentStartIT {
-    private static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
+    private static final File AGENT_JAR = AgentVm.AGENT_JAR;
 
     @TempDir
     Path dir;
@@ -45,21 +43,7 @@ class AgentStartIT {
     }
 
     private String run(File agentJar, String options) throws Exception {
-        File out = dir.resolve("out.txt").toFile();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        ProcessBuilder pb = new ProcessBuilder(java, "-javaagent:" + agentJar.getCanonicalPath() + "=" + options,
-                "-cp", classes, Main.class.getName());
-        pb.redirectErrorStream(true).redirectOutput(out);
-        Process p = pb.start();
-        try {
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS), "child VM did not end");
-            String output = Files.readString(out.toPath());
-            assertEquals(0, p.exitValue(), output);
-            return output;
-        } finally {
-            p.destroyForcibly();
-        }
+        return AgentVm.run(agentJar, options, dir.resolve("out.txt").toFile(), Main.class);
     }
 
     @Test

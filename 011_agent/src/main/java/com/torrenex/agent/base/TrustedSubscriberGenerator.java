@@ -54,6 +54,9 @@ public class TrustedSubscriberGenerator {
 			Module java8 = trustedSubscriber.getModule();
 			Module ownModule = delegateSubscriber.getModule();
 			Modules.addReads(java8, ownModule);
+			// The generated factory implements the agent's interface, which may sit in another
+			// loader's module than the delegate.
+			Modules.addReads(java8, TrustedSubscriber.class.getModule());
 			// The subscriber is defined first, so it already exists in the loader when the
 			// factory's code instantiates it.
 			ClassDefiner.defineClass(SUBSCRIBER_CLASS.replace("/", "."), subscriberCode, trustedSubscriber.getClassLoader());

@@ -25,14 +25,10 @@ public class ClassDefiner {
 
     /**
      * Defines a class of the agent jar in the loader, or returns the class if the loader already
-     * sees it.
+     * has it. A class that the loader would find through its parent is defined anew, so that it
+     * links against the loader's own classes.
      */
     public static Class<?> defineClass(String name, String agentPath, ClassLoader loader) throws IOException, ClassNotFoundException {
-        try {
-            return Class.forName(name, false, loader);
-        } catch (ClassNotFoundException e) {
-            // not visible yet: define it from the agent jar
-        }
         byte[] bytes;
         try (JarFile jar = new JarFile(agentPath)) {
             ZipEntry entry = jar.getEntry(name.replace('.', '/') + ".class");
@@ -48,7 +44,12 @@ public class ClassDefiner {
         return defineClass(name, bytes, loader);
     }
 
-    public static Class<?> defineClass(String name, byte[] bytes, ClassLoader loader) {
-        return UnsafeAccess.defineClass2(name, bytes, 0, bytes.length, loader, null);
+    public static Class<?> defineClass(String name, byte[] bytes, ClassLoader loader) throws ClassNotFoundException {
+        try {
+            return UnsafeAccess.defineClass2(name, bytes, 0, bytes.length, loader, null);
+        } catch (LinkageError e) {
+            // defined before
+            return Class.forName(name, false, loader);
+        }
     }
 }
