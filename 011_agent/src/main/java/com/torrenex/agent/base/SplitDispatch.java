@@ -8,8 +8,8 @@ import com.torrenex.agent.base.lookup.ConfigLookup;
 import com.torrenex.agent.base.callback.InvocationDescriber;
 import com.torrenex.agent.base.util.stack.Accumulator;
 import com.torrenex.agent.base.util.stack.ArrayAccumulator;
-import com.torrenex.agent.common.primitives.HashIntMap;
-import com.torrenex.agent.common.primitives.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

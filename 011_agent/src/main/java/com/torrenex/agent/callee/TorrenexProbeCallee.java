@@ -17,7 +17,7 @@ import com.torrenex.agent.base.hibernate.PersistenceSupport2;
 import com.torrenex.agent.base.events.support.rmi.RmiInterceptor;
 import com.torrenex.agent.base.events.support.ws.WsContext;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
 import com.torrenex.agent.integration.ProbeGroup;
 import com.torrenex.agent.probes.HasProbeDefinitions;
 import com.torrenex.agent.probes.TorrenexEjbInvocationDefinition;

@@ -2,6 +2,7 @@ package com.torrenex.agent.transport;
 
 import com.torrenex.agent.base.NativeLibraries;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
@@ -151,11 +152,13 @@ public class ProtocolIO {
     }
 
     public static String readString(DataInputStream in) throws IOException {
-        StringBuilder builder = new StringBuilder(20);
-        for (byte b = in.readByte(); b > 0; b = in.readByte()) {
-            builder.append((char) b);
+        // writeString writes UTF-8, whose bytes of non-ASCII characters are negative: only the
+        // zero byte ends the string.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(20);
+        for (byte b = in.readByte(); b != 0; b = in.readByte()) {
+            bytes.write(b);
         }
-        return builder.toString();
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static void writeString(DataOutputStream out, String s) throws IOException {

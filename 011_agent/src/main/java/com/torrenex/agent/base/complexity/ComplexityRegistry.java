@@ -8,8 +8,8 @@ import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.trigger.config.ConfigNode;
 import com.torrenex.agent.base.util.queue.RecentQueue;
-import com.torrenex.agent.collections.ints.HashIntMap;
-import com.torrenex.agent.collections.ints.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

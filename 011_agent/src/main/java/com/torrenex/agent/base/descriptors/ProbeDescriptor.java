@@ -4,8 +4,8 @@ import com.torrenex.agent.base.probe.ControlObjectType;
 import com.torrenex.agent.base.probe2.NameAliases;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.util.IoUtil;
-import com.torrenex.agent.common.collections.HashIntMap;
-import com.torrenex.agent.common.collections.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;

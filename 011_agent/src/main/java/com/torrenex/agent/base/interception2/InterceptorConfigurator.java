@@ -18,8 +18,8 @@ import com.torrenex.agent.base.trigger.Log;
 import com.torrenex.agent.base.trigger.xml.ConfigNode;
 import com.torrenex.agent.base.util.IdSequence;
 import com.torrenex.agent.base.util.Script;
-import com.torrenex.agent.lib.collections.HashIntMap;
-import com.torrenex.agent.lib.collections.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.io.IOException;
 import java.util.Vector;

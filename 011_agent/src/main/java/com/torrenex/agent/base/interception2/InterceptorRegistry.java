@@ -2,8 +2,8 @@ package com.torrenex.agent.base.interception2;
 
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.lib.collections.HashIntMap;
-import com.torrenex.agent.lib.collections.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.util.Iterator;
 

@@ -3,8 +3,8 @@ package com.torrenex.agent.base.probe2;
 import com.torrenex.agent.base.ProbeType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.TelemetryDescriptor;
-import com.torrenex.agent.collections.ints.HashIntMap;
-import com.torrenex.agent.collections.ints.IntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
+import com.torrenex.agent.util.collections.IntMap;
 
 import java.io.DataInput;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.probe2.filter.EntryFilter;
 import com.torrenex.agent.base.probe2.filter.ExcessTimeMode;
 import com.torrenex.agent.base.util.UnsafeAccess;
-import com.torrenex.agent.collections.ints.HashIntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
 import com.torrenex.agent.collections.longs.HashLongMap;
 
 import java.io.ByteArrayOutputStream;

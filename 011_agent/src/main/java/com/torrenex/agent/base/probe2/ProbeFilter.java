@@ -5,7 +5,7 @@ import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.calltree.MetricsNodeFactory;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
 import com.torrenex.agent.base.probe2.filter.EntryFilter;
-import com.torrenex.agent.collections.ints.HashIntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
 import com.torrenex.agent.collections.longs.LongHashSet;
 import com.torrenex.agent.collections.longs.LongSet;
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.base;
 
-import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.util.collections.HashIntMap;
 
 /**
  * The categories of logging events

@@ -1,9 +1,9 @@
 package com.torrenex.agent.config.recording;
 
-import com.torrenex.agent.common.collections.HashIntMap;
-import com.torrenex.agent.protocol.ConfigContext;
-import com.torrenex.agent.protocol.ProbeSerializable;
+import com.torrenex.agent.util.collections.HashIntMap;
 import com.torrenex.agent.protocol.ProtocolVersion;
+import com.torrenex.agent.transport.ProtocolContext;
+import com.torrenex.agent.transport.ProtocolObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Defines the common attributes for probes.
  */
-public enum TorrenexProbe implements ProbeSerializable {
+public enum TorrenexProbe implements ProtocolObject {
   /**
    * probeType and graphChar are lookup keys in the static maps, so each must be distinct across
    * constants.
@@ -184,11 +184,11 @@ public enum TorrenexProbe implements ProbeSerializable {
   }
 
   @Override
-  public void read(ConfigContext context, DataInputStream dis) throws IOException {
+  public void read(ProtocolContext context, DataInputStream dis) throws IOException {
   }
   
   @Override
-  public void write(ConfigContext context, DataOutputStream dos) throws IOException {
+  public void write(ProtocolContext context, DataOutputStream dos) throws IOException {
   }
 
   @Override
