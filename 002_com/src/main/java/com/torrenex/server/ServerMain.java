@@ -6,15 +6,19 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
+import com.google.inject.name.Names;
 import com.google.inject.util.Modules;
 import com.shared.inject.lifecycle.PostConstructable;
 import com.torrenex.common.ServerConfig;
 import com.torrenex.database.DatabaseManager;
+import com.torrenex.database.FilterSetInitializer;
 import com.torrenex.f.server.MainService;
+import com.torrenex.f.server.RemoteLoginService;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.telemetry2.AdditionalTelemetryStore;
 
 import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -28,9 +32,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Starts the monitoring server: the database, the singletons that need it, the web server and the RMI
- * registry on remoteServerPort, where the server object is bound as "server". A shutdown hook stops the web
- * server and then the database.
+ * Starts the monitoring server: the database, the singletons that need it, the default filter set, the web
+ * server and the RMI registry on remoteServerPort, where the server object is bound as "server". The demo
+ * setting starts it in demo mode. A shutdown hook stops the web server and then the database.
  */
 @Singleton
 public class ServerMain implements MainService {
@@ -42,6 +46,7 @@ public class ServerMain implements MainService {
 	private DatabaseManager databaseManager;
 	private WebServer webServer;
 	private Registry registry;
+	private RemoteLoginService loginService;
 
 	@Inject
 	ServerMain(Injector injector, @Named("remoteServerPort") int remoteServerPort) {
@@ -72,6 +77,9 @@ public class ServerMain implements MainService {
 		if (ServerConfig.getBoolean("integrationTest", false)) {
 			module = Modules.override(module).with(new IntegrationTestModule());
 		}
+		if (ServerConfig.getBoolean("demo", false)) {
+			module = Modules.override(module).with(binder -> binder.bind(Boolean.TYPE).annotatedWith(Names.named("demo")).toInstance(true));
+		}
 		Injector injector = Guice.createInjector(module);
 		ServerMain server = (ServerMain)injector.getInstance(MainService.class);
 		return server.startServices() ? server : null;
@@ -85,12 +93,15 @@ public class ServerMain implements MainService {
 		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class)) {
 			injector.getInstance(type).postConstruct();
 		}
+		injector.getInstance(FilterSetInitializer.class).initialize();
 		webServer = injector.getInstance(WebServer.class);
 		webServer.start();
 		try {
 			registry = LocateRegistry.createRegistry(remoteServerPort);
+			loginService = injector.getInstance(RemoteLoginService.class);
+			registry.rebind("server", loginService.exportRemote(loginService));
 		} catch (RemoteException e) {
-			LOGGER.error("Could not create the RMI registry on port " + remoteServerPort, e);
+			LOGGER.error("Could not serve RMI on port " + remoteServerPort, e);
 			stop();
 			return false;
 		}
@@ -104,9 +115,11 @@ public class ServerMain implements MainService {
 
 	@Override
 	public void stop() {
-		if (registry != null) {
+		for (Remote remote : new Remote[] {registry, loginService}) {
 			try {
-				UnicastRemoteObject.unexportObject(registry, true);
+				if (remote != null) {
+					UnicastRemoteObject.unexportObject(remote, true);
+				}
 			} catch (NoSuchObjectException e) {
 				// already gone
 			}

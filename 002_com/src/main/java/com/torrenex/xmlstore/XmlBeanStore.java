@@ -234,7 +234,7 @@ public class XmlBeanStore extends JdbcTask {
 	/**
 	 * Overrides the table name that tableNameOf would otherwise derive from the class name.
 	 */
-	@Target(ElementType.TYPE)
+	@java.lang.annotation.Target(ElementType.TYPE)
 	@Retention(RetentionPolicy.RUNTIME)
 	public @interface TableName {
 		

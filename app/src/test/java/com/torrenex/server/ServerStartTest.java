@@ -1,14 +1,25 @@
 package com.torrenex.server;
 
+import com.torrenex.common.config.ConfigStore;
+import com.torrenex.common.security.PasswordCodec;
+import com.torrenex.data.config.GlobalConfig;
+import com.torrenex.data.config.SmtpConfig;
+import com.torrenex.data.user.AccessLevel;
+import com.torrenex.data.user.User;
+import com.torrenex.data.user.UserManager;
 import org.h2.tools.Backup;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.beans.XMLEncoder;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -19,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -77,8 +89,9 @@ class ServerStartTest {
 	}
 
 	/**
-	 * A config database of version 7 is taken down to 9: the XML contents are normalized and vm_names gets
-	 * its mark column.
+	 * A config database of version 7 is taken down to 9: the XML contents are normalized, the users and the
+	 * global configuration as the encoder wrote them become what the beans read, and vm_names gets its mark
+	 * column.
 	 */
 	@Test
 	void migratesConfigDatabaseFromVersion7() throws Exception {
@@ -91,10 +104,26 @@ class ServerStartTest {
 				statement.execute("create table " + table + " (id bigint auto_increment primary key, content mediumtext)");
 			}
 			statement.execute("insert into group_config (content) values ('<group>  two \n words <name> x </name></group>')");
+			User user = new User("old", "Old User", PasswordCodec.hash("secret"), "old@localhost", AccessLevel.ADMIN);
+			user.setGroupNames(new ArrayList<>(List.of("")));
+			GlobalConfig config = new GlobalConfig();
+			config.setSmtpConfig(new SmtpConfig());
+			try (PreparedStatement insert = connection.prepareStatement("insert into user (content) values (?)");
+					PreparedStatement insertConfig = connection.prepareStatement("insert into global_config (content) values (?)")) {
+				insert.setString(1, encoded(user));
+				insert.execute();
+				insertConfig.setString(1, encoded(config));
+				insertConfig.execute();
+			}
 			statement.execute("create table vm_names (id int, value varchar(100))");
 			statement.execute("insert into vm_names values (1, 'vm one')");
 		}
-		ServerTestSupport.run(settings).close();
+		try (ServerTestSupport.Running server = ServerTestSupport.run(settings)) {
+			User migrated = server.get(UserManager.class).getByLoginName("old");
+			assertTrue(PasswordCodec.matches("secret", migrated.getPasswordHash()));
+			assertEquals(List.of(""), migrated.getGroupNames());
+			assertNotNull(server.get(ConfigStore.class).getConfig(false).getSmtpConfig());
+		}
 		try (Connection connection = open(data, "config"); Statement statement = connection.createStatement()) {
 			assertEquals(9, intValue(statement, "select version from schema_version"));
 			try (ResultSet result = statement.executeQuery("select content from group_config")) {
@@ -144,6 +173,14 @@ class ServerStartTest {
 			statement.execute("insert into vm_names values (1, 'vm one')");
 		}
 		Backup.execute(backup.toString(), scratch.toString(), "torrenex", true);
+	}
+
+	private static String encoded(Object bean) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XMLEncoder encoder = new XMLEncoder(out)) {
+			encoder.writeObject(bean);
+		}
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	private static Connection open(Path folder, String name) throws SQLException {

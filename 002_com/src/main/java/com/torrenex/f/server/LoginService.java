@@ -6,9 +6,9 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.torrenex.common.config.ConfigStore;
+import com.torrenex.common.security.PasswordCodec;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.common.util.ConfigQuery;
-import com.torrenex.common.util.PasswordCodec;
 import com.torrenex.data.config.GroupConfig;
 import com.torrenex.data.config.SmtpConfig;
 import com.torrenex.data.user.AccessLevel;
@@ -126,7 +126,7 @@ public abstract class LoginService implements ServerInfo, ServerLogin {
             // Keys are passed on in LicenseKey's string form, not as typed by the caller.
             keyTexts.add(key.toStringForm());
         }
-        licenseManager.updateKeys(Collections.<LicenseKey>emptyList(), keyTexts);
+        licenseManager.updateKeys(Collections.<String>emptyList(), keyTexts);
     }
 
     @Override
