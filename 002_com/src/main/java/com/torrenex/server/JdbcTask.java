@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 /**
  * Base of the classes that work on the database through DatabaseManager's pools. runUpdate and runQuery
- * use the config database and log a failure, runOn uses the one that is named.
+ * use the config database unless another is named and log a failure, runOn hands it on.
  */
 public abstract class JdbcTask implements PostConstructable {
 
@@ -33,8 +33,12 @@ public abstract class JdbcTask implements PostConstructable {
 	}
 
 	protected void runUpdate(JdbcUpdate update) {
+		runUpdate(Target.CONFIG, update);
+	}
+
+	protected void runUpdate(Target target, JdbcUpdate update) {
 		try {
-			runOn(Target.CONFIG, update);
+			runOn(target, update);
 		} catch (Exception e) {
 			log.error(update.message, e);
 		}
@@ -49,9 +53,13 @@ public abstract class JdbcTask implements PostConstructable {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	protected <T> T runQuery(JdbcQuery<T> query) {
-		try (Connection connection = databaseManager.getConnection(true)) {
+		return runQuery(Target.CONFIG, query);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T runQuery(Target target, JdbcQuery<T> query) {
+		try (Connection connection = databaseManager.getConnection(target == Target.CONFIG)) {
 			return (T)query.run(connection);
 		} catch (Exception e) {
 			log.error(query.message, e);

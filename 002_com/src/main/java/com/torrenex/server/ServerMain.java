@@ -12,6 +12,7 @@ import com.torrenex.common.ServerConfig;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.f.server.MainService;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.server.data.VmDescriptions;
 import com.torrenex.telemetry2.AdditionalTelemetryStore;
 
 import java.rmi.NoSuchObjectException;
@@ -82,7 +83,7 @@ public class ServerMain implements MainService {
 		if (!databaseManager.start(injector)) {
 			return false;
 		}
-		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class)) {
+		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class, VmDescriptions.class)) {
 			injector.getInstance(type).postConstruct();
 		}
 		webServer = injector.getInstance(WebServer.class);

@@ -30,8 +30,9 @@ class ExternalDatabaseTest {
 	Path install;
 
 	/**
-	 * The schema is created at version 9 with the tables of the licence keys and the additional telemetry, and
-	 * the optimizer runs "optimize table" in its window, here the whole day from the first check on.
+	 * The schema is created at version 9 with the tables of the licence keys, the additional telemetry and the
+	 * transaction data, and the optimizer runs "optimize table" in its window, here the whole day from the first
+	 * check on.
 	 */
 	@Test
 	void startsOnExternalDatabaseAndOptimizesInItsWindow() throws Exception {
@@ -78,7 +79,7 @@ class ExternalDatabaseTest {
 			}
 			try (ResultSet result = statement.executeQuery("select count(*) from information_schema.tables where table_schema = database()")) {
 				assertTrue(result.next());
-				assertEquals(4, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry");
+				assertEquals(6, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry, the two transaction data tables");
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.torrenex.server;
 
+import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.license.LicenseKeys;
 import com.torrenex.license.LicenseManager;
@@ -44,7 +45,7 @@ class LicenseTest {
 		try (ServerTestSupport.Running server = ServerTestSupport.run(settings)) {
 			LicenseManager licenses = server.get(LicenseManager.class);
 			assertEquals(List.of(stored), licenses.getKeys());
-			assertFalse(licenses.acquireLicense(new VM("monitored vm")));
+			assertFalse(licenses.acquireLicense(new VM(VmType.NAMED, 1, 1, "monitored vm", "")));
 			licenses.updateKeys(List.of("F-21-5-abc-digest"), List.of());
 			assertTrue(licenses.getKeys().isEmpty());
 		}

@@ -4,16 +4,15 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.core.calls.sites.CallSite;
+import com.torrenex.agent.core.remote.site.CallSite;
 import com.torrenex.agent.core.engine.recording.timing.DefaultTimingCollector;
 import com.torrenex.agent.core.engine.recording.timing.TimingCollector;
 import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.tree.TreeNode;
-import com.torrenex.agent.tree.nodes.NodeStatus;
+import com.torrenex.agent.tree.policy.PolicyType;
 import com.torrenex.data.transactions.EndUserData;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionCursor;
-import com.torrenex.data.transactions.TransactionData;
 import com.torrenex.data.transactions.TransactionDataInterval;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionInfo;
@@ -28,7 +27,7 @@ import com.torrenex.server.data.VmDescriptions;
 import com.torrenex.transactions.cursor.AggregateCursor;
 import com.torrenex.transactions.cursor.BaseTransactionCursor;
 import com.torrenex.transactions.cursor.CallSiteCursor;
-import com.torrenex.transactions.cursor.CallSiteStat;
+import com.torrenex.transactions.cursor.CallSiteStats;
 import com.torrenex.transactions.cursor.OriginCursor;
 import com.torrenex.transactions.navigation.Direction;
 
@@ -333,13 +332,13 @@ public class TransactionCursorProvider implements TransactionDataService {
 		return th.getHotspots(maxDepth, false, showAggregate);
 	}
 
-	public TransactionData getTransactionData(BaseTransactionCursor tc, boolean showAggregate, boolean orderByTime,
+	public ProbeHotspots getTransactionData(BaseTransactionCursor tc, boolean showAggregate, boolean orderByTime,
 			int maxDepth, String xtype)
 	{
 		TransactionTreeAggregator th = createTreeHolder(tc);
 		if (th == null)
 			return null;
-		return th.getTransactionData(maxDepth, xtype, showAggregate, orderByTime);
+		return th.getHotspots(maxDepth, xtype, showAggregate, orderByTime);
 	}
 	
 	@Override
@@ -381,8 +380,8 @@ public class TransactionCursorProvider implements TransactionDataService {
 								? VmDescriptions.getGroupPath(vm)
 								: vm.getDisplayHierarchyPath();
 					}
-					return rootNode.getOrCreateChild(new TransactionTree(vmPath, TransactionType.VM, NodeStatus.NORMAL
-							.getValue()));
+					return rootNode.getOrCreateChild(new TransactionTree(vmPath, TransactionType.VM, PolicyType.NORMAL
+							.getKey()));
 				}
 				return rootNode;
 			}
@@ -429,19 +428,19 @@ public class TransactionCursorProvider implements TransactionDataService {
 	 * for each node whose call sites contain it. In MISSING mode the root's own matches go to the
 	 * "Calls without transaction" node instead, which is never cleared.
 	 */
-	private void assignCallSites(final TransactionTree result, final Collection<CallSiteStat> stats,
+	private void assignCallSites(final TransactionTree result, final Collection<CallSiteStats> stats,
 			boolean withoutTransaction)
 	{
 		final TransactionTree callsWithoutTransaction = withoutTransaction ? result
 				.getOrCreateChild(new TransactionTree("Calls without transaction",
-						TransactionType.CALL_WITHOUT_TRANSACTION, NodeStatus.NORMAL.getValue())) : null;
+						TransactionType.CALL_WITHOUT_TRANSACTION, PolicyType.NORMAL.getKey())) : null;
 		result.visit(new TreeNode.Visitor() {
 
 			public boolean include(TransactionTree tree) throws Exception {
 				if (tree != callsWithoutTransaction) {
 					tree.clear();
 					if (tree.getCallSites() != null) {
-						for (CallSiteStat stat : stats) {
+						for (CallSiteStats stat : stats) {
 							if (tree.getCallSites().contains(stat.getCallSite())) {
 								if (tree == result && callsWithoutTransaction != null) {
 									callsWithoutTransaction.addCount(stat.getCount());
@@ -566,10 +565,10 @@ public class TransactionCursorProvider implements TransactionDataService {
 	/**
 	 * VM ids that cannot be resolved are skipped. The set removes duplicates.
 	 */
-	private Set<VM> collectVms(Collection<CallSiteStat> stats) {
+	private Set<VM> collectVms(Collection<CallSiteStats> stats) {
 		Set<VM> vms = new HashSet<VM>();
-		for (CallSiteStat stat : stats) {
-			VM vm = serverContext.findVm(stat.getCallSite().getVmId());
+		for (CallSiteStats stat : stats) {
+			VM vm = serverContext.getVm(stat.getCallSite().getVmId());
 			if (vm != null) {
 				vms.add(vm);
 			}

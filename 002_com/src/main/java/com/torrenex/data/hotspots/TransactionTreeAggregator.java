@@ -2,8 +2,8 @@ package com.torrenex.data.hotspots;
 
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.probes.ProbePayload;
-import com.torrenex.agent.runtime.calls.sites.CallSite;
+import com.torrenex.agent.core.remote.site.CallSite;
+import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.runtime.util.collections.primitive.LongObjectHashMap;
 import com.torrenex.agent.runtime.util.collections.primitive.LongObjectMap;
 import com.torrenex.agent.tree.TreeNode;
@@ -13,8 +13,8 @@ import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.transactions.TransactionTreeData;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.context.ServerContext;
-import com.torrenex.server.transactions.VmDescriptions;
+import com.torrenex.server.core.ServerContext;
+import com.torrenex.server.data.VmDescriptions;
 import com.torrenex.transactions.cursor.AggregateCursor;
 import com.torrenex.transactions.cursor.BaseTransactionCursor;
 import com.torrenex.transactions.cursor.CallSiteStats;
@@ -157,7 +157,7 @@ class TransactionTreeAggregator {
 	
 	private ProbeHotspots collectHotspots(final int probeId, final boolean filterByKey, final String probeKey, final boolean skipRemote, final boolean forAggregate) {
 		final IdentityHashMap<TransactionTree, AggregateCursor> cursors = new IdentityHashMap<TransactionTree, AggregateCursor>();
-		final HashMap<ProbePayload, ProbeHotspots.PrimaryEntry> payloadNodes = new HashMap<ProbePayload, ProbeHotspots.PrimaryEntry>();
+		final HashMap<Payload, ProbeHotspots.PrimaryEntry> payloadNodes = new HashMap<Payload, ProbeHotspots.PrimaryEntry>();
 		root.visit(new TreeNode.Visitor<TransactionTree, Exception>() {
 			Deque<TransactionTree> transactionStack = new ArrayDeque<TransactionTree>();
 			ProbeHotspots.SecondaryEntry secondary = new ProbeHotspots.SecondaryEntry();
@@ -166,11 +166,11 @@ class TransactionTreeAggregator {
 			public boolean preVisit(TransactionTree data) throws Exception {
 				if (data != root) {
 					transactionStack.push(data);
-					Set<ProbePayload> payloads = data.getPayloads();
-					for (ProbePayload probe : payloads) {
+					Set<Payload> payloads = data.getPayloads();
+					for (Payload probe : payloads) {
 						// Without filterByKey any key matches; with it a null probeKey matches
 						// only payloads whose key is null.
-						if (probe.getProbeId() != probeId || filterByKey && !equalsNullSafe(probe.getKey(), probeKey)) {
+						if (probe.getType() != probeId || filterByKey && !equalsNullSafe(probe.getKey(), probeKey)) {
 							continue;
 						}
 						long count = probe.getCount();
@@ -185,7 +185,7 @@ class TransactionTreeAggregator {
 							entry.add(probe);
 						}
 						if (probe.getSecondaryPayloads() != null) {
-							for (ProbePayload secondaryPayload : probe.getSecondaryPayloads()) {
+							for (Payload secondaryPayload : probe.getSecondaryPayloads()) {
 								ProbeHotspots.SecondaryEntry secondaryEntry = secondary.init(secondaryPayload);
 								entry.addSecondary(secondaryEntry);
 							}
@@ -301,7 +301,7 @@ class TransactionTreeAggregator {
 				if (callSite == null) {
 					name ="Called from unknown VM";
 				} else {
-					name = "Called from "+AggregateCursor.describeSite(callSite.getVmId());
+					name = "Called from "+callSiteNames.get(callSite.getVmId());
 				}
 			}
 		} 

@@ -1,6 +1,6 @@
 package com.torrenex.data.hotspots;
 
-import com.torrenex.agent.core.calls.sites.CallSite;
+import com.torrenex.agent.core.remote.site.CallSite;
 import com.torrenex.data.transactions.TransactionTree;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
@@ -40,7 +40,7 @@ class VmTreeCollector extends VmDescriptions.TreeCollector {
 	@Override
 	protected void finishTree(long time, boolean isCurrent) throws SQLException {
 		if (tree != null) {
-			cursor.nameTree(new OriginCursor.OriginNamer() {
+			cursor.collect(new OriginCursor.OriginNamer() {
 				
 				@Override
 				public String nameOf(CallSite info) {

@@ -4,7 +4,7 @@ import com.torrenex.data.transactions.TransactionCursor;
 import com.torrenex.data.transactions.TransactionDataType;
 import com.torrenex.data.transactions.TransactionTreeInterval;
 import com.torrenex.data.vmdata.VM;
-import com.torrenex.server.db.Direction;
+import com.torrenex.transactions.navigation.Direction;
 
 public class BaseTransactionCursor implements TransactionCursor, Cloneable {
 

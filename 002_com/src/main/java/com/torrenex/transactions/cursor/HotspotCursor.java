@@ -1,7 +1,7 @@
 package com.torrenex.transactions.cursor;
 
 import com.torrenex.agent.core.remote.site.CallSite;
-import com.torrenex.agent.hotspots.HotspotPayload;
+import com.torrenex.agent.payload.Payload;
 import com.torrenex.data.transactions.ProbeHotspots;
 import com.torrenex.data.transactions.TransactionTree;
 
@@ -32,7 +32,7 @@ public class HotspotCursor extends ParentPathCursor {
 
 
 	protected void addTree(CallSite callSite, TransactionTree node) {
-		for (HotspotPayload p : node.getPayloads()) {
+		for (Payload p : node.getPayloads()) {
 			if (p.getType() == hotspotType) {
 				if (description == null ? p.getDescription() == null : description.equals(p.getDescription())) {
 					if (serverDescription == null ? p.getServerDescription() == null : serverDescription.equals(p.getServerDescription())) {

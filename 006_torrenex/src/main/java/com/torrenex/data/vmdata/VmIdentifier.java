@@ -1,0 +1,38 @@
+package com.torrenex.data.vmdata;
+
+import com.torrenex.agent.config.VmType;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Names a VM or a group by its path in the group hierarchy, "" for the root group, and its type.
+ */
+public class VmIdentifier implements Serializable {
+
+	private final String name;
+	private final VmType type;
+
+	public VmIdentifier(String name, VmType type) {
+		this.name = name;
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public VmType getType() {
+		return type;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof VmIdentifier && ((VmIdentifier) o).name.equals(name) && ((VmIdentifier) o).type == type;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, type);
+	}
+}

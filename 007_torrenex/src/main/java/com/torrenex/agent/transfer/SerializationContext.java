@@ -1,0 +1,20 @@
+package com.torrenex.agent.transfer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * State shared by the objects of one read or write, such as a name table, kept as named attributes.
+ */
+public class SerializationContext {
+
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
+
+	public void setAttribute(String name, Object value) {
+		attributes.put(name, value);
+	}
+}
