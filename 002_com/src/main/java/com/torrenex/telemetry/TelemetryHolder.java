@@ -199,7 +199,7 @@ public abstract class TelemetryHolder {
 			List<SampleValue> threshold = state.check(startTime, value);
 			if (threshold != null) {
 				for (SampleValue thresholdValue : threshold) {
-					recordSample(endTime, startTime, thresholdValue);
+					recordSample(startTime, endTime, thresholdValue);
 				}
 			}
 		}

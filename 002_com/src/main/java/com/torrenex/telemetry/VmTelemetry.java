@@ -50,7 +50,7 @@ public class VmTelemetry extends TelemetryHolder {
 		// An active VM counts as one for the metric; the return value lets callers add up active
 		// VMs.
 		int done = isActive() ? 1 : 0;
-		recordTelemetry(done, diff, startTime, metric, false);
+		recordTelemetry(done, startTime, startTime + diff, metric, false);
 		return done;
 	}
 
