@@ -4,7 +4,7 @@ import com.torrenex.server.core.ServerContext;
 import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.annotation.MethodTransaction;
 import com.torrenex.annotation.Part;
-import com.torrenex.base.JdbcTask;
+import com.torrenex.server.JdbcTask;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -87,10 +87,10 @@ public class DataConsolidator extends JdbcTask {
 
 	@MethodTransaction(naming = @Part(text = "consolidation"))
 	private void consolidate() {
-		this.runUpdate(new JdbcUpdate("error consolidating " + tableName) {
+		this.runUpdate(Target.DATA, new JdbcUpdate("error consolidating " + tableName) {
 
 			@Override
-			public void execute(Connection connection) throws Exception {
+			public void run(Connection connection) throws Exception {
 				PreparedStatement statement = connection
 						.prepareStatement("DELETE FROM " + tableName + " WHERE "
 								+ timeColumn + " < ?");

@@ -165,7 +165,7 @@ public class InternalProfiler {
 	 */
 	public static void checkRequests() {
 		try {
-			File requestDir = ServerConfig.getWorkDir();
+			File requestDir = ServerConfig.getBaseDirectory();
 			File[] files = requestDir.listFiles();
 			if (files != null) {
 				for (File file : files) {

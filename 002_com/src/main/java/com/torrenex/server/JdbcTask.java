@@ -10,7 +10,8 @@ import org.slf4j.Logger;
 
 /**
  * Base of the classes that work on the database through DatabaseManager's pools. runUpdate and runQuery
- * use the config database and log a failure, runOn uses the one that is named.
+ * use the config database unless another is named and log a failure, runOn uses the one that is named. A
+ * task that is made with new, not by the injector, uses the started DatabaseManager.
  */
 public abstract class JdbcTask implements PostConstructable {
 
@@ -33,8 +34,12 @@ public abstract class JdbcTask implements PostConstructable {
 	}
 
 	protected void runUpdate(JdbcUpdate update) {
+		runUpdate(Target.CONFIG, update);
+	}
+
+	protected void runUpdate(Target target, JdbcUpdate update) {
 		try {
-			runOn(Target.CONFIG, update);
+			runOn(target, update);
 		} catch (Exception e) {
 			log.error(update.message, e);
 		}
@@ -44,19 +49,23 @@ public abstract class JdbcTask implements PostConstructable {
 	 * Unlike runUpdate, hands a failure on to the caller.
 	 */
 	protected void runOn(Target target, JdbcUpdate update) throws Exception {
-		try (Connection connection = databaseManager.getConnection(target == Target.CONFIG)) {
+		try (Connection connection = databaseManager().getConnection(target == Target.CONFIG)) {
 			update.run(connection);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	protected <T> T runQuery(JdbcQuery<T> query) {
-		try (Connection connection = databaseManager.getConnection(true)) {
+		try (Connection connection = databaseManager().getConnection(true)) {
 			return (T)query.run(connection);
 		} catch (Exception e) {
 			log.error(query.message, e);
 			return query.defaultValue;
 		}
+	}
+
+	private DatabaseManager databaseManager() {
+		return databaseManager != null ? databaseManager : DatabaseManager.getInstance();
 	}
 
 	public abstract static class JdbcUpdate {

@@ -10,7 +10,9 @@ import com.google.inject.util.Modules;
 import com.shared.inject.lifecycle.PostConstructable;
 import com.torrenex.common.ServerConfig;
 import com.torrenex.database.DatabaseManager;
+import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.f.server.MainService;
+import com.torrenex.internal.InternalProfiler;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.telemetry2.AdditionalTelemetryStore;
 
@@ -20,6 +22,9 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -29,8 +34,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Starts the monitoring server: the database, the singletons that need it, the web server and the RMI
- * registry on remoteServerPort, where the server object is bound as "server". A shutdown hook stops the web
- * server and then the database.
+ * registry on remoteServerPort, where the server object is bound as "server". Every few seconds the install
+ * folder is checked for requests of the server's own profiling. A shutdown hook stops the web server and then
+ * the database.
  */
 @Singleton
 public class ServerMain implements MainService {
@@ -42,6 +48,7 @@ public class ServerMain implements MainService {
 	private DatabaseManager databaseManager;
 	private WebServer webServer;
 	private Registry registry;
+	private ScheduledExecutorService requestChecks;
 
 	@Inject
 	ServerMain(Injector injector, @Named("remoteServerPort") int remoteServerPort) {
@@ -94,6 +101,8 @@ public class ServerMain implements MainService {
 			stop();
 			return false;
 		}
+		requestChecks = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("internal_requests", true, Thread.NORM_PRIORITY));
+		requestChecks.scheduleWithFixedDelay(InternalProfiler::checkRequests, 5, 5, TimeUnit.SECONDS);
 		LOGGER.info("Server started");
 		return true;
 	}
@@ -104,6 +113,9 @@ public class ServerMain implements MainService {
 
 	@Override
 	public void stop() {
+		if (requestChecks != null) {
+			requestChecks.shutdownNow();
+		}
 		if (registry != null) {
 			try {
 				UnicastRemoteObject.unexportObject(registry, true);

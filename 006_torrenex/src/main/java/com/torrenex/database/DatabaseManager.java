@@ -162,6 +162,13 @@ public class DatabaseManager {
         }
     }
 
+    /**
+     * The started database manager, null before the start.
+     */
+    public static DatabaseManager getInstance() {
+        return instance;
+    }
+
     public static boolean isBuiltinDatabase() {
         return builtinDatabase;
     }

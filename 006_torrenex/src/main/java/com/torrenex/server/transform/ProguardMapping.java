@@ -1,7 +1,6 @@
 package com.torrenex.server.transform;
 
-import com.welneria.framework.io.CountingInputStream;
-import com.torrenex.agent.bytecode.Type;
+import com.google.common.io.CountingInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -13,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.objectweb.asm.Type;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,7 +82,7 @@ public class ProguardMapping
                     {
                         // The offset is read after the newline has been consumed, so it points at
                         // the first byte of the next line.
-                        parseLine(builder, is.getPosition());
+                        parseLine(builder, is.getCount());
                         builder.setLength(0);
                     }
                     else if (c != '\r')
@@ -95,7 +95,7 @@ public class ProguardMapping
                 // file, so no member lines follow it.
                 if (!builder.isEmpty())
                 {
-                    parseLine(builder, is.getPosition());
+                    parseLine(builder, is.getCount());
                 }
                 is.close();
             }
@@ -143,7 +143,7 @@ public class ProguardMapping
         }
         else
         {
-            return type.getClassName();
+            return type.getClassName() + "[]".repeat(dimensions);
         }
     }
 
@@ -167,7 +167,7 @@ public class ProguardMapping
         StringBuilder builder = new StringBuilder("(");
         for (int i=0; i<argumentTypes.length; i++)
         {
-            builder.append(mapClass(argumentTypes[i].getClassName()));
+            builder.append(typeName(argumentTypes[i]));
             if (i < argumentTypes.length -1)
             {
                 builder.append(",");

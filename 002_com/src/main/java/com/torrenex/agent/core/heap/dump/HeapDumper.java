@@ -1,0 +1,25 @@
+package com.torrenex.agent.core.heap.dump;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
+import com.torrenex.agent.core.util.log.ErrorHandler;
+
+import java.lang.management.ManagementFactory;
+
+/**
+ * Dumps the heap of this VM in HPROF format through the platform's diagnostic bean.
+ */
+public class HeapDumper {
+
+	/**
+	 * A failure is told to the error handler.
+	 *
+	 * @param live whether only reachable objects are dumped
+	 */
+	public static void dump(ErrorHandler errorHandler, String path, boolean live) {
+		try {
+			ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(path, live);
+		} catch (Exception e) {
+			errorHandler.onError("could not dump the heap to " + path + ": " + e);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.torrenex.agent.util;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Threads with a name, daemon state and priority of their own; from the second thread on, the name gets a
+ * number.
+ */
+public class NamedThreadFactory implements ThreadFactory {
+
+	private final String name;
+	private final boolean daemon;
+	private final int priority;
+	private final AtomicInteger count = new AtomicInteger();
+
+	public NamedThreadFactory(String name, boolean daemon, int priority) {
+		this.name = name;
+		this.daemon = daemon;
+		this.priority = priority;
+	}
+
+	@Override
+	public Thread newThread(Runnable runnable) {
+		int number = count.incrementAndGet();
+		Thread thread = new Thread(runnable, number == 1 ? name : name + "-" + number);
+		thread.setDaemon(daemon);
+		thread.setPriority(priority);
+		return thread;
+	}
+}
