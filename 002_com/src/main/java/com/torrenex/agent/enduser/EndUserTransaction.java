@@ -40,14 +40,6 @@ public class EndUserTransaction implements Serializable {
 		return transactionCount;
 	}
 
-	public long getTransactionDuration() {
-		return transactionDuration;
-	}
-
-	public long getSampleCount() {
-		return sampleCount;
-	}
-
 	public long getDuration() {
 		return duration;
 	}
