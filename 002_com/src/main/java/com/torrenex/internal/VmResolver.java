@@ -1,8 +1,8 @@
 package com.torrenex.internal;
 
 import com.torrenex.server.core.ServerContext;
-import com.torrenex.agent.core.util.collections.primitive.LongMap;
-import com.torrenex.agent.core.util.collections.primitive.LongHashMap;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectMap;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectHashMap;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.data.vmdata.VM;
 
@@ -11,7 +11,7 @@ public class VmResolver {
 	/** Cached for ids that have no VM */
 	private final VM unknownVm = new VM(VmType.NAMED, 0, 0, "", "");
 	private ServerContext vmRepository;
-	private LongMap<VM> cache = new LongHashMap<VM>();
+	private LongObjectMap<VM> cache = new LongObjectHashMap<VM>();
 
 	public VmResolver(ServerContext vmRepository) {
 		this.vmRepository = vmRepository;
@@ -27,7 +27,7 @@ public class VmResolver {
 		}
 		VM vm = cache.get(id);
 		if (vm == null) {
-			vm = vmRepository.loadVm(id);
+			vm = vmRepository.getVm(id);
 			if (vm == null) {
 				vm = unknownVm;
 			}
