@@ -12,9 +12,12 @@ import com.shared.inject.lifecycle.PostConstructable;
 import com.torrenex.common.ServerConfig;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.FilterSetInitializer;
+import com.torrenex.agent.util.NamedThreadFactory;
 import com.torrenex.f.server.MainService;
 import com.torrenex.f.server.RemoteLoginService;
+import com.torrenex.internal.InternalProfiler;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.server.data.VmDescriptions;
 import com.torrenex.telemetry2.AdditionalTelemetryStore;
 
 import java.rmi.NoSuchObjectException;
@@ -24,6 +27,9 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -34,7 +40,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the monitoring server: the database, the singletons that need it, the default filter set, the web
  * server and the RMI registry on remoteServerPort, where the server object is bound as "server". The demo
- * setting starts it in demo mode. A shutdown hook stops the web server and then the database.
+ * setting starts it in demo mode. Every few seconds the install folder is checked for requests of the server's
+ * own profiling. A shutdown hook stops the web server and then the database.
  */
 @Singleton
 public class ServerMain implements MainService {
@@ -47,6 +54,7 @@ public class ServerMain implements MainService {
 	private WebServer webServer;
 	private Registry registry;
 	private RemoteLoginService loginService;
+	private ScheduledExecutorService requestChecks;
 
 	@Inject
 	ServerMain(Injector injector, @Named("remoteServerPort") int remoteServerPort) {
@@ -90,7 +98,7 @@ public class ServerMain implements MainService {
 		if (!databaseManager.start(injector)) {
 			return false;
 		}
-		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class)) {
+		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class, VmDescriptions.class)) {
 			injector.getInstance(type).postConstruct();
 		}
 		injector.getInstance(FilterSetInitializer.class).initialize();
@@ -105,6 +113,8 @@ public class ServerMain implements MainService {
 			stop();
 			return false;
 		}
+		requestChecks = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("internal_requests", true, Thread.NORM_PRIORITY));
+		requestChecks.scheduleWithFixedDelay(InternalProfiler::checkRequests, 5, 5, TimeUnit.SECONDS);
 		LOGGER.info("Server started");
 		return true;
 	}
@@ -115,6 +125,9 @@ public class ServerMain implements MainService {
 
 	@Override
 	public void stop() {
+		if (requestChecks != null) {
+			requestChecks.shutdownNow();
+		}
 		for (Remote remote : new Remote[] {registry, loginService}) {
 			try {
 				if (remote != null) {

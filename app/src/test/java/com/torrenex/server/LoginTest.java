@@ -1,5 +1,6 @@
 package com.torrenex.server;
 
+import com.torrenex.agent.config.VmType;
 import com.torrenex.common.config.ConfigStore;
 import com.torrenex.common.security.PasswordCodec;
 import com.torrenex.data.config.GroupConfig;
@@ -52,6 +53,7 @@ class LoginTest {
 			assertTrue(Proxy.isProxyClass(client.getClass()));
 			assertTrue(client.hasNoUsers());
 			assertFalse(client.isDemoMode());
+			assertFalse(client.getTelemetryTypes().isEmpty());
 		}
 	}
 
@@ -147,7 +149,7 @@ class LoginTest {
 			setUp(client, "admin", "secret", List.of("E-21-5-abc-2000.01.01-1-digest"));
 			assertTrue(client.hasValidLicense());
 			LicenseManager licenses = server.get(LicenseManager.class);
-			assertFalse(licenses.acquireLicense(new VM("monitored vm")));
+			assertFalse(licenses.acquireLicense(new VM(VmType.NAMED, 1, 1, "monitored vm", "")));
 			licenses.updateKeys(List.of(), List.of("F-21-5-abc-digest\t0"));
 			assertFalse(client.hasValidLicense());
 		}

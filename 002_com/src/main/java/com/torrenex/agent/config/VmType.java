@@ -1,8 +1,8 @@
 package com.torrenex.agent.config;
 
 /**
- * What a VM identifier names.
+ * A monitored VM with a name of its own, one of a pool that shares its group's name, or a group of VMs.
  */
 public enum VmType {
-	GROUP
+	NAMED, POOLED, GROUP
 }

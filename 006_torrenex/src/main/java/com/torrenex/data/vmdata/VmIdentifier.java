@@ -3,15 +3,13 @@ package com.torrenex.data.vmdata;
 import com.torrenex.agent.config.VmType;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
- * Names a VM or a group of VMs.
+ * Names a VM or a group by its path in the group hierarchy, "" for the root group, and its type.
  */
 public class VmIdentifier implements Serializable {
 
-	/**
-	 * The root group, named "" as in users' group names.
-	 */
 	public static final VmIdentifier ROOT_GROUP_IDENTIFIER = new VmIdentifier("", VmType.GROUP);
 
 	private final String name;
@@ -24,5 +22,19 @@ public class VmIdentifier implements Serializable {
 
 	public String getName() {
 		return name;
+	}
+
+	public VmType getType() {
+		return type;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof VmIdentifier && ((VmIdentifier) o).name.equals(name) && ((VmIdentifier) o).type == type;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, type);
 	}
 }

@@ -5,16 +5,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * An object that writes itself to the agent's wire format and reads itself back; read and write keep one order.
+ * An object that writes itself to a data stream and reads itself back in the same order.
  */
 public interface Transferable {
 
-	void read(SerializationContext serializationContext, DataInputStream dis) throws IOException;
+	void read(SerializationContext context, DataInputStream in) throws IOException;
 
-	void write(SerializationContext serializationContext, DataOutputStream dos) throws IOException;
+	void write(SerializationContext context, DataOutputStream out) throws IOException;
 
-	/**
-	 * Whether the other side of the context can read this object; one that can't is left out.
-	 */
-	boolean isAvailable(SerializationContext serializationContext);
+	boolean isAvailable(SerializationContext context);
 }

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a getter or setter of a bean property.
+ * Marker annotation: a setter that bean persistence calls to restore a property. It carries no behaviour.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

@@ -1,7 +1,7 @@
 package com.torrenex.agent.config.base;
 
 /**
- * A value with a compact label beside its long text.
+ * A choice that has a compact name besides the label that toString gives.
  */
 public interface ShortNameProvider {
 
