@@ -79,7 +79,11 @@ class ExternalDatabaseTest {
 			}
 			try (ResultSet result = statement.executeQuery("select count(*) from information_schema.tables where table_schema = database()")) {
 				assertTrue(result.next());
-				assertEquals(6, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry, the two transaction data tables");
+				assertEquals(7, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry, the two transaction data tables, filter_set");
+			}
+			try (ResultSet result = statement.executeQuery("select count(*) from filter_set")) {
+				assertTrue(result.next());
+				assertEquals(1, result.getInt(1), "the default filter set");
 			}
 		}
 	}
