@@ -33,20 +33,20 @@ public abstract class AbstractReportWriter<T extends AbstractReportWriter> exten
 	 * always written, so every row has the same fields.
 	 */
 	public void writePayload(Payload p, boolean writeVm) throws IOException {
-		writer.startObject().writeString("name", p.getName());
+		writer.beginObject().writeNamedString("name", p.getDescription());
 		if (includeTimes) {
-			writer.writeNumber("time", convertTime(p.getTime()));
+			writer.writeNamedLong("time", convertTime(p.getTime()));
 		}
-		writer.writeNumber("count", p.getCount());
+		writer.writeNamedLong("count", p.getCount());
 		// The literal "<null>" also counts as no server in hierarchical output.
 		if (!isHierarchical() || (p.getServerDescription() != null && !p.getServerDescription().isEmpty() && !p.getServerDescription().equals("<null>"))) {
-			writer.writeString("server", p.getServerDescription());
+			writer.writeNamedString("server", p.getServerDescription());
 		}
 		if (writeVm) {
 			if (p instanceof VmPayload) {
 				String vm = ((VmPayload)p).getVmName();
 				if (!isHierarchical() || (vm != null && !vm.isEmpty())) {
-					writer.writeString("vm", vm);
+					writer.writeNamedString("vm", vm);
 				}
 			}
 			// Associated payloads are nested only in hierarchical output. They are grouped under
@@ -63,9 +63,9 @@ public abstract class AbstractReportWriter<T extends AbstractReportWriter> exten
 						String key = probe == null ? ("custom" + c.getType()) : probe.name().toLowerCase();
 						mp.put(key, c);
 					}
-					writer.startNamedObject("associated");
+					writer.beginNamedObject("associated");
 					for (Map.Entry<String, Collection<Payload>> entry : mp.asMap().entrySet()) {
-						writer.startArray(entry.getKey());
+						writer.beginNamedArray(entry.getKey());
 						for (Payload c : entry.getValue()) {
 							writePayload(c, true);
 						}
@@ -87,27 +87,27 @@ public abstract class AbstractReportWriter<T extends AbstractReportWriter> exten
 
 			public boolean writeNode(TransactionTree node) throws Exception {
 				if (node != root) {
-					writer.startObject();
-					writer.writeString("name", node.getName());
+					writer.beginObject();
+					writer.writeNamedString("name", node.getName());
 					if (includeTimes) {
-						writer.writeNumber("time", convertTime(node.getTime()));
+						writer.writeNamedLong("time", convertTime(node.getTime()));
 					}
-					writer.writeNumber("count", node.getCount());
+					writer.writeNamedLong("count", node.getCount());
 					TransactionType type = node.getTransactionType();
 					if (type != null) {
-						writer.writeString("type", type.name().toLowerCase());
+						writer.writeNamedString("type", type.name().toLowerCase());
 					}
 					if (isHierarchical()) {
 						PolicyType policyType = node.getPolicyType();
 						if (policyType != PolicyType.NORMAL) {
-							writer.writeString("policy", policyType.toString().toLowerCase());
+							writer.writeNamedString("policy", policyType.toString().toLowerCase());
 							if (policyType == PolicyType.ERROR) {
-								writer.writeString("error", node.getPolicyTypeString());
+								writer.writeNamedString("error", node.getPolicyTypeString());
 							}
 						}
 					} else {
 						// Flat output always writes a policy column, using the verbose text.
-						writer.writeString("policy", node.getVerbosePolicyType(true));
+						writer.writeNamedString("policy", node.getVerbosePolicyType(true));
 					}
 					
 					if (node.getPayloadCount() > 0) {
@@ -123,9 +123,9 @@ public abstract class AbstractReportWriter<T extends AbstractReportWriter> exten
 							}
 							val.add(p);
 						}
-						writer.startNamedObject("payload");
+						writer.beginNamedObject("payload");
 						for (Map.Entry<String, List<Payload>> entry : mp.entrySet()) {
-							writer.startArray(entry.getKey());
+							writer.beginNamedArray(entry.getKey());
 							List<Payload> val = entry.getValue();
 							for (Payload p : sortList(val)) {
 								// mergeSubTrees decides whether vm and associated payloads are
@@ -140,7 +140,7 @@ public abstract class AbstractReportWriter<T extends AbstractReportWriter> exten
 				// Opened here and closed in writeNodeEnd. Both check getChildCount, so the start
 				// and end calls stay paired.
 				if (node.getChildCount() > 0) {
-					writer.startArray("children");
+					writer.beginNamedArray("children");
 				}
 				return true;
 			}

@@ -25,11 +25,11 @@ public class AlertsReport extends ReportBuilder<AlertsReport> {
 			// Prefers the last VM and falls back to the group VM. If neither exists, an empty
 			// string keeps the field present.
 			VM vm = a.getLastVM() != null ? a.getLastVM() : a.getGroupVm();
-			writer.startObject()
-				.writeString("severity", a.getCategory().toString())
-				.writeString("time", formatMillis(a.getTime()))
-				.writeString("description", a.getDescription())
-				.writeString("lastVm", vm == null ? "" : vm.getDisplayHierarchyPath())
+			writer.beginObject()
+				.writeNamedString("severity", a.getCategory().toString())
+				.writeNamedString("time", formatMillis(a.getTime()))
+				.writeNamedString("description", a.getDescription())
+				.writeNamedString("lastVm", vm == null ? "" : vm.getDisplayHierarchyPath())
 			.endObject();
 		}
 	}

@@ -67,14 +67,14 @@ public class CallTreeReport extends ReportBuilder<CallTreeReport> {
                         default:
                             writer.writeNamedString("className", node.getClassName())
                                     .writeNamedString("methodName", node.getMethodName())
-                                    .writeNamedLong("lineNumber", node.getLineNumber());
+                                    .writeNamedLong("lineNumber", node.getLine());
                         }
                         if (showTime && includeTimes) {
                             writer.writeNamedLong("time",
                                     convertTime(node.getTime()));
                             if (showInherent) {
                                 writer.writeNamedLong("inherent",
-                                        convertTime(node.getInherentTime()));
+                                        convertTime(node.getSelfTime()));
                             }
                         }
                     } else {
@@ -88,12 +88,12 @@ public class CallTreeReport extends ReportBuilder<CallTreeReport> {
                         default:
                             writer.writeNamedString("className", node.getClassName())
                                     .writeNamedString("methodName", node.getMethodName())
-                                    .writeNamedLong("lineNumber", node.getLineNumber());
+                                    .writeNamedLong("lineNumber", node.getLine());
                             if (includeTimes) {
                                 writer.writeNamedLong("time",
                                         convertTime(node.getTime()))
                                         .writeNamedLong("inherent",
-                                                convertTime(node.getInherentTime()));
+                                                convertTime(node.getSelfTime()));
                             }
                         }
                     }

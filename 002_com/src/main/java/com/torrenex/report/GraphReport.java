@@ -1,6 +1,6 @@
 package com.torrenex.report;
 
-import com.torrenex.agent.util.CompareUtil;
+import com.torrenex.agent.util.Comparables;
 import com.torrenex.data.graph.ContainerEdge;
 import com.torrenex.data.graph.ContainerVertex;
 import com.torrenex.data.graph.ContainerVertexType;
@@ -46,14 +46,14 @@ public class GraphReport extends ReportBuilder<GraphReport> {
 	}
 
 	private void writeEdges() throws IOException {
-		writer.startArray("edges");
+		writer.beginNamedArray("edges");
 		for (ContainerEdge edge : sortCollection(graph.getContainerEdges(), new EdgeComparator())) {
-			writer.startObject()
-				.writeNumber("start", vertexIds.get(edge.startNode))
-				.writeNumber("end", vertexIds.get(edge.endNode))
-				.writeNumber("count", edge.count);
+			writer.beginObject()
+				.writeNamedLong("start", vertexIds.get(edge.startNode))
+				.writeNamedLong("end", vertexIds.get(edge.endNode))
+				.writeNamedLong("count", edge.count);
 				if (includeTimes) {
-					writer.writeNumber("time", convertTime(edge.time));
+					writer.writeNamedLong("time", convertTime(edge.time));
 				}
 			writer.endObject();
 		}
@@ -61,20 +61,20 @@ public class GraphReport extends ReportBuilder<GraphReport> {
 	}
 
 	private void writeVertices() throws IOException {
-		writer.startArray("vertices");
+		writer.beginNamedArray("vertices");
 		for (ContainerVertex vertex : sortCollection(graph.getContainerVertices())) {
 			ContainerVertexType type = vertex.getVertexType();
-			writer.startObject()
-				.writeNumber("id", nextId)
-				.writeString("type", type.name().toLowerCase());
+			writer.beginObject()
+				.writeNamedLong("id", nextId)
+				.writeNamedString("type", type.name().toLowerCase());
 			if (type == ContainerVertexType.PROBE) {
-				writer.writeString("probe", vertex.getProbeType().name().toLowerCase());
+				writer.writeNamedString("probe", vertex.getProbeType().name().toLowerCase());
 			}			
 			if (vertex.description != null && !vertex.description.isEmpty()) {
-				writer.writeString("description", vertex.description);
+				writer.writeNamedString("description", vertex.description);
 			}
 			if (vertex.groupId != null && !vertex.groupId.isEmpty()) {
-				writer.writeString("group", vertex.groupId);
+				writer.writeNamedString("group", vertex.groupId);
 			}
 			writer.endObject();
 			// Maps the vertex's string id to the number just written, e.g. the third vertex
@@ -87,12 +87,12 @@ public class GraphReport extends ReportBuilder<GraphReport> {
 	/**
 	 * Orders edges by numeric start id, then by end id, so edge order follows vertex order.
 	 */
-	private class EdgeComparator implements Comparator {
+	private class EdgeComparator implements Comparator<Object> {
 
 		public int compareEdges(ContainerEdge e1, ContainerEdge e2) {
-			int res = CompareUtil.compare(vertexIds.get(e1.startNode), vertexIds.get(e2.startNode));
+			int res = Comparables.compare(vertexIds.get(e1.startNode), vertexIds.get(e2.startNode));
 			if (res == 0) {
-				res = CompareUtil.compare(vertexIds.get(e1.endNode), vertexIds.get(e2.endNode));
+				res = Comparables.compare(vertexIds.get(e1.endNode), vertexIds.get(e2.endNode));
 			}
 			return res;
 		}

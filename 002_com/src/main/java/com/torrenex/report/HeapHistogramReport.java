@@ -21,10 +21,10 @@ public class HeapHistogramReport extends ReportBuilder<HeapHistogramReport> {
 	@Override
 	protected void writeContent() throws IOException {
 		for (HeapEntry entry : sortCollection(heapData.getEntries())) {
-			writer.startObject()
-				.writeString("className", entry.getClassName())
-				.writeNumber("count", entry.getCount())
-				.writeNumber("size", entry.getShallowSize())
+			writer.beginObject()
+				.writeNamedString("className", entry.getClassName())
+				.writeNamedLong("count", entry.getCount())
+				.writeNamedLong("size", entry.getShallowSize())
 			.endObject();
 		}
 	}

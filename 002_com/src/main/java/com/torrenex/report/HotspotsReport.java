@@ -49,9 +49,9 @@ public class HotspotsReport extends AbstractReportWriter<HotspotsReport> {
 						}
 						val.add(e);
 					}
-					writer.startNamedObject("associated");
+					writer.beginNamedObject("associated");
 					for (Map.Entry<String, List<ProbeHotspots.SecondaryEntry>> mpEntry : mp.entrySet()) {
-						writer.startArray(mpEntry.getKey());
+						writer.beginNamedArray(mpEntry.getKey());
 						for (ProbeHotspots.Entry e : sortList(mpEntry.getValue())) {
 							// Secondary entries have no nested content, so they are closed at
 							// once.
@@ -61,7 +61,7 @@ public class HotspotsReport extends AbstractReportWriter<HotspotsReport> {
 					}
 					writer.endObject();
 				}
-				writer.startNamedObject("backtraces");
+				writer.beginNamedObject("backtraces");
 				// mergeSubTrees is false, so payloads in the backtraces are written without vm and
 				// associated data.
 				writeTree(entry.getBacktraceTree(), false);
@@ -72,15 +72,15 @@ public class HotspotsReport extends AbstractReportWriter<HotspotsReport> {
 	}
 
 	private ReportWriter writeEntry(ProbeHotspots.Entry e) throws IOException {
-		writer.startObject();
-		writer.writeString("name", e.getDescription());
+		writer.beginObject();
+		writer.writeNamedString("name", e.getDescription());
 		if (includeTimes) {
-			writer.writeNumber("time", convertTime(e.getTime()));
+			writer.writeNamedLong("time", convertTime(e.getTime()));
 		}
-		writer.writeNumber("count", e.getCount());
+		writer.writeNamedLong("count", e.getCount());
 		// An empty server is left out only in hierarchical output.
 		if (!isHierarchical() || (e.getServerDescription() != null && !e.getServerDescription().isEmpty())) {
-			writer.writeString("server", e.getServerDescription());
+			writer.writeNamedString("server", e.getServerDescription());
 		}
 		return writer;
 	}

@@ -5,7 +5,7 @@ import com.torrenex.data.transactions.TransactionTree;
 /**
  * Details are off by default.
  */
-public class TransactionTreeReport extends AbstractTreeReport<TransactionTreeReport> {
+public class TransactionTreeReport extends AbstractReportWriter<TransactionTreeReport> {
     private TransactionTree tree;
     private boolean includeDetails;
 

@@ -21,22 +21,22 @@ public class TransactionsReport extends ReportBuilder<TransactionsReport> {
 	@Override
 	protected void writeContent() throws IOException {
 		for (EndUserTransaction t : sortCollection(transactions.getTransactions())) {
-			writer.startObject()
-				.writeString("name", t.getName())
-				.writeNumber("transactionCount", t.getTransactionCount());
+			writer.beginObject()
+				.writeNamedString("name", t.getName())
+				.writeNamedLong("transactionCount", t.getTransactionCount());
 				if (includeTimes) {
-					writer.writeNumber("transactionDuration", convertTime(t.getTransactionDuration()));
+					writer.writeNamedLong("transactionDuration", convertTime(t.getTransactionDuration()));
 				}
-				writer.writeNumber("samples", t.getSampleCount());
+				writer.writeNamedLong("samples", t.getSampleCount());
 				if (includeTimes) {
-					writer.writeNumber("duration", convertTime(t.getDuration()));
+					writer.writeNamedLong("duration", convertTime(t.getDuration()));
 				}
 				// A negative overhead means there is no value. Hierarchical output omits it, while
 				// flat output writes -1 so every row keeps the column.
 				if (t.getOverhead() >= 0) {
-					writer.writeNumber("overhead", t.getOverhead());
+					writer.writeNamedLong("overhead", t.getOverhead());
 				} else if (!writer.isHierarchical()) {
-					writer.writeNumber("overhead", -1);
+					writer.writeNamedLong("overhead", -1);
 				}
 			writer.endObject();
 		}

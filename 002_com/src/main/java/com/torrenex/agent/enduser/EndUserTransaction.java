@@ -6,7 +6,7 @@ import java.io.Serializable;
  * What end users saw of one page: the server transactions it caused and their time, and the measured
  * page loads and their time.
  */
-public class EndUserTransaction implements Serializable {
+public class EndUserTransaction implements Serializable, Comparable<EndUserTransaction> {
 
 	private final String name;
 	private long transactionCount;
@@ -40,7 +40,32 @@ public class EndUserTransaction implements Serializable {
 		return transactionCount;
 	}
 
+	public long getTransactionDuration() {
+		return transactionDuration;
+	}
+
+	public long getSampleCount() {
+		return sampleCount;
+	}
+
 	public long getDuration() {
 		return duration;
+	}
+
+	/**
+	 * The share in percent of the average page load that is not spent in the server's transactions,
+	 * or -1 when there are no page loads or no transactions to tell it from.
+	 */
+	public long getOverhead() {
+		if (sampleCount == 0 || transactionCount == 0 || duration == 0) {
+			return -1;
+		}
+		double averageLoad = (double) duration / sampleCount;
+		return Math.round((averageLoad - (double) transactionDuration / transactionCount) * 100 / averageLoad);
+	}
+
+	@Override
+	public int compareTo(EndUserTransaction o) {
+		return name.compareTo(o.name);
 	}
 }

@@ -2,15 +2,16 @@ package com.torrenex.agent.payload;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
 /**
  * What a probe recorded in a transaction, such as a JDBC statement: its probe type, description, key and
  * server, the calls and their time, and the payloads recorded inside it. Payloads with the same type,
- * description, key and server are equal and add up.
+ * description, key and server are equal and add up. They are ordered by description.
  */
-public class Payload implements Serializable {
+public class Payload implements Serializable, Comparable<Payload> {
 
 	private int type;
 	private String description;
@@ -92,6 +93,11 @@ public class Payload implements Serializable {
 	 */
 	public List<Payload> getSecondaryPayloads() {
 		return children;
+	}
+
+	@Override
+	public int compareTo(Payload o) {
+		return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(description, o.description);
 	}
 
 	@Override

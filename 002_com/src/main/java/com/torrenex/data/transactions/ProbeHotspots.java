@@ -7,6 +7,7 @@ import com.torrenex.transactions.cursor.HotspotCursor;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,10 @@ import java.util.Objects;
  */
 public class ProbeHotspots extends AbstractTransactionData {
 
-	public abstract static class Entry implements Serializable {
+	/**
+	 * Ordered by description.
+	 */
+	public abstract static class Entry implements Serializable, Comparable<Entry> {
 		private int type;
 		private String description;
 		private String serverDescription;
@@ -56,6 +60,11 @@ public class ProbeHotspots extends AbstractTransactionData {
 
 		public long getTime() {
 			return time;
+		}
+
+		@Override
+		public int compareTo(Entry o) {
+			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(description, o.description);
 		}
 	}
 

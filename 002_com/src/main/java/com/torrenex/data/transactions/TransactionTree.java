@@ -4,6 +4,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.core.remote.site.CallSite;
 import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.tree.TreeNode;
+import com.torrenex.agent.tree.policy.PolicyType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,6 +84,26 @@ public class TransactionTree extends TreeNode<TransactionTree> {
 		return policyType;
 	}
 
+	/**
+	 * The policy whose key the node keeps; an error node keeps the name of its error instead.
+	 */
+	public PolicyType getPolicyType() {
+		for (PolicyType type : PolicyType.values()) {
+			if (type.getKey().equals(policyType)) {
+				return type;
+			}
+		}
+		return PolicyType.ERROR;
+	}
+
+	/**
+	 * The policy's key, for an error node followed by the name of the error if withErrorName.
+	 */
+	public String getVerbosePolicyType(boolean withErrorName) {
+		PolicyType type = getPolicyType();
+		return type == PolicyType.ERROR && withErrorName ? type.getKey() + ": " + policyType : type.getKey();
+	}
+
 	public boolean isVm() {
 		return transactionType == TransactionType.VM;
 	}
@@ -156,6 +177,10 @@ public class TransactionTree extends TreeNode<TransactionTree> {
 
 	public Set<Payload> getPayloads() {
 		return payloads == null ? new HashSet<Payload>() : payloads.keySet();
+	}
+
+	public int getPayloadCount() {
+		return payloads == null ? 0 : payloads.size();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.torrenex.data.snapshot;
 
-import com.torrenex.agent.util.collections.IntKeyMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.util.collections.IntIterator;
 
 import java.sql.SQLException;
@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Superclass for {@link StorableData} whose entries can be assigned meaningful names.
  */
 public abstract class DataWithNames implements StorableData {
-    private IntKeyMap<String> names = new IntKeyMap<>();
+    private HashIntMap<String> names = new HashIntMap<>();
 
     protected abstract IdIterator getIdIterator();
 

@@ -7,9 +7,9 @@ import java.util.Objects;
 
 /**
  * A monitored VM, or a group of them, by its type, id, name and the path of its group ("" for the root
- * group, "a/b" below it). The root group has the name "" too.
+ * group, "a/b" below it). The root group has the name "" too. VMs are ordered by that path and name.
  */
-public class VM implements Serializable {
+public class VM implements Serializable, Comparable<VM> {
 
 	private final VmType type;
 	private final long id;
@@ -31,6 +31,10 @@ public class VM implements Serializable {
 
 	public long getId() {
 		return id;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public String getGroupName() {
@@ -68,6 +72,12 @@ public class VM implements Serializable {
 			return identifier.getName().isEmpty() || path.equals(identifier.getName()) || path.startsWith(identifier.getName() + "/");
 		}
 		return identifier.equals(getQualifiedIdentifier());
+	}
+
+	@Override
+	public int compareTo(VM o) {
+		int result = getDisplayHierarchyPath().compareTo(o.getDisplayHierarchyPath());
+		return result != 0 ? result : Long.compare(id, o.id);
 	}
 
 	@Override

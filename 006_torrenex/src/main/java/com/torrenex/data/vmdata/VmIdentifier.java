@@ -7,8 +7,9 @@ import java.util.Objects;
 
 /**
  * Names a VM or a group by its path in the group hierarchy, "" for the root group, and its type.
+ * Identifiers are ordered by that path.
  */
-public class VmIdentifier implements Serializable {
+public class VmIdentifier implements Serializable, Comparable<VmIdentifier> {
 
 	private final String name;
 	private final VmType type;
@@ -24,6 +25,12 @@ public class VmIdentifier implements Serializable {
 
 	public VmType getType() {
 		return type;
+	}
+
+	@Override
+	public int compareTo(VmIdentifier o) {
+		int result = name.compareTo(o.name);
+		return result != 0 ? result : type.compareTo(o.type);
 	}
 
 	@Override

@@ -1,11 +1,10 @@
 package com.torrenex.agent.calltree;
 
-import com.torrenex.agent.common.collections.primitive.maps.HashIdMap;
-import com.torrenex.agent.common.collections.primitive.maps.IdMap;
-import com.torrenex.agent.serialization.SerializationContext;
+import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.transfer.SerializationContext;
 import com.torrenex.agent.tree.TreeNode;
 import com.torrenex.agent.tree.TreePrinter;
-import com.torrenex.agent.util.IoUtil;
+import com.torrenex.agent.util.Comparables;
 import com.torrenex.agent.util.collections.longs.LongArrayList;
 import com.torrenex.agent.util.collections.longs.LongList;
 import com.torrenex.agent.util.collections.longs.LongLists;
@@ -140,7 +139,7 @@ public class CallTreeNode extends TreeNode {
 		if (createdPayloadLookupMap)
 			context.setAttribute("payloadLookupMap", readNameTable(in));
 		try {
-			IdMap<String> payloadLookupMap = (IdMap<String>) context.getAttribute("payloadLookupMap");
+			HashIntMap<String> payloadLookupMap = (HashIntMap<String>) context.getAttribute("payloadLookupMap");
 			// Fields must be read in exactly the order write emits them. Id 0 stands for a null
 			// name, and table ids start at 1.
 			className = payloadLookupMap.get(in.readInt());
@@ -228,8 +227,8 @@ public class CallTreeNode extends TreeNode {
 		return names;
 	}
 
-	private IdMap<String> readNameTable(DataInputStream in) throws IOException {
-		IdMap<String> nameTable = new HashIdMap<String>();
+	private HashIntMap<String> readNameTable(DataInputStream in) throws IOException {
+		HashIntMap<String> nameTable = new HashIntMap<String>();
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
 			nameTable.put(in.readInt(), in.readUTF());
@@ -418,9 +417,9 @@ public class CallTreeNode extends TreeNode {
 	
 	public int compareNode(CallTreeNode that) {
 		int r;
-		r = IoUtil.compare(className, that.className);
+		r = Comparables.compare(className, that.className);
 		if (r == 0) {
-			r = IoUtil.compare(methodName, that.methodName);
+			r = Comparables.compare(methodName, that.methodName);
 			if (r == 0) {
 				r = line - that.line;
 			}

@@ -1,7 +1,7 @@
 package com.torrenex.data.snapshot.heap;
 
-import com.torrenex.agent.comparison.Comparables;
-import com.torrenex.shared.util.ClassNames;
+import com.torrenex.agent.util.Comparables;
+import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.data.snapshot.DataWithNames;
 import com.torrenex.data.snapshot.StorableData;
 

@@ -1,0 +1,25 @@
+package com.torrenex.agent.common.collections;
+
+import java.util.HashMap;
+
+/**
+ * A map from int keys to values.
+ */
+public class HashIntMap<V> {
+
+	private final HashMap<Integer, V> map = new HashMap<Integer, V>();
+
+	/**
+	 * Null when the key has no value.
+	 */
+	public V get(int key) {
+		return map.get(key);
+	}
+
+	/**
+	 * Returns the value that the key had before, or null.
+	 */
+	public V put(int key, V value) {
+		return map.put(key, value);
+	}
+}
