@@ -7,8 +7,9 @@ import java.util.Objects;
 
 /**
  * Names a VM or a group by its path in the group hierarchy, "" for the root group, and its type.
+ * Identifiers are ordered by that path.
  */
-public class VmIdentifier implements Serializable {
+public class VmIdentifier implements Serializable, Comparable<VmIdentifier> {
 
 	public static final VmIdentifier ROOT_GROUP_IDENTIFIER = new VmIdentifier("", VmType.GROUP);
 
@@ -26,6 +27,12 @@ public class VmIdentifier implements Serializable {
 
 	public VmType getType() {
 		return type;
+	}
+
+	@Override
+	public int compareTo(VmIdentifier o) {
+		int result = name.compareTo(o.name);
+		return result != 0 ? result : type.compareTo(o.type);
 	}
 
 	@Override
