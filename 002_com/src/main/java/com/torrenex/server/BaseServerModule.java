@@ -3,10 +3,12 @@ package com.torrenex.server;
 import com.google.inject.AbstractModule;
 import com.google.inject.name.Names;
 import com.torrenex.common.ServerConfig;
+import com.torrenex.data.hotspots.TransactionCursorProvider;
 import com.torrenex.f.server.ImplServer;
 import com.torrenex.f.server.MainService;
 import com.torrenex.f.server.SessionCreator;
 import com.torrenex.server.api.ServerSessionFactory;
+import com.torrenex.server.api.TransactionDataService;
 import com.torrenex.server.core.demo.SessionFactory;
 
 import java.io.File;
@@ -38,6 +40,7 @@ public abstract class BaseServerModule extends AbstractModule {
 		bind(Boolean.TYPE).annotatedWith(Names.named("demo")).toInstance(false);
 
 		bind(MainService.class).to(ServerMain.class);
+		bind(TransactionDataService.class).to(TransactionCursorProvider.class);
 		bind(ServerSessionFactory.class).toInstance(new SessionCreator(ImplServer.class));
 		bind(SessionFactory.class).toInstance(new SessionCreator(ImplServer.class));
 	}

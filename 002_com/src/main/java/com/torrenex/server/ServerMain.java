@@ -13,10 +13,14 @@ import com.torrenex.common.ServerConfig;
 import com.torrenex.database.DatabaseManager;
 import com.torrenex.database.FilterSetInitializer;
 import com.torrenex.agent.util.NamedThreadFactory;
+import com.torrenex.core.store.ResultStore;
+import com.torrenex.f.server.DemoServer;
 import com.torrenex.f.server.MainService;
 import com.torrenex.f.server.RemoteLoginService;
+import com.torrenex.f.server.SessionCreator;
 import com.torrenex.internal.InternalProfiler;
 import com.torrenex.license.LicenseManager;
+import com.torrenex.server.core.demo.SessionFactory;
 import com.torrenex.server.data.VmDescriptions;
 import com.torrenex.telemetry2.AdditionalTelemetryStore;
 
@@ -40,7 +44,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the monitoring server: the database, the singletons that need it, the default filter set, the web
  * server and the RMI registry on remoteServerPort, where the server object is bound as "server". The demo
- * setting starts it in demo mode. Every few seconds the install folder is checked for requests of the server's
+ * setting starts it in demo mode, where a client that claims it gets the demo session. Every few seconds the install folder is checked for requests of the server's
  * own profiling. A shutdown hook stops the web server and then the database.
  */
 @Singleton
@@ -86,7 +90,10 @@ public class ServerMain implements MainService {
 			module = Modules.override(module).with(new IntegrationTestModule());
 		}
 		if (ServerConfig.getBoolean("demo", false)) {
-			module = Modules.override(module).with(binder -> binder.bind(Boolean.TYPE).annotatedWith(Names.named("demo")).toInstance(true));
+			module = Modules.override(module).with(binder -> {
+				binder.bind(Boolean.TYPE).annotatedWith(Names.named("demo")).toInstance(true);
+				binder.bind(SessionFactory.class).toInstance(new SessionCreator(DemoServer.class));
+			});
 		}
 		Injector injector = Guice.createInjector(module);
 		ServerMain server = (ServerMain)injector.getInstance(MainService.class);
@@ -98,7 +105,7 @@ public class ServerMain implements MainService {
 		if (!databaseManager.start(injector)) {
 			return false;
 		}
-		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class, VmDescriptions.class)) {
+		for (Class<? extends PostConstructable> type : Arrays.asList(LicenseManager.class, AdditionalTelemetryStore.class, VmDescriptions.class, ResultStore.class)) {
 			injector.getInstance(type).postConstruct();
 		}
 		injector.getInstance(FilterSetInitializer.class).initialize();

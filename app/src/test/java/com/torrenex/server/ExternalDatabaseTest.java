@@ -79,7 +79,8 @@ class ExternalDatabaseTest {
 			}
 			try (ResultSet result = statement.executeQuery("select count(*) from information_schema.tables where table_schema = database()")) {
 				assertTrue(result.next());
-				assertEquals(7, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry, the two transaction data tables, filter_set");
+				assertEquals(9, result.getInt(1), "schema_version, sampling_data, the licence keys, additional_telemetry, the two transaction data tables, filter_set,"
+						+ " snapshot, snapshot_names");
 			}
 			try (ResultSet result = statement.executeQuery("select count(*) from filter_set")) {
 				assertTrue(result.next());

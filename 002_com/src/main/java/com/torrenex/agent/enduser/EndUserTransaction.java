@@ -53,6 +53,13 @@ public class EndUserTransaction implements Serializable, Comparable<EndUserTrans
 	}
 
 	/**
+	 * The time that a page load took on average, 0 without page loads.
+	 */
+	public long getAverageLoadTime() {
+		return sampleCount == 0 ? 0 : duration / sampleCount;
+	}
+
+	/**
 	 * The share in percent of the average page load that is not spent in the server's transactions,
 	 * or -1 when there are no page loads or no transactions to tell it from.
 	 */

@@ -54,6 +54,14 @@ public class ProbeHotspots extends AbstractTransactionData {
 			return serverDescription;
 		}
 
+		/**
+		 * The description with the server that the payload went to, as in "description (server)", where it
+		 * has one.
+		 */
+		public String getFullDescription() {
+			return serverDescription == null || serverDescription.isEmpty() ? description : description + " (" + serverDescription + ")";
+		}
+
 		public long getCount() {
 			return count;
 		}

@@ -80,6 +80,10 @@ public class TransactionTree extends TreeNode<TransactionTree> {
 		return transactionType;
 	}
 
+	public TransactionInfo getTransactionInfo() {
+		return new TransactionInfo(name, transactionType);
+	}
+
 	public String getPolicyTypeString() {
 		return policyType;
 	}

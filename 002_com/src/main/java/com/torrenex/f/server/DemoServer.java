@@ -15,24 +15,40 @@ import com.torrenex.config.agents.AgentConfig;
 import com.torrenex.agent.config.base.Bean;
 import com.torrenex.core.events.ListenerRegistry;
 import com.torrenex.core.cluster.ClusterConfig;
+import com.shared.common.stats.Counter;
 import com.torrenex.data.agent.ArchiveFile;
 import com.torrenex.data.agent.ArchiveFileType;
+import com.torrenex.data.dashboard.DashboardTimeline;
+import com.torrenex.data.dashboard.DashboardTransaction;
+import com.torrenex.data.dashboard.Group;
+import com.torrenex.data.sampling.SampleCursor;
+import com.torrenex.data.sampling.SampleData;
+import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.user.AccessLevel;
 import com.torrenex.data.user.User;
 import com.torrenex.data.user.UserManager;
 import com.torrenex.data.user.viewsettings.ViewSettings;
+import com.torrenex.data.vmdata.SparkLineRange;
+import com.torrenex.data.vmdata.ThresholdIdentifier;
+import com.torrenex.demo.data.DashboardDataGenerator;
+import com.torrenex.demo.data.DemoContext;
+import com.torrenex.demo.data.SampleDataProvider;
 import com.torrenex.rmi.api.ClientSettings;
 import com.torrenex.rmi.api.LogServer;
 import com.torrenex.license.LicenseManager;
 import com.torrenex.core.store.ResultStore;
 import com.torrenex.xmlstore.XmlBeanStore;
 import com.torrenex.core.store.XmlConfig;
+import com.torrenex.transactions.navigation.Direction;
 
 import java.io.FileNotFoundException;
 import java.rmi.RemoteException;
+import java.util.Collection;
+import java.util.Map;
 
 /**
- * A server variant for demo mode that refuses or ignores operations which change state.
+ * A server variant for demo mode that refuses or ignores operations which change state. Its dashboard and
+ * samples are generated when the session is made.
  */
 public class DemoServer extends ImplServer {
 
@@ -45,6 +61,51 @@ public class DemoServer extends ImplServer {
 			XmlBeanStore beanStore, ResultStore resultStore, ClusterConfig clusterConfigService) {
 		super(authenticatedUser, logServer, clientSettings, mainService, licenseManager, xmlConfig, thresholdConfig, alertConfig, mailConfig, reportConfig, exportConfig, importConfig,
 				probeConfig, agentConfig, viewConfig, transactionConfig, listenerRegistry, userManager, beanStore, resultStore, clusterConfigService);
+	}
+
+	private DashboardDataGenerator dashboard;
+
+	private SampleDataProvider samples;
+
+	@Inject
+	void generateData(DemoContext context) {
+		dashboard = new DashboardDataGenerator(context);
+		samples = new SampleDataProvider(context);
+	}
+
+	@Override
+	public Group<Map<ThresholdIdentifier, Counter>> getDashboardGroups() {
+		return dashboard.getGroupTree();
+	}
+
+	@Override
+	public DashboardTimeline getDashboardTimeline(SparkLineRange range) {
+		return dashboard.getTimeline(range);
+	}
+
+	@Override
+	public Collection<DashboardTransaction> getDashboardTransactions() {
+		return dashboard.getTransactions();
+	}
+
+	@Override
+	public SampleCursor getFirstSampleCursor() {
+		return samples.getFirstCursor();
+	}
+
+	@Override
+	public SampleCursor getAdjacentSampleCursor(SampleCursor cursor, Direction direction) {
+		return samples.getAdjacentCursor(cursor, direction);
+	}
+
+	@Override
+	public SampleData getSampleData(SampleCursor cursor) {
+		return samples.getData(cursor);
+	}
+
+	@Override
+	public SampleHistogramData getSampleHistogram() {
+		return samples.getHistogram();
 	}
 
 	@Override

@@ -266,7 +266,7 @@ public abstract class ServerBase implements ServerApi {
 	private long getEndUserValue(EndUserData data, String pageName, EndUserValueType valueType) {
 		for (EndUserTransaction transaction : data.getTransactions()) {
 			// A page with no matching transaction counts as 0.
-			if (transaction.getPageName().equals(pageName)) {
+			if (transaction.getName().equals(pageName)) {
 				return getTransactionValue(transaction, valueType);
 			}
 		}

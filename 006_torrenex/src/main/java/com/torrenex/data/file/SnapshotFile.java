@@ -15,4 +15,11 @@ public class SnapshotFile {
 	public static void setSnapshotDirectory(File directory) {
 		snapshotDirectory = directory;
 	}
+
+	/**
+	 * The file of the snapshot with the id.
+	 */
+	public static File getFile(long snapshotId) {
+		return new File(snapshotDirectory, snapshotId + ".snapshot");
+	}
 }

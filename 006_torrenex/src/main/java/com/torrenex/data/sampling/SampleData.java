@@ -1,7 +1,7 @@
 package com.torrenex.data.sampling;
 
 import com.torrenex.agent.payload.Payload;
-import com.torrenex.agent.calltree.CallTree;
+import com.torrenex.agent.calltree.CallTreeNode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,11 +14,11 @@ public class SampleData implements Serializable {
     public static final String BELOW_SAMPLING_THRESHOLD = "Transaction duration below sampling threshold";
     public static final String FULLY_FILTERED_METHODS = "Time in fully filtered methods";
     public static final String POLICY_VIOLATION = "Unsampled time before policy violation";
-    private CallTree tree;
+    private CallTreeNode tree;
     private Collection<Payload> payloads;
     private String transactionDetail;
 
-    public SampleData(CallTree tree, Collection<Payload> payloads) {
+    public SampleData(CallTreeNode tree, Collection<Payload> payloads) {
         this.tree = tree;
         this.payloads = payloads;
     }
@@ -27,7 +27,7 @@ public class SampleData implements Serializable {
      * An empty tree and an empty mutable list, so callers can fill the payloads afterwards.
      */
     public SampleData() {
-        this(new CallTree(), new ArrayList<>());
+        this(new CallTreeNode(), new ArrayList<>());
     }
 
     /**
@@ -37,7 +37,7 @@ public class SampleData implements Serializable {
         return payloads;
     }
 
-    public CallTree getTree() {
+    public CallTreeNode getTree() {
         return tree;
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.data.sampling;
 
-import com.torrenex.shared.util.HistogramPeriod;
+import com.torrenex.data.base.Interval;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
  * The entries list is never null. getEntries returns the live list, so callers fill it in place.
  */
 public class SampleHistogramData implements Serializable {
-    private HistogramPeriod.Interval interval;
+    private Interval interval;
     private List<Entry> entries = new ArrayList<>();
 
     /**
@@ -19,7 +19,7 @@ public class SampleHistogramData implements Serializable {
     public SampleHistogramData() {
     }
 
-    public SampleHistogramData(HistogramPeriod.Interval interval) {
+    public SampleHistogramData(Interval interval) {
         this.interval = interval;
     }
 
@@ -27,7 +27,7 @@ public class SampleHistogramData implements Serializable {
         return entries;
     }
 
-    public HistogramPeriod.Interval getInterval() {
+    public Interval getInterval() {
         return interval;
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.data.snapshot;
 
-import com.torrenex.agent.util.collections.IntKeyMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.data.snapshot.heap.HeapData;
 
 /**
@@ -13,11 +13,11 @@ public enum SnapshotType {
     private final int databaseId;
     private final Class<? extends StorableData> dataClass;
 
-    private static final IntKeyMap<SnapshotType> typesById;
+    private static final HashIntMap<SnapshotType> typesById;
 
     static {
         // Enum constants are built before this static block runs, so values() is complete here.
-        typesById = new IntKeyMap<>();
+        typesById = new HashIntMap<>();
         for (SnapshotType snapshotType : values()) {
             typesById.put(snapshotType.getDatabaseId(), snapshotType);
         }

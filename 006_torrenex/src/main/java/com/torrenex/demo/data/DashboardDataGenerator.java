@@ -1,6 +1,6 @@
 package com.torrenex.demo.data;
 
-import com.welneria.framework.util.IntHolder;
+import com.shared.common.stats.Counter;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
@@ -29,7 +29,7 @@ import java.util.Stack;
 public class DashboardDataGenerator {
 
 	private DemoContext context;
-	private Group<Map<ThresholdIdentifier, IntHolder>> groupTree;
+	private Group<Map<ThresholdIdentifier, Counter>> groupTree;
 	private Map<SparkLineRange, DashboardTimeline> timelines = new HashMap<>();
 	private Collection<DashboardTransaction> transactions = new ArrayList<>();
 	private Random random;
@@ -54,7 +54,7 @@ public class DashboardDataGenerator {
 			List<String> split = Arrays.asList(vm.getGroupName().split("/"));
 			// The stack holds the path from the root to the current group. Every group on it
 			// receives the VM's counts.
-			Stack<Group<Map<ThresholdIdentifier, IntHolder>>> stack = new Stack<>();
+			Stack<Group<Map<ThresholdIdentifier, Counter>>> stack = new Stack<>();
 			stack.add(groupTree);
 			addVmToGroupTree(split, stack, vm);
 		}
@@ -125,9 +125,9 @@ public class DashboardDataGenerator {
 		return (long)Math.abs(s*random.nextGaussian());
 	}
 
-	private void addVmToGroupTree(List<String> split, Stack<Group<Map<ThresholdIdentifier, IntHolder>>> stack, VM vm) {
+	private void addVmToGroupTree(List<String> split, Stack<Group<Map<ThresholdIdentifier, Counter>>> stack, VM vm) {
 		String s = split.getFirst();
-		Group<Map<ThresholdIdentifier, IntHolder>> parent = stack.peek();
+		Group<Map<ThresholdIdentifier, Counter>> parent = stack.peek();
 		// An empty segment stops the descent, and the VM is attached to the group reached so far.
 		if (!s.isEmpty()) {
 			stack.push(parent.getOrCreateGroupChild(new VmIdentifier(s, VmType.GROUP)));
@@ -143,23 +143,23 @@ public class DashboardDataGenerator {
 		}
 	}
 
-	private void addVmData(Stack<Group<Map<ThresholdIdentifier, IntHolder>>> stack, VM vm) {
+	private void addVmData(Stack<Group<Map<ThresholdIdentifier, Counter>>> stack, VM vm) {
 		// Fill in the VM data
 		List<TelemetryType> priorities = context.getTelemetryTypes();
-		Map<ThresholdIdentifier, IntHolder> vmMap = new HashMap<>();
+		Map<ThresholdIdentifier, Counter> vmMap = new HashMap<>();
 		// Three draws, but a repeated type overwrites its entry, so the map can hold fewer than
 		// three. Each count is at least 1.
 		for (int i=0; i < 3; ++i) {
 			TelemetryType type = priorities.get(random.nextInt(priorities.size()));
 			int count = (int)Math.round(1 + Math.abs(random.nextGaussian()));
-			vmMap.put(new ThresholdIdentifier(type.getTelemetryIdentifier(), null), new IntHolder(count));
+			vmMap.put(new ThresholdIdentifier(type.getTelemetryIdentifier(), null), new Counter(count));
 		}
 		// Accumulate in groups
-		for (Group<Map<ThresholdIdentifier, IntHolder>> group : stack) {
-			Map<ThresholdIdentifier, IntHolder> map = group.getData();
-			for (Map.Entry<ThresholdIdentifier, IntHolder> e : vmMap.entrySet()) {
-				IntHolder existingValue = map.computeIfAbsent(e.getKey(), x -> new IntHolder());
-				existingValue.value += e.getValue().value;
+		for (Group<Map<ThresholdIdentifier, Counter>> group : stack) {
+			Map<ThresholdIdentifier, Counter> map = group.getData();
+			for (Map.Entry<ThresholdIdentifier, Counter> e : vmMap.entrySet()) {
+				Counter existingValue = map.computeIfAbsent(e.getKey(), x -> new Counter());
+				existingValue.count += e.getValue().count;
 			}
 		}
 		// Per-VM data is stored only in the innermost group.
@@ -170,7 +170,7 @@ public class DashboardDataGenerator {
 		return context.getVms();
 	}
 
-	public Group<Map<ThresholdIdentifier, IntHolder>> getGroupTree() {
+	public Group<Map<ThresholdIdentifier, Counter>> getGroupTree() {
 		return groupTree;
 	}
 

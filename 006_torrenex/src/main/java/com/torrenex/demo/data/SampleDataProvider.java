@@ -2,9 +2,9 @@ package com.torrenex.demo.data;
 
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.payload.Payload;
-import com.torrenex.agent.calltree.CallTree;
-import com.torrenex.common.sampling.CursorDirection;
-import com.torrenex.common.sampling.HistogramPeriod;
+import com.torrenex.agent.calltree.CallTreeNode;
+import com.torrenex.transactions.navigation.Direction;
+import com.torrenex.data.base.Interval;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.sampling.SampleHistogramData;
@@ -62,7 +62,7 @@ public class SampleDataProvider {
         transactions.add(new TransactionInfo("Request 8", TransactionType.WEB));
         transactions.add(new TransactionInfo("Request 9", TransactionType.WEB));
         transactionsBySource.put(SampleTransactionNameSource.SAMPLED, new HashSet<>(transactions));
-        histogram = new SampleHistogramData(HistogramPeriod.Interval.HOUR);
+        histogram = new SampleHistogramData(Interval.HOUR);
         List<SampleHistogramData.Entry> entries = histogram.getEntries();
         long to = context.getCurrentTime();
         Random random = context.getRandom();
@@ -102,8 +102,8 @@ public class SampleDataProvider {
         return metric;
     }
 
-    private CallTree buildTraceTree(int t) {
-        CallTree root = new CallTree();
+    private CallTreeNode buildTraceTree(int t) {
+        CallTreeNode root = new CallTreeNode();
         // Only t=1 gets the extra root node and the remote sub-branches.
         if (t == 1) {
             addChildNode(root, ".policy_detection", null, 2, 1);
@@ -114,17 +114,17 @@ public class SampleDataProvider {
         return root;
     }
 
-    private void buildBranch(CallTree root, int t, int base) {
-        CallTree a1 = addChildNode(root, "ClassA", "method "+base, t, base);
-        CallTree b1 = addChildNode(a1, "ClassB", "method" + base, t, base);
+    private void buildBranch(CallTreeNode root, int t, int base) {
+        CallTreeNode a1 = addChildNode(root, "ClassA", "method "+base, t, base);
+        CallTreeNode b1 = addChildNode(a1, "ClassB", "method" + base, t, base);
 
         if (t == 1) {
-            CallTree remote = addChildNode(b1, ".remote_vm", "Another VM", 2, base);
+            CallTreeNode remote = addChildNode(b1, ".remote_vm", "Another VM", 2, base);
             // The recursion uses t=2, so the remote branch does not nest again.
             buildBranch(remote, 2, base);
         }
         addChildNode(a1, "ClassC", "method" + base, t, base);
-        CallTree       c = addChildNode(b1, "ClassA", "otherMethod", base, base);
+        CallTreeNode       c = addChildNode(b1, "ClassA", "otherMethod", base, base);
         // This builds a chain 100 calls deep. A larger t per level gives each deeper node less
         // time.
         for (int i=0; i<100;++i) {
@@ -132,8 +132,8 @@ public class SampleDataProvider {
         }
     }
 
-    private CallTree addChildNode(CallTree parent, String className, String methodName, int t, int incrementTimeBy) {
-        CallTree child = new CallTree(parent, className, methodName, 0);
+    private CallTreeNode addChildNode(CallTreeNode parent, String className, String methodName, int t, int incrementTimeBy) {
+        CallTreeNode child = new CallTreeNode(parent, className, methodName, 0);
         parent.add(child);
         // The multiplication happens before the integer division, so a larger t gives a smaller
         // time. For example, incrementTimeBy=1 and t=1 gives 50 MINUTE extents.
@@ -145,7 +145,7 @@ public class SampleDataProvider {
         return transactionsBySource.get(source);
     }
 
-    public CallTree getTraceTree(long from, long to) {
+    public CallTreeNode getTraceTree(long from, long to) {
         // t is the number of whole days in the range: 0 under a day, and 1 from one up to two
         // days, which selects the variant with remote and policy nodes.
         return buildTraceTree((int)((to-from)/86400000L));
@@ -159,7 +159,7 @@ public class SampleDataProvider {
         return cursorData.keySet().iterator().next();
     }
 
-    public SampleCursor getAdjacentCursor(SampleCursor cursor, CursorDirection direction) {
+    public SampleCursor getAdjacentCursor(SampleCursor cursor, Direction direction) {
         List<SampleCursor> cursors = new ArrayList<>(cursorData.keySet());
         // After reversal the list runs from oldest to newest cursor.
         Collections.reverse(cursors);

@@ -1,12 +1,12 @@
 package com.torrenex.server.core.demo;
 
-import com.common.util.beans.IntCounter;
+import com.shared.common.stats.Counter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.torrenex.agent.config.VmType;
 import com.torrenex.agent.config.base.LogCategory;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.telemetry.data.series.DataSeriesBuilder;
+import com.torrenex.agent.telemetry.series.SeriesBuilder;
 import com.torrenex.data.config.FrequencyUnit;
 import com.torrenex.data.dashboard.Alert;
 import com.torrenex.data.dashboard.DashboardTimeline;
@@ -18,6 +18,7 @@ import com.torrenex.data.vmdata.TelemetryType;
 import com.torrenex.data.vmdata.ThresholdIdentifier;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.data.vmdata.VmIdentifier;
+import com.torrenex.demo.data.DemoContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +35,9 @@ import java.util.Stack;
  */
 public class DemoDashboardModel {
 
-    private DemoEnvironment environment;
+    private DemoContext environment;
 
-    private Group<Map<ThresholdIdentifier, IntCounter>> rootGroup;
+    private Group<Map<ThresholdIdentifier, Counter>> rootGroup;
 
     private Map<SparkLineRange, DashboardTimeline> timelines = Maps.newHashMap();
 
@@ -44,7 +45,7 @@ public class DemoDashboardModel {
 
     private Random random;
 
-    public DemoDashboardModel(DemoEnvironment environment) {
+    public DemoDashboardModel(DemoContext environment) {
         this.environment = environment;
         this.random = environment.getRandom();
         buildGroupTree();
@@ -53,12 +54,12 @@ public class DemoDashboardModel {
     }
 
     private void buildGroupTree() {
-        rootGroup = new Group<Map<ThresholdIdentifier, IntCounter>>(HashMap.class, null);
+        rootGroup = new Group<Map<ThresholdIdentifier, Counter>>(HashMap.class, null);
         for (VM vm : getVms()) {
             // "a/b" gives the path [a, b]; an empty group name gives [""], which puts the VM on
             // the root group.
             List<String> groupPath = Arrays.asList(vm.getGroupName().split("/"));
-            Stack<Group<Map<ThresholdIdentifier, IntCounter>>> groupStack = new Stack<Group<Map<ThresholdIdentifier, IntCounter>>>();
+            Stack<Group<Map<ThresholdIdentifier, Counter>>> groupStack = new Stack<Group<Map<ThresholdIdentifier, Counter>>>();
             // The root is always at the bottom of the stack, so the root totals include every VM.
             groupStack.add(rootGroup);
             addVmToGroups(groupPath, groupStack, vm);
@@ -78,16 +79,16 @@ public class DemoDashboardModel {
     /**
      * Creates demo data for the given VM in the entire group/server tree.
      */
-    private void addVmToGroups(List<String> groupPath, Stack<Group<Map<ThresholdIdentifier, IntCounter>>> groupStack, VM vm) {
+    private void addVmToGroups(List<String> groupPath, Stack<Group<Map<ThresholdIdentifier, Counter>>> groupStack, VM vm) {
         String groupName = groupPath.get(0);
-        Group<Map<ThresholdIdentifier, IntCounter>> currentPath = groupStack.peek();
+        Group<Map<ThresholdIdentifier, Counter>> currentPath = groupStack.peek();
         // An empty segment stops the descent and puts the VM on the group currently at the top of
         // the stack.
         if (groupName.isEmpty()) {
             populateVmData(groupStack, vm);
             return;
         }
-        Group<Map<ThresholdIdentifier, IntCounter>> subPath = currentPath.getOrCreateGroupChild(new VmIdentifier(groupName, VmType.GROUP));
+        Group<Map<ThresholdIdentifier, Counter>> subPath = currentPath.getOrCreateGroupChild(new VmIdentifier(groupName, VmType.GROUP));
         groupStack.push(subPath);
         if (groupPath.size() > 1) {
             addVmToGroups(groupPath.subList(1, groupPath.size()), groupStack, vm);
@@ -98,26 +99,26 @@ public class DemoDashboardModel {
         groupStack.pop();
     }
 
-    private void populateVmData(Stack<Group<Map<ThresholdIdentifier, IntCounter>>> groupStack, VM vm) {
+    private void populateVmData(Stack<Group<Map<ThresholdIdentifier, Counter>>> groupStack, VM vm) {
         List<TelemetryType> telemetryTypes = environment.getTelemetryTypes();
-        Map<ThresholdIdentifier, IntCounter> vmData = Maps.newHashMap();
+        Map<ThresholdIdentifier, Counter> vmData = Maps.newHashMap();
         // Three types are drawn with replacement; a repeated type overwrites the earlier entry, so
         // a VM has one to three entries, each with a count of at least 1.
         for (int i=0;i<3;i++) {
             TelemetryType type = telemetryTypes.get(random.nextInt(telemetryTypes.size()));
             vmData.put(new ThresholdIdentifier(type.getTelemetryIdentifier(), null),
-                       new IntCounter((int) Math.round(1+Math.abs(random.nextGaussian()))));
+                       new Counter((int) Math.round(1+Math.abs(random.nextGaussian()))));
         }
 
         // Stack iterates from bottom to top, so every group from the root down to the VM's own
         // group adds the VM's counts.
-        for (Group<Map<ThresholdIdentifier, IntCounter>> group : groupStack) {
-            Map<ThresholdIdentifier, IntCounter> groupData = group.getData();
-            for (Map.Entry<ThresholdIdentifier, IntCounter> vmEntry : vmData.entrySet()) {
+        for (Group<Map<ThresholdIdentifier, Counter>> group : groupStack) {
+            Map<ThresholdIdentifier, Counter> groupData = group.getData();
+            for (Map.Entry<ThresholdIdentifier, Counter> vmEntry : vmData.entrySet()) {
                 ThresholdIdentifier dataKey = vmEntry.getKey();
-                IntCounter data = groupData.get(dataKey);
+                Counter data = groupData.get(dataKey);
                 if (data == null) {
-                    data = new IntCounter();
+                    data = new Counter();
                     groupData.put(dataKey, data);
                 }
                 data.count += vmEntry.getValue().count;
@@ -125,7 +126,7 @@ public class DemoDashboardModel {
         }
 
         // The per-VM map is stored only on the innermost group.
-        Map<VM, Map<ThresholdIdentifier, IntCounter>> vmDataMap = groupStack.peek().getVmDataMap();
+        Map<VM, Map<ThresholdIdentifier, Counter>> vmDataMap = groupStack.peek().getVmDataMap();
         vmDataMap.put(vm, vmData);
     }
 
@@ -141,7 +142,7 @@ public class DemoDashboardModel {
             // Each range reads the clock separately and ends at that moment.
             long currentTime = System.currentTimeMillis();
             long currentRangeStart = currentTime-range.getRangeInterval().getMillis();
-            DataSeriesBuilder builder = new DataSeriesBuilder();
+            SeriesBuilder builder = new SeriesBuilder();
             Random random = environment.getRandom();
             List<Alert> alerts = new ArrayList<>();
 
@@ -199,7 +200,7 @@ public class DemoDashboardModel {
         return (long) Math.abs(scale * random.nextGaussian());
     }
 
-    public Group<Map<ThresholdIdentifier, IntCounter>> getRootGroup() {
+    public Group<Map<ThresholdIdentifier, Counter>> getRootGroup() {
         return rootGroup;
     }
 

@@ -3,17 +3,18 @@ package com.torrenex.server.core.demo;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.torrenex.agent.calls.ExternalCall;
+import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.calltree.CallTreeNode;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.common.util.BucketSize;
-import com.torrenex.common.util.CursorDirection;
+import com.torrenex.data.base.Interval;
+import com.torrenex.transactions.navigation.Direction;
 import com.torrenex.data.sampling.SampleCursor;
 import com.torrenex.data.sampling.SampleData;
 import com.torrenex.data.sampling.SampleHistogramData;
 import com.torrenex.data.sampling.SampleTransactionNameSource;
 import com.torrenex.data.transactions.TransactionInfo;
 import com.torrenex.data.transactions.TransactionTreeInterval;
+import com.torrenex.demo.data.DemoContext;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -29,7 +30,7 @@ import java.util.Set;
  */
 public class DemoSampleData {
 
-    private DemoEnvironment environment;
+    private DemoContext environment;
     /**
      * Insertion order is kept: the first key is the newest cursor and the last key is the oldest.
      */
@@ -37,7 +38,7 @@ public class DemoSampleData {
     private Map<SampleTransactionNameSource, Set<TransactionInfo>> transactionNamesBySource = Maps.newHashMap();
     private SampleHistogramData histogram;
 
-    public DemoSampleData(DemoEnvironment environment) {
+    public DemoSampleData(DemoContext environment) {
         this.environment = environment;
         initialize();
     }
@@ -70,7 +71,7 @@ public class DemoSampleData {
         transactions.add(new TransactionInfo("Request 9", TransactionType.WEB));
         transactionNamesBySource.put(SampleTransactionNameSource.SAMPLED, Sets.newHashSet(transactions));
 
-        histogram = new SampleHistogramData(BucketSize.Unit.HOUR);
+        histogram = new SampleHistogramData(Interval.HOUR);
         List<SampleHistogramData.Entry> entries = histogram.getEntries();
         long currentTimestamp = environment.getCurrentTime();
         Random random = environment.getRandom();
@@ -83,12 +84,12 @@ public class DemoSampleData {
     /**
      * Creates different transactions for the different samples, data increases with the sample index.
      */
-    private Collection<ExternalCall> createTransactions(int sampleIndex) {
-        List<ExternalCall> transactions = Lists.newArrayList();
+    private Collection<Payload> createTransactions(int sampleIndex) {
+        List<Payload> transactions = Lists.newArrayList();
         for (int t=0;t<4;t++) {
             // Time is 10000*(index+1)*(t+1)*1000, e.g. index 0 and t 1 give 20,000,000; count
             // falls from 10 to 7; only the first two calls get a server.
-            transactions.add(createTransaction(-1, environment.getServerName(t),
+            transactions.add(createTransaction(-1, environment.getSqlStatement(t),
                                                10000*(sampleIndex+1)*(t+1)*1000L, 10-t, "JDBC server "+(t%2+1), t < 2 ? "Other server" : null));
         }
         for (int t=0;t<4;t++) {
@@ -100,7 +101,7 @@ public class DemoSampleData {
             // stays with the parent itself; e.g. a duration of 10000 gives 8000 and 1000, each
             // times 1000.
             long duration = 10000*(sampleIndex+1)*(t+1);
-            ExternalCall transaction = createTransaction(-14,
+            Payload transaction = createTransaction(-14,
                                                          "select Customer c where c.name=:name and c.type="+t,
                                                          duration*1000, 10-t, "", t < 2 ? "Other server" : null);
             transaction.addChild(createTransaction(-1,
@@ -114,10 +115,10 @@ public class DemoSampleData {
         return transactions;
     }
 
-    private ExternalCall createTransaction(int type, String description, long timeNano, long count, String location, String server) {
-        ExternalCall transaction = new ExternalCall();
-        transaction.setData(type, description, timeNano, count, location);
-        transaction.setServer(server);
+    private Payload createTransaction(int type, String description, long timeNano, long count, String location, String server) {
+        Payload transaction = new Payload();
+        transaction.set(type, description, timeNano, count, location);
+        transaction.setOtherServer(server);
         return transaction;
     }
 
@@ -155,7 +156,7 @@ public class DemoSampleData {
         parent.add(child);
         // Duration is MINUTE extent*100*multiply/(sampleIndex+1), e.g. multiply 2 and index 1 give
         // extent*100.
-        child.setDuration(TransactionTreeInterval.MINUTE.getTimeExtent()*100L*multiply / (sampleIndex+1));
+        child.setTime(TransactionTreeInterval.MINUTE.getTimeExtent()*100L*multiply / (sampleIndex+1));
         return child;
     }
 
@@ -183,7 +184,7 @@ public class DemoSampleData {
         return samplesByCursor.get(cursor);
     }
 
-    public SampleCursor getAdjacentCursor(SampleCursor cursor, CursorDirection direction) {
+    public SampleCursor getAdjacentCursor(SampleCursor cursor, Direction direction) {
         // Reversed so that the list runs from the oldest cursor to the newest.
         List<SampleCursor> cursors = Lists.newArrayList(samplesByCursor.keySet());
         Collections.reverse(cursors);

@@ -5,7 +5,10 @@ package com.torrenex.agent.config.telemetry;
  */
 public enum TelemetryUnit {
 	PLAIN(""),
-	BYTES("bytes");
+	BYTES("bytes"),
+	MICROSECONDS("µs"),
+	MILLISECONDS("ms"),
+	PERCENT("%");
 
 	private final String[] labels;
 

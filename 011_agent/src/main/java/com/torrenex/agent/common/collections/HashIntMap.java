@@ -1,11 +1,12 @@
 package com.torrenex.agent.common.collections;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 /**
  * A map from int keys to values.
  */
-public class HashIntMap<V> {
+public class HashIntMap<V> implements Serializable {
 
 	private final HashMap<Integer, V> map = new HashMap<Integer, V>();
 
