@@ -1,11 +1,12 @@
 package com.torrenex.agent.actions;
 
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.util.FileSupport;
+import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.core.util.heap.HeapDumps;
 import com.torrenex.agent.core.util.heap.SnapshotLogger;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ public class HeapDumpTrigger extends Trigger {
                 fileName = StreamUtils.fileName(fileName, fileSuffix(compressed), numbered);
                 String tempFile;
                 if(compressed)
-                    tempFile = File.createTempFile("jhd", ".hpz", FileSupport.getTempDirectory()).getAbsolutePath();
+                    tempFile = File.createTempFile("jhd", ".hpz", NativeLibraries.getTempDir()).getAbsolutePath();
                 else
                     tempFile = fileName;
 
@@ -74,7 +75,7 @@ public class HeapDumpTrigger extends Trigger {
     }
 
     private static Class<?> hotSpotDiagnosticClass() throws ClassNotFoundException {
-        return Class.forName("sun.management.HotSpotDiagnostic");
+        return Class.forName("com.sun.management.HotSpotDiagnosticMXBean");
     }
 
     private static void printUnavailableWarning() {
@@ -106,7 +107,7 @@ public class HeapDumpTrigger extends Trigger {
         (new File(s)).delete();
         snapshotlogger.log("Saving heap snapshot '" + s + "' ... ");
         Method method = class1.getMethod("dumpHeap", new Class[] { String.class, Boolean.TYPE });
-        Object obj = class1.newInstance();
+        Object obj = ManagementFactory.getPlatformMXBean(class1);
         method.invoke(obj, new Object[] { s, Boolean.valueOf(flag) });
         snapshotlogger.log("Done.");
     }

@@ -95,7 +95,7 @@ public class ScriptTrigger extends ProbeTrigger {
         }
         
         @Override
-        public InterceptionMethod[] interceptedMethods() {
+        public InterceptionMethod[] openScope() {
             return null;
         }
         

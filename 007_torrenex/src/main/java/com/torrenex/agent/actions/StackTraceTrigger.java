@@ -65,7 +65,7 @@ public class StackTraceTrigger extends ProbeTrigger {
         }
         
         @Override
-        public InterceptionMethod[] interceptedMethods() {
+        public InterceptionMethod[] openScope() {
             // Returns null, so this listener names no methods of its own.
             return null;
         }

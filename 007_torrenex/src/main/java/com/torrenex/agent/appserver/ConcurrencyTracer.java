@@ -9,16 +9,16 @@ import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.probe3.ProbeControl.TimedReference;
-import com.torrenex.agent.core.probe.config.Intercept;
-import com.torrenex.agent.core.probe.config.Interceptions;
-import com.torrenex.agent.core.probe.config.ProbeProperty;
-import com.torrenex.agent.core.probe.config.ReturnType;
+import com.torrenex.agent.core.probe.annotation.JavaType;
+import com.torrenex.agent.core.probe.spec.Instrumented;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.spec.MethodSpec;
 import com.torrenex.agent.probes.RmiProbe;
 import com.torrenex.agent.probes.ServletProbe;
 import com.torrenex.agent.probes.WebServiceProbe;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.core.util.collection.SynchronizedMap;
-import com.torrenex.agent.core.util.collection.common.maps.MapBuilder;
+import com.torrenex.agent.core.util.collections.SynchronizedMap;
+import com.google.common.collect.MapMaker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +30,8 @@ import java.util.Map;
  * Intercepts start and run and keeps one shared entry per task object, created when the task is
  * handed to an executor and taken when it starts or finishes.
  */
-@Interceptions(methods = {@Intercept(name = "start", flags = 6144),
-        @Intercept(name = "run", flags = 16384, returnType = ReturnType.VOID)})
+@Instrumented(methods = {@MethodSpec(name = "start", flags = 6144),
+        @MethodSpec(name = "run", flags = 16384, returnType = JavaType.VOID)})
 public class ConcurrencyTracer extends AbstractInterceptor {
     // Set by create; the static applyConfig and applyProbes do nothing while this is null.
     private static volatile ConcurrencyTracer instance;
@@ -62,7 +62,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     private static final SynchronizedMap<Object, TimedReference> entryMap = new SynchronizedMap<Object, TimedReference>();
     // Built with weak keys. Records each class already passed to AgentControl.instrumentClass so
     // it is sent at most once.
-    private static final Map<Class, Boolean> instrumentedClasses = new MapBuilder().weakKeys().build();
+    private static final Map<Class, Boolean> instrumentedClasses = new MapMaker().weakKeys().makeMap();
 
     // Indexed by the FLAG_ constants, 0 to 7. The length also bounds which ids setEnabledProbes
     // accepts.
@@ -207,7 +207,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     // getOrCreate passes false when the instance is already mapped and true only for a first
     // mapping.
     private static TimedReference currentEntry(boolean applyConfig) {
-        return ProbeControl.applyConfig(CallStack.getCurrent().threadId, applyConfig);
+        return ProbeControl.a(CallStack.getCurrent().threadId, applyConfig);
     }
 
     // Both the global tracer switch and the per-flag switch must be on; probeId must lie within 0
@@ -226,7 +226,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
             final TimedReference taken = takeEntry(instance);
             if (taken != null) {
                 if (!checkDepth || !state.containsProbe(taken.getDepth())) {
-                    long id = TracerSupport.getInstance().getTagRegistry().idOfName(taken.toString());
+                    long id = CallStack.getCurrent().idOfName(taken.toString());
                     entry = new TimedEntry(id, taken.getDepth());
                 }
             }
@@ -239,7 +239,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
         final TimedEntry entry = state.pop();
         if (entry != null) {
             long id = entry.startTime;
-            TracerSupport.getInstance().getTagRegistry().tagObject(id, null);
+            CallStack.getCurrent().tagObject(id, null);
         }
     }
 
@@ -280,7 +280,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
             if (!instrumentedClasses.containsKey(clazz)) {
                 instrumentedClasses.put(clazz, Boolean.TRUE);
                 if (!clazz.getName().equals("java.lang.Thread")) {
-                    AgentControl.instrumentClass(clazz);
+                    AgentControl.a(clazz);
                 }
             }
         }
@@ -405,30 +405,30 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     public InterceptionMethod[] openScope() {
         final int m = 0x6110;
         return new InterceptionMethod[] {
-                new BytecodeHook("run", "()V", 24582).withHandler("run"),
-                new BytecodeHook("call", "()Ljava/lang/Object;", 24838).withHandler("call"),
-                new BytecodeHook("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", m | 0x10).withHandler("execute").withArguments(new int[]{0}),
+                new BytecodeHook("run", "()V", 24582).withMethod("run"),
+                new BytecodeHook("call", "()Ljava/lang/Object;", 24838).withMethod("call"),
+                new BytecodeHook("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", m | 0x10).withMethod("execute").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", m | 0x10).withHandler("submit").withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", m | 0x10).withHandler("submit").withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", m | 0x10).withHandler("submit").withArguments(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", m | 0x10).withMethod("submit").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", m | 0x10).withMethod("submit").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", m | 0x10).withMethod("submit").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withHandler("invokeMany").withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withHandler("invokeMany").withArguments(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withHandler("invokeMany").withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withHandler("invokeMany").withArguments(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", SCHEDULE_NAME, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withHandler(SCHEDULE_NAME).withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", SCHEDULE_NAME, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withHandler(SCHEDULE_NAME).withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withHandler("repeat").withArguments(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withHandler("repeat").withArguments(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", SCHEDULE_NAME, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withMethod(SCHEDULE_NAME).withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", SCHEDULE_NAME, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withMethod(SCHEDULE_NAME).withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withMethod("repeat").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withMethod("repeat").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Z)V", 70656).withHandler("initInvocationEvent"),
-                new BytecodeHook("java/awt/event/InvocationEvent", "dispatch", "()V", 16384).withHandler("dispatchInvocationEvent"),
+                new BytecodeHook("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Z)V", 70656).withMethod("initInvocationEvent"),
+                new BytecodeHook("java/awt/event/InvocationEvent", "dispatch", "()V", 16384).withMethod("dispatchInvocationEvent"),
 
-                new BytecodeHook("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384).withHandler("displayExec").withArguments(new int[]{0}),
-                new BytecodeHook("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384).withHandler("displayExec").withArguments(new int[]{0})
+                new BytecodeHook("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384).withMethod("displayExec").withArgs(new int[]{0}),
+                new BytecodeHook("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384).withMethod("displayExec").withArgs(new int[]{0})
         };
     }
 
@@ -495,10 +495,10 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     }
 
     @Override
-    public void onStateChanged(ConfigurableProbe probe, ProbeProperty field, boolean value) {
-        super.onStateChanged(probe, field, value);
+    public void configure(ConfigurableProbe probe, ProbeState field, boolean value) {
+        super.configure(probe, field, value);
         // Once true, enabled2 is never reset, and class registration stays off from then on.
-        if (field == ProbeProperty.ENABLED && value) {
+        if (field == ProbeState.ENABLED && value) {
             enabled2 = true;
         }
 

@@ -6,7 +6,7 @@ import com.torrenex.agent.telemetry.model.ReferenceId;
 import com.torrenex.agent.util.BytecodeHook;
 import com.torrenex.agent.core.util.reflect.FieldRef;
 import com.torrenex.agent.core.util.reflect.MethodRef;
-import com.torrenex.agent.core.util.reflect.ReflectiveLookup;
+import com.torrenex.agent.core.util.reflect.Reflection;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
@@ -117,21 +117,21 @@ public class ContextPropagationHook extends DelegatingHook {
 				// The lookup is cached for the thread. A missing method is remembered as a null
 				// method, so it is not retried.
 				if (invocation.abbrevsAccessor == null) {
-					invocation.abbrevsAccessor = ReflectiveLookup.findAccessibleMethod(receiver.getClass(),
+					invocation.abbrevsAccessor = Reflection.methodRef(receiver.getClass(),
 							"getAbbrevs");
 				}
 				if (invocation.abbrevsAccessor.method != null) {
 					Object abbrevs = invocation.abbrevsAccessor.method.invoke(receiver);
 					if (abbrevs != null) {
 						if (invocation.addAbbrevAccessor == null) {
-							invocation.addAbbrevAccessor = ReflectiveLookup.findAccessibleMethod(abbrevs.getClass(),
+							invocation.addAbbrevAccessor = Reflection.methodRef(abbrevs.getClass(),
 									"addAbbrev", Object.class);
 						}
 						if (invocation.addAbbrevAccessor.method != null) {
 							// The abbrev is the prefix followed by the context key. For example,
 							// "__ejt.rcs" and key 42 give "__ejt.rcs42", and extractAbbrev strips
 							// the prefix again.
-							invocation.addAbbrevAccessor.method.invoke(abbrevs, abbrevPrefix + context.getKey());
+							invocation.addAbbrevAccessor.method.invoke(abbrevs, abbrevPrefix + context.key());
 						}
 					}
 				}
@@ -143,13 +143,13 @@ public class ContextPropagationHook extends DelegatingHook {
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException {
 		if (target != null) {
 			if (invocation.abbrevsListAccessor == null) {
-				invocation.abbrevsListAccessor = ReflectiveLookup.findAccessibleMethod(target.getClass(),
+				invocation.abbrevsListAccessor = Reflection.methodRef(target.getClass(),
 						"getAbbrevs");
 			}
 			if (invocation.abbrevsListAccessor.method != null) {
 				final var abbrevs = invocation.abbrevsListAccessor.method.invoke(target);
 				if (invocation.abbrevsFieldAccessor == null) {
-					invocation.abbrevsFieldAccessor = ReflectiveLookup.findField(abbrevs.getClass(), "abbrevs");
+					invocation.abbrevsFieldAccessor = Reflection.fieldRef(abbrevs.getClass(), "abbrevs");
 				}
 				if (invocation.abbrevsFieldAccessor.field != null) {
 					final var values = invocation.abbrevsFieldAccessor.field.get(abbrevs);
@@ -217,7 +217,7 @@ public class ContextPropagationHook extends DelegatingHook {
 			// If the first receiver is null the lookup is retried on the next call. After a
 			// successful lookup, the handle is kept for the thread.
 			if (invocation.contextDataAccessor == null && receiver != null) {
-				invocation.contextDataAccessor = ReflectiveLookup.findMethod(receiver.getClass(), "getContextData");
+				invocation.contextDataAccessor = Reflection.methodRef(receiver.getClass(), "getContextData");
 			}
 			if (invocation.contextDataAccessor != null && invocation.contextDataAccessor.method != null) {
 				final java.util.Map data = (Map) invocation.contextDataAccessor.method.invoke(receiver);
@@ -227,7 +227,7 @@ public class ContextPropagationHook extends DelegatingHook {
 					final ProbeControl.TimedReference context = getDebugger().openScope().openSession(type.getName(),
 							"processInvocation");
 					invocation.context = context;
-					data.put(abbrevPrefix, context.getKey());
+					data.put(abbrevPrefix, context.key());
 				}
 			}
 		}
@@ -265,35 +265,35 @@ public class ContextPropagationHook extends DelegatingHook {
 	}
 
 	@Override
-	public InterceptionMethod[] getMethods() {
+	public InterceptionMethod[] openScope() {
 		return new InterceptionMethod[] {
 				new BytecodeHook("weblogic/rjvm/MsgAbbrevJVMConnection", "writeMsgAbbrevs",
-						"(Lweblogic/rjvm/MsgAbbrevOutputStream;)V", 6144).withName("wlWriteMsgAbbrevs")
-								.withParams(new int[] { 0 }),
+						"(Lweblogic/rjvm/MsgAbbrevOutputStream;)V", 6144).withMethod("wlWriteMsgAbbrevs")
+								.withArgs(new int[] { 0 }),
 				new BytecodeHook("weblogic/rjvm/BasicOutboundRequest", "sendOneWay", "()V",
-						16640).withName("client_sendOneWay"),
+						16640).withMethod("client_sendOneWay"),
 				new BytecodeHook("weblogic/rjvm/BasicOutboundRequest", "sendReceive", null,
-						16640).withName("client_sendReceive"),
+						16640).withMethod("client_sendReceive"),
 				new BytecodeHook("weblogic/rjvm/BasicOutboundRequest", "sendAsync", null,
-						16640).withName("client_sendAsync"),
+						16640).withMethod("client_sendAsync"),
 				new BytecodeHook("weblogic/rmi/internal/BasicServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).withName("wlServer").withParams(new int[] { 1 }),
+						16640).withMethod("wlServer").withArgs(new int[] { 1 }),
 				new BytecodeHook("weblogic/rmi/internal/ActivatableServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).withName("wlServer").withParams(new int[] { 1 }),
+						16640).withMethod("wlServer").withArgs(new int[] { 1 }),
 				new BytecodeHook("weblogic/rmi/internal/activation/ActivatableServerRef", "invoke",
 						"(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
-						16640).withName("wlServer").withParams(new int[] { 1 }),
+						16640).withMethod("wlServer").withArgs(new int[] { 1 }),
 				new BytecodeHook("weblogic.jndi.internal.WLContextImpl", "lookup",
 						"(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;",
-						16640).withName("wlLookup"),
+						16640).withMethod("wlLookup"),
 				new BytecodeHook("org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver", "processInvocation",
 						"(Lorg/jboss/ejb/client/EJBClientInvocationContext;Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V",
-						16640).withName("jbClient").withParams(new int[] { 0 }),
+						16640).withMethod("jbClient").withArgs(new int[] { 0 }),
 				new BytecodeHook("org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler",
-						"invokeMethod", null, 16640).withName("jbServer")
-								.markRequired() };
+						"invokeMethod", null, 16640).withMethod("jbServer")
+								.withDefaults() };
 	}
 
 }

@@ -5,34 +5,34 @@ import com.torrenex.agent.core.LockOwnerTracker;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.core.probe.spec.Instrumented;
 import com.torrenex.agent.core.probe.spec.MethodSpec;
-import com.torrenex.agent.core.probe.spec.ValueType;
+import com.torrenex.agent.core.probe.annotation.JavaType;
 import com.torrenex.agent.util.BytecodeHook;
 
 /**
  * For SWT, {@code Display.sleep()} is tracked as a blocking call.
  */
 @Instrumented(methods = { @MethodSpec(name = "setName", flags = 6144,
-		paramType = ValueType.OBJECT, returnType = ValueType.VOID), @MethodSpec(name = "sleep",
-				returnType = ValueType.VOID), @MethodSpec(name = "start",
+		paramType = JavaType.OBJECT, returnType = JavaType.VOID), @MethodSpec(name = "sleep",
+				returnType = JavaType.VOID), @MethodSpec(name = "start",
 						flags = 6144) })
 public class DisplayHook extends DelegatingHook {
 
 	public static final String displayClass = "org/eclipse/swt/widgets/Display";
 
 	@Override
-	public InterceptionMethod[] getMethods() {
+	public InterceptionMethod[] openScope() {
 		return new InterceptionMethod[] { new BytecodeHook(displayClass, "sleep", "()Z", 256)
-				.withName("swtSleep") };
+				.withMethod("swtSleep") };
 	}
 
 	// Paired with exitSleep. The error variant clears the flag as well, so a throwing sleep never
 	// leaves the thread marked as sleeping.
 	public void enterSleep(final Class type, final Object target) {
-		LockOwnerTracker.setSleeping(Thread.currentThread(), true);
+		LockOwnerTracker.setTracking(Thread.currentThread(), true);
 	}
 
 	public void exitSleep(final Class type) {
-		LockOwnerTracker.setSleeping(Thread.currentThread(), false);
+		LockOwnerTracker.setTracking(Thread.currentThread(), false);
 	}
 
 	public void exitSleepOnError(final Throwable error, final Class type) {
@@ -55,11 +55,11 @@ public class DisplayHook extends DelegatingHook {
 
 	// Forwards the name passed to setName for the given thread.
 	public void nameThread(final Class type, final Thread thread, final String text) {
-		AgentControl.setThreadName(thread, text);
+		AgentControl.a(thread, text);
 	}
 
 	public void trackObject(final Class type, final Object o) {
-		AgentControl.trackObject(o);
+		AgentControl.a(o);
 	}
 
 }

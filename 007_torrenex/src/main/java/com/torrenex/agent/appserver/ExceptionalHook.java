@@ -12,7 +12,7 @@ import com.torrenex.agent.core.probe.spec.MethodSpec;
 public class ExceptionalHook extends DelegatingHook {
 
 	@Override
-	public InterceptionMethod[] getMethods() {
+	public InterceptionMethod[] openScope() {
 		return null;
 	}
 
@@ -20,7 +20,7 @@ public class ExceptionalHook extends DelegatingHook {
 	 * Reports every intercepted call. The type and target arguments are not used.
 	 */
 	public void onExceptional(final Class type, final Object target) {
-		AgentControl.reportException();
+		AgentControl.e();
 	}
 
 }

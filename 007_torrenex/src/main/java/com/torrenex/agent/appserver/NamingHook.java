@@ -18,17 +18,17 @@ public class NamingHook extends DelegatingHook {
 	private ThreadLocal<String> currentTarget = new ThreadLocal<>();
 
 	@Override
-	public InterceptionMethod[] getMethods() {
+	public InterceptionMethod[] openScope() {
 		return new InterceptionMethod[] {
 				new BytecodeHook("org.jboss.ejb.client.naming.ejb.EjbNamingContext", "doCreateProxy",
 						"(Ljava/lang/Class;Lorg/jboss/ejb/client/naming/ejb/EjbJndiIdentifier;)Ljava/lang/Object;",
-						4096).withName("jbEjbProxy").withParams(new int[] { 0 }),
+						4096).withMethod("jbEjbProxy").withArgs(new int[] { 0 }),
 				new BytecodeHook("org.jboss.naming.remote.protocol.v1.RemoteNamingStoreV1", "lookup",
 						"(Ljavax/naming/Name;)Ljava/lang/Object;", 5120)
-								.withName("jbNaming"),
+								.withMethod("jbNaming"),
 				new BytecodeHook("weblogic.jndi.internal.WLContextImpl", "lookup",
 						"(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;",
-						5120).withName("wlNaming")
+						5120).withMethod("wlNaming")
 
 		};
 	}

@@ -32,33 +32,33 @@ public class ProbeSettings extends ConfigurableProbe {
     }
 
     @Override
-    public void writeTo(Object instance) {
+    public void stop(Object instance) {
         if (probeIds != null) {
             for (Integer id : probeIds) {
                 Object child = createElement(ID_ATTR);
-                setAttribute(child, VALUE_ATTR, String.valueOf(id));
+                setAttributeValue(child, VALUE_ATTR, String.valueOf(id));
                 addContent(instance, child);
             }
         }
     }
 
     @Override
-    public void readFrom(Object instance) {
+    public void start(Object instance) {
         // Replaces the list and keeps order and duplicates. A missing attribute defaults to "",
         // which fails parsing and is skipped.
         final List children = getChildrenNamed(instance, ID_ATTR);
         probeIds = new ArrayList<Integer>();
         for (Object i : children) {
             try {
-                probeIds.add(Integer.valueOf(Integer.parseInt(getAttribute(i, VALUE_ATTR, ""))));
+                probeIds.add(Integer.valueOf(Integer.parseInt(getAttributeValue(i, VALUE_ATTR, ""))));
             } catch (NumberFormatException e) {
             }
         }
     }
 
     @Override
-    public void loadFrom(ConfigNode node) throws IOException {
-        super.loadFrom(node);
+    public void readScripts(ConfigNode node) throws IOException {
+        super.readScripts(node);
 
         final Vector children = node.getChildren();
         probeIds = new ArrayList<Integer>();

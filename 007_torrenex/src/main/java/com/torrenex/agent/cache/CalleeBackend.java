@@ -4,12 +4,12 @@ import com.torrenex.agent.core.InstrumentationHook;
 import com.torrenex.agent.probe2.ConfigProvider;
 import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.appserver.HookHandler;
-import com.torrenex.agent.core.probe3.payload.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.TelemetryDescriptor;
 import com.torrenex.agent.core.probe3.telemetry.TrackedValue;
 import com.torrenex.agent.core.probe3.tracking.CallFrame;
-import com.torrenex.agent.core.util.collections.maps.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public abstract class CalleeBackend implements HookHandler {
 
-	protected IdMap<List<TelemetryDescriptor>> pendingEvents;
+	protected HashIntMap<List<TelemetryDescriptor>> pendingEvents;
 
 	protected ConfigProvider interceptor;
 

@@ -8,17 +8,16 @@ import com.torrenex.agent.probe2.Interceptor;
 import com.torrenex.agent.probe2.ProbeNode;
 import com.torrenex.agent.probe2.ThreadStack;
 import com.torrenex.agent.probe3.AbstractProbe;
-import com.torrenex.agent.core.probe3.CalleeContext;
 import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.probe3.ConfigurableProbe;
-import com.torrenex.agent.core.probe3.payload.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.core.probe3.payload.PayloadEntry;
-import com.torrenex.agent.core.probe3.state.ProbeContext;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.core.probe3.telemetry.TrackedValue;
 import com.torrenex.agent.core.probe3.tracking.CallFrame;
-import com.torrenex.agent.core.probe3.tracking.Tracker;
-import com.torrenex.agent.core.probe3.tracking.ValueType;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.telemetry.data.ValueType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,13 +28,13 @@ import java.util.WeakHashMap;
  * the given type.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class CalleeProbe extends CalleeBase implements CalleeContext {
+public class CalleeProbe extends CalleeBase implements com.torrenex.agent.probe3.ProbeHandler {
 
 	private HotspotRecorder settings;
 
 	private CalleeBackend backend;
 
-	private ProbeContext state = ProbeContext.ENABLED;
+	private ProbeState state = ProbeState.ENABLED;
 
 	private boolean passThrough;
 
@@ -83,7 +82,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		if (interceptor != null) {
 			config = (ChartDescriptor) interceptor.getConfig();
 			if (interceptor instanceof AbstractProbe) {
-				((AbstractProbe) interceptor).attachCallee(CalleeProbe.this);
+				((AbstractProbe) interceptor).setEngine(CalleeProbe.this);
 			}
 		} else {
 			config = null;
@@ -105,9 +104,9 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		}
 		// Without a descriptor, the recorder keeps its own defaults.
 		if (config != null) {
-			settings.setExported(config.isExported());
-			settings.setPinned(config.isPinned());
-			settings.setLocked(config.isLocked());
+			settings.setRecordingOn(config.isExported());
+			settings.setCollectTiming(config.isPinned());
+			settings.setFrozen(config.isLocked());
 		}
 	}
 
@@ -128,25 +127,25 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 	}
 
 	// UNCHANGED keeps the current state but still notifies the provider.
-	public void updateState(ConfigurableProbe configurable, ProbeContext newState, boolean flush) {
-		if (newState != ProbeContext.UNCHANGED) {
+	public void configure(ConfigurableProbe configurable, ProbeState newState, boolean flush) {
+		if (newState != ProbeState.UNCHANGED) {
 			state = newState;
 		}
 		if (interceptor instanceof AbstractProbe) {
-			((AbstractProbe) interceptor).stateChanged(configurable, newState, flush);
+			((AbstractProbe) interceptor).configure(configurable, newState, flush);
 		}
 	}
 
 	public void beforeCall(Object owner, Class clazz, String className, String methodName, String methodSignature, Object[] args) throws Throwable {
-		((Interceptor) interceptor).interceptEntry(this, owner, clazz, className, methodName, methodSignature, args);
+		((Interceptor) interceptor).beforeCall(this, owner, clazz, className, methodName, methodSignature, args);
 	}
 
 	public void onReturn(Class c, String className, String methodName, String methodSignature, Object result) throws Throwable {
-		((Interceptor) interceptor).interceptExit(CalleeProbe.this, c, className, methodName, methodSignature, result);
+		((Interceptor) interceptor).onReturn(CalleeProbe.this, c, className, methodName, methodSignature, result);
 	}
 
 	public void onThrow(Class c, String className, String methodName, String methodSignature, Throwable throwable) throws Throwable {
-		((Interceptor) interceptor).interceptThrow(this, c, className, methodName, methodSignature, throwable);
+		((Interceptor) interceptor).onThrow(this, c, className, methodName, methodSignature, throwable);
 	}
 
 	public boolean accepts(String direction) {
@@ -163,7 +162,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 
 	// A DISABLED state passes through even when passThrough was never set.
 	public boolean isPassThrough() {
-		return passThrough || state == ProbeContext.DISABLED;
+		return passThrough || state == ProbeState.DISABLED;
 	}
 
 	// The depth doubles as the order in the generated class name, so the default depth gives the
@@ -177,12 +176,12 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		this.depth = depth;
 	}
 
-	public ProbeNode createPayload(String key) {
-		return createPayload(key, null);
+	public ProbeNode startNode(String key) {
+		return startNode(key, null);
 	}
 
 	// Needs an explicit depth; with the default depth this throws.
-	public ProbeNode createPayload(String key, Object includedValue) {
+	public ProbeNode startNode(String key, Object includedValue) {
 		if (depth == Integer.MAX_VALUE) {
 			throw new UnsupportedOperationException("Return an InterceptorMetaData object in getMetaData to be able to add payload");
 		}
@@ -191,12 +190,12 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return entry;
 	}
 
-	public void pushPayload(ProbeNode context) {
+	public void releaseNode(ProbeNode context) {
 		pending.push(context);
 	}
 
 	// Returns null on an empty stack instead of throwing.
-	public ProbeNode popPayload() {
+	public ProbeNode currentNode() {
 		if (pending.isEmpty()) {
 			return null;
 		} else {
@@ -209,7 +208,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return pending.isEmpty();
 	}
 
-	public void dispatch(ProbeNode context) {
+	public void endNode(ProbeNode context) {
 		dispatch((InstrumentationHook) null, context);
 	}
 
@@ -266,23 +265,23 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return startIndexedIn(hook, payload, source, 0, metadata);
 	}
 
-	public Arguments startCall(ProbeNode parent, Object includedValue) {
+	public Arguments enter(ProbeNode parent, Object includedValue) {
 		return startCall(null, parent, includedValue);
 	}
 
-	public Arguments startReturn(ProbeNode parent, Object includedValue) {
+	public Arguments exit(ProbeNode parent, Object includedValue) {
 		return startReturn(null, parent, includedValue);
 	}
 
-	public Arguments startCallAt(ProbeNode parent, int label, Object includedValue) {
+	public Arguments enterAt(ProbeNode parent, int label, Object includedValue) {
 		return startCallAt(null, parent, label, includedValue);
 	}
 
-	public Arguments startNamed(String payload, Object includedValue) {
+	public Arguments record(String payload, Object includedValue) {
 		return startNamed(null, payload, includedValue);
 	}
 
-	public Arguments startNamedWithArgs(String payload, Object source, Object[] metadata) {
+	public Arguments record(String payload, Object source, Object[] metadata) {
 		return startNamedWithArgs(null, payload, source, metadata);
 	}
 
@@ -335,11 +334,11 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return frame;
 	}
 
-	public Arguments startLabeled(String mode, Object handle) {
+	public Arguments recordOnce(String mode, Object handle) {
 		return startLabeled(null, mode, handle);
 	}
 
-	public Arguments startLabeledAt(String origin, int label, Object handle) {
+	public Arguments record(String origin, int label, Object handle) {
 		return startLabeledAt(null, origin, label, handle);
 	}
 
@@ -405,7 +404,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return null;
 	}
 
-	public void attachTo(Arguments args) {
+	public void accept(Arguments args) {
 		attachTo(args, 1);
 	}
 
@@ -414,7 +413,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 	}
 
 	// Caches by class and supertype name, so each pair is resolved once per thread.
-	public boolean isSubtype(Class c, String supertype) {
+	public boolean accepts(Class c, String supertype) {
 		Map cache = (Map) classCache.get();
 		Map supertypeCache = (Map) cache.get(c);
 		if (supertypeCache == null) {
@@ -430,11 +429,15 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 	}
 
 	// Names and semantics must both match exactly; a null methodName or semantics throws.
-	public boolean matchesMethod(String methodName, String semantics, String candidateMethodName, String candidateSemantics) {
+	public boolean matches(String methodName, String semantics, String candidateMethodName, String candidateSemantics) {
 		return methodName.equals(candidateMethodName) && semantics.equals(candidateSemantics);
 	}
 
 	public boolean isActive() {
+		return backend.isEnabled();
+	}
+
+	public boolean isEnabled() {
 		return backend.isEnabled();
 	}
 
@@ -458,7 +461,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return interceptor instanceof Interceptor ? ((Interceptor) interceptor).openScope() : null;
 	}
 
-	public Map getAttributes() {
+	public Map values() {
 		return attributes;
 	}
 
@@ -478,7 +481,7 @@ public class CalleeProbe extends CalleeBase implements CalleeContext {
 		return backend.isReady();
 	}
 
-	public ProbeContext getState() {
+	public ProbeState getState() {
 		return state;
 	}
 

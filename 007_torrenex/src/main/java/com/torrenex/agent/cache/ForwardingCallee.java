@@ -22,7 +22,7 @@ public class ForwardingCallee extends CalleeBase {
 		this(interceptor, order);
 		this.probe = probe;
 		if (interceptor instanceof AbstractProbe) {
-			((AbstractProbe) interceptor).attachCallee(probe);
+			((AbstractProbe) interceptor).setEngine(probe);
 		}
 	}
 
@@ -31,15 +31,15 @@ public class ForwardingCallee extends CalleeBase {
 	 * must be an Interceptor, or the cast throws.
 	 */
 	public void beforeCall(Object owner, Class clazz, String className, String methodName, String methodSignature, Object[] args) throws Throwable {
-		((Interceptor) interceptor).interceptEntry(probe, owner, clazz, className, methodName, methodSignature, args);
+		((Interceptor) interceptor).beforeCall(probe, owner, clazz, className, methodName, methodSignature, args);
 	}
 
 	public void onReturn(Class c, String className, String methodName, String methodSignature, Object result) throws Throwable {
-		((Interceptor) interceptor).interceptExit(probe, c, className, methodName, methodSignature, result);
+		((Interceptor) interceptor).onReturn(probe, c, className, methodName, methodSignature, result);
 	}
 
 	public void onThrow(Class c, String className, String methodName, String methodSignature, Throwable throwable) throws Throwable {
-		((Interceptor) interceptor).interceptThrow(probe, c, className, methodName, methodSignature, throwable);
+		((Interceptor) interceptor).onThrow(probe, c, className, methodName, methodSignature, throwable);
 	}
 
 	/**

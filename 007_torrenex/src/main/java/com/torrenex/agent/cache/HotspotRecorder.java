@@ -13,35 +13,30 @@ import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.AbstractProbe;
 import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.probe3.ProbeControl;
-import com.torrenex.agent.core.engine.ProbeRecord;
+import com.torrenex.agent.probe3.ProbeRecord;
 import com.torrenex.agent.probe3.SampleListener;
-import com.torrenex.agent.core.engine.context.ProbeContext;
-import com.torrenex.agent.core.engine.entry.BaseEntry;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.core.engine.entry.SampledEvent;
-import com.torrenex.agent.core.engine.event.ProbeEvent;
-import com.torrenex.agent.core.engine.event.Tracker;
-import com.torrenex.agent.core.engine.event.TrackerEvent;
-import com.torrenex.agent.core.engine.event.ValueType;
+import com.torrenex.agent.core.probe3.tracking.CallFrame;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.telemetry.data.ValueType;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.core.engine.telemetry.DescriptorHeader;
 import com.torrenex.agent.telemetry.model.EntryList;
-import com.torrenex.agent.core.engine.telemetry.HotspotEntry;
+import com.torrenex.agent.core.probe3.telemetry.TrackedValue;
 import com.torrenex.agent.core.engine.telemetry.MetricSeries;
 import com.torrenex.agent.telemetry.model.TelemetryDescriptor;
 import com.torrenex.agent.core.engine.telemetry.TelemetryIndexes.RateIndex;
 import com.torrenex.agent.core.engine.telemetry.TelemetryIndexes.RatioIndex;
 import com.torrenex.agent.core.engine.telemetry.TelemetryIndexes.TimeIndex;
-import com.torrenex.agent.core.engine.telemetry.TelemetryRequest;
 import com.torrenex.agent.telemetry.model.ThreadEventBuffer;
 import com.torrenex.agent.core.util.collections.RingBuffer;
-import com.torrenex.agent.core.util.collections.base.maps.MapBuilder;
-import com.torrenex.agent.core.util.collections.primitive.BasicSummary;
-import com.torrenex.agent.core.util.collections.primitive.Histogram;
-import com.torrenex.agent.core.util.collections.primitive.IndexMap;
-import com.torrenex.agent.core.util.collections.primitive.IndexMapper;
+import com.google.common.collect.MapMaker;
+import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IntIntMap;
 import com.torrenex.agent.core.util.collections.primitive.SampleHistogram;
-import com.torrenex.agent.core.util.collections.primitive.Selector;
-import com.torrenex.agent.core.util.collections.primitive.Summary;
+import com.torrenex.agent.util.collections.longs.LongArrayList;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -70,7 +65,7 @@ public class HotspotRecorder extends CalleeBackend {
      */
     public static final int MAX_PAYLOAD_HOTSPOTS = Integer.getInteger("jprofiler.maximumPayloadHotspots", 10000);
 
-    protected final Map<Integer, HotspotEntry> hotspots;
+    protected final Map<Integer, TrackedValue> hotspots;
     /**
      * Private monitor, so code outside this class cannot take this lock.
      */
@@ -104,8 +99,8 @@ public class HotspotRecorder extends CalleeBackend {
      * Keys are held weakly, so a symbol that is no longer referenced elsewhere can drop out of the
      * map along with its entry.
      */
-    private Map<Object, HotspotEntry> idMap = new MapBuilder()
-        .weakKeys().build();
+    private Map<Object, TrackedValue> idMap = new MapMaker()
+        .weakKeys().makeMap();
     /**
      * Each entry maps to itself, so an equal incoming entry can find the stored instance and merge
      * into it.
@@ -123,9 +118,9 @@ public class HotspotRecorder extends CalleeBackend {
 
     protected EntryList primaryBuffer;
     protected EntryList secondaryBuffer;
-    protected RingBuffer<HotspotEntry> overflowQueue;
+    protected RingBuffer<TrackedValue> overflowQueue;
 
-    private final Map<TelemetryRequest, MetricSeries> pendingRequests = new HashMap<TelemetryRequest, MetricSeries>();
+    private final Map<com.torrenex.agent.telemetry.model.ProbeRecord, MetricSeries> pendingRequests = new HashMap<com.torrenex.agent.telemetry.model.ProbeRecord, MetricSeries>();
     protected List<MetricSeries> completedRequests = new ArrayList<MetricSeries>();
     private TimeIndex timeCounters = new TimeIndex();
     private RateIndex rateCounters = new RateIndex();
@@ -133,18 +128,18 @@ public class HotspotRecorder extends CalleeBackend {
     private CreationInfoProvider creationInfo;
 
     public HotspotRecorder(ConfigProvider interceptor, ChartDescriptor config, CalleeProbe callee) {
-        this(interceptor, config, callee, new ConcurrentHashMap<Integer, HotspotEntry>());
+        this(interceptor, config, callee, new ConcurrentHashMap<Integer, TrackedValue>());
     }
 
     protected HotspotRecorder(ConfigProvider interceptor, ChartDescriptor config, CalleeProbe callee,
-            Map<Integer, HotspotEntry> hotspots) {
+            Map<Integer, TrackedValue> hotspots) {
         super(interceptor, config, callee);
         if (interceptor instanceof AbstractInterceptor) {
             creationInfo = ((AbstractInterceptor) interceptor).createHandler();
         } else {
             creationInfo = new DefaultCreationInfo();
         }
-        idMap = new MapBuilder().weakKeys().build();
+        idMap = new MapMaker().weakKeys().makeMap();
         // The counter arrays exist only for hidden configs with a positive count. Series kinds 3
         // to 5 read them, so those kinds need this condition to hold.
         if (config != null && config.isHidden() && config.getCount() > 0) {
@@ -169,19 +164,19 @@ public class HotspotRecorder extends CalleeBackend {
     }
 
     @Override
-    public HotspotEntry findInternal(InstrumentationHook frame, Object symbol, boolean strong, boolean needParams, boolean create) {
+    public TrackedValue findInternal(InstrumentationHook frame, Object symbol, boolean strong, boolean needParams, boolean create) {
         if (symbol == null) {
             return null;
         }
-        HotspotEntry entry = idMap.get(symbol);
+        TrackedValue entry = idMap.get(symbol);
         if (entry == null && create && !needParams) {
             synchronized (lock) {
                 entry = idMap.get(symbol);
                 if (entry == null) {
-                    entry = new HotspotEntry(nextId++, config);
+                    entry = new TrackedValue(nextId++, config);
                     idMap.put(symbol, entry);
                     if (!strong) {
-                        entry.enter((ProbeEvent) creationInfo.create(symbol));
+                        entry.enter((CallFrame) creationInfo.create(symbol));
                         hotspots.put(entry.getId(), entry);
                     }
                 }
@@ -194,11 +189,11 @@ public class HotspotRecorder extends CalleeBackend {
     }
 
     @Override
-    public HotspotEntry lookup(Object target, Object symbol) {
+    public TrackedValue lookup(Object target, Object symbol) {
         if (target == null || symbol == null) {
             return null;
         }
-        HotspotEntry entry = findInternal(null, symbol, false, false, true);
+        TrackedValue entry = findInternal(null, symbol, false, false, true);
         if (entry != null) {
             idMap.put(target, entry);
         }
@@ -206,14 +201,14 @@ public class HotspotRecorder extends CalleeBackend {
     }
 
     @Override
-    public void attachTo(ProbeEvent event, int stackSize) {
+    public void attachTo(CallFrame event, int stackSize) {
         if (!active) {
             return;
         }
         boolean fromHotspot = true;
         if (event.getEntry() != NONE) {
             int kind = event.getKind();
-            HotspotEntry entry = event.getEntry();
+            TrackedValue entry = event.getEntry();
             if (entry != null) {
                 if (kind == 1) {
                     entry.enter(event);
@@ -235,7 +230,7 @@ public class HotspotRecorder extends CalleeBackend {
                     int slot = config != null && config.getIds().length != 0 ? -1 : 0;
                     int eventId = event.getKind() - 10;
                     if (eventId >= 0 && config != null) {
-                        Integer mapped = config.idMap().valueAt(eventId);
+                        Integer mapped = (Integer) config.idMap().get(eventId);
                         if (mapped != null) {
                             slot = mapped;
                         }
@@ -261,7 +256,7 @@ public class HotspotRecorder extends CalleeBackend {
                 }
             }
             if (kind >= 10 && pendingEvents != null) {
-                List<TelemetryDescriptor> descriptors = pendingEvents.listFor(kind - 10);
+                List<TelemetryDescriptor> descriptors = pendingEvents.get(kind - 10);
                 if (descriptors != null && slots != null) {
                     // record events, summaries are computed at sample time
                     for (TelemetryDescriptor config : descriptors) {
@@ -303,7 +298,7 @@ public class HotspotRecorder extends CalleeBackend {
         } else {
             ConcurrentHashMap<String, ProbeRecord> map = pathMap;
             if (map != null) {
-                entry.attachPathMap(map);
+                entry.resolveSymbol(map);
             }
             samples.put(entry, entry);
             // The size is checked again under lock, so only one thread trims after the cap is
@@ -334,7 +329,7 @@ public class HotspotRecorder extends CalleeBackend {
                     counter = new SizeCounter();
                     counters.put(key, counter);
                 }
-                counter.weight += entry.getWeight(4);
+                counter.weight += entry.getTiming(4);
             }
             long[] sizes = new long[counters.size()];
             int index = 0;
@@ -382,10 +377,10 @@ public class HotspotRecorder extends CalleeBackend {
             }
             interval = baseInterval;
             if (primaryBuffer != null) {
-                primaryBuffer.setCapacity(interval);
+                primaryBuffer.ensureCapacity(interval);
             }
             if (secondaryBuffer != null) {
-                secondaryBuffer.setCapacity(interval);
+                secondaryBuffer.ensureCapacity(interval);
             }
             if (overflowQueue != null) {
                 overflowQueue.setCapacity(interval);
@@ -394,12 +389,12 @@ public class HotspotRecorder extends CalleeBackend {
     }
 
     @Override
-    public boolean isSessionEnabled() {
+    public boolean isReady() {
         return sessionEnabled;
     }
 
     @Override
-    public InstrumentationHook getHook() {
+    public InstrumentationHook openScope() {
         return CallStack.getCurrent();
     }
 
@@ -432,11 +427,11 @@ public class HotspotRecorder extends CalleeBackend {
     public void begin(BaseEntry entry) {
         BaseEntry thread = ProbeControl.threadEvent.get();
         CallStack.getCurrent().writeEvents(thread);
-        entry.chain(thread);
+        entry.attach(thread);
     }
 
     @Override
-    public boolean isTracing() {
+    public boolean getConfig() {
         return CallTracer.isEnabled();
     }
 
@@ -479,7 +474,7 @@ public class HotspotRecorder extends CalleeBackend {
                     secondaryBuffer = new ThreadEventBuffer(interval * 4);
                 }
                 if (overflowQueue == null) {
-                    overflowQueue = new RingBuffer<HotspotEntry>(interval * 4);
+                    overflowQueue = new RingBuffer<TrackedValue>(interval * 4);
                 }
                 boolean wasActive = active;
                 active = true;
@@ -515,9 +510,9 @@ public class HotspotRecorder extends CalleeBackend {
 
     public long keyIdOf(int id) {
         // Linear scan over all keys; returns 0 when no key maps to this id.
-        for (Map.Entry<Object, HotspotEntry> e : idMap.entrySet()) {
+        for (Map.Entry<Object, TrackedValue> e : idMap.entrySet()) {
             if (e.getValue().getId() == id) {
-                return AgentControl.getObjectId(e.getKey());
+                return AgentControl.b(e.getKey());
             }
         }
         return 0L;
@@ -528,11 +523,11 @@ public class HotspotRecorder extends CalleeBackend {
      * triple per key, ended by false. Keys whose object id is 0 are left out.
      */
     public void writeIds(DataOutputStream out) throws IOException {
-        boolean writeIds = recordingOn && AgentControl.isRecordingAllowed();
+        boolean writeIds = recordingOn && AgentControl.c();
         out.writeBoolean(writeIds);
         if (writeIds) {
-            for (Map.Entry<Object, HotspotEntry> e : idMap.entrySet()) {
-                long oid = AgentControl.getObjectId(e.getKey());
+            for (Map.Entry<Object, TrackedValue> e : idMap.entrySet()) {
+                long oid = AgentControl.b(e.getKey());
                 if (oid != 0) {
                     out.writeBoolean(true);
                     out.writeInt(e.getValue().getId());
@@ -555,7 +550,7 @@ public class HotspotRecorder extends CalleeBackend {
         DescriptorHeader.writeHeader(config, out);
         ThreadEventBuffer[] events = null;
         if (snapshot) {
-            RingBuffer<HotspotEntry> snapshotOverflowQueue;
+            RingBuffer<TrackedValue> snapshotOverflowQueue;
             EntryList tempPrimary;
             EntryList tempSecondary;
             synchronized (lock) {
@@ -568,9 +563,9 @@ public class HotspotRecorder extends CalleeBackend {
                         events[i] = all[i].removePendingEvent(this);
                     }
                 }
-                primaryBuffer = primaryBuffer == null ? null : primaryBuffer.copy();
-                secondaryBuffer = secondaryBuffer == null ? null : secondaryBuffer.copy();
-                overflowQueue = overflowQueue == null ? null : new RingBuffer<HotspotEntry>(overflowQueue.capacity());
+                primaryBuffer = primaryBuffer == null ? null : primaryBuffer.createEmpty();
+                secondaryBuffer = secondaryBuffer == null ? null : secondaryBuffer.createEmpty();
+                overflowQueue = overflowQueue == null ? null : new RingBuffer<TrackedValue>(overflowQueue.capacity());
                 writeEntries(out, recorded, config, hotspots.values(), true);
                 // Inactive recorders drop their hotspots once they have been written into a
                 // snapshot.
@@ -603,9 +598,9 @@ public class HotspotRecorder extends CalleeBackend {
     }
 
     private void writeEntries(DataOutputStream out, Set<ProbeRecord> recorded, ChartDescriptor config,
-            Collection<HotspotEntry> entries, boolean skipUnrecorded) throws IOException {
+            Collection<TrackedValue> entries, boolean skipUnrecorded) throws IOException {
         if (entries != null) {
-            for (HotspotEntry hotspot : entries) {
+            for (TrackedValue hotspot : entries) {
                 if (skipUnrecorded && !hotspot.isRecorded()) {
                     continue;
                 }
@@ -624,9 +619,9 @@ public class HotspotRecorder extends CalleeBackend {
                 event.writeTo(output, buffer, config, recorded);
                 if (accumulator != null) {
                     accumulate(accumulator, event);
-                    TrackerEvent[] nested = event.getEvents();
+                    Tracker[] nested = event.getEvents();
                     if (nested != null) {
-                        for (TrackerEvent e : nested) {
+                        for (Tracker e : nested) {
                             accumulate(accumulator, e);
                         }
                     }
@@ -640,10 +635,10 @@ public class HotspotRecorder extends CalleeBackend {
      */
     private void accumulate(Accumulator accumulator, Tracker event) {
         int id = event.getId();
-        if (event.getValue() == 0 || id == 0 || !accumulator.accepts(id)) {
+        if (event.getCount() == 0 || id == 0 || !accumulator.accepts(id)) {
             return;
         }
-        accumulator.record(id, event.getValue());
+        accumulator.record(id, event.getCount());
     }
 
     /**
@@ -680,8 +675,8 @@ public class HotspotRecorder extends CalleeBackend {
     public void sample(long time) {
         // Errors are swallowed so that a failing entry does not stop the sampling caller.
         try {
-            if (active && callee.getMode() != ProbeContext.DISABLED) {
-                for (HotspotEntry hotspot : hotspots.values()) {
+            if (active && callee.getState() != ProbeState.DISABLED) {
+                for (TrackedValue hotspot : hotspots.values()) {
                     if (hotspot != null) {
                         hotspot.sample(time, collectTiming);
                     }
@@ -706,9 +701,9 @@ public class HotspotRecorder extends CalleeBackend {
      * attached to any counter. On removal, the series moves to completedRequests only when
      * addToCompleted is set.
      */
-    public void setRequest(TelemetryRequest request, boolean value, boolean addToCompleted) {
-        ControlSource kind = request.getSource();
-        MeasurementUnit unit = request.getUnit();
+    public void setRequest(com.torrenex.agent.telemetry.model.ProbeRecord request, boolean value, boolean addToCompleted) {
+        ControlSource kind = request.getObjectType();
+        MeasurementUnit unit = request.getValueType();
         String[] path = request.getNames();
         checkAvailable(kind, unit);
         if (value) {
@@ -773,7 +768,7 @@ public class HotspotRecorder extends CalleeBackend {
      */
     public boolean applyPending(int slot) {
         boolean hasData = false;
-        if (!active || callee.getMode() == ProbeContext.DISABLED) {
+        if (!active || callee.getState() == ProbeState.DISABLED) {
             notifyListener();
             return false;
         }
@@ -811,7 +806,7 @@ public class HotspotRecorder extends CalleeBackend {
         }
         synchronized (lock) {
             if (intValues != null) {
-                ((StackHandler) interceptor).onStackBatch(callee, intValues);
+                ((StackHandler) interceptor).handle(callee, intValues);
             } else if (longValues != null) {
                 ((SampleListener) interceptor).onSampleBatch(callee, longValues);
             }
@@ -912,7 +907,7 @@ public class HotspotRecorder extends CalleeBackend {
             for (SampleHistogram slot : slots) {
                 out.writeInt(slot.size());
                 for (int j = 0; j < slot.size(); j++) {
-                    out.writeInt(slot.valueAt(j));
+                    out.writeInt(slot.get(j));
                 }
                 if (clear) {
                     slot.clear();
@@ -958,7 +953,7 @@ public class HotspotRecorder extends CalleeBackend {
         for (BaseEntry entry : samples.values()) {
             if (entry.getSize() > 0) {
                 out.writeBoolean(true);
-                entry.writeTo(out, config.isSorted());
+                entry.writeFull(out, config.isSorted());
             }
         }
         out.writeBoolean(false);
@@ -971,7 +966,7 @@ public class HotspotRecorder extends CalleeBackend {
      * stored entry instead of replacing it.
      */
     public void remapIds(int[] from, int[] to, boolean updateSamples) {
-        IndexMap map = new IndexMapper();
+        IntIntMap map = new IntIntHashMap();
         for (int i = 0; i < from.length; i++) {
             map.put(from[i], to[i]);
         }
@@ -979,7 +974,7 @@ public class HotspotRecorder extends CalleeBackend {
         for (Iterator<BaseEntry> i = samples.values().iterator(); i.hasNext();) {
             BaseEntry entry = i.next();
             if (entry != null) {
-                int id = map.lookup(entry.getKey());
+                int id = map.get(entry.getKey());
                 if (id != 0) {
                     i.remove();
                     entry.setKey(id);
@@ -1007,7 +1002,7 @@ public class HotspotRecorder extends CalleeBackend {
     public void setPathMap(ConcurrentHashMap<String, ProbeRecord> pathMap2) {
         this.pathMap = pathMap2;
         for (BaseEntry entry : samples.values()) {
-            entry.attachPathMap(pathMap2);
+            entry.resolveSymbol(pathMap2);
         }
     }
 
@@ -1081,7 +1076,7 @@ public class HotspotRecorder extends CalleeBackend {
     private class DefaultCreationInfo implements CreationInfoProvider {
         @Override
         public Arguments create(Object symbol) {
-            return callee.describe("<no creation info available>", symbol);
+            return callee.record("<no creation info available>", symbol);
         }
     }
 
@@ -1089,7 +1084,7 @@ public class HotspotRecorder extends CalleeBackend {
      * Sentinel for released keys. It is never put into hotspots, and attachTo ignores events that
      * carry it.
      */
-    private static final HotspotEntry NONE = new HotspotEntry(Integer.MAX_VALUE, null);
+    private static final TrackedValue NONE = new TrackedValue(Integer.MAX_VALUE, null);
 
     private static class SizeCounter {
         long weight;
@@ -1099,25 +1094,25 @@ public class HotspotRecorder extends CalleeBackend {
      * Counts how often each selected id occurs in the histogram and summarizes their values.
      */
     public static class Accumulator {
-        private Selector selector;
-        private Histogram histogram = new SampleHistogram();
-        private Summary summary = new BasicSummary();
+        private SampleHistogram selector;
+        private SampleHistogram histogram = new SampleHistogram();
+        private LongArrayList summary = new LongArrayList();
 
-        public Accumulator(Selector selector) {
+        public Accumulator(SampleHistogram selector) {
             this.selector = selector;
         }
 
-        public Histogram getHistogram() {
+        public SampleHistogram getHistogram() {
             return histogram;
         }
 
-        public Summary getSummary() {
+        public LongArrayList getSummary() {
             return summary;
         }
 
         public void record(int id, long value) {
             histogram.record(id);
-            summary.record(value);
+            summary.add(value);
         }
 
         public boolean accepts(int id) {

@@ -1,7 +1,7 @@
 package com.torrenex.agent.cache;
 
-import com.torrenex.agent.core.util.logging.AgentLog;
-import com.torrenex.agent.core.util.logging.LogCategory;
+import com.torrenex.agent.AgentLog;
+import com.torrenex.agent.config.base.LogCategory;
 
 public class ProbeLog {
 
@@ -26,7 +26,7 @@ public class ProbeLog {
 
 		@Override
 		public void log(LogCategory cat, int level, String msg) {
-			AgentLog.write(cat.getCode(), level, msg + "\n");
+			AgentLog.write(cat.getDatabaseId(), level, msg + "\n");
 		}
 
 		@Override

@@ -3,19 +3,18 @@ package com.torrenex.agent.cache;
 import com.torrenex.agent.probe2.ConfigProvider;
 import com.torrenex.agent.io.PointerInput;
 import com.torrenex.agent.probe3.MetaLookupByName;
-import com.torrenex.agent.core.probe3.payload.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.core.probe3.payload.EventEntry;
 import com.torrenex.agent.core.probe3.payload.ExtendedEventEntry;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
-import com.torrenex.agent.core.probe3.telemetry.CompletedRequest;
+import com.torrenex.agent.core.engine.telemetry.MetricSeries;
 import com.torrenex.agent.telemetry.model.EntryList;
 import com.torrenex.agent.core.probe3.telemetry.ReadSettings;
 import com.torrenex.agent.core.probe3.telemetry.TrackedValue;
-import com.torrenex.agent.core.probe3.tracking.Tracker;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
 import com.torrenex.agent.core.util.collections.ItemList;
 import com.torrenex.agent.core.util.collections.LookupTable;
-import com.torrenex.agent.core.util.collections.maps.HashIdMap;
-import com.torrenex.agent.core.util.collections.maps.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class RecordedCallee extends HotspotRecorder {
 
 	private List<BaseEntry> events = new ArrayList<BaseEntry>();
 
-	private IdMap<Long> timings = new HashIdMap<Long>();
+	private HashIntMap<Long> timings = new HashIntMap<Long>();
 
 	@SuppressWarnings("rawtypes")
 	public RecordedCallee(ConfigProvider interceptor, ChartDescriptor chartConfig, CalleeProbe probe) {
@@ -43,7 +42,7 @@ public class RecordedCallee extends HotspotRecorder {
 	}
 
 	@Override
-	public long getTiming(int methodId) {
+	public long keyIdOf(int methodId) {
 		Long value = timings.get(methodId);
 		// Methods without a recorded time report 0.
 		return value == null ? 0 : value;
@@ -82,7 +81,7 @@ public class RecordedCallee extends HotspotRecorder {
 		slots = readSlots(pi);
 		if (version >= 32) {
 			while (pi.readBoolean()) {
-				CompletedRequest c = new CompletedRequest(pi, version);
+				MetricSeries c = new MetricSeries(pi, version);
 				completedRequests.add(c);
 			}
 		}

@@ -2,17 +2,20 @@ package com.torrenex.agent.core;
 
 import com.torrenex.agent.facade.ProbeFacade;
 import com.torrenex.agent.probe3.ProbeControl;
-import com.torrenex.agent.core.probe.ProbeInstaller;
 import com.torrenex.agent.probes.ClassLoaderProbe;
 import com.torrenex.agent.cache.CalleeProbe;
+import com.torrenex.agent.cache.RecordedCallee;
+import com.torrenex.agent.probe3.FrontendProbeMetaData;
+import com.torrenex.agent.telemetry.model.ChartDescriptorWrapper;
 import com.torrenex.agent.appserver.ConcurrencyTracer;
 import com.torrenex.agent.telemetry.model.ProbeRecord;
 import com.torrenex.agent.trigger.TriggerManager;
 import com.torrenex.agent.actions.HeapDumpTrigger;
 import com.torrenex.agent.util.ConfigKeys;
+import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.util.FileSupport;
-import com.torrenex.agent.core.util.snapshot.HeapDumps;
-import com.torrenex.agent.core.util.snapshot.SnapshotLogger;
+import com.torrenex.agent.core.util.heap.HeapDumps;
+import com.torrenex.agent.core.util.heap.SnapshotLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,13 +33,14 @@ import java.util.Map;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.ConnectorAddressLink;
+import jdk.internal.agent.ConnectorAddressLink;
 import sun.management.counter.Units;
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 public class AgentControl {
 
@@ -66,7 +70,7 @@ public class AgentControl {
     private static File dataDirectory;
 
     static {
-        if (AgentControl.class.getName().contains("jprofiler"))
+        if (AgentControl.class.getName().contains(AgentConstants.PRODUCT_NAME))
             if (!Boolean.getBoolean(NOLOAD_PROPERTY)) {
                 initAgent();
             }
@@ -166,7 +170,7 @@ public class AgentControl {
                 mBeanServer = ManagementFactory.getPlatformMBeanServer();
             }
             ObjectName objectName = new ObjectName(AgentConstants.REMOTE_CONTROLLER_OBJECT_NAME);
-            mBeanServer.registerMBean(controller, objectName);
+            mBeanServer.registerMBean(new StandardMBean(controller, com.torrenex.agent.facade.AgentControl.class), objectName);
             if (createJmxServer) {
                 Map<String, String> environment = new HashMap<String, String>();
                 if (AgentConstants.jmxPasswordFile.length() > 0) {
@@ -231,7 +235,7 @@ public class AgentControl {
         }
     }
 
-    static long currentTime() {
+    public static long currentTime() {
         return MemorySampler.latestSampleValue();
     }
 
@@ -312,13 +316,13 @@ public class AgentControl {
                 fileName = null;
             }
         }
-        return writeSnapshot(HeapDumps.DEFAULT, fileName, fullGc, open);
+        return writeSnapshot(HeapDumps.DEFAULT_LOGGER, fileName, fullGc, open);
     }
 
     public static String writeSnapshot(SnapshotLogger logger, String pathName, boolean fullGc, boolean open) {
         try {
             return HeapDumpTrigger.dumpHeap(logger, pathName == null ? File.createTempFile("jdm",
-                    HeapDumpTrigger.fileSuffix(open), FileSupport.tempDir()).getAbsolutePath() : new File(pathName)
+                    HeapDumpTrigger.fileSuffix(open), NativeLibraries.getTempDir()).getAbsolutePath() : new File(pathName)
                     .getAbsolutePath(), fullGc, false, open);
         } catch (IOException e) {
             e.printStackTrace();
@@ -358,7 +362,7 @@ public class AgentControl {
     private static void initAgent() {
         try {
             LockOwnerTracker.registerSynchronizers();
-            ProbeInstaller.installProbes();
+            com.torrenex.agent.probe3.ProbeRegistry.installProbes();
             initSessionId();
             if (t()) {
                 new Thread("_jprofiler_trigger_initializer") {
@@ -513,7 +517,7 @@ public class AgentControl {
         if (result == null) {
             System.err.println("JProfiler> Probe " + name + " not found.");
             System.err.println("JProfiler> Available probes are: ");
-            for (CalleeProbe probe : ProbeControl.getSession().probes) {
+            for (CalleeProbe probe : ProbeControl.getSession().probeArray) {
                 if (!probe.isPassThrough()) {
                     System.err.println("JProfiler>   " + probe.getName());
                 }
@@ -529,7 +533,7 @@ public class AgentControl {
             boolean cumulative) {
         CalleeProbe probe = getProbeOrWarn(probeName);
         if (probe != null) {
-            probe.getSettings().addListener(listener, aggregationType, cumulative);
+            probe.getSettings().setRequest(listener, aggregationType, cumulative);
         }
     }
 
@@ -546,13 +550,32 @@ public class AgentControl {
             CallStack[] stacks) {
         if (probe != null) {
             if (!probe.isActive() && active) {
-                if (probe.getConfig() != null && probe.getConfig().probeSuffix()) {
+                if (probe.getConfig() != null && probe.getConfig().isReset()) {
                     ProbeControl.resetByType(probe.getDepth());
                 }
                 ProbeControl.clearSymbolFlags();
             }
-            probe.getSettings().apply(active, onEnter, onExit, stacks);
+            probe.getSettings().applyState(active, onEnter, onExit, stacks);
         }
+    }
+
+    /**
+     * Command of the profiling UI: starts or stops recording the named probe.
+     */
+    public static void updateProbe(String probeName, boolean active, boolean onEnter, boolean onExit) {
+        applyProbeInternal(active, onEnter, onExit, getProbeOrWarn(probeName), d());
+    }
+
+    /**
+     * Command of the profiling UI: defines a probe from its meta data (its payload type is its id) if this
+     * VM does not have it, then starts or stops recording it.
+     */
+    public static void defineProbe(String probeName, FrontendProbeMetaData details, boolean active, boolean onExit) {
+        if (findProbe(probeName) == null) {
+            ProbeControl.getSession().addProbe(new CalleeProbe(probeName, RecordedCallee.class,
+                    new ChartDescriptorWrapper(details), details.getPayloadType()));
+        }
+        updateProbe(probeName, active, false, onExit);
     }
 
     static void instrumentClass(Class cls, ClassLoader loader) {

@@ -1,12 +1,13 @@
 package com.torrenex.agent.core;
 
+import com.torrenex.agent.base.interceptor.RequestSpec;
 import com.torrenex.agent.probe3.ProbeControl;
-import com.torrenex.agent.core.control.Tracing;
+import com.torrenex.agent.probe3.ProbeRecord;
 import com.torrenex.agent.cache.HotspotRecorder;
-import com.torrenex.agent.core.control.entry.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.telemetry.model.ReferenceId;
 import com.torrenex.agent.telemetry.model.ThreadEventBuffer;
-import com.torrenex.agent.core.control.tracking.Tracker;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class CallStack implements InstrumentationHook
     public ProbeControl.TimedReference openSession(String type, String name)
     {
         // type and name are not used; the reference depends only on this stack's thread ID.
-        return ProbeControl.createReference(threadId, true);
+        return ProbeControl.a(threadId, true);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class CallStack implements InstrumentationHook
         {
             frameBuffer = new long[7];
         }
-        ProbeControl.fillFrame(frameBuffer, e.getType(), false, threadId, depth, callIds);
+        ProbeControl.a(frameBuffer, e.getProbeId(), false, threadId, depth, callIds);
         e.setFrame(frameBuffer);
     }
 
@@ -260,7 +261,7 @@ public class CallStack implements InstrumentationHook
             frameBuffer = new long[7];
         }
         // The only difference from writeEvents is the true flag.
-        ProbeControl.fillFrame(frameBuffer, e.getType(), true, threadId, depth, callIds);
+        ProbeControl.a(frameBuffer, e.getProbeId(), true, threadId, depth, callIds);
         e.setFrame(frameBuffer);
     }
 
@@ -269,7 +270,7 @@ public class CallStack implements InstrumentationHook
     {
         // Each ID entered here is pushed, and tagObject exits and pops it, so the two calls must
         // pair up to keep depth correct.
-        long id = ProbeControl.enter(ProbeControl.nameId(name), threadId);
+        long id = ProbeControl.a(ProbeControl.nameId(name), threadId);
         push(id);
         return id;
     }
@@ -286,10 +287,26 @@ public class CallStack implements InstrumentationHook
         // is non-null.
         if (lockId != Long.MAX_VALUE)
         {
-            ProbeControl.exit(lockId, threadId);
+            ProbeControl.b(lockId, threadId);
             pop();
         }
         return (obj != null);
+    }
+
+    /**
+     * The current call of this thread, its id as the site and the thread as the invocation; null outside calls.
+     */
+    @Override
+    public RequestSpec find(String className, String methodName, boolean create)
+    {
+        synchronized (this)
+        {
+            if (depth == 0 || callIds == null)
+            {
+                return null;
+            }
+            return RequestSpec.create((int) callIds[Math.min(depth, maxDepth) - 1], threadId, depth);
+        }
     }
 
     // --- Pending events management ---
@@ -340,7 +357,7 @@ public class CallStack implements InstrumentationHook
                     if (entry.getValue().isEmpty() == false)
                     {
                         HotspotRecorder recorder = entry.getKey();
-                        recorder.record(entry.getValue());
+                        recorder.absorb(entry.getValue());
                     }
                 }
                 pendingEvents.clear();
@@ -370,7 +387,7 @@ public class CallStack implements InstrumentationHook
     /**
      * Lets the given recorder write its pending events.
      */
-    public void writePendingEvent(HotspotRecorder recorder, byte[] outputBuffer, HotspotRecorder.Accumulator accum, DataOutputStream dataOut, Set<Tracing> tracings) throws IOException
+    public void writePendingEvent(HotspotRecorder recorder, byte[] outputBuffer, HotspotRecorder.Accumulator accum, DataOutputStream dataOut, Set<ProbeRecord> tracings) throws IOException
     {
         synchronized (this)
         {
@@ -380,7 +397,7 @@ public class CallStack implements InstrumentationHook
                 if (pending != null)
                 {
                     // Writing leaves the buffer pending until it is flushed, removed or cleared.
-                    recorder.write(pending, outputBuffer, accum, dataOut, tracings);
+                    recorder.writeEntryList(pending, outputBuffer, accum, dataOut, tracings);
                 }
             }
         }

@@ -250,7 +250,7 @@ public final class CallTracer
      */
     public static void enterCurrentThread()
     {
-        LockOwnerTracker.setActive(Thread.currentThread(), true);
+        LockOwnerTracker.setTracking(Thread.currentThread(), true);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class CallTracer
      */
     public static void exitCurrentThread()
     {
-        LockOwnerTracker.setActive(Thread.currentThread(), false);
+        LockOwnerTracker.setTracking(Thread.currentThread(), false);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.torrenex.agent.probe.ProbeFlags;
 import com.torrenex.agent.probe.ProbeOptions;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.appserver.ConcurrencyTracer;
-import com.torrenex.agent.core.control.telemetry.ProbeRecord;
+import com.torrenex.agent.telemetry.model.ProbeRecord;
 import com.torrenex.agent.trigger.TriggerManager;
 import com.torrenex.agent.util.FileSupport;
 import com.torrenex.agent.util.SessionFiles;
@@ -248,7 +248,7 @@ public class JProfilerController
         try
         {
             AgentControl.preload();
-            AgentControl.sendMessage(sb.toString());
+            AgentControl.a(sb.toString());
         }
         catch (UnsatisfiedLinkError | NoClassDefFoundError e)
         {

@@ -186,8 +186,9 @@ public class LockOwnerTracker {
 			try {
 				result.ownerField.setAccessible(true);
 			}
-			catch (SecurityException e1) {
-				// Without access rights the field is discarded.
+			catch (RuntimeException e1) {
+				// Without access rights, or in a module that is not opened to the agent, the field is
+				// discarded.
 				type = null;
 				result.ownerField = null;
 			}

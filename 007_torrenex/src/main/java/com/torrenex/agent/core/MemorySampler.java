@@ -1,6 +1,6 @@
 package com.torrenex.agent.core;
 
-import com.torrenex.agent.core.telemetry.TelemetryControl;
+import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.trigger.ThresholdRegistry;
 import com.torrenex.agent.util.SampleCollector;
 
@@ -72,9 +72,9 @@ public class MemorySampler extends Thread {
 					ThresholdRegistry.checkThresholds(usage, collector.getState());
 				
 					// report under the session lock
-					synchronized (TelemetryControl.getSession().lock) {
+					synchronized (ProbeControl.getSession().lock) {
 						if (reportDirect) {
-							TelemetryControl.sample();
+							ProbeControl.sample();
 						}
 					}
 				} else if (!reportDirect) {

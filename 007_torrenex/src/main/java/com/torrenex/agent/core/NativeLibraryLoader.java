@@ -1,5 +1,7 @@
 package com.torrenex.agent.core;
 
+import com.torrenex.agent.base.NativeLibraries;
+
 import java.io.File;
 import java.util.StringTokenizer;
 
@@ -8,7 +10,7 @@ import java.util.StringTokenizer;
  * <p>
  * Tries the directories of a provided native library path list,
  * falling back to {@link System#loadLibrary(String)} and finally to
- * a platform-specific path derived from {@link AgentPaths}.
+ * a platform-specific path derived from {@link NativeLibraries}.
  */
 public class NativeLibraryLoader
 {
@@ -29,7 +31,7 @@ public class NativeLibraryLoader
      */
     public static void loadNativeLibrary(String nativeLibraryPath)
     {
-        String libraryName = AgentPaths.libraryFileName(libraryBaseName);
+        String libraryName = NativeLibraries.getNativeLibraryFileName(libraryBaseName);
 
         // A null path throws NullPointerException here. An empty path, or one made only of
         // separators, has no tokens: the loop never runs, no fallback is tried, and the method
@@ -61,12 +63,12 @@ public class NativeLibraryLoader
                     {
                         try
                         {
-                            File agentBaseDir = AgentPaths.getInstallDir();
+                            File agentBaseDir = NativeLibraries.getAgentHome();
                             // Without an install directory the method returns normally, and the
                             // earlier errors are dropped.
                             if (agentBaseDir != null)
                             {
-                                String path = agentBaseDir + File.separator + AgentPaths.getPlatformDirName() + File.separator + libraryName;
+                                String path = agentBaseDir + File.separator + NativeLibraries.getPlatformName(true) + File.separator + libraryName;
                                 File f = new File(path);
                                 path = f.getAbsolutePath();
                                 System.load(path);

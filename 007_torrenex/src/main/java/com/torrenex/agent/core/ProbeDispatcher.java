@@ -1,7 +1,7 @@
 package com.torrenex.agent.core;
 
 import com.torrenex.agent.probe3.ProbeRegistry;
-import com.torrenex.agent.core.telemetry.TelemetryControl;
+import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.cache.ProbeHandler;
 
 /**
@@ -30,7 +30,7 @@ public class ProbeDispatcher {
 					handler.beforeCall(self, owner, className, methodName, signature, args);
 				} 
 				catch (Throwable e) {
-					TelemetryControl.reportError(e);
+					ProbeControl.reportError(e);
 				}
 			}
 		}
@@ -45,7 +45,7 @@ public class ProbeDispatcher {
 					handler.onReturn(owner, className, methodName, signature, value);
 				} 
 				catch (Throwable e) {
-					TelemetryControl.reportError(e);
+					ProbeControl.reportError(e);
 				}
 			}
 		}
@@ -60,7 +60,7 @@ public class ProbeDispatcher {
 					handler.onThrow(owner, className, methodName, signature, ex);
 				} 
 				catch (Throwable e) {
-					TelemetryControl.reportError(e);
+					ProbeControl.reportError(e);
 				}
 			}
 		}

@@ -5,8 +5,7 @@ import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.cache.ProbeHandler;
 import com.torrenex.agent.util.BytecodeHook;
 import com.torrenex.agent.util.MethodSetPayload;
-import com.torrenex.agent.core.util.collections.idmap.HashIdMap;
-import com.torrenex.agent.core.util.collections.idmap.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -40,7 +39,7 @@ public class ProbeRegistry
     /**
      * The main table of all installed probes, keyed by probe ID.
      */
-    private static IdMap<BytecodeHook> probeTable = new HashIdMap<>();
+    private static HashIntMap<BytecodeHook> probeTable = new HashIntMap<>();
 
     /**
      * Counter for allocating unique probe IDs.
@@ -207,7 +206,7 @@ public class ProbeRegistry
      */
     public static void updateProbes(Set<BytecodeHook> probes)
     {
-        HashIdMap<BytecodeHook> newProbeTable = new HashIdMap<>();
+        HashIntMap<BytecodeHook> newProbeTable = new HashIntMap<>();
         Map<BytecodeHook, BytecodeHook> probeMap = snapshotProbes();
 
         for (BytecodeHook p : probes)
@@ -291,7 +290,7 @@ public class ProbeRegistry
             // BytecodeHook, and the two methods by name and parameter types through getMethod.
             // Renaming any of them, or making the methods non-public, makes the lookup throw and
             // nothing is installed. The argument order must match the native declaration.
-            a(active, probeArray, InterceptionMethod.class.getDeclaredField("b"), InterceptionMethod.class.getDeclaredField("c"), InterceptionMethod.class.getDeclaredField("a"), BytecodeHook.class.getDeclaredField("s"), BytecodeHook.class.getDeclaredField("t"), BytecodeHook.class.getDeclaredField("y"), BytecodeHook.class.getDeclaredField("x"), BytecodeHook.class.getDeclaredField("r"), BytecodeHook.class.getDeclaredField("u"), ProbeRegistry.class, ProbeRegistry.class.getMethod("getDefinedMethods", BytecodeHook.class), ProbeRegistry.class.getMethod("isInterceptedClass", int.class, String.class));
+            a(active, probeArray, InterceptionMethod.class.getDeclaredField("methodName"), InterceptionMethod.class.getDeclaredField("methodSignature"), InterceptionMethod.class.getDeclaredField("className"), BytecodeHook.class.getDeclaredField("flags"), BytecodeHook.class.getDeclaredField("calleeClass"), BytecodeHook.class.getDeclaredField("handlerName"), BytecodeHook.class.getDeclaredField("arguments"), BytecodeHook.class.getDeclaredField("id"), BytecodeHook.class.getDeclaredField("filter"), ProbeRegistry.class, ProbeRegistry.class.getMethod("getDefinedMethods", BytecodeHook.class), ProbeRegistry.class.getMethod("isInterceptedClass", int.class, String.class));
         }
         catch (NoSuchFieldException e)
         {
@@ -308,7 +307,7 @@ public class ProbeRegistry
     /**
      * Converts an id map of hooks to an array.
      */
-    private static BytecodeHook[] toProbeArray(HashIdMap<BytecodeHook> probeTable)
+    private static BytecodeHook[] toProbeArray(HashIntMap<BytecodeHook> probeTable)
     {
         // The array size comes from size(), so values() must yield exactly that many hooks.
         BytecodeHook[] probes = new BytecodeHook[probeTable.size()];

@@ -16,10 +16,16 @@ public class ControlSource {
 	/** Control object from hotspot. */
 	public static final ControlSource hotspot = new ControlSource("hotspot");
 
+	/** Rate of events. */
+	public static final ControlSource RATE = new ControlSource("rate");
+
+	/** Ratio of events. */
+	public static final ControlSource RATIO = new ControlSource("ratio");
+
 	private String description;
 
 	/**
-	 * The constructor is private, so only the three constants exist. Since equals is not
+	 * The constructor is private, so only these constants exist. Since equals is not
 	 * overridden, comparison by == is enough.
 	 */
 	private ControlSource(String description) {

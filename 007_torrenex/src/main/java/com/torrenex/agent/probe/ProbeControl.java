@@ -246,7 +246,7 @@ public class ProbeControl {
 
 	public static void releaseState() {
 		if (!JProfilerController.isControllerDisabled()) {
-			JProfilerController.releaseMonitor();
+			JProfilerController.clearMonitor();
 		}
 	}
 

@@ -32,17 +32,27 @@ public abstract class MetricBuilder {
 
     public abstract MetricBuilder setCloseLabel(String closeLabel);
 
-    public abstract MetricBuilder addLine(String name, Unit unit, float factor);
+    public abstract MetricBuilder addCounter(String name, Unit unit, float factor);
 
-    public abstract MetricBuilder addSeries(String name, ValueKind kind);
+    public abstract MetricBuilder addSection(String name, ValueKind kind);
 
-    public abstract MetricBuilder addSeries(String name, ValueKind kind, boolean flag);
+    public abstract MetricBuilder addLine(String name, ValueKind kind, boolean flag);
 
     public abstract MetricBuilder setSeriesNames(String[] names);
 
     public abstract MetricBuilder setSeriesIndexes(int[] indexes);
 
-    public abstract MetricBuilder addTag(String tag);
+    public abstract MetricBuilder addGauge(String tag);
 
-    public abstract MetricBuilder addSection(String section);
+    public abstract MetricBuilder addSeries(String section);
+
+    public abstract MetricBuilder setOpenLabel(String openLabel);
+
+    public abstract MetricBuilder setEnabled(boolean enabled);
+
+    public abstract MetricBuilder setSelectable(boolean selectable);
+
+    public abstract MetricBuilder setReset(boolean reset);
+
+    public abstract MetricBuilder setPinned(boolean pinned);
 }

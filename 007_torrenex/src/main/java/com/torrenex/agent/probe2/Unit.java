@@ -10,6 +10,9 @@ public class Unit {
     public static final Unit PERCENT = new Unit("percent");
     public static final Unit BYTES = new Unit("bytes");
     public static final Unit MICROSECONDS = new Unit("microseconds");
+    public static final Unit MILLIS = new Unit("milliseconds");
+    public static final Unit SECONDS = new Unit("seconds");
+    public static final Unit COUNT = new Unit("count");
 
     private String symbol;
 

@@ -4,9 +4,9 @@ import com.torrenex.agent.core.InstrumentationHook;
 import com.torrenex.agent.probe2.Arguments;
 import com.torrenex.agent.probe2.Interceptor;
 import com.torrenex.agent.probe2.ProbeContext;
-import com.torrenex.agent.cache.CreationInfoProvider;
-import com.torrenex.agent.core.probes.entries.BaseEntry;
-import com.torrenex.agent.core.probes.tracking.Tracker;
+import com.torrenex.agent.cache.HotspotRecorder;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
 import com.torrenex.agent.core.util.context.CallContext;
 
 import java.util.Arrays;
@@ -118,14 +118,14 @@ public abstract class AbstractInterceptor extends AbstractProbe implements Inter
 			}
 			// A negative index, such as the default -1 with no prefix match, creates no entry.
 			if (index > -1) {
-				Tracker e = (Tracker) engine.startEntryAt(hook, template, index, null);
+				Tracker e = (Tracker) engine.startCallAt(hook, template, index, null);
 				// Tracking uses the name with its prefix removed: prefix "db." on "db.query" gives
 				// "query". Dynamic names are skipped because no prefix of theirs matched.
 				if (engine.isReady() && scriptProbe.isPersistent() && !dynamicName) {
 					e.track(engine, template.getName().substring(scriptProbe.prefixFor(index).length()));
 				}
 				// finish runs whether or not the entry was tracked.
-				engine.finish(e);
+				engine.accept(e);
 			}
 		}
 	}
@@ -181,10 +181,10 @@ public abstract class AbstractInterceptor extends AbstractProbe implements Inter
 	/**
 	 * Each handler starts an entry labelled by describe. The default label is NO_CREATION_INFO.
 	 */
-	public CreationInfoProvider createHandler() {
-		return new CreationInfoProvider() {
+	public HotspotRecorder.CreationInfoProvider createHandler() {
+		return new HotspotRecorder.CreationInfoProvider() {
 			public Arguments create(Object catalogEntry) {
-				return engine.startDescribed(describe(catalogEntry), catalogEntry);
+				return engine.record(describe(catalogEntry), catalogEntry);
 			}
 		};
 	}
@@ -199,7 +199,7 @@ public abstract class AbstractInterceptor extends AbstractProbe implements Inter
 		protected BaseContext(AbstractInterceptor abstractProbe) {
 			// The hook is captured once here, so the engine must be set before any context is
 			// created.
-			this.hook = abstractProbe.engine.getBackend().getHook();
+			this.hook = abstractProbe.engine.getBackend().openScope();
 		}
 	}
 }

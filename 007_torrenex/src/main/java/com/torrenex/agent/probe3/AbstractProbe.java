@@ -5,7 +5,7 @@ import com.torrenex.agent.probe2.MetricBuilder;
 import com.torrenex.agent.appserver.HookHandler;
 import com.torrenex.agent.cache.CalleeBackend;
 import com.torrenex.agent.cache.CalleeProbe;
-import com.torrenex.agent.core.probes.state.ProbeState;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 
 public abstract class AbstractProbe implements ConfigProvider {
@@ -38,7 +38,7 @@ public abstract class AbstractProbe implements ConfigProvider {
 		return null;
 	}
 
-	public void updateState(ConfigurableProbe configurableProbe, ProbeState state, boolean recursive) {
+	public void configure(ConfigurableProbe configurableProbe, ProbeState state, boolean recursive) {
 		// Only ENABLED and DISABLED change recording. Any other state keeps the current value.
 		if (state == ProbeState.ENABLED) {
 			recording = true;

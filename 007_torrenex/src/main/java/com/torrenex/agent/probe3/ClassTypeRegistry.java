@@ -21,12 +21,12 @@ public abstract class ClassTypeRegistry {
    private static class DefaultClassTypeRegistry extends ClassTypeRegistry {
       @Override
       public void registerMethod(Class clazz, String name, String params, int runnerId) {
-         AgentControl.registerMethod(clazz, name, params, runnerId);
+         AgentControl.a(clazz, name, params, runnerId);
       }
 
       @Override
       public void registerClass(Class clazz, int id) {
-         AgentControl.registerClass(clazz, clazz.getName(), id);
+         AgentControl.a(clazz, clazz.getName(), id);
       }
    }
 

@@ -2,8 +2,7 @@ package com.torrenex.agent.probe3;
 
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.TelemetryDescriptor;
-import com.torrenex.agent.core.util.collections.primitive.HashIdMap;
-import com.torrenex.agent.core.util.collections.primitive.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -16,7 +15,7 @@ public class FrontendProbeMetaData extends ChartDescriptor {
 
    private boolean extendedMetaAvailable;
 
-   private IdMap<TelemetryDescriptor> activeProbes;
+   private HashIntMap<TelemetryDescriptor> activeProbes;
 
    /**
     * Read order must match the writer: name, payload type, extended flag, then descriptor fields
@@ -39,7 +38,7 @@ public class FrontendProbeMetaData extends ChartDescriptor {
     */
    public TelemetryDescriptor getProbeAt(int idx) {
       if (activeProbes == null) {
-         activeProbes = new HashIdMap<TelemetryDescriptor>();
+         activeProbes = new HashIntMap<TelemetryDescriptor>();
 
          int realIdx = 0;
          for (TelemetryDescriptor probe : getSeries()) {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.probe3;
 
-import com.torrenex.agent.core.probe3.entries.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.core.probe3.entries.ExtendedTimedEntry;
 import com.torrenex.agent.core.probe3.entries.SimpleEntry;
 import com.torrenex.agent.core.probe3.entries.TimedEntry;
@@ -31,7 +31,7 @@ class PathCollector {
    /**
     * Collects all entries with a positive count from the given groups.
     */
-   public Collection<BaseEntry> collectFor(Map<Integer, EventBucket> tree, int[] rootGroups) {
+   public Collection<BaseEntry> collect(Map<Integer, EventBucket> tree, int[] rootGroups) {
       // A single group returns its entries as they are, without merging. Several groups merge
       // equal entries.
       if (rootGroups.length == 1) {
@@ -39,18 +39,18 @@ class PathCollector {
          pending.clear();
          EventBucket group = tree.get(rootGroups[0]);
          if (group != null) {
-            BaseEntry[] callees = group.callees;
+            BaseEntry[] callees = group.events;
             if (callees != null) {
                // The two loops together visit each index once. With offset 3 and length 5 they
                // cover 0 to 2, then 3 to 4. An offset beyond the length leaves everything to this
                // first loop.
-               for (int i = 0; i < callees.length && i < group.offset; i++) {
+               for (int i = 0; i < callees.length && i < group.count; i++) {
                   BaseEntry callee = callees[i];
                   if (callee != null && callee.getCount() > 0) {
                      pending.add(callee);
                   }
                }
-               for (int i = group.offset; i < callees.length; i++) {
+               for (int i = group.count; i < callees.length; i++) {
                   BaseEntry callee = callees[i];
                   if (callee != null && callee.getCount() > 0) {
                      pending.add(callee);
@@ -66,16 +66,16 @@ class PathCollector {
       for (int id : rootGroups) {
          EventBucket group = tree.get(id);
          if (group != null) {
-            BaseEntry[] callees = group.callees;
+            BaseEntry[] callees = group.events;
             if (callees != null) {
-               for (int i = 0; i < callees.length && i < group.offset; i++) {
+               for (int i = 0; i < callees.length && i < group.count; i++) {
                   BaseEntry callee = callees[i];
                   if (callee != null && callee.getCount() > 0) {
                      // Parent id 0 turns off the parent check.
                      addEntry(0, callee, false, false);
                   }
                }
-               for (int i = group.offset; i < callees.length; i++) {
+               for (int i = group.count; i < callees.length; i++) {
                   BaseEntry callee = callees[i];
                   if (callee != null && callee.getCount() > 0) {
                      addEntry(0, callee, false, false);

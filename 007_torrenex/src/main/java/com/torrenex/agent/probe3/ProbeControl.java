@@ -9,18 +9,17 @@ import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.cache.HotspotRecorder;
 import com.torrenex.agent.cache.ProbeLog;
 import com.torrenex.agent.cache.RecordedCallee;
-import com.torrenex.agent.impl.probe3.event.BaseEntry;
-import com.torrenex.agent.impl.probe3.state.ProbeContext;
-import com.torrenex.agent.impl.probe3.state.ProbeException;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.errors.ProbeException;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.ChartDescriptorWrapper;
 import com.torrenex.agent.telemetry.model.EventBucket;
-import com.torrenex.agent.impl.probe3.telemetry.ProbeDetails;
 import com.torrenex.agent.telemetry.model.ValueSnapshot;
 import com.torrenex.agent.util.ConfigKeys;
 import com.torrenex.agent.util.FileSupport;
 import com.torrenex.agent.impl.util.collection.primitive.LongIterator;
-import com.torrenex.agent.impl.util.collection.primitive.SampleHistogram;
+import com.torrenex.agent.core.util.collections.primitive.SampleHistogram;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -147,7 +146,7 @@ public class ProbeControl {
         ProbeControl.perThreadEventCap = perThreadEventCap;
         for (CalleeProbe probe : getSession().probeArray) {
             HotspotRecorder settings = probe.getSettings();
-            settings.setEventCap(perThreadEventCap);
+            settings.setInterval(perThreadEventCap);
         }
     }
 
@@ -176,7 +175,7 @@ public class ProbeControl {
                 }
                 for (CalleeProbe probe : getSession().probeArray) {
                     HotspotRecorder settings = probe.getSettings();
-                    settings.updateSymbols(newSymbols);
+                    settings.setPathMap(newSymbols);
                 }
                 // The recorders get the new map before it replaces symbols, so symbolFor never
                 // returns a record they don't know. symbolsUpdated runs only after the swap.
@@ -184,7 +183,7 @@ public class ProbeControl {
                 pendingSymbols = null;
                 // Run for each probe.
                 for (CalleeProbe probe : getSession().probeArray) {
-                    probe.getSettings().symbolsUpdated();
+                    probe.getSettings().clearPathMap();
                 }
         } catch (Throwable ignore) {
             pendingSymbols = null;
@@ -240,7 +239,7 @@ public class ProbeControl {
                 BaseEntry[] events = bucket.events;
                 if (events != null) {
                     for (BaseEntry event : events) {
-                        if (event != null && event.getTypeCode() == typeCode) {
+                        if (event != null && event.getProbeId() == typeCode) {
                             event.reset();
                         }
                     }
@@ -356,9 +355,9 @@ public class ProbeControl {
      */
     static void resetAll(CallStack[] callStacks) {
         reset();
-        getSession().stats.reset();
+        getSession().stats.clear();
         synchronized (getSession().collector) {
-            InterceptorRegistry.getInstance().reset();
+            InterceptorRegistry.getInstance().reset2();
             getSession().collector.clear();
             for (CalleeProbe probe : getSession().probeArray) {
                 probe.getSettings().reset();
@@ -366,10 +365,10 @@ public class ProbeControl {
             samplingStart = -1L;
             if (callStacks != null) {
                 for (CallStack stack : callStacks) {
-                    stack.clear();
+                    stack.clearPendingEvents();
                 }
             }
-            if (AgentControl.canRetransform()) {
+            if (AgentControl.b()) {
                 getSession().reinstrument();
                 ProbeRegistry.reinstrumentAll();
             }
@@ -392,7 +391,7 @@ public class ProbeControl {
             if (probe.isActive()) {
                 HotspotRecorder s = probe.getSettings();
                 s.remapIds(oldIds, newIds, defs);
-                modified |= s.isModified();
+                modified |= s.isRunning();
             }
         }
         if (modified) {
@@ -481,11 +480,11 @@ public class ProbeControl {
     public static void writeProbes(CalleeProbe[] probes, DataOutputStream out) throws IOException {
         if (probes != null) {
             for (CalleeProbe probe : probes) {
-                if (!probe.isHidden()) {
+                if (!probe.isPassThrough()) {
                     out.writeBoolean(true);
                     out.writeUTF(probe.getName());
-                    out.writeInt(probe.getId());
-                    ChartDescriptor descriptor = probe.getChartDescriptor();
+                    out.writeInt(probe.getDepth());
+                    ChartDescriptor descriptor = probe.getConfig();
                     if (descriptor == null) {
                         out.writeBoolean(false);
                     } else {
@@ -512,17 +511,17 @@ public class ProbeControl {
             // older protocol versions
             if (protocolVersion < 0x1e) {
                 newProbes.add(new CalleeProbe("builtin.JdbcProbe", RecordedCallee.class,
-                        new ChartDescriptorWrapper(MetricBuilder.forName("JDBC").setEnabled(true)), -1));
+                        new ChartDescriptorWrapper(MetricBuilder.create("JDBC").setEnabled(true)), -1));
                 newProbes.add(new CalleeProbe("builtin.JmsProbe", RecordedCallee.class,
-                        new ChartDescriptorWrapper(MetricBuilder.forName("JMS").setEnabled(true)), -2));
+                        new ChartDescriptorWrapper(MetricBuilder.create("JMS").setEnabled(true)), -2));
                 newProbes.add(new CalleeProbe("builtin.JndiProbe", RecordedCallee.class,
-                        new ChartDescriptorWrapper(MetricBuilder.forName("JNDI").setEnabled(true)), -3));
+                        new ChartDescriptorWrapper(MetricBuilder.create("JNDI").setEnabled(true)), -3));
                 int num_probes = in.readInt();
                 for (int i = 0; i < num_probes; i++) {
                     int probeTypeCode = in.readInt();
                     String probeTypeString = in.readUTF();
                     newProbes.add(new CalleeProbe("probe" + probeTypeCode, RecordedCallee.class,
-                            new ChartDescriptorWrapper(MetricBuilder.forName(probeTypeString).setEnabled(true)), probeTypeCode));
+                            new ChartDescriptorWrapper(MetricBuilder.create(probeTypeString).setEnabled(true)), probeTypeCode));
                 }
             } else {
                 boolean hasMore = in.readBoolean();
@@ -550,7 +549,7 @@ public class ProbeControl {
     public static void clearSymbolFlags() {
         try {
             for (ProbeRecord record : symbols.values()) {
-                record.setWritten(false);
+                record.setEnabled(false);
             }
         } catch (Throwable ignore) {
         }
@@ -572,8 +571,8 @@ public class ProbeControl {
             } else if (command == 90) {
                 String probeName = in.readUTF();
                 boolean instrument = in.readBoolean();
-                ProbeDetails details = new ProbeDetails();
-                details.read(in, Integer.MAX_VALUE);
+                FrontendProbeMetaData details = new FrontendProbeMetaData();
+                details.readFields(in, Integer.MAX_VALUE);
                 AgentControl
                         .defineProbe(probeName, details, instrument, false);
             } else {
@@ -594,10 +593,10 @@ public class ProbeControl {
             DataOutputStream out = session.out;
             CalleeProbe[] probes = getSession().probeArray;
             for (CalleeProbe probe : probes) {
-                if (!probe.isHidden() && probe.getSettings().hasState()) {
+                if (!probe.isPassThrough() && probe.getSettings().hasData()) {
                     out.writeBoolean(true);
                     out.writeUTF(probe.getName());
-                    probe.getSettings().writeState(out);
+                    probe.getSettings().writeState(out, true);
                 }
             }
             out.writeBoolean(false);
@@ -627,12 +626,12 @@ public class ProbeControl {
                         out.writeInt(collector.get(i));
                     }
                     for (CalleeProbe probe : tableControl.probeArray) {
-                        if (!probe.isHidden()) {
+                        if (!probe.isPassThrough()) {
                             HotspotRecorder s = probe.getSettings();
                             if (s.hasData()) {
                                 out.writeBoolean(true);
                                 out.writeUTF(probe.getName());
-                                s.writeData(out, true);
+                                s.writeState(out, true);
                             }
                         }
                     }
@@ -666,18 +665,18 @@ public class ProbeControl {
                 HotspotRecorder.Accumulator acc = new HotspotRecorder.Accumulator(tableControl.stats);
                 Set<ProbeRecord> written = new HashSet<>();
                 byte[] buffer = new byte[8];
-                probe.getSettings().writeEvents(out, buffer, acc, true, written, callStacks);
+                probe.getSettings().writeData(out, buffer, acc, true, written, callStacks);
                 for (Iterator<ProbeRecord> it = written.iterator(); it.hasNext(); ) {
                     ProbeRecord record = it.next();
                     out.writeBoolean(true);
-                    record.write(out);
-                    record.setWritten(true);
+                    record.writeTo(out);
+                    record.setEnabled(true);
                 }
                 out.writeBoolean(false);
                 out.close();
-                results[0] = acc.getSymbolTable().toArray();
-                long[] pstatistics = new long[acc.getIds().size()];
-                LongIterator it = acc.getIds().longIterator();
+                results[0] = acc.getHistogram().toArray();
+                long[] pstatistics = new long[acc.getSummary().size()];
+                LongIterator it = acc.getSummary().longIterator();
                 for (int ix = 0; it.hasNext(); ix++) {
                     pstatistics[ix] = it.next();
                 }
@@ -696,7 +695,7 @@ public class ProbeControl {
      */
     static byte[] captureDelta(ProbeTable tableControl, int[] baseEventIds) {
         try {
-            Collection<BaseEntry> baseEventDelta = tableControl.snapshots.collect(tableControl.buckets, baseEventIds);
+            Collection<BaseEntry> baseEventDelta = tableControl.snapshots.collect(tableControl.probesById, baseEventIds);
             tableControl.bytes.reset();
             Set<ProbeRecord> symbolsToWrite = new HashSet<ProbeRecord>();
             writeEvents(tableControl, baseEventDelta, symbolsToWrite);
@@ -707,17 +706,17 @@ public class ProbeControl {
                 // negated ids.
                 baseEventIds[i] = -baseEventIds[i];
             }
-            writeEvents(tableControl, tableControl.snapshots.collect(tableControl.buckets, baseEventIds), symbolsToWrite);
+            writeEvents(tableControl, tableControl.snapshots.collect(tableControl.probesById, baseEventIds), symbolsToWrite);
             tableControl.snapshots.clear();
             tableControl.out.writeBoolean(false);
             // Each symbol is sent at most once across calls until clearSymbolFlags resets the
             // flags. captureProbe sets the same flag.
             for (Iterator<ProbeRecord> it = symbolsToWrite.iterator(); it.hasNext(); ) {
                 ProbeRecord sym = it.next();
-                if (!sym.isWritten()) {
+                if (!sym.isEnabled()) {
                     tableControl.out.writeBoolean(true);
-                    sym.write(tableControl.out);
-                    sym.setWritten(true);
+                    sym.writeTo(tableControl.out);
+                    sym.setEnabled(true);
                 }
             }
             tableControl.out.writeBoolean(false);
@@ -763,13 +762,13 @@ public class ProbeControl {
 
     private static void writeProbe(DataOutputStream out, Set<ProbeRecord> writtenSymbols, byte[] buffer, CalleeProbe probe,
                                    CallStack[] callStacks) throws IOException {
-        if (!probe.isHidden()) {
+        if (!probe.isPassThrough()) {
             out.writeBoolean(true);
             out.writeUTF(probe.getName());
-            probe.getSettings().writeEvents(out, buffer, null, false, writtenSymbols, callStacks);
-            probe.getSettings().writeTelemetry(out);
-            probe.getSettings().writeData(out, false);
-            probe.getSettings().writeSummary(out);
+            probe.getSettings().writeData(out, buffer, null, false, writtenSymbols, callStacks);
+            probe.getSettings().writeFlags(out);
+            probe.getSettings().writeState(out, false);
+            probe.getSettings().writeSamples(out);
         }
     }
 
@@ -815,12 +814,12 @@ public class ProbeControl {
                 outputStream.writeBoolean(false);
                 for (ProbeRecord newSymbol : symbols.values()) {
                     outputStream.writeBoolean(true);
-                    newSymbol.write(outputStream);
+                    newSymbol.writeTo(outputStream);
                     writtenSymbols.remove(newSymbol);
                 }
                 for (ProbeRecord oldSymbol : writtenSymbols) {
                     outputStream.writeBoolean(true);
-                    oldSymbol.write(outputStream);
+                    oldSymbol.writeTo(outputStream);
                 }
                 outputStream.writeBoolean(false);
             } catch (Throwable t) {
@@ -862,7 +861,7 @@ public class ProbeControl {
     static long probeValue(ProbeTable tableControl, String probeName, int valueType) {
         CalleeProbe probe = tableControl.findProbe(probeName);
         if (probe != null) {
-            return probe.getSettings().getValue(valueType);
+            return probe.getSettings().keyIdOf(valueType);
         } else {
             return 0L;
         }
@@ -884,9 +883,9 @@ public class ProbeControl {
                 int freeBitMask = collector.size();
                 boolean anyMemory = false;
                 for (CalleeProbe probe : getSession().probeArray) {
-                    if (!probe.isHidden()) {
+                    if (!probe.isPassThrough()) {
                         HotspotRecorder settings = probe.getSettings();
-                        boolean hasMemory = settings.sample(freeBitMask);
+                        boolean hasMemory = settings.applyPending(freeBitMask);
                         anyMemory = hasMemory || anyMemory;
                     }
                 }
@@ -894,7 +893,7 @@ public class ProbeControl {
                     // The elapsed time is stored in 10 ms units: 2530 ms after the start gives
                     // 253.
                     int value = (int) ((now - samplingStart) / 10L);
-                    collector.add(value);
+                    collector.record(value);
                 }
             }
         }
@@ -916,17 +915,17 @@ public class ProbeControl {
                     CalleeProbe probe = session.findProbe(probeName);
                     if (probe != null) {
                         String enabledString = probeNode.getString("enabled");
-                        ProbeContext newContext = ProbeContext.UNCHANGED;
+                        ProbeState newContext = ProbeState.UNCHANGED;
                         if (enabledString != null && enabledString.length() > 0) {
-                            newContext = Boolean.parseBoolean(enabledString) ? ProbeContext.ENABLED
-                                    : ProbeContext.DISABLED;
+                            newContext = Boolean.parseBoolean(enabledString) ? ProbeState.ENABLED
+                                    : ProbeState.DISABLED;
                         }
                         ConfigurableProbe settings = ConfigKeys.probeForName(probeName);
                         if (settings != null) {
-                            settings.configure(probeNode);
+                            settings.readScripts(probeNode);
                         }
                         probe.configure(settings, newContext, hotswap);
-                        probe.getSettings().setAnnotatePayloads(probeNode.getBoolean("annotatePayloads", false));
+                        probe.getSettings().setForceSnapshot(probeNode.getBoolean("annotatePayloads", false));
                     }
                 }
             }
@@ -940,8 +939,8 @@ public class ProbeControl {
             for (CalleeProbe probe : probes) {
                 HotspotRecorder s = probe.getSettings();
 
-                if (s.needsStart()) {
-                    s.start();
+                if (!s.isRunning()) {
+                    s.restart();
                 }
             }
             if (ProbeLog.isEnabled()) {
@@ -977,7 +976,7 @@ public class ProbeControl {
             throw e.getCause();
         }
         try {
-            ProbeLog.log(e);
+            ProbeLog.logError(e);
         } catch (Throwable ex) {
         }
     }
@@ -1090,7 +1089,7 @@ public class ProbeControl {
          * Unlike toString, the key includes the agent's session id.
          */
         public String key() {
-            return buildKey(probeId, AgentControl.sessionId(), time, depth);
+            return buildKey(probeId, AgentControl.getSessionId(), time, depth);
         }
 
         public static String buildKey(int probeId, long probeValueKey, long time, int depth) {
@@ -1160,18 +1159,18 @@ public class ProbeControl {
                 if (sampleDelta > -1L) {
                     sampleDelta = System.currentTimeMillis() - sampleDelta;
                     for (CalleeProbe probe : probes) {
-                        if (!probe.isHidden()) {
+                        if (!probe.isPassThrough()) {
                             HotspotRecorder s = probe.getSettings();
 
-                            s.sampleElapsed(sampleDelta);
+                            s.sample(sampleDelta);
                         }
                     }
                 } else {
                     for (CalleeProbe probe : probes) {
-                        if (!probe.isHidden()) {
+                        if (!probe.isPassThrough()) {
                             HotspotRecorder s = probe.getSettings();
 
-                            s.sampleIdle();
+                            s.notifyListener();
                         }
                     }
                 }

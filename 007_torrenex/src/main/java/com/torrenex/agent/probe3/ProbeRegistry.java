@@ -35,8 +35,7 @@ import com.torrenex.agent.probes.persistence.PersistenceContext;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.trigger.InterceptorRegistry;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.util.collection.idmap.HashIdMap;
-import com.torrenex.agent.util.collection.idmap.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
@@ -71,19 +70,19 @@ public class ProbeRegistry {
      */
     public static int customIdBase;
     private static int probeCount;
-    public static IdMap<CalleeBase> probeTable;
+    public static HashIntMap<CalleeBase> probeTable;
 
     static {
         nextCustomId = 1;
         customIdBase = 1;
         probeCount = 1;
-        probeTable = new HashIdMap();
+        probeTable = new HashIntMap();
     }
 
     public static void installProbes() {
         List<CalleeProbe> probes = new ArrayList();
         List<CalleeBase> allCallees = buildProbeList(probes);
-        ProbeControl.getSession().addProbes(probes);
+        ProbeControl.getSession().replaceAll(probes);
         publishProbes(allCallees);
     }
 
@@ -149,7 +148,7 @@ public class ProbeRegistry {
                             public ConfigProvider[] loadProbes() throws ClassNotFoundException, IllegalAccessException,
                                     InstantiationException {
                                 return ((HandlerProvider) Class.forName(providerClass, true, ClassLoader.getSystemClassLoader())
-                                        .newInstance()).createProbes();
+                                        .newInstance()).getConfigProviders();
                             }
 
                         })) {
@@ -158,7 +157,7 @@ public class ProbeRegistry {
                     // array.
                     int id = nextCustomId++;
                     CalleeProbe probe = new CalleeProbe(handler.getClass().getName(), HotspotRecorder.class, handler, id);
-                    probe.getSettings().setExternal(true);
+                    probe.getSettings().setOptionF(true);
                     probes.add(probe);
                     allCallees.add(probe);
                 }
@@ -208,7 +207,7 @@ public class ProbeRegistry {
                 customProbes.put(config, entry);
             }
             probe = new CalleeProbe(entry.name, HotspotRecorder.class, handler);
-            probe.getSettings().setCustom(true);
+            probe.getSettings().setOptionG(true);
             // Only visible configs get a positive id, so only they can be looked up through
             // findProbe.
             if (entry.id > 0) {
@@ -216,7 +215,7 @@ public class ProbeRegistry {
                 probe.setDepth(entry.id);
             }
             ProbeControl.getSession().addProbe(probe);
-            probe.getSettings().apply();
+            probe.getSettings().restart();
         }
         return probe;
     }
@@ -231,7 +230,7 @@ public class ProbeRegistry {
      * a half-filled one.
      */
     public static void publishProbes(Collection<CalleeBase> allCallees) {
-        IdMap newTable = new HashIdMap(probeTable);
+        HashIntMap newTable = new HashIntMap(probeTable);
         // This local list shadows the static field, which is why the assignment below qualifies
         // the field with the class name.
         List<BytecodeHook> probeTable = new ArrayList();
@@ -266,6 +265,13 @@ public class ProbeRegistry {
         ProbeRegistry.probeTable = newTable;
         com.torrenex.agent.core.ProbeRegistry.installProbes(
                 (BytecodeHook[]) probeTable.toArray(new BytecodeHook[probeTable.size()]), true);
+    }
+
+    /**
+     * Publishes the hooks of all registered callees again, so that their classes are instrumented anew.
+     */
+    public static void reinstrumentAll() {
+        publishProbes(probeTable.values());
     }
 
     public static void putProbe(int probeType, CalleeBase calleeBase) {

@@ -22,7 +22,13 @@ public class ProbeTable {
 
    public final SampleHistogram stats = new SampleHistogram();
 
-   public PathCollector collector = new PathCollector();
+   public final SampleHistogram collector = new SampleHistogram();
+
+   public PathCollector snapshots = new PathCollector();
+
+   public final Object lock = new Object();
+
+   public boolean triggersLoaded;
 
    /**
     * Copy-on-write: every change builds a new map and swaps the volatile reference. A published
@@ -77,12 +83,21 @@ public class ProbeTable {
       return probesByName.get(name);
    }
 
+   /**
+    * Restarts the recorders of all probes after their classes were instrumented again.
+    */
+   public void reinstrument() {
+      for (CalleeProbe probe : probeArray) {
+         probe.getSettings().restart();
+      }
+   }
+
    public void removeDisabled() {
       // Marks the table disabled, then keeps only probes whose settings are not disabled.
       enabled = false;
       Map<String, CalleeProbe> map = new HashMap<String, CalleeProbe>();
       for (CalleeProbe probe : probeArray) {
-         if (!probe.getSettings().isDisabled()) {
+         if (probe.getSettings().isEnabled()) {
             map.put(probe.getName(), probe);
          }
       }

@@ -1,10 +1,10 @@
 package com.torrenex.agent.probe3;
 
 import com.torrenex.agent.cache.CalleeProbe;
-import com.torrenex.agent.core.probe3.entries.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.core.probe3.entries.ExtendedTimedEntry;
 import com.torrenex.agent.core.probe3.entries.TimedEntry;
-import com.torrenex.agent.core.util.collections.primitive.HashIdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -91,7 +91,7 @@ final class SampleRecorder {
     * <p/>
     * NOT thread safe.
     */
-   private HashIdMap<CallSiteGroup> groups = new HashIdMap<CallSiteGroup>();
+   private HashIntMap<CallSiteGroup> groups = new HashIntMap<CallSiteGroup>();
 
    private PathCollector collector = new PathCollector();
 
@@ -109,7 +109,7 @@ final class SampleRecorder {
     */
    public void reset() {
       try {
-         groups = new HashIdMap<CallSiteGroup>();
+         groups = new HashIntMap<CallSiteGroup>();
          probe = null;
       } catch (Throwable t) {
          t.printStackTrace();
@@ -122,8 +122,8 @@ final class SampleRecorder {
          if (probe == null) {
             return;
          }
-         boolean extended = probe.getConfig().isExtended();
-         Collection<BaseEntry> allSources = probe.getSettings().getEntries();
+         boolean extended = probe.getConfig().isSorted();
+         Collection<BaseEntry> allSources = probe.getSettings().samples();
          // Only root entries are taken. Null sampleData accepts every root.
          for (BaseEntry root : collector.collectRoots(allSources, sampleData, extended)) {
             TimedEntry timedEntry = (TimedEntry) root;
@@ -164,8 +164,8 @@ final class SampleRecorder {
    }
 
    private void accumulate(long value, long[] seriesCodes, boolean negate) {
-      boolean extended = probe.getConfig().isExtended();
-      for (BaseEntry callee : collector.collectMatching(probe.getSettings().getEntries(), seriesCodes, extended)) {
+      boolean extended = probe.getConfig().isSorted();
+      for (BaseEntry callee : collector.collectMatching(probe.getSettings().samples(), seriesCodes, extended)) {
          TimedEntry timedEntry = (TimedEntry) callee;
          timedEntry.setValue(value);
          if (negate) {

@@ -146,7 +146,7 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
             }
          }
       } catch (Throwable e) {
-         e.printStackTrace(TraceLog.writer);
+         e.printStackTrace(TraceLog.out);
       }
    }
 
@@ -170,7 +170,7 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
             }
          }
       } catch (Throwable e) {
-         e.printStackTrace(TraceLog.writer);
+         e.printStackTrace(TraceLog.out);
       }
    }
 
@@ -195,12 +195,12 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
             }
          }
       } catch (Throwable e) {
-         e.printStackTrace(TraceLog.writer);
+         e.printStackTrace(TraceLog.out);
       }
    }
 
    @Override
-   public MetricBuilder getMetaData() {
+   public MetricBuilder getConfig() {
       try {
          if (metaDataScript == null) {
             return null;
@@ -224,13 +224,13 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
          script.execute(frameArgs);
          return builder;
       } catch (Throwable e) {
-         e.printStackTrace(TraceLog.writer);
+         e.printStackTrace(TraceLog.out);
          return null;
       }
    }
 
    @Override
-   public void onTelemetry(Recorder recorder, int[] activeSeries) {
+   public void handle(Recorder recorder, int[] activeSeries) {
       try {
          if (telemetryScript == null) {
             return;
@@ -248,12 +248,12 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
             telemetryHandler.execute(frameArgs);
          }
       } catch (Throwable e) {
-         e.printStackTrace(TraceLog.writer);
+         e.printStackTrace(TraceLog.out);
       }
    }
 
    @Override
-   public InterceptionMethod[] getMethods() {
+   public InterceptionMethod[] openScope() {
       return null;
    }
 
@@ -306,8 +306,8 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
       try {
          return TriggerManager.newScript(referencedClass, callerLoader);
       } catch (Throwable e) {
-         TraceLog.writer.println("Could not load script " + referencedClass);
-         e.printStackTrace(TraceLog.writer);
+         TraceLog.out.println("Could not load script " + referencedClass);
+         e.printStackTrace(TraceLog.out);
          return null;
       }
    }

@@ -31,16 +31,16 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 
 	@Override
 	protected void onSpanFinished(final TraceContext ctx, final Span span) {
-		final Tracker tracker = (Tracker) engine.openTracker(ctx.tracker, span, span.getOpKind(), null);
-		tracker.setText(engine, span.takeLabel());
-		engine.closeTracker(tracker);
+		final Tracker tracker = (Tracker) engine.startCallAt(ctx.hook, span, span.getOpKind(), null);
+		tracker.setDescription(engine, span.takeLabel());
+		engine.accept(tracker);
 		totalTime.addAndGet((int) span.getTiming(4));
 		count.addAndGet(span.getSize());
 	}
 
 	@Override
 	protected void completeSpan(final TraceContext ctx, final Span span) {
-		engine.releaseSpan(ctx.tracker, span);
+		engine.dispatch(ctx.hook, span);
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 		if (param != null)
 			sb.append(param);
 		final String text = sb.toString();
-		final Span span = new Span(engine, opKind, access, text, bufferSizing);
-		ctx.span = span;
+		final Span span = new Span(engine, opKind, access, text, scriptProbe);
+		ctx.entry = span;
 		return span;
 	}
 
@@ -64,8 +64,8 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 		// A null list counts as 0 objects. The count follows the prefix directly, so "insert" with
 		// three items gives "insert3 objects".
 		StringBuilder.append(param != null ? param.size() : 0).append(" objects");
-		final Span span = new Span(engine, 3, access, StringBuilder.toString(), bufferSizing);
-		ctx.span = span;
+		final Span span = new Span(engine, 3, access, StringBuilder.toString(), scriptProbe);
+		ctx.entry = span;
 		return span;
 	}
 
@@ -74,8 +74,8 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 			final int opKind, final String access) {
 		// Without keepPrimitive the text is just the access string.
 		final String text = keepPrimitive ? buildOperationText(ctx, param, type, value, opKind, true) : access;
-		final Span span = new Span(engine, opKind, access, text, bufferSizing);
-		ctx.span = span;
+		final Span span = new Span(engine, opKind, access, text, scriptProbe);
+		ctx.entry = span;
 		return span;
 	}
 
@@ -86,8 +86,8 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 		// Here a space separates prefix and count: "bulk" with two requests gives "bulk 2
 		// requests". A null param counts as 0.
 		access.append(' ').append(param != null ? ((List<Object>) param).size() : 0).append(" requests");
-		final Span span = new Span(engine, 3, access1, access.toString(), bufferSizing);
-		ctx.span = span;
+		final Span span = new Span(engine, 3, access1, access.toString(), scriptProbe);
+		ctx.entry = span;
 		return span;
 	}
 

@@ -4,7 +4,7 @@ import com.torrenex.agent.probe2.MetricBuilder;
 import com.torrenex.agent.probe2.Unit;
 import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ProbeControl;
-import com.torrenex.agent.probe3.entry.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.util.BytecodeHook;
@@ -53,8 +53,8 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
          */
         private CassandraStateAccessor(AbstractInterceptor interceptor) {
             super(interceptor);
-            this.preparedStatementMethod = CallState.UNRESOLVED;
-            this.queryStringMethod = CallState.UNRESOLVED;
+            this.preparedStatementMethod = CallState.UNRESOLVED_METHOD;
+            this.queryStringMethod = CallState.UNRESOLVED_METHOD;
         }
 
         /**
@@ -108,7 +108,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
 
         public CassandraStatementEntry reinitialize(CalleeProbe probe, int index, String query, ChartDescriptor config) {
             this.index = index;
-            reset(probe, config == null ? query : config.prefixFor(index) + query);
+            setup(probe, config == null ? query : config.prefixFor(index) + query);
             return this;
         }
     }
@@ -134,11 +134,11 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
 
     @Override
     public MetricBuilder getConfig() {
-        ChartDescriptor config = (ChartDescriptor) MetricBuilder.create("Cassandra").withEvents(true).withHotspots(true)
-                .withTelemetries(true).withControlObjects(false);
-        config.setTypeNames(new String[] { "Statement execution", "Prepared statement execution" });
-        config.addTelemetry("Executed Statements", Unit.COUNT, 1.0f, "es", true);
-        config.addTelemetry("Average Statement Execution Time", Unit.AVERAGE_TIME, 1.0f, "at", true);
+        ChartDescriptor config = (ChartDescriptor) MetricBuilder.create("Cassandra").setExpanded(true).setVisible(true)
+                .setHidden(true).setNormalized(false);
+        config.setSeriesNames(new String[] { "Statement execution", "Prepared statement execution" });
+        config.addCounter("Executed Statements", Unit.COUNT, 1.0f, "es", true);
+        config.addCounter("Average Statement Execution Time", Unit.MILLIS, 1.0f, "at", true);
         return config;
     }
 
@@ -146,16 +146,16 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
     public InterceptionMethod[] openScope() {
         BytecodeHook openHook = new BytecodeHook("com.datastax.driver.core.Session", "execute",
                 "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;", 24832)
-                .withCapturedParameters(new int[] { 0 }).withCallback("execute_0");
+                .withArgs(new int[] { 0 }).withMethod("execute_0");
         BytecodeHook openHook2 = new BytecodeHook("com.datastax.driver.core.Session", "executeAsync",
                 "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;", 24832)
-                .withCapturedParameters(new int[] { 0 }).withCallback("execute_1");
+                .withArgs(new int[] { 0 }).withMethod("execute_1");
         BytecodeHook openHook3 = new BytecodeHook("com.datastax.driver.core.SessionManager", "execute",
                 "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", 24832)
-                .withCapturedParameters(new int[] { 0 }).withCallback("execute_0");
+                .withArgs(new int[] { 0 }).withMethod("execute_0");
         BytecodeHook openHook4 = new BytecodeHook("com.datastax.driver.core.SessionManager", "executeAsync",
                 "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;", 24832)
-                .withCapturedParameters(new int[] { 0 }).withCallback("execute_1");
+                .withArgs(new int[] { 0 }).withMethod("execute_1");
         return new InterceptionMethod[] { openHook, openHook2, openHook3, openHook4 };
     }
 
@@ -165,7 +165,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
      */
     public void onInvocation(int index, Class javaClass, Object object, Object query) {
         CassandraStateAccessor accessor = currentStateIfEnabled();
-        if (accessor != null && accessor.isActive()) {
+        if (accessor != null && accessor.enter()) {
             int resultScope = detectBoundStatement(query);
             CassandraStatementEntry entry = createEntry(accessor, resultScope,
                     describeStatement(accessor, index, resultScope, query));
@@ -179,7 +179,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
      */
     public void onCompletion(int index, Class javaClass) {
         CassandraStateAccessor accessor = currentState();
-        CassandraStatementEntry entry = (CassandraStatementEntry) accessor.popEntry(this);
+        CassandraStatementEntry entry = (CassandraStatementEntry) accessor.exit(this);
         if (entry != null) {
             entry.complete(this.engine);
             recordEntry(accessor, entry);

@@ -6,12 +6,13 @@ import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe2.MetricBuilder;
 import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ConfigurableProbe;
-import com.torrenex.agent.core.probe.meta.ProbeContext;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
-import com.torrenex.agent.core.probe.model.ClassInfo;
-import com.torrenex.agent.core.probe.record.ClassRecord;
+import com.torrenex.agent.core.probe3.telemetry.TrackedValue;
+import com.torrenex.agent.core.probe3.tracking.CallFrame;
 import com.torrenex.agent.cache.HotspotRecorder;
-import com.torrenex.agent.core.util.collect.SynchronizedMap;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.core.util.collections.SynchronizedMap;
 
 import java.util.Collections;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class ClassLoaderProbe extends AbstractInterceptor {
   /**
    * Entries evicted from this map are passed to ClassRecorder, which records them.
    */
-  private Map<Object, ClassInfo> loadedClasses = 
+  private Map<Object, TrackedValue> loadedClasses = 
     Collections.synchronizedMap(new SynchronizedMap().withListener(new ClassRecorder()));
   
   public static ClassLoaderProbe getInstance() {
@@ -33,14 +34,14 @@ public class ClassLoaderProbe extends AbstractInterceptor {
 
   @Override
   public MetricBuilder getConfig() {
-    ChartDescriptor sensor = (ChartDescriptor)MetricBuilder.create("ClassLoader").setCounted(false).setTimed(true).setAveraged(true).setSampled(true);
+    ChartDescriptor sensor = (ChartDescriptor)MetricBuilder.create("ClassLoader").setExpanded(false).setVisible(true).setHidden(true).setNormalized(true);
     sensor.setHidden(true).setSelectable(true).setReset(true);
-    sensor.setGroup("Collected");
+    sensor.setLabel("Collected");
     sensor.setSeriesNames(new String[] { "Class load" });
     int[] index = { 0 };
-    sensor.addLine("Class loads", index, "cl", false);
-    sensor.addSeries("Recorded Class Loaders", "cl");
-    sensor.addSeries("Class", index);
+    sensor.addHistogram("Class loads", index, "cl", false);
+    sensor.addGauge("Recorded Class Loaders", "cl");
+    sensor.addId("Class", index);
     return sensor;
   }
 
@@ -51,10 +52,10 @@ public class ClassLoaderProbe extends AbstractInterceptor {
   }
 
   public void onClassLoad(Class clazz, ClassLoader loader) {
-    if (this.probe.isActive()) {
+    if (this.engine.isActive()) {
       // Records at index 0, and only while the probe is active.
-      ClassRecord record = (ClassRecord)this.probe.createRecord(clazz.getName(), 0, loader);
-      this.probe.record(record);
+      CallFrame record = (CallFrame)this.engine.record(clazz.getName(), 0, loader);
+      this.engine.record(record);
     }
   }
 
@@ -63,24 +64,24 @@ public class ClassLoaderProbe extends AbstractInterceptor {
     return new HotspotRecorder.CreationInfoProvider() {
       @Override
       public Arguments create(Object object) {
-        ClassRecord record = (ClassRecord)ClassLoaderProbe.this.probe.createObjectRecord(object.getClass().getName(), object);
+        CallFrame record = (CallFrame)ClassLoaderProbe.this.engine.recordOnce(object.getClass().getName(), object);
         // The snapshot is kept keyed by the created object; it is recorded only when evicted.
-        ClassLoaderProbe.this.loadedClasses.put(object, record.snapshot());
+        ClassLoaderProbe.this.loadedClasses.put(object, record.getValueData());
         return record;
       }
     };
   }
 
   @Override
-  public void onStateChanged(ConfigurableProbe probe, ProbeContext oldState, boolean enabled)
+  public void configure(ConfigurableProbe probe, ProbeState oldState, boolean enabled)
   {
-    super.onStateChanged(probe, oldState, enabled);
+    super.configure(probe, oldState, enabled);
     // DISABLED always turns the agent off. ENABLED turns it on only with enableOnClassLoad, and
     // other states change nothing.
-    if (oldState == ProbeContext.DISABLED)
-      AgentControl.setEnabled(false);
-    else if ((oldState == ProbeContext.ENABLED) && (this.enableOnClassLoad))
-      AgentControl.setEnabled(true);
+    if (oldState == ProbeState.DISABLED)
+      AgentControl.a(false);
+    else if ((oldState == ProbeState.ENABLED) && (this.inEvent))
+      AgentControl.a(true);
   }
 
   @Override
@@ -88,8 +89,8 @@ public class ClassLoaderProbe extends AbstractInterceptor {
   {
     super.setFlags(enabled, selfProfiling);
     // The enabled flag reaches AgentControl only when recordClassLoads is set.
-    if (this.recordClassLoads)
-      AgentControl.setEnabled(enabled);
+    if (this.recording)
+      AgentControl.a(enabled);
   }
 
   @Override
@@ -100,12 +101,12 @@ public class ClassLoaderProbe extends AbstractInterceptor {
     this.loadedClasses.containsKey(null);
   }
 
-  private class ClassRecorder implements SynchronizedMap.RemovalListener<ClassInfo> {
+  private class ClassRecorder implements SynchronizedMap.RemovalListener<TrackedValue> {
     @Override
-    public void onEvict(ClassInfo info) {
+    public void onEvict(TrackedValue info) {
       // Evictions while inactive are dropped unrecorded.
-      if (ClassLoaderProbe.this.probe.isActive()) {
-        ClassLoaderProbe.this.probe.record(ClassLoaderProbe.this.probe.toRecord(info));
+      if (ClassLoaderProbe.this.engine.isActive()) {
+        ClassLoaderProbe.this.engine.record((BaseEntry) ClassLoaderProbe.this.engine.startFromData(info));
       }
     }
   }

@@ -3,12 +3,13 @@ package com.torrenex.agent.probes;
 import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.probe2.Interceptor;
-import com.torrenex.agent.core.probe.annotation.Interceptors;
+import com.torrenex.agent.core.probe.spec.Instrumented;
+import com.torrenex.agent.core.probe.spec.MethodSpec;
 import com.torrenex.agent.core.probe.annotation.JavaType;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
-import com.torrenex.agent.core.probe.event.Tracker;
-import com.torrenex.agent.core.probe.event.ValueType;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.telemetry.data.ValueType;
 import com.torrenex.agent.probe2.Arguments;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe2.MetricBuilder;
@@ -24,15 +25,15 @@ import java.nio.channels.FileChannel;
 /**
  * Byte code interceptors to track file I/O.
  */
-@Interceptors({ //
-@Interceptor(name = "writeIo", flags = 65536, result = JavaType.VOID), //
-    @Interceptor(name = "writeBytesIo", flags = 65536, argument = JavaType.INT, result = JavaType.VOID), //
-    @Interceptor(name = "readIo", flags = 65536, result = JavaType.INT), //
-    @Interceptor(name = "readBytesIo", flags = 65536, result = JavaType.INT), //
-    @Interceptor(name = "openFis", flags = 70656, argument = JavaType.OBJECT, result = JavaType.VOID), //
-    @Interceptor(name = "openFos", flags = 70656, argument = JavaType.OBJECT, result = JavaType.VOID), //
-    @Interceptor(name = "getChannel", flags = 70656, result = JavaType.OBJECT), //
-    @Interceptor(name = "close", flags = 70656, result = JavaType.VOID) })
+@Instrumented(methods = { //
+@MethodSpec(name = "writeIo", flags = 65536, returnType = JavaType.VOID), //
+    @MethodSpec(name = "writeBytesIo", flags = 65536, paramType = JavaType.INT, returnType = JavaType.VOID), //
+    @MethodSpec(name = "readIo", flags = 65536, returnType = JavaType.INT), //
+    @MethodSpec(name = "readBytesIo", flags = 65536, returnType = JavaType.INT), //
+    @MethodSpec(name = "openFis", flags = 70656, paramType = JavaType.OBJECT, returnType = JavaType.VOID), //
+    @MethodSpec(name = "openFos", flags = 70656, paramType = JavaType.OBJECT, returnType = JavaType.VOID), //
+    @MethodSpec(name = "getChannel", flags = 70656, returnType = JavaType.OBJECT), //
+    @MethodSpec(name = "close", flags = 70656, returnType = JavaType.VOID) })
 public class FileIoProbe extends AbstractInterceptor {
     public static final String WRITE = "write";
     public static final String READ = "read";
@@ -76,80 +77,80 @@ public class FileIoProbe extends AbstractInterceptor {
         // "openRa" resolves to openRa. Both process classes are hooked with identical handlers.
         return new InterceptionMethod[] {
                 new BytecodeHook(RANDOM_ACCESS_FILE_CLASS, GET_CHANNEL, "()Ljava/nio/channels/FileChannel;", 70656)
-                    .handler("getChannel"),
-                new BytecodeHook(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656).handler("openRa")
-                    .captureArguments(new int[] { 0 }),
-                new BytecodeHook(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656).handler("close"),
+                    .withMethod("getChannel"),
+                new BytecodeHook(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656).withMethod("openRa")
+                    .withArgs(new int[] { 0 }),
+                new BytecodeHook(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656).withMethod("close"),
                 new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, TRANSFER_FROM,
                     "(Ljava/nio/channels/ReadableByteChannel;JJ)J", 65536)
-                    .handler("writeChLong"),
+                    .withMethod("writeChLong"),
                 new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, TRANSFER_TO, "(JJLjava/nio/channels/WritableByteChannel;)J",
                     65536)
-                    .handler("readChLong"),
-                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 65536).handler("writeChInt"),
-                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 65536).handler("writeChInt"),
+                    .withMethod("readChLong"),
+                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 65536).withMethod("writeChInt"),
+                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 65536).withMethod("writeChInt"),
                 new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 65536)
-                    .handler("writeChLong"),
-                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 65536).handler("readChInt"),
-                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 65536).handler("readChInt"),
-                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 65536).handler("readChLong"),
+                    .withMethod("writeChLong"),
+                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 65536).withMethod("readChInt"),
+                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 65536).withMethod("readChInt"),
+                new BytecodeHook(FILE_CHANNEL_IMPL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 65536).withMethod("readChLong"),
                 new BytecodeHook("java/lang/ProcessImpl", "getInputStream", "()Ljava/io/InputStream;", 70656)
-                    .handler("processGetIn"),
+                    .withMethod("processGetIn"),
                 new BytecodeHook("java/lang/ProcessImpl", "getErrorStream", "()Ljava/io/InputStream;", 70656)
-                    .handler("processGetIn"),
+                    .withMethod("processGetIn"),
                 new BytecodeHook("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;", 70656)
-                    .handler("processGetOut"),
+                    .withMethod("processGetOut"),
                 new BytecodeHook("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;", 70656)
-                    .handler("processGetIn"),
+                    .withMethod("processGetIn"),
                 new BytecodeHook("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;", 70656)
-                    .handler("processGetIn"),
+                    .withMethod("processGetIn"),
                 new BytecodeHook("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;", 70656)
-                    .handler("processGetOut")
+                    .withMethod("processGetOut")
 
         };
     };
 
     @Override
     public MetricBuilder getConfig() {
-        ChartDescriptor dc = (ChartDescriptor) MetricBuilder.create("Files").withEvents(true).withHotspots(true)
-            .withTimeline(true).withControlObjects(true);
-        dc.setOpenEventName("File opened").setCloseEventName("File closed");
+        ChartDescriptor dc = (ChartDescriptor) MetricBuilder.create("Files").setExpanded(true).setVisible(true)
+            .setHidden(true).setNormalized(true);
+        dc.setOpenLabel("File opened").setCloseLabel("File closed");
         // Event type names and colors are indexed by the KIND_* constants: 0 Read, 1 Write, 2
         // Channel read, 3 Channel write. Reordering either the arrays or the constants changes
         // which label an event gets.
-        dc.setEventTypeNames(new String[] { "Read", "Write", "Channel read", "Channel write" });
-        dc.setEventTypeColors(new int[] { ENTER_COLOR, EXIT_COLOR, EXCEPTION_COLOR, DEFAULT_COLOR });
+        dc.setSeriesNames(new String[] { "Read", "Write", "Channel read", "Channel write" });
+        dc.setSeriesIndexes(new int[] { ENTER_COLOR, EXIT_COLOR, EXCEPTION_COLOR, DEFAULT_COLOR });
         // Indexed by the kind passed to recordFileAccess: openRa passes 0, openFis passes 1 and
         // openFos passes 2.
-        dc.setObjectTypeNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream" });
-        dc.setValueType(ValueType.FILE);
+        dc.setTags(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream" });
+        dc.setValueType(ValueType.TEXT);
         // This attribute matches the single-element array that recordFileAccess passes, which
         // holds file.getParent().
-        dc.addAttribute("Parent Directory", ValueKind.STRING_KIND, true);
+        dc.addLine("Parent Directory", ValueKind.STRING_KIND, true);
 
         // Each series merges stream and channel kinds, so each telemetry covers both kinds of
         // access.
         int[] writeSeries = new int[] { KIND_WRITE, KIND_CHANNEL_WRITE };
         int[] readSeries = new int[] { KIND_READ, KIND_CHANNEL_READ };
 
-        dc.addTelemetryGroup("Invocation Count");
-        dc.addCountTelemetry("Write Operations", writeSeries, "wo", false);
-        dc.addCountTelemetry("Read Operations", readSeries, "ro", false);
-        dc.addTelemetryGroup("Throughput");
-        dc.addThroughputTelemetry("Write Throughput", writeSeries, "wt", false);
-        dc.addThroughputTelemetry("Read Throughput", readSeries, "rt", false);
-        dc.addTelemetryGroup("Open Files");
-        dc.addOpenObjectTelemetry("Recorded Open File Objects", "of");
+        dc.addSeries("Invocation Count");
+        dc.addHistogram("Write Operations", writeSeries, "wo", false);
+        dc.addHistogram("Read Operations", readSeries, "ro", false);
+        dc.addSeries("Throughput");
+        dc.addRate("Write Throughput", writeSeries, "wt", false);
+        dc.addRate("Read Throughput", readSeries, "rt", false);
+        dc.addSeries("Open Files");
+        dc.addGauge("Recorded Open File Objects", "of");
 
-        dc.addEventTypeGroup(READ, readSeries);
-        dc.addEventTypeGroup(WRITE, writeSeries);
+        dc.addId(READ, readSeries);
+        dc.addId(WRITE, writeSeries);
         return dc;
     };
 
     // Returns null when not recording or on an excluded thread. Every handler treats null as "do
     // nothing".
     private ThreadState currentState() {
-        if (engine.isRecording()) {
+        if (engine.isReady()) {
             ThreadState ts = threadState.get();
             if (!ts.profilerThread) {
                 return ts;
@@ -167,10 +168,10 @@ public class FileIoProbe extends AbstractInterceptor {
             if (te != null) {
                 ts.tracked = null;
                 BaseEntry paa = te.resolve(engine);
-                engine.pushEntry(ts.threadHandle, paa);
-                Tracker it = (Tracker) engine.createEvent(ts.threadHandle, te, kind, stream);
+                engine.dispatch(ts.hook, paa);
+                Tracker it = (Tracker) engine.startCallAt(ts.hook, te, kind, stream);
                 it.setCount(count);
-                engine.submit(it);
+                engine.accept(it);
             }
         }
     }
@@ -180,10 +181,10 @@ public class FileIoProbe extends AbstractInterceptor {
     private void startIo(Object stream, int kind) {
         ThreadState ts = currentState();
         if (ts != null) {
-            Object tl = engine.lookupControlObject(ts.threadHandle, stream, kind, true);
+            Object tl = engine.getValueAt(ts.hook, stream, kind, true);
             if (tl != null) {
                 ts.tracked = new TrackedObject(tl);
-                ProbeControl.register(engine, ts.tracked);
+                ProbeControl.exitEvent(engine, ts.tracked);
             }
         }
     }
@@ -305,7 +306,7 @@ public class FileIoProbe extends AbstractInterceptor {
             // Splits the path into the event name and the parent attribute. For example,
             // "/tmp/a.txt" gives "a.txt" and "/tmp", while a bare "a.txt" gives a null parent.
             File file = new File(name);
-            engine.recordOpenEvent(engine.createOpenEvent(ts.threadHandle, file.getName(), object, kind,
+            engine.accept(engine.startIndexedIn(ts.hook, file.getName(), object, kind,
                 new Object[] { file.getParent() }));
         }
     }
@@ -328,10 +329,10 @@ public class FileIoProbe extends AbstractInterceptor {
     public void close(Class clazz, Object arg0) {
         ThreadState ts = currentState();
         if (ts != null) {
-            Arguments ir = engine.closeObject(ts.threadHandle, arg0);
+            Arguments ir = engine.startObjectIn(ts.hook, arg0);
             // Only records the close when the engine returned at least one argument.
-            if (ir.size() != 0) {
-                engine.recordArguments(ir);
+            if (ir.count() != 0) {
+                engine.accept(ir);
             }
         }
     }
@@ -343,7 +344,7 @@ public class FileIoProbe extends AbstractInterceptor {
             // Only input streams that unwrap to a FileInputStream are marked. Output streams are
             // marked whatever their unwrapped type.
             if (is instanceof FileInputStream) {
-                engine.markProcessStream(is);
+                engine.release(is);
             }
         }
     };
@@ -351,7 +352,7 @@ public class FileIoProbe extends AbstractInterceptor {
     /** Intercept process streams (output) */
     public void processGetOut(OutputStream ret, Class clazz, Object arg0) {
         if (currentState() != null) {
-            engine.markProcessStream(ProcessProbe.unwrapOutput(ret));
+            engine.release(ProcessProbe.unwrapOutput(ret));
         }
     };
 
@@ -360,7 +361,7 @@ public class FileIoProbe extends AbstractInterceptor {
      */
     public void getChannel(FileChannel ret, Class clazz, Object arg0) {
         if (currentState() != null) {
-            engine.linkChannel(ret, arg0);
+            engine.lookup(ret, arg0);
         }
     }
 
@@ -383,7 +384,7 @@ public class FileIoProbe extends AbstractInterceptor {
         }
 
         @Override
-        public int getPriority() {
+        public int getProbeId() {
             return -10;
         }
     }

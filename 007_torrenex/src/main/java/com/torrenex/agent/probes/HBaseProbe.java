@@ -2,14 +2,14 @@ package com.torrenex.agent.probes;
 
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe2.MetricBuilder;
-import com.torrenex.agent.core.common.config.probe.ProbeEvent;
+import com.torrenex.agent.core.probe3.tracking.CallFrame;
 import com.torrenex.agent.probe2.Recorder;
 import com.torrenex.agent.probe2.Unit;
 import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.probe3.SampleListener;
-import com.torrenex.agent.core.instrument.collect.CallCollector;
-import com.torrenex.agent.core.instrument.entry.BaseEntry;
+import com.torrenex.agent.cache.CalleeProbe;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.core.instrument.tracking.Tracker;
 import com.torrenex.agent.util.BytecodeHook;
@@ -73,8 +73,8 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * Job descriptions live on the probe, not on a thread, so a job registered in recordStatement
      * can still be found in onMapReduce when another thread submits it.
      */
-    private Map<Object, BatchInfo> batchInfos = new com.torrenex.agent.a.e.a.a.b.g().f(16).j()
-            .e();
+    private Map<Object, BatchInfo> batchInfos = new com.google.common.collect.MapMaker().initialCapacity(16)
+            .weakKeys().makeMap();
     /**
      * Running totals are reset by each onSampleBatch, so every sample covers only the operations
      * finished since the previous one.
@@ -93,15 +93,15 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
         // query, 3 modify, 4 map-reduce, 5 aggregation. Reordering the array changes what every
         // kind means.
         ChartDescriptor chart = (ChartDescriptor) MetricBuilder.create("HBase")
-                .recordEvents(true)
-                .recordHotspots(true)
-                .recordTelemetry(true)
-                .recordControlObjects(false);
-        chart.setCategories(new String[] { "Scanner open", "Scanner fetch", "Query", "Modify", "Map-reduce", "Aggregation" });
+                .setExpanded(true)
+                .setVisible(true)
+                .setHidden(true)
+                .setNormalized(false);
+        chart.setSeriesNames(new String[] { "Scanner open", "Scanner fetch", "Query", "Modify", "Map-reduce", "Aggregation" });
         // The order of the measurements matches the sample slots: samples[0] holds the count and
         // samples[1] holds the average.
-        chart.addMeasurement("Executed Operations", Unit.COUNT, 1.0F, "eo", true);
-        chart.addMeasurement("Average Operation Execution Time", Unit.DURATION, 1.0F, "at", true);
+        chart.addCounter("Executed Operations", Unit.COUNT, 1.0F, "eo", true);
+        chart.addCounter("Average Operation Execution Time", Unit.MILLIS, 1.0F, "at", true);
         return chart;
     }
 
@@ -121,63 +121,63 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
     }
 
     @Override
-    public InterceptionMethod[] getMethodHooks() {
+    public InterceptionMethod[] openScope() {
         // The suffix of each callback name becomes the int code passed to the handler. Overloads
         // that share a callback, such as both batch variants or getRowOrBefore and get, are
         // reported as the same operation.
         int flags = 24832;
         return new InterceptionMethod[] {
-                new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "flushCommits", "()V", flags).callback("put"),
+                new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "flushCommits", "()V", flags).withMethod("put"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "mutateRow",
-                        "(Lorg/apache/hadoop/hbase/client/RowMutations;)V", flags).callback("query_3"),
+                        "(Lorg/apache/hadoop/hbase/client/RowMutations;)V", flags).withMethod("query_3"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "append",
-                        "(Lorg/apache/hadoop/hbase/client/Append;)Lorg/apache/hadoop/hbase/client/Result;", flags).callback("query_4"),
+                        "(Lorg/apache/hadoop/hbase/client/Append;)Lorg/apache/hadoop/hbase/client/Result;", flags).withMethod("query_4"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "exists",
-                        "(Lorg/apache/hadoop/hbase/client/Get;)Z", flags).callback("query_0"),
+                        "(Lorg/apache/hadoop/hbase/client/Get;)Z", flags).withMethod("query_0"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "get",
-                        "(Lorg/apache/hadoop/hbase/client/Get;)Lorg/apache/hadoop/hbase/client/Result;", flags).callback("query_1"),
+                        "(Lorg/apache/hadoop/hbase/client/Get;)Lorg/apache/hadoop/hbase/client/Result;", flags).withMethod("query_1"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "getRowOrBefore",
-                        "([B[B)Lorg/apache/hadoop/hbase/client/Result;", flags).callback("query_1"),
+                        "([B[B)Lorg/apache/hadoop/hbase/client/Result;", flags).withMethod("query_1"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "get",
-                        "(Ljava/util/List;)[Lorg/apache/hadoop/hbase/client/Result;", flags).captureArguments(new int[] { 0 }).callback("batch_1"),
+                        "(Ljava/util/List;)[Lorg/apache/hadoop/hbase/client/Result;", flags).withArgs(new int[] { 0 }).withMethod("batch_1"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "delete",
-                        "(Lorg/apache/hadoop/hbase/client/Delete;)V", flags).callback("query_2"),
+                        "(Lorg/apache/hadoop/hbase/client/Delete;)V", flags).withMethod("query_2"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "delete", "(Ljava/util/List;)V",
-                        flags).captureArguments(new int[] { 0 }).callback("batch_2"),
+                        flags).withArgs(new int[] { 0 }).withMethod("batch_2"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "batch",
-                        "(Ljava/util/List;)[Ljava/lang/Object;", flags).captureArguments(new int[] { 0 }).callback("batch_0"),
+                        "(Ljava/util/List;)[Ljava/lang/Object;", flags).withArgs(new int[] { 0 }).withMethod("batch_0"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "batch",
-                        "(Ljava/util/List;[Ljava/lang/Object;)V", flags).captureArguments(new int[] { 0 }).callback("batch_0"),
+                        "(Ljava/util/List;[Ljava/lang/Object;)V", flags).withArgs(new int[] { 0 }).withMethod("batch_0"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.ScannerCallable", "call", "()Ljava/lang/Object;", 24576)
-                        .callback("scanner"),
+                        .withMethod("scanner"),
                 new BytecodeHook("org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil",
                         "initTableMapperJob",
                         "(Ljava/lang/String;Lorg/apache/hadoop/hbase/client/Scan;Ljava/lang/Class;Ljava/lang/Class;Ljava/lang/Class;Lorg/apache/hadoop/mapreduce/Job;ZLjava/lang/Class;)V",
-                        6400).captureArguments(0, 1, 5).callback("mapper"),
+                        6400).withArgs(0, 1, 5).withMethod("mapper"),
                 new BytecodeHook("org.apache.hadoop.mapreduce.Job", "waitForCompletion", "(Z)Z", flags)
-                        .callback("mapReduceWait"),
-                new BytecodeHook("org.apache.hadoop.mapreduce.Job", "submit", "()V", flags).callback("mapReduceWait"),
+                        .withMethod("mapReduceWait"),
+                new BytecodeHook("org.apache.hadoop.mapreduce.Job", "submit", "()V", flags).withMethod("mapReduceWait"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "max",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                        flags).captureArguments(0, 2).callback("aggregation_0"),
+                        flags).withArgs(0, 2).withMethod("aggregation_0"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "min",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                        flags).captureArguments(0, 2).callback("aggregation_1"),
+                        flags).withArgs(0, 2).withMethod("aggregation_1"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "rowCount",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)J",
-                        flags).captureArguments(0, 2).callback("aggregation_2"),
+                        flags).withArgs(0, 2).withMethod("aggregation_2"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "sum",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                        flags).captureArguments(0, 2).callback("aggregation_3"),
+                        flags).withArgs(0, 2).withMethod("aggregation_3"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "avg",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                        flags).captureArguments(0, 2).callback("aggregation_4"),
+                        flags).withArgs(0, 2).withMethod("aggregation_4"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "std",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                        flags).captureArguments(0, 2).callback("aggregation_5"),
+                        flags).withArgs(0, 2).withMethod("aggregation_5"),
                 new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient", "median",
                         "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                        flags).captureArguments(0, 2).callback("aggregation_6") };
+                        flags).withArgs(0, 2).withMethod("aggregation_6") };
     }
 
     
@@ -187,17 +187,17 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * recorded as kind 3 with text such as "[t1] PUT 3 operations".
      */
     public void onBatch(Class targetClass, Object request) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
             List writes = ctx.getWriteBuffer(request);
-            if (writes != null && writes.size() > 0 && ctx.canEnter()) {
+            if (writes != null && writes.size() > 0 && ctx.enter()) {
                 ctx.pending = true;
                 String summary = prefixedOperation(ctx, request, "PUT");
                 StringBuilder builder = describeBatch(summary, writes);
-                Operation op = new Operation(collector, 3, summary, builder.toString(),
-                        descriptor);
-                ProbeControl.exitEvent(collector, op);
-                ctx.current = op;
+                Operation op = new Operation(engine, 3, summary, builder.toString(),
+                        scriptProbe);
+                ProbeControl.exitEvent(engine, op);
+                ctx.entry = op;
             }
 
         }
@@ -222,14 +222,14 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * modifications; the text looks like "[users] GET".
      */
     public void onOperation(int code, Class targetClass, Object request) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
-            if (ctx.canEnter()) {
+            if (ctx.enter()) {
                 String text = prefixedOperation(ctx, request, operationName(code));
-                Operation op = new Operation(collector, operationKind(code), text, text,
-                        descriptor);
-                ProbeControl.exitEvent(collector, op);
-                ctx.current = op;
+                Operation op = new Operation(engine, operationKind(code), text, text,
+                        scriptProbe);
+                ProbeControl.exitEvent(engine, op);
+                ctx.entry = op;
             }
 
         }
@@ -248,15 +248,15 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * The captured list argument supplies the operation count shown in the text.
      */
     public void onBatchOperation(int code, Class targetClass, Object request, List writes) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
-            if (ctx.canEnter()) {
+            if (ctx.enter()) {
                 String summary = prefixedOperation(ctx, request, batchOperationName(code));
                 StringBuilder builder = describeBatch(summary, writes);
-                Operation op = new Operation(collector, batchOperationKind(code), summary,
-                        builder.toString(), descriptor);
-                ProbeControl.exitEvent(collector, op);
-                ctx.current = op;
+                Operation op = new Operation(engine, batchOperationKind(code), summary,
+                        builder.toString(), scriptProbe);
+                ProbeControl.exitEvent(engine, op);
+                ctx.entry = op;
             }
 
         }
@@ -275,9 +275,9 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * once its key is no longer referenced.
      */
     public void onTableAccess(Class targetClass, Object key) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
-            if (ctx.canEnter()) {
+            if (ctx.enter()) {
                 Map cache = ctx.getStatementCache();
                 String name = (String) cache.get(key);
                 int kind;
@@ -292,9 +292,9 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
                     text = "";
                 }
 
-                Operation op = new Operation(collector, kind, name, text, descriptor);
-                ProbeControl.exitEvent(collector, op);
-                ctx.current = op;
+                Operation op = new Operation(engine, kind, name, text, scriptProbe);
+                ProbeControl.exitEvent(engine, op);
+                ctx.entry = op;
             }
 
         }
@@ -307,13 +307,13 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * or "3 rows".
      */
     public void onResult(Object result, Class targetClass) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
-            Operation op = ctx.takeCurrent(this);
+            Operation op = ctx.exit(this);
             if (op != null) {
-                op.stop(collector);
+                op.complete(engine);
                 int kind = op.getKind();
-                Tracker tracker = (Tracker) collector.createTracker(ctx.parent, op, kind, (String) null);
+                Tracker tracker = (Tracker) engine.startCallAt(ctx.hook, op, kind, (String) null);
                 String text = op.consumeText();
                 int count = result != null ? ((Object[]) result).length : 0;
                 // Fetches that return no rows are not recorded
@@ -325,11 +325,11 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
                     text = count + " row" + (count == 1 ? "" : "s");
                 }
 
-                tracker.setDescription(collector, text);
-                collector.addTracker(tracker);
-                collector.record(ctx.parent, op);
-                durationSum.addAndGet((int) op.getMetric(4));
-                operationCount.addAndGet(op.getCallCount());
+                tracker.setDescription(engine, text);
+                engine.accept(tracker);
+                engine.dispatch(ctx.hook, op);
+                durationSum.addAndGet((int) op.getTiming(4));
+                operationCount.addAndGet(op.getSize());
             }
 
         }
@@ -338,7 +338,7 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
     
     /**
      * Stores the table name and scan summary under the job key so that a later submit or wait can
-     * describe the job. This runs even when the collector is inactive.
+     * describe the job. This runs even when the engine is inactive.
      */
     public void recordStatement(Class targetClass, Object statement, String name, Object scan, Object key) {
         StringBuilder builder = new StringBuilder();
@@ -354,11 +354,11 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * org.apache.hadoop.mapreduce.Reducer class.
      */
     public void onMapReduce(Class targetClass, Object key) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             BatchInfo info = batchInfos.get(key);
             if (info != null) {
                 RequestContext ctx = context();
-                if (ctx.canEnter()) {
+                if (ctx.enter()) {
                     StringBuilder builder = new StringBuilder();
                     this.appendBracketed(info.name, builder);
                     Class mapper = ctx.getMapperClass(key);
@@ -377,9 +377,9 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
 
                     builder.append(info.summary);
                     String text = builder.toString();
-                    Operation op = new Operation(collector, 4, text, text, descriptor);
-                    ProbeControl.exitEvent(collector, op);
-                    ctx.current = op;
+                    Operation op = new Operation(engine, 4, text, text, scriptProbe);
+                    ProbeControl.exitEvent(engine, op);
+                    ctx.entry = op;
                 }
             }
 
@@ -396,13 +396,13 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      * The row argument holds the table name bytes, so the text reads like "[t1] MAX".
      */
     public void onAggregate(int code, Class targetClass, Object request, Object row, Object extra) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             RequestContext ctx = context();
-            if (ctx.canEnter()) {
+            if (ctx.enter()) {
                 String text = prefixedRow((byte[]) row, aggregateName(code));
-                Operation op = new Operation(collector, 5, text, text, descriptor);
-                ProbeControl.exitEvent(collector, op);
-                ctx.current = op;
+                Operation op = new Operation(engine, 5, text, text, scriptProbe);
+                ProbeControl.exitEvent(engine, op);
+                ctx.entry = op;
             }
 
         }
@@ -415,23 +415,23 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
 
     /**
      * Records the current operation as a root entry. It returns true only when an operation was
-     * actually recorded, and false when the collector is inactive or nothing is open.
+     * actually recorded, and false when the engine is inactive or nothing is open.
      */
     private boolean finishOperation(RequestContext ctx) {
-        if (collector.isActive()) {
+        if (engine.isActive()) {
             if (ctx == null) {
                 ctx = this.context();
             }
 
-            Operation op = ctx.takeCurrent(this);
+            Operation op = ctx.exit(this);
             if (op != null) {
-                op.stop(collector);
-                Tracker tracker = (Tracker) collector.createRootTracker(op, op.getKind(), (String) null);
-                tracker.setDescription(collector, op.consumeText());
-                collector.addTracker(tracker);
-                collector.recordRoot((ProbeEvent) op);
-                durationSum.addAndGet((int) op.getMetric(4));
-                operationCount.addAndGet(op.getCallCount());
+                op.complete(engine);
+                Tracker tracker = (Tracker) engine.startCallAt(null, op, op.getKind(), (String) null);
+                tracker.setDescription(engine, op.consumeText());
+                engine.accept(tracker);
+                engine.endNode(op);
+                durationSum.addAndGet((int) op.getTiming(4));
+                operationCount.addAndGet(op.getSize());
                 return true;
             }
         }
@@ -715,8 +715,8 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
         private int kind;
         private String text;
 
-        public Operation(CallCollector collector, int kind, String name, String text, ChartDescriptor descriptor) {
-            super(collector, descriptor.categoryName(kind) + name);
+        public Operation(CalleeProbe engine, int kind, String name, String text, ChartDescriptor scriptProbe) {
+            super(engine, scriptProbe.prefixFor(kind) + name);
             this.kind = kind;
             this.text = text;
         }
@@ -726,7 +726,7 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
         }
 
         @Override
-        public int getTypeId() {
+        public int getProbeId() {
             return -37;
         }
 
@@ -834,7 +834,7 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
 
         public byte[] getTableNameBytes(Object request) {
             this.tableNameField = this.resolveField(this.tableNameField, request.getClass(), "tableName");
-            return (byte[]) this.readField(this.tableNameField, request);
+            return (byte[]) this.invoke(this.tableNameField, request);
         }
 
         public Object getScan(Object request) {
@@ -849,12 +849,12 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
 
         public Long getMinStamp(Object request) {
             this.minStampField = this.resolveField(this.minStampField, request.getClass(), "minStamp");
-            return (Long) this.readField(this.minStampField, request);
+            return (Long) this.invoke(this.minStampField, request);
         }
 
         public Long getMaxStamp(Object request) {
             this.maxStampField = this.resolveField(this.maxStampField, request.getClass(), "maxStamp");
-            return (Long) this.readField(this.maxStampField, request);
+            return (Long) this.invoke(this.maxStampField, request);
         }
 
         public byte[] getStartRow(Object request) {

@@ -29,27 +29,27 @@ public class HBaseTimingProbe extends CassandraBaseProbe implements SampleListen
 
     @Override
     protected CassandraBaseProbe.CassandraStatementEntry createEntry(CassandraBaseProbe.CassandraStateAccessor accessor, int action, String tableName) {
-        CassandraBaseProbe.CassandraStatementEntry entry = new CassandraBaseProbe.CassandraStatementEntry(this.collector, action, tableName, this.descriptor);
+        CassandraBaseProbe.CassandraStatementEntry entry = new CassandraBaseProbe.CassandraStatementEntry(this.engine, action, tableName, this.scriptProbe);
         // The new entry becomes the accessor's current one.
-        accessor.current = entry;
+        accessor.entry = entry;
         return entry;
     }
 
     @Override
     protected void recordEntry(CassandraBaseProbe.CassandraStateAccessor accessor, CassandraBaseProbe.CassandraStatementEntry entry) {
-        this.collector.record(accessor.parent, entry);
+        this.engine.dispatch(accessor.hook, entry);
     }
 
     @Override
     protected void onEntryFinished(CassandraBaseProbe.CassandraStateAccessor accessor, CassandraBaseProbe.CassandraStatementEntry entry) {
         // The tracker is attached under the accessor's parent, and the entry's query text is taken
         // as its description.
-        Tracker tracker = (Tracker) this.collector.createTracker(accessor.parent, entry, entry.getIndex(), (String) null);
-        tracker.setDescription(this.collector, entry.takeQuery());
-        this.collector.addTracker(tracker);
+        Tracker tracker = (Tracker) this.engine.startCallAt(accessor.hook, entry, entry.getIndex(), (String) null);
+        tracker.setDescription(this.engine, entry.takeQuery());
+        this.engine.accept(tracker);
         // These totals feed the next onSampleBatch.
-        durationSum.addAndGet((int) entry.getMetric(4));
-        operationCount.addAndGet(entry.getCallCount());
+        durationSum.addAndGet((int) entry.getTiming(4));
+        operationCount.addAndGet(entry.getSize());
         
     }
 }

@@ -5,13 +5,13 @@ import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe2.Recorder;
 import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.SampleListener;
-import com.torrenex.agent.core.instrument.context.ProbeContext;
-import com.torrenex.agent.core.instrument.engine.handles.HandleFactory;
-import com.torrenex.agent.core.instrument.probes.persistence.PersistenceContext;
-import com.torrenex.agent.core.instrument.tracking.ConnectionInfo;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.cache.HotspotRecorder;
+import com.torrenex.agent.probes.persistence.PersistenceContext;
+import com.torrenex.agent.core.probe3.tracking.CallFrame;
 import com.torrenex.agent.core.instrument.tracking.Tracker;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.core.util.collect.maps.builder.MapBuilder;
+import com.google.common.collect.MapMaker;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -51,7 +51,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	 * Connections seen by trackConnection wait here until the handle factory first asks for them;
 	 * create removes the entry.
 	 */
-	private final Map<Object, ConnectionInfo> connectionInfos = new MapBuilder().build().create();
+	private final Map<Object, CallFrame> connectionInfos = new MapMaker().makeMap();
 
 	/**
 	 * Set from JdbcConfig in configure. When false, no parameter values or statement text are
@@ -75,10 +75,10 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	}
 
 	@Override
-	public InterceptionMethod[] getMethodHooks() {
+	public InterceptionMethod[] openScope() {
 		// Superclass hooks come first, then the connection and setter hooks, copied into a new
 		// array.
-		final InterceptionMethod[] statementMethods = super.getMethodHooks();
+		final InterceptionMethod[] statementMethods = super.openScope();
 		final InterceptionMethod[] preparedStatementMethods = buildPreparedStatementHooks();
 		final InterceptionMethod[] methods = new InterceptionMethod[statementMethods.length
 				+ preparedStatementMethods.length];
@@ -95,83 +95,83 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 		// use setObject and streams or readers use setStream. The setNull hooks get a shorter
 		// argument list than the other setters.
 		return new InterceptionMethod[] {
-				new BytecodeHook("java/sql/Connection", "close", "()V", statementFlags).withName("close"),
+				new BytecodeHook("java/sql/Connection", "close", "()V", statementFlags).withMethod("close"),
 				new BytecodeHook("java/sql/Driver", "connect", "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;",
-						connectFlags).withName("connect"),
+						connectFlags).withMethod("connect"),
 				new BytecodeHook("javax/sql/DataSource", "getConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;",
-						connectFlags).withName("getConnection"),
+						connectFlags).withMethod("getConnection"),
 				new BytecodeHook("javax/sql/DataSource", "getConnection", "()Ljava/sql/Connection;",
-						connectFlags).withName("getConnection"),
+						connectFlags).withMethod("getConnection"),
 				new BytecodeHook("java/sql/PreparedStatement", "setBoolean", "(IZ)V", statementFlags)
-						.withName("setBoolean").withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setByte", "(IB)V", statementFlags).withName("setByte")
-						.withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setShort", "(IS)V", statementFlags).withName("setShort")
-						.withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setInt", "(II)V", statementFlags).withName("setInt")
-						.withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setLong", "(IJ)V", statementFlags).withName("setLong")
-						.withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setFloat", "(IF)V", statementFlags).withName("setFloat")
-						.withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setDouble", "(ID)V", statementFlags).withName("setDouble")
-						.withArguments(statementArgs),
+						.withMethod("setBoolean").withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setByte", "(IB)V", statementFlags).withMethod("setByte")
+						.withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setShort", "(IS)V", statementFlags).withMethod("setShort")
+						.withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setInt", "(II)V", statementFlags).withMethod("setInt")
+						.withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setLong", "(IJ)V", statementFlags).withMethod("setLong")
+						.withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setFloat", "(IF)V", statementFlags).withMethod("setFloat")
+						.withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setDouble", "(ID)V", statementFlags).withMethod("setDouble")
+						.withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setBigDecimal", "(ILjava/math/BigDecimal;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setString", "(ILjava/lang/String;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setDate", "(ILjava/sql/Date;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setTime", "(ILjava/sql/Time;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setTimestamp", "(ILjava/sql/Timestamp;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setObject", "(ILjava/lang/Object;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setObject", "(ILjava/lang/Object;I)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setObject", "(ILjava/lang/Object;II)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setURL", "(ILjava/net/URL;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setRowId", "(ILjava/sql/RowId;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setNString", "(ILjava/lang/String;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setSQLXML", "(ILjava/sql/SQLXML;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setDate", "(ILjava/sql/Date;Ljava/util/Calendar;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setTime", "(ILjava/sql/Time;Ljava/util/Calendar;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setTimestamp", "(ILjava/sql/Timestamp;Ljava/util/Calendar;)V", statementFlags)
-						.withName("setObject").withArguments(statementArgs),
+						.withMethod("setObject").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setAsciiStream", "(ILjava/io/InputStream;)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setAsciiStream", "(ILjava/io/InputStream;I)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setAsciiStream", "(ILjava/io/InputStream;J)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setCharacterStream", "(ILjava/io/Reader;)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setCharacterStream", "(ILjava/io/Reader;I)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setCharacterStream", "(ILjava/io/Reader;J)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setNCharacterStream", "(ILjava/io/Reader;)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setNCharacterStream", "(ILjava/io/Reader;J)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
 				new BytecodeHook("java/sql/PreparedStatement", "setUnicodeStream", "(ILjava/io/InputStream;I)V",
-						statementFlags).withName("setStream").withArguments(statementArgs),
-				new BytecodeHook("java/sql/PreparedStatement", "setNull", "(II)V", statementFlags).withName("setNull")
-						.withArguments(new int[] { 0 }),
+						statementFlags).withMethod("setStream").withArgs(statementArgs),
+				new BytecodeHook("java/sql/PreparedStatement", "setNull", "(II)V", statementFlags).withMethod("setNull")
+						.withArgs(new int[] { 0 }),
 				new BytecodeHook("java/sql/PreparedStatement", "setNull", "(IILjava/lang/String;)V", statementFlags)
-						.withName("setNull").withArguments(new int[] { 0 }), };
+						.withMethod("setNull").withArgs(new int[] { 0 }), };
 	}
 
 	/**
-	 * Keeps the connection without submitting it; its ConnectionInfo is handed out later by the
+	 * Keeps the connection without submitting it; its CallFrame is handed out later by the
 	 * handle factory. The class argument is not used.
 	 */
 	public void trackConnection(final Object result, final Class<?> clazz) {
@@ -188,10 +188,10 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	public void connectionClosed(final Class<?> clazz, final Object connection) {
 		if (engine.isEnabled()) {
 			if (connection instanceof Connection) {
-				final Arguments args = engine.lookupArguments(connection);
+				final Arguments args = engine.startObject(connection);
 				// With a status of 0 nothing is submitted when the connection closes.
-				if (args.getStatus() != 0)
-					engine.submit(args);
+				if (args.count() != 0)
+					engine.accept(args);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	 * flag and both engine flags must all be on.
 	 */
 	private boolean shouldRecord(final Object statement) {
-		return recording && engine.isEnabled() && engine.isRecording() && statement instanceof PreparedStatement;
+		return recording && engine.isEnabled() && engine.isReady() && statement instanceof PreparedStatement;
 	}
 
 	/**
@@ -278,9 +278,9 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	 * If the URL can't be read from the metadata, an empty string is used.
 	 */
 	private void startConnection(final Object result, final boolean register) {
-		if (engine.isEnabled() && engine.isRecording()) {
+		if (engine.isEnabled() && engine.isReady()) {
 			if (result instanceof Connection) {
-				if (engine.getConnectionInfo(result) == null) {
+				if (engine.describe(result) == null) {
 					String sql;
 					try {
 						sql = ((Connection) result).getMetaData().getURL();
@@ -290,10 +290,10 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 					// register submits at once; otherwise the info waits in connectionInfos until
 					// the handle factory claims it.
 					if (register) {
-						final Arguments args = engine.connectionArguments(sql, result);
-						engine.submit(args);
+						final Arguments args = engine.record(sql, result);
+						engine.accept(args);
 					} else {
-						final ConnectionInfo connectionInfo = (ConnectionInfo) engine.lookupConnectionInfo(sql);
+						final CallFrame connectionInfo = (CallFrame) engine.startRoot(sql);
 						connectionInfos.put(result, connectionInfo);
 					}
 				}
@@ -302,7 +302,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	}
 
 	@Override
-	public void configure(final ConfigurableProbe config, final ProbeContext probeContext, final boolean recorded) {
+	public void configure(final ConfigurableProbe config, final ProbeState probeContext, final boolean recorded) {
 		super.configure(config, probeContext, recorded);
 		// The config must be a JdbcConfig; any other type fails this cast after the superclass has
 		// already been configured.
@@ -344,27 +344,27 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 			final Statement resolved, final Object original, final QueryText qt) {
 		// The tracker is opened and finished whether or not text is recorded, so the execution is
 		// counted either way.
-		final Tracker tracker = (Tracker) engine.openTracker(state.tracker, entry, amount, original);
-		if (recording && engine.isRecording()) {
+		final Tracker tracker = (Tracker) engine.startCallAt(state.hook, entry, amount, original);
+		if (recording && engine.isReady()) {
 			// A QueryText whose text is null leaves the tracker without text. It does not fall
 			// back to the parameter description.
 			if (qt != null) {
 				// entry-specific query text
 				if (qt.getText() != null) {
-					tracker.setText(engine, entry.getPrefix() + qt.getText());
+					tracker.setDescription(engine, entry.getPrefix() + qt.getText());
 				}
 			} else {
 				// text comes from mapped parameters
-				tracker.setText(engine, entry.getPrefix()
+				tracker.setDescription(engine, entry.getPrefix()
 						+ describeParameters(getParameterMap(state, resolved, false), null));
 			}
 		}
-		engine.finishTracker(tracker, entry.getSize());
+		engine.attachTo(tracker, entry.getSize());
 	}
 
 	@Override
 	protected void recordResult(final StatementState state, final StatementEntry entry, final Object result) {
-		engine.registerEntry(state.tracker, entry);
+		engine.dispatch(state.hook, entry);
 		totalDuration.addAndGet((int) entry.getTiming(4));
 		count.addAndGet(entry.getSize());
 	}
@@ -376,7 +376,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 		try {
 			final Object statement = resolveStatement(state, state.statement);
 			if (statement != null)
-				engine.releaseStatement(state.tracker, statement);
+				engine.markExit(state.hook, statement);
 		} catch (final Throwable e) {
 			// ignore
 		}
@@ -384,7 +384,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 
 	@Override
 	protected void recordConnection(final int arg, final StatementState state, final Connection connection) {
-		engine.bindConnection(state.tracker, connection, arg);
+		engine.markAt(state.hook, connection, arg);
 	}
 
 	@Override
@@ -403,23 +403,23 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	}
 
 	@Override
-	public HandleFactory getHandleFactory() {
-		return new HandleFactory() {
+	public HotspotRecorder.CreationInfoProvider createHandler() {
+		return new HotspotRecorder.CreationInfoProvider() {
 
 			@Override
 			public Arguments create(final Object handle) {
-				// A pending ConnectionInfo is submitted and returned only once. A later call for
+				// A pending CallFrame is submitted and returned only once. A later call for
 				// the same handle, or any call while recording is off, builds new arguments from
 				// describe(handle).
-				if (engine.isEnabled() && engine.isRecording()) {
-					final ConnectionInfo connectionInfo = connectionInfos.get(handle);
+				if (engine.isEnabled() && engine.isReady()) {
+					final CallFrame connectionInfo = connectionInfos.get(handle);
 					if (connectionInfo != null) {
 						connectionInfos.remove(handle);
-						engine.submit(connectionInfo);
+						engine.accept(connectionInfo);
 						return connectionInfo;
 					}
 				}
-				return engine.connectionArguments(describe(handle), handle);
+				return engine.record(describe(handle), handle);
 			}
 		};
 	}

@@ -9,8 +9,8 @@ import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.cache.CalleeProbe;
-import com.torrenex.agent.core.probe.state.ProbeContext;
-import com.torrenex.agent.core.probe.state.ProbeStack;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.state.EntryStack;
 import com.torrenex.agent.util.BytecodeHook;
 import com.torrenex.agent.util.Script;
 
@@ -54,7 +54,7 @@ public class JmsAdvice extends AbstractInterceptor {
 	 * or not an entry was made. A null message is never recorded.
 	 */
 	public void onMessage(Class type, Object arg0, Object arg1) {
-		if (asynchronousEnabled && engine.isActive() && arg1 != null && engine.lookup(type, messageListenerClass)) {
+		if (asynchronousEnabled && engine.isActive() && arg1 != null && engine.accepts(type, messageListenerClass)) {
 			pushRecord(describeMessage(arg1));
 		} else {
 			threadState.get().enter();
@@ -78,7 +78,7 @@ public class JmsAdvice extends AbstractInterceptor {
 	 * onReceiveValue names it.
 	 */
 	public void onReceiveCall(Class type, Object arg0) {
-		if (synchronousEnabled && engine.isActive() && engine.lookup(type, messageConsumerClass)) {
+		if (synchronousEnabled && engine.isActive() && engine.accepts(type, messageConsumerClass)) {
 			pushRecord((String) null);
 		} else {
 			threadState.get().enter();
@@ -99,7 +99,7 @@ public class JmsAdvice extends AbstractInterceptor {
 	@Override
 	public MetricBuilder getConfig() {
 		ChartDescriptor chart = (ChartDescriptor) MetricBuilder.create("JMS").setExpanded(true).setNormalized(true).setVisible(true);
-		chart.addSeries("Messages", new int[] { SYNCHRONOUS, ASYNCHRONOUS }, "ms", true);
+		chart.addHistogram("Messages", new int[] { SYNCHRONOUS, ASYNCHRONOUS }, "ms", true);
 		chart.setSeriesNames(new String[] { "Synchronous message", "Asynchronous message" });
 		return chart;
 	}
@@ -109,7 +109,7 @@ public class JmsAdvice extends AbstractInterceptor {
 	 * entry is set on the frame.
 	 */
 	private void pushRecord(String name) {
-		ProbeStack.Frame frame = threadState.get();
+		EntryStack.EntryFrame frame = threadState.get();
 		if (frame.enter()) {
 			BaseEntry entry = new JmsEntry(engine, name);
 			ProbeControl.exitEvent(engine, entry);
@@ -128,8 +128,8 @@ public class JmsAdvice extends AbstractInterceptor {
 				entry.setName(engine, name);
 			}
 			entry.bind(engine);
-			engine.startNode((ProbeNode) entry);
-			engine.startNode(engine.closeAt(entry, kind, null));
+			engine.endNode((ProbeNode) entry);
+			engine.endNode((ProbeNode) engine.enterAt(entry, kind, null));
 		}
 	}
 
@@ -147,7 +147,7 @@ public class JmsAdvice extends AbstractInterceptor {
 				String result = null;
 				if (messageResolver != null) {
 					try {
-						result = (String) messageResolver.evaluate(new Object[] { message });
+						result = (String) messageResolver.execute(new Object[] { message });
 					} catch (Throwable t) {
 						// a failing resolver falls back to the destination
 					}
@@ -161,9 +161,9 @@ public class JmsAdvice extends AbstractInterceptor {
 						Object dest = AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
 							@Override
 							public Object run() throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
-								Method m = message.getClass().getMethod("getJMSDestination", noParameterTypes);
+								Method m = message.getClass().getMethod("getJMSDestination", EMPTY_CLASSES);
 								m.setAccessible(true);
-								return m.invoke(message, noArguments);
+								return m.invoke(message, EMPTY_ARGS);
 							}
 						});
 						bf.append("Destination: ");
@@ -188,7 +188,7 @@ public class JmsAdvice extends AbstractInterceptor {
 
 	private Script messageResolver;
 
-	private ProbeStack threadState = new ProbeStack();
+	private EntryStack threadState = new EntryStack();
 
 	private static class JmsEntry extends BaseEntry {
 
@@ -198,14 +198,14 @@ public class JmsAdvice extends AbstractInterceptor {
 
 		// kind id of JMS entries
 		@Override
-		public int getKind() {
+		public int getProbeId() {
 			// JndiEntry uses -3.
 			return -2;
 		}
 	}
 
 	@Override
-	public void configure(ConfigurableProbe config, ProbeContext context, boolean verify) {
+	public void configure(ConfigurableProbe config, ProbeState context, boolean verify) {
 		super.configure(config, context, verify);
 		// Any other config type leaves the resolver and switches as they were.
 		if (config instanceof JmsConfig) {

@@ -23,8 +23,8 @@ public class JmsConfig extends ConfigurableProbe {
 	}
 
 	@Override
-	public void loadFromConfig(ConfigNode config) throws IOException {
-		super.loadFromConfig(config);
+	public void readScripts(ConfigNode config) throws IOException {
+		super.readScripts(config);
 		// A missing key counts as true.
 		synchronous = config.getBoolean(synchronousKey, true);
 		asynchronous = config.getBoolean(asynchronousKey, true);
@@ -35,7 +35,7 @@ public class JmsConfig extends ConfigurableProbe {
 	private boolean asynchronous = true;
 
 	@Override
-	public void readOptions(Object xml) {
+	public void start(Object xml) {
 		// parseBoolean gives false for anything but "true" in any case, so "yes" turns recording
 		// off.
 		synchronous = Boolean.parseBoolean(getAttributeValue(xml, synchronousKey, "true"));
@@ -43,7 +43,7 @@ public class JmsConfig extends ConfigurableProbe {
 	}
 
 	@Override
-	public void writeOptions(Object xml) {
+	public void stop(Object xml) {
 		setAttributeValue(xml, synchronousKey, Boolean.toString(synchronous));
 		setAttributeValue(xml, asynchronousKey, Boolean.toString(asynchronous));
 	}
@@ -97,7 +97,7 @@ public class JmsConfig extends ConfigurableProbe {
 	 * which passes the message and casts the result to String.
 	 */
 	@Override
-	public String[] getParameterNames() {
+	public String[] getScriptNames() {
 		return new String[] { resolverKey };
 	}
 

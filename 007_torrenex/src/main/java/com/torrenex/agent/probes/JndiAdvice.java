@@ -156,7 +156,7 @@ public class JndiAdvice extends AbstractInterceptor {
 	public MetricBuilder getConfig() {
 		ChartDescriptor chart = (ChartDescriptor) MetricBuilder.create("JNDI").setExpanded(true).setNormalized(true).setVisible(true);
 		// Series 0 matches the kind 0 that beginOperation passes to closeAt.
-		chart.addSeries("Queries", new int[] { 0 }, "qu", true);
+		chart.addHistogram("Queries", new int[] { 0 }, "qu", true);
 		chart.setSeriesNames(new String[] { "Query" });
 		return chart;
 	}
@@ -179,8 +179,8 @@ public class JndiAdvice extends AbstractInterceptor {
 		BaseEntry entry = queryState.clear();
 		if (entry != null) {
 			entry.bind(engine);
-			engine.startNode((ProbeNode) entry);
-			engine.startNode(engine.closeAt(entry, 0, null));
+			engine.endNode((ProbeNode) entry);
+			engine.endNode((ProbeNode) engine.enterAt(entry, 0, null));
 		}
 	}
 
@@ -250,7 +250,7 @@ public class JndiAdvice extends AbstractInterceptor {
 
 		// kind id of JNDI entries
 		@Override
-		public int getKind() {
+		public int getProbeId() {
 			// JmsEntry uses -2.
 			return -3;
 		}

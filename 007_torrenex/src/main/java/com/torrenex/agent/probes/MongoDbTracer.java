@@ -7,8 +7,8 @@ import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.cache.CalleeProbe;
-import com.torrenex.agent.core.probe3.context.ProbeContext;
-import com.torrenex.agent.core.probe3.entry.BaseEntry;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.util.BytecodeHook;
 
@@ -66,7 +66,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	 * Returns null while the engine is not recording, and callers then skip tracing.
 	 */
 	protected TraceContext findContext() {
-		if (engine.isRecording()) {
+		if (engine.isReady()) {
 			return threadContext();
 		} else {
 			return null;
@@ -79,12 +79,12 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 
 	@Override
 	public MetricBuilder getConfig() {
-		ChartDescriptor result = (ChartDescriptor) MetricBuilder.create("MongoDB").setFlagA(true).setFlagB(true)
-				.setFlagC(true).setFlagD(false);
+		ChartDescriptor result = (ChartDescriptor) MetricBuilder.create("MongoDB").setExpanded(true).setVisible(true)
+				.setHidden(true).setNormalized(false);
 		// Listed in the same order as the constants QUERY (0) through OTHER (5).
-		result.setOperationNames(new String[] { "Query", "Retrieve data", "Update", "Insert", "Delete", "Other" });
-		result.addSeries("Executed Operations", Unit.COUNT, 1.0f, "eo", true);
-		result.addSeries("Average Operation Execution Time", Unit.TIME, 1.0f, "at", true);
+		result.setSeriesNames(new String[] { "Query", "Retrieve data", "Update", "Insert", "Delete", "Other" });
+		result.addCounter("Executed Operations", Unit.COUNT, 1.0f, "eo", true);
+		result.addCounter("Average Operation Execution Time", Unit.MILLIS, 1.0f, "at", true);
 		return result;
 	}
 
@@ -94,7 +94,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	 * one handler.
 	 */
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionMethod[] openScope() {
 		int flags = 24832;
 		// shared by all hooks that only pass the first argument
 		int[] firstArgument = { 0 };
@@ -105,10 +105,10 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 
 				new BytecodeHook("com/mongodb/DBPort", "go",
 						"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;ZLcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
-						flags).setArgs(0, 1).setHandler("go"),
+						flags).withArgs(0, 1).withMethod("go"),
 				new BytecodeHook("com/mongodb/DBPort", "call",
 						"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;Lcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
-						flags).setArgs(0, 1).setHandler("go"),
+						flags).withArgs(0, 1).withMethod("go"),
 
 				// ***********************************************************************
 				// This catches 'commands'
@@ -117,75 +117,75 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 						"com.mongodb.DB",
 						"command",
 						"(Lcom/mongodb/DBObject;ILcom/mongodb/ReadPreference;Lcom/mongodb/DBEncoder;)Lcom/mongodb/CommandResult;",
-						flags).setArgs(firstArgument).setHandler("command"),
+						flags).withArgs(firstArgument).withMethod("command"),
 
 				// ***********************************************************************
 				// These catch queries
 
 				new BytecodeHook("com.mongodb.DBApiLayer$MyCollection", "__find",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Ljava/util/Iterator;",
-						flags).setArgs(firstArgument).setHandler("queryOp_0"),
+						flags).withArgs(firstArgument).withMethod("queryOp_0"),
 				new BytecodeHook("com.mongodb.DBCollectionImpl", "find",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Lcom/mongodb/QueryResultIterator;",
-						flags).setArgs(firstArgument).setHandler("queryOp_0"),
+						flags).withArgs(firstArgument).withMethod("queryOp_0"),
 
 				// These catch updates
 				new BytecodeHook("com.mongodb.DBApiLayer$MyCollection", "update",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("queryOp_1"),
+						flags).withArgs(firstArgument).withMethod("queryOp_1"),
 				new BytecodeHook("com.mongodb.DBCollectionImpl", "update",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("queryOp_1"),
+						flags).withArgs(firstArgument).withMethod("queryOp_1"),
 
 				// These catch deletes
 				new BytecodeHook("com.mongodb.DBApiLayer$MyCollection", "remove",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("queryOp_2"),
+						flags).withArgs(firstArgument).withMethod("queryOp_2"),
 				new BytecodeHook("com.mongodb.DBCollectionImpl", "remove",
 						"(Lcom/mongodb/DBObject;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("queryOp_2"),
+						flags).withArgs(firstArgument).withMethod("queryOp_2"),
 
 				// Further collection operations
 				new BytecodeHook("com.mongodb.DBCollection", "getCount",
-						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J", flags).setArgs(
-						firstArgument).setHandler("queryOp_3"),
+						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J", flags).withArgs(
+						firstArgument).withMethod("queryOp_3"),
 				new BytecodeHook(
 						"com.mongodb.DBCollection",
 						"findAndModify",
 						"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZLcom/mongodb/DBObject;ZZ)Lcom/mongodb/DBObject;",
-						flags).setArgs(0, 3).setHandler("findAndModify"),
+						flags).withArgs(0, 3).withMethod("findAndModify"),
 				new BytecodeHook("com.mongodb.DBCollection", "mapReduce",
-						"(Lcom/mongodb/MapReduceCommand;)Lcom/mongodb/MapReduceOutput;", flags).setArgs(firstArgument)
-						.setHandler("mapReduce"),
+						"(Lcom/mongodb/MapReduceCommand;)Lcom/mongodb/MapReduceOutput;", flags).withArgs(firstArgument)
+						.withMethod("mapReduce"),
 				new BytecodeHook("com.mongodb.DBCollection", "mapReduce",
-						"(Lcom/mongodb/DBObject;)Lcom/mongodb/MapReduceOutput;", flags).setArgs(firstArgument)
-						.setHandler("mapReduce"),
+						"(Lcom/mongodb/DBObject;)Lcom/mongodb/MapReduceOutput;", flags).withArgs(firstArgument)
+						.withMethod("mapReduce"),
 				new BytecodeHook(
 						"com.mongodb.DBCollection",
 						"group",
 						"(Lcom/mongodb/GroupCommand;Lcom/mongodb/ReadPreference;)Lcom/mongodb/DBObject;",
-						flags).setArgs(firstArgument).setHandler("group"),
+						flags).withArgs(firstArgument).withMethod("group"),
 				new BytecodeHook("com.mongodb.DBCollection", "group", "(Lcom/mongodb/DBObject;)Lcom/mongodb/DBObject;",
-						flags).setArgs(firstArgument).setHandler("group"),
+						flags).withArgs(firstArgument).withMethod("group"),
 				new BytecodeHook("com.mongodb.DBApiLayer$MyCollection", "insert",
 						"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("insert"),
+						flags).withArgs(firstArgument).withMethod("insert"),
 				new BytecodeHook("com.mongodb.DBCollectionImpl", "insert",
 						"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-						flags).setArgs(firstArgument).setHandler("insert"),
+						flags).withArgs(firstArgument).withMethod("insert"),
 				new BytecodeHook("com.mongodb.DBCollection", "aggregate",
-						"(Ljava/util/List;Lcom/mongodb/ReadPreference;)Lcom/mongodb/AggregationOutput;", flags).setArgs(
-						firstArgument).setHandler("aggregate"),
+						"(Ljava/util/List;Lcom/mongodb/ReadPreference;)Lcom/mongodb/AggregationOutput;", flags).withArgs(
+						firstArgument).withMethod("aggregate"),
 				new BytecodeHook(
 						"com.mongodb.DBCollectionImpl",
 						"aggregate",
 						"(Ljava/util/List;Lcom/mongodb/AggregationOptions;Lcom/mongodb/ReadPreference;)Lcom/mongodb/Cursor;",
-						flags).setArgs(firstArgument).setHandler("aggregate"),
+						flags).withArgs(firstArgument).withMethod("aggregate"),
 				new BytecodeHook(
 						"com.mongodb.DBCollectionImpl",
 						"executeBulkWriteOperation",
 						"(ZLjava/util/List;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/BulkWriteResult;",
-						flags).setArgs(1).setHandler("bulk"), };
+						flags).withArgs(1).withMethod("bulk"), };
 	}
 
 	public void traceQuery(Class clasz, Object dbPort, Object msg, Object coll) {
@@ -193,7 +193,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 		if (tc == null || dbPort == null) {
 			return;
 		}
-		if (!tc.isEnabled()) {
+		if (!tc.enter()) {
 			return;
 		}
 
@@ -205,7 +205,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 
 		StringBuilder token;
 		if (shouldPresize()) {
-			token = new StringBuilder(bufferSizing.capacityFor(op));
+			token = new StringBuilder(scriptProbe.capacityFor(op));
 		} else {
 			token = new StringBuilder();
 		}
@@ -245,13 +245,13 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 
 	public void traceInsert(Class clasz, Object dbPort, List docs) {
 		TraceContext tc = findContext();
-		if (engine.isRecording() && dbPort != null) {
-			if (!tc.isEnabled()) {
+		if (engine.isReady() && dbPort != null) {
+			if (!tc.enter()) {
 				return;
 			}
 			StringBuilder token;
 			if (shouldPresize()) {
-				token = new StringBuilder(bufferSizing.capacityFor(INSERT));
+				token = new StringBuilder(scriptProbe.capacityFor(INSERT));
 			} else {
 				token = new StringBuilder();
 			}
@@ -342,12 +342,12 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	public void traceBulkWrite(Class clazz, Object coll, Object op) {
 		TraceContext context = findContext();
 		if (context != null && coll != null) {
-			if (!context.isEnabled()) {
+			if (!context.enter()) {
 				return;
 			}
 			StringBuilder token;
 			if (shouldPresize()) {
-				token = new StringBuilder(bufferSizing.capacityFor(INSERT));
+				token = new StringBuilder(scriptProbe.capacityFor(INSERT));
 			} else {
 				token = new StringBuilder();
 			}
@@ -369,10 +369,10 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	 */
 	private void endSpan() {
 		TraceContext context = threadContext();
-		Span entry = context.acquire(this);
+		Span entry = context.exit(this);
 		if (entry != null) {
 			// The span is ended before the two hooks run, so both receive a finished span.
-			entry.end(engine);
+			entry.complete(engine);
 			onSpanFinished(context, entry);
 			completeSpan(context, entry);
 		}
@@ -415,7 +415,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	 */
 	private void traceOperation(TraceContext context, Object coll, String entry, Object query, int originalOperation) {
 		if (coll != null) {
-			if (!context.isEnabled()) {
+			if (!context.enter()) {
 				return;
 			}
 			Span span = startOperation(context, coll, entry, query, originalOperation,
@@ -431,7 +431,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 		// dropped, so {ping: 1} gives "[$cmd] {ping: 1}".
 		StringBuilder token;
 		if (shouldPresize()) {
-			token = new StringBuilder(bufferSizing.capacityFor(arg));
+			token = new StringBuilder(scriptProbe.capacityFor(arg));
 		} else {
 			token = new StringBuilder();
 		}
@@ -578,35 +578,35 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	boolean	keepPrimitive;
 
 	@Override
-	public void configure(ConfigurableProbe config, ProbeContext context, boolean reset) {
+	public void configure(ConfigurableProbe config, ProbeState context, boolean reset) {
 		super.configure(config, context, reset);
 		// config must be a PrimitiveDataConfig, or this cast fails.
 		keepPrimitive = ((PrimitiveDataConfig) config).getKeepPrimitive();
 	}
 
 	/**
-	 * Per-thread holder of reflective handles. Each handle starts as NO_METHOD or NO_FIELD, and
+	 * Per-thread holder of reflective handles. Each handle starts as UNRESOLVED_METHOD or UNRESOLVED_FIELD, and
 	 * the result of every lookup is stored back for the next call.
 	 */
 	public static class TraceContext extends CallState<Span> {
-		private Method	opCodeMethod			= NO_METHOD;
-		private Method	valueMethod				= NO_METHOD;
-		private Method	nameMethod				= NO_METHOD;
-		private Method	queryMethod				= NO_METHOD;
-		private Method	mapReduceQueryMethod	= NO_METHOD;
-		private Field	keysField				= NO_FIELD;
+		private Method	opCodeMethod			= UNRESOLVED_METHOD;
+		private Method	valueMethod				= UNRESOLVED_METHOD;
+		private Method	nameMethod				= UNRESOLVED_METHOD;
+		private Method	queryMethod				= UNRESOLVED_METHOD;
+		private Method	mapReduceQueryMethod	= UNRESOLVED_METHOD;
+		private Field	keysField				= UNRESOLVED_FIELD;
 
 		private TraceContext(AbstractInterceptor interceptor) {
 			super(interceptor);
 		}
 
 		public Object opCodeOf(Object msg) {
-			opCodeMethod = lookupMethod(opCodeMethod, msg.getClass(), "getOpCode");
+			opCodeMethod = resolveMethod(opCodeMethod, msg.getClass(), "getOpCode");
 			return invoke(opCodeMethod, msg);
 		}
 
 		public Object queryOf(Object msg) {
-			queryMethod = lookupMethod(queryMethod, msg.getClass(), "getQuery");
+			queryMethod = resolveMethod(queryMethod, msg.getClass(), "getQuery");
 			return invoke(queryMethod, msg);
 		}
 
@@ -615,22 +615,22 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 		 * rather than on the message class.
 		 */
 		public Object mapReduceQueryOf(Object msg) {
-			mapReduceQueryMethod = lookupMethod(mapReduceQueryMethod, msg.getClass(), "getQuery");
+			mapReduceQueryMethod = resolveMethod(mapReduceQueryMethod, msg.getClass(), "getQuery");
 			return invoke(mapReduceQueryMethod, msg);
 		}
 
 		public Object keysOf(Object msg) {
-			keysField = lookupField(keysField, msg.getClass(), "keys");
+			keysField = resolveField(keysField, msg.getClass(), "keys");
 			return invoke(keysField, msg);
 		}
 
 		public String nameOf(Object coll) {
-			nameMethod = lookupMethod(nameMethod, coll.getClass(), "getName");
+			nameMethod = resolveMethod(nameMethod, coll.getClass(), "getName");
 			return (String) invoke(nameMethod, coll);
 		}
 
 		public Integer valueOf(Object opCode) {
-			valueMethod = lookupMethod(valueMethod, opCode.getClass(), "getValue");
+			valueMethod = resolveMethod(valueMethod, opCode.getClass(), "getValue");
 			return (Integer) invoke(valueMethod, opCode);
 		}
 	}
@@ -651,7 +651,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 		}
 
 		@Override
-		public int getSortOrder() {
+		public int getProbeId() {
 			return -35;
 		}
 

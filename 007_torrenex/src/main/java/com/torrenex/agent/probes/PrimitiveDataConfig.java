@@ -22,19 +22,19 @@ public class PrimitiveDataConfig extends ConfigurableProbe {
 	}
 
 	@Override
-	public void readFields(ConfigNode main) throws IOException {
-		super.readFields(main);
+	public void readScripts(ConfigNode main) throws IOException {
+		super.readScripts(main);
 		keepPrimitive = main.getBoolean(KEY, false);
 
 	}
 
 	@Override
-	public void readSettings(Object config) {
+	public void start(Object config) {
 		keepPrimitive = Boolean.parseBoolean(getAttributeValue(config, KEY, "false"));
 	}
 
 	@Override
-	public void writeSettings(Object config) {
+	public void stop(Object config) {
 		setAttributeValue(config, KEY, Boolean.toString(keepPrimitive));
 	}
 

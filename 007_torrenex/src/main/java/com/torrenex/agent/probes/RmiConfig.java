@@ -70,8 +70,8 @@ public class RmiConfig extends ConfigurableProbe {
 	}
 
 	@Override
-	public void readFields(ConfigNode root) throws IOException {
-		super.readFields(root);
+	public void readScripts(ConfigNode root) throws IOException {
+		super.readScripts(root);
 		// Absent attributes keep their current values.
 		split = root.getInt(SPLIT_ATTR, split);
 		recordClient = root.getBoolean(RECORD_CLIENT_ATTR, recordClient);
@@ -79,19 +79,19 @@ public class RmiConfig extends ConfigurableProbe {
 	}
 
 	@Override
-	public void readSettings(Object settings) {
+	public void start(Object settings) {
 		// A non-numeric split throws NumberFormatException. Boolean.valueOf yields true only for
 		// "true" in any case; any other value yields false.
-		split = Integer.parseInt(getSetting(settings, SPLIT_ATTR, String.valueOf(split)));
-		recordClient = Boolean.valueOf(getSetting(settings, RECORD_CLIENT_ATTR, String.valueOf(recordClient)));
-		recordServer = Boolean.valueOf(getSetting(settings, RECORD_SERVER_ATTR, String.valueOf(recordServer)));
+		split = Integer.parseInt(getAttributeValue(settings, SPLIT_ATTR, String.valueOf(split)));
+		recordClient = Boolean.valueOf(getAttributeValue(settings, RECORD_CLIENT_ATTR, String.valueOf(recordClient)));
+		recordServer = Boolean.valueOf(getAttributeValue(settings, RECORD_SERVER_ATTR, String.valueOf(recordServer)));
 	}
 
 	@Override
-	public void writeSettings(Object settings) {
-		putSetting(settings, SPLIT_ATTR, String.valueOf(split));
-		putSetting(settings, RECORD_CLIENT_ATTR, String.valueOf(recordClient));
-		putSetting(settings, RECORD_SERVER_ATTR, String.valueOf(recordServer));
+	public void stop(Object settings) {
+		setAttributeValue(settings, SPLIT_ATTR, String.valueOf(split));
+		setAttributeValue(settings, RECORD_CLIENT_ATTR, String.valueOf(recordClient));
+		setAttributeValue(settings, RECORD_SERVER_ATTR, String.valueOf(recordServer));
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
-import com.torrenex.agent.core.probe.errors.ProbeContext;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.core.probe.errors.ProbeException;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.ReferenceId;
@@ -30,6 +30,9 @@ import java.net.Socket;
 import java.rmi.MarshalException;
 import java.rmi.Remote;
 
+import com.torrenex.agent.base.core.settings.grpc.AddressMode;
+import com.torrenex.agent.base.core.settings.grpc.TransportSettings;
+
 import sun.rmi.transport.Connection;
 import sun.rmi.transport.TorrenexConnectionInputStream;
 import sun.rmi.transport.TorrenexConnectionOutputStream;
@@ -41,7 +44,7 @@ import sun.rmi.transport.tcp.TCPConnection;
  * client calls and CallRecord entries for server calls. Every callback checks the type of the top
  * entry before acting, so a client entry and a server entry on the same thread do not mix.
  */
-public class RmiProbe extends AbstractInterceptor {
+public class RmiProbe extends AbstractInterceptor implements TransportSettings {
 	private final static int DEFAULT_BUFFER_SIZE = -24;
 	public final static int MAGIC = -259487595;
 	/** Constants. */
@@ -104,66 +107,66 @@ public class RmiProbe extends AbstractInterceptor {
 	}
 
 	@Override
-	public InterceptionMethod[] getMethodHooks() {
+	public InterceptionMethod[] openScope() {
 		return new InterceptionMethod[] {
 			// Intercept StreamRemoteCall.<init>(Connection, ObjID, int, long)
 			new BytecodeHook(STREAM_REMOTE_CALL_CLASS, "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V", 6144).
-					callback("init").
-					captureArgs(ZERO, 2), 
+					withMethod("init").
+					withArgs(ZERO, 2), 
 			
 			// Intercept StreamRemoteCall.getOutputStream(boolean)
 			new BytecodeHook(STREAM_REMOTE_CALL_CLASS, "getOutputStream", "(Z)Ljava/io/ObjectOutput;", 6144).
-					callback("getOutputStream").
-					captureArgs(new int[]{ZERO}), 
+					withMethod("getOutputStream").
+					withArgs(new int[]{ZERO}), 
 	
 			// Intercept StreamRemoteCall.getInputStream()
 			new BytecodeHook(STREAM_REMOTE_CALL_CLASS, "getInputStream", "()Ljava/io/ObjectInput;", 6144).
-					callback("getInputStream"), 
+					withMethod("getInputStream"), 
 	
 			// Intercept StreamRemoteCall.releaseInputStream()
 			new BytecodeHook(STREAM_REMOTE_CALL_CLASS, "releaseInputStream", "()V", 6146).
-					callback("releaseInputStream"),
+					withMethod("releaseInputStream"),
 					
 			// Intercept StreamRemoteCall.executeCall()
 			new BytecodeHook(STREAM_REMOTE_CALL_CLASS, "executeCall", "()V", 6144).
-					callback("executeCall"), 
+					withMethod("executeCall"), 
   
 			// Intercept UnicastRef.invoke(Remote, Method, Object[], long)
 			new BytecodeHook(UNICAST_REF_CLASS, INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;", 16642).
-					callback(INVOKE_METHOD).
-					captureArgs(ZERO, ONE), 
+					withMethod(INVOKE_METHOD).
+					withArgs(ZERO, ONE), 
 			
 			// Intercept UnicastServerRef.dispatch(Remote, RemoteCall)
 			new BytecodeHook(UNICAST_SERVER_REF_CLASS, "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640).
-					callback("dispatch").
-					captureArgs(ZERO, ONE), 
+					withMethod("dispatch").
+					withArgs(ZERO, ONE), 
 			new BytecodeHook(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;", 6144).
-					callback("tcpGetInputStream"),
+					withMethod("tcpGetInputStream"),
 			new BytecodeHook(UNICAST_SERVER_REF_CLASS, "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", 6144).
-					callback("logCall").
-					captureArgs(new int[]{ONE}),
+					withMethod("logCall").
+					withArgs(new int[]{ONE}),
 			new BytecodeHook(UNICAST_SERVER_REF_CLASS, "logCallException", "(Ljava/lang/Throwable;)V", 6144).
-					callback("logCallException").
-					captureArgs(new int[]{ZERO})
+					withMethod("logCallException").
+					withArgs(new int[]{ZERO})
 		};
 	}
 	
 	@Override
-	public MetricBuilder buildChart() {
+	public MetricBuilder getConfig() {
 		ChartDescriptor rmi = (ChartDescriptor)MetricBuilder.create("RMI").
 				setEnabled(true).
 				setVisible(true).
-				setShared(true);
+				setPersistent(true);
 		
-		rmi.addCountSeries("Client Calls", new int[]{0}, "cc", true);
-		rmi.addCountSeries("Server Calls", new int[]{1}, "sc", true);
+		rmi.addHistogram("Client Calls", new int[]{0}, "cc", true);
+		rmi.addHistogram("Server Calls", new int[]{1}, "sc", true);
 		
-		rmi.addAverageSeries("Average Client Call Duration", new int[]{0}, "cd", false);
-		rmi.addAverageSeries("Average Server Call Duration", new int[]{1}, "sd", false);
+		rmi.addTimer("Average Client Call Duration", new int[]{0}, "cd", false);
+		rmi.addTimer("Average Server Call Duration", new int[]{1}, "sd", false);
 		
-		rmi.setCategoryNames(new String[]{"Client Call", "Server Call"});
+		rmi.setSeriesNames(new String[]{"Client Call", "Server Call"});
 		
-		rmi.setCategorized(true);
+		rmi.setSorted(true);
 		
 		return rmi;
 	}
@@ -235,7 +238,7 @@ public class RmiProbe extends AbstractInterceptor {
 	public void onCallStart(Class<?> cls, Object owner, Object interfaceObj, Method method) {
 		// Record the single remote interface implemented by the stub class
 		Class<?> ifcClass = interfaceObj.getClass();
-		if (probe.statistics().register(ifcClass, ONE * 10)) {
+		if (engine.getStats().assignClassId(ifcClass, ONE * 10)) {
 			Class<?> matchingIfc = null;
 			int matchingIfcs = 0;
 			// Names are compared instead of classes, so a Remote interface loaded by another class
@@ -250,15 +253,15 @@ public class RmiProbe extends AbstractInterceptor {
 			// present. A stub with two remote interfaces, or none, stays unmapped.
 			if (matchingIfcs == 1) {
 				// We could correctly identify the interface, record it
-				probe.statistics().mapInterface(ifcClass, ifcClass.getName(), matchingIfc.getName(), ONE * 10);
+				engine.getStats().registerMethod(ifcClass, ifcClass.getName(), matchingIfc.getName(), ONE * 10);
 			}
 		}
 		
 		// A context is pushed even when no span is made, so the pop in onCallEnd stays paired with
 		// this push.
 		CallContext context = new CallContext();
-		if (probe.isActive() && recordClient) {
-			context.span = new RmiSpan(probe, naming.prefix(ZERO) + describeMethod(method));
+		if (engine.isActive() && recordClient) {
+			context.span = new RmiSpan(engine, scriptProbe.prefixFor(ZERO) + describeMethod(method));
 		}
 		threadState().callStack.push(context);
 	}
@@ -288,7 +291,7 @@ public class RmiProbe extends AbstractInterceptor {
 	 * in every case, to pair with onCallFinish.
 	 */
 	public void onServerCall(Class<?> cls, Object owner, Object dispatchObj, Object remoteCallObj) {
-		probe.statistics().register(dispatchObj.getClass(), ONE * 11);
+		engine.getStats().assignClassId(dispatchObj.getClass(), ONE * 11);
 		CallRecord record = new CallRecord();
 		if (remoteCallObj instanceof StreamRemoteCall) {
 			StreamRemoteCall call = (StreamRemoteCall)remoteCallObj;
@@ -332,6 +335,22 @@ public class RmiProbe extends AbstractInterceptor {
 		return depth == ZERO;
 	}
 	
+	/**
+	 * Remote addresses name the server calls whose origin is not an agent.
+	 */
+	@Override
+	public boolean isRemoteAddressEnabled() {
+		return recordServer;
+	}
+
+	/**
+	 * Split mode 1 names the remote host only, the others host and port.
+	 */
+	@Override
+	public AddressMode getAddressMode() {
+		return split == ONE ? AddressMode.IP : AddressMode.IP_PORT;
+	}
+
 	public int getSplit() {
 		return split;
 	}
@@ -339,14 +358,14 @@ public class RmiProbe extends AbstractInterceptor {
 	/**
 	 * Reading the flag clears it, so only the first query for a call can return true.
 	 */
-	public boolean isReusableCall() {
+	public boolean shouldMarkCall() {
 		boolean result = false;
 		ObjectStack<Object> callStack = threadState().callStack;
 		if (!callStack.isEmpty()) {
 			Object top = callStack.peek();
 			if (top instanceof CallContext) {
 				CallContext ctx = (CallContext)top;
-				result = ctx.reusable && isEnabled();
+				result = ctx.reusable && isActive();
 				ctx.reusable = false;
 			}
 		}
@@ -437,7 +456,7 @@ public class RmiProbe extends AbstractInterceptor {
 									record.nameId = s.hook.idOfName((String)split);
 								}
 								else if (split instanceof ReferenceId) {
-									if (isEnabled()) {
+									if (isActive()) {
 										record.nameId = s.hook.idOfClass((ReferenceId)split);
 									}
 								}
@@ -462,7 +481,7 @@ public class RmiProbe extends AbstractInterceptor {
 				if (out instanceof TorrenexConnectionOutputStream) {
 					TorrenexConnectionOutputStream pout = (TorrenexConnectionOutputStream)out;
 					try {
-						((CallContext)top).reference = pout.writeAndEnterCallSite(s.hook);
+						((CallContext)top).reference = new ProbeControl.TimedReference(pout.writeAndEnterCallSite(s.hook));
 					}
 					catch (IOException e) {
 						// The IOException is wrapped in a MarshalException, so the failure reaches
@@ -508,7 +527,7 @@ public class RmiProbe extends AbstractInterceptor {
 	}
 
 	@Override
-	public void configure(ConfigurableProbe config, ProbeContext ctx, boolean connectionInited) {
+	public void configure(ConfigurableProbe config, ProbeState ctx, boolean connectionInited) {
 		super.configure(config, ctx, connectionInited);
 		// Any other config type leaves the previous recording flags and split unchanged.
 		if (config instanceof RmiConfig) {
@@ -541,7 +560,7 @@ public class RmiProbe extends AbstractInterceptor {
 			ProbeControl.exitEvent(calleeProbe, this);
 		}
 		@Override
-		public int entryType() {
+		public int getProbeId() {
 			return -32;
 		}
 	}
@@ -574,8 +593,8 @@ public class RmiProbe extends AbstractInterceptor {
 		public void onEnter(InstrumentationHook hook, CallRecord record) {
 			// The span stays null when the probe is inactive or server recording is off. onExit
 			// then passes that null span to enterProbe.
-			if (probe.isActive() && recordServer) {
-				record.span = new RmiSpan(probe, naming.prefix(ONE) + describeMethod(record.method));
+			if (engine.isActive() && recordServer) {
+				record.span = new RmiSpan(engine, scriptProbe.prefixFor(ONE) + describeMethod(record.method));
 			}
 		}
 		@Override

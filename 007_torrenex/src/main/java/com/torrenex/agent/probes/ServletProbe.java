@@ -2,9 +2,10 @@ package com.torrenex.agent.probes;
 
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe3.AbstractInterceptor;
+import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.core.util.collections.histogram.SampleHistogram;
+import com.torrenex.agent.core.util.collections.primitive.SampleHistogram;
 import com.torrenex.agent.core.util.reflect.Reflection;
 
 import java.lang.reflect.Method;
@@ -52,7 +53,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 	}
 	
 	@Override
-	public InterceptionMethod[] getMethodHooks() {
+	public InterceptionMethod[] openScope() {
 		boolean servletEnabled = isServletEnabled();
 		int statusFlags = 6160;
 		// Servlet API
@@ -62,13 +63,13 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		// class name. The status hooks are kept in both cases.
 		return new InterceptionMethod[] {
 				// Servlet API
-				new BytecodeHook("javax/servlet/http/HttpServletResponse", SEND_ERROR, "(ILjava/lang/String;)V", statusFlags).captureArgs(new int[]{0}).callback("status"),
-				new BytecodeHook("javax/servlet/http/HttpServletResponse", SEND_ERROR, "(I)V", statusFlags).captureArgs(new int[]{0}).callback("status"),
-				new BytecodeHook("javax/servlet/http/HttpServletResponse", SET_STATUS, "(I)V", statusFlags).captureArgs(new int[]{0}).callback("status"),
-				new BytecodeHook("javax/servlet/http/HttpServletResponse", SET_STATUS, "(ILjava/lang/String;)V", statusFlags).captureArgs(new int[]{0}).callback("status"),
-				new BytecodeHook(servletEnabled ? "javax.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC, servletFlags).callback("service").captureArgs(new int[]{0}),
-				new BytecodeHook(servletEnabled ? "javax.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC, servletFlags).callback("service").captureArgs(new int[]{0}),
-				new BytecodeHook(servletEnabled ? "javax.servlet.Filter" : null, DO_FILTER, DO_FILTER_DESC, servletFlags).callback("service").captureArgs(new int[]{0})
+				new BytecodeHook("javax/servlet/http/HttpServletResponse", SEND_ERROR, "(ILjava/lang/String;)V", statusFlags).withArgs(new int[]{0}).withMethod("status"),
+				new BytecodeHook("javax/servlet/http/HttpServletResponse", SEND_ERROR, "(I)V", statusFlags).withArgs(new int[]{0}).withMethod("status"),
+				new BytecodeHook("javax/servlet/http/HttpServletResponse", SET_STATUS, "(I)V", statusFlags).withArgs(new int[]{0}).withMethod("status"),
+				new BytecodeHook("javax/servlet/http/HttpServletResponse", SET_STATUS, "(ILjava/lang/String;)V", statusFlags).withArgs(new int[]{0}).withMethod("status"),
+				new BytecodeHook(servletEnabled ? "javax.servlet.Servlet" : null, SERVICE_METHOD, SERVICE_DESC, servletFlags).withMethod("service").withArgs(new int[]{0}),
+				new BytecodeHook(servletEnabled ? "javax.servlet.jsp.HttpJspPage" : null, JSP_SERVICE_METHOD, JSP_SERVICE_DESC, servletFlags).withMethod("service").withArgs(new int[]{0}),
+				new BytecodeHook(servletEnabled ? "javax.servlet.Filter" : null, DO_FILTER, DO_FILTER_DESC, servletFlags).withMethod("service").withArgs(new int[]{0})
 			};
 	}
 	
@@ -81,7 +82,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 	public void onStatus(Class<?> cls, Object owner, int statusCode) {
 		// The status is stored only inside a request that has a span. A later call overwrites an
 		// earlier one, so the last status wins.
-		if (probe.isActive()) {
+		if (engine.isActive()) {
 			ServletState state = currentState();
 			if (state.depth > 0 && state.span != null) {
 				state.status = statusCode;
@@ -107,7 +108,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		}
 		catch (Throwable e) {
 			try {
-				reportError(e);
+				ProbeControl.reportError(e);
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -126,7 +127,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		}
 		catch (Throwable e) {
 			try {
-				reportError(e);
+				ProbeControl.reportError(e);
 			}
 			catch (Throwable t) {
 				t.printStackTrace();
@@ -145,7 +146,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		}
 		catch (Throwable t) {
 			try {
-				reportError(t);
+				ProbeControl.reportError(t);
 			}
 			catch (Throwable te) {
 				te.printStackTrace();
@@ -172,12 +173,21 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		private SampleHistogram histogram;
 		public ServletRequestMethods requestMethods;
 		public boolean errored;
+		private int state;
 		public ServletState(AbstractInterceptor interceptor, SampleHistogram histogram) {
 			super(interceptor);
 			this.histogram = histogram;
 		}
+		public int getState() {
+			return state;
+		}
+
+		public void setState(int state) {
+			this.state = state;
+		}
+
 		public void setDepth(int depth) {
-			histogram.add(depth);
+			histogram.record(depth);
 		}
 		int sampleCount() {
 			return histogram.size();
@@ -201,7 +211,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		}
 
 		@Override
-		public int entryType() {
+		public int getProbeId() {
 			return -4;
 		}
 	}

@@ -4,7 +4,7 @@ import com.torrenex.agent.probe2.MetricBuilder;
 import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.ProbeControl;
-import com.torrenex.agent.core.instrument.context.ProbeContext;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.ReferenceId;
@@ -45,14 +45,14 @@ public class ServletProbe2 extends ServletProbe {
 
 	@Override
 	public MetricBuilder getConfig() {
-		final ChartDescriptor config = (ChartDescriptor) MetricBuilder.named("Servlet/JSP").setSelectable(true).setExported(true)
+		final ChartDescriptor config = (ChartDescriptor) MetricBuilder.create("Servlet/JSP").setSelectable(true).setExported(true)
 				.setPinned(true);
-		config.addLine("Page Impressions", true);
-		config.addSeries("Completed", new int[] { OFFSET_COMPLETED }, "pi", true);
-		config.addSeries("Errors", new int[] { OFFSET_ERRORS, OFFSET_ERRORS_SECOND }, "pe", true);
-		config.addSeries("Not Found", new int[] { OFFSET_NOT_FOUND }, "pn", true);
-		config.addSection("Average Request Duration");
-		config.addAverage("Average Request Duration", new int[] { OFFSET_COMPLETED, OFFSET_ERRORS, OFFSET_ERRORS_SECOND,
+		config.addSeries("Page Impressions", true);
+		config.addHistogram("Completed", new int[] { OFFSET_COMPLETED }, "pi", true);
+		config.addHistogram("Errors", new int[] { OFFSET_ERRORS, OFFSET_ERRORS_SECOND }, "pe", true);
+		config.addHistogram("Not Found", new int[] { OFFSET_NOT_FOUND }, "pn", true);
+		config.addSeries("Average Request Duration");
+		config.addTimer("Average Request Duration", new int[] { OFFSET_COMPLETED, OFFSET_ERRORS, OFFSET_ERRORS_SECOND,
 				OFFSET_NOT_FOUND }, "rd", true);
 		config.setSeriesNames(new String[] { "Completed", "Error", "Exception", "Not Found" });
 
@@ -60,21 +60,21 @@ public class ServletProbe2 extends ServletProbe {
 	}
 
 	@Override
-	protected boolean usesRequestDuration() {
+	protected boolean usesHistogram() {
 		return true;
 	}
 
 	@Override
-	protected boolean isEnabledByDefault() {
+	protected boolean isServletEnabled() {
 		return false;
 	}
 
 	@Override
-	protected void onEnter(final Object clazz, final Object request) {
-		final ServletState servletState = currentServletState();
+	protected void handleRequest(final Object clazz, final Object request) {
+		final ServletState servletState = currentState();
 		if (servletState.requestMethods == null && request != null) {
 			final ServletRequestMethods valid = new ServletRequestMethods(request.getClass());
-			if (valid.isValid())
+			if (valid.isResolved())
 				servletState.requestMethods = valid;
 		}
 		// A null servlet object gives state 0, which skips all tracking below.
@@ -91,17 +91,17 @@ public class ServletProbe2 extends ServletProbe {
 				final boolean tracks = captureUrl || engine.isEnabled();
 				if (servletState.depth == 1 && (statRecording || tracks)) {
 					final Class<?> servletClass = clazz.getClass();
-					if (excludedClasses.contains(servletClass.getName())) {
-						servletState.ignored = true;
+					if (ignoredClasses.contains(servletClass.getName())) {
+						servletState.errored = true;
 					} else {
 						String path = null;
 						String query = null;
 						ReferenceId parentReference = null;
 						try {
 							if (servletState.requestMethods != null) {
-								path = (String) servletState.requestMethods.uriMethod.invoke(request, NO_ARGS);
-								query = (String) servletState.requestMethods.queryMethod.invoke(request, NO_ARGS);
-								final String extract = (String) servletState.requestMethods.headerMethod.invoke(request, headerArgs);
+								path = (String) servletState.requestMethods.getRequestUri.invoke(request, EMPTY_ARGS);
+								query = (String) servletState.requestMethods.getQueryString.invoke(request, EMPTY_ARGS);
+								final String extract = (String) servletState.requestMethods.getHeader.invoke(request, args);
 								if (extract != null)
 									parentReference = ReferenceId.parse(extract);
 							}
@@ -112,22 +112,22 @@ public class ServletProbe2 extends ServletProbe {
 						if (path != null && tracks) {
 							ServletSpan span = null;
 							if (engine.isEnabled()) {
-								servletState.requestName = path + buildDetailPath(query);
+								servletState.uri = path + buildDetailPath(query);
 								span = new ServletSpan(null);
 								servletState.span = span;
-								ProbeControl.beginSpan(engine, span);
+								ProbeControl.exitEvent(engine, span);
 							}
 							final String text = buildUrl(path, query, servletState);
 							if (span != null)
-								span.setLabel(engine, text != null ? text : path);
+								span.setName(engine, text != null ? text : path);
 						}
 						if (parentReference != null && statRecording) {
-							servletState.headerReference = servletState.tracker.createReference(parentReference);
+							servletState.startTime = servletState.hook.idOfClass(parentReference);
 						}
 					}
 				}
 				if (state == 2) {
-					servletState.errors++;
+					servletState.pendingDepth++;
 				}
 			} catch (final Throwable e) {
 				// A failure here is only printed, so the request never sees an exception from the
@@ -147,29 +147,29 @@ public class ServletProbe2 extends ServletProbe {
 	}
 
 	@Override
-	protected void onExit(final Throwable t) {
-		final ServletState servletState = currentServletState();
+	protected void handleError(final Throwable t) {
+		final ServletState servletState = currentState();
 		final int state = servletState.getState();
 		if (state == 1 || state == 2 || state == 5) {
 			if (servletState.depth > 0) {
 				servletState.depth--;
 				if (servletState.depth == 0) {
 					try {
-						if (!servletState.ignored) {
+						if (!servletState.errored) {
 							int sliceIndex = 0;
 							String comment = null;
 							Object value = null;
 							if (servletState.span != null) {
-								servletState.span.attach(engine);
-								engine.registerSpan(servletState.span);
-								if (captureQuery && servletState.requestName != null)
-									comment = servletState.requestName;
+								servletState.span.bind(engine);
+								engine.endNode(servletState.span);
+								if (captureQuery && servletState.uri != null)
+									comment = servletState.uri;
 								// Slice choice: a thrown exception gives 2, status 404 gives 3
 								// with no comment, any other status of 400 or more gives 1,
 								// anything else 0.
 								if (t != null) {
 									if (comment == null)
-										comment = servletState.span.getLabel();
+										comment = servletState.span.getName();
 									// One level of cause is unwrapped. Its toString may itself
 									// throw, in which case the class name is used.
 									final Throwable cause = t.getCause() != null ? t.getCause() : t;
@@ -186,22 +186,22 @@ public class ServletProbe2 extends ServletProbe {
 								} else if (servletState.status >= 400) {
 									value = servletState.status;
 									if (comment == null)
-										comment = servletState.span.getLabel();
+										comment = servletState.span.getName();
 									comment = comment + " (Status " + servletState.status + ")";
 									sliceIndex = OFFSET_ERRORS;
 								}
 							}
-							if (servletState.headerReference != 0)
-								servletState.tracker.releaseReference(servletState.headerReference, value);
-							if (servletState.urlReference != 0)
-								if (!servletState.tracker.releaseReference(servletState.urlReference, value))
+							if (servletState.startTime != 0)
+								servletState.hook.tagObject(servletState.startTime, value);
+							if (servletState.endTime != 0)
+								if (!servletState.hook.tagObject(servletState.endTime, value))
 									sliceIndex = 0;
 							if (servletState.span != null) {
-								final Tracker tracker = (Tracker) engine.openTracker(servletState.tracker, servletState.span, sliceIndex,
+								final Tracker tracker = (Tracker) engine.startCallAt(servletState.hook, servletState.span, sliceIndex,
 									null);
 								if (comment != null)
-									tracker.setText(engine, comment);
-								engine.closeTracker(tracker);
+									tracker.setDescription(engine, comment);
+								engine.accept(tracker);
 							}
 						}
 					} finally {
@@ -212,8 +212,8 @@ public class ServletProbe2 extends ServletProbe {
 				}
 			}
 			// Balances the increment in onEnter for state 2 and never goes below 0.
-			if (state == 2 && servletState.errors > 0) {
-				servletState.errors--;
+			if (state == 2 && servletState.pendingDepth > 0) {
+				servletState.pendingDepth--;
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class ServletProbe2 extends ServletProbe {
 			registry.assignClassId(clazz, state);
 			// The header is extracted only on the first lookup of a class, and only when no
 			// state-2 call is in progress.
-			if (request != null && state == 2 && servletState.errors == 0)
+			if (request != null && state == 2 && servletState.pendingDepth == 0)
 				extractHeader(servletState, registry, clazz, request);
 		}
 		return state;
@@ -241,7 +241,7 @@ public class ServletProbe2 extends ServletProbe {
 		if (request != null && servletState.requestMethods != null) {
 
 			try {
-				final Object extract = servletState.requestMethods.extractMethod.invoke(request, NO_ARGS);
+				final Object extract = servletState.requestMethods.getServletPath.invoke(request, EMPTY_ARGS);
 				// Only String results are registered.
 				if (extract instanceof String)
 					registry.registerMethod(clazz, clazz.getName(), (String) extract, 2);
@@ -267,7 +267,7 @@ public class ServletProbe2 extends ServletProbe {
 			// The reference is created only when captureUrl is on. Errors are swallowed and
 			// whatever text was computed is returned.
 			if (text != null && captureUrl)
-				servletState.urlReference = servletState.tracker.createReference("URL: " + text);
+				servletState.endTime = servletState.hook.idOfName("URL: " + text);
 		} catch (final Throwable e) {
 		}
 		return text;
@@ -300,7 +300,7 @@ public class ServletProbe2 extends ServletProbe {
 	}
 
 	@Override
-	public void configure(final ConfigurableProbe config, final ProbeContext probeContext, final boolean firstCallInContext) {
+	public void configure(final ConfigurableProbe config, final ProbeState probeContext, final boolean firstCallInContext) {
 		super.configure(config, probeContext, firstCallInContext);
 		if (config instanceof ServletConfig) {
 			final ServletConfig servletConfig = (ServletConfig) config;
@@ -312,7 +312,7 @@ public class ServletProbe2 extends ServletProbe {
 		}
 		// Applied after the config so a disabled context always turns URL capture off, whatever
 		// the config says.
-		if (probeContext == ProbeContext.DISABLED)
+		if (probeContext == ProbeState.DISABLED)
 			captureUrl = false;
 	}
 

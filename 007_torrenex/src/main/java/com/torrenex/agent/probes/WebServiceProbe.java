@@ -6,16 +6,16 @@ import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
-import com.torrenex.agent.core.probe.meta.Instrument;
-import com.torrenex.agent.core.probe.meta.MethodSpec;
+import com.torrenex.agent.core.probe.spec.Instrumented;
+import com.torrenex.agent.core.probe.spec.MethodSpec;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 import com.torrenex.agent.telemetry.model.ReferenceId;
 import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.cache.HotspotRecorder;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.core.util.collect.SimpleStack;
-import com.torrenex.agent.core.util.collect.shaded.maps.MapBuilder;
-import com.torrenex.agent.core.util.reflect.Invoker;
+import com.torrenex.agent.core.util.collections.ObjectStack;
+import com.google.common.collect.MapMaker;
+import com.torrenex.agent.core.util.reflect.MethodRef;
 import com.torrenex.agent.core.util.reflect.Reflection;
 
 import java.lang.reflect.Method;
@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
  * Interceptor for JAX-WS client and server calls: times each call and passes a correlation header
  * from the calling thread to the receiving endpoint.
  */
-@Instrument(method=
+@Instrumented(methods=
 @MethodSpec(name="addHeader",flags=6144))
 public class WebServiceProbe extends AbstractInterceptor {
   public static final String CS_HEADER = "X-ejt-ws-cs";
@@ -45,7 +45,7 @@ public class WebServiceProbe extends AbstractInterceptor {
    * Service name read by recordServiceName, keyed by the second argument it was given; shared by
    * all threads, so it must stay concurrent.
    */
-  private final Map<Object, String> serviceNames = new MapBuilder().concurrent().build();
+  private final Map<Object, String> serviceNames = new MapMaker().makeMap();
   /**
    * Each thread gets its own ThreadContext, so the state stack and cached reflective lookups are
    * never shared between threads.
@@ -76,10 +76,10 @@ public class WebServiceProbe extends AbstractInterceptor {
     // For getPort, the arg index picks the Class parameter in each descriptor (1 after a QName,
     // otherwise 0). The executeMethod hook captures the HttpMethod and the handle hook captures
     // the HttpExchange.
-    List list = new ArrayList(Arrays.asList(new InterceptionMethod[] { new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).setInterceptorName("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).setArgIndexes(new int[] { 1 }).setInterceptorName("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).setArgIndexes(new int[] { 1 }).setInterceptorName("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).setArgIndexes(new int[] { 0 }).setInterceptorName("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).setArgIndexes(new int[] { 0 }).setInterceptorName("getPort"), new BytecodeHook("javax/xml/ws/EndpointReference", "getPort", "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).setArgIndexes(new int[] { 0 }).setInterceptorName("getPort"), new BytecodeHook("org/apache/commons/httpclient/HttpClient", "executeMethod", "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I", 6144).setInterceptorName("executeHttp").setCaptureIndexes(new int[] { 1 }), new BytecodeHook("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V", 16384).setInterceptorName("handle").setCaptureIndexes(new int[] { 0 }) }));
+    List list = new ArrayList(Arrays.asList(new InterceptionMethod[] { new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "createDispatch", "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;", 70656).withMethod("createDispatch"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).withArgs(new int[] { 1 }).withMethod("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).withArgs(new int[] { 1 }).withMethod("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).withArgs(new int[] { 0 }).withMethod("getPort"), new BytecodeHook("javax/xml/ws/Service", "getPort", "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).withArgs(new int[] { 0 }).withMethod("getPort"), new BytecodeHook("javax/xml/ws/EndpointReference", "getPort", "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).withArgs(new int[] { 0 }).withMethod("getPort"), new BytecodeHook("org/apache/commons/httpclient/HttpClient", "executeMethod", "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I", 6144).withMethod("executeHttp").withArgs(new int[] { 1 }), new BytecodeHook("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V", 16384).withMethod("handle").withArgs(new int[] { 0 }) }));
     // The MessageHeader.print hook is registered only when the backend is not a HotspotRecorder.
-    if (!(this.probe.getBackend() instanceof HotspotRecorder)) {
-      list.add(new BytecodeHook("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V", 6144).setInterceptorName("addHeader"));
+    if (!(this.engine.getBackend() instanceof HotspotRecorder)) {
+      list.add(new BytecodeHook("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V", 6144).withMethod("addHeader"));
     }
     // Each pair is the proxy handler and the dispatch class of one JAX-WS client stack; all four
     // get the same hook set.
@@ -93,7 +93,7 @@ public class WebServiceProbe extends AbstractInterceptor {
   private InterceptionMethod[] createStubHooks(String serviceClass, String dispatchClass) {
     // Both invokeAsync overloads share one interceptor name, so they are handled as one kind of
     // call.
-    return new InterceptionMethod[] { new BytecodeHook(serviceClass, "invoke", "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 16640).setInterceptorName("invocationHandler").setCaptureIndexes(new int[] { 0, 1 }), new BytecodeHook(dispatchClass, "invoke", "(Ljava/lang/Object;)Ljava/lang/Object;", 16640).setInterceptorName("invoke_invoke"), new BytecodeHook(dispatchClass, "invokeOneWay", "(Ljava/lang/Object;)V", 16640).setInterceptorName("invoke_invokeOneWay"), new BytecodeHook(dispatchClass, "invokeAsync", "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).setInterceptorName("invoke_invokeAsync"), new BytecodeHook(dispatchClass, "invokeAsync", "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 16640).setInterceptorName("invoke_invokeAsync") };
+    return new InterceptionMethod[] { new BytecodeHook(serviceClass, "invoke", "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 16640).withMethod("invocationHandler").withArgs(new int[] { 0, 1 }), new BytecodeHook(dispatchClass, "invoke", "(Ljava/lang/Object;)Ljava/lang/Object;", 16640).withMethod("invoke_invoke"), new BytecodeHook(dispatchClass, "invokeOneWay", "(Ljava/lang/Object;)V", 16640).withMethod("invoke_invokeOneWay"), new BytecodeHook(dispatchClass, "invokeAsync", "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).withMethod("invoke_invokeAsync"), new BytecodeHook(dispatchClass, "invokeAsync", "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 16640).withMethod("invoke_invokeAsync") };
   }
 
   @Override
@@ -102,16 +102,16 @@ public class WebServiceProbe extends AbstractInterceptor {
     // Index 0 holds synchronous and index 1 asynchronous calls, matching SYNC_INDEX and
     // ASYNC_INDEX; setSeriesNames must keep that order.
     ChartDescriptor builder = (ChartDescriptor)MetricBuilder.create("Web Services")
-      .setCounted(true).setTimed(true).setAveraged(true);
+      .setExpanded(true).setVisible(true).setHidden(true);
 
-    builder.addSection("Web Service Calls");
-    builder.addLine("Synchronous Calls", new int[] { 0 }, "sc", false);
+    builder.addSeries("Web Service Calls");
+    builder.addHistogram("Synchronous Calls", new int[] { 0 }, "sc", false);
 
-    builder.addLine("Asynchronous Calls", new int[] { 1 }, "ac", false);
+    builder.addHistogram("Asynchronous Calls", new int[] { 1 }, "ac", false);
 
-    builder.addSection("Call Duration");
+    builder.addSeries("Call Duration");
     // Only synchronous calls get an average duration line.
-    builder.addAverageLine("Average Synchronous Call Duration", new int[] { 0 }, "sd", false);
+    builder.addTimer("Average Synchronous Call Duration", new int[] { 0 }, "sd", false);
 
     builder.setSeriesNames(new String[] { "Synchronous", "Asynchronous" });
     builder.setExpanded(true);
@@ -126,7 +126,7 @@ public class WebServiceProbe extends AbstractInterceptor {
     recordServiceName(result, source);
     if ((source != null) && (clazz != null)) {
       Class intfClass = source.getClass();
-      ClassTypeRegistry methodCache = this.probe.getStats();
+      ClassTypeRegistry methodCache = this.engine.getStats();
       // registerMethod runs only when assignClassId returns true.
       if (methodCache.assignClassId(intfClass, 12)) {
         methodCache.registerMethod(intfClass, intfClass.getName(), clazz.getName(), 12);
@@ -145,7 +145,7 @@ public class WebServiceProbe extends AbstractInterceptor {
       if ((state instanceof CorrelationState)) {
         CorrelationState correlationState = (CorrelationState)state;
         if (correlationState.traceId != 0L)
-          context.probe.closeTrace(correlationState.traceId, null);
+          context.hook.tagObject(correlationState.traceId, null);
       }
     }
   }
@@ -160,7 +160,7 @@ public class WebServiceProbe extends AbstractInterceptor {
       if (target != null) {
         // Resolved once per thread from the first target's class and reused for later targets.
         if (ctx.getHeadersCache == null)
-          ctx.getHeadersCache = Reflection.findOptionalMethod(target.getClass(), "getRequestHeaders", new Class[0]);
+          ctx.getHeadersCache = Reflection.methodRef(target.getClass(), "getRequestHeaders", new Class[0]);
         Object result = ctx.getHeadersCache.invoke(target);
         if ((result instanceof Map)) {
           Object header = ((Map)result).get(this.headerName);
@@ -169,7 +169,7 @@ public class WebServiceProbe extends AbstractInterceptor {
             String ref = ((List)header).get(0).toString();
             ReferenceId idRef = ReferenceId.parse(ref);
             if (idRef != null) {
-              state.traceId = ctx.probe.resolveTrace(idRef);
+              state.traceId = ctx.hook.idOfClass(idRef);
             }
           }
         }
@@ -191,7 +191,7 @@ public class WebServiceProbe extends AbstractInterceptor {
         if (ctx.targetClass == null)
           ctx.targetClass = Class.forName("javax.xml.ws.Service", true, service.getClass().getClassLoader());
         if (ctx.readHeadersCache == null)
-          ctx.readHeadersCache = Reflection.findMethod(ctx.targetClass, "getServiceName", new Class[0]);
+          ctx.readHeadersCache = Reflection.methodRef(ctx.targetClass, "getServiceName", new Class[0]);
         if ((service2 != null) && (ctx.targetClass.isInstance(service))) {
           Object name = ctx.readHeadersCache.invoke(service);
           if (name != null)
@@ -218,7 +218,7 @@ public class WebServiceProbe extends AbstractInterceptor {
           InvokeState invokeState = (InvokeState)state;
           if (invokeState.header != null) {
             if (ctx.addHeaderCache == null)
-              ctx.addHeaderCache = Reflection.findMethod(obj.getClass(), "add", new Class[] { String.class, String.class });
+              ctx.addHeaderCache = Reflection.methodRef(obj.getClass(), "add", new Class[] { String.class, String.class });
             // The header value is the key of the reference returned by beginCall.
             ctx.addHeaderCache.invoke(obj, this.headerName, invokeState.header.key());
           }
@@ -235,7 +235,7 @@ public class WebServiceProbe extends AbstractInterceptor {
           InvokeState invokeState = (InvokeState)state;
           if (invokeState.header != null) {
             if (ctx.setHeaderCache == null)
-              ctx.setHeaderCache = Reflection.findMethod(obj2.getClass(), "setRequestHeader", new Class[] { String.class, String.class });
+              ctx.setHeaderCache = Reflection.methodRef(obj2.getClass(), "setRequestHeader", new Class[] { String.class, String.class });
             ctx.setHeaderCache.invoke(obj2, this.headerName, invokeState.header.key());
           }
         }
@@ -249,25 +249,25 @@ public class WebServiceProbe extends AbstractInterceptor {
    */
   public void onInvokeBegin(Class class1, Object obj1, Object obj2, Method method) {
     InvokeState state = new InvokeState();
-    boolean isManualActive = this.probe.isActive();
+    boolean isManualActive = this.engine.isActive();
     boolean wsActive = isActive();
     ThreadContext context = context();
-    SimpleStack stack = context.stack;
+    ObjectStack stack = context.stack;
     if ((isManualActive) || (wsActive))
       if ((stack.isEmpty()) || (!(stack.peek() instanceof InvokeState))) {
         if (isManualActive) {
           String serviceName = (String)this.serviceNames.get(obj2);
           // A Future return type marks the call as asynchronous with prefix 1. Names read like
           // "{urn:x}Calc.add", or "pkg.Port.add" when no service name is known.
-          String prefix = (method.getReturnType() != null) && (Future.class.isAssignableFrom(method.getReturnType())) ? BufferSizing.prefixFor(1) : "";
+          String prefix = (method.getReturnType() != null) && (Future.class.isAssignableFrom(method.getReturnType())) ? scriptProbe.prefixFor(1) : "";
           if (serviceName != null)
-            state.entry = new ProbeEntry(this.probe, prefix + serviceName + "." + method.getName());
+            state.entry = new ProbeEntry(this.engine, prefix + serviceName + "." + method.getName());
           else {
-            state.entry = new ProbeEntry(this.probe, prefix + methodName(method));
+            state.entry = new ProbeEntry(this.engine, prefix + methodName(method));
           }
         }
         if (wsActive) {
-          state.header = context.probe.beginCall(class1.getName(), "invoke");
+          state.header = context.hook.openSession(class1.getName(), "invoke");
         }
       }
     stack.push(state);
@@ -279,10 +279,10 @@ public class WebServiceProbe extends AbstractInterceptor {
 
   public void beginInvoke(String name, Class interfaceClass, Object serviceObject) {
     InvokeState state = new InvokeState();
-    boolean isManualActive = this.probe.isActive();
+    boolean isManualActive = this.engine.isActive();
     boolean wsActive = isActive();
     ThreadContext context = context();
-    SimpleStack stack = context.stack;
+    ObjectStack stack = context.stack;
     if ((isManualActive) || (wsActive))
       if ((stack.isEmpty()) || (!(stack.peek() instanceof InvokeState))) {
         if (isManualActive) {
@@ -290,13 +290,13 @@ public class WebServiceProbe extends AbstractInterceptor {
           // Unlike onInvokeBegin, there is no fallback name, so no entry is made without a
           // recorded service name.
           if (serviceName != null) {
-            String prefix = name.equals("invokeAsync") ? BufferSizing.prefixFor(1) : "";
+            String prefix = name.equals("invokeAsync") ? scriptProbe.prefixFor(1) : "";
 
-            state.entry = new ProbeEntry(this.probe, prefix + serviceName);
+            state.entry = new ProbeEntry(this.engine, prefix + serviceName);
           }
         }
         if (wsActive) {
-          state.header = context.probe.beginCall(interfaceClass.getName(), name);
+          state.header = context.hook.openSession(interfaceClass.getName(), name);
         }
       }
     stack.push(state);
@@ -312,15 +312,15 @@ public class WebServiceProbe extends AbstractInterceptor {
    */
   private void finishCall() {
     ThreadContext context = context();
-    SimpleStack stack = context.stack;
+    ObjectStack stack = context.stack;
     if (!stack.isEmpty()) {
       Object state = stack.pop();
       if ((state instanceof InvokeState)) {
         InvokeState invokeState = (InvokeState)state;
-        markAt(context.probe, invokeState.entry, 0);
+        enterProbeAt(context.hook, invokeState.entry, 0);
 
         if (invokeState.header != null)
-          context.probe.endCall();
+          context.hook.flush();
       }
     }
   }
@@ -352,7 +352,7 @@ public class WebServiceProbe extends AbstractInterceptor {
       ProbeControl.exitEvent(probe, this);
     }
     @Override
-    public int getOrder()
+    public int getProbeId()
     {
       return -33;
     }
@@ -365,11 +365,11 @@ public class WebServiceProbe extends AbstractInterceptor {
   public class ThreadContext extends AbstractInterceptor.BaseContext
   {
     private Class<?> targetClass;
-    private Invoker readHeadersCache;
-    private Invoker setHeaderCache;
-    private Invoker getHeadersCache;
-    private Invoker addHeaderCache;
-    private SimpleStack<Object> stack = new SimpleStack();
+    private MethodRef readHeadersCache;
+    private MethodRef setHeaderCache;
+    private MethodRef getHeadersCache;
+    private MethodRef addHeaderCache;
+    private ObjectStack<Object> stack = new ObjectStack();
 
     public ThreadContext(AbstractInterceptor interceptor)
     {

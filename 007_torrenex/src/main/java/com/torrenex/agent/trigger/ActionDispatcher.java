@@ -10,8 +10,8 @@ import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.actions.NoOpTrigger;
 import com.torrenex.agent.actions.ProbeTrigger;
 import com.torrenex.agent.actions.ThreadStatusTrigger;
-import com.torrenex.agent.trigger.actions.TimerTrigger;
-import com.torrenex.agent.trigger.actions.Trigger;
+import com.torrenex.agent.actions.TimerTrigger;
+import com.torrenex.agent.actions.Trigger;
 import com.torrenex.agent.util.CallCounter;
 
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class ActionDispatcher implements Interceptor {
 	}
 
 	@Override
-	public MetricBuilder getMetricBuilder() {
+	public MetricBuilder getConfig() {
 		return null;
 	}
 }

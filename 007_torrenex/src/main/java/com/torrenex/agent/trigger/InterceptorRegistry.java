@@ -69,7 +69,7 @@ public class InterceptorRegistry extends DelegatingHook {
 		}
 		MethodIdentifier id = this.currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.beforeCall(context, thisObject, sourceClass, className, methodName, signature, args);
@@ -82,7 +82,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			String signature, Object returnResult) {
 		MethodIdentifier id = this.currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.onReturn(context, sourceClass, className, methodName, signature, returnResult);
@@ -95,7 +95,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			String signature, Throwable throwable) {
 		MethodIdentifier id = currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.onThrow(context, sourceClass, className, methodName, signature, throwable);
@@ -110,7 +110,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			MethodIdentifier id = new MethodIdentifier((ConfigNode) methodVector.get(i));
 			// A new array is built instead of changing the old one, so arrays already in the
 			// active map are never altered while another thread iterates them.
-			ActionDispatcher[] dispatchers = entryInterceptors.get(id);
+			ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
 			if (dispatchers == null) {
 				dispatchers = new ActionDispatcher[1];
 				dispatchers[0] = trigger.getDispatcher();
@@ -130,7 +130,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			CalleeProbe probe) throws IOException {
 		ActionDispatcher handler = new ActionDispatcher(probe, ignoreRecursive);
 		for (MethodIdentifier id : identifiers) {
-			ActionDispatcher[] dispatchers = entryInterceptors.get(id);
+			ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
 			if (dispatchers == null) {
 				dispatchers = new ActionDispatcher[1];
 				dispatchers[0] = handler;

@@ -17,8 +17,8 @@ public class ThresholdTrigger extends Trigger {
 	private long minimumTime;
 	private long minimumBelowTime;
 	private long inhibitDuplicateTime;
-	private List<com.torrenex.agent.trigger.actions.Trigger> aboveActions;
-	private List<com.torrenex.agent.trigger.actions.Trigger> belowActions;
+	private List<com.torrenex.agent.actions.Trigger> aboveActions;
+	private List<com.torrenex.agent.actions.Trigger> belowActions;
 
 	private long lastTriggerTime = -1L;
 	private long aboveStartTime = -1L;
@@ -96,7 +96,7 @@ public class ThresholdTrigger extends Trigger {
 		}
 	}
 
-	private void fireActions(final List<com.torrenex.agent.trigger.actions.Trigger> actions) {
+	private void fireActions(final List<com.torrenex.agent.actions.Trigger> actions) {
 		// isActive is checked only here, so the above/below state advances even while disabled.
 		if (isActive() && actions != null && actions.size() > 0) {
 			// A new daemon thread per firing keeps the caller, which holds the registry lock, from

@@ -40,7 +40,7 @@ import java.util.Vector;
 public abstract class Trigger {
 	private String groupId = "";
 	private boolean enabled;
-	private List<com.torrenex.agent.trigger.actions.Trigger> actions = new ArrayList<com.torrenex.agent.trigger.actions.Trigger>();
+	private List<com.torrenex.agent.actions.Trigger> actions = new ArrayList<com.torrenex.agent.actions.Trigger>();
 
 	public static boolean readBooleanOption(ConfigNode config, String optionKey) {
 		// Only the exact text "true" gives true. A missing attribute, "TRUE" or "yes" all give
@@ -79,7 +79,7 @@ public abstract class Trigger {
 		return groupId;
 	}
 
-	public List<com.torrenex.agent.trigger.actions.Trigger> getActions() {
+	public List<com.torrenex.agent.actions.Trigger> getActions() {
 		return actions;
 	}
 
@@ -90,7 +90,7 @@ public abstract class Trigger {
 		// already present.
 		while (in.readBoolean()) {
 			String className = in.readUTF();
-			com.torrenex.agent.trigger.actions.Trigger action = (com.torrenex.agent.trigger.actions.Trigger) Class.forName(className)
+			com.torrenex.agent.actions.Trigger action = (com.torrenex.agent.actions.Trigger) Class.forName(className)
 					.newInstance();
 			action.prepare(in);
 			actions.add(action);
@@ -98,7 +98,7 @@ public abstract class Trigger {
 	}
 
 	public void writeActions(PointerOutput out, int protocolVersion) throws IOException {
-		for (com.torrenex.agent.trigger.actions.Trigger action : actions) {
+		for (com.torrenex.agent.actions.Trigger action : actions) {
 			out.writeBoolean(true);
 			out.writeUTF(action.getClass().getName());
 			action.handleEvent(out, protocolVersion);
@@ -111,7 +111,7 @@ public abstract class Trigger {
 		SleepAction lastSleep = null;
 		for (int i = 0; i < actionNodes.size(); i++) {
 			ConfigNode actionNode = (ConfigNode) actionNodes.get(i);
-			com.torrenex.agent.trigger.actions.Trigger action = createAction(actionNode);
+			com.torrenex.agent.actions.Trigger action = createAction(actionNode);
 			// Unknown element names produce null and are skipped.
 			if (action != null) {
 				// A waitForFinish ends sleep grouping and stays top-level. For example, [sleep, A,
@@ -132,7 +132,7 @@ public abstract class Trigger {
 		}
 	}
 
-	private static com.torrenex.agent.trigger.actions.Trigger createAction(ConfigNode config) {
+	private static com.torrenex.agent.actions.Trigger createAction(ConfigNode config) {
 		String name = config.getName();
 		if (name.equals("invokeInterceptor")) {
 			return new ProbeTrigger(config);

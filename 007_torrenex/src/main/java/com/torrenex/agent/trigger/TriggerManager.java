@@ -43,8 +43,8 @@ public class TriggerManager {
     public static synchronized ConfigNode start() {
         loaded = false;
         ProbeRegistry.resetCustomProbes();
-        InterceptorRegistry.getInstance().reset();
-        ThresholdRegistry.reset();
+        InterceptorRegistry.getInstance().reset2();
+        ThresholdRegistry.clearThresholds();
         classCache = new ClassCache();
         return loadConfig();
     }
@@ -55,25 +55,30 @@ public class TriggerManager {
     
     /**
      * loaded is set before parsing, so a failed load is not retried until start() clears it. If
-     * loading throws, config keeps its previous value.
+     * loading throws, config keeps its previous value. The wait for the session is not done under the
+     * lock, so that intercepted calls on other threads get the current config instead of waiting too.
      */
-    private static synchronized ConfigNode loadConfig() {
-        if(!loaded) {
+    private static ConfigNode loadConfig() {
+        synchronized(TriggerManager.class) {
+            if(loaded)
+                return config;
             loaded = true;
             triggers = new ArrayList();
-            Object[] aobj = new Object[2];
-            int i = 0;
-            // 等待会话配置就绪
-            for(i = 0; i == 0;) {
-                i = AgentControl.getSessionSettings(aobj);
-                if(i == 0) {
-                    try {
-                        Thread.sleep(50L);
-                    } catch(InterruptedException interruptedexception) {
-                    }
+        }
+        Object[] aobj = new Object[2];
+        int i = 0;
+        // 等待会话配置就绪
+        for(i = 0; i == 0;) {
+            i = AgentControl.a(aobj);
+            if(i == 0) {
+                try {
+                    Thread.sleep(50L);
+                } catch(InterruptedException interruptedexception) {
                 }
             }
-            
+        }
+        
+        synchronized(TriggerManager.class) {
             AgentControl.getDataDirectory();
             
             try {
@@ -83,8 +88,8 @@ public class TriggerManager {
             } catch(Exception exception) {
                 exception.printStackTrace();
             }
+            return config;
         }
-        return config;
     }
     
     /**
@@ -92,9 +97,9 @@ public class TriggerManager {
      */
     public static void setTriggerEnabled(boolean flag, String groupdId) {
         boolean flag1 = false;
-        for(Iterator iterator = triggers.iterator(); iterator.hasNext();) {
-            TriggerEvent trigger = (TriggerEvent)iterator.next();
-            if(trigger.getGroupId().equals(groupdId)) {
+        for(Iterator iterator = triggers == null ? new ArrayList().iterator() : triggers.iterator(); iterator.hasNext();) {
+            com.torrenex.agent.trigger.Trigger trigger = (com.torrenex.agent.trigger.Trigger)iterator.next();
+            if(groupdId != null && groupdId.equals(trigger.getGroupId())) {
                 trigger.setEnabled(flag);
                 flag1 = true;
             }
@@ -149,7 +154,7 @@ public class TriggerManager {
                 ScriptedProbe scriptedProbe = new ScriptedProbe(node);
                 CalleeProbe probe = ProbeRegistry.createCustomProbe(scriptedProbe);
                 if(probe != null) {
-                    TriggerEvent probeTrigger = InterceptorRegistry.getInstance().addTrigger(scriptedProbe.getMethodKeys(),
+                    com.torrenex.agent.trigger.Trigger probeTrigger = InterceptorRegistry.getInstance().addTrigger(scriptedProbe.getMethodKeys(),
                                     scriptedProbe.isIgnoreRecursiveCalls(), probe);
                     triggers.add(probeTrigger);
                 }
@@ -168,7 +173,7 @@ public class TriggerManager {
         for(int i = 0; i < vector.size(); i++) {
             ConfigNode node = (ConfigNode)vector.get(i);
             String s = node.getName();
-            TriggerEvent trigger = null;
+            com.torrenex.agent.trigger.Trigger trigger = null;
             if(s.equals("methodInvocation")) {
                 trigger = InterceptorRegistry.getInstance().createTrigger(node);
             } else if(s.equals("timer")) {

@@ -5,8 +5,7 @@ import com.torrenex.agent.probe2.MetricBuilder;
 import com.torrenex.agent.probe2.Unit;
 import com.torrenex.agent.probe2.ValueKind;
 import com.torrenex.agent.core.telemetry.data.ValueType;
-import com.torrenex.agent.core.util.collection.map.HashIdMap;
-import com.torrenex.agent.core.util.collection.map.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;
@@ -89,9 +88,9 @@ public class ChartDescriptor extends MetricBuilder {
 
 	private final Set<ControlSource> flags = new HashSet<ControlSource>();
 
-	private transient IdMap<List<TelemetryDescriptor>> seriesByIndex = new HashIdMap<List<TelemetryDescriptor>>();
+	private transient HashIntMap<List<TelemetryDescriptor>> seriesByIndex = new HashIntMap<List<TelemetryDescriptor>>();
 	
-	private transient IdMap<Integer> idsByIndex = new HashIdMap<Integer>();
+	private transient HashIntMap<Integer> idsByIndex = new HashIntMap<Integer>();
 	
 	public ChartDescriptor() {
 		
@@ -130,7 +129,7 @@ public class ChartDescriptor extends MetricBuilder {
 		synchronized (flags) {
 			out.writeInt(flags.size());
 			for (ControlSource flag : flags) {
-				out.writeInt(ProbeRecord.toControlId(flag));
+				out.writeInt(ProbeRecord.idOf(flag));
 			}
 		}
 		out.writeInt(typeToInt(valueType));
@@ -178,7 +177,7 @@ public class ChartDescriptor extends MetricBuilder {
 			sorted = in.readBoolean();
 			int flagSize = in.readInt();
 			for (int i = 0; i < flagSize; i++) {
-				flags.add(ProbeRecord.fromControlId(in.readInt()));
+				flags.add(ProbeRecord.objectTypeForId(in.readInt()));
 			}
 		}
 		valueType = intToType(in.readInt());
@@ -256,11 +255,11 @@ public class ChartDescriptor extends MetricBuilder {
 		return out;
 	}
 
-	public IdMap<List<TelemetryDescriptor>> seriesMap() {
+	public HashIntMap<List<TelemetryDescriptor>> seriesMap() {
 		return seriesByIndex;
 	}
 	
-	public IdMap idMap() {
+	public HashIntMap idMap() {
 		return idsByIndex;
 	}
 
@@ -505,6 +504,12 @@ public class ChartDescriptor extends MetricBuilder {
 		return name;
 	}
 
+	@Override
+	public MetricBuilder setName(String name) {
+		this.name = name;
+		return this;
+	}
+
 	public String getDescription() {
 		return description;
 	}
@@ -668,6 +673,13 @@ public class ChartDescriptor extends MetricBuilder {
 		return "";
 	}
 	
+	/**
+	 * The initial capacity of a text of that index: its prefix and room for the rest.
+	 */
+	public int capacityFor(int index) {
+		return prefixFor(index).length() + 64;
+	}
+
 	public boolean isPersistent() {
 		return persistent;
 	}

@@ -1,6 +1,6 @@
 package com.torrenex.agent.telemetry.model;
 
-import com.torrenex.agent.core.telemetry.data.Tracker;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.telemetry.model;
 
-import com.torrenex.agent.core.telemetry.entry.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 
 /**
  * Copies value and timestamp when built, so later changes to the source entry are not seen.
@@ -17,8 +17,8 @@ public class ValueSnapshot {
 	}
 
 	public ValueSnapshot(BaseEntry entry) {
-		value = entry.getValue();
-		timestamp = entry.getTimestamp();
+		value = entry.getValue() instanceof Number ? ((Number) entry.getValue()).intValue() : 0;
+		timestamp = entry.getTime();
 	}
 
 	public int getValue() {

@@ -1,6 +1,7 @@
 package com.torrenex.agent.common.collections;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -9,6 +10,13 @@ import java.util.HashMap;
 public class HashIntMap<V> implements Serializable {
 
 	private final HashMap<Integer, V> map = new HashMap<Integer, V>();
+
+	public HashIntMap() {
+	}
+
+	public HashIntMap(HashIntMap<V> original) {
+		map.putAll(original.map);
+	}
 
 	/**
 	 * Null when the key has no value.
@@ -22,5 +30,13 @@ public class HashIntMap<V> implements Serializable {
 	 */
 	public V put(int key, V value) {
 		return map.put(key, value);
+	}
+
+	public Collection<V> values() {
+		return map.values();
+	}
+
+	public int size() {
+		return map.size();
 	}
 }

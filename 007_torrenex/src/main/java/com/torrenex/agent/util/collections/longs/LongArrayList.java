@@ -1,5 +1,7 @@
 package com.torrenex.agent.util.collections.longs;
 
+import com.torrenex.agent.impl.util.collection.primitive.LongIterator;
+
 import java.util.Arrays;
 
 /**
@@ -36,6 +38,22 @@ public class LongArrayList implements LongList {
 			throw new IndexOutOfBoundsException(String.valueOf(index));
 		}
 		return values[index];
+	}
+
+	public LongIterator longIterator() {
+		return new LongIterator() {
+			private int next;
+
+			@Override
+			public boolean hasNext() {
+				return next < size;
+			}
+
+			@Override
+			public long next() {
+				return get(next++);
+			}
+		};
 	}
 
 	/**

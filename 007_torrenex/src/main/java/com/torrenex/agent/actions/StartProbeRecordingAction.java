@@ -1,0 +1,21 @@
+package com.torrenex.agent.actions;
+
+import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.xml.ConfigNode;
+
+/**
+ * Starts the recording of the named probe, with its events if asked for.
+ */
+public class StartProbeRecordingAction extends NamedTrigger {
+    private boolean events;
+
+    public StartProbeRecordingAction(ConfigNode node) {
+        super(node);
+        events = node.getBooleanAttribute("events", false);
+    }
+
+    @Override
+    public void execute() {
+        JProfilerController.setClassTracking(name, true, events);
+    }
+}

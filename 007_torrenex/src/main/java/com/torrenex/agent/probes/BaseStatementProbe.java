@@ -1,0 +1,182 @@
+package com.torrenex.agent.probes;
+
+import com.torrenex.agent.probe2.InterceptionMethod;
+import com.torrenex.agent.probe2.MetricBuilder;
+import com.torrenex.agent.probe3.AbstractInterceptor;
+import com.torrenex.agent.probe3.ProbeControl;
+import com.torrenex.agent.probes.persistence.PersistenceContext;
+import com.torrenex.agent.telemetry.model.ChartDescriptor;
+import com.torrenex.agent.util.BytecodeHook;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.SortedMap;
+
+/**
+ * The JDBC statement probe: it intercepts the executions and closing of statements and the preparing of
+ * statements, and leaves to its subclass what is recorded for them. Only the outermost execution on a
+ * thread is recorded.
+ */
+public abstract class BaseStatementProbe extends AbstractInterceptor {
+
+	private static final String STATEMENT = "java/sql/Statement";
+	private static final String PREPARED_STATEMENT = "java/sql/PreparedStatement";
+	private static final String CONNECTION = "java/sql/Connection";
+
+	protected final PersistenceContext persistenceContext;
+
+	private final ThreadLocal<StatementState> states = new ThreadLocal<StatementState>() {
+		@Override
+		protected StatementState initialValue() {
+			return new StatementState(BaseStatementProbe.this);
+		}
+	};
+
+	protected BaseStatementProbe(PersistenceContext persistenceContext) {
+		this.persistenceContext = persistenceContext;
+	}
+
+	protected BaseStatementProbe() {
+		this(null);
+	}
+
+	@Override
+	public MetricBuilder getConfig() {
+		ChartDescriptor chart = (ChartDescriptor)MetricBuilder.create("JDBC").setExpanded(true).setVisible(true)
+				.setHidden(true).setNormalized(true);
+		chart.setSeriesNames(new String[] {"Statement", "Prepared statement", "Batch"});
+		chart.addHistogram("Executed Statements", new int[] {0, 1, 2}, "es", true);
+		chart.addTimer("Average Statement Execution Time", new int[] {0, 1, 2}, "at", true);
+		return chart;
+	}
+
+	@Override
+	public InterceptionMethod[] openScope() {
+		int flags = 14400;
+		return new InterceptionMethod[] {
+				new BytecodeHook(STATEMENT, "execute", "(Ljava/lang/String;)Z", flags).withMethod("execute").withArgs(0),
+				new BytecodeHook(STATEMENT, "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;", flags).withMethod("execute").withArgs(0),
+				new BytecodeHook(STATEMENT, "executeUpdate", "(Ljava/lang/String;)I", flags).withMethod("execute").withArgs(0),
+				new BytecodeHook(STATEMENT, "executeBatch", "()[I", flags).withMethod("executeBatch"),
+				new BytecodeHook(PREPARED_STATEMENT, "execute", "()Z", flags).withMethod("executePrepared"),
+				new BytecodeHook(PREPARED_STATEMENT, "executeQuery", "()Ljava/sql/ResultSet;", flags).withMethod("executePrepared"),
+				new BytecodeHook(PREPARED_STATEMENT, "executeUpdate", "()I", flags).withMethod("executePrepared"),
+				new BytecodeHook(STATEMENT, "close", "()V", flags).withMethod("closeStatement"),
+				new BytecodeHook(CONNECTION, "prepareStatement", "(Ljava/lang/String;)Ljava/sql/PreparedStatement;", flags)
+						.withMethod("prepare").withArgs(0),
+				new BytecodeHook(CONNECTION, "prepareCall", "(Ljava/lang/String;)Ljava/sql/CallableStatement;", flags)
+						.withMethod("prepare").withArgs(0)};
+	}
+
+	protected StatementState currentState() {
+		return states.get();
+	}
+
+	protected abstract StatementEntry startEntry(String text, StatementState state);
+
+	protected abstract void resetState(StatementState state);
+
+	protected abstract SortedMap<Object, String> getParameterMap(StatementState state, Object statement, boolean create);
+
+	protected abstract void recordExecution(int amount, StatementState state, StatementEntry entry, Statement resolved,
+			Object original, QueryText qt);
+
+	protected abstract void recordResult(StatementState state, StatementEntry entry, Object result);
+
+	protected abstract void recordClose(StatementState state);
+
+	protected abstract void recordConnection(int arg, StatementState state, Connection connection);
+
+	/**
+	 * A statement created by the connection remembers its text.
+	 */
+	public void onPrepare(Object statement, Class<?> clazz, Object connection, String sql) {
+		if (statement != null && engine.isEnabled()) {
+			StatementState state = currentState();
+			state.getQueryTexts().put(statement, new QueryText(sql));
+			if (connection instanceof Connection) {
+				recordConnection(0, state, (Connection)connection);
+			}
+		}
+	}
+
+	public void onExecute(Class<?> clazz, Object statement, String sql) {
+		enter(statement, sql, 1);
+	}
+
+	public void onExecutePrepared(Class<?> clazz, Object statement) {
+		QueryText qt = currentState().getQueryTexts().get(statement);
+		enter(statement, qt == null ? null : qt.getText(), 1);
+	}
+
+	public void onExecuteBatch(Class<?> clazz, Object statement) {
+		enter(statement, "[Batch]", 1);
+	}
+
+	public void onExecuteEnd(Object result, Class<?> clazz) {
+		StatementState state = currentState();
+		StatementEntry entry = state.exit(this);
+		if (entry != null) {
+			entry.complete(engine);
+			Object original = state.statement;
+			Statement resolved = original instanceof Statement ? (Statement)resolveStatement(state, original) : null;
+			recordExecution(entry.getSize(), state, entry, resolved, original, state.getQueryTexts().get(original));
+			recordResult(state, entry, result);
+			resetState(state);
+		}
+	}
+
+	public void onExecuteError(Throwable t, Class<?> clazz) {
+		StatementState state = currentState();
+		if (state.exit(this) != null) {
+			resetState(state);
+		}
+	}
+
+	public void onClose(Class<?> clazz, Object statement) {
+		StatementState state = currentState();
+		state.statement = statement;
+		recordClose(state);
+		state.getParameterMaps().remove(statement);
+		state.getQueryTexts().remove(statement);
+	}
+
+	private void enter(Object statement, String sql, int amount) {
+		StatementState state = currentState();
+		if (state.enter() && engine.isEnabled()) {
+			state.statement = statement;
+			StatementEntry entry = startEntry(sql == null ? "<unknown statement>" : sql, state);
+			ProbeControl.exitEvent(engine, entry);
+		}
+	}
+
+	/**
+	 * The statement as recorded; statements are taken as they are.
+	 */
+	protected Object resolveStatement(StatementState state, Object statement) {
+		return statement;
+	}
+
+	/**
+	 * The parameters in their order, such as "[1=a, 2=3]", after the text if there is one.
+	 */
+	protected String describeParameters(SortedMap<Object, String> parameters, String text) {
+		StringBuilder sb = new StringBuilder();
+		if (text != null) {
+			sb.append(text).append(' ');
+		}
+		sb.append('[');
+		if (parameters != null) {
+			boolean first = true;
+			for (Map.Entry<Object, String> parameter : parameters.entrySet()) {
+				if (!first) {
+					sb.append(", ");
+				}
+				sb.append(parameter.getKey()).append('=').append(parameter.getValue());
+				first = false;
+			}
+		}
+		return sb.append(']').toString();
+	}
+}

@@ -1,0 +1,24 @@
+package com.torrenex.agent.probes.persistence;
+
+import com.torrenex.agent.probe2.InterceptionMethod;
+import com.torrenex.agent.probe3.AbstractInterceptor;
+
+/**
+ * The handler of the persistence probe for OpenJPA flushes, created with the probe's context and whether queries are
+ * recorded as their text. The generated callee of its order calls its handler methods.
+ */
+public class ExecuteFlushProbe extends AbstractInterceptor {
+
+	protected final PersistenceContext context;
+	protected final boolean queryMode;
+
+	public ExecuteFlushProbe(PersistenceContext context, boolean queryMode) {
+		this.context = context;
+		this.queryMode = queryMode;
+	}
+
+	@Override
+	public InterceptionMethod[] openScope() {
+		return new InterceptionMethod[0];
+	}
+}
