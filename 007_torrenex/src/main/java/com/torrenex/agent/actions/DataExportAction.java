@@ -1,10 +1,11 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
- * Starts the recordings whose flags are enabled, the counterparts of the calls of ProfilingSettingsTrigger.
+ * Starts the recordings whose flags are enabled, the counterparts of the controller calls of
+ * ProfilingSettingsTrigger, through the controller facade.
  */
 public class DataExportAction extends FlagsTrigger {
 
@@ -15,14 +16,14 @@ public class DataExportAction extends FlagsTrigger {
     @Override
     public void execute() {
         if (telemetry)
-            JProfilerController.lockMonitor();
+            ProbeControl.dumpState();
         if (thread)
-            JProfilerController.dumpMonitor();
+            ProbeControl.flushData();
         if (allocation)
-            JProfilerController.setInstrumentation(true);
+            ProbeControl.setTracing(true);
         if (cpu)
-            JProfilerController.enableProfiling(true);
+            ProbeControl.setEnabled(true);
         if (methodStats)
-            JProfilerController.startMonitor();
+            ProbeControl.stopAll();
     }
 }

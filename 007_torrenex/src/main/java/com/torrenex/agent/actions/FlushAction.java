@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 
 /**
  * Stops the monitor recording.
@@ -9,6 +9,6 @@ public class FlushAction extends Trigger {
 
     @Override
     public void execute() {
-        JProfilerController.stopMonitor();
+        ProbeControl.reportNow();
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -17,7 +17,7 @@ public class MonitorRecordingAction extends Trigger {
 
     @Override
     public void execute() {
-        JProfilerController.setBufferSize(blockingThreshold, waitingThreshold);
-        JProfilerController.startMonitor();
+        ProbeControl.setLimits(blockingThreshold, waitingThreshold);
+        ProbeControl.stopAll();
     }
 }

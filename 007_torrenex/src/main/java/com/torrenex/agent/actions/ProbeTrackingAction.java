@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -14,6 +14,6 @@ public class ProbeTrackingAction extends NamedTrigger {
 
     @Override
     public void execute() {
-        JProfilerController.untrackClass(name);
+        ProbeControl.disableProbe(name);
     }
 }

@@ -1,14 +1,14 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.File;
 
 /**
- * Saves a snapshot to the file (numbered if asked for) on a thread of its own; deferred in the calling thread.
+ * Saves a snapshot to the file, numbered if asked for, through the controller facade.
  */
-public class SaveSnapshotAction extends Trigger implements Callback {
+public class SaveSnapshotAction extends Trigger {
     private String file;
     private boolean numbered;
 
@@ -19,15 +19,6 @@ public class SaveSnapshotAction extends Trigger implements Callback {
 
     @Override
     public void execute() {
-        JProfilerController.saveSnapshotWith(snapshotFile(), false);
-    }
-
-    @Override
-    public void executeDeferred() {
-        JProfilerController.saveSnapshotWith(snapshotFile(), true);
-    }
-
-    private File snapshotFile() {
-        return new File(StreamUtils.fileName(file, ".jps", numbered));
+        ProbeControl.loadConfig(new File(StreamUtils.fileName(file, ".jps", numbered)));
     }
 }

@@ -24,7 +24,7 @@ public class SleepAction extends Trigger implements Callback {
 
     @Override
     public void execute() {
-        new Thread("_jprofiler_trigger_sleep") {
+        new Thread("_torrenex_trigger_sleep") {
             {
                 setDaemon(true);
             }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -14,6 +14,6 @@ public class StartCallTracerAction extends TypedNamedTrigger {
 
     @Override
     public void execute() {
-        JProfilerController.trackInvocations(name, typeInfo.getDescriptions(), typeInfo.getObjectType(), typeInfo.getValueType());
+        ProbeControl.attachProbe(name, typeInfo.getDescriptions(), typeInfo.getObjectType(), typeInfo.getValueType());
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -16,6 +16,6 @@ public class StartProbeRecordingAction extends NamedTrigger {
 
     @Override
     public void execute() {
-        JProfilerController.setClassTracking(name, true, events);
+        ProbeControl.enableProbe(name, events);
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.actions;
 
-import com.torrenex.agent.core.JProfilerController;
+import com.torrenex.agent.probe.ProbeControl;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -14,6 +14,6 @@ public class TimedDumpAction extends TypedNamedTrigger {
 
     @Override
     public void execute() {
-        JProfilerController.untrackInvocations(name, typeInfo.getDescriptions(), typeInfo.getObjectType(), typeInfo.getValueType());
+        ProbeControl.detachProbe(name, typeInfo.getDescriptions(), typeInfo.getObjectType(), typeInfo.getValueType());
     }
 }

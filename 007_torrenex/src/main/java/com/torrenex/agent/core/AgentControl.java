@@ -230,7 +230,8 @@ public class AgentControl {
     private static void exportJmxAddress(JMXConnectorServer server) {
         try {
             ConnectorAddressLink.export(server.getAddress().toString());
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // also when the module of the address link is not exported to the agent
             // ignore
         }
     }

@@ -69,7 +69,7 @@ public class InterceptorRegistry extends DelegatingHook {
 		}
 		MethodIdentifier id = this.currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.beforeCall(context, thisObject, sourceClass, className, methodName, signature, args);
@@ -82,7 +82,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			String signature, Object returnResult) {
 		MethodIdentifier id = this.currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.onReturn(context, sourceClass, className, methodName, signature, returnResult);
@@ -95,7 +95,7 @@ public class InterceptorRegistry extends DelegatingHook {
 			String signature, Throwable throwable) {
 		MethodIdentifier id = currentIdentifier.get();
 		id.set(className, methodName, signature);
-		final ActionDispatcher[] dispatchers = pendingInterceptors.get(id);
+		final ActionDispatcher[] dispatchers = entryInterceptors.get(id);
 		if (dispatchers != null) {
 			for (ActionDispatcher dispatcher : dispatchers) {
 				dispatcher.onThrow(context, sourceClass, className, methodName, signature, throwable);
