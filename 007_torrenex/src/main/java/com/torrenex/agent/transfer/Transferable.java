@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * An object that the agent and the server exchange in their binary wire format.
+ * An object that writes itself to a data stream and reads itself back in the same order.
  */
 public interface Transferable {
 
@@ -13,8 +13,5 @@ public interface Transferable {
 
 	void write(SerializationContext context, DataOutputStream out) throws IOException;
 
-	/**
-	 * @return <code>true</code> if the peer of the exchange knows this object.
-	 */
 	boolean isAvailable(SerializationContext context);
 }

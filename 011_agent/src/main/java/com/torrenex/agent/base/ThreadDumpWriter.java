@@ -4,7 +4,7 @@ import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.RotatingFile;
 import com.torrenex.agent.base.util.reflect.Reflect;
-import com.torrenex.agent.util.collections.IdMap;
+import com.torrenex.agent.common.collections.IdMap;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;

@@ -1,14 +1,9 @@
 package com.torrenex.agent.protocol;
 
 /**
- * The versions of the wire protocol between agent and server, oldest first.
+ * The versions of the protocol between the server and its agents.
  */
 public enum ProtocolVersion {
-    V1,
-    V2,
-    V3,
-    V4,
-    V5,
-    V6,
-    V7
+	V1,
+	V7
 }

@@ -1,6 +1,8 @@
 package com.torrenex.agent.transport;
 
 import com.torrenex.agent.base.NativeLibraries;
+import com.torrenex.agent.protocol.ConfigContext;
+import com.torrenex.agent.protocol.ProbeSerializable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -28,7 +30,7 @@ public class ProtocolIO {
      */
     private static int fallbackPort = DEFAULT_PORT;
 
-    public static <T extends ProtocolObject> T readOptional(ProtocolContext context, DataInputStream in) throws IOException {
+    public static <T extends ProbeSerializable> T readOptional(ConfigContext context, DataInputStream in) throws IOException {
         boolean present = in.readBoolean();
         if (present) {
             try {
@@ -40,15 +42,15 @@ public class ProtocolIO {
         return null;
     }
 
-    private static <T extends ProtocolObject> T readObject(ProtocolContext context, DataInputStream in) throws ClassNotFoundException, IOException, InstantiationException, IllegalAccessException {
+    private static <T extends ProbeSerializable> T readObject(ConfigContext context, DataInputStream in) throws ClassNotFoundException, IOException, InstantiationException, IllegalAccessException {
         String className = in.readUTF();
-        // Loaded without initialization and checked against ProtocolObject before any instance is
+        // Loaded without initialization and checked against ProbeSerializable before any instance is
         // made.
         Class<?> loaded = Class.forName(className, false, ProtocolIO.class.getClassLoader());
-        if (!ProtocolObject.class.isAssignableFrom(loaded)) {
+        if (!ProbeSerializable.class.isAssignableFrom(loaded)) {
             throw new ClassNotFoundException(className);
         }
-        final Class<? extends ProtocolObject> cls = loaded.asSubclass(ProtocolObject.class);
+        final Class<? extends ProbeSerializable> cls = loaded.asSubclass(ProbeSerializable.class);
         if (cls.isEnum()) {
             try {
                 // Enums travel by constant name. A name unknown to this side reads as null rather
@@ -65,7 +67,7 @@ public class ProtocolIO {
         return result;
     }
 
-    public static void writeOptional(ProtocolContext context, DataOutputStream out, ProtocolObject object) throws IOException {
+    public static void writeOptional(ConfigContext context, DataOutputStream out, ProbeSerializable object) throws IOException {
         // Null objects and objects the peer's protocol does not support are both written as
         // absent.
         if (object != null && context.supports(object.getProtocolRequirement())) {
@@ -76,8 +78,8 @@ public class ProtocolIO {
         }
     }
 
-    private static void writeObject(ProtocolContext context, DataOutputStream out, ProtocolObject object) throws IOException {
-        Class<? extends ProtocolObject> cls = object.getClass();
+    private static void writeObject(ConfigContext context, DataOutputStream out, ProbeSerializable object) throws IOException {
+        Class<? extends ProbeSerializable> cls = object.getClass();
         out.writeUTF(cls.getName());
         if (cls.isEnum()) {
             out.writeUTF(((Enum) object).name());
@@ -86,7 +88,7 @@ public class ProtocolIO {
         }
     }
 
-    public static <T extends ProtocolObject> void readList(ProtocolContext context, DataInputStream in, List<T> list) throws IOException {
+    public static <T extends ProbeSerializable> void readList(ConfigContext context, DataInputStream in, List<T> list) throws IOException {
         // Each element is preceded by true, and false ends the list. Elements can be null when an
         // enum constant is unknown.
         while (in.readBoolean()) {
@@ -98,7 +100,7 @@ public class ProtocolIO {
         }
     }
 
-    public static <K extends ProtocolObject, V extends ProtocolObject> void readMap(ProtocolContext context, DataInputStream in, Map<K, V> map) throws IOException {
+    public static <K extends ProbeSerializable, V extends ProbeSerializable> void readMap(ConfigContext context, DataInputStream in, Map<K, V> map) throws IOException {
         while (in.readBoolean()) {
             try {
                 K key = ProtocolIO.<K>readObject(context, in);
@@ -114,8 +116,8 @@ public class ProtocolIO {
         }
     }
 
-    public static void writeList(ProtocolContext context, DataOutputStream out, List<? extends ProtocolObject> list) throws IOException {
-        for (ProtocolObject object : list) {
+    public static void writeList(ConfigContext context, DataOutputStream out, List<? extends ProbeSerializable> list) throws IOException {
+        for (ProbeSerializable object : list) {
             // Unsupported elements are silently left out, so the reader may get fewer elements
             // than were passed.
             if (context.supports(object.getProtocolRequirement())) {
@@ -126,10 +128,10 @@ public class ProtocolIO {
         out.writeBoolean(false);
     }
 
-    public static void writeMap(ProtocolContext context, DataOutputStream out, Map<? extends ProtocolObject, ? extends ProtocolObject> map) throws IOException {
-        for (Map.Entry<? extends ProtocolObject, ? extends ProtocolObject> entry : map.entrySet()) {
-            ProtocolObject key = entry.getKey();
-            ProtocolObject value = entry.getValue();
+    public static void writeMap(ConfigContext context, DataOutputStream out, Map<? extends ProbeSerializable, ? extends ProbeSerializable> map) throws IOException {
+        for (Map.Entry<? extends ProbeSerializable, ? extends ProbeSerializable> entry : map.entrySet()) {
+            ProbeSerializable key = entry.getKey();
+            ProbeSerializable value = entry.getValue();
             // Only pairs where both key and value are supported are written
             if (context.supports(key.getProtocolRequirement()) && context.supports(value.getProtocolRequirement())) {
                 out.writeBoolean(true);

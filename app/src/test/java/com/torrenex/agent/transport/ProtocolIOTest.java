@@ -1,6 +1,8 @@
 package com.torrenex.agent.transport;
 
 import com.torrenex.agent.config.recording.TorrenexProbe;
+import com.torrenex.agent.protocol.ConfigContext;
+import com.torrenex.agent.protocol.ProbeSerializable;
 import com.torrenex.agent.protocol.ProtocolVersion;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  */
 class ProtocolIOTest {
 
-    public static class Count implements ProtocolObject {
+    public static class Count implements ProbeSerializable {
         int value;
 
         public Count() {
@@ -37,31 +39,31 @@ class ProtocolIOTest {
         }
 
         @Override
-        public void read(ProtocolContext context, DataInputStream in) throws IOException {
+        public void read(ConfigContext context, DataInputStream in) throws IOException {
             value = in.readInt();
         }
 
         @Override
-        public void write(ProtocolContext context, DataOutputStream out) throws IOException {
+        public void write(ConfigContext context, DataOutputStream out) throws IOException {
             out.writeInt(value);
         }
 
         @Override
         public ProtocolVersion getProtocolRequirement() {
-            return ProtocolVersion.V2;
+            return ProtocolVersion.V1;
         }
     }
 
     @Test
     void objectsReadBackForThePeersVersion() throws IOException {
-        ProtocolContext v7 = new ProtocolContext(ProtocolVersion.V7);
+        ConfigContext v7 = new ConfigContext(ProtocolVersion.V7);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         ProtocolIO.writeOptional(v7, out, TorrenexProbe.HTTP_CLIENT);
-        // an older peer does not know the HTTP client probe: it is left out
-        ProtocolIO.writeOptional(new ProtocolContext(ProtocolVersion.V6), out, TorrenexProbe.HTTP_CLIENT);
+        // a peer of version 1 does not know the HTTP client probe: it is left out
+        ProtocolIO.writeOptional(new ConfigContext(ProtocolVersion.V1), out, TorrenexProbe.HTTP_CLIENT);
         ProtocolIO.writeList(v7, out, Arrays.asList(new Count(3), TorrenexProbe.JDBC));
-        Map<ProtocolObject, ProtocolObject> map = new LinkedHashMap<>();
+        Map<ProbeSerializable, ProbeSerializable> map = new LinkedHashMap<>();
         map.put(TorrenexProbe.MONGO_DB, new Count(-1));
         ProtocolIO.writeMap(v7, out, map);
         ProtocolIO.writeString(out, "Grüße");
@@ -70,11 +72,11 @@ class ProtocolIOTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(TorrenexProbe.HTTP_CLIENT, ProtocolIO.readOptional(v7, in));
         assertNull(ProtocolIO.readOptional(v7, in));
-        List<ProtocolObject> list = new ArrayList<>();
+        List<ProbeSerializable> list = new ArrayList<>();
         ProtocolIO.readList(v7, in, list);
         assertEquals(3, ((Count) list.get(0)).value);
         assertEquals(TorrenexProbe.JDBC, list.get(1));
-        Map<ProtocolObject, ProtocolObject> readMap = new LinkedHashMap<>();
+        Map<ProbeSerializable, ProbeSerializable> readMap = new LinkedHashMap<>();
         ProtocolIO.readMap(v7, in, readMap);
         assertEquals(-1, ((Count) readMap.get(TorrenexProbe.MONGO_DB)).value);
         assertEquals("Grüße", ProtocolIO.readString(in));

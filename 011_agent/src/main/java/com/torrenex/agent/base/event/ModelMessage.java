@@ -2,8 +2,8 @@ package com.torrenex.agent.base.event;
 
 import com.torrenex.agent.base.events.buffer.DataPoolIdProvider;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
-import com.torrenex.agent.util.collections.HashIntMap;
-import com.torrenex.agent.util.collections.IntMap;
+import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.common.collections.IntMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -9,8 +9,8 @@ import com.torrenex.agent.base.interception2.MethodInterceptor;
 import com.torrenex.agent.base.trigger.action.DeferrableAction;
 import com.torrenex.agent.base.settings2.TriggerAction;
 import com.torrenex.agent.base.trigger.config.ConfigNode;
-import com.torrenex.agent.util.collections.HashIntMap;
-import com.torrenex.agent.util.collections.IntMap;
+import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.common.collections.IntMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

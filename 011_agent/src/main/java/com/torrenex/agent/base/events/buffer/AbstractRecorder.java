@@ -10,7 +10,7 @@ import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.TelemetryDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.probe2.interception.InterceptionRecorder;
-import com.torrenex.agent.util.collections.IntMap;
+import com.torrenex.agent.common.collections.IntMap;
 
 import org.jetbrains.annotations.Nullable;
 

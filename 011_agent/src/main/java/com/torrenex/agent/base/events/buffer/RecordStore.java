@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.events.buffer;
 
 import com.torrenex.agent.base.probe2.ProbeEntry;
-import com.torrenex.agent.util.collections.HashIntMap;
-import com.torrenex.agent.util.collections.IntMap;
+import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.common.collections.IntMap;
 
 import java.io.DataOutput;
 import java.io.IOException;
