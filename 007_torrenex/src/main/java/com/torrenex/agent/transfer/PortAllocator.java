@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists of transferable objects in the agent's wire format: each element is preceded by true and its class
@@ -42,6 +43,38 @@ public class PortAllocator {
 				out.writeUTF(element.getClass().getName());
 				element.write(context, out);
 			}
+		}
+		out.writeBoolean(false);
+	}
+
+	/**
+	 * Reads the values of the entries written by writeMap into the map's values of the same keys; the map
+	 * holds every key that the other side writes.
+	 */
+	public static <K extends Enum<K>, V extends Transferable> void readMap(SerializationContext context, DataInputStream in, Map<K, V> map) throws IOException {
+		while (in.readBoolean()) {
+			String name = in.readUTF();
+			V value = null;
+			for (Map.Entry<K, V> entry : map.entrySet()) {
+				if (entry.getKey().name().equals(name)) {
+					value = entry.getValue();
+				}
+			}
+			if (value == null) {
+				throw new IOException("unknown key " + name);
+			}
+			value.read(context, in);
+		}
+	}
+
+	/**
+	 * Each entry as true, the key's name and the value; false ends the map.
+	 */
+	public static <K extends Enum<K>, V extends Transferable> void writeMap(SerializationContext context, DataOutputStream out, Map<K, V> map) throws IOException {
+		for (Map.Entry<K, V> entry : map.entrySet()) {
+			out.writeBoolean(true);
+			out.writeUTF(entry.getKey().name());
+			entry.getValue().write(context, out);
 		}
 		out.writeBoolean(false);
 	}

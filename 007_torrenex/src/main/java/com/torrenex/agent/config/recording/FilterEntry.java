@@ -5,10 +5,20 @@ package com.torrenex.agent.config.recording;
  */
 public class FilterEntry extends PackageEntry {
 
+	private FilterType filterType = FilterType.COMPACT;
+
 	public FilterEntry() {
 	}
 
 	public FilterEntry(String content) {
 		super(content);
+	}
+
+	public FilterType getFilterType() {
+		return filterType;
+	}
+
+	public void setFilterType(FilterType filterType) {
+		this.filterType = filterType;
 	}
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.config.transactions.naming;
 
-import com.torrenex.agent.serialization.SerializationContext;
+import com.torrenex.agent.transfer.SerializationContext;
 import com.torrenex.agent.config.transactions.EnvironmentException;
 import com.torrenex.agent.config.transactions.NamingElement;
 
