@@ -2,7 +2,7 @@ package com.torrenex.agent.profiler;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.support.ErrorReporter;
-import com.torrenex.agent.core.AgentPaths;
+import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.util.IoUtil;
 import com.torrenex.agent.util.JarLoader;
 
@@ -37,7 +37,7 @@ public class AgentAttach {
 	}
 
 	public static boolean loadAgent(final String options, final boolean currentProcess) {
-		final String agentPath = AgentPaths.getLibraryPath(AGENT_NAME);
+		final String agentPath = NativeLibraries.getLibraryFilePath(AGENT_NAME, true);
 		final File agentLibDir = getAgentFile();
 		return attachAndLoad(agentPath, agentLibDir, options, currentProcess);
 	}
@@ -72,7 +72,7 @@ public class AgentAttach {
 	}
 
 	public static File getAgentFile() {
-		return new File(AgentPaths.getAgentHome() + File.separator + AgentPaths.getPlatformDir());
+		return new File(NativeLibraries.getAgentHome() + File.separator + NativeLibraries.getPlatformName(true));
 	}
 
 	/**
@@ -90,12 +90,12 @@ public class AgentAttach {
 			// first call
 			// init
 			try {
-				final File toolsDir = new File(AgentPaths.getAgentHome(), "attach");
+				final File toolsDir = new File(NativeLibraries.getAgentHome(), "attach");
 				ClassLoader cl = classLoader;
 				if (cl == null) {
 					cl = Thread.currentThread().getContextClassLoader();
 				}
-				final String target = AgentPaths.getAttachProviderKey();
+				final String target = NativeLibraries.getPlatformName(false);
 				final File providerJar = new File(toolsDir, "attachProvider" + IoUtil.sanitize(target) + ".jar");
 				// The provider jar is optional and added only if present; attachTools.jar is
 				// always added.
@@ -174,7 +174,7 @@ public class AgentAttach {
 		// The agent directory is on java.library.path only for the attach call and is restored in
 		// finally.
 		final String oldPath = addLibraryPath(getAgentFile());
-		if (AgentPaths.isWindows()) {
+		if (NativeLibraries.isWindows()) {
 			// load the runtime library from the agent directory before attaching
 			try {
 				System.load(new File(getAgentFile(), "msvcr71.dll").getAbsolutePath());

@@ -3,9 +3,9 @@ package com.torrenex.agent.profiler;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.support.ErrorReporter;
 import com.torrenex.agent.util.IoUtil;
-import com.torrenex.agent.util.Log;
 import com.torrenex.agent.result.HistogramEntry;
 import com.torrenex.agent.core.util.logging.LogCategory2;
+import com.torrenex.agent.log.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -17,14 +17,22 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.DynamicMBean;
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanException;
 import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
+import javax.management.ObjectName;
+import javax.management.ReflectionException;
 
 public class DiagnosticDumps {
   /**
@@ -41,7 +49,7 @@ public class DiagnosticDumps {
   static {
     DynamicMBean bean;
     try {
-      bean = (DynamicMBean) Class.forName("sun.management.ManagementFactoryHelper").getMethod("getDiagnosticCommandMBean").invoke(null);
+      bean = new PlatformBean(new ObjectName("com.sun.management:type=DiagnosticCommand"));
       MBeanInfo mBeanInfo = bean.getMBeanInfo();
       if (mBeanInfo == null) {
         throw new RuntimeException("no mbean info found");
@@ -228,6 +236,57 @@ public class DiagnosticDumps {
   public static class DumpBuffer extends ByteArrayOutputStream {
     public byte[] getBytes() {
       return buf;
+    }
+  }
+
+  /**
+   * The diagnostic command MBean as the platform MBean server offers it; the JDK's own accessor for it is
+   * internal to its module. Only its operations are used.
+   */
+  private static class PlatformBean implements DynamicMBean {
+    private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+    private final ObjectName name;
+
+    PlatformBean(ObjectName name) {
+      this.name = name;
+    }
+
+    @Override
+    public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException {
+      try {
+        return server.invoke(name, actionName, params, signature);
+      } catch (InstanceNotFoundException e) {
+        throw new ReflectionException(e);
+      }
+    }
+
+    @Override
+    public MBeanInfo getMBeanInfo() {
+      try {
+        return server.getMBeanInfo(name);
+      } catch (Exception e) {
+        return null;
+      }
+    }
+
+    @Override
+    public Object getAttribute(String attribute) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void setAttribute(Attribute attribute) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public AttributeList getAttributes(String[] attributes) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public AttributeList setAttributes(AttributeList attributes) {
+      throw new UnsupportedOperationException();
     }
   }
 

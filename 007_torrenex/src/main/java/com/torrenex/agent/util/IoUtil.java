@@ -1,0 +1,68 @@
+package com.torrenex.agent.util;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Stream and file helpers of the agent.
+ */
+public class IoUtil {
+
+	/**
+	 * Copies at most max bytes; returns the number copied.
+	 */
+	public static long copy(InputStream in, OutputStream out, long max) throws IOException {
+		byte[] buffer = new byte[8192];
+		long copied = 0;
+		while (copied < max) {
+			int n = in.read(buffer, 0, (int)Math.min(buffer.length, max - copied));
+			if (n < 0) {
+				break;
+			}
+			out.write(buffer, 0, n);
+			copied += n;
+		}
+		return copied;
+	}
+
+	/**
+	 * Copies a file; a compressed (gzip) source is written uncompressed.
+	 */
+	public static void copyFile(File from, File to, boolean compressed) throws IOException {
+		InputStream in = new FileInputStream(from);
+		try {
+			if (compressed) {
+				in = new GZIPInputStream(in);
+			}
+			OutputStream out = new FileOutputStream(to);
+			try {
+				copy(in, out, Long.MAX_VALUE);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * A name that is safe in a file name: characters other than letters, digits, '.', '-' and '_' become '_'.
+	 */
+	public static String sanitize(String name) {
+		return name.replaceAll("[^A-Za-z0-9._-]", "_");
+	}
+
+	/**
+	 * A string as writeUTF writes it, cut to 10,000 characters, which keeps it under writeUTF's limit of
+	 * 65,535 bytes.
+	 */
+	public static void writeString(DataOutputStream out, String s) throws IOException {
+		out.writeUTF(s.length() > 10000 ? s.substring(0, 10000) : s);
+	}
+}
