@@ -14,4 +14,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface MethodTransaction {
 	Part[] naming() default { @Part(value = Part.Type.CLASS, text = "."), @Part(Part.Type.METHOD) };
+	String group() default "";
+	Inheritance inheritance() default @Inheritance;
+	ReentryInhibition reentryInhibition() default ReentryInhibition.NONE;
 }

@@ -2,6 +2,7 @@ package com.torrenex.agent;
 
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
+import com.torrenex.agent.instrument.ClassResolver;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -14,6 +15,13 @@ public class AgentPremain {
 
     public static void premain(String options, Instrumentation instrumentation) {
         AgentConfig.init(options);
+        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
+        // It needs the libraries beside the agent jar.
+        try {
+            ClassResolver.install(instrumentation);
+        } catch (LinkageError e) {
+            System.err.println("Agent> " + e + " The Java instrumentation is not started.");
+        }
         // The native library is looked for in the platform directory beside the agent jar, then
         // on the library path. Without it only the Java parts of the agent run.
         File nativeDir = new File(NativeLibraries.getAgentHome(), NativeLibraries.getPlatformName(true));

@@ -13,11 +13,20 @@ public class NamedThreadFactory implements ThreadFactory {
 	private final boolean daemon;
 	private final int priority;
 	private final AtomicInteger count = new AtomicInteger();
+	private final Thread.UncaughtExceptionHandler handler;
 
 	public NamedThreadFactory(String name, boolean daemon, int priority) {
+		this(name, daemon, priority, null);
+	}
+
+	/**
+	 * The threads report what ends them to the handler.
+	 */
+	public NamedThreadFactory(String name, boolean daemon, int priority, Thread.UncaughtExceptionHandler handler) {
 		this.name = name;
 		this.daemon = daemon;
 		this.priority = priority;
+		this.handler = handler;
 	}
 
 	@Override
@@ -26,6 +35,12 @@ public class NamedThreadFactory implements ThreadFactory {
 		Thread thread = new Thread(runnable, number == 1 ? name : name + "-" + number);
 		thread.setDaemon(daemon);
 		thread.setPriority(priority);
+		if (handler != null) {
+			thread.setUncaughtExceptionHandler(handler);
+		}
+		if (handler != null) {
+			thread.setUncaughtExceptionHandler(handler);
+		}
 		return thread;
 	}
 }

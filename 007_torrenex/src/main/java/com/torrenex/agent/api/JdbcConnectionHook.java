@@ -2,9 +2,11 @@ package com.torrenex.agent.api;
 
 import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.cache.CalleeBackend;
-import com.torrenex.agent.instrumentation.interception.entries.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.probes.BaseStatementProbe;
-import com.torrenex.agent.instrumentation.interception.probes.persistence.PersistenceContext;
+import com.torrenex.agent.probes.StatementEntry;
+import com.torrenex.agent.probes.StatementState;
+import com.torrenex.agent.probes.persistence.PersistenceContext;
 import com.torrenex.agent.monitor.PayloadCollector;
 import com.torrenex.agent.monitor.StatsProvider;
 import com.torrenex.agent.sampling.ThreadTracker;
@@ -28,7 +30,7 @@ public class JdbcConnectionHook extends BaseStatementProbe implements StatsProvi
       @Override
       public void onSample(long[] acc, BaseEntry sample) {
          acc[0] += sample.getCount();
-         acc[1] += sample.getTime(1);
+         acc[1] += sample.getTiming(BaseEntry.DURATION);
       }
    };
    private PayloadCollector transactionFilter;
@@ -38,20 +40,20 @@ public class JdbcConnectionHook extends BaseStatementProbe implements StatsProvi
    }
 
    @Override
-   public void attach(CalleeBackend dataWrapper) {
-      super.attach(dataWrapper);
+   public void attachBackend(CalleeBackend dataWrapper) {
+      super.attachBackend(dataWrapper);
       this.transactionFilter = (PayloadCollector)dataWrapper;
    }
 
    @Override
-   protected BaseStatementProbe.ProbeState getActiveEntry() {
-      BaseStatementProbe.ProbeState threadContext = this.currentState();
-      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.tracker) ? threadContext : null;
+   protected StatementState getActiveEntry() {
+      StatementState threadContext = this.currentState();
+      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.hook) ? threadContext : null;
    }
 
    @Override
-   protected void recordStatement(BaseStatementProbe.ProbeState threadContext, BaseStatementProbe.StatementEntry entry, Object context) {
-      ThreadTracker tracker = (ThreadTracker)threadContext.tracker;
+   protected void recordStatement(StatementState threadContext, StatementEntry entry, Object context) {
+      ThreadTracker tracker = (ThreadTracker)threadContext.hook;
       String url = null;
       if (context != null) {
          // The connection URL is cached per connection
@@ -86,10 +88,10 @@ public class JdbcConnectionHook extends BaseStatementProbe implements StatsProvi
    }
 
    @Override
-   protected BaseStatementProbe.StatementEntry getOrCreateEntry(String sql, BaseStatementProbe.ProbeState threadContext) {
+   protected StatementEntry getOrCreateEntry(String sql, StatementState threadContext) {
       if (threadContext.entry == null) {
          // Each thread state keeps one entry and reuses it for later statements.
-         BaseStatementProbe.StatementEntry result = new BaseStatementProbe.StatementEntry(this.engine, sql, 1);
+         StatementEntry result = new StatementEntry(this.engine, sql, 1);
          threadContext.entry = result;
          return result;
       } else {

@@ -16,7 +16,7 @@ public class LoggingHook extends AbstractInterceptor
 {
    private static boolean enabled = true;
 
-   public static void setEnabled(boolean bEnabled) {
+   public static void setLoggingEnabled(boolean bEnabled) {
       enabled = bEnabled;
    }
 
@@ -24,7 +24,7 @@ public class LoggingHook extends AbstractInterceptor
    public InterceptionMethod[] openScope() {
       // Captured argument indexes follow the descriptors: index 0 is the LogRecord, index 1 of
       // forcedLog is the Priority, and index 2 is the Level for log4j 2 and logback.
-      return new InterceptionMethod[]{new BytecodeHook("java/util/logging/Logger", "log", "(Ljava/util/logging/LogRecord;)V", 6144).captureArgs(new int[]{0}).withName("javaLog"), new BytecodeHook("org/jboss/logmanager/LoggerNode", "publish", "(Lorg/jboss/logmanager/ExtLogRecord;)V", 6144).captureArgs(new int[]{0}).withName("javaLog"), new BytecodeHook("org/apache/log4j/Category", "forcedLog", "(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144).captureArgs(new int[]{1}).withName("otherLog"), new BytecodeHook("org/apache/logging/log4j/core/Logger", "log", "(Lorg/apache/logging/log4j/Marker;Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V", 6144).captureArgs(new int[]{2}).withName("otherLog"), new BytecodeHook("ch/qos/logback/classic/Logger", "buildLoggingEventAndAppend", "(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144).captureArgs(new int[]{2}).withName("otherLog")};
+      return new InterceptionMethod[]{new BytecodeHook("java/util/logging/Logger", "log", "(Ljava/util/logging/LogRecord;)V", 6144).withArgs(new int[]{0}).withMethod("javaLog"), new BytecodeHook("org/jboss/logmanager/LoggerNode", "publish", "(Lorg/jboss/logmanager/ExtLogRecord;)V", 6144).withArgs(new int[]{0}).withMethod("javaLog"), new BytecodeHook("org/apache/log4j/Category", "forcedLog", "(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144).withArgs(new int[]{1}).withMethod("otherLog"), new BytecodeHook("org/apache/logging/log4j/core/Logger", "log", "(Lorg/apache/logging/log4j/Marker;Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V", 6144).withArgs(new int[]{2}).withMethod("otherLog"), new BytecodeHook("ch/qos/logback/classic/Logger", "buildLoggingEventAndAppend", "(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144).withArgs(new int[]{2}).withMethod("otherLog")};
    }
 
    public void handleJavaLog(Class type, Object obj, LogRecord record) {

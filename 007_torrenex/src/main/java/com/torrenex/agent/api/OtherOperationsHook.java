@@ -1,7 +1,7 @@
 package com.torrenex.agent.api;
 
 import com.torrenex.agent.cache.CalleeBackend;
-import com.torrenex.agent.instrumentation.interception.entries.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.probes.MongoDbTracer;
 import com.torrenex.agent.monitor.PayloadCollector;
 import com.torrenex.agent.monitor.StatsProvider;
@@ -19,14 +19,14 @@ public class OtherOperationsHook extends MongoDbTracer implements StatsProvider
       @Override
       public void onSample(long[] acc, BaseEntry sample) {
          acc[2] += sample.getCount();
-         acc[3] += sample.getTime(1);
+         acc[3] += sample.getTiming(BaseEntry.DURATION);
       }
    };
    private PayloadCollector transactionFilter;
 
    @Override
-   public void attach(CalleeBackend dataWrapper) {
-      super.attach(dataWrapper);
+   public void attachBackend(CalleeBackend dataWrapper) {
+      super.attachBackend(dataWrapper);
       this.transactionFilter = (PayloadCollector)dataWrapper;
    }
 
@@ -58,12 +58,12 @@ public class OtherOperationsHook extends MongoDbTracer implements StatsProvider
    protected TraceContext findContext() {
       TraceContext threadContext = this.threadContext();
       // Null means nothing is recorded while the collector is not collecting for this thread.
-      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.tracker) ? threadContext : null;
+      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.hook) ? threadContext : null;
    }
 
    @Override
    protected void completeSpan(TraceContext threadContext, Span span) {
-      this.transactionFilter.addSample(threadContext.tracker, span, timingUpdater);
+      this.transactionFilter.addSample(threadContext.hook, span, timingUpdater);
    }
 
    @Override

@@ -1,7 +1,7 @@
 package com.torrenex.agent.api;
 
 import com.torrenex.agent.cache.CalleeBackend;
-import com.torrenex.agent.instrumentation.interception.entries.BaseEntry;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.probes.CassandraBaseProbe;
 import com.torrenex.agent.monitor.PayloadCollector;
 import com.torrenex.agent.monitor.StatsProvider;
@@ -19,14 +19,14 @@ public class TimedCollectorHook extends CassandraBaseProbe implements StatsProvi
       public void onSample(long[] acc, BaseEntry sample) {
          // These slots must match the ones read in computeStats.
          acc[4] += sample.getCount();
-         acc[5] += sample.getTime(1);
+         acc[5] += sample.getTiming(BaseEntry.DURATION);
       }
    };
    private PayloadCollector transactionFilter;
 
    @Override
-   public void attach(CalleeBackend dataWrapper) {
-      super.attach(dataWrapper);
+   public void attachBackend(CalleeBackend dataWrapper) {
+      super.attachBackend(dataWrapper);
       // The backend must be a PayloadCollector, otherwise this cast throws.
       this.transactionFilter = (PayloadCollector)dataWrapper;
    }
@@ -60,12 +60,12 @@ public class TimedCollectorHook extends CassandraBaseProbe implements StatsProvi
    protected CassandraBaseProbe.CassandraStateAccessor currentStateIfEnabled() {
       CassandraBaseProbe.CassandraStateAccessor threadContext = this.currentState();
       // Null means nothing is recorded while the collector is not collecting for this thread.
-      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.tracker) ? threadContext : null;
+      return this.transactionFilter.isCollecting((ThreadTracker)threadContext.hook) ? threadContext : null;
    }
 
    @Override
    protected void recordEntry(CassandraBaseProbe.CassandraStateAccessor threadContext, CassandraBaseProbe.CassandraStatementEntry entry) {
-      this.transactionFilter.addSample(threadContext.tracker, entry, timingUpdater);
+      this.transactionFilter.addSample(threadContext.hook, entry, timingUpdater);
    }
 
    @Override

@@ -38,12 +38,12 @@ public class WebTransactionHook extends ServletProbe
    }
 
    @Override
-   protected boolean isCaching() {
+   protected boolean usesHistogram() {
       return false;
    }
 
    @Override
-   protected boolean isEnabledByDefault() {
+   protected boolean isServletEnabled() {
       return true;
    }
 
@@ -54,7 +54,7 @@ public class WebTransactionHook extends ServletProbe
       // lookup is retried on the next request.
       if (threadContext.requestMethods == null && requestClass != null) {
          ServletRequestMethods requestMethods = new ServletRequestMethods(requestClass.getClass());
-         if (requestMethods.isValid()) {
+         if (requestMethods.isResolved()) {
             threadContext.requestMethods = requestMethods;
          }
       }
@@ -75,9 +75,9 @@ public class WebTransactionHook extends ServletProbe
                if (threadContext.requestMethods != null) {
                   // method receives the request URI and path the query string. Both are combined
                   // in resolveTransaction.
-                  method = (String)threadContext.requestMethods.requestUriMethod.invoke(requestClass, this.noArgs);
-                  path = (String)threadContext.requestMethods.queryStringMethod.invoke(requestClass, this.noArgs);
-                  String rid = (String)threadContext.requestMethods.headerMethod.invoke(requestClass, this.queryArgs);
+                  method = (String)threadContext.requestMethods.getRequestUri.invoke(requestClass, EMPTY_ARGS);
+                  path = (String)threadContext.requestMethods.getQueryString.invoke(requestClass, EMPTY_ARGS);
+                  String rid = (String)threadContext.requestMethods.getHeader.invoke(requestClass, this.args);
                   if (rid != null) {
                      referenceId = ReferenceId.parse(rid);
                   }
@@ -93,7 +93,7 @@ public class WebTransactionHook extends ServletProbe
                   threadContext.ignored = true;
                } else {
                   if (referenceId != null) {
-                     threadContext.linkedTransactionId = threadContext.tracker.idOfClass(referenceId);
+                     threadContext.linkedTransactionId = threadContext.hook.idOfClass(referenceId);
                   }
 
                   this.resolveTransaction(method, path, threadContext);
@@ -148,13 +148,13 @@ public class WebTransactionHook extends ServletProbe
             return;
          }
 
-         threadContext.transactionId = ((ThreadTracker)threadContext.tracker).startTransactionDefault(defaultOperation, TransactionType.WEB, true, filter, null);
+         threadContext.transactionId = ((ThreadTracker)threadContext.hook).startTransactionDefault(defaultOperation, TransactionType.WEB, true, filter, null);
       }
 
    }
 
    @Override
-   protected void finishRequest(Throwable throwable) {
+   protected void handleError(Throwable throwable) {
       ServletState threadContext = this.currentState();
       if (threadContext.depth > 0) {
          --threadContext.depth;
@@ -171,12 +171,12 @@ public class WebTransactionHook extends ServletProbe
                         result = threadContext.status;
                      }
 
-                     threadContext.tracker.tagObject(threadContext.transactionId, result);
+                     threadContext.hook.tagObject(threadContext.transactionId, result);
                   }
 
                   // The linked transaction from the reference header gets the same result.
                   if (threadContext.linkedTransactionId != 0L) {
-                     threadContext.tracker.tagObject(threadContext.linkedTransactionId, result);
+                     threadContext.hook.tagObject(threadContext.linkedTransactionId, result);
                   }
                }
             } finally {

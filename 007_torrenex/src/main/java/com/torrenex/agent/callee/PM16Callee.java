@@ -1,6 +1,6 @@
 package com.torrenex.agent.callee;
 
-import com.torrenex.agent.probes.database.jdbc.orm.EclipseLinkHandler;
+import com.torrenex.agent.probes.persistence.EclipseLinkHandler;
 
 /**
  * This class forwards EclipseLinkHandler events. A null probe turns every method into a no-op.
@@ -18,7 +18,7 @@ public class PM16Callee {
             probe.enterPreQueryFlush(klass, thiz);
         } catch (Throwable t) {
             // Handler failures go to onProbeError rather than out of this method.
-            PM16Callee.probe.onProbeError(t);
+            PM16Callee.probe.onError(t);
         }
     }
 
@@ -28,7 +28,7 @@ public class PM16Callee {
         try {
             probe.exitPreQueryFlush(klass);
         } catch (Throwable t) {
-            PM16Callee.probe.onProbeError(t);
+            PM16Callee.probe.onError(t);
         }
     }
 
@@ -38,7 +38,7 @@ public class PM16Callee {
         try {
             probe.enterExecuteRead(klass, thiz);
         } catch (Throwable t) {
-            PM16Callee.probe.onProbeError(t);
+            PM16Callee.probe.onError(t);
         }
     }
 
@@ -48,7 +48,7 @@ public class PM16Callee {
         try {
             probe.exitExecuteRead(klass);
         } catch (Throwable t) {
-            PM16Callee.probe.onProbeError(t);
+            PM16Callee.probe.onError(t);
         }
     }
 
@@ -61,7 +61,7 @@ public class PM16Callee {
         try {
             probe.executeReadException(e, klass);
         } catch (Throwable t) {
-            PM16Callee.probe.onProbeError(t);
+            PM16Callee.probe.onError(t);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.callee;
 
-import com.torrenex.agent.probes.database.jdbc.orm.ExecuteFlushProbe;
+import com.torrenex.agent.probes.persistence.ExecuteFlushProbe;
 
 /**
  * This class forwards ExecuteFlushProbe events for execute and flush. Every method returns at once
@@ -20,7 +20,7 @@ public class PM17Callee {
         } catch (Throwable t) {
             // Any Throwable raised by the handler is passed to onProbeError instead of being
             // thrown from here.
-            PM17Callee.probe.onProbeError(t);
+            PM17Callee.probe.onError(t);
         }
     }
 
@@ -30,7 +30,7 @@ public class PM17Callee {
         try {
             probe.exitExecute(klass);
         } catch (Throwable t) {
-            PM17Callee.probe.onProbeError(t);
+            PM17Callee.probe.onError(t);
         }
     }
 
@@ -43,7 +43,7 @@ public class PM17Callee {
         try {
             probe.executeException(e, klass);
         } catch (Throwable t) {
-            PM17Callee.probe.onProbeError(t);
+            PM17Callee.probe.onError(t);
         }
     }
 
@@ -53,7 +53,7 @@ public class PM17Callee {
         try {
             probe.enterFlush(klass, thiz);
         } catch (Throwable t) {
-            PM17Callee.probe.onProbeError(t);
+            PM17Callee.probe.onError(t);
         }
     }
 
@@ -63,7 +63,7 @@ public class PM17Callee {
         try {
             probe.exitFlush(klass);
         } catch (Throwable t) {
-            PM17Callee.probe.onProbeError(t);
+            PM17Callee.probe.onError(t);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.callee;
 
-import com.torrenex.agent.probes.database.jdbc.orm.JpaHandler;
+import com.torrenex.agent.probes.persistence.JpaHandler;
 
 /**
  * This class forwards JpaHandler query events. With probe null, both methods return immediately.
@@ -16,7 +16,7 @@ public class PM18Callee {
         try {
             probe.enterQuery(klass, thiz);
         } catch (Throwable t) {
-            PM18Callee.probe.onProbeError(t);
+            PM18Callee.probe.onError(t);
         }
     }
 
@@ -26,7 +26,7 @@ public class PM18Callee {
         try {
             probe.exitQuery(klass);
         } catch (Throwable t) {
-            PM18Callee.probe.onProbeError(t);
+            PM18Callee.probe.onError(t);
         }
     }
 }

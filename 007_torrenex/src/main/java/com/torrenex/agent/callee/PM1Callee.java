@@ -23,7 +23,7 @@ public class PM1Callee {
             probe.enterExecute(klass, thiz, (String)sql);
         } catch (Throwable t) {
             // Handler failures of any kind go to onProbeError instead of escaping into the caller.
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -33,7 +33,7 @@ public class PM1Callee {
         try {
             probe.exitExecute(klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -43,7 +43,7 @@ public class PM1Callee {
         try {
             probe.executeException(e, klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -56,7 +56,7 @@ public class PM1Callee {
         try {
             probe.enterAddBatchPrepared(klass, thiz);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -66,7 +66,7 @@ public class PM1Callee {
         try {
             probe.enterClearBatch(klass, thiz);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -76,7 +76,7 @@ public class PM1Callee {
         try {
             probe.enterExecutePrepared(klass, thiz);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -86,7 +86,7 @@ public class PM1Callee {
         try {
             probe.exitExecutePrepared(klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -96,7 +96,7 @@ public class PM1Callee {
         try {
             probe.executePreparedException(e, klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -106,7 +106,7 @@ public class PM1Callee {
         try {
             probe.enterPrepare(klass, thiz, (String)sql);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -120,7 +120,7 @@ public class PM1Callee {
         try {
             probe.exitPrepare(thiz, klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -133,7 +133,7 @@ public class PM1Callee {
         try {
             probe.prepareException(e, klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -143,7 +143,7 @@ public class PM1Callee {
         try {
             probe.enterExecuteBatch(klass, thiz);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -153,7 +153,7 @@ public class PM1Callee {
         try {
             probe.exitExecuteBatch(klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -163,7 +163,7 @@ public class PM1Callee {
         try {
             probe.executeBatchException(e, klass);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 
@@ -177,7 +177,7 @@ public class PM1Callee {
         try {
             probe.enterAddBatch(klass, thiz, (String)sql);
         } catch (Throwable t) {
-            PM1Callee.probe.onProbeError(t);
+            PM1Callee.probe.onError(t);
         }
     }
 }

@@ -33,7 +33,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterReleaseInputStream(pSc, pSmiri);
+			probe.onReadSplit(pSc, pSmiri);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -48,7 +48,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterGetInputStream(pSc, pSmiri);
+			probe.wrapInput(pSc, pSmiri);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -64,7 +64,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterLogCallException(pSc, pSmiri, (Throwable)pSexThrowable);
+			probe.onError(pSc, pSmiri, (Throwable)pSexThrowable);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -81,7 +81,7 @@ public class PM32Callee {
 		try {
 			// The cast runs inside the try. A value that is not a StreamRemoteCall therefore
 			// reaches onError as a ClassCastException; a null passes the cast unchanged.
-			probe.enterExecuteCall(pSc, (StreamRemoteCall)pSmiri);
+			probe.onWriteHeader(pSc, (StreamRemoteCall)pSmiri);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -98,7 +98,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterInvoke(pSc, pSref, pSmiri, (Method)pSmethod);
+			probe.onCallStart(pSc, pSref, pSmiri, (Method)pSmethod);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -115,7 +115,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.exitInvoke(pSc);
+			probe.onCallEnd(pSc);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -130,7 +130,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterTcpGetInputStream(pSc, pScnx);
+			probe.ensurePushback(pSc, pScnx);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -147,7 +147,7 @@ public class PM32Callee {
 		
 		try {
 			// The boolean arrives as a primitive, so this cast cannot fail.
-			probe.enterGetOutputStream(pSc, pSref, (boolean)pSreuse);
+			probe.wrapOutput(pSc, pSref, (boolean)pSreuse);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -165,7 +165,7 @@ public class PM32Callee {
 		
 		try {
 			// Connection cast failures are caught here too. The int id is forwarded unchanged.
-			probe.enterInit(pSc, pSthis, (Connection)pScnx, (int)pSid);
+			probe.onConnection(pSc, pSthis, (Connection)pScnx, (int)pSid);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -181,7 +181,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterLogCall(pSc, pSsuc, pSmStub);
+			probe.onMethodArgument(pSc, pSsuc, pSmStub);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -198,7 +198,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.enterDispatch(pSc, pSa, pSb, pSd);
+			probe.onServerCall(pSc, pSa, pSb, pSd);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -212,7 +212,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			probe.exitDispatch(pSc);
+			probe.onCallFinish(pSc);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 

@@ -32,7 +32,7 @@ public class PM33Callee {
 		try {
 			// A pSseiClass that is not a Class fails the cast inside the try and is reported
 			// through onError.
-			probe.exitGetPort(pSreturn, pSc, pSservice, (Class)pSseiClass);
+			probe.afterCreateDispatch(pSreturn, pSc, pSservice, (Class)pSseiClass);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -48,7 +48,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterHandle(pSc, pSthis, pSmc);
+			probe.captureCorrelation(pSc, pSthis, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -62,7 +62,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitHandle(pSc);
+			probe.afterAsyncCall(pSc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -78,7 +78,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitCreateDispatch(pSreturn, pSc, pSbindingId);
+			probe.afterGetPort(pSreturn, pSc, pSbindingId);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -98,7 +98,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterInvoke("invokeAsync", pSc, pSmc);
+			probe.beginInvoke("invokeAsync", pSc, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -112,7 +112,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitInvoke("invokeAsync", pSc);
+			probe.endInvoke("invokeAsync", pSc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -128,7 +128,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterExecuteHttp(pSc, pSthis, pSmc);
+			probe.injectRequestHeader(pSc, pSthis, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -143,7 +143,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterInvoke("invokeOneWay", pSc, pSmc);
+			probe.beginInvoke("invokeOneWay", pSc, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -157,7 +157,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitInvoke("invokeOneWay", pSc);
+			probe.endInvoke("invokeOneWay", pSc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -172,7 +172,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterInvoke("invoke", pSc, pSmc);
+			probe.beginInvoke("invoke", pSc, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -186,7 +186,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitInvoke("invoke", pSc);
+			probe.endInvoke("invoke", pSc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -201,7 +201,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.enterAddHeader(pSc, pSmc);
+			probe.injectCorrelationHeader(pSc, pSmc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -219,7 +219,7 @@ public class PM33Callee {
 		
 		try {
 			// Only the last argument is cast to Method. pSq and pSm are forwarded untyped.
-			probe.enterInvocationHandler(pSc, pSq, pSm, (Method)pSa);
+			probe.onInvokeBegin(pSc, pSq, pSm, (Method)pSa);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 
@@ -233,7 +233,7 @@ public class PM33Callee {
 		}
 		
 		try {
-			probe.exitInvocationHandler(pSc);
+			probe.afterInvoke(pSc);
 		} catch(Throwable pThrowable) {
 			PM33Callee.probe.onError(pThrowable);  
 		} 

@@ -25,7 +25,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterWlServer(pSwlClass, pSthis, pSp);
+			probe.applyIncomingAbbrev(pSwlClass, pSthis, pSp);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -39,7 +39,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitWlServer(pSwlClass);
+			probe.onReturn(pSwlClass);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -59,7 +59,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterClientSend("sendReceive", pSc, pSp);
+			probe.beginRemoteCall("sendReceive", pSc, pSp);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -73,7 +73,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitClientSend("sendReceive", pSc);
+			probe.endRemoteCall("sendReceive", pSc);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -91,7 +91,7 @@ public class PM34Callee {
 		try {
 			// The Object[] cast runs inside the try. A non-array pSqueue reaches onError rather
 			// than the caller, while a null passes the cast and is forwarded.
-			probe.enterJbServer(pSc, pSthis, (Object[])pSqueue);
+			probe.onIncomingArgs(pSc, pSthis, (Object[])pSqueue);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -108,7 +108,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitJbServer(pSnoop);
+			probe.onThrow(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -124,7 +124,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterWlWriteMsgAbbrevs(pSwlClass, pSois, pSa);
+			probe.injectAbbrev(pSwlClass, pSois, pSa);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -140,7 +140,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterJbClient(pSc, pSthis, pSpackager);
+			probe.injectContext(pSc, pSthis, pSpackager);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -154,7 +154,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitJbClient(pSnoop);
+			probe.completeRemoteCall(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -169,7 +169,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterClientSend("sendAsync", pSc, pSm);
+			probe.beginRemoteCall("sendAsync", pSc, pSm);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -183,7 +183,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitClientSend("sendAsync", pSc);
+			probe.endRemoteCall("sendAsync", pSc);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -198,7 +198,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterWlLookup(pSwlClass, pS2itcpsearchreq);
+			probe.suppress(pSwlClass, pS2itcpsearchreq);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -212,7 +212,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitWlLookup(pSwlClass);
+			probe.unsuppress(pSwlClass);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -227,7 +227,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.enterClientSend("sendOneWay", pSc, pSm);
+			probe.beginRemoteCall("sendOneWay", pSc, pSm);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
@@ -241,7 +241,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.exitClientSend("sendOneWay", pSc);
+			probe.endRemoteCall("sendOneWay", pSc);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 

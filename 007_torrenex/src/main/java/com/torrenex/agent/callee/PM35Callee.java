@@ -29,7 +29,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterFindAndModify(pSc, pSshouldApply, pSstartTime, (boolean)pSerror);
+			probe.traceFindAndModify(pSc, pSshouldApply, pSstartTime, (boolean)pSerror);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -43,7 +43,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitFindAndModify(pSnoop);
+			probe.onFindAndModifyEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -59,7 +59,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterAggregate(pSc, pSq, pSp);
+			probe.traceAggregate(pSc, pSq, pSp);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -73,7 +73,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitAggregate(pSnoop);
+			probe.onAggregateEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -96,7 +96,7 @@ public class PM35Callee {
 		
 		try {
 			// The index comes first here, ahead of the class argument.
-			probe.enterQueryOp(3, pSnoop, pSshouldApply, pSdetails);
+			probe.traceFind(3, pSnoop, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -110,7 +110,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitQueryOp(3, pSnoop);
+			probe.onFindEnd(3, pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -126,7 +126,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterQueryOp(2, pSc, pSshouldApply, pSdetails);
+			probe.traceFind(2, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -140,7 +140,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitQueryOp(2, pSc);
+			probe.onFindEnd(2, pSc);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -156,7 +156,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterQueryOp(1, pSc, pSshouldApply, pSdetails);
+			probe.traceFind(1, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -170,7 +170,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitQueryOp(1, pSc);
+			probe.onFindEnd(1, pSc);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -186,7 +186,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterQueryOp(0, pSc, pSshouldApply, pSdetails);
+			probe.traceFind(0, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -200,7 +200,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitQueryOp(0, pSc);
+			probe.onFindEnd(0, pSc);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -216,7 +216,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterMapReduce(pSc, pSshouldApply, pSdetails);
+			probe.traceMapReduce(pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -230,7 +230,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitMapReduce(pSnoop);
+			probe.onMapReduceEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -246,7 +246,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterCommand(pSc, pSshouldApply, pSdetails);
+			probe.traceCommand(pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -260,7 +260,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitCommand(pSnoop);
+			probe.onCommandEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -278,7 +278,7 @@ public class PM35Callee {
 		try {
 			// The List cast runs inside the try. A pSmongoOpts that is not a List is therefore
 			// reported through onError, and the hook returns normally to the instrumented method.
-			probe.enterInsert(pSc, pSdocument, (java.util.List)pSmongoOpts);
+			probe.traceInsert(pSc, pSdocument, (java.util.List)pSmongoOpts);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -292,7 +292,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitInsert(pSnoop);
+			probe.onInsertEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -308,7 +308,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterGroup(pSc, pScommand, pSdetails);
+			probe.traceGroup(pSc, pScommand, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -322,7 +322,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitGroup(pSnoop);
+			probe.onGroupEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -338,7 +338,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterBulk(pSc, pSshould_apply, pSrequests);
+			probe.traceBulkWrite(pSc, pSshould_apply, pSrequests);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -352,7 +352,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitBulk(pSnoop);
+			probe.onBulkWriteEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -372,7 +372,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.enterGo(pSnoop, pSnoop2, pSservers, pSreference);
+			probe.traceQuery(pSnoop, pSnoop2, pSservers, pSreference);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 
@@ -386,7 +386,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.exitGo(pSnoop);
+			probe.onQueryEnd(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM35Callee.probe.onError(pThrowable);  
 		} 

@@ -25,7 +25,7 @@ public class PM36Callee {
 		}
 		
 		try {
-			probe.enterExecute(1, pSc, pSshouldApply, pSdetails);
+			probe.onInvocation(1, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM36Callee.probe.onError(pThrowable);  
 		} 
@@ -39,7 +39,7 @@ public class PM36Callee {
 		}
 		
 		try {
-			probe.exitExecute(1, pSnoop);
+			probe.onCompletion(1, pSnoop);
 		} catch(Throwable pThrowable) {
 			PM36Callee.probe.onError(pThrowable);  
 		} 
@@ -55,7 +55,7 @@ public class PM36Callee {
 		}
 		
 		try {
-			probe.enterExecute(0, pSc, pSshouldApply, pSdetails);
+			probe.onInvocation(0, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
 			PM36Callee.probe.onError(pThrowable);  
 		} 
@@ -69,7 +69,7 @@ public class PM36Callee {
 		}
 		
 		try {
-			probe.exitExecute(0, pSc);
+			probe.onCompletion(0, pSc);
 		} catch(Throwable pThrowable) {
 			PM36Callee.probe.onError(pThrowable);  
 		} 

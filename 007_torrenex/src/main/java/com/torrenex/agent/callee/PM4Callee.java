@@ -27,7 +27,7 @@ public class PM4Callee {
       ServletProbe probe = PM4Callee.probe;
       if (probe == null) return;
       try {
-         probe.onServiceEnter(_ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2);
+         probe.onRequest(_ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2);
       } catch (Throwable t) {
          PM4Callee.probe.onError(t);
       }
@@ -37,7 +37,7 @@ public class PM4Callee {
       ServletProbe probe = PM4Callee.probe;
       if (probe == null) return;
       try {
-         probe.onServiceExit(_ejt_plugin_parm0);
+         probe.onServiceEnd(_ejt_plugin_parm0);
       } catch (Throwable t) {
          PM4Callee.probe.onError(t);
       }
@@ -51,7 +51,7 @@ public class PM4Callee {
       ServletProbe probe = PM4Callee.probe;
       if (probe == null) return;
       try {
-         probe.onServiceException(_ejt_plugin_parm0, _ejt_plugin_parm1);
+         probe.onServiceError(_ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
          PM4Callee.probe.onError(t);
       }

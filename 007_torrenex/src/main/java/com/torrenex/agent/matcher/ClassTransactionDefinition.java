@@ -4,7 +4,7 @@ import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.instrument.transaction.naming.DisplayPrefixes;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.util.text.WildcardPattern;
-import com.torrenex.annotation.AnnotationScope;
+import com.torrenex.annotation.ReentryInhibition;
 import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.FilterType;
 import com.torrenex.annotation.Inheritance;
@@ -48,7 +48,7 @@ public abstract class ClassTransactionDefinition {
             }
             
             @Override
-            public AnnotationScope getReentryInhibition() {
+            public ReentryInhibition getReentryInhibition() {
                 return classTransaction.reentryInhibition();
             }
             
@@ -102,7 +102,7 @@ public abstract class ClassTransactionDefinition {
             }
             
             @Override
-            public AnnotationScope getReentryInhibition() {
+            public ReentryInhibition getReentryInhibition() {
                 return methodTransaction.reentryInhibition();
             }
             
@@ -136,7 +136,7 @@ public abstract class ClassTransactionDefinition {
     public abstract Inheritance getInheritance();
     public abstract Part[] getNaming();
     public abstract String getGroup();
-    public abstract AnnotationScope getReentryInhibition();
+    public abstract ReentryInhibition getReentryInhibition();
     public abstract Annotation getAnnotation();
     
     protected abstract boolean isImplementingOnly();
@@ -165,7 +165,7 @@ public abstract class ClassTransactionDefinition {
             
             pattern = filter == null ? null : Pattern.compile(filter);
         } catch (Throwable e) {
-            AgentLog.log(e);
+            AgentLog.error(e);
         }
         
         this.pattern = pattern;
@@ -182,7 +182,7 @@ public abstract class ClassTransactionDefinition {
             
             return className.equals(this.className) || this.pattern.matcher(className).matches();
         } catch (Throwable e) {
-            AgentLog.log(e);
+            AgentLog.error(e);
             // On any failure, a class counts as matched rather than skipped.
             return true;
         }

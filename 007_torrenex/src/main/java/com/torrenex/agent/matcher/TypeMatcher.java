@@ -31,6 +31,10 @@ public class TypeMatcher {
     public void setParent(TypeMatcher parent) {
         this.parent = parent;
     }
+
+    public TypeMatcher getParent() {
+        return parent;
+    }
     
     public void setChildren(TypeMatcher[] children) {
         this.children = children;

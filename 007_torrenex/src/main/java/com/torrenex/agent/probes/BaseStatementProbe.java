@@ -58,10 +58,13 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 				new BytecodeHook(STATEMENT, "execute", "(Ljava/lang/String;)Z", flags).withMethod("execute").withArgs(0),
 				new BytecodeHook(STATEMENT, "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;", flags).withMethod("execute").withArgs(0),
 				new BytecodeHook(STATEMENT, "executeUpdate", "(Ljava/lang/String;)I", flags).withMethod("execute").withArgs(0),
-				new BytecodeHook(STATEMENT, "executeBatch", "()[I", flags).withMethod("executeBatch"),
-				new BytecodeHook(PREPARED_STATEMENT, "execute", "()Z", flags).withMethod("executePrepared"),
-				new BytecodeHook(PREPARED_STATEMENT, "executeQuery", "()Ljava/sql/ResultSet;", flags).withMethod("executePrepared"),
-				new BytecodeHook(PREPARED_STATEMENT, "executeUpdate", "()I", flags).withMethod("executePrepared"),
+				new BytecodeHook(STATEMENT, "executeBatch", "()[I", flags).withMethod("execBatch"),
+				new BytecodeHook(PREPARED_STATEMENT, "execute", "()Z", flags).withMethod("execPrep"),
+				new BytecodeHook(PREPARED_STATEMENT, "executeQuery", "()Ljava/sql/ResultSet;", flags).withMethod("execPrep"),
+				new BytecodeHook(PREPARED_STATEMENT, "executeUpdate", "()I", flags).withMethod("execPrep"),
+				new BytecodeHook(STATEMENT, "addBatch", "(Ljava/lang/String;)V", flags).withMethod("addBatch").withArgs(0),
+				new BytecodeHook(PREPARED_STATEMENT, "addBatch", "()V", flags).withMethod("addBatchPrep"),
+				new BytecodeHook(STATEMENT, "clearBatch", "()V", flags).withMethod("clearBatch"),
 				new BytecodeHook(STATEMENT, "close", "()V", flags).withMethod("closeStatement"),
 				new BytecodeHook(CONNECTION, "prepareStatement", "(Ljava/lang/String;)Ljava/sql/PreparedStatement;", flags)
 						.withMethod("prepare").withArgs(0),
@@ -73,20 +76,87 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		return states.get();
 	}
 
-	protected abstract StatementEntry startEntry(String text, StatementState state);
+	/**
+	 * The entry of an execution, by default the one that getOrCreateEntry gives for the text as recorded.
+	 */
+	protected StatementEntry startEntry(String text, StatementState state) {
+		return getOrCreateEntry(normalize(text), state);
+	}
 
-	protected abstract void resetState(StatementState state);
+	protected void resetState(StatementState state) {
+	}
 
-	protected abstract SortedMap<Object, String> getParameterMap(StatementState state, Object statement, boolean create);
+	protected SortedMap<Object, String> getParameterMap(StatementState state, Object statement, boolean create) {
+		return null;
+	}
 
-	protected abstract void recordExecution(int amount, StatementState state, StatementEntry entry, Statement resolved,
-			Object original, QueryText qt);
+	protected void recordExecution(int amount, StatementState state, StatementEntry entry, Statement resolved,
+			Object original, QueryText qt) {
+	}
 
-	protected abstract void recordResult(StatementState state, StatementEntry entry, Object result);
+	/**
+	 * By default the finished statement is recorded with its connection.
+	 */
+	protected void recordResult(StatementState state, StatementEntry entry, Object result) {
+		Object connection = null;
+		try {
+			if (state.statement instanceof Statement) {
+				connection = ((Statement)state.statement).getConnection();
+			}
+		} catch (Throwable t) {
+			// recorded without its connection
+		}
+		recordStatement(state, entry, connection);
+	}
 
-	protected abstract void recordClose(StatementState state);
+	protected void recordClose(StatementState state) {
+	}
 
-	protected abstract void recordConnection(int arg, StatementState state, Connection connection);
+	protected void recordConnection(int arg, StatementState state, Connection connection) {
+	}
+
+	/**
+	 * The state of the thread if executions are recorded now, else null.
+	 */
+	protected StatementState getActiveEntry() {
+		return engine.isEnabled() ? currentState() : null;
+	}
+
+	protected StatementEntry getOrCreateEntry(String sql, StatementState state) {
+		return new StatementEntry(engine, sql, 1);
+	}
+
+	/**
+	 * Records a finished statement; context is the statement's connection, if known.
+	 */
+	protected void recordStatement(StatementState state, StatementEntry entry, Object context) {
+	}
+
+	/**
+	 * Whether double-quoted text counts as a literal, which isKeepLiterals then replaces too.
+	 */
+	protected boolean isReplaceDoubleQuotes() {
+		return false;
+	}
+
+	/**
+	 * Whether statements are recorded with their literals; otherwise each literal becomes '?', so that
+	 * statements differing in values only are recorded as one.
+	 */
+	protected boolean isKeepLiterals() {
+		return true;
+	}
+
+	/**
+	 * The text as recorded: for example "select * from t where id=42 and n='x'" becomes
+	 * "select * from t where id=? and n=?" unless literals are kept.
+	 */
+	protected String normalize(String sql) {
+		if (isKeepLiterals()) {
+			return sql;
+		}
+		return sql.replaceAll("('([^']|'')*')" + (isReplaceDoubleQuotes() ? "|(\"[^\"]*\")" : "") + "|\\b\\d+(\\.\\d+)?\\b", "?");
+	}
 
 	/**
 	 * A statement created by the connection remembers its text.
@@ -111,7 +181,8 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 	}
 
 	public void onExecuteBatch(Class<?> clazz, Object statement) {
-		enter(statement, "[Batch]", 1);
+		QueryText qt = currentState().getQueryTexts().get(statement);
+		enter(statement, qt == null ? "[Batch]" : "[Batch] " + qt.getText(), 1);
 	}
 
 	public void onExecuteEnd(Object result, Class<?> clazz) {
@@ -142,9 +213,83 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		state.getQueryTexts().remove(statement);
 	}
 
+	public void enterExecute(Class<?> clazz, Object statement, String sql) {
+		onExecute(clazz, statement, sql);
+	}
+
+	public void exitExecute(Class<?> clazz) {
+		onExecuteEnd(null, clazz);
+	}
+
+	public void executeException(Throwable t, Class<?> clazz) {
+		onExecuteError(t, clazz);
+	}
+
+	public void enterExecutePrepared(Class<?> clazz, Object statement) {
+		onExecutePrepared(clazz, statement);
+	}
+
+	public void exitExecutePrepared(Class<?> clazz) {
+		onExecuteEnd(null, clazz);
+	}
+
+	public void executePreparedException(Throwable t, Class<?> clazz) {
+		onExecuteError(t, clazz);
+	}
+
+	public void enterExecuteBatch(Class<?> clazz, Object statement) {
+		onExecuteBatch(clazz, statement);
+	}
+
+	public void exitExecuteBatch(Class<?> clazz) {
+		onExecuteEnd(null, clazz);
+	}
+
+	public void executeBatchException(Throwable t, Class<?> clazz) {
+		onExecuteError(t, clazz);
+	}
+
+	/**
+	 * The connection and text of a statement being prepared, until exitPrepare gets the statement.
+	 */
+	public void enterPrepare(Class<?> clazz, Object connection, String sql) {
+		StatementState state = currentState();
+		state.preparingConnection = connection;
+		state.preparingText = sql;
+	}
+
+	public void exitPrepare(Object statement, Class<?> clazz) {
+		StatementState state = currentState();
+		onPrepare(statement, clazz, state.preparingConnection, state.preparingText);
+		prepareException(null, clazz);
+	}
+
+	public void prepareException(Throwable t, Class<?> clazz) {
+		StatementState state = currentState();
+		state.preparingConnection = null;
+		state.preparingText = null;
+	}
+
+	/**
+	 * A batch is recorded with the text of its first statement.
+	 */
+	public void enterAddBatch(Class<?> clazz, Object statement, String sql) {
+		Map<Object, QueryText> texts = currentState().getQueryTexts();
+		if (statement != null && !texts.containsKey(statement)) {
+			texts.put(statement, new QueryText(sql));
+		}
+	}
+
+	public void enterAddBatchPrepared(Class<?> clazz, Object statement) {
+	}
+
+	public void enterClearBatch(Class<?> clazz, Object statement) {
+		currentState().getQueryTexts().remove(statement);
+	}
+
 	private void enter(Object statement, String sql, int amount) {
 		StatementState state = currentState();
-		if (state.enter() && engine.isEnabled()) {
+		if (state.enter() && getActiveEntry() != null) {
 			state.statement = statement;
 			StatementEntry entry = startEntry(sql == null ? "<unknown statement>" : sql, state);
 			ProbeControl.exitEvent(engine, entry);

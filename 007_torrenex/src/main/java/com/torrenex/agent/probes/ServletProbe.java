@@ -174,6 +174,10 @@ public abstract class ServletProbe extends AbstractInterceptor {
 		public ServletRequestMethods requestMethods;
 		public boolean errored;
 		private int state;
+		/** The web transaction of the request and the transaction that the caller's reference links it to, 0 if none. */
+		public long transactionId, linkedTransactionId;
+		/** Set for a request that no transaction is recorded for. */
+		public boolean ignored;
 		public ServletState(AbstractInterceptor interceptor, SampleHistogram histogram) {
 			super(interceptor);
 			this.histogram = histogram;
@@ -193,7 +197,7 @@ public abstract class ServletProbe extends AbstractInterceptor {
 			return histogram.size();
 		}
 		/**
-		 * Clears the per-request fields. depth, pendingDepth, requestMethods and the histogram are
+		 * Clears the per-request fields, the transactions too. depth, pendingDepth, requestMethods and the histogram are
 		 * kept.
 		 */
 		public void reset() {
@@ -203,6 +207,9 @@ public abstract class ServletProbe extends AbstractInterceptor {
 			status = HTTP_OK;
 			endTime = 0;
 			errored = false;
+			transactionId = 0;
+			linkedTransactionId = 0;
+			ignored = false;
 		}
 	}
 	protected static class ServletSpan extends BaseEntry {

@@ -8,11 +8,20 @@ import com.torrenex.agent.core.probe.entry.BaseEntry;
  */
 public class StatementEntry extends BaseEntry {
 
-	private final int statements;
+	private int statements;
 
 	public StatementEntry(CalleeProbe probe, String text, int statements) {
 		super(probe, text);
 		this.statements = statements;
+	}
+
+	/**
+	 * Starts the entry anew for another execution, so that a thread can keep one entry.
+	 */
+	public StatementEntry reuse(CalleeProbe probe, String text, int statements) {
+		setup(probe, text);
+		this.statements = statements;
+		return this;
 	}
 
 	/**

@@ -12,6 +12,9 @@ import java.util.WeakHashMap;
 public class StatementState extends AbstractInterceptor.CallState<StatementEntry> {
 
 	public Object statement;
+	/** The connection and text of the statement being prepared. */
+	Object preparingConnection;
+	String preparingText;
 	private final Map<Object, Object> parameterMaps = new WeakHashMap<Object, Object>();
 	private final Map<Object, QueryText> queryTexts = new WeakHashMap<Object, QueryText>();
 

@@ -84,7 +84,7 @@ public class JvmtiRecorder {
           listener.onRecordingStart(request);
         }
         AgentLog.info("Starting full JVMTI sampling");
-        JvmtiCallee.record(request.getDurationSeconds()*1000, request.getInterval(), request.getRecordingOptions(), FileSupport.getPath(file, true));
+        JvmtiCallee.record(request.getDurationSeconds()*1000, request.getInterval(), request.getRecordingOptions(), FileSupport.encodePath(file, true));
         AgentLog.info("Finished full JVMTI sampling");
         if (listener != null) {
           listener.onRecordingEnd(request);

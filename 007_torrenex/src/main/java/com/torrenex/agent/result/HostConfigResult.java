@@ -19,7 +19,7 @@ public class HostConfigResult extends TransferResult
 		// Nothing is written to the stream. The parameter is only logged, and the context is
 		// marked handled.
 		final ParameterHolder parameter = (ParameterHolder)serializationContext.getAttribute("parameter");
-		AgentLog.log((Object)parameter.getValue());
+		AgentLog.info(String.valueOf(parameter.getValue()));
 		serializationContext.setHandled(true);
 	}
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.result;
 
 import com.torrenex.agent.transfer.SerializationContext;
-import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.callee.TransactionProbeCallee;
 import com.torrenex.agent.io.PointerInputStream;
 import com.torrenex.agent.probe3.FrontendProbeMetaData;
 import com.torrenex.agent.probe3.ProbeControl;
@@ -43,7 +43,7 @@ public class ProbeMetaDataResult extends TransferResult
 		// This int is read back as sourceProviderVersion and passed to every readFields call, so
 		// the writer and the reader must stay in step.
 		dataOutputStream.writeInt(41);
-		ProbeControl.writeProbes(TorrenexProbeCallee.getProbeContexts(), dataOutputStream);
+		ProbeControl.writeProbes(TransactionProbeCallee.getProbeContexts(), dataOutputStream);
 	}
 
 	@Override

@@ -5,12 +5,12 @@ import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.transfer.SerializationContext;
 import com.torrenex.agent.cache.CalleeBackend;
 import com.torrenex.agent.cache.CalleeProbe;
-import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.callee.TransactionProbeCallee;
 import com.torrenex.agent.config.base.LogCategory;
-import com.torrenex.agent.core.MemorySample;
-import com.torrenex.agent.payload.PayloadCollector;
+import com.torrenex.agent.core.MemorySampler.MemorySample;
+import com.torrenex.agent.monitor.PayloadCollector;
 import com.torrenex.agent.probe2.Unit;
-import com.torrenex.agent.core.probe.state.ProbeContext;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.telemetry.model.TelemetryDescriptor;
 import com.torrenex.agent.util.SampleCollector;
 import com.torrenex.annotation.Telemetry;
@@ -306,7 +306,7 @@ public class TelemetryResult extends TransferResult
 
 	private class TelemetryThread extends Thread
 	{
-		private SampleCollector sampler = new SampleCollector().initialize();
+		private SampleCollector sampler = new SampleCollector().start();
 		private ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
 		private boolean stopRequested;
 		/**
@@ -327,7 +327,7 @@ public class TelemetryResult extends TransferResult
 		{
 			while (!stopRequested)
 			{
-				lastValues = sampler.sample(false);
+				lastValues = sampler.collect(false);
 				for (int i = 0; i < lastValues.length; i++)
 				{
 					final int kind = ((MemorySample)sampler.getSamples().get(i)).getKind();
@@ -345,9 +345,9 @@ public class TelemetryResult extends TransferResult
 				final long[] values = AgentRegistry.getInstance().getCurrentValues();
 				synchronized (metricsByName)
 				{
-					for (final CalleeProbe probe : TorrenexProbeCallee.getProbeContexts())
+					for (final CalleeProbe probe : TransactionProbeCallee.getProbeContexts())
 					{
-						if (probe.getConfig() != null && probe.getState() != ProbeContext.DISABLED)
+						if (probe.getConfig() != null && probe.getState() != ProbeState.DISABLED)
 						{
 							final CalleeBackend backend = probe.getBackend();
 							if (probe.isActive() && backend instanceof PayloadCollector)
@@ -445,7 +445,7 @@ public class TelemetryResult extends TransferResult
 					}
 					catch (Throwable t)
 					{
-						AgentLog.logError(t);
+						AgentLog.error(t);
 					}
 				}
 			}

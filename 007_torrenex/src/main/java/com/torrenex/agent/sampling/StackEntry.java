@@ -6,7 +6,7 @@ import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.policy.PolicyHandler;
 import com.torrenex.agent.tree.CallTree;
-import com.torrenex.annotation.AnnotationScope;
+import com.torrenex.annotation.ReentryInhibition;
 
 import java.lang.annotation.Annotation;
 import java.util.IdentityHashMap;
@@ -205,7 +205,14 @@ public class StackEntry
 		return overdueRecord;
 	}
 
-    public static Integer idFor(AnnotationScope scope, Annotation sourceAnnotation) {
+    /**
+     * The number that stands for the entry method of a call rule: the hashes of class and method name.
+     */
+    public static long encode(String entryClass, String entryMethod) {
+        return ((long) entryClass.hashCode() << 32) | (entryMethod.hashCode() & 0xffffffffL);
+    }
+
+    public static Integer idFor(ReentryInhibition scope, Annotation sourceAnnotation) {
         switch (scope) {
             case GROUP:
                 return GROUP_ID;

@@ -11,13 +11,14 @@ import com.torrenex.agent.config.transactions.PolicyEventType;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.core.InstrumentationHook;
-import com.torrenex.agent.core.probe.CallSite;
-import com.torrenex.agent.core.probe.event.BaseEntry;
-import com.torrenex.agent.core.probe.event.SampledEvent;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.core.engine.entry.SampledEvent;
+import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.telemetry.model.ReferenceId;
-import com.torrenex.agent.core.util.collection.SynchronizedMap;
-import com.torrenex.agent.core.util.log.LogCategory2;
-import com.torrenex.agent.logging.Log;
+import com.torrenex.agent.base.interceptor.RequestSpec;
+import com.torrenex.agent.core.util.collections.SynchronizedMap;
+import com.torrenex.agent.core.util.logging.LogCategory2;
+import com.torrenex.agent.log.Log;
 import com.torrenex.agent.payload.EventPayload;
 import com.torrenex.agent.payload.PayloadLookup;
 import com.torrenex.agent.policy.PolicyHandler;
@@ -26,8 +27,8 @@ import com.torrenex.agent.result.EndUserTransaction;
 import com.torrenex.agent.tree.CallTree;
 import com.torrenex.agent.tree.NodeInfo;
 import com.torrenex.agent.tree.TreeConsumer;
-import com.torrenex.agent.tree.TreePolicy;
 import com.torrenex.agent.tree.TreeVisitorFactory;
+import com.torrenex.agent.tree.policy.PolicyType;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -155,7 +156,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				// baseInfo is scratch state updated in place, so it only serves as a lookup key.
 				// Children are keyed with PARTIAL until stopTransaction decides the final tree
 				// type.
-				CallTree current = (CallTree) parentTree.getChild(keyFactory.keyFor(baseInfo.update(name,type.getId()),TreePolicy.TreePolicyType.PARTIAL.getTypeString()));
+				CallTree current = (CallTree) parentTree.getChild(keyFactory.keyFor(baseInfo.update(name,type.getId()),PolicyType.PARTIAL.getKey()));
 
 				NodeInfo info;
 
@@ -169,7 +170,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 					// On a miss, the NodeInfo returned by the registry, not the scratch object,
 					// keys the new child.
 					info = AgentRegistry.getInstance().register(temp);
-					current = (CallTree) parentTree.createChild(keyFactory.keyFor(info,TreePolicy.TreePolicyType.PARTIAL.getTypeString()));
+					current = (CallTree) parentTree.createChild(keyFactory.keyFor(info,PolicyType.PARTIAL.getKey()));
 				}
 
 				long now = System.nanoTime();
@@ -200,7 +201,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 				if(refId != null)
 				{
-					if(refId.getValue() != 0L)
+					if(refId.getTime() != 0L)
 					{
 						overdueAfter = 0L;
 					}
@@ -247,6 +248,15 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	public long startTransactionDefault(String name,TransactionType type,boolean sampled, PolicyDef policy, TransactionDef def)
 	{
 		return startTransactionInternal(name,type,null,sampled,policy,def,null, 0);
+	}
+
+	/**
+	 * The transactions of a thread know no call sites of remote calls.
+	 */
+	@Override
+	public RequestSpec find(String className, String methodName, boolean create)
+	{
+		return null;
 	}
 
 	@Override
@@ -377,7 +387,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 	private void applyTreePolicy(CallTree tree, String errorName, PolicyEventType eventType)
 	{
-		if(tree.getPolicyTypeString() == TreePolicy.TreePolicyType.PARTIAL.getTypeString())
+		if(tree.getPolicyTypeString() == PolicyType.PARTIAL.getKey())
 		{
 			String type = null;
 
@@ -385,7 +395,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 			// event uses its own policy type.
 			if(eventType == null)
 			{
-				type = TreePolicy.TreePolicyType.NORMAL.getTypeString();
+				type = PolicyType.NORMAL.getKey();
 			}
 			else if(eventType == PolicyEventType.ERROR)
 			{
@@ -393,7 +403,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 			}
 			else
 			{
-				type = eventType.getTransactionTreePolicyType().getTypeString();
+				type = eventType.getTransactionTreePolicyType().getKey();
 			}
 
 			CallTree parent = (CallTree) tree.getParent();
@@ -618,11 +628,11 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	}
 
 	@Override
-	public CallSite.TimedReference openSession(String className, String methodName)
+	public ProbeControl.TimedReference openSession(String className, String methodName)
 	{
 		synchronized (lock)
 		{
-			CallSite.TimedReference ref = AgentRegistry.getInstance().createReference(getCurrentTree(), keyFactory);
+			ProbeControl.TimedReference ref = AgentRegistry.getInstance().createReference(getCurrentTree(), keyFactory);
 
 			EventDispatcher dispatcher = EventDispatcher.getInstance();
 
@@ -640,7 +650,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 						// then shared by every overdue record on the stack.
 						if (ref.getTime() == 0L)
 						{
-							ref = new CallSite.TimedReference(ref.getProbeId());
+							ref = new ProbeControl.TimedReference(ref.getProbeId());
 							ref.setDepth(dispatcher.getDepth());
 						}
 						stackEntry.overdueRecord.enterCallSite(ref, className, methodName);
@@ -729,7 +739,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 						for(int x=0;x<=i;x++)
 						{
-							tree = (CallTree) tree.getOrCreateChild(type.keyFor((NodeInfo) stack.get(x).tree.getInfo(),TreePolicy.TreePolicyType.NORMAL.getTypeString()));
+							tree = (CallTree) tree.getOrCreateChild(type.keyFor((NodeInfo) stack.get(x).tree.getInfo(),PolicyType.NORMAL.getKey()));
 						}
 
 						tree.addCount(1L);
@@ -764,7 +774,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				accumulators.put(usedType,entry);
 			}
 
-			entry.add(value);
+			entry.record(value);
 		}
 	}
 

@@ -21,6 +21,12 @@ public class BytecodeHook extends InterceptionMethod {
 	private String filter;
 	private int order;
 	private Set<InterceptionMethod> rules;
+	private ProbeHandler target;
+
+	/**
+	 * Bit of the flags: the hook is applied after the class has been loaded, when its hierarchy is known.
+	 */
+	public static final long DEFERRED = 0x10000000L;
 
 	public BytecodeHook(String className, String methodName, String methodSignature, long flags) {
 		super(className, methodName, methodSignature);
@@ -64,10 +70,48 @@ public class BytecodeHook extends InterceptionMethod {
 	}
 
 	/**
-	 * The callee registered under this hook's order.
+	 * The callee that the hook was registered for, else the one registered under this hook's order.
 	 */
 	public ProbeHandler getHandler() {
-		return ProbeRegistry.findProbe(order);
+		return target != null ? target : ProbeRegistry.findProbe(order);
+	}
+
+	public void setTarget(ProbeHandler target) {
+		this.target = target;
+	}
+
+	public String getHandlerName() {
+		return handlerName;
+	}
+
+	public int[] getArguments() {
+		return arguments;
+	}
+
+	public long getFlags() {
+		return flags;
+	}
+
+	/**
+	 * The internal name of the class whose static methods the instrumented code calls.
+	 */
+	public String getCalleeClass() {
+		return calleeClass;
+	}
+
+	public int getOrder() {
+		return order;
+	}
+
+	/**
+	 * A hook of a named class applies to its subclasses and implementations too.
+	 */
+	public boolean isTypeScoped() {
+		return getClassName() != null && getClassName().length() > 0;
+	}
+
+	public boolean isDeferred() {
+		return (flags & DEFERRED) != 0;
 	}
 
 	public void setCalleeClass(String calleeClass) {

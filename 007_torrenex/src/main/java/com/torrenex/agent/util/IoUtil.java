@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Stream and file helpers of the agent.
@@ -32,15 +32,15 @@ public class IoUtil {
 	}
 
 	/**
-	 * Copies a file; a compressed (gzip) source is written uncompressed.
+	 * Copies a file, gzip-compressing the copy if asked for.
 	 */
-	public static void copyFile(File from, File to, boolean compressed) throws IOException {
+	public static void copyFile(File from, File to, boolean compress) throws IOException {
 		InputStream in = new FileInputStream(from);
 		try {
-			if (compressed) {
-				in = new GZIPInputStream(in);
-			}
 			OutputStream out = new FileOutputStream(to);
+			if (compress) {
+				out = new GZIPOutputStream(out);
+			}
 			try {
 				copy(in, out, Long.MAX_VALUE);
 			} finally {

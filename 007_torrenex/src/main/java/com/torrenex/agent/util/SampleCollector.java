@@ -28,7 +28,7 @@ public class SampleCollector {
 	private long lastCpuTime = -1;
 	private long lastTime;
 
-	public synchronized void start() {
+	public synchronized SampleCollector start() {
 		collectors = ManagementFactory.getGarbageCollectorMXBeans();
 		samples.clear();
 		for (GarbageCollectorMXBean collector : collectors) {
@@ -39,6 +39,7 @@ public class SampleCollector {
 		samples.add(new MemorySample("Loaded classes", KIND_CLASSES, 0));
 		samples.add(new MemorySample("Process CPU load", KIND_CPU, 0));
 		values = new long[samples.size()];
+		return this;
 	}
 
 	/**

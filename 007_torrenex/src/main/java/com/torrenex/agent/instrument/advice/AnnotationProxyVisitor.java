@@ -2,7 +2,8 @@ package com.torrenex.agent.instrument.advice;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.instrument.AnnotationProxies;
-import com.torrenex.agent.instrument.bytecode.AnnotationVisitor;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
@@ -31,7 +32,7 @@ class AnnotationProxyVisitor extends AnnotationVisitor {
 	}
 	
 	public <T extends Annotation> AnnotationProxyVisitor(Class<T> annotationType, Callback<T> cb) {
-		super(327680);
+		super(Opcodes.ASM9);
 		this.callback = cb;
 		// If the type is not an annotation or the proxy cannot be built, annotation stays null;
 		// every visit is then ignored and the callback never fires.
@@ -64,7 +65,7 @@ class AnnotationProxyVisitor extends AnnotationVisitor {
 				// the right type; a non-array element or an unknown name gets no visitor.
 				final Class componentType = annotation.getClass().getMethod(name).getReturnType();
 				if (!componentType.isArray()) return null;
-				return new AnnotationVisitor(327680) {
+				return new AnnotationVisitor(Opcodes.ASM9) {
 					List<Object> values = new ArrayList<Object>();
 					
 					@Override

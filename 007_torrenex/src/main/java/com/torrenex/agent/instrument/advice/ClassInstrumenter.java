@@ -3,14 +3,10 @@ package com.torrenex.agent.instrument.advice;
 import com.torrenex.agent.callee.Handler;
 import com.torrenex.agent.callee.PojoHandler;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.common.config.logging.LogCategory2;
+import com.torrenex.agent.core.util.logging.LogCategory2;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.instrument.MethodDefinitionResolver;
-import com.torrenex.agent.instrument.asm.AnnotationVisitor;
-import com.torrenex.agent.instrument.asm.ClassVisitor;
-import com.torrenex.agent.instrument.asm.MethodVisitor;
-import com.torrenex.agent.instrument.asm.Type;
 import com.torrenex.agent.instrument.definition.DefinitionTarget;
 import com.torrenex.agent.instrument.definition.TypeCache;
 import com.torrenex.agent.instrument.definition.annotation.AnnotationEntry;
@@ -22,8 +18,8 @@ import com.torrenex.agent.instrument.definition.config.ConfigurableRule;
 import com.torrenex.agent.matcher.ClassTransactionDefinition;
 import com.torrenex.agent.matcher.TransactionAnnotations;
 import com.torrenex.agent.matcher.TypeMatcher;
-import com.torrenex.agent.matcher.MatchResult;
-import com.torrenex.agent.matcher.PartialMatchInfo;
+import com.torrenex.agent.matcher.TypeMatcher.MatchResult;
+import com.torrenex.agent.matcher.TypeMatcher.PartialMatchInfo;
 import com.torrenex.agent.instrument.rule.AnnotatedMethodRule;
 import com.torrenex.agent.instrument.rule.MethodRule;
 import com.torrenex.agent.instrument.rule.Rule;
@@ -42,6 +38,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
 /**
  * Class visitor that collects the handlers applicable to a class and its methods.
  * It also passes the gathered meta-data on to the class registry.
@@ -50,7 +52,7 @@ public class ClassInstrumenter extends ClassVisitor {
 
 	ClassResolver registry;
 	/**
-	 * Reused lookup key that is re-aimed by keyFor before each map lookup. It must not be stored
+	 * Reused lookup key that is re-aimed by update before each map lookup. It must not be stored
 	 * as a map key; addHandler stores a fresh copy instead.
 	 */
 	InterceptionMethod lookupKey=new InterceptionMethod(null, null);
@@ -81,8 +83,8 @@ public class ClassInstrumenter extends ClassVisitor {
 	private TransactionAnnotations inheritedState;
 
 	public ClassInstrumenter (ClassResolver registry, boolean isRetransform, boolean instrumenting) {
-		// ASM5 API level
-		super(327680, null);
+		// The API level of the ASM that the build uses, which reads the class files of current JDKs
+		super(Opcodes.ASM9, null);
 		this.registry=registry;
 		this.isRetransform=isRetransform;
 		this.instrumenting=instrumenting;
@@ -174,7 +176,7 @@ public class ClassInstrumenter extends ClassVisitor {
 		Set<Rule> set = handlersByMethod.get(key);
 		if (set==null) {
 			set=new HashSet<Rule>();
-			// The key may be the shared lookupKey, which changes on every keyFor call. A copy of
+			// The key may be the shared lookupKey, which changes on every update call. A copy of
 			// its name and signature is stored instead; the owning class is not kept in it.
 			handlersByMethod.put(new InterceptionMethod(key.getMethodName(), key.getMethodSignature()), set);
 		}
@@ -221,16 +223,16 @@ public class ClassInstrumenter extends ClassVisitor {
 		
 		/* gather handlers to apply */
 		if (!isInterface()) {
-			addFieldHandlers(registry.getMethodHooks().get(lookupKey.keyFor(null, name, desc)));
-			addFieldHandlers(registry.getMethodHooks().get(lookupKey.keyFor(null, name, null)));
+			addFieldHandlers(registry.getMethodHooks().get(lookupKey.update(null, name, desc)));
+			addFieldHandlers(registry.getMethodHooks().get(lookupKey.update(null, name, null)));
 			if (instrumenting) {
-				addMethodHandlers(registry.getMethodRules().get(lookupKey.keyFor(null, name, desc)));
-				addMethodHandlers(registry.getMethodRules().get(lookupKey.keyFor(null, name, null)));
+				addMethodHandlers(registry.getMethodRules().get(lookupKey.update(null, name, desc)));
+				addMethodHandlers(registry.getMethodRules().get(lookupKey.update(null, name, null)));
 			}
 		}
 		
 		/* return a method visitor only if instrumentation is taking place */
-		return !instrumenting?null:new MethodVisitor(327680) {
+		return !instrumenting?null:new MethodVisitor(Opcodes.ASM9) {
 			@Override
 			public AnnotationVisitor visitAnnotation(String annotationDesc, boolean visible) {
 				Log.log(LogCategory2.INSTRUMENTATION, 20, false,"found method annotation %s (%s) for %s\n",annotationDesc, visible,registry.getAnnotationRules());

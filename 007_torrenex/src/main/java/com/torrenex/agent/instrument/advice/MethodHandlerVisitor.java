@@ -1,8 +1,8 @@
 package com.torrenex.agent.instrument.advice;
 
 import com.torrenex.agent.probe2.InterceptionMethod;
-import com.torrenex.agent.instrument.asm.ClassVisitor;
-import com.torrenex.agent.instrument.asm.MethodVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,12 +81,12 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 	 * any method of the class.
 	 */
 	private MethodAdvice findHandler(String name,String desc) {
-		MethodAdvice handler=methodHandlers.get(lookupKey.keyFor(owner,name,desc));
+		MethodAdvice handler=methodHandlers.get(lookupKey.update(owner,name,desc));
 		if (handler==null) {
-			handler=methodHandlers.get(lookupKey.keyFor(owner,name,null));
+			handler=methodHandlers.get(lookupKey.update(owner,name,null));
 		}
 		if (handler==null) {
-			handler=methodHandlers.get(lookupKey.keyFor(owner,null,null));
+			handler=methodHandlers.get(lookupKey.update(owner,null,null));
 		}
 		return handler;
 	}

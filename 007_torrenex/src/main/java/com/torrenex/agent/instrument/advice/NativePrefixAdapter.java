@@ -1,12 +1,12 @@
 package com.torrenex.agent.instrument.advice;
 
-import com.torrenex.agent.instrument.asm.ClassVisitor;
-import com.torrenex.agent.instrument.asm.Label;
-import com.torrenex.agent.instrument.asm.MethodVisitor;
-import com.torrenex.agent.instrument.asm.Opcodes;
-import com.torrenex.agent.instrument.asm.Type;
-import com.torrenex.agent.instrument.asm.commons.AdviceAdapter;
-import com.torrenex.agent.instrument.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Rewrites each method so advice can run around it. A native method gets a non-native wrapper that
@@ -19,7 +19,7 @@ public class NativePrefixAdapter extends ClassVisitor {
     private String className;
     
     public NativePrefixAdapter(ClassVisitor cv, boolean wrapNatives) {
-        super(Opcodes.ASM5, cv);
+        super(Opcodes.ASM9, cv);
         this.wrapNatives = wrapNatives;
     }
     
@@ -118,7 +118,7 @@ public class NativePrefixAdapter extends ClassVisitor {
         private final MethodAdvice advice;
         
         private PrefixedMethodInvoker(MethodVisitor mv, int access, String owner, String name, String descriptor, MethodAdvice advice) {
-            super(Opcodes.ASM5, mv, access, name, descriptor);
+            super(Opcodes.ASM9, mv, access, name, descriptor);
             this.access = access;
             this.owner = owner;
             this.name = name;
@@ -127,8 +127,8 @@ public class NativePrefixAdapter extends ClassVisitor {
         }
         
         @Override
-        public void c() {
-            mv.b();
+        public void visitEnd() {
+            mv.visitCode();
             
             Label startLabel = new Label();
             if (advice.hasEnterAdvice())
@@ -138,9 +138,9 @@ public class NativePrefixAdapter extends ClassVisitor {
             
             // Instance methods pass "this" as the receiver of the self-call.
             if ((access & Opcodes.ACC_STATIC) == 0)
-                mv.b(Opcodes.ALOAD, 0);
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
             
-            f();
+            loadArgs();
             
             mv.visitMethodInsn(
                     invokeOpcode(access),
@@ -149,7 +149,7 @@ public class NativePrefixAdapter extends ClassVisitor {
                     descriptor, 
                     false);
             
-            int opcode = Type.e(descriptor).getOpcode(Opcodes.IRETURN);
+            int opcode = Type.getReturnType(descriptor).getOpcode(Opcodes.IRETURN);
             advice.onBeforeReturn(this, opcode);
             mv.visitInsn(opcode);
             
@@ -161,7 +161,7 @@ public class NativePrefixAdapter extends ClassVisitor {
                 
                 // At the handler, the locals are as described by emitFrame and the stack holds
                 // only the thrown Throwable.
-                emitFrame(mv, access, owner, argumentTypes, advice.needsOwnerInFrame(), advice.needsArgsInFrame());
+                emitFrame(mv, access, owner, getArgumentTypes(), advice.needsOwnerInFrame(), advice.needsArgsInFrame());
                 mv.visitTryCatchBlock(startLabel, catchLabel, catchLabel, null);
                 
                 advice.onMethodExit(this);
@@ -171,8 +171,8 @@ public class NativePrefixAdapter extends ClassVisitor {
                 mv.visitInsn(Opcodes.ATHROW);
             }
             
-            mv.d(0, 0);
-            super.c();
+            mv.visitMaxs(0, 0);
+            super.visitEnd();
         }
         
         /**
@@ -205,17 +205,17 @@ public class NativePrefixAdapter extends ClassVisitor {
                 MethodAdvice advice) {
             // Wrapping mv in a GeneratorAdapter is what makes the (GeneratorAdapter) mv casts
             // below succeed.
-            super(Opcodes.ASM5, new GeneratorAdapter(mv, access, name, desc), access, name, desc);
+            super(Opcodes.ASM9, new GeneratorAdapter(mv, access, name, desc), access, name, desc);
             this.owner = owner;
             this.advice = advice;
         }
         
         @Override
-        public void d(int maxStack, int maxLocals) {
+        public void visitMaxs(int maxStack, int maxLocals) {
             if (advice.hasEnterAdvice()) {
                 mv.visitLabel(exitLabel);
                 
-                emitFrame(mv, methodAccess, owner, argumentTypes, advice.needsOwnerInFrame(), advice.needsArgsInFrame());
+                emitFrame(mv, methodAccess, owner, getArgumentTypes(), advice.needsOwnerInFrame(), advice.needsArgsInFrame());
                 // Unlike the native wrapper, this handler catches java/lang/Throwable explicitly
                 // and is appended after the original body.
                 mv.visitTryCatchBlock(enterLabel, exitLabel, exitLabel, "java/lang/Throwable");
@@ -223,11 +223,11 @@ public class NativePrefixAdapter extends ClassVisitor {
                 advice.onMethodExit((GeneratorAdapter)mv);
                 mv.visitInsn(Opcodes.ATHROW);
             }
-            super.d(maxStack, maxLocals);
+            super.visitMaxs(maxStack, maxLocals);
         }
         
         @Override
-        protected final void d() {
+        protected final void onMethodEnter() {
             if (advice.hasEnterAdvice())
                 mv.visitLabel(enterLabel);
             
@@ -235,7 +235,7 @@ public class NativePrefixAdapter extends ClassVisitor {
         }
         
         @Override
-        protected final void b(int opcode) {            
+        protected final void onMethodExit(int opcode) {            
             // ATHROW is filtered out so that onBeforeReturn only ever receives return opcodes.
             if (opcode != Opcodes.ATHROW)
                 advice.onBeforeReturn((GeneratorAdapter)mv, opcode);
@@ -256,7 +256,7 @@ public class NativePrefixAdapter extends ClassVisitor {
             // Without needsOwner a placeholder still fills slot 0, so the argument entries stay
             // aligned with their locals.
             if ((access & Opcodes.ACC_STATIC) == 0) // add this for non static methods
-                vars[varsCount++] = needsOwner ? owner : Opcodes.ab;
+                vars[varsCount++] = needsOwner ? owner : Opcodes.TOP;
             
             if (needsArgs) {
                 for (Type type : argumentTypes) {
@@ -269,7 +269,7 @@ public class NativePrefixAdapter extends ClassVisitor {
     }
     
     private static Object frameTypeOf(Type type) {
-        switch (type.a()) {
+        switch (type.getSort()) {
         // In frames, the narrow int types all verify as INTEGER.
         case Type.BOOLEAN:
         case Type.CHAR:
@@ -284,7 +284,7 @@ public class NativePrefixAdapter extends ClassVisitor {
         case Type.DOUBLE:
             return Opcodes.DOUBLE;
         default:
-            return type.e();
+            return type.getInternalName();
         }
     }
 }

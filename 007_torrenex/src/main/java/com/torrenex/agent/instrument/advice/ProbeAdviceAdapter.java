@@ -2,21 +2,22 @@ package com.torrenex.agent.instrument.advice;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.callee.Handler;
-import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.callee.TransactionProbeCallee;
 import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.instrument.DescriptorBuilder;
 import com.torrenex.agent.instrument.TransactionNames;
-import com.torrenex.agent.instrument.bytecode.MethodWriter;
-import com.torrenex.agent.instrument.bytecode.Type;
-import com.torrenex.agent.instrument.bytecode.adapter.AdviceWriter;
-import com.torrenex.agent.instrument.config.model.ConfigurableRule;
-import com.torrenex.agent.instrument.rules.CallRule;
-import com.torrenex.agent.instrument.rules.MethodRule;
-import com.torrenex.agent.instrument.rules.Rule;
-import com.torrenex.agent.instrument.rules.TypeRule;
+import com.torrenex.agent.instrument.definition.config.ConfigurableRule;
+import com.torrenex.agent.instrument.rule.CallRule;
+import com.torrenex.agent.instrument.rule.MethodRule;
+import com.torrenex.agent.instrument.rule.Rule;
+import com.torrenex.agent.instrument.rule.TypeRule;
 import com.torrenex.agent.sampling.StackEntry;
 
 import java.util.List;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Emits probe callbacks ('probes') in the method body:
@@ -47,7 +48,7 @@ import java.util.List;
  * TorrenexProbeCallee.__ejt_i_exit(null, 123, ownerClass, className, methodName, methodDesc);
  * </pre>
  */
-public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
+public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	
 	/**
 	 * Enter probes are emitted in list order and exit and exception probes in reverse, so
@@ -77,7 +78,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	
 	private final List<Rule> rules;
 	
-	private static final String PROBE_CALLEE_NAME = TorrenexProbeCallee.class.getName().replace('.', '/');
+	private static final String PROBE_CALLEE_NAME = TransactionProbeCallee.class.getName().replace('.', '/');
 	
 	/**
 	 * Argument order of __ejt_i_enter: probe id, owner Class, internal class name, method name,
@@ -100,7 +101,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	 * later rules; it is only logged.
 	 */
 	@Override
-	public void onMethodEnter(AdviceWriter mv) {
+	public void onMethodEnter(GeneratorAdapter mv) {
 		try {
 			for (Rule rule : rules) {
 				if (!rule.isEnterEnabled()) continue;
@@ -132,7 +133,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 						mv.visitLdcInsn(Integer.valueOf(methodRule.probeId()));
 						
 						// ** class, method name/descriptor
-						pushMethodInfo((MethodWriter) mv);
+						pushMethodInfo(mv);
 						
 						// *** instance ***
 						loadReceiver(mv, false);
@@ -194,7 +195,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 								additionalSlots = -1;
 							} else if (idx < mv.getArgumentTypes().length) {
 								mv.loadArg(idx);
-								AdviceWriter.box(mv, mv.getArgumentTypes()[idx]);
+								mv.box(mv.getArgumentTypes()[idx]);
 								additionalSlots = 1;
 							}
 						}
@@ -233,7 +234,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 		}
 	}
 	
-	private boolean pushThisFlag(AdviceWriter mv) {
+	private boolean pushThisFlag(GeneratorAdapter mv) {
 		// Bit 8 is ACC_STATIC. Constructors also pass null instead of this.
 		boolean hasThis = ((access & 8) == 0) && !methodName.equals("<init>"); // ACC_STATIC
 		if (hasThis) {
@@ -248,7 +249,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 		return classResolver.resolve(className, rule);
 	}
 	
-	private void loadReceiver(MethodWriter mv, boolean checkConstructor) {
+	private void loadReceiver(MethodVisitor mv, boolean checkConstructor) {
 		// checkConstructor is true only at a normal exit: by then a constructor has run its super
 		// or this call, so this is initialized. On entry and on the exception path it may not be,
 		// so null is passed.
@@ -268,7 +269,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	 * This push order is shared by the enter, exit and exception descriptors, right after the
 	 * probe id.
 	 */
-	private void pushMethodInfo(MethodWriter mv) {
+	private void pushMethodInfo(MethodVisitor mv) {
 		mv.visitLdcInsn(classType);
 		mv.visitLdcInsn(className);
 		mv.visitLdcInsn(methodName);
@@ -276,7 +277,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	}
 	
 	@Override
-	public void onMethodExit(AdviceWriter mv) {
+	public void onMethodExit(GeneratorAdapter mv) {
 		// Reverse order, so exception callbacks unwind opposite to the enter callbacks.
 		for (int i = rules.size() - 1; i >= 0; i--) {
 			Rule rule = rules.get(i);
@@ -321,7 +322,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 					mv.visitLdcInsn(Integer.valueOf(methodRule.probeId()));
 					
 					// ** class, method name/descriptor
-					pushMethodInfo((MethodWriter) mv);
+					pushMethodInfo(mv);
 					
 					// *** nop for instance ***
 					
@@ -376,7 +377,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	}
 	
 	@Override
-	public void onBeforeReturn(AdviceWriter mv, int ret) {
+	public void onBeforeReturn(GeneratorAdapter mv, int ret) {
 		for (int i = rules.size() - 1; i >= 0; i--) {
 			Rule rule = rules.get(i);
 			// skip rules without return advice
@@ -410,14 +411,14 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 						} else {
 							mv.visitInsn(92); // DUP2
 						}
-						AdviceWriter.box(mv, rt);
+						mv.box(rt);
 					}
 					
 					// ** method id **
 					mv.visitLdcInsn(Integer.valueOf(methodRule.probeId()));
 					
 					// ** class, method name/descriptor
-					pushMethodInfo((MethodWriter) mv);
+					pushMethodInfo(mv);
 					
 					// *** nop for instance ***
 					
@@ -442,7 +443,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	 * no value, so a typed zero or null is pushed. For a long method the call starts "(J" with
 	 * LCONST_0.
 	 */
-	private void emitExitCall(AdviceWriter mv, int ret, MethodRule rule, boolean exceptionExit) {
+	private void emitExitCall(GeneratorAdapter mv, int ret, MethodRule rule, boolean exceptionExit) {
 		StringBuilder desc = new StringBuilder("(");
 		
 		// *** return value ***
@@ -497,7 +498,7 @@ public class ProbeAdviceAdapter extends AdviceAdapters.MethodAdvice {
 	 * with {0, 1, 5} this gives "IL java/lang/Object;", and index 5 is skipped on both the stack
 	 * and the descriptor.
 	 */
-	private void appendArgTypes(AdviceWriter mv, int[] argsArray, StringBuilder desc) {
+	private void appendArgTypes(GeneratorAdapter mv, int[] argsArray, StringBuilder desc) {
 		if (argsArray == null) {
 			desc.append("Ljava/lang/Object;");
 			if (mv.getArgumentTypes().length > 0) {

@@ -1,24 +1,32 @@
 package com.torrenex.agent.probes.persistence;
 
-import com.torrenex.agent.probe2.InterceptionMethod;
-import com.torrenex.agent.probe3.AbstractInterceptor;
-
 /**
  * The handler of the persistence probe for EclipseLink sessions, created with the probe's context and whether queries are
- * recorded as their text. The generated callee of its order calls its handler methods.
+ * recorded as their text. The callee of its order calls its handler methods.
  */
-public class EclipseLinkHandler extends AbstractInterceptor {
-
-	protected final PersistenceContext context;
-	protected final boolean queryMode;
+public class EclipseLinkHandler extends PersistenceHandler {
 
 	public EclipseLinkHandler(PersistenceContext context, boolean queryMode) {
-		this.context = context;
-		this.queryMode = queryMode;
+		super(context, queryMode);
 	}
 
-	@Override
-	public InterceptionMethod[] openScope() {
-		return new InterceptionMethod[0];
+	public void enterExecuteRead(Class<?> type, Object query) {
+		begin(describe("EclipseLink read", query));
+	}
+
+	public void exitExecuteRead(Class<?> type) {
+		end();
+	}
+
+	public void executeReadException(Throwable t, Class<?> type) {
+		end();
+	}
+
+	public void enterPreQueryFlush(Class<?> type, Object session) {
+		begin("EclipseLink flush");
+	}
+
+	public void exitPreQueryFlush(Class<?> type) {
+		end();
 	}
 }

@@ -1,24 +1,32 @@
 package com.torrenex.agent.probes.persistence;
 
-import com.torrenex.agent.probe2.InterceptionMethod;
-import com.torrenex.agent.probe3.AbstractInterceptor;
-
 /**
  * The handler of the persistence probe for OpenJPA flushes, created with the probe's context and whether queries are
- * recorded as their text. The generated callee of its order calls its handler methods.
+ * recorded as their text. The callee of its order calls its handler methods.
  */
-public class ExecuteFlushProbe extends AbstractInterceptor {
-
-	protected final PersistenceContext context;
-	protected final boolean queryMode;
+public class ExecuteFlushProbe extends PersistenceHandler {
 
 	public ExecuteFlushProbe(PersistenceContext context, boolean queryMode) {
-		this.context = context;
-		this.queryMode = queryMode;
+		super(context, queryMode);
 	}
 
-	@Override
-	public InterceptionMethod[] openScope() {
-		return new InterceptionMethod[0];
+	public void enterExecute(Class<?> type, Object query) {
+		begin(describe("OpenJPA query", query));
+	}
+
+	public void exitExecute(Class<?> type) {
+		end();
+	}
+
+	public void executeException(Throwable t, Class<?> type) {
+		end();
+	}
+
+	public void enterFlush(Class<?> type, Object broker) {
+		begin("OpenJPA flush");
+	}
+
+	public void exitFlush(Class<?> type) {
+		end();
 	}
 }

@@ -1,24 +1,20 @@
 package com.torrenex.agent.probes.persistence;
 
-import com.torrenex.agent.probe2.InterceptionMethod;
-import com.torrenex.agent.probe3.AbstractInterceptor;
-
 /**
  * The handler of the persistence probe for JPA entity managers, created with the probe's context and whether queries are
- * recorded as their text. The generated callee of its order calls its handler methods.
+ * recorded as their text. The callee of its order calls its handler methods.
  */
-public class JpaHandler extends AbstractInterceptor {
-
-	protected final PersistenceContext context;
-	protected final boolean queryMode;
+public class JpaHandler extends PersistenceHandler {
 
 	public JpaHandler(PersistenceContext context, boolean queryMode) {
-		this.context = context;
-		this.queryMode = queryMode;
+		super(context, queryMode);
 	}
 
-	@Override
-	public InterceptionMethod[] openScope() {
-		return new InterceptionMethod[0];
+	public void enterQuery(Class<?> type, Object query) {
+		begin(describe("JPA query", query));
+	}
+
+	public void exitQuery(Class<?> type) {
+		end();
 	}
 }

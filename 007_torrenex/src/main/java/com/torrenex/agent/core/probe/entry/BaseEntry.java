@@ -9,6 +9,8 @@ import com.torrenex.agent.probe3.ProbeRecord;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -200,6 +202,13 @@ public class BaseEntry implements ProbeNode, Cloneable {
 		count = 0;
 		size = 0;
 		timings = new long[DURATION + 1];
+	}
+
+	/**
+	 * The entries sampled into this one; none for a plain entry.
+	 */
+	public Collection<BaseEntry> getEntries() {
+		return Collections.emptyList();
 	}
 
 	public void attach(BaseEntry parent) {

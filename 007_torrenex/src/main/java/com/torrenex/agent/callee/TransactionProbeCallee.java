@@ -2,9 +2,9 @@ package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.builtin.HookSettings;
-import com.torrenex.agent.builtin.PayloadCollector;
 import com.torrenex.agent.builtin.ProbeAdapter;
 import com.torrenex.agent.builtin.RmiHooks;
+import com.torrenex.agent.monitor.PayloadCollector;
 import com.torrenex.agent.api.JdbcConnectionHook;
 import com.torrenex.agent.api.LoggingHook;
 import com.torrenex.agent.api.OtherOperationsHook;
@@ -15,29 +15,29 @@ import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probes.HBaseProbe;
 import com.torrenex.agent.probes.RmiProbe;
 import com.torrenex.agent.probes.WebServiceProbe;
-import com.torrenex.agent.core.instrumentation.probes.persistence.EclipseLinkHandler;
-import com.torrenex.agent.core.instrumentation.probes.persistence.ExecuteFlushProbe;
-import com.torrenex.agent.core.instrumentation.probes.persistence.Hibernate3Handler;
-import com.torrenex.agent.core.instrumentation.probes.persistence.Hibernate4Handler;
-import com.torrenex.agent.core.instrumentation.probes.persistence.JpaHandler;
-import com.torrenex.agent.core.instrumentation.probes.persistence.PersistenceContext;
+import com.torrenex.agent.probes.persistence.EclipseLinkHandler;
+import com.torrenex.agent.probes.persistence.ExecuteFlushProbe;
+import com.torrenex.agent.probes.persistence.Hibernate3Handler;
+import com.torrenex.agent.probes.persistence.Hibernate4Handler;
+import com.torrenex.agent.probes.persistence.JpaHandler;
+import com.torrenex.agent.probes.persistence.PersistenceContext;
 import com.torrenex.agent.appserver.ContextPropagationHook;
 import com.torrenex.agent.cache.CalleeBase;
 import com.torrenex.agent.cache.CalleeProbe;
 import com.torrenex.agent.cache.ForwardingCallee;
-import com.torrenex.agent.core.instrumentation.target.ProbeHandler;
+import com.torrenex.agent.cache.ProbeHandler;
 import com.torrenex.agent.util.BytecodeHook;
-import com.torrenex.agent.core.transform.util.collections.HashIdMap;
-import com.torrenex.agent.core.transform.util.collections.IdMap;
+import com.torrenex.agent.common.collections.HashIntMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 /**
- * The bytecode targets for all built in probes and their hook registrations.
+ * The bytecode targets for all built in transaction probes and their hook registrations. The agent's
+ * profiler generation of probes has its own (TorrenexProbeCallee); both use the callee classes of one package.
  */
-public class TorrenexProbeCallee {
+public class TransactionProbeCallee {
    /**
     * Until this is set to true, the generic enter, exit and exception methods ignore every call.
     */
@@ -55,14 +55,14 @@ public class TorrenexProbeCallee {
     * Keyed by each context's order. The dispatch methods read it without a null check, so
     * recording must not be switched on before registerProbes has run.
     */
-   private static IdMap<CalleeBase> idToInstrumentationTarget;
+   private static HashIntMap<CalleeBase> idToInstrumentationTarget;
 
    public static CalleeProbe[] getProbeContexts() {
       return probeContexts;
    }
 
    public static void setProbeRecording(boolean probeRecording) {
-      TorrenexProbeCallee.probeRecording = probeRecording;
+      TransactionProbeCallee.probeRecording = probeRecording;
    }
 
    /**
@@ -77,7 +77,7 @@ public class TorrenexProbeCallee {
             try {
                target.beforeCall(_ejt_this, _ejt_cls, _ejt_cn, _ejt_mn, _ejt_md, _ejt_parms);
             } catch (Throwable t) {
-               AgentLog.logError(t);
+               AgentLog.error(t);
             }
          }
       }
@@ -91,7 +91,7 @@ public class TorrenexProbeCallee {
             try {
                target.onReturn(_ejt_cls, _ejt_cn, _ejt_mn, _ejt_md, _ejt_rc);
             } catch (Throwable t) {
-               AgentLog.logError(t);
+               AgentLog.error(t);
             }
          }
       }
@@ -105,7 +105,7 @@ public class TorrenexProbeCallee {
             try {
                target.onThrow(_ejt_cls, _ejt_cn, _ejt_mn, _ejt_md, _ejt_ex);
             } catch (Throwable t) {
-               AgentLog.logError(t);
+               AgentLog.error(t);
             }
          }
       }
@@ -122,22 +122,22 @@ public class TorrenexProbeCallee {
       // handler below.
       PersistenceContext pctx = new PersistenceContext(false);
       CalleeProbe persistenceProbe = new CalleeProbe("builtin.PersistenceProbe", PayloadCollector.class, pctx, -14);
-      if (filter.isDisabled(Technology.PERSISTENCE)) {
+      if (!filter.isDisabled(Technology.PERSISTENCE)) {
          standardContexts.add(persistenceProbe);
       }
-      if (filter.isDisabled(Technology.JDBC)) {
+      if (!filter.isDisabled(Technology.JDBC)) {
          standardContexts.add(new CalleeProbe("builtin.JdbcProbe", PayloadCollector.class,
                new JdbcConnectionHook(pctx), -1));
       }
-      if (filter.isDisabled(Technology.MONGO_DB)) {
+      if (!filter.isDisabled(Technology.MONGO_DB)) {
          standardContexts
                .add(new CalleeProbe("builtin.MongoDbProbe", PayloadCollector.class, new OtherOperationsHook(), -35));
       }
-      if (filter.isDisabled(Technology.CASSANDRA)) {
+      if (!filter.isDisabled(Technology.CASSANDRA)) {
          standardContexts.add(new CalleeProbe("builtin.CassandraProbe", PayloadCollector.class,
                new TimedCollectorHook(), -36));
       }
-      if (filter.isDisabled(Technology.HBASE)) {
+      if (!filter.isDisabled(Technology.HBASE)) {
          standardContexts.add(new CalleeProbe("builtin.HbaseProbe", PayloadCollector.class, new HBaseProbe(), -37));
       }
 
@@ -145,40 +145,35 @@ public class TorrenexProbeCallee {
       // probeContexts, keeps only those.
       List<CalleeBase> allContexts = new ArrayList<CalleeBase>(standardContexts);
 
-      if (filter.isDisabled(Technology.REMOTE_EJB)) {
-         allContexts.add(new ForwardingCallee(new ContextPropagationHook("__ejt.pcs").configure(commons).setEnabled(
+      if (!filter.isDisabled(Technology.REMOTE_EJB)) {
+         allContexts.add(new ForwardingCallee(new ContextPropagationHook("__ejt.pcs").setHandler(commons).setEnabled(
                true), persistenceProbe, -34));
       }
 
-      if (filter.isDisabled(Technology.REMOTE_EJB)) {
-         allContexts.add(new ForwardingCallee(new ContextPropagationHook("__ejt.pcs").configure(commons).setEnabled(
-               true), persistenceProbe, -34));
-      }
-
-      if (filter.isDisabled(Technology.PERSISTENCE)) {
-         if (filter.isDisabled(Technology.HIBERNATE_3))
+      if (!filter.isDisabled(Technology.PERSISTENCE)) {
+         if (!filter.isDisabled(Technology.HIBERNATE_3))
             allContexts.add(new ForwardingCallee(new Hibernate3Handler(pctx, true), persistenceProbe, -14));
-         if (filter.isDisabled(Technology.HIBERNATE_4))
+         if (!filter.isDisabled(Technology.HIBERNATE_4))
             allContexts.add(new ForwardingCallee(new Hibernate4Handler(pctx, true), persistenceProbe, -15));
-         if (filter.isDisabled(Technology.ECLIPSE_LINK))
+         if (!filter.isDisabled(Technology.ECLIPSE_LINK))
             allContexts.add(new ForwardingCallee(new EclipseLinkHandler(pctx, true), persistenceProbe, -16));
-         if (filter.isDisabled(Technology.OPEN_JPA))
+         if (!filter.isDisabled(Technology.OPEN_JPA))
             allContexts.add(new ForwardingCallee(new ExecuteFlushProbe(pctx, true), persistenceProbe, -17));
 
          // Added whenever this branch runs, independent of the per-ORM checks above.
          allContexts.add(new ForwardingCallee(new JpaHandler(pctx, true), persistenceProbe, -18));
       }
-      if (filter.isDisabled(Technology.LOGGING))
+      if (!filter.isDisabled(Technology.LOGGING))
          allContexts.add(new ProbeAdapter(new LoggingHook(), ProbeAdapter.DEFAULT_ORDER));
-      if (filter.isDisabled(Technology.SERVLET)) {
+      if (!filter.isDisabled(Technology.SERVLET)) {
          allContexts.add(new CalleeProbe("builtin.ServletProbe", PayloadCollector.class, WebTransactionHook
                .getInstance(), -4));
       }
-      if (filter.isDisabled(Technology.RMI)) {
+      if (!filter.isDisabled(Technology.RMI)) {
          allContexts.add(new CalleeProbe("builtin.RmiProbe", PayloadCollector.class, new RmiProbe(
                RmiHooks.createSettings(), -259487595).setEnabled(true), -32));
       }
-      if (filter.isDisabled(Technology.WS)) {
+      if (!filter.isDisabled(Technology.WS)) {
          allContexts.add(new CalleeProbe("builtin.WsProbe", PayloadCollector.class, new WebServiceProbe("X-ejt-pws")
                .setEnabled(true), -33));
       }
@@ -200,7 +195,7 @@ public class TorrenexProbeCallee {
    }
 
    private static List<BytecodeHook> registerProbeInterceptions(Collection<CalleeBase> allContexts) {
-      IdMap<CalleeBase> idToTarget = new HashIdMap<CalleeBase>();
+      HashIntMap<CalleeBase> idToTarget = new HashIntMap<CalleeBase>();
       List<BytecodeHook> hooks = new ArrayList<BytecodeHook>();
       for (CalleeBase context : allContexts) {
          // The order doubles as the id. A later context with an equal order replaces an earlier
@@ -217,11 +212,11 @@ public class TorrenexProbeCallee {
                // A plain InterceptionMethod is wrapped in a new BytecodeHook with 0 as the last
                // argument.
                hook = new BytecodeHook(interceptedMethod.getClassName(), interceptedMethod.getMethodName(),
-                     interceptedMethod.getMethodSignature(), 0).finish();
+                     interceptedMethod.getMethodSignature(), 0).withDefaults();
             }
             // The dotted probe name becomes the slash form used for internal names, for example
             // "a.b.C" becomes "a/b/C".
-            hook.setInternalName(context.probeName(TORRENEX_TARGET_PREFIX).replace('.', '/'));
+            hook.setCalleeClass(context.probeName(TORRENEX_TARGET_PREFIX).replace('.', '/'));
             hook.setOrder(context.getOrder());
             hook.setTarget(context);
             hooks.add(hook);

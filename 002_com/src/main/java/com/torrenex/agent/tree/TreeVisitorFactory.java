@@ -1,0 +1,12 @@
+package com.torrenex.agent.tree;
+
+/**
+ * Makes the visitors that move a finished transaction's node into the node of its final policy.
+ */
+public class TreeVisitorFactory {
+
+	public TreeConsumer create(CallTree target) {
+		TreeConsumer consumer = new TreeConsumer(target);
+		return consumer;
+	}
+}

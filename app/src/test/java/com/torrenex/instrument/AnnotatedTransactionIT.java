@@ -1,0 +1,100 @@
+package com.torrenex.instrument;
+
+import com.torrenex.agent.AgentRegistry;
+import com.torrenex.agent.result.TelemetryResult;
+import com.torrenex.agent.transfer.SerializationContext;
+import com.torrenex.annotation.MethodTransaction;
+import com.torrenex.annotation.Part;
+import com.torrenex.annotation.Telemetry;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A VM started with the agent jar records the calls of annotated methods as named transactions, with the
+ * JDBC statements they run, and offers an annotated static method as a custom telemetry.
+ */
+class AnnotatedTransactionIT {
+	private static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
+
+	@TempDir
+	Path dir;
+
+	/** The monitored program. */
+	public static class Main {
+		private static int queued = 7;
+
+		@MethodTransaction(naming = @Part(text = "checkout"))
+		static void checkout(Connection connection) throws Exception {
+			try (Statement statement = connection.createStatement()) {
+				statement.executeQuery("select 42");
+			}
+			new Main().work();
+		}
+
+		@MethodTransaction
+		void work() {
+			if (queued < 0) {
+				throw new IllegalStateException();
+			}
+		}
+
+		@Telemetry(value = "Queue", line = "size")
+		static int queueSize() {
+			return queued;
+		}
+
+		public static void main(String[] args) throws Exception {
+			Connection connection = DriverManager.getConnection("jdbc:h2:mem:shop");
+			for (int i = 0; i < 3; i++) {
+				checkout(connection);
+			}
+			System.out.println(AgentRegistry.getInstance().flush());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			TelemetryResult.getInstance().write(new SerializationContext(), new DataOutputStream(bytes));
+			TelemetryResult telemetry = new TelemetryResult();
+			telemetry.read(new SerializationContext(), new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			for (TelemetryResult.Measurement measurement : telemetry.getMeasurements()) {
+				System.out.println("telemetry " + measurement.getName() + "=" + measurement.getValue());
+			}
+		}
+	}
+
+	@Test
+	void annotatedMethodsAreTransactions() throws Exception {
+		File out = dir.resolve("out.txt").toFile();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		ProcessBuilder pb = new ProcessBuilder(java, "-javaagent:" + AGENT_JAR.getCanonicalPath() + "=name=shop,group=g,keyStore=",
+				"-cp", classes, Main.class.getName());
+		pb.redirectErrorStream(true).redirectOutput(out);
+		Process p = pb.start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "child VM did not end");
+			String output = Files.readString(out.toPath());
+			assertEquals(0, p.exitValue(), output);
+			assertTrue(output.contains("  DEVOPS checkout [normal]: 3 calls"), output);
+			assertTrue(output.contains("    DEVOPS " + Main.class.getName() + ".work [normal]: 3 calls"), output);
+			assertTrue(output.contains("select ? (jdbc:h2:mem:shop): 3 calls"), output);
+			assertTrue(!output.contains("[partial]"), output);
+			assertTrue(output.contains("telemetry Queue\tsize=700"), output);
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+}
