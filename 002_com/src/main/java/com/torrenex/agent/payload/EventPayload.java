@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * What a probe recorded in a transaction of the agent, such as a JDBC statement: the probe's id, the
  * description and the key (such as the connection), with the calls and their time. Payloads of equal id,
- * description and key are equal and merge. On the wire the strings are ids of a name table that the
+ * description and key are equal and merge, whether they hold sampled entries or not. On the wire the strings are ids of a name table that the
  * context holds as the attribute "payloadLookupMap".
  */
 public class EventPayload implements Transferable {
@@ -36,7 +36,13 @@ public class EventPayload implements Transferable {
 	}
 
 	public EventPayload copy() {
-		EventPayload copy = newInstance();
+		return copyInto(newInstance());
+	}
+
+	/**
+	 * This payload's values in the given one, which is returned.
+	 */
+	public EventPayload copyInto(EventPayload copy) {
 		copy.type = type;
 		copy.description = description;
 		copy.key = key;
@@ -121,7 +127,7 @@ public class EventPayload implements Transferable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null || o.getClass() != getClass()) {
+		if (!(o instanceof EventPayload)) {
 			return false;
 		}
 		EventPayload that = (EventPayload) o;

@@ -1,6 +1,7 @@
 package com.torrenex.agent.calltree;
 
 import com.torrenex.agent.payload.EventPayload;
+import com.torrenex.agent.payload.PayloadLookup;
 import com.torrenex.agent.probe3.ProbeControl;
 import com.torrenex.agent.telemetry.model.ReferenceId;
 
@@ -38,7 +39,8 @@ public class OverdueRecord {
 	}
 
 	/**
-	 * Adds the payload to the equal one, else a copy of it; returns the payload that holds it.
+	 * Adds the payload to the equal one, else a copy of it that can take sampled entries; returns the payload
+	 * that holds it.
 	 */
 	public synchronized EventPayload addPayload(EventPayload payload) {
 		EventPayload existing = payloads.get(payload);
@@ -46,7 +48,7 @@ public class OverdueRecord {
 			existing.merge(payload);
 			return existing;
 		}
-		EventPayload copy = payload.copy();
+		EventPayload copy = payload instanceof PayloadLookup ? payload.copy() : payload.copyInto(new PayloadLookup());
 		payloads.put(copy, copy);
 		return copy;
 	}
