@@ -4,13 +4,13 @@ import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.support.PortAllocator;
-import com.torrenex.agent.callee.TorrenexProbeCallee;
+import com.torrenex.agent.callee.TransactionProbeCallee;
 import com.torrenex.agent.callee.SystemCallee;
 import com.torrenex.agent.core.AgentControl;
-import com.torrenex.agent.core.AgentPaths;
+import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.instrument.ClassRegistrar;
 import com.torrenex.agent.request.AttachPortSource;
-import com.torrenex.agent.result.JProfilerConfig;
+import com.torrenex.agent.result.ProfilerConfig;
 import com.torrenex.agent.result.TelemetryResult;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class JProfilerLauncher {
     primaryDir = primary;
     secondaryDir = secondary;
     jprofilerOptions = AgentConfig.getProperty("jprofilerOptions", jprofilerOptions).replace(';', ',');
-    agentLibPath = "bin" + File.separator + AgentPaths.getPlatformDir() + File.separator + AgentPaths.getLibraryName("jprofilerti");
+    agentLibPath = "bin" + File.separator + NativeLibraries.getPlatformName(true) + File.separator + NativeLibraries.getNativeLibraryFileName("jprofilerti");
     final String jprofilerHome = AgentConfig.getProperty("jprofiler");
     if (jprofilerHome != null) {
       File lib = new File(jprofilerHome, agentLibPath);
@@ -69,13 +69,13 @@ public class JProfilerLauncher {
    * Searches again so a library installed after init is picked up; a library already found is
    * kept.
    */
-  public synchronized JProfilerConfig createConfig() {
+  public synchronized ProfilerConfig createConfig() {
     findAgentLib(secondaryDir, agentLibPath);
     findAgentLib(primaryDir, agentLibPath);
     try {
-      return new JProfilerConfig(agentLib != null, primaryDir.getCanonicalPath(), secondaryDir.getCanonicalPath());
+      return new ProfilerConfig(agentLib != null, primaryDir.getCanonicalPath(), secondaryDir.getCanonicalPath());
     } catch (IOException e) {
-      return new JProfilerConfig(agentLib != null, primaryDir.getAbsolutePath(), secondaryDir.getAbsolutePath());
+      return new ProfilerConfig(agentLib != null, primaryDir.getAbsolutePath(), secondaryDir.getAbsolutePath());
     }
   }
 
@@ -155,7 +155,7 @@ public class JProfilerLauncher {
     if (agentLib == null) {
       return 0;
     }
-    TorrenexProbeCallee.setProbeRecording(false);
+    TransactionProbeCallee.setProbeRecording(false);
     AgentLog.info("Detaching for JProfiler");
     AgentLog.info("Using " + agentLib);
     JvmtiRecorder.shutdown();
