@@ -107,7 +107,7 @@ public class AgentRegistry {
 		TreeConsumer consumer = new TreeConsumer(interval);
 		synchronized (endUserTransactions) {
 			for (ThreadTracker tracker : getTrackers()) {
-				tracker.flushAccumulators(consumer, endUserTransactions, consumer);
+				tracker.flushAccumulators(consumer, endUserTransactions, null);
 			}
 		}
 		return interval;

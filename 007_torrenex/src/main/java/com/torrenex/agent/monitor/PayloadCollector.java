@@ -6,6 +6,7 @@ import com.torrenex.agent.cache.HotspotRecorder;
 import com.torrenex.agent.core.InstrumentationHook;
 import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.probe2.ConfigProvider;
+import com.torrenex.agent.probe3.ClassTypeRegistry;
 import com.torrenex.agent.sampling.ThreadTracker;
 import com.torrenex.agent.telemetry.model.ChartDescriptor;
 
@@ -14,6 +15,19 @@ import com.torrenex.agent.telemetry.model.ChartDescriptor;
  * as a payload of the transaction running there, and adds to the probe's telemetry.
  */
 public class PayloadCollector extends HotspotRecorder {
+
+	/**
+	 * The class ids that the transaction probes assign stay with them: no profiler session takes them.
+	 */
+	private static final ClassTypeRegistry stats = new ClassTypeRegistry() {
+		@Override
+		public void registerMethod(Class clazz, String name, String params, int runnerId) {
+		}
+
+		@Override
+		public void registerClass(Class clazz, int id) {
+		}
+	};
 
 	public PayloadCollector(ConfigProvider interceptor, ChartDescriptor config, CalleeProbe callee) {
 		super(interceptor, config, callee);
@@ -25,6 +39,11 @@ public class PayloadCollector extends HotspotRecorder {
 	@Override
 	public InstrumentationHook openScope() {
 		return AgentRegistry.getInstance().getThreadTracker();
+	}
+
+	@Override
+	public ClassTypeRegistry getStats() {
+		return stats;
 	}
 
 	@Override
