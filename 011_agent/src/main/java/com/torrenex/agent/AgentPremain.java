@@ -3,6 +3,7 @@ package com.torrenex.agent;
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
 import com.torrenex.agent.base.util.Modules;
+import com.torrenex.agent.instrument.ClassResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,12 @@ public class AgentPremain {
         // The agent opens JDK packages to itself through the instrumentation, where the native
         // library would do it through JVMTI.
         Modules.setHandler(new InstrumentationModuleAccess(instrumentation));
+        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
+        try {
+            ClassResolver.install(instrumentation);
+        } catch (LinkageError e) {
+            System.err.println("Agent> " + e + " The Java instrumentation is not started.");
+        }
         // The native library is looked for in the platform directory beside the agent jar, then
         // on the library path. Without it only the Java parts of the agent run.
         File nativeDir = new File(NativeLibraries.getAgentHome(), NativeLibraries.getPlatformName(true));
