@@ -1,9 +1,8 @@
 package com.torrenex.agent;
 
 import java.io.File;
-import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
+import java.security.CodeSource;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -96,25 +95,18 @@ public class AgentConfig {
 
     /**
      * The root the agent's classes are loaded from: the agent jar, or the class directory when the
-     * agent runs from classes. The agent's classes may sit on the boot class path, where they have
-     * no code source, so the root is taken from the URL of this class file.
+     * agent runs from classes.
      * 
      * @return the root, or <code>null</code> if it cannot be determined.
      */
     @Nullable
     public static File getLoaderRoot() {
-        String classFile = AgentConfig.class.getName().replace('.', '/') + ".class";
-        URL url = AgentConfig.class.getResource("/" + classFile);
-        if (url == null) {
+        CodeSource codeSource = AgentConfig.class.getProtectionDomain().getCodeSource();
+        if (codeSource == null || codeSource.getLocation() == null) {
             return null;
         }
         try {
-            if (url.getProtocol().equals("jar")) {
-                String path = url.getPath();
-                return new File(new URI(path.substring(0, path.indexOf("!/"))));
-            }
-            String path = url.toURI().getPath();
-            return new File(path.substring(0, path.length() - classFile.length()));
+            return new File(codeSource.getLocation().toURI());
         } catch (URISyntaxException | IllegalArgumentException e) {
             return null;
         }

@@ -6,15 +6,10 @@ import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.instrument.ClassResolver;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.instrument.Instrumentation;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.jar.JarFile;
 
 /**
  * Entry of the agent jar (its manifest's Premain-Class): a monitored VM loads it with
@@ -22,22 +17,13 @@ import java.util.jar.JarFile;
  */
 public class AgentPremain {
 
-    /**
-     * A class of each library that the agent's classes use. The agent jar puts the agent on the boot class path,
-     * where code injected into the classes of any class loader finds it; these libraries are added there too.
-     */
-    private static final String[] BOOT_LIBRARIES = { "org/objectweb/asm/ClassVisitor.class", "org/objectweb/asm/commons/Method.class",
-            "org/objectweb/asm/tree/ClassNode.class", "com/google/common/collect/MapMaker.class" };
-
     public static void premain(String options, Instrumentation instrumentation) {
-        for (String library : BOOT_LIBRARIES) {
-            appendToBootClassPath(instrumentation, library);
-        }
         AgentConfig.init(options);
         // The agent opens JDK packages to itself through the instrumentation, where the native
         // library would do it through JVMTI.
         Modules.setHandler(new InstrumentationModuleAccess(instrumentation));
         // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
+        // It needs the libraries beside the agent jar.
         try {
             ClassResolver.install(instrumentation);
         } catch (LinkageError e) {
@@ -50,20 +36,6 @@ public class AgentPremain {
             NativeLibraryLoader.loadNativeLibrary(nativeDir.getPath());
         } catch (UnsatisfiedLinkError e) {
             System.err.println("Agent> " + e.getMessage() + " Native agent parts are not started.");
-        }
-    }
-
-    private static void appendToBootClassPath(Instrumentation instrumentation, String classFile) {
-        URL url = ClassLoader.getSystemResource(classFile);
-        if (url == null || !url.getProtocol().equals("jar")) {
-            System.err.println("Agent> " + classFile + " is not in a jar on the class path.");
-            return;
-        }
-        String path = url.getPath();
-        try {
-            instrumentation.appendToBootstrapClassLoaderSearch(new JarFile(new File(new URI(path.substring(0, path.indexOf("!/"))))));
-        } catch (IOException | URISyntaxException e) {
-            System.err.println("Agent> " + e);
         }
     }
 

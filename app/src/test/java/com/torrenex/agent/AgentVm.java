@@ -20,10 +20,15 @@ public class AgentVm {
      * @return the VM's output; the VM must end with exit code 0 within a minute.
      */
     public static String run(File agentJar, String options, File out, Class<?> main, String... args) throws Exception {
+        return run(agentJar, options, out, new ArrayList<>(), main, args);
+    }
+
+    public static String run(File agentJar, String options, File out, List<String> vmOptions, Class<?> main, String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classes = new File(main.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        List<String> command = new ArrayList<>(Arrays.asList(java, "-javaagent:" + agentJar.getCanonicalPath() + "=" + options,
-                "-cp", classes, main.getName()));
+        List<String> command = new ArrayList<>(Arrays.asList(java, "-javaagent:" + agentJar.getCanonicalPath() + "=" + options));
+        command.addAll(vmOptions);
+        command.addAll(Arrays.asList("-cp", classes, main.getName()));
         command.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.redirectErrorStream(true).redirectOutput(out);

@@ -50,8 +50,9 @@ public class ClassLoaderFilter
 	public static Class loadCalleeClass(Object classLoader, String calleeClassName) throws ClassNotFoundException
 	{
 		// Only names in the callee context package first ask the given loader for an already
-		// loaded class. Otherwise, or after any logged error, the bootstrap loader is asked
-		// without initializing the class.
+		// loaded class. Otherwise, or after any logged error, the agent's own loader is asked
+		// without initializing the class: the bootstrap loader when the native library put the
+		// agent on the boot class path, the system loader for a -javaagent start.
 		if (calleeClassName.startsWith(AgentConstants.CALLEE_PACKAGE + "context"))
 		{
 			try
@@ -63,7 +64,7 @@ public class ClassLoaderFilter
 				}
 
 
-				return Class.forName(calleeClassName, false, null);
+				return Class.forName(calleeClassName, false, ClassLoaderFilter.class.getClassLoader());
 			}
 			catch (Throwable e)
 			{
@@ -71,6 +72,6 @@ public class ClassLoaderFilter
 			}
 		}
 
-		return Class.forName(calleeClassName, false, null);
+		return Class.forName(calleeClassName, false, ClassLoaderFilter.class.getClassLoader());
 	}
 }

@@ -1,7 +1,6 @@
 package com.torrenex.agent.base;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.AgentVm;
 import com.torrenex.agent.base.apache5.intercept.HttpClientHelper;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
@@ -10,6 +9,7 @@ import com.torrenex.agent.base.util.ContextHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -27,9 +27,9 @@ import java.util.jar.JarFile;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * JDK HttpClient timing in a VM with the agent: the helper that the HTTP probe defines in the platform loader wraps
- * the body handler, the generated trusted subscriber stands in for the JDK's own, and the status is reported once
- * when the body is complete.
+ * JDK HttpClient timing in a VM with the agent on the boot class path, as the native library lays it out: the helper
+ * that the HTTP probe defines in the platform loader wraps the body handler, the generated trusted subscriber stands
+ * in for the JDK's own, and the status is reported once when the body is complete.
  */
 class HttpClientTrackingIT {
     @TempDir
@@ -47,7 +47,7 @@ class HttpClientTrackingIT {
             server.start();
             try {
                 // as the HTTP probe's helper factory defines them
-                String path = AgentConfig.getLoaderRoot().getPath();
+                String path = args[0];
                 String name = "com.torrenex.agent.base.JavaHttpClientHelperImpl";
                 Class<?> helperClass = ClassDefiner.defineClass(name, path, ClassDefiner.definingLoader());
                 ClassDefiner.defineClass(name + "$BodyHandler", path, ClassDefiner.definingLoader());
@@ -98,7 +98,14 @@ class HttpClientTrackingIT {
 
     @Test
     void generatedTrustedSubscriberReportsTheStatus() throws Exception {
-        String out = AgentVm.run(AgentVm.AGENT_JAR, "name=vm1", dir.resolve("out.txt").toFile(), Main.class);
+        // the libraries the agent uses go on the boot class path too
+        StringBuilder bootClassPath = new StringBuilder("-Xbootclasspath/a:").append(AgentVm.AGENT_JAR.getCanonicalPath());
+        for (Class<?> library : List.of(org.objectweb.asm.ClassWriter.class, org.objectweb.asm.commons.Method.class,
+                org.objectweb.asm.tree.ClassNode.class, com.google.common.collect.MapMaker.class)) {
+            bootClassPath.append(File.pathSeparator).append(new File(library.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        }
+        String out = AgentVm.run(AgentVm.AGENT_JAR, "name=vm1", dir.resolve("out.txt").toFile(), List.of(bootClassPath.toString()), Main.class,
+                AgentVm.AGENT_JAR.getCanonicalPath());
         assertTrue(out.contains("body=hello\n"), out);
         assertTrue(out.contains("outcomes=[span 201]\n"), out);
         assertTrue(out.contains("trusted=true\n"), out);

@@ -7,7 +7,7 @@ import java.net.URLClassLoader;
 
 /**
  * Classes in the servers package are defined here first, against the application's loader as
- * parent. Names picked by ClassLoaderCallee go to the bootstrap loader; all others use normal
+ * parent. Names picked by ClassLoaderCallee go to the agent's own loader; all others use normal
  * parent delegation.
  */
 public class ServerClassLoader extends URLClassLoader
@@ -55,8 +55,9 @@ public class ServerClassLoader extends URLClassLoader
     }
     else if (ClassLoaderCallee.useSystemClassLoader(name))
     {
-      // A null loader in Class.forName means the bootstrap loader.
-      return Class.forName(name, true, null);
+      // The agent's own loader: the bootstrap loader (null) when the agent is on the boot class
+      // path, else the loader of the agent jar.
+      return Class.forName(name, true, ServerClassLoader.class.getClassLoader());
     }
     else
     {
