@@ -14,6 +14,17 @@ public @interface Part {
 	String text() default "";
 	int parameterIndex() default 0;
 
+	/**
+	 * How a class name is written, for CLASS and INSTANCE_CLASS.
+	 */
+	PackageMode packageMode() default PackageMode.FULL;
+
+	/**
+	 * Getters called one after the other on a PARAMETER or INSTANCE value, separated by dots, e.g.
+	 * "getOrder.getId"; empty for the value itself.
+	 */
+	String getterChain() default "";
+
 	enum Type {
 		/** The text alone. */
 		TEXT,

@@ -1,5 +1,8 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.util.log.DiagnosticLevel;
+import com.torrenex.agent.logging.LogSettings;
+
 /**
  * The agent's log output on standard error.
  */
@@ -36,5 +39,27 @@ public class AgentLog {
 	public static synchronized void error(Throwable t) {
 		System.err.println(PREFIX + "Error: " + t);
 		t.printStackTrace();
+	}
+
+	/**
+	 * Logs a message or a throwable of a subsystem at a verbosity, if the settings enable it; an error is always logged.
+	 */
+	public static void log(DiagnosticLevel level, int verbosity, boolean error, Object message) {
+		if (error || LogSettings.isEnabled(level, verbosity)) {
+			if (message instanceof Throwable) {
+				error((Throwable) message);
+			} else {
+				info(String.valueOf(message));
+			}
+		}
+	}
+
+	/**
+	 * Logs a message given as a format with its arguments (see {@link String#format}).
+	 */
+	public static void log(DiagnosticLevel level, int verbosity, boolean error, String format, Object... args) {
+		if (error || LogSettings.isEnabled(level, verbosity)) {
+			info(String.format(format, args).trim());
+		}
 	}
 }

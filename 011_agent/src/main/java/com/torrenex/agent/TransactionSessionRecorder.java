@@ -8,7 +8,7 @@ import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import com.torrenex.agent.callee.JvmtiCallee;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.execution.AgentExecution;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.logging.LogSettings;
 import com.torrenex.agent.payload.BranchPayload;
 import com.torrenex.agent.transactions.HttpRequestHandle;

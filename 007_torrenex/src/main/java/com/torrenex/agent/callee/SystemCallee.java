@@ -19,7 +19,7 @@ public class SystemCallee {
       try {
          ClassRegistrar.getInstance().register(false, _ejt_cls);
       } catch (Throwable t) {
-         AgentLog.logError(t);
+         AgentLog.error(t);
       }
    }
 
@@ -27,7 +27,7 @@ public class SystemCallee {
       try {
          ClassRegistrar.getInstance().register(javaVersion, _ejt_cls);
       } catch (Throwable t) {
-         AgentLog.logError(t);
+         AgentLog.error(t);
       }
    }
 
@@ -38,7 +38,7 @@ public class SystemCallee {
       try {
          return AgentRegistry.getInstance().getRequestId();
       } catch (Throwable t) {
-         AgentLog.logError(t);
+         AgentLog.error(t);
          return "";
       }
    }
@@ -50,7 +50,7 @@ public class SystemCallee {
       try {
          AgentRegistry.getInstance().recordLoadTime(_ejt_classname, _ejt_time);
       } catch (Throwable t) {
-         AgentLog.logError(t);
+         AgentLog.error(t);
       }
    }
 

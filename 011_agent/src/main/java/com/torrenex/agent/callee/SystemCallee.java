@@ -20,7 +20,7 @@ public class SystemCallee {
       ServiceRegistry.getInstance().register(false, eventSourceClass);
     }
     catch (Throwable e) {
-      AgentLog.logThrowable(e);
+      AgentLog.error(e);
     }
   }
 
@@ -30,7 +30,7 @@ public class SystemCallee {
       ServiceRegistry.getInstance().register(jmx, eventSourceClass);
     }
     catch (Throwable e) {
-      AgentLog.logThrowable(e);
+      AgentLog.error(e);
     }
   }
   
@@ -42,7 +42,7 @@ public class SystemCallee {
       return TransactionSessionRecorder.getInstance().getCurrentThreadKey();
     }
     catch (Throwable e) {
-      AgentLog.logThrowable(e);
+      AgentLog.error(e);
     }
     return "";
   }
@@ -55,7 +55,7 @@ public class SystemCallee {
       TransactionSessionRecorder.getInstance().recordDuration(resource, time);
     }
     catch (Throwable e) {
-      AgentLog.logThrowable(e);
+      AgentLog.error(e);
     }
   }
   
@@ -67,7 +67,7 @@ public class SystemCallee {
       TransactionSessionRecorder.getInstance().removeCurrentThread();
     }
     catch (Throwable e) {
-      AgentLog.logThrowable(e);
+      AgentLog.error(e);
     }
   }
   

@@ -76,7 +76,7 @@ public class TorrenexProbeCallee {
         target.onEnter(thisObject, thisClass, method, className, descriptor, args);
       }
       catch (Throwable e) {
-        AgentLog.logThrowable(e);
+        AgentLog.error(e);
       }
   }
   
@@ -88,7 +88,7 @@ public class TorrenexProbeCallee {
         target.onExit(thisClass, method, className, descriptor, result);
       }
       catch (Throwable e) {
-        AgentLog.logThrowable(e);
+        AgentLog.error(e);
       }
   }
   
@@ -100,7 +100,7 @@ public class TorrenexProbeCallee {
         target.onException(thisClass, method, className, descriptor, result);
       }
       catch (Throwable e) {
-        AgentLog.logThrowable(e);
+        AgentLog.error(e);
       }
   }
 

@@ -76,12 +76,12 @@ public class AgentAttacher {
                     }
                     JvmtiBridge.execute(jvmtiLoadName, new String[] {libraryPath, argsString});
                 } catch (Throwable t) {
-                    AgentLog.logException(t);
+                    AgentLog.error(t);
                     loadAgentFallback(libraryPath, argsString);
                 }
             }
         } catch (Throwable t) {
-            AgentLog.logException(t);
+            AgentLog.error(t);
             return false;
         }
         // Reached only on success, so the early false return leaves the extended path in place.
@@ -194,7 +194,7 @@ public class AgentAttacher {
             }
             return Integer.parseInt(pidStr.substring(0, at));
         } catch (Throwable t) {
-            AgentLog.logException(t);
+            AgentLog.error(t);
         }
         return 0;
     }
@@ -242,7 +242,7 @@ public class AgentAttacher {
                     sys_paths.set(null, null);
                 }
             } catch (Exception ex) {
-                AgentLog.logException(ex);
+                AgentLog.error(ex);
             }
         }
     }

@@ -48,7 +48,7 @@ public class DiagnosticDump {
                 String str = JvmtiBridge.execute(GC_HISTOGRAM, NO_ARGS);
                 parseHeapHistogram(new StringReader(str), entries);
             } catch (Throwable t) {
-                AgentLog.logException(t);
+                AgentLog.error(t);
                 // Entries parsed before the failure are dropped so the fallback does not add
                 // duplicates.
                 entries.clear();
@@ -75,7 +75,7 @@ public class DiagnosticDump {
                 }
             });
         } catch (Throwable t) {
-            AgentLog.logException(t);
+            AgentLog.error(t);
         }
     }
 
@@ -132,7 +132,7 @@ public class DiagnosticDump {
                 writer.append(str);
                 writer.flush();
             } catch (Throwable t) {
-                AgentLog.logException(t);
+                AgentLog.error(t);
                 // Discards partial native output before the fallback writes into the same buffer.
                 output.reset();
                 requestThreadDump(output);
@@ -160,7 +160,7 @@ public class DiagnosticDump {
                 }
             });
         } catch (Throwable t) {
-            AgentLog.logException(t);
+            AgentLog.error(t);
         }
     }
     

@@ -225,8 +225,8 @@ public class JProfilerIntegration {
             return 0;
         }
         TorrenexProbeCallee.setProbeRecording(false);
-        AgentLog.log("Detaching for JProfiler");
-        AgentLog.log("Using " + jarFile);
+        AgentLog.info("Detaching for JProfiler");
+        AgentLog.info("Using " + jarFile);
         ProbeInstrumentation.shutdown();
         RuntimeReset.reset();
         TransactionSessionRecorder.getInstance().stop();

@@ -4,8 +4,8 @@ import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import org.objectweb.asm.Type;
 import com.torrenex.agent.callee.Handler;
-import com.torrenex.agent.collection.primitive.IndexSet;
-import com.torrenex.agent.diagnostics.DiagnosticLog;
+import com.torrenex.agent.common.collections.IndexSet;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.transaction.owner.InterceptionOwner;
 import com.torrenex.annotation.Part;
 import com.torrenex.annotation.PackageMode;
@@ -80,7 +80,7 @@ public abstract class NamingInterception extends NamedInterception {
                     // An out-of-range index, or any index when parameter types are unknown, is
                     // logged and skipped; the part's literal text is still appended.
                     if (parameterTypes == null || naming.parameterIndex() >= parameterTypes.length) {
-                        DiagnosticLog.log(DiagnosticLevel.USER, 1, true, "usage of parameter %d on method %s.%s with %d parameters\n", naming.parameterIndex(), declaringClassName, methodName, parameterTypes == null ? 0 : parameterTypes.length);
+                        AgentLog.log(DiagnosticLevel.USER, 1, true, "usage of parameter %d on method %s.%s with %d parameters\n", naming.parameterIndex(), declaringClassName, methodName, parameterTypes == null ? 0 : parameterTypes.length);
                     } else {
                         parameterIndices.addIndex(naming.parameterIndex());
                         appendGetter(naming.parameterIndex(), text, path, naming);
@@ -90,7 +90,7 @@ public abstract class NamingInterception extends NamedInterception {
                     if (instanceMethod) {
                         appendGetter(INSTANCE_INDEX, text, path, naming);
                     } else {
-                        DiagnosticLog.log(DiagnosticLevel.USER, 1, true, "usage of Type.INSTANCE on static method or constructor %s.%s\n", declaringClassName, methodName);
+                        AgentLog.log(DiagnosticLevel.USER, 1, true, "usage of Type.INSTANCE on static method or constructor %s.%s\n", declaringClassName, methodName);
                     }
                     break;
             }

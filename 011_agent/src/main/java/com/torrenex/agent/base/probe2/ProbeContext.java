@@ -6,7 +6,7 @@ import com.torrenex.agent.base.probe2.events.Probe;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.recording.Recorder;
 import com.torrenex.agent.base.recording.Recorders;
-import com.torrenex.agent.collections.ints.IndexSet;
+import com.torrenex.agent.common.collections.IndexSet;
 import com.torrenex.agent.collections.ints.IntIndex;
 import com.torrenex.agent.collections.ints.Stats;
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.servers.inject;
 
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.AgentLog;
 
 import java.io.IOException;
 import java.io.InputStream;

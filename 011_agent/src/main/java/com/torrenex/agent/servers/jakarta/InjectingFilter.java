@@ -2,7 +2,7 @@ package com.torrenex.agent.servers.jakarta;
 
 import com.torrenex.agent.ErrorReporter;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 
 import jakarta.servlet.FilterConfig;

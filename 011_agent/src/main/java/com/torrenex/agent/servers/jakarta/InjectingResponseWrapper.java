@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.nio.charset.Charset;
 
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.servers.inject.TrackerInjectingWriter;
 
 /**

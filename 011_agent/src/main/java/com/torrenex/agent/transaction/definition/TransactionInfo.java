@@ -2,7 +2,7 @@ package com.torrenex.agent.transaction.definition;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
-import com.torrenex.agent.filter.wildcard.PatternUtil;
+import com.torrenex.agent.util.text.WildcardPattern;
 import com.torrenex.agent.transaction.owner.type.ClassOwnerType;
 import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.FilterType;
@@ -159,12 +159,12 @@ public abstract class TransactionInfo {
                 if (filter.equals("*")) {
                     filter = null;
                 } else {
-                    filter = PatternUtil.toRegex(inheritance.filter(), true);
+                    filter = WildcardPattern.toRegex(inheritance.filter(), true);
                 }
             }
             pattern = filter == null ? null : Pattern.compile(filter);
         } catch (Throwable e) {
-            AgentLog.logException(e);
+            AgentLog.error(e);
         }
         this.pattern = pattern;
     }
@@ -178,7 +178,7 @@ public abstract class TransactionInfo {
             return className.equals(this.className) || pattern.matcher(className).matches();
         } catch (Throwable e) {
             // Any failure while matching counts as a match.
-            AgentLog.logException(e);
+            AgentLog.error(e);
             return true;
         }
     }

@@ -18,7 +18,7 @@ import com.torrenex.agent.config.recording.HttpProbeConfig;
 import com.torrenex.agent.config.recording.HttpTiming;
 import com.torrenex.agent.config.recording.HttpTrackingType;
 import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
-import com.torrenex.agent.logging.AgentLog;
+import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.recording.TransactionRecorder;
 import com.torrenex.agent.tracking.Transaction;
 import com.torrenex.agent.transactions.CounterAggregator;

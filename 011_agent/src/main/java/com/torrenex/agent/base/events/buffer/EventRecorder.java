@@ -43,7 +43,7 @@ import com.torrenex.agent.base.util.RotatingFile;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import com.torrenex.agent.base.util.shaded.common.collect.MapBuilder;
 import com.torrenex.agent.base.util.shaded.common.collect.WeakKeyMap;
-import com.torrenex.agent.common.ints.IndexSet;
+import com.torrenex.agent.common.collections.IndexSet;
 import com.torrenex.agent.common.ints.IntIntHashMap;
 import com.torrenex.agent.common.ints.IntIntMap;
 import com.torrenex.agent.common.ints.IntList;
