@@ -4,9 +4,12 @@ import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
 import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.servers.inject.ServerClassLoader;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +25,16 @@ public class AgentPremain {
         // The agent opens JDK packages to itself through the instrumentation, where the native
         // library would do it through JVMTI.
         Modules.setHandler(new InstrumentationModuleAccess(instrumentation));
+        // The classes that end-user monitoring injects into web applications are loaded from the
+        // agent jar, once for each application's class loader.
+        File agentJar = AgentConfig.getLoaderRoot();
+        if (agentJar != null) {
+            try {
+                ServerClassLoader.setUrls(new URL[] { agentJar.toURI().toURL() });
+            } catch (MalformedURLException e) {
+                System.err.println("Agent> " + e);
+            }
+        }
         // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
         // It needs the libraries beside the agent jar.
         try {
