@@ -80,9 +80,9 @@ public class Agent {
     private static String agentPath;
 
     static {
-        // Initializes only when the class name contains "jprofiler" and the noload property is not
-        // true. Under any other name the static block does nothing.
-        if (Agent.class.getName().contains("jprofiler")
+        // Initializes only when the class sits in the agent's own package (a relocated copy does
+        // not) and the noload property is not true.
+        if (Agent.class.getName().contains("torrenex")
                 && !Boolean.getBoolean(NO_LOAD_PROPERTY)) {
             initAgent();
         }

@@ -34,14 +34,14 @@ public class ClassLoaderFilter
 
 	private static boolean isAgentClass(String className)
 	{
-		if (className.startsWith("com.jprofiler."))
+		if (className.startsWith("com.torrenex."))
 		{
 			if (className.startsWith(INTERNAL_PACKAGE_PREFIX))
 			{
 				return false;
 			}
 
-			return (className.startsWith("com.jprofiler.agent") || className.startsWith("com.torrenex.agent.base.api.agent") ||
+			return (className.startsWith("com.torrenex.agent") || className.startsWith("com.torrenex.agent.base.api.agent") ||
 					className.startsWith("com.torrenex.agent.base.api.probe.injected"));
 		}
 		return false;

@@ -81,23 +81,34 @@ public class MonitorTracker {
             OwnerFieldHolder ownerFieldHolder = new OwnerFieldHolder();
 
             // Synchronizers
-            fieldCache.put(Class.forName("java.util.concurrent.CountDownLatch$Sync"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.FutureTask$Sync"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.Semaphore$FairSync"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.Semaphore$NonfairSync"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.locks.AbstractQueuedSynchronizer"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.locks.AbstractQueuedSynchronizer$ConditionObject"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.locks.AbstractQueuedLongSynchronizer"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.locks.AbstractQueuedLongSynchronizer$ConditionObject"), ownerFieldHolder);
+            putIfPresent("java.util.concurrent.CountDownLatch$Sync", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.FutureTask$Sync", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.Semaphore$FairSync", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.Semaphore$NonfairSync", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.SynchronousQueue$Node", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.SynchronousQueue$Node", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.locks.AbstractQueuedSynchronizer", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.locks.AbstractQueuedSynchronizer$ConditionObject", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.locks.AbstractQueuedLongSynchronizer", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.locks.AbstractQueuedLongSynchronizer$ConditionObject", ownerFieldHolder);
 
             // Queues
-            fieldCache.put(Class.forName("java.util.concurrent.SynchronousQueue$TransferStack"), ownerFieldHolder);
-            fieldCache.put(Class.forName("java.util.concurrent.SynchronousQueue$TransferQueue"), ownerFieldHolder);
+            putIfPresent("java.util.concurrent.SynchronousQueue$TransferStack", ownerFieldHolder);
+            putIfPresent("java.util.concurrent.SynchronousQueue$TransferQueue", ownerFieldHolder);
 
             // Misc
-            fieldCache.put(Class.forName("java.util.concurrent.Exchanger$Node"), ownerFieldHolder);
+            putIfPresent("java.util.concurrent.Exchanger$Node", ownerFieldHolder);
+        } catch (ClassNotFoundException ex) {
+        }
+    }
+
+    /**
+     * Classes that a Java version does not have (FutureTask$Sync is gone since Java 7) are
+     * skipped, so the others are still registered.
+     */
+    private static void putIfPresent(String className, OwnerFieldHolder holder) {
+        try {
+            fieldCache.put(Class.forName(className), holder);
         } catch (ClassNotFoundException ex) {
         }
     }
