@@ -1,12 +1,12 @@
 package com.torrenex.agent.nativeprefix;
 
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.Label;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Opcodes;
-import com.torrenex.agent.asm.Type;
-import com.torrenex.agent.asm.commons.AdviceAdapter;
-import com.torrenex.agent.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Routes each method either into a new body that calls a renamed native or into hook code around
@@ -89,9 +89,9 @@ public class NativePrefixAdapter extends ClassVisitor {
         }
 
         @Override
-        public void d() {
+        public void visitEnd() {
 
-            mv.c();
+            mv.visitCode();
             // The protected range starts before the entry hook's code, so an exception from that
             // code also reaches the handler. The label is placed only when hooks are enabled, and
             // only then is the try-catch that uses it emitted.
@@ -104,15 +104,15 @@ public class NativePrefixAdapter extends ClassVisitor {
 
             // load this (for instance methods) and all parameters to the stack
             if ((access & 8) == 0) {
-                mv.b(25, 0);
+                mv.visitVarInsn(25, 0);
             }
-            k();
+            loadArgs();
 
             // calls the prefixed native method
             mv.visitMethodInsn(opcodeForFlags(access), owner, "__ejt_nmp_" + methodName, methodDesc, false);
             // 172 is IRETURN, and getOpcode adapts it to the return type, for example ARETURN for
             // a reference. onInsn sees it first, so exit code lands ahead of the return.
-            int returnOpcode = Type.e(methodDesc).getOpcode(172);
+            int returnOpcode = Type.getReturnType(methodDesc).getOpcode(172);
             hooks.onInsn(this, returnOpcode);
             mv.visitInsn(returnOpcode);
 
@@ -125,7 +125,7 @@ public class NativePrefixAdapter extends ClassVisitor {
 
                 // The handler follows an unconditional return, so it needs its own frame; the
                 // stack there holds only the caught Throwable.
-                emitFrame(mv, access, owner, i(), hooks.hasEntryHook(), hooks.hasExitHook());
+                emitFrame(mv, access, owner, getArgumentTypes(), hooks.hasEntryHook(), hooks.hasExitHook());
 
                 // A null type catches every throwable. The handler runs onMethodEnd and rethrows,
                 // so exceptions still propagate.
@@ -137,8 +137,8 @@ public class NativePrefixAdapter extends ClassVisitor {
 
             }
 
-            mv.d(0, 0);
-            super.d();
+            mv.visitMaxs(0, 0);
+            super.visitEnd();
         }
 
         /**
@@ -181,14 +181,14 @@ public class NativePrefixAdapter extends ClassVisitor {
         }
 
         @Override
-        public void d(final int maxStack, final int maxLocals) {
+        public void visitMaxs(final int maxStack, final int maxLocals) {
             // The handler is appended after the original code, and its try-catch is visited last.
             // Handlers of the original body therefore come first in the exception table, and only
             // exceptions leaving the method reach this one.
             if (hooks.isEnabled()) {
                 mv.visitLabel(end);
 
-                emitFrame(mv, dO, owner, i(), hooks.hasEntryHook(), hooks.hasExitHook());
+                emitFrame(mv, methodAccess, owner, getArgumentTypes(), hooks.hasEntryHook(), hooks.hasExitHook());
 
                 mv.visitTryCatchBlock(start, end, end, THROWABLE_NAME);
 
@@ -197,10 +197,10 @@ public class NativePrefixAdapter extends ClassVisitor {
                 mv.visitInsn(191);
             }
 
-            super.d(maxStack, maxLocals);
+            super.visitMaxs(maxStack, maxLocals);
         }
 
-        protected final void e() {
+        protected final void onMethodEnter() {
             if (hooks.isEnabled()) {
                 // The start label is placed before the entry hook's code, so that code is covered
                 // by the handler too.
@@ -209,7 +209,7 @@ public class NativePrefixAdapter extends ClassVisitor {
             hooks.onMethodStart((GeneratorAdapter) mv);
         }
 
-        protected final void b(final int opcode) {
+        protected final void onMethodExit(final int opcode) {
             // ATHROW gets no exit hook here; a throw leaving the method is caught by the appended
             // handler, which runs onMethodEnd.
             if (opcode != 191) {
@@ -242,7 +242,7 @@ public class NativePrefixAdapter extends ClassVisitor {
             if ((access & 8) == 0) {
                 // The receiver is typed as the owner class only when
                 // hasTypedArrayParametersToStore is set.
-                sl[i++] = hasTypedArrayParametersToStore ? clazzName : Opcodes.aG;
+                sl[i++] = hasTypedArrayParametersToStore ? clazzName : Opcodes.TOP;
             }
             if (hasTypedArrayParametersToLoad) {
                 for (final Type t : ml) {
@@ -257,25 +257,25 @@ public class NativePrefixAdapter extends ClassVisitor {
         Object f;
         // The verifier treats boolean, char, byte and short as int, so sorts 1 to 5 share one
         // frame type.
-        switch (t.g()) {
+        switch (t.getSort()) {
             case 1: // boolean
             case 2: // char
             case 3: // byte
             case 4: // short
             case 5: // int
-                f = Opcodes.aH; // int
+                f = Opcodes.INTEGER; // int
                 break;
             case 6: // float
-                f = Opcodes.aI;
+                f = Opcodes.FLOAT;
                 break;
             case 7: // long
-                f = Opcodes.aK;
+                f = Opcodes.LONG;
                 break;
             case 8: // double
-                f = Opcodes.aJ;
+                f = Opcodes.DOUBLE;
                 break;
             default:
-                f = t.e();
+                f = t.getInternalName();
         }
         return f;
     }

@@ -1,13 +1,13 @@
 package com.torrenex.agent.patch.library;
 
-import com.torrenex.agent.asm.ClassReader;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.ClassWriter;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.base.util.log.LogCategory;
-import com.torrenex.agent.instrumentation.ClassInfo;
-import com.torrenex.agent.log.Logger2;
-import com.torrenex.agent.patch.ClassPatch;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import com.torrenex.agent.core.util.logging.LogCategory2;
+import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.log.Log;
+import com.torrenex.agent.instrument.ClassPatch;
 import com.torrenex.agent.patch.library.PatchHelper.CallSiteVisitor;
 import com.torrenex.agent.patch.library.PatchHelper.MethodMatchVisitor;
 
@@ -41,7 +41,7 @@ public class AsyncPatches {
             }
 
             @Override
-            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassInfo classInfo) {
+            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassResolver classInfo) {
                 // In the three target invokers, every method returning CompletionStage has its
                 // supplyAsync calls rewritten; other methods pass through unchanged.
                 return new ClassVisitor(589824, cw) {
@@ -51,7 +51,7 @@ public class AsyncPatches {
                             final String[] exceptions) {
                         MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
                         if (descriptor.endsWith(")Ljava/util/concurrent/CompletionStage;")) {
-                            Logger2.log(LogCategory.INSTRUMENTATION, 5, true,
+                            Log.log(LogCategory2.INSTRUMENTATION, 5, true,
                                     "patching %s %s\n", name, descriptor);
                             mv = wrapSupplyAsync(mv);
                         }
@@ -79,7 +79,7 @@ public class AsyncPatches {
             }
 
             @Override
-            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassInfo classInfo) {
+            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassResolver classInfo) {
                 final MethodRef executorSubmit = new MethodRef("executorSubmit",
                         "(Ljava/util/concurrent/ExecutorService;Ljavax/ws/rs/client/InvocationCallback;Lorg/jboss/resteasy/client/jaxrs/engines/AsyncClientHttpEngine$ResultExtractor;)Ljava/util/concurrent/CompletableFuture;",
                         false);
@@ -113,7 +113,7 @@ public class AsyncPatches {
                     @Nullable
                     @Override
                     protected MethodVisitor wrapMatchingMethod(final MethodVisitor mv, final MethodRef methodRef) {
-                        Logger2.log(LogCategory.INSTRUMENTATION, 5, false,
+                        Log.log(LogCategory2.INSTRUMENTATION, 5, false,
                                 "patching %s\n", methodRef);
 
                         if (methodRef.equals(executorSubmit)) {
@@ -131,7 +131,7 @@ public class AsyncPatches {
                                         // the stack above the receiver. A static
                                         // Callable-to-Callable call replaces it in place, so no
                                         // cast is needed.
-                                        adapter.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSubmit",
+                                        adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSubmit",
                                                 "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
                                     }
 
@@ -160,13 +160,13 @@ public class AsyncPatches {
                 if (mi.equals(supplyAsync)) {
                     // jaxSupplyAsync takes and returns Object, so the result is cast back to
                     // Supplier for the call to verify.
-                    adapter.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
+                    adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
                             "(Ljava/lang/Object;)Ljava/lang/Object;", false);
                     adapter.visitTypeInsn(192, "java/util/function/Supplier");
                 } else {
                     // the supplier sits below the executor on the stack
                     adapter.visitInsn(95);
-                    adapter.visitMethodInsn(184, "com/perfino/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
+                    adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
                             "(Ljava/lang/Object;)Ljava/lang/Object;", false);
                     adapter.visitTypeInsn(192, "java/util/function/Supplier");
                     // The stack goes [supplier, executor], then [executor, supplier], then wrapped

@@ -1,23 +1,23 @@
 package com.torrenex.agent.patch.library;
 
-import com.torrenex.agent.asm.ClassReader;
-import com.torrenex.agent.asm.ClassVisitor;
-import com.torrenex.agent.asm.ClassWriter;
-import com.torrenex.agent.asm.MethodVisitor;
-import com.torrenex.agent.asm.Type;
-import com.torrenex.agent.asm.commons.GeneratorAdapter;
-import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.Library;
-import com.torrenex.agent.base.util.log.LogCategory;
-import com.torrenex.agent.instrumentation.ClassInfo;
-import com.torrenex.agent.instrumentation.interception.InterceptionMatcher;
-import com.torrenex.agent.instrumentation.nativeprefix.MethodInterceptor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.core.util.logging.LogCategory2;
+import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.instrument.advice.ProbeAdviceAdapter;
+import com.torrenex.agent.instrument.rule.MethodRule;
 import com.torrenex.agent.nativeprefix.NativePrefixAdapter;
-import com.torrenex.agent.log.Logger2;
-import com.torrenex.agent.patch.ClassPatch;
+import com.torrenex.agent.log.Log;
+import com.torrenex.agent.instrument.ClassPatch;
 import com.torrenex.agent.patch.library.PatchHelper.CallSiteVisitor;
 import com.torrenex.agent.patch.library.PatchHelper.MethodMatchVisitor;
 import com.torrenex.agent.patch.library.PatchHelper.MethodScanVisitor;
+import com.torrenex.agent.util.BytecodeHook;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class OkHttpPatches {
 
-    static final String CALLEE_CLASS = "com/perfino/agent/callee/PM21Callee";
+    static final String CALLEE_CLASS = "com/torrenex/agent/callee/PM21Callee";
 
     private static final String EVENT_LISTENER_CLASS = "okhttp3/EventListener";
 
@@ -47,7 +47,7 @@ public class OkHttpPatches {
             }
 
             @Override
-            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassInfo classInfo) {
+            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassResolver classInfo) {
                 final InvokeRef connectionReleased = new InvokeRef(182, EVENT_LISTENER_CLASS, "connectionReleased",
                         "(Lokhttp3/Call;Lokhttp3/Connection;)V");
                 final MethodRef release = new MethodRef("release", "()V", false);
@@ -68,7 +68,7 @@ public class OkHttpPatches {
                             // when that field exists with the EventListener type.
                             if (release.matches(name, descriptor, access)
                                     && hasField(EVENT_LISTENER_FIELD, EVENT_LISTENER_DESC, false)) {
-                                Logger2.log(LogCategory.INSTRUMENTATION, 5, true,
+                                Log.log(LogCategory2.INSTRUMENTATION, 5, true,
                                         "patching %s %s\n", name, descriptor);
                                 return new CallSiteVisitor(mv, true, connectionReleased) {
 
@@ -77,7 +77,7 @@ public class OkHttpPatches {
                                         // connectionReleased returns void. This sequence pushes
                                         // the listener and the static call consumes it, so the
                                         // stack is the same as before.
-                                        adapter.b(25, 0);
+                                        adapter.visitVarInsn(25, 0);
                                         adapter.visitFieldInsn(180, STREAM_ALLOCATION_CLASS,
                                                 EVENT_LISTENER_FIELD,
                                                 EVENT_LISTENER_DESC);
@@ -110,7 +110,7 @@ public class OkHttpPatches {
             }
 
             @Override
-            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassInfo classInfo) {
+            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassResolver classInfo) {
                 // Only the RealCall(OkHttpClient, Request, boolean) constructor is matched.
                 return new MethodMatchVisitor(cw,
                         new MethodRef("<init>", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)V", false)) {
@@ -126,7 +126,7 @@ public class OkHttpPatches {
                                 // After create the stack is [listener]. Pushing the library gives
                                 // [listener, library], and the swap turns it into [library,
                                 // listener] to match the okInit arguments.
-                                PatchHelper.pushLibrary(adapter, Library.OKHTTP);
+                                PatchHelper.pushLibrary(adapter, InstrumentedLibrary.OKHTTP);
                                 adapter.visitInsn(95); // swap
                                 adapter.visitMethodInsn(184, CALLEE_CLASS, "__ejt_i_patch_okInit",
                                         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;",
@@ -157,7 +157,7 @@ public class OkHttpPatches {
             }
 
             @Override
-            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassInfo classInfo) {
+            public ClassVisitor createVisitor(final String className, final ClassReader cr, final ClassWriter cw, final ClassResolver classInfo) {
                 // The null delegate means this pass only records which methods the class declares.
                 final MethodScanVisitor msv = new MethodScanVisitor(null);
                 // skip code, debug info and frames
@@ -168,12 +168,12 @@ public class OkHttpPatches {
                 // two are never both wrapped.
                 final boolean useGetInputStream0 = msv.hasMethod(getInputStream0);
 
-                final Type ownerType = Type.b("sun/net/www/protocol/http/HttpURLConnection");
-                final InterceptionDefinition idef = new InterceptionDefinition("", INPUT_STREAM_DESC,
-                        1168231171328L).withName("urlGetInputStream");
+                final Type ownerType = Type.getObjectType("sun/net/www/protocol/http/HttpURLConnection");
+                final BytecodeHook idef = new BytecodeHook("", INPUT_STREAM_DESC,
+                        1168231171328L).withMethod("urlGetInputStream");
 
                 idef.setCalleeClass(CALLEE_CLASS);
-                final InterceptionMatcher matcher = new InterceptionMatcher(idef);
+                final MethodRule matcher = new MethodRule(idef);
 
                 // false leaves native methods as they are. The methods chosen below are wrapped
                 // with hook code around their bodies.
@@ -185,12 +185,12 @@ public class OkHttpPatches {
                         if (useGetInputStream0 && getInputStream0.matches(name, descriptor, access)
                                 || !useGetInputStream0 && getInputStream.matches(name, descriptor, access)) {
 
-                            Logger2.log(LogCategory.INSTRUMENTATION, 5, true,
+                            Log.log(LogCategory2.INSTRUMENTATION, 5, true,
                                     "wrapping %s %s\n", name, descriptor);
 
-                            MethodInterceptor mi = new MethodInterceptor(access, name, descriptor,
+                            ProbeAdviceAdapter mi = new ProbeAdviceAdapter(access, name, descriptor,
                                     Collections.singletonList(matcher),
-                                    className, ownerType, Collections.emptyList(), classInfo, new HashSet<>()) {
+                                    className, ownerType, classInfo) {
 
                                 // The flag is set while code is being written, at the first
                                 // streaming() call in bytecode order, not at run time. Returns

@@ -1,5 +1,6 @@
 package com.torrenex.agent.instrument.advice;
 
+import com.torrenex.agent.nativeprefix.NativePrefixAdapter;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
@@ -16,7 +17,7 @@ import java.util.Set;
  */
 public class MethodHandlerVisitor extends NativePrefixAdapter {
 
-	private final Map<InterceptionMethod, MethodAdvice> methodHandlers;
+	private final Map<InterceptionMethod, MethodHooks> methodHandlers;
 	private final Set<String> names;
 	private String owner;
 	/**
@@ -25,7 +26,7 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 	 */
 	private InterceptionMethod lookupKey=new InterceptionMethod(null, null);
 	
-	private MethodHandlerVisitor(ClassVisitor cv, boolean shouldWrapNatives, Map<InterceptionMethod, MethodAdvice> methodHandlers,
+	private MethodHandlerVisitor(ClassVisitor cv, boolean shouldWrapNatives, Map<InterceptionMethod, MethodHooks> methodHandlers,
 			Set<String> names) {
 		super(cv, shouldWrapNatives);
 		this.methodHandlers = methodHandlers;
@@ -35,7 +36,7 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 	public MethodHandlerVisitor(ClassVisitor cv, boolean shouldWrapNatives) {
 		// Synchronized because child visitors built with the parent constructor share these very
 		// collections.
-		this(cv, shouldWrapNatives, Collections.synchronizedMap(new HashMap<InterceptionMethod, MethodAdvice>()),
+		this(cv, shouldWrapNatives, Collections.synchronizedMap(new HashMap<InterceptionMethod, MethodHooks>()),
 				Collections.synchronizedSet(new HashSet<String>()));
 	}
 	
@@ -48,7 +49,7 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 		this(cv, shouldWrapNatives, parent.methodHandlers, parent.names);
 	}
 
-	public void register(InterceptionMethod key, MethodAdvice handler) {
+	public void register(InterceptionMethod key, MethodHooks handler) {
 		methodHandlers.put(key,handler);
 		// Keeps the owner class names so containsName can answer without scanning the advice map.
 		this.names.add(key.getClassName());
@@ -68,7 +69,7 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc,
 			String signature, String[] exceptions) {
-		MethodAdvice handler=findHandler(name, desc);
+		MethodHooks handler=findHandler(name, desc);
 		if (handler!=null) {
 			return wrapMethod(access, name, desc, signature, exceptions, handler);
 		} else {
@@ -80,8 +81,8 @@ public class MethodHandlerVisitor extends NativePrefixAdapter {
 	 * Most specific match first: exact name and descriptor, then name with any descriptor, then
 	 * any method of the class.
 	 */
-	private MethodAdvice findHandler(String name,String desc) {
-		MethodAdvice handler=methodHandlers.get(lookupKey.update(owner,name,desc));
+	private MethodHooks findHandler(String name,String desc) {
+		MethodHooks handler=methodHandlers.get(lookupKey.update(owner,name,desc));
 		if (handler==null) {
 			handler=methodHandlers.get(lookupKey.update(owner,name,null));
 		}

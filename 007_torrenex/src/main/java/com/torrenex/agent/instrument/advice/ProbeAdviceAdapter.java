@@ -11,6 +11,7 @@ import com.torrenex.agent.instrument.rule.CallRule;
 import com.torrenex.agent.instrument.rule.MethodRule;
 import com.torrenex.agent.instrument.rule.Rule;
 import com.torrenex.agent.instrument.rule.TypeRule;
+import com.torrenex.agent.nativeprefix.NativePrefixAdapter;
 import com.torrenex.agent.sampling.StackEntry;
 
 import java.util.List;
@@ -48,7 +49,7 @@ import org.objectweb.asm.commons.GeneratorAdapter;
  * TorrenexProbeCallee.__ejt_i_exit(null, 123, ownerClass, className, methodName, methodDesc);
  * </pre>
  */
-public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
+public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodHooks {
 	
 	/**
 	 * Enter probes are emitted in list order and exit and exception probes in reverse, so
@@ -101,7 +102,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	 * later rules; it is only logged.
 	 */
 	@Override
-	public void onMethodEnter(GeneratorAdapter mv) {
+	protected void onMethodStart(GeneratorAdapter mv) {
 		try {
 			for (Rule rule : rules) {
 				if (!rule.isEnterEnabled()) continue;
@@ -277,7 +278,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	}
 	
 	@Override
-	public void onMethodExit(GeneratorAdapter mv) {
+	protected void onMethodEnd(GeneratorAdapter mv) {
 		// Reverse order, so exception callbacks unwind opposite to the enter callbacks.
 		for (int i = rules.size() - 1; i >= 0; i--) {
 			Rule rule = rules.get(i);
@@ -345,7 +346,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	}
 	
 	@Override
-	protected boolean needsOwnerInFrame() {
+	protected boolean hasEntryHook() {
 		for (Rule rule : rules) {
 			if (rule.needsOwner()) {
 				return true;
@@ -356,7 +357,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	}
 	
 	@Override
-	protected boolean needsArgsInFrame() {
+	protected boolean hasExitHook() {
 		for (Rule rule : rules) {
 			if (rule.needsArguments()) {
 				return true;
@@ -367,7 +368,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	}
 	
 	@Override
-	protected boolean hasEnterAdvice() {
+	protected boolean isEnabled() {
 		for (Rule rule : rules) {
 			if (rule.isExceptionEnabled()) {
 				return true;
@@ -377,7 +378,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodAdvice {
 	}
 	
 	@Override
-	public void onBeforeReturn(GeneratorAdapter mv, int ret) {
+	protected void onInsn(GeneratorAdapter mv, int ret) {
 		for (int i = rules.size() - 1; i >= 0; i--) {
 			Rule rule = rules.get(i);
 			// skip rules without return advice
