@@ -1,7 +1,9 @@
 package com.torrenex.agent.dump;
 
-import com.torrenex.agent.base.RuntimeEnv;
+import com.torrenex.agent.base.Platform;
 import com.torrenex.agent.base.util.JavaVersion;
+import com.torrenex.agent.dump.posix.FileInfo;
+import com.torrenex.agent.dump.posix.FileOwnership;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -17,8 +19,8 @@ public class DumpFiles {
 	private static final AccessIdProvider accessProvider = new AccessIdProvider() {
 		@Override
 		@NotNull
-		public ProcessAccess.AccessIds getAccessIds(int pid) throws IOException {
-			return ProcessAccess.readAccessIds(pid);
+		public FileOwnership.OwnerInfo getAccessIds(int pid) throws IOException {
+			return FileOwnership.readAccessIds(pid);
 		}
 	};
 
@@ -30,17 +32,17 @@ public class DumpFiles {
 			AccessIdProvider accessProvider) {
 		// A null result means no separate dump directory. On non-Unix, Windows or sandboxed runs,
 		// or when the system property is set, callers use their own default location.
-		if (!DumpSettings.unix || RuntimeEnv.isWindows() || RuntimeEnv.isSandboxed()
+		if (!Platform.isUnix() || Platform.isWindows() || Platform.isSandboxed()
 				|| Boolean.getBoolean("jprofiler.noHprofTempDir")) {
 			return null;
 		}
 		// Without root, the target's ids are not read. Only this process's own access to /var/tmp
 		// decides the directory.
-		if (!RuntimeEnv.isRoot()) {
+		if (!Platform.isRoot()) {
 			return fallbackDumpDir(pid, namespaceRoot);
 		}
 		try {
-			ProcessAccess.AccessIds ids = accessProvider.getAccessIds(pid);
+			FileOwnership.OwnerInfo ids = accessProvider.getAccessIds(pid);
 			// No redirect is needed when the target runs with effective uid 0, or can create the
 			// requested file itself. The path check resolves the path in this process's file
 			// system, so it is skipped for namespaceRoot.
@@ -65,7 +67,7 @@ public class DumpFiles {
 		try {
 			// /var/tmp is used only if all three bits of mask 7 are granted to this process and
 			// its file store is not read-only.
-			if (!tmp.isDirectory() || (FileAttributes.getAccessMask(tmp) & 7) != 7 || isReadOnlyDir(tmp)) {
+			if (!tmp.isDirectory() || (FileInfo.getAccessMask(tmp) & 7) != 7 || isReadOnlyDir(tmp)) {
 				tmp = rootedFile("/tmp", pid, namespaceRoot);
 			}
 		} catch (IOException e2) {
@@ -79,7 +81,7 @@ public class DumpFiles {
 	 * The target must be able to create the file. The file must not exist yet, its parent needs
 	 * write and search, and every ancestor needs search.
 	 */
-	private static boolean isPathWritable(String requestedPath, ProcessAccess.AccessIds ids) {
+	private static boolean isPathWritable(String requestedPath, FileOwnership.OwnerInfo ids) {
 		File requested = new File(requestedPath);
 		if (requested.exists()) {
 			return false;
@@ -99,7 +101,7 @@ public class DumpFiles {
 		return true;
 	}
 
-	private static boolean isDirectoryUsable(File dir, ProcessAccess.AccessIds ids) {
+	private static boolean isDirectoryUsable(File dir, FileOwnership.OwnerInfo ids) {
 		if (!dir.isDirectory() || isReadOnlyDir(dir)) {
 			return false;
 		}
@@ -122,7 +124,7 @@ public class DumpFiles {
 	 * which return false. Any failure counts as writable.
 	 */
 	private static boolean isReadOnlyDir(File dir) {
-		if (DumpSettings.linux && dir.isDirectory() && dir.getAbsolutePath().startsWith("/proc")) {
+		if (Platform.isLinux() && dir.isDirectory() && dir.getAbsolutePath().startsWith("/proc")) {
 			try {
 				File probe = File.createTempFile("jptest", ".tmp", dir);
 				probe.delete();
@@ -152,17 +154,17 @@ public class DumpFiles {
 	 * group is among the target's groups, or its owner is the target's effective uid. Any one
 	 * class granting all bits is enough.
 	 */
-	private static boolean checkDirAccess(File dir, ProcessAccess.AccessIds ids, boolean allowWrite, boolean sticky) {
+	private static boolean checkDirAccess(File dir, FileOwnership.OwnerInfo ids, boolean allowWrite, boolean sticky) {
 		try {
 			int mode = 1 + (allowWrite ? 2 : 0) + (sticky ? 4 : 0);
-			int allsAccess = FileAttributes.getMode(dir);
+			int allsAccess = FileInfo.getMode(dir);
 			if (hasBits(mode, allsAccess)) {
 				return true;
 			}
 			// the same bits shifted into the group and then the owner part of the mode
 			int groupAccess = mode << 3;
-			return hasBits(groupAccess, allsAccess) && ids.groupIds.contains(FileAttributes.getGroupId(dir))
-					|| hasBits(groupAccess << 3, allsAccess) && ids.effectiveUid == FileAttributes.getOwnerId(dir);
+			return hasBits(groupAccess, allsAccess) && ids.groupIds.contains(FileInfo.getGroupId(dir))
+					|| hasBits(groupAccess << 3, allsAccess) && ids.effectiveUid == FileInfo.getOwnerId(dir);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -173,14 +175,14 @@ public class DumpFiles {
 		return (flags & mask) == mask;
 	}
 
-	private static File createDumpFileForProcess(final String requestedPath, final ProcessAccess.AccessIds ids, int pid,
+	private static File createDumpFileForProcess(final String requestedPath, final FileOwnership.OwnerInfo ids, int pid,
 			boolean namespaceRoot, String suffix) throws IOException {
 		// The provider ignores the pid and hands back the ids already read. Null ids take the
 		// IOException path into fallbackDumpDir.
-		File dir = resolveDumpDirWith(requestedPath, 0, namespaceRoot, new AccessIdProvider() {
+		File dir = resolveDumpDirWith(requestedPath, pid, namespaceRoot, new AccessIdProvider() {
 			@Override
 			@NotNull
-			public ProcessAccess.AccessIds getAccessIds(int pid) throws IOException {
+			public FileOwnership.OwnerInfo getAccessIds(int pid) throws IOException {
 				if (ids == null) {
 					throw new IOException("process access ids not available");
 				}
@@ -219,7 +221,7 @@ public class DumpFiles {
 					return createFallbackDumpFile(pid, false, suffix);
 				}
 				try {
-					return File.createTempFile("jpdump", suffix, RuntimeEnv.getTempDir());
+					return File.createTempFile("jpdump", suffix, Platform.getTempDir());
 				} catch (IOException ignored3) {
 					return File.createTempFile("jpdump", suffix);
 				}
@@ -237,10 +239,10 @@ public class DumpFiles {
 			}
 			return createFallbackDumpFile(pid, namespaceRoot, JFR_SUFFIX);
 		}
-		ProcessAccess.AccessIds ids = null;
-		if (RuntimeEnv.isRoot() && DumpSettings.unix) {
+		FileOwnership.OwnerInfo ids = null;
+		if (Platform.isRoot() && Platform.isUnix()) {
 			try {
-				ids = ProcessAccess.readAccessIds(pid);
+				ids = FileOwnership.readAccessIds(pid);
 			} catch (Exception ignored) {
 			}
 		}
@@ -252,18 +254,18 @@ public class DumpFiles {
 		} else {
 			dump = new File(requestedPath);
 		}
-		if (RuntimeEnv.isRoot() && DumpSettings.unix) {
+		if (Platform.isRoot() && Platform.isUnix()) {
 			if (ids != null) {
 				try {
 					// 384 is octal 0600, owner read and write only. Ownership goes to the target.
 					// If that fails the file is deleted, yet the File is still returned.
-					FileAttributes.setModeAndOwner(dump, 384, ids.uid, ids.gid);
+					FileInfo.setPermissions(dump, 384, ids.uid, ids.gid);
 				} catch (Exception er) {
 					dump.delete();
 				}
 			}
-		} else if (!RuntimeEnv.isSandboxed() && !RuntimeEnv.isWindows()) {
-			FileAttributes.setModeAndOwner(dump, 384, -1, -1);
+		} else if (!Platform.isSandboxed() && !Platform.isWindows()) {
+			FileInfo.setPermissions(dump, 384, -1, -1);
 		}
 		return dump;
 	}
@@ -281,7 +283,7 @@ public class DumpFiles {
 	}
 
 	public static void forEachSystemdTmp(DirectoryCallback callback) {
-		if (!DumpSettings.linux) {
+		if (!Platform.isLinux()) {
 			return;
 		}
 		// A null listing, such as for an unreadable /tmp, produces no callbacks.
@@ -320,7 +322,7 @@ public class DumpFiles {
 
 	public interface AccessIdProvider {
 		@NotNull
-		ProcessAccess.AccessIds getAccessIds(int pid) throws IOException;
+		FileOwnership.OwnerInfo getAccessIds(int pid) throws IOException;
 	}
 
 	public interface DirectoryCallback {

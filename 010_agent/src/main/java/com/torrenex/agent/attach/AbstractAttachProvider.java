@@ -75,8 +75,8 @@ public abstract class AbstractAttachProvider extends HeapDumper {
 	}
 
 	@Override
-	protected void dumpTo(@NotNull String path, boolean all) throws IOException {
-		drainStream(runCommandChecked("dumpheap", path, all ? "-all" : "-live"));
+	protected void dumpTo(@NotNull String path, boolean live) throws IOException {
+		drainStream(runCommandChecked("dumpheap", path, live ? "-live" : "-all"));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class AttachFactory {
 	 */
 	public static AbstractAttachProvider createProvider(int pid, @Nullable String attachDir) throws IOException, ValidationException {
 		if (Platform.isWindows()) {
-			return new WindowsAttachProvider(pid);
+			return new PipeChannel(pid);
 		} else if (Platform.isLinux()) {
 			return new NamespaceAttachProvider(pid);
 		} else if (Platform.isBsd() || Platform.isMacOs()) {

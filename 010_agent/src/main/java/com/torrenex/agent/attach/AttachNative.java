@@ -1,6 +1,7 @@
 package com.torrenex.agent.attach;
 
 import com.torrenex.agent.base.NativeAgentMethods;
+import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.Streams;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class AttachNative {
 	public static native ByteBuffer attachMonitored0(byte[] libPath, byte[] address, int pid, ByteBuffer handle);
 
 	public static ByteBuffer attachMonitored(File libPath, String address, int pid, ByteBuffer handle) {
-		return attachMonitored0(Streams.fileToBytes(libPath, true), Streams.stringToBytes(address, true), pid, handle);
+		return attachMonitored0(JavaVersion.readBytes(libPath, true), Streams.stringToBytes(address, true), pid, handle);
 	}
 
 	public static native void detachMonitored0(ByteBuffer agentHandle);
@@ -33,7 +34,7 @@ public class AttachNative {
 	private static native byte[] getDefaultTempDir0();
 
 	public static File getDefaultTempDir() {
-		return new File(Streams.bytesToString(getDefaultTempDir0()));
+		return new File(JavaVersion.toPath(getDefaultTempDir0()));
 	}
 
 	/* end monitored */
@@ -191,7 +192,7 @@ public class AttachNative {
 	private static native boolean bsdCreateAttachFile0(byte[] path);
 
 	public static boolean bsdCreateAttachFile(File file) {
-		return bsdCreateAttachFile0(Streams.fileToBytes(file, false));
+		return bsdCreateAttachFile0(JavaVersion.readBytes(file, false));
 	}
 
 	/* end bsd */

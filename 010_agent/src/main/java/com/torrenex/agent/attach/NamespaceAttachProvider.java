@@ -1,7 +1,7 @@
 package com.torrenex.agent.attach;
 
 import com.torrenex.agent.dump.ValidationException;
-import com.torrenex.agent.dump.proc.FileOwnership;
+import com.torrenex.agent.dump.posix.FileOwnership;
 
 import java.io.File;
 import java.io.IOException;

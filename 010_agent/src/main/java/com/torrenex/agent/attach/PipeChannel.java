@@ -10,8 +10,8 @@ import java.util.Random;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Attach channel over a named pipe. The target process handle opened here stays valid until detach
- * sets it to -1.
+ * Attach channel over a named pipe. The target process handle opened here stays valid until connect
+ * (which releases the target) sets it to -1.
  */
 class PipeChannel extends AbstractAttachProvider {
     private static final String PIPE_PREFIX = "\\\\.\\pipe\\javatool";
@@ -41,7 +41,7 @@ class PipeChannel extends AbstractAttachProvider {
     }
 
     @Override
-    public synchronized void detach() throws IOException {
+    public synchronized void connect() throws IOException {
         if (handle != -1) {
             AttachNative.winCloseHandle(handle);
             handle = -1;
@@ -61,7 +61,7 @@ class PipeChannel extends AbstractAttachProvider {
         }
         if (hPipe == 0)
             throw new IOException("could not open pipe");
-        // The new pipe is closed before throwing, so a detach that raced ahead does not leave it
+        // The new pipe is closed before throwing, so a release that raced ahead does not leave it
         // open.
         if (handle == -1) {
             AttachNative.winCloseHandle(hPipe);

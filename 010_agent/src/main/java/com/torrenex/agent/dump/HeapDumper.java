@@ -174,13 +174,13 @@ public abstract class HeapDumper implements Closeable {
     private boolean needsTempDump(String outPath) {
         // Temporary dumps are used only where DumpSupport is available and the platform excludes
         // neither temp dumps nor owner checks.
-        boolean needsTempDump = DumpSupport.AVAILABLE && !Platform.isTempDumpExcluded() && !Platform.isOwnerCheckExcluded();
+        boolean needsTempDump = DumpSupport.canUseNative && !Platform.isTempDumpExcluded() && !Platform.isOwnerCheckExcluded();
         if (needsTempDump) {
             try {
-                FileOwnership.OwnerInfo ownerInfo = FileOwnership.forPid(pid);
+                FileOwnership.OwnerInfo ownerInfo = FileOwnership.readAccessIds(pid);
                 // A target running as uid 0, or one that can create outPath itself, dumps
                 // directly.
-                if (ownerInfo.userId == 0 || canCreate(outPath, ownerInfo)) {
+                if (ownerInfo.uid == 0 || canCreate(outPath, ownerInfo)) {
                     needsTempDump = false;
                 }
             } catch (IOException e) {
@@ -241,7 +241,7 @@ public abstract class HeapDumper implements Closeable {
             required <<= 3;
             if (hasBits(required, flags) && ownerInfo.groupIds.contains(FileInfo.getGroupId(path))) { return true; }
             required <<= 3;
-            if (hasBits(required, flags) && ownerInfo.userId == FileInfo.getOwnerId(path)) { return true; }
+            if (hasBits(required, flags) && ownerInfo.uid == FileInfo.getOwnerId(path)) { return true; }
             return false;
         } catch (IOException e) {
             // Any failure to read mode, group or owner denies access.

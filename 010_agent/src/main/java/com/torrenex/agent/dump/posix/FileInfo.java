@@ -2,7 +2,7 @@ package com.torrenex.agent.dump.posix;
 
 import com.torrenex.agent.base.NativeAgentMethods;
 import com.torrenex.agent.base.Platform;
-import com.torrenex.agent.base.util.Streams;
+import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.attach.AttachFactory;
 
 import java.io.File;
@@ -38,19 +38,26 @@ public class FileInfo {
     public static int getOwnerId(File file) throws IOException {
         if (Platform.isWindows())
             return 0;
-        int owner = getOwnerId0(Streams.toPathBytes(file, false));
+        int owner = getOwnerId0(JavaVersion.readBytes(file, false));
         if (owner == -1)
             throw new IOException("could not get owner for " + file);
         return owner;
     }
 
-    public static int getFileGroupId(File file) throws IOException {
+    public static int getGroupId(File file) throws IOException {
         if (Platform.isWindows())
             return 0;
-        int group = getGroupId0(Streams.toPathBytes(file, false));
+        int group = getGroupId0(JavaVersion.readBytes(file, false));
         if (group == -1)
             throw new IOException("could not get group for " + file);
         return group;
+    }
+
+    /**
+     * The access this process has to the file: 4 read, 2 write, 1 execute (search for a directory).
+     */
+    public static int getAccessMask(File file) throws IOException {
+        return (file.canRead() ? 4 : 0) | (file.canWrite() ? 2 : 0) | (file.canExecute() ? 1 : 0);
     }
 
     public static int getPermissionBits(File file) throws IOException {
@@ -61,7 +68,7 @@ public class FileInfo {
     public static int getMode(File file) throws IOException {
         if (Platform.isWindows())
             return 0;
-        int perms = getMode0(Streams.toPathBytes(file, false));
+        int perms = getMode0(JavaVersion.readBytes(file, false));
         if (perms == -1)
             throw new IOException("could not get permissions for " + file);
         return perms;
@@ -72,6 +79,6 @@ public class FileInfo {
      * that passes true to toPathBytes.
      */
     public static void setPermissions(File file, int mode, int user, int group) {
-        setPermissions0(Streams.toPathBytes(file, true), mode, user, group);
+        setPermissions0(JavaVersion.readBytes(file, true), mode, user, group);
     }
 }

@@ -22,6 +22,8 @@ public class FileOwnership {
             throw new FileNotFoundException("proc file not found: " + proc.getAbsolutePath());
         try {
             int uid = -1;
+            int effectiveUid = -1;
+            int gid = -1;
             Set<Integer> groupIds = new LinkedHashSet<Integer>();
             for (String line : readLines(proc, Charset.forName("UTF-8"))) {
                 // Only lines with exactly one colon are read.
@@ -29,10 +31,13 @@ public class FileOwnership {
                 if (parts.length == 2) {
                     String key = parts[0].trim();
                     String value = parts[1].trim();
-                    if (key.equals("Uid"))
+                    if (key.equals("Uid")) {
                         uid = parseUidOrGid(value);
-                    else if (key.equals("Gid"))
-                        groupIds.add(parseUidOrGid(value));
+                        effectiveUid = parseEffectiveId(value);
+                    } else if (key.equals("Gid")) {
+                        gid = parseUidOrGid(value);
+                        groupIds.add(gid);
+                    }
                     else if (key.equals("Groups")) {
                         for (String token : value.split(" ")) {
                             // An empty Groups value splits into one empty token, which is skipped
@@ -45,7 +50,7 @@ public class FileOwnership {
             }
             if (uid == -1)
                 throw new IOException("did not find Uid line");
-            return new OwnerInfo(uid, groupIds);
+            return new OwnerInfo(uid, effectiveUid, gid, groupIds);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             throw new IOException("could not parse proc status");
@@ -66,6 +71,14 @@ public class FileOwnership {
         if (tokens.length == 1)
             return Integer.parseInt(tokens[0]);
         throw new IOException("could not parse Uid/Gid");
+    }
+
+    /**
+     * The second of the tab-separated ids (real, effective, saved, filesystem), or the only one.
+     */
+    private static int parseEffectiveId(String value) {
+        String[] tokens = value.split("\t");
+        return Integer.parseInt(tokens[tokens.length >= 2 ? 1 : 0]);
     }
 
     private static List<String> readLines(File file, Charset charset) throws IOException {
@@ -111,13 +124,17 @@ public class FileOwnership {
 
     public static class OwnerInfo {
         public final int uid;
+        public final int effectiveUid;
+        public final int gid;
         public final Set<Integer> groupIds;
 
         /**
          * The given set is stored as is.
          */
-        public OwnerInfo(int uid, Set<Integer> groupIds) {
+        public OwnerInfo(int uid, int effectiveUid, int gid, Set<Integer> groupIds) {
             this.uid = uid;
+            this.effectiveUid = effectiveUid;
+            this.gid = gid;
             this.groupIds = groupIds;
         }
 
