@@ -8,7 +8,6 @@ import com.torrenex.agent.base.runtime.Lifecycle;
 import com.torrenex.agent.base.runtime.script.ScriptProbes;
 import com.torrenex.agent.base.config.Triggers;
 import com.torrenex.agent.base.util.ScriptInstance;
-import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.Streams;
 import com.torrenex.agent.base.util.Codec;
 import com.torrenex.agent.base.util.ClassLoaderCache;
@@ -376,7 +375,7 @@ public class SessionLoader {
         boolean isRedefinition = SessionLoader.loaded;
         SessionLoader.loaded = true;
         try {
-            session = loadSessionConfig(sessionId, configBytes == null ? null : JavaVersion.toPath(configBytes), splitMethodIds, complexityMethodIds, config, isRedefinition);
+            session = loadSessionConfig(sessionId, configBytes == null ? null : Streams.bytesToString(configBytes), splitMethodIds, complexityMethodIds, config, isRedefinition);
         } catch (Exception e) {
             e.printStackTrace();
         }
