@@ -1,12 +1,15 @@
 package com.torrenex.agent.bytecode.analysis;
 
-import com.torrenex.agent.bytecode.Interpreter;
-import com.torrenex.agent.bytecode.Type;
-import com.torrenex.agent.bytecode.tree.FieldInsn;
-import com.torrenex.agent.bytecode.tree.Instruction;
-import com.torrenex.agent.bytecode.tree.InvokeDynamicInsn;
-import com.torrenex.agent.bytecode.tree.InvokeInsn;
-import com.torrenex.agent.bytecode.tree.LdcInsn;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.Interpreter;
+import org.objectweb.asm.tree.analysis.SourceValue;
 
 import java.util.HashSet;
 import java.util.List;
@@ -16,7 +19,7 @@ import java.util.Set;
  * Interpreter that tracks, for each value, its size in slots and the set of instructions that may
  * have produced it.
  */
-public class SetValueInterpreter extends ValueInterpreter implements Interpreter {
+public class SetValueInterpreter extends Interpreter<SourceValue> implements Opcodes {
     public SetValueInterpreter() {
         // Public constructor rejects subclasses. A subclass must use the protected constructor.
         this(589824);
@@ -29,16 +32,16 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
         super(api);
     }
 
-    public SizedValue newTypeValue(Type type) {
+    public SourceValue newTypeValue(Type type) {
         // void produces no value, so null is returned. A null type stands for an uninitialized
         // slot of size 1.
         if (type == Type.VOID_TYPE) {
             return null;
         }
-        return new SizedValue(type == null ? 1 : type.getSize());
+        return new SourceValue(type == null ? 1 : type.getSize());
     }
 
-    public SizedValue newOperationValue(Instruction insn) {
+    public SourceValue newOperationValue(AbstractInsnNode insn) {
         final int size;
         // long and double constants take two slots; everything else pushed here takes one.
         switch (insn.getOpcode()) {
@@ -49,34 +52,34 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
             size = 2;
             break;
         case 18: // LDC
-            LdcInsn ldcInsn = (LdcInsn) insn;
+            LdcInsnNode ldcInsn = (LdcInsnNode) insn;
             Object cst = ldcInsn.cst;
             // An LDC of a Long or Double takes two slots, any other constant one.
             size = cst instanceof Long || cst instanceof Double ? 2 : 1;
             break;
         case 178: // GETSTATIC
-            FieldInsn fiinsn = (FieldInsn)insn;
+            FieldInsnNode fiinsn = (FieldInsnNode)insn;
             size = Type.getType(fiinsn.desc).getSize();
             break;
         default:
             size = 1;
         }
-        return new SizedValue(size, insn);
+        return new SourceValue(size, insn);
     }
 
     /**
      * copyOperation lands here. The copy keeps the source size but records the copying
      * instruction.
      */
-    public SizedValue newUnaryValue(Instruction insn, SizedValue value) {
-        return new SizedValue(value.getSize(), insn);
+    public SourceValue newUnaryValue(AbstractInsnNode insn, SourceValue value) {
+        return new SourceValue(value.getSize(), insn);
     }
 
     /**
      * unaryOperation lands here. The listed opcodes yield long or double and take two slots;
      * GETFIELD takes the size of the field's descriptor.
      */
-    public SizedValue newFieldValue(Instruction insn, SizedValue value) {
+    public SourceValue newFieldValue(AbstractInsnNode insn, SourceValue value) {
         final int size;
         switch (insn.getOpcode()) {
         case 117: // LNEG
@@ -90,16 +93,16 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
             size = 2;
             break;
         case 180: // GETFIELD
-            FieldInsn fiinsn = (FieldInsn)insn;
+            FieldInsnNode fiinsn = (FieldInsnNode)insn;
             size = Type.getType(fiinsn.desc).getSize();
             break;
         default:
             size = 1;
         }
-        return new SizedValue(size, insn);
+        return new SourceValue(size, insn);
     }
 
-    public SizedValue newBinaryValue(Instruction insn, SizedValue value1, SizedValue value2) {
+    public SourceValue newBinaryValue(AbstractInsnNode insn, SourceValue value1, SourceValue value2) {
         final int size;
         // Array loads and arithmetic yielding long or double take two slots. Every other binary
         // result takes one.
@@ -127,15 +130,15 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
         default:
             size = 1;
         }
-        return new SizedValue(size, insn);
+        return new SourceValue(size, insn);
     }
 
-    public SizedValue newTernaryValue(Instruction insn, SizedValue value1, SizedValue value2, SizedValue value3) {
+    public SourceValue newTernaryValue(AbstractInsnNode insn, SourceValue value1, SourceValue value2, SourceValue value3) {
         // Ternary operations always yield a size 1 value.
-        return new SizedValue(1, insn);
+        return new SourceValue(1, insn);
     }
 
-    public SizedValue newInvokeValue(Instruction insn, List<? extends SizedValue> values) {
+    public SourceValue newInvokeValue(AbstractInsnNode insn, List<? extends SourceValue> values) {
         final int size;
         final int op = insn.getOpcode();
         // MULTIANEWARRAY yields a one-slot array reference. Every other n-ary instruction is cast
@@ -143,41 +146,29 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
         if (op == 197) { // MULTIANEWARRAY
             size = 1;
         } else if (op == 186) { // INVOKEDYNAMIC
-            InvokeDynamicInsn iinsn = (InvokeDynamicInsn)insn;
+            InvokeDynamicInsnNode iinsn = (InvokeDynamicInsnNode)insn;
             size = Type.getReturnType(iinsn.desc).getSize();
         } else {
-            InvokeInsn minsn = (InvokeInsn)insn;
+            MethodInsnNode minsn = (MethodInsnNode)insn;
             size = Type.getReturnType(minsn.desc).getSize();
         }
-        return new SizedValue(size, insn);
+        return new SourceValue(size, insn);
     }
 
     /**
      * No operand checks are made, and returnOperation relies on this doing nothing.
      */
-    public void checkBinaryOperation(Instruction insn, SizedValue value1, SizedValue value2) {
+    public void checkBinaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2) {
     }
 
-    @SuppressWarnings("unchecked")
-    public SizedValue mergeValues(SizedValue v1, SizedValue v2) {
-        // When union hands back v1's own set and the sizes agree, v1 itself is returned, so no new
-        // value is created.
-        if (v1.insns instanceof MergeableSet && v2.insns instanceof MergeableSet) {
-            Set<Instruction> merged = (Set)((MergeableSet)v1.insns).union((MergeableSet)v2.insns);
-            if (merged == v1.insns && v1.size == v2.size) {
-                return v1;
-            } else {
-                // Differing sizes collapse to the smaller one, e.g. 2 and 1 give 1.
-                return new SizedValue(Math.min(v1.size, v2.size), merged);
-            }
-        }
+    public SourceValue mergeValues(SourceValue v1, SourceValue v2) {
         // A new union is built only if the sizes differ or v2 holds an instruction v1 lacks.
         // Otherwise v1 is returned unchanged.
         if (v1.size != v2.size || !isSubset(v1.insns, v2.insns)) {
-            Set<Instruction> union = new HashSet<Instruction>();
+            Set<AbstractInsnNode> union = new HashSet<AbstractInsnNode>();
             union.addAll(v1.insns);
             union.addAll(v2.insns);
-            return new SizedValue(Math.min(v1.size, v2.size), union);
+            return new SourceValue(Math.min(v1.size, v2.size), union);
         } else {
             return v1;
         }
@@ -192,48 +183,48 @@ public class SetValueInterpreter extends ValueInterpreter implements Interpreter
     }
 
     @Override
-    public Value join(Value value1, Value value2) {
-        return mergeValues((SizedValue) value1, (SizedValue) value2);
+    public SourceValue merge(SourceValue value1, SourceValue value2) {
+        return mergeValues((SourceValue) value1, (SourceValue) value2);
     }
 
     @Override
-    public void returnOperation(Instruction insn, Value value, Value expected) throws AnalyzerException {
-        checkBinaryOperation(insn, (SizedValue) value, (SizedValue) expected);
+    public void returnOperation(AbstractInsnNode insn, SourceValue value, SourceValue expected) throws AnalyzerException {
+        checkBinaryOperation(insn, (SourceValue) value, (SourceValue) expected);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public Value naryOperation(Instruction insn, List values) throws AnalyzerException {
+    public SourceValue naryOperation(AbstractInsnNode insn, List<? extends SourceValue> values) throws AnalyzerException {
         return newInvokeValue(insn, values);
     }
 
     @Override
-    public Value ternaryOperation(Instruction insn, Value value1, Value value2, Value value3) throws AnalyzerException {
-        return newTernaryValue(insn, (SizedValue) value1, (SizedValue) value2, (SizedValue) value3);
+    public SourceValue ternaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2, SourceValue value3) throws AnalyzerException {
+        return newTernaryValue(insn, (SourceValue) value1, (SourceValue) value2, (SourceValue) value3);
     }
 
     @Override
-    public Value binaryOperation(Instruction insn, Value value1, Value value2) throws AnalyzerException {
-        return newBinaryValue(insn, (SizedValue) value1, (SizedValue) value2);
+    public SourceValue binaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2) throws AnalyzerException {
+        return newBinaryValue(insn, (SourceValue) value1, (SourceValue) value2);
     }
 
     @Override
-    public Value unaryOperation(Instruction insn, Value value) throws AnalyzerException {
-        return newFieldValue(insn, (SizedValue) value);
+    public SourceValue unaryOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
+        return newFieldValue(insn, (SourceValue) value);
     }
 
     @Override
-    public Value copyOperation(Instruction insn, Value value) throws AnalyzerException {
-        return newUnaryValue(insn, (SizedValue) value);
+    public SourceValue copyOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
+        return newUnaryValue(insn, (SourceValue) value);
     }
 
     @Override
-    public Value newOperation(Instruction insn) throws AnalyzerException {
+    public SourceValue newOperation(AbstractInsnNode insn) throws AnalyzerException {
         return newOperationValue(insn);
     }
 
     @Override
-    public Value newEmptyValue(Type type) {
+    public SourceValue newValue(Type type) {
         return newTypeValue(type);
     }
 }

@@ -1,6 +1,9 @@
 package com.torrenex.agent.bytecode.analysis;
 
-import com.torrenex.agent.bytecode.Type;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.BasicValue;
+import org.objectweb.asm.tree.analysis.BasicVerifier;
 
 import java.util.List;
 
@@ -9,7 +12,7 @@ import java.util.List;
  * hierarchy. Classes are loaded through classLoader without initialization. baseType is the
  * exception: it is answered from the constructor arguments, so it need not be loadable.
  */
-public class TypeHierarchyMerger extends TypeInterpreter {
+public class TypeHierarchyMerger extends BasicVerifier {
     private final Type baseType;
     private final Type baseSuperType;
     private final List<Type> baseInterfaces;
@@ -49,11 +52,10 @@ public class TypeHierarchyMerger extends TypeInterpreter {
         this.classLoader = classLoader;
     }
 
-    @Override
-    public TypeValue createValue(Type type) {
+    public BasicValue createValue(Type type) {
         // A null type marks an uninitialized slot.
         if (type == null) {
-            return TypeValue.UNINITIALIZED_VALUE;
+            return BasicValue.UNINITIALIZED_VALUE;
         }
         boolean array = type.getSort() == 9;
         if (array) {
@@ -64,38 +66,38 @@ public class TypeHierarchyMerger extends TypeInterpreter {
                 case 2:
                 case 3:
                 case 4:
-                    return new TypeValue(type);
+                    return new BasicValue(type);
             }
         }
-        TypeValue t = super.createValue(type);
+        BasicValue t = super.newValue(type);
         // The superclass answers every reference with the generic REFERENCE_VALUE, so it is
         // replaced here with one that keeps the concrete type. For [[Ljava/lang/String; the
         // element becomes Ljava/lang/String; and two '[' are put back in front.
-        if (TypeValue.REFERENCE_VALUE.equals(t)) {
+        if (BasicValue.REFERENCE_VALUE.equals(t)) {
             if (array) {
-                TypeValue element = createValue(type.getElementType());
+                BasicValue element = createValue(type.getElementType());
                 StringBuilder b = new StringBuilder();
                 for (int i=0; i<type.getDimensions(); i++) {
                     b.append('[');
                 }
                 b.append(element.getType().getDescriptor());
-                t = new TypeValue(Type.getType(b.toString()));
+                t = new BasicValue(Type.getType(b.toString()));
             }
             else {
-                t = new TypeValue(type);
+                t = new BasicValue(type);
             }
         }
         return t;
     }
 
     @Override
-    protected boolean isReferenceValue(TypeValue value) {
+    protected boolean isArrayValue(BasicValue value) {
         Type t = value.getType();
         return t != null && (t.getSort() == 9 || t.equals(NULL_TYPE));
     }
 
     @Override
-    protected TypeValue elementValue(TypeValue value) throws AnalyzerException {
+    protected BasicValue getElementValue(BasicValue value) throws AnalyzerException {
         Type t = value.getType();
         if (t != null) {
             if (t.getSort() == 9) {
@@ -111,7 +113,7 @@ public class TypeHierarchyMerger extends TypeInterpreter {
     }
 
     @Override
-    protected boolean isSubtypeOf(TypeValue subTypeValue, TypeValue superTypeValue) {
+    protected boolean isSubTypeOf(BasicValue subTypeValue, BasicValue superTypeValue) {
         Type superType = superTypeValue.getType();
         Type subType = subTypeValue.getType();
         // Sorts 5 to 8 match only the identical type.
@@ -146,13 +148,13 @@ public class TypeHierarchyMerger extends TypeInterpreter {
     }
 
     @Override
-    public TypeValue merge(TypeValue t, TypeValue u) {
+    public BasicValue merge(BasicValue t, BasicValue u) {
         if (!t.equals(u)) {
             Type a = t.getType();
             Type b = u.getType();
             // Mixing a non-reference or untyped value with anything else makes the slot unusable.
             if (a == null || (a.getSort() != 10 && a.getSort() != 9) || b == null || (b.getSort() != 10 && b.getSort() != 9)) {
-                return TypeValue.UNINITIALIZED_VALUE;
+                return BasicValue.UNINITIALIZED_VALUE;
             }
             if (a.equals(NULL_TYPE)) {
                 return u;
@@ -198,7 +200,7 @@ public class TypeHierarchyMerger extends TypeInterpreter {
     /**
      * Wraps type in the given number of array dimensions; 0 returns the type itself.
      */
-    private TypeValue arrayOf(Type type, int dimensions) {
+    private BasicValue arrayOf(Type type, int dimensions) {
         if (dimensions == 0) {
             return createValue(type);
         }
@@ -290,7 +292,7 @@ public class TypeHierarchyMerger extends TypeInterpreter {
     }
 
     @Override
-    public Value newEmptyValue(Type type) {
+    public BasicValue newValue(Type type) {
         return createValue(type);
     }
 }
