@@ -1,6 +1,6 @@
 package com.torrenex.agent.trigger;
 
-import com.torrenex.agent.core.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -20,10 +20,10 @@ public class TriggerLog {
      */
     public static void configure(ConfigNode triggersNode)
     {
-        String logTarget = triggersNode.getValue("logTarget");
+        String logTarget = triggersNode.getAttribute("logTarget");
         try {
             if ("file".equals(logTarget)) {
-                writer = new PrintWriter(new FileWriter(triggersNode.getValue("logFile")), true);
+                writer = new PrintWriter(new FileWriter(triggersNode.getAttribute("logFile")), true);
             }
             else if ("stderr".equals(logTarget)) {
                     writer = new PrintWriter(System.err, true);

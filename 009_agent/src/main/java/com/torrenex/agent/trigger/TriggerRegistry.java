@@ -1,11 +1,11 @@
 package com.torrenex.agent.trigger;
 
-import com.torrenex.agent.core.instrumentation.runtime.hook.CallContext;
-import com.torrenex.agent.core.instrumentation.runtime.hook.Instrumentation;
-import com.torrenex.agent.core.probe.dispatch.CallInterceptor;
-import com.torrenex.agent.core.probe.handle.AgentHandle;
-import com.torrenex.agent.core.trigger.config.ConfigNode;
-import com.torrenex.agent.core.util.ConfigNodes;
+import com.torrenex.agent.appserver.DelegatingHook;
+import com.torrenex.agent.cache.CalleeProbe;
+import com.torrenex.agent.probe2.InterceptionMethod;
+import com.torrenex.agent.probe2.ProbeContext;
+import com.torrenex.agent.util.ConfigKeys;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Vector;
  * Class which dispatches instrumented method events to the listeners
  * defined in triggers.
  */
-public class TriggerRegistry extends CallInterceptor {
+public class TriggerRegistry extends DelegatingHook {
     /* Singleton */
     private static TriggerRegistry instance = new TriggerRegistry();
     
@@ -30,19 +30,19 @@ public class TriggerRegistry extends CallInterceptor {
      * -----------------------------------------------------------
      */
     
-    /* Mapping of MethodKey instances to arrays of listeners */
-    private HashMap<MethodKey,Listener[]> activeListeners  = new HashMap<MethodKey,Listener[]>();
-    private HashMap<MethodKey,Listener[]> pendingListeners = new HashMap<MethodKey,Listener[]>();
+    /* Mapping of MethodIdentifier instances to arrays of listeners */
+    private HashMap<MethodIdentifier,ActionDispatcher[]> activeListeners  = new HashMap<MethodIdentifier,ActionDispatcher[]>();
+    private HashMap<MethodIdentifier,ActionDispatcher[]> pendingListeners = new HashMap<MethodIdentifier,ActionDispatcher[]>();
     
-    /* Thread local MethodKey */
-    private ThreadLocal<MethodKey> currentKey = new ThreadLocal<MethodKey>() {
+    /* Thread local MethodIdentifier */
+    private ThreadLocal<MethodIdentifier> currentKey = new ThreadLocal<MethodIdentifier>() {
         // initialValue gives each thread its own key on its first get.
-        protected MethodKey newKey() {
-            return new MethodKey();
+        protected MethodIdentifier newKey() {
+            return new MethodIdentifier();
         }
 
         @Override
-        protected MethodKey initialValue() {
+        protected MethodIdentifier initialValue() {
             return newKey();
         }
     };
@@ -61,17 +61,17 @@ public class TriggerRegistry extends CallInterceptor {
      */
     public void reset() {
         // Both maps are replaced, so dispatch finds no listeners until the next commit.
-        activeListeners  = new HashMap<MethodKey,Listener[]>();
-        pendingListeners = new HashMap<MethodKey,Listener[]>();
+        activeListeners  = new HashMap<MethodIdentifier,ActionDispatcher[]>();
+        pendingListeners = new HashMap<MethodIdentifier,ActionDispatcher[]>();
     }
     
-    public Instrumentation[] getProbes() {
+    public InterceptionMethod[] openScope() {
         return null;
     }
     
     @Override
-    public void dispatchCall(
-            CallContext context,
+    public void beforeCall(
+            ProbeContext context,
             Object classObject,
             Class callerClass,
             String calleeClassName, 
@@ -82,16 +82,16 @@ public class TriggerRegistry extends CallInterceptor {
         // The key is one object per thread that is overwritten in place on every event, so no key
         // is created per call. Never store it or pass it on, because the next event on the same
         // thread changes it.
-        MethodKey key = currentKey.get();
+        MethodIdentifier key = currentKey.get();
         key.set(calleeClassName, calleeMethodName, calleeMethodSig);
         // Arrays stored in either map are never modified after put; additions always build a new
         // array. Keep it that way, because dispatch iterates the array it got without copying it.
-        Listener[] listeners = activeListeners.get(key);
+        ActionDispatcher[] listeners = activeListeners.get(key);
         if (listeners != null) {
             // Listeners run in the order they were added for this method. An exception from one
             // listener propagates and skips the listeners after it.
-            for (Listener listener : listeners) {
-                listener.onCall(
+            for (ActionDispatcher listener : listeners) {
+                listener.beforeCall(
                         context,
                         classObject,
                         callerClass,
@@ -104,8 +104,8 @@ public class TriggerRegistry extends CallInterceptor {
     }
 
     @Override
-    public void dispatchReturn(
-            CallContext context, 
+    public void onReturn(
+            ProbeContext context, 
             Class callerClass, 
             String calleeClassName, 
             String calleeMethodName, 
@@ -113,11 +113,11 @@ public class TriggerRegistry extends CallInterceptor {
             Object calleeMethodReturnValue) 
     {
         // Same per-thread key reuse as in dispatchCall.
-        MethodKey key = currentKey.get();
+        MethodIdentifier key = currentKey.get();
         key.set(calleeClassName, calleeMethodName, calleeMethodSig);
-        Listener[] listeners = activeListeners.get(key);
+        ActionDispatcher[] listeners = activeListeners.get(key);
         if (listeners != null) {
-            for (Listener listener : listeners) {
+            for (ActionDispatcher listener : listeners) {
                 listener.onReturn(
                         context,
                         callerClass,
@@ -130,8 +130,8 @@ public class TriggerRegistry extends CallInterceptor {
     }
 
     @Override
-    public void dispatchThrow(
-            CallContext context, 
+    public void onThrow(
+            ProbeContext context, 
             Class callerClass, 
             String calleeClassName, 
             String calleeMethodName, 
@@ -139,11 +139,11 @@ public class TriggerRegistry extends CallInterceptor {
             Throwable calleeThrown)
     {
         // Same per-thread key reuse as in dispatchCall.
-        MethodKey key = currentKey.get();
+        MethodIdentifier key = currentKey.get();
         key.set(calleeClassName, calleeMethodName, calleeMethodSig);
-        Listener[] listeners = activeListeners.get(key);
+        ActionDispatcher[] listeners = activeListeners.get(key);
         if (listeners != null) {    
-            for (Listener listener : listeners) {
+            for (ActionDispatcher listener : listeners) {
                 listener.onThrow(
                         context,
                         callerClass,
@@ -167,24 +167,24 @@ public class TriggerRegistry extends CallInterceptor {
     public Trigger loadMethodTriggers(ConfigNode triggerNode)
         throws IOException
     {
-        MethodTrigger trigger = new MethodTrigger(triggerNode);
-        Vector methodNodes = ConfigNodes.getChild(triggerNode, "methods").getChildren();
+        MethodInterceptTrigger trigger = new MethodInterceptTrigger(triggerNode);
+        Vector methodNodes = ConfigKeys.findRequiredElement(triggerNode, "methods").getChildren();
         for (int i=0; i<methodNodes.size(); i++) {
             ConfigNode methodNode = (ConfigNode) methodNodes.get(i);
-            MethodKey key = new MethodKey(methodNode);
+            MethodIdentifier key = new MethodIdentifier(methodNode);
             // Appending copies into an array one longer. For example, two existing listeners give
             // a three-element array with the new one at index 2.
-            Listener[] oldArray = pendingListeners.get(key);
-            Listener[] newArray;
+            ActionDispatcher[] oldArray = pendingListeners.get(key);
+            ActionDispatcher[] newArray;
             if (oldArray == null) {
-                newArray = new Listener[] {
-                        trigger.getListener()
+                newArray = new ActionDispatcher[] {
+                        trigger.getDispatcher()
                 };
             } 
             else {
-                newArray = new Listener[oldArray.length+1];
+                newArray = new ActionDispatcher[oldArray.length+1];
                 System.arraycopy(oldArray, 0, newArray, 0, oldArray.length);
-                newArray[oldArray.length] = trigger.getListener();
+                newArray[oldArray.length] = trigger.getDispatcher();
             }
             // Only the pending map changes here, and dispatch ignores it until commit. A method
             // listed twice in one trigger gets the listener appended twice.
@@ -197,28 +197,28 @@ public class TriggerRegistry extends CallInterceptor {
      * Adds a pending listener for the given methods which forwards
      * events to the given probe handle.
      */
-    public Trigger addTrigger(Collection<MethodKey> methods, boolean methodCall, AgentHandle probeHandle) 
+    public Trigger addTrigger(Collection<MethodIdentifier> methods, boolean methodCall, CalleeProbe probeHandle) 
         throws IOException
     {
         // One listener object is shared by every key in methods, and the returned trigger wraps
         // that same listener.
-        Listener listener = new Listener(probeHandle, methodCall);
-        for (MethodKey key : methods) {
-            Listener[] oldArray = pendingListeners.get(key);
-            Listener[] newArray;
+        ActionDispatcher listener = new ActionDispatcher(probeHandle, methodCall);
+        for (MethodIdentifier key : methods) {
+            ActionDispatcher[] oldArray = pendingListeners.get(key);
+            ActionDispatcher[] newArray;
             if (oldArray == null) {
-                newArray = new Listener[] {
+                newArray = new ActionDispatcher[] {
                         listener
                 };
             } 
             else {
-                newArray = new Listener[oldArray.length+1];
+                newArray = new ActionDispatcher[oldArray.length+1];
                 System.arraycopy(oldArray, 0, newArray, 0, oldArray.length);
                 newArray[oldArray.length] = listener;
             }
             pendingListeners.put(key, newArray);
         }
-        return new MethodTrigger(listener);
+        return new MethodInterceptTrigger(listener);
     }
 
     /**
@@ -229,6 +229,6 @@ public class TriggerRegistry extends CallInterceptor {
         // again since the last commit loses its listeners.
         activeListeners = pendingListeners;
         // A fresh pending map keeps later additions away from the map that is now active.
-        pendingListeners = new HashMap<MethodKey,Listener[]>();
+        pendingListeners = new HashMap<MethodIdentifier,ActionDispatcher[]>();
     }
 }
