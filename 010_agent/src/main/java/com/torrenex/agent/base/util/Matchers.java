@@ -188,8 +188,8 @@ public class Matchers {
 			} else if (!(spec.value instanceof Object[])) {
 				return false;
 			}
-			BoxedArrayList boxed = new BoxedArrayList(obj);
-			if (boxed.getType() != spec.type) {
+			PrimitiveArrayList boxed = new PrimitiveArrayList(obj);
+			if (boxed.getTypeCode() != spec.type) {
 				return false;
 			}
 			return matchesArguments(boxed, (Object[]) spec.value, spec.mode);
