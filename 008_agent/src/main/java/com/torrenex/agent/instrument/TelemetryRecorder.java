@@ -119,7 +119,7 @@ public class TelemetryRecorder extends ProbeHandler {
 							// The hit count and the duration sum are kept side by side, and
 							// fillChannels divides one by the other to get the average.
 							hitCounts.incrementAndGet(prop.getChannel());
-							durationSums.addAndGet(prop.getChannel(), (int) payload.getDuration());
+							durationSums.addAndGet(prop.getChannel(), payload.getDuration());
 						}
 					}
 				}
