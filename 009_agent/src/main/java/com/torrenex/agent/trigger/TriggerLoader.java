@@ -1,18 +1,18 @@
 package com.torrenex.agent.trigger;
 
-import com.torrenex.agent.core.MethodSplitter;
-import com.torrenex.agent.core.probe.ProbeDefinition;
-import com.torrenex.agent.core.probe.ProbeRegistry;
-import com.torrenex.agent.core.probe.ProbeSupport;
-import com.torrenex.agent.core.probe.handle.AgentHandle;
-import com.torrenex.agent.core.trigger.action.Action;
-import com.torrenex.agent.core.trigger.action.CurrentThreadAction;
-import com.torrenex.agent.core.trigger.config.ConfigNode;
-import com.torrenex.agent.core.util.CompiledScriptLoader;
-import com.torrenex.agent.core.util.ConfigNodes;
-import com.torrenex.agent.core.util.IoUtil;
-import com.torrenex.agent.core.util.ScriptBase;
-import com.torrenex.agent.core.util.TextCodec;
+import com.torrenex.agent.actions.Callback;
+import com.torrenex.agent.base.SplitDispatch;
+import com.torrenex.agent.base.complexity.ComplexityRegistry;
+import com.torrenex.agent.base.util.ClassLoaderCache;
+import com.torrenex.agent.base.util.JavaVersion;
+import com.torrenex.agent.base.util.Script;
+import com.torrenex.agent.base.util.Streams;
+import com.torrenex.agent.cache.CalleeProbe;
+import com.torrenex.agent.probe3.ProbeControl;
+import com.torrenex.agent.probe3.ProbeRegistry;
+import com.torrenex.agent.probe3.ScriptedProbe;
+import com.torrenex.agent.util.ConfigKeys;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,8 @@ public class TriggerLoader {
     private static ConfigNode session;
     
     /* Loader for compiled scripts */
-    private static CompiledScriptLoader compiledScriptLoader = 
-        new CompiledScriptLoader();
+    private static ClassLoaderCache compiledScriptLoader = 
+        new ClassLoaderCache();
     
     /* Compiled script listing */
     private static Map<String, byte[]> compiledScripts = new HashMap<String,byte[]>();
@@ -94,17 +95,17 @@ public class TriggerLoader {
         if (initialized) {
             /* If session is loaded multiple times clear previous info,
              * e.g. triggers and probe registries */
-            ProbeRegistry.reset();
+            ProbeRegistry.resetCustomProbes();
             TriggerRegistry.getInstance().reset();
-            TriggerFactory.reset();
+            ThresholdRegistry.clearThresholds();
             compiledScriptLoader =
-                new CompiledScriptLoader();
+                new ClassLoaderCache();
         }
         // This is set before reading, so a later call still resets state even if this load fails.
         initialized = true; 
         triggers = new ArrayList<Trigger>();
         try {
-            String configFile = configBytes == null ? null : IoUtil.bytesToString(configBytes);
+            String configFile = configBytes == null ? null : JavaVersion.toPath(configBytes);
             session = loadSession(sessionId, configFile, probeCountIds, complexityCountIds, defaultConfig);
         }
         catch (Exception ex) {
@@ -127,7 +128,7 @@ public class TriggerLoader {
         // Entries with an existing name replace the earlier bytes. The cache is cleared so the
         // next class load sees them.
         compiledScripts.putAll(newScripts);
-        compiledScriptLoader.clearCache();
+        compiledScriptLoader.clear();
     }
 
     /**
@@ -175,13 +176,13 @@ public class TriggerLoader {
             // Unpack the compiled scripts before any probes are registered
             loadCompiledScripts(session);
 
-            triggerNode = ConfigNodes.getChild(session, "triggers");
+            triggerNode = ConfigKeys.findRequiredElement(session, "triggers");
 
             // These three nodes may be absent and then are null. Only customProbesNode is checked
             // here; the other two are passed on as they are.
-            customProbesNode = ConfigNodes.findChild(session, "customProbes", false);
-            splitMethodsNode = ConfigNodes.findChild(session, "splitMethods", false);
-            complexityMethodsNode = ConfigNodes.findChild(session, "complexityMethods", false);
+            customProbesNode = ConfigKeys.findElement(session, "customProbes", false);
+            splitMethodsNode = ConfigKeys.findElement(session, "splitMethods", false);
+            complexityMethodsNode = ConfigKeys.findElement(session, "complexityMethods", false);
         }
         catch (IOException ioEx) {
             System.err.println("JProfiler> Warning: " + ioEx.getMessage());
@@ -203,12 +204,12 @@ public class TriggerLoader {
         }
         
         /* 2b) Add method execution splitting */
-        MethodSplitter.configure(
+        SplitDispatch.loadConfiguration(
                 splitMethodsNode, 
                 probeCountIds);
         
         /* 2c) Add method complexities */
-        com.torrenex.agent.core.complexity.ComplexityMethods.configure(
+        ComplexityRegistry.configure(
                 complexityMethodsNode,
                 complexityCountIds);
         
@@ -216,7 +217,7 @@ public class TriggerLoader {
         TriggerRegistry.getInstance().commit();
         
         /* 4) Activate probes */
-        ProbeSupport.getInstance().active = true;
+        ProbeControl.getSession().triggersLoaded = true;
         
         return session;
     }
@@ -232,18 +233,18 @@ public class TriggerLoader {
         }
         else {
             try {
-                ConfigNode compiledScriptsNode = ConfigNodes.findChild(session, "compiledScripts", false);
+                ConfigNode compiledScriptsNode = ConfigKeys.findElement(session, "compiledScripts", false);
                 if (compiledScriptsNode != null) {
                     String contentText = compiledScriptsNode.getText();
                     if (contentText != null && contentText.length() > 0) {
                         // The text is decoded, then gunzipped, and the result is parsed in the
                         // format read by readCompiledScripts.
-                        byte[] gzipped = TextCodec.decode(contentText);
+                        byte[] gzipped = decode(contentText);
                         if (gzipped != null) {
                             InputStream gzippedIn = new GZIPInputStream(new ByteArrayInputStream(gzipped));
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             DataOutput dataOut = new DataOutputStream(baos);
-                            IoUtil.copy(gzippedIn, dataOut);
+                            Streams.copy(gzippedIn, dataOut);
                             gzippedIn.close();
                             baos.close();
                             // An empty decompressed result leaves compiledScripts unchanged.
@@ -277,7 +278,7 @@ public class TriggerLoader {
         }
         // The cache is cleared on every path, so later class lookups go against the current script
         // map.
-        compiledScriptLoader.clearCache();
+        compiledScriptLoader.clear();
     }
 
     /* Read in specified probes */
@@ -287,12 +288,12 @@ public class TriggerLoader {
             // A probe whose definition throws IOException is printed and skipped; later probes
             // still register.
             try {
-                ProbeDefinition probe = new ProbeDefinition(probeNode);
-                AgentHandle probeHandle = ProbeRegistry.register(probe);
+                ScriptedProbe probe = new ScriptedProbe(probeNode);
+                CalleeProbe probeHandle = ProbeRegistry.createCustomProbe(probe);
                 // A null handle from register means no trigger is added for that probe.
                 if(probeHandle != null) {
                     /* 3) Trigger + Instrumentation */
-                    Trigger trigger = TriggerRegistry.getInstance().addTrigger(probe.getMethods(), probe.isMethodCall(), probeHandle);
+                    Trigger trigger = TriggerRegistry.getInstance().addTrigger(probe.getMethodKeys(), probe.isIgnoreRecursiveCalls(), probeHandle);
                     triggers.add(trigger);
                 }
             }
@@ -323,13 +324,13 @@ public class TriggerLoader {
                 trigger = new OutOfMemoryTrigger(triggerNode);
             }
             else if (eventName.equals("jvmStart")) {
-                trigger = new JvmStartTrigger(triggerNode);
+                trigger = new StartupTrigger(triggerNode);
             }
             else if (eventName.equals("jvmStop")) {
-                trigger = new JvmStopTrigger(triggerNode);
+                trigger = new ShutdownTrigger(triggerNode);
             }
             else {
-                trigger = TriggerFactory.create(triggerNode);
+                trigger = ThresholdRegistry.createThreshold(triggerNode);
             }
             // An unknown event is reported and skipped, and the remaining triggers are still
             // created.
@@ -369,15 +370,15 @@ public class TriggerLoader {
             }
             catch (IOException ioEx) {
                 ioEx.printStackTrace();
-                base.parse(defaultConfig);
+                base.parseString(defaultConfig);
             }
         }
         else {
-            base.parse(defaultConfig);
+            base.parseString(defaultConfig);
         }
 
         // Get the first session with the given id
-        Vector sessions = ConfigNodes.getChild(base, "sessions").getChildren();
+        Vector sessions = ConfigKeys.findRequiredElement(base, "sessions").getChildren();
         for (int i=0; i<sessions.size(); i++) {
             ConfigNode session = (ConfigNode) sessions.get(i);
             // Ids are compared as strings, so "07" does not match 7. The first matching session
@@ -414,19 +415,19 @@ public class TriggerLoader {
      * @param actions List of actions.
      * @param current whether actions that support it run in the current thread
      */
-    public static void runAll(List<Action> actions, boolean current) {
+    public static void runAll(List<com.torrenex.agent.actions.Trigger> actions, boolean current) {
         // Any Throwable from an action is swallowed and stops the actions after it.
         try {
             int size = actions.size();
             for (int i=0; i<size; i++) {
-                Action action = (Action) actions.get(i);
+                com.torrenex.agent.actions.Trigger action = actions.get(i);
                 // current only affects actions that implement CurrentThreadAction; all others use
                 // run().
-                if (current && action instanceof CurrentThreadAction) {
-                    ((CurrentThreadAction) action).runInCurrentThread();
+                if (current && action instanceof Callback) {
+                    ((Callback) action).executeDeferred();
                 }
                 else {
-                    action.run();
+                    action.execute();
                 }
             }
         }
@@ -440,7 +441,7 @@ public class TriggerLoader {
      *
      * @param actions List of actions.
      */
-    public static void runAll(List<Action> actions) {
+    public static void runAll(List<com.torrenex.agent.actions.Trigger> actions) {
         runAll(actions, false);
     }
 
@@ -457,7 +458,7 @@ public class TriggerLoader {
      * @throws InstantiationException As per reflection.
      * @throws ClassNotFoundException As per reflection.
      */
-    public synchronized static ScriptBase newBaseInstance(String baseClassName, ClassLoader loader)
+    public synchronized static Script newBaseInstance(String baseClassName, ClassLoader loader)
         throws ClassNotFoundException, IllegalAccessException, InstantiationException 
     {
         // The fixed package prefix must match the keys built in readCompiledScripts.
@@ -467,7 +468,18 @@ public class TriggerLoader {
                 loader);
         // Class.newInstance passes on any exception the constructor throws, including checked
         // ones.
-        return (ScriptBase) scriptBase.newInstance();
+        return (Script) scriptBase.newInstance();
+    }
+
+    /**
+     * The compiled scripts in the session are Base64 text; null when the text is not.
+     */
+    private static byte[] decode(String text) {
+        try {
+            return Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
@@ -538,7 +550,7 @@ public class TriggerLoader {
                 // File bytes follow in the same order as the name and length entries above, with
                 // no separators, so each length must match the bytes copied.
                 FileInputStream in = new FileInputStream(f);
-                IoUtil.copy(in, out);
+                Streams.copy(in, out);
                 in.close();
             }
         }
