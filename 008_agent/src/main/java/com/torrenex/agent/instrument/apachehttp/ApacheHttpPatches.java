@@ -1,18 +1,21 @@
 package com.torrenex.agent.instrument.apachehttp;
 
-import com.torrenex.agent.base.util.InterceptorTag;
-import com.torrenex.agent.base.util.logging.LogCategory;
-import com.torrenex.agent.bytecode.ClassOutput;
-import com.torrenex.agent.bytecode.ClassSource;
-import com.torrenex.agent.bytecode.ClassTransform;
-import com.torrenex.agent.bytecode.MethodTransform;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.core.util.logging.LogCategory2;
 import com.torrenex.agent.instrument.ClassPatch;
+import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.log.Log;
-import com.torrenex.agent.weaving.TransformContext;
+import com.torrenex.agent.patch.library.InvokeRef;
+import com.torrenex.agent.patch.library.MethodRef;
+import com.torrenex.agent.patch.library.PatchHelper;
 
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Builds class patches that rewrite Apache HTTP client classes so that they call static hooks in
@@ -20,8 +23,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ApacheHttpPatches {
 
-	private static final String pm22CalleeClass = "com/perfino/agent/callee/PM22Callee";
-	private static final String pm23CalleeClass = "com/perfino/agent/callee/PM23Callee";
+	private static final String pm22CalleeClass = "com/torrenex/agent/callee/PM22Callee";
+	private static final String pm23CalleeClass = "com/torrenex/agent/callee/PM23Callee";
 
 	@NotNull
 	public static ClassPatch fluentAsyncPatch() {
@@ -52,7 +55,7 @@ public class ApacheHttpPatches {
 		return new ClassPatch() {
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getTargetClasses() {
 				return new String[] {
 						className
 				};
@@ -60,31 +63,31 @@ public class ApacheHttpPatches {
 			}
 
 			@Override
-			public ClassTransform createTransform(final String name,
-					final ClassSource container,
-					final ClassOutput output, TransformContext context) {
-				return new PatchSupport.MethodPatch(output, new MemberRef("execute", descriptor, false)) {
+			public ClassVisitor createVisitor(final String name,
+					final ClassReader container,
+					final ClassWriter output, ClassResolver context) {
+				return new PatchHelper.MethodMatchVisitor(output, new MethodRef("execute", descriptor, false)) {
 					@Override
-					protected MethodTransform transformMethod(MethodTransform cv,
-							final MemberRef method) {
+					protected MethodVisitor wrapMatchingMethod(MethodVisitor cv,
+							final MethodRef method) {
 
 						Log.log(
-								LogCategory.INSTRUMENTATION,
+								LogCategory2.INSTRUMENTATION,
 								5,
 								true, "patching %s\n", method);
 						// 185 = INVOKEINTERFACE, 183 = INVOKESPECIAL
-						return new PatchSupport.CallSiteAdapter(cv, true,
-								new MethodCall(185,
+						return new PatchHelper.CallSiteVisitor(cv, true,
+								new InvokeRef(185,
 										"java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V"),
-								new MethodCall(183, "java/lang/Thread", "<init>",
+								new InvokeRef(183, "java/lang/Thread", "<init>",
 										"(Ljava/lang/Runnable;)V")) {
 
 							// The Runnable argument is on top of the stack here. The static call
 							// consumes it and leaves the wrapped Runnable in the same position.
 							@Override
-							protected void beforeCall(MethodCall insn, boolean hasReturnValue) {
+							protected void beforeCall(InvokeRef insn, boolean hasReturnValue) {
 								// 184 = INVOKESTATIC; wraps the Runnable on the stack
-								emitter.methodInsn(184, calleeClass,
+								adapter.visitMethodInsn(184, calleeClass,
 										"__ejt_i_patch_fluent", "(Ljava/lang/Runnable;)Ljava/lang/Runnable;",
 										false);
 							}
@@ -110,38 +113,38 @@ public class ApacheHttpPatches {
 			private static final String WRAP_NAME = "wrap";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getTargetClasses() {
 				return new String[] {
 						"org/apache/http/impl/client/InternalHttpClient"
 				};
 			}
 
 			@Override
-			public ClassTransform createTransform(final String name,
-					final ClassSource container,
-					final ClassOutput output, TransformContext context) {
-				final MethodCall wrapInvoke =
-						new MethodCall(184,
+			public ClassVisitor createVisitor(final String name,
+					final ClassReader container,
+					final ClassWriter output, ClassResolver context) {
+				final InvokeRef wrapInvoke =
+						new InvokeRef(184,
 								WRAPPER_OWNER, WRAP_NAME,
 								"(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
-				final MemberRef executeRef =
-						new MemberRef(EXECUTE_NAME, EXECUTE_DESC, false);
+				final MethodRef executeRef =
+						new MethodRef(EXECUTE_NAME, EXECUTE_DESC, false);
 
 				// These are the calls found in doExecute. Below, they decide whether the hook goes
 				// after the wrap call or at method entry.
-				final List<MethodCall> matches = PatchSupport.findCalls(container, executeRef);
+				final List<InvokeRef> matches = PatchHelper.collectInvocations(container, executeRef);
 				if (matches == null) {
 					return null;
 				}
 
-				return new PatchSupport.MethodPatch(output, executeRef) {
+				return new PatchHelper.MethodMatchVisitor(output, executeRef) {
 
 					@Override
-					protected MethodTransform transformMethod(MethodTransform cv,
-							final MemberRef method) {
+					protected MethodVisitor wrapMatchingMethod(MethodVisitor cv,
+							final MethodRef method) {
 
 						Log.log(
-								LogCategory.INSTRUMENTATION,
+								LogCategory2.INSTRUMENTATION,
 								5,
 								true, "patching %s\n", method);
 						// If doExecute calls HttpRequestWrapper.wrap, the hook runs after that
@@ -151,30 +154,30 @@ public class ApacheHttpPatches {
 							// Right after wrap returns, the stack holds the wrapper W. The emitted
 							// sequence builds W, tag, W, local 1. The hook consumes three values
 							// and returns nothing, so W is left on top for the original code.
-							return new PatchSupport.CallSiteAdapter(cv, false, wrapInvoke) {
+							return new PatchHelper.CallSiteVisitor(cv, false, wrapInvoke) {
 								@Override
-								protected void afterCall(MethodCall insn, boolean hasReturnValue) {
+								protected void afterCall(InvokeRef insn, boolean hasReturnValue) {
 									// DUP, push tag, SWAP, ALOAD 1, INVOKESTATIC
-									emitter.insn(89);
-									PatchSupport.pushTag(emitter, InterceptorTag.APACHE_4_HTTP);
-									emitter.insn(95);
-									emitter.varInsn(25, 1);
-									emitter.methodInsn(184, pm22CalleeClass,
+									adapter.visitInsn(89);
+									PatchHelper.pushLibrary(adapter, InstrumentedLibrary.APACHE_4_HTTP);
+									adapter.visitInsn(95);
+									adapter.visitVarInsn(25, 1);
+									adapter.visitMethodInsn(184, pm22CalleeClass,
 											"__ejt_i_patch_apacheExecuteInternalWrap",
 											"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 								}
 							};
 						}
 
-						return new MethodTransform(589824, cv) {
+						return new MethodVisitor(589824, cv) {
 							@Override
-							public void onCodeStart() {
-								super.onCodeStart();
+							public void visitCode() {
+								super.visitCode();
 								// push tag, ALOAD 2, ALOAD 1, INVOKESTATIC
-								PatchSupport.pushTag(emitter, InterceptorTag.APACHE_4_HTTP);
-								emitter.varInsn(25, 2);
-								emitter.varInsn(25, 1);
-								emitter.methodInsn(184, pm22CalleeClass,
+								PatchHelper.pushLibrary(this, InstrumentedLibrary.APACHE_4_HTTP);
+								visitVarInsn(25, 2);
+								visitVarInsn(25, 1);
+								visitMethodInsn(184, pm22CalleeClass,
 										"__ejt_i_patch_apacheExecuteInternal43",
 										"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 							}
@@ -196,7 +199,7 @@ public class ApacheHttpPatches {
 			private static final String RESPONSE_CONSUMER_FIELD = "responseConsumer";
 
 			@Override
-			public String[] getClassNames() {
+			public String[] getTargetClasses() {
 				return new String[] {
 						"org/apache/http/impl/nio/client/MinimalClientExchangeHandlerImpl"
 				};
@@ -204,45 +207,45 @@ public class ApacheHttpPatches {
 			}
 
 			@Override
-			public ClassTransform createTransform(final String name,
-					final ClassSource container,
-					final ClassOutput output, TransformContext context) {
-				final MemberRef consumerRef =
-						new MemberRef(RESPONSE_CONSUMER_FIELD, RESPONSE_CONSUMER_DESC, false);
-				return new PatchSupport.MethodPatch(output, new MemberRef("start", "()V", false)) {
+			public ClassVisitor createVisitor(final String name,
+					final ClassReader container,
+					final ClassWriter output, ClassResolver context) {
+				final MethodRef consumerRef =
+						new MethodRef(RESPONSE_CONSUMER_FIELD, RESPONSE_CONSUMER_DESC, false);
+				return new PatchHelper.MethodMatchVisitor(output, new MethodRef("start", "()V", false)) {
 
 					@Override
-					protected MethodTransform transformMethod(MethodTransform cv,
-							final MemberRef method) {
+					protected MethodVisitor wrapMatchingMethod(MethodVisitor cv,
+							final MethodRef method) {
 
 						// Without a responseConsumer field, the GETFIELD emitted below would fail
 						// to link, so start gets no transform.
-						if (!(hasMember(consumerRef))) {
+						if (!(hasField(consumerRef.name, consumerRef.desc, consumerRef.isStatic))) {
 							return null;
 						}
 
 						Log.log(
-								LogCategory.INSTRUMENTATION,
+								LogCategory2.INSTRUMENTATION,
 								5,
 								true, "patching %s\n", method);
 
 						// 182 = INVOKEVIRTUAL
-						return new PatchSupport.CallSiteAdapter(cv, true,
-								new MethodCall(182,
+						return new PatchHelper.CallSiteVisitor(cv, true,
+								new InvokeRef(182,
 										MINIMAL_CLIENT_OWNER, "requestConnection", "()V")) {
 							// Before requestConnection, the receiver H is on top of the stack. The
 							// sequence builds H, tag, H, H.responseConsumer. The hook consumes
 							// three values, which leaves H as the receiver for the original call.
 							@Override
-							protected void beforeCall(MethodCall insn, boolean hasReturnValue) {
+							protected void beforeCall(InvokeRef insn, boolean hasReturnValue) {
 								// DUP, push tag, SWAP, DUP, GETFIELD, INVOKESTATIC
-								emitter.insn(89);
-								PatchSupport.pushTag(emitter, InterceptorTag.APACHE_4_HTTP);
-								emitter.insn(95);
-								emitter.insn(89);
-								emitter.fieldInsn(180, MINIMAL_CLIENT_OWNER,
+								adapter.visitInsn(89);
+								PatchHelper.pushLibrary(adapter, InstrumentedLibrary.APACHE_4_HTTP);
+								adapter.visitInsn(95);
+								adapter.visitInsn(89);
+								adapter.visitFieldInsn(180, MINIMAL_CLIENT_OWNER,
 										consumerRef.name, consumerRef.desc);
-								emitter.methodInsn(184, pm22CalleeClass,
+								adapter.visitMethodInsn(184, pm22CalleeClass,
 										"__ejt_i_patch_asyncMinimalStart",
 										"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 							}
