@@ -3,6 +3,7 @@ package com.torrenex.agent.patch;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.instrument.ClassPatch;
 import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.instrument.apachehttp.ApacheHttpPatches;
 import com.torrenex.agent.patch.library.AsyncPatches;
 import com.torrenex.agent.patch.library.OkHttpPatches;
 
@@ -40,7 +41,8 @@ public class PatchTransformer implements ClassFileTransformer {
     public static PatchTransformer install(final Instrumentation instrumentation, final ClassResolver classInfo) {
         final PatchTransformer transformer = new PatchTransformer(classInfo, AsyncPatches.completionStagePatch(),
                 AsyncPatches.executorSubmitPatch(), OkHttpPatches.streamAllocationPatch(), OkHttpPatches.realCallPatch(),
-                OkHttpPatches.urlConnectionPatch());
+                OkHttpPatches.urlConnectionPatch(), ApacheHttpPatches.fluentAsyncPatch(), ApacheHttpPatches.hc5FluentAsyncPatch(),
+                ApacheHttpPatches.executeInternalPatch(), ApacheHttpPatches.minimalClientStartPatch());
         instrumentation.addTransformer(transformer);
         return transformer;
     }

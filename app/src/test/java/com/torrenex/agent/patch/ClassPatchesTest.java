@@ -1,6 +1,7 @@
 package com.torrenex.agent.patch;
 
 import com.torrenex.agent.instrument.ClassPatch;
+import com.torrenex.agent.instrument.apachehttp.ApacheHttpPatches;
 import com.torrenex.agent.nativeprefix.NativePrefixAdapter;
 import com.torrenex.agent.patch.library.AsyncPatches;
 import com.torrenex.agent.patch.library.OkHttpPatches;
@@ -155,6 +156,17 @@ public class ClassPatchesTest implements Opcodes {
         });
         assertEquals(List.of("java/lang/Object.<init>", "okhttp3/EventListener$Factory.create", "com/torrenex/agent/base/util/InstrumentedLibrary.OKHTTP",
                 "swap", CALLEE + ".__ejt_i_patch_okInit", "okhttp3/EventListener"), patch(OkHttpPatches.realCallPatch(), call, "<init>"));
+
+        byte[] async = target("org/apache/http/client/fluent/Async", "execute", "(Lorg/apache/http/client/fluent/Request;"
+                + "Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/concurrent/FutureCallback;)Ljava/util/concurrent/Future;", ACC_PUBLIC, mv -> {
+                    mv.visitInsn(ACONST_NULL);
+                    mv.visitInsn(ACONST_NULL);
+                    mv.visitMethodInsn(INVOKEINTERFACE, "java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", true);
+                    mv.visitInsn(ACONST_NULL);
+                    mv.visitInsn(ARETURN);
+                });
+        assertEquals(List.of("com/torrenex/agent/callee/PM22Callee.__ejt_i_patch_fluent", "java/util/concurrent/Executor.execute"),
+                patch(ApacheHttpPatches.fluentAsyncPatch(), async, "execute"));
     }
 
     @Test
