@@ -5,8 +5,8 @@ import com.torrenex.agent.base.interceptor.ErrorLogger;
 import com.torrenex.agent.base.core.settings.grpc.AddressMode;
 import com.torrenex.agent.base.core.settings.grpc.TransportSettings;
 import com.torrenex.agent.base.core.split.RemoteCallSplit;
-import com.torrenex.agent.base.util.reflect.FieldAccessor;
-import com.torrenex.agent.base.util.reflect.MethodUtil;
+import com.torrenex.agent.base.util.reflect.FieldRef;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
     private boolean torrenexMarkerSeen;
     private boolean negativeCodeSeen;
     private Connection connection;
-    private static volatile FieldAccessor socketField;
+    private static volatile FieldRef socketField;
     private final TransportSettings settings;
     private final int returnMarker;
 
@@ -101,14 +101,13 @@ public class TorrenexConnectionInputStream extends ConnectionInputStream {
     private boolean hasSocketField(Object connection) {
         // Only an exact TCPConnection matches; subclasses get no address.
         if (connection == null || !connection.getClass().equals(TCPConnection.class)) return false;
-        // The lookup is cached in a static field; after a failed lookup it stays null and is tried
-        // again on the next call.
+        // The lookup is cached in a static field; after a failed lookup it holds no field.
         if (socketField == null) try {
-            socketField = MethodUtil.findField(TCPConnection.class, "socket");
+            socketField = Reflect.findField(TCPConnection.class, "socket");
         } catch (Throwable e) {
             ErrorLogger.log(e);
             return false;
         }
-        return socketField != null;
+        return socketField != null && socketField.value != null;
     }
 }

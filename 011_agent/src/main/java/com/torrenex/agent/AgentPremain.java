@@ -7,7 +7,9 @@ import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
+import java.lang.invoke.MethodHandles;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -25,6 +27,7 @@ public class AgentPremain {
         // The agent opens JDK packages to itself through the instrumentation, where the native
         // library would do it through JVMTI.
         Modules.setHandler(new InstrumentationModuleAccess(instrumentation));
+        defineRmiStreams(instrumentation);
         // The classes that end-user monitoring injects into web applications are loaded from the
         // agent jar, once for each application's class loader.
         File agentJar = AgentConfig.getLoaderRoot();
@@ -49,6 +52,32 @@ public class AgentPremain {
             NativeLibraryLoader.loadNativeLibrary(nativeDir.getPath());
         } catch (UnsatisfiedLinkError e) {
             System.err.println("Agent> " + e.getMessage() + " Native agent parts are not started.");
+        }
+    }
+
+    /**
+     * The connection streams of RMI call correlation subclass package-private classes of the module
+     * java.rmi, so they are defined in it, from the agent jar. Their calls reach the agent's classes,
+     * which java.rmi sees only on the boot class path, as the native library lays the agent out.
+     */
+    private static void defineRmiStreams(Instrumentation instrumentation) {
+        if (AgentPremain.class.getClassLoader() != null) {
+            return;
+        }
+        Module agentModule = AgentPremain.class.getModule();
+        try {
+            Class<?> connection = Class.forName("sun.rmi.transport.Connection");
+            Module rmi = connection.getModule();
+            Map<String, Set<Module>> packages = Map.of("sun.rmi.transport", Set.of(agentModule), "sun.rmi.transport.tcp", Set.of(agentModule));
+            instrumentation.redefineModule(rmi, Set.of(agentModule), packages, packages, Collections.emptySet(), Collections.emptyMap());
+            MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(connection, MethodHandles.lookup());
+            for (String name : new String[] { "TorrenexConnectionInputStream", "TorrenexConnectionOutputStream" }) {
+                try (InputStream in = AgentPremain.class.getResourceAsStream("/sun/rmi/transport/" + name + ".class")) {
+                    lookup.defineClass(in.readAllBytes());
+                }
+            }
+        } catch (Throwable t) {
+            System.err.println("Agent> RMI call correlation is not available: " + t);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.util.RuntimeCheck;
+import com.torrenex.agent.base.util.JavaVersion;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import sun.misc.VMSupport;
+import jdk.internal.vm.VMSupport;
 
-public class HotSpotHeapDumper extends JvmSupport {
+public class HotSpotHeapDumper extends RuntimeSupport {
 	@Override
 	public List<String> getGcFlags() {
 		List<String> result = new ArrayList<String>();
@@ -38,7 +38,7 @@ public class HotSpotHeapDumper extends JvmSupport {
 	@Override
 	public boolean isHotSpotAvailable() {
 		// OpenJ9 is reported unavailable without trying the class lookup.
-		if (RuntimeCheck.isOpenJ9()) {
+		if (JavaVersion.isIbm()) {
 			return false;
 		}
 		try {
@@ -64,6 +64,6 @@ public class HotSpotHeapDumper extends JvmSupport {
 	private static Class<?> loadDiagnosticClass() throws ClassNotFoundException {
 		// initializes the platform management classes before the lookup
 		ManagementFactory.getRuntimeMXBean();
-		return Class.forName("sun.management.HotSpotDiagnostic");
+		return Class.forName("com.sun.management.internal.HotSpotDiagnostic");
 	}
 }

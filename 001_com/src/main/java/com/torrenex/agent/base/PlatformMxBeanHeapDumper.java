@@ -1,7 +1,7 @@
 package com.torrenex.agent.base;
 
 import com.torrenex.agent.base.probe.ProbeLog;
-import com.torrenex.agent.base.util.RuntimeCheck;
+import com.torrenex.agent.base.util.JavaVersion;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
@@ -12,7 +12,7 @@ public class PlatformMxBeanHeapDumper extends HotSpotHeapDumper {
 	 * OpenJ9 and HotSpot expose differently named diagnostic interfaces. Matching uses a suffix of
 	 * the interface name.
 	 */
-	private static final String DIAGNOSTIC_BEAN_NAME = RuntimeCheck.isOpenJ9() ? "OpenJ9DiagnosticsMXBean" : "HotSpotDiagnosticMXBean";
+	private static final String DIAGNOSTIC_BEAN_NAME = JavaVersion.isIbm() ? "OpenJ9DiagnosticsMXBean" : "HotSpotDiagnosticMXBean";
 	private Class<?> diagnosticBean;
 	private Method platformBeanMethod;
 	private boolean initialized;
@@ -68,7 +68,7 @@ public class PlatformMxBeanHeapDumper extends HotSpotHeapDumper {
 		}
 		else if (diagnosticBean != null && platformBeanMethod != null) {
 			Object bean = platformBeanMethod.invoke(null, diagnosticBean);
-			if (RuntimeCheck.isOpenJ9()) {
+			if (JavaVersion.isIbm()) {
 				// The OpenJ9 path ignores live and asks for a "heap" dump into fileName.
 				diagnosticBean.getMethod("triggerDumpToFile", String.class, String.class).invoke(bean, "heap", fileName);
 			}

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.util.log.ProbeLogger;
+import com.torrenex.agent.base.util.log.Log;
 
 import java.util.function.Supplier;
 
@@ -8,18 +8,18 @@ import java.util.function.Supplier;
  * Uses JDK internals to create a carrier thread local for thread local usage
  * with virtual threads.
  */
-public class VirtualThreadLocalSupport extends VThreadSupport {
+public class VirtualThreadLocalSupport extends StackWalkingInspector {
 	private static boolean initialized = false;
 
 	@Override
-	public <T> ThreadLocal<T> createThreadLocal(JvmSupport.ValueFactory<T> factory) {
+	public <T> ThreadLocal<T> createThreadLocal(Initializer<T> factory) {
 		try {
 			initJdkAccess();
 			return CarrierThreadLocalFactory.create(factory);
 		}
 		catch (Throwable e) {
 			try {
-				ProbeLogger.logError(e);
+				Log.infoThrowable(e);
 			}
 			catch (UnsatisfiedLinkError e2) {
 				// native logging not linked
@@ -29,26 +29,26 @@ public class VirtualThreadLocalSupport extends VThreadSupport {
 	}
 
 	@Override
-	public boolean isCurrentVirtual() {
+	public boolean isEnabled() {
 		return Thread.currentThread().isVirtual();
 	}
 
 	@Override
-	public boolean isVirtual(Thread thread) {
+	public boolean isTracked(Thread thread) {
 		return thread.isVirtual();
 	}
 
 	private synchronized void initJdkAccess() {
 		if (!initialized) {
-			// Set before openPackage, so a failed open is not retried.
+			// Set before markIgnored, so a failed open is not retried.
 			initialized = true;
-			openPackage(String.class, "jdk.internal.misc");
+			markIgnored(String.class, "jdk.internal.misc");
 		}
 	}
 
 	static class CarrierThreadLocalFactory {
-		static <T> ThreadLocal<T> create(final JvmSupport.ValueFactory<T> factory) {
-			return new JProfilerCarrierThreadLocal<T>(new Supplier<T>() {
+		static <T> ThreadLocal<T> create(final Initializer<T> factory) {
+			return new TorrenexCarrierThreadLocal<T>(new Supplier<T>() {
 				@Override
 				public T get() {
 					// Each carrier thread's first access takes the factory's initialValue.

@@ -3,6 +3,8 @@ package com.torrenex.agent.base;
 import java.lang.reflect.AccessibleObject;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -37,6 +39,24 @@ public class RuntimeSupport {
 
 	public boolean isEnabled() {
 		return false;
+	}
+
+	/**
+	 * The garbage collector options of the VM's command line that a heap dump reports.
+	 */
+	public List<String> getGcFlags() {
+		return Collections.emptyList();
+	}
+
+	public boolean isHotSpotAvailable() {
+		return false;
+	}
+
+	/**
+	 * Only the heap dumpers (HotSpotHeapDumper and its subclass) write heap dumps.
+	 */
+	public void dumpHeap(String fileName, boolean live) throws Exception {
+		throw new UnsupportedOperationException("no heap dumps");
 	}
 
 	public boolean isTracked(Thread thread) {

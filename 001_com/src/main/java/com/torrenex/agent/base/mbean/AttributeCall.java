@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.jmx.JmxAccess;
+import com.torrenex.agent.base.jmx.MBeanRegistry;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -14,7 +14,7 @@ public class AttributeCall extends MBeanCall<AttributeRequest> {
 	@Override
 	protected void invoke(AttributeRequest request, ObjectName objectName,
 			MBeanServer mbeanServer) throws Exception {
-		JmxAccess.setAttribute(objectName, mbeanServer, request.getAttribute(), request
+		MBeanRegistry.setAttributeValue(objectName, mbeanServer, request.getAttribute(), request
 				.getValue());
 	}
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.io.MessageInput;
+import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.jmx.MBeanSerialization;
 import com.torrenex.agent.base.jmx.ValueSerialization;
 
@@ -28,14 +28,14 @@ public class AttributeRequest extends MBeanRequest {
 	}
 
 	@Override
-	protected void writeTo(DataOutput dataOutput) throws IOException {
-		super.writeTo(dataOutput);
+	protected void writePayload(DataOutput dataOutput) throws IOException {
+		super.writePayload(dataOutput);
 		MBeanSerialization.writeAttributeInfo(dataOutput, attribute);
 		ValueSerialization.writeValue(dataOutput, value, null);
 	}
 
 	@Override
-	public void readFrom(MessageInput dataInput, int version) throws IOException {
+	public void readFrom(PointerUtil dataInput, int version) throws IOException {
 		// Must read in the same order as writeTo.
 		super.readFrom(dataInput, version);
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.jmx.JmxAccess;
+import com.torrenex.agent.base.jmx.MBeanRegistry;
 import com.torrenex.agent.base.jmx.StringSerialization;
 import com.torrenex.agent.base.util.RuntimeCheck;
 
@@ -45,7 +45,7 @@ public abstract class MBeanCall<T extends MBeanRequest> {
 	public void execute(T request, DataOutputStream output) throws IOException {
 		try {
 			ObjectName objectName = ObjectName.getInstance(request.getName());
-			MBeanServer server = JmxAccess.findServer(objectName);
+			MBeanServer server = MBeanRegistry.findServer(objectName);
 			if (server != null) {
 				invoke(request, objectName, server);
 			} else {

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.io.BinaryMessage;
-import com.torrenex.agent.base.io.MessageInput;
+import com.torrenex.agent.base.io.PayloadSerializable;
+import com.torrenex.agent.base.io.PointerUtil;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Base for requests aimed at one MBean by its object name. The name is always written and read
  * first, so subclasses call super before their own fields.
  */
-public abstract class MBeanRequest extends BinaryMessage {
+public abstract class MBeanRequest extends PayloadSerializable {
 
 	private String name;
 	
@@ -22,12 +22,12 @@ public abstract class MBeanRequest extends BinaryMessage {
 	}
 
 	@Override
-	protected void writeTo(DataOutput dataOutput) throws IOException {
+	protected void writePayload(DataOutput dataOutput) throws IOException {
 		dataOutput.writeUTF(name);
 	}
 
 	@Override
-	public void readFrom(MessageInput dataInput, int version) throws IOException {
+	public void readFrom(PointerUtil dataInput, int version) throws IOException {
 		name = dataInput.readUTF();
 	}
 

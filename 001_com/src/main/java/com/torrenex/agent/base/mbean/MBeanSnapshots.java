@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.io.MessageInputStream;
-import com.torrenex.agent.base.jmx.JmxAccess;
+import com.torrenex.agent.base.io.ExtendedDataInputStream;
+import com.torrenex.agent.base.jmx.MBeanRegistry;
 import com.torrenex.agent.base.jmx.MBeanSerialization;
 
 import java.io.ByteArrayInputStream;
@@ -35,19 +35,20 @@ public class MBeanSnapshots {
 		// The platform server is set up again only on refresh, and never when the system property
 		// jprofiler.noPlatformMBean is true.
 		if (refresh && !noPlatformMBean) {
-			JmxAccess.initPlatformMBeanServer();
+			MBeanRegistry.initPlatformServer();
+			MBeanRegistry.registerAll();
 		}
 
 		buffer.reset();
 		// Only the name query is timed, not the server setup above.
 		long start = System.nanoTime();
-		JmxAccess.MBeanNameSnapshot snapshot = JmxAccess.queryMBeanNames();
+		MBeanRegistry.Snapshot snapshot = MBeanRegistry.snapshot();
 
 		output.writeLong(System.nanoTime() - start);
-		output.writeBoolean(snapshot.isAvailable());
-		output.writeBoolean(snapshot.hasNames());
+		output.writeBoolean(snapshot.hasNotify());
+		output.writeBoolean(snapshot.isFresh());
 
-		if (snapshot.hasNames()) {
+		if (snapshot.isFresh()) {
 			Set mbeans = snapshot.getNames();
 
 			output.writeInt(mbeans.size());
@@ -67,7 +68,7 @@ public class MBeanSnapshots {
 	 */
 	static byte[] writeMBeanInfo(String name, boolean includeInfo,
 			boolean includeAttributes) throws IOException {
-		if (!JmxAccess.available) {
+		if (!MBeanRegistry.supported) {
 			return null;
 		}
 
@@ -78,18 +79,18 @@ public class MBeanSnapshots {
 
 		try {
 			ObjectName objectName = ObjectName.getInstance(name);
-			MBeanServer server = JmxAccess.findServer(objectName);
+			MBeanServer server = MBeanRegistry.findServer(objectName);
 
 			if (server != null) {
 				info = server.getMBeanInfo(objectName);
 
 				if (info != null && includeAttributes) {
-					values = JmxAccess.getAttributes(objectName, server,
+					values = MBeanRegistry.getAttributeList(objectName, server,
 							info);
 				}
 			}
 		} catch (Throwable t) {
-			JmxAccess.getErrorHandler().handle(t);
+			MBeanRegistry.getLogger().logError(t);
 		}
 
 		if (includeInfo) {
@@ -110,11 +111,11 @@ public class MBeanSnapshots {
 	}
 
 	static byte[] executeOperation(byte[] array) throws IOException {
-		if (!JmxAccess.available) {
+		if (!MBeanRegistry.supported) {
 			return null;
 		}
 		OperationRequest request = new OperationRequest();
-		request.readFrom(new MessageInputStream(new ByteArrayInputStream(array)), 66);
+		request.readFrom(new ExtendedDataInputStream(new ByteArrayInputStream(array)), 66);
 		OperationCall call = new OperationCall();
 		// Reset after the request is parsed and just before writing, so the result holds only this
 		// call's output.
@@ -124,11 +125,11 @@ public class MBeanSnapshots {
 	}
 
 	static byte[] executeAttribute(byte[] array) throws IOException {
-		if (!JmxAccess.available) {
+		if (!MBeanRegistry.supported) {
 			return null;
 		}
 		AttributeRequest request = new AttributeRequest();
-		request.readFrom(new MessageInputStream(new ByteArrayInputStream(array)), 66);
+		request.readFrom(new ExtendedDataInputStream(new ByteArrayInputStream(array)), 66);
 		AttributeCall call = new AttributeCall();
 		buffer.reset();
 		call.execute(request, output);

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.jmx.JmxAccess;
+import com.torrenex.agent.base.jmx.MBeanRegistry;
 import com.torrenex.agent.base.jmx.ValueSerialization;
 
 import java.io.DataInput;
@@ -37,7 +37,7 @@ public class OperationCall extends MBeanCall<OperationRequest> {
 	@Override
 	protected void invoke(OperationRequest request, ObjectName objectName,
 			MBeanServer server) throws Exception {
-		result = JmxAccess.invoke(objectName, server,
+		result = MBeanRegistry.invokeOperation(objectName, server,
 				request.getOperation(), request.getParameters());
 	}
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mbean;
 
-import com.torrenex.agent.base.io.MessageInput;
+import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.jmx.MBeanSerialization;
 import com.torrenex.agent.base.jmx.ValueSerialization;
 
@@ -31,8 +31,8 @@ public class OperationRequest extends MBeanRequest {
 	}
 
 	@Override
-	protected void writeTo(DataOutput dataOutput) throws IOException {
-		super.writeTo(dataOutput);
+	protected void writePayload(DataOutput dataOutput) throws IOException {
+		super.writePayload(dataOutput);
 		MBeanSerialization.writeOperationInfo(dataOutput, operation);
 		// Null parameters are sent as count 0, so the receiving side gets an empty array rather
 		// than null.
@@ -47,7 +47,7 @@ public class OperationRequest extends MBeanRequest {
 	}
 
 	@Override
-	public void readFrom(MessageInput dataInput, int version) throws IOException {
+	public void readFrom(PointerUtil dataInput, int version) throws IOException {
 		super.readFrom(dataInput, version);
 
 		operation = MBeanSerialization.readOperationInfo(dataInput);

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.probe;
 
-import com.torrenex.agent.base.util.log.ProbeLevel;
-import com.torrenex.agent.base.util.log.ProbeLogger;
+import com.torrenex.agent.base.util.log.DiagnosticLevel;
+import com.torrenex.agent.base.util.log.Log;
 
 /**
  * Central abstraction layer for debug logging. The default implementation forwards 
@@ -24,7 +24,7 @@ public class ProbeLog {
          * @param taskId the task id of the message
          * @return if logging is allowed
          */
-        boolean isLoggable(ProbeLevel level, int taskId);
+        boolean isLoggable(DiagnosticLevel level, int taskId);
 
         /**
          * @return true if tracing is enabled
@@ -43,7 +43,7 @@ public class ProbeLog {
          * @param taskId the task id the message is associated with.
          * @param message the message
          */
-        void log(ProbeLevel level, int taskId, String message);
+        void log(DiagnosticLevel level, int taskId, String message);
     }
 
     /**
@@ -66,22 +66,22 @@ public class ProbeLog {
 
     /** Variant with direct output. */
     private static class DefaultProbeDebugger implements ProbeDebugger {
-        public void log(ProbeLevel level, int taskId, String message) {
-            if (ProbeLogger.isLoggable(level, taskId)) {
+        public void log(DiagnosticLevel level, int taskId, String message) {
+            if (Log.isEnabled(level, taskId)) {
                 // A newline is appended to each message.
-                ProbeLogger.debugOut0(message + "\n");
+                Log.debugOut0(message + "\n");
             }
         }
 
-        public boolean isLoggable(ProbeLevel level, int taskId) {
-            return ProbeLogger.isLoggable(level, taskId);
+        public boolean isLoggable(DiagnosticLevel level, int taskId) {
+            return Log.isEnabled(level, taskId);
         }
 
         public void logException(Throwable t) {
             // Messages are filtered only by level and task, but exceptions only by the probeDebug
             // property.
             if (probeDebugEnabled) {
-                ProbeLogger.logException(t);
+                Log.infoThrowable(t);
             }
         }
 
@@ -119,7 +119,7 @@ public class ProbeLog {
      * @param taskId Task ID number
      * @param message Message.
      */
-    public static void log(ProbeLevel level, int taskId, String message) {
+    public static void log(DiagnosticLevel level, int taskId, String message) {
         debugger.log(level, taskId, message);
     }
 
@@ -143,7 +143,7 @@ public class ProbeLog {
      */
     public static void logMessage(String message) {
         // Raw messages go out at COMMON level with task 0, and also end the JVM in fail mode.
-        debugger.log(ProbeLevel.COMMON, 0, message);
+        debugger.log(DiagnosticLevel.COMMON, 0, message);
         if (failOnError) {
             System.exit(1);
         }
@@ -153,7 +153,7 @@ public class ProbeLog {
         return debugger.isTracing();
     }
 
-    public static boolean isLoggable(ProbeLevel level, int taskId) {
+    public static boolean isLoggable(DiagnosticLevel level, int taskId) {
         return debugger.isLoggable(level, taskId);
     }
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.servlet.split;
 
-import com.torrenex.agent.base.EnumFormatter;
+import com.torrenex.agent.base.EnumLabels;
 
 /**
  * This type defines whether the split operation was resolved by the default path-wise resolution or by
@@ -43,6 +43,6 @@ public enum SplitType
     @Override
     public String toString()
     {
-        return EnumFormatter.format( this );
+        return EnumLabels.labelFor( this );
     };
 }

@@ -11,4 +11,15 @@ public class FieldRef {
     public FieldRef(Field value) {
         this.value = value;
     }
+
+    /**
+     * The field's value in the target; null when it can't be read.
+     */
+    public Object get(Object target) {
+        try {
+            return value.get(target);
+        } catch (IllegalAccessException e) {
+            return null;
+        }
+    }
 }
