@@ -1,7 +1,7 @@
 package com.torrenex.agent.base;
 
 import com.torrenex.agent.base.util.ClassIds;
-import com.torrenex.agent.base.util.reflect.MethodUtil;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Field;
 import java.security.AccessController;
@@ -39,7 +39,7 @@ public final class MethodTracer {
 
 	/**
 	 * Writes the flag into a static boolean field looked up by name on String, and always into
-	 * RequestSpec.callAgent. The field is looked up once and cached. If the lookup or the write
+	 * AllocationTracker.trackingEnabled. The field is looked up once and cached. If the lookup or the write
 	 * throws, callAgentFailed stays set and String is never touched again.
 	 */
 	static void setCallAgentFlag(boolean state) {
@@ -49,7 +49,7 @@ public final class MethodTracer {
 					AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
 						public Object run() throws NoSuchFieldException {
 							callAgentField = String.class.getDeclaredField(CALL_AGENT_NAME);
-							MethodUtil.setAccessible(callAgentField, true);
+							Reflect.setAccessible(callAgentField, true);
 							return null;
 						}
 					});
@@ -61,11 +61,11 @@ public final class MethodTracer {
 		}
 		// Runs even when the String field could not be written, so getCallAgentFlag always returns
 		// the last requested state.
-		RequestSpec.callAgent = state;
+		AllocationTracker.trackingEnabled = state;
 	}
 
 	static boolean getCallAgentFlag() {
-		return RequestSpec.callAgent;
+		return AllocationTracker.trackingEnabled;
 	}
 
 	/**
@@ -74,8 +74,8 @@ public final class MethodTracer {
 	 */
 	public static void setThreadFlag(short thisSite) {
 		if (enabled) {
-			ThreadManager manager = ThreadManager.currentManager();
-			manager.pendingFlag = thisSite;
+			ThreadContext manager = ThreadContext.currentContext();
+			manager.pendingDepth = thisSite;
 		}
 	}
 
@@ -119,21 +119,21 @@ public final class MethodTracer {
 
 	public static void traceEnterLine(short thisMethodLo, short thisMethodHi) {
 		if (enabled) {
-			ThreadManager manager = ThreadManager.currentManager();
+			ThreadContext manager = ThreadContext.currentContext();
 			int thisMethodId = (thisMethodHi << 16) | (thisMethodLo & 0xFFFF);
 			// The flag is taken even when it is 0, so a value from setThreadFlag applies to at
 			// most one entry.
-			short pendingFlag = manager.takePendingFlag();
-			enterMethodLn(thisMethodId, (short) -1, false, manager.nativeHandle, false, pendingFlag);
+			short pendingFlag = manager.takePendingDepth();
+			enterMethodLn(thisMethodId, (short) -1, false, manager.threadId, false, pendingFlag);
 		}
 	}
 
 	public static void traceEnterLineAlt(short thisMethodLo, short thisMethodHi) {
 		if (enabled) {
-			ThreadManager manager = ThreadManager.currentManager();
+			ThreadContext manager = ThreadContext.currentContext();
 			int thisMethodId = (thisMethodHi << 16) | (thisMethodLo & 0xFFFF);
-			short pendingFlag = manager.takePendingFlag();
-			enterMethodLn(thisMethodId, (short) -1, false, manager.nativeHandle, true, pendingFlag);
+			short pendingFlag = manager.takePendingDepth();
+			enterMethodLn(thisMethodId, (short) -1, false, manager.threadId, true, pendingFlag);
 		}
 	}
 
@@ -191,15 +191,15 @@ public final class MethodTracer {
 	}
 
 	public static void enableIgnoring() {
-		LockTracker.setIgnored(true);
+		MonitorTracker.recordSleep(true);
 	}
 
 	public static void disableIgnoring() {
-		LockTracker.setIgnored(false);
+		MonitorTracker.recordSleep(false);
 	}
 
 	public static long getClassId(Class clazz) {
-		return ClassIds.getId(clazz);
+		return ClassIds.idOf(clazz);
 	}
 
 	/**
@@ -207,8 +207,8 @@ public final class MethodTracer {
 	 * shared empty manager is used.
 	 */
 	private static long currentThreadId() {
-		ThreadManager manager = ThreadManager.currentManager();
-		return manager.nativeHandle;
+		ThreadContext manager = ThreadContext.currentContext();
+		return manager.threadId;
 	}
 
 	public static boolean setIgnored(boolean state) {
@@ -216,28 +216,28 @@ public final class MethodTracer {
 	}
 
 	public static void onYieldEnter(Object scope) {
-		ThreadManager manager = ThreadManager.currentVirtualManager(false);
-		enterYieldContinuation(scope, manager.nativeHandle);
+		ThreadContext manager = ThreadContext.currentContextFor(false);
+		enterYieldContinuation(scope, manager.threadId);
 	}
 
 	public static void onYieldExit(Object scope) {
-		ThreadManager manager = ThreadManager.currentVirtualManager(false);
+		ThreadContext manager = ThreadContext.currentContextFor(false);
 		// The native call returns the carrier's manager. Linking it makes the virtual manager use
 		// that manager's payload buffer, collector and site counters.
-		ThreadManager carrierManager = exitYieldContinuation(scope, manager.nativeHandle);
-		manager.linkParent(carrierManager);
+		ThreadContext carrierManager = exitYieldContinuation(scope, manager.threadId);
+		manager.setDelegate(carrierManager);
 	}
 
 	public static void onVirtualThreadStart(Object vthread) {
 		// true asks the native side to create a manager for a thread it has not seen yet.
-		ThreadManager manager = ThreadManager.currentVirtualManager(true);
-		ThreadManager carrierManager = virtualThreadStart(vthread, manager.nativeHandle);
-		manager.linkParent(carrierManager);
+		ThreadContext manager = ThreadContext.currentContextFor(true);
+		ThreadContext carrierManager = virtualThreadStart(vthread, manager.threadId);
+		manager.setDelegate(carrierManager);
 	}
 
 	public static void onVirtualThreadEnd() {
-		ThreadManager manager = ThreadManager.currentVirtualManager(false);
-		virtualThreadEnd(manager.nativeHandle);
+		ThreadContext manager = ThreadContext.currentContextFor(false);
+		virtualThreadEnd(manager.threadId);
 	}
 
 	static native void enterMethodLn(int methodId, short thisSite, boolean measure, long pThreadManager, boolean save, short threadFlag);
@@ -258,9 +258,18 @@ public final class MethodTracer {
 
 	static native void enterYieldContinuation(Object scope, long pThreadManager);
 
-	static native ThreadManager exitYieldContinuation(Object scope, long pThreadManager);
+	static native ThreadContext exitYieldContinuation(Object scope, long pThreadManager);
 
-	static native ThreadManager virtualThreadStart(Object vthread, long pThreadManager);
+	static native ThreadContext virtualThreadStart(Object vthread, long pThreadManager);
 
 	static native void virtualThreadEnd(long pThreadManager);
+
+	static {
+		try {
+			// The native library binds the natives of this set (the same as MethodHooks') by its id.
+			NativeAgentMethods.register(MethodTracer.class, 22);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
 }
