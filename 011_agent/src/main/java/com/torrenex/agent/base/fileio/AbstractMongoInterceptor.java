@@ -9,7 +9,7 @@ import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -1212,7 +1212,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	@Override
-	public void setConfiguration(ClassNames config, ProbeSettings md, boolean enhanceJDK) {
+	public void setConfiguration(ClassNames config, ProbeState md, boolean enhanceJDK) {
 		super.setConfiguration(config, md, enhanceJDK);
 		// config must be a MongoPrimitiveConfig, or the cast throws ClassCastException. This runs
 		// after the superclass configuration.

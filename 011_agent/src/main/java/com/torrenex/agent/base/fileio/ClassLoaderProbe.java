@@ -12,7 +12,7 @@ import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.EventId;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.ReferenceMap;
 
@@ -106,13 +106,13 @@ public class ClassLoaderProbe extends AbstractProbe {
 	}
 
 	@Override
-	public void setConfiguration(ClassNames config, ProbeSettings from, boolean ignoreCase) {
+	public void setConfiguration(ClassNames config, ProbeState from, boolean ignoreCase) {
 		super.setConfiguration(config, from, ignoreCase);
 		// Disabling always turns agent class recording off. Enabling turns it on only while this
 		// probe is recording.
-		if (from == ProbeSettings.DISABLED) {
+		if (from == ProbeState.DISABLED) {
 			Agent.setClassProbeRecording(false);
-		} else if (from == ProbeSettings.ENABLED && this.recording) {
+		} else if (from == ProbeState.ENABLED && this.recording) {
 			Agent.setClassProbeRecording(true);
 		}
 	}

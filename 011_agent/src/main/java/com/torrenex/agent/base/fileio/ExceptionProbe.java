@@ -9,7 +9,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
 /**
@@ -136,14 +136,14 @@ public class ExceptionProbe extends AbstractProbe {
     }
     
     @Override
-    public void setConfiguration(ClassNames config, ProbeSettings from, boolean ignoreCase) {
+    public void setConfiguration(ClassNames config, ProbeState from, boolean ignoreCase) {
         super.setConfiguration(config, from, ignoreCase);
         // config must be an ExceptionProbeConfig, or the cast throws. The agent config is updated
         // before the recording flag changes.
         Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
-        if (from == ProbeSettings.DISABLED) {
+        if (from == ProbeState.DISABLED) {
             applyExceptionRecording(false);
-        } else if (from == ProbeSettings.ENABLED && recording) {
+        } else if (from == ProbeState.ENABLED && recording) {
             applyExceptionRecording(true);        
         }
     }

@@ -14,7 +14,7 @@ import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.probe2.instrument.Intercept;
 import com.torrenex.agent.base.probe2.instrument.Intercepts;
-import com.torrenex.agent.base.probe2.instrument.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
@@ -554,7 +554,7 @@ public class FileIoInterceptor extends AbstractProbe {
 	}
 
 	@Override
-	public void setConfiguration(ClassNames config, ProbeSettings settings, boolean typeOnly) {
+	public void setConfiguration(ClassNames config, ProbeState settings, boolean typeOnly) {
 		super.setConfiguration(config, settings, typeOnly);
 		// Other configuration types leave the previous filter in place.
 		if (config instanceof FileFilterConfig) {

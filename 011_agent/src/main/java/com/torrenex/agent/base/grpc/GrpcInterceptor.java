@@ -12,8 +12,8 @@ import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.payload.FrameDataWrapper;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -342,7 +342,7 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
     }
     
     @Override
-    public void setConfiguration(ClassNames arguments, ProbeSettings settings, boolean enabled) {
+    public void setConfiguration(ClassNames arguments, ProbeState settings, boolean enabled) {
         super.setConfiguration(arguments, settings, enabled);
         // Other ClassNames types leave recordClient and recordServer unchanged.
         if (arguments instanceof GrpcConfiguration) {

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.hibernate;
 import com.torrenex.agent.base.instrument.PendingResults;
 import com.torrenex.agent.base.instrument.definition.Interception;
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.instrument.payload.PayloadHolder;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -772,12 +772,12 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 		// session is therefore never replaced by one stored on the query object.
 		if (queryState.pendingResult == null) {
 			Object holder = accessor.payloadSource(target);
-			// Anything that is not a PayloadHolder, null included, is ignored. The payload is cast
+			// Anything that is not a FrameDataWrapper, null included, is ignored. The payload is cast
 			// to PendingResult without a check, so only a PendingResult or null may be stored as
 			// that payload, or this throws ClassCastException.
-			if (holder instanceof PayloadHolder) {
+			if (holder instanceof FrameDataWrapper) {
 				// a pending result stored earlier on the query object is picked up again
-				InterceptionState.PendingResult pending = (InterceptionState.PendingResult) ((PayloadHolder) holder)
+				InterceptionState.PendingResult pending = (InterceptionState.PendingResult) ((FrameDataWrapper) holder)
 						.__ejt_getPayload();
 				if (pending != null) {
 					// The entry is bound to the current context and resumed before it becomes the

@@ -15,7 +15,6 @@ import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -99,7 +98,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     }
 
     @Override
-    public void setConfiguration(ClassNames configuration, ProbeSettings settings, boolean initial) {
+    public void setConfiguration(ClassNames configuration, com.torrenex.agent.core.probe.ProbeState settings, boolean initial) {
         super.setConfiguration(configuration, settings, initial);
         if ( configuration instanceof KafkaProbeConfig c ) {
             this.topicScript = c.getHotspotScript();

@@ -4,7 +4,7 @@ import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.callback.NamedObjectDescriber;
 import com.torrenex.agent.base.callback.ValueDescriber;
-import com.torrenex.agent.base.probes.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
@@ -14,8 +14,8 @@ import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probes.payload.FrameDataWrapper;
-import com.torrenex.agent.base.probes.settings.ProbeSettings;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -69,7 +69,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	}
 
 	@Override
-	public void setConfiguration(ClassNames data, ProbeSettings probeSettings, boolean forDefaultProfile) {
+	public void setConfiguration(ClassNames data, ProbeState probeSettings, boolean forDefaultProfile) {
 		super.setConfiguration(data, probeSettings, forDefaultProfile);
 		// Any other config type keeps the formatters and flag from earlier calls.
 		if (data instanceof KafkaProbeConfig2) {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mongo;
 
-import com.torrenex.agent.base.probes.payload.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 
 import org.jetbrains.annotations.Nullable;
 

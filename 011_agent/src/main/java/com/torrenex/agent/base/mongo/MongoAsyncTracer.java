@@ -4,8 +4,8 @@ import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.probe.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -30,8 +30,8 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
     private static final String executeAsyncMethod = "executeAsync";
     private final LongAdder callCount = new LongAdder();
     private final LongAdder totalDuration = new LongAdder();
-    public static final String mongo3CallbackClass = "com/perfino/agent/base/callee/Mongo3Callback";
-    public static final String mongo4CallbackClass = "com/perfino/agent/base/callee/Mongo4Callback";
+    public static final String mongo3CallbackClass = "com/torrenex/agent/base/callee/Mongo3Callback";
+    public static final String mongo4CallbackClass = "com/torrenex/agent/base/callee/Mongo4Callback";
     /**
      * Kinds 0 to 3 are named here. Kinds 4 and 5 appear as literals in the trace methods.
      */

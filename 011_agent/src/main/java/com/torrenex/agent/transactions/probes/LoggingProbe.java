@@ -1,7 +1,7 @@
 package com.torrenex.agent.transactions.probes;
 
 import com.torrenex.agent.TransactionSessionRecorder;
-import com.torrenex.agent.base.probes.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
 import java.util.logging.Level;

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.callback.ValueDescriber;
-import com.torrenex.agent.base.probe.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
@@ -16,10 +16,10 @@ import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.ModelMessage;
 import com.torrenex.agent.base.event.ModelMessage.Role;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.calltree.ExtendedMetricsNode;
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.probe.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.probe.Conversation;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
@@ -123,7 +123,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                         "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/response/StreamingChatResponseHandler;)V",
                         34359744656L).setScope(InstrumentedLibrary.LANG_CHAIN_4J).setTargetMethodName("lc4jStreamingChat")
                         .setEnterParameterIndices(new int[] { 0, 1 }).setFilterIndex(1),
-                new InterceptionDefinition("com/perfino/agent/base/callee/Lc4jHandler", "onCompleteResponse",
+                new InterceptionDefinition("com/torrenex/agent/base/callee/Lc4jHandler", "onCompleteResponse",
                         "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359744512L).setScope(InstrumentedLibrary.LANG_CHAIN_4J)
                         .setTargetMethodName("lc4jStreamingChatResponse").setEnterParameterIndices(new int[] { 0 }),
                 new InterceptionDefinition(EMBEDDING_MODEL_TARGET, "embed",
@@ -606,7 +606,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
     }
 
     @Override
-    public void setConfiguration(ClassNames configuration, ProbeSettings liveSettings, boolean useDefaults) {
+    public void setConfiguration(ClassNames configuration, ProbeState liveSettings, boolean useDefaults) {
         super.setConfiguration(configuration, liveSettings, useDefaults);
         // Any other configuration type leaves the current script in place.
         if (configuration instanceof HotspotAiConfig) {

@@ -6,7 +6,7 @@ import java.util.List;
  * Library objects pass as Object, so this interface names no Spring AI or LangChain4j types.
  */
 public interface ModelAccessor {
-    String LC4J_HANDLER_CLASS = "com/perfino/agent/base/callee/Lc4jHandler";
+    String LC4J_HANDLER_CLASS = "com/torrenex/agent/base/callee/Lc4jHandler";
 
     String promptText(Object request, Object pathObject);
 

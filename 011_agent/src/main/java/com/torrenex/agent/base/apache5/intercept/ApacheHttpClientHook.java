@@ -5,7 +5,7 @@ import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.probe2.framedata.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.support.Arg;
 import com.torrenex.agent.base.probe2.support.Hook;
 import com.torrenex.agent.base.probe2.support.Mode;
@@ -356,7 +356,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					String className = object.getClass().getName();
 					// Inner classes of the minimal async client and the profiler's own classes are left unwrapped
 					if (!(className.startsWith("org.apache.hc.client5.http.impl.async.MinimalHttpAsyncClient$") 
-							|| className.startsWith("com.jprofiler.agent"))) {
+							|| className.startsWith("com.torrenex.agent"))) {
 						return wrapWithData(accessor, object);
 					}
 				} catch (Throwable t) {

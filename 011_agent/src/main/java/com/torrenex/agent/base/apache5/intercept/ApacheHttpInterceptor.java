@@ -1,13 +1,13 @@
 package com.torrenex.agent.base.apache5.intercept;
 
 import com.torrenex.agent.base.probe2.AbbrevCodec;
-import com.torrenex.agent.base.probe.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.TraceNode;
 import com.torrenex.agent.base.probe.annotation.ParamType;
 import com.torrenex.agent.base.probe.annotation.ProbeMethod;
 import com.torrenex.agent.base.probe.annotation.ProbeMethods;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
-import com.torrenex.agent.base.probe.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.apache5.intercept;
 
-import com.torrenex.agent.base.probe2.framedata.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 
 /**
  * The wrap methods return a FrameDataWrapper view of the object, or null when it cannot be
@@ -11,10 +11,10 @@ public interface ApacheRequestAccessor {
 	/**
 	 * JVM internal names with slashes, used as class names in the interception definitions.
 	 */
-	public static final String APACHE_ASYNC_CONSUMER_CLASS = "com/perfino/agent/base/callee/Apache5HttpAsyncResponseConsumer";
-	public static final String APACHE_ASYNC_PRODUCER_CLASS = "com/perfino/agent/base/callee/Apache5HttpAsyncRequestProducer";
-	public static final String APACHE_REQUEST_CHANNEL_CLASS = "com/perfino/agent/base/callee/Apache5RequestChannel";
-	public static final String APACHE_EXCHANGE_CLASS = "com/perfino/agent/base/callee/Apache5Exchange";
+	public static final String APACHE_ASYNC_CONSUMER_CLASS = "com/torrenex/agent/base/callee/Apache5HttpAsyncResponseConsumer";
+	public static final String APACHE_ASYNC_PRODUCER_CLASS = "com/torrenex/agent/base/callee/Apache5HttpAsyncRequestProducer";
+	public static final String APACHE_REQUEST_CHANNEL_CLASS = "com/torrenex/agent/base/callee/Apache5RequestChannel";
+	public static final String APACHE_EXCHANGE_CLASS = "com/torrenex/agent/base/callee/Apache5Exchange";
 	
 	RequestWrapper getTracker();
 	

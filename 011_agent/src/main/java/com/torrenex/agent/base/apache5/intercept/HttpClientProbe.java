@@ -10,7 +10,7 @@ import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
 import com.torrenex.agent.base.probe2.apache5.intercept.span.ApacheRequestSpan;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.support.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 
 import java.net.URI;
@@ -201,7 +201,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    }
 
    @Override
-   public void setConfiguration(ClassNames config, ProbeSettings settings,  boolean emitEvents)
+   public void setConfiguration(ClassNames config, ProbeState settings,  boolean emitEvents)
    {
       super.setConfiguration(config, settings, emitEvents);
       // Any other config type leaves the static settings unchanged.

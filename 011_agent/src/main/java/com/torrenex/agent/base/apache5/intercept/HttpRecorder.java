@@ -24,7 +24,7 @@ import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.BaseProbeEvent;
-import com.torrenex.agent.base.h.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.ContextHolder;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
@@ -354,17 +354,17 @@ public abstract class HttpRecorder extends AbstractProbe {
 						new InterceptionDefinition("okhttp3/internal/connection/RealCall",
 								"getResponseWithInterceptorChain$okhttp", "()Lokhttp3/Response;", 206158431232L)
 										.setTargetMethodName("okGetResponse").setScope(InstrumentedLibrary.OKHTTP),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
 								38654711808L).setTargetMethodName("okCallStart"),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "responseHeadersEnd",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "responseHeadersEnd",
 								"(Lokhttp3/Call;Lokhttp3/Response;)V", 34359744512L).setTargetMethodName("okCallResponse")
 										.setEnterParameterIndices(new int[] { 1 }).setScope(InstrumentedLibrary.OKHTTP),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
 								34359744512L).setTargetMethodName("okCallEnd"),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callFailed",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callFailed",
 								"(Lokhttp3/Call;Ljava/io/IOException;)V", 34359744512L)
 										.setTargetMethodName("okCallFailed").setEnterParameterIndices(new int[] { 1 }),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "requestHeadersStart",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "requestHeadersStart",
 								"(Lokhttp3/Call;)V", 34359744512L).setTargetMethodName("okHeaderStart"),
 						new InterceptionDefinition("okhttp3.internal.http1.Http1Codec", "writeRequest",
 								"(Lokhttp3/Headers;Ljava/lang/String;)V", 6144L).setTargetMethodName("okWriteHeaders")

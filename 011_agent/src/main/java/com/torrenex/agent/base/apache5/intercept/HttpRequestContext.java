@@ -3,7 +3,7 @@ package com.torrenex.agent.base.apache5.intercept;
 import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.probe2.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.collection.RecentQueue;
 
 import java.net.HttpURLConnection;

@@ -7,7 +7,7 @@ public interface OkHttp3Bridge
    /**
     * Slash-separated internal class name, not the dotted binary name.
     */
-   public static final String LISTENER_CLASS_NAME = "com/perfino/agent/base/callee/OkHttp3EventListener";
+   public static final String LISTENER_CLASS_NAME = "com/torrenex/agent/base/callee/OkHttp3EventListener";
 
    Object getCall(Object client);
 

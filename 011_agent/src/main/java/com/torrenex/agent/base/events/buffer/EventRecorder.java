@@ -10,7 +10,7 @@ import com.torrenex.agent.base.RuntimeSupport;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.probe.Aggregation;
 import com.torrenex.agent.base.probe.ControlObjectType;
-import com.torrenex.agent.base.events.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.probe2.ProbeFlags;
@@ -36,7 +36,7 @@ import com.torrenex.agent.base.descriptors.TelemetryDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.events.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.io.ExposedByteArrayOutputStream;
 import com.torrenex.agent.base.util.BufferedStream;
 import com.torrenex.agent.base.util.RotatingFile;
@@ -1119,7 +1119,7 @@ public class EventRecorder extends AbstractRecorder {
 
   public void setCounterThreshold(long value) {
     try {
-      if (recording && owner.getState() != ProbeSettings.DISABLED) {
+      if (recording && owner.getState() != ProbeState.DISABLED) {
         for (EventId event : liveEntries.values()) {
           if (event != null) {
             event.updateCounter(value, includeStack);
@@ -1209,7 +1209,7 @@ public class EventRecorder extends AbstractRecorder {
 
   public boolean recordTelemetry(int definitionId) {
     boolean updated = false;
-    if (recording && owner.getState() != ProbeSettings.DISABLED) {
+    if (recording && owner.getState() != ProbeState.DISABLED) {
       synchronized (telemetryByKey) {
         for (Listener listener : telemetryByKey.values()) {
           listener.sample(definitionId);

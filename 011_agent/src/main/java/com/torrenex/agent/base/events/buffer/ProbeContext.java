@@ -11,7 +11,7 @@ import com.torrenex.agent.base.descriptors.MetricHandleProvider;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class ProbeContext extends AbstractProbe {
     private final AbstractRecorder recorder;
     private final EventRecorder collector;
     private String name;
-    private ProbeSettings enabledState = ProbeSettings.ENABLED;
+    private ProbeState enabledState = ProbeState.ENABLED;
     private boolean forceDisabled;
     private final ProbeDescriptor metaData;
     private final EventType frameSelection;
@@ -128,8 +128,8 @@ public class ProbeContext extends AbstractProbe {
     /**
      * UNCHANGED keeps the stored state, but the value is still passed to the target as given.
      */
-    public void configure(ClassNames classNames, ProbeSettings enabled, boolean deep) {
-        if (enabled != ProbeSettings.UNCHANGED) this.enabledState = enabled;
+    public void configure(ClassNames classNames, ProbeState enabled, boolean deep) {
+        if (enabled != ProbeState.UNCHANGED) this.enabledState = enabled;
         if (target != null) {
             target.setConfiguration(classNames, enabled, deep);
         }
@@ -148,7 +148,7 @@ public class ProbeContext extends AbstractProbe {
      * True if disabled at construction or configured DISABLED, whichever applies.
      */
     public boolean isForceDisabled() {
-        return forceDisabled || enabledState == ProbeSettings.DISABLED;
+        return forceDisabled || enabledState == ProbeState.DISABLED;
     }
     @Override
     public int getIndex() {
@@ -383,7 +383,7 @@ public class ProbeContext extends AbstractProbe {
     public MetricHandleProvider getMetricHandle(Object key) {
         return collector.findEntry(key);
     }
-    public ProbeSettings getEnabledState() {
+    public ProbeState getEnabledState() {
         return enabledState;
     }
 

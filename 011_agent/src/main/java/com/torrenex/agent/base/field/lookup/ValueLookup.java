@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.field.lookup;
 
-import com.torrenex.agent.base.probes.payload.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.callee.context.httpclient;
 
 import com.torrenex.agent.base.apache5.intercept.ApacheHttpAccessor;
-import com.torrenex.agent.base.runtime.proxy.ProxyFactory;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
 import com.torrenex.agent.base.runtime.proxy.ProxyGenerator.MethodAccess;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
@@ -54,8 +54,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
     ProxyFactory foundAsyncResponseConsumerFactory = null;
     try {
       foundAsyncResponseConsumerFactory =
-        ProxyGenerator
-          .generate(
+        ProxyGenerator.createFactory(
             Class.forName("org.apache.http.nio.protocol.HttpAsyncResponseConsumer"),
             "com/torrenex/agent/base/callee/ApacheHttpAsyncResponseConsumer", false,
             MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.MUTABLE, true);

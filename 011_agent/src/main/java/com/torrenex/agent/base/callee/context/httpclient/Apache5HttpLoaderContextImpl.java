@@ -4,9 +4,9 @@ import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.apache5.intercept.ApacheRequestAccessor;
 import com.torrenex.agent.base.apache5.intercept.RequestWrapper;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
-import com.torrenex.agent.base.runtime.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.runtime.proxy.ProxyFactory;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
 import com.torrenex.agent.base.runtime.proxy.ProxyGenerator.MethodAccess;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
@@ -55,40 +55,36 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
     ProxyFactory foundResponseConsumerFactory = null;
     try {
       foundResponseConsumerFactory =
-        ProxyGenerator
-          .generate(
+        ProxyGenerator.createFactory(
             Class.forName("org.apache.hc.core5.http.nio.AsyncResponseConsumer"),
-            "com/perfino/agent/base/callee/Apache5HttpAsyncResponseConsumer", false,
+            "com/torrenex/agent/base/callee/Apache5HttpAsyncResponseConsumer", false,
             MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.MUTABLE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundRequestProducerFactory = null;
     try {
       foundRequestProducerFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.AsyncRequestProducer"),
-                  "com/perfino/agent/base/callee/Apache5HttpAsyncRequestProducer", false,
+                  "com/torrenex/agent/base/callee/Apache5HttpAsyncRequestProducer", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.NONE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundRequestChannelFactory = null;
     try {
       foundRequestChannelFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.RequestChannel"),
-                  "com/perfino/agent/base/callee/Apache5RequestChannel", false,
+                  "com/torrenex/agent/base/callee/Apache5RequestChannel", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.NONE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundExchangeHandlerFactory = null;
     try {
       foundExchangeHandlerFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.AsyncClientExchangeHandler"),
-                  "com/perfino/agent/base/callee/Apache5Exchange", false,
+                  "com/torrenex/agent/base/callee/Apache5Exchange", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.MUTABLE, true);
     } catch (Throwable t) {}
 

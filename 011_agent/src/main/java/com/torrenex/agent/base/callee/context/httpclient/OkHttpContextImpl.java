@@ -55,7 +55,7 @@ public class OkHttpContextImpl implements OkHttp3Bridge {
 				// A failure here leaves the factory null, so recordStart returns the call
 				// unchanged and no listener is installed.
 				tmpEventListenerWrapper = ProxyGenerator.createFactory(eventListenerClass,
-						"com/perfino/agent/base/callee/OkHttp3EventListener",
+						"com/torrenex/agent/base/callee/OkHttp3EventListener",
 						false,
 						ProxyGenerator.MethodAccess.MUTABLE,
 						ProxyGenerator.MethodAccess.NONE,

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context.mongo;
 
 import com.torrenex.agent.base.mongo.ExtendedAccessor;
-import com.torrenex.agent.base.core.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Field;

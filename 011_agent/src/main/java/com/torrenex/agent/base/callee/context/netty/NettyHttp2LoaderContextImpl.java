@@ -4,9 +4,9 @@ import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.core.context.header.ClassResolver;
 import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
-import com.torrenex.agent.base.core.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.core.proxy.ProxyFactory;
-import com.torrenex.agent.base.core.proxy.ProxyGenerator;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
 import com.torrenex.agent.base.probe.ContextValue;
 import com.torrenex.agent.base.util.reflect.Reflect;
 import com.torrenex.agent.base.callback.ValueDescriber;
@@ -97,9 +97,9 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			// Both factories are built together here. A non-null serverWrapperClass therefore
 			// implies clientWrapperClass and all earlier handles are set as well.
 			if (type.isInterface()) {
-				serverFactory = ProxyGenerator.generate(type, "com/perfino/agent/base/callee/NettyHttp2FrameListener", true,
+				serverFactory = ProxyGenerator.createFactory(type, "com/torrenex/agent/base/callee/NettyHttp2FrameListener", true,
 						ProxyGenerator.MethodAccess.FINAL, ProxyGenerator.MethodAccess.MUTABLE, ProxyGenerator.MethodAccess.FINAL, false);
-				clientFactory = ProxyGenerator.generate(type, "com/perfino/agent/base/callee/NettyHttp2FrameListenerClient", true,
+				clientFactory = ProxyGenerator.createFactory(type, "com/torrenex/agent/base/callee/NettyHttp2FrameListenerClient", true,
 						ProxyGenerator.MethodAccess.FINAL, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.NONE, false);
 			}
 

@@ -101,16 +101,16 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			if (listenerClass.isInterface()) {
 				// Separate proxy classes for server and client connections. They differ only in
 				// the access modes passed for the second and third method groups.
-				tmpSf = ProxyGenerator.generate(
+				tmpSf = ProxyGenerator.createFactory(
 						listenerClass,
-						"com/perfino/agent/base/callee/NettyHttp2FrameListenerGrpc", true, 
+						"com/torrenex/agent/base/callee/NettyHttp2FrameListenerGrpc", true, 
 						ProxyGenerator.MethodAccess.FINAL,
 						ProxyGenerator.MethodAccess.MUTABLE,
 						ProxyGenerator.MethodAccess.FINAL,
 						false);
-				tmpCf = ProxyGenerator.generate(
+				tmpCf = ProxyGenerator.createFactory(
 						listenerClass,
-						"com/perfino/agent/base/callee/NettyHttp2FrameListenerClientGrpc", true, 
+						"com/torrenex/agent/base/callee/NettyHttp2FrameListenerClientGrpc", true, 
 						ProxyGenerator.MethodAccess.FINAL,
 						ProxyGenerator.MethodAccess.NONE,
 						ProxyGenerator.MethodAccess.NONE,
