@@ -30,6 +30,18 @@ public class MethodIdentifier {
 		this.signature = original.signature;
 	}
 
+	public String getClassName() {
+		return className;
+	}
+
+	public String getMethodName() {
+		return methodName;
+	}
+
+	public String getMethodSignature() {
+		return signature;
+	}
+
 	/**
 	 * Reused as a per-thread lookup key. Unlike the constructors, it stores names unconverted, so
 	 * callers must already pass the slash form.

@@ -28,6 +28,8 @@ public class ConfigNode {
 
 	private final Vector<ConfigNode> children = new Vector<ConfigNode>();
 
+	private String text;
+
 	/**
 	 * An empty node that read or parseString fills from the root element of a document.
 	 */
@@ -58,6 +60,10 @@ public class ConfigNode {
 		read(new StringReader(text));
 	}
 
+	public void parse(String text) throws IOException {
+		parseString(text);
+	}
+
 	private void fill(Element element) {
 		name = element.getTagName();
 		attributes.clear();
@@ -66,16 +72,31 @@ public class ConfigNode {
 		for (int i = 0; i < map.getLength(); i++) {
 			attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
 		}
+		StringBuilder content = new StringBuilder();
 		NodeList nodes = element.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
 				children.add(new ConfigNode((Element)nodes.item(i)));
+			} else if (nodes.item(i).getNodeType() == Node.TEXT_NODE || nodes.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
+				content.append(nodes.item(i).getNodeValue());
 			}
 		}
+		text = content.toString().trim();
 	}
 
 	public String getName() {
 		return name;
+	}
+
+	public String getTagName() {
+		return name;
+	}
+
+	/**
+	 * The element's text content, trimmed; empty when it has none.
+	 */
+	public String getText() {
+		return text;
 	}
 
 	public Vector getChildren() {
@@ -96,6 +117,10 @@ public class ConfigNode {
 
 	public String getString(String key) {
 		return getAttribute(key);
+	}
+
+	public String getString(String key, String defaultValue) {
+		return getAttribute(key, defaultValue);
 	}
 
 	public String getRequiredAttribute(String key) throws IOException {

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.script.MethodIdResolver;
+import com.torrenex.agent.base.config.MethodIdResolver;
 import com.torrenex.agent.base.script.ScriptCompiler;
 import com.torrenex.agent.base.probe.PendingProbeSettings;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
@@ -12,7 +12,7 @@ import com.torrenex.agent.base.descriptors.FlagCodes;
 import com.torrenex.agent.base.cpu.CpuProfiling;
 import com.torrenex.agent.base.gc.GcTimeRecorder;
 import com.torrenex.agent.base.sampling.Sampler;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.settings2.HeapDumpAction;
 import com.torrenex.agent.base.util.JavaVersion;

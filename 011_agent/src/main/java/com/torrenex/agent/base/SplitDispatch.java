@@ -1,10 +1,10 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.config.tree.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.core.IdRegistry;
 import com.torrenex.agent.base.core.hooks.handlers.ClassResolver;
 import com.torrenex.agent.base.core.recording.ProbeRegistry;
-import com.torrenex.agent.base.lookup.ConfigLookup;
+import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.callback.InvocationDescriber;
 import com.torrenex.agent.base.util.stack.Accumulator;
 import com.torrenex.agent.base.util.stack.ArrayAccumulator;

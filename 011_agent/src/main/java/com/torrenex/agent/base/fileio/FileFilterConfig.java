@@ -3,7 +3,7 @@ package com.torrenex.agent.base.fileio;
 import com.torrenex.agent.base.callback.StringFilter;
 import com.torrenex.agent.base.probe.ContextStore;
 import com.torrenex.agent.base.probe2.ClassNames;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 

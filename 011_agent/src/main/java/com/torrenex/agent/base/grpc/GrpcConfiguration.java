@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.grpc;
 
 import com.torrenex.agent.base.probe2.ClassNames;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.interception2;
 
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ThreadContext;
-import com.torrenex.agent.base.config.ConfigElementAdapter;
+import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.config.MethodIdResolver;
 import com.torrenex.agent.base.config.ScriptCompiler;
@@ -15,7 +15,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe3.Payload;
 import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.xml.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.IdSequence;
 import com.torrenex.agent.base.util.Script;
 import com.torrenex.agent.common.collections.HashIntMap;
@@ -130,8 +130,8 @@ public class InterceptorConfigurator extends AbstractProbe2 {
             ConfigNode mNode = (ConfigNode) methods.get(i);
             if (mNode.getTagName().equalsIgnoreCase("method")) {
                 if (mNode.getBoolean("enabled", true)) {
-                    String script = ConfigLookup.readString(mNode, "script");
-                    int methodId = MethodIdResolver.resolve(new ConfigElementAdapter(mNode));
+                    String script = ConfigLookup.lookup(mNode, "script");
+                    int methodId = MethodIdResolver.resolve(new MethodIdentifier(mNode));
                     // A resolved id of 0 means the method could not be resolved, and it is
                     // skipped.
                     if (methodId != 0) {

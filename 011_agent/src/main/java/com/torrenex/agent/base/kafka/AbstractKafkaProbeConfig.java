@@ -4,7 +4,7 @@ import com.torrenex.agent.base.callback.NamedObjectDescriber;
 import com.torrenex.agent.base.callback.ValueDescriber;
 import com.torrenex.agent.base.probe.ContextStore;
 import com.torrenex.agent.base.probe2.ClassNames;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.kafka;
 
 import com.torrenex.agent.base.probe.ModelCall;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.mongo;
 
-import com.torrenex.agent.base.config.tree.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.probe2.ClassNames;
 
 import java.io.IOException;

@@ -37,7 +37,7 @@ import com.torrenex.agent.base.probe2.recording.RecorderSupport;
 import com.torrenex.agent.base.setup.ConfigSupport;
 import com.torrenex.agent.base.tracking.CallTracker;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.trigger.xml.ConfigElement;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.JavaVersion;
 import java.io.BufferedOutputStream;
 import com.torrenex.agent.e.f.ad;
@@ -1335,7 +1335,7 @@ for (ProbeContext probeContext : getProbes().probes)
     @GuardedBy("configMonitor")
     private static boolean configured = true;
 
-    public static void configure(ConfigElement config)
+    public static void configure(ConfigNode config)
     {
         synchronized (configMonitor)
         {
@@ -1356,12 +1356,12 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                 setHotspotCap(pCap);
 
                 // get the <probes> element
-                ConfigElement probesElement = ConfigSupport.getChild(config, "probes");
+                ConfigNode probesElement = ConfigSupport.getChild(config, "probes");
                 final Set<String> recognized = new HashSet<String>();
 
                 if (probesElement != null)
                 {
-                    for (ConfigElement probeElement : (Vector<ConfigElement>) probesElement.getChildren())
+                    for (ConfigNode probeElement : (Vector<ConfigNode>) probesElement.getChildren())
                     {
                         // get the probe name
                         String probeName = probeElement.getAttribute("name");

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.NativeLibraries;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.HeapDumper;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.WrappingInputStream;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 /**
  * Trigger action that allows a label to be specified.

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 /**
  * Prints a message to the trigger log.

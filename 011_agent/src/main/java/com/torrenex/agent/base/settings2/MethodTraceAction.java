@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.settings2;
 
-import com.torrenex.agent.base.script.ConfigElementAdapter;
+import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.InvocationListener;
 
 import java.io.PrintWriter;
@@ -39,7 +39,7 @@ public class MethodTraceAction extends HandlerAction {
         }
 
         @Override
-        public void onInvocation(Class caller, ConfigElementAdapter methodRef, Object t, Object[] params) {
+        public void onInvocation(Class caller, MethodIdentifier methodRef, Object t, Object[] params) {
             Log.out.println("trigger method enter:");
             printMethodInfo(methodRef);
             Log.out.println("  object " + t);
@@ -58,20 +58,20 @@ public class MethodTraceAction extends HandlerAction {
         }
 
         @Override
-        public void onReturn(Class caller, ConfigElementAdapter methodRef, Object v) {
+        public void onReturn(Class caller, MethodIdentifier methodRef, Object v) {
             Log.out.println("trigger method exit:");
             printMethodInfo(methodRef);
             Log.out.println("  return value " + v);
         }
 
         @Override
-        public void onException(Class caller, ConfigElementAdapter methodRef, Throwable ex) {
+        public void onException(Class caller, MethodIdentifier methodRef, Throwable ex) {
             Log.out.println("trigger method exception exit:");
             printMethodInfo(methodRef);
             Log.out.println("  throwable " + ex);
         }
 
-        private void printMethodInfo(ConfigElementAdapter methodRef) {
+        private void printMethodInfo(MethodIdentifier methodRef) {
             // Slash-separated names such as "a/b/C" are printed as "a.b.C".
             Log.out.println("  declaringClass " + methodRef.getClassName().replace('/', '.'));
             Log.out.println("  methodName " + methodRef.getMethodName());

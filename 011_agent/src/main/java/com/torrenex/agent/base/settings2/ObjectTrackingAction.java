@@ -2,7 +2,7 @@ package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.AgentController;
 import com.torrenex.agent.base.probe.ProbeOptions;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 /**
  * Sets the object options and forwards to AgentController.triggerHeapDump.

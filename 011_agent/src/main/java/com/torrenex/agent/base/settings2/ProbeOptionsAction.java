@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.util.Vector;
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.AgentController;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 public class ProfilingStartAction extends ProbeOptionsAction {
 

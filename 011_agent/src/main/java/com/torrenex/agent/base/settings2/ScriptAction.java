@@ -2,10 +2,10 @@ package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.callback.ContextCallback;
-import com.torrenex.agent.base.script.ConfigLookup;
+import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.script.ScriptCompiler;
 import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 /**
  * A trigger action that can call a trigger script.

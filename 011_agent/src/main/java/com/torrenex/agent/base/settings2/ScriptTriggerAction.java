@@ -4,11 +4,11 @@ import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.callback.ArgsCallback;
 import com.torrenex.agent.base.callback.ObjectCallback;
 import com.torrenex.agent.base.callback.ThrowableCallback;
-import com.torrenex.agent.base.script.ConfigElementAdapter;
-import com.torrenex.agent.base.script.ConfigLookup;
+import com.torrenex.agent.trigger.MethodIdentifier;
+import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.script.ScriptCompiler;
 import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.InvocationListener;
 import com.torrenex.agent.base.util.Script;
 import com.torrenex.agent.base.util.collections.WeakValueMap;
@@ -59,7 +59,7 @@ public class ScriptTriggerAction extends HandlerAction {
         }
 
         @Override
-        public void onInvocation(Class caller, ConfigElementAdapter methodRef, Object t, Object[] params) {
+        public void onInvocation(Class caller, MethodIdentifier methodRef, Object t, Object[] params) {
             // Exceptions from the lookup or the script are printed to the trigger log and never
             // reach the instrumented method.
             try {
@@ -73,7 +73,7 @@ public class ScriptTriggerAction extends HandlerAction {
         }
 
         @Override
-        public void onReturn(Class caller, ConfigElementAdapter methodRef, Object v) {
+        public void onReturn(Class caller, MethodIdentifier methodRef, Object v) {
             try {
                 CallbackSet callbacks = getCallbacks(caller);
                 if (callbacks.objectCallback != null) {
@@ -85,7 +85,7 @@ public class ScriptTriggerAction extends HandlerAction {
         }
 
         @Override
-        public void onException(Class caller, ConfigElementAdapter methodRef, Throwable ex) {
+        public void onException(Class caller, MethodIdentifier methodRef, Throwable ex) {
             try {
                 CallbackSet callbacks = getCallbacks(caller);
                 if (callbacks.throwableCallback != null) {

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 /**
  * Sets a new thread status.

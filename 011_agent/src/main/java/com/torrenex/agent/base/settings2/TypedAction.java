@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.descriptors.FlagCodes;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.PlatformSupport;
-import com.torrenex.agent.base.config.ConfigElementAdapter;
+import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.settings2.HandlerAction;
 import com.torrenex.agent.base.settings2.NoOpAction;
@@ -73,7 +73,7 @@ public class ActionDispatcher {
    * before the enabled check so entry and exit stay balanced. Errors are reported, never thrown
    * into the intercepted method.
    */
-  public void notifyInvocation(Class klass, ConfigElementAdapter cea, Object object, Object[] args) {
+  public void notifyInvocation(Class klass, MethodIdentifier cea, Object object, Object[] args) {
     try {
       if (!enterDepth()) {
         return;
@@ -95,7 +95,7 @@ public class ActionDispatcher {
   /**
    * Mirror of notifyInvocation: listeners run first, then deferred actions.
    */
-  public void notifyReturn(Class klass, ConfigElementAdapter cea, Object object) {
+  public void notifyReturn(Class klass, MethodIdentifier cea, Object object) {
     try {
       if (!exitDepth()) {
         return;
@@ -114,7 +114,7 @@ public class ActionDispatcher {
     }
   }
 
-  public void notifyThrow(Class klass, ConfigElementAdapter cea, Throwable throwable) {
+  public void notifyThrow(Class klass, MethodIdentifier cea, Throwable throwable) {
     try {
       if (!exitDepth()) {
         return;
@@ -156,10 +156,10 @@ public class ActionDispatcher {
   }
   
   public interface InvocationListener {
-    void onInvocation(Class klass, ConfigElementAdapter cea, Object object, Object[] args);
+    void onInvocation(Class klass, MethodIdentifier cea, Object object, Object[] args);
     
-    void onReturn(Class klass, ConfigElementAdapter cea, Object object);
+    void onReturn(Class klass, MethodIdentifier cea, Object object);
 
-    void onException(Class klass, ConfigElementAdapter cea, Throwable throwable);
+    void onException(Class klass, MethodIdentifier cea, Throwable throwable);
   }
 }

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.interception2.MethodInterceptor;
 import com.torrenex.agent.base.interception2.ScriptResolver;
-import com.torrenex.agent.base.script.ConfigElementAdapter;
+import com.torrenex.agent.trigger.MethodIdentifier;
 
 /**
  * Adapts interceptor callbacks to the dispatcher. It always passes the same method entity, so
@@ -10,7 +10,7 @@ import com.torrenex.agent.base.script.ConfigElementAdapter;
  */
 public class MethodEventListener implements MethodInterceptor {
 
-    private final ConfigElementAdapter methodRef;
+    private final MethodIdentifier methodRef;
     private final ActionDispatcher handler;
 
     /**
@@ -19,7 +19,7 @@ public class MethodEventListener implements MethodInterceptor {
      * @param handler
      *            dispatches notifications to the listeners.
      */
-    public MethodEventListener(ConfigElementAdapter methodRef, ActionDispatcher handler) {
+    public MethodEventListener(MethodIdentifier methodRef, ActionDispatcher handler) {
         this.methodRef = methodRef;
         this.handler = handler;
     }

@@ -4,7 +4,7 @@ import com.torrenex.agent.base.io.DataWriter;
 import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.settings2.NoOpAction;
 import com.torrenex.agent.base.settings2.TriggerAction;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.torrenex.agent.base.settings2.ThreadStatusAction;
 import com.torrenex.agent.base.settings2.TriggerAction;
 import com.torrenex.agent.base.settings2.TypedCallAction;
 import com.torrenex.agent.base.settings2.VirtualThreadAction;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 import java.util.ArrayList;

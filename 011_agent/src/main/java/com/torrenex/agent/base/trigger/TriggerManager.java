@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
-import com.torrenex.agent.base.config.ConfigElementAdapter;
+import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.config.MethodIdResolver;
 import com.torrenex.agent.base.config.ScriptCompiler;
@@ -8,7 +8,7 @@ import com.torrenex.agent.base.interception2.InterceptorRegistry;
 import com.torrenex.agent.base.interception2.MethodInterceptor;
 import com.torrenex.agent.base.trigger.action.DeferrableAction;
 import com.torrenex.agent.base.settings2.TriggerAction;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 
@@ -97,8 +97,8 @@ public class TriggerManager {
       Vector methodList = configNodeMethods.getChildren();
       for (int i = 0; i < methodList.size(); i++) {
         ConfigNode configNodeMethod = (ConfigNode) methodList.get(i);
-        ConfigElementAdapter cea = new ConfigElementAdapter(configNodeMethod);
-        int methodid = MethodIdResolver.resolveMethodId(cea);
+        MethodIdentifier cea = new MethodIdentifier(configNodeMethod);
+        int methodid = MethodIdResolver.resolve(cea);
         if (methodid != 0) {
           InterceptorRegistry.addInterceptor(methodTriggerIntMap, methodid, new MethodEventListener(cea, trigger.getDispatcher()));
         }

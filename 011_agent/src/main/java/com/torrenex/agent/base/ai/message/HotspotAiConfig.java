@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.ai.message;
 
 import com.torrenex.agent.base.callback.ValueDescriber;
-import com.torrenex.agent.base.config.tree.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe.ContextStore;
 import com.torrenex.agent.base.probe.Conversation;

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.apache5.intercept;
 import com.torrenex.agent.base.callback.NameMapper;
 import com.torrenex.agent.base.callback.StringMatcher;
 import com.torrenex.agent.base.change.ChangeKind;
-import com.torrenex.agent.base.config.node.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.script.api.ScriptAgentEvent;
 
