@@ -5,7 +5,7 @@ import com.torrenex.agent.base.script.ScriptCompiler;
 import com.torrenex.agent.base.probe.PendingProbeSettings;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.ProbeRegistry2;
-import com.torrenex.agent.base.probe.builtin.AgentClassLoaderProbe;
+import com.torrenex.agent.base.fileio.ClassLoaderProbe;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.descriptors.FlagCodes;
@@ -309,12 +309,12 @@ public class Agent {
             // A null path means a temp file prefixed "jdm" in the agent temp dir. A given path is
             // made absolute.
             if (fn == null) {
-                fn = File.createTempFile("jdm", HeapDumpAction.getFileSuffix(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
+                fn = File.createTempFile("jdm", HeapDumpAction.extension(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
             } else {
                 File outFile = new File(fn);
                 fn = outFile.getAbsolutePath();
             }
-            return HeapDumpAction.writeHeapDump(logger, fn, compactFormat, false, useGZip);
+            return HeapDumpAction.save(logger, fn, compactFormat, false, useGZip);
         }
         catch (IOException ioe) {
             // Only IOException is turned into a null result; other throwables propagate to the
@@ -749,7 +749,7 @@ public class Agent {
      * @param theClass the loaded class
      */
     static void registerLoadedClass(Class<?> theClass, ClassLoader loader) {
-        AgentClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
+        ClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
     }
 
     public static void registerRmiModules() {

@@ -20,6 +20,11 @@ public final class MethodHooks {
     static boolean filteredEnabled = false;
 
     /**
+     * Attach state of the load side, set by Agent.applyAttachState.
+     */
+    static boolean loadAttached = false;
+
+    /**
      * methodId combines two shorts; see enterMethod2.
      */
     static native void enterMethodLn(int methodId, short filterIndex, boolean excludeSubMethods, long threadId, boolean markRecursive, short eventType);
@@ -56,6 +61,14 @@ public final class MethodHooks {
 
     public static void setInstrumentationEnabled(boolean instrumentationEnabled) {
         MethodHooks.instrumentationEnabled = instrumentationEnabled;
+    }
+
+    public static boolean isLoadAttached() {
+        return loadAttached;
+    }
+
+    public static void setLoadAttached(boolean loadAttached) {
+        MethodHooks.loadAttached = loadAttached;
     }
 
     public static boolean isFilteredEnabled() {

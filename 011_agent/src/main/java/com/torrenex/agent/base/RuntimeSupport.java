@@ -1,5 +1,7 @@
 package com.torrenex.agent.base;
 
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+
 import java.lang.reflect.AccessibleObject;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -71,6 +73,25 @@ public class RuntimeSupport {
 
 	public long getDefaultValue(String configKey, boolean observeExecutionTimes) {
 		return 0;
+	}
+
+	/**
+	 * Threads that the transaction recorder does not associate with the native agent: the virtual
+	 * threads, which the agent tracks on their carriers.
+	 */
+	public boolean isExcludedThread(Thread thread) {
+		return isTracked(thread);
+	}
+
+	public boolean isAttached() {
+		return Agent.isAttached();
+	}
+
+	/**
+	 * Interns a string handed over by the native agent and returns its id.
+	 */
+	public long internString(String s, boolean complete) {
+		return ProbeRegistry.getIdForMode(s, complete);
 	}
 
 	public long getThreadId(Thread t) {

@@ -52,7 +52,7 @@ public abstract class ThreadContext implements ProbeBackend {
      * without being stored, so the next call on that thread asks the agent again.
      */
     private static ThreadLocal<ThreadContext> threadContext = PlatformSupport.getPlatformHelper().
-            createPlainThreadLocal(() -> null);
+            createThreadLocal2(() -> null);
 
     /**
      * Returns the context cached for the current thread, asking the native agent on first use.
@@ -157,7 +157,7 @@ public abstract class ThreadContext implements ProbeBackend {
      * handed to them.
      */
     private long[] loadPayload() {
-        ProbeRegistry.AgentNatives.ensureLoaded();
+        ProbeRegistry.AgentNatives.load();
 
         return payloadBuffer();
     }
