@@ -29,7 +29,7 @@ public class ProbeDispatch2 {
 			try {
 				probe.onEnter(config, clazz, name, description, spec, args);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 	}
@@ -46,7 +46,7 @@ public class ProbeDispatch2 {
 				// or the Throwable as the last argument.
 				probe.onExit(clazz, name, description, spec, value);
 			} catch (Throwable t) {
-				ProbeRegistry.logError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}
@@ -61,7 +61,7 @@ public class ProbeDispatch2 {
 			try {
 				probe.onExit(clazz, name, description, spec, error);
 			} catch (Throwable t) {
-				ProbeRegistry.logError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}

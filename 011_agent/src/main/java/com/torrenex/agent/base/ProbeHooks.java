@@ -13,7 +13,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, null, null, null, null, null);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -21,7 +21,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, runtimeParam, null, null, null, null);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -30,7 +30,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, runtimeParam1, runtimeParam2, null, null, null);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -40,7 +40,7 @@ public class ProbeHooks {
             // This overload also prints the stack trace to stderr.
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, runtimeParam1, runtimeParam2, runtimeParam3, null, null);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
             t.printStackTrace();
         }
     }
@@ -50,7 +50,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, runtimeParam1, runtimeParam2, runtimeParam3, runtimeParam4, null);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -59,7 +59,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplit(id, clazz, methodParam, stackTrace, runtimeParam1, runtimeParam2, runtimeParam3, runtimeParam4, runtimeParam5);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -70,7 +70,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.invokeSplitArray(id, clazz, methodParam, stackTrace, runtimeParams);
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
         }
     }
 
@@ -81,7 +81,7 @@ public class ProbeHooks {
         try {
             SplitDispatch.flush();
         } catch (Throwable t) {
-            ProbeRegistry.reportError(t);
+            ProbeRegistry.handleThrowable(t);
             t.printStackTrace();
         }
     }

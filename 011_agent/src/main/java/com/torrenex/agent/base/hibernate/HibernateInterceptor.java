@@ -327,7 +327,7 @@ public class HibernateInterceptor extends InterceptionBase {
         // not rethrown.
         id = describer.unwrapEntity(result);
       } catch (Throwable e) {
-        ProbeRegistry.reportError(e);
+        ProbeRegistry.handleThrowable(e);
       }
       accessor.recordResult(session, id);
     }

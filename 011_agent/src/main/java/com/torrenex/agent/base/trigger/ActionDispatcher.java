@@ -88,7 +88,7 @@ public class ActionDispatcher {
         listener.onInvocation(klass, cea, object, args);
       }
     } catch (Throwable t) {
-      ProbeRegistry.reportError(t);
+      ProbeRegistry.handleThrowable(t);
     }
   }
 
@@ -110,7 +110,7 @@ public class ActionDispatcher {
         action.execute(true);
       }
     } catch (Throwable t) {
-      ProbeRegistry.reportError(t);
+      ProbeRegistry.handleThrowable(t);
     }
   }
 
@@ -129,7 +129,7 @@ public class ActionDispatcher {
         action.execute(true);
       }
     } catch (Throwable t) {
-      ProbeRegistry.reportError(t);
+      ProbeRegistry.handleThrowable(t);
     }
   }
 

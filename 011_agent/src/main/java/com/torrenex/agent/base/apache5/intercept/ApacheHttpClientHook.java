@@ -321,7 +321,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				try {
 					return accessor.getTracker().wrapWithProperty(requestObject, clientClassName, id);
 				} catch (Throwable t) {
-					ProbeRegistry.reportError(t);
+					ProbeRegistry.handleThrowable(t);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public abstract class HeaderAccessor {
 			try {
 				instance = (HeaderAccessor) cls.newInstance();
 			} catch (Throwable t) {
-				ProbeRegistry.reportError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 		

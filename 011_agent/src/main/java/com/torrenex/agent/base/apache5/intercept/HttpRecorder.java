@@ -163,7 +163,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 						.getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRecorder.class)
 						.newInstance(true, clientName, threadState, this);
 			} catch (Throwable e) {
-				ProbeRegistry.reportError(e);
+				ProbeRegistry.handleThrowable(e);
 				fallback = new AbstractProbe.NoopProbeState(true);
 			}
 		} else {
@@ -1072,7 +1072,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 			try {
 				return bridge.recordStart(result, context, urlString);
 			} catch (final Throwable t) {
-				ProbeRegistry.reportError(t);
+				ProbeRegistry.handleThrowable(t);
 				return result;
 			}
 		}

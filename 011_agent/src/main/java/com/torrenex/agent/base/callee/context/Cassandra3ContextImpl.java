@@ -28,7 +28,7 @@ public class Cassandra3ContextImpl implements StatementProbe.ResultAccessor {
 			final Class<?> preparedStatementClazz = Class.forName("com.datastax.driver.core.PreparedStatement");
 			queryStringM = Reflect.makeAccessible(preparedStatementClazz.getMethod("getQueryString"));
 		} catch (Throwable e) {
-			ProbeRegistry.logError(e);
+			ProbeRegistry.handleThrowable(e);
 		}
 		preparedStatementMethod = preparedStatementM;
 		queryStringMethod = queryStringM;
@@ -40,7 +40,7 @@ public class Cassandra3ContextImpl implements StatementProbe.ResultAccessor {
 			try {
 				return preparedStatementMethod.invoke(boundStatement, Reflect.NO_ARGS);
 			} catch (Throwable e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return null;
@@ -52,7 +52,7 @@ public class Cassandra3ContextImpl implements StatementProbe.ResultAccessor {
 			try {
 				return queryStringMethod.invoke(preparedStatement, Reflect.NO_ARGS);
 			} catch (Throwable e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return null;

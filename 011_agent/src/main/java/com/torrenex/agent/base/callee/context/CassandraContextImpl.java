@@ -33,7 +33,7 @@ public class CassandraContextImpl implements StatementProbe.StatementAccessor {
 			final Class<?> defaultSimpleStatementClazz = Class.forName("com.datastax.oss.driver.internal.core.cql.DefaultSimpleStatement");
 			simpleQueryM = Reflect.makeAccessible(defaultSimpleStatementClazz.getMethod("getQuery"));
 		} catch (Throwable e) {
-			ProbeRegistry.logError(e);
+			ProbeRegistry.handleThrowable(e);
 		}
 		preparedStatementMethod = preparedStatementM;
 		queryMethod = queryM;
@@ -46,7 +46,7 @@ public class CassandraContextImpl implements StatementProbe.StatementAccessor {
 			try {
 				return preparedStatementMethod.invoke(statement, Reflect.NO_ARGS);
 			} catch (Throwable e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return null;
@@ -58,7 +58,7 @@ public class CassandraContextImpl implements StatementProbe.StatementAccessor {
 			try {
 				return queryMethod.invoke(statement, Reflect.NO_ARGS);
 			} catch (Throwable e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return null;
@@ -70,7 +70,7 @@ public class CassandraContextImpl implements StatementProbe.StatementAccessor {
 			try {
 				return simpleQueryMethod.invoke(statement, Reflect.NO_ARGS);
 			} catch (Throwable e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return null;

@@ -20,7 +20,7 @@ public class JakartaJmsLoaderContextImpl implements JmsLoader.Context {
 			final Class<?> messageClazz = Class.forName("jakarta.jms.Message");
 			m = Reflect.findMethodHierarchy(messageClazz, "getJMSDestination", new Class[0]).value;
 		} catch (Throwable e) {
-			ProbeRegistry.logError(e);
+			ProbeRegistry.handleThrowable(e);
 		}
 		getJmsDestinationMethod = m;
 	}

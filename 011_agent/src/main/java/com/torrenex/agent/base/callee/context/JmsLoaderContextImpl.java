@@ -20,7 +20,7 @@ public class JmsLoaderContextImpl implements JmsLoader.Context {
 			final Class<?> messageClazz = Class.forName("javax.jms.Message");
 			m = Reflect.findMethodHierarchy(messageClazz, "getJMSDestination", new Class[0]).value;
 		} catch (Throwable e) {
-			ProbeRegistry.logError(e);
+			ProbeRegistry.handleThrowable(e);
 		}
 		getJmsDestinationMethod = m;
 	}

@@ -442,7 +442,7 @@ public class EventRecorder extends AbstractRecorder {
     } catch (Exception ex) {
       // Exceptions are logged and swallowed so recording never throws into the code that reported
       // the event.
-      ProbeRegistry.logException(ex);
+      ProbeRegistry.handleThrowable(ex);
     }
   }
 
@@ -1581,7 +1581,7 @@ public class EventRecorder extends AbstractRecorder {
             }
             dataLatch = null;
           } catch (InterruptedException ex) {
-            ProbeRegistry.logException(ex);
+            ProbeRegistry.handleThrowable(ex);
           }
         }
         try {
@@ -1618,7 +1618,7 @@ public class EventRecorder extends AbstractRecorder {
               }
               snapshotLatch = null;
             } catch (InterruptedException ex) {
-              ProbeRegistry.logException(ex);
+              ProbeRegistry.handleThrowable(ex);
             }
           }
           long time = spool.rotate();
@@ -1690,7 +1690,7 @@ public class EventRecorder extends AbstractRecorder {
         try {
           stream.close();
         } catch (IOException ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
         }
         stream = null;
         spool = null;
@@ -1699,7 +1699,7 @@ public class EventRecorder extends AbstractRecorder {
         try {
           Files.write(file.toPath(), new byte[0], StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
         }
       }
       eventWriter.clear();
@@ -1780,7 +1780,7 @@ public class EventRecorder extends AbstractRecorder {
         stream.writeBoolean(true);
         eventId.write(stream, metaData, false);
       } catch (IOException ex) {
-        ProbeRegistry.logException(ex);
+        ProbeRegistry.handleThrowable(ex);
       }
     }
 
@@ -1805,7 +1805,7 @@ public class EventRecorder extends AbstractRecorder {
           writeEntries(stream, eventWriter, metaData, entries, false);
           rotateIfNeeded();
         } catch (Exception ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
           failed = true;
         }
       }
@@ -1844,7 +1844,7 @@ public class EventRecorder extends AbstractRecorder {
         chunk.write(snapshot, buffer, stream);
         rotateIfNeeded();
       } catch (IOException ex) {
-        ProbeRegistry.logException(ex);
+        ProbeRegistry.handleThrowable(ex);
         failed = true;
       }
     }

@@ -73,7 +73,7 @@ public class TaskQueue {
                         runnable.run();
                     }
                     catch (Throwable t) {
-                        ProbeRegistry.logThrowable(t);
+                        ProbeRegistry.handleThrowable(t);
                     }
                 }
             }

@@ -96,14 +96,14 @@ public class SpringAiContextImpl implements RawMessageAccessor {
       foundObservationContextPut = observationContextClass.getMethod("put", Object.class, Object.class);
       foundObservationContextRemove = observationContextClass.getMethod("remove", Object.class);
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     try {
       Class<?> modelObservationContextClass =
         Class.forName("org.springframework.ai.model.observation.ModelObservationContext");
       foundModelObservationGetRequest = modelObservationContextClass.getMethod("getRequest");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     // All chat handles share one try block. If one class is missing, say Content, then the
     // Message, ChatResponse and Usage handles after it stay null too.
@@ -134,7 +134,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
       foundUsageGetPromptTokens = usageClass.getMethod("getPromptTokens");
       foundUsageGetCompletionTokens = usageClass.getMethod("getCompletionTokens");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
 
     // Assigned after the try blocks because a static final field must be set exactly once on every
@@ -172,13 +172,13 @@ public class SpringAiContextImpl implements RawMessageAccessor {
       foundToolCallGetName = toolCallsClass.getMethod("name");
       foundToolCallGetArguments = toolCallsClass.getMethod("arguments");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     // Reports a missing ToolResponseMessage class on its own
     try {
       Class.forName("org.springframework.ai.chat.messages.ToolResponseMessage");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     Class<?> foundToolResponseMessageClass = null;
     Method foundToolResponseMessageGetResponses = null;
@@ -195,7 +195,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
       foundToolResponseGetName = toolResponseClass.getMethod("name");
       foundToolResponseGetData = toolResponseClass.getMethod("responseData");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     assistantMessageClass = foundAssistantMessageClass;
     assistantGetToolCalls = foundAssistantGetToolCalls;
@@ -230,7 +230,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
         Class.forName("org.springframework.ai.embedding.EmbeddingResponseMetadata");
       foundEmbeddingMetadataGetUsage = embeddingResponseMetadataClass.getMethod("getUsage");
     } catch (Throwable e) {
-      ProbeRegistry.reportError(e);
+      ProbeRegistry.handleThrowable(e);
     }
     embeddingRequestGetOptions = foundEmbeddingRequestGetOptions;
     embeddingOptionsGetModel = foundEmbeddingOptionsGetModel;

@@ -108,7 +108,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			tmpMethod4 = Reflect.findMethodHierarchy(httpHeadersClass, "copy").value;
 			tmpMethod5 = Reflect.findMethodHierarchy(httpHeadersClass, "set", String.class, Object.class).value;
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		configurationMethod = tmpMethod;
 		uriField = tmpField2;
@@ -143,7 +143,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Returns configuration() of the client, or null when it is unresolved or fails.
 			return configurationMethod.invoke(clientObj, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		return null;
 	}
@@ -158,7 +158,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			Object deferredConf = deferredConfField.get(object);
 			return deferredConf != null;
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return false;
 		}
 	}
@@ -172,7 +172,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			}
 			return (URI) uriField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -187,7 +187,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Returns the raw uriStr field, not a parsed host name.
 			return (String) uriStrField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -202,7 +202,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Returns the baseUrl field as stored.
 			return (String) baseUrlField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -221,7 +221,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			}
 			return String.valueOf(protocol);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return "GET";
 		}
 	}
@@ -237,7 +237,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// mapped to null, like the other getters.
 			return (BiConsumer) doOnResponseField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -249,7 +249,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 				doOnResponseField.set(object, biConsumer);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Backed by doOnResponseError.
 			return (BiConsumer) doOnResponseErrorField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -275,7 +275,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 				doOnResponseErrorField.set(object, biConsumer);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Backed by doOnRequestError, despite the getter's name.
 			return (BiConsumer) doOnRequestErrorField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -301,7 +301,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 				doOnRequestErrorField.set(object, biConsumer);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Backed by doOnRequest.
 			return (BiConsumer) doOnRequestField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -327,7 +327,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 				doOnRequestField.set(object, biConsumer);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// HttpClientConfig.
 			return (Consumer) doOnDisconnectedField.get(object);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -355,7 +355,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			try {
 				doOnDisconnectedField.set(object, consumer);
 			} catch (Throwable t) {
-				ProbeRegistry.reportError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}
@@ -375,7 +375,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// and be reported, giving 0.
 			return (Integer) codeMethod.invoke(result, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return 0;
 		}
 	}
@@ -398,7 +398,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 					}
 				}
 			} catch (Throwable t) {
-				ProbeRegistry.reportError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public class ReactorClientLoaderContextImpl implements HttpEventHandlers {
 			// Returns resourceUrl(). "/" is returned when it is unavailable or fails.
 			return (String) resourceUrlMethod.invoke(object, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.reportError(t);
+			ProbeRegistry.handleThrowable(t);
 			return "/";
 		}
 	}

@@ -97,7 +97,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 					throw new RuntimeException("attr method not found");
 				}
 			} catch (Throwable ex) {
-				ProbeRegistry.reportError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 		httpRequestClass = requestClass;
@@ -126,7 +126,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			}
 			return (Integer) statusCodeMethod.invoke(status, Reflect.NO_ARGS);
 		} catch (Throwable e) {
-			ProbeRegistry.reportError(e);
+			ProbeRegistry.handleThrowable(e);
 			return 0;
 		}
 	}
@@ -170,7 +170,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			// the error is reported and null is returned.
 			return (AtomicReference) attrMethod.invoke(aChannel, idAttributeKey);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -208,7 +208,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			}
 			return uriStr.substring(c);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -226,7 +226,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			}
 			return method.toString();
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return "GET";
 		}
 	}
@@ -248,7 +248,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			// params must match HttpHeaders.get(String), which means exactly one String.
 			return (String) headerGetMethod.invoke(aHeaders, params);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -266,7 +266,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 			}
 			return headersMethod.invoke(aInfo, Reflect.NO_ARGS);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}

@@ -108,7 +108,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			Class<?> asciiStringClass = Class.forName("io.netty.util.AsciiString");
 			asciiString = asciiStringClass.getConstructor(CharSequence.class);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 
 		}
 		listenerField = listener;
@@ -164,7 +164,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return (CharSequence) pathMethod.invoke(o, Reflect.NO_ARGS);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -181,7 +181,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return method.toString();
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return "GET";
 		}
 	}
@@ -221,7 +221,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			try {
 				return asciiStringConstructor.newInstance(key);
 			} catch (Exception e) {
-				ProbeRegistry.reportError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return key;
@@ -246,7 +246,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return value.toString();
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -260,7 +260,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return (CharSequence) statusHeaderMethod.invoke(o, Reflect.NO_ARGS);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -276,7 +276,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			// that type.
 			return streamMethod.invoke(aWrapper.__ejt_getPayload(), aStreamId);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -300,7 +300,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return (AtomicReference) attrMethod.invoke(aInfo, attrKey);
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}
@@ -321,7 +321,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 				}
 			}
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 
 		return dataWrapper;
@@ -349,7 +349,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 				}
 				listenerField.set(aChannel, wrapper);
 			} catch (Throwable ex) {
-				ProbeRegistry.reportError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 				setPropertyMethod.invoke(aStream, aWrapper.__ejt_getData(), aValue);
 			}
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 			}
 			return getPropertyMethod.invoke(aStream, aWrapper.__ejt_getData());
 		} catch (Throwable ex) {
-			ProbeRegistry.reportError(ex);
+			ProbeRegistry.handleThrowable(ex);
 			return null;
 		}
 	}

@@ -118,7 +118,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			tmpAsciiStringConstr = Class.forName("io.grpc.netty.shaded.io.netty.util.AsciiString").getConstructor(CharSequence.class);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		listenerField = tmpListenerField;
 		connectionMethod = tmpConnectionMethod;
@@ -148,7 +148,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				setPropertyMethod.invoke(stream, connection.__ejt_getData(), value);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return getPropertyMethod.invoke(stream, connection.__ejt_getData());
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -175,7 +175,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return (CharSequence) pathMethod.invoke(headers, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -194,7 +194,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return o.toString();
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return "GET";
 		}
 	}
@@ -236,7 +236,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			try {
 				return asciiStringConstructor.newInstance(o);
 			} catch (Exception e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return o;
@@ -260,7 +260,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return cs.toString();
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -274,7 +274,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return (CharSequence) statusMethod.invoke(headers, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -289,7 +289,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			// The wrapper's payload is the Http2Connection in which the stream id is looked up.
 			return streamMethod.invoke(connection.__ejt_getPayload(), id);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -313,7 +313,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return (AtomicReference) attrMethod.invoke(stream, key);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
@@ -332,7 +332,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				}
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		return listener;
 	}
@@ -360,7 +360,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			// The proxy, created around the given listener, replaces the decoder's listener field.
 			listenerField.set(enrichedDecoder, tmp);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 

@@ -86,8 +86,8 @@ public class GrpcContextImpl implements GrpcCarrier {
                     channelProviderField_ = Reflect.findDeclaredField(clientCallClass, "clientTransportProvider").member;
                     channelProviderOuterField_ = Reflect.findDeclaredField(channelProviderClass_, "this$0").member;
                 } catch (final Throwable e2) {
-                    ProbeRegistry.logError(e2);
-                    ProbeRegistry.logError(e);
+                    ProbeRegistry.handleThrowable(e2);
+                    ProbeRegistry.handleThrowable(e);
                 }
             }
 
@@ -107,7 +107,7 @@ public class GrpcContextImpl implements GrpcCarrier {
             statusDescription_ = statusClass.getMethod("getDescription");
             statusCode_ = statusClass.getMethod("getCode");
         } catch (final Throwable t) {
-            ProbeRegistry.logError(t);
+            ProbeRegistry.handleThrowable(t);
         }
         serverStreamFactory = serverStreamFactory_;
         clientListenerFactory = clientListenerFactory_;
@@ -138,7 +138,7 @@ public class GrpcContextImpl implements GrpcCarrier {
             // Channel.authority().
             pendingCallOuterField_ = Reflect.findDeclaredField(pendingCallClass_, "this$1").member;
         } catch (final Throwable t) {
-            ProbeRegistry.logError(t);
+            ProbeRegistry.handleThrowable(t);
         }
         pendingCallClass = pendingCallClass_;
         pendingCallMethodField = pendingCallMethodField_;
@@ -200,7 +200,7 @@ public class GrpcContextImpl implements GrpcCarrier {
                 metadataPut.invoke(metaData, traceKey, traceId);
                 return metaData;
             } catch (final Throwable t) {
-                ProbeRegistry.logError(t);
+                ProbeRegistry.handleThrowable(t);
             }
         }
         // Reached on lookup or invocation failure, returning the original headers as they were.
@@ -238,7 +238,7 @@ public class GrpcContextImpl implements GrpcCarrier {
                     }
                     return channelAuthority + "/" + methodName;
                 } catch (final Throwable t) {
-                    ProbeRegistry.logError(t);
+                    ProbeRegistry.handleThrowable(t);
                 }
             }
         }
@@ -276,7 +276,7 @@ public class GrpcContextImpl implements GrpcCarrier {
                 }
                 return channelAuthority + "/" + methodName;
             } catch (final Throwable t) {
-                ProbeRegistry.logError(t);
+                ProbeRegistry.handleThrowable(t);
             }
         }
         return null;
@@ -305,7 +305,7 @@ public class GrpcContextImpl implements GrpcCarrier {
                 }
                 return (codeObj + ": " + descrObj);
             } catch (final Throwable t) {
-                ProbeRegistry.logError(t);
+                ProbeRegistry.handleThrowable(t);
             }
         }
         return null;

@@ -28,7 +28,7 @@ public class VertxLoaderContextImpl implements HandlerContext {
                 factory = ProxyGenerator.createFactory(handlerClass, "com/torrenex/agent/base/callee/VertxHandler", true, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.NONE, true);
             }
         } catch (final Throwable t) {
-            ProbeRegistry.logError(t);
+            ProbeRegistry.handleThrowable(t);
         }
         this.handlerFactory = factory;
     }
@@ -41,7 +41,7 @@ public class VertxLoaderContextImpl implements HandlerContext {
                 // handler.
                 return handlerFactory.create(handler, null, null, type);
             } catch (final Throwable t) {
-                ProbeRegistry.logError(t);
+                ProbeRegistry.handleThrowable(t);
             }
         }
         return handler;

@@ -46,7 +46,7 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
 			httpMethod = Reflect.findMethod(requestClass, "getMethod").value;
 			ok = true;
 		} catch (Throwable ex) {
-			ProbeRegistry.logError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 		servletPathMethod = servletPath;
 		requestUriMethod = requestUri;
@@ -68,7 +68,7 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
 			try {
 				return (String) queryStringMethod.invoke(request, Reflect.NO_ARGS);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 		return null;
@@ -107,7 +107,7 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
 			try {
 				return (String) servletPathMethod.invoke(request, Reflect.NO_ARGS);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 		return null;

@@ -21,7 +21,7 @@ public class JakartaWsLoaderContextImpl implements WsContext.WsLoaderContext {
 			cls = Class.forName("jakarta.xml.ws.Service");
 			method = Reflect.findMethod(cls, "getServiceName").value;
 		} catch (Throwable ex) {
-			ProbeRegistry.logError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 		serviceClass = cls;
 		getServiceNameMethod = method;

@@ -48,7 +48,7 @@ public class JettyLoaderContextImpl implements WebRequestContext {
 			path = Reflect.findMethod(httpUriClass, "getPath").value;
 			headerGet = Reflect.findMethod(Class.forName("org.eclipse.jetty.http.HttpFields"), "get", String.class).value;
 		} catch (Throwable ex) {
-			ProbeRegistry.logError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}	
 		getMethodMethod = method;
 		getHeadersMethod = headers;

@@ -45,7 +45,7 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
 			httpMethod = Reflect.findMethod(requestClass, "getMethod").value;
 			ok = true;
 		} catch (Throwable ex) {
-			ProbeRegistry.logError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 		servletPathMethod = servletPath;
 		requestUriMethod = requestUri;
@@ -67,7 +67,7 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
 			try {
 				return (String) queryStringMethod.invoke(request, Reflect.NO_ARGS);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 		return null;
@@ -106,7 +106,7 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
 			try {
 				return (String) servletPathMethod.invoke(request, Reflect.NO_ARGS);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 		return null;

@@ -21,7 +21,7 @@ public class WsLoaderContextImpl implements WsContext.WsLoaderContext {
 			cls = Class.forName("javax.xml.ws.Service");
 			method = Reflect.findMethod(cls, "getServiceName").value;
 		} catch (Throwable ex) {
-			ProbeRegistry.logError(ex);
+			ProbeRegistry.handleThrowable(ex);
 		}
 		serviceClass = cls;
 		getServiceNameMethod = method;
