@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.calltree;
 
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
-import com.torrenex.agent.data.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -3,10 +3,10 @@ package com.torrenex.agent.base.complexity;
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.callback.ComputeLongCallback;
 import com.torrenex.agent.base.complexity.ComplexityRegistry.Lookup;
-import com.torrenex.agent.collections.longs.HashLongMap;
-import com.torrenex.agent.collections.longs.LongIterator;
-import com.torrenex.agent.collections.longs.LongMap;
-import com.torrenex.agent.collections.objects.EntryIterator;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectHashMap;
+import com.torrenex.agent.impl.util.collection.primitive.LongIterator;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectMap;
+import java.util.Iterator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ class ComplexityProbe {
 	private final String signature;
 	/** Recorded durations by input value */
 	@GuardedBy("inputToData")
-	private final HashLongMap<Bucket> data = new HashLongMap<Bucket>();
+	private final LongObjectHashMap<Bucket> data = new LongObjectHashMap<Bucket>();
 
 	public ComplexityProbe(String scriptName, int compiledId, String className, String methodName, String signature) {
 		this.scriptName = scriptName;
@@ -159,17 +159,17 @@ class ComplexityProbe {
 				// Up to maxDataPoints inputs are sent as they are. Beyond that, inputs are merged
 				// into equal-width chunks.
 				if (data.size() <= maxDataPoints) {
-					EntryIterator<Bucket> items = data.longEntrySet().fastIterator();
+					Iterator<LongObjectMap.Entry<Bucket>> items = data.entryIterator();
 					while (items.hasNext()) {
-						LongMap.Entry<Bucket> element = items.next();
+						LongObjectMap.Entry<Bucket> element = items.next();
 						dataPoints.add(new DataPoint(element.getLongKey(), element.getValue()));
 					}
 				} else {
 					long min = Long.MAX_VALUE;
 					long max = Long.MIN_VALUE;
-					LongIterator keys = data.longKeySet().longIterator();
+					LongIterator keys = data.keyIterator();
 					while (keys.hasNext()) {
-						long key = keys.nextLong();
+						long key = keys.next();
 						min = Math.min(min, key);
 						max = Math.max(max, key);
 					}
@@ -183,9 +183,9 @@ class ComplexityProbe {
 					// The extra slot holds max. In the example, 10000/20 = 500, and that is the
 					// last of 501 slots.
 					DataPoint[] chunks = new DataPoint[(int) (distance / chunkSize + 1)];
-					EntryIterator<Bucket> items = data.longEntrySet().fastIterator();
+					Iterator<LongObjectMap.Entry<Bucket>> items = data.entryIterator();
 					while (items.hasNext()) {
-						LongMap.Entry<Bucket> inputData = items.next();
+						LongObjectMap.Entry<Bucket> inputData = items.next();
 						int at = (int) ((inputData.getLongKey() - min) / chunkSize);
 						if (chunks[at] == null) {
 							// A chunk is labelled with the lowest input it can hold.

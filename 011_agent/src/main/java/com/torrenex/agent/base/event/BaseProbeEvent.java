@@ -9,7 +9,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordConsumer;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
 import com.torrenex.agent.base.probe2.ProbeEntry;
-import com.torrenex.agent.util.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;

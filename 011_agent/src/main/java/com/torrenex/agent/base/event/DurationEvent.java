@@ -3,7 +3,7 @@ package com.torrenex.agent.base.event;
 import com.torrenex.agent.base.descriptors.DetailLevel;
 import com.torrenex.agent.base.descriptors.MetricSummary;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
-import com.torrenex.agent.util.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
 import java.io.IOException;

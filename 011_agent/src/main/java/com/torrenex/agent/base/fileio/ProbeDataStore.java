@@ -9,7 +9,7 @@ import com.torrenex.agent.base.descriptors.MetricSnapshot;
 import com.torrenex.agent.base.descriptors.MetricSummary;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.DurationEvent;
-import com.torrenex.agent.core.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;

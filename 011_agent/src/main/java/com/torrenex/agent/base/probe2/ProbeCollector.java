@@ -10,7 +10,7 @@ import com.torrenex.agent.base.probe2.filter.EntryFilter;
 import com.torrenex.agent.base.probe2.filter.ExcessTimeMode;
 import com.torrenex.agent.base.util.UnsafeAccess;
 import com.torrenex.agent.common.collections.HashIntMap;
-import com.torrenex.agent.collections.longs.HashLongMap;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +51,7 @@ final class ProbeCollector {
   private HashIntMap<List<MetricsNode>> byGroup = new HashIntMap<>();
 
   /** Collected samples by window id */
-  private HashLongMap<MetricsNode[]> resultsById = new HashLongMap<>();
+  private LongObjectHashMap<MetricsNode[]> resultsById = new LongObjectHashMap<>();
 
   private ProbeFilter probeSelector = new ProbeFilter();
 
@@ -119,7 +119,7 @@ final class ProbeCollector {
     try {
       byProbe = new HashIntMap<>();
       byGroup = new HashIntMap<>();
-      resultsById = new HashLongMap<>();
+      resultsById = new LongObjectHashMap<>();
       currentProbe = null;
       currentFilter = null;
     } catch (Throwable ex) {

@@ -7,8 +7,7 @@ import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.recording.Recorder;
 import com.torrenex.agent.base.recording.Recorders;
 import com.torrenex.agent.common.collections.IndexSet;
-import com.torrenex.agent.collections.ints.IntIndex;
-import com.torrenex.agent.collections.ints.Stats;
+import com.torrenex.agent.common.collections.LongStats;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -29,9 +28,9 @@ public class ProbeContext {
 	 */
 	public Map<Integer, CallNodeBuffer> probesById;
 
-	public IntIndex encoder;
+	public IndexSet encoder;
 
-	public final Stats stats;
+	public final LongStats stats;
 
 	public ProbeFilter snapshot;
 
@@ -65,7 +64,7 @@ public class ProbeContext {
 
 	public ProbeContext(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
 		this.encoder = new IndexSet();
-		this.stats = new Stats();
+		this.stats = new LongStats();
 		this.snapshot = new ProbeFilter();
 		this.processedSet = new RecordStore();
 		this.listeners = new ArrayList<ComplexityListener>();

@@ -6,8 +6,7 @@ import com.torrenex.agent.base.calltree.MetricsNodeFactory;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
 import com.torrenex.agent.base.probe2.filter.EntryFilter;
 import com.torrenex.agent.common.collections.HashIntMap;
-import com.torrenex.agent.collections.longs.LongHashSet;
-import com.torrenex.agent.collections.longs.LongSet;
+import com.torrenex.agent.common.collections.LongSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,9 +147,9 @@ class ProbeFilter {
       long[] timestamps, int type, boolean hidden,
       boolean exported, EntryFilter filter) {
     this.keyedSamples.clear();
-    LongHashSet set = null;
+    LongSet set = null;
     if (timestamps != null) {
-      set = new LongHashSet(timestamps);
+      set = new LongSet(timestamps);
     }
 
     collectFromList(type, hidden, exported, filter, set, calls.get(0));

@@ -42,7 +42,6 @@ import com.torrenex.agent.base.util.JavaVersion;
 import java.io.BufferedOutputStream;
 import com.torrenex.agent.e.f.ad;
 import com.torrenex.agent.e.f.bc;
-import com.torrenex.agent.e.h.ar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -905,9 +904,9 @@ out.close();
         result[0] = streamingAcc.getData().snapshot();
         long[] segmentIds = new long[streamingAcc.getSegmentIds().size()];
         int j = 0;
-ar iterator = streamingAcc.getSegmentIds().iterator_2();
+java.util.PrimitiveIterator.OfInt iterator = streamingAcc.getSegmentIds().intIterator();
         while (iterator.hasNext())
-            segmentIds[j++] = iterator.nextLong();
+            segmentIds[j++] = iterator.nextInt();
 result[1] = segmentIds;
     }
 

@@ -6,7 +6,7 @@ import java.util.PrimitiveIterator;
 /**
  * A set of non-negative indices.
  */
-public class IndexSet {
+public class IndexSet implements IdFilter {
 	private final BitSet bits = new BitSet();
 
 	public void addIndex(int index) {

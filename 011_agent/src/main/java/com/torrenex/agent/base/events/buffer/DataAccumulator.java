@@ -1,11 +1,11 @@
 package com.torrenex.agent.base.events.buffer;
 
 import com.torrenex.agent.base.event.BaseProbeEvent;
-import com.torrenex.agent.util.collections.HashIntSet;
-import com.torrenex.agent.util.collections.IdFilter;
-import com.torrenex.agent.util.collections.IntSet;
-import com.torrenex.agent.util.stats.LongStats;
-import com.torrenex.agent.util.stats.StatsBase;
+import com.torrenex.agent.common.collections.HashIntSet;
+import com.torrenex.agent.common.collections.IdFilter;
+import com.torrenex.agent.common.collections.IntSet;
+import com.torrenex.agent.common.collections.LongStats;
+import com.torrenex.agent.common.collections.StatsBase;
 
 /**
  * Collects the call tree ids and thread-id statistics of written records whose tree id passes the
@@ -19,10 +19,10 @@ public class DataAccumulator implements EventRecorder.RecordListener {
         super();
         this.settings = settings;
     }
-    public IntSet getRecords() {
+    public IntSet getSegmentIds() {
         return records;
     }
-    public StatsBase getStats() {
+    public StatsBase getData() {
         return stats;
     }
     @Override

@@ -44,9 +44,9 @@ import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import com.torrenex.agent.base.util.shaded.common.collect.MapBuilder;
 import com.torrenex.agent.base.util.shaded.common.collect.WeakKeyMap;
 import com.torrenex.agent.common.collections.IndexSet;
-import com.torrenex.agent.common.ints.IntIntHashMap;
-import com.torrenex.agent.common.ints.IntIntMap;
-import com.torrenex.agent.common.ints.IntList;
+import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IntIntMap;
+import com.torrenex.agent.common.collections.IntList;
 
 import java.io.DataInput;
 import java.io.DataOutput;

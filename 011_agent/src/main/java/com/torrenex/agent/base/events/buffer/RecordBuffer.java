@@ -5,7 +5,7 @@ import com.torrenex.agent.base.descriptors.MetricSnapshot;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.ModelMessage;
 import com.torrenex.agent.base.event.SecondaryEvent;
-import com.torrenex.agent.util.index.StringIndex;
+import com.torrenex.agent.common.collections.StringIndex;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;

@@ -1,5 +1,9 @@
 package com.torrenex.agent.runtime.util.collections.primitive;
 
+import com.torrenex.agent.impl.util.collection.primitive.LongIterator;
+
+import java.util.Iterator;
+
 /**
  * A map from long keys to objects; get gives null for a missing key.
  */
@@ -8,4 +12,19 @@ public interface LongObjectMap<V> {
 	V get(long key);
 
 	void put(long key, V value);
+
+	int size();
+
+	void clear();
+
+	LongIterator keyIterator();
+
+	Iterator<Entry<V>> entryIterator();
+
+	interface Entry<V> {
+
+		long getLongKey();
+
+		V getValue();
+	}
 }

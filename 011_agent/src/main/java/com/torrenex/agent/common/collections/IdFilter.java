@@ -1,0 +1,11 @@
+package com.torrenex.agent.common.collections;
+
+/**
+ * Tells which ids are wanted.
+ */
+public interface IdFilter {
+
+	boolean contains(int id);
+
+	void clear();
+}
