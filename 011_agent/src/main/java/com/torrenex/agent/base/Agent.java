@@ -1,18 +1,18 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.script.MethodIdResolver;
+import com.torrenex.agent.base.config.MethodIdResolver;
 import com.torrenex.agent.base.script.ScriptCompiler;
 import com.torrenex.agent.base.probe.PendingProbeSettings;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.ProbeRegistry2;
-import com.torrenex.agent.base.probe.builtin.AgentClassLoaderProbe;
+import com.torrenex.agent.base.fileio.ClassLoaderProbe;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.descriptors.FlagCodes;
 import com.torrenex.agent.base.cpu.CpuProfiling;
 import com.torrenex.agent.base.gc.GcTimeRecorder;
 import com.torrenex.agent.base.sampling.Sampler;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.settings2.HeapDumpAction;
 import com.torrenex.agent.base.util.JavaVersion;
@@ -309,12 +309,12 @@ public class Agent {
             // A null path means a temp file prefixed "jdm" in the agent temp dir. A given path is
             // made absolute.
             if (fn == null) {
-                fn = File.createTempFile("jdm", HeapDumpAction.getFileSuffix(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
+                fn = File.createTempFile("jdm", HeapDumpAction.extension(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
             } else {
                 File outFile = new File(fn);
                 fn = outFile.getAbsolutePath();
             }
-            return HeapDumpAction.writeHeapDump(logger, fn, compactFormat, false, useGZip);
+            return HeapDumpAction.save(logger, fn, compactFormat, false, useGZip);
         }
         catch (IOException ioe) {
             // Only IOException is turned into a null result; other throwables propagate to the
@@ -749,7 +749,7 @@ public class Agent {
      * @param theClass the loaded class
      */
     static void registerLoadedClass(Class<?> theClass, ClassLoader loader) {
-        AgentClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
+        ClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
     }
 
     public static void registerRmiModules() {

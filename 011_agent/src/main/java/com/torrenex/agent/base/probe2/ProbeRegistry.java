@@ -37,12 +37,11 @@ import com.torrenex.agent.base.probe2.recording.RecorderSupport;
 import com.torrenex.agent.base.setup.ConfigSupport;
 import com.torrenex.agent.base.tracking.CallTracker;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.trigger.xml.ConfigElement;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.JavaVersion;
 import java.io.BufferedOutputStream;
 import com.torrenex.agent.e.f.ad;
 import com.torrenex.agent.e.f.bc;
-import com.torrenex.agent.e.h.ar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -905,9 +904,9 @@ out.close();
         result[0] = streamingAcc.getData().snapshot();
         long[] segmentIds = new long[streamingAcc.getSegmentIds().size()];
         int j = 0;
-ar iterator = streamingAcc.getSegmentIds().iterator_2();
+java.util.PrimitiveIterator.OfInt iterator = streamingAcc.getSegmentIds().intIterator();
         while (iterator.hasNext())
-            segmentIds[j++] = iterator.nextLong();
+            segmentIds[j++] = iterator.nextInt();
 result[1] = segmentIds;
     }
 
@@ -1335,7 +1334,7 @@ for (ProbeContext probeContext : getProbes().probes)
     @GuardedBy("configMonitor")
     private static boolean configured = true;
 
-    public static void configure(ConfigElement config)
+    public static void configure(ConfigNode config)
     {
         synchronized (configMonitor)
         {
@@ -1356,12 +1355,12 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                 setHotspotCap(pCap);
 
                 // get the <probes> element
-                ConfigElement probesElement = ConfigSupport.getChild(config, "probes");
+                ConfigNode probesElement = ConfigSupport.getChild(config, "probes");
                 final Set<String> recognized = new HashSet<String>();
 
                 if (probesElement != null)
                 {
-                    for (ConfigElement probeElement : (Vector<ConfigElement>) probesElement.getChildren())
+                    for (ConfigNode probeElement : (Vector<ConfigNode>) probesElement.getChildren())
                     {
                         // get the probe name
                         String probeName = probeElement.getAttribute("name");
