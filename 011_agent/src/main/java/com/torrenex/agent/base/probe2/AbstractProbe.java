@@ -62,7 +62,7 @@ public abstract class AbstractProbe extends AbstractProbe2 {
 	 * An error in a handler: reported, never thrown into the instrumented code.
 	 */
 	public void handleThrowable(Throwable t) {
-		ProbeRegistry.reportError(t);
+		ProbeRegistry.handleThrowable(t);
 	}
 
 	/**
