@@ -112,33 +112,33 @@ public class FileIoInterceptor extends AbstractProbe {
 		// declared on both process classes, mapped to the same handlers.
 		return new InterceptionDefinition[] {
 				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, GET_CHANNEL, "()Ljava/nio/channels/FileChannel;", 70656L)
-						.setHandlerName("getChannel"),
-				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656L).setHandlerName("openRa").setArgumentIndices(new int[] { 0 }),
-				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656L).setHandlerName(CLOSE),
+						.setTargetMethodName("getChannel"),
+				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656L).setTargetMethodName("openRa").setEnterParameterIndices(new int[] { 0 }),
+				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656L).setTargetMethodName(CLOSE),
 				new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_FROM, "(Ljava/nio/channels/ReadableByteChannel;JJ)J",
-						34359803904L).setHandlerName("writeChLong"),
+						34359803904L).setTargetMethodName("writeChLong"),
 				new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_TO, "(JJLjava/nio/channels/WritableByteChannel;)J",
-						34359803904L).setHandlerName("readChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setHandlerName("writeChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setHandlerName("writeChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setHandlerName("writeChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setHandlerName("readChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setHandlerName("readChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setHandlerName("readChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, "implCloseChannel", "()V", 70656L).setHandlerName(CLOSE),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, "<init>", null, 70912L).setHandlerName("channelOpen"),
+						34359803904L).setTargetMethodName("readChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setTargetMethodName("writeChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setTargetMethodName("writeChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setTargetMethodName("writeChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setTargetMethodName("readChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setTargetMethodName("readChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setTargetMethodName("readChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, "implCloseChannel", "()V", 70656L).setTargetMethodName(CLOSE),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, "<init>", null, 70912L).setTargetMethodName("channelOpen"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getInputStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getErrorStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;", 5120L)
-						.setHandlerName("processGetOut"),
+						.setTargetMethodName("processGetOut"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;", 5120L)
-						.setHandlerName("processGetOut"), };
+						.setTargetMethodName("processGetOut"), };
 	}
 
 	@Override

@@ -39,19 +39,19 @@ public abstract class StatementProbe extends AbstractProbe {
         // asynchronous. Argument 0, the statement, is captured in every case.
         return new InterceptionDefinition[]{
             new InterceptionDefinition("com.datastax.driver.core.Session", "execute", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;", methodAttributes)
-                .captureArguments(new int[]{0}).withHandlerName("execute_0").forLibrary(InstrumentedLibrary.CASSANDRA3_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),
             new InterceptionDefinition("com.datastax.driver.core.Session", "executeAsync", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;", methodAttributes)
-                .captureArguments(new int[]{0}).withHandlerName("execute_1").forLibrary(InstrumentedLibrary.CASSANDRA3_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_1").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),
             new InterceptionDefinition("com.datastax.driver.core.SessionManager", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", methodAttributes)
-                .captureArguments(new int[]{0}).withHandlerName("execute_0").forLibrary(InstrumentedLibrary.CASSANDRA3_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),
             new InterceptionDefinition("com.datastax.driver.core.SessionManager", "executeAsync", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;", methodAttributes)
-                .captureArguments(new int[]{0}).withHandlerName("execute_1").forLibrary(InstrumentedLibrary.CASSANDRA3_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_1").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),
             new InterceptionDefinition("com.datastax.driver.core.AbstractSession", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", methodAttributes)
-                .captureArguments(new int[]{0}).withHandlerName("execute_0").forLibrary(InstrumentedLibrary.CASSANDRA3_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),
             new InterceptionDefinition("com.datastax.oss.driver.internal.core.cql.CqlRequestSyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Lcom/datastax/oss/driver/api/core/cql/ResultSet;", 8448L)
-                .captureArguments(new int[]{0}).withHandlerName("process").forLibrary(InstrumentedLibrary.CASSANDRA_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("process").setScope(InstrumentedLibrary.CASSANDRA_CONTEXT),
             new InterceptionDefinition("com.datastax.oss.driver.internal.core.cql.CqlRequestAsyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Ljava/util/concurrent/CompletionStage;", 268443648L)
-                .captureArguments(new int[]{0}).withHandlerName("processAsync").forLibrary(InstrumentedLibrary.CASSANDRA_CONTEXT),
+                .setEnterParameterIndices(new int[]{0}).setTargetMethodName("processAsync").setScope(InstrumentedLibrary.CASSANDRA_CONTEXT),
         };
     }
 

@@ -459,75 +459,75 @@ public class HibernateInterceptor extends InterceptionBase {
     // entries take position 1, the query string, not the collection at position 0.
     return new InterceptionDefinition[] {
         new InterceptionDefinition(QUERY_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "executeUpdate", "()I", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(CRITERIA_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("criteria").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("criteria").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(CRITERIA_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("criteria").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("criteria").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "executeUpdate", "()I", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_FILTER_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_3").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_3").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_FILTER_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_3").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_3").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND, "(Ljava/lang/String;)Ljava/util/List;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;",
-            256L).handler("classicQuery_0").params(new int[] {0}),
+            256L).setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND,
             "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE, "(Ljava/lang/String;)Ljava/util/Iterator;",
-            256L).handler("classicQuery_0").params(new int[] {0}),
+            256L).setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE,
             "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE,
             "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER,
             "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER,
             "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, AUTO_FLUSH_IF_REQUIRED, "(Ljava/util/Set;)Z", 16640L)
-            .handler("autoFlush")
+            .setTargetMethodName("autoFlush")
     };
   }
 
@@ -537,164 +537,164 @@ public class HibernateInterceptor extends InterceptionBase {
     // position 1 is selected, which is the element or collection rather than the index. ENTITY_IS
     // plus the suffix gives the method names entityIsPersistent and entityIsDetached.
     return new InterceptionDefinition[] { new InterceptionDefinition("org/hibernate/engine/Cascade", "cascade",
-        "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).handler("cascade")
-        .params(new int[] {1}),
+        "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).setTargetMethodName("cascade")
+        .setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition("org.hibernate.action.CollectionUpdateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.CollectionRemoveAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.CollectionRecreateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityUpdateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityIdentityInsertAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityDeleteAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityInsertAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionRecreateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionRemoveAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionUpdateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityDeleteAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityIdentityInsertAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityInsertAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityUpdateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultFlushEntityEventListener", ON_FLUSH_ENTITY,
-            "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384L).handler("onFlushEntity").params(new int[] {0})
-            .library(InstrumentedLibrary.HIBERNATE_3),
+            "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384L).setTargetMethodName("onFlushEntity").setEnterParameterIndices(new int[] {0})
+            .setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/AbstractFlushingEventListener",
             FLUSH_EVERYTHING_TO_EXECUTIONS, "(Lorg/hibernate/event/FlushEvent;)V", 16384L)
-            .handler("flushEverything"),
+            .setTargetMethodName("flushEverything"),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultSaveOrUpdateEventListener",
             ENTITY_IS + "Persistent", "(Lorg/hibernate/event/SaveOrUpdateEvent;)Ljava/io/Serializable;", 6144L)
-            .handler("entityIs").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("entityIs").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultSaveOrUpdateEventListener",
-            ENTITY_IS + "Detached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144L).handler("entityIs")
-            .params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            ENTITY_IS + "Detached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144L).setTargetMethodName("entityIs")
+            .setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, ADD_TO_BATCH, "(Lorg/hibernate/jdbc/Expectation;)V", 34359744512L)
-            .handler("addToBatch"),
+            .setTargetMethodName("addToBatch"),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, ADD_TO_BATCH, "(I)V", 34359744512L)
-            .handler("addToBatch"),
+            .setTargetMethodName("addToBatch"),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, DO_EXECUTE_BATCH, "(Ljava/sql/PreparedStatement;)V", 34359738368L)
-            .handler("doExecuteBatch"),
+            .setTargetMethodName("doExecuteBatch"),
 
         new InterceptionDefinition(STATEFUL_PERSISTENCE_CONTEXT_CLASS, ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(STATEFUL_PERSISTENCE_CONTEXT_CLASS, ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/persister/collection/CollectionPersister;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/PersistenceContext", ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;Lorg/hibernate/EntityMode;)V",
-            6144L).handler("collectionAdd").params(new int[] {0}),
+            6144L).setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/PersistenceContext", ADD_COLLECTION,
-            "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144L).handler(
-            "collectionAdd").params(new int[] {0}),
+            "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144L).setTargetMethodName(
+            "collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/TwoPhaseLoad", "initializeEntity",
             "(Ljava/lang/Object;ZLorg/hibernate/engine/SessionImplementor;Lorg/hibernate/event/PreLoadEvent;Lorg/hibernate/event/PostLoadEvent;)V",
-            6144L).handler("initializeEntity").params(new int[] {0}),
+            6144L).setTargetMethodName("initializeEntity").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/loader/entity/EntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("mapPut").params(new int[] {0, 1}),
+            .setTargetMethodName("mapPut").setEnterParameterIndices(new int[] {0, 1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144L)
-            .handler("mapPutAll").params(new int[] {0}),
+            .setTargetMethodName("mapPutAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1})
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1})
     };
   }
 }

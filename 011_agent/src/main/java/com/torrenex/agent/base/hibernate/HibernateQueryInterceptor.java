@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.hibernate;
 
 import com.torrenex.agent.base.instrument.PendingResults;
-import com.torrenex.agent.base.instrument.definition.Interception;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
@@ -688,7 +687,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 				new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load",
 						"(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;"
 								+ "Lorg/hibernate/LockOptions;)Ljava/lang/Object;",
-						34359738624L).setTargetMethodName("loadPlan").setAlternatives(new Interception[] { loadPlanLoader })
+						34359738624L).setTargetMethodName("loadPlan").setEnterHooks(loadPlanLoader)
 								.setScope(InstrumentedLibrary.HIBERNATE_4),
 				new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity",
 						"(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;"

@@ -654,8 +654,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         }
         // The kind label prefix appears only when showKindPrefix is set. Without it the name
         // starts at "[$cmd] ", for example "[$cmd] ping".
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(5)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(5)) : new StringBuilder();
         sb.append("[$cmd] ");
         return recordSpan(accessor, cmdName, cmdObject, site, sb);
     }
@@ -679,8 +678,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             return cmdObject;
         }
         // The name is the kind label if shown, then the target's namespace, then the command name.
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(5)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(5)) : new StringBuilder();
         appendNamespace(accessor, targetObject, sb);
         return recordSpan(accessor, cmdName, cmdObject, site, sb);
     }
@@ -852,8 +850,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
 
     @NotNull
     private StringBuilder operationPrefix(String namespace, int kind) {
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(kind)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(kind)) : new StringBuilder();
         sb.append('[')
                 .append(namespace)
                 .append("] ");
@@ -1246,8 +1243,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             return callback;
         }
         // The label uses KIND_CURSOR, matching the kind newBatchSpan gives the span.
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(KIND_CURSOR)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_CURSOR)) : new StringBuilder();
         appendNamespace(accessor, collection, sb);
         sb.append("bulk write operation");
         Span span = newBatchSpan(requests, sb);
@@ -1275,8 +1271,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site == null) {
             return bulkRequest;
         }
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(KIND_CURSOR)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_CURSOR)) : new StringBuilder();
         appendNamespace(accessor, collection, sb);
         Span span = createObjectCountSpan(result, site, sb);
         site.probe.enter(span, 1 << 12);

@@ -6,9 +6,9 @@ import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TraceNode;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.probe2.support.Arg;
-import com.torrenex.agent.base.probe2.support.Hook;
-import com.torrenex.agent.base.probe2.support.Mode;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * attach a remote-tracking id to the request and record a request span. The span is finished on
  * response, on failure, or when the response payload is released.
  */
-@Hook(name = @Arg(name = "fluent", kind = Mode.RUNNABLE, index = 0))
+@Intercepts(@Intercept(name = "fluent", argType = ValueKind.RUNNABLE, index = 0))
 public class ApacheHttpClientHook extends AbstractProbe {
 
 	private static final String EXEC_RUNTIME_CLASS = "org.apache.hc.client5.http.impl.classic.InternalExecRuntime";

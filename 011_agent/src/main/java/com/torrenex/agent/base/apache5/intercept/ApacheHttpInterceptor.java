@@ -3,9 +3,9 @@ package com.torrenex.agent.base.apache5.intercept;
 import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.probe.annotation.ParamType;
-import com.torrenex.agent.base.probe.annotation.ProbeMethod;
-import com.torrenex.agent.base.probe.annotation.ProbeMethods;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
@@ -14,11 +14,11 @@ import com.torrenex.agent.base.util.InterceptionDefinition;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
-@ProbeMethods(methods = {
-    @ProbeMethod(name = "apacheExecuteInternalWrap", parameters = {ParamType.OBJECT, ParamType.OBJECT}, withAccessor = true),
-    @ProbeMethod(name = "apacheExecuteInternal43", parameters = {ParamType.OBJECT, ParamType.OBJECT}, withAccessor = true),
-    @ProbeMethod(name = "asyncMinimalStart", parameters = {ParamType.OBJECT, ParamType.OBJECT}, withAccessor = true),
-    @ProbeMethod(name = "fluent", parameters = ParamType.RUNNABLE, resultIndex = 0)})
+@Intercepts({
+    @Intercept(name = "apacheExecuteInternalWrap", parameters = {ValueKind.OBJECT, ValueKind.OBJECT}, withAccessor = true),
+    @Intercept(name = "apacheExecuteInternal43", parameters = {ValueKind.OBJECT, ValueKind.OBJECT}, withAccessor = true),
+    @Intercept(name = "asyncMinimalStart", parameters = {ValueKind.OBJECT, ValueKind.OBJECT}, withAccessor = true),
+    @Intercept(name = "fluent", argType = ValueKind.RUNNABLE, index = 0)})
 public class ApacheHttpInterceptor extends AbstractProbe {
 
   /**

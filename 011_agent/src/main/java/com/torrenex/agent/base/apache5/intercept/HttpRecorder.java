@@ -7,14 +7,12 @@ import com.torrenex.agent.base.callee.InterceptedFunction;
 import com.torrenex.agent.base.callee.InterceptedSupplier;
 import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.probe2.ProbeHook;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.h.annotation.AdditionalInterception;
-import com.torrenex.agent.base.h.annotation.AdditionalInterceptions;
-import com.torrenex.agent.base.h.annotation.InterceptedArgument;
-import com.torrenex.agent.base.h.annotation.InterceptedArguments;
-import com.torrenex.agent.base.h.annotation.WrapType;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
@@ -29,7 +27,7 @@ import com.torrenex.agent.base.util.ContextHolder;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.JavaVersion;
-import com.torrenex.agent.base.util.reflect.ReflectionHelper;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,15 +47,15 @@ import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
-@InterceptedArguments(arguments = { @InterceptedArgument(method = "okStreamAllocRelease", kind = WrapType.OBJECT),
-		@InterceptedArgument(method = "okInit", kind = WrapType.OBJECT, index = 0, optional = true),
-		@InterceptedArgument(method = "jaxSubmit", kind = WrapType.CALLABLE, index = 0),
-		@InterceptedArgument(method = "jaxSupplyAsync", kind = WrapType.OBJECT, index = 0),
-		@InterceptedArgument(method = "jaxThenCompose", kind = WrapType.OBJECT, index = 0),
-		@InterceptedArgument(method = "sseSchedule", kind = WrapType.RUNNABLE, index = 0),
-		@InterceptedArgument(method = "sseSubmit", kind = WrapType.CALLABLE, index = 0),
-		@InterceptedArgument(method = "jerseyFlowableInvoker", kind = WrapType.OBJECT, index = 0, optional = true) })
-@AdditionalInterceptions(interceptions = @AdditionalInterception(method = "urlGetInputStream", flags = 1168231171328L))
+@Intercepts({ @Intercept(name = "okStreamAllocRelease", argType = ValueKind.OBJECT),
+		@Intercept(name = "okInit", argType = ValueKind.OBJECT, index = 0, optional = true),
+		@Intercept(name = "jaxSubmit", argType = ValueKind.CALLABLE, index = 0),
+		@Intercept(name = "jaxSupplyAsync", argType = ValueKind.OBJECT, index = 0),
+		@Intercept(name = "jaxThenCompose", argType = ValueKind.OBJECT, index = 0),
+		@Intercept(name = "sseSchedule", argType = ValueKind.RUNNABLE, index = 0),
+		@Intercept(name = "sseSubmit", argType = ValueKind.CALLABLE, index = 0),
+		@Intercept(name = "jerseyFlowableInvoker", argType = ValueKind.OBJECT, index = 0, optional = true),
+		@Intercept(name = "urlGetInputStream", flags = 1168231171328L) })
 public abstract class HttpRecorder extends AbstractProbe {
 	public static final String JERSEY_ON_SUBSCRIBE_CLASS = "com/torrenex/agent/base/callee/JerseyFlowableOnSubscribe";
 
@@ -1700,19 +1698,19 @@ public abstract class HttpRecorder extends AbstractProbe {
 		static {
 			Field reuse = null;
 			try {
-				reuse = ReflectionHelper.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
+				reuse = Reflect.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
 			} catch (final Throwable ex) {
 			}
 			reuseFlagField = reuse;
 			Field code = null;
 			try {
-				code = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").value;
+				code = Reflect.findField(HttpURLConnection.class, "responseCode").value;
 			} catch (final Throwable ex2) {
 			}
 			responseCodeField = code;
 			Field o = null;
 			try {
-				o = ReflectionHelper.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
+				o = Reflect.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
 			} catch (final Throwable ex3) {
 			}
 			requestsField = o;
@@ -1721,9 +1719,9 @@ public abstract class HttpRecorder extends AbstractProbe {
 			Method add = null;
 			try {
 				final Class messageHeader = Class.forName("sun.net.www.MessageHeader");
-				findValue = ReflectionHelper.findMethod(messageHeader, "findValue", String.class).value;
-				set = ReflectionHelper.findMethod(messageHeader, "set", String.class, String.class).value;
-				add = ReflectionHelper.findMethod(messageHeader, "add", String.class, String.class).value;
+				findValue = Reflect.findMethod(messageHeader, "findValue", String.class).value;
+				set = Reflect.findMethod(messageHeader, "set", String.class, String.class).value;
+				add = Reflect.findMethod(messageHeader, "add", String.class, String.class).value;
 			} catch (final Throwable ex4) {
 			}
 			headerLookupMethod = findValue;

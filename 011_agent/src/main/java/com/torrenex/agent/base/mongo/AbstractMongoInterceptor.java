@@ -1,4 +1,4 @@
-package com.torrenex.agent.base.fileio;
+package com.torrenex.agent.base.mongo;
 
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.probe2.AbstractProbe;
@@ -57,17 +57,17 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * Each thread has its own accessor, so the open node and the unresolved flag never cross
 	 * threads. The accessor holds this probe.
 	 */
-	private ThreadLocal<MongoDocumentAccessor> stateHolder = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new MongoDocumentAccessor(this));
-	boolean keepPrimitiveData;
+	private ThreadLocal<SiteState> stateHolder = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new SiteState(this));
+	boolean detailedNames;
 
-	protected static class MongoDocumentAccessor extends StateHolder<MongoAsyncTracer> {
+	protected static class SiteState extends StateHolder<Span> {
 		/**
 		 * Set only by traceIterable when the iterable is neither map-reduce nor distinct. It tells
 		 * exitIterable that no node was opened, and exitIterable clears it on every exit.
 		 */
 		public boolean unresolved;
 
-		private MongoDocumentAccessor(AbstractProbe probe) {
+		private SiteState(AbstractProbe probe) {
 			super(probe);
 		}
 	}
@@ -78,16 +78,16 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 
 	/**
 	 * Returns null while the probe context is disabled, and every trace* method then records
-	 * nothing. Exit methods call accessor() directly, because finishTrace copes with no open node.
+	 * nothing. Exit methods call getSiteState() directly, because finishTrace copes with no open node.
 	 */
-	protected MongoDocumentAccessor accessorIfEnabled() {
+	protected SiteState peekSiteState() {
 		if(contextImpl.isEnabled()) {
-			return accessor();
+			return getSiteState();
 		}
 		return null;
 	}
 
-	public MongoDocumentAccessor accessor() {
+	public SiteState getSiteState() {
 		return stateHolder.get();
 	}
 
@@ -540,7 +540,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * accessor refuses to record.
 	 */
 	public void traceRead(ExtendedAccessor accessor, Object aThis, Object query, Object collection) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
 				Object commandName = accessor.getMessageHeader(query);
@@ -548,10 +548,10 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 				// A null header or an unrecognised opcode lands in OTHER.
 				int operationCode = categoryOf(accessor, commandName);
 				// The statement always begins with the optional category prefix, followed by
-				// "[collection] ", and createTrace appends the rest.
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(operationCode)) : new StringBuilder();
-				appendCollectionName(accessor, collection, statement);
-				MongoAsyncTracer context = createTrace(da, commandValue, statement, operationCode);
+				// "[collection] ", and createArgSpan appends the rest.
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(operationCode)) : new StringBuilder();
+				appendNamespace(accessor, collection, statement);
+				Span context = createArgSpan(da, commandValue, statement, operationCode);
 				// The node is handed to the probe registry on entry, and the matching exit method
 				// later takes it back through finishTrace.
 				ProbeRegistry.exitSite(contextImpl, context);
@@ -564,24 +564,24 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * no node.
 	 */
 	public void exitRead() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	/**
-	 * The collection is fixed to "$cmd", which makes buildStatement drop the label and print the
+	 * The collection is fixed to "$cmd", which makes buildName drop the label and print the
 	 * small integers 0, 1 and -1 literally. For example, {isMaster: 1} becomes "[$cmd] {isMaster:
 	 * 1}" and {find: "users"} becomes "[$cmd] {find: ?}".
 	 */
 	public void traceCommand(DataAccessor accessor, Object record) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, "$cmd", null, record, QUERY);
 		}
 	}
 
 	public void exitCommand() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -589,28 +589,28 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * Subclasses return true to start each statement with the category prefix from the probe
 	 * settings.
 	 */
-	protected boolean hasPrefix() {
+	protected boolean showKindPrefix() {
 		return false;
 	}
 
 	/**
-	 * The filter object goes to createTraceForObject unformatted, so no masking from
-	 * buildStatement applies here.
+	 * The filter object goes to createObjectCountSpan unformatted, so no masking from
+	 * buildName applies here.
 	 */
 	public void traceFind(DataAccessor accessor, Object aThis, Object filter) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
-				appendCollectionName(accessor, aThis, statement);
-				MongoAsyncTracer context = createTraceForObject(filter, da, statement);
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+				appendNamespace(accessor, aThis, statement);
+				Span context = createObjectCountSpan(filter, da, statement);
 				ProbeRegistry.exitSite(contextImpl, context);
 			}
 		}
 	}
 
 	public void exitFind() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -620,14 +620,14 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * because with no label the small integers stay visible.
 	 */
 	public void traceKind(int kind, DataAccessor accessor, Object aThis, Object param) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, operationName(kind), param, operationCategory(kind));
 		}
 	}
 
 	public void exitOperation() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -635,14 +635,14 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * A count with no filter is always shown as "{}", with the QUERY category.
 	 */
 	public void traceCount(DataAccessor accessor, Object aThis) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, "count", "{}", QUERY);
 		}
 	}
 
 	public void exitCount() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -651,7 +651,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * recordOperation skips recording.
 	 */
 	public void traceKindNamed(int kind, DataAccessor accessor, Object join) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			String collectionName = accessor.getTargetCollectionName(join);
 			Object value = accessor.getTargetFilter(join);
@@ -660,7 +660,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	public void exitKindNamed() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -669,50 +669,50 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * false under UPDATE.
 	 */
 	public void traceFindAndModify(DataAccessor accessor, Object aThis, Object query, boolean remove) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, "findAndModify", query, remove ? DELETE : UPDATE);
 		}
 	}
 
 	public void exitFindAndModify() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void traceFindOneAndUpdate(DataAccessor accessor, Object aThis, Object query) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, "findOneAndUpdate", query, UPDATE);
 		}
 	}
 
 	public void exitFindOneAndUpdate() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void traceFindOneAndReplace(DataAccessor accessor, Object aThis, Object query) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, "findOneAndReplace", query, UPDATE);
 		}
 	}
 
 	public void exitFindOneAndReplace() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void traceFindOneAndDelete(DataAccessor accessor, Object aThis, Object query) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordOperation(da, accessor, aThis, "findOneAndDelete", query, DELETE);
 		}
 	}
 
 	public void exitFindOneAndDelete() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -721,7 +721,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * the accessor, and a missing filter prints as "{}".
 	 */
 	public void traceMapReduce(ExtendedAccessor accessor, Object collection, Object cmd) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			Object query;
 			if(cmd instanceof Map) {
@@ -735,19 +735,19 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	public void exitMapReduce() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void traceMapReduceIterable(DataAccessor accessor, Object iterable) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordMapReduce(da, accessor, iterable);
 		}
 	}
 
 	public void exitMapReduceIterable() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -755,15 +755,15 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * Records nothing when the collection name cannot be read, so the matching exit then finds no
 	 * open node.
 	 */
-	private void recordMapReduce(MongoDocumentAccessor da, DataAccessor accessor, Object iterable) {
+	private void recordMapReduce(SiteState da, DataAccessor accessor, Object iterable) {
 		if(iterable != null && da.canRecord()) {
 			String collection = accessor.getMapReduceCollectionName(iterable);
 			if(collection != null) {
 				Object value = accessor.getMapReduceFilter(iterable);
 				String label = "mapReduce";
 				int kind = QUERY;
-				String statement = buildStatement(accessor, collection, label, value, kind, false);
-				MongoAsyncTracer context = createTraceDetailed(da, accessor, collection, label, value,
+				String statement = buildName(accessor, collection, label, value, kind, false);
+				Span context = createOperationSpan(da, accessor, collection, label, value,
 					kind, statement);
 				ProbeRegistry.exitSite(contextImpl, context);
 			}
@@ -771,26 +771,26 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	public void traceDistinct(DataAccessor accessor, Object iterable) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			recordDistinct(da, accessor, iterable);
 		}
 	}
 
 	public void exitDistinct() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
-	private void recordDistinct(MongoDocumentAccessor da, DataAccessor accessor, Object iterable) {
+	private void recordDistinct(SiteState da, DataAccessor accessor, Object iterable) {
 		if(iterable != null && da.canRecord()) {
 			String collection = accessor.getDistinctCollectionName(iterable);
 			if(collection != null) {
 				Object value = accessor.getDistinctFilter(iterable);
 				int kind = QUERY;
 				String label = distinctLabel(accessor.getDistinctFieldName(iterable));
-				String statement = buildStatement(accessor, collection, label, value, kind, false);
-				MongoAsyncTracer context = createTraceDetailed(da, accessor, collection, label, value,
+				String statement = buildName(accessor, collection, label, value, kind, false);
+				Span context = createOperationSpan(da, accessor, collection, label, value,
 					kind, statement);
 				ProbeRegistry.exitSite(contextImpl, context);
 			}
@@ -810,7 +810,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * variants match.
 	 */
 	public void traceIterable(DataAccessor accessor, Object iterable) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null && iterable != null) {
 			String cn = iterable.getClass().getName();
 			if(cn.endsWith("MapReduceIterableImpl")) {
@@ -832,7 +832,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * from false.
 	 */
 	public void exitIterable() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		boolean wasUnresolved = da.unresolved;
 		da.unresolved = false;
 		if(!wasUnresolved) {
@@ -841,7 +841,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
     public void traceGroup(DataAccessor accessor, Object collection, Object keys) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			// When keys is not a Map, value stays "" and the statement is just "[coll] group" with
 			// no trailing space. When keys is a Map without "key", value becomes null and the
@@ -855,45 +855,45 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	public void exitGroup() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
     public void traceGroupCommand(ExtendedAccessor accessor, Object collection, Object command) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
             recordOperation(da, accessor, collection, "group", accessor.getGroupKey(command), QUERY);
 		}
 	}
 
 	public void exitGroupCommand() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void traceAggregate(DataAccessor accessor, Object collection, Object query) {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		if(da != null) {
             recordOperation(da, accessor, collection, "aggregate", query, QUERY);
 		}
 	}
 
 	public void exitAggregate() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	/**
-	 * Bypasses buildStatement. The statement ends in the fixed bulk label, and the operation list
-	 * goes to createBulkTrace unformatted.
+	 * Bypasses buildName. The statement ends in the fixed bulk label, and the operation list
+	 * goes to createBatchSpan unformatted.
 	 */
 	public void traceBulkWrite(DataAccessor accessor, Object aThis, List query) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null && aThis != null && da.canRecord()) {
-			StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
-			appendCollectionName(accessor, aThis, statement);
+			StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+			appendNamespace(accessor, aThis, statement);
 			statement.append(BULK_WRITE_LABEL);
-			MongoAsyncTracer context = createBulkTrace(query, da, statement);
+			Span context = createBatchSpan(query, da, statement);
 			ProbeRegistry.exitSite(contextImpl, context);
 		}
 	}
@@ -903,25 +903,25 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * aThis.
 	 */
 	public void traceInsert(ExtendedAccessor accessor, Object aThis) {
-		MongoDocumentAccessor da = accessorIfEnabled();
+		SiteState da = peekSiteState();
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
 				Object collection = accessor.getSourceCollectionName(aThis);
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(RETRIEVE)) : new StringBuilder();
-				appendCollectionName(accessor, collection, statement);
-				MongoAsyncTracer context = createTrace(da, null, statement, RETRIEVE);
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(RETRIEVE)) : new StringBuilder();
+				appendNamespace(accessor, collection, statement);
+				Span context = createArgSpan(da, null, statement, RETRIEVE);
 				ProbeRegistry.exitSite(contextImpl, context);
 			}
 		}
 	}
 
 	public void exitInsert() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
 	public void exitBulkWrite() {
-		MongoDocumentAccessor da = accessor();
+		SiteState da = getSiteState();
 		finishTrace(da);
 	}
 
@@ -929,38 +929,38 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
     * Called by finishTrace only after the node has been taken from the accessor and given the
     * probe context.
     */
-   protected abstract void closeTrace(MongoDocumentAccessor da, MongoAsyncTracer context);
+   protected abstract void publishSpan(SiteState da, Span context);
 
-	protected abstract MongoAsyncTracer createTrace(MongoDocumentAccessor da, Object command, StringBuilder statement, int kind);
+	protected abstract Span createArgSpan(SiteState da, Object command, StringBuilder statement, int kind);
 
-	protected abstract MongoAsyncTracer createTraceForObject(Object value, MongoDocumentAccessor da, StringBuilder statement);
+	protected abstract Span createObjectCountSpan(Object value, SiteState da, StringBuilder statement);
 
-	protected abstract MongoAsyncTracer createTraceDetailed(MongoDocumentAccessor da, DataAccessor accessor, Object collection,
+	protected abstract Span createOperationSpan(SiteState da, DataAccessor accessor, Object collection,
 			String prefix, Object value, int kind, String statement);
 
-	protected abstract MongoAsyncTracer createBulkTrace(List operations, MongoDocumentAccessor da, StringBuilder statement);
+	protected abstract Span createBatchSpan(List operations, SiteState da, StringBuilder statement);
 
 	/**
 	 * takeNode removes the open node for this probe, so a second exit on the same thread finds
 	 * null and does nothing. The context is attached before either hook runs, so both see it.
 	 */
-	private void finishTrace(MongoDocumentAccessor da) {
-		MongoAsyncTracer context = da.takeNode(this);
+	private void finishTrace(SiteState da) {
+		Span context = da.takeNode(this);
 		if(context != null) {
 			context.setAttachedValue(contextImpl);
 			afterTraceClosed(da, context);
-			closeTrace(da, context);
+			publishSpan(da, context);
 		}
 	}
 
 	/**
-	 * Hook that runs before closeTrace. It does nothing by default.
+	 * Hook that runs before publishSpan. It does nothing by default.
 	 */
-	protected void afterTraceClosed(MongoDocumentAccessor da, MongoAsyncTracer context) {
+	protected void afterTraceClosed(SiteState da, Span context) {
 	}
 
 	/**
-	 * Only find and count have labels. Every other kind returns null, and buildStatement then
+	 * Only find and count have labels. Every other kind returns null, and buildName then
 	 * writes no label.
 	 */
 	protected String operationName(int kind) {
@@ -992,28 +992,28 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * Nothing is recorded when the collection is null or the accessor refuses to record. Values
 	 * are always masked, because histogramOnly is false.
 	 */
-	private void recordOperation(MongoDocumentAccessor da, DataAccessor accessor, Object collection,
+	private void recordOperation(SiteState da, DataAccessor accessor, Object collection,
 			String prefix, Object value, int kind) {
 		if(collection != null && da.canRecord()) {
-			String statement = buildStatement(accessor, collection, prefix, value, kind, false);
-			MongoAsyncTracer context = createTraceDetailed(da, accessor, collection, prefix,
+			String statement = buildName(accessor, collection, prefix, value, kind, false);
+			Span context = createOperationSpan(da, accessor, collection, prefix,
 				value, kind, statement);
 			ProbeRegistry.exitSite(contextImpl, context);
 		}
 	}
 
 	/**
-	 * Worked example with hasPrefix false: collection "users", prefix "find" and value {name: "x",
+	 * Worked example with showKindPrefix false: collection "users", prefix "find" and value {name: "x",
 	 * age: {$gt: 5}} give "[users] find {name: ?, age: {$gt: ?}}". A List value becomes a
 	 * bracketed, comma-separated list of the formatted elements, for example "[orders] aggregate
 	 * [{$match: {status: ?}}, {$limit: ?}]".
 	 */
-	protected String buildStatement(DataAccessor accessor, Object collectionName, String prefix, Object value, int kind, boolean histogramOnly) {
-		StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(kind)) : new StringBuilder();
-		String pcn = appendCollectionName(accessor, collectionName, statement);
+	protected String buildName(DataAccessor accessor, Object collectionName, String prefix, Object value, int kind, boolean histogramOnly) {
+		StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(kind)) : new StringBuilder();
+		String pcn = appendNamespace(accessor, collectionName, statement);
 		// For "$cmd" and "system." collections the label is dropped. Because prefix is then null,
 		// appendMap also prints the integers 0, 1 and -1 literally. pcn is never null, since
-		// appendCollectionName falls back to "<unknown>".
+		// appendNamespace falls back to "<unknown>".
 		if(pcn.equals("$cmd") || pcn.startsWith("system.")) {
 			prefix = null;
 		}
@@ -1110,7 +1110,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * extended accessor. The bracketed name and a trailing space are always appended. The name is
 	 * returned so callers can test for "$cmd" and "system." collections.
 	 */
-	protected String appendCollectionName(DataAccessor interfaceAccessor, Object collectionName, StringBuilder b) {
+	protected String appendNamespace(DataAccessor interfaceAccessor, Object collectionName, StringBuilder b) {
 		b.append("[");
 		String name = null;
 		if(collectionName != null) {
@@ -1166,13 +1166,13 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	/**
 	 * Node for one traced operation. It carries its category and a one-shot statement text.
 	 */
-	protected static class MongoAsyncTracer extends MetricsNode {
+	protected static class Span extends MetricsNode {
 
 		private int kind;
 		private String text;
 
 
-		public MongoAsyncTracer(ProbeContext ctx, int kind, String prefix, String text, ProbeDescriptor md) {
+		public Span(ProbeContext ctx, int kind, String prefix, String text, ProbeDescriptor md) {
 			// With a descriptor, the node name is the settings prefix for kind followed by prefix.
 			// Without one, it is prefix alone.
 			super(ctx, md == null ? prefix : md.getSettings().getPrefix(kind) + prefix);
@@ -1202,7 +1202,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		 * Overwrites kind, text and name in place so an existing node can be used again. It builds
 		 * the name the same way as the constructor.
 		 */
-		public MongoAsyncTracer reuse(ProbeContext ctx, int kind, String prefix, String text,
+		public Span reuse(ProbeContext ctx, int kind, String prefix, String text,
 			ProbeDescriptor md) {
 			this.kind = kind;
 			this.text = text;
@@ -1216,6 +1216,6 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		super.setConfiguration(config, md, enhanceJDK);
 		// config must be a MongoPrimitiveConfig, or the cast throws ClassCastException. This runs
 		// after the superclass configuration.
-		keepPrimitiveData = ((MongoPrimitiveConfig)config).isKeepPrimitiveData();
+		detailedNames = ((MongoPrimitiveConfig)config).isKeepPrimitiveData();
 	}
 }
