@@ -4,6 +4,10 @@ import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 
 import org.jetbrains.annotations.Nullable;
 
+/**
+ * Reads the driver objects that the MongoDB probe's handlers get; implemented in the driver's class
+ * loader. Every method takes the raw driver object.
+ */
 public interface DataAccessor {
 
 	/**
@@ -11,27 +15,23 @@ public interface DataAccessor {
 	 */
 	@Nullable ProxyFactory getProxyFactory();
 
-	Object getFieldValue(Object document);
-	
-	String getFieldName(Object field);
+	boolean isCollection(Object collection);
 
-	/**
-	 * Every method takes the raw field or document object.
-	 */
-	String getTypeName(Object field);
-	
-	String getSummary(Object field);
-	
-	String getDetails(Object field);
-	
-	Object getNestedValue(Object field);
-	
-	String getPath(Object field);
-	
-	Object getContainer(Object field);
-	
-	String getDescriptionText(Object field);
-	
-	boolean isPresent(Object field);
-	
+	String getCollectionName(Object collection);
+
+	String getTargetCollectionName(Object operation);
+
+	Object getTargetFilter(Object operation);
+
+	String getMapReduceCollectionName(Object iterable);
+
+	Object getMapReduceFilter(Object iterable);
+
+	String getDistinctCollectionName(Object iterable);
+
+	Object getDistinctFilter(Object iterable);
+
+	String getDistinctFieldName(Object iterable);
+
+	String toDisplayString(Object value);
 }

@@ -1,22 +1,22 @@
 package com.torrenex.agent.base.mongo;
 
 /**
- * Extended lookups. Size is a boxed Integer rather than an int.
+ * The lookups of the legacy driver's wire messages and commands. The opcode is a boxed Integer rather
+ * than an int.
  */
 public interface ExtendedAccessor extends DataAccessor {
-	
-	String getExtendedName(Object input);
 
-	Integer getExtendedSize(Object input);
-	
-	Object getExtendedValue(Object input);
+	Object getMessageHeader(Object message);
 
-	Object getExtendedMeta(Object input);
+	Object getMessageQuery(Object message);
 
-	Object getExtendedRef(Object input);
+	Integer getOpCode(Object header);
 
-	Object getExtendedItem(Object input);
+	Object getMapReduceQuery(Object command);
 
-	String getExtendedKey(Object input);
+	Object getGroupKey(Object command);
 
+	String getSourceCollectionName(Object cursor);
+
+	String resolveCollectionName(Object namespace);
 }

@@ -483,14 +483,14 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             NoSuchMethodException {
         SiteState site = currentSite(callbackObj, result);
         if (site != null) {
-            String mapReduce = accessor.mapReduceNamespace(callbackObj);
+            String mapReduce = accessor.getMapReduceCollectionName(callbackObj);
             // Without a namespace nothing is traced and the callback is returned unchanged.
             if (mapReduce != null) {
-                Object mapReduceExtra = accessor.mapReduceFilter(callbackObj);
+                Object mapReduceExtra = accessor.getMapReduceFilter(callbackObj);
                 String group = "mapReduce";
                 Object subGroup = mapReduceExtra == null ? "" : mapReduceExtra;
                 Span span = newSpan(accessor, mapReduce, group, subGroup, 0, buildName(accessor, mapReduce, group, subGroup, 0, false));
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 return createFrame(result, accessor, span, null, 0);
             }
         }
@@ -516,7 +516,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             if (span != null) {
                 // Every span entered in this class passes the same value as the second argument to
                 // enter.
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 return createFrame(result, docAccessor, span, null, 0);
             }
         }
@@ -558,7 +558,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site != null) {
             Span span = documentWriteSpan(docAccessor, callbackObj);
             if (span != null) {
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 // Frame type 1 parks the span until the cursor completes it, instead of completing
                 // it when this callback fires.
                 return createFrame(result, docAccessor, span, null, 1);
@@ -592,13 +592,13 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             mapReduceExtra = docAccessor.aggregatePipeline(callbackObj);
             group = "";
         } else if (className.endsWith("MapReduceIterableImpl")) {
-            mapReduce = docAccessor.mapReduceNamespace(callbackObj);
-            mapReduceExtra = docAccessor.mapReduceFilter(callbackObj);
+            mapReduce = docAccessor.getMapReduceCollectionName(callbackObj);
+            mapReduceExtra = docAccessor.getMapReduceFilter(callbackObj);
             group = "mapReduce";
         } else if (className.endsWith("DistinctIterableImpl")) {
-            mapReduce = docAccessor.distinctNamespace(callbackObj);
-            mapReduceExtra = docAccessor.distinctFilter(callbackObj);
-            String field = docAccessor.distinctFieldName(callbackObj);
+            mapReduce = docAccessor.getDistinctCollectionName(callbackObj);
+            mapReduceExtra = docAccessor.getDistinctFilter(callbackObj);
+            String field = docAccessor.getDistinctFieldName(callbackObj);
             // With a field name "age", the group is "distinct age"; without one, it is just
             // "distinct".
             group = field != null ? ("distinct " + field) : "distinct";
@@ -690,7 +690,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // Group and name are the same string here, so every distinct command name forms its own
         // group.
         Span span = new Span(contextImpl, 5, s, s, metaData);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(cmdObject, accessor, span, null, 0);
     }
 
@@ -778,7 +778,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site == null) {
             return result;
         }
-        return recordOperation(site, accessor, callbackObj, operationName(kind), cmdObject, kindFilter(kind), result);
+        return recordOperation(site, accessor, callbackObj, operationName(kind), cmdObject, operationCategory(kind), result);
     }
 
     public void releaseCollectionInsert() {
@@ -790,7 +790,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // The name built without details serves as the group. newSpan may replace only the
         // displayed name.
         Span span = newSpan(accessor, callbackObj, groupKey, cmdObject, kind, buildName(accessor, callbackObj, groupKey, cmdObject, kind, false));
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(result, accessor, span, null, 0);
     }
 
@@ -842,7 +842,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             } else {
                 span = newSpan(accessor, namespace, null, group, kind, buildName(accessor, namespace, null, group, kind, false));
             }
-            site.probe.enter(span, 1 << 12);
+            site.probe.beginPhase(span, 1 << 12);
             return createFrame(callback, accessor, span, null, 0);
         }
         return callback;
@@ -1007,7 +1007,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         }
         Object indexCoreObj = accessor.indexKeys(collection);
         // Both the group key and the argument come from the index operation itself.
-        return recordOperation(site, accessor, accessor.indexNamespace(collection), operationPrefixText(accessor.indexOperation(collection)), indexCoreObj, KIND_OTHER, result);
+        return recordOperation(site, accessor, accessor.indexNamespace(collection), accessor.indexOperation(collection), indexCoreObj, KIND_OTHER, result);
     }
 
     public void releaseCollectionDropIndex() {
@@ -1247,7 +1247,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         appendNamespace(accessor, collection, sb);
         sb.append("bulk write operation");
         Span span = newBatchSpan(requests, sb);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(callback, accessor, span, null, 0);
     }
 
@@ -1274,7 +1274,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_CURSOR)) : new StringBuilder();
         appendNamespace(accessor, collection, sb);
         Span span = createObjectCountSpan(result, site, sb);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(bulkRequest, accessor, span, null, 0);
     }
 

@@ -3,8 +3,8 @@ package com.torrenex.agent.base.mongo;
 import java.util.List;
 
 /**
- * Collection-level lookups. Every getter takes the raw driver object and returns text or an opaque
- * object.
+ * The operations of the 4.x and later drivers' asynchronous internals. Every getter takes the raw
+ * driver object and returns text or an opaque object.
  */
 public interface MongoCollectionAccessor extends DataAccessor {
 
@@ -17,72 +17,71 @@ public interface MongoCollectionAccessor extends DataAccessor {
 	public static final String FIND_ONE_AND_REPLACE = "findOneAndReplace";
 	public static final String FIND_ONE_AND_DELETE = "findOneAndDelete";
 
-	String getCollectionName(Object collection);
+	List<?> bulkRequests(Object operation);
 
-	List<?> getPipeline(Object collection);
+	String bulkType(List<?> requests);
 
-	String getPipelineSummary(List<?> pipeline);
+	String bulkNamespace(Object operation);
 
-	String getFilterText(Object data);
+	String createIndexesNamespace(Object operation);
 
-	Object getFilter(Object data);
+	String findOperationNamespace(Object operation);
 
-	Object getUpdate(Object data);
+	String mapReduceOperationNamespace(Object operation);
 
-	Object getProjection(Object data);
+	String mapReduceOutNamespace(Object operation);
 
-	Object getSort(Object data);
+	String aggregateOperationNamespace(Object operation);
 
-	Object getSkip(Object data);
+	String distinctOperationNamespace(Object operation);
 
-	String getLimitText(Object data);
+	String indexNamespace(Object operation);
 
-	String getHintText(Object data);
+	String indexOperation(Object operation);
 
-	String getCollationText(Object data);
+	String dropIndexNamespace(Object operation);
 
-	Object getDocument(Object data);
+	String renameNamespace(Object operation);
 
-	String getIndexText(Object data);
+	String dropNamespace(Object operation);
 
-	Object getOptions(Object data);
+	String countNamespace(Object operation);
 
-	String getWriteConcernText(Object data);
+	String filteredCountNamespace(Object operation);
 
-	Object getReadPreference(Object data);
+	String estimatedCountNamespace(Object operation);
 
-	String getSessionText(Object data);
+	String findAndModifyType(Object operation);
 
-	String getClusterTime(Object data);
+	String findAndModifyNamespace(Object operation);
 
-	Object getBatchSize(Object data);
+	Object deleteFilter(Object operation);
 
-	String getNamespace(Object data);
+	Object updateFilter(Object operation);
 
-	Object getDatabase(Object data);
+	Object findOperationFilter(Object operation);
 
-	Object getWriteModel(Object data);
+	Object mapReduceOperationFilter(Object operation);
 
-	String getUpsertText(Object data);
+	Object mapReduceOutFilter(Object operation);
 
-	Object getArrayFilters(Object data);
+	Object aggregateOperationPipeline(Object operation);
 
-	String getLocale(Object data);
+	Object distinctOperationFilter(Object operation);
 
-	Object getCollectionInfo(Object database);
+	Object indexKeys(Object operation);
 
-	String getRetryText(Object data);
+	Object commandDocument(Object operation);
 
-	String getReturnDocumentText(Object data);
+	Object altCommandDocument(Object operation);
 
-	Object getVersion(Object collection);
+	Object countFilter(Object operation);
 
-	Object getMaxTime(Object collection);
+	Object filteredCountFilter(Object operation);
 
-	String getExplainText(Object data);
+	Object findAndDeleteFilter(Object operation);
 
-	String getComment(Object data);
+	Object findAndReplaceDocument(Object operation);
 
-	String getLogText(Object data);
-
+	Object findAndUpdateDocument(Object operation);
 }

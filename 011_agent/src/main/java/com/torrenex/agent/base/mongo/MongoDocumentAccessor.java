@@ -1,16 +1,15 @@
 package com.torrenex.agent.base.mongo;
 
 /**
- * Adds collection, document, filter and update lookups to DataAccessor.
+ * Adds the find and aggregate iterables of the 3.x asynchronous driver to DataAccessor.
  */
 public interface MongoDocumentAccessor extends DataAccessor {
 
-	String getCollectionName(Object collection);
+	String findNamespace(Object iterable);
 
-	Object getDocumentValue(Object document);
+	Object findFilter(Object iterable);
 
-	String getFilterText(Object data);
+	String aggregateNamespace(Object iterable);
 
-	Object getUpdateValue(Object data);
-
+	Object aggregatePipeline(Object iterable);
 }

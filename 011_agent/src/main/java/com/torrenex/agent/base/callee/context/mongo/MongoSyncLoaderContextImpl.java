@@ -168,7 +168,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public String getCursorNamespace(Object obj) {
+	public String getSourceCollectionName(Object obj) {
 		if (cursorNamespaceField != null) {
 			try {
 				Object namespace = cursorNamespaceField.get(obj);
@@ -183,7 +183,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public Object getGroupKeys(Object obj) {
+	public Object getGroupKey(Object obj) {
 		if (groupKeysField != null) {
 			try {
 				return groupKeysField.get(obj);
@@ -194,7 +194,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public String getDistinctNamespace(Object obj) {
+	public String getDistinctCollectionName(Object obj) {
 		try {
 			// The operations path takes priority over the direct namespace field.
 			if (distinctOperationsField != null) {
@@ -216,7 +216,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 				if (namespace == null) {
 					return null;
 				}
-				return formatNamespace(namespace);
+				return resolveCollectionName(namespace);
 			} else {
 				return null;
 			}
@@ -264,7 +264,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public Integer getOpCodeValue(Object obj) {
+	public Integer getOpCode(Object obj) {
 		if (opCodeValueMethod != null) {
 			try {
 				// A non-Integer result is treated the same way as a missing method and yields
@@ -277,7 +277,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public Object getOpCode(Object obj) {
+	public Object getMessageHeader(Object obj) {
 		if (outMessageOpCodeMethod != null) {
 			try {
 				return outMessageOpCodeMethod.invoke(obj, Reflect.NO_ARGS);
@@ -288,7 +288,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public Object getOutMessageQuery(Object obj) {
+	public Object getMessageQuery(Object obj) {
 		if (outMessageQueryMethod != null) {
 			try {
 				return outMessageQueryMethod.invoke(obj, Reflect.NO_ARGS);
@@ -321,14 +321,14 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public String getMapReduceNamespace(Object obj) {
+	public String getMapReduceCollectionName(Object obj) {
 		if (mapReduceNamespaceField != null) {
 			try {
 				Object namespace = mapReduceNamespaceField.get(obj);
 				if (namespace == null) {
 					return null;
 				}
-				return formatNamespace(namespace);
+				return resolveCollectionName(namespace);
 			} catch (Throwable e) {
 			}
 		}
@@ -336,14 +336,14 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public String getCollectionNamespace(Object obj) {
+	public String getTargetCollectionName(Object obj) {
 		if (collectionNamespaceMethod != null) {
 			try {
 				Object namespace = collectionNamespaceMethod.invoke(obj, Reflect.NO_ARGS);
 				if (namespace == null) {
 					return null;
 				}
-				return formatNamespace(namespace);
+				return resolveCollectionName(namespace);
 			} catch (Throwable e) {
 			}
 		}
@@ -351,7 +351,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public String formatNamespace(Object obj) {
+	public String resolveCollectionName(Object obj) {
 		return MongoCommonContext.formatNamespace(obj);
 	}
 
@@ -361,12 +361,12 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 	}
 
 	@Override
-	public Object convertValue(Object obj) {
+	public Object getTargetFilter(Object obj) {
 		return MongoCommonContext.convertValue(obj);
 	}
 
 	@Override
-	public boolean isMongoCollection(Object obj) {
+	public boolean isCollection(Object obj) {
 		// This is always false when MongoCollection could not be loaded.
 		return collectionClass != null && obj != null && collectionClass.isInstance(obj);
 	}
