@@ -19,7 +19,7 @@ public class FileFilterConfig extends ClassNames {
 	 * Null when no script value is set, in which case every file is tracked.
 	 */
 	public StringFilter getFileFilter() {
-		return (StringFilter)getValue(FILE_FILTER);
+		return (StringFilter)getRef(FILE_FILTER);
 	}
 
 	@Override
@@ -60,22 +60,22 @@ public class FileFilterConfig extends ClassNames {
     }
 
     @Override
-    public String[] getParameterTypes(String name) {
+    public String[] getParamTypes(String name) {
         return new String[] { ContextStore.class.getName(), String.class.getName() };
     }
 
     @Override
-    public String[] getParameterNames(String name) {
+    public String[] getParamNames(String name) {
         return new String[] { "scriptContext", "path" };
     }
 
     @Override
-    public Class getReturnType(String name) {
+    public Class getFieldType(String name) {
         return boolean.class;
     }
 
     @Override
-    public Class getScriptInterface(String name) {
+    public Class getFieldClass(String name) {
         return StringFilter.class;
     }
 }

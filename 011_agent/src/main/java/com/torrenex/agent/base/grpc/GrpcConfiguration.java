@@ -33,24 +33,24 @@ public class GrpcConfiguration extends ClassNames {
   }
 
   @Override
-  public void readFields(ConfigNode node) throws IOException {
-    super.readFields(node);
+  public void load(ConfigNode node) throws IOException {
+    super.load(node);
     // A missing key keeps the current value, not the default.
     recordClient = node.getBoolean(RECORD_CLIENT_KEY, recordClient);
     recordServer = node.getBoolean(RECORD_SERVER_KEY, recordServer);
   }
 
   @Override
-  public void applyFrom(Object object) {
+  public void readFrom(Object object) {
     // Like readFields, each flag keeps its current value when the source does not provide it.
-    recordClient = readBoolean(object, RECORD_CLIENT_KEY, recordClient);
-    recordServer = readBoolean(object, RECORD_SERVER_KEY, recordServer);
+    recordClient = getBoolean(object, RECORD_CLIENT_KEY, recordClient);
+    recordServer = getBoolean(object, RECORD_SERVER_KEY, recordServer);
   }
 
   @Override
   public void writeTo(Object object) {
-    writeBoolean(object, RECORD_CLIENT_KEY, recordClient, DEFAULT_RECORD_CLIENT);
-    writeBoolean(object, RECORD_SERVER_KEY, recordServer, DEFAULT_RECORD_SERVER);
+    putBoolean(object, RECORD_CLIENT_KEY, recordClient, DEFAULT_RECORD_CLIENT);
+    putBoolean(object, RECORD_SERVER_KEY, recordServer, DEFAULT_RECORD_SERVER);
   }
 
   @Override

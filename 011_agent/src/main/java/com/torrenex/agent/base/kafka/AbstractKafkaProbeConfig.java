@@ -65,16 +65,16 @@ public abstract class AbstractKafkaProbeConfig extends ClassNames {
      * Null unless the type is SCRIPT. KafkaProbe then falls back to the topic name.
      */
     public ValueDescriber getHotspotScript() {
-        return this.getHotspotNameType() == HotspotNameType.SCRIPT ? (ValueDescriber)this.getScript("hotspotScript") : null;
+        return this.getHotspotNameType() == HotspotNameType.SCRIPT ? (ValueDescriber)this.getRef("hotspotScript") : null;
     }
 
     public NamedObjectDescriber getEventScript() {
-        return this.getEventNameType() == EventNameType.SCRIPT ? (NamedObjectDescriber)this.getScript("eventScript") : null;
+        return this.getEventNameType() == EventNameType.SCRIPT ? (NamedObjectDescriber)this.getRef("eventScript") : null;
     }
 
     @Override
-    public void readConfig(ConfigNode source) throws IOException {
-        super.readConfig(source);
+    public void load(ConfigNode source) throws IOException {
+        super.load(source);
         // An absent or unrecognised value keeps the current setting, because fromName returns its
         // fallback.
         this.hotspotNameType = HotspotNameType.fromName(source.getString("hotspotNameType", ""), this.hotspotNameType);
@@ -83,27 +83,27 @@ public abstract class AbstractKafkaProbeConfig extends ClassNames {
     }
 
     @Override
-    public void loadSettings(Object settingsObject) {
+    public void readFrom(Object settingsObject) {
         // Same fallback rule as readConfig.
-        this.hotspotNameType = HotspotNameType.fromName(readString(settingsObject, "hotspotNameType", ""), this.hotspotNameType);
-        this.eventNameType = EventNameType.fromName(readString(settingsObject, "eventNameType", ""), this.eventNameType);
-        this.recordStreams = readBoolean(settingsObject, "recordStreams", this.recordStreams);
+        this.hotspotNameType = HotspotNameType.fromName(getString(settingsObject, "hotspotNameType", ""), this.hotspotNameType);
+        this.eventNameType = EventNameType.fromName(getString(settingsObject, "eventNameType", ""), this.eventNameType);
+        this.recordStreams = getBoolean(settingsObject, "recordStreams", this.recordStreams);
     }
 
     @Override
-    public void storeSettings(Object settingsObject) {
-        writeString(settingsObject, "hotspotNameType", this.hotspotNameType.getName(), DEFAULT_HOTSPOT_NAME_TYPE.getName());
-        writeString(settingsObject, "eventNameType", this.eventNameType.getName(), DEFAULT_EVENT_NAME_TYPE.getName());
-        writeBoolean(settingsObject, "recordStreams", this.recordStreams, false);
+    public void writeTo(Object settingsObject) {
+        putString(settingsObject, "hotspotNameType", this.hotspotNameType.getName(), DEFAULT_HOTSPOT_NAME_TYPE.getName());
+        putString(settingsObject, "eventNameType", this.eventNameType.getName(), DEFAULT_EVENT_NAME_TYPE.getName());
+        putBoolean(settingsObject, "recordStreams", this.recordStreams, false);
     }
 
     @Override
-    public String[] getScriptKeys() {
+    public String[] getScriptNames() {
         return new String[]{"hotspotScript", "eventScript"};
     }
 
     @Override
-    public String[] getScriptClasses(String key) {
+    public String[] getParamTypes(String key) {
         // Types are in the same order as getScriptParameterNames. The event script receives the
         // hotspot name as an extra String. Any key other than hotspotScript is treated as the
         // event script.
@@ -111,22 +111,22 @@ public abstract class AbstractKafkaProbeConfig extends ClassNames {
     }
 
     @Override
-    public String[] getScriptParameterNames(String key) {
+    public String[] getParamNames(String key) {
         return key.equals("hotspotScript") ? new String[]{"scriptContext", "record"} : new String[]{"scriptContext", "record", "hotspotName"};
     }
 
     @Override
-    public Class getScriptValueClass(String key) {
+    public Class getFieldType(String key) {
         return String.class;
     }
 
     @Override
-    public Class getScriptResultClass(String key) {
+    public Class getFieldClass(String key) {
         return key.equals("hotspotScript") ? ValueDescriber.class : NamedObjectDescriber.class;
     }
 
     @Override
-    public boolean isScriptEnabled(String key) {
+    public boolean isSet(String key) {
         // Same key rule: anything but hotspotScript refers to the event script.
         return key.equals("hotspotScript") ? this.hotspotNameType == HotspotNameType.SCRIPT : this.eventNameType == EventNameType.SCRIPT;
     }

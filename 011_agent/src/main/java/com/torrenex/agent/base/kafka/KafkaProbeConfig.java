@@ -28,25 +28,25 @@ public class KafkaProbeConfig extends AbstractKafkaProbeConfig {
     }
 
     @Override
-    public void readConfig(ConfigNode source) throws IOException {
+    public void load(ConfigNode source) throws IOException {
         // Base fields are read first. The split keys follow the same keep-current-on-missing rule.
-        super.readConfig(source);
+        super.load(source);
         this.split = source.getBoolean("split", this.split);
         this.splitType = RecordingMode.fromLabel(source.getString("splitType", ""), this.splitType);
     }
 
     @Override
-    public void loadSettings(Object settingsObject) {
-        super.loadSettings(settingsObject);
-        this.split = readBoolean(settingsObject, "split", this.split);
-        this.splitType = RecordingMode.fromLabel(readString(settingsObject, "splitType", ""), this.splitType);
+    public void readFrom(Object settingsObject) {
+        super.readFrom(settingsObject);
+        this.split = getBoolean(settingsObject, "split", this.split);
+        this.splitType = RecordingMode.fromLabel(getString(settingsObject, "splitType", ""), this.splitType);
     }
 
     @Override
-    public void storeSettings(Object settingsObject) {
-        super.storeSettings(settingsObject);
-        writeBoolean(settingsObject, "split", this.split, true);
-        writeString(settingsObject, "splitType", this.splitType.getLabel(), DEFAULT_SPLIT_TYPE.getLabel());
+    public void writeTo(Object settingsObject) {
+        super.writeTo(settingsObject);
+        putBoolean(settingsObject, "split", this.split, true);
+        putString(settingsObject, "splitType", this.splitType.getLabel(), DEFAULT_SPLIT_TYPE.getLabel());
     }
 
     public boolean isSplit() {

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collection.concurrent.map.ConcurrentMapBuilder;
+import com.google.common.collect.MapMaker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
     /**
      * Spans waiting for their cursor to finish, keyed by the cursor object.
      */
-    private final Map<Object, Span> pendingDetails = new ConcurrentMapBuilder().initialCapacity(8).weakKeys().build();
+    private final Map<Object, Span> pendingDetails = new MapMaker().initialCapacity(8).weakKeys().makeMap();
 
     public MongoAsyncTracer() {
         super(true);

@@ -32,12 +32,12 @@ public class MongoPrimitiveConfig extends ClassNames {
 	
 	@Override
 	public void readFrom(Object _bean) {
-		keepPrimitiveData = readBoolean(_bean, KEEP_PRIMITIVE_DATA_KEY, keepPrimitiveData);
+		keepPrimitiveData = getBoolean(_bean, KEEP_PRIMITIVE_DATA_KEY, keepPrimitiveData);
 	}
 
 	@Override
 	public void writeTo(Object _bean) {
-		writeBoolean(_bean, KEEP_PRIMITIVE_DATA_KEY, keepPrimitiveData, DEFAULT_KEEP_PRIMITIVE_DATA);
+		putBoolean(_bean, KEEP_PRIMITIVE_DATA_KEY, keepPrimitiveData, DEFAULT_KEEP_PRIMITIVE_DATA);
 	}
 
 	/**

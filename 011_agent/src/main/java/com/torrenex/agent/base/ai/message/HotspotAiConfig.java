@@ -32,30 +32,30 @@ public class HotspotAiConfig extends ClassNames {
      */
     public ValueDescriber getScript() {
         if (getNameType() == NameType.SCRIPT) {
-            return (ValueDescriber) getScriptObject(SCRIPT_KEY);
+            return (ValueDescriber) getRef(SCRIPT_KEY);
         }
         return null;
     }
 
     @Override
-    public void readConfig(ConfigNode configNode) throws IOException {
-        super.readConfig(configNode);
+    public void load(ConfigNode configNode) throws IOException {
+        super.load(configNode);
         // A missing or unknown label keeps the current value.
         nameType = NameType.fromLabel(configNode.getString(NAME_TYPE_KEY, ""), nameType);
     }
 
     @Override
-    public void readSettings(Object configuration) {
-        nameType = NameType.fromLabel(getSetting(configuration, NAME_TYPE_KEY, ""), nameType);
+    public void readFrom(Object configuration) {
+        nameType = NameType.fromLabel(getString(configuration, NAME_TYPE_KEY, ""), nameType);
     }
 
     @Override
-    public void writeSettings(Object configuration) {
-        putSetting(configuration, NAME_TYPE_KEY, nameType.getLabel(), DEFAULT_NAME_TYPE.getLabel());
+    public void writeTo(Object configuration) {
+        putString(configuration, NAME_TYPE_KEY, nameType.getLabel(), DEFAULT_NAME_TYPE.getLabel());
     }
 
     @Override
-    public String[] getScriptKeys() {
+    public String[] getScriptNames() {
         return new String[] { SCRIPT_KEY };
     }
 
@@ -64,27 +64,27 @@ public class HotspotAiConfig extends ClassNames {
      * modelRequest is a Conversation. This matches the describeValue calls in AiModelInterceptor.
      */
     @Override
-    public String[] getScriptParameterTypes(String name) {
+    public String[] getParamTypes(String name) {
         return new String[] { ContextStore.class.getName(), Conversation.class.getName() };
     }
 
     @Override
-    public String[] getScriptParameterNames(String name) {
+    public String[] getParamNames(String name) {
         return new String[] { "scriptContext", "modelRequest" };
     }
 
     @Override
-    public Class getScriptReturnType(String name) {
+    public Class getFieldType(String name) {
         return String.class;
     }
 
     @Override
-    public Class getScriptInterface(String name) {
+    public Class getFieldClass(String name) {
         return ValueDescriber.class;
     }
 
     @Override
-    public boolean isScriptActive(String name) {
+    public boolean isSet(String name) {
         return nameType == NameType.SCRIPT;
     }
 

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.callback.StringMatcher;
 import com.torrenex.agent.base.change.ChangeKind;
 import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.probe2.ClassNames;
-import com.torrenex.agent.base.script.api.ScriptAgentEvent;
+import com.torrenex.agent.base.probe.ContextStore;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -194,7 +194,7 @@ public class HttpClientConfig extends ClassNames
    public String[] getParamTypes(String scriptName)
    {
       return new String[] { 
-            ScriptAgentEvent.class.getName(), 
+            ContextStore.class.getName(), 
             "java.lang.String"
       };
    }

@@ -148,7 +148,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 	protected HttpRecorder(final boolean enabled, final String clientName) {
 		super(enabled);
 		this.clientName = clientName;
-		this.connectionMap = new com.torrenex.agent.base.util.a.a.b.g().f(16).j().e();
+		this.connectionMap = new com.google.common.collect.MapMaker().initialCapacity(16).weakKeys().makeMap();
 		this.urlRecorder = new ApacheHttpInterceptor(enabled, clientName, threadState, this.connectionMap, this);
 		this.connectionRecorder = new ApacheHttpClientHook(enabled, clientName, threadState, this.connectionMap, this);
 		AbstractProbe fallback;
