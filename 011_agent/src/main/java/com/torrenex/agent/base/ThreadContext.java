@@ -283,6 +283,20 @@ public abstract class ThreadContext implements ProbeBackend {
         return virtual;
     }
 
+    /**
+     * A thread that a probe excludes from recording, such as a stream-processing thread whose
+     * recording is switched off.
+     */
+    private boolean excluded;
+
+    public void setExcluded(boolean excluded) {
+        this.excluded = excluded;
+    }
+
+    public boolean isDisabled() {
+        return excluded;
+    }
+
     @Override
     @Nullable
     public TraceNode startTransaction(boolean markNode, boolean includePayload, int maxVarLength) {

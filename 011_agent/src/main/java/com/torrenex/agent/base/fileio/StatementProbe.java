@@ -130,7 +130,7 @@ public abstract class StatementProbe extends AbstractProbe {
             StatementEntry entry = createEntry(context, type, describeStatement(accessor, type, statement, class_));
             // Unlike recordStatement, the entry is pushed onto the thread context instead of being
             // passed to exitSite.
-            context.threadContext.push(entry, 8192);
+            context.threadContext.beginPhase(entry, 8192);
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class StatementProbe extends AbstractProbe {
                 if (e == null && recording) {
                     ThreadContext.finishTiming(entry);
                     StatementProbe.this.afterEntry(null, entry);
-                    contextImpl.completeEntry(entry);
+                    contextImpl.recordNode(entry);
                 }
             }).toCompletableFuture();
         }

@@ -2,6 +2,7 @@ package com.torrenex.agent.base.kafka;
 
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.callback.NamedObjectDescriber;
@@ -155,7 +156,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             if ( name != null ) {
                 if ( this.recording ) {
                     KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, context, name, 1);
-                    this.contextImpl.getEventStack().push(event, 1);
+                    ThreadContext.currentContext().beginPhase(event, 1);
                     state.event = event;
                 }
 
@@ -231,7 +232,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             KafkaProbe.KafkaEvent e0 = state.event;
             if ( e0 != null ) {
                 e0.loadFromRecord(this.contextImpl);
-                this.contextImpl.addHotspot(e0);
+                this.contextImpl.recordNode(e0);
                 this.recordEvent(state.backend, e0, true);
             }
         }
@@ -301,7 +302,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // The batch event only collects timing. Per-record events are filled from
                         // it in onReceiveComplete.
                         KafkaProbe.KafkaEvent batchEvent = new KafkaProbe.KafkaEvent(null, null, -1, -1, KIND_BATCH, null);
-                        this.contextImpl.getEventStack().push(batchEvent, 1);
+                        ThreadContext.currentContext().beginPhase(batchEvent, 1);
                         state.event = batchEvent;
                     }
 
@@ -321,7 +322,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // over stale entries.
                         state.clearBatch();
                         KafkaProbe.KafkaEvent singleEvent = this.createEvent(state, accessor, r, successorName, KIND_BATCH);
-                        this.contextImpl.getEventStack().push(singleEvent, 1);
+                        ThreadContext.currentContext().beginPhase(singleEvent, 1);
                         state.event = singleEvent;
                     }
 
@@ -348,7 +349,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 // An empty list means a single-record batch, so the pushed event itself is
                 // recorded.
                 if ( batch.isEmpty() ) {
-                    this.contextImpl.addHotspot(e0);
+                    this.contextImpl.recordNode(e0);
                     this.recordEvent(state.backend, e0, true);
                 } else {
                     int batchSize = batch.size();
@@ -358,7 +359,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         KafkaProbe.KafkaEvent x = (KafkaProbe.KafkaEvent)batch.get(i);
                         if ( x != EMPTY_EVENT ) {
                             x.averageFrom(e0, batchSize);
-                            this.contextImpl.addHotspot(x);
+                            this.contextImpl.recordNode(x);
                             this.recordEvent(state.backend, x, true);
                         }
                     }
@@ -412,7 +413,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                     if ( name != null ) {
                         KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, r, name, KIND_POLL);
                         ProbeRegistry.exitSite(this.contextImpl, event).reset();
-                        this.contextImpl.addHotspot(event);
+                        this.contextImpl.recordNode(event);
                         this.recordEvent(state.backend, event, false);
                     }
                 }
@@ -428,7 +429,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         if ( this.streamsEnabled ) {
             return true;
         } else {
-            this.contextImpl.getThreadState().setExcluded(true);
+            ThreadContext.currentContext().setExcluded(true);
             return false;
         }
     }
@@ -436,7 +437,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     private void recordEvent(ProbeBackend backend, KafkaProbe.KafkaEvent event, boolean spring) {
         // an event script that returned null marks the event with this sentinel, compared by identity
         if ( this.eventRecording && event.topicName != "__jprofiler_unrecorded_event" ) {
-            RecordEvent e = this.contextImpl.newEvent(backend, event, event.kind, null);
+            RecordEvent e = this.contextImpl.recordNodeWithKind(backend, event, event.kind, null);
             e.setValueAt(0, event.partition);
             // Negative sizes, such as the -1 of placeholder events, are clamped to 0.
             e.setIntValueAt(1, Math.max(0, event.keySize));
@@ -445,7 +446,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 e.withDescriptorString(this.contextImpl, event.topicName);
             }
 
-            this.contextImpl.submitEvent(backend, e);
+            this.contextImpl.record(backend, e);
         }
 
         // Only calls with spring=true add execution time, so the average in fillTelemetryData

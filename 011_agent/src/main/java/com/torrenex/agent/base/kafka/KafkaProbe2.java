@@ -120,7 +120,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 			// is set.
 			if (!threadState.isRunEnabled() || checkSampling()) {
 				SendEventType eventType = new SendEventType();
-				threadState.callTree.record(eventType, 262144);
+				threadState.callTree.beginPhase(eventType, 262144);
 				// The node is reset after it is recorded and before it travels in the context to
 				// onSendComplete.
 				eventType.reset();
@@ -138,7 +138,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		if (dropPayload) {
 			return true;
 		} else {
-			contextImpl.getCollector().setEnabled(true);
+			contextImpl.getCollector().setActiveFlag(true);
 			return false;
 		}
 	}
@@ -158,7 +158,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 				if (topic != null) {
 					eventType.setPayloadByName(contextImpl, topic);
 					if (exception == null) {
-						contextImpl.completeSend(eventType);
+						contextImpl.recordNode(eventType);
 						recordCount.increment();
 						recordEvent(threadState, eventType, SEND_INDEX, topic, message, metadata, accessor, null);
 					} else {
@@ -193,7 +193,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	 */
 	private void recordEvent(ThreadState threadState, SendEventType eventType, int i, String topic, Object message, Object metadata, KafkaAccessor accessor, String suffix) {
 		if (eventRecording) {
-			RecordEvent event = contextImpl.createEvent(threadState.callTree, eventType, i, null);
+			RecordEvent event = contextImpl.recordNodeWithKind(threadState.callTree, eventType, i, null);
 			if (metadata != null) {
 				event.setIntValueAt(0, accessor.getBatchSize(metadata));
 				// Negative values are clamped, so -1 is stored as 0.
@@ -217,10 +217,10 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 						str += suffix;
 					}
 					event.setDescriptorObject(contextImpl, str);
-					contextImpl.addEvent(threadState.callTree, event);
+					contextImpl.record(threadState.callTree, event);
 				}
 			} else {
-				contextImpl.addEvent(threadState.callTree, event);
+				contextImpl.record(threadState.callTree, event);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * nothing. Exit methods call getSiteState() directly, because finishTrace copes with no open node.
 	 */
 	protected SiteState peekSiteState() {
-		if(contextImpl.isEnabled()) {
+		if(contextImpl.isActive()) {
 			return getSiteState();
 		}
 		return null;
@@ -948,7 +948,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		Span context = da.takeNode(this);
 		if(context != null) {
 			context.setAttachedValue(contextImpl);
-			afterTraceClosed(da, context);
+			discardSpan(da, context);
 			publishSpan(da, context);
 		}
 	}
@@ -956,7 +956,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	/**
 	 * Hook that runs before publishSpan. It does nothing by default.
 	 */
-	protected void afterTraceClosed(SiteState da, Span context) {
+	protected void discardSpan(SiteState da, Span context) {
 	}
 
 	/**

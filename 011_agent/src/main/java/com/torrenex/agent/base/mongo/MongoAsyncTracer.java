@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.mongo;
 
 import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
@@ -1359,7 +1360,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // publishSpan reads the span's start, descriptor, duration and count. It therefore runs
         // before the span is handed back to the context.
         publishSpan(site, span);
-        contextImpl.releaseSpan(span);
+        contextImpl.recordNode(span);
     }
 
     /**
@@ -1399,9 +1400,9 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     @Override
     protected void publishSpan(SiteState state, Span span) {
-        RecordEvent event = contextImpl.createEvent(state.probe, span, span.getStart(), null);
+        RecordEvent event = contextImpl.recordNodeWithKind(state.probe, span, span.getStart(), null);
         event.setDescriptorObject(contextImpl, span.getDescriptor());
-        contextImpl.addEvent(state.probe, event);
+        contextImpl.record(state.probe, event);
         // The count added is the span's own count rather than 1. The duration is cast to int
         // before being summed.
         totalDuration.add((int) span.getDuration(4));
@@ -1415,7 +1416,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     @Override
     protected void discardSpan(SiteState state, Span span) {
-        contextImpl.discard(state.probe, span);
+        ProbeRegistry.unwindSite(contextImpl, span);
     }
 
     @Override

@@ -268,7 +268,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             if (state.canStart()) {
                 String embeddingInput = accessor.getEmbeddingInput(thiz);
                 PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + embeddingInput, KIND_EMBEDDING, embeddingInput);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 state.setPayload(payload);
                 // Resets messages so input from an earlier request on this thread is not reported.
                 state.messages = null;
@@ -290,7 +290,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             RequestState state = currentState();
             String promptText = accessor.promptText(request, thiz);
             PromptPayload payload = new PromptPayload(CHAT_PREFIX + promptText, KIND_CHAT, promptText);
-            state.callStack.enter(payload, 16384);
+            state.callStack.beginPhase(payload, 16384);
             return accessor.wrapResult(chatObservation, payload, request);
         }
         return chatObservation;
@@ -319,7 +319,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             if (state.canStart()) {
                 String responseText = accessor.responseText(request, thiz);
                 PromptPayload payload = new PromptPayload(CHAT_PREFIX + responseText, KIND_CHAT, responseText);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 state.setPayload(payload);
                 state.response = request;
             }
@@ -402,13 +402,13 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
      */
     private void reportRequest(PromptPayload requestPayload, int inputTokens, int outputTokens,
                                Collection<ModelMessage> messages) {
-        RecordEvent event = contextImpl.createEvent((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
+        RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
                 (Object) null);
         event.setDescriptorObject(contextImpl, requestPayload.text);
         event.setListValue(0, messages);
         event.setIntValue(1, inputTokens);
         event.setIntValue(2, outputTokens);
-        contextImpl.addEvent((ProbeBackend) null, event);
+        contextImpl.record((ProbeBackend) null, event);
     }
 
     /**
@@ -423,7 +423,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                 final RequestState state = currentState();
                 String connection = accessor.getUrl(h);
                 PromptPayload payload = new PromptPayload(CHAT_PREFIX + connection, KIND_CHAT, connection);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
         }
@@ -436,7 +436,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                 final RequestState state = currentState();
                 String connection = accessor.getMethodName(h);
                 PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + connection, KIND_EMBEDDING, connection);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
         }
@@ -539,7 +539,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         chatPayload.setKindWithExtra(11, outputTokens, 1);
 
         ThreadContext.finishTiming(chatPayload);
-        contextImpl.completeNode(chatPayload);
+        contextImpl.recordNode(chatPayload);
 
         long duration = chatPayload.getTimeOfKind(4);
         if (chatPayload.kind == KIND_EMBEDDING) {
