@@ -20,8 +20,8 @@ import com.torrenex.agent.transaction.CallTreeNode;
 import com.torrenex.agent.transaction.SampledTransactionInfo;
 import com.torrenex.agent.transaction.SessionBuffer;
 import com.torrenex.agent.transaction.TransactionInfo;
-import com.torrenex.agent.transaction.TreeNode;
-import com.torrenex.agent.transaction.policy.PolicyType;
+import com.torrenex.agent.tree.TreeNode;
+import com.torrenex.agent.tree.policy.PolicyType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -316,7 +316,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
                 // Nodes are always created with the NORMAL policy, whatever policy the trace
                 // entries carry.
                 CallTreeNode child = (CallTreeNode) parent.getOrCreateChild(
-                        context.createNode((TransactionInfo) node.getInfo(), PolicyType.NORMAL.getTypeString()));
+                        context.createNode((TransactionInfo) node.getInfo(), PolicyType.NORMAL.getKey()));
                 parent = child;
             }
 
@@ -561,7 +561,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
             // are payloads.
             CallTreeNode parent = (CallTreeNode) sessionTree.getOrCreateChild(builder.createNode(//
                     new TransactionInfo().init(TransactionType.ASYNC_PAYLOAD_ROOT.getTransactionName(), TransactionType.ASYNC_PAYLOAD_ROOT.getId()),//
-                    PolicyType.NORMAL.getTypeString()));
+                    PolicyType.NORMAL.getKey()));
             // Only HttpRequestHandle payloads that carry a call trace are placed in the tree; all
             // others are skipped.
             for (MetricsNode node : asyncPayloads.values()) {
@@ -584,7 +584,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
         }
     }
 
-    private static void addPayload(CallTreeNode parent, MetricsNode node,// 
+    public static void addPayload(CallTreeNode parent, MetricsNode node,// 
             String exceptionMessage, LeafPayload leafPayload, BranchPayload branchPayload, PayloadContext payloadContext) {
         // Branch nodes bring their children along as nested payloads, while other nodes become
         // single leaf payloads.
@@ -720,6 +720,10 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
     }
 
     @Override
+    public boolean isReportingEnabled() {
+        return !isShutdown();
+    }
+
     public boolean isShutdown() {
         boolean result;
         // The shutdown flag is not volatile, so it is read under the same lock that writes it.
@@ -730,7 +734,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
     }
 
     @Override
-    public boolean isVerbose() {
+    public boolean isDebugEnabled() {
         return false;
     }
 
@@ -745,7 +749,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
     }
 
     @Override
-    public void logError(Throwable error) {
+    public void logThrowable(Throwable error) {
         AgentLog.log(DiagnosticLevel.PROBES, 2, true, error);
     }
 

@@ -49,6 +49,12 @@ public class JvmtiCallee {
 	public static native void addNetioClass(String className, String[] argData, String[] signatures);
 
 	/**
+	 * Ties the thread to the transaction recorder of the transaction agent, so that the library's
+	 * samples of the thread go to its transactions; current tells that the thread is the calling one.
+	 */
+	public static native void associateThread(Thread thread, boolean current, Object recorder);
+
+	/**
 	 * The id of a synthetic method that stands for a transaction in call trees.
 	 */
 	public static native long createInterceptionMethodId(String name);

@@ -70,6 +70,27 @@ public class ClassRegistrar {
 		}
 	}
 
+	/**
+	 * Registers a class as it is initialised, through the call that the instrumentation injects into
+	 * it; jmx tells that the class is an MBean's.
+	 */
+	public void register(boolean jmx, Class<?> type) {
+		Map<InterceptionMethod, Telemetry> telemetries = null;
+		synchronized (this) {
+			for (Iterator<Pending> i = pending.iterator(); i.hasNext();) {
+				Pending p = i.next();
+				if (p.className.equals(type.getName()) && p.loader == type.getClassLoader()) {
+					i.remove();
+					telemetries = p.telemetries;
+					break;
+				}
+			}
+		}
+		if (telemetries != null) {
+			register(type, telemetries);
+		}
+	}
+
 	private void register(Class<?> type, Map<InterceptionMethod, Telemetry> telemetries) {
 		for (Method method : type.getDeclaredMethods()) {
 			Telemetry telemetry = telemetries.get(new InterceptionMethod(method.getName(), Type.getMethodDescriptor(method)));

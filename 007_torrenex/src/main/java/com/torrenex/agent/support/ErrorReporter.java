@@ -18,4 +18,11 @@ public class ErrorReporter {
 			AgentLog.info(message + ": " + t);
 		}
 	}
+
+	/**
+	 * With a stack trace.
+	 */
+	public static void report(Throwable t) {
+		AgentLog.error(t);
+	}
 }

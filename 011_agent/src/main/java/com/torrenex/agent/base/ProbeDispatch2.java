@@ -27,7 +27,7 @@ public class ProbeDispatch2 {
 			// Any Throwable from the callback is logged and swallowed, so it never reaches the
 			// instrumented method.
 			try {
-				probe.onEnter(config, clazz, name, description, spec, args);
+				probe.onCall(config, clazz, name, description, spec, args);
 			} catch (Throwable ex) {
 				ProbeRegistry.handleThrowable(ex);
 			}
@@ -42,9 +42,9 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				// Normal returns and thrown errors both go through onExit, with the return value
+				// Normal returns and thrown errors both go through onReturn, with the return value
 				// or the Throwable as the last argument.
-				probe.onExit(clazz, name, description, spec, value);
+				probe.onReturn(clazz, name, description, spec, value);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);
 			}
@@ -59,7 +59,7 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				probe.onExit(clazz, name, description, spec, error);
+				probe.onReturn(clazz, name, description, spec, error);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);
 			}

@@ -2,9 +2,9 @@ package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.TransactionSessionRecorder;
-import com.torrenex.agent.servers.jakarta.JakartaInjectingFilter;
+import com.torrenex.agent.instrument.ClassRegistrar;
+import com.torrenex.agent.servers.jakarta.InjectingFilter;
 import com.torrenex.agent.servers.servlet.ServletInjectingFilter;
-import com.torrenex.agent.services.ServiceRegistry;
 
 /** System callee methods for utility actions */
 public class SystemCallee {
@@ -17,7 +17,7 @@ public class SystemCallee {
   /** Registers an event source class */
   public static void __ejt_register(Class eventSourceClass) {
     try {
-      ServiceRegistry.getInstance().register(false, eventSourceClass);
+      ClassRegistrar.getInstance().register(false, eventSourceClass);
     }
     catch (Throwable e) {
       AgentLog.error(e);
@@ -27,7 +27,7 @@ public class SystemCallee {
   /** Registers an event source class */
   public static void __ejt_register(boolean jmx, Class eventSourceClass) {
     try {
-      ServiceRegistry.getInstance().register(jmx, eventSourceClass);
+      ClassRegistrar.getInstance().register(jmx, eventSourceClass);
     }
     catch (Throwable e) {
       AgentLog.error(e);
@@ -78,6 +78,6 @@ public class SystemCallee {
   
   /** Creates the injection filter for the given Jakarta servlet context */
   public static Object getJakartaInjectionFilter(ClassLoader ctxClassLoader, Object servletContext) {
-    return JakartaInjectingFilter.FilterFactory.createFilter(ctxClassLoader, servletContext);
+    return InjectingFilter.FilterFactory.createFilter(ctxClassLoader, servletContext);
   }
 }

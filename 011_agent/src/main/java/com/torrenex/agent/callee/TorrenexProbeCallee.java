@@ -73,7 +73,7 @@ public class TorrenexProbeCallee {
     // An id with no registered target is ignored.
     if (target != null)
       try {
-        target.onEnter(thisObject, thisClass, method, className, descriptor, args);
+        target.onCall(thisObject, thisClass, method, className, descriptor, args);
       }
       catch (Throwable e) {
         AgentLog.error(e);
@@ -85,7 +85,7 @@ public class TorrenexProbeCallee {
     ProbeCallback target = idToInstrumentationTarget.get(id);
     if (target != null)
       try {
-        target.onExit(thisClass, method, className, descriptor, result);
+        target.onReturn(thisClass, method, className, descriptor, result);
       }
       catch (Throwable e) {
         AgentLog.error(e);
@@ -97,7 +97,7 @@ public class TorrenexProbeCallee {
     ProbeCallback target = idToInstrumentationTarget.get(id);
     if (target != null)
       try {
-        target.onException(thisClass, method, className, descriptor, result);
+        target.onThrow(thisClass, method, className, descriptor, result);
       }
       catch (Throwable e) {
         AgentLog.error(e);
@@ -117,40 +117,40 @@ public class TorrenexProbeCallee {
     // The numeric arguments here and below equal the probe types in TorrenexProbe, for example -14
     // for PERSISTENCE and -1 for JDBC.
     ProbeContext persistenceContext = new ProbeContext("builtin.PersistenceProbe", ProbeRecorder.class, persistenceState, -14);
-    if (enabledGroups.isEnabled(ProbeGroup.PERSISTENCE))
+    if (!enabledGroups.isDisabled(ProbeGroup.PERSISTENCE))
       probeContexts.add(persistenceContext);
-    if (enabledGroups.isEnabled(ProbeGroup.JDBC))
+    if (!enabledGroups.isDisabled(ProbeGroup.JDBC))
       probeContexts.add(new ProbeContext("builtin.JdbcProbe", ProbeRecorder.class, new JdbcProbe(persistenceState), -1));
-    if (enabledGroups.isEnabled(ProbeGroup.MONGO_DB))
+    if (!enabledGroups.isDisabled(ProbeGroup.MONGO_DB))
       probeContexts.add(new ProbeContext("builtin.MongoDbProbe", ProbeRecorder.class, new MongoDbProbe(), -35));
-    if (enabledGroups.isEnabled(ProbeGroup.CASSANDRA))
+    if (!enabledGroups.isDisabled(ProbeGroup.CASSANDRA))
       probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new CassandraProbe(), -36));
     // the returned targets start with the contexts collected so far
     List<AbstractProbe> myProbeTargets = new ArrayList<AbstractProbe>(probeContexts);
     // Targets added only here are instrumented but never appear in getProbeContexts.
-    if (enabledGroups.isEnabled(ProbeGroup.REMOTE_EJB))
+    if (!enabledGroups.isDisabled(ProbeGroup.REMOTE_EJB))
       myProbeTargets.add(new ContextProbe(new ServerTracking("__ejt.pcs").withSettings(ctxSettings).tracking(true, new boolean[1], 0), -34));
-    if (enabledGroups.isEnabled(ProbeGroup.MBEAN))
+    if (!enabledGroups.isDisabled(ProbeGroup.MBEAN))
       myProbeTargets.add(new ProbeWrapper(new MBeanInterceptor(false), -39));
-    if (enabledGroups.isEnabled(ProbeGroup.PERSISTENCE)) {
-      if (enabledGroups.isEnabled(ProbeGroup.HIBERNATE_3))
+    if (!enabledGroups.isDisabled(ProbeGroup.PERSISTENCE)) {
+      if (!enabledGroups.isDisabled(ProbeGroup.HIBERNATE_3))
         myProbeTargets.add(new ContextProbe(new HibernateInterceptor(persistenceState, true), persistenceContext, -14));
-      if (enabledGroups.isEnabled(ProbeGroup.HIBERNATE_4))
+      if (!enabledGroups.isDisabled(ProbeGroup.HIBERNATE_4))
         myProbeTargets.add(new ContextProbe(new HibernateQueryInterceptor(persistenceState, true), persistenceContext, -15));
-      if (enabledGroups.isEnabled(ProbeGroup.ECLIPSE_LINK))
+      if (!enabledGroups.isDisabled(ProbeGroup.ECLIPSE_LINK))
         myProbeTargets.add(new ContextProbe(new PersistenceSupport(persistenceState, true), persistenceContext, -16));
-      if (enabledGroups.isEnabled(ProbeGroup.OPEN_JPA))
+      if (!enabledGroups.isDisabled(ProbeGroup.OPEN_JPA))
         myProbeTargets.add(new ContextProbe(new PersistenceSupport2(persistenceState, true), persistenceContext, -17));
       // Added whenever PERSISTENCE is enabled, independent of the vendor-specific groups above.
       myProbeTargets.add(new ContextProbe(new HibernateJpaInterceptor(persistenceState, true), persistenceContext, -18));
     }
-    if (enabledGroups.isEnabled(ProbeGroup.LOGGING))
+    if (!enabledGroups.isDisabled(ProbeGroup.LOGGING))
       myProbeTargets.add(new ProbeWrapper(new LoggingProbe(), ProbeWrapper.DEFAULT_PRIORITY));
-    if (enabledGroups.isEnabled(ProbeGroup.SERVLET))
+    if (!enabledGroups.isDisabled(ProbeGroup.SERVLET))
       myProbeTargets.add(new ProbeContext("builtin.HttpServerProbe", ProbeRecorder.class, HttpServerProbeFactory.create(), -4));
-    if (enabledGroups.isEnabled(ProbeGroup.RMI))
+    if (!enabledGroups.isDisabled(ProbeGroup.RMI))
       myProbeTargets.add(new ProbeContext("builtin.RmiProbe", ProbeRecorder.class, new RmiInterceptor(RmiTransactionTracker.getInstance(), -259487595).tracking(true, new boolean[1], 0), -32));
-    if (enabledGroups.isEnabled(ProbeGroup.HTTP)) {
+    if (!enabledGroups.isDisabled(ProbeGroup.HTTP)) {
       HttpProbe http = new HttpProbe();
       http.tracking(true, new boolean[1], 0);
       ProbeContext context = new ProbeContext("builtin.HttpClientProbe", ProbeRecorder.class, http, -21);
@@ -176,7 +176,7 @@ public class TorrenexProbeCallee {
     List<AbstractProbe> myProbeTargets = addProbeContexts(pcs, enabledGroups);
     // Must run before registration, which derives target descriptors from the internal name with
     // the same prefix.
-    AbstractProbe.applyPrefix(myProbeTargets, TORRENEX_TARGET_PREFIX);
+    AbstractProbe.linkCallees(myProbeTargets, TORRENEX_TARGET_PREFIX);
     probeContexts = pcs.toArray(new ProbeContext[0]);
     return registerProbeInterceptions(myProbeTargets, torrenexEjbInvocationDefinitions);
   }
@@ -189,8 +189,8 @@ public class TorrenexProbeCallee {
     HashIntMap<AbstractProbe> idMap = new HashIntMap<AbstractProbe>();
     List<InterceptionDefinition> allDefs = new ArrayList<InterceptionDefinition>();
     for (AbstractProbe target : myInstrumentationTargets) {
-      idMap.put(target.getId(), target);
-      DefinitionDependency[] interceptionMethods = target.getInterceptionMethods2();
+      idMap.put(target.getIndex(), target);
+      DefinitionDependency[] interceptionMethods = target.getInterceptionMethods();
       // null means the target contributes no interception definitions.
       if (interceptionMethods != null)
         for (DefinitionDependency def : interceptionMethods) {
@@ -201,8 +201,8 @@ public class TorrenexProbeCallee {
           else
             iDef = new InterceptionDefinition(def.getClassName(), def.getMethodName(), def.getDescriptor(), 0L).clearEnterParameterIndices();
           // Dots become slashes to give the JVM internal class name form.
-          iDef.setTargetDescriptor(target.getInternalName(TORRENEX_TARGET_PREFIX).replace('.', '/'));
-          iDef.setInterceptorId(target.getId());
+          iDef.setTargetDescriptor(target.getTargetClassName(TORRENEX_TARGET_PREFIX).replace('.', '/'));
+          iDef.setInterceptorId(target.getIndex());
           iDef.setInstrumentationTarget(target);
           allDefs.add(iDef);
         }

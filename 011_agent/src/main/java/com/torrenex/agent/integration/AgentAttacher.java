@@ -7,7 +7,7 @@ import com.torrenex.agent.attach.vm.VmAttachProvider;
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.reflect.Reflect;
-import com.torrenex.agent.transport.ErrorReporter;
+import com.torrenex.agent.support.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;

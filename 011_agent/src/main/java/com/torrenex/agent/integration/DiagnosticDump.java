@@ -2,7 +2,7 @@ package com.torrenex.agent.integration;
 
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.attach.vm.VirtualMachineProxy;
-import com.torrenex.agent.transport.ErrorReporter;
+import com.torrenex.agent.support.ErrorReporter;
 import com.torrenex.agent.data.HeapHistogramEntry;
 import com.torrenex.agent.io.StreamCopier;
 

@@ -8,10 +8,10 @@ import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.callee.TorrenexProbeCallee;
 import com.torrenex.agent.callee.SystemCallee;
 import com.torrenex.agent.transport.ProtocolIO;
-import com.torrenex.agent.control.DetachOptions;
-import com.torrenex.agent.data.InstallationInfo;
+import com.torrenex.agent.instrument.ClassRegistrar;
+import com.torrenex.agent.request.AttachPortSource;
+import com.torrenex.agent.result.ProfilerConfig;
 import com.torrenex.agent.runtime.RuntimeReset;
-import com.torrenex.agent.service.ServiceRegistry;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -78,13 +78,13 @@ public class JProfilerIntegration {
      * configure must have run first, because both directories are dereferenced. The scan is
      * repeated only while no library has been found.
      */
-    public synchronized InstallationInfo buildInstallationInfo() {
+    public synchronized ProfilerConfig buildInstallationInfo() {
         findInstallation(bootDir);
         findInstallation(libDir);
         try {
-            return new InstallationInfo(jarFile != null, libDir.getCanonicalPath(), bootDir.getCanonicalPath());
+            return new ProfilerConfig(jarFile != null, libDir.getCanonicalPath(), bootDir.getCanonicalPath());
         } catch (IOException e) {
-            return new InstallationInfo(jarFile != null, libDir.getAbsolutePath(), bootDir.getAbsolutePath());
+            return new ProfilerConfig(jarFile != null, libDir.getAbsolutePath(), bootDir.getAbsolutePath());
         }
     }
 
@@ -220,7 +220,7 @@ public class JProfilerIntegration {
      * If the port ends up zero or less, they have run anyway, no library is loaded, and that port
      * is returned.
      */
-    public synchronized int detach(DetachOptions detachOptions) throws MalformedURLException, InvocationTargetException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException {
+    public synchronized int detach(AttachPortSource detachOptions) throws MalformedURLException, InvocationTargetException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException {
         if (jarFile == null) {
             return 0;
         }
@@ -229,10 +229,10 @@ public class JProfilerIntegration {
         AgentLog.info("Using " + jarFile);
         ProbeInstrumentation.shutdown();
         RuntimeReset.reset();
-        TransactionSessionRecorder.getInstance().stop();
-        ServiceRegistry.getInstance().shutdown();
+        TransactionSessionRecorder.getInstance().shutdown();
+        ClassRegistrar.getInstance().detach();
         int port = detachOptions.getPort();
-        if (detachOptions.useFreePort()) {
+        if (detachOptions.isAutoPort()) {
             port = ProtocolIO.findFreePort();
         }
         if (port > 0) {
@@ -242,7 +242,7 @@ public class JProfilerIntegration {
                 effectiveOptions += ",";
             }
             effectiveOptions += "port=" + port;
-            Agent.setEnabled(false);
+            Agent.publishConnectionProperty(false);
             // The buffer is stored before the property naming SystemCallee is set, so the value is
             // in place once the class can be found through it.
             SystemCallee.connectedBuffer = Agent.getConnectedBuffer();

@@ -9,7 +9,7 @@ import com.torrenex.agent.config.transactions.RmiTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.integration.TransactionMatcher;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +60,7 @@ public class RmiTransactionTracker implements InterceptionListener {
 					.getDeclaringClass().getName());
 			// The naming half of the match decides whether anything is tracked. Null means the
 			// declaring class matched no RMI definition, and nothing is recorded.
-			RmiTransactionDef def = (RmiTransactionDef) matchResult.naming;
+			RmiTransactionDef def = (RmiTransactionDef) matchResult.namingDef;
 
 			if (def != null) {
 				// create environment
@@ -72,7 +72,7 @@ public class RmiTransactionTracker implements InterceptionListener {
 
 				// Without a policy match the policy stays null and is passed on as null. The
 				// lookup uses the built transaction name, not the class name.
-				PolicyDef policy = matchResult.policy == null ? null : ((RmiTransactionDef) matchResult.policy)
+				PolicyDef policy = matchResult.policyDef == null ? null : ((RmiTransactionDef) matchResult.policyDef)
 						.findPolicyDef(transactionName);
 
 				// This is an identity check against the shared discard constant. A discarded call

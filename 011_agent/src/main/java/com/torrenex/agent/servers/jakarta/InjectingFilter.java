@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.jakarta;
 
-import com.torrenex.agent.ErrorReporter;
+import com.torrenex.agent.support.ErrorReporter;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.servers.inject.ServerClassLoader;

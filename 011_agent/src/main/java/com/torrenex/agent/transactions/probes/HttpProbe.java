@@ -3,23 +3,23 @@ package com.torrenex.agent.transactions.probes;
 import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.TransactionSessionRecorder;
 import com.torrenex.agent.base.ProbeBackend;
-import com.torrenex.agent.base.TimingUtil;
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.apache5.intercept.HttpRecorder;
 import com.torrenex.agent.base.apache5.intercept.HttpRequestContext;
-import com.torrenex.agent.base.apache5.intercept.TrackedExchange;
+import com.torrenex.agent.base.apache5.intercept.ApacheHttpInterceptor.TrackedExchange;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.util.UrlEncoder;
-import com.torrenex.agent.base.util.log.LogCategory;
+import com.torrenex.agent.base.util.log.DiagnosticLevel;
 import com.torrenex.agent.config.recording.HttpPayloadType;
 import com.torrenex.agent.config.recording.HttpProbeConfig;
 import com.torrenex.agent.config.recording.HttpTiming;
 import com.torrenex.agent.config.recording.HttpTrackingType;
 import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
 import com.torrenex.agent.AgentLog;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 import com.torrenex.agent.tracking.Transaction;
 import com.torrenex.agent.transactions.CounterAggregator;
 import com.torrenex.agent.transactions.CounterDefinition;
@@ -138,7 +138,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean isTrackedUrl(HttpRequestContext ctx, boolean server, String url) {
+	public boolean shouldTrackUrl(HttpRequestContext ctx, boolean server, String url) {
 		Pattern pattern = trackingPattern;
 		if (pattern != null) {
 			// In UNTRACKED payload mode the server side does not match again. It returns the
@@ -163,7 +163,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String normalizeUrl(HttpRequestContext ctx, boolean server, String url) {
+	public String buildUrlKey(HttpRequestContext ctx, boolean server, String url) {
 		try {
 			// Null means the URL gets no normalized form.
 			if (matchesPattern(ctx, server, url)) {
@@ -181,7 +181,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 				return url;
 			}
 		} catch (Throwable e) {
-			AgentLog.log(LogCategory.PROBES, 1, true, e);
+			AgentLog.log(DiagnosticLevel.PROBES, 1, true, e);
 			return null;
 		}
 	}
@@ -190,7 +190,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String normalizeUrl(HttpRequestContext ctx, boolean server, String url, URI uri) {
+	public String buildUrlKeyFromUri(HttpRequestContext ctx, boolean server, String url, URI uri) {
 		try {
 			if (matchesPattern(ctx, server, url)) {
 				return null;
@@ -205,7 +205,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 				return url;
 			}
 		} catch (Throwable e) {
-			AgentLog.log(LogCategory.PROBES, 1, true, e);
+			AgentLog.log(DiagnosticLevel.PROBES, 1, true, e);
 			return null;
 		}
 	}
@@ -214,7 +214,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String normalizeUrl(HttpRequestContext ctx, boolean server, URI uri) {
+	public String buildUriKey(HttpRequestContext ctx, boolean server, URI uri) {
 		try {
 			if (matchesPattern(ctx, server, uri)) {
 				return null;
@@ -229,7 +229,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 				return uri.toString();
 			}
 		} catch (Throwable e) {
-			AgentLog.log(LogCategory.PROBES, 1, true, e);
+			AgentLog.log(DiagnosticLevel.PROBES, 1, true, e);
 			return null;
 		}
 	}
@@ -238,7 +238,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String normalizeUrl(HttpRequestContext ctx, boolean server, String url, URL jurl) {
+	public String buildUrlKeyFromUrl(HttpRequestContext ctx, boolean server, String url, URL jurl) {
 		try {
 			if (matchesPattern(ctx, server, url)) {
 				return null;
@@ -254,7 +254,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 				return url;
 			}
 		} catch (Throwable e) {
-			AgentLog.log(LogCategory.PROBES, 1, true, e);
+			AgentLog.log(DiagnosticLevel.PROBES, 1, true, e);
 			return null;
 		}
 	}
@@ -384,10 +384,10 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void requestFinished(@Nullable final ProbeBackend backend, final RequestSpan entry) {
+	protected void recordSpan(@Nullable final ProbeBackend backend, final RequestSpan entry) {
 		// Timing is finished first, so the entry's time is final when requestCounter adds it to
 		// slot 15.
-		TimingUtil.finishTiming(entry);
+		ThreadContext.finishTiming(entry);
 		probeRecorder.recordRequest(backend, entry, requestCounter);
 	}
 
@@ -395,14 +395,14 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void requestError(ProbeBackend backend, RequestSpan sp, int ec) {
+	protected void recordEvent(ProbeBackend backend, RequestSpan sp, int ec) {
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void requestUnfinished(RequestSpan entry) {
+	protected void finishSpan(RequestSpan entry) {
 		// Unfinished requests go through completedCounter into the exception slots, not the
 		// completed ones.
 		TransactionSessionRecorder.getInstance().getCurrentThread()
@@ -413,7 +413,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public RequestSpan createRequest(String httpVersion, String remoteHost, String method, String uri) {
+	public RequestSpan createSpan(String httpVersion, String remoteHost, String method, String uri) {
 		return new HttpRequestRecord(contextImpl, httpVersion, remoteHost, method, uri);
 	}
 
@@ -421,7 +421,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	public RequestSpan createRequest(String version, String method, String uri) {
+	public RequestSpan createSpan(String version, String method, String uri) {
 		return new HttpRequestInfo(contextImpl, version, method, uri);
 	}
 
@@ -503,7 +503,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 			List<String> params = new ArrayList<String>();
 			for (String s : cfg.getParameters().trim().split(",")) {
 				if (!s.trim().isEmpty()) {
-					params.add(s);
+					params.add(s.trim());
 				}
 			}
 			parameterNames = params.toArray(new String[0]);

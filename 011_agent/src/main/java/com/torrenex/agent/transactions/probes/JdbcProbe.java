@@ -7,7 +7,7 @@ import com.torrenex.agent.base.hibernate.InterceptionState;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 import com.torrenex.agent.transactions.CounterAggregator;
 import com.torrenex.agent.transactions.ProbeRecorder;
 

@@ -1,17 +1,16 @@
 package com.torrenex.agent.transactions.probes;
 
-import com.torrenex.agent.base.probes.builtin.AbstractStatementProbe;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 import com.torrenex.agent.transactions.CounterAggregator;
 import com.torrenex.agent.transactions.ProbeRecorder;
 
 /**
  * Records statement events on a transaction.
  */
-public class StatementProbe extends AbstractStatementProbe implements CounterAggregator {
+public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProbe implements CounterAggregator {
 
 	// ***************************************************************************
 	// Static resources
@@ -45,8 +44,8 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ThreadContext selectContext() {
-		ThreadContext ctx = getContext();
+	protected StatementState currentContext() {
+		StatementState ctx = getContext();
 		// Returning null skips the statement when this context's recorder is not recording for
 		// this probe.
 		return probeRecorder.isRecording((TransactionRecorder) ctx.recorder) ? ctx : null;
@@ -86,7 +85,6 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	protected boolean isResetPayload() {
 		return false;
 	}
@@ -95,7 +93,7 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void beginEntry(ThreadContext ctx, StatementEntry ent) {
+	protected void beginEntry(StatementState ctx, StatementEntry ent) {
 		probeRecorder.recordStatement(ctx.recorder, ent, statementCounter);
 	}
 
@@ -103,7 +101,7 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected StatementEntry createEntry(ThreadContext ctx, int stmtType, String value) {
+	protected StatementEntry createEntry(StatementState ctx, int stmtType, String value) {
 		// One entry per thread context is created on first use and reused after that, instead of
 		// allocating one per statement.
 		if (ctx.entry == null) {

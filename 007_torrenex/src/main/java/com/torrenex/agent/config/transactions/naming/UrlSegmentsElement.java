@@ -16,6 +16,11 @@ public class UrlSegmentsElement extends NamingElement {
 	
 	public static final String PROPERTY_FROM_SEGMENT = "fromSegment";
 	public static final String PROPERTY_TO_SEGMENT = "toSegment";
+
+	/**
+	 * What stands for a segment that is an id (a number or a hex key) in a normalised URL.
+	 */
+	public static final String ID_PLACEHOLDER = "{id}";
 	
 	public interface TransactionEnvironment {
 		String getUrl();
