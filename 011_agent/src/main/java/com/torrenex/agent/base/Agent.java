@@ -1,7 +1,7 @@
 package com.torrenex.agent.base;
 
 import com.torrenex.agent.base.config.MethodIdResolver;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.probe.PendingProbeSettings;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.ProbeRegistry2;
@@ -155,13 +155,13 @@ public class Agent {
     }
 
     /**
-     * Method ids are resolved first. The compiled site is recorded in the probe registry before
+     * Loads the session: method ids are resolved first. The probe registry is configured from the session before
      * the sampler receives it.
      */
     static void sendEvent(int streamId, byte[] javaClassName, String serializedArgs, int[] serializedTypes, int objects[], Object[] serializedObjects) {
         MethodIdResolver.resolve(serializedObjects);
-        ConfigNode site = ScriptCompiler.compile(streamId, javaClassName, serializedArgs, serializedTypes, objects);
-        ProbeRegistry.recordSite(site);
+        ConfigNode site = SessionLoader.loadSession(streamId, javaClassName, serializedArgs, serializedTypes, objects);
+        ProbeRegistry.configure(site);
         Sampler.addSite(site);
     }
 
@@ -170,7 +170,7 @@ public class Agent {
     }
 
     static void clearPending() {
-        ScriptCompiler.clearPending();
+        SessionLoader.resetCaches();
     }
 
     static long getTimestamp() {

@@ -9,7 +9,7 @@ import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.interception.FilterRegistry;
 import com.torrenex.agent.base.descriptors.FlagCodes;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.util.FileUtils;
 import com.torrenex.agent.base.util.JavaVersion;
@@ -705,7 +705,7 @@ public class AgentController {
         Agent.doNothing();
         // The settings message is printed on every call while unconfigured, so each ignored call
         // is reported.
-        if (!ScriptCompiler.configured) {
+        if (!SessionLoader.configured) {
             System.err.println(SETTINGS_MISSING_MSG);
             return false;
         }

@@ -1,17 +1,16 @@
 package com.torrenex.agent.base.session;
 
-import com.torrenex.agent.base.SplitMethods;
-import com.torrenex.agent.base.complexity.ComplexityMethods;
-import com.torrenex.agent.base.runtime.log.Logger;
-import com.torrenex.agent.base.runtime.Agent;
-import com.torrenex.agent.base.runtime.Lifecycle;
-import com.torrenex.agent.base.runtime.script.ScriptProbes;
-import com.torrenex.agent.base.config.Triggers;
-import com.torrenex.agent.base.util.ScriptInstance;
+import com.torrenex.agent.base.SplitDispatch;
+import com.torrenex.agent.base.complexity.ComplexityRegistry;
+import com.torrenex.agent.base.config.ConfigLookup;
+import com.torrenex.agent.base.interception2.InterceptorConfigurator;
+import com.torrenex.agent.base.trigger.TriggerManager;
+import com.torrenex.agent.base.util.JavaVersion;
+import com.torrenex.agent.base.util.Script;
 import com.torrenex.agent.base.util.Streams;
-import com.torrenex.agent.base.util.Codec;
 import com.torrenex.agent.base.util.ClassLoaderCache;
-import com.torrenex.agent.base.config.element.ConfigElement;
+import com.torrenex.agent.base.util.log.Log;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -27,6 +26,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -47,7 +47,11 @@ public class SessionLoader {
     public static ClassLoaderCache classCache = new ClassLoaderCache();
     public static Map<String, byte[]> compiledScripts = new HashMap<>();
     public static boolean loaded = false;
-    private static ConfigElement session; // last session element
+    /**
+     * Set once a session's triggers, script probes, split and complexity methods are configured.
+     */
+    public static boolean configured = false;
+    private static ConfigNode session; // last session element
     private static int transformationCount;
 
     /**
@@ -55,36 +59,36 @@ public class SessionLoader {
      * element. In that case nothing below runs and configLoaded keeps its previous value. Compiled
      * scripts are unpacked before the child elements are looked up.
      */
-    public static ConfigElement loadSessionConfig(int sessionId, String sessionPath, int[] splitMethodIds, int[] complexityMethodIds, String config, boolean isRedefinition) throws IOException {
-        ConfigElement element;
-        ConfigElement triggers;
-        ConfigElement scriptProbes;
-        ConfigElement splitMethods;
-        ConfigElement complexityMethods;
+    public static ConfigNode loadSessionConfig(int sessionId, String sessionPath, int[] splitMethodIds, int[] complexityMethodIds, String config, boolean isRedefinition) throws IOException {
+        ConfigNode element;
+        ConfigNode triggers;
+        ConfigNode scriptProbes;
+        ConfigNode splitMethods;
+        ConfigNode complexityMethods;
         try {
             element = findSession(sessionId, sessionPath, config);
             unpackCompiledScripts(element);
-            triggers = ElementUtil.findChild(element, "triggers");
-            scriptProbes = ElementUtil.findChild(element, "scriptProbes");
-            splitMethods = ElementUtil.findChild(element, "splitMethods");
-            complexityMethods = ElementUtil.findChild(element, "complexityMethods");
+            triggers = ConfigLookup.findChild(element, "triggers");
+            scriptProbes = ConfigLookup.findChild(element, "scriptProbes");
+            splitMethods = ConfigLookup.findChild(element, "splitMethods");
+            complexityMethods = ConfigLookup.findChild(element, "complexityMethods");
         } catch (IOException e) {
             System.err.println("JProfiler> Warning: " + e.getMessage());
             System.err.println("JProfiler> Please open and save the config file with JProfiler's UI");
             return null;
         }
 
-        Triggers.configure(triggers, isRedefinition);
+        TriggerManager.load(triggers, isRedefinition);
         // When the element is absent, setProbes is not called.
         if (scriptProbes != null) {
-            ScriptProbes.setProbes(scriptProbes.getChildren());
+            InterceptorConfigurator.configure(scriptProbes.getChildren());
         }
-        SplitMethods.configure(splitMethods, splitMethodIds);
-        ComplexityMethods.configure(complexityMethods, complexityMethodIds);
+        SplitDispatch.loadConfiguration(splitMethods, splitMethodIds);
+        ComplexityRegistry.configure(complexityMethods, complexityMethodIds);
 
         // Set only after triggers, script probes, split methods and complexity methods have all
         // been configured.
-        Agent.get().configLoaded = true;
+        configured = true;
         return element;
     }
 
@@ -93,14 +97,14 @@ public class SessionLoader {
      * scripts. The class cache is cleared on every path, so later loads use the current
      * compiledScripts map.
      */
-    private static void unpackCompiledScripts(ConfigElement element) {
+    private static void unpackCompiledScripts(ConfigNode element) {
         if (element == null) {
             if (debugCompiledClasses) {
                 System.err.println("JProfiler> session element not found");
             }
         } else {
             try {
-                ConfigElement compiledScriptsElement = ElementUtil.findChild(element, "compiledScripts");
+                ConfigNode compiledScriptsElement = ConfigLookup.findChild(element, "compiledScripts");
                 if (compiledScriptsElement == null) {
                     if (debugCompiledClasses) {
                         System.err.println("JProfiler> No compiledScripts element");
@@ -112,7 +116,7 @@ public class SessionLoader {
                                 System.err.println("JProfiler> compiledScripts element empty");
                             }
                         } else {
-                            byte[] bytes = Codec.decode(compiledScripts);
+                            byte[] bytes = decode(compiledScripts);
                             if (bytes == null) {
                                 if (debugCompiledClasses) {
                                     System.err.println("JProfiler> compiledScripts element could not be decoded");
@@ -147,11 +151,22 @@ public class SessionLoader {
     }
 
     /**
+     * The compiled scripts in the session are Base64 text; null when the text is not.
+     */
+    private static byte[] decode(String text) {
+        try {
+            return Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
      * A readable file at sessionPath takes precedence. If reading it throws, the config string is
      * parsed instead.
      */
-    private static ConfigElement findSession(int sessionId, String sessionPath, String config) throws IOException {
-        ConfigElement element = new ConfigElement();
+    private static ConfigNode findSession(int sessionId, String sessionPath, String config) throws IOException {
+        ConfigNode element = new ConfigNode();
         if (sessionPath != null) {
             try {
                 Reader r = new BufferedReader(new FileReader(sessionPath));
@@ -165,13 +180,13 @@ public class SessionLoader {
         } else {
             element.parse(config);
         }
-        ConfigElement sessionsElement = ElementUtil.findChild(element, "sessions");
+        ConfigNode sessionsElement = ConfigLookup.findChild(element, "sessions");
         if (sessionsElement == null) {
             throw new IOException("Could not find sessions element");
         } else {
             Vector sessionElements = sessionsElement.getChildren();
             for (int i = 0; i < sessionElements.size(); i++) {
-                ConfigElement sessionElement = (ConfigElement) sessionElements.get(i);
+                ConfigNode sessionElement = (ConfigNode) sessionElements.get(i);
                 // Compares the id attribute as text with the decimal session id. For example,
                 // session 12 matches "12" but not "012".
                 if (sessionElement.getAttribute("id").equals(String.valueOf(sessionId))) {
@@ -193,7 +208,7 @@ public class SessionLoader {
             final String sourceName = qualifyName(sourceClassName);
             byte[] bytes = compiledScripts.get(sourceName);
             if (bytes == null) {
-                Logger.log("did not find class file " + sourceName + " for transformation.");
+                Log.info("did not find class file " + sourceName + " for transformation.");
             } else {
                 final byte[] newBytes = transformer.transform(sourceName, targetName, bytes);
                 if (newBytes != null) {
@@ -215,10 +230,10 @@ public class SessionLoader {
      * Loads through the current class cache from compiledScripts. newInstance needs an accessible
      * no-argument constructor.
      */
-    public static synchronized ScriptInstance instantiate(final String scriptName, ClassLoader classloader) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+    public static synchronized Script instantiate(final String scriptName, ClassLoader classloader) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         String className = qualifyName(scriptName);
         Class c = SessionLoader.classCache.loadClass(className, compiledScripts, classloader);
-        return (ScriptInstance) c.newInstance();
+        return (Script) c.newInstance();
     }
 
     /**
@@ -355,8 +370,8 @@ public class SessionLoader {
      */
     public static void resetCaches() {
         if (loaded) {
-            ScriptProbes.instance.reset();
-            Triggers.instance.reset();
+            InterceptorConfigurator.REGISTRY.reset();
+            TriggerManager.settings.reset();
         }
     }
 
@@ -366,16 +381,16 @@ public class SessionLoader {
      * An IOException leaves session null, while other exceptions leave the previous session in
      * place.
      */
-    public static synchronized ConfigElement loadSession(int sessionId, byte[] configBytes, String config, int[] splitMethodIds, int[] complexityMethodIds) {
+    public static synchronized ConfigNode loadSession(int sessionId, byte[] configBytes, String config, int[] splitMethodIds, int[] complexityMethodIds) {
         if (SessionLoader.loaded) {
-            Lifecycle.reset();
-            Triggers.clear();
+            TriggerManager.reset();
+            InterceptorConfigurator.REGISTRY.reset();
             SessionLoader.classCache = new ClassLoaderCache();
         }
         boolean isRedefinition = SessionLoader.loaded;
         SessionLoader.loaded = true;
         try {
-            session = loadSessionConfig(sessionId, configBytes == null ? null : Streams.bytesToString(configBytes), splitMethodIds, complexityMethodIds, config, isRedefinition);
+            session = loadSessionConfig(sessionId, configBytes == null ? null : JavaVersion.toPath(configBytes), splitMethodIds, complexityMethodIds, config, isRedefinition);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,11 +1,7 @@
 package com.torrenex.agent.base.calltree;
 
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
-<<<<<<< HEAD
 import com.torrenex.agent.common.collections.NodeIndex;
-=======
-import com.torrenex.agent.common.collections.NodeIndex;
->>>>>>> agent
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -2,11 +2,7 @@ package com.torrenex.agent.base.calltree;
 
 import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
-<<<<<<< HEAD
 import com.torrenex.agent.common.collections.NodeIndex;
-=======
-import com.torrenex.agent.common.collections.NodeIndex;
->>>>>>> agent
 
 import java.io.DataInput;
 import java.io.IOException;

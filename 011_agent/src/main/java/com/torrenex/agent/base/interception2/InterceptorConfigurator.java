@@ -5,7 +5,7 @@ import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.config.MethodIdResolver;
-import com.torrenex.agent.base.config.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.ProbeFlags;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
@@ -14,7 +14,7 @@ import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe3.Payload;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.IdSequence;
 import com.torrenex.agent.base.util.Script;
@@ -143,7 +143,7 @@ public class InterceptorConfigurator extends AbstractProbe2 {
                                 flagBit = ProbeFlags.allocateBit(id);
                             }
                         }
-                        InterceptorRegistry.addInterceptor(interceptors, methodId, new ScriptInterceptor(threadState, script, ids.next++, contextImpl, id, flagBit, annotatePayloads));
+                        InterceptorRegistry.addInterceptor(interceptors, methodId, new ScriptInterceptor(threadState, script, ids.value++, contextImpl, id, flagBit, annotatePayloads));
                     }
                 }
             }
@@ -186,17 +186,17 @@ public class InterceptorConfigurator extends AbstractProbe2 {
 
     /**
      * Returns null for a null or empty name, and on any compile failure, which is logged to
-     * Log.out.
+     * TraceLog.out.
      */
     public static Script loadScript(String name, ClassLoader loader) {
         if (name == null || name.length() == 0) {
             return null;
         }
         try {
-            return ScriptCompiler.compile(name, loader);
+            return SessionLoader.instantiate(name, loader);
         } catch (Throwable e) {
-            Log.out.println("Could not load script " + name);
-            e.printStackTrace(Log.out);
+            TraceLog.out.println("Could not load script " + name);
+            e.printStackTrace(TraceLog.out);
             return null;
         }
     }

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator.ThreadCallState;
 import com.torrenex.agent.base.probe3.Payload;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.trigger.TraceLog;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -54,7 +54,7 @@ class ScriptInterceptor implements MethodInterceptor {
                 }
             }
         } catch (Throwable t) {
-            t.printStackTrace(Log.out);
+            t.printStackTrace(TraceLog.out);
         }
     }
 

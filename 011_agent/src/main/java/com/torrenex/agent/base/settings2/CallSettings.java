@@ -9,10 +9,11 @@ public class CallSettings extends TypedAction {
     }
 
     /**
-     * Passes the name and the three heap dump options from heapDumpOptions; initial is ignored.
+     * Hands over the name plus the codes and descriptions collected when the node was read;
+     * initial is ignored.
      */
     @Override
     public void execute(boolean initial) {
-        AgentController.triggerHeapDump(name, heapDumpOptions.fullGc(), heapDumpOptions.primitiveData(), heapDumpOptions.retainedSizes());
+        AgentController.startTracking(name, flagCodes.getKeys(), flagCodes.getType(), flagCodes.getAggregation());
     }
 }

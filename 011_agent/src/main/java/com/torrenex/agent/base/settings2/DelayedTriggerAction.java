@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
+import com.torrenex.agent.actions.Callback;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.xml.ConfigNode;
 
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * A trigger action that waits for a certain time before executing one or more actions.
  */
-public class DelayedTriggerAction extends TriggerAction implements ImmediateTrigger {
+public class DelayedTriggerAction extends TriggerAction implements Callback {
 
     public final static int DEFAULT_TIME = 1;
     public final static String DEFAULT_TIME_UNIT = "m";
@@ -70,7 +71,7 @@ public class DelayedTriggerAction extends TriggerAction implements ImmediateTrig
      * Sleeps in the calling thread. Subsequent actions are not executed here; an error is printed if there are any.
      */
     @Override
-    public void runNow() {
+    public void executeDeferred() {
         sleep();
         if (!actions.isEmpty()) {
             System.err.println("JProfiler> ERROR: Sleep trigger action contains subsequent actions, but was executed immediately.");

@@ -14,19 +14,19 @@ public class FlagSettings extends ProbeOptionsAction {
      */
     @Override
     public void execute(boolean initial) {
-        if (vmTelemetry) {
+        if (telemetry) {
             AgentController.startVMTelemetry();
         }
-        if (threadProfiling) {
+        if (thread) {
             AgentController.startThreadProfiling();
         }
-        if (stopTracking) {
-            AgentController.stopTracking(trackedName);
+        if (allocation) {
+            AgentController.startAllocRecording(allocationResetData);
         }
-        if (cpuRecording) {
-            AgentController.startCPURecording(cpuRecordingFlag, initial);
+        if (cpu) {
+            AgentController.startCPURecording(cpuResetData, initial);
         }
-        if (instrumentation) {
+        if (complexity) {
             AgentController.setInstrumentation(true);
         }
     }

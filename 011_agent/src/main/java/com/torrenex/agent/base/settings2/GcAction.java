@@ -1,20 +1,22 @@
 package com.torrenex.agent.base.settings2;
 
+import com.torrenex.agent.actions.Callback;
+
 /**
  * Executes System.gc().
  */
-public class GcAction extends TriggerAction implements ImmediateTrigger {
+public class GcAction extends TriggerAction implements Callback {
 
     /**
      * Delegates to runNow, so the sync flag makes no difference.
      */
     @Override
     public void execute(boolean sync) {
-        runNow();
+        executeDeferred();
     }
 
     @Override
-    public void runNow() {
+    public void executeDeferred() {
         System.gc();
     }
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
-import com.torrenex.agent.base.trigger.InvocationListener;
+import com.torrenex.agent.base.trigger.ActionDispatcher.InvocationListener;
 
 /**
  * A trigger action that provides an invocation listener, e.g. for a method trigger.

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -24,6 +24,6 @@ public class MessageAction extends TriggerAction {
 
     @Override
     public void execute(boolean sync) {
-        Log.out.println(message);
+        TraceLog.out.println(message);
     }
 }

@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.trigger.MethodIdentifier;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.trigger.InvocationListener;
+import com.torrenex.agent.base.trigger.ActionDispatcher.InvocationListener;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -40,42 +40,42 @@ public class MethodTraceAction extends HandlerAction {
 
         @Override
         public void onInvocation(Class caller, MethodIdentifier methodRef, Object t, Object[] params) {
-            Log.out.println("trigger method enter:");
+            TraceLog.out.println("trigger method enter:");
             printMethodInfo(methodRef);
-            Log.out.println("  object " + t);
+            TraceLog.out.println("  object " + t);
             // Null params print as "[]", the same as an empty array.
-            Log.out.println("  parameters " + (params != null ? Arrays.asList(params) : "[]"));
+            TraceLog.out.println("  parameters " + (params != null ? Arrays.asList(params) : "[]"));
             if (printStackTrace) {
-                Log.out.println("  stack trace: ");
+                TraceLog.out.println("  stack trace: ");
                 StringWriter writer = new StringWriter();
                 // The trace is created inside this listener, so its top frames belong to the
                 // listener, not to the traced method.
                 new Exception("Stack trace").printStackTrace(new PrintWriter(writer, true));
-                Log.out.print(writer.toString());
+                TraceLog.out.print(writer.toString());
             }
             // Only entry records end with a blank line. Exit and exception records do not.
-            Log.out.println();
+            TraceLog.out.println();
         }
 
         @Override
         public void onReturn(Class caller, MethodIdentifier methodRef, Object v) {
-            Log.out.println("trigger method exit:");
+            TraceLog.out.println("trigger method exit:");
             printMethodInfo(methodRef);
-            Log.out.println("  return value " + v);
+            TraceLog.out.println("  return value " + v);
         }
 
         @Override
         public void onException(Class caller, MethodIdentifier methodRef, Throwable ex) {
-            Log.out.println("trigger method exception exit:");
+            TraceLog.out.println("trigger method exception exit:");
             printMethodInfo(methodRef);
-            Log.out.println("  throwable " + ex);
+            TraceLog.out.println("  throwable " + ex);
         }
 
         private void printMethodInfo(MethodIdentifier methodRef) {
             // Slash-separated names such as "a/b/C" are printed as "a.b.C".
-            Log.out.println("  declaringClass " + methodRef.getClassName().replace('/', '.'));
-            Log.out.println("  methodName " + methodRef.getMethodName());
-            Log.out.println("  methodSignature " + methodRef.getMethodSignature());
+            TraceLog.out.println("  declaringClass " + methodRef.getClassName().replace('/', '.'));
+            TraceLog.out.println("  methodName " + methodRef.getMethodName());
+            TraceLog.out.println("  methodSignature " + methodRef.getMethodSignature());
         }
     }
 }

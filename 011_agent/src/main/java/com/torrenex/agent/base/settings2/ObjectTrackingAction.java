@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
+import com.torrenex.agent.actions.Callback;
 import com.torrenex.agent.base.AgentController;
 import com.torrenex.agent.base.probe.ProbeOptions;
 import com.torrenex.agent.xml.ConfigNode;
@@ -7,7 +8,7 @@ import com.torrenex.agent.xml.ConfigNode;
 /**
  * Sets the object options and forwards to AgentController.triggerHeapDump.
  */
-public class ObjectTrackingAction extends TriggerAction implements ImmediateTrigger {
+public class ObjectTrackingAction extends TriggerAction implements Callback {
 
     public final static boolean DEFAULT_FULL_GC = true;
     public final static boolean DEFAULT_ONLY_RECORDED_OBJECTS = false;
@@ -68,7 +69,7 @@ public class ObjectTrackingAction extends TriggerAction implements ImmediateTrig
      * Passes an extra true argument that execute does not pass.
      */
     @Override
-    public void runNow() {
+    public void executeDeferred() {
         AgentController.triggerHeapDump(options, true);
     }
 

@@ -1,9 +1,10 @@
 package com.torrenex.agent.base.settings2;
 
+import com.torrenex.agent.actions.Callback;
 import com.torrenex.agent.base.AgentController;
 import com.torrenex.agent.xml.ConfigNode;
 
-public class ProbeResetAction extends LabelledAction implements ImmediateTrigger {
+public class ProbeResetAction extends LabelledAction implements Callback {
 
     public ProbeResetAction(ConfigNode node) {
         super(node);
@@ -18,7 +19,7 @@ public class ProbeResetAction extends LabelledAction implements ImmediateTrigger
      * Uses the overload with an extra true argument, while execute passes the label alone.
      */
     @Override
-    public void runNow() {
+    public void executeDeferred() {
         AgentController.triggerAllObjectsDump(true, label);
     }
 

@@ -3,8 +3,8 @@ package com.torrenex.agent.base.settings2;
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.callback.ContextCallback;
 import com.torrenex.agent.base.config.ConfigLookup;
-import com.torrenex.agent.base.script.ScriptCompiler;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.base.session.SessionLoader;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
 
 /**
@@ -36,18 +36,18 @@ public class ScriptAction extends TriggerAction {
             try {
                 contextCallback.onContext(GlobalContextStore.getInstance());
             } catch (Throwable th) {
-                Log.out.println("Script " + scriptName + " threw an exception.");
-                th.printStackTrace(Log.out);
+                TraceLog.out.println("Script " + scriptName + " threw an exception.");
+                th.printStackTrace(TraceLog.out);
             }
         }
     }
 
     private void load() {
         try {
-            contextCallback = (ContextCallback) ScriptCompiler.compile(scriptName, ClassLoader.getSystemClassLoader());
+            contextCallback = (ContextCallback) SessionLoader.instantiate(scriptName, ClassLoader.getSystemClassLoader());
         } catch (Throwable t) {
-            Log.out.println("Could not load script " + scriptName);
-            t.printStackTrace(Log.out);
+            TraceLog.out.println("Could not load script " + scriptName);
+            t.printStackTrace(TraceLog.out);
         }
         // Set even after a failure, so a script that does not compile is tried only once.
         loaded = true;

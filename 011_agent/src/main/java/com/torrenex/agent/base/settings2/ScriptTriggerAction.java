@@ -6,10 +6,10 @@ import com.torrenex.agent.base.callback.ObjectCallback;
 import com.torrenex.agent.base.callback.ThrowableCallback;
 import com.torrenex.agent.trigger.MethodIdentifier;
 import com.torrenex.agent.base.config.ConfigLookup;
-import com.torrenex.agent.base.script.ScriptCompiler;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.base.session.SessionLoader;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.trigger.InvocationListener;
+import com.torrenex.agent.base.trigger.ActionDispatcher.InvocationListener;
 import com.torrenex.agent.base.util.Script;
 import com.torrenex.agent.base.util.collections.WeakValueMap;
 
@@ -68,7 +68,7 @@ public class ScriptTriggerAction extends HandlerAction {
                     callbacks.argsCallback.onInvokeArgs(GlobalContextStore.getInstance(), t, params);
                 }
             } catch (Throwable th) {
-                th.printStackTrace(Log.out);
+                th.printStackTrace(TraceLog.out);
             }
         }
 
@@ -80,7 +80,7 @@ public class ScriptTriggerAction extends HandlerAction {
                     callbacks.objectCallback.onObject(GlobalContextStore.getInstance(), v);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(Log.out);
+                t.printStackTrace(TraceLog.out);
             }
         }
 
@@ -92,7 +92,7 @@ public class ScriptTriggerAction extends HandlerAction {
                     callbacks.throwableCallback.onThrowable(GlobalContextStore.getInstance(), ex);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(Log.out);
+                t.printStackTrace(TraceLog.out);
             }
         }
 
@@ -132,10 +132,10 @@ public class ScriptTriggerAction extends HandlerAction {
                 return null;
             }
             try {
-                return ScriptCompiler.compile(script, parent);
+                return SessionLoader.instantiate(script, parent);
             } catch (Throwable t) {
-                Log.out.println("Could not load script " + script);
-                t.printStackTrace(Log.out);
+                TraceLog.out.println("Could not load script " + script);
+                t.printStackTrace(TraceLog.out);
                 return null;
             }
         }

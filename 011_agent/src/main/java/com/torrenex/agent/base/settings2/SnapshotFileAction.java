@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.settings2;
 
+import com.torrenex.agent.actions.Callback;
 import com.torrenex.agent.base.AgentController;
 import com.torrenex.agent.xml.ConfigNode;
 
@@ -8,7 +9,7 @@ import java.io.File;
 /**
  * Triggers writing a snapshot to a file.
  */
-public class SnapshotFileAction extends TriggerAction implements ImmediateTrigger {
+public class SnapshotFileAction extends TriggerAction implements Callback {
 
     public final static String DEFAULT_FILE = "";
     public final static boolean DEFAULT_NUMBER = false;
@@ -27,7 +28,7 @@ public class SnapshotFileAction extends TriggerAction implements ImmediateTrigge
     }
 
     /**
-     * Saves without blocking. runNow does the same but blocks.
+     * Saves without blocking. executeDeferred does the same but blocks.
      */
     @Override
     public void execute(boolean sync) {
@@ -35,7 +36,7 @@ public class SnapshotFileAction extends TriggerAction implements ImmediateTrigge
     }
 
     @Override
-    public void runNow() {
+    public void executeDeferred() {
         writeSnapshot(true);
     }
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.io.PointerUtil;
-import com.torrenex.agent.base.io.RecordBuffer;
+import com.torrenex.agent.base.io.ExtendedDataOutput;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public abstract class TriggerAction {
     /**
      * Does nothing by default. An action can override this method if it allows contained action records.
      */
-    public void readRecord(RecordBuffer record, int version) throws IOException {
+    public void readRecord(ExtendedDataOutput record, int version) throws IOException {
     }
 
 }

@@ -18,8 +18,8 @@ public abstract class TypedAction extends TriggerAction {
     public TypedAction(ConfigNode node) {
         this.name = node.getString("name", "");
 
-        flagCodes.addCode(FlagCodes.objectCode(node.getInt("objectType", FlagCodes.objectCode(flagCodes.getObjectCode()))));
-        flagCodes.addCode(FlagCodes.valueCode(node.getInt("valueType", FlagCodes.objectCode(flagCodes.getValueCode()))));
+        flagCodes.addCode(FlagCodes.fromCode(node.getInt("objectType", FlagCodes.toCode(flagCodes.getType()))));
+        flagCodes.addCode(FlagCodes.valueCode(node.getInt("valueType", FlagCodes.toCode(flagCodes.getAggregation()))));
 
         List list = new ArrayList();
         // Only children named "description" count. Their order is kept, and a child without a
@@ -30,7 +30,7 @@ public abstract class TypedAction extends TriggerAction {
             }
         }
         // An empty array is set when there are no descriptions, never null.
-        flagCodes.setDescriptions((String[]) list.toArray(new String[0]));
+        flagCodes.setKeys((String[]) list.toArray(new String[0]));
     }
 
 }

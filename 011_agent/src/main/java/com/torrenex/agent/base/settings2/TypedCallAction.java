@@ -14,6 +14,6 @@ public class TypedCallAction extends TypedAction {
      */
     @Override
     public void execute(boolean sync) {
-        AgentController.stopTracking(name, flagCodes.getDescriptions(), flagCodes.getObjectCode(), flagCodes.getValueCode());
+        AgentController.stopTracking(name, flagCodes.getKeys(), flagCodes.getType(), flagCodes.getAggregation());
     }
 }

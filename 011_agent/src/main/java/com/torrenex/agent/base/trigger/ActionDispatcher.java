@@ -37,7 +37,7 @@ public class ActionDispatcher {
     boolean immediateMode = true;
     for (TriggerAction action : actions) {
       if (action instanceof HandlerAction) {
-        InvocationListener handler = ((HandlerAction) action).getInvocationListener();
+        InvocationListener handler = ((HandlerAction) action).getListener();
         if (handler != null) {
           handlers.add(handler);
         }

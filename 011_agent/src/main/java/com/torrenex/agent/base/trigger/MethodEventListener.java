@@ -28,7 +28,7 @@ public class MethodEventListener implements MethodInterceptor {
      * Keeps no per-call state, so there is nothing to clear.
      */
     @Override
-    public void reset() {
+    public void release() {
     }
 
     /**
@@ -36,17 +36,17 @@ public class MethodEventListener implements MethodInterceptor {
      * the arguments.
      */
     @Override
-    public void onInvocation(Class caller, ScriptResolver refLoader, Object t, Object[] args, int selector) throws Exception {
+    public void onEnter(Class caller, ScriptResolver refLoader, Object t, Object[] args, int selector) throws Exception {
         handler.notifyInvocation(caller, methodRef, t, args);
     }
 
     @Override
-    public void onReturn(Object v, Class caller, ScriptResolver refLoader, int selector) throws Exception {
+    public void onExit(Object v, Class caller, ScriptResolver refLoader, int selector) throws Exception {
         handler.notifyReturn(caller, methodRef, v);
     }
 
     @Override
-    public void onException(Throwable ex, Class caller, ScriptResolver refLoader, int selector) throws Exception {
+    public void onError(Throwable ex, Class caller, ScriptResolver refLoader, int selector) throws Exception {
         handler.notifyThrow(caller, methodRef, ex);
     }
 

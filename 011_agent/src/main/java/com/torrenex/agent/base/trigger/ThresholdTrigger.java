@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.trigger;
 
-import com.torrenex.agent.base.io.DataWriter;
+import com.torrenex.agent.base.io.ExtendedDataOutput;
 import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.settings2.NoOpAction;
 import com.torrenex.agent.base.settings2.TriggerAction;
@@ -173,7 +173,7 @@ public class ThresholdTrigger extends Trigger {
    * Order must match readActions: threshold, minimum time, then inhibit time.
    */
   @Override
-  public void writeActions(DataWriter out, int version) throws IOException {
+  public void writeActions(ExtendedDataOutput out, int version) throws IOException {
     super.writeActions(out, version);
     out.writeInt(threshold);
     out.writeLong(minimumTime);

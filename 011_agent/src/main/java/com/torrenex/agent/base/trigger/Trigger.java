@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.base.config.ConfigLookup;
-import com.torrenex.agent.base.io.DataWriter;
+import com.torrenex.agent.base.io.ExtendedDataOutput;
 import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.settings2.CallSettings;
 import com.torrenex.agent.base.settings2.DataRecordSettings;
@@ -63,7 +63,7 @@ public abstract class Trigger {
   
   protected Trigger(ConfigNode configNode) throws IOException {
     enabled = getBooleanAttribute(configNode, "enabled", true);
-    groupIdEnabled = getBooleanAttribute(configNode, "groupId", false);
+    groupIdEnabled = configNode.getAttribute("groupId") != null;
     groupId = configNode.getString("groupId", "");
     
     ConfigNode actionsNode = ConfigLookup.findChild(configNode, "actions");
@@ -137,7 +137,7 @@ public abstract class Trigger {
    * Writes the format readActions expects. The trailing false flag is required even when the list
    * is empty.
    */
-  public void writeActions(DataWriter out, int version) throws IOException {
+  public void writeActions(ExtendedDataOutput out, int version) throws IOException {
     for (TriggerAction action : actions) {
       out.writeBoolean(true);
       out.writeUTF(action.getClass().getName());

@@ -1,12 +1,13 @@
 package com.torrenex.agent.base.trigger;
 
 import com.torrenex.agent.trigger.MethodIdentifier;
+import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.config.MethodIdResolver;
-import com.torrenex.agent.base.config.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.interception2.InterceptorRegistry;
 import com.torrenex.agent.base.interception2.MethodInterceptor;
-import com.torrenex.agent.base.trigger.action.DeferrableAction;
+import com.torrenex.agent.actions.Callback;
 import com.torrenex.agent.base.settings2.TriggerAction;
 import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.common.collections.HashIntMap;
@@ -46,7 +47,9 @@ public class TriggerManager {
    * A null config gives an empty trigger list, and the interceptors are then left unchanged.
    */
   public static void load(@Nullable ConfigNode configNode, boolean passive) throws IOException {
-    Log.init(configNode);
+    if (configNode != null) {
+      TraceLog.init(configNode);
+    }
     createTriggers(configNode, passive);
   }
 
@@ -108,11 +111,11 @@ public class TriggerManager {
   }
 
   /**
-   * Does nothing before ScriptCompiler is initialized or before load(). Runs passively, so
+   * Does nothing before a session was loaded or before load(). Runs passively, so
    * deferrable actions use executeDeferred.
    */
   public synchronized static void fireJvmStop() {
-    if (!ScriptCompiler.initialized || (triggers == null)) {
+    if (!SessionLoader.loaded || (triggers == null)) {
       return;
     }
     for (Trigger trigger : triggers) {
@@ -129,7 +132,7 @@ public class TriggerManager {
    * does.
    */
   public synchronized static void setTriggerGroupEnabled(boolean active, String groupId) {
-    if (!ScriptCompiler.initialized || (triggers == null)) {
+    if (!SessionLoader.loaded || (triggers == null)) {
       return;
     }
     boolean groupFound = false;
@@ -165,8 +168,8 @@ public class TriggerManager {
     try {
       for (int i = 0; i < actions.size(); i++) {
         TriggerAction ra = actions.get(i);
-        if (passive && ra instanceof DeferrableAction) {
-          ((DeferrableAction)ra).executeDeferred();
+        if (passive && ra instanceof Callback) {
+          ((Callback)ra).executeDeferred();
         } else {
           ra.execute(false);
         }
