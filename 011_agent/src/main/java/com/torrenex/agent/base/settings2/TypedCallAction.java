@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.AgentController;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 
 public class TypedCallAction extends TypedAction {
 
@@ -14,6 +14,6 @@ public class TypedCallAction extends TypedAction {
      */
     @Override
     public void execute(boolean sync) {
-        AgentController.stopTracking(name, flagCodes.getDescriptions(), flagCodes.getObjectCode(), flagCodes.getValueCode());
+        AgentController.stopTracking(name, flagCodes.getKeys(), flagCodes.getType(), flagCodes.getAggregation());
     }
 }
