@@ -4,7 +4,7 @@ import com.torrenex.agent.base.complexity.ComplexityRegistry;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 
 /**
- * Every method catches all Throwables and hands them to ProbeRegistry.handleError, so hook
+ * Every method catches all Throwables and hands them to ProbeRegistry.handleThrowable, so hook
  * failures do not propagate to the caller.
  */
 public class ProbeDispatch
@@ -17,7 +17,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 			t.printStackTrace();
 		}
 	}
@@ -73,7 +73,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class ProbeDispatch
 		}
 		catch (Throwable t)
 		{
-			ProbeRegistry.handleError(t);
+			ProbeRegistry.handleThrowable(t);
 			t.printStackTrace();
 		}
 	}

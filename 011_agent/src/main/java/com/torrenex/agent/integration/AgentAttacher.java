@@ -1,12 +1,12 @@
 package com.torrenex.agent.integration;
 
 import com.torrenex.agent.AgentLog;
-import com.torrenex.agent.attach.AttachFailedException;
-import com.torrenex.agent.attach.vm.VirtualMachineProxy;
-import com.torrenex.agent.attach.vm.VmAttachProvider;
+import com.torrenex.agent.attach.AbstractAttachProvider;
+import com.torrenex.agent.attach.AttachFactory;
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.reflect.Reflect;
+import com.torrenex.agent.dump.ValidationException;
 import com.torrenex.agent.support.ErrorReporter;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class AgentAttacher {
     
     private static final String libraryName = "torrenex";
     private static int pid = -1;
-    private static VirtualMachineProxy vm;
+    private static AbstractAttachProvider vm;
     private static final String LIBRARY_PATH_PROPERTY = "java.library.path";
     private static final String jvmtiLoadName = "jvmtiAgentLoad";
     private static final boolean jvmtiAvailable;
@@ -36,11 +36,11 @@ public class AgentAttacher {
     
         // The attach library is loaded at most once; the synchronized flag keeps concurrent attach
         // calls from loading it twice.
-        VmAttachProvider.initialize(null, null, new VmAttachProvider.NativeLoader() {
+        AttachFactory.setLibDirs(null, null, new AttachFactory.Callback() {
             private boolean loaded;
             
             @Override
-            public synchronized void load() {
+            public synchronized void run() {
                 if (!loaded) {
                     loaded = true;
                     System.load(NativeLibraries.getLibraryFilePath("perfinoattach", false));
@@ -95,8 +95,8 @@ public class AgentAttacher {
     private static void loadAgentFallback(String libraryPath, String argsString) throws Exception {
         invokeOnVm(new Invocation() {
             @Override
-            public Object invoke(VirtualMachineProxy vm) throws Exception {
-                vm.loadAgentLibrary(libraryPath, argsString);
+            public Object invoke(AbstractAttachProvider vm) throws Exception {
+                vm.loadAgentPath(libraryPath, argsString);
                 return null;
             }
         }, null);
@@ -144,7 +144,7 @@ public class AgentAttacher {
                         // Detach errors are ignored because the connection is replaced anyway. A
                         // second failure goes to the outer catch, where it is reported and
                         // wrapped.
-                        vm.detach();
+                        vm.close();
                     } catch (Throwable ignored) {}
                     attachVm();
                     o = invocation.invoke(vm);
@@ -163,7 +163,7 @@ public class AgentAttacher {
     }
 
     public interface Invocation {
-        Object invoke(VirtualMachineProxy vm) throws Exception;  
+        Object invoke(AbstractAttachProvider vm) throws Exception;  
     }
 
     public interface ReturnHandler {
@@ -199,8 +199,8 @@ public class AgentAttacher {
         return 0;
     }
 
-    private static void attachVm() throws IOException, AttachFailedException {
-        vm = VmAttachProvider.attach(pid, null, false, false);
+    private static void attachVm() throws IOException, ValidationException {
+        vm = AttachFactory.createProvider(pid, null);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.torrenex.agent.integration;
 
 import com.torrenex.agent.AgentLog;
-import com.torrenex.agent.attach.vm.VirtualMachineProxy;
+import com.torrenex.agent.attach.AbstractAttachProvider;
 import com.torrenex.agent.support.ErrorReporter;
-import com.torrenex.agent.data.HeapHistogramEntry;
-import com.torrenex.agent.io.StreamCopier;
+import com.torrenex.agent.base.settings2.FileUtils;
+import com.torrenex.agent.result.HistogramEntry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -41,8 +41,8 @@ public class DiagnosticDump {
      * Fallback failures are only logged, so the result may be empty but is never partial from the
      * native attempt.
      */
-    public synchronized static List<HeapHistogramEntry> readHeapHistogram() throws IOException {
-        final List<HeapHistogramEntry> entries = new ArrayList<HeapHistogramEntry>();
+    public synchronized static List<HistogramEntry> readHeapHistogram() throws IOException {
+        final List<HistogramEntry> entries = new ArrayList<HistogramEntry>();
         if (nativeAvailable) {
             try {
                 String str = JvmtiBridge.execute(GC_HISTOGRAM, NO_ARGS);
@@ -60,12 +60,12 @@ public class DiagnosticDump {
         return entries;
     }
 
-    private static void requestHeapHistogram(final List<HeapHistogramEntry> entries) {
+    private static void requestHeapHistogram(final List<HistogramEntry> entries) {
         try {
             AgentAttacher.invokeOnVm(new AgentAttacher.Invocation() {
                 @Override
-                public Object invoke(VirtualMachineProxy vm) throws Exception {
-                    return vm.heapHistogram();
+                public Object invoke(AbstractAttachProvider vm) throws Exception {
+                    return vm.inspectHeap();
                 }
             }, new AgentAttacher.ReturnHandler() {
                 @Override
@@ -85,7 +85,7 @@ public class DiagnosticDump {
      * "1: 1200 48000 java.lang.String" gives 1200, 48000 and java.lang.String. Lines that fail to
      * parse are reported and skipped, and only entries passing isValid are kept.
      */
-    private static void parseHeapHistogram(Reader reader, List<HeapHistogramEntry> heapHistogramEntries) throws IOException {
+    private static void parseHeapHistogram(Reader reader, List<HistogramEntry> heapHistogramEntries) throws IOException {
         // Closing the BufferedReader also closes the wrapped reader or stream.
         try (BufferedReader bufferedReader = new BufferedReader(reader)) {
             String line = bufferedReader.readLine();
@@ -96,7 +96,7 @@ public class DiagnosticDump {
                     try {
                         StringTokenizer tokenizer = new StringTokenizer(line.trim(), " ");
                         if (tokenizer.hasMoreTokens()) {
-                            HeapHistogramEntry entry = new HeapHistogramEntry();
+                            HistogramEntry entry = new HistogramEntry();
                             tokenizer.nextToken();
                             if (tokenizer.hasMoreTokens()) {
                                 entry.setInstances(Long.parseLong(tokenizer.nextToken()));
@@ -147,15 +147,15 @@ public class DiagnosticDump {
         try {
             AgentAttacher.invokeOnVm(new AgentAttacher.Invocation() {
                 @Override
-                public Object invoke(VirtualMachineProxy vm) throws Exception {
-                    return vm.threadDump();
+                public Object invoke(AbstractAttachProvider vm) throws Exception {
+                    return vm.getInputStream();
                 }
             }, new AgentAttacher.ReturnHandler() {
                 @Override
                 public void handleReturn(Object o) throws Exception {
                     // The dump stream is closed by try-with-resources after the copy.
                     try (BufferedInputStream bufferedInputStream = new BufferedInputStream((InputStream)o)) {
-                        StreamCopier.copy(bufferedInputStream, output, Long.MAX_VALUE);
+                        FileUtils.copyStream(bufferedInputStream, output, Long.MAX_VALUE);
                     }
                 }
             });

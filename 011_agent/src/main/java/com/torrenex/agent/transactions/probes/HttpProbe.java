@@ -444,7 +444,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void configureMetaData(ProbeDescriptor descriptor) {
+	protected void addDescriptors(ProbeDescriptor descriptor) {
 		// record
 		descriptor.addBooleanDescriptor("Recorded Requests", true, false);
 		descriptor.addIntDescriptor("Completed", MetricType.COUNTER, 0, "rc", true);
