@@ -9,7 +9,7 @@ public interface ApacheHttpAccessor {
 
 	public Object getTarget(Object requestImpl);
 
-	public String getConsumerName(Object targetConsumer);
+	public String getRequestUri(Object request);
 
 	public void setProperty(Object context, String key, String value);
 

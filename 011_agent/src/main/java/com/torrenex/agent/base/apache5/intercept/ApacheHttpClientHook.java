@@ -27,7 +27,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 	private static final String EXEC_RUNTIME_CLASS = "org.apache.hc.client5.http.impl.classic.InternalExecRuntime";
 	
 	/**
-	 * Class name passed to wrapWithProperty together with the tracking id.
+	 * Class name passed to the request wrapper together with the tracking id.
 	 */
 	private final String clientClassName;
 
@@ -142,7 +142,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				boolean trackingMode = true;
 				if (settings.isUrlTracking()) {
 					uri = buildUri(accessor, requestObject, basePath);
-					trackingMode = settings.shouldTrace(state, false, uri);
+					trackingMode = settings.shouldTrackUrl(state, false, uri);
 				}
 				if (trackingMode) {
 					if (trace != null) {
@@ -181,7 +181,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					methodSig = accessor.getName(requestObject);
 				}			
 				// A null header value means no span is created for this call.
-				String rumHeader = settings.buildHeaderValue(state, true, uri);
+				String rumHeader = settings.buildUrlKey(state, true, uri);
 				if (rumHeader != null) {
 					// The URI is stored in the span only when request URI recording is enabled.
 					String safeUri = settings.isRequestUriRecorded() ? uri : null;
@@ -285,7 +285,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				if (settings.isRecordingEnabled() && streamKey != null) {
 					pendingPayloads.put(streamKey, tracer);
 				} else {
-					settings.finishSpan(context.backend, tracer);
+					settings.recordSpan(context.backend, tracer);
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 		HttpRecorder.RequestSpan tracer = context.context;
 		if (tracer != null) {
 			context.context = null;
-			settings.failSpan(context.backend, exception, tracer);
+			settings.recordSpanFailure(context.backend, exception, tracer);
 		}
 	}
 	
@@ -319,7 +319,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			if (id != null) {
 				state.method = id;
 				try {
-					return accessor.getTracker().wrapWithProperty(requestObject, clientClassName, id);
+					return accessor.getTracker().wrap(requestObject, clientClassName, id);
 				} catch (Throwable t) {
 					ProbeRegistry.handleThrowable(t);
 				}
@@ -338,7 +338,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			if (settings.isRecordingEnabled()) {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) pendingPayloads.remove(streamKey);
 				if (tracer != null) {
-					settings.finishSpan((ProbeBackend) null, tracer);
+					settings.recordSpan((ProbeBackend) null, tracer);
 				}
 			}
 		}
@@ -483,7 +483,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			FrameDataWrapper payload = (FrameDataWrapper) ((FrameDataWrapper) dataContainer).__ejt_getData();
 			String id = prepareRemoteTrace(payload, (TraceNode) payload.__ejt_getData(), "", "", null, requestObject, currentState(), accessor);
 			if (id != null) {	
-				return accessor.getTracker().wrapWithProperty(requestObject, clientClassName, id);
+				return accessor.getTracker().wrap(requestObject, clientClassName, id);
 			}
 		}
 		return requestObject;
@@ -500,7 +500,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) payload.__ejt_getPayload();
 				if (tracer != null) {
 					payload.__ejt_setPayload(null);
-					settings.finishSpan((ProbeBackend) null, tracer);
+					settings.recordSpan((ProbeBackend) null, tracer);
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) payload.__ejt_getPayload();
 				if (tracer != null) {
 					payload.__ejt_setPayload(null);
-					settings.failSpan((ProbeBackend) null, e, tracer);				
+					settings.recordSpanFailure((ProbeBackend) null, e, tracer);				
 				}
 			}					
 		}
@@ -536,7 +536,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					tracer.setStatusCode(accessor.getStatus(result));
 					if (!settings.isRecordingEnabled()) {
 						payload.__ejt_setPayload(null);
-						settings.finishSpan((ProbeBackend) null, tracer);
+						settings.recordSpan((ProbeBackend) null, tracer);
 					}
 				}
 			}

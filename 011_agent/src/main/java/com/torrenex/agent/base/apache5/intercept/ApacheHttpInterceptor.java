@@ -200,11 +200,11 @@ public class ApacheHttpInterceptor extends AbstractProbe {
           if (path == null) {
             path = carrier.toString();
           }
-          eventEnabled = this.adapter.shouldTrace(state, false, path);
+          eventEnabled = this.adapter.shouldTrackUrl(state, false, path);
         }
         if (eventEnabled) {
           if (active == null) {
-            Object context = state.attributes.getCallContext();
+            Object context = state.attributes.current();
             if (context instanceof HttpRecorder.CallContext) {
               AbbrevCodec event = ((HttpRecorder.CallContext) context).entry;
               if (event != null) {
@@ -263,7 +263,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
             }
           }
         }
-        String label = this.adapter.buildSpanName(state, true, path);
+        String label = this.adapter.buildUrlKey(state, true, path);
         // A null label from buildSpanName means this request is not recorded as a span.
         boolean startEvent = label != null;
         if (startEvent) {
@@ -280,7 +280,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
             if (id == null) {
               event = this.adapter.createSpan(label, url, authority);
             } else {
-              event = this.adapter.createSpanWithParent(label, url, authority, id);
+              event = this.adapter.createSpan(label, url, authority, id);
             }
             state.backend.completeTransaction(active, event, 32768);
             // Returning here skips the syncMode header write below; this path always runs with
@@ -357,10 +357,10 @@ public class ApacheHttpInterceptor extends AbstractProbe {
             if (connection != null) {
               pendingSpans.put(connection, span);
             } else {
-              this.adapter.finishSpan(state.backend, span);
+              this.adapter.recordSpan(state.backend, span);
             }
           } else {
-            this.adapter.finishSpan(state.backend, span);
+            this.adapter.recordSpan(state.backend, span);
           }
         }
       }
@@ -377,7 +377,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
     HttpRecorder.RequestSpan span = state.context;
     if (span != null) {
       state.context = null;
-      adapter.finishSpanWithError(state.backend, thrown, span);
+      adapter.recordSpanFailure(state.backend, thrown, span);
     }
   }
 
@@ -454,7 +454,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
       // both hooks.
       HttpRecorder.RequestSpan span = (HttpRecorder.RequestSpan) this.pendingSpans.remove(receiver);
       if (span != null) {
-        this.adapter.finishSpan(null, span);
+        this.adapter.recordSpan(null, span);
       }
     }
   }
@@ -571,7 +571,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
         // here once the status is set.
         if (!this.adapter.isRecordingEnabled()) {
           fd.__ejt_setPayload(null);
-          this.adapter.finishSpan(null, s);
+          this.adapter.recordSpan(null, s);
         }
       }
     }
@@ -589,7 +589,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
     HttpRecorder.RequestSpan obj = (HttpRecorder.RequestSpan) frameData.__ejt_getPayload();
     if (obj != null) {
       frameData.__ejt_setPayload(null);
-      adapter.finishSpanWithError(null, t, obj);
+      adapter.recordSpanFailure(null, t, obj);
     }
   }
 
@@ -608,7 +608,7 @@ public class ApacheHttpInterceptor extends AbstractProbe {
       HttpRecorder.RequestSpan s = (HttpRecorder.RequestSpan) fd.__ejt_getPayload();
       if (s != null) {
         fd.__ejt_setPayload(null);
-        this.adapter.finishSpan(null, s);
+        this.adapter.recordSpan(null, s);
       }
     }
   }
@@ -628,10 +628,10 @@ public class ApacheHttpInterceptor extends AbstractProbe {
           if (resource != null) {
             pendingSpans.put(resource, span);
           } else {
-            this.adapter.finishSpan(state.backend, span);
+            this.adapter.recordSpan(state.backend, span);
           }
         } else {
-          this.adapter.finishSpan(state.backend, span);
+          this.adapter.recordSpan(state.backend, span);
         }
       }
     }

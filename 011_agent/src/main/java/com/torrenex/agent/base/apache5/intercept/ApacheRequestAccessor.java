@@ -1,5 +1,7 @@
 package com.torrenex.agent.base.apache5.intercept;
 
+import com.torrenex.agent.base.hook.reactive.ObjectWrapper;
+
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 
 /**
@@ -16,7 +18,7 @@ public interface ApacheRequestAccessor {
 	public static final String APACHE_REQUEST_CHANNEL_CLASS = "com/torrenex/agent/base/callee/Apache5RequestChannel";
 	public static final String APACHE_EXCHANGE_CLASS = "com/torrenex/agent/base/callee/Apache5Exchange";
 	
-	RequestWrapper getTracker();
+	ObjectWrapper getTracker();
 	
 	FrameDataWrapper wrapContext(Object httpContext) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException;
 	FrameDataWrapper wrapResponse(Object response) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException;

@@ -8,7 +8,6 @@ import com.torrenex.agent.base.callback.NameMapper;
 import com.torrenex.agent.base.callback.StringMatcher;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
-import com.torrenex.agent.base.probe2.apache5.intercept.span.ApacheRequestSpan;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
@@ -54,7 +53,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    }
 
    @Override
-   public boolean matchesTracking(HttpRequestContext hc, boolean https, String url)
+   public boolean shouldTrackUrl(HttpRequestContext hc, boolean https, String url)
    {
       try
       {
@@ -71,25 +70,25 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    }
 
    @Override
-   public String mapUrl(HttpRequestContext context, boolean https, String method, URL uri)
+   public String buildUrlKeyFromUrl(HttpRequestContext context, boolean https, String method, URL uri)
    {
       return UrlMapper.mapUrl(method, uri, hotspotScript);
    }
    
    @Override
-   public String mapUri(HttpRequestContext hc, boolean https, String method, URI uri)
+   public String buildUrlKeyFromUri(HttpRequestContext hc, boolean https, String method, URI uri)
    {
       return UrlMapper.mapUri(method, uri, hotspotScript);
    }
    
    @Override
-   public String mapString(HttpRequestContext hc, boolean https, String url)
+   public String buildUrlKey(HttpRequestContext hc, boolean https, String url)
    {
       return UrlMapper.mapString(url, hotspotScript);
    }
    
    @Override
-   public String mapUriOnly(HttpRequestContext hc, boolean https, URI uri)
+   public String buildUriKey(HttpRequestContext hc, boolean https, URI uri)
    {
       return UrlMapper.mapUri(uri, hotspotScript);
    }
@@ -110,7 +109,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    @Override
    public RequestSpan createSpan(String protocol, String method, String host, String url)
    {
-      return new ApacheRequestSpan(contextImpl, protocol, method, host, url);
+      return new ApacheHttpInterceptor.TrackedExchange(contextImpl, protocol, method, host, url);
    }
 
    @Override
@@ -124,17 +123,17 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
     * emitEvent still reads its URL.
     */
    @Override
-   protected void endSpan(@Nullable ProbeBackend backend, RequestSpan context)
+   protected void recordSpan(@Nullable ProbeBackend backend, RequestSpan context)
    {
       ThreadContext.finishTiming(context);
       int status = context.getStatusClass();
       countByKind(context, status);
-      emitEvent(backend, context, status);
+      recordEvent(backend, context, status);
       contextImpl.recordNode(context);
    }
 
    @Override
-   protected void emitEvent(ProbeBackend backend, RequestSpan context, int status)
+   protected void recordEvent(ProbeBackend backend, RequestSpan context, int status)
    {
       if (eventRecording)
       {
@@ -148,7 +147,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    }
 
    @Override
-   protected void countOther(RequestSpan context)
+   protected void finishSpan(RequestSpan context)
    {
       otherCount.increment();
    }

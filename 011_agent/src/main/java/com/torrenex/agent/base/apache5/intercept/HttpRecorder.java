@@ -16,7 +16,7 @@ import com.torrenex.agent.base.probe2.TraceNode;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
-import com.torrenex.agent.base.h.buffer.ProbeOptions;
+import com.torrenex.agent.base.probe.ProbeOptions;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
@@ -27,7 +27,6 @@ import com.torrenex.agent.base.util.ContextHolder;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.JavaVersion;
-import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -277,7 +276,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		// The connection-less New overloads and the outer getNewHttpClient, setNewClient and
 		// proxiedConnect hooks are added only before Java 9 or when ProbeOptions is enabled. The
 		// HTTPS delegate class name differs on IBM JVMs.
-		if (legacyJvm || ProbeOptions.isEnabled()) {
+		if (legacyJvm || ProbeOptions.DEFAULT.isEnabled()) {
 			String httpsDelegateClass;
 			if (JavaVersion.isIbm()) {
 				httpsDelegateClass = "com/ibm/net/ssl/www2/protocol/https/" + "d";
@@ -617,7 +616,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 			state.context = context;
 			return HttpClientHelperFactory.trackBody(result, this.pendingRequests, context, this.isRecordingEnabled());
 		} finally {
-			state.attributes.restore((CallContext) callState);
+			state.attributes.push((CallContext) callState);
 		}
 	}
 
@@ -1698,19 +1697,19 @@ public abstract class HttpRecorder extends AbstractProbe {
 		static {
 			Field reuse = null;
 			try {
-				reuse = Reflect.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
+				reuse = com.torrenex.agent.base.util.reflect.Reflect.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
 			} catch (final Throwable ex) {
 			}
 			reuseFlagField = reuse;
 			Field code = null;
 			try {
-				code = Reflect.findField(HttpURLConnection.class, "responseCode").value;
+				code = com.torrenex.agent.base.util.reflect.Reflect.findField(HttpURLConnection.class, "responseCode").value;
 			} catch (final Throwable ex2) {
 			}
 			responseCodeField = code;
 			Field o = null;
 			try {
-				o = Reflect.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
+				o = com.torrenex.agent.base.util.reflect.Reflect.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
 			} catch (final Throwable ex3) {
 			}
 			requestsField = o;
@@ -1719,9 +1718,9 @@ public abstract class HttpRecorder extends AbstractProbe {
 			Method add = null;
 			try {
 				final Class messageHeader = Class.forName("sun.net.www.MessageHeader");
-				findValue = Reflect.findMethod(messageHeader, "findValue", String.class).value;
-				set = Reflect.findMethod(messageHeader, "set", String.class, String.class).value;
-				add = Reflect.findMethod(messageHeader, "add", String.class, String.class).value;
+				findValue = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "findValue", String.class).value;
+				set = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "set", String.class, String.class).value;
+				add = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "add", String.class, String.class).value;
 			} catch (final Throwable ex4) {
 			}
 			headerLookupMethod = findValue;

@@ -211,7 +211,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
   }
 
   @Override
-  public String getName2(Object requestLine) {
+  public String getRequestUri(Object requestLine) {
     if (requestLineGetUri == null) {
       return null;
     }

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.callee.context.httpclient;
 
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.apache5.intercept.ApacheRequestAccessor;
-import com.torrenex.agent.base.apache5.intercept.RequestWrapper;
+import com.torrenex.agent.base.hook.reactive.ObjectWrapper;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
@@ -20,7 +20,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
 
   public static final Apache5HttpLoaderContextImpl INSTANCE = new Apache5HttpLoaderContextImpl();
 
-  private static final RequestWrapper requestWrapper;
+  private static final ObjectWrapper requestWrapper;
   private static final ProxyFactory responseConsumerFactory;
   private static final ProxyFactory requestProducerFactory;
   private static final ProxyFactory requestChannelFactory;
@@ -34,7 +34,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
     // The wrapper classes are defined from the agent path into this class's own loader. The two
     // helper wrappers are defined before ApacheRequestWrapper, which is then instantiated with its
     // no-arg constructor.
-    RequestWrapper foundRequestWrapper = null;
+    ObjectWrapper foundRequestWrapper = null;
     try {
       ClassLoader classLoader = Apache5HttpLoaderContextImpl.class.getClassLoader();
       String agentPath = Agent.getAgentPath();
@@ -42,7 +42,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
       ClassDefiner.defineClass("com.torrenex.agent.base.callee.context.impl.httpclient.CancellableRequestWrapper", agentPath, classLoader);
       Class<?> clazz = ClassDefiner.defineClass("com.torrenex.agent.base.callee.context.impl.httpclient.ApacheRequestWrapper", agentPath, classLoader);
       if (clazz != null) {
-        foundRequestWrapper = (RequestWrapper) clazz.getConstructor().newInstance();
+        foundRequestWrapper = (ObjectWrapper) clazz.getConstructor().newInstance();
       }
     } catch (Throwable t) {
     }
@@ -118,15 +118,15 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
   /**
    * Returns the request unchanged and ignores the header name and value.
    */
-  private static class UnsuccessfulRequestWrapper implements RequestWrapper {
+  private static class UnsuccessfulRequestWrapper implements ObjectWrapper {
     @Override
-    public Object wrapRequest(Object request, String headerName, String headerValue) {
+    public Object wrap(Object request, String headerName, String headerValue) {
       return request;
     }
   }
 
   @Override
-  public RequestWrapper getTracker() {
+  public ObjectWrapper getTracker() {
     return requestWrapper;
   }
 
