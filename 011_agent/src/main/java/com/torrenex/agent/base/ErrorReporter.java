@@ -3,17 +3,18 @@ package com.torrenex.agent.base;
 import com.torrenex.agent.base.fileio.ExceptionProbe;
 
 /**
- * Error reporter. Errors are passed to the installed reporter, if any.
+ * Error reporter. Errors are passed to the installed exception probe, if any: the probe registry binds it
+ * into the static field probe, as into a callee class (ExceptionProbe's override target).
  */
 public class ErrorReporter {
 
-    public static ExceptionProbe reporter;
+    public static ExceptionProbe probe;
 
     static void reportError(Throwable t) {
         try {
             // Copying to a local keeps a concurrent reset to null from failing between the check
             // and the call.
-            ExceptionProbe reporter = ErrorReporter.reporter;
+            ExceptionProbe reporter = ErrorReporter.probe;
             if (reporter != null){
                 reporter.recordException(t);
             }

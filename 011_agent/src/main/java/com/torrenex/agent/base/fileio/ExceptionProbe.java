@@ -138,9 +138,10 @@ public class ExceptionProbe extends AbstractProbe {
     @Override
     public void setConfiguration(ClassNames config, ProbeState from, boolean ignoreCase) {
         super.setConfiguration(config, from, ignoreCase);
-        // config must be an ExceptionProbeConfig, or the cast throws. The agent config is updated
-        // before the recording flag changes.
-        Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
+        // The agent config is updated before the recording flag changes.
+        if (config instanceof ExceptionProbeConfig) {
+            Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
+        }
         if (from == ProbeState.DISABLED) {
             applyExceptionRecording(false);
         } else if (from == ProbeState.ENABLED && recording) {

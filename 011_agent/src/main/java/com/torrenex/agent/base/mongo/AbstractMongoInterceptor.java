@@ -872,7 +872,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	}
 
 	public void traceAggregate(DataAccessor accessor, Object collection, Object query) {
-		SiteState da = getSiteState();
+		SiteState da = peekSiteState();
 		if(da != null) {
             recordOperation(da, accessor, collection, "aggregate", query, QUERY);
 		}
@@ -1214,8 +1214,9 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	@Override
 	public void setConfiguration(ClassNames config, ProbeState md, boolean enhanceJDK) {
 		super.setConfiguration(config, md, enhanceJDK);
-		// config must be a MongoPrimitiveConfig, or the cast throws ClassCastException. This runs
-		// after the superclass configuration.
-		detailedNames = ((MongoPrimitiveConfig)config).isKeepPrimitiveData();
+		// This runs after the superclass configuration.
+		if(config instanceof MongoPrimitiveConfig) {
+			detailedNames = ((MongoPrimitiveConfig)config).isKeepPrimitiveData();
+		}
 	}
 }

@@ -15,13 +15,13 @@ import org.jetbrains.annotations.NotNull;
 abstract class ConversationBase implements Conversation {
 
   protected List<?> messages;
-  protected AiInterceptor.PromptPayload info;
+  protected AiModelInterceptor.PromptPayload info;
 
   /**
    * Must run before any other method; until then messages and info are null and every accessor
    * throws NullPointerException.
    */
-  public void init(List<?> messages, AiInterceptor.PromptPayload info) {
+  public void init(List<?> messages, AiModelInterceptor.PromptPayload info) {
     this.messages = messages;
     this.info = info;
   }

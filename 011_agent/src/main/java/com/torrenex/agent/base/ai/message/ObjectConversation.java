@@ -11,7 +11,7 @@ class ObjectConversation extends ConversationBase {
 
   private RawMessageAccessor accessor;
 
-  public void initWithAccessor(RawMessageAccessor accessor, List<?> messages, AiInterceptor.PromptPayload info) {
+  public void initWithAccessor(RawMessageAccessor accessor, List<?> messages, AiModelInterceptor.PromptPayload info) {
     this.accessor = accessor;
     super.init(messages, info);
   }
@@ -26,7 +26,7 @@ class ObjectConversation extends ConversationBase {
     if (message instanceof String) {
       return MessageRole.TEXT;
     }
-    return toRole(AiInterceptor.toSpringRole(accessor.getConnection(message)));
+    return toRole(AiModelInterceptor.toSpringRole(accessor.getConnection(message)));
   }
 
   @Override
