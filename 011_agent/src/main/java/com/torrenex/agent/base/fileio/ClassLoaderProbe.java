@@ -95,7 +95,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 	public EventRecorder.EventCreator getOpenEventCreator() {
 		return new EventRecorder.EventCreator() {
 			@Override
-			public RecordEvent create(Object value, EventId valueId) {
+			public RecordEvent createEvent(Object value, EventId valueId) {
 				RecordEvent event = contextImpl.recordNamed(value.getClass().getName(), valueId);
 				// Maps the value to its event id, so RemovalListener can look up the open event
 				// when the entry is removed.

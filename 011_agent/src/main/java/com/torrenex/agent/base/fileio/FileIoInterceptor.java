@@ -480,7 +480,7 @@ public class FileIoInterceptor extends AbstractProbe {
 			private boolean tracked;
 
 			@Override
-			public RecordEvent create(Object object, EventId eventId) {
+			public RecordEvent createEvent(Object object, EventId eventId) {
 				String path = "<no creation info available>";
 				try {
 					if (object != null) {
@@ -537,7 +537,7 @@ public class FileIoInterceptor extends AbstractProbe {
 			}
 
 			@Override
-			public void finish() {
+			public void onCreated() {
 				// Only acts when create found a pair. An untracked file also has its linked object
 				// ignored.
 				if (parentObject != null && channelObject != null) {
