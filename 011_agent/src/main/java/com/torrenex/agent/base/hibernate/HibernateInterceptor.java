@@ -239,7 +239,7 @@ public class HibernateInterceptor extends InterceptionBase {
     if (action == null) {
       action = createAction(session, describer, key);
     }
-    session.flushSuppressor.track(key, (PendingResult) ProbeRegistry.resolve(contextImpl, action));
+    session.flushSuppressor.track(key, (PendingResult) action);
   }
 
   /** Looks up the action node for the object. */

@@ -1,6 +1,5 @@
 package com.torrenex.agent.base.hibernate;
 
-import com.torrenex.agent.base.instrument.PendingResults;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
@@ -782,7 +781,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 					// The entry is bound to the current context and resumed before it becomes the
 					// session's pending result. restored is set last, so finishRestoredQuery and
 					// abortRestoredQuery only ever see a fully restored entry.
-					PendingResults.bind(contextImpl, pending);
+					contextImpl.bind(pending);
 					pending.resume();
 					queryState.pendingResult = pending;
 					queryState.restored = true;

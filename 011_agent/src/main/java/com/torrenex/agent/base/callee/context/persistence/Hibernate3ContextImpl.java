@@ -168,7 +168,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public String getLoaderEntityName(Object loader) {
+	public String describeEntity(Object loader) {
 		if (entityNameField == null) {
 			return null;
 		}
@@ -180,7 +180,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public Object getFlushEntity(Object listener) {
+	public Object unwrapEntity(Object listener) {
 		if (getEntityMethod == null) {
 			return null;
 		}
@@ -192,7 +192,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public String getQueryString(Object query) {
+	public String describeCollection(Object query) {
 		if (getQueryStringMethod == null) {
 			return null;
 		}
@@ -214,7 +214,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public String getCriteriaString(Object criteria) {
+	public String describeCriteria(Object criteria) {
 		return HibernateCriteriaHelper.describe(criteria, this);
 	}
 
@@ -250,7 +250,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public String getActionName(Object unitOfWork) {
+	public String describeAction(Object unitOfWork) {
 		try {
 			// Entity actions are checked before collection actions. An entity action never falls
 			// through to the collection branch, even when its name field is missing.
@@ -273,7 +273,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public Object getSaveOrUpdateEntity(Object event) {
+	public Object extractKey(Object event) {
 		if (saveOrUpdateEntityField == null) {
 			return null;
 		}
@@ -285,7 +285,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public Object getActionCollection(String collectionRole, Object persister) {
+	public Object describeOwner(String collectionRole, Object persister) {
 		try {
 			// Whenever the shared collection field resolved, it is used and the role name is
 			// ignored. The "Recreate" and "Update" checks apply only without it. In that case a
@@ -305,7 +305,7 @@ public class Hibernate3ContextImpl implements HibernateCriteriaHelper.CriteriaIm
 	}
 
 	@Override
-	public Object getActionInstance(Object unitOfWork) {
+	public Object keyOf(Object unitOfWork) {
 		if (entityActionInstanceField != null) {
 			try {
 				return entityActionInstanceField.get(unitOfWork);
