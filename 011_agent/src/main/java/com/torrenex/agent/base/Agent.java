@@ -734,7 +734,7 @@ public class Agent {
             return;
         // On a change from disabled to recording, the sites of an injected probe are reset and
         // descriptors are flushed before recording starts.
-        if (!probeContext.isEnabled() && included) {
+        if (!probeContext.isActive() && included) {
             if (probeContext.getMetaData() != null && probeContext.getMetaData().isInjected()) {
                 ProbeRegistry.resetSitesOfType(probeContext.getProbeId());
             }

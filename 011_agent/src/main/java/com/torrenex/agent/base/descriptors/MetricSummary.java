@@ -34,7 +34,7 @@ public class MetricSummary {
     }
 
     public MetricSummary(ProbeDescriptor mD) {
-        this.measurementType = mD.getSettings().getMeasurementType();
+        this.measurementType = mD.getSettings().getEventType();
         this.descriptorCount = mD.getSettings().getDescriptors().size();
         this.eventTypeCount = mD.getFields().size();
         // The annotated flag is taken from isHidden.
@@ -82,7 +82,7 @@ public class MetricSummary {
             out.writeBoolean(false);
             out.writeInt(DetailLevel.FULL.getCode());
         } else {
-            out.writeInt(mD.getSettings().getMeasurementType().getCode());
+            out.writeInt(mD.getSettings().getEventType().getCode());
             out.writeInt(mD.getSettings().getDescriptors().size());
             out.writeInt(mD.getFields().size());
             out.writeBoolean(mD.isHidden());
@@ -101,7 +101,7 @@ public class MetricSummary {
             out.writeBoolean(false);
             out.writeInt(DetailLevel.FULL.getCode());
         } else {
-            out.writeInt(mD.getMeasurementType().getCode());
+            out.writeInt(mD.getEventType().getCode());
             out.writeInt(mD.getDescriptors().size());
             out.writeInt(0);
             out.writeBoolean(false);

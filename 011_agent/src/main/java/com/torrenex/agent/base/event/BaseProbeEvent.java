@@ -325,6 +325,10 @@ public abstract class BaseProbeEvent implements ProbeEvent {
                     setValueAt(i, in.readUTF().intern());
                     break;
                 }
+                case 5: {
+                    setValueAt(i, in.readBoolean());
+                    break;
+                }
                 case 6:
                 case 11: {
                     setIntValueAt(i, in.readInt());

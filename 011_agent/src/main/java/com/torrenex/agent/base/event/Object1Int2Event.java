@@ -38,8 +38,8 @@ public class Object1Int2Event extends DurationEvent {
 
     @Override
     public int getAdditionalInt(int i) {
-        // Slot 0 is an object, so it reports 0.
-        return i == 0 ? 0 : i == 1 ? intValue : secondIntValue;
+        // Slot 0 is an object, so it reports 0, as do indexes past slot 2.
+        return i == 1 ? intValue : i == 2 ? secondIntValue : 0;
     }
 
     @Override

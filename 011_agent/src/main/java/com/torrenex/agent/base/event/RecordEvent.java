@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.event;
 
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.calltree.NamedMetricsNode;
 import com.torrenex.agent.base.descriptors.DetailLevel;
 import com.torrenex.agent.base.descriptors.EventId;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
@@ -45,15 +44,16 @@ public class RecordEvent extends BaseProbeEvent {
     }
 
     /**
-     * Replaces the id source and resets duration to 0. The descriptor field is left unchanged.
+     * Sets the descriptor entry named by the object and resets duration to 0. The id source is
+     * left unchanged.
      */
     public void setDescriptorObject(ProbeContext context, Object descriptor) {
-        setIdSource(ProbeRegistry.unwindSite(context, new NamedMetricsNode(descriptor, null, 0)));
+        this.descriptor = ProbeRegistry.getDescriptor(descriptor);
         this.duration = 0;
     }
 
     public RecordEvent withDescriptorString(ProbeContext context, String descriptor) {
-        setIdSource(ProbeRegistry.unwindSite(context, new NamedMetricsNode(context, descriptor, null, 0)));
+        withDescriptor(context, descriptor);
         this.duration = 0;
         return this;
     }

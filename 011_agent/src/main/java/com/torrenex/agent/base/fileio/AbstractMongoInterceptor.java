@@ -81,7 +81,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * nothing. Exit methods call accessor() directly, because finishTrace copes with no open node.
 	 */
 	protected MongoDocumentAccessor accessorIfEnabled() {
-		if(contextImpl.isEnabled()) {
+		if(contextImpl.isActive()) {
 			return accessor();
 		}
 		return null;
@@ -549,7 +549,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 				int operationCode = categoryOf(accessor, commandName);
 				// The statement always begins with the optional category prefix, followed by
 				// "[collection] ", and createTrace appends the rest.
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(operationCode)) : new StringBuilder();
+				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getLabel(operationCode)) : new StringBuilder();
 				appendCollectionName(accessor, collection, statement);
 				MongoAsyncTracer context = createTrace(da, commandValue, statement, operationCode);
 				// The node is handed to the probe registry on entry, and the matching exit method
@@ -601,7 +601,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		MongoDocumentAccessor da = accessorIfEnabled();
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_COUNT)) : new StringBuilder();
 				appendCollectionName(accessor, aThis, statement);
 				MongoAsyncTracer context = createTraceForObject(filter, da, statement);
 				ProbeRegistry.exitSite(contextImpl, context);
@@ -890,7 +890,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	public void traceBulkWrite(DataAccessor accessor, Object aThis, List query) {
 		MongoDocumentAccessor da = accessorIfEnabled();
 		if(da != null && aThis != null && da.canRecord()) {
-			StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+			StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_COUNT)) : new StringBuilder();
 			appendCollectionName(accessor, aThis, statement);
 			statement.append(BULK_WRITE_LABEL);
 			MongoAsyncTracer context = createBulkTrace(query, da, statement);
@@ -907,7 +907,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
 				Object collection = accessor.getSourceCollectionName(aThis);
-				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(RETRIEVE)) : new StringBuilder();
+				StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getLabel(RETRIEVE)) : new StringBuilder();
 				appendCollectionName(accessor, collection, statement);
 				MongoAsyncTracer context = createTrace(da, null, statement, RETRIEVE);
 				ProbeRegistry.exitSite(contextImpl, context);
@@ -1009,7 +1009,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * [{$match: {status: ?}}, {$limit: ?}]".
 	 */
 	protected String buildStatement(DataAccessor accessor, Object collectionName, String prefix, Object value, int kind, boolean histogramOnly) {
-		StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(kind)) : new StringBuilder();
+		StringBuilder statement = hasPrefix() ? new StringBuilder(metaData.getSettings().getLabel(kind)) : new StringBuilder();
 		String pcn = appendCollectionName(accessor, collectionName, statement);
 		// For "$cmd" and "system." collections the label is dropped. Because prefix is then null,
 		// appendMap also prints the integers 0, 1 and -1 literally. pcn is never null, since
@@ -1175,7 +1175,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		public MongoAsyncTracer(ProbeContext ctx, int kind, String prefix, String text, ProbeDescriptor md) {
 			// With a descriptor, the node name is the settings prefix for kind followed by prefix.
 			// Without one, it is prefix alone.
-			super(ctx, md == null ? prefix : md.getSettings().getPrefix(kind) + prefix);
+			super(ctx, md == null ? prefix : md.getSettings().getLabel(kind) + prefix);
 			this.kind = kind;
 			this.text = text;
 		}
@@ -1206,7 +1206,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 			ProbeDescriptor md) {
 			this.kind = kind;
 			this.text = text;
-			setPayloadByName(ctx, md == null ? prefix : md.getSettings().getPrefix(kind) + prefix);
+			setPayloadByName(ctx, md == null ? prefix : md.getSettings().getLabel(kind) + prefix);
 			return this;
 		}
 	}

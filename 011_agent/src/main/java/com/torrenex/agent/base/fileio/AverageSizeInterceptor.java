@@ -55,15 +55,15 @@ public class AverageSizeInterceptor extends StatementProbe implements TelemetryF
 
 	@Override
 	protected void beginEntry(ThreadContext thread, StatementEntry entry) {
-		contextImpl.setCurrentNode(thread.backend, entry);
+		contextImpl.enterNode(thread.backend, entry);
 	}
 
 	@Override
 	protected void afterEntry(ThreadContext thread, StatementEntry entry) {
 		ProbeBackend backend = thread != null ? thread.backend : null;
-		RecordEvent exit = contextImpl.createExitEvent(backend, entry, entry.getKind(), null);
+		RecordEvent exit = contextImpl.recordNodeWithKind(backend, entry, entry.getKind(), null);
 		exit.setDescriptorObject(contextImpl, entry.takeStatementText());
-		contextImpl.recordEvent(backend, exit);
+		contextImpl.record(backend, exit);
 		// The counters are updated after the exit event is recorded.
 		totalBytes.add((int) entry.getValue(4));
 		callCount.add(entry.getCallCount());

@@ -84,9 +84,9 @@ public class ClassLoaderProbe extends AbstractProbe {
 				ProbeRegistry.exitSite(contextImpl, entry).reset();
 				ThreadContext context = ThreadContext.currentContext();
 				// The class loader is passed to createThreadEvent along with the entry.
-				RecordEvent event = contextImpl.createThreadEvent(context, entry, 0, loader);
-				contextImpl.recordEvent(context, event);
-				contextImpl.closeEntry(context, entry);
+				RecordEvent event = contextImpl.recordNodeWithKind(context, entry, 0, loader);
+				contextImpl.record(context, event);
+				contextImpl.recordNode(context, entry);
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 		return new EventRecorder.EventCreator() {
 			@Override
 			public RecordEvent create(Object value, EventId valueId) {
-				RecordEvent event = contextImpl.createOpenEvent(value.getClass().getName(), valueId);
+				RecordEvent event = contextImpl.createEvent(value.getClass().getName(), valueId);
 				// Maps the value to its event id, so RemovalListener can look up the open event
 				// when the entry is removed.
 				entries.put(value, valueId);
@@ -138,7 +138,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 			if (contextImpl.isActive()) {
 				// Records the open event stored for the removed id, and only while the probe
 				// context is active.
-				contextImpl.recordEvent((ProbeBackend) null, (RecordEvent) contextImpl.getOpenEvent(anEventId));
+				contextImpl.record((ProbeBackend) null, contextImpl.recordEvent(anEventId));
 			}
 		}
 	}

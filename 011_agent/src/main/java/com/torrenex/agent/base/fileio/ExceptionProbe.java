@@ -66,8 +66,8 @@ public class ExceptionProbe extends AbstractProbe {
         ThreadContext context = ThreadContext.currentContext();
         context.fillPayloadIndexed(related, 512);
         // The entry is closed before the event is created from it.
-        contextImpl.closeEntry(context, related.reset());
-        RecordEvent event = contextImpl.createEvent(related, classifyException(thrown), null);
+        contextImpl.recordNode(context, related.reset());
+        RecordEvent event = contextImpl.recordNodeWithKind(related, classifyException(thrown), null);
         // The cause chain is walked only while event recording is on. A null description leaves
         // the event without a descriptor string.
         if (eventRecording) {
@@ -76,7 +76,7 @@ public class ExceptionProbe extends AbstractProbe {
                 event.withDescriptorString(contextImpl, description);
             }
         }
-        contextImpl.recordEvent(context, event);
+        contextImpl.record(context, event);
     }
 
     /**

@@ -199,17 +199,17 @@ public class FileIoInterceptor extends AbstractProbe {
 				// Cleared before recording, so the same begin is never counted twice.
 				state.pendingFile = null;
 				MetricsNode currentNode = fileObjectState.setAttachedValue(contextImpl);
-				RecordEvent exitEvent = contextImpl.createExitEvent(state.backend, fileObjectState, kind, object);
+				RecordEvent exitEvent = contextImpl.recordNodeWithKind(state.backend, fileObjectState, kind, object);
 				// Negative results such as -1 at end of stream count as 0 bytes.
 				bytes = Math.max(bytes, 0);
 				// kinds 1 and 3 are writes
 				fileObjectState.setKindWithExtra(
 						kind == 1 || kind == 3 ? 10 : 11, bytes, 1);
-				exitEvent.setValue(bytes);
+				exitEvent.withFlags(bytes);
 				// The node returned by setAttachedValue is made current again before the exit
 				// event is recorded.
-				contextImpl.setCurrentNode(state.backend, currentNode);
-				contextImpl.recordEvent(state.backend, exitEvent);
+				contextImpl.enterNode(state.backend, currentNode);
+				contextImpl.record(state.backend, exitEvent);
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class FileIoInterceptor extends AbstractProbe {
 		if (state != null) {
 			// A null result means the object is not a recorded open file, so no pending state is
 			// created.
-			Object result = contextImpl.findOpenObject(state.backend, object, kind, true);
+			Object result = contextImpl.lookupValue(state.backend, object, kind, true);
 			if (result != null) {
 				state.pendingFile = new FileObjectState(result);
 				ProbeRegistry.exitSite(contextImpl, state.pendingFile);
@@ -384,9 +384,9 @@ public class FileIoInterceptor extends AbstractProbe {
 	private void recordOpenWithState(Object object, String path, int kind, FileIoThreadState state) {
 		if (isTrackedFile(path)) {
 			File file = new File(path);
-			contextImpl.recordEvent(state.backend, contextImpl.createOpenEvent(state.backend, file.getName(), object, kind, new Object[] { file.getParent() }));
+			contextImpl.record(state.backend, contextImpl.recordCall(state.backend, file.getName(), object, kind, new Object[] { file.getParent() }));
 		} else {
-			contextImpl.ignoreObject(object);
+			contextImpl.markIgnored(object);
 		}
 	}
 
@@ -438,10 +438,10 @@ public class FileIoInterceptor extends AbstractProbe {
 	public void recordFileClose(Object object) {
 		FileIoThreadState state = currentState();
 		if (state != null) {
-			RecordEvent exitEvent = contextImpl.createCloseEvent(state.backend, object);
+			RecordEvent exitEvent = contextImpl.recordObject(state.backend, object);
 			// Close events with id 0 are not recorded.
 			if (exitEvent.getId() != 0) {
-				contextImpl.recordEvent(state.backend, exitEvent);
+				contextImpl.record(state.backend, exitEvent);
 			}
 		}
 	}
@@ -544,7 +544,7 @@ public class FileIoInterceptor extends AbstractProbe {
 					if (tracked) {
 						contextImpl.linkObjects(parentObject, channelObject, false, false);
 					} else {
-						contextImpl.ignoreObject(parentObject);
+						contextImpl.markIgnored(parentObject);
 					}
 				}
 				parentObject = null;

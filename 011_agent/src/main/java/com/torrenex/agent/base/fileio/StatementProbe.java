@@ -154,7 +154,7 @@ public abstract class StatementProbe extends AbstractProbe {
                 if (e == null && recording) {
                     ThreadContext.finishTiming(entry);
                     StatementProbe.this.afterEntry(null, entry);
-                    contextImpl.completeEntry(entry);
+                    contextImpl.attachNode(entry);
                 }
             }).toCompletableFuture();
         }
@@ -283,7 +283,7 @@ public abstract class StatementProbe extends AbstractProbe {
         private String statementText;
 
         public StatementEntry(ProbeContext context, int statementType, String text, ProbeDescriptor metaData) {
-            super(context, metaData == null ? text : metaData.getSettings().getKeyPrefix(statementType) + text);
+            super(context, metaData == null ? text : metaData.getSettings().getLabel(statementType) + text);
             this.kind = statementType;
             this.statementText = text;
         }
@@ -315,7 +315,7 @@ public abstract class StatementProbe extends AbstractProbe {
          */
         public StatementEntry reuse(ProbeContext context, int statementType, String text, ProbeDescriptor metaData) {
             this.kind = statementType;
-            this.setPayloadByName(context, metaData == null ? text : metaData.getSettings().getKeyPrefix(statementType) + text);
+            this.setPayloadByName(context, metaData == null ? text : metaData.getSettings().getLabel(statementType) + text);
             return this;
         }
     }

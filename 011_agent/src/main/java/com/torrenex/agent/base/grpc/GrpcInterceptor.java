@@ -225,9 +225,9 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
             }
         }
         if (eventRecording) {
-            RecordEvent event = contextImpl.createEvent((ProbeBackend)null, (MetricsNode)payload, callType, (Object)null);
+            RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend)null, (MetricsNode)payload, callType, (Object)null);
             event.setDescription(contextImpl, name);
-            contextImpl.addEvent((ProbeBackend)null, event);
+            contextImpl.record((ProbeBackend)null, event);
         }
     }    
         

@@ -61,7 +61,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void beforeFlush() {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.beginFlush();
     }
   }
@@ -73,7 +73,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the pending query description unless one is already set. */
   public void beginAction(int hibernateAction, String entityName) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       // The first description wins. While pendingResult is set, later calls leave it as is until
       // something else resets it to null.
@@ -93,7 +93,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates the object with the current node. */
   public void trackEntity(Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       session.nodesByObject.put(data, accessor.currentNode(session));
     }
@@ -101,7 +101,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the entity description as pending query unless one is already set. */
   public void trackDescribedEntity(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       // describeEntity runs only when nothing is pending, so an entity is not described when its
       // text would be discarded.
@@ -122,7 +122,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the criteria description, stripping the "CriteriaImpl(...)" wrapper. */
   public void trackCriteria(EntityDescriber describer, Object criteria) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       if (query.pendingResult == null) {
         // criteria must not be null, since toString is called on it before any check.
@@ -165,7 +165,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associate save with node data. */
   public void trackSaved(Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       session.nodesByObject.put(data, accessor.currentNode(session));
     }
@@ -173,7 +173,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates every element with the current node. */
   public void trackCollection(Collection c) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map<Object, NodeData> map = session.nodesByObject;
@@ -187,7 +187,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates both objects with the current node. */
   public void trackPair(Object first, Object second) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map<Object, NodeData> index = session.nodesByObject;
@@ -199,7 +199,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates every key and value with the current node. */
   public void trackMap(Map m) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map accumulators = session.nodesByObject;
@@ -214,7 +214,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates the object's key with the current node unless suppressed. */
   public void trackKeyed(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       // While suppressed, extractKey is not called at all and nothing is bound.
       if (!session.flushSuppressor.suppressed) {
@@ -226,7 +226,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Creates an action node for the object. */
   public void trackWithContext(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       createAction(sessionState(), describer, data);
     }
   }
@@ -244,7 +244,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Looks up the action node for the object. */
   public void trackRecorded(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       lookupAction(describer, data, sessionState());
     }
   }
@@ -258,7 +258,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackObject(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       // The third argument is null here and false in trackDelete. That is the only difference
       // between the two calls.
       accessor.recordQuery(sessionState(), query, null);
@@ -266,7 +266,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackDelete(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.recordQuery(sessionState(), query, false);
     }
   }
@@ -285,7 +285,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Begin tracking action. */
   public void beginDescribed(int actionType, EntityDescriber describer, Object entity) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       beginDescribedAction(actionType, describer, entity);
     }
   }
@@ -307,7 +307,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackResult(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.recordResult(sessionState(), query);
     }
   }
@@ -318,7 +318,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Unwraps the entity and records it as a result; unwrapping errors are reported, not thrown. */
   public void trackRecordedResult(EntityDescriber describer, Object result) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       Object id = null;
       SessionState session = sessionState();
       try {

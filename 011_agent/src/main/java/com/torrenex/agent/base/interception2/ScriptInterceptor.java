@@ -41,7 +41,7 @@ class ScriptInterceptor implements MethodInterceptor {
         // Anything thrown is logged and never reaches the intercepted method.
         try {
             // While the probe is disabled, entry is not counted in the thread depth.
-            if (!probe.isEnabled()) {
+            if (!probe.isActive()) {
                 return;
             }
             ThreadCallState ts = threadState.get();
@@ -99,11 +99,11 @@ class ScriptInterceptor implements MethodInterceptor {
         if (next != null) {
             // The payload is marked with the slot before recording. A copy is recorded and the
             // original goes into the event.
-            probe.getCollector().mark(next, slot);
+            probe.getCollector().recordWithSize(next, slot);
             ThreadContext probes = ts.probes;
-            RecordEvent e = probe.createEvent(probes, next, 0, null);
-            probe.getCollector().record(probes, next.copy(), recordStack);
-            probe.submitEvent(probes, e);
+            RecordEvent e = probe.recordNodeWithKind(probes, next, 0, null);
+            probe.getCollector().recordNodeWithHeap(probes, next.copy(), recordStack);
+            probe.record(probes, e);
         }
     }
 }

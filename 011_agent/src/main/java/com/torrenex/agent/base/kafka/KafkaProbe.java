@@ -232,7 +232,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             KafkaProbe.KafkaEvent e0 = state.event;
             if ( e0 != null ) {
                 e0.loadFromRecord(this.contextImpl);
-                this.contextImpl.addHotspot(e0);
+                this.contextImpl.attachNode(e0);
                 this.recordEvent(state.backend, e0, true);
             }
         }
@@ -349,7 +349,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 // An empty list means a single-record batch, so the pushed event itself is
                 // recorded.
                 if ( batch.isEmpty() ) {
-                    this.contextImpl.addHotspot(e0);
+                    this.contextImpl.attachNode(e0);
                     this.recordEvent(state.backend, e0, true);
                 } else {
                     int batchSize = batch.size();
@@ -359,7 +359,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         KafkaProbe.KafkaEvent x = (KafkaProbe.KafkaEvent)batch.get(i);
                         if ( x != EMPTY_EVENT ) {
                             x.averageFrom(e0, batchSize);
-                            this.contextImpl.addHotspot(x);
+                            this.contextImpl.attachNode(x);
                             this.recordEvent(state.backend, x, true);
                         }
                     }
@@ -413,7 +413,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                     if ( name != null ) {
                         KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, r, name, KIND_POLL);
                         ProbeRegistry.exitSite(this.contextImpl, event).reset();
-                        this.contextImpl.addHotspot(event);
+                        this.contextImpl.attachNode(event);
                         this.recordEvent(state.backend, event, false);
                     }
                 }
@@ -437,7 +437,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     private void recordEvent(ProbeBackend backend, KafkaProbe.KafkaEvent event, boolean spring) {
         // an event script that returned null marks the event with this sentinel, compared by identity
         if ( this.eventRecording && event.topicName != "__jprofiler_unrecorded_event" ) {
-            RecordEvent e = this.contextImpl.newEvent(backend, event, event.kind, null);
+            RecordEvent e = this.contextImpl.recordNodeWithKind(backend, event, event.kind, null);
             e.setValueAt(0, event.partition);
             // Negative sizes, such as the -1 of placeholder events, are clamped to 0.
             e.setIntValueAt(1, Math.max(0, event.keySize));
@@ -446,7 +446,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 e.withDescriptorString(this.contextImpl, event.topicName);
             }
 
-            this.contextImpl.submitEvent(backend, e);
+            this.contextImpl.record(backend, e);
         }
 
         // Only calls with spring=true add execution time, so the average in fillTelemetryData

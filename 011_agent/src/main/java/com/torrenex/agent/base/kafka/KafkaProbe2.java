@@ -158,7 +158,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 				if (topic != null) {
 					eventType.setPayloadByName(contextImpl, topic);
 					if (exception == null) {
-						contextImpl.completeSend(eventType);
+						contextImpl.attachNode(eventType);
 						recordCount.increment();
 						recordEvent(threadState, eventType, SEND_INDEX, topic, message, metadata, accessor, null);
 					} else {
@@ -193,7 +193,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	 */
 	private void recordEvent(ThreadState threadState, SendEventType eventType, int i, String topic, Object message, Object metadata, KafkaAccessor accessor, String suffix) {
 		if (eventRecording) {
-			RecordEvent event = contextImpl.createEvent(threadState.callTree, eventType, i, null);
+			RecordEvent event = contextImpl.recordNodeWithKind(threadState.callTree, eventType, i, null);
 			if (metadata != null) {
 				event.setIntValueAt(0, accessor.getBatchSize(metadata));
 				// Negative values are clamped, so -1 is stored as 0.
@@ -217,10 +217,10 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 						str += suffix;
 					}
 					event.setDescriptorObject(contextImpl, str);
-					contextImpl.addEvent(threadState.callTree, event);
+					contextImpl.record(threadState.callTree, event);
 				}
 			} else {
-				contextImpl.addEvent(threadState.callTree, event);
+				contextImpl.record(threadState.callTree, event);
 			}
 		}
 	}

@@ -1364,7 +1364,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // publishSpan reads the span's start, descriptor, duration and count. It therefore runs
         // before the span is handed back to the context.
         publishSpan(site, span);
-        contextImpl.releaseSpan(span);
+        contextImpl.attachNode(span);
     }
 
     /**
@@ -1404,9 +1404,9 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     @Override
     protected void publishSpan(SiteState state, Span span) {
-        RecordEvent event = contextImpl.createEvent(state.probe, span, span.getStart(), null);
+        RecordEvent event = contextImpl.recordNodeWithKind(state.probe, span, span.getStart(), null);
         event.setDescriptorObject(contextImpl, span.getDescriptor());
-        contextImpl.addEvent(state.probe, event);
+        contextImpl.record(state.probe, event);
         // The count added is the span's own count rather than 1. The duration is cast to int
         // before being summed.
         totalDuration.add((int) span.getDuration(4));

@@ -149,8 +149,8 @@ final class ProbeCollector {
         return 0;
       }
 
-      return (currentProbe.getCollector().isDetailed() ? FLAG_DETAIL : 0) |
-          (currentProbe.getCollector().isExtended() ? FLAG_EXTENDED : 0) |
+      return (currentProbe.getCollector().isDetailedRecording() ? FLAG_DETAIL : 0) |
+          (currentProbe.getCollector().isExtendedRecording() ? FLAG_EXTENDED : 0) |
           (currentProbe.getMetaData().isMonotonic() ? FLAG_CALLS : 0);
     } catch (Throwable ex) {
       ex.printStackTrace();

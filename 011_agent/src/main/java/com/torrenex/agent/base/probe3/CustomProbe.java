@@ -216,8 +216,8 @@ public class CustomProbe extends TelemetryProbe
 			if (isRecording())
 			{
 				ProbeContext ctx = context;
-				RecordEvent record = ctx.openRecord(threadManager, name, controlObject);
-				ctx.emitRecord(threadManager, record);
+				RecordEvent record = ctx.recordNamed(threadManager, name, controlObject);
+				ctx.record(threadManager, record);
 			}
 		}
 
@@ -227,8 +227,8 @@ public class CustomProbe extends TelemetryProbe
 			if (isRecording())
 			{
 				ProbeContext ctx = context;
-				RecordEvent record = ctx.closeRecord(threadManager, controlObject);
-				ctx.emitRecord(threadManager, record);
+				RecordEvent record = ctx.recordObject(threadManager, controlObject);
+				ctx.record(threadManager, record);
 			}
 		}
 
@@ -355,11 +355,11 @@ public class CustomProbe extends TelemetryProbe
 				{
 					threadManager.exitPayloadInterception(id, p);
 					ProbeContext ctx = context;
-					RecordEvent record = ctx.createRecord(threadManager, p, p.getEventOrdinal(), p.getValue());
+					RecordEvent record = ctx.recordNodeWithKind(threadManager, p, p.getEventOrdinal(), p.getValue());
 					// copy() is a detached plain Payload for an EventPayload, but the same object
 					// for a plain Payload.
 					ctx.getCollector().recordNodeWithTime(threadManager, p.copy());
-					ctx.emitRecord(threadManager, record);
+					ctx.record(threadManager, record);
 				}
 				else
 				{
@@ -471,7 +471,7 @@ public class CustomProbe extends TelemetryProbe
 				// The bound control object is released before the payload is dropped, so it does
 				// not stay bound.
 				if (old != null)
-					context.releaseValue(threadManager, old);
+					context.endObject(threadManager, old);
 				payload = null;
 			}
 		}
@@ -496,11 +496,11 @@ public class CustomProbe extends TelemetryProbe
 			// The old object is released only if it differs from the new one, so rebinding the
 			// same object keeps its binding.
 			if (old != null && old != cntrlObj)
-				context.releaseValue(threadManager, old);
+				context.endObject(threadManager, old);
 
 			p.setEventInfo(cntrlObj, eventType);
 			if (cntrlObj != null)
-				context.bindValue(threadManager, cntrlObj, Payload.ordinalOf(eventType), true);
+				context.recordValue(threadManager, cntrlObj, Payload.ordinalOf(eventType), true);
 		}
 
 		@Override
@@ -551,9 +551,9 @@ public class CustomProbe extends TelemetryProbe
 				// treeType is 0 when the tree is disabled.
 				context.getCollector().recordWithSize(p, customProbe.treeType);
 				ProbeContext ctx = context;
-				RecordEvent record = ctx.createRecord(threadManager, p, p.getEventOrdinal(), p.getValue());
+				RecordEvent record = ctx.recordNodeWithKind(threadManager, p, p.getEventOrdinal(), p.getValue());
 				ctx.getCollector().recordNodeWithHeap(threadManager, p.copy(), annotatePayloads);
-				ctx.emitRecord(threadManager, record);
+				ctx.record(threadManager, record);
 			}
 		}
 
@@ -571,7 +571,7 @@ public class CustomProbe extends TelemetryProbe
 					{
 						Object old = p.getValue();
 						if (old != null)
-							context.releaseValue(threadManager, p.getValue());
+							context.endObject(threadManager, p.getValue());
 					}
 				}
 			}

@@ -10,13 +10,16 @@ import java.io.OutputStream;
  */
 public class RotatingFile extends OutputStream {
 
-    private final FileOutputStream out;
+    private final File file;
+    private FileOutputStream out;
     private long size;
+    private long commitTime = -1;
 
     /**
      * @param append <code>true</code> to write after the file's current content.
      */
     public RotatingFile(File file, boolean append) throws IOException {
+        this.file = file;
         out = new FileOutputStream(file, append);
         size = append ? file.length() : 0;
     }
@@ -26,6 +29,31 @@ public class RotatingFile extends OutputStream {
      */
     public long getSize() {
         return size;
+    }
+
+    /**
+     * Marks everything written so far as complete at the given time.
+     * @return the committed length.
+     */
+    public long commit(long time) {
+        commitTime = time;
+        return size;
+    }
+
+    /**
+     * Drops what was committed and starts the file anew.
+     * @return the time of the dropped commit, -1 if nothing was committed.
+     */
+    public long rotate() throws IOException {
+        if (commitTime < 0) {
+            return -1;
+        }
+        out.close();
+        out = new FileOutputStream(file, false);
+        size = 0;
+        long time = commitTime;
+        commitTime = -1;
+        return time;
     }
 
     @Override

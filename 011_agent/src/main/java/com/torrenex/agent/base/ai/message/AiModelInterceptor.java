@@ -402,13 +402,13 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
      */
     private void reportRequest(PromptPayload requestPayload, int inputTokens, int outputTokens,
                                Collection<ModelMessage> messages) {
-        RecordEvent event = contextImpl.createEvent((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
+        RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
                 (Object) null);
         event.setDescriptorObject(contextImpl, requestPayload.text);
-        event.setListValue(0, messages);
-        event.setIntValue(1, inputTokens);
-        event.setIntValue(2, outputTokens);
-        contextImpl.addEvent((ProbeBackend) null, event);
+        event.setValueAt(0, messages);
+        event.setIntValueAt(1, inputTokens);
+        event.setIntValueAt(2, outputTokens);
+        contextImpl.record((ProbeBackend) null, event);
     }
 
     /**
@@ -539,7 +539,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         chatPayload.setKindWithExtra(11, outputTokens, 1);
 
         ThreadContext.finishTiming(chatPayload);
-        contextImpl.completeNode(chatPayload);
+        contextImpl.attachNode(chatPayload);
 
         long duration = chatPayload.getTimeOfKind(4);
         if (chatPayload.kind == KIND_EMBEDDING) {

@@ -130,7 +130,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
       int status = context.getStatusClass();
       countByKind(context, status);
       emitEvent(backend, context, status);
-      contextImpl.releaseSpan(context);
+      contextImpl.attachNode(context);
    }
 
    @Override
@@ -138,12 +138,12 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    {
       if (eventRecording)
       {
-         RecordEvent event = contextImpl.createRecord(backend, context, status, null);
+         RecordEvent event = contextImpl.recordNodeWithKind(backend, context, status, null);
          String url = context.getUrl();
          if (url != null)
-            event.setDescriptorString(contextImpl, url);
+            event.withDescriptorString(contextImpl, url);
          context.attachEvent(event);
-         contextImpl.storeRecord(backend, event);
+         contextImpl.record(backend, event);
       }
    }
 

@@ -3,6 +3,7 @@ package com.torrenex.agent.base.events.buffer;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.ProbeRegistration;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.EventId;
 import com.torrenex.agent.base.descriptors.NodeData;
@@ -38,22 +39,29 @@ public abstract class AbstractRecorder implements InterceptionRecorder {
             }
         }
     }
-    public abstract void recordNode(ProbeBackend backend, MetricsNode node);
-    public abstract void enterNode(ProbeBackend backend, MetricsNode node);
-    public abstract void record(@Nullable ProbeBackend backend, RecordEvent record, int extraCount);
-    public abstract void markObject(Object obj);
+    public abstract void recordNodeWithTime(ProbeBackend backend, MetricsNode node);
+    public abstract void recordNodeDefault(ProbeBackend backend, MetricsNode node);
+    public abstract void onEvent(@Nullable ProbeBackend backend, RecordEvent record, int extraCount);
+    public abstract void markSkipped(Object obj);
     public abstract Object unwrapObject(Object obj);
-    public abstract void attachNode(MetricsNode node);
-    public abstract void addNode(MetricsNode node);
-    public abstract void cacheNode(MetricsNode node);
-    public abstract void addNodeCount(MetricsNode node, int count);
-    public abstract void removeNode(MetricsNode node);
-    public abstract void flushNode(MetricsNode node);
-    public abstract EventId lookupEvent(ProbeBackend backend, Object object, boolean create, boolean createIfMissing, boolean clearExistingValue);
-    public abstract void linkObjects(Object key, Object value, boolean includeValues, boolean flag);
-    public abstract boolean isActive();
-    public abstract boolean isInstrumentable();
-    public abstract ProbeRegistration getRegistration();
-    public abstract NodeData getMetaDataPart();
+    public abstract void recordNode(MetricsNode node);
+    public abstract void recordAlloc(MetricsNode node);
+    public abstract void recordFree(MetricsNode node);
+    public abstract void recordWithCount(MetricsNode node, int count);
+    public abstract void recordRelease(MetricsNode node);
+    public abstract void recordDestroy(MetricsNode node);
+    public abstract EventId lookupEntry(ProbeBackend backend, Object object, boolean create, boolean createIfMissing, boolean clearExistingValue);
+    public abstract void linkEntry(Object key, Object value, boolean includeValues, boolean flag);
+    public abstract boolean isRecording();
+    public abstract boolean isMonitoringEnabled();
+    public abstract ProbeRegistration createEventWriter();
+    public abstract NodeData getNodeData();
     public abstract long getTimestamp();
+
+    /**
+     * The descriptor that events of this probe carry for a name.
+     */
+    public Object resolveDescriptor(String name) {
+        return ProbeRegistry.getDescriptor(name);
+    }
 }

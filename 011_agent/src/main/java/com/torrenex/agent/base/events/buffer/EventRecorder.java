@@ -10,7 +10,7 @@ import com.torrenex.agent.base.RuntimeSupport;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.probe.Aggregation;
 import com.torrenex.agent.base.probe.ControlObjectType;
-import com.torrenex.agent.base.events.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.probe2.ProbeFlags;
@@ -36,18 +36,18 @@ import com.torrenex.agent.base.descriptors.TelemetryDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.events.settings.ProbeSettings;
-import com.torrenex.agent.base.io.ExposedByteArrayOutputStream;
-import com.torrenex.agent.base.util.BufferedStream;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.RotatingFile;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.base.util.shaded.common.collect.MapBuilder;
-import com.torrenex.agent.base.util.shaded.common.collect.WeakKeyMap;
 import com.torrenex.agent.common.collections.IndexSet;
 import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
 import com.torrenex.agent.base.util.collections.primitive.IntIntMap;
 import com.torrenex.agent.common.collections.IntList;
 
+import com.google.common.collect.MapMaker;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -145,6 +145,7 @@ public class EventRecorder extends AbstractRecorder {
   private boolean heapDumpRequested;
   private volatile ConcurrentHashMap<String, ProbeEntry> nodeAliases;
 
+  private boolean remappedSites;
   private boolean extraFeature;
   private boolean optionalFeature;
   /**
@@ -181,7 +182,7 @@ public class EventRecorder extends AbstractRecorder {
     activeThreshold = defaultThreshold;
     if (descriptor != null) {
       skipUnmatched = descriptor.isOptional();
-      stackDepth = descriptor.getSettings().getStackColumns().size();
+      stackDepth = descriptor.getSettings().getDescriptors().size();
       maxStackIndex = descriptor.getSettings().getStackIndex();
     } else {
       skipUnmatched = false;
@@ -195,7 +196,7 @@ public class EventRecorder extends AbstractRecorder {
       eventCreator = new DefaultEventCreator();
     }
 
-    entryMap = new MapBuilder().weakKeys().makeMap();
+    entryMap = new MapMaker().weakKeys().makeMap();
 
     if (descriptor != null && descriptor.isLegacy() && descriptor.getDescriptorCount() > 0) {
       countAdders = createAdders(descriptor.getDescriptorCount());
@@ -277,7 +278,7 @@ public class EventRecorder extends AbstractRecorder {
           // An ignored key still gets an id and a map entry, but no start event, and it is not put
           // into liveEntries.
           if (!ignore) {
-            RecordEvent event = eventCreator.createEvent(key, id);
+            RecordEvent event = eventCreator.create(key, id);
             // A null event means the key is not to be recorded: the id number is handed back and
             // the key is pinned to the skip sentinel, so later lookups return at once instead of
             // trying to create it again.
@@ -288,7 +289,7 @@ public class EventRecorder extends AbstractRecorder {
             }
             id.setStartEvent(event);
             liveEntries.put(id.getValue(), id);
-            eventCreator.onCreated();
+            eventCreator.finish();
           }
           return id;
         }
@@ -383,7 +384,7 @@ public class EventRecorder extends AbstractRecorder {
                   if (pendingEvents.size() >= DEFAULT_BATCH) {
                     final List<EventId> batch = pendingEvents;
                     pendingEvents = new ArrayList<>();
-                    eventWriterThread.submit(() -> {objectWriter.writeObjects(batch);});
+                    eventWriterThread.enqueue(() -> {objectWriter.writeObjects(batch);});
                   }
                 }
               }
@@ -396,7 +397,7 @@ public class EventRecorder extends AbstractRecorder {
             int position = tagApplied ? -1 : 0;
             int tagType = event.getType() - 10;
             if (tagType >= 0 && metaData != null) {
-              Integer value = metaData.getTagIndex().get(tagType);
+              Integer value = (Integer) metaData.getTagIndex().get(tagType);
               if (value != null) {
                 position = value.intValue();
               }
@@ -413,7 +414,7 @@ public class EventRecorder extends AbstractRecorder {
         // Detailed recording fills a per-thread monitor chunk; a chunk is returned only once it is
         // ready to hand off, bounded by sampleInterval and MAX_MONITOR_BYTES.
         if (detailedRecording && kind != 0) {
-          ThreadContext.MethodChunk chunk = (ctx == null ? ThreadContext.currentContext() : (ThreadContext) ctx)
+          ThreadContext.PlatformThreadContext chunk = (ctx == null ? ThreadContext.currentContext() : (ThreadContext) ctx)
               .acquireMonitor(this, event, sampleInterval, MAX_MONITOR_BYTES);
           if (chunk != null) {
             synchronized (lock) {
@@ -460,7 +461,7 @@ public class EventRecorder extends AbstractRecorder {
       }
       return;
     }
-    eventWriterThread.submit(() -> {methodWriter.writeMethodTree(chunk);});
+    eventWriterThread.enqueue(() -> {methodWriter.writeMethodTree(chunk);});
   }
 
   @Override
@@ -712,7 +713,7 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @Override
-  public NodeData getMetaDataPart() {
+  public NodeData getNodeData() {
     return ThreadContext.currentContext().fillPayloadPair(activeThreshold);
   }
 
@@ -750,7 +751,7 @@ public class EventRecorder extends AbstractRecorder {
     return MethodHooks.isFilteredEnabled();
   }
 
-  public final void setRecording(boolean record, boolean allocation, boolean csw, boolean notify, ThreadContext.MethodChunk chunks[]) {
+  public final void setRecording(boolean record, boolean allocation, boolean csw, boolean notify, ThreadContext.PlatformThreadContext chunks[]) {
     target.setRecording(record, allocation, csw);
     if (!record) {
       synchronized (lock) {
@@ -792,7 +793,7 @@ public class EventRecorder extends AbstractRecorder {
           liveEntries.clear();
           batch = new EventBatch();
           if (chunks != null) {
-            for (ThreadContext.MethodChunk platformThreadContext : chunks) {
+            for (ThreadContext.PlatformThreadContext platformThreadContext : chunks) {
               platformThreadContext.removeMonitor(this);
             }
           }
@@ -802,7 +803,7 @@ public class EventRecorder extends AbstractRecorder {
             // The writers are reset on the writer thread, after any writes still queued, so old
             // data cannot land in the reset files. The current writer references are captured
             // before the task runs.
-            eventWriterThread.submit(() -> {
+            eventWriterThread.enqueue(() -> {
               writer.reset();
               objWriter.reset();
               lastTimestamp = -1;
@@ -810,7 +811,7 @@ public class EventRecorder extends AbstractRecorder {
             });
           } else if (pendingMethodFlush) {
             MethodWriter writer = methodWriter;
-            eventWriterThread.submit(() -> {
+            eventWriterThread.enqueue(() -> {
               writer.reset();
               flushPending = false;
             });
@@ -904,7 +905,7 @@ public class EventRecorder extends AbstractRecorder {
 
   @NotNull
   public SnapshotResult writeSnapshot(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
-      ThreadContext.MethodChunk[] chunks) throws IOException, ExecutionException, InterruptedException {
+      ThreadContext.PlatformThreadContext[] chunks) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     List<RecordBuffer> ownChunks = null;
     Future<SnapshotResult> pathFuture;
@@ -931,7 +932,7 @@ public class EventRecorder extends AbstractRecorder {
       for (BaseProbeEvent event : chunk.records) {
         event.accept(eventWriter);
       }
-      chunk.write(snapshot, accumulator, stream);
+      chunk.writeTo(snapshot, accumulator, stream);
     }
     stream.writeBoolean(false);
     return result;
@@ -982,7 +983,7 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public DualSnapshotResult writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.MethodChunk[] chunks,
+  public DualSnapshotResult writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.PlatformThreadContext[] chunks,
       long n, boolean resetChanges) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     Future<DualSnapshotResult> pathsFuture;
@@ -1034,7 +1035,7 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  private List<RecordBuffer> collectChunks(ThreadContext.MethodChunk[] chunks) {
+  private List<RecordBuffer> collectChunks(ThreadContext.PlatformThreadContext[] chunks) {
     List<RecordBuffer> ownChunks = new ArrayList<>(chunks == null ? 1 : chunks.length + 1);
     if (currentChunk != null && !currentChunk.records.isEmpty()) {
       ownChunks.add(currentChunk);
@@ -1088,7 +1089,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void resetRecording() {
+  public void reset() {
     // The lock and telemetryByKey are taken one after the other, never nested.
     synchronized (lock) {
       target.setRecording(false, false, false);
@@ -1103,7 +1104,7 @@ public class EventRecorder extends AbstractRecorder {
       telemetryBuckets = null;
       batch = new EventBatch();
       clearNodes();
-      eventWriterThread.submit(() -> {
+      eventWriterThread.enqueue(() -> {
         methodWriter.reset();
         objectWriter.reset();
       });
@@ -1117,9 +1118,9 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void setCounterThreshold(long value) {
+  public void updateTime(long value) {
     try {
-      if (recording && owner.getState() != ProbeSettings.DISABLED) {
+      if (recording && owner.getEnabledState() != ProbeState.DISABLED) {
         for (EventId event : liveEntries.values()) {
           if (event != null) {
             event.updateCounter(value, includeStack);
@@ -1129,15 +1130,11 @@ public class EventRecorder extends AbstractRecorder {
     } catch (Throwable ex) {}
   }
 
-  public void cleanupEntries(boolean force) {
+  public void tick(boolean force) {
     target.expungeStaleEntries();
-    if (force && entryMap instanceof WeakKeyMap) {
-      ((WeakKeyMap) entryMap).cleanUp();
-    } else {
-      // Looking up a new object, which can never be present, only to trigger the map's
-      // housekeeping on access.
-      entryMap.containsKey(new Object());
-    }
+    // Looking up a new object, which can never be present, only to trigger the map's
+    // housekeeping on access; the weak map has no cleanup of its own to force.
+    entryMap.containsKey(new Object());
   }
 
   public void setTelemetryEnabled(FlagCodes key, boolean value, boolean isFinished) {
@@ -1207,9 +1204,9 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public boolean recordTelemetry(int definitionId) {
+  public boolean checkEventCount(int definitionId) {
     boolean updated = false;
-    if (recording && owner.getState() != ProbeSettings.DISABLED) {
+    if (recording && owner.getEnabledState() != ProbeState.DISABLED) {
       synchronized (telemetryByKey) {
         for (Listener listener : telemetryByKey.values()) {
           listener.sample(definitionId);
@@ -1232,7 +1229,7 @@ public class EventRecorder extends AbstractRecorder {
       }
     }
     // Stale weak entries are cleaned up on every call, even when nothing is sampled.
-    cleanupEntries(false);
+    tick(false);
     return updated;
   }
 
@@ -1293,7 +1290,7 @@ public class EventRecorder extends AbstractRecorder {
    * Layout: start index, bucket count, then size and values per bucket; then each listener
    * preceded by true, closed by false.
    */
-  public void writeTelemetry(DataOutputStream stream, boolean reset) throws IOException {
+  public void writeData(DataOutputStream stream, boolean reset) throws IOException {
     stream.writeInt(telemetryIndex);
     writeTelemetryBuckets(stream, telemetryBuckets, reset);
     if (reset) {
@@ -1348,12 +1345,12 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public boolean hasPendingData() {
+  public boolean hasDumpData() {
     return telemetryBuckets != null && telemetryBuckets.length > 0 && telemetryBuckets[0] != null && !telemetryBuckets[0].isEmpty()
         || !telemetryByKey.isEmpty() || !finishedTelemetry.isEmpty();
   }
 
-  public boolean isRecordingState(boolean legacy) {
+  public boolean hasControlData(boolean legacy) {
     if (legacy) {
       return recordingVisible;
     } else {
@@ -1361,7 +1358,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void writeStatusFlags(DataOutputStream stream, boolean legacy) throws IOException {
+  public void writeControlData(DataOutputStream stream, boolean legacy) throws IOException {
     if (legacy) {
       stream.writeBoolean(recordingVisible);
       stream.writeBoolean(detailedVisible);
@@ -1428,13 +1425,14 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void remapNodes(int[] fromIds, int[] toIds, boolean useSync) {
+  public void remapSites(int[] fromIds, int[] toIds, boolean useSync) {
     // fromIds and toIds are parallel arrays; toIds must be at least as long as fromIds.
-    IntIntMap remapper = new IntIntHashMap(fromIds.length);
+    IntIntMap remapper = new IntIntHashMap();
     for (int ii = 0; ii < fromIds.length; ii++) {
       remapper.put(fromIds[ii], toIds[ii]);
     }
     List<MetricsNode> remaps = new ArrayList<>();
+    remappedSites = false;
     for (Iterator<MetricsNode> iter = hotspotNodes.values().iterator(); iter.hasNext();) {
       MetricsNode node = iter.next();
       if (node == null || skipUnmatched && node.isSynthetic()) {
@@ -1443,6 +1441,7 @@ public class EventRecorder extends AbstractRecorder {
       int newTreeId = remapper.get(node.getTreeId());
       // 0 means the tree id has no mapping
       if (newTreeId != 0) {
+        remappedSites = true;
         // The node is removed before its tree id changes and put back afterwards, since the new id
         // can change how the node is found in the map. With useSync a node that equals an existing
         // one is merged into it; otherwise put replaces that entry.
@@ -1460,48 +1459,66 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
+  /**
+   * Whether the last remapSites changed the tree id of a node.
+   */
+  public boolean hasRemappedSites() {
+    return remappedSites;
+  }
+
+  /**
+   * Turns recording on or off, without detailed or extended recording.
+   */
+  public void setEnabled(boolean enabled) {
+    setRecording(enabled, false, false, true, null);
+  }
+
+  public boolean isExtendedRecording() {
+    return extendedRecording;
+  }
+
   public void setActiveFlag(boolean flag) {
     // Active mode uses threshold 0 and also turns on heap sampling for recordNodeDefault.
     activeThreshold = flag ? 0 : defaultThreshold;
     heapDumpRequested = flag;
   }
 
-  public void setNodeAliases(ConcurrentHashMap<String, ProbeEntry> aliases) {
+  public void resolveDescriptors(ConcurrentHashMap<String, ProbeEntry> aliases) {
     this.nodeAliases = aliases;
     for (MetricsNode node : hotspotNodes.values()) {
       node.applyAliases(aliases);
     }
   }
 
-  public void clearAliases() {
+  public void flushProbeState() {
     nodeAliases = null;
   }
 
-  public boolean isOptionalFeature() {
+  public boolean isEmbedded() {
     return optionalFeature;
   }
 
-  public void setOptionalFeature(boolean flag) {
+  public void setEmbedded(boolean flag) {
     this.optionalFeature = flag;
   }
 
-  public boolean isExtraFeature() {
+  public boolean isInjected() {
     return extraFeature;
   }
 
-  public void setExtraFeature(boolean extraFeature) {
+  public void setAqFlag(boolean extraFeature) {
     this.extraFeature = extraFeature;
   }
 
-  public void applyChunkFilter(ThreadContext.MethodChunk context) {
+  public void applyChunkFilter(ThreadContext.PlatformThreadContext context) {
     synchronized (lock) {
       if (currentChunk != null) {
         RecordBuffer chunk = context.removeMonitor(this);
         if (chunk != null) {
-          currentChunk.append(chunk);
+          currentChunk.addAll(chunk);
           // The thread's chunk is merged into the shared one; when that is full by sampleInterval
           // or MAX_CHUNK_BYTES it goes to the writer and a new one replaces it.
-          if (currentChunk.isFull(sampleInterval, MAX_CHUNK_BYTES)) {
+          if (currentChunk.reserve(sampleInterval, MAX_CHUNK_BYTES)) {
             addChunk(currentChunk);
             currentChunk = newChunk();
           }
@@ -1513,7 +1530,7 @@ public class EventRecorder extends AbstractRecorder {
   @NotNull
   protected RecordBuffer newChunk() {
     // Initial capacity twice the sample interval plus 100: 10000 gives 20100.
-    return RecordBuffer.create(this, sampleInterval * 2 + 100);
+    return RecordBuffer.forRecorder(this, sampleInterval * 2 + 100);
   }
 
   public void setIncludeStack(boolean includeStack) {
@@ -1535,14 +1552,14 @@ public class EventRecorder extends AbstractRecorder {
     return false;
   }
 
-  public static void setHotspotThreshold(int limit) {
+  public static void setHotspotPayloadCap(int limit) {
     hotspotThreshold = limit;
   }
 
   public abstract static class EventCreator {
-    public abstract RecordEvent createEvent(Object object, EventId eventId);
+    public abstract RecordEvent create(Object object, EventId eventId);
 
-    public void onCreated() {
+    public void finish() {
     }
   }
 
@@ -1586,7 +1603,7 @@ public class EventRecorder extends AbstractRecorder {
         }
         try {
           spool = new RotatingFile(file, false);
-          stream = new DataOutputStream(new BufferedStream(spool));
+          stream = new DataOutputStream(new BufferedOutputStream(spool));
           stream.writeByte(MARKER_START);
           stream.writeInt(69);
         } catch (IOException ex) {
@@ -1770,7 +1787,7 @@ public class EventRecorder extends AbstractRecorder {
    * closing false, then the records registered by those entries.
    */
   public class EventBatch {
-    private final ExposedByteArrayOutputStream buffer = new ExposedByteArrayOutputStream();
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private final DataOutputStream stream = new DataOutputStream(buffer);
     private final RecordStore writer = new RecordStore();
 
@@ -1785,7 +1802,7 @@ public class EventRecorder extends AbstractRecorder {
     }
 
     public void flushTo(DataOutputStream stream) throws IOException {
-      stream.write(buffer.getBuffer(), 0, buffer.getCount());
+      buffer.writeTo(stream);
       stream.writeBoolean(false);
       writer.writeAll(stream);
     }
@@ -1841,7 +1858,7 @@ public class EventRecorder extends AbstractRecorder {
         for (BaseProbeEvent event : chunk.records) {
           event.accept(eventWriter);
         }
-        chunk.write(snapshot, buffer, stream);
+        chunk.writeTo(snapshot, buffer, stream);
         rotateIfNeeded();
       } catch (IOException ex) {
         ProbeRegistry.handleThrowable(ex);
@@ -1882,7 +1899,7 @@ public class EventRecorder extends AbstractRecorder {
    */
   private static long rotateThreshold = computeRotateThreshold(maxFileSize);
 
-  public static void setMaxFileSize(long size) {
+  public static void setProbeFileCap(long size) {
     // The size is given in megabytes, at least MIN_THRESHOLD_MB: 5 becomes 10,000,000 bytes.
     maxFileSize = Math.max(size, MIN_THRESHOLD_MB) * 1000 * 1000;
     rotateThreshold = computeRotateThreshold(maxFileSize);
@@ -1908,13 +1925,20 @@ public class EventRecorder extends AbstractRecorder {
     this.sampleInterval = interval;
   }
 
+  /**
+   * Starts the shared writer thread; until then spool writes and snapshots wait in its queue.
+   */
+  public static void initializeRecorders() {
+    eventWriterThread.start();
+  }
+
   public static void clearEventWriter() {
     eventWriterThread.clear();
   }
 
   private class DefaultEventCreator extends EventCreator {
     @Override
-    public RecordEvent createEvent(Object object, EventId eventId) {
+    public RecordEvent create(Object object, EventId eventId) {
       return owner.createEvent("<no creation info available>", eventId);
     }
   }

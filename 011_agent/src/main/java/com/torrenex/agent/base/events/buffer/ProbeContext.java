@@ -11,7 +11,7 @@ import com.torrenex.agent.base.descriptors.MetricHandleProvider;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class ProbeContext extends AbstractProbe {
     private final AbstractRecorder recorder;
     private final EventRecorder collector;
     private String name;
-    private ProbeSettings enabledState = ProbeSettings.ENABLED;
+    private ProbeState enabledState = ProbeState.ENABLED;
     private boolean forceDisabled;
     private final ProbeDescriptor metaData;
     private final EventType frameSelection;
@@ -87,11 +87,11 @@ public class ProbeContext extends AbstractProbe {
                 collector.setSampleInterval(metaData.getOrder().intValue());
             }
             collector.setHeapDumpEnabled(metaData.isThreadSafe());
-            frameSelection = metaData.getSettings().getFrameSelection();
+            frameSelection = metaData.getSettings().getEventType();
             this.trackStack = metaData.isHidden();
-            // The stack depth is taken from the number of setting ids.
-            stackDepth = metaData.getSettings().getSettingIds().size();
-            stackMode = metaData.getSettings().getStackMode();
+            // The stack depth is the number of additional value fields.
+            stackDepth = metaData.getSettings().getDescriptors().size();
+            stackMode = metaData.getSettings().getDetailLevel();
         }
         else {
             frameSelection = EventType.DURATION_ONLY;
@@ -117,19 +117,19 @@ public class ProbeContext extends AbstractProbe {
         return name;
     }
     public ProbeRegistration getRecorderPart() {
-        return recorder.getRegistration();
+        return recorder.createEventWriter();
     }
     public EventRecorder getCollector() {
         return collector;
     }
-    public AbstractRecorder getRecorder() {
-        return recorder;
+    public EventRecorder getRecorder() {
+        return collector;
     }
     /**
      * UNCHANGED keeps the stored state, but the value is still passed to the target as given.
      */
-    public void configure(ClassNames classNames, ProbeSettings enabled, boolean deep) {
-        if (enabled != ProbeSettings.UNCHANGED) this.enabledState = enabled;
+    public void configure(ClassNames classNames, ProbeState enabled, boolean deep) {
+        if (enabled != ProbeState.UNCHANGED) this.enabledState = enabled;
         if (target != null) {
             target.setConfiguration(classNames, enabled, deep);
         }
@@ -148,7 +148,7 @@ public class ProbeContext extends AbstractProbe {
      * True if disabled at construction or configured DISABLED, whichever applies.
      */
     public boolean isForceDisabled() {
-        return forceDisabled || enabledState == ProbeSettings.DISABLED;
+        return forceDisabled || enabledState == ProbeState.DISABLED;
     }
     @Override
     public int getIndex() {
@@ -160,7 +160,7 @@ public class ProbeContext extends AbstractProbe {
     }
 
     public void recordNode(ProbeBackend backend, MetricsNode node) {
-        recorder.recordNode(backend, node);
+        recorder.recordNodeWithTime(backend, node);
     }
 
     /**
@@ -208,7 +208,7 @@ public class ProbeContext extends AbstractProbe {
     /**
      * Uses the given id directly, without a lookup.
      */
-    public RecordEvent recordNamed(String msg, EventId id) {
+    public RecordEvent createEvent(String msg, EventId id) {
         RecordEvent r = newRecord(1).withDescriptorString(this, msg);
         r.setIdSource(id);
         return r;
@@ -233,7 +233,7 @@ public class ProbeContext extends AbstractProbe {
             if (idSource != null) {
                 r.setIdSource(idSource);
                 idSource.setLevel(recordMode);
-                idSource.setArgs(args);
+                idSource.setDetails(args);
             }
         }
         return r.withDescriptorString(this, target);
@@ -251,7 +251,7 @@ public class ProbeContext extends AbstractProbe {
         EventId id = lookupEvent(backend, source, false, true);
         if (id != null) {
             r.setIdSource(id);
-            r.setDescriptorObject(this, id.getValue());
+            r.setDescriptorObject(this, id.getPath());
         }
         else {
             r.withDescriptorString(this, null);
@@ -264,7 +264,7 @@ public class ProbeContext extends AbstractProbe {
     public RecordEvent recordEvent(EventId id) {
         RecordEvent r = newRecord(2);
         r.setIdSource(id);
-        r.setDescriptorObject(this, id.getValue());
+        r.setDescriptorObject(this, id.getPath());
         return r;
     }
 
@@ -307,8 +307,8 @@ public class ProbeContext extends AbstractProbe {
     public String describeObject(ProbeBackend backend, Object object) {
         if (object != null) {
             EventId idSrc = lookupEvent(backend, object, false, false, false);
-            if (idSrc != null && idSrc.getValue() != null) {
-                Object value = idSrc.getValue();
+            if (idSrc != null && idSrc.getPath() != null) {
+                Object value = idSrc.getPath();
                 return value != null ? value.toString() : null;
             }
         }
@@ -333,7 +333,7 @@ public class ProbeContext extends AbstractProbe {
                 else {
                     idSrc.setKind(3);
                 }
-                return idSrc.getValue();
+                return idSrc.getPath();
             }
         }
         return null;
@@ -347,26 +347,26 @@ public class ProbeContext extends AbstractProbe {
     }
 
     public void record(@Nullable ProbeBackend backend, RecordEvent record, int extraCount) {
-        recorder.record(backend, record, extraCount);
+        recorder.onEvent(backend, record, extraCount);
     }
     @Override
     public boolean isActive() {
-        return recorder.isActive();
+        return recorder.isRecording();
     }
     public Map getAttributes() {
         return attributes;
     }
     public void linkObjects(Object object, Object source, boolean includeValues, boolean flag) {
-        recorder.linkObjects(object, source, includeValues, flag);
+        recorder.linkEntry(object, source, includeValues, flag);
     }
     public void markObject(Object ref) {
-        recorder.markObject(ref);
+        recorder.markSkipped(ref);
     }
     public void enterNode(ProbeBackend backend, MetricsNode node) {
-        recorder.enterNode(backend, node);
+        recorder.recordNodeDefault(backend, node);
     }
     public boolean isInstrumentable() {
-        return recorder.isInstrumentable();
+        return recorder.isMonitoringEnabled();
     }
     /**
      * Public lookups allow values by default; findEvent and the describe/end paths pass false.
@@ -378,12 +378,12 @@ public class ProbeContext extends AbstractProbe {
         return lookupEvent(null, object, false, false, false);
     }
     private EventId lookupEvent(ProbeBackend backend, Object object, boolean create, boolean createIfMissing, boolean allowValue) {
-        return recorder.lookupEvent(backend, object, create, createIfMissing, allowValue);
+        return recorder.lookupEntry(backend, object, create, createIfMissing, allowValue);
     }
     public MetricHandleProvider getMetricHandle(Object key) {
         return collector.findEntry(key);
     }
-    public ProbeSettings getEnabledState() {
+    public ProbeState getEnabledState() {
         return enabledState;
     }
 
@@ -391,12 +391,12 @@ public class ProbeContext extends AbstractProbe {
         collector.markIgnored(object);
     }
     public void attachNode(MetricsNode node) {
-        recorder.attachNode(node);
+        recorder.recordNode(node);
     }
     public void flushRecords() {
-        collector.resetRecording();
+        collector.flushWriters();
     }
     public void resetRecords() {
-        collector.flushWriters();
+        collector.reset();
     }
 }

@@ -28,15 +28,15 @@ public class RecordBuffer {
 
     public final List<BaseProbeEvent> records;
 
-    public static RecordBuffer create(EventRecorder recorder) {
-        return create(recorder, new ArrayList<>());
+    public static RecordBuffer forRecorder(EventRecorder recorder) {
+        return forRecorder(recorder, new ArrayList<>());
     }
 
-    public static RecordBuffer create(EventRecorder recorder, int size) {
-        return create(recorder, new ArrayList<>(size));
+    public static RecordBuffer forRecorder(EventRecorder recorder, int size) {
+        return forRecorder(recorder, new ArrayList<>(size));
     }
 
-    private static RecordBuffer create(EventRecorder recorder, List<BaseProbeEvent> records) {
+    private static RecordBuffer forRecorder(EventRecorder recorder, List<BaseProbeEvent> records) {
         int stackIndex = recorder.getStackIndex();
         // An index of -1 or below means no stack layer, so no interning.
         return stackIndex > -1 ? new InterningRecordBuffer(records, stackIndex) : new RecordBuffer(records);
@@ -49,7 +49,7 @@ public class RecordBuffer {
     /**
      * The plain buffer counts only records; cumulatedStrings is used by the interning subclass.
      */
-    public boolean hasAtLeast(int recordCount, int cumulatedStrings) {
+    public boolean reserve(int recordCount, int cumulatedStrings) {
         return records.size() >= recordCount;
     }
 
@@ -116,9 +116,9 @@ public class RecordBuffer {
         }
 
         @Override
-        public boolean hasAtLeast(int recordCount, int cumulatedStrings) {
+        public boolean reserve(int recordCount, int cumulatedStrings) {
             // Full either by record count or once the new pooled text exceeds the limit.
-            return super.hasAtLeast(recordCount, cumulatedStrings) || count > cumulatedStrings;
+            return super.reserve(recordCount, cumulatedStrings) || count > cumulatedStrings;
         }
 
         @Override

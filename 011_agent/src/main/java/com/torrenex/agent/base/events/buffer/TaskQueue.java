@@ -35,8 +35,15 @@ public class TaskQueue {
         queue.add(command);
     }
 
-    public int size() {
+    public int getQueueSize() {
         return queue.size();
+    }
+
+    /**
+     * Drops the tasks that wait; a running task finishes.
+     */
+    public void clear() {
+        queue.clear();
     }
 
     /**
