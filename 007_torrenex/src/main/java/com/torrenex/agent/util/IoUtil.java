@@ -1,5 +1,9 @@
 package com.torrenex.agent.util;
 
+import com.torrenex.agent.base.probe2.NameAliases;
+
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,5 +68,39 @@ public class IoUtil {
 	 */
 	public static void writeString(DataOutputStream out, String s) throws IOException {
 		out.writeUTF(s.length() > 10000 ? s.substring(0, 10000) : s);
+	}
+
+	/**
+	 * The length (-1 for null), then each string as writeUTF writes it.
+	 */
+	public static void writeArray(DataOutput out, String[] array) throws IOException {
+		if (array == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(array.length);
+		for (String s : array) {
+			out.writeUTF(s);
+		}
+	}
+
+	/**
+	 * Reads what writeArray wrote, each string resolved through the name aliases.
+	 */
+	public static String[] readArray(DataInput in) throws IOException {
+		return readArray(in, true);
+	}
+
+	public static String[] readArray(DataInput in, boolean resolveAliases) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return null;
+		}
+		String[] array = new String[length];
+		for (int i = 0; i < length; i++) {
+			String s = in.readUTF();
+			array[i] = resolveAliases ? NameAliases.resolveAlias(s) : s;
+		}
+		return array;
 	}
 }

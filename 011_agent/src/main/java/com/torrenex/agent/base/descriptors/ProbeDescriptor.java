@@ -3,7 +3,7 @@ package com.torrenex.agent.base.descriptors;
 import com.torrenex.agent.base.probe.ControlObjectType;
 import com.torrenex.agent.base.probe2.NameAliases;
 import com.torrenex.agent.base.event.EventType;
-import com.torrenex.agent.base.util.IoUtil;
+import com.torrenex.agent.util.IoUtil;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 

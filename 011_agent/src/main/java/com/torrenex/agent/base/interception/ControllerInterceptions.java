@@ -2,6 +2,7 @@ package com.torrenex.agent.base.interception;
 
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.probe.Aggregation;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe.ControlObjectType;
 import com.torrenex.agent.base.probe.ProbeFlags;
 import com.torrenex.agent.base.probe.ProbeOptions;
@@ -14,7 +15,7 @@ import java.lang.reflect.Method;
 
 import org.jetbrains.annotations.NotNull;
 
-public class ControllerInterceptions extends InterceptionProvider {
+public class ControllerInterceptions extends AbstractProbe {
 
 	/**
 	 * Class names are in JVM internal form, with slashes, as used in the interception definitions.
@@ -46,99 +47,99 @@ public class ControllerInterceptions extends InterceptionProvider {
 		// call arguments are forwarded, so their length must match the argument count of the
 		// descriptor.
 		return new InterceptionDefinition[] {
-				new InterceptionDefinition(controllerClassName, "startCPURecording", "(Z)V", 6144L).b("startCPURecording")
-						.b(firstArgOnly),
-				new InterceptionDefinition(controllerClassName, "startCPURecording", "(ZLcom/jprofiler/api/controller/TrackingOptions;)V", 6144L)
-						.b("startCPURecording2").b(firstTwoArgs),
-				new InterceptionDefinition(controllerClassName, "stopCPURecording", "()V", 6144L).b("stopCPURecording"),
+				new InterceptionDefinition(controllerClassName, "startCPURecording", "(Z)V", 6144L).setTargetMethodName("startCpuRecording")
+						.setEnterParameterIndices(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "startCPURecording", "(ZLcom/torrenex/agent/base/api/controller/TrackingOptions;)V", 6144L)
+						.setTargetMethodName("startCpuRecordingWithOptions").setEnterParameterIndices(firstTwoArgs),
+				new InterceptionDefinition(controllerClassName, "stopCPURecording", "()V", 6144L).setTargetMethodName("stopCpuRecording"),
 
 				new InterceptionDefinition(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Z)V", 6144L)
-						.b("startProbeRecording").b(firstTwoArgs),
-				new InterceptionDefinition(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Lcom/jprofiler/api/controller/ProbeRecordingOptions;)V",
-						6144L).b("startProbeRecording2").b(firstTwoArgs),
+						.setTargetMethodName("startProbeRecording").setEnterParameterIndices(firstTwoArgs),
+				new InterceptionDefinition(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Lcom/torrenex/agent/base/api/controller/ProbeRecordingOptions;)V",
+						6144L).setTargetMethodName("startProbeRecordingWithOptions").setEnterParameterIndices(firstTwoArgs),
 				new InterceptionDefinition(controllerClassName, "stopProbeRecording", "(Ljava/lang/String;)V", 6144L)
-						.b("stopProbeRecording").b(firstArgOnly),
+						.setTargetMethodName("stopProbeRecording").setEnterParameterIndices(firstArgOnly),
 
 				new InterceptionDefinition(controllerClassName, "startProbeTracking",
-						"(Ljava/lang/String;[Ljava/lang/String;Lcom/jprofiler/api/controller/ProbeObjectType;Lcom/jprofiler/api/controller/ProbeValueType;)V",
-						6144L).b("startProbeTracking").b(firstFourArgs),
+						"(Ljava/lang/String;[Ljava/lang/String;Lcom/torrenex/agent/base/api/controller/ProbeObjectType;Lcom/torrenex/agent/base/api/controller/ProbeValueType;)V",
+						6144L).setTargetMethodName("startProbeTracking").setEnterParameterIndices(firstFourArgs),
 				new InterceptionDefinition(controllerClassName, "stopProbeTracking",
-						"(Ljava/lang/String;[Ljava/lang/String;Lcom/jprofiler/api/controller/ProbeObjectType;Lcom/jprofiler/api/controller/ProbeValueType;)V",
-						6144L).b("stopProbeTracking").b(firstFourArgs),
+						"(Ljava/lang/String;[Ljava/lang/String;Lcom/torrenex/agent/base/api/controller/ProbeObjectType;Lcom/torrenex/agent/base/api/controller/ProbeValueType;)V",
+						6144L).setTargetMethodName("stopProbeTracking").setEnterParameterIndices(firstFourArgs),
 
 				new InterceptionDefinition(controllerClassName, "startComplexityRecording", "()V", 6144L)
-						.b("startComplexityRecording"),
+						.setTargetMethodName("startComplexityRecording"),
 				new InterceptionDefinition(controllerClassName, "stopComplexityRecording", "()V", 6144L)
-						.b("stopComplexityRecording"),
+						.setTargetMethodName("stopComplexityRecording"),
 
 				new InterceptionDefinition(controllerClassName, "startCallTracer", "(IZZ)V", 6144L)
-						.b("startCallTracer").b(firstThreeArgs),
-				new InterceptionDefinition(controllerClassName, "stopCallTracer", "()V", 6144L).b("stopCallTracer"),
+						.setTargetMethodName("startCallTracer").setEnterParameterIndices(firstThreeArgs),
+				new InterceptionDefinition(controllerClassName, "stopCallTracer", "()V", 6144L).setTargetMethodName("stopCallTracer"),
 
 				new InterceptionDefinition(controllerClassName, "startMonitorRecording", "()V", 6144L)
-						.b("startMonitorRecording"),
+						.setTargetMethodName("startMonitorRecording"),
 				new InterceptionDefinition(controllerClassName, "startMonitorRecording", "(II)V", 6144L)
-						.b("startMonitorRecording2").b(firstTwoArgs),
-				new InterceptionDefinition(controllerClassName, "stopMonitorRecording", "()V", 6144L).b("stopMonitorRecording"),
+						.setTargetMethodName("startMonitorRecordingWithLimits").setEnterParameterIndices(firstTwoArgs),
+				new InterceptionDefinition(controllerClassName, "stopMonitorRecording", "()V", 6144L).setTargetMethodName("stopMonitorRecording"),
 
-				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(Z)V", 6144L).b("startAllocRecording")
-						.b(firstArgOnly),
-				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(ZLcom/jprofiler/api/controller/TrackingOptions;)V", 6144L)
-						.b("startAllocRecording2").b(firstTwoArgs),
-				new InterceptionDefinition(controllerClassName, "stopAllocRecording", "()V", 6144L).b("stopAllocRecording"),
+				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(Z)V", 6144L).setTargetMethodName("startAllocRecording")
+						.setEnterParameterIndices(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(ZLcom/torrenex/agent/base/api/controller/TrackingOptions;)V", 6144L)
+						.setTargetMethodName("startAllocRecordingWithOptions").setEnterParameterIndices(firstTwoArgs),
+				new InterceptionDefinition(controllerClassName, "stopAllocRecording", "()V", 6144L).setTargetMethodName("stopAllocRecording"),
 
-				new InterceptionDefinition(controllerClassName, "addBookmark", "(Ljava/lang/String;)V", 6144L).b("addBookmark")
-						.b(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "addBookmark", "(Ljava/lang/String;)V", 6144L).setTargetMethodName("addBookmark")
+						.setEnterParameterIndices(firstArgOnly),
 				new InterceptionDefinition(controllerClassName, "addBookmark", "(Ljava/lang/String;IZ)V", 6144L)
-						.b("addBookmark2").b(firstThreeArgs),
+						.setTargetMethodName("addBookmarkWithFlags").setEnterParameterIndices(firstThreeArgs),
 
-				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "()V", 6144L).b("triggerThreadDumpLegacy"),
+				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "()V", 6144L).setTargetMethodName("triggerThreadDump"),
 				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "(Ljava/lang/String;)V", 6144L)
-						.b("triggerThreadDumpLabelLegacy").b(firstArgOnly),
-				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "(Z)V", 6144L).b("triggerThreadDump")
-						.b(firstArgOnly),
+						.setTargetMethodName("triggerThreadDumpLabel").setEnterParameterIndices(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "(Z)V", 6144L).setTargetMethodName("triggerThreadDumpFlag")
+						.setEnterParameterIndices(firstArgOnly),
 				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "(ZLjava/lang/String;)V", 6144L)
-						.b("triggerThreadDumpLabel").b(firstTwoArgs),
+						.setTargetMethodName("triggerThreadDumpWithLabel").setEnterParameterIndices(firstTwoArgs),
 
-				new InterceptionDefinition(controllerClassName, "triggerMonitorDump", "()V", 6144L).b("triggerMonitorDump"),
+				new InterceptionDefinition(controllerClassName, "triggerMonitorDump", "()V", 6144L).setTargetMethodName("triggerMonitorDump"),
 
-				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "()V", 6144L).b("triggerHeapDump"),
-				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "(Lcom/jprofiler/api/controller/HeapDumpOptions;)V",
-						6144L).b("triggerHeapDump2").b(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "()V", 6144L).setTargetMethodName("triggerHeapDump"),
+				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "(Lcom/torrenex/agent/base/api/controller/HeapDumpOptions;)V",
+						6144L).setTargetMethodName("triggerHeapDumpWithOptions").setEnterParameterIndices(firstArgOnly),
 
-				new InterceptionDefinition(controllerClassName, "markHeap", "()V", 6144L).b("markHeap"),
+				new InterceptionDefinition(controllerClassName, "markHeap", "()V", 6144L).setTargetMethodName("markHeap"),
 
-				new InterceptionDefinition(controllerClassName, "saveSnapshot", "(Ljava/io/File;)V", 6144L).b("saveSnapshot")
-						.b(firstArgOnly),
+				new InterceptionDefinition(controllerClassName, "saveSnapshot", "(Ljava/io/File;)V", 6144L).setTargetMethodName("saveSnapshot")
+						.setEnterParameterIndices(firstArgOnly),
 
 				new InterceptionDefinition(controllerClassName, "startThreadProfiling", "()V", 6144L)
-						.b("startThreadProfiling"),
+						.setTargetMethodName("startThreadProfiling"),
 				new InterceptionDefinition(controllerClassName, "stopThreadProfiling", "()V", 6144L)
-						.b("stopThreadProfiling"),
+						.setTargetMethodName("stopThreadProfiling"),
 				
 				new InterceptionDefinition(controllerClassName, "startVMTelemetryRecording", "()V", 6144L)
-						.b("startVMTelemetryRecording"),
+						.setTargetMethodName("startVMTelemetryRecording"),
 				new InterceptionDefinition(controllerClassName, "stopVMTelemetryRecording", "()V", 6144L)
-						.b("stopVMTelemetryRecording"),
+						.setTargetMethodName("stopVMTelemetryRecording"),
 
 				new InterceptionDefinition(controllerClassName, "saveSnapshotOnExit", "(Ljava/io/File;)V", 6144L)
-						.b("saveSnapshotOnExit").b(firstArgOnly),
+						.setTargetMethodName("saveSnapshotOnExit").setEnterParameterIndices(firstArgOnly),
 
 				new InterceptionDefinition(controllerClassName, "enableTriggerGroup", "(ZLjava/lang/String;)V", 6144L)
-						.b("enableTriggerGroup").b(firstTwoArgs),
-				new InterceptionDefinition(controllerClassName, "enableTriggers", "(Z)V", 6144L).b("enableTriggers")
-						.b(firstArgOnly),
+						.setTargetMethodName("enableTriggerGroup").setEnterParameterIndices(firstTwoArgs),
+				new InterceptionDefinition(controllerClassName, "enableTriggers", "(Z)V", 6144L).setTargetMethodName("enableTriggers")
+						.setEnterParameterIndices(firstArgOnly),
 
 				new InterceptionDefinition(controllerClassName, "triggerAllObjectsDump", "()V", 6144L)
-						.b("triggerAllObjectsDump"),
+						.setTargetMethodName("triggerAllObjectsDump"),
 				new InterceptionDefinition(controllerClassName, "triggerAllObjectsDump", "(Ljava/lang/String;)V", 6144L)
-						.b("triggerAllObjectsDumpLabel").b(firstArgOnly),
+						.setTargetMethodName("triggerAllObjectsDumpLabel").setEnterParameterIndices(firstArgOnly),
 
 				new InterceptionDefinition(controllerClassName, "triggerMBeanSnapshot", "(Ljava/lang/String;Ljava/lang/String;)V", 6144L)
-						.b("triggerMBeanSnapshot").b(firstTwoArgs),
+						.setTargetMethodName("triggerMBeanSnapshot").setEnterParameterIndices(firstTwoArgs),
 
-				new InterceptionDefinition(threadStateClassName, "enter", "()V", 34359744512L).b("enterThreadState"),
-				new InterceptionDefinition(threadStateClassName, "exit", "()V", 6144L).b("exitThreadState"), };
+				new InterceptionDefinition(threadStateClassName, "enter", "()V", 34359744512L).setTargetMethodName("applyThreadState"),
+				new InterceptionDefinition(threadStateClassName, "exit", "()V", 6144L).setTargetMethodName("clearThreadState"), };
 	}
 
 	// ---- Controller API interception methods ----

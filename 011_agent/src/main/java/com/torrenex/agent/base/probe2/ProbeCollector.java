@@ -4,7 +4,7 @@ import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.calltree.MetricsNodeFactory;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
-import com.torrenex.agent.base.probe2.events.Probe;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.probe2.filter.EntryFilter;
 import com.torrenex.agent.base.probe2.filter.ExcessTimeMode;
@@ -60,7 +60,7 @@ final class ProbeCollector {
   /** Convenience wrapper over buffer stream */
   private DataOutputStream bufferStream = new DataOutputStream(buffer);
 
-  private Probe currentProbe;
+  private ProbeContext currentProbe;
   private EntryFilter currentFilter;
 
   /**
@@ -81,7 +81,7 @@ final class ProbeCollector {
    * Aggregates nodes whose timestamp is listed (all of them when timestamps is null) per entry id.
    * Exceptions are printed and swallowed.
    */
-  public void recordSamples(ProbeContext context, int type, String probeName,
+  public void recordSamples(ProbeManager context, int type, String probeName,
       long[] timestamps) {
     try {
       ensureProbe(context, probeName);
@@ -131,7 +131,7 @@ final class ProbeCollector {
    * Clears the processed set and all state, binds the probe, and compiles the filter when one is
    * given. Returns the flag bits, or 0 without metadata or on failure.
    */
-  public int startSession(ProbeContext context, String probe,
+  public int startSession(ProbeManager context, String probe,
       String filter, boolean removeRecursion, int excessTime,
       boolean removeUnknown) {
     try {
@@ -162,7 +162,7 @@ final class ProbeCollector {
    * Records the ids, then records again with every id negated and each node's tree id set to -1.
    * Negated ids reach lists grouped under -id.
    */
-  public void recordPair(ProbeContext context, int type, String probeName,
+  public void recordPair(ProbeManager context, int type, String probeName,
       long windowId, int[] timeStamps) {
     try {
       ensureProbe(context, probeName);
@@ -235,8 +235,8 @@ final class ProbeCollector {
       totalCount += node.getCountOfKind(type);
     }
     probeSelector.clear();
-    UnsafeAccess.putLong(valuePointer, totalTime);
-    UnsafeAccess.putLong(valuePointer + 8, totalCount);
+    UnsafeAccess.putLong2(valuePointer, totalTime);
+    UnsafeAccess.putLong2(valuePointer + 8, totalCount);
   }
 
   private void recordFiltered(long windowId, int[] timeStamps, int type,
@@ -260,7 +260,7 @@ final class ProbeCollector {
    * Only the first call after a reset binds a probe and registers the visitor; later names are
    * ignored.
    */
-  private void ensureProbe(ProbeContext context, String probe) {
+  private void ensureProbe(ProbeManager context, String probe) {
     if (currentProbe == null) {
       currentProbe = context.findProbe(probe);
       currentProbe.getCollector().addNodeVisitor(sampleConsumer);
@@ -271,7 +271,7 @@ final class ProbeCollector {
    * Layout: exported flag, then true plus a tree for each aggregate that qualifies, then false,
    * unsent records, and the detailed flag. Returns null on failure.
    */
-  public byte[] serialize(ProbeContext context, int type) {
+  public byte[] serialize(ProbeManager context, int type) {
     try {
       context.processedSet.clear();
       byGroup.clear();

@@ -1,8 +1,6 @@
 package com.torrenex.agent.base.probe2;
 
-import com.torrenex.agent.e.f.au;
-import com.torrenex.agent.e.f.t;
-import com.torrenex.agent.e.i.ak;
+import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -106,6 +104,21 @@ public class ProbeFlags
 		}
 	}
 	
+	/**
+	 * Back to the built-in probes' fixed bits; the next incremental write sends the mapping.
+	 */
+	public static void reset()
+	{
+		synchronized (INSTANCE)
+		{
+			ProbeFlags defaults = new ProbeFlags();
+			INSTANCE.idToBit = defaults.idToBit;
+			INSTANCE.bitToId = defaults.bitToId;
+			INSTANCE.bitCache = null;
+			dirty = true;
+		}
+	}
+
 	public static int allocateBit(int probeId)
 	{
 		// ID 0 is refused because 0 also stands for "no probe" in bitToId.
@@ -150,8 +163,8 @@ public class ProbeFlags
 		}
 	}
 	
-	private t idToBit = new t();
-	private t bitToId = new t();
+	private IntIntHashMap idToBit = new IntIntHashMap();
+	private IntIntHashMap bitToId = new IntIntHashMap();
 	private int[] bitCache;
 	
 	public ProbeFlags()
@@ -185,12 +198,13 @@ public class ProbeFlags
 	{
 		// Each entry is written as true, probe ID, bit, and a final false terminates the list,
 		// matching the reading constructor.
-		for (ak it = idToBit.c().a(); it.hasNext();)
+		int[] ids = idToBit.keys();
+		int[] bits = idToBit.values();
+		for (int i = 0; i < ids.length; i++)
 		{
-			com.torrenex.agent.e.f.r.a e = (com.torrenex.agent.e.f.r.a) it.next();
 			out.writeBoolean(true);
-			out.writeInt(e.a());
-			out.writeInt(e.b());
+			out.writeInt(ids[i]);
+			out.writeInt(bits[i]);
 		}
 		out.writeBoolean(false);
 	}
@@ -211,12 +225,7 @@ public class ProbeFlags
 		// idToBit.
 		if (bitCache == null)
 		{
-			bitCache = new int[idToBit.size()];
-			int i = 0;
-			for (au it = idToBit.b().iterator_2(); it.hasNext();)
-			{
-				bitCache[i++] = it.nextInt();
-			}
+			bitCache = idToBit.values();
 		}
 		return bitCache;
 	}

@@ -31,7 +31,7 @@ import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.probe2.payload.CustomPayloadEvent;
 import com.torrenex.agent.base.events.buffer.DataAccumulator;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
-import com.torrenex.agent.base.probe2.recording.ProbeContext;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.probe2.recording.RecorderSupport;
 import com.torrenex.agent.base.setup.ConfigSupport;
@@ -458,7 +458,7 @@ Iterator<WeakReference<ConcurrentHashMap<MetricsNode, MetricsNode>>> it = weakMa
     {
         EventCache.reset();
 CallTracker.clear();
-        FlagCodes.reset();
+        ProbeFlags.reset();
         resetAll();
         getProbes().segmentIds.clear();
         synchronized (state.eventCodes)
@@ -790,7 +790,7 @@ nextDescriptorId = 1;
                 out.writeBoolean(ComplexityRegistry.isRecordingCalls());
             }
             FilterState.writeControlData(out, currentTrackingAgent);
-            FlagCodes.write(out, currentTrackingAgent);
+            ProbeFlags.write(out, currentTrackingAgent);
             return outBuf.toByteArray();
         }
         catch (Throwable t)

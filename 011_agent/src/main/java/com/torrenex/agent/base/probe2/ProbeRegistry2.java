@@ -30,7 +30,7 @@ import com.torrenex.agent.base.probe2.core.AbstractProbe;
 import com.torrenex.agent.base.events.buffer.ContextProbe;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeCallback;
-import com.torrenex.agent.base.probe2.core.ProbeContext;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.probe2.custom.ProbeLoader;
 import com.torrenex.agent.base.probe2.embedded.EmbeddedInterceptor;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.probe2;
 
-import com.torrenex.agent.base.probe2.core.ProbeContext;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 
 /**
  * Implementations write telemetry values for the given probe into the storage array supplied by

@@ -2,7 +2,7 @@ package com.torrenex.agent.base.settings2;
 
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.util.HeapDumper;
+import com.torrenex.agent.core.heap.dump.HeapDumper;
 import com.torrenex.agent.base.util.JavaVersion;
 import com.torrenex.agent.base.util.WrappingInputStream;
 import com.torrenex.agent.base.util.WrappingOutputStream;

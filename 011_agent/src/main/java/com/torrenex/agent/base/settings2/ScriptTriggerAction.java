@@ -11,12 +11,12 @@ import com.torrenex.agent.trigger.TraceLog;
 import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.ActionDispatcher.InvocationListener;
 import com.torrenex.agent.base.util.Script;
-import com.torrenex.agent.base.util.collections.WeakValueMap;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A trigger action that installs enter, exit and throwable callbacks based on the submitted scripts.
@@ -52,7 +52,7 @@ public class ScriptTriggerAction extends HandlerAction {
         private Map<ClassLoader, WeakReference<CallbackSet>> callbackCache;
 
         public ScriptInvocationListener(String enterScript, String exitScript, String exceptionScript) {
-            callbackCache = Collections.synchronizedMap(new WeakValueMap<>());
+            callbackCache = Collections.synchronizedMap(new WeakHashMap<>());
             this.enterScript = enterScript;
             this.exitScript = exitScript;
             this.exceptionScript = exceptionScript;

@@ -22,4 +22,22 @@ public class HeapDumper {
 			errorHandler.onError("could not dump the heap to " + path + ": " + e);
 		}
 	}
+
+	/**
+	 * Whether this VM has the diagnostic bean that dumps the heap.
+	 */
+	public static boolean isAvailable() {
+		try {
+			return ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class) != null;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	/**
+	 * Dumps the heap to a new file; live dumps only reachable objects after a full GC.
+	 */
+	public static void dump(String path, boolean live) throws Exception {
+		ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(path, live);
+	}
 }

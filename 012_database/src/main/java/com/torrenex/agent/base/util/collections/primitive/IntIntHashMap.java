@@ -44,6 +44,52 @@ public class IntIntHashMap implements IntIntMap {
         size = 0;
     }
 
+    /**
+     * Returns the value the key had, 0 for a missing key.
+     */
+    public int remove(int key) {
+        int slot = find(key);
+        if (!used[slot]) {
+            return 0;
+        }
+        int old = values[slot];
+        used[slot] = false;
+        size--;
+        // the entries after it in its run are put again, so that none is cut off from its slot
+        int mask = keys.length - 1;
+        for (int next = (slot + 1) & mask; used[next]; next = (next + 1) & mask) {
+            used[next] = false;
+            size--;
+            put(keys[next], values[next]);
+        }
+        return old;
+    }
+
+    /**
+     * The keys, in the same order as values() gives their values.
+     */
+    public int[] keys() {
+        int[] result = new int[size];
+        int n = 0;
+        for (int i = 0; i < keys.length; i++) {
+            if (used[i]) {
+                result[n++] = keys[i];
+            }
+        }
+        return result;
+    }
+
+    public int[] values() {
+        int[] result = new int[size];
+        int n = 0;
+        for (int i = 0; i < keys.length; i++) {
+            if (used[i]) {
+                result[n++] = values[i];
+            }
+        }
+        return result;
+    }
+
     private int find(int key) {
         int mask = keys.length - 1;
         int slot = (key * 0x9E3779B9) >>> 1 & mask;

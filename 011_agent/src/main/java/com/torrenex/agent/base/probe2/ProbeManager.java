@@ -2,7 +2,7 @@ package com.torrenex.agent.base.probe2;
 
 import com.torrenex.agent.base.complexity.ComplexityListener;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
-import com.torrenex.agent.base.probe2.events.Probe;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.recording.Recorder;
 import com.torrenex.agent.base.recording.Recorders;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Probe registry for one context. The name map and the array snapshot are replaced, never mutated,
  * so unsynchronized readers always see a complete map.
  */
-public class ProbeContext {
+public class ProbeManager {
 
 	/**
 	 * Call tree buffers by entry id
@@ -43,12 +43,12 @@ public class ProbeContext {
 	/**
 	 * Registered probes by name
 	 */
-	private volatile Map<String, Probe> byKey;
+	private volatile Map<String, ProbeContext> byKey;
 
 	/**
 	 * Snapshot of the values of byKey
 	 */
-	public volatile Probe[] probes;
+	public volatile ProbeContext[] probes;
 
 	public volatile boolean enabled;
 
@@ -62,15 +62,15 @@ public class ProbeContext {
 	public final ByteArrayOutputStream metaBuffer;
 	public final DataOutputStream metaStream;
 
-	public ProbeContext(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
+	public ProbeManager(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
 		this.encoder = new IndexSet();
 		this.stats = new LongStats();
 		this.snapshot = new ProbeFilter();
 		this.processedSet = new RecordStore();
 		this.listeners = new ArrayList<ComplexityListener>();
 		this.recorder = Recorders.getRecorder();
-		this.byKey = new HashMap<String, Probe>();
-		this.probes = new Probe[0];
+		this.byKey = new HashMap<String, ProbeContext>();
+		this.probes = new ProbeContext[0];
 		this.buffer = new ByteArrayOutputStream();
 		this.bufferStream = new DataOutputStream(this.buffer);
 		// Starts at 1500 bytes and grows as needed.
@@ -89,10 +89,10 @@ public class ProbeContext {
 	 * 
 	 * @param newProbes The probes to register
 	 */
-	public void register(Collection<Probe> newProbes) {
+	public void register(Collection<ProbeContext> newProbes) {
 		// Later probes with the same name replace earlier ones.
-		Map<String, Probe> map = new HashMap<String, Probe>();
-		for (Probe p : newProbes) {
+		Map<String, ProbeContext> map = new HashMap<String, ProbeContext>();
+		for (ProbeContext p : newProbes) {
 			map.put(p.getName(), p);
 		}
 		setIndex(map);
@@ -102,24 +102,24 @@ public class ProbeContext {
 	 * The published map is never modified after this assignment; every change builds a new map.
 	 */
 	private void setIndex(
-			Map<String, Probe> newIndex) {
+			Map<String, ProbeContext> newIndex) {
 		this.byKey = newIndex;
 		this.probes = this.byKey.values().toArray(
-				new Probe[0]);
+				new ProbeContext[0]);
 	}
 
 	/**
 	 * Copying leaves the map seen by concurrent findProbe callers intact. An existing name is
 	 * replaced.
 	 */
-	public synchronized void addProbe(Probe probe) {
-		Map<String, Probe> newIndex = new HashMap<String, Probe>(
+	public synchronized void addProbe(ProbeContext probe) {
+		Map<String, ProbeContext> newIndex = new HashMap<String, ProbeContext>(
 				this.byKey);
 		newIndex.put(probe.getName(), probe);
 		setIndex(newIndex);
 	}
 
-	public Probe findProbe(String probeName) {
+	public ProbeContext findProbe(String probeName) {
 		return this.byKey.get(probeName);
 	}
 
@@ -129,8 +129,8 @@ public class ProbeContext {
 	 */
 	public synchronized void removeUnsupported() {
 		this.enabled = false;
-		Map<String, Probe> newIndex = new HashMap<String, Probe>();
-		for (Probe probe : this.probes) {
+		Map<String, ProbeContext> newIndex = new HashMap<String, ProbeContext>();
+		for (ProbeContext probe : this.probes) {
 			if (!probe.getCollector().isUnsupported()) {
 				newIndex.put(probe.getName(), probe);
 			}

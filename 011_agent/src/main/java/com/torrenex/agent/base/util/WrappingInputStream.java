@@ -1,0 +1,20 @@
+package com.torrenex.agent.base.util;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An input stream of the agent's own that hands every call to the wrapped stream.
+ */
+public class WrappingInputStream extends FilterInputStream {
+
+	public WrappingInputStream(InputStream in) {
+		super(in);
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		return in.read(b, off, len);
+	}
+}
