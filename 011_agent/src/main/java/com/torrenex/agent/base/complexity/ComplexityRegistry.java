@@ -251,7 +251,7 @@ public class ComplexityRegistry {
 			enabled = isEnabled;
 			if (!isEnabled && wasEnabled) {
 				List<ComplexityBatch> result = new ArrayList<ComplexityBatch>();
-				Iterator<ComplexityProbe> iterator = configs.valueCollection().objectIterator();
+				Iterator<ComplexityProbe> iterator = configs.values().iterator();
 				while (iterator.hasNext()) {
 					result.add(iterator.next().drain());
 				}

@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.complexity;
 
-import com.torrenex.agent.base.io.DataSection;
+import com.torrenex.agent.base.io.PayloadSerializable;
 import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.record.RecordBase;
 
@@ -14,17 +14,17 @@ import java.util.List;
 /**
  * Persists complexity entries. Reading a report also reconfigures the registry from its entries.
  */
-public class ComplexityReport extends DataSection {
+public class ComplexityReport extends PayloadSerializable {
 
 	private List<ComplexityEntry> entries = new ArrayList<ComplexityEntry>();
 
 	@Override
-	protected void write(DataOutput output) throws IOException {
+	protected void writePayload(DataOutput output) throws IOException {
 		RecordBase.write(output, entries);
 	}
 
 	@Override
-	public void read(PointerUtil pointerUtil, int version) throws IOException {
+	public void readFrom(PointerUtil pointerUtil, int version) throws IOException {
 		// Cleared first so that reading again does not append duplicates.
 		entries.clear();
 		RecordBase.read(pointerUtil, entries, ComplexityEntry.class);

@@ -3,6 +3,8 @@ package com.torrenex.agent.base.descriptors;
 import com.torrenex.agent.base.probe.Aggregation;
 import com.torrenex.agent.base.probe.ControlObjectType;
 
+import java.io.DataInput;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -49,6 +51,23 @@ public class FlagCodes {
 
 	public void setKeys(String[] keys) {
 		this.keys = keys;
+	}
+
+	/**
+	 * Reads the control object type code, the aggregation code and the keys (a count, then the
+	 * strings), at most maxKeys of them.
+	 */
+	public void read(DataInput in, int maxKeys) throws IOException {
+		type = fromCode(in.readInt());
+		aggregation = valueCode(in.readInt());
+		int count = in.readInt();
+		keys = new String[Math.min(count, maxKeys)];
+		for (int i = 0; i < count; i++) {
+			String key = in.readUTF();
+			if (i < keys.length) {
+				keys[i] = key;
+			}
+		}
 	}
 
 	public static int toCode(Enum<?> code) {

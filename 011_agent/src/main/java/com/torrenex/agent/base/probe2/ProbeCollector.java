@@ -135,7 +135,7 @@ final class ProbeCollector {
       String filter, boolean removeRecursion, int excessTime,
       boolean removeUnknown) {
     try {
-      context.processedSet.clear();
+      context.descriptorStore.clear();
       reset();
       
       ensureProbe(context, probe);
@@ -273,7 +273,7 @@ final class ProbeCollector {
    */
   public byte[] serialize(ProbeManager context, int type) {
     try {
-      context.processedSet.clear();
+      context.descriptorStore.clear();
       byGroup.clear();
       buffer.reset();
 
@@ -287,11 +287,11 @@ final class ProbeCollector {
       bufferStream.writeBoolean(exported);
       Iterator<MethodAggregate> iterator = byProbe.values().iterator();
       while (iterator.hasNext()) {
-        iterator.next().writeTo(bufferStream, type, monotonic, exported, context.processedSet);
+        iterator.next().writeTo(bufferStream, type, monotonic, exported, context.descriptorStore);
       }
 
       bufferStream.writeBoolean(false);
-      context.processedSet.writeUnsent(bufferStream);
+      context.descriptorStore.writeUnsent(bufferStream);
 
       bufferStream.writeBoolean(currentProbe.getCollector().isDetailed());
 

@@ -26,6 +26,10 @@ public final class ProbeEntry implements Serializable {
 	private int entryId;
 	private String entryName;
 	private boolean extended;
+	/**
+	 * Whether a dump of the selected descriptors has written this entry.
+	 */
+	private transient boolean written;
 
 	public ProbeEntry(int entryId, String entryName) {
 		this.entryId = entryId;
@@ -50,6 +54,14 @@ public final class ProbeEntry implements Serializable {
 
 	public void setExtended(boolean extended) {
 		this.extended = extended;
+	}
+
+	public boolean isWritten() {
+		return this.written;
+	}
+
+	public void setWritten(boolean written) {
+		this.written = written;
 	}
 
 	@Override

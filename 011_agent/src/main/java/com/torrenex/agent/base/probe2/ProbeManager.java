@@ -1,12 +1,15 @@
 package com.torrenex.agent.base.probe2;
 
+import com.torrenex.agent.base.complexity.ComplexityBatch;
 import com.torrenex.agent.base.complexity.ComplexityListener;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
+import com.torrenex.agent.base.filter.FilterState;
 import com.torrenex.agent.base.recording.Recorder;
 import com.torrenex.agent.base.recording.Recorders;
 import com.torrenex.agent.common.collections.IndexSet;
+import com.torrenex.agent.common.collections.IntList;
 import com.torrenex.agent.common.collections.LongStats;
 
 import java.io.ByteArrayOutputStream;
@@ -26,15 +29,43 @@ public class ProbeManager {
 	/**
 	 * Call tree buffers by entry id
 	 */
-	public Map<Integer, CallNodeBuffer> probesById;
+	public Map<Integer, CallNodeBuffer> sites;
 
 	public IndexSet encoder;
 
 	public final LongStats stats;
 
-	public ProbeFilter snapshot;
+	public ProbeFilter nodeQuery;
 
-	public final RecordStore processedSet;
+	/**
+	 * The descriptors that the nodes and records written so far refer to.
+	 */
+	public final RecordStore descriptorStore;
+
+	/**
+	 * The event codes of the timing ticks, in units of 10 ms since the timing base.
+	 */
+	public final IntList eventCodes = new IntList();
+
+	/**
+	 * The call tree ids whose records a dump collects.
+	 */
+	public final IndexSet segmentIds = new IndexSet();
+
+	/**
+	 * The complexity data drained when complexity recording stopped.
+	 */
+	public volatile List<ComplexityBatch> complexityBatches = new ArrayList<ComplexityBatch>();
+
+	/**
+	 * The filter trees of the session.
+	 */
+	public final FilterState filterTrees = FilterState.current();
+
+	/**
+	 * The file that the dumps are written to; set by the first dump.
+	 */
+	public String dumpPath;
 
 	public volatile List<ComplexityListener> listeners;
 
@@ -50,38 +81,38 @@ public class ProbeManager {
 	 */
 	public volatile ProbeContext[] probes;
 
-	public volatile boolean enabled;
+	public volatile boolean active;
 
 	public final ByteArrayOutputStream buffer;
-	public final DataOutputStream bufferStream;
+	public final DataOutputStream out;
 
 	public String configName;
 
 	private ProbeCollector collector;
 
-	public final ByteArrayOutputStream metaBuffer;
-	public final DataOutputStream metaStream;
+	public final ByteArrayOutputStream trackingBuffer;
+	public final DataOutputStream trackingOut;
 
 	public ProbeManager(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
 		this.encoder = new IndexSet();
 		this.stats = new LongStats();
-		this.snapshot = new ProbeFilter();
-		this.processedSet = new RecordStore();
+		this.nodeQuery = new ProbeFilter();
+		this.descriptorStore = new RecordStore();
 		this.listeners = new ArrayList<ComplexityListener>();
 		this.recorder = Recorders.getRecorder();
 		this.byKey = new HashMap<String, ProbeContext>();
 		this.probes = new ProbeContext[0];
 		this.buffer = new ByteArrayOutputStream();
-		this.bufferStream = new DataOutputStream(this.buffer);
+		this.out = new DataOutputStream(this.buffer);
 		// Starts at 1500 bytes and grows as needed.
-		this.metaBuffer = new ByteArrayOutputStream(1500);
-		this.metaStream = new DataOutputStream(this.metaBuffer);
-		this.probesById = probeMap;
-		this.enabled = enabled;
+		this.trackingBuffer = new ByteArrayOutputStream(1500);
+		this.trackingOut = new DataOutputStream(this.trackingBuffer);
+		this.sites = probeMap;
+		this.active = enabled;
 	}
 
 	public Map<Integer, CallNodeBuffer> getProbesById() {
-		return this.probesById;
+		return this.sites;
 	}
 
 	/**
@@ -128,7 +159,7 @@ public class ProbeManager {
 	 * array snapshot.
 	 */
 	public synchronized void removeUnsupported() {
-		this.enabled = false;
+		this.active = false;
 		Map<String, ProbeContext> newIndex = new HashMap<String, ProbeContext>();
 		for (ProbeContext probe : this.probes) {
 			if (!probe.getCollector().isUnsupported()) {

@@ -8,27 +8,28 @@ import com.torrenex.agent.base.Profiling;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.RuntimeSupport;
 import com.torrenex.agent.base.SplitDispatch;
-import com.torrenex.agent.base.complexity.ComplexityCall;
-import com.torrenex.agent.base.complexity.ComplexityReader;
+import com.torrenex.agent.base.complexity.ComplexityBatch;
+import com.torrenex.agent.base.complexity.ComplexityReport;
 import com.torrenex.agent.base.complexity.ComplexityRegistry;
 import com.torrenex.agent.base.filter.FilterState;
 import com.torrenex.agent.base.filter.tree.FilterTree;
-import com.torrenex.agent.base.io.ProtocolInput;
+import com.torrenex.agent.base.io.ExtendedDataInputStream;
 import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
 import com.torrenex.agent.base.probe2.builtin.http.HttpClientSettings;
-import com.torrenex.agent.base.probe2.config.Enablement;
 import com.torrenex.agent.base.probe2.config.ProbeData;
 import com.torrenex.agent.base.probe2.config.ProbeException;
 import com.torrenex.agent.base.probe2.control.ControlState;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
-import com.torrenex.agent.base.probe2.descriptor.FilterSet;
 import com.torrenex.agent.base.descriptors.NodeData;
 import com.torrenex.agent.base.probe2.descriptor.ProbeConfig;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe2.events.EventCache;
 import com.torrenex.agent.base.interception.FilterRegistry;
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.probe2.payload.CustomPayloadEvent;
+import com.torrenex.agent.base.probe3.CustomProbe;
+import com.torrenex.agent.base.config.ConfigLookup;
+import com.torrenex.agent.base.descriptors.FlagCodes;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.DataAccumulator;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
@@ -268,16 +269,16 @@ final Long existing = idMap.putIfAbsent(interceptionType, id);
                     }
                 }
 
-for (ProbeContext probeContext : getProbes().probes)
-                    probeContext.getRecorder().resolveDescriptors(newMap);
+for (ProbeContext probeContext : getState().probes)
+                    probeContext.getCollector().resolveDescriptors(newMap);
 
                 // Swaps in the rebuilt map only after every recorder has resolved against it. The
                 // snapshot is then cleared, and recordSite stops resolving.
                 descriptorsByName = newMap;
                 descriptorSnapshot = null;
 
-for (ProbeContext probeContext : getProbes().probes)
-                    probeContext.getRecorder().flushProbeState();
+for (ProbeContext probeContext : getState().probes)
+                    probeContext.getCollector().flushProbeState();
 
             }
             // if anything goes wrong, ensure that descriptorSnapshot is reset
@@ -460,7 +461,7 @@ Iterator<WeakReference<ConcurrentHashMap<MetricsNode, MetricsNode>>> it = weakMa
 CallTracker.clear();
         ProbeFlags.reset();
         resetAll();
-        getProbes().segmentIds.clear();
+        getState().segmentIds.clear();
         synchronized (state.eventCodes)
         {
             // A disabled agent has its trigger settings fully reset and probes cleaned up.
@@ -468,16 +469,16 @@ CallTracker.clear();
             if (Agent.isAgentDisabled())
             {
                 TriggerManager.settings.reset();
-                ProbeCleanup.cleanup();
+                ProbeRegistry2.resetProbes();
             }
             else
             {
                 TriggerManager.settings.clear();
                 ControlState.current.clear();
             }
-            getProbes().eventCodes.clear();
-for (ProbeContext probeContext : getProbes().probes)
-                probeContext.getRecorder().reset();
+            getState().eventCodes.clear();
+for (ProbeContext probeContext : getState().probes)
+                probeContext.getCollector().reset();
 // -1 marks the timing base as unset, so the next recordTiming sets a new base and the sampler
 // falls back to its one-second interval.
 baseNanos = -1;
@@ -491,7 +492,7 @@ nextDescriptorId = 1;
         FilterState.reset();
 }
 
-    public static ProbeManager getProbes()
+    public static ProbeManager getState()
     {
         return state;
     }
@@ -499,11 +500,11 @@ nextDescriptorId = 1;
     static void configureProbes(int[] initialSites, int[] siteRemap, boolean clear)
     {
         boolean remap = false;
-        for (ProbeContext probeContext : getProbes().probes)
+        for (ProbeContext probeContext : getState().probes)
         {
             if (!probeContext.isInstrumented())
                 continue;
-            EventRecorder rec = probeContext.getRecorder();
+            EventRecorder rec = probeContext.getCollector();
             rec.remapSites(initialSites, siteRemap, clear);
             remap |= rec.hasRemappedSites();
         }
@@ -651,7 +652,7 @@ nextDescriptorId = 1;
                     // Version 30 and later reads the format written by writeProbes: true, name,
                     // type id, then an optional descriptor behind a boolean, until a false. Names
                     // pass through resolveAlias first.
-                    final String name = ProbeSettings.resolveAlias(in.readUTF());
+                    final String name = NameAliases.resolveAlias(in.readUTF());
                     final int typeId = in.readInt();
                     ProbeDescriptor desc = null;
                     if (in.readBoolean())
@@ -672,7 +673,7 @@ nextDescriptorId = 1;
         }
         // Runs after the catch, so a read failure still installs the probes parsed up to that
         // point.
-        state.setProbes(probeContexts);
+        state.register(probeContexts);
     }
 
     public static void flushDescriptors()
@@ -712,7 +713,7 @@ nextDescriptorId = 1;
             {
                 String fid = dataIn.readUTF();
                 boolean addFilterBeforeInstrumentation = dataIn.readBoolean();
-                FilterSet filters = new FilterSet();
+                FlagCodes filters = new FlagCodes();
                 filters.read(dataIn, Integer.MAX_VALUE);
                 Agent.instrumentProbe(fid, filters, addFilterBeforeInstrumentation, false);
             }
@@ -726,7 +727,7 @@ nextDescriptorId = 1;
             else if (commandType == 127)
             {
                 boolean record = dataIn.readBoolean();
-                final ProbeContext httpClientProbeContext = getProbes().getProbe("builtin.HttpClientProbe");
+                final ProbeContext httpClientProbeContext = getState().findProbe("builtin.HttpClientProbe");
                 boolean trackingAgent = httpClientProbeContext.isTrackingEnabled(); 
                 boolean instrumented = httpClientProbeContext.isInstrumented(); 
                 // An instrumented HTTP client probe is removed before the recording flag changes
@@ -768,26 +769,26 @@ nextDescriptorId = 1;
             }
             outBuf.reset();
             FilterRegistry.write(out);
-            for (ProbeContext probeContext : getProbes().probes)
+            for (ProbeContext probeContext : getState().probes)
             {
                 if (probeContext.isHidden())
                     continue;
-                if (probeContext.getRecorder().hasControlData(currentTrackingAgent))
+                if (probeContext.getCollector().hasControlData(currentTrackingAgent))
                 {
                     out.writeBoolean(true);
                     out.writeUTF(probeContext.getName());
-                    probeContext.getRecorder().writeControlData(out, currentTrackingAgent);
+                    probeContext.getCollector().writeControlData(out, currentTrackingAgent);
                 }
             }
             out.writeBoolean(false);
             // The tracking agent gets one complexity flag, and the non-tracking agent gets both
             // the enabled and the call-recording flags.
             if (currentTrackingAgent)
-                out.writeBoolean(ComplexityRegistry.isEnabledForTracking());
+                out.writeBoolean(ComplexityRegistry.isEnabled());
             else
             {
                 out.writeBoolean(ComplexityRegistry.isEnabled());
-                out.writeBoolean(ComplexityRegistry.isRecordingCalls());
+                out.writeBoolean(ComplexityRegistry.isRecording());
             }
             FilterState.writeControlData(out, currentTrackingAgent);
             ProbeFlags.write(out, currentTrackingAgent);
@@ -806,21 +807,21 @@ nextDescriptorId = 1;
         {
             writeDumpPath(state, path);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
-            ad eventCodes = state.eventCodes;
+            IntList eventCodes = state.eventCodes;
             // Held while writing, so recordTiming, which appends under the same lock, cannot
             // change the event-code list mid-write.
             synchronized (eventCodes)
             {
                 out.writeInt(eventCodes.size());
                 for (int i = 0; i < eventCodes.size(); i++)
-                    out.writeInt(eventCodes.l(i));
+                    out.writeInt(eventCodes.getInt(i));
                 for (ProbeContext probeContext : state.probes)
                 {
-                    if (probeContext.isHidden() || !probeContext.getRecorder().hasDumpData())
+                    if (probeContext.isHidden() || !probeContext.getCollector().hasDumpData())
                         continue;
                     out.writeBoolean(true);
                     out.writeUTF(probeContext.getName());
-                    probeContext.getRecorder().writeData(out, true);
+                    probeContext.getCollector().writeData(out, true);
                 }
                 out.writeBoolean(false);
             }
@@ -837,7 +838,7 @@ nextDescriptorId = 1;
     static void notifyProbeListener(Notifications.Probe probe)
     {
         for (ProbeContext probeContext : state.probes)
-            probeContext.getRecorder().notifyProbe(probe);
+            probeContext.getCollector().notifyProbe(probe);
     }
 
     static java.lang.Object[] recordDump(ProbeManager state, String activeProbeClassName, byte[] path, Notifications.Probe[] notificationProbes, long startQuota, boolean useQuota, boolean startStop)
@@ -851,7 +852,7 @@ state.descriptorStore.clear();
             // Slots: 0 stream data, 1 segment ids, 2 record data, 3 quota count, 4 latch.
             Object[] result = new Object[6];
 
-            ProbeContext probeContext = state.getProbe(activeProbeClassName);
+            ProbeContext probeContext = state.findProbe(activeProbeClassName);
             // Returns null for an unknown probe name, after the dump path has been set and its
             // file prepared.
             if (probeContext == null)
@@ -862,16 +863,16 @@ state.descriptorStore.clear();
             if (startStop)
             {
                 streamAcc = new DataAccumulator(state.segmentIds);
-                probeContext.getRecorder().recordStartStop(out, streamAcc, state.descriptorStore, startQuota);
+                probeContext.getCollector().recordStartStop(out, streamAcc, state.descriptorStore, startQuota);
             }
             else if (useQuota)
-                recordResult = probeContext.getRecorder().recordWithQuota(out, state.descriptorStore);
+                recordResult = probeContext.getCollector().recordWithQuota(out, state.descriptorStore);
             else
             {
                 streamAcc = new DataAccumulator(state.segmentIds);
-                recordResult = probeContext.getRecorder().record(out, streamAcc, state.descriptorStore, notificationProbes);
+                recordResult = probeContext.getCollector().record(out, streamAcc, state.descriptorStore, notificationProbes);
             }
-            state.descriptorStore.write(out);
+            state.descriptorStore.writeAll(out);
 out.close();
             if (streamAcc != null)
                 fillRecordResult(result, streamAcc);
@@ -933,7 +934,7 @@ result[1] = segmentIds;
             {
                 for (int typeId : typeIds)
                 {
-ProbeEntry descriptor = state.descriptorStore.get(typeId);
+ProbeEntry descriptor = state.descriptorStore.getRecord(typeId);
                     if (descriptor != null)
                         out = openEntry(state, out, descriptor);
                 }
@@ -942,7 +943,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
             {
                 // Without selection, only descriptors whose written flag is unset are written.
                 // flushDescriptors clears that flag on every entry in descriptorsByName.
-                for (ProbeEntry descriptor : state.descriptorStore.getDescriptors())
+                for (ProbeEntry descriptor : state.descriptorStore.getAllRecords())
                     if (!descriptor.isWritten())
                         out = openEntry(state, out, descriptor);
             }
@@ -973,7 +974,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
         if (out == null)
             out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
         out.writeBoolean(true);
-        descriptor.write(out);
+        descriptor.writeTo(out);
         descriptor.setWritten(true);
         return out;
     }
@@ -984,7 +985,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
         {
             // Two node lists are written, for the given type ids and then for their negations, and
             // each ends with a zero byte.
-            Collection<MetricsNode> nodes = state.nodeQuery.find(state.sites, typeIds);
+            Collection<MetricsNode> nodes = state.nodeQuery.collect(state.sites, typeIds);
             state.buffer.reset();
             for (MetricsNode node : nodes)
                 writeNode(state, node, false);
@@ -994,7 +995,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
             // negated on return.
             for (int i = 0; i < typeIds.length; i++)
                 typeIds[i] = -typeIds[i];
-            nodes = state.nodeQuery.find(state.sites, typeIds);
+            nodes = state.nodeQuery.collect(state.sites, typeIds);
             for (MetricsNode node : nodes)
                 writeNode(state, node, false);
             state.nodeQuery.clear();
@@ -1010,7 +1011,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
 
     static byte[] readComplexity(byte[] data) throws IOException
     {
-        new ComplexityReader().read(new ProtocolInput(new ByteArrayInputStream(data)), 69);
+        new ComplexityReport().readFrom(new ExtendedDataInputStream(new ByteArrayInputStream(data)), 69);
         // Always returns null.
         return null;
     }
@@ -1037,7 +1038,7 @@ ProbeEntry descriptor = state.descriptorStore.get(typeId);
 
     private static void writeAllNodes(ProbeManager state, DataOutput out) throws IOException
     {
-        for (ComplexityCall call : state.complexityCalls)
+        for (ComplexityBatch call : state.complexityBatches)
         {
             out.writeBoolean(true);
             call.write(out);
@@ -1074,7 +1075,7 @@ return true;
     {
         try
         {
-MetricsNode[] nodes = state.getCallTrees().getNodes(treeId);
+MetricsNode[] nodes = state.getCollector().getSamples(treeId);
             state.buffer.reset();
             if (nodes != null)
             {
@@ -1111,13 +1112,13 @@ MetricsNode[] nodes = state.getCallTrees().getNodes(treeId);
                 if (arg.getPayload() != null)
                 {
                     ProbeEntry descriptor = (ProbeEntry) arg.getPayload();
-                    state.descriptorStore.add(descriptor);
+                    state.descriptorStore.accept(descriptor);
                 }
             }
         if (node.getPayload() != null)
         {
             ProbeEntry descriptor = (ProbeEntry) node.getPayload();
-            state.descriptorStore.add(descriptor);
+            state.descriptorStore.accept(descriptor);
         }
     }
 
@@ -1125,14 +1126,14 @@ MetricsNode[] nodes = state.getCallTrees().getNodes(treeId);
     {
         final List<EventRecorder.RecordInfo> recordResults = new ArrayList<EventRecorder.RecordInfo>();
 
-ad eventCodes = state.eventCodes;
+IntList eventCodes = state.eventCodes;
         synchronized (eventCodes)
         {
             out.writeInt(eventCodes.size());
             for (int i = 0; i < eventCodes.size(); i++)
-                out.writeInt(eventCodes.l(i));
+                out.writeInt(eventCodes.getInt(i));
 
-            for (final ProbeContext probeContext : getProbes().probes)
+            for (final ProbeContext probeContext : getState().probes)
             {
                 EventRecorder.RecordInfo recordResult = writeRecord(out, streamAcc, ts, probeContext, notificationProbes, startQuota, startStop);
                 if (recordResult != null && !recordResult.isEmpty())
@@ -1150,16 +1151,33 @@ ad eventCodes = state.eventCodes;
         {
             out.writeBoolean(true);
             out.writeUTF(probeContext.getName());
-EventRecorder.RecordInfo recordResult = probeContext.getRecorder().recordAll(out, streamAcc, ts, notificationProbes, startQuota, startStop);
-            probeContext.getRecorder().writeSummary(out);
-            probeContext.getRecorder().writeData(out, false);
-            probeContext.getRecorder().writeFinish(out);
+EventRecorder.RecordInfo recordResult = probeContext.getCollector().recordAll(out, streamAcc, ts, notificationProbes, startQuota, startStop);
+            probeContext.getCollector().writeSummary(out);
+            probeContext.getCollector().writeData(out, false);
+            probeContext.getCollector().writeFinish(out);
             return recordResult;
         }
 return null;
     }
 
     private static RecordStore recordStore = new RecordStore();
+
+    /**
+     * A full output collects the records of every call tree.
+     */
+    private static final IdFilter ALL_IDS = new IdFilter()
+    {
+        @Override
+        public boolean contains(int id)
+        {
+            return true;
+        }
+
+        @Override
+        public void clear()
+        {
+        }
+    };
 
     static boolean finishOutput()
     {
@@ -1203,10 +1221,10 @@ node.write(outputStream, false);
                 for (ProbeEntry descriptor : descriptorsByName.values())
                 {
                     outputStream.writeBoolean(true);
-                    descriptor.write(outputStream);
-                    recordStore.addId(descriptor.getId());
+                    descriptor.writeTo(outputStream);
+                    recordStore.accept(descriptor);
                 }
-recordStore.write(outputStream);
+recordStore.writeAll(outputStream);
             }
             catch (Throwable ex)
             {
@@ -1229,7 +1247,7 @@ recordStore.write(outputStream);
         {
             outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(JavaVersion.toPath(path))));
             recordStore = new RecordStore();
-            DataAccumulator tracker = new DataAccumulator(new bc());
+            DataAccumulator tracker = new DataAccumulator(ALL_IDS);
             List<EventRecorder.RecordInfo> recordResults = collectRecords(outputStream, tracker, recordStore, notificationProbes, startQuota, startStop);
 
             // fill result array
@@ -1278,15 +1296,15 @@ recordStore = null;
 
     static long getProbeIdFor(ProbeManager state, String activeProbeClassName, int typeId)
     {
-        ProbeContext probeContext = state.getProbe(activeProbeClassName);
+        ProbeContext probeContext = state.findProbe(activeProbeClassName);
         if (probeContext != null)
-            return probeContext.getRecorder().getProbeId(typeId);
+            return probeContext.getCollector().getProbeId(typeId);
         return 0;
     }
 
     public static void recordTiming(long counter)
     {
-        ad eventCodes = state.eventCodes;
+        IntList eventCodes = state.eventCodes;
         synchronized (eventCodes)
         {
             long sysTime = System.nanoTime();
@@ -1305,13 +1323,13 @@ recordStore = null;
                 boolean firstProbe = true;
                 int size = eventCodes.size();
 
-for (ProbeContext probeContext : getProbes().probes)
+for (ProbeContext probeContext : getState().probes)
                 {
                     if (!probeContext.isHidden())
-                        firstProbe = !probeContext.getRecorder().checkEventCount(size) && firstProbe;
+                        firstProbe = !probeContext.getCollector().checkEventCount(size) && firstProbe;
                 }
                 if (!firstProbe)
-                    eventCodes.b((int) ((sysTime - baseNanos) / 10000000));
+                    eventCodes.addInt((int) ((sysTime - baseNanos) / 10000000));
             }
         }
     }
@@ -1344,9 +1362,9 @@ for (ProbeContext probeContext : getProbes().probes)
                 // Defaults when an attribute is absent: payloadCap 50, descriptorCap 8192,
                 // hotspotPayloadCap 16384, probeFileMBCap 1024.
                 int pCap = config.getInt("payloadCap", DEFAULT_PAYLOAD_CAP);
-                CustomPayloadEvent.annotatePayloads = config.getBoolean("annotateCustomPayloads", FLAG_DEFAULT);
+                CustomProbe.annotatePayloads = config.getBoolean("annotateCustomPayloads", FLAG_DEFAULT);
 
-                ProbeEntry.setDescriptorCap(config.getInt("descriptorCap", 8192));
+                ProbeEntry.setMaxLength(config.getInt("descriptorCap", 8192));
 EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
 
                 EventRecorder.setProbeFileCap((long) config.getInt("probeFileMBCap", 1024));
@@ -1355,7 +1373,7 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                 setHotspotCap(pCap);
 
                 // get the <probes> element
-                ConfigNode probesElement = ConfigSupport.getChild(config, "probes");
+                ConfigNode probesElement = ConfigLookup.findChild(config, "probes");
                 final Set<String> recognized = new HashSet<String>();
 
                 if (probesElement != null)
@@ -1367,8 +1385,8 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                         if (probeName == null)
                             continue;
 
-                        String resolvedName = ProbeSettings.resolveAlias(probeName);
-                        ProbeContext probeContext = ProbeRegistry.getProbes().getProbe(resolvedName);
+                        String resolvedName = NameAliases.resolveAlias(probeName);
+                        ProbeContext probeContext = ProbeRegistry.getState().findProbe(resolvedName);
                         // Elements without a name, or whose resolved name matches no registered
                         // probe, are skipped and count as unrecognized.
                         if (probeContext == null)
@@ -1377,31 +1395,31 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                         recognized.add(resolvedName);
 
                         String enabledAttr = probeElement.getAttribute("enabled");
-                        Enablement enablement = Enablement.UNCHANGED;
+                        ProbeState enablement = ProbeState.UNCHANGED;
                         // An absent or empty "enabled" attribute leaves the probe's enablement
                         // unchanged. Any other value that is not "true" (case ignored) disables
                         // it.
                         if (enabledAttr != null && !enabledAttr.isEmpty())
-                            enablement = Boolean.parseBoolean(enabledAttr) ? Enablement.ENABLED
-                                    : Enablement.DISABLED;
+                            enablement = Boolean.parseBoolean(enabledAttr) ? ProbeState.ENABLED
+                                    : ProbeState.DISABLED;
 
-                        ProbeSettings settings = ConfigSupport.getSettings(resolvedName);
+                        ClassNames settings = ConfigSupport.getSettings(resolvedName);
                         if (settings != null)
-                            settings.configure(probeElement);
+                            settings.load(probeElement);
                         probeContext.configure(settings, enablement, open);
 
-                        probeContext.getRecorder().setAnnotatePayloads(probeElement.getBoolean("annotatePayloads",
+                        probeContext.getCollector().setAnnotatePayloads(probeElement.getBoolean("annotatePayloads",
                                 false));
                     }
                 }
-                for (ProbeContext probeContext : getProbes().probes)
+                for (ProbeContext probeContext : getState().probes)
                 {
                     if (!recognized.contains(probeContext.getName()))
                     {
                         // Probes without a named element in <probes> are configured as enabled,
                         // and their payload annotation is switched off.
-                        probeContext.configure(ConfigSupport.getSettings(probeContext.getName()), Enablement.ENABLED, open);
-probeContext.getRecorder().setAnnotatePayloads(false);
+                        probeContext.configure(ConfigSupport.getSettings(probeContext.getName()), ProbeState.ENABLED, open);
+probeContext.getCollector().setAnnotatePayloads(false);
                     }
                 }
             }
@@ -1417,9 +1435,9 @@ probeContext.getRecorder().setAnnotatePayloads(false);
 
 // Preparation and sampler start-up run in finally, so they also happen after a configuration
 // error.
-for (ProbeContext probeContext : getProbes().probes)
+for (ProbeContext probeContext : getState().probes)
                 {
-                    EventRecorder rec = probeContext.getRecorder();
+                    EventRecorder rec = probeContext.getCollector();
                     if (rec.needsPreparation() || rec.hasReservedResources())
                         rec.prepare(probeContext.getName());
                 }
@@ -1437,7 +1455,7 @@ for (ProbeContext probeContext : getProbes().probes)
     public static void refreshSamplerProbes()
     {
         if (RecorderSupport.isSamplingEnabled())
-            sampler.setProbes(getProbes().probes);
+            sampler.setProbes(getState().probes);
 }
 
     public static void handleThrowable(Throwable t)
@@ -1542,7 +1560,7 @@ for (ProbeContext probeContext : probes)
                     {
                         if (!probeContext.isHidden())
                         {
-                            EventRecorder rec = probeContext.getRecorder();
+                            EventRecorder rec = probeContext.getCollector();
                             rec.updateTime(estimator);
                             if (snapshot)
                                 rec.tick(true);
@@ -1554,7 +1572,7 @@ for (ProbeContext probeContext : probes)
 // Before a timing base exists, recorders only tick, and they get the snapshot flag directly.
 for (ProbeContext probeContext : probes)
                         if (!probeContext.isHidden())
-                            probeContext.getRecorder().tick(snapshot);
+                            probeContext.getCollector().tick(snapshot);
 }
             }
         }
@@ -1572,7 +1590,7 @@ for (ProbeContext probeContext : probes)
         // Returns 0 without creating an id when profiling is inactive.
         if (Profiling.isActive())
         {
-            Notifications.ensureLoaded();
+            AgentNatives.load();
             return getIdForSite(typeId, interceptionType, 3);
         }
         return 0;
@@ -1582,7 +1600,7 @@ for (ProbeContext probeContext : probes)
     {
         try
         {
-            return ProbeData.read(name, Agent.getSettings());
+            return ProbeData.read(name);
         }
         catch (IOException e)
         {

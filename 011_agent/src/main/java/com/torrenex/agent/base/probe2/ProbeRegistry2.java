@@ -26,12 +26,11 @@ import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
 import com.torrenex.agent.base.probe2.builtin.web.ClassResolver;
 import com.torrenex.agent.base.probe2.builtin.web.WsContext;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator;
-import com.torrenex.agent.base.probe2.core.AbstractProbe;
+import com.torrenex.agent.base.events.buffer.AbstractProbe;
 import com.torrenex.agent.base.events.buffer.ContextProbe;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeCallback;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
-import com.torrenex.agent.base.probe2.custom.ProbeLoader;
 import com.torrenex.agent.base.probe2.embedded.EmbeddedInterceptor;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe2.tracking.AsyncInterceptor;
@@ -43,8 +42,8 @@ import com.torrenex.agent.base.interception.ThreadStartInterceptor;
 import com.torrenex.agent.base.interception.VirtualThreadInterceptor;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.e.f.aa;
-import com.torrenex.agent.e.f.y;
+import com.torrenex.agent.common.collections.HashIntMap;
+import com.torrenex.agent.common.collections.IntMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -85,7 +84,7 @@ public class ProbeRegistry2
 	/**
 	 * Probes by probe ID.
 	 */
-	public static y<AbstractProbe> probesById = new aa<AbstractProbe>();
+	public static IntMap<AbstractProbe> probesById = new HashIntMap<AbstractProbe>();
 
 
 
@@ -104,7 +103,7 @@ public class ProbeRegistry2
 	}
 	
 	/**
-	 * Creates the built-in probes and the probes from {@link ProbeLoader#loadProbes()}.
+	 * Creates the built-in probes and the probes from {@link com.torrenex.agent.base.probe3.ProbeRegistry#loadProbes()}.
 	 * 
 	 * @param probesToRegister receives the probes that need to be registered
 	 * @return all probes, including the context probes
@@ -194,10 +193,10 @@ public class ProbeRegistry2
 
 		// Applied only to the built-in probes. The custom probes from ProbeLoader are added
 		// afterwards, so this call does not cover them.
-		AbstractProbe.applyCalleePrefix(probes, "com.torrenex.agent.base.callee.");
+		AbstractProbe.linkCallees(probes, "com.torrenex.agent.base.callee.");
 		
 		// Custom probes are both registered and installed, like the built-in contexts.
-		for (ProbeContext probe : ProbeLoader.loadProbes())
+		for (ProbeContext probe : com.torrenex.agent.base.probe3.ProbeRegistry.loadProbes())
 		{
 			probesToRegister.add(probe);
 			probes.add(probe);
@@ -213,7 +212,7 @@ public class ProbeRegistry2
 	public static void resetProbes()
 	{
 		InterceptorConfigurator.REGISTRY.reset();
-		ProbeRegistry.getState().resetAll();
+		ProbeRegistry.resetAll();
 		// The range covers every ID handed out since the last reset, whether or not it ever got a
 		// bit.
 		for (int i = FIRST_PROBE_ID; i < nextProbeId; i++)
@@ -271,12 +270,12 @@ public class ProbeRegistry2
 	{
     	// Existing entries are kept, and a probe with an already used ID replaces the old one. The
     	// copy is filled completely before probesById is reassigned.
-    	y<AbstractProbe> newProbesById = new aa<AbstractProbe>(probesById);
+    	HashIntMap<AbstractProbe> newProbesById = new HashIntMap<AbstractProbe>((HashIntMap<AbstractProbe>) probesById);
 		List<InterceptionDefinition> defList = new ArrayList<InterceptionDefinition>();
 		for (AbstractProbe p : probes) 
 		{
-			newProbesById.put(p.getProbeId(), p);
-			InterceptionDefinition[] defs = p.getInterceptionMethods2();
+			newProbesById.put(p.getIndex(), p);
+			InterceptionDefinition[] defs = p.getInterceptionMethods();
 			if (defs != null) {
 				for (InterceptionDefinition d : defs) {
 		    		// Only definitions that are not enabled yet are completed with defaults and
@@ -285,11 +284,11 @@ public class ProbeRegistry2
 		    			if (d.getTargetDescriptor() == null) {
 		    				// The callee name is turned into slash-separated form, so "a.b.C"
 		    				// becomes "a/b/C".
-		    				d.setTargetDescriptor(p.getCalleeName("com.torrenex.agent.base.callee.").replace('.', '/'));
+		    				d.setTargetDescriptor(p.getTargetClassName("com.torrenex.agent.base.callee.").replace('.', '/'));
 		    			}
 		    			// The interceptor ID equals the key under which the probe is stored in
 		    			// probesById.
-		    			d.setInterceptorId(p.getProbeId());
+		    			d.setInterceptorId(p.getIndex());
 		    			if (d.getSignature() == null) {
 		    				d.setSignature("*");
 		    			}

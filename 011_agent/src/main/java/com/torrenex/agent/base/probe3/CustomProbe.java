@@ -12,7 +12,7 @@ import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collection.ArrayAccumulator;
+import com.torrenex.agent.base.util.stack.ArrayAccumulator;
 
 import org.jetbrains.annotations.Nullable;
 
