@@ -80,6 +80,13 @@ public class MetricsNode implements Cloneable {
 	}
 
 	/**
+	 * The payload becomes the probe's descriptor for the name.
+	 */
+	public void setPayloadByName(ProbeContext context, String name) {
+		this.payload = ProbeRegistry.getDescriptor((Object) name);
+	}
+
+	/**
 	 * The payload as a registered entry.
 	 */
 	public ProbeEntry getPayloadNode() {

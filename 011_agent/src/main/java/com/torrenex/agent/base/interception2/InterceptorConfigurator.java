@@ -150,7 +150,7 @@ public class InterceptorConfigurator extends AbstractProbe2 {
         }
         // Registration happens only if a metric was defined for this node.
         if (id != 0) {
-            ProbeRegistry.getState().register(contextImpl);
+            ProbeRegistry.getState().addProbe(contextImpl);
             contextImpl.getCollector().register(contextImpl.getName());
         }
     }

@@ -61,6 +61,13 @@ public class InterceptorRegistry extends AbstractProbe implements MethodIntercep
     }
 
     /**
+     * Forgets a set saved by pushInterceptors; the current interceptors stay.
+     */
+    public void clear() {
+        savedInterceptors = null;
+    }
+
+    /**
      * Saves the current set of interceptors and replaces them with an empty set of interceptors.
      */
     public void pushInterceptors() {

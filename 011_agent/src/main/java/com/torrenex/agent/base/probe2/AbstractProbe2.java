@@ -6,7 +6,7 @@ import com.torrenex.agent.base.events.buffer.AbstractRecorder;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
-import com.torrenex.agent.core.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 import com.torrenex.agent.core.probe.ProbeState;
 
 import java.io.DataInput;

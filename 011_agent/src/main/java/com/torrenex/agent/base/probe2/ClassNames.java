@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.probe2;
 
 import com.torrenex.agent.base.change.ChangeKind;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class ClassNames {
 		String scriptClass = scriptClasses.get(name);
 		if (script == null && scriptClass != null && isSet(name)) {
 			try {
-				script = ScriptCompiler.compile(scriptClass, ClassLoader.getSystemClassLoader());
+				script = SessionLoader.instantiate(scriptClass, ClassLoader.getSystemClassLoader());
 				scripts.put(name, script);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);

@@ -41,8 +41,8 @@ import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.util.JavaVersion;
 import java.io.BufferedOutputStream;
-import com.torrenex.agent.e.f.ad;
-import com.torrenex.agent.e.f.bc;
+import com.torrenex.agent.common.collections.IdFilter;
+import com.torrenex.agent.common.collections.IntList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -46,7 +46,7 @@ abstract public class TelemetryProbe extends AbstractProbe implements TelemetryF
 				{
 					try
 					{
-						Number v = (Number) method.invoke(null, OBJECTS_NO_PARAMETERS);
+						Number v = (Number) method.invoke(null, Reflect.NO_ARGS);
 						// A null result leaves the slot at its previous value.
 						if (v != null)
 							data[i] = NumberConverter.convert(v, telemetry.getUnit(), telemetry.getScale());
@@ -120,7 +120,7 @@ abstract public class TelemetryProbe extends AbstractProbe implements TelemetryF
 			{
 				try
 				{
-					Integer color = (Integer) colorMethod.invoke(o, OBJECTS_NO_PARAMETERS);
+					Integer color = (Integer) colorMethod.invoke(o, Reflect.NO_ARGS);
 					if (color != null)
 					{
 						settingIds[i] = color.intValue();
