@@ -379,10 +379,10 @@ public class MetricsNode implements Cloneable {
 	}
 
 	/**
-	 * Takes tree id and start time of a transaction found by the agent.
+	 * Takes the call site (as the tree id) and the start time of a transaction found by the agent.
 	 */
 	public void loadFromRecord(TraceNode record) {
-		treeId = record.getTreeId();
+		treeId = record.getSiteId();
 		startTime = record.getStartTime();
 	}
 

@@ -27,6 +27,20 @@ public class AbbrevCodec {
         return status;
     }
 
+    /**
+     * The call site; 0 for a tag without one.
+     */
+    public int getId() {
+        return status;
+    }
+
+    /**
+     * The tag as it travels in a header of the call to another VM.
+     */
+    public String getTraceId() {
+        return toString();
+    }
+
     public long getCounter() {
         return counter;
     }

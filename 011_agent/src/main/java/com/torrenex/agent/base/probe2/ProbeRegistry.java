@@ -1098,7 +1098,7 @@ MetricsNode[] nodes = state.getCollector().getSamples(treeId);
         // Nodes with a zero or negative count produce no bytes and add no descriptors.
         if (node.getCount() <= 0)
             return;
-        Collection<MetricsNode> args = includePayload ? node.getArguments() : null;
+        Collection<? extends MetricsNode> args = includePayload ? node.getChildren() : null;
         boolean ext = args != null && !args.isEmpty();
         // The type code 2 on the wire marks a node followed by argument data. typeCodeOf maps
         // TYPE_PLAIN (2) to TYPE_METHOD (1), so a plain node never writes 2.
