@@ -46,6 +46,19 @@ import org.objectweb.asm.Type;
  */
 public class ClassResolver implements ClassFileTransformer {
 
+	/**
+	 * Whether the profiler's split dispatch is on, which SplitDispatch switches together with this.
+	 */
+	private static volatile boolean splitEnabled;
+
+	public static void setSplitEnabled(boolean enabled) {
+		splitEnabled = enabled;
+	}
+
+	public static boolean isSplitEnabled() {
+		return splitEnabled;
+	}
+
 	private final Map<String, List<ConfigEntry>> classRules = new ConcurrentHashMap<String, List<ConfigEntry>>();
 	private final Map<String, List<AnnotationEntry>> annotationRules = new ConcurrentHashMap<String, List<AnnotationEntry>>();
 	private final Map<InterceptionMethod, List<BytecodeHook>> methodHooks = new HashMap<InterceptionMethod, List<BytecodeHook>>();

@@ -190,7 +190,7 @@ public class Agent {
 
             @Override
             public void run() {
-                runOfflineComm0(ProbeRegistry.getState(), osConId);
+                runOfflineComm0(ProbeRegistry.getProbes(), osConId);
             }
         }.start();
     }
@@ -328,7 +328,7 @@ public class Agent {
      * Force reset of profiler.
      */
     public static void reset() {
-        ProbeRegistry.resetProbeState();
+        ProbeRegistry.resetProbeStates();
     }
 
     /**
@@ -339,7 +339,7 @@ public class Agent {
      * @return The ProbeContext for the specified name or <code>null</code> if not found.
      */
     static ProbeContext findProbe(String n) {
-        return ProbeRegistry.getState().findProbe(n);
+        return ProbeRegistry.getProbes().findProbe(n);
     }
 
     public static String getAgentPath() {
@@ -590,7 +590,7 @@ public class Agent {
         // there are none.
         if ("builtin.AllCustom".equals(name)) {
             List<ProbeContext> filtered = null;
-            for (ProbeContext probe : ProbeRegistry.getState().probes) {
+            for (ProbeContext probe : ProbeRegistry.getProbes().probes) {
                 EventRecorder recorder = probe.getCollector();
                 if (recorder.isInjected() || recorder.isEmbedded()) {
                     if (filtered == null) {
@@ -612,7 +612,7 @@ public class Agent {
             if (name.startsWith("builtin.")) {
                 System.err.println("JProfiler> Probe " + name + " not found.");
                 System.err.println("JProfiler> Available probes are: ");
-                for (ProbeContext p : ProbeRegistry.getState().probes) {
+                for (ProbeContext p : ProbeRegistry.getProbes().probes) {
                     if (!p.isForceDisabled()) {
                         System.err.println("JProfiler>   " + p.getName());
                     }
@@ -621,7 +621,7 @@ public class Agent {
                 if (Boolean.getBoolean("jprofiler.showProbeNameMessage")) {
                     System.err.println("JProfiler> Probe " + name + " not found. Setting stored for probes that are added in the future.");
                     System.err.println("JProfiler> Currently available probes are: ");
-                    for (ProbeContext p : ProbeRegistry.getState().probes) {
+                    for (ProbeContext p : ProbeRegistry.getProbes().probes) {
                         if (!p.isForceDisabled()) {
                             System.err.println("JProfiler>   " + p.getName());
                         }

@@ -11,7 +11,7 @@ import com.torrenex.agent.base.interception.FilterRegistry;
 import com.torrenex.agent.base.descriptors.FlagCodes;
 import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.util.FileUtils;
+import com.torrenex.agent.base.settings2.FileUtils;
 import com.torrenex.agent.base.util.JavaVersion;
 
 import java.io.File;
@@ -380,7 +380,7 @@ public class AgentController {
                     file = redirectToTempFile(file, "cannot be written");
                 }
                 // The path is handed over as bytes, together with the current probe state.
-                saveSnapshot0(JavaVersion.readBytes(file, true), ProbeRegistry.getState());
+                saveSnapshot0(JavaVersion.readBytes(file, true), ProbeRegistry.getProbes());
             } catch (Throwable t) {
                 System.err.println("JProfiler> Could not save snapshot");
                 t.printStackTrace();

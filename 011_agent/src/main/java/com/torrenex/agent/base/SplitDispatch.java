@@ -1,9 +1,8 @@
 package com.torrenex.agent.base;
 
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.core.IdRegistry;
-import com.torrenex.agent.base.core.hooks.handlers.ClassResolver;
-import com.torrenex.agent.base.core.recording.ProbeRegistry;
+import com.torrenex.agent.base.probe3.ProbeRegistry;
+import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.callback.InvocationDescriber;
 import com.torrenex.agent.base.util.stack.Accumulator;
@@ -213,7 +212,7 @@ public class SplitDispatch {
 		 */
 		private long hashScript(String result) {
 			if (result != null) {
-				return IdRegistry.getIdForMode(result, inverted);
+				return com.torrenex.agent.base.probe2.ProbeRegistry.getIdForMode(result, inverted);
 			} else {
 				return 0;
 			}

@@ -98,4 +98,16 @@ public class FileUtils {
         return fileName;
     }
 
+
+    /**
+     * Deletes the file when the VM exits if it is still empty then, as the placeholder of a save
+     * that never wrote it.
+     */
+    public static void scheduleDelete(final File file) {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (file.isFile() && file.length() == 0) {
+                file.delete();
+            }
+        }));
+    }
 }
