@@ -199,7 +199,7 @@ public class TorrenexProbeCallee {
           if (def instanceof InterceptionDefinition)
             iDef = (InterceptionDefinition) def;
           else
-            iDef = new InterceptionDefinition(def.getClassName(), def.getMethodName(), def.getDescriptor(), 0L).clearEnterParameterIndices();
+            iDef = new InterceptionDefinition(def.getClassName(), def.getMethodName(), def.getSignature(), 0L).clearEnterParameterIndices();
           // Dots become slashes to give the JVM internal class name form.
           iDef.setTargetDescriptor(target.getTargetClassName(TORRENEX_TARGET_PREFIX).replace('.', '/'));
           iDef.setInterceptorId(target.getIndex());

@@ -99,7 +99,7 @@ public class ProbeInterception extends BaseInterception {
         if (interceptionDefinition.getDefinedMethodSignatures() != null) {
             List<DefinitionDependency> result = new ArrayList<>(interceptionDefinition.getDefinedMethodSignatures().length);
             for (DefinitionDependency definedMethod : interceptionDefinition.getDefinedMethodSignatures()) {
-                result.add(new DefinitionDependency(definedMethod.getName(), definedMethod.getDescriptor()));
+                result.add(new DefinitionDependency(definedMethod.getMethodName(), definedMethod.getSignature()));
             }
             return result;
         } else {

@@ -327,6 +327,92 @@ public class InterceptionDefinition extends DefinitionDependency implements Clon
 		this.relatedDefinitions = relatedDefinitions;
 	}
 
+	// The views below are what a fixed copy of the definition (interception.ProbeInterception)
+	// reads.
+
+	public int getId() {
+		return interceptorId;
+	}
+
+	public String getDeclaringClassName() {
+		return getClassName();
+	}
+
+	public boolean isNoReturnValue() {
+		return !isReturnValueUsed();
+	}
+
+	/**
+	 * The callee class that the instrumented method calls, in internal form.
+	 */
+	public String getTargetClassName() {
+		return targetDescriptor;
+	}
+
+	public boolean isEnterHookEnabled() {
+		return enterHooks != null;
+	}
+
+	public boolean isExitHookEnabled() {
+		return exitHooks != null;
+	}
+
+	/**
+	 * A thrown exception leaves through the exit hooks.
+	 */
+	public boolean isThrowHookEnabled() {
+		return exitHooks != null;
+	}
+
+	/**
+	 * Whether a probe is the target of the callee calls.
+	 */
+	public boolean isRunsOnCallee() {
+		return instrumentationTarget != null;
+	}
+
+	public boolean isStaticMethods() {
+		return getMethodName() == null;
+	}
+
+	public int getPriority() {
+		return filterIndex;
+	}
+
+	public boolean isRetainsArguments() {
+		return enterParameterIndices != null && enterParameterIndices.length > 0;
+	}
+
+	public String[] getParameterNames() {
+		return targetNames;
+	}
+
+	public InstrumentedLibrary getSourceScope() {
+		return scope;
+	}
+
+	public int getOrder() {
+		return methodId;
+	}
+
+	/**
+	 * Whether the definition applies only to the methods that its related definitions name.
+	 */
+	public boolean requiresDefinedMethods() {
+		return relatedDefinitions != null;
+	}
+
+	public Set<DefinitionDependency> getDefinedMethods() {
+		return relatedDefinitions;
+	}
+
+	/**
+	 * The related definitions as an array, null without them.
+	 */
+	public DefinitionDependency[] getDefinedMethodSignatures() {
+		return relatedDefinitions == null ? null : relatedDefinitions.toArray(new DefinitionDependency[0]);
+	}
+
 	public boolean isStrictMatch() {
 		return (getFlags() & FLAG_32) > 0;
 	}
