@@ -1,14 +1,14 @@
 package com.torrenex.agent.base.util.stack;
 
 /**
- * A stack of longs.
+ * A stack of long values.
  */
 public interface Accumulator {
 
-	void push(long value);
+    void push(long value);
 
-	/**
-	 * The top value, removed; the default when the stack is empty.
-	 */
-	long pop(long defaultValue);
+    /**
+     * Takes the top value, or returns the default when the stack is empty.
+     */
+    long pop(long defaultValue);
 }
