@@ -7,7 +7,7 @@ import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.util.queue.RecentQueue;
+import com.torrenex.agent.base.util.collection.RecentQueue;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 
@@ -256,7 +256,7 @@ public class ComplexityRegistry {
 					result.add(iterator.next().drain());
 				}
 				// Replaces any earlier batches rather than appending to them.
-				ProbeRegistry.getState().complexityBatches = result;
+				ProbeRegistry.getProbes().complexityBatches = result;
 				dirty = true;
 				changed = true;
 			}

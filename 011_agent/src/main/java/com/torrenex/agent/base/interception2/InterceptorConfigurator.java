@@ -150,7 +150,7 @@ public class InterceptorConfigurator extends AbstractProbe2 {
         }
         // Registration happens only if a metric was defined for this node.
         if (id != 0) {
-            ProbeRegistry.getState().addProbe(contextImpl);
+            ProbeRegistry.getProbes().addProbe(contextImpl);
             contextImpl.getCollector().register(contextImpl.getName());
         }
     }

@@ -4,7 +4,7 @@ import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.queue.RecentQueue;
+import com.torrenex.agent.base.util.collection.RecentQueue;
 
 /**
  * Base of the library probes. A probe lists, as data, the methods that the agent instruments

@@ -269,7 +269,7 @@ final Long existing = idMap.putIfAbsent(interceptionType, id);
                     }
                 }
 
-for (ProbeContext probeContext : getState().probes)
+for (ProbeContext probeContext : getProbes().probes)
                     probeContext.getCollector().resolveDescriptors(newMap);
 
                 // Swaps in the rebuilt map only after every recorder has resolved against it. The
@@ -277,7 +277,7 @@ for (ProbeContext probeContext : getState().probes)
                 descriptorsByName = newMap;
                 descriptorSnapshot = null;
 
-for (ProbeContext probeContext : getState().probes)
+for (ProbeContext probeContext : getProbes().probes)
                     probeContext.getCollector().flushProbeState();
 
             }
@@ -461,7 +461,7 @@ Iterator<WeakReference<ConcurrentHashMap<MetricsNode, MetricsNode>>> it = weakMa
 CallTracker.clear();
         ProbeFlags.reset();
         resetAll();
-        getState().segmentIds.clear();
+        getProbes().segmentIds.clear();
         synchronized (state.eventCodes)
         {
             // A disabled agent has its trigger settings fully reset and probes cleaned up.
@@ -476,8 +476,8 @@ CallTracker.clear();
                 TriggerManager.settings.clear();
                 ControlState.current.clear();
             }
-            getState().eventCodes.clear();
-for (ProbeContext probeContext : getState().probes)
+            getProbes().eventCodes.clear();
+for (ProbeContext probeContext : getProbes().probes)
                 probeContext.getCollector().reset();
 // -1 marks the timing base as unset, so the next recordTiming sets a new base and the sampler
 // falls back to its one-second interval.
@@ -492,7 +492,7 @@ nextDescriptorId = 1;
         FilterState.reset();
 }
 
-    public static ProbeManager getState()
+    public static ProbeManager getProbes()
     {
         return state;
     }
@@ -500,7 +500,7 @@ nextDescriptorId = 1;
     static void configureProbes(int[] initialSites, int[] siteRemap, boolean clear)
     {
         boolean remap = false;
-        for (ProbeContext probeContext : getState().probes)
+        for (ProbeContext probeContext : getProbes().probes)
         {
             if (!probeContext.isInstrumented())
                 continue;
@@ -727,7 +727,7 @@ nextDescriptorId = 1;
             else if (commandType == 127)
             {
                 boolean record = dataIn.readBoolean();
-                final ProbeContext httpClientProbeContext = getState().findProbe("builtin.HttpClientProbe");
+                final ProbeContext httpClientProbeContext = getProbes().findProbe("builtin.HttpClientProbe");
                 boolean trackingAgent = httpClientProbeContext.isTrackingEnabled(); 
                 boolean instrumented = httpClientProbeContext.isInstrumented(); 
                 // An instrumented HTTP client probe is removed before the recording flag changes
@@ -769,7 +769,7 @@ nextDescriptorId = 1;
             }
             outBuf.reset();
             FilterRegistry.write(out);
-            for (ProbeContext probeContext : getState().probes)
+            for (ProbeContext probeContext : getProbes().probes)
             {
                 if (probeContext.isHidden())
                     continue;
@@ -1133,7 +1133,7 @@ IntList eventCodes = state.eventCodes;
             for (int i = 0; i < eventCodes.size(); i++)
                 out.writeInt(eventCodes.getInt(i));
 
-            for (final ProbeContext probeContext : getState().probes)
+            for (final ProbeContext probeContext : getProbes().probes)
             {
                 EventRecorder.RecordInfo recordResult = writeRecord(out, streamAcc, ts, probeContext, notificationProbes, startQuota, startStop);
                 if (recordResult != null && !recordResult.isEmpty())
@@ -1323,7 +1323,7 @@ recordStore = null;
                 boolean firstProbe = true;
                 int size = eventCodes.size();
 
-for (ProbeContext probeContext : getState().probes)
+for (ProbeContext probeContext : getProbes().probes)
                 {
                     if (!probeContext.isHidden())
                         firstProbe = !probeContext.getCollector().checkEventCount(size) && firstProbe;
@@ -1386,7 +1386,7 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                             continue;
 
                         String resolvedName = NameAliases.resolveAlias(probeName);
-                        ProbeContext probeContext = ProbeRegistry.getState().findProbe(resolvedName);
+                        ProbeContext probeContext = ProbeRegistry.getProbes().findProbe(resolvedName);
                         // Elements without a name, or whose resolved name matches no registered
                         // probe, are skipped and count as unrecognized.
                         if (probeContext == null)
@@ -1412,7 +1412,7 @@ EventRecorder.setHotspotPayloadCap(config.getInt("hotspotPayloadCap", 16384));
                                 false));
                     }
                 }
-                for (ProbeContext probeContext : getState().probes)
+                for (ProbeContext probeContext : getProbes().probes)
                 {
                     if (!recognized.contains(probeContext.getName()))
                     {
@@ -1435,7 +1435,7 @@ probeContext.getCollector().setAnnotatePayloads(false);
 
 // Preparation and sampler start-up run in finally, so they also happen after a configuration
 // error.
-for (ProbeContext probeContext : getState().probes)
+for (ProbeContext probeContext : getProbes().probes)
                 {
                     EventRecorder rec = probeContext.getCollector();
                     if (rec.needsPreparation() || rec.hasReservedResources())
@@ -1455,7 +1455,7 @@ for (ProbeContext probeContext : getState().probes)
     public static void refreshSamplerProbes()
     {
         if (RecorderSupport.isSamplingEnabled())
-            sampler.setProbes(getState().probes);
+            sampler.setProbes(getProbes().probes);
 }
 
     public static void handleThrowable(Throwable t)

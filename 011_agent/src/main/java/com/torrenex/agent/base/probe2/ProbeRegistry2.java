@@ -98,7 +98,7 @@ public class ProbeRegistry2
 		// createProbes must run first because it fills probesToRegister. Installation comes last
 		// and also covers the context probes, which are never registered.
 		List<AbstractProbe> probes = createProbes(probesToRegister, fullQuery);
-		ProbeRegistry.getState().register(probesToRegister);
+		ProbeRegistry.getProbes().register(probesToRegister);
 		installProbes(probes);
 	}
 	
@@ -238,7 +238,7 @@ public class ProbeRegistry2
 			int metaId = meta.isHotspot() ? allocateMetaId() : Integer.MAX_VALUE;
 			ProbeContext p = new ProbeContext(name, EventRecorder.class, probe, metaId);
 			p.getCollector().setAqFlag(true);
-			ProbeRegistry.getState().addProbe(p);
+			ProbeRegistry.getProbes().addProbe(p);
 			p.getCollector().recordFromName(p.getName());
 			ProbeRegistry.refreshSamplerProbes();
 		}

@@ -16,7 +16,7 @@ public class ProbeData {
 	 * Null for an unknown probe name.
 	 */
 	public static byte[] read(String name) throws IOException {
-		ProbeContext probe = ProbeRegistry.getState().findProbe(name);
+		ProbeContext probe = ProbeRegistry.getProbes().findProbe(name);
 		if (probe == null) {
 			return null;
 		}
