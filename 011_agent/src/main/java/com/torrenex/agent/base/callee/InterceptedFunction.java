@@ -38,7 +38,7 @@ public class InterceptedFunction implements Function {
 			return function.apply(t);
 		} finally {
 			try {
-				interceptor.complete(preResult, function, firstArg, secondArg);
+				interceptor.invoke(preResult, function, firstArg, secondArg);
 			} catch (Throwable e) {
 				ProbeLogger.logThrowable(e);
 			}

@@ -38,7 +38,7 @@ public class InterceptedSupplier implements Supplier {
 			return supplier.get();
 		} finally {
 			try {
-				interceptor.complete(preResult, supplier, firstArg, secondArg);
+				interceptor.invoke(preResult, supplier, firstArg, secondArg);
 			} catch (Throwable e) {
 				ProbeLogger.logThrowable(e);
 			}

@@ -1418,7 +1418,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		getThreadState().ownerTask = null;
 	}
 
-	// invoke returns the state it changed; release receives it as result and clears the owner
+	// invoke returns the state it changed; the four-argument invoke receives it as result and clears the owner
 	// task.
 	private static final ProbeHook INTERCEPT_HANDLER = new ProbeHook() {
 		@Override
@@ -1429,7 +1429,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		}
 
 		@Override
-		public void release(final Object result, final Object arg, final Object data, final Object debugState) {
+		public void invoke(final Object result, final Object arg, final Object data, final Object debugState) {
 			((HttpRequestContext) result).ownerTask = null;
 		}
 	};
