@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.calltree;
 
-import com.torrenex.agent.base.util.PointerUtil;
+import com.torrenex.agent.base.io.PointerUtil;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
 import com.torrenex.agent.common.collections.NodeIndex;
 

@@ -2,6 +2,7 @@ package com.torrenex.agent.base.kafka;
 
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.callback.NamedObjectDescriber;
@@ -15,7 +16,6 @@ import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -99,7 +99,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     }
 
     @Override
-    public void setConfiguration(ClassNames configuration, ProbeSettings settings, boolean initial) {
+    public void setConfiguration(ClassNames configuration, com.torrenex.agent.core.probe.ProbeState settings, boolean initial) {
         super.setConfiguration(configuration, settings, initial);
         if ( configuration instanceof KafkaProbeConfig c ) {
             this.topicScript = c.getHotspotScript();
@@ -156,7 +156,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             if ( name != null ) {
                 if ( this.recording ) {
                     KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, context, name, 1);
-                    this.contextImpl.getEventStack().push(event, 1);
+                    ThreadContext.currentContext().beginPhase(event, 1);
                     state.event = event;
                 }
 
@@ -232,7 +232,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             KafkaProbe.KafkaEvent e0 = state.event;
             if ( e0 != null ) {
                 e0.loadFromRecord(this.contextImpl);
-                this.contextImpl.attachNode(e0);
+                this.contextImpl.recordNode(e0);
                 this.recordEvent(state.backend, e0, true);
             }
         }
@@ -302,7 +302,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // The batch event only collects timing. Per-record events are filled from
                         // it in onReceiveComplete.
                         KafkaProbe.KafkaEvent batchEvent = new KafkaProbe.KafkaEvent(null, null, -1, -1, KIND_BATCH, null);
-                        this.contextImpl.getEventStack().push(batchEvent, 1);
+                        ThreadContext.currentContext().beginPhase(batchEvent, 1);
                         state.event = batchEvent;
                     }
 
@@ -322,7 +322,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // over stale entries.
                         state.clearBatch();
                         KafkaProbe.KafkaEvent singleEvent = this.createEvent(state, accessor, r, successorName, KIND_BATCH);
-                        this.contextImpl.getEventStack().push(singleEvent, 1);
+                        ThreadContext.currentContext().beginPhase(singleEvent, 1);
                         state.event = singleEvent;
                     }
 
@@ -349,7 +349,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 // An empty list means a single-record batch, so the pushed event itself is
                 // recorded.
                 if ( batch.isEmpty() ) {
-                    this.contextImpl.attachNode(e0);
+                    this.contextImpl.recordNode(e0);
                     this.recordEvent(state.backend, e0, true);
                 } else {
                     int batchSize = batch.size();
@@ -359,7 +359,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         KafkaProbe.KafkaEvent x = (KafkaProbe.KafkaEvent)batch.get(i);
                         if ( x != EMPTY_EVENT ) {
                             x.averageFrom(e0, batchSize);
-                            this.contextImpl.attachNode(x);
+                            this.contextImpl.recordNode(x);
                             this.recordEvent(state.backend, x, true);
                         }
                     }
@@ -413,7 +413,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                     if ( name != null ) {
                         KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, r, name, KIND_POLL);
                         ProbeRegistry.exitSite(this.contextImpl, event).reset();
-                        this.contextImpl.attachNode(event);
+                        this.contextImpl.recordNode(event);
                         this.recordEvent(state.backend, event, false);
                     }
                 }
@@ -429,7 +429,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         if ( this.streamsEnabled ) {
             return true;
         } else {
-            this.contextImpl.getThreadState().setExcluded(true);
+            ThreadContext.currentContext().setExcluded(true);
             return false;
         }
     }

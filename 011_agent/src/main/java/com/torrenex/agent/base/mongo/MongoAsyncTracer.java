@@ -1,15 +1,16 @@
 package com.torrenex.agent.base.mongo;
 
 import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.probe.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.collection.concurrent.map.ConcurrentMapBuilder;
+import com.google.common.collect.MapMaker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +31,8 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
     private static final String executeAsyncMethod = "executeAsync";
     private final LongAdder callCount = new LongAdder();
     private final LongAdder totalDuration = new LongAdder();
-    public static final String mongo3CallbackClass = "com/perfino/agent/base/callee/Mongo3Callback";
-    public static final String mongo4CallbackClass = "com/perfino/agent/base/callee/Mongo4Callback";
+    public static final String mongo3CallbackClass = "com/torrenex/agent/base/callee/Mongo3Callback";
+    public static final String mongo4CallbackClass = "com/torrenex/agent/base/callee/Mongo4Callback";
     /**
      * Kinds 0 to 3 are named here. Kinds 4 and 5 appear as literals in the trace methods.
      */
@@ -42,7 +43,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
     /**
      * Spans waiting for their cursor to finish, keyed by the cursor object.
      */
-    private final Map<Object, Span> pendingDetails = new ConcurrentMapBuilder().initialCapacity(8).weakKeys().build();
+    private final Map<Object, Span> pendingDetails = new MapMaker().initialCapacity(8).weakKeys().makeMap();
 
     public MongoAsyncTracer() {
         super(true);
@@ -483,14 +484,14 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             NoSuchMethodException {
         SiteState site = currentSite(callbackObj, result);
         if (site != null) {
-            String mapReduce = accessor.mapReduceNamespace(callbackObj);
+            String mapReduce = accessor.getMapReduceCollectionName(callbackObj);
             // Without a namespace nothing is traced and the callback is returned unchanged.
             if (mapReduce != null) {
-                Object mapReduceExtra = accessor.mapReduceFilter(callbackObj);
+                Object mapReduceExtra = accessor.getMapReduceFilter(callbackObj);
                 String group = "mapReduce";
                 Object subGroup = mapReduceExtra == null ? "" : mapReduceExtra;
                 Span span = newSpan(accessor, mapReduce, group, subGroup, 0, buildName(accessor, mapReduce, group, subGroup, 0, false));
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 return createFrame(result, accessor, span, null, 0);
             }
         }
@@ -516,7 +517,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             if (span != null) {
                 // Every span entered in this class passes the same value as the second argument to
                 // enter.
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 return createFrame(result, docAccessor, span, null, 0);
             }
         }
@@ -558,7 +559,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site != null) {
             Span span = documentWriteSpan(docAccessor, callbackObj);
             if (span != null) {
-                site.probe.enter(span, 1 << 12);
+                site.probe.beginPhase(span, 1 << 12);
                 // Frame type 1 parks the span until the cursor completes it, instead of completing
                 // it when this callback fires.
                 return createFrame(result, docAccessor, span, null, 1);
@@ -592,13 +593,13 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             mapReduceExtra = docAccessor.aggregatePipeline(callbackObj);
             group = "";
         } else if (className.endsWith("MapReduceIterableImpl")) {
-            mapReduce = docAccessor.mapReduceNamespace(callbackObj);
-            mapReduceExtra = docAccessor.mapReduceFilter(callbackObj);
+            mapReduce = docAccessor.getMapReduceCollectionName(callbackObj);
+            mapReduceExtra = docAccessor.getMapReduceFilter(callbackObj);
             group = "mapReduce";
         } else if (className.endsWith("DistinctIterableImpl")) {
-            mapReduce = docAccessor.distinctNamespace(callbackObj);
-            mapReduceExtra = docAccessor.distinctFilter(callbackObj);
-            String field = docAccessor.distinctFieldName(callbackObj);
+            mapReduce = docAccessor.getDistinctCollectionName(callbackObj);
+            mapReduceExtra = docAccessor.getDistinctFilter(callbackObj);
+            String field = docAccessor.getDistinctFieldName(callbackObj);
             // With a field name "age", the group is "distinct age"; without one, it is just
             // "distinct".
             group = field != null ? ("distinct " + field) : "distinct";
@@ -654,8 +655,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         }
         // The kind label prefix appears only when showKindPrefix is set. Without it the name
         // starts at "[$cmd] ", for example "[$cmd] ping".
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(5)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(5)) : new StringBuilder();
         sb.append("[$cmd] ");
         return recordSpan(accessor, cmdName, cmdObject, site, sb);
     }
@@ -679,8 +679,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             return cmdObject;
         }
         // The name is the kind label if shown, then the target's namespace, then the command name.
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(5)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(5)) : new StringBuilder();
         appendNamespace(accessor, targetObject, sb);
         return recordSpan(accessor, cmdName, cmdObject, site, sb);
     }
@@ -692,7 +691,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // Group and name are the same string here, so every distinct command name forms its own
         // group.
         Span span = new Span(contextImpl, 5, s, s, metaData);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(cmdObject, accessor, span, null, 0);
     }
 
@@ -780,7 +779,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site == null) {
             return result;
         }
-        return recordOperation(site, accessor, callbackObj, operationName(kind), cmdObject, kindFilter(kind), result);
+        return recordOperation(site, accessor, callbackObj, operationName(kind), cmdObject, operationCategory(kind), result);
     }
 
     public void releaseCollectionInsert() {
@@ -792,7 +791,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // The name built without details serves as the group. newSpan may replace only the
         // displayed name.
         Span span = newSpan(accessor, callbackObj, groupKey, cmdObject, kind, buildName(accessor, callbackObj, groupKey, cmdObject, kind, false));
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(result, accessor, span, null, 0);
     }
 
@@ -844,7 +843,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             } else {
                 span = newSpan(accessor, namespace, null, group, kind, buildName(accessor, namespace, null, group, kind, false));
             }
-            site.probe.enter(span, 1 << 12);
+            site.probe.beginPhase(span, 1 << 12);
             return createFrame(callback, accessor, span, null, 0);
         }
         return callback;
@@ -852,8 +851,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
 
     @NotNull
     private StringBuilder operationPrefix(String namespace, int kind) {
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(kind)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(kind)) : new StringBuilder();
         sb.append('[')
                 .append(namespace)
                 .append("] ");
@@ -1010,7 +1008,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         }
         Object indexCoreObj = accessor.indexKeys(collection);
         // Both the group key and the argument come from the index operation itself.
-        return recordOperation(site, accessor, accessor.indexNamespace(collection), operationPrefixText(accessor.indexOperation(collection)), indexCoreObj, KIND_OTHER, result);
+        return recordOperation(site, accessor, accessor.indexNamespace(collection), accessor.indexOperation(collection), indexCoreObj, KIND_OTHER, result);
     }
 
     public void releaseCollectionDropIndex() {
@@ -1246,12 +1244,11 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
             return callback;
         }
         // The label uses KIND_CURSOR, matching the kind newBatchSpan gives the span.
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(KIND_CURSOR)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_CURSOR)) : new StringBuilder();
         appendNamespace(accessor, collection, sb);
         sb.append("bulk write operation");
         Span span = newBatchSpan(requests, sb);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(callback, accessor, span, null, 0);
     }
 
@@ -1275,11 +1272,10 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         if (site == null) {
             return bulkRequest;
         }
-        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getKindLabels()
-                .labelOf(KIND_CURSOR)) : new StringBuilder();
+        StringBuilder sb = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_CURSOR)) : new StringBuilder();
         appendNamespace(accessor, collection, sb);
         Span span = createObjectCountSpan(result, site, sb);
-        site.probe.enter(span, 1 << 12);
+        site.probe.beginPhase(span, 1 << 12);
         return createFrame(bulkRequest, accessor, span, null, 0);
     }
 
@@ -1364,7 +1360,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         // publishSpan reads the span's start, descriptor, duration and count. It therefore runs
         // before the span is handed back to the context.
         publishSpan(site, span);
-        contextImpl.attachNode(span);
+        contextImpl.recordNode(span);
     }
 
     /**
@@ -1420,7 +1416,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     @Override
     protected void discardSpan(SiteState state, Span span) {
-        contextImpl.discard(state.probe, span);
+        ProbeRegistry.unwindSite(contextImpl, span);
     }
 
     @Override
