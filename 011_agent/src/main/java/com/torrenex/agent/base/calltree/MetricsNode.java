@@ -80,6 +80,13 @@ public class MetricsNode implements Cloneable {
 	}
 
 	/**
+	 * The payload becomes the probe's descriptor for the name.
+	 */
+	public void setPayloadByName(ProbeContext context, String name) {
+		this.payload = ProbeRegistry.getDescriptor((Object) name);
+	}
+
+	/**
 	 * The payload as a registered entry.
 	 */
 	public ProbeEntry getPayloadNode() {
@@ -372,10 +379,10 @@ public class MetricsNode implements Cloneable {
 	}
 
 	/**
-	 * Takes tree id and start time of a transaction found by the agent.
+	 * Takes the call site (as the tree id) and the start time of a transaction found by the agent.
 	 */
 	public void loadFromRecord(TraceNode record) {
-		treeId = record.getTreeId();
+		treeId = record.getSiteId();
 		startTime = record.getStartTime();
 	}
 

@@ -251,12 +251,12 @@ public class ComplexityRegistry {
 			enabled = isEnabled;
 			if (!isEnabled && wasEnabled) {
 				List<ComplexityBatch> result = new ArrayList<ComplexityBatch>();
-				Iterator<ComplexityProbe> iterator = configs.valueCollection().objectIterator();
+				Iterator<ComplexityProbe> iterator = configs.values().iterator();
 				while (iterator.hasNext()) {
 					result.add(iterator.next().drain());
 				}
 				// Replaces any earlier batches rather than appending to them.
-				ProbeRegistry.getState().complexityBatches = result;
+				ProbeRegistry.getProbes().complexityBatches = result;
 				dirty = true;
 				changed = true;
 			}

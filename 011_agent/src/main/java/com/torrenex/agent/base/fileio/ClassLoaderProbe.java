@@ -95,8 +95,8 @@ public class ClassLoaderProbe extends AbstractProbe {
 	public EventRecorder.EventCreator getOpenEventCreator() {
 		return new EventRecorder.EventCreator() {
 			@Override
-			public RecordEvent createEvent(Object value, EventId valueId) {
-				RecordEvent event = contextImpl.recordNamed(value.getClass().getName(), valueId);
+			public RecordEvent create(Object value, EventId valueId) {
+				RecordEvent event = contextImpl.createEvent(value.getClass().getName(), valueId);
 				// Maps the value to its event id, so RemovalListener can look up the open event
 				// when the entry is removed.
 				entries.put(value, valueId);

@@ -205,7 +205,7 @@ public class FileIoInterceptor extends AbstractProbe {
 				// kinds 1 and 3 are writes
 				fileObjectState.setKindWithExtra(
 						kind == 1 || kind == 3 ? 10 : 11, bytes, 1);
-				exitEvent.setValue(bytes);
+				exitEvent.withFlags(bytes);
 				// The node returned by setAttachedValue is made current again before the exit
 				// event is recorded.
 				contextImpl.enterNode(state.backend, currentNode);
@@ -480,7 +480,7 @@ public class FileIoInterceptor extends AbstractProbe {
 			private boolean tracked;
 
 			@Override
-			public RecordEvent createEvent(Object object, EventId eventId) {
+			public RecordEvent create(Object object, EventId eventId) {
 				String path = "<no creation info available>";
 				try {
 					if (object != null) {
@@ -530,14 +530,14 @@ public class FileIoInterceptor extends AbstractProbe {
 						} catch (Throwable throwable) {
 						}
 					}
-					return contextImpl.recordNodeWithKind(path, eventId);
+					return contextImpl.createEvent(path, eventId);
 				}
 				tracked = false;
 				return null;
 			}
 
 			@Override
-			public void onCreated() {
+			public void finish() {
 				// Only acts when create found a pair. An untracked file also has its linked object
 				// ignored.
 				if (parentObject != null && channelObject != null) {

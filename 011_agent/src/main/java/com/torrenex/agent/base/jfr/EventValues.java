@@ -7,12 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Copies of the collected flag values.
+ * Copies of the collected VM flag values.
  */
 class EventValues {
 
 	/**
-	 * An unmodifiable copy, which callers may share.
+	 * An unmodifiable copy, so that it can be handed to several callers.
 	 */
 	static Map<String, EventValue> copyOf(Map<String, EventValue> values) {
 		return Collections.unmodifiableMap(new HashMap<String, EventValue>(values));

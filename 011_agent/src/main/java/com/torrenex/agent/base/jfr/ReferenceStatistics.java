@@ -4,27 +4,35 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Sums the reference counts that a collection reports, one event per reference type (soft, weak, final,
- * phantom), into one value per collection.
+ * Adds up the reference counts that a garbage collection reports per reference type (soft, weak, final,
+ * phantom), one event each. Called from the recording stream's thread only.
  */
 class ReferenceStatistics {
+
 	private static final int TYPE_COUNT = 4;
 
-	private static int gcId = -1;
+	private static int currentGcId = -1;
 	private static long sum;
 	private static final Set<String> types = new HashSet<String>();
 
 	/**
-	 * @return the sum of the collection's counts once all its types arrived, 0 before
+	 * The sum of the collection's counts once all its types have been reported, else 0. A collection whose
+	 * events are not complete when the next one starts is dropped.
 	 */
-	static synchronized long aggregate(int id, String type, long count) {
-		if (id != gcId) {
-			gcId = id;
+	static long aggregate(int gcId, String type, long count) {
+		if (gcId != currentGcId) {
+			currentGcId = gcId;
 			sum = 0;
 			types.clear();
 		}
 		sum += count;
 		types.add(type);
-		return types.size() == TYPE_COUNT ? sum : 0;
+		if (types.size() == TYPE_COUNT) {
+			long result = sum;
+			sum = 0;
+			types.clear();
+			return result;
+		}
+		return 0;
 	}
 }

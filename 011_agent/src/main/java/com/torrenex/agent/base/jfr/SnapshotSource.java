@@ -3,11 +3,12 @@ package com.torrenex.agent.base.jfr;
 import com.torrenex.agent.base.jfr.model.JfrSnapshot;
 
 /**
- * Hands out the collected GC data.
+ * Hands out the GC data collected so far.
  */
 public interface SnapshotSource {
+
 	/**
-	 * @param clear whether the collected data is dropped after it is taken
+	 * @param clear whether the collected data is dropped afterwards
 	 */
 	JfrSnapshot takeSnapshot(boolean clear);
 }

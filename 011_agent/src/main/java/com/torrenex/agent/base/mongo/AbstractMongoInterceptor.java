@@ -549,7 +549,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 				int operationCode = categoryOf(accessor, commandName);
 				// The statement always begins with the optional category prefix, followed by
 				// "[collection] ", and createArgSpan appends the rest.
-				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(operationCode)) : new StringBuilder();
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(operationCode)) : new StringBuilder();
 				appendNamespace(accessor, collection, statement);
 				Span context = createArgSpan(da, commandValue, statement, operationCode);
 				// The node is handed to the probe registry on entry, and the matching exit method
@@ -601,7 +601,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		SiteState da = peekSiteState();
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
-				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_COUNT)) : new StringBuilder();
 				appendNamespace(accessor, aThis, statement);
 				Span context = createObjectCountSpan(filter, da, statement);
 				ProbeRegistry.exitSite(contextImpl, context);
@@ -890,7 +890,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	public void traceBulkWrite(DataAccessor accessor, Object aThis, List query) {
 		SiteState da = peekSiteState();
 		if(da != null && aThis != null && da.canRecord()) {
-			StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(KIND_COUNT)) : new StringBuilder();
+			StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(KIND_COUNT)) : new StringBuilder();
 			appendNamespace(accessor, aThis, statement);
 			statement.append(BULK_WRITE_LABEL);
 			Span context = createBatchSpan(query, da, statement);
@@ -907,7 +907,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		if(da != null) {
 			if(aThis != null && da.canRecord()) {
 				Object collection = accessor.getSourceCollectionName(aThis);
-				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(RETRIEVE)) : new StringBuilder();
+				StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(RETRIEVE)) : new StringBuilder();
 				appendNamespace(accessor, collection, statement);
 				Span context = createArgSpan(da, null, statement, RETRIEVE);
 				ProbeRegistry.exitSite(contextImpl, context);
@@ -1009,7 +1009,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 * [{$match: {status: ?}}, {$limit: ?}]".
 	 */
 	protected String buildName(DataAccessor accessor, Object collectionName, String prefix, Object value, int kind, boolean histogramOnly) {
-		StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getPrefix(kind)) : new StringBuilder();
+		StringBuilder statement = showKindPrefix() ? new StringBuilder(metaData.getSettings().getLabel(kind)) : new StringBuilder();
 		String pcn = appendNamespace(accessor, collectionName, statement);
 		// For "$cmd" and "system." collections the label is dropped. Because prefix is then null,
 		// appendMap also prints the integers 0, 1 and -1 literally. pcn is never null, since
@@ -1175,7 +1175,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 		public Span(ProbeContext ctx, int kind, String prefix, String text, ProbeDescriptor md) {
 			// With a descriptor, the node name is the settings prefix for kind followed by prefix.
 			// Without one, it is prefix alone.
-			super(ctx, md == null ? prefix : md.getSettings().getPrefix(kind) + prefix);
+			super(ctx, md == null ? prefix : md.getSettings().getLabel(kind) + prefix);
 			this.kind = kind;
 			this.text = text;
 		}
@@ -1206,7 +1206,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 			ProbeDescriptor md) {
 			this.kind = kind;
 			this.text = text;
-			setPayloadByName(ctx, md == null ? prefix : md.getSettings().getPrefix(kind) + prefix);
+			setPayloadByName(ctx, md == null ? prefix : md.getSettings().getLabel(kind) + prefix);
 			return this;
 		}
 	}

@@ -1,13 +1,14 @@
 package com.torrenex.agent.core.stats;
 
 /**
- * Collects long values until cleared.
+ * Long values collected between two snapshots, for example GC durations.
  */
 public interface Accumulator {
+
 	void add(long value);
 
 	/**
-	 * The collected values, oldest first.
+	 * The values collected, oldest first.
 	 */
 	long[] getSnapshot();
 

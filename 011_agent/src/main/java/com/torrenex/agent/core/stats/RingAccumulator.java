@@ -1,44 +1,37 @@
 package com.torrenex.agent.core.stats;
 
-import java.util.Arrays;
-
 /**
- * An accumulator that keeps the last values up to its capacity; without one, all of them.
+ * Keeps the most recent values up to a capacity; older ones are overwritten.
  */
 public class RingAccumulator implements Accumulator {
-	private final int capacity;
-	private long[] values = new long[16];
-	private int start;
+
+	private static final int DEFAULT_CAPACITY = 100;
+
+	private final long[] values;
+	private int next;
 	private int size;
 
 	public RingAccumulator() {
-		this(Integer.MAX_VALUE);
+		this(DEFAULT_CAPACITY);
 	}
 
 	public RingAccumulator(int capacity) {
-		this.capacity = capacity;
+		values = new long[capacity];
 	}
 
 	@Override
 	public void add(long value) {
-		if (size == capacity) {
-			values[start] = value;
-			start = (start + 1) % values.length;
-			return;
+		values[next] = value;
+		next = (next + 1) % values.length;
+		if (size < values.length) {
+			size++;
 		}
-		if (size == values.length) {
-			long[] grown = new long[(int) Math.min((long) values.length * 2, capacity)];
-			System.arraycopy(getSnapshot(), 0, grown, 0, size);
-			values = grown;
-			start = 0;
-		}
-		values[(start + size) % values.length] = value;
-		size++;
 	}
 
 	@Override
 	public long[] getSnapshot() {
 		long[] result = new long[size];
+		int start = (next - size + values.length) % values.length;
 		for (int i = 0; i < size; i++) {
 			result[i] = values[(start + i) % values.length];
 		}
@@ -47,8 +40,7 @@ public class RingAccumulator implements Accumulator {
 
 	@Override
 	public void clear() {
-		Arrays.fill(values, 0);
-		start = 0;
+		next = 0;
 		size = 0;
 	}
 }

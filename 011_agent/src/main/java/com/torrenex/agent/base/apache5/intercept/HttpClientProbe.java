@@ -140,7 +140,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
          RecordEvent event = contextImpl.recordNodeWithKind(backend, context, status, null);
          String url = context.getUrl();
          if (url != null)
-            event.setDescriptorString(contextImpl, url);
+            event.withDescriptorString(contextImpl, url);
          context.attachEvent(event);
          contextImpl.record(backend, event);
       }

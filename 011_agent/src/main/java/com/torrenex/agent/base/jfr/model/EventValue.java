@@ -1,9 +1,10 @@
 package com.torrenex.agent.base.jfr.model;
 
 /**
- * The latest value of a flag event and where it was set (its origin).
+ * The value of a VM flag and where it was set.
  */
 public class EventValue {
+
 	public final Object value;
 	public final String origin;
 

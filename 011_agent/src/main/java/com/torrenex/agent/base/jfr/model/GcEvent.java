@@ -4,9 +4,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One garbage collection: start time in microseconds, durations in nanoseconds.
+ * A garbage collection: start time in microseconds, durations in nanoseconds.
  */
 public class GcEvent {
+
 	public final int gcId;
 	public final long startTime;
 	public final long duration;

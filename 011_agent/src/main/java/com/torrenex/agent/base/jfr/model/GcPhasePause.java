@@ -4,9 +4,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A pause phase of a collection at nesting level 1 to 4, its duration in nanoseconds.
+ * A pause phase of a garbage collection at its nesting level (1 to 4); duration in nanoseconds.
  */
 public class GcPhasePause {
+
 	public final int gcId;
 	public final int level;
 	public final String name;

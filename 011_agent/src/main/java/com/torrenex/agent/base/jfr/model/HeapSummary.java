@@ -4,9 +4,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The heap before (beforeGc) or after a collection, in bytes.
+ * The heap before or after a garbage collection, in bytes.
  */
 public class HeapSummary {
+
 	public final int gcId;
 	public final boolean beforeGc;
 	public final long heapUsed;

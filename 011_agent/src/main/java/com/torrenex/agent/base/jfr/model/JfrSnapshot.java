@@ -6,9 +6,12 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The GC data collected since the last clearing snapshot, as written into a snapshot.
+ * The GC data collected from JFR since the last clearing snapshot, as the agent writes it into its stream:
+ * whether recording was active, the events, summaries and pauses, the accumulated reference counts and
+ * durations, the VM flags and the last fields of the configuration events.
  */
 public class JfrSnapshot {
+
 	public static final JfrSnapshot EMPTY = new JfrSnapshot(false, new GcEvent[0], new HeapSummary[0],
 			new MetaspaceSummary[0], new GcPhasePause[0], new long[0], new long[0], new long[0], new long[0],
 			Collections.<String, EventValue>emptyMap(), Collections.<String, Object>emptyMap());
@@ -42,10 +45,6 @@ public class JfrSnapshot {
 		this.eventValues = eventValues;
 	}
 
-	/**
-	 * Each array is written as its length and its elements, each map as its size and its entries, values
-	 * as text.
-	 */
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeBoolean(recordingActive);
 		out.writeInt(gcEvents.length);
@@ -64,12 +63,10 @@ public class JfrSnapshot {
 		for (GcPhasePause pause : phasePauses) {
 			pause.writeTo(out);
 		}
-		for (long[] values : new long[][] {referenceCounts, phasePauseDurations, youngGcDurations, oldGcDurations}) {
-			out.writeInt(values.length);
-			for (long value : values) {
-				out.writeLong(value);
-			}
-		}
+		writeLongs(out, referenceCounts);
+		writeLongs(out, phasePauseDurations);
+		writeLongs(out, youngGcDurations);
+		writeLongs(out, oldGcDurations);
 		out.writeInt(flags.size());
 		for (Map.Entry<String, EventValue> flag : flags.entrySet()) {
 			out.writeUTF(flag.getKey());
@@ -80,6 +77,13 @@ public class JfrSnapshot {
 		for (Map.Entry<String, Object> value : eventValues.entrySet()) {
 			out.writeUTF(value.getKey());
 			out.writeUTF(String.valueOf(value.getValue()));
+		}
+	}
+
+	private static void writeLongs(DataOutputStream out, long[] values) throws IOException {
+		out.writeInt(values.length);
+		for (long value : values) {
+			out.writeLong(value);
 		}
 	}
 }

@@ -4,10 +4,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Metaspace, its data space and its class space before (beforeGc) or after a collection, in bytes; -1
- * for a space that could not be read.
+ * The metaspace and its data and class spaces before or after a garbage collection, in bytes; -1 where a
+ * space could not be read.
  */
 public class MetaspaceSummary {
+
 	public final int gcId;
 	public final boolean beforeGc;
 	public final long[] values;

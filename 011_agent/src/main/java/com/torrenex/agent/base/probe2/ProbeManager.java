@@ -1,12 +1,15 @@
 package com.torrenex.agent.base.probe2;
 
+import com.torrenex.agent.base.complexity.ComplexityBatch;
 import com.torrenex.agent.base.complexity.ComplexityListener;
 import com.torrenex.agent.base.descriptors.CallNodeBuffer;
-import com.torrenex.agent.base.probe2.events.Probe;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
+import com.torrenex.agent.base.filter.FilterState;
 import com.torrenex.agent.base.recording.Recorder;
 import com.torrenex.agent.base.recording.Recorders;
 import com.torrenex.agent.common.collections.IndexSet;
+import com.torrenex.agent.common.collections.IntList;
 import com.torrenex.agent.common.collections.LongStats;
 
 import java.io.ByteArrayOutputStream;
@@ -21,20 +24,48 @@ import java.util.Map;
  * Probe registry for one context. The name map and the array snapshot are replaced, never mutated,
  * so unsynchronized readers always see a complete map.
  */
-public class ProbeContext {
+public class ProbeManager {
 
 	/**
 	 * Call tree buffers by entry id
 	 */
-	public Map<Integer, CallNodeBuffer> probesById;
+	public Map<Integer, CallNodeBuffer> sites;
 
 	public IndexSet encoder;
 
 	public final LongStats stats;
 
-	public ProbeFilter snapshot;
+	public ProbeFilter nodeQuery;
 
-	public final RecordStore processedSet;
+	/**
+	 * The descriptors that the nodes and records written so far refer to.
+	 */
+	public final RecordStore descriptorStore;
+
+	/**
+	 * The event codes of the timing ticks, in units of 10 ms since the timing base.
+	 */
+	public final IntList eventCodes = new IntList();
+
+	/**
+	 * The call tree ids whose records a dump collects.
+	 */
+	public final IndexSet segmentIds = new IndexSet();
+
+	/**
+	 * The complexity data drained when complexity recording stopped.
+	 */
+	public volatile List<ComplexityBatch> complexityBatches = new ArrayList<ComplexityBatch>();
+
+	/**
+	 * The filter trees of the session.
+	 */
+	public final FilterState filterTrees = FilterState.current();
+
+	/**
+	 * The file that the dumps are written to; set by the first dump.
+	 */
+	public String dumpPath;
 
 	public volatile List<ComplexityListener> listeners;
 
@@ -43,45 +74,45 @@ public class ProbeContext {
 	/**
 	 * Registered probes by name
 	 */
-	private volatile Map<String, Probe> byKey;
+	private volatile Map<String, ProbeContext> byKey;
 
 	/**
 	 * Snapshot of the values of byKey
 	 */
-	public volatile Probe[] probes;
+	public volatile ProbeContext[] probes;
 
-	public volatile boolean enabled;
+	public volatile boolean active;
 
 	public final ByteArrayOutputStream buffer;
-	public final DataOutputStream bufferStream;
+	public final DataOutputStream out;
 
 	public String configName;
 
 	private ProbeCollector collector;
 
-	public final ByteArrayOutputStream metaBuffer;
-	public final DataOutputStream metaStream;
+	public final ByteArrayOutputStream trackingBuffer;
+	public final DataOutputStream trackingOut;
 
-	public ProbeContext(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
+	public ProbeManager(Map<Integer, CallNodeBuffer> probeMap, boolean enabled) {
 		this.encoder = new IndexSet();
 		this.stats = new LongStats();
-		this.snapshot = new ProbeFilter();
-		this.processedSet = new RecordStore();
+		this.nodeQuery = new ProbeFilter();
+		this.descriptorStore = new RecordStore();
 		this.listeners = new ArrayList<ComplexityListener>();
 		this.recorder = Recorders.getRecorder();
-		this.byKey = new HashMap<String, Probe>();
-		this.probes = new Probe[0];
+		this.byKey = new HashMap<String, ProbeContext>();
+		this.probes = new ProbeContext[0];
 		this.buffer = new ByteArrayOutputStream();
-		this.bufferStream = new DataOutputStream(this.buffer);
+		this.out = new DataOutputStream(this.buffer);
 		// Starts at 1500 bytes and grows as needed.
-		this.metaBuffer = new ByteArrayOutputStream(1500);
-		this.metaStream = new DataOutputStream(this.metaBuffer);
-		this.probesById = probeMap;
-		this.enabled = enabled;
+		this.trackingBuffer = new ByteArrayOutputStream(1500);
+		this.trackingOut = new DataOutputStream(this.trackingBuffer);
+		this.sites = probeMap;
+		this.active = enabled;
 	}
 
 	public Map<Integer, CallNodeBuffer> getProbesById() {
-		return this.probesById;
+		return this.sites;
 	}
 
 	/**
@@ -89,10 +120,10 @@ public class ProbeContext {
 	 * 
 	 * @param newProbes The probes to register
 	 */
-	public void register(Collection<Probe> newProbes) {
+	public void register(Collection<ProbeContext> newProbes) {
 		// Later probes with the same name replace earlier ones.
-		Map<String, Probe> map = new HashMap<String, Probe>();
-		for (Probe p : newProbes) {
+		Map<String, ProbeContext> map = new HashMap<String, ProbeContext>();
+		for (ProbeContext p : newProbes) {
 			map.put(p.getName(), p);
 		}
 		setIndex(map);
@@ -102,24 +133,24 @@ public class ProbeContext {
 	 * The published map is never modified after this assignment; every change builds a new map.
 	 */
 	private void setIndex(
-			Map<String, Probe> newIndex) {
+			Map<String, ProbeContext> newIndex) {
 		this.byKey = newIndex;
 		this.probes = this.byKey.values().toArray(
-				new Probe[0]);
+				new ProbeContext[0]);
 	}
 
 	/**
 	 * Copying leaves the map seen by concurrent findProbe callers intact. An existing name is
 	 * replaced.
 	 */
-	public synchronized void addProbe(Probe probe) {
-		Map<String, Probe> newIndex = new HashMap<String, Probe>(
+	public synchronized void addProbe(ProbeContext probe) {
+		Map<String, ProbeContext> newIndex = new HashMap<String, ProbeContext>(
 				this.byKey);
 		newIndex.put(probe.getName(), probe);
 		setIndex(newIndex);
 	}
 
-	public Probe findProbe(String probeName) {
+	public ProbeContext findProbe(String probeName) {
 		return this.byKey.get(probeName);
 	}
 
@@ -128,9 +159,9 @@ public class ProbeContext {
 	 * array snapshot.
 	 */
 	public synchronized void removeUnsupported() {
-		this.enabled = false;
-		Map<String, Probe> newIndex = new HashMap<String, Probe>();
-		for (Probe probe : this.probes) {
+		this.active = false;
+		Map<String, ProbeContext> newIndex = new HashMap<String, ProbeContext>();
+		for (ProbeContext probe : this.probes) {
 			if (!probe.getCollector().isUnsupported()) {
 				newIndex.put(probe.getName(), probe);
 			}
