@@ -47,26 +47,26 @@ public class AverageSizeInterceptor extends StatementProbe implements TelemetryF
 	}
 
 	@Override
-	protected StatementEntry createEntry(ThreadContext thread, int kind, String data) {
+	protected StatementEntry createEntry(StatementState thread, int kind, String data) {
 		StatementEntry entry = new StatementEntry(contextImpl, kind, data, metaData);
-		thread.currentEntry = entry;
+		thread.span = entry;
 		return entry;
 	}
 
 	@Override
-	protected void beginEntry(ThreadContext thread, StatementEntry entry) {
+	protected void beginEntry(StatementState thread, StatementEntry entry) {
 		contextImpl.enterNode(thread.backend, entry);
 	}
 
 	@Override
-	protected void afterEntry(ThreadContext thread, StatementEntry entry) {
+	protected void afterEntry(StatementState thread, StatementEntry entry) {
 		ProbeBackend backend = thread != null ? thread.backend : null;
 		RecordEvent exit = contextImpl.recordNodeWithKind(backend, entry, entry.getKind(), null);
 		exit.setDescriptorObject(contextImpl, entry.takeStatementText());
 		contextImpl.record(backend, exit);
 		// The counters are updated after the exit event is recorded.
-		totalBytes.add((int) entry.getValue(4));
-		callCount.add(entry.getCallCount());
+		totalBytes.add((int) entry.getTimeOfKind(4));
+		callCount.add(entry.getCount());
 	}
 
 }

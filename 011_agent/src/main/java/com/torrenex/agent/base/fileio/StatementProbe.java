@@ -84,7 +84,7 @@ public abstract class StatementProbe extends AbstractProbe {
 
     protected void configureMetaData(ProbeDescriptor metaData) {
         metaData.addIntDescriptor("Executed Statements", MetricType.COUNT, 0, "es", true);
-        metaData.addIntDescriptor("Average Statement Execution Time", MetricType.AVERAGE_TIME, 0, "at", true);
+        metaData.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
     }
 
     /**

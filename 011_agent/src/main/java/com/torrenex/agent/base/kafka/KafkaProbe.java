@@ -94,7 +94,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         descriptor.addIntDescriptor("Spring events", MetricType.COUNT, 0, "se", true);
         descriptor.addIntDescriptor("Other events", MetricType.COUNT, 0, "oe", true);
         descriptor.addPlainDescriptor("Average listener execution time");
-        descriptor.addIntDescriptor("Execution time", MetricType.TIME, 0, "et", true);
+        descriptor.addIntDescriptor("Execution time", MetricType.DURATION, 0, "et", true);
         return descriptor;
     }
 
@@ -231,7 +231,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         if ( this.recording ) {
             KafkaProbe.KafkaEvent e0 = state.event;
             if ( e0 != null ) {
-                e0.loadFromRecord(this.contextImpl);
+                ThreadContext.finishTiming(e0);
                 this.contextImpl.recordNode(e0);
                 this.recordEvent(state.backend, e0, true);
             }
@@ -344,7 +344,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         if ( this.recording ) {
             KafkaProbe.KafkaEvent e0 = state.event;
             if ( e0 != null ) {
-                e0.loadFromRecord(this.contextImpl);
+                ThreadContext.finishTiming(e0);
                 List batch = state.getBatch();
                 // An empty list means a single-record batch, so the pushed event itself is
                 // recorded.
@@ -358,7 +358,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                     for (int i = 0; i < batchSize; ++i) {
                         KafkaProbe.KafkaEvent x = (KafkaProbe.KafkaEvent)batch.get(i);
                         if ( x != EMPTY_EVENT ) {
-                            x.averageFrom(e0, batchSize);
+                            x.addScaled(e0, 1.0 / batchSize);
                             this.contextImpl.recordNode(x);
                             this.recordEvent(state.backend, x, true);
                         }

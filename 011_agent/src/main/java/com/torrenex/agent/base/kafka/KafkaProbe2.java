@@ -64,7 +64,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		d.addField("Partition", ValueType.INT);
 		d.addField("Key Size", ValueType.INT_COUNT);
 		d.addField("Value Size", ValueType.INT_COUNT);
-		d.addIntDescriptor("Events", MetricType.COUNTER, 0, "ev", true);
+		d.addIntDescriptor("Events", MetricType.COUNT, 0, "ev", true);
 		return d;
 	}
 

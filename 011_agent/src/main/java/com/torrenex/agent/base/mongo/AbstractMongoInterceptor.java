@@ -118,7 +118,7 @@ public abstract class AbstractMongoInterceptor extends AbstractProbe {
 	 */
 	protected void addMetricDescriptors(ProbeDescriptor result) {
 		result.addIntDescriptor("Executed Operations", MetricType.COUNT, 0, EXECUTED_OPS_KEY, true);
-		result.addIntDescriptor("Average Operation Execution Time", MetricType.AVERAGE_TIME, 0, "at", true);
+		result.addIntDescriptor("Average Operation Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 
 	@Override

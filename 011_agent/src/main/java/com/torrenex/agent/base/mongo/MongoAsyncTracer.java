@@ -1380,7 +1380,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     private SiteState currentSite(Object callbackObj, Object result) {
         SiteState site = peekSiteState();
-        if (site == null || !site.isActive()) {
+        if (site == null || !site.canRecord()) {
             return null;
         }
         if (callbackObj == null) {
@@ -1400,12 +1400,12 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
      */
     @Override
     protected void publishSpan(SiteState state, Span span) {
-        RecordEvent event = contextImpl.recordNodeWithKind(state.probe, span, span.getStart(), null);
-        event.setDescriptorObject(contextImpl, span.getDescriptor());
+        RecordEvent event = contextImpl.recordNodeWithKind(state.probe, span, span.getKind(), null);
+        event.setDescriptorObject(contextImpl, span.takeText());
         contextImpl.record(state.probe, event);
         // The count added is the span's own count rather than 1. The duration is cast to int
         // before being summed.
-        totalDuration.add((int) span.getDuration(4));
+        totalDuration.add((int) span.getTimeOfKind(4));
         callCount.add(span.getCount());
     }
 

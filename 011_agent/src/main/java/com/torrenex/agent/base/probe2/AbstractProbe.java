@@ -97,8 +97,12 @@ public abstract class AbstractProbe extends AbstractProbe2 {
 		public final ThreadContext context;
 		public final ThreadContext callTree;
 
-		public BaseProbeState(AbstractProbe probe) {
+		public BaseProbeState() {
 			backend = context = callTree = ThreadContext.currentContext();
+		}
+
+		public BaseProbeState(AbstractProbe probe) {
+			this();
 		}
 
 		public RecentQueue<Object> getAttributes() {

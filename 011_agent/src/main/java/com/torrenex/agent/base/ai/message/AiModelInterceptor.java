@@ -672,14 +672,14 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         d.addBooleanDescriptor(CHAT_REQUESTS, false, false);
         d.addIntDescriptor(CHAT_REQUESTS, MetricType.COUNT, 0, "cr", true);
         d.addPlainDescriptor(AVERAGE_CHAT_DURATION);
-        d.addIntDescriptor(AVERAGE_CHAT_DURATION, MetricType.AVERAGE, 0, "cd", true);
+        d.addIntDescriptor(AVERAGE_CHAT_DURATION, MetricType.DURATION, 0, "cd", true);
         d.addBooleanDescriptor(CHAT_TOKENS, true, false);
         d.addIntDescriptor(INPUT_TOKENS, MetricType.COUNT, 0, "ci", true);
         d.addIntDescriptor(OUTPUT_TOKENS, MetricType.COUNT, 0, "co", true);
         d.addBooleanDescriptor(EMBEDDING_REQUESTS, false, false);
         d.addIntDescriptor(EMBEDDING_REQUESTS, MetricType.COUNT, 0, "er", true);
         d.addPlainDescriptor(AVERAGE_EMBEDDING_DURATION);
-        d.addIntDescriptor(AVERAGE_EMBEDDING_DURATION, MetricType.AVERAGE, 0, "ed", true);
+        d.addIntDescriptor(AVERAGE_EMBEDDING_DURATION, MetricType.DURATION, 0, "ed", true);
         d.addBooleanDescriptor(EMBEDDING_TOKENS, true, false);
         d.addIntDescriptor(TOKENS, MetricType.COUNT, 0, "et", true);
         return d;

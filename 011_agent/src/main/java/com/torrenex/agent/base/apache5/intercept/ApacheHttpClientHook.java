@@ -146,8 +146,8 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				}
 				if (trackingMode) {
 					if (trace != null) {
-						// An explicitly given trace yields an id only if its flags are nonzero.
-						if (trace.getFlags() != 0) {
+						// An explicitly given trace yields an id only if it has a call site.
+						if (trace.getId() != 0) {
 							traceEntry = trace;
 						}					
 					} else {
@@ -163,7 +163,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 						}
 					}
 					if (traceEntry != null) {
-						id = traceEntry.abbreviate();
+						id = traceEntry.getTraceId();
 						if (traceEntry instanceof TraceNode.Record) {
 							ProbeRegistry.recordSite((TraceNode.Record) traceEntry);
 						}

@@ -141,7 +141,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
          String url = context.getUrl();
          if (url != null)
             event.withDescriptorString(contextImpl, url);
-         context.attachEvent(event);
+         context.fillEvent(event);
          contextImpl.record(backend, event);
       }
    }
@@ -158,7 +158,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
       // anything else as other.
       if (status == 0)
       {
-         totalTime.add((int) context.getElapsed(4));
+         totalTime.add((int) context.getTimeOfKind(4));
          responseCount.increment();
       }
       else if (status == 1)

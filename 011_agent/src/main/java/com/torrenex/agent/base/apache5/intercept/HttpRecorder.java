@@ -222,7 +222,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		descriptor.addIntDescriptor("HTTP errors", MetricType.COUNT, 0, "rh", true);
 		descriptor.addIntDescriptor("Exceptions", MetricType.COUNT, 0, "re", true);
 		descriptor.addPlainDescriptor("Average Completed Request Duration");
-		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.DURATION, 0, "at", true);
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 				}
 				final CallContext context = (CallContext) data;
 				if (context != null && context.entry != null) {
-					final String value = context.entry.encode();
+					final String value = context.entry.getTraceId();
 					HeaderAccessor.INSTANCE.setHeader(args, this.clientName, value);
 				}
 			}
@@ -885,7 +885,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 					if (context2 != null) {
 						final AbbrevCodec entry = context2.entry;
 						if (entry != null) {
-							remoteData = entry.encode();
+							remoteData = entry.getTraceId();
 							Reflect.setHeader(connection, this.clientName, remoteData);
 						}
 					} else {
@@ -899,7 +899,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 								entry = state.backend.findSession(c.getName(), "New", true);
 							}
 							if (entry != null && entry.getId() != 0) {
-								Reflect.addHeader(requests, this.clientName, entry.encode());
+								Reflect.addHeader(requests, this.clientName, entry.getTraceId());
 							}
 						}
 					}
