@@ -9,13 +9,13 @@ import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.base.events.interception.MBeanInterceptor;
 import com.torrenex.agent.base.interception.ServerTracking;
 import com.torrenex.agent.base.hibernate.HibernateInterceptor;
-import com.torrenex.agent.base.events.support.persistence.HibernateJpaInterceptor;
+import com.torrenex.agent.base.probe2.builtin.persistence.HibernateFlushInterceptor;
 import com.torrenex.agent.base.hibernate.HibernateQueryInterceptor;
 import com.torrenex.agent.base.hibernate.InterceptionState;
 import com.torrenex.agent.base.hibernate.PersistenceSupport;
 import com.torrenex.agent.base.hibernate.PersistenceSupport2;
-import com.torrenex.agent.base.events.support.rmi.RmiInterceptor;
-import com.torrenex.agent.base.events.support.ws.WsContext;
+import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
+import com.torrenex.agent.base.probe2.context.web.WsContext;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.integration.ProbeGroup;
@@ -25,12 +25,12 @@ import com.torrenex.agent.transactions.ProbeRecorder;
 import com.torrenex.agent.probes.ProbeSettings;
 import com.torrenex.agent.probes.ProbeWrapper;
 import com.torrenex.agent.transactions.RmiTransactionTracker;
-import com.torrenex.agent.probes.builtin.CassandraProbe;
+import com.torrenex.agent.base.fileio.AverageSizeInterceptor;
 import com.torrenex.agent.transactions.probes.HttpProbe;
-import com.torrenex.agent.probes.builtin.HttpServerProbeFactory;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.transactions.probes.JdbcProbe;
 import com.torrenex.agent.transactions.probes.LoggingProbe;
-import com.torrenex.agent.probes.builtin.MongoDbProbe;
+import com.torrenex.agent.base.mongo.MongoAsyncTracer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -122,9 +122,9 @@ public class TorrenexProbeCallee {
     if (!enabledGroups.isDisabled(ProbeGroup.JDBC))
       probeContexts.add(new ProbeContext("builtin.JdbcProbe", ProbeRecorder.class, new JdbcProbe(persistenceState), -1));
     if (!enabledGroups.isDisabled(ProbeGroup.MONGO_DB))
-      probeContexts.add(new ProbeContext("builtin.MongoDbProbe", ProbeRecorder.class, new MongoDbProbe(), -35));
+      probeContexts.add(new ProbeContext("builtin.MongoDbProbe", ProbeRecorder.class, new MongoAsyncTracer(), -35));
     if (!enabledGroups.isDisabled(ProbeGroup.CASSANDRA))
-      probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new CassandraProbe(), -36));
+      probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new AverageSizeInterceptor(), -36));
     // the returned targets start with the contexts collected so far
     List<AbstractProbe> myProbeTargets = new ArrayList<AbstractProbe>(probeContexts);
     // Targets added only here are instrumented but never appear in getProbeContexts.
@@ -142,12 +142,12 @@ public class TorrenexProbeCallee {
       if (!enabledGroups.isDisabled(ProbeGroup.OPEN_JPA))
         myProbeTargets.add(new ContextProbe(new PersistenceSupport2(persistenceState, true), persistenceContext, -17));
       // Added whenever PERSISTENCE is enabled, independent of the vendor-specific groups above.
-      myProbeTargets.add(new ContextProbe(new HibernateJpaInterceptor(persistenceState, true), persistenceContext, -18));
+      myProbeTargets.add(new ContextProbe(new HibernateFlushInterceptor(persistenceState, true), persistenceContext, -18));
     }
     if (!enabledGroups.isDisabled(ProbeGroup.LOGGING))
       myProbeTargets.add(new ProbeWrapper(new LoggingProbe(), ProbeWrapper.DEFAULT_PRIORITY));
     if (!enabledGroups.isDisabled(ProbeGroup.SERVLET))
-      myProbeTargets.add(new ProbeContext("builtin.HttpServerProbe", ProbeRecorder.class, HttpServerProbeFactory.create(), -4));
+      myProbeTargets.add(new ProbeContext("builtin.HttpServerProbe", ProbeRecorder.class, new ClassResolver(), -4));
     if (!enabledGroups.isDisabled(ProbeGroup.RMI))
       myProbeTargets.add(new ProbeContext("builtin.RmiProbe", ProbeRecorder.class, new RmiInterceptor(RmiTransactionTracker.getInstance(), -259487595).tracking(true, new boolean[1], 0), -32));
     if (!enabledGroups.isDisabled(ProbeGroup.HTTP)) {

@@ -15,7 +15,7 @@ import com.torrenex.agent.base.filter.FilterState;
 import com.torrenex.agent.base.filter.tree.FilterTree;
 import com.torrenex.agent.base.io.ExtendedDataInputStream;
 import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
-import com.torrenex.agent.base.probe2.builtin.http.HttpClientSettings;
+import com.torrenex.agent.base.apache5.intercept.HttpClientProbe;
 import com.torrenex.agent.base.probe2.config.ProbeData;
 import com.torrenex.agent.base.probe2.config.ProbeException;
 import com.torrenex.agent.base.probe2.control.ControlState;
@@ -735,7 +735,7 @@ nextDescriptorId = 1;
                 if (instrumented)
                 	// remove the HttpClientProbe temporarily
                     Agent.instrumentProbes("builtin.HttpClientProbe", false, false, null, false);
-                HttpClientSettings.setRecording(record);
+                HttpClientProbe.setBodyTiming(record);
                 if (instrumented)
                 	// reinstate the HttpClientProbe
                     Agent.instrumentProbes("builtin.HttpClientProbe", instrumented, trackingAgent, null, false);

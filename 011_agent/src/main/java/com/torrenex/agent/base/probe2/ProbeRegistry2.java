@@ -23,8 +23,8 @@ import com.torrenex.agent.base.hibernate.PersistenceSupport;
 import com.torrenex.agent.base.hibernate.PersistenceSupport2;
 import com.torrenex.agent.base.grpc.GrpcInterceptor;
 import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
-import com.torrenex.agent.base.probe2.builtin.web.ClassResolver;
-import com.torrenex.agent.base.probe2.builtin.web.WsContext;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.WsContext;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator;
 import com.torrenex.agent.base.events.buffer.AbstractProbe;
 import com.torrenex.agent.base.events.buffer.ContextProbe;
@@ -177,9 +177,9 @@ public class ProbeRegistry2
 		probes.add(new ContextProbe(InterceptorConfigurator.REGISTRY, -43));
 		// The HTTP server and client context probes are tied to the contexts created above.
 		probes.add(new ContextProbe(resourceResolver.getResolverInterceptor(), httpServerContext, -20));
-		probes.add(new ContextProbe(httpClientEventCreator.getConnectInterceptor(), httpClientContext, -22));
-		probes.add(new ContextProbe(httpClientEventCreator.getRequestInterceptor(), httpClientContext, -23));
-		probes.add(new ContextProbe(httpClientEventCreator.getResponseInterceptor(), httpClientContext, -24));
+		probes.add(new ContextProbe(httpClientEventCreator.getUrlRecorder(), httpClientContext, -22));
+		probes.add(new ContextProbe(httpClientEventCreator.getConnectionRecorder(), httpClientContext, -23));
+		probes.add(new ContextProbe(httpClientEventCreator.getFallbackRecorder(), httpClientContext, -24));
 
 		// Boolean.getBoolean is true only when the system property is set to "true", ignoring
 		// case. An absent property means false.

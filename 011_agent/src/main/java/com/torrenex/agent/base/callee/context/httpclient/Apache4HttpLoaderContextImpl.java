@@ -3,7 +3,7 @@ package com.torrenex.agent.base.callee.context.httpclient;
 import com.torrenex.agent.base.apache5.intercept.ApacheHttpAccessor;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator.MethodAccess;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator.MethodAccess;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Field;

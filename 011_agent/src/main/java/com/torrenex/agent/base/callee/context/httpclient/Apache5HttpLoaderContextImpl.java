@@ -7,7 +7,7 @@ import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator.MethodAccess;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator.MethodAccess;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context.netty;
 
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.core.context.header.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;

@@ -6,7 +6,7 @@ import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
-import com.torrenex.agent.base.probe2.support.classes.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
 import com.torrenex.agent.base.field.lookup.LookupFactory;
 import com.torrenex.agent.base.util.reflect.Reflect;
