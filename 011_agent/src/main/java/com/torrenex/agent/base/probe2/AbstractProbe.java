@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.probe2;
 
+import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
@@ -93,12 +94,13 @@ public abstract class AbstractProbe extends AbstractProbe2 {
 	 * Per-thread state of a probe: the thread's context, under the names the probes use for it.
 	 */
 	public static class BaseProbeState {
-		public final ThreadContext backend;
-		public final ThreadContext context;
+		public final ProbeBackend backend;
+		public final ProbeBackend context;
 		public final ThreadContext callTree;
 
 		public BaseProbeState() {
-			backend = context = callTree = ThreadContext.currentContext();
+			ThreadContext current = ThreadContext.currentContext();
+			backend = context = callTree = current;
 		}
 
 		public BaseProbeState(AbstractProbe probe) {
@@ -114,9 +116,9 @@ public abstract class AbstractProbe extends AbstractProbe2 {
 	 * Per-thread state that holds the node of the call in progress until its exit takes it.
 	 */
 	public static class StateHolder<T extends MetricsNode> extends BaseProbeState {
-		public final ThreadContext probe;
-		public final ThreadContext callStack;
-		public final ThreadContext threadContext;
+		public final ProbeBackend probe;
+		public final ProbeBackend callStack;
+		public final ProbeBackend threadContext;
 		public T span;
 
 		public StateHolder(AbstractProbe probe) {

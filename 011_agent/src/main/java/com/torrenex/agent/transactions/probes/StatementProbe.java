@@ -48,7 +48,7 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 		StatementState ctx = getContext();
 		// Returning null skips the statement when this context's recorder is not recording for
 		// this probe.
-		return probeRecorder.isRecording((TransactionRecorder) ctx.recorder) ? ctx : null;
+		return probeRecorder.isRecording((TransactionRecorder) ctx.backend) ? ctx : null;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 	 */
 	@Override
 	protected void beginEntry(StatementState ctx, StatementEntry ent) {
-		probeRecorder.recordStatement(ctx.recorder, ent, statementCounter);
+		probeRecorder.recordStatement(ctx.backend, ent, statementCounter);
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 	protected StatementEntry createEntry(StatementState ctx, int stmtType, String value) {
 		// One entry per thread context is created on first use and reused after that, instead of
 		// allocating one per statement.
-		if (ctx.entry == null) {
-			return (StatementEntry) (ctx.entry = new StatementEntry(contextImpl, stmtType, value, null));
+		if (ctx.span == null) {
+			return (StatementEntry) (ctx.span = new StatementEntry(contextImpl, stmtType, value, null));
 		}
-		return ctx.entry.reuse(contextImpl, stmtType, value, null);
+		return ctx.span.reuse(contextImpl, stmtType, value, null);
 	}
 }
