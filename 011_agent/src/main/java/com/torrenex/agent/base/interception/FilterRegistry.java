@@ -33,7 +33,7 @@ public class FilterRegistry extends AbstractProbe2 {
 	public static FilterRegistry createRegistry(AbstractProbe... trackers) {
 		FilterRegistry registry = new FilterRegistry(trackers);
 		current = registry;
-		reset();
+		resetTracking();
 		return registry;
 	}
 
@@ -62,7 +62,7 @@ public class FilterRegistry extends AbstractProbe2 {
 	/**
 	 * Tracking off for every type.
 	 */
-	public static void reset() {
+	public static void resetTracking() {
 		update(java.util.Collections.<Integer>emptyList(), false, true);
 	}
 

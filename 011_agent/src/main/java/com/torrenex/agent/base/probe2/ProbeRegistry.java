@@ -452,7 +452,7 @@ Iterator<WeakReference<ConcurrentHashMap<MetricsNode, MetricsNode>>> it = weakMa
         sitesById.clear();
         // Records the agent counter at the time of the reset.
         lastResetCounter = Agent.getCounter();
-        FilterRegistry.reset();
+        FilterRegistry.resetTracking();
 }
 
     static void resetProbeState(Notifications.Probe[] notificationProbes)

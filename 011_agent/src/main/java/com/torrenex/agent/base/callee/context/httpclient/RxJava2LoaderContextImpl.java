@@ -1,6 +1,6 @@
 package com.torrenex.agent.base.callee.context.httpclient;
 
-import com.torrenex.agent.base.probe2.apache5.intercept.LoaderContext;
+import com.torrenex.agent.base.apache5.intercept.LoaderContext;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -3,7 +3,7 @@ package com.torrenex.agent.base.probe2.context.web;
 import com.torrenex.agent.base.callback.ValueDescriber;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
 /**
@@ -37,7 +37,7 @@ public class ClassResolver extends AbstractProbe {
 		ValueDescriber[] describers = new ValueDescriber[names.length];
 		for (int i = 0; i < names.length; i++) {
 			try {
-				describers[i] = (ValueDescriber) ScriptCompiler.compile(names[i], loader);
+				describers[i] = (ValueDescriber) SessionLoader.instantiate(names[i], loader);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);
 			}
