@@ -7,16 +7,16 @@ public interface CachedLookup extends LookupSupplier {
 	/**
 	 * Callers must handle a null result.
 	 */
-	@Nullable String lookupString(Object data);
+	@Nullable String getPath(Object data);
 
-	String describeKey(Object data);
+	String getRequestMethod(Object data);
 
-	boolean isDefined(Object data);
+	boolean isRequest(Object data);
 
-	boolean isCacheable(Object data);
+	boolean isResponse(Object data);
 
-	boolean isResolved(Object data);
+	boolean isLastContent(Object data);
 
-	int keyLength(Object dataValue);
+	int getStatusCode(Object dataValue);
 
 }

@@ -15,7 +15,7 @@ class EagerFieldReader extends AbstractFieldReader {
 	@Override
 	public String readField(String key) {
 		args[0] = key;
-		CharSequence text = lookup.formatSafe(data, args);
+		CharSequence text = lookup.getHeaderWithSharedArgs(data, args);
 		// A null format result stays null instead of becoming "null".
 		if (text == null) {
 			return null;
@@ -27,7 +27,7 @@ class EagerFieldReader extends AbstractFieldReader {
 	@Override
 	public String describe() {
 		if (cachedName == null) {
-			return lookup.describeKey(data);
+			return lookup.getRequestMethod(data);
 		} else {
 			return cachedName;
 		}

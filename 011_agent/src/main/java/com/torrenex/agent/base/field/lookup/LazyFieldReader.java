@@ -26,7 +26,7 @@ class LazyFieldReader extends AbstractFieldReader {
 	public String readField(String key) {
 		// Runs at most once, because a null result also replaces UNRESOLVED.
 		if (resolved == UNRESOLVED) {
-			resolved = lookup.resolveKey(data);
+			resolved = lookup.getHeaders(data);
 		}
 		// An unresolved key makes every read return null.
 		if (resolved == null) {
@@ -34,13 +34,13 @@ class LazyFieldReader extends AbstractFieldReader {
 		}
 		// Slot 0 of args is overwritten on every call.
 		args[0] = key;
-		return lookup.formatSafe(resolved, args);
+		return lookup.getHeaderWithSharedArgs(resolved, args);
 	}
 
 	@Override
 	public String describe() {
 		if (cachedName == null) {
-			return lookup.describeKey(data);
+			return lookup.getRequestMethod(data);
 		} else {
 			return cachedName;
 		}

@@ -20,22 +20,22 @@ public interface LookupSupplier {
 
 	}
 
-	ContextValue create(LookupFactory _factory, Object data, Object keyObject, String name);
+	ContextValue createValue(LookupFactory _factory, Object data, Object keyObject, String name);
 
 	/**
 	 * A null key makes LazyFieldReader return null for every field.
 	 */
-	@Nullable Object resolveKey(Object callData);
+	@Nullable Object getHeaders(Object callData);
 
 	/**
 	 * Both field readers call this, not format, passing the key in args[0].
 	 */
-	@Nullable String formatSafe(Object dataValue, Object[] args);
+	@Nullable String getHeaderWithSharedArgs(Object dataValue, Object[] args);
 	
- 	@Nullable String format(Object dataValue, Object[] args);
+ 	@Nullable String getHeader(Object dataValue, Object[] args);
 
-	@Nullable AtomicReference getReference(Object data);
+	@Nullable AtomicReference getIdReference(Object data);
 
-	@Nullable ValueDescriber[] describeAll(String[] _templates);
+	@Nullable ValueDescriber[] resolveDescribers(String[] _templates);
 	
 }

@@ -9,30 +9,30 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ValueLookup extends LookupSupplier {
 
-	void store(Object data, Object jdbcObject, Object dataValue, boolean record);
+	void installFrameListener(Object data, Object channel, Object listener, boolean mustWrap);
 
-	Object loadValue(Object data, Object index);
+	Object swapListener(Object data, Object listener);
 
 	/**
 	 * Null means the wrapper holds nothing at that index.
 	 */
-	@Nullable Object getFieldAt(FrameDataWrapper wrapper, int index);
+	@Nullable Object getStream(FrameDataWrapper wrapper, int streamId);
 
-	void putField(Object index, FrameDataWrapper storageFrame);
+	void registerFrameListener(Object data, FrameDataWrapper listener);
 
 	/**
 	 * Null when no wrapper is attached to data.
 	 */
-	@Nullable FrameDataWrapper findWrapper(Object data);
+	@Nullable FrameDataWrapper getFrameListener(Object data);
 
-	void update(FrameDataWrapper wrapper, Object index, Object data);
+	void setStreamProperty(FrameDataWrapper wrapper, Object stream, Object value);
 
-	@Nullable Object getWrapperField(FrameDataWrapper wrapper, Object index);
+	@Nullable Object getStreamProperty(FrameDataWrapper wrapper, Object stream);
 
-	@Nullable CharSequence toCharSequence(Object object);	
+	@Nullable CharSequence getPath(Object object);	
 
-	@Nullable CharSequence displayText(Object object);
+	@Nullable CharSequence getStatus(Object object);
 	
-	String describeKey(Object key);	
+	String getRequestMethod(Object key);	
 	
 }

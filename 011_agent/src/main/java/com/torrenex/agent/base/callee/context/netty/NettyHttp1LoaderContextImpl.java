@@ -255,7 +255,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 
 	@Override
 	public ContextValue createValue(LookupFactory factory, Object aInfo, Object aChannel, String aLookupName) {
-		return factory.createHttp1Value(this, aInfo, aChannel, aLookupName);
+		return factory.createCached(this, aInfo, aChannel, aLookupName);
 	}
 
 	@Override

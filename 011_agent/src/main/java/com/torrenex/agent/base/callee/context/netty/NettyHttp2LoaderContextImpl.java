@@ -133,7 +133,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	@Override
 	public ContextValue createValue(LookupFactory factory, Object frameListenerWrapper, Object aChannel, String
 			aLookupName) {
-		return factory.createHttp2Value(this, frameListenerWrapper, aLookupName);
+		return factory.createValue(this, frameListenerWrapper, aLookupName);
 	}
 
 	@Override

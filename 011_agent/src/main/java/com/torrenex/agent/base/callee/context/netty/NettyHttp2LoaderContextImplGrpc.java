@@ -8,7 +8,7 @@ import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
 import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
-import com.torrenex.agent.base.field.lookup.LookupFactory;
+import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Constructor;
@@ -96,7 +96,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			Class<?> listenerClass = Class.forName("io.grpc.netty.shaded.io.netty.handler.codec.http2.Http2FrameListener");
 			// Proxy factories are only generated when Http2FrameListener is an interface.
-			// Otherwise both factories stay null and installListener returns without changing the
+			// Otherwise both factories stay null and installFrameListener returns without changing the
 			// decoder.
 			if (listenerClass.isInterface()) {
 				// Separate proxy classes for server and client connections. They differ only in
@@ -181,7 +181,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 	
 	@Override
-	public String getHttpMethod(Object headers) {
+	public String getRequestMethod(Object headers) {
 		try {
 			if (methodMethod == null) {
 				// Falls back to "GET" when the handle is missing, the header has no method, or the
@@ -201,7 +201,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public String getConstantHeader(Object headers, Object[] args) {
+	public String getHeaderWithSharedArgs(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
 			// the converted argument array is computed once and reused for later calls
 			Object[] tmp = cachedHeaderArgs;
@@ -319,7 +319,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public Object wrapListener(Object decoder, Object listener) {
+	public Object swapListener(Object decoder, Object listener) {
 		try {
 			// If the decoder already holds a proxy, the new listener becomes that proxy's delegate
 			// and the proxy is returned, so the installed proxy stays in the decoder. A listener
@@ -338,7 +338,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void installListener(Object frame, Object enrichedDecoder, Object listener, boolean server) {
+	public void installFrameListener(Object frame, Object enrichedDecoder, Object listener, boolean server) {
 		if (serverListenerFactory == null) {
 			return;
 		}
@@ -352,7 +352,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				Object key = newKeyMethod.invoke(connection, Reflect.NO_ARGS);
 				tmp = serverListenerFactory.create(listener, connection, key, 0);
 				if (server) {
-					registerListener(frame, tmp);
+					registerFrameListener(frame, tmp);
 				}
 			} else {
 				tmp = clientListenerFactory.create(listener, connection, null, 0);
@@ -365,7 +365,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void registerListener(Object headers, FrameDataWrapper listener) {
+	public void registerFrameListener(Object headers, FrameDataWrapper listener) {
 		// The TRUE flag is set before the attribute lookup. If the lookup yields null, the flag
 		// stays set but nothing is stored.
 		listener.__ejt_setData2(Boolean.TRUE);
@@ -377,7 +377,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public FrameDataWrapper getRegisteredListener(Object stream) {
+	public FrameDataWrapper getFrameListener(Object stream) {
 		AtomicReference ref = getFrameListenerRef(stream);
 		if (ref != null) {
 			return (FrameDataWrapper) ref.get();
@@ -386,18 +386,18 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public ContextValue createContextValue(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
+	public ContextValue createValue(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
 		return lookupFactory.createValue(this, frame, pathName);
 	}
 
 	@Override
-	public Object unwrap(Object outerListener) {
+	public Object getHeaders(Object outerListener) {
 		return outerListener;
 	}
 
 	@Nullable
 	@Override
-	public ValueDescriber[] getDescribers(String[] inputClassNames) {
+	public ValueDescriber[] resolveDescribers(String[] inputClassNames) {
 		ValueDescriber[] result;
 		// The cache is keyed by array identity, not contents, so a new array with the same names
 		// is resolved again. Both cache fields are static and shared by all callers.
