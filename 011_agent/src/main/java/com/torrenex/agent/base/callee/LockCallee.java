@@ -64,9 +64,9 @@ public class LockCallee {
 			} catch (Throwable e) {
 			}
 			if (owner != null) {
-				MonitorTracker.natives.registerContendedEnter(owner, parkBlocker, threadId);
+				MonitorTracker.MonitorNatives.registerContendedEnter(owner, parkBlocker, threadId);
 			} else {
-				MonitorTracker.natives.registerWait(parkBlocker, threadId);
+				MonitorTracker.MonitorNatives.registerWait(parkBlocker, threadId);
 			}
 		} else {
 			// Only a blocker whose class is exactly ForkJoinPool is reported as null. Subclasses
@@ -74,7 +74,7 @@ public class LockCallee {
 			if (parkBlocker != null && parkBlocker.getClass().equals(ForkJoinPool.class)) {
 				parkBlocker = null;
 			}
-			MonitorTracker.natives.registerWait(parkBlocker, threadId);
+			MonitorTracker.MonitorNatives.registerWait(parkBlocker, threadId);
 		}
 	}
 
@@ -90,10 +90,10 @@ public class LockCallee {
 		long threadId = MonitorTracker.currentThreadId();
 		if (threadId != 0l) {
 			try {
-				MonitorTracker.natives.handleSleep(true, threadId);
+				MonitorTracker.MonitorNatives.handleSleep(true, threadId);
 				Thread.sleep(millis);
 			} finally {
-				MonitorTracker.natives.handleSleep(false, threadId);
+				MonitorTracker.MonitorNatives.handleSleep(false, threadId);
 			}
 		} else {
 			Thread.sleep(millis);
@@ -103,7 +103,7 @@ public class LockCallee {
 	public static void recordEnd() {
 		long threadId = MonitorTracker.currentThreadId();
 		if (threadId != 0l) {
-			MonitorTracker.natives.finished(threadId);
+			MonitorTracker.MonitorNatives.finished(threadId);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.descriptors;
 
 import com.torrenex.agent.base.event.EventType;
+import com.torrenex.agent.util.IoUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -130,12 +131,9 @@ public class MetricSnapshot {
         out.writeUTF(subtitle);
         out.writeInt(eventType.getCode());
         writeDetails(out);
-        writeStrings(out, keys);
-        writeStrings(out, extraKeys);
-        out.writeInt(settingIds.length);
-        for (int id : settingIds) {
-            out.writeInt(id);
-        }
+        IoUtil.writeArray(out, keys);
+        IoUtil.writeArray(out, extraKeys);
+        IoUtil.writeArray(out, settingIds);
     }
 
     public MetricSnapshot read(DataInput in, int compatibility) throws IOException {
@@ -143,28 +141,10 @@ public class MetricSnapshot {
         subtitle = in.readUTF();
         eventType = EventType.fromCode(in.readInt());
         readDetails(in, compatibility);
-        keys = readStrings(in);
-        extraKeys = readStrings(in);
-        settingIds = new int[in.readInt()];
-        for (int i = 0; i < settingIds.length; i++) {
-            settingIds[i] = in.readInt();
-        }
+        keys = IoUtil.readArray(in);
+        extraKeys = IoUtil.readArray(in);
+        settingIds = IoUtil.readIntArray(in);
         return this;
-    }
-
-    private static void writeStrings(DataOutput out, String[] strings) throws IOException {
-        out.writeInt(strings.length);
-        for (String s : strings) {
-            out.writeUTF(s);
-        }
-    }
-
-    private static String[] readStrings(DataInput in) throws IOException {
-        String[] strings = new String[in.readInt()];
-        for (int i = 0; i < strings.length; i++) {
-            strings[i] = in.readUTF();
-        }
-        return strings;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torrenex.agent.base.event;
 
 import com.torrenex.agent.base.descriptors.MetricSummary;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
+import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
@@ -22,6 +23,13 @@ public class SecondaryEvent extends BaseProbeEvent {
     public SecondaryEvent(DataInput in, NodeIndex nodeIndex, AdditionalDataPool additionalDataPool, MetricSummary ch, int version) throws IOException {
         super(in.readByte());
         readFields(in, nodeIndex, additionalDataPool, ch, version);
+    }
+
+    /**
+     * An event whose descriptor is the jump marker stands for no call of its own.
+     */
+    public boolean isIgnored() {
+        return descriptor == ProbeEntry.JUMP;
     }
 
     @Override

@@ -151,7 +151,7 @@ public class InterceptorConfigurator extends AbstractProbe2 {
         // Registration happens only if a metric was defined for this node.
         if (id != 0) {
             ProbeRegistry.getProbes().addProbe(contextImpl);
-            contextImpl.getCollector().register(contextImpl.getName());
+            contextImpl.getCollector().recordFromName(contextImpl.getName());
         }
     }
 

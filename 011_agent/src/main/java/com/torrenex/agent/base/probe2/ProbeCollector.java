@@ -293,7 +293,7 @@ final class ProbeCollector {
       bufferStream.writeBoolean(false);
       context.descriptorStore.writeUnsent(bufferStream);
 
-      bufferStream.writeBoolean(currentProbe.getCollector().isDetailed());
+      bufferStream.writeBoolean(currentProbe.getCollector().isDetailedRecording());
 
       return buffer.toByteArray();
     } catch (Throwable ex) {

@@ -329,19 +329,19 @@ return descriptor;
 
     public static MetricsNode enterSite(ProbeContext state, MetricsNode site)
     {
-        state.getCollector().enter(site);
+        state.getCollector().recordAlloc(site);
 return site;
     }
 
     public static MetricsNode exitSite(ProbeContext state, MetricsNode site)
     {
-        state.getCollector().exit(site);
+        state.getCollector().recordFree(site);
 return site;
     }
 
     public static MetricsNode unwindSite(ProbeContext state, MetricsNode site)
     {
-        state.getCollector().unwind(site);
+        state.getCollector().recordRelease(site);
 return site;
     }
 
@@ -502,7 +502,7 @@ nextDescriptorId = 1;
         boolean remap = false;
         for (ProbeContext probeContext : getProbes().probes)
         {
-            if (!probeContext.isInstrumented())
+            if (!probeContext.isActive())
                 continue;
             EventRecorder rec = probeContext.getCollector();
             rec.remapSites(initialSites, siteRemap, clear);
@@ -604,12 +604,12 @@ nextDescriptorId = 1;
         if (probeContexts != null)
             for (ProbeContext probeContext : probeContexts)
             {
-                if (probeContext.isHidden())
+                if (probeContext.isForceDisabled())
                     continue;
                 out.writeBoolean(true);
                 out.writeUTF(probeContext.getName());
-                out.writeInt(probeContext.getTypeId());
-                ProbeDescriptor desc = probeContext.getDescriptor();
+                out.writeInt(probeContext.getProbeId());
+                ProbeDescriptor desc = probeContext.getMetaData();
                 if (desc == null)
                     out.writeBoolean(false);
                 else
@@ -728,8 +728,8 @@ nextDescriptorId = 1;
             {
                 boolean record = dataIn.readBoolean();
                 final ProbeContext httpClientProbeContext = getProbes().findProbe("builtin.HttpClientProbe");
-                boolean trackingAgent = httpClientProbeContext.isTrackingEnabled(); 
-                boolean instrumented = httpClientProbeContext.isInstrumented(); 
+                boolean trackingAgent = httpClientProbeContext.getCollector().isDetailedRecording(); 
+                boolean instrumented = httpClientProbeContext.isActive(); 
                 // An instrumented HTTP client probe is removed before the recording flag changes
                 // and re-added afterwards, using the captured tracking and instrumentation states.
                 if (instrumented)
@@ -771,7 +771,7 @@ nextDescriptorId = 1;
             FilterRegistry.write(out);
             for (ProbeContext probeContext : getProbes().probes)
             {
-                if (probeContext.isHidden())
+                if (probeContext.isForceDisabled())
                     continue;
                 if (probeContext.getCollector().hasControlData(currentTrackingAgent))
                 {
@@ -817,7 +817,7 @@ nextDescriptorId = 1;
                     out.writeInt(eventCodes.getInt(i));
                 for (ProbeContext probeContext : state.probes)
                 {
-                    if (probeContext.isHidden() || !probeContext.getCollector().hasDumpData())
+                    if (probeContext.isForceDisabled() || !probeContext.getCollector().hasDumpData())
                         continue;
                     out.writeBoolean(true);
                     out.writeUTF(probeContext.getName());
@@ -1147,7 +1147,7 @@ IntList eventCodes = state.eventCodes;
     private static EventRecorder.RecordInfo writeRecord(DataOutputStream out, DataAccumulator streamAcc, @NotNull RecordStore ts, ProbeContext probeContext, Notifications.Probe[] notificationProbes, long startQuota, boolean startStop) throws IOException, ExecutionException, InterruptedException
     {
         // Hidden probes produce no record and write nothing, not even the leading true.
-        if (!probeContext.isHidden())
+        if (!probeContext.isForceDisabled())
         {
             out.writeBoolean(true);
             out.writeUTF(probeContext.getName());
@@ -1325,7 +1325,7 @@ recordStore = null;
 
 for (ProbeContext probeContext : getProbes().probes)
                 {
-                    if (!probeContext.isHidden())
+                    if (!probeContext.isForceDisabled())
                         firstProbe = !probeContext.getCollector().checkEventCount(size) && firstProbe;
                 }
                 if (!firstProbe)
@@ -1558,7 +1558,7 @@ boolean snapshot = (sysTime - lastCounter) / 1000000000 >= 10;
 
 for (ProbeContext probeContext : probes)
                     {
-                        if (!probeContext.isHidden())
+                        if (!probeContext.isForceDisabled())
                         {
                             EventRecorder rec = probeContext.getCollector();
                             rec.updateTime(estimator);
@@ -1571,7 +1571,7 @@ for (ProbeContext probeContext : probes)
                 {
 // Before a timing base exists, recorders only tick, and they get the snapshot flag directly.
 for (ProbeContext probeContext : probes)
-                        if (!probeContext.isHidden())
+                        if (!probeContext.isForceDisabled())
                             probeContext.getCollector().tick(snapshot);
 }
             }

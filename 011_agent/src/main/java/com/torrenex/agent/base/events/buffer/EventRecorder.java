@@ -3,6 +3,7 @@ package com.torrenex.agent.base.events.buffer;
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.MethodHooks;
 import com.torrenex.agent.base.NativeLibraries;
+import com.torrenex.agent.base.Notifications;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ProviderRegistry;
@@ -865,7 +866,7 @@ public class EventRecorder extends AbstractRecorder {
   /**
    * Linear scan; returns 0 when no key maps to the id.
    */
-  public long findTagFor(int gId) {
+  public long getProbeId(int gId) {
     for (Map.Entry<Object, MetricHandleProvider> entry : entryMap.entrySet()) {
       if (entry.getValue().getValue() == gId) {
         return tagOf(entry.getKey());
@@ -874,7 +875,7 @@ public class EventRecorder extends AbstractRecorder {
     return 0;
   }
 
-  public void writeHeapSnapshot(DataOutputStream stream) throws IOException {
+  public void writeFinish(DataOutputStream stream) throws IOException {
     boolean hasData = heapDumpEnabled && Agent.hasHeapDump();
     // Layout: a presence flag, then for each tagged key true, the id and the tag, closed by false.
     // Keys with tag 0 are skipped.
@@ -904,11 +905,11 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public SnapshotResult writeSnapshot(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+  public RecordResult writeSnapshot(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
       ThreadContext.PlatformThreadContext[] chunks) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     List<RecordBuffer> ownChunks = null;
-    Future<SnapshotResult> pathFuture;
+    Future<RecordResult> pathFuture;
     synchronized (lock) {
       stream.writeBoolean(pendingMethodFlush);
       pendingMethodFlush = false;
@@ -922,10 +923,10 @@ public class EventRecorder extends AbstractRecorder {
           methodWriter.addTree(accumulator, true);
         }
         FlushToken result = methodWriter.finish(false);
-        return new SnapshotResult(methodWriter.getPath(), result);
+        return new RecordResult(methodWriter.getPath(), result);
       });
     }
-    SnapshotResult result = pathFuture.get();
+    RecordResult result = pathFuture.get();
     stream.writeLong(getCurrentCounter());
     MetricSnapshot snapshot = metaData == null ? null : metaData.getSettings();
     for (RecordBuffer chunk : ownChunks) {
@@ -943,12 +944,12 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public SnapshotResult writeSnapshotEvents(DataOutputStream stream, @NotNull RecordStore eventWriter)
+  public RecordResult recordWithQuota(DataOutputStream stream, @NotNull RecordStore eventWriter)
       throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     List<EventId> events = null;
     EventBatch batch = null;
-    Future<SnapshotResult> pathFuture;
+    Future<RecordResult> pathFuture;
     synchronized (lock) {
       stream.writeBoolean(wasRecording);
       wasRecording = false;
@@ -971,10 +972,10 @@ public class EventRecorder extends AbstractRecorder {
       }
       pathFuture = eventWriterThread.submit(() -> {
         FlushToken result = objectWriter.finish(false);
-        return new SnapshotResult(objectWriter.getPath(), result);
+        return new RecordResult(objectWriter.getPath(), result);
       });
     }
-    SnapshotResult result = pathFuture.get();
+    RecordResult result = pathFuture.get();
     stream.writeLong(getCurrentCounter());
     batch.flushTo(stream);
     writeEntries(stream, eventWriter, metaData, events, false);
@@ -983,10 +984,10 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public DualSnapshotResult writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.PlatformThreadContext[] chunks,
+  public RecordInfo writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.PlatformThreadContext[] chunks,
       long n, boolean resetChanges) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
-    Future<DualSnapshotResult> pathsFuture;
+    Future<RecordInfo> pathsFuture;
     synchronized (lock) {
       boolean methodsOld = wasRecording;
       // The flag values are captured before resetChanges clears them so the result still shows
@@ -1025,13 +1026,84 @@ public class EventRecorder extends AbstractRecorder {
         FlushToken f1 = methodWriter.finish(true);
         objectWriter.writeObjects(events);
         FlushToken f2 = objectWriter.finish(true);
-        return new DualSnapshotResult(owner.getName(), methodWriter.getPath(), f1, objectWriter.getPath(), f2,
+        return new RecordInfo(owner.getName(), methodWriter.getPath(), f1, objectWriter.getPath(), f2,
             methodsOld, eventsOld);
       });
     }
-    DualSnapshotResult result = pathsFuture.get();
+    RecordInfo result = pathsFuture.get();
     writeSpecialData(stream, accumulator, eventWriter, n);
     return result;
+  }
+
+  /**
+   * A snapshot of this probe with the per-thread buffers of all threads; the notification probes
+   * of this probe are told about it.
+   */
+  @NotNull
+  public RecordResult record(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+      Notifications.Probe[] notificationProbes) throws IOException, ExecutionException, InterruptedException {
+    notifyProbes(notificationProbes);
+    return writeSnapshot(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0());
+  }
+
+  /**
+   * A recording of this probe with the per-thread buffers of all threads, which keeps the spool
+   * files open; startStop also clears the change flags.
+   */
+  @NotNull
+  public RecordInfo recordAll(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+      Notifications.Probe[] notificationProbes, long startQuota, boolean startStop) throws IOException, ExecutionException, InterruptedException {
+    notifyProbes(notificationProbes);
+    return writeRecording(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0(), startQuota, startStop);
+  }
+
+  public void recordStartStop(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, long startQuota)
+      throws IOException, ExecutionException, InterruptedException {
+    writeRecording(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0(), startQuota, true);
+  }
+
+  private void notifyProbes(Notifications.Probe[] notificationProbes) {
+    if (notificationProbes != null) {
+      for (Notifications.Probe probe : notificationProbes) {
+        notifyProbe(probe);
+      }
+    }
+  }
+
+  /**
+   * Counts a dump or recording at the notification probe that stands for this probe.
+   */
+  public void notifyProbe(Notifications.Probe probe) {
+    if (probe != null && owner.getName().equals(probe.getName())) {
+      probe.notifyProbe();
+    }
+  }
+
+  /**
+   * A probe without a descriptor has nothing to show.
+   */
+  public boolean isUnsupported() {
+    return metaData == null;
+  }
+
+  /**
+   * A probe that is not recording takes the settings given for its name before it registered.
+   */
+  public boolean needsPreparation() {
+    return !recording;
+  }
+
+  /**
+   * Data of an earlier recording that was not written yet.
+   */
+  public boolean hasReservedResources() {
+    return wasRecording;
+  }
+
+  public void prepare(String name) {
+    if (!recording) {
+      recordFromName(name);
+    }
   }
 
   @NotNull
@@ -1395,7 +1467,7 @@ public class EventRecorder extends AbstractRecorder {
     public void visit(MetricsNode node);
   }
 
-  public void visitNodes(NodeVisitor writer) {
+  public void addNodeVisitor(NodeVisitor writer) {
     for (MetricsNode node : hotspotNodes.values()) {
       writer.visit(node);
     }
@@ -1404,7 +1476,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void writeNodes(DataOutputStream stream) throws IOException {
+  public void writeSummary(DataOutputStream stream) throws IOException {
     for (MetricsNode node : hotspotNodes.values()) {
       writeNode(stream, node);
     }
@@ -1477,7 +1549,7 @@ public class EventRecorder extends AbstractRecorder {
     return extendedRecording;
   }
 
-  public void setActiveFlag(boolean flag) {
+  public void setAnnotatePayloads(boolean flag) {
     // Active mode uses threshold 0 and also turns on heap sampling for recordNodeDefault.
     activeThreshold = flag ? 0 : defaultThreshold;
     heapDumpRequested = flag;
@@ -1726,11 +1798,11 @@ public class EventRecorder extends AbstractRecorder {
   public static class FlushToken {
     public static final FlushToken EMPTY = new FlushToken(0, null);
 
-    public final long position;
+    public final long count;
     public final CountDownLatch latch;
 
     public FlushToken(long position, CountDownLatch latch) {
-      this.position = position;
+      this.count = position;
       this.latch = latch;
     }
 
@@ -1738,47 +1810,47 @@ public class EventRecorder extends AbstractRecorder {
      * Only a token with no data and no latch, such as EMPTY, counts as done.
      */
     public boolean isDone() {
-      return position == 0 && latch == null;
+      return count == 0 && latch == null;
     }
   }
 
-  public static class SnapshotResult {
-    public final String path;
-    public final FlushToken token;
+  public static class RecordResult {
+    public final String data;
+    public final FlushToken quota;
 
-    public SnapshotResult(String path, FlushToken token) {
-      this.path = path;
-      this.token = token;
+    public RecordResult(String path, FlushToken token) {
+      this.data = path;
+      this.quota = token;
     }
 
     public boolean isDone() {
-      return token.isDone();
+      return quota.isDone();
     }
   }
 
-  public static class DualSnapshotResult {
-    public final String primaryPath;
-    public final FlushToken primaryToken;
-    public final String secondaryPath;
-    public final FlushToken secondaryToken;
-    public final String label;
-    public final boolean primaryPending, secondaryPending;
+  public static class RecordInfo {
+    public final String data;
+    public final FlushToken quota;
+    public final String extra;
+    public final FlushToken secondaryQuota;
+    public final String name;
+    public final boolean capped, complete;
 
-    public DualSnapshotResult(String label, String primaryPath, FlushToken primaryToken, String secondaryPath, FlushToken secondaryToken,
+    public RecordInfo(String label, String primaryPath, FlushToken primaryToken, String secondaryPath, FlushToken secondaryToken,
         boolean primaryPending, boolean secondaryPending) {
-      this.primaryPath = primaryPath;
-      this.primaryToken = primaryToken;
-      this.secondaryPath = secondaryPath;
-      this.secondaryToken = secondaryToken;
-      this.label = label;
-      this.primaryPending = primaryPending;
-      this.secondaryPending = secondaryPending;
+      this.data = primaryPath;
+      this.quota = primaryToken;
+      this.extra = secondaryPath;
+      this.secondaryQuota = secondaryToken;
+      this.name = label;
+      this.capped = primaryPending;
+      this.complete = secondaryPending;
     }
 
-    public boolean isDone() {
+    public boolean isEmpty() {
       // Done only when both tokens are done and neither writer had pending changes when the
       // recording was written.
-      return primaryToken.isDone() && secondaryToken.isDone() && !primaryPending && !secondaryPending;
+      return quota.isDone() && secondaryQuota.isDone() && !capped && !complete;
     }
   }
 
@@ -1905,7 +1977,7 @@ public class EventRecorder extends AbstractRecorder {
     rotateThreshold = computeRotateThreshold(maxFileSize);
   }
 
-  public static void setTagsEnabled(boolean usedTags) {
+  public static void setRetainStack(boolean usedTags) {
     tagsEnabled = usedTags;
   }
 

@@ -396,7 +396,7 @@ public class ProbeContext extends AbstractProbe {
     public void flushRecords() {
         collector.flushWriters();
     }
-    public void resetRecords() {
+    public void resetState() {
         collector.reset();
     }
 }
