@@ -85,21 +85,45 @@ public class IoUtil {
 	}
 
 	/**
-	 * Reads what writeArray wrote, each string resolved through the name aliases.
+	 * The length (-1 for null), then the values.
 	 */
-	public static String[] readArray(DataInput in) throws IOException {
-		return readArray(in, true);
+	public static void writeArray(DataOutput out, int[] array) throws IOException {
+		if (array == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(array.length);
+		for (int i : array) {
+			out.writeInt(i);
+		}
 	}
 
-	public static String[] readArray(DataInput in, boolean resolveAliases) throws IOException {
+	/**
+	 * Reads what writeArray wrote for strings, each string resolved through the name aliases.
+	 */
+	public static String[] readArray(DataInput in) throws IOException {
 		int length = in.readInt();
 		if (length < 0) {
 			return null;
 		}
 		String[] array = new String[length];
 		for (int i = 0; i < length; i++) {
-			String s = in.readUTF();
-			array[i] = resolveAliases ? NameAliases.resolveAlias(s) : s;
+			array[i] = NameAliases.resolveAlias(in.readUTF());
+		}
+		return array;
+	}
+
+	/**
+	 * Reads what writeArray wrote for ints; without nullAllowed a null array comes back empty.
+	 */
+	public static int[] readArray(DataInput in, boolean nullAllowed) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return nullAllowed ? null : new int[0];
+		}
+		int[] array = new int[length];
+		for (int i = 0; i < length; i++) {
+			array[i] = in.readInt();
 		}
 		return array;
 	}
