@@ -217,7 +217,7 @@ public class CustomProbe extends TelemetryProbe
 			{
 				ProbeContext ctx = context;
 				RecordEvent record = ctx.openRecord(threadManager, name, controlObject);
-				ctx.emitRecord(threadManager, record);
+				ctx.record(threadManager, record);
 			}
 		}
 
@@ -228,7 +228,7 @@ public class CustomProbe extends TelemetryProbe
 			{
 				ProbeContext ctx = context;
 				RecordEvent record = ctx.closeRecord(threadManager, controlObject);
-				ctx.emitRecord(threadManager, record);
+				ctx.record(threadManager, record);
 			}
 		}
 
@@ -359,7 +359,7 @@ public class CustomProbe extends TelemetryProbe
 					// copy() is a detached plain Payload for an EventPayload, but the same object
 					// for a plain Payload.
 					ctx.getCollector().recordNodeWithTime(threadManager, p.copy());
-					ctx.emitRecord(threadManager, record);
+					ctx.record(threadManager, record);
 				}
 				else
 				{
@@ -500,7 +500,7 @@ public class CustomProbe extends TelemetryProbe
 
 			p.setEventInfo(cntrlObj, eventType);
 			if (cntrlObj != null)
-				context.bindValue(threadManager, cntrlObj, Payload.ordinalOf(eventType), true);
+				context.recordValue(threadManager, cntrlObj, Payload.ordinalOf(eventType), true);
 		}
 
 		@Override
@@ -553,7 +553,7 @@ public class CustomProbe extends TelemetryProbe
 				ProbeContext ctx = context;
 				RecordEvent record = ctx.createRecord(threadManager, p, p.getEventOrdinal(), p.getValue());
 				ctx.getCollector().recordNodeWithHeap(threadManager, p.copy(), annotatePayloads);
-				ctx.emitRecord(threadManager, record);
+				ctx.record(threadManager, record);
 			}
 		}
 

@@ -195,7 +195,7 @@ public class ProbeRegistry
 			CustomProbe probes[] = new CustomProbe[result.size()];
 			for (int i = 0; i < result.size(); i++)
 			{
-				probes[i] = (CustomProbe) result.get(i).getProbe();
+				probes[i] = (CustomProbe) result.get(i).getTarget();
 			}
 			customProbes = probes;
 		}
