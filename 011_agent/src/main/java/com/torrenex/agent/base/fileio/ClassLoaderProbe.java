@@ -96,7 +96,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 		return new EventRecorder.EventCreator() {
 			@Override
 			public RecordEvent create(Object value, EventId valueId) {
-				RecordEvent event = contextImpl.recordNamed(value.getClass().getName(), valueId);
+				RecordEvent event = contextImpl.createEvent(value.getClass().getName(), valueId);
 				// Maps the value to its event id, so RemovalListener can look up the open event
 				// when the entry is removed.
 				entries.put(value, valueId);

@@ -205,7 +205,7 @@ public class FileIoInterceptor extends AbstractProbe {
 				// kinds 1 and 3 are writes
 				fileObjectState.setKindWithExtra(
 						kind == 1 || kind == 3 ? 10 : 11, bytes, 1);
-				exitEvent.setValue(bytes);
+				exitEvent.withFlags(bytes);
 				// The node returned by setAttachedValue is made current again before the exit
 				// event is recorded.
 				contextImpl.enterNode(state.backend, currentNode);
@@ -530,7 +530,7 @@ public class FileIoInterceptor extends AbstractProbe {
 						} catch (Throwable throwable) {
 						}
 					}
-					return contextImpl.recordNodeWithKind(path, eventId);
+					return contextImpl.createEvent(path, eventId);
 				}
 				tracked = false;
 				return null;

@@ -405,9 +405,9 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
                 (Object) null);
         event.setDescriptorObject(contextImpl, requestPayload.text);
-        event.setListValue(0, messages);
-        event.setIntValue(1, inputTokens);
-        event.setIntValue(2, outputTokens);
+        event.setValueAt(0, messages);
+        event.setIntValueAt(1, inputTokens);
+        event.setIntValueAt(2, outputTokens);
         contextImpl.record((ProbeBackend) null, event);
     }
 
