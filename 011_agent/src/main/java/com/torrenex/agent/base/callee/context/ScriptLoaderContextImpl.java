@@ -3,7 +3,7 @@ package com.torrenex.agent.base.callee.context;
 import com.torrenex.agent.base.callback.ArgsDescriber;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator;
-import com.torrenex.agent.base.probe.script.ScriptResolver;
+import com.torrenex.agent.base.interception2.ScriptResolver;
 import com.torrenex.agent.base.util.JavaVersion;
 
 /**

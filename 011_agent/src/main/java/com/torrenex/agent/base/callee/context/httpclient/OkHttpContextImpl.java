@@ -185,7 +185,7 @@ public class OkHttpContextImpl implements OkHttp3Bridge {
 					return request;
 				}
 				// add appends, so a key that is already present ends up with two values.
-				addHeaderMethod.invoke(builder, key, codec.encode());
+				addHeaderMethod.invoke(builder, key, codec.getTraceId());
 				Object headers = buildMethod.invoke(builder, Reflect.NO_ARGS);
 				if (headers == null) {
 					return request;
@@ -204,7 +204,7 @@ public class OkHttpContextImpl implements OkHttp3Bridge {
 			try {
 				// Creates an HTTP/2 Header name/value pair. Yields null when the constructor is
 				// missing or fails.
-				return headerConstructor.newInstance(key, codec.encode());
+				return headerConstructor.newInstance(key, codec.getTraceId());
 			} catch (Throwable ignored) {
 				return null;
 			}

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context.netty;
 
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.core.context.header.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.CachedLookup;
 import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.probe.ContextValue;
@@ -114,7 +114,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 	}
 
 	@Override
-	public int getStatusCode(Object response) {
+	public int keyLength(Object response) {
 		try {
 			// A status of 0 stands for "unavailable": no handle, a null status, or a failed call.
 			if (statusCodeMethod == null) {
@@ -132,23 +132,23 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 	}
 
 	@Override
-	public boolean isRequest(Object in) {
+	public boolean isDefined(Object in) {
 		return httpRequestClass != null && httpRequestClass.isInstance(in);
 	}
 
 	@Override
-	public boolean isResponse(Object in) {
+	public boolean isCacheable(Object in) {
 		return httpResponseClass != null && httpResponseClass.isInstance(in);
 	}
 
 	@Override
-	public boolean isLastContent(Object in) {
+	public boolean isResolved(Object in) {
 		return lastHttpContentClass != null && lastHttpContentClass.isInstance(in);
 	}
 
 	@Override
 	@Nullable
-	public ValueDescriber[] resolveDescribers(String[] headerNames) {
+	public ValueDescriber[] describeAll(String[] headerNames) {
 		// the describers are cached for the last array instance passed in
 		if (cachedKeys != headerNames) {
 			ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp1LoaderContextImpl.class.getClassLoader());
@@ -161,7 +161,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 
 	@Override
 	@Nullable
-	public AtomicReference getIdReference(Object aChannel) {
+	public AtomicReference getReference(Object aChannel) {
 		try {
 			if (attrMethod == null) {
 				return null;
@@ -177,7 +177,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 
 	@Override
 	@Nullable
-	public String getPath(Object aInfo) {
+	public String lookupString(Object aInfo) {
 		try {
 			if (uriMethod == null) {
 				return null;
@@ -214,7 +214,7 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 	}
 
 	@Override
-	public String getRequestMethod(Object aInfo) {
+	public String describeKey(Object aInfo) {
 		try {
 			if (requestMethodMethod == null) {
 				// "GET" is the fallback for a missing handle, a null method or a failed call.
@@ -233,14 +233,14 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 
 	@Override
 	@Nullable
-	public String getHeaderWithSharedArgs(Object aHeaders, Object[] params) {
+	public String formatSafe(Object aHeaders, Object[] params) {
 		// HTTP/1 keys need no conversion, so the shared array can be passed on unchanged.
-		return getHeader(aHeaders, params);
+		return format(aHeaders, params);
 	}
 
 	@Override
 	@Nullable
-	public String getHeader(Object aHeaders, Object[] params) {
+	public String format(Object aHeaders, Object[] params) {
 		try {
 			if (headerGetMethod == null) {
 				return null;
@@ -254,12 +254,12 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 	}
 
 	@Override
-	public ContextValue createValue(LookupFactory factory, Object aInfo, Object aChannel, String aLookupName) {
-		return factory.createHttp1Value(this, aInfo, aChannel, aLookupName);
+	public ContextValue create(LookupFactory factory, Object aInfo, Object aChannel, String aLookupName) {
+		return factory.createCached(this, aInfo, aChannel, aLookupName);
 	}
 
 	@Override
-	public Object getHeaders(Object aInfo) {
+	public Object resolveKey(Object aInfo) {
 		try {
 			if (headersMethod == null) {
 				return null;

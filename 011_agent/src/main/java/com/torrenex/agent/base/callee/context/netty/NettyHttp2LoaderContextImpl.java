@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context.netty;
 
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.core.context.header.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
@@ -131,20 +131,20 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public ContextValue createValue(LookupFactory factory, Object frameListenerWrapper, Object aChannel, String
+	public ContextValue create(LookupFactory factory, Object frameListenerWrapper, Object aChannel, String
 			aLookupName) {
-		return factory.createHttp2Value(this, frameListenerWrapper, aLookupName);
+		return factory.createValue(this, frameListenerWrapper, aLookupName);
 	}
 
 	@Override
-	public Object getHeaders(Object aInfo) {
+	public Object resolveKey(Object aInfo) {
 		// For HTTP/2, the info object is already the header container.
 		return aInfo;
 	}
 
 	@Override
 	@Nullable
-	public ValueDescriber[] resolveDescribers(String[] headerNames) {
+	public ValueDescriber[] describeAll(String[] headerNames) {
 		// the describers are cached for the last array instance passed in
 		if (cachedKeys != headerNames) {
 			ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp2LoaderContextImpl.class.getClassLoader());
@@ -157,7 +157,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public CharSequence getPath(Object o) {
+	public CharSequence toCharSequence(Object o) {
 		try {
 			if (pathMethod == null) {
 				return null;
@@ -170,7 +170,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public String getRequestMethod(Object o) {
+	public String describeKey(Object o) {
 		try {
 			if (methodHeaderMethod == null) {
 				return "GET";
@@ -188,7 +188,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public String getHeaderWithSharedArgs(Object aHeaders, Object[] aParams) {
+	public String formatSafe(Object aHeaders, Object[] aParams) {
 		// Unlike getHeader, this path never writes into the caller's array. The converted argument
 		// is stored in reusableHeaderArgs instead.
 		if (isGrpcHeaders(aHeaders)) {
@@ -205,7 +205,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public String getHeader(Object aHeaders, Object[] aParams) {
+	public String format(Object aHeaders, Object[] aParams) {
 		if (isGrpcHeaders(aHeaders)) {
 			// This overwrites the caller's array in place, so it holds the AsciiString afterwards.
 			// A repeated call leaves that key unchanged.
@@ -253,7 +253,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public CharSequence getStatus(Object o) {
+	public CharSequence displayText(Object o) {
 		try {
 			if (statusHeaderMethod == null) {
 				return null;
@@ -267,7 +267,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public Object getStream(FrameDataWrapper aWrapper, int aStreamId) {
+	public Object getFieldAt(FrameDataWrapper aWrapper, int aStreamId) {
 		try {
 			if (streamMethod == null) {
 				return null;
@@ -283,7 +283,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public AtomicReference getIdReference(Object aChannel) {
+	public AtomicReference getReference(Object aChannel) {
 		return getAttribute(aChannel, idAttrKey);
 	}
 
@@ -306,7 +306,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public Object swapListener(Object aInfo, Object dataWrapper) {
+	public Object loadValue(Object aInfo, Object dataWrapper) {
 		try {
 			// A listener that is already wrapped is returned as is.
 			if (aInfo != null && listenerField != null && !(dataWrapper instanceof FrameDataWrapper)) {
@@ -328,7 +328,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public void installFrameListener(Object aInfo, Object aChannel, Object listener, boolean mustWrap) {
+	public void store(Object aInfo, Object aChannel, Object listener, boolean mustWrap) {
 		if (serverWrapperClass != null) {
 			try {
 				// aChannel must be a DefaultHttp2ConnectionDecoder, since both connection() and
@@ -342,7 +342,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 					wrapper = serverWrapperClass.create(listener, connection, newKey, 0);
 
 					if (mustWrap) {
-						registerFrameListener(aInfo, wrapper);
+						putField(aInfo, wrapper);
 					}
 				} else {
 					wrapper = clientWrapperClass.create(listener, connection, null, 0);
@@ -355,7 +355,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public void registerFrameListener(Object aInfo, FrameDataWrapper aListenerWrapper) {
+	public void putField(Object aInfo, FrameDataWrapper aListenerWrapper) {
 		// The flag is set even when the attribute cannot be stored.
 		aListenerWrapper.__ejt_setData2(Boolean.TRUE);
 		AtomicReference ref = getFrameListenerReference(aInfo);
@@ -366,7 +366,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public FrameDataWrapper getFrameListener(Object aInfo) {
+	public FrameDataWrapper findWrapper(Object aInfo) {
 		AtomicReference ref = getFrameListenerReference(aInfo);
 		if (ref != null) {
 			return (FrameDataWrapper) ref.get();
@@ -376,7 +376,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	}
 
 	@Override
-	public void setStreamProperty(FrameDataWrapper aWrapper, Object aStream, Object aValue) {
+	public void update(FrameDataWrapper aWrapper, Object aStream, Object aValue) {
 		try {
 			if (setPropertyMethod != null) {
 				// The property key is taken from the wrapper's data, so both get and set must use
@@ -390,7 +390,7 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	@Override
 	@Nullable
-	public Object getStreamProperty(FrameDataWrapper aWrapper, Object aStream) {
+	public Object getWrapperField(FrameDataWrapper aWrapper, Object aStream) {
 		try {
 			if (getPropertyMethod == null) {
 				return null;

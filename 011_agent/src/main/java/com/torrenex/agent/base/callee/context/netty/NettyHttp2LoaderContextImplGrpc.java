@@ -6,9 +6,9 @@ import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
-import com.torrenex.agent.base.probe2.support.classes.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
-import com.torrenex.agent.base.field.lookup.LookupFactory;
+import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Constructor;
@@ -82,15 +82,15 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			tmpGetPropertyMethod = tmpStreamClass.getMethod("getProperty", tmpPropKeyClass);
 			tmpSetPropertyMethod = tmpStreamClass.getMethod("setProperty", tmpPropKeyClass, Object.class);
 			Class<?> attrKeyClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AttributeKey");
-			tmpFrameListenerKey = NettyHelper.createAttributeKey(attrKeyClass, frameListenerAttrName);
-			tmpFrameIdKey = NettyHelper.createAttributeKey(attrKeyClass, "__ejt_jprofiler_id");
+			tmpFrameListenerKey = NettyHelper.newAttributeKey(attrKeyClass, frameListenerAttrName);
+			tmpFrameIdKey = NettyHelper.newAttributeKey(attrKeyClass, "__ejt_jprofiler_id");
 			Class<?> headersClass = Class.forName("io.grpc.netty.shaded.io.netty.handler.codec.http2.Http2Headers");
 			tmpPathMethod = headersClass.getMethod("path");
 			tmpMethodMethod = headersClass.getMethod("method");
 			tmpStatusMethod = headersClass.getMethod("status");
 			tmpGetHeaderMethod = headersClass.getMethod("get", Object.class);
 			Class<?> attributeMapClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AttributeMap");
-			frameIdGetMethod = Reflect.resolveMethod(attributeMapClass, "attr", attrKeyClass).value;
+			frameIdGetMethod = Reflect.findMethod(attributeMapClass, "attr", attrKeyClass).value;
 			if (frameIdGetMethod == null) {
 				throw new RuntimeException("attr method not found");
 			}
@@ -140,7 +140,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void setStreamProperty(FrameDataWrapper connection, Object stream, Object value) {
+	public void update(FrameDataWrapper connection, Object stream, Object value) {
 		try {
 			if (setPropertyMethod != null) {
 				// The property key comes from the wrapper's data. Without the setProperty handle
@@ -154,7 +154,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public Object getStreamProperty(FrameDataWrapper connection, Object stream) {
+	public Object getWrapperField(FrameDataWrapper connection, Object stream) {
 		try {
 			if (getPropertyMethod == null) {
 				return null;
@@ -168,7 +168,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public CharSequence getPath(Object headers) {
+	public CharSequence toCharSequence(Object headers) {
 		try {
 			if (pathMethod == null) {
 				return null;
@@ -181,7 +181,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 	
 	@Override
-	public String getHttpMethod(Object headers) {
+	public String describeKey(Object headers) {
 		try {
 			if (methodMethod == null) {
 				// Falls back to "GET" when the handle is missing, the header has no method, or the
@@ -201,7 +201,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public String getConstantHeader(Object headers, Object[] args) {
+	public String formatSafe(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
 			// the converted argument array is computed once and reused for later calls
 			Object[] tmp = cachedHeaderArgs;
@@ -218,7 +218,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	
 	@Nullable
 	@Override
-	public String getHeader(Object headers, Object[] args) {
+	public String format(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
 			// The converted key is written back into the caller's array, so the caller's args[0]
 			// holds the AsciiString afterwards.
@@ -267,7 +267,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public CharSequence getStatus(Object headers) {
+	public CharSequence displayText(Object headers) {
 		try {
 			if (statusMethod == null) {
 				return null;
@@ -281,7 +281,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	
 	@Nullable
 	@Override
-	public Object getStream(FrameDataWrapper connection, int id) {
+	public Object getFieldAt(FrameDataWrapper connection, int id) {
 		try {
 			if (streamMethod == null) {
 				return null;
@@ -296,7 +296,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public AtomicReference getIdReference(Object stream) {
+	public AtomicReference getReference(Object stream) {
 		return getAttribute(stream, frameIdKey);
 	}
 	
@@ -319,7 +319,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public Object wrapListener(Object decoder, Object listener) {
+	public Object loadValue(Object decoder, Object listener) {
 		try {
 			// If the decoder already holds a proxy, the new listener becomes that proxy's delegate
 			// and the proxy is returned, so the installed proxy stays in the decoder. A listener
@@ -338,7 +338,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void installListener(Object frame, Object enrichedDecoder, Object listener, boolean server) {
+	public void store(Object frame, Object enrichedDecoder, Object listener, boolean server) {
 		if (serverListenerFactory == null) {
 			return;
 		}
@@ -352,7 +352,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				Object key = newKeyMethod.invoke(connection, Reflect.NO_ARGS);
 				tmp = serverListenerFactory.create(listener, connection, key, 0);
 				if (server) {
-					registerListener(frame, tmp);
+					putField(frame, tmp);
 				}
 			} else {
 				tmp = clientListenerFactory.create(listener, connection, null, 0);
@@ -365,7 +365,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void registerListener(Object headers, FrameDataWrapper listener) {
+	public void putField(Object headers, FrameDataWrapper listener) {
 		// The TRUE flag is set before the attribute lookup. If the lookup yields null, the flag
 		// stays set but nothing is stored.
 		listener.__ejt_setData2(Boolean.TRUE);
@@ -377,7 +377,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public FrameDataWrapper getRegisteredListener(Object stream) {
+	public FrameDataWrapper findWrapper(Object stream) {
 		AtomicReference ref = getFrameListenerRef(stream);
 		if (ref != null) {
 			return (FrameDataWrapper) ref.get();
@@ -386,18 +386,18 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public ContextValue createContextValue(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
+	public ContextValue create(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
 		return lookupFactory.createValue(this, frame, pathName);
 	}
 
 	@Override
-	public Object unwrap(Object outerListener) {
+	public Object resolveKey(Object outerListener) {
 		return outerListener;
 	}
 
 	@Nullable
 	@Override
-	public ValueDescriber[] getDescribers(String[] inputClassNames) {
+	public ValueDescriber[] describeAll(String[] inputClassNames) {
 		ValueDescriber[] result;
 		// The cache is keyed by array identity, not contents, so a new array with the same names
 		// is resolved again. Both cache fields are static and shared by all callers.

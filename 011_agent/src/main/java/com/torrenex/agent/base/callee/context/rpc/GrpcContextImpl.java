@@ -68,23 +68,23 @@ public class GrpcContextImpl implements GrpcCarrier {
             clientListenerFactory_ =ProxyGenerator.createFactory(Class.forName("io.grpc.ClientCall$Listener"), "com/torrenex/agent/base/callee/GrpcClientCallListener", true, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.FINAL, true);
             serverStreamFactory_ = ProxyGenerator.createFactory(Class.forName("io.grpc.internal.ServerStream"), "com/torrenex/agent/base/callee/GrpcServerStream", true, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.NONE, ProxyGenerator.MethodAccess.FINAL, true);
             Class<?> clientCallClass = Class.forName("io.grpc.internal.ClientCallImpl");
-            clientCallMethodField_ = Reflect.findDeclaredField(clientCallClass, "method").member;
+            clientCallMethodField_ = Reflect.findField(clientCallClass, "method").value;
             channelAuthorityMethod_ = Class.forName("io.grpc.Channel").getMethod("authority");
 
             // The client call holds either a stream provider or a transport provider. The stream
             // variant is tried first, and both errors are logged only when neither resolves.
             try {
                 channelProviderClass_ = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelStreamProvider");
-                channelProviderField_ = Reflect.findDeclaredField(clientCallClass, "clientStreamProvider").member;
+                channelProviderField_ = Reflect.findField(clientCallClass, "clientStreamProvider").value;
                 // this$0 is the compiler-generated reference to the enclosing ManagedChannelImpl,
                 // the channel whose authority is read later.
-                channelProviderOuterField_ = Reflect.findDeclaredField(channelProviderClass_, "this$0").member;
+                channelProviderOuterField_ = Reflect.findField(channelProviderClass_, "this$0").value;
             } catch (final Throwable e) {
                 // fall back to the transport provider variant
                 try {
                     channelProviderClass_ = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelTransportProvider");
-                    channelProviderField_ = Reflect.findDeclaredField(clientCallClass, "clientTransportProvider").member;
-                    channelProviderOuterField_ = Reflect.findDeclaredField(channelProviderClass_, "this$0").member;
+                    channelProviderField_ = Reflect.findField(clientCallClass, "clientTransportProvider").value;
+                    channelProviderOuterField_ = Reflect.findField(channelProviderClass_, "this$0").value;
                 } catch (final Throwable e2) {
                     ProbeRegistry.handleThrowable(e2);
                     ProbeRegistry.handleThrowable(e);
@@ -133,10 +133,10 @@ public class GrpcContextImpl implements GrpcCarrier {
         // lookups failed.
         try {
             pendingCallClass_ = Class.forName("io.grpc.internal.ManagedChannelImpl$RealChannel$PendingCall");
-            pendingCallMethodField_ = Reflect.findDeclaredField(pendingCallClass_, "method").member;
+            pendingCallMethodField_ = Reflect.findField(pendingCallClass_, "method").value;
             // this$1 refers to the enclosing RealChannel instance, which is passed to
             // Channel.authority().
-            pendingCallOuterField_ = Reflect.findDeclaredField(pendingCallClass_, "this$1").member;
+            pendingCallOuterField_ = Reflect.findField(pendingCallClass_, "this$1").value;
         } catch (final Throwable t) {
             ProbeRegistry.handleThrowable(t);
         }

@@ -23,7 +23,7 @@ public class WeblogicContextImpl implements ServerTracking.AbbrevContext {
     static {
         Method outputAbbrevsMethod_ = null;
         try {
-            outputAbbrevsMethod_ = Reflect.findDeclaredMethod(Class.forName("weblogic.rjvm.MsgAbbrevOutputStream"), "getAbbrevs", new Class[0]).member;
+            outputAbbrevsMethod_ = Reflect.findMethodHierarchy(Class.forName("weblogic.rjvm.MsgAbbrevOutputStream"), "getAbbrevs", new Class[0]).value;
         } catch (final Throwable t) {
             // ignore
         }
@@ -31,7 +31,7 @@ public class WeblogicContextImpl implements ServerTracking.AbbrevContext {
 
         Method addAbbrevMethod_ = null;
         try {
-            addAbbrevMethod_ = Reflect.findDeclaredMethod(Class.forName("weblogic.rjvm.OutboundMsgAbbrev"), "addAbbrev", Object.class).member;
+            addAbbrevMethod_ = Reflect.findMethodHierarchy(Class.forName("weblogic.rjvm.OutboundMsgAbbrev"), "addAbbrev", Object.class).value;
         } catch (final Throwable t) {
             // ignore
         }
@@ -40,7 +40,7 @@ public class WeblogicContextImpl implements ServerTracking.AbbrevContext {
 
         Method inputAbbrevsMethod_ = null;
         try {
-            inputAbbrevsMethod_ = Reflect.findDeclaredMethod(Class.forName("weblogic.rjvm.MsgAbbrevInputStream"), "getAbbrevs", new Class[0]).member;
+            inputAbbrevsMethod_ = Reflect.findMethodHierarchy(Class.forName("weblogic.rjvm.MsgAbbrevInputStream"), "getAbbrevs", new Class[0]).value;
         } catch (final Throwable t) {
             // ignore
         }
@@ -48,7 +48,7 @@ public class WeblogicContextImpl implements ServerTracking.AbbrevContext {
 
         Field abbrevsField_ = null;
         try {
-            abbrevsField_ = Reflect.findDeclaredField(Class.forName("weblogic.rjvm.InboundMsgAbbrev"), "abbrevs").member;
+            abbrevsField_ = Reflect.findField(Class.forName("weblogic.rjvm.InboundMsgAbbrev"), "abbrevs").value;
         } catch (final Throwable t) {
             // ignore
         }
