@@ -226,7 +226,7 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
         }
         if (eventRecording) {
             RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend)null, (MetricsNode)payload, callType, (Object)null);
-            event.setDescription(contextImpl, name);
+            event.withDescriptorString(contextImpl, name);
             contextImpl.record((ProbeBackend)null, event);
         }
     }    

@@ -138,7 +138,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		if (dropPayload) {
 			return true;
 		} else {
-			contextImpl.getCollector().setActiveFlag(true);
+			contextImpl.getCollector().setAnnotatePayloads(true);
 			return false;
 		}
 	}
