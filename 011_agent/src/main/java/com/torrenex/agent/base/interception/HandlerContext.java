@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.interception;
 
 /**
- * Wraps an event-loop handler so that the call tracking follows it; implemented in the library's class
- * loader.
+ * Wraps an asynchronous handler of a framework so that the tracking carries over to its call.
  */
 public interface HandlerContext {
-	Object wrapHandler(Object handler, int type);
+
+    Object wrapHandler(Object handler, int type);
 }

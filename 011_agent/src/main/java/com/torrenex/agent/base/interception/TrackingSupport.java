@@ -1,16 +1,16 @@
 package com.torrenex.agent.base.interception;
 
 /**
- * Tracking through coroutine contexts.
+ * The accessors of the async tracking interceptions.
  */
-public interface TrackingSupport {
+public class TrackingSupport {
 
-	/**
-	 * The tracking value that a coroutine context carries; implemented in the library's class loader.
-	 */
-	interface LoaderContext {
-		int getValue();
+    /**
+     * An int value that travels with a coroutine context.
+     */
+    public interface LoaderContext {
+        int getValue();
 
-		void setValue(int value);
-	}
+        void setValue(int value);
+    }
 }

@@ -7,16 +7,16 @@ public interface CachedLookup extends LookupSupplier {
 	/**
 	 * Callers must handle a null result.
 	 */
-	@Nullable String getPath(Object data);
+	@Nullable String lookupString(Object data);
 
-	String getRequestMethod(Object data);
+	String describeKey(Object data);
 
-	boolean isRequest(Object data);
+	boolean isDefined(Object data);
 
-	boolean isResponse(Object data);
+	boolean isCacheable(Object data);
 
-	boolean isLastContent(Object data);
+	boolean isResolved(Object data);
 
-	int getStatusCode(Object dataValue);
+	int keyLength(Object dataValue);
 
 }

@@ -15,7 +15,7 @@ class EagerFieldReader extends AbstractFieldReader {
 	@Override
 	public String readField(String key) {
 		args[0] = key;
-		CharSequence text = lookup.getHeaderWithSharedArgs(data, args);
+		CharSequence text = lookup.formatSafe(data, args);
 		// A null format result stays null instead of becoming "null".
 		if (text == null) {
 			return null;
@@ -27,7 +27,7 @@ class EagerFieldReader extends AbstractFieldReader {
 	@Override
 	public String describe() {
 		if (cachedName == null) {
-			return lookup.getRequestMethod(data);
+			return lookup.describeKey(data);
 		} else {
 			return cachedName;
 		}

@@ -26,7 +26,7 @@ class LazyFieldReader extends AbstractFieldReader {
 	public String readField(String key) {
 		// Runs at most once, because a null result also replaces UNRESOLVED.
 		if (resolved == UNRESOLVED) {
-			resolved = lookup.getHeaders(data);
+			resolved = lookup.resolveKey(data);
 		}
 		// An unresolved key makes every read return null.
 		if (resolved == null) {
@@ -34,13 +34,13 @@ class LazyFieldReader extends AbstractFieldReader {
 		}
 		// Slot 0 of args is overwritten on every call.
 		args[0] = key;
-		return lookup.getHeaderWithSharedArgs(resolved, args);
+		return lookup.formatSafe(resolved, args);
 	}
 
 	@Override
 	public String describe() {
 		if (cachedName == null) {
-			return lookup.getRequestMethod(data);
+			return lookup.describeKey(data);
 		} else {
 			return cachedName;
 		}

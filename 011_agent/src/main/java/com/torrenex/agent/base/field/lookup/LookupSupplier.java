@@ -20,22 +20,22 @@ public interface LookupSupplier {
 
 	}
 
-	ContextValue createValue(LookupFactory _factory, Object data, Object keyObject, String name);
+	ContextValue create(LookupFactory _factory, Object data, Object keyObject, String name);
 
 	/**
 	 * A null key makes LazyFieldReader return null for every field.
 	 */
-	@Nullable Object getHeaders(Object callData);
+	@Nullable Object resolveKey(Object callData);
 
 	/**
 	 * Both field readers call this, not format, passing the key in args[0].
 	 */
-	@Nullable String getHeaderWithSharedArgs(Object dataValue, Object[] args);
+	@Nullable String formatSafe(Object dataValue, Object[] args);
 	
- 	@Nullable String getHeader(Object dataValue, Object[] args);
+ 	@Nullable String format(Object dataValue, Object[] args);
 
-	@Nullable AtomicReference getIdReference(Object data);
+	@Nullable AtomicReference getReference(Object data);
 
-	@Nullable ValueDescriber[] resolveDescribers(String[] _templates);
+	@Nullable ValueDescriber[] describeAll(String[] _templates);
 	
 }

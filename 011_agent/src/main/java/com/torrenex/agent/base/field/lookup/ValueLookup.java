@@ -9,30 +9,30 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ValueLookup extends LookupSupplier {
 
-	void installFrameListener(Object data, Object channel, Object listener, boolean mustWrap);
+	void store(Object data, Object jdbcObject, Object dataValue, boolean record);
 
-	Object swapListener(Object data, Object listener);
+	Object loadValue(Object data, Object index);
 
 	/**
 	 * Null means the wrapper holds nothing at that index.
 	 */
-	@Nullable Object getStream(FrameDataWrapper wrapper, int streamId);
+	@Nullable Object getFieldAt(FrameDataWrapper wrapper, int index);
 
-	void registerFrameListener(Object data, FrameDataWrapper listener);
+	void putField(Object index, FrameDataWrapper storageFrame);
 
 	/**
 	 * Null when no wrapper is attached to data.
 	 */
-	@Nullable FrameDataWrapper getFrameListener(Object data);
+	@Nullable FrameDataWrapper findWrapper(Object data);
 
-	void setStreamProperty(FrameDataWrapper wrapper, Object stream, Object value);
+	void update(FrameDataWrapper wrapper, Object index, Object data);
 
-	@Nullable Object getStreamProperty(FrameDataWrapper wrapper, Object stream);
+	@Nullable Object getWrapperField(FrameDataWrapper wrapper, Object index);
 
-	@Nullable CharSequence getPath(Object object);	
+	@Nullable CharSequence toCharSequence(Object object);	
 
-	@Nullable CharSequence getStatus(Object object);
+	@Nullable CharSequence displayText(Object object);
 	
-	String getRequestMethod(Object key);	
+	String describeKey(Object key);	
 	
 }

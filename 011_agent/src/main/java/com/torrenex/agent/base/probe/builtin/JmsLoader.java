@@ -1,14 +1,14 @@
 package com.torrenex.agent.base.probe.builtin;
 
 /**
- * The JMS probe's access to the messaging API of an application's class loader.
+ * The JMS message accessors of the JMS probe.
  */
 public class JmsLoader {
 
-	/**
-	 * Reads messages; implemented in the library's class loader (javax or jakarta).
-	 */
-	public interface Context {
-		Object extractJmsDestination(Object message);
-	}
+    /**
+     * Reads the destination of a message of one JMS API (javax or jakarta) by reflection.
+     */
+    public interface Context {
+        Object extractJmsDestination(Object message);
+    }
 }

@@ -6,52 +6,56 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Helpers of the MongoDB accessors for the driver objects that all driver versions share: namespaces and
- * the operations that hold one. Driver documents are maps already and are passed on as they are.
+ * Reads namespaces and values of the MongoDB driver by reflection, for the driver's accessors.
  */
 class MongoCommonContext {
 
-	/**
-	 * "db.collection" for a namespace object, its text for anything else; null for null.
-	 */
-	static String formatNamespace(Object namespace) {
-		if (namespace == null) {
-			return null;
-		}
-		try {
-			Method fullName = Reflect.findMethod(namespace.getClass(), "getFullName").value;
-			if (fullName != null) {
-				return String.valueOf(fullName.invoke(namespace));
-			}
-		} catch (Throwable t) {
-			// the object's text
-		}
-		return namespace.toString();
-	}
+    /**
+     * "database.collection" of a MongoNamespace.
+     */
+    static String formatNamespace(Object namespace) {
+        if (namespace == null) {
+            return null;
+        }
+        Method fullName = Reflect.findMethodHierarchy(namespace.getClass(), "getFullName").value;
+        try {
+            if (fullName != null) {
+                return (String) fullName.invoke(namespace, Reflect.NO_ARGS);
+            }
+        } catch (Throwable t) {
+        }
+        return namespace.toString();
+    }
 
-	/**
-	 * The namespace of an operations object, which keeps it in its field "namespace".
-	 */
-	static String getOperationsNamespace(Object operations) {
-		try {
-			Field namespace = Reflect.findField(operations.getClass(), "namespace").value;
-			if (namespace != null) {
-				return formatNamespace(namespace.get(operations));
-			}
-		} catch (Throwable t) {
-			// none
-		}
-		return null;
-	}
+    /**
+     * The namespace that the driver's operations object works on.
+     */
+    static String getOperationsNamespace(Object operations) throws IllegalAccessException {
+        Field namespace = Reflect.findField(operations.getClass(), "namespace").value;
+        return namespace == null ? null : formatNamespace(namespace.get(operations));
+    }
 
-	static String toDisplayString(Object value) {
-		return value == null ? null : value.toString();
-	}
+    /**
+     * A BSON value as JSON, other values as their string.
+     */
+    static String toDisplayString(Object value) {
+        if (value == null) {
+            return null;
+        }
+        Method toJson = Reflect.findMethodHierarchy(value.getClass(), "toJson").value;
+        try {
+            if (toJson != null) {
+                return (String) toJson.invoke(value, Reflect.NO_ARGS);
+            }
+        } catch (Throwable t) {
+        }
+        return String.valueOf(value);
+    }
 
-	/**
-	 * A filter or command as the statement text shows it: documents are maps, whose values it masks.
-	 */
-	static Object convertValue(Object value) {
-		return value;
-	}
+    /**
+     * A filter as it is shown: the filter itself.
+     */
+    static Object convertValue(Object value) {
+        return value;
+    }
 }

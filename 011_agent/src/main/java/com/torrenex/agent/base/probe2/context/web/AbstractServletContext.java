@@ -1,19 +1,16 @@
 package com.torrenex.agent.base.probe2.context.web;
 
 /**
- * A request context of a servlet API, which also knows the servlet path.
+ * A servlet API request context; it also reads the servlet path.
  */
 public abstract class AbstractServletContext implements WebRequestContext {
 
-	public abstract String getServletPath(Object request);
+    public abstract String getServletPath(Object request);
 
-	/**
-	 * Whether the servlet API could be read in this class loader.
-	 */
-	public abstract boolean isAvailable();
+    public abstract boolean isAvailable();
 
-	@Override
-	public boolean isCompatible() {
-		return isAvailable();
-	}
+    @Override
+    public boolean isCompatible() {
+        return isAvailable();
+    }
 }

@@ -3,32 +3,29 @@ package com.torrenex.agent.base.probe2.context.web;
 import com.torrenex.agent.base.callback.ValueDescriber;
 
 /**
- * Reads the requests of a web server or servlet API; implemented in the library's class loader.
+ * Reads an HTTP server request of one server API by reflection.
  */
 public interface WebRequestContext {
 
-	boolean isJakarta();
+    String getMethod(Object request);
 
-	/**
-	 * Whether the library in this class loader is one this context can read.
-	 */
-	boolean isCompatible();
+    String getQueryString(Object request);
 
-	String getMethod(Object request);
+    String getRequestUri(Object request);
 
-	String getQueryString(Object request);
+    /**
+     * args is the argument list of the API's header getter: the header name.
+     */
+    String getHeader(Object request, Object[] args);
 
-	String getRequestUri(Object request);
+    String getHeader(Object request, String name);
 
-	/**
-	 * The header named by the first argument.
-	 */
-	String getHeader(Object request, Object[] args);
+    ValueDescriber[] resolveClasses(String[] names, LoaderKey loaderKey);
 
-	String getHeader(Object request, String name);
+    boolean isJakarta();
 
-	/**
-	 * The header scripts of the given class names, compiled in this context's class loader.
-	 */
-	ValueDescriber[] resolveClasses(String[] names, LoaderKey loaderKey);
+    /**
+     * Whether the API was found in the loader of this context.
+     */
+    boolean isCompatible();
 }
