@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.callee;
 
 import com.torrenex.agent.marker.Injected;
-import com.torrenex.agent.base.probe.wrapper.DelegatingWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 
-/** Implementations of the {@link Object} methods for {@link DelegatingWrapper} instances. */
+/** Implementations of the {@link Object} methods for {@link FrameDataWrapper} instances. */
 @Injected
 public class EjtWrapperSupport {
 	/**
@@ -12,15 +12,15 @@ public class EjtWrapperSupport {
 	 * @param obj the object to check equality with
 	 * @return true if this instance's '__ejt_getDelegate()' equals obj, or obj's '__ejt_getDelegate()' equals '__ejt_getDelegate()' of this
 	 */
-	public static boolean equals(final DelegatingWrapper $this, final Object obj) {
+	public static boolean equals(final FrameDataWrapper $this, final Object obj) {
 		if ($this == obj) {
 			return true;
 		}
 		final Object t = $this.__ejt_getDelegate();
 		// Two wrappers are equal when their delegates are equal, with two null delegates counting
 		// as equal.
-		if (obj instanceof DelegatingWrapper) {
-			final Object o = ((DelegatingWrapper) obj).__ejt_getDelegate();
+		if (obj instanceof FrameDataWrapper) {
+			final Object o = ((FrameDataWrapper) obj).__ejt_getDelegate();
 			if (t != null ? t.equals(o) : o == null) {
 				return true;
 			}
@@ -37,7 +37,7 @@ public class EjtWrapperSupport {
 	 * @param $this "this" object
 	 * @return the value of '__ejt_getDelegate().hashCode()' or 0 if '__ejt_getDelegate()' is {@code null}
 	 */
-	public static int hashCode(final DelegatingWrapper $this) {
+	public static int hashCode(final FrameDataWrapper $this) {
 		final Object t = $this.__ejt_getDelegate();
 		// Returning 0 for a null delegate keeps this consistent with equals, where two wrappers
 		// with null delegates are equal.
@@ -52,7 +52,7 @@ public class EjtWrapperSupport {
 	 * @param $this "this" object
 	 * @return the value of '__ejt_getDelegate().toString()' or 'ejt_wrapper' if '__ejt_getDelegate()' is {@code null}
 	 */
-	public static String toString(final DelegatingWrapper $this) {
+	public static String toString(final FrameDataWrapper $this) {
 		final Object t = $this.__ejt_getDelegate();
 		if (t != null) {
 			return t.toString();

@@ -1,9 +1,9 @@
 package com.torrenex.agent.base.callee.context;
 
 import com.torrenex.agent.base.hbase.HBaseTelemetry;
-import com.torrenex.agent.base.util.logging.ProbeLevel;
-import com.torrenex.agent.base.util.logging.ProbeLogger;
-import com.torrenex.agent.base.util.reflect.MethodUtil;
+import com.torrenex.agent.base.util.log.DiagnosticLevel;
+import com.torrenex.agent.base.events.buffer.ProbeLogger;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -59,17 +59,17 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// disables the accessors that depend on it.
 		Method m = null;
 		try {
-			m = MethodUtil.findMethod(Class.forName("org.apache.hadoop.hbase.client.HTable"), "getWriteBuffer", new Class[0]).value;
+			m = Reflect.findMethod(Class.forName("org.apache.hadoop.hbase.client.HTable"), "getWriteBuffer", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getWriteBufferMethod = m;
 		
 		Method getTableName = null;
 		try {
-			getTableName = MethodUtil.findMethod(Class.forName("org.apache.hadoop.hbase.client.Table"), "getName", new Class[0]).value;
+			getTableName = Reflect.findMethod(Class.forName("org.apache.hadoop.hbase.client.Table"), "getName", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getTableNameMethod = getTableName;
 		
@@ -79,10 +79,10 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// null as well.
 		try {
 			Class cls = Class.forName("org.apache.hadoop.mapreduce.Job");
-			getMapperClass = MethodUtil.findMethod(cls, "getMapperClass", new Class[0]).value;
-			getReducerClass = MethodUtil.findMethod(cls, "getReducerClass", new Class[0]).value;
+			getMapperClass = Reflect.findMethod(cls, "getMapperClass", new Class[0]).value;
+			getReducerClass = Reflect.findMethod(cls, "getReducerClass", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getMapperClassMethod = getMapperClass;
 		getReducerClassMethod = getReducerClass;
@@ -93,10 +93,10 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// too.
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.client.ScannerCallable");
-			tableField = MethodUtil.findField(cls, "tableName").value;
-			getScan = MethodUtil.findMethod(cls, "getScan", new Class[0]).value;
+			tableField = Reflect.findField(cls, "tableName").value;
+			getScan = Reflect.findMethod(cls, "getScan", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		tableNameField = tableField;
 		getScanMethod = getScan;
@@ -109,12 +109,12 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// row, stop row and filter null as well.
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.client.Scan");
-			getTimeRange = MethodUtil.findMethod(cls, "getTimeRange", new Class[0]).value;
-			getStartRow = MethodUtil.findMethod(cls, "getStartRow", new Class[0]).value;
-			getStopRow = MethodUtil.findMethod(cls, "getStopRow", new Class[0]).value;
-			getFilter = MethodUtil.findMethod(cls, "getFilter", new Class[0]).value;
+			getTimeRange = Reflect.findMethod(cls, "getTimeRange", new Class[0]).value;
+			getStartRow = Reflect.findMethod(cls, "getStartRow", new Class[0]).value;
+			getStopRow = Reflect.findMethod(cls, "getStopRow", new Class[0]).value;
+			getFilter = Reflect.findMethod(cls, "getFilter", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getTimeRangeMethod = getTimeRange;
 		getStartRowMethod = getStartRow;
@@ -127,11 +127,11 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// A missing getTable leaves getScan and the cache field null too.
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.client.ClientScanner");
-			getClientTable = MethodUtil.findMethod(cls, "getTable", new Class[0]).value;
-			getClientScan = MethodUtil.findMethod(cls, "getScan", new Class[0]).value;
-			cache = MethodUtil.findField(cls, "cache").value;
+			getClientTable = Reflect.findMethod(cls, "getTable", new Class[0]).value;
+			getClientScan = Reflect.findMethod(cls, "getScan", new Class[0]).value;
+			cache = Reflect.findField(cls, "cache").value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getClientTableMethod = getClientTable;
 		getClientScanMethod = getClientScan;
@@ -142,10 +142,10 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// A missing minStamp leaves maxStamp null as well.
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.io.TimeRange");
-			minStamp = MethodUtil.findField(cls, "minStamp").value;
-			maxStamp = MethodUtil.findField(cls, "maxStamp").value;
+			minStamp = Reflect.findField(cls, "minStamp").value;
+			maxStamp = Reflect.findField(cls, "maxStamp").value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		minStampField = minStamp;
 		maxStampField = maxStamp;
@@ -154,10 +154,10 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		Method getOp = null;
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.filter.FilterList");
-			getFilters = MethodUtil.findMethod(cls, "getFilters", new Class[0]).value;
-			getOp = MethodUtil.findMethod(cls, "getOperator", new Class[0]).value;
+			getFilters = Reflect.findMethod(cls, "getFilters", new Class[0]).value;
+			getOp = Reflect.findMethod(cls, "getOperator", new Class[0]).value;
 		} catch (final Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		getFilterListsMethod = getFilters;
 		getOperatorMethod = getOp;
@@ -165,18 +165,18 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		Method whileMatchFilter = null;
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.filter.WhileMatchFilter");
-			whileMatchFilter = MethodUtil.findMethod(cls, "getFilter", new Class[0]).value;
+			whileMatchFilter = Reflect.findMethod(cls, "getFilter", new Class[0]).value;
 		} catch (Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		whileMatchFilterMethod = whileMatchFilter;
 		
 		Method skipFilter = null;
 		try {
 			Class cls = Class.forName("org.apache.hadoop.hbase.filter.SkipFilter");
-			skipFilter = MethodUtil.findMethod(cls, "getFilters", new Class[0]).value;
+			skipFilter = Reflect.findMethod(cls, "getFilters", new Class[0]).value;
 		} catch (Throwable t) {
-			ProbeLogger.log(ProbeLevel.PROBES, 1, t);
+			ProbeLogger.log(DiagnosticLevel.PROBES, 1, t);
 		}
 		skipFilterMethod = skipFilter;
 	}
@@ -187,9 +187,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// reflective call throws; call-time failures are logged, never rethrown.
 		if (getWriteBufferMethod != null) {
 			try {
-				return (List) getWriteBufferMethod.invoke(HTable, MethodUtil.NO_ARGS);
+				return (List) getWriteBufferMethod.invoke(HTable, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -199,9 +199,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public Class getMapper(final Object job) {
 		if (getMapperClassMethod != null) {
 			try {
-				return (Class) getMapperClassMethod.invoke(job, MethodUtil.NO_ARGS);
+				return (Class) getMapperClassMethod.invoke(job, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -211,9 +211,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public Class getReducer(final Object job) {
 		if (getReducerClassMethod != null) {
 			try {
-				return (Class) getReducerClassMethod.invoke(job, MethodUtil.NO_ARGS);
+				return (Class) getReducerClassMethod.invoke(job, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -227,7 +227,7 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 				// UTF-8 and uses toString otherwise, and a null field value gives null.
 				return toUtf8String(tableNameField.get(scannerCallable));
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -238,9 +238,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// Returns the Scan of the ScannerCallable, which the Scan accessors below take as input.
 		if (getScanMethod != null) {
 			try {
-				return getScanMethod.invoke(scannerCallable, MethodUtil.NO_ARGS);
+				return getScanMethod.invoke(scannerCallable, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -251,9 +251,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// Returns the TimeRange object that getTimeRangeMin and getTimeRangeMax read.
 		if (getTimeRangeMethod != null) {
 			try {
-				return getTimeRangeMethod.invoke(scan, MethodUtil.NO_ARGS);
+				return getTimeRangeMethod.invoke(scan, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -267,7 +267,7 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 				// field of another type makes the cast throw, which is logged and yields null.
 				return (Long) minStampField.get(timeRange);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -279,7 +279,7 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 			try {
 				return (Long) maxStampField.get(timeRange);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -290,9 +290,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		if (getStartRowMethod != null) {
 			try {
 				// The row bytes are returned as given by the Scan, without decoding.
-				return (byte[]) getStartRowMethod.invoke(scan, MethodUtil.NO_ARGS);
+				return (byte[]) getStartRowMethod.invoke(scan, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -302,9 +302,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public byte[] getStopRow(final Object scan) {
 		if (getStopRowMethod != null) {
 			try {
-				return (byte[]) getStopRowMethod.invoke(scan, MethodUtil.NO_ARGS);
+				return (byte[]) getStopRowMethod.invoke(scan, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -314,9 +314,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public Object getFilter(final Object scan) {
 		if (getFilterMethod != null) {
 			try {
-				return getFilterMethod.invoke(scan, MethodUtil.NO_ARGS);
+				return getFilterMethod.invoke(scan, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -326,9 +326,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public List getFilterChildren(final Object filterList) {
 		if (getFilterListsMethod != null) {
 			try {
-				return (List) getFilterListsMethod.invoke(filterList, MethodUtil.NO_ARGS);
+				return (List) getFilterListsMethod.invoke(filterList, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -338,9 +338,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public Object getFilterOperator(final Object filterList) {
 		if (getOperatorMethod != null) {
 			try {
-				return getOperatorMethod.invoke(filterList, MethodUtil.NO_ARGS);
+				return getOperatorMethod.invoke(filterList, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -351,9 +351,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// Reads getFilter of WhileMatchFilter, the filter it wraps.
 		if (whileMatchFilterMethod != null) {
 			try {
-				return whileMatchFilterMethod.invoke(whileMatchFilter, MethodUtil.NO_ARGS);
+				return whileMatchFilterMethod.invoke(whileMatchFilter, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -364,9 +364,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// Reads the method named getFilters on SkipFilter.
 		if (skipFilterMethod != null) {
 			try {
-				return skipFilterMethod.invoke(skipFilter, MethodUtil.NO_ARGS);
+				return skipFilterMethod.invoke(skipFilter, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -377,9 +377,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 		// Returns Table.getName, decoded by toUtf8String, not a row key.
 		if (getTableNameMethod != null) {
 			try {
-				return toUtf8String(getTableNameMethod.invoke(table, MethodUtil.NO_ARGS));
+				return toUtf8String(getTableNameMethod.invoke(table, Reflect.NO_ARGS));
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -391,9 +391,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 			try {
 				// The table value is converted like getTableName: byte arrays as UTF-8, other
 				// objects by toString.
-				return toUtf8String(getClientTableMethod.invoke(clientScanner, MethodUtil.NO_ARGS));
+				return toUtf8String(getClientTableMethod.invoke(clientScanner, Reflect.NO_ARGS));
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -403,9 +403,9 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 	public Object getNestedScan(final Object clientScanner) {
 		if (getClientScanMethod != null) {
 			try {
-				return getClientScanMethod.invoke(clientScanner, MethodUtil.NO_ARGS);
+				return getClientScanMethod.invoke(clientScanner, Reflect.NO_ARGS);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;
@@ -418,7 +418,7 @@ public class HbaseContextImpl implements HBaseTelemetry.OperationAccessor {
 				// The cache field's value is returned raw, with no conversion or type check.
 				return cacheField.get(clientScanner);
 			} catch (final Throwable t) {
-				ProbeLogger.log(ProbeLevel.PROBES, 10, t);
+				ProbeLogger.log(DiagnosticLevel.PROBES, 10, t);
 			}
 		}
 		return null;

@@ -74,6 +74,15 @@ public class ProbeLogger {
     }
 
     /**
+     * A throwable at a diagnostic level: written, like logThrowable, when that level is enabled.
+     */
+    public static void log(DiagnosticLevel level, int label, Throwable t) {
+        if (isEnabled(level, label)) {
+            logThrowable(t);
+        }
+    }
+
+    /**
      * With fail mode the whole process exits after logging.
      */
     public static void logThrowable(Throwable t) {
