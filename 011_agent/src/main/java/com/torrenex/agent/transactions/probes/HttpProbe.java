@@ -447,19 +447,19 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	protected void addDescriptors(ProbeDescriptor descriptor) {
 		// record
 		descriptor.addBooleanDescriptor("Recorded Requests", true, false);
-		descriptor.addIntDescriptor("Completed", MetricType.COUNTER, 0, "rc", true);
-		descriptor.addIntDescriptor("HTTP errors", MetricType.COUNTER, 0, "rh", true);
-		descriptor.addIntDescriptor("Exceptions", MetricType.COUNTER, 0, "re", true);
+		descriptor.addIntDescriptor("Completed", MetricType.COUNT, 0, "rc", true);
+		descriptor.addIntDescriptor("HTTP errors", MetricType.COUNT, 0, "rh", true);
+		descriptor.addIntDescriptor("Exceptions", MetricType.COUNT, 0, "re", true);
 
 		// unrecorded
 		descriptor.addBooleanDescriptor("Unrecorded Requests", true, false);
-		descriptor.addIntDescriptor("Unrecorded Completed", MetricType.COUNTER, 0, "uc", false);
-		descriptor.addIntDescriptor("Unrecorded HTTP errors", MetricType.COUNTER, 0, "uh", false);
-		descriptor.addIntDescriptor("Unrecorded Exceptions", MetricType.COUNTER, 0, "ue", false);
+		descriptor.addIntDescriptor("Unrecorded Completed", MetricType.COUNT, 0, "uc", false);
+		descriptor.addIntDescriptor("Unrecorded HTTP errors", MetricType.COUNT, 0, "uh", false);
+		descriptor.addIntDescriptor("Unrecorded Exceptions", MetricType.COUNT, 0, "ue", false);
 
 		// times
 		descriptor.addPlainDescriptor("Average Completed Request Duration");
-		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.DURATION, 0, "at", true);
 	}
 
 	/**

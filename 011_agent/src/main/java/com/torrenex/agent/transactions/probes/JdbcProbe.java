@@ -218,9 +218,9 @@ public class JdbcProbe extends SqlRecorder implements CounterAggregator {
 		descriptor.addDetailedDescriptor("Executed Statements", true, false, "es", true);
 		// The counter descriptors are listed in the same order as the target slots filled by
 		// accumulate.
-		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNTER, 0, RECORDED_KEY, true);
-		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNTER, 0, UNRECORDED_KEY, true);
+		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNT, 0, RECORDED_KEY, true);
+		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNT, 0, UNRECORDED_KEY, true);
 		descriptor.addPlainDescriptor("Average Statement Execution Time");
-		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 }

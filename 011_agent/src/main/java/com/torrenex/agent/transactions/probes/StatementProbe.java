@@ -57,10 +57,10 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 	@Override
 	protected void configureMetaData(ProbeDescriptor descriptor) {
 		descriptor.addDetailedDescriptor("Executed Statements", true, false, "es", true);
-		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNTER, 0, "er", true);
-		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNTER, 0, "eu", true);
+		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNT, 0, "er", true);
+		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNT, 0, "eu", true);
 		descriptor.addPlainDescriptor("Average Statement Execution Time");
-		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 
 	/**

@@ -164,9 +164,6 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					}
 					if (traceEntry != null) {
 						id = traceEntry.getTraceId();
-						if (traceEntry instanceof TraceNode.Record) {
-							ProbeRegistry.recordSite((TraceNode.Record) traceEntry);
-						}
 					}				
 				}
 			} 
@@ -187,9 +184,6 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					String safeUri = settings.isRequestUriRecorded() ? uri : null;
 					HttpRecorder.RequestSpan context = settings.createSpan(rumHeader, safeUri, methodSig);
 					
-					if (trace instanceof TraceNode.Record) {
-						ProbeRegistry.markSite((TraceNode.Record) trace, 32768);
-					}
 					state.backend.completeTransaction(trace, context, 32768);
 					// The async path keeps the span on the wrapper so callbacks on other threads
 					// can find it. The classic path keeps it in thread state for finishCall and
