@@ -128,20 +128,6 @@ public class IoUtil {
 		return array;
 	}
 
-	/**
-	 * The length (-1 for null), then each int.
-	 */
-	public static void writeArray(DataOutput out, int[] array) throws IOException {
-		if (array == null) {
-			out.writeInt(-1);
-			return;
-		}
-		out.writeInt(array.length);
-		for (int value : array) {
-			out.writeInt(value);
-		}
-	}
-
 	public static int[] readIntArray(DataInput in) throws IOException {
 		int length = in.readInt();
 		if (length < 0) {

@@ -735,7 +735,7 @@ public class Agent {
         // On a change from disabled to recording, the sites of an injected probe are reset and
         // descriptors are flushed before recording starts.
         if (!probeContext.isActive() && included) {
-            if (probeContext.getMetaData() != null && probeContext.getMetaData().isInjected()) {
+            if (probeContext.getMetaData() != null && probeContext.getCollector().isInjected()) {
                 ProbeRegistry.resetSitesOfType(probeContext.getProbeId());
             }
             ProbeRegistry.flushDescriptors();

@@ -71,7 +71,7 @@ class ScriptInterceptor implements MethodInterceptor {
     private void startSpan(String value, ThreadCallState ts) {
         Payload payload = new Payload(probe, value, traceId);
         // The payload is begun on the thread context before it is stored as the current payload.
-        ts.probes.begin(payload);
+        ts.probes.writeHeader(payload);
         ts.start(payload);
     }
 
