@@ -19,14 +19,14 @@ public abstract class HeaderAccessor {
 	
 	static {
 		HeaderAccessor instance = null;
-		Class cls = ClassDefiner.defineClass(JdkHeaderAccessor.class.getName(),
-                Agent.getAgentPath(), ClassDefiner.definingLoader());
-		if (cls != null) {
-			try {
-				instance = (HeaderAccessor) cls.newInstance();
-			} catch (Throwable t) {
-				ProbeRegistry.handleThrowable(t);
-			}
+		// Defining the accessor in the platform loader can fail (no agent path, no jar entry); the
+		// fallback below is used then.
+		try {
+			Class cls = ClassDefiner.defineClass(JdkHeaderAccessor.class.getName(),
+					Agent.getAgentPath(), ClassDefiner.definingLoader());
+			instance = (HeaderAccessor) cls.getDeclaredConstructor().newInstance();
+		} catch (Throwable t) {
+			ProbeRegistry.handleThrowable(t);
 		}
 		
 		if (instance == null) {
