@@ -1,5 +1,9 @@
 package com.torrenex.agent.util;
 
+import com.torrenex.agent.base.probe2.NameAliases;
+
+import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,5 +68,75 @@ public class IoUtil {
 	 */
 	public static void writeString(DataOutputStream out, String s) throws IOException {
 		out.writeUTF(s.length() > 10000 ? s.substring(0, 10000) : s);
+	}
+
+	/**
+	 * The length (-1 for null), then each string as writeUTF writes it.
+	 */
+	public static void writeArray(DataOutput out, String[] array) throws IOException {
+		if (array == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(array.length);
+		for (String s : array) {
+			out.writeUTF(s);
+		}
+	}
+
+	/**
+	 * The length (-1 for null), then the values.
+	 */
+	public static void writeArray(DataOutput out, int[] array) throws IOException {
+		if (array == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(array.length);
+		for (int i : array) {
+			out.writeInt(i);
+		}
+	}
+
+	/**
+	 * Reads what writeArray wrote for strings, each string resolved through the name aliases.
+	 */
+	public static String[] readArray(DataInput in) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return null;
+		}
+		String[] array = new String[length];
+		for (int i = 0; i < length; i++) {
+			array[i] = NameAliases.resolveAlias(in.readUTF());
+		}
+		return array;
+	}
+
+	/**
+	 * Reads what writeArray wrote for ints; without nullAllowed a null array comes back empty.
+	 */
+	public static int[] readArray(DataInput in, boolean nullAllowed) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return nullAllowed ? null : new int[0];
+		}
+		int[] array = new int[length];
+		for (int i = 0; i < length; i++) {
+			array[i] = in.readInt();
+		}
+		return array;
+	}
+
+	public static int[] readIntArray(DataInput in) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return null;
+		}
+		int[] array = new int[length];
+		for (int i = 0; i < length; i++) {
+			array[i] = in.readInt();
+		}
+		return array;
 	}
 }

@@ -1,18 +1,18 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.script.MethodIdResolver;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.config.MethodIdResolver;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.probe.PendingProbeSettings;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.ProbeRegistry2;
-import com.torrenex.agent.base.probe.builtin.AgentClassLoaderProbe;
+import com.torrenex.agent.base.fileio.ClassLoaderProbe;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.descriptors.FlagCodes;
 import com.torrenex.agent.base.cpu.CpuProfiling;
 import com.torrenex.agent.base.gc.GcTimeRecorder;
 import com.torrenex.agent.base.sampling.Sampler;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
+import com.torrenex.agent.xml.ConfigNode;
 import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.settings2.HeapDumpAction;
 import com.torrenex.agent.base.util.JavaVersion;
@@ -155,13 +155,13 @@ public class Agent {
     }
 
     /**
-     * Method ids are resolved first. The compiled site is recorded in the probe registry before
+     * Loads the session: method ids are resolved first. The probe registry is configured from the session before
      * the sampler receives it.
      */
     static void sendEvent(int streamId, byte[] javaClassName, String serializedArgs, int[] serializedTypes, int objects[], Object[] serializedObjects) {
         MethodIdResolver.resolve(serializedObjects);
-        ConfigNode site = ScriptCompiler.compile(streamId, javaClassName, serializedArgs, serializedTypes, objects);
-        ProbeRegistry.recordSite(site);
+        ConfigNode site = SessionLoader.loadSession(streamId, javaClassName, serializedArgs, serializedTypes, objects);
+        ProbeRegistry.configure(site);
         Sampler.addSite(site);
     }
 
@@ -170,7 +170,7 @@ public class Agent {
     }
 
     static void clearPending() {
-        ScriptCompiler.clearPending();
+        SessionLoader.resetCaches();
     }
 
     static long getTimestamp() {
@@ -190,7 +190,7 @@ public class Agent {
 
             @Override
             public void run() {
-                runOfflineComm0(ProbeRegistry.getState(), osConId);
+                runOfflineComm0(ProbeRegistry.getProbes(), osConId);
             }
         }.start();
     }
@@ -309,12 +309,12 @@ public class Agent {
             // A null path means a temp file prefixed "jdm" in the agent temp dir. A given path is
             // made absolute.
             if (fn == null) {
-                fn = File.createTempFile("jdm", HeapDumpAction.getFileSuffix(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
+                fn = File.createTempFile("jdm", HeapDumpAction.extension(useGZip), NativeLibraries.getTempDir()).getAbsolutePath();
             } else {
                 File outFile = new File(fn);
                 fn = outFile.getAbsolutePath();
             }
-            return HeapDumpAction.writeHeapDump(logger, fn, compactFormat, false, useGZip);
+            return HeapDumpAction.save(logger, fn, compactFormat, false, useGZip);
         }
         catch (IOException ioe) {
             // Only IOException is turned into a null result; other throwables propagate to the
@@ -328,7 +328,7 @@ public class Agent {
      * Force reset of profiler.
      */
     public static void reset() {
-        ProbeRegistry.resetProbeState();
+        ProbeRegistry.resetProbeStates();
     }
 
     /**
@@ -339,7 +339,7 @@ public class Agent {
      * @return The ProbeContext for the specified name or <code>null</code> if not found.
      */
     static ProbeContext findProbe(String n) {
-        return ProbeRegistry.getState().findProbe(n);
+        return ProbeRegistry.getProbes().findProbe(n);
     }
 
     public static String getAgentPath() {
@@ -590,7 +590,7 @@ public class Agent {
         // there are none.
         if ("builtin.AllCustom".equals(name)) {
             List<ProbeContext> filtered = null;
-            for (ProbeContext probe : ProbeRegistry.getState().probes) {
+            for (ProbeContext probe : ProbeRegistry.getProbes().probes) {
                 EventRecorder recorder = probe.getCollector();
                 if (recorder.isInjected() || recorder.isEmbedded()) {
                     if (filtered == null) {
@@ -612,7 +612,7 @@ public class Agent {
             if (name.startsWith("builtin.")) {
                 System.err.println("JProfiler> Probe " + name + " not found.");
                 System.err.println("JProfiler> Available probes are: ");
-                for (ProbeContext p : ProbeRegistry.getState().probes) {
+                for (ProbeContext p : ProbeRegistry.getProbes().probes) {
                     if (!p.isForceDisabled()) {
                         System.err.println("JProfiler>   " + p.getName());
                     }
@@ -621,7 +621,7 @@ public class Agent {
                 if (Boolean.getBoolean("jprofiler.showProbeNameMessage")) {
                     System.err.println("JProfiler> Probe " + name + " not found. Setting stored for probes that are added in the future.");
                     System.err.println("JProfiler> Currently available probes are: ");
-                    for (ProbeContext p : ProbeRegistry.getState().probes) {
+                    for (ProbeContext p : ProbeRegistry.getProbes().probes) {
                         if (!p.isForceDisabled()) {
                             System.err.println("JProfiler>   " + p.getName());
                         }
@@ -734,8 +734,8 @@ public class Agent {
             return;
         // On a change from disabled to recording, the sites of an injected probe are reset and
         // descriptors are flushed before recording starts.
-        if (!probeContext.isEnabled() && included) {
-            if (probeContext.getMetaData() != null && probeContext.getMetaData().isInjected()) {
+        if (!probeContext.isActive() && included) {
+            if (probeContext.getMetaData() != null && probeContext.getCollector().isInjected()) {
                 ProbeRegistry.resetSitesOfType(probeContext.getProbeId());
             }
             ProbeRegistry.flushDescriptors();
@@ -749,7 +749,7 @@ public class Agent {
      * @param theClass the loaded class
      */
     static void registerLoadedClass(Class<?> theClass, ClassLoader loader) {
-        AgentClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
+        ClassLoaderProbe.getInstance().recordClassLoad(theClass, loader);
     }
 
     public static void registerRmiModules() {

@@ -9,9 +9,9 @@ import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.interception.FilterRegistry;
 import com.torrenex.agent.base.descriptors.FlagCodes;
-import com.torrenex.agent.base.script.ScriptCompiler;
+import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerManager;
-import com.torrenex.agent.base.util.FileUtils;
+import com.torrenex.agent.base.settings2.FileUtils;
 import com.torrenex.agent.base.util.JavaVersion;
 
 import java.io.File;
@@ -380,7 +380,7 @@ public class AgentController {
                     file = redirectToTempFile(file, "cannot be written");
                 }
                 // The path is handed over as bytes, together with the current probe state.
-                saveSnapshot0(JavaVersion.readBytes(file, true), ProbeRegistry.getState());
+                saveSnapshot0(JavaVersion.readBytes(file, true), ProbeRegistry.getProbes());
             } catch (Throwable t) {
                 System.err.println("JProfiler> Could not save snapshot");
                 t.printStackTrace();
@@ -705,7 +705,7 @@ public class AgentController {
         Agent.doNothing();
         // The settings message is printed on every call while unconfigured, so each ignored call
         // is reported.
-        if (!ScriptCompiler.configured) {
+        if (!SessionLoader.configured) {
             System.err.println(SETTINGS_MISSING_MSG);
             return false;
         }

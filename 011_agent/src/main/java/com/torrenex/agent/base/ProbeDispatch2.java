@@ -27,9 +27,9 @@ public class ProbeDispatch2 {
 			// Any Throwable from the callback is logged and swallowed, so it never reaches the
 			// instrumented method.
 			try {
-				probe.onEnter(config, clazz, name, description, spec, args);
+				probe.onCall(config, clazz, name, description, spec, args);
 			} catch (Throwable ex) {
-				ProbeRegistry.logError(ex);
+				ProbeRegistry.handleThrowable(ex);
 			}
 		}
 	}
@@ -42,11 +42,11 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				// Normal returns and thrown errors both go through onExit, with the return value
+				// Normal returns and thrown errors both go through onReturn, with the return value
 				// or the Throwable as the last argument.
-				probe.onExit(clazz, name, description, spec, value);
+				probe.onReturn(clazz, name, description, spec, value);
 			} catch (Throwable t) {
-				ProbeRegistry.logError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}
@@ -59,9 +59,9 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				probe.onExit(clazz, name, description, spec, error);
+				probe.onReturn(clazz, name, description, spec, error);
 			} catch (Throwable t) {
-				ProbeRegistry.logError(t);
+				ProbeRegistry.handleThrowable(t);
 			}
 		}
 	}

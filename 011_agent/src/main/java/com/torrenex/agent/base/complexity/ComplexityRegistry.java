@@ -6,8 +6,8 @@ import com.torrenex.agent.base.callback.ComputeLongCallback;
 import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
-import com.torrenex.agent.base.util.queue.RecentQueue;
+import com.torrenex.agent.xml.ConfigNode;
+import com.torrenex.agent.base.util.collection.RecentQueue;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 
@@ -251,12 +251,12 @@ public class ComplexityRegistry {
 			enabled = isEnabled;
 			if (!isEnabled && wasEnabled) {
 				List<ComplexityBatch> result = new ArrayList<ComplexityBatch>();
-				Iterator<ComplexityProbe> iterator = configs.valueCollection().objectIterator();
+				Iterator<ComplexityProbe> iterator = configs.values().iterator();
 				while (iterator.hasNext()) {
 					result.add(iterator.next().drain());
 				}
 				// Replaces any earlier batches rather than appending to them.
-				ProbeRegistry.getState().complexityBatches = result;
+				ProbeRegistry.getProbes().complexityBatches = result;
 				dirty = true;
 				changed = true;
 			}

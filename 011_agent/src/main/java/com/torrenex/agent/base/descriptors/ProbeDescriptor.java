@@ -3,7 +3,7 @@ package com.torrenex.agent.base.descriptors;
 import com.torrenex.agent.base.probe.ControlObjectType;
 import com.torrenex.agent.base.probe2.NameAliases;
 import com.torrenex.agent.base.event.EventType;
-import com.torrenex.agent.base.util.IoUtil;
+import com.torrenex.agent.util.IoUtil;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 
@@ -210,7 +210,7 @@ public class ProbeDescriptor
         this.labels = IoUtil.readArray(in);
         this.settings.setKeys(IoUtil.readArray(in));
         this.settings.setExtraKeys(IoUtil.readArray(in));
-        this.settings.setSettingIds(IoUtil.readArray(in, false));
+        this.settings.setSettingIds(IoUtil.readIntArray(in));
         if (compatibility >= 36)
         {
             this.persistent = in.readBoolean();

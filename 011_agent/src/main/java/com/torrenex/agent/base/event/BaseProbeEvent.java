@@ -9,7 +9,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordConsumer;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
 import com.torrenex.agent.base.probe2.ProbeEntry;
-import com.torrenex.agent.util.index.NodeIndex;
+import com.torrenex.agent.common.collections.NodeIndex;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -323,6 +323,10 @@ public abstract class BaseProbeEvent implements ProbeEvent {
                 }
                 case 4: {
                     setValueAt(i, in.readUTF().intern());
+                    break;
+                }
+                case 5: {
+                    setValueAt(i, in.readBoolean());
                     break;
                 }
                 case 6:

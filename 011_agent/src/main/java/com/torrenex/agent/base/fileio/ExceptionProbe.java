@@ -9,7 +9,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe2.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
 /**
@@ -66,8 +66,8 @@ public class ExceptionProbe extends AbstractProbe {
         ThreadContext context = ThreadContext.currentContext();
         context.fillPayloadIndexed(related, 512);
         // The entry is closed before the event is created from it.
-        contextImpl.closeEntry(context, related.reset());
-        RecordEvent event = contextImpl.createEvent(related, classifyException(thrown), null);
+        contextImpl.recordNode(context, related.reset());
+        RecordEvent event = contextImpl.recordNodeWithKind(related, classifyException(thrown), null);
         // The cause chain is walked only while event recording is on. A null description leaves
         // the event without a descriptor string.
         if (eventRecording) {
@@ -76,7 +76,7 @@ public class ExceptionProbe extends AbstractProbe {
                 event.withDescriptorString(contextImpl, description);
             }
         }
-        contextImpl.recordEvent(context, event);
+        contextImpl.record(context, event);
     }
 
     /**
@@ -136,14 +136,15 @@ public class ExceptionProbe extends AbstractProbe {
     }
     
     @Override
-    public void setConfiguration(ClassNames config, ProbeSettings from, boolean ignoreCase) {
+    public void setConfiguration(ClassNames config, ProbeState from, boolean ignoreCase) {
         super.setConfiguration(config, from, ignoreCase);
-        // config must be an ExceptionProbeConfig, or the cast throws. The agent config is updated
-        // before the recording flag changes.
-        Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
-        if (from == ProbeSettings.DISABLED) {
+        // The agent config is updated before the recording flag changes.
+        if (config instanceof ExceptionProbeConfig) {
+            Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
+        }
+        if (from == ProbeState.DISABLED) {
             applyExceptionRecording(false);
-        } else if (from == ProbeSettings.ENABLED && recording) {
+        } else if (from == ProbeState.ENABLED && recording) {
             applyExceptionRecording(true);        
         }
     }

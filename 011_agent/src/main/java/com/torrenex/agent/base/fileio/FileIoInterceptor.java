@@ -14,7 +14,7 @@ import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.probe2.instrument.Intercept;
 import com.torrenex.agent.base.probe2.instrument.Intercepts;
-import com.torrenex.agent.base.probe2.instrument.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
@@ -112,33 +112,33 @@ public class FileIoInterceptor extends AbstractProbe {
 		// declared on both process classes, mapped to the same handlers.
 		return new InterceptionDefinition[] {
 				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, GET_CHANNEL, "()Ljava/nio/channels/FileChannel;", 70656L)
-						.setHandlerName("getChannel"),
-				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656L).setHandlerName("openRa").setArgumentIndices(new int[] { 0 }),
-				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656L).setHandlerName(CLOSE),
+						.setTargetMethodName("getChannel"),
+				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN, "(Ljava/lang/String;I)V", 70656L).setTargetMethodName("openRa").setEnterParameterIndices(new int[] { 0 }),
+				new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE, "()V", 70656L).setTargetMethodName(CLOSE),
 				new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_FROM, "(Ljava/nio/channels/ReadableByteChannel;JJ)J",
-						34359803904L).setHandlerName("writeChLong"),
+						34359803904L).setTargetMethodName("writeChLong"),
 				new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_TO, "(JJLjava/nio/channels/WritableByteChannel;)J",
-						34359803904L).setHandlerName("readChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setHandlerName("writeChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setHandlerName("writeChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setHandlerName("writeChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setHandlerName("readChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setHandlerName("readChInt"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setHandlerName("readChLong"),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, "implCloseChannel", "()V", 70656L).setHandlerName(CLOSE),
-				new InterceptionDefinition(FILE_CHANNEL_CLASS, "<init>", null, 70912L).setHandlerName("channelOpen"),
+						34359803904L).setTargetMethodName("readChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setTargetMethodName("writeChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setTargetMethodName("writeChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setTargetMethodName("writeChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 34359803904L).setTargetMethodName("readChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 34359803904L).setTargetMethodName("readChInt"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 34359803904L).setTargetMethodName("readChLong"),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, "implCloseChannel", "()V", 70656L).setTargetMethodName(CLOSE),
+				new InterceptionDefinition(FILE_CHANNEL_CLASS, "<init>", null, 70912L).setTargetMethodName("channelOpen"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getInputStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getErrorStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;", 5120L)
-						.setHandlerName("processGetOut"),
+						.setTargetMethodName("processGetOut"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;", 5120L)
-						.setHandlerName("processGetIn"),
+						.setTargetMethodName("processGetIn"),
 				new InterceptionDefinition("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;", 5120L)
-						.setHandlerName("processGetOut"), };
+						.setTargetMethodName("processGetOut"), };
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class FileIoInterceptor extends AbstractProbe {
 	// Returns null while not recording or on a profiler thread. Every hook treats null as "do
 	// nothing".
 	private FileIoThreadState currentState() {
-		if (contextImpl.isRecording()) {
+		if (contextImpl.isActive()) {
 			FileIoThreadState state = threadState.get();
 			if (!state.inProfilerThread) {
 				return state;
@@ -199,17 +199,17 @@ public class FileIoInterceptor extends AbstractProbe {
 				// Cleared before recording, so the same begin is never counted twice.
 				state.pendingFile = null;
 				MetricsNode currentNode = fileObjectState.setAttachedValue(contextImpl);
-				RecordEvent exitEvent = contextImpl.createExitEvent(state.backend, fileObjectState, kind, object);
+				RecordEvent exitEvent = contextImpl.recordNodeWithKind(state.backend, fileObjectState, kind, object);
 				// Negative results such as -1 at end of stream count as 0 bytes.
 				bytes = Math.max(bytes, 0);
 				// kinds 1 and 3 are writes
 				fileObjectState.setKindWithExtra(
 						kind == 1 || kind == 3 ? 10 : 11, bytes, 1);
-				exitEvent.setValue(bytes);
+				exitEvent.withFlags(bytes);
 				// The node returned by setAttachedValue is made current again before the exit
 				// event is recorded.
-				contextImpl.setCurrentNode(state.backend, currentNode);
-				contextImpl.recordEvent(state.backend, exitEvent);
+				contextImpl.enterNode(state.backend, currentNode);
+				contextImpl.record(state.backend, exitEvent);
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class FileIoInterceptor extends AbstractProbe {
 		if (state != null) {
 			// A null result means the object is not a recorded open file, so no pending state is
 			// created.
-			Object result = contextImpl.findOpenObject(state.backend, object, kind, true);
+			Object result = contextImpl.lookupValue(state.backend, object, kind, true);
 			if (result != null) {
 				state.pendingFile = new FileObjectState(result);
 				ProbeRegistry.exitSite(contextImpl, state.pendingFile);
@@ -384,9 +384,9 @@ public class FileIoInterceptor extends AbstractProbe {
 	private void recordOpenWithState(Object object, String path, int kind, FileIoThreadState state) {
 		if (isTrackedFile(path)) {
 			File file = new File(path);
-			contextImpl.recordEvent(state.backend, contextImpl.createOpenEvent(state.backend, file.getName(), object, kind, new Object[] { file.getParent() }));
+			contextImpl.record(state.backend, contextImpl.recordCall(state.backend, file.getName(), object, kind, new Object[] { file.getParent() }));
 		} else {
-			contextImpl.ignoreObject(object);
+			contextImpl.markIgnored(object);
 		}
 	}
 
@@ -438,10 +438,10 @@ public class FileIoInterceptor extends AbstractProbe {
 	public void recordFileClose(Object object) {
 		FileIoThreadState state = currentState();
 		if (state != null) {
-			RecordEvent exitEvent = contextImpl.createCloseEvent(state.backend, object);
+			RecordEvent exitEvent = contextImpl.recordObject(state.backend, object);
 			// Close events with id 0 are not recorded.
 			if (exitEvent.getId() != 0) {
-				contextImpl.recordEvent(state.backend, exitEvent);
+				contextImpl.record(state.backend, exitEvent);
 			}
 		}
 	}
@@ -452,14 +452,14 @@ public class FileIoInterceptor extends AbstractProbe {
 			// Only a FileInputStream found after unwrapping is registered. Output streams are
 			// registered whatever unwrapping returns.
 			if (unwrapped instanceof FileInputStream) {
-				contextImpl.registerOpenObject(unwrapped);
+				contextImpl.markObject(unwrapped);
 			}
 		}
 	}
 
 	public void recordOutputStream(OutputStream outputStream) {
 		if (currentState() != null) {
-			contextImpl.registerOpenObject(StreamUnwrapper.unwrapOutput(outputStream));
+			contextImpl.markObject(StreamUnwrapper.unwrapOutput(outputStream));
 		}
 	}
 
@@ -544,7 +544,7 @@ public class FileIoInterceptor extends AbstractProbe {
 					if (tracked) {
 						contextImpl.linkObjects(parentObject, channelObject, false, false);
 					} else {
-						contextImpl.ignoreObject(parentObject);
+						contextImpl.markIgnored(parentObject);
 					}
 				}
 				parentObject = null;
@@ -554,7 +554,7 @@ public class FileIoInterceptor extends AbstractProbe {
 	}
 
 	@Override
-	public void setConfiguration(ClassNames config, ProbeSettings settings, boolean typeOnly) {
+	public void setConfiguration(ClassNames config, ProbeState settings, boolean typeOnly) {
 		super.setConfiguration(config, settings, typeOnly);
 		// Other configuration types leave the previous filter in place.
 		if (config instanceof FileFilterConfig) {

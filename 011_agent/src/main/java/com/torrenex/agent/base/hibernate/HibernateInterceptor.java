@@ -61,7 +61,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void beforeFlush() {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.beginFlush();
     }
   }
@@ -73,7 +73,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the pending query description unless one is already set. */
   public void beginAction(int hibernateAction, String entityName) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       // The first description wins. While pendingResult is set, later calls leave it as is until
       // something else resets it to null.
@@ -93,7 +93,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates the object with the current node. */
   public void trackEntity(Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       session.nodesByObject.put(data, accessor.currentNode(session));
     }
@@ -101,7 +101,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the entity description as pending query unless one is already set. */
   public void trackDescribedEntity(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       // describeEntity runs only when nothing is pending, so an entity is not described when its
       // text would be discarded.
@@ -122,7 +122,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Records the criteria description, stripping the "CriteriaImpl(...)" wrapper. */
   public void trackCriteria(EntityDescriber describer, Object criteria) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       QueryState query = sessionState().query;
       if (query.pendingResult == null) {
         // criteria must not be null, since toString is called on it before any check.
@@ -165,7 +165,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associate save with node data. */
   public void trackSaved(Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       session.nodesByObject.put(data, accessor.currentNode(session));
     }
@@ -173,7 +173,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates every element with the current node. */
   public void trackCollection(Collection c) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map<Object, NodeData> map = session.nodesByObject;
@@ -187,7 +187,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates both objects with the current node. */
   public void trackPair(Object first, Object second) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map<Object, NodeData> index = session.nodesByObject;
@@ -199,7 +199,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates every key and value with the current node. */
   public void trackMap(Map m) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       NodeData accumulator = accessor.currentNode(session);
       Map accumulators = session.nodesByObject;
@@ -214,7 +214,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Associates the object's key with the current node unless suppressed. */
   public void trackKeyed(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       SessionState session = sessionState();
       // While suppressed, extractKey is not called at all and nothing is bound.
       if (!session.flushSuppressor.suppressed) {
@@ -226,7 +226,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Creates an action node for the object. */
   public void trackWithContext(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       createAction(sessionState(), describer, data);
     }
   }
@@ -239,12 +239,12 @@ public class HibernateInterceptor extends InterceptionBase {
     if (action == null) {
       action = createAction(session, describer, key);
     }
-    session.flushSuppressor.track(key, (PendingResult) ProbeRegistry.resolve(contextImpl, action));
+    session.flushSuppressor.track(key, (PendingResult) action);
   }
 
   /** Looks up the action node for the object. */
   public void trackRecorded(EntityDescriber describer, Object data) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       lookupAction(describer, data, sessionState());
     }
   }
@@ -258,7 +258,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackObject(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       // The third argument is null here and false in trackDelete. That is the only difference
       // between the two calls.
       accessor.recordQuery(sessionState(), query, null);
@@ -266,7 +266,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackDelete(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.recordQuery(sessionState(), query, false);
     }
   }
@@ -285,7 +285,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Begin tracking action. */
   public void beginDescribed(int actionType, EntityDescriber describer, Object entity) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       beginDescribedAction(actionType, describer, entity);
     }
   }
@@ -307,7 +307,7 @@ public class HibernateInterceptor extends InterceptionBase {
   }
 
   public void trackResult(Object query) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       accessor.recordResult(sessionState(), query);
     }
   }
@@ -318,7 +318,7 @@ public class HibernateInterceptor extends InterceptionBase {
 
   /** Unwraps the entity and records it as a result; unwrapping errors are reported, not thrown. */
   public void trackRecordedResult(EntityDescriber describer, Object result) {
-    if (contextImpl.isEnabled()) {
+    if (contextImpl.isActive()) {
       Object id = null;
       SessionState session = sessionState();
       try {
@@ -327,7 +327,7 @@ public class HibernateInterceptor extends InterceptionBase {
         // not rethrown.
         id = describer.unwrapEntity(result);
       } catch (Throwable e) {
-        ProbeRegistry.reportError(e);
+        ProbeRegistry.handleThrowable(e);
       }
       accessor.recordResult(session, id);
     }
@@ -459,75 +459,75 @@ public class HibernateInterceptor extends InterceptionBase {
     // entries take position 1, the query string, not the collection at position 0.
     return new InterceptionDefinition[] {
         new InterceptionDefinition(QUERY_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(QUERY_IMPL_CLASS, "executeUpdate", "()I", 34359738624L)
-            .handler("query_0").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_0").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(CRITERIA_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("criteria").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("criteria").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(CRITERIA_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("criteria").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("criteria").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "scroll", "(Lorg/hibernate/ScrollMode;)Lorg/hibernate/ScrollableResults;",
-            34359738624L).handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SQL_QUERY_IMPL_CLASS, "executeUpdate", "()I", 34359738624L)
-            .handler("query_1").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_1").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_FILTER_IMPL_CLASS, "list", "()Ljava/util/List;", 34359738624L)
-            .handler("query_3").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_3").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_FILTER_IMPL_CLASS, "iterate", "()Ljava/util/Iterator;", 34359738624L)
-            .handler("query_3").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("query_3").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND, "(Ljava/lang/String;)Ljava/util/List;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND, "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/List;",
-            256L).handler("classicQuery_0").params(new int[] {0}),
+            256L).setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FIND,
             "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/List;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE, "(Ljava/lang/String;)Ljava/util/Iterator;",
-            256L).handler("classicQuery_0").params(new int[] {0}),
+            256L).setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE,
             "(Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, ITERATE,
             "(Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Iterator;", 256L)
-            .handler("classicQuery_0").params(new int[] {0}),
+            .setTargetMethodName("classicQuery_0").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER, "(Ljava/lang/Object;Ljava/lang/String;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER,
             "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, FILTER,
             "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;[Lorg/hibernate/type/Type;)Ljava/util/Collection;", 256L)
-            .handler("classicQuery_3").params(new int[] {1}),
+            .setTargetMethodName("classicQuery_3").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(SESSION_IMPL_CLASS, AUTO_FLUSH_IF_REQUIRED, "(Ljava/util/Set;)Z", 16640L)
-            .handler("autoFlush")
+            .setTargetMethodName("autoFlush")
     };
   }
 
@@ -537,164 +537,164 @@ public class HibernateInterceptor extends InterceptionBase {
     // position 1 is selected, which is the element or collection rather than the index. ENTITY_IS
     // plus the suffix gives the method names entityIsPersistent and entityIsDetached.
     return new InterceptionDefinition[] { new InterceptionDefinition("org/hibernate/engine/Cascade", "cascade",
-        "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).handler("cascade")
-        .params(new int[] {1}),
+        "(Lorg/hibernate/persister/entity/EntityPersister;Ljava/lang/Object;Ljava/lang/Object;)V", 16384L).setTargetMethodName("cascade")
+        .setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition("org.hibernate.action.CollectionUpdateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.CollectionRemoveAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.CollectionRecreateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityUpdateAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityIdentityInsertAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityDeleteAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org.hibernate.action.EntityInsertAction", "execute", "()V", 34359738368L)
-            .handler("execute").library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("execute").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionRecreateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionRemoveAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/CollectionUpdateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityDeleteAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityIdentityInsertAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityInsertAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(ACTION_QUEUE_CLASS, ADD_ACTION, "(Lorg/hibernate/action/EntityUpdateAction;)V", 6144L)
-            .handler("addAction").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("addAction").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultFlushEntityEventListener", ON_FLUSH_ENTITY,
-            "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384L).handler("onFlushEntity").params(new int[] {0})
-            .library(InstrumentedLibrary.HIBERNATE_3),
+            "(Lorg/hibernate/event/FlushEntityEvent;)V", 16384L).setTargetMethodName("onFlushEntity").setEnterParameterIndices(new int[] {0})
+            .setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/AbstractFlushingEventListener",
             FLUSH_EVERYTHING_TO_EXECUTIONS, "(Lorg/hibernate/event/FlushEvent;)V", 16384L)
-            .handler("flushEverything"),
+            .setTargetMethodName("flushEverything"),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultSaveOrUpdateEventListener",
             ENTITY_IS + "Persistent", "(Lorg/hibernate/event/SaveOrUpdateEvent;)Ljava/io/Serializable;", 6144L)
-            .handler("entityIs").params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            .setTargetMethodName("entityIs").setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/event/def/DefaultSaveOrUpdateEventListener",
-            ENTITY_IS + "Detached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144L).handler("entityIs")
-            .params(new int[] {0}).library(InstrumentedLibrary.HIBERNATE_3),
+            ENTITY_IS + "Detached", "(Lorg/hibernate/event/SaveOrUpdateEvent;)V", 6144L).setTargetMethodName("entityIs")
+            .setEnterParameterIndices(new int[] {0}).setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, ADD_TO_BATCH, "(Lorg/hibernate/jdbc/Expectation;)V", 34359744512L)
-            .handler("addToBatch"),
+            .setTargetMethodName("addToBatch"),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, ADD_TO_BATCH, "(I)V", 34359744512L)
-            .handler("addToBatch"),
+            .setTargetMethodName("addToBatch"),
 
         new InterceptionDefinition(BATCHING_BATCHER_CLASS, DO_EXECUTE_BATCH, "(Ljava/sql/PreparedStatement;)V", 34359738368L)
-            .handler("doExecuteBatch"),
+            .setTargetMethodName("doExecuteBatch"),
 
         new InterceptionDefinition(STATEFUL_PERSISTENCE_CONTEXT_CLASS, ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(STATEFUL_PERSISTENCE_CONTEXT_CLASS, ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/persister/collection/CollectionPersister;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/PersistenceContext", ADD_COLLECTION,
             "(Lorg/hibernate/collection/PersistentCollection;Lorg/hibernate/engine/CollectionEntry;Ljava/io/Serializable;Lorg/hibernate/EntityMode;)V",
-            6144L).handler("collectionAdd").params(new int[] {0}),
+            6144L).setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/PersistenceContext", ADD_COLLECTION,
-            "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144L).handler(
-            "collectionAdd").params(new int[] {0}),
+            "(Lorg/hibernate/collection/PersistentCollection;)Lorg/hibernate/engine/CollectionEntry;", 6144L).setTargetMethodName(
+            "collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/engine/TwoPhaseLoad", "initializeEntity",
             "(Ljava/lang/Object;ZLorg/hibernate/engine/SessionImplementor;Lorg/hibernate/event/PreLoadEvent;Lorg/hibernate/event/PostLoadEvent;)V",
-            6144L).handler("initializeEntity").params(new int[] {0}),
+            6144L).setTargetMethodName("initializeEntity").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;Lorg/hibernate/LockOptions;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/loader/entity/AbstractEntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition("org/hibernate/loader/entity/EntityLoader", LOAD,
             "(Lorg/hibernate/engine/SessionImplementor;Ljava/lang/Object;Ljava/lang/Object;Ljava/io/Serializable;)Ljava/lang/Object;",
-            34359738624L).handler("load").library(InstrumentedLibrary.HIBERNATE_3),
+            34359738624L).setTargetMethodName("load").setScope(InstrumentedLibrary.HIBERNATE_3),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentSet", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("mapPut").params(new int[] {0, 1}),
+            .setTargetMethodName("mapPut").setEnterParameterIndices(new int[] {0, 1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144L)
-            .handler("mapPutAll").params(new int[] {0}),
+            .setTargetMethodName("mapPutAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "add", "(Ljava/lang/Object;)Z", 6144L)
-            .handler("collectionAdd").params(new int[] {0}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "add", "(ILjava/lang/Object;)V", 6144L)
-            .handler("collectionAdd").params(new int[] {1}),
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "addAll", "(Ljava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {0}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "addAll", "(ILjava/util/Collection;)Z", 6144L)
-            .handler("collectionAddAll").params(new int[] {1}),
+            .setTargetMethodName("collectionAddAll").setEnterParameterIndices(new int[] {1}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentIdentifierBag", "set", "(ILjava/lang/Object;)Ljava/lang/Object;", 6144L)
-            .handler("collectionAdd").params(new int[] {1})
+            .setTargetMethodName("collectionAdd").setEnterParameterIndices(new int[] {1})
     };
   }
 }

@@ -1,9 +1,7 @@
 package com.torrenex.agent.base.hibernate;
 
-import com.torrenex.agent.base.instrument.PendingResults;
-import com.torrenex.agent.base.instrument.definition.Interception;
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.instrument.payload.PayloadHolder;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -688,7 +686,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 				new InterceptionDefinition("org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader", "load",
 						"(Ljava/io/Serializable;Ljava/lang/Object;Lorg/hibernate/engine/spi/SharedSessionContractImplementor;"
 								+ "Lorg/hibernate/LockOptions;)Ljava/lang/Object;",
-						34359738624L).setTargetMethodName("loadPlan").setAlternatives(new Interception[] { loadPlanLoader })
+						34359738624L).setTargetMethodName("loadPlan").setEnterHooks(loadPlanLoader)
 								.setScope(InstrumentedLibrary.HIBERNATE_4),
 				new InterceptionDefinition("org/hibernate/engine/internal/TwoPhaseLoad", "initializeEntity",
 						"(Ljava/lang/Object;ZLorg/hibernate/engine/spi/SharedSessionContractImplementor;"
@@ -772,18 +770,18 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 		// session is therefore never replaced by one stored on the query object.
 		if (queryState.pendingResult == null) {
 			Object holder = accessor.payloadSource(target);
-			// Anything that is not a PayloadHolder, null included, is ignored. The payload is cast
+			// Anything that is not a FrameDataWrapper, null included, is ignored. The payload is cast
 			// to PendingResult without a check, so only a PendingResult or null may be stored as
 			// that payload, or this throws ClassCastException.
-			if (holder instanceof PayloadHolder) {
+			if (holder instanceof FrameDataWrapper) {
 				// a pending result stored earlier on the query object is picked up again
-				InterceptionState.PendingResult pending = (InterceptionState.PendingResult) ((PayloadHolder) holder)
+				InterceptionState.PendingResult pending = (InterceptionState.PendingResult) ((FrameDataWrapper) holder)
 						.__ejt_getPayload();
 				if (pending != null) {
 					// The entry is bound to the current context and resumed before it becomes the
 					// session's pending result. restored is set last, so finishRestoredQuery and
 					// abortRestoredQuery only ever see a fully restored entry.
-					PendingResults.bind(contextImpl, pending);
+					contextImpl.bind(pending);
 					pending.resume();
 					queryState.pendingResult = pending;
 					queryState.restored = true;

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator.ThreadCallState;
 import com.torrenex.agent.base.probe3.Payload;
-import com.torrenex.agent.base.trigger.Log;
+import com.torrenex.agent.trigger.TraceLog;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,7 +41,7 @@ class ScriptInterceptor implements MethodInterceptor {
         // Anything thrown is logged and never reaches the intercepted method.
         try {
             // While the probe is disabled, entry is not counted in the thread depth.
-            if (!probe.isEnabled()) {
+            if (!probe.isActive()) {
                 return;
             }
             ThreadCallState ts = threadState.get();
@@ -54,7 +54,7 @@ class ScriptInterceptor implements MethodInterceptor {
                 }
             }
         } catch (Throwable t) {
-            t.printStackTrace(Log.out);
+            t.printStackTrace(TraceLog.out);
         }
     }
 
@@ -71,7 +71,7 @@ class ScriptInterceptor implements MethodInterceptor {
     private void startSpan(String value, ThreadCallState ts) {
         Payload payload = new Payload(probe, value, traceId);
         // The payload is begun on the thread context before it is stored as the current payload.
-        ts.probes.begin(payload);
+        ts.probes.writeHeader(payload);
         ts.start(payload);
     }
 
@@ -99,11 +99,11 @@ class ScriptInterceptor implements MethodInterceptor {
         if (next != null) {
             // The payload is marked with the slot before recording. A copy is recorded and the
             // original goes into the event.
-            probe.getCollector().mark(next, slot);
+            probe.getCollector().recordWithSize(next, slot);
             ThreadContext probes = ts.probes;
-            RecordEvent e = probe.createEvent(probes, next, 0, null);
-            probe.getCollector().record(probes, next.copy(), recordStack);
-            probe.submitEvent(probes, e);
+            RecordEvent e = probe.recordNodeWithKind(probes, next, 0, null);
+            probe.getCollector().recordNodeWithHeap(probes, next.copy(), recordStack);
+            probe.record(probes, e);
         }
     }
 }

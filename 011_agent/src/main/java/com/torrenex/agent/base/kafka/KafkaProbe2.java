@@ -4,7 +4,7 @@ import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.callback.NamedObjectDescriber;
 import com.torrenex.agent.base.callback.ValueDescriber;
-import com.torrenex.agent.base.probes.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
@@ -14,8 +14,8 @@ import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probes.payload.FrameDataWrapper;
-import com.torrenex.agent.base.probes.settings.ProbeSettings;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -64,12 +64,12 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		d.addField("Partition", ValueType.INT);
 		d.addField("Key Size", ValueType.INT_COUNT);
 		d.addField("Value Size", ValueType.INT_COUNT);
-		d.addIntDescriptor("Events", MetricType.COUNTER, 0, "ev", true);
+		d.addIntDescriptor("Events", MetricType.COUNT, 0, "ev", true);
 		return d;
 	}
 
 	@Override
-	public void setConfiguration(ClassNames data, ProbeSettings probeSettings, boolean forDefaultProfile) {
+	public void setConfiguration(ClassNames data, ProbeState probeSettings, boolean forDefaultProfile) {
 		super.setConfiguration(data, probeSettings, forDefaultProfile);
 		// Any other config type keeps the formatters and flag from earlier calls.
 		if (data instanceof KafkaProbeConfig2) {
@@ -120,7 +120,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 			// is set.
 			if (!threadState.isRunEnabled() || checkSampling()) {
 				SendEventType eventType = new SendEventType();
-				threadState.callTree.record(eventType, 262144);
+				threadState.callTree.beginPhase(eventType, 262144);
 				// The node is reset after it is recorded and before it travels in the context to
 				// onSendComplete.
 				eventType.reset();
@@ -138,7 +138,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		if (dropPayload) {
 			return true;
 		} else {
-			contextImpl.getCollector().setEnabled(true);
+			contextImpl.getCollector().setAnnotatePayloads(true);
 			return false;
 		}
 	}
@@ -158,7 +158,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 				if (topic != null) {
 					eventType.setPayloadByName(contextImpl, topic);
 					if (exception == null) {
-						contextImpl.completeSend(eventType);
+						contextImpl.recordNode(eventType);
 						recordCount.increment();
 						recordEvent(threadState, eventType, SEND_INDEX, topic, message, metadata, accessor, null);
 					} else {
@@ -193,7 +193,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	 */
 	private void recordEvent(ThreadState threadState, SendEventType eventType, int i, String topic, Object message, Object metadata, KafkaAccessor accessor, String suffix) {
 		if (eventRecording) {
-			RecordEvent event = contextImpl.createEvent(threadState.callTree, eventType, i, null);
+			RecordEvent event = contextImpl.recordNodeWithKind(threadState.callTree, eventType, i, null);
 			if (metadata != null) {
 				event.setIntValueAt(0, accessor.getBatchSize(metadata));
 				// Negative values are clamped, so -1 is stored as 0.
@@ -217,10 +217,10 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 						str += suffix;
 					}
 					event.setDescriptorObject(contextImpl, str);
-					contextImpl.addEvent(threadState.callTree, event);
+					contextImpl.record(threadState.callTree, event);
 				}
 			} else {
-				contextImpl.addEvent(threadState.callTree, event);
+				contextImpl.record(threadState.callTree, event);
 			}
 		}
 	}

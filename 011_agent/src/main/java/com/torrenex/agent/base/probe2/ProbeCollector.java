@@ -4,13 +4,13 @@ import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.calltree.MetricsNodeFactory;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
-import com.torrenex.agent.base.probe2.events.Probe;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.probe2.filter.EntryFilter;
 import com.torrenex.agent.base.probe2.filter.ExcessTimeMode;
 import com.torrenex.agent.base.util.UnsafeAccess;
 import com.torrenex.agent.common.collections.HashIntMap;
-import com.torrenex.agent.collections.longs.HashLongMap;
+import com.torrenex.agent.runtime.util.collections.primitive.LongObjectHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +51,7 @@ final class ProbeCollector {
   private HashIntMap<List<MetricsNode>> byGroup = new HashIntMap<>();
 
   /** Collected samples by window id */
-  private HashLongMap<MetricsNode[]> resultsById = new HashLongMap<>();
+  private LongObjectHashMap<MetricsNode[]> resultsById = new LongObjectHashMap<>();
 
   private ProbeFilter probeSelector = new ProbeFilter();
 
@@ -60,7 +60,7 @@ final class ProbeCollector {
   /** Convenience wrapper over buffer stream */
   private DataOutputStream bufferStream = new DataOutputStream(buffer);
 
-  private Probe currentProbe;
+  private ProbeContext currentProbe;
   private EntryFilter currentFilter;
 
   /**
@@ -81,7 +81,7 @@ final class ProbeCollector {
    * Aggregates nodes whose timestamp is listed (all of them when timestamps is null) per entry id.
    * Exceptions are printed and swallowed.
    */
-  public void recordSamples(ProbeContext context, int type, String probeName,
+  public void recordSamples(ProbeManager context, int type, String probeName,
       long[] timestamps) {
     try {
       ensureProbe(context, probeName);
@@ -119,7 +119,7 @@ final class ProbeCollector {
     try {
       byProbe = new HashIntMap<>();
       byGroup = new HashIntMap<>();
-      resultsById = new HashLongMap<>();
+      resultsById = new LongObjectHashMap<>();
       currentProbe = null;
       currentFilter = null;
     } catch (Throwable ex) {
@@ -131,11 +131,11 @@ final class ProbeCollector {
    * Clears the processed set and all state, binds the probe, and compiles the filter when one is
    * given. Returns the flag bits, or 0 without metadata or on failure.
    */
-  public int startSession(ProbeContext context, String probe,
+  public int startSession(ProbeManager context, String probe,
       String filter, boolean removeRecursion, int excessTime,
       boolean removeUnknown) {
     try {
-      context.processedSet.clear();
+      context.descriptorStore.clear();
       reset();
       
       ensureProbe(context, probe);
@@ -149,8 +149,8 @@ final class ProbeCollector {
         return 0;
       }
 
-      return (currentProbe.getCollector().isDetailed() ? FLAG_DETAIL : 0) |
-          (currentProbe.getCollector().isExtended() ? FLAG_EXTENDED : 0) |
+      return (currentProbe.getCollector().isDetailedRecording() ? FLAG_DETAIL : 0) |
+          (currentProbe.getCollector().isExtendedRecording() ? FLAG_EXTENDED : 0) |
           (currentProbe.getMetaData().isMonotonic() ? FLAG_CALLS : 0);
     } catch (Throwable ex) {
       ex.printStackTrace();
@@ -162,7 +162,7 @@ final class ProbeCollector {
    * Records the ids, then records again with every id negated and each node's tree id set to -1.
    * Negated ids reach lists grouped under -id.
    */
-  public void recordPair(ProbeContext context, int type, String probeName,
+  public void recordPair(ProbeManager context, int type, String probeName,
       long windowId, int[] timeStamps) {
     try {
       ensureProbe(context, probeName);
@@ -235,8 +235,8 @@ final class ProbeCollector {
       totalCount += node.getCountOfKind(type);
     }
     probeSelector.clear();
-    UnsafeAccess.putLong(valuePointer, totalTime);
-    UnsafeAccess.putLong(valuePointer + 8, totalCount);
+    UnsafeAccess.putLong2(valuePointer, totalTime);
+    UnsafeAccess.putLong2(valuePointer + 8, totalCount);
   }
 
   private void recordFiltered(long windowId, int[] timeStamps, int type,
@@ -260,7 +260,7 @@ final class ProbeCollector {
    * Only the first call after a reset binds a probe and registers the visitor; later names are
    * ignored.
    */
-  private void ensureProbe(ProbeContext context, String probe) {
+  private void ensureProbe(ProbeManager context, String probe) {
     if (currentProbe == null) {
       currentProbe = context.findProbe(probe);
       currentProbe.getCollector().addNodeVisitor(sampleConsumer);
@@ -271,9 +271,9 @@ final class ProbeCollector {
    * Layout: exported flag, then true plus a tree for each aggregate that qualifies, then false,
    * unsent records, and the detailed flag. Returns null on failure.
    */
-  public byte[] serialize(ProbeContext context, int type) {
+  public byte[] serialize(ProbeManager context, int type) {
     try {
-      context.processedSet.clear();
+      context.descriptorStore.clear();
       byGroup.clear();
       buffer.reset();
 
@@ -287,13 +287,13 @@ final class ProbeCollector {
       bufferStream.writeBoolean(exported);
       Iterator<MethodAggregate> iterator = byProbe.values().iterator();
       while (iterator.hasNext()) {
-        iterator.next().writeTo(bufferStream, type, monotonic, exported, context.processedSet);
+        iterator.next().writeTo(bufferStream, type, monotonic, exported, context.descriptorStore);
       }
 
       bufferStream.writeBoolean(false);
-      context.processedSet.writeUnsent(bufferStream);
+      context.descriptorStore.writeUnsent(bufferStream);
 
-      bufferStream.writeBoolean(currentProbe.getCollector().isDetailed());
+      bufferStream.writeBoolean(currentProbe.getCollector().isDetailedRecording());
 
       return buffer.toByteArray();
     } catch (Throwable ex) {

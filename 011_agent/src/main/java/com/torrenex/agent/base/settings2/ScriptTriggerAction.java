@@ -4,19 +4,19 @@ import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.callback.ArgsCallback;
 import com.torrenex.agent.base.callback.ObjectCallback;
 import com.torrenex.agent.base.callback.ThrowableCallback;
-import com.torrenex.agent.base.script.ConfigElementAdapter;
-import com.torrenex.agent.base.script.ConfigLookup;
-import com.torrenex.agent.base.script.ScriptCompiler;
-import com.torrenex.agent.base.trigger.Log;
-import com.torrenex.agent.base.trigger.config.ConfigNode;
-import com.torrenex.agent.base.trigger.InvocationListener;
+import com.torrenex.agent.trigger.MethodIdentifier;
+import com.torrenex.agent.base.config.ConfigLookup;
+import com.torrenex.agent.base.session.SessionLoader;
+import com.torrenex.agent.trigger.TraceLog;
+import com.torrenex.agent.xml.ConfigNode;
+import com.torrenex.agent.base.trigger.ActionDispatcher.InvocationListener;
 import com.torrenex.agent.base.util.Script;
-import com.torrenex.agent.base.util.collections.WeakValueMap;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A trigger action that installs enter, exit and throwable callbacks based on the submitted scripts.
@@ -52,14 +52,14 @@ public class ScriptTriggerAction extends HandlerAction {
         private Map<ClassLoader, WeakReference<CallbackSet>> callbackCache;
 
         public ScriptInvocationListener(String enterScript, String exitScript, String exceptionScript) {
-            callbackCache = Collections.synchronizedMap(new WeakValueMap<>());
+            callbackCache = Collections.synchronizedMap(new WeakHashMap<>());
             this.enterScript = enterScript;
             this.exitScript = exitScript;
             this.exceptionScript = exceptionScript;
         }
 
         @Override
-        public void onInvocation(Class caller, ConfigElementAdapter methodRef, Object t, Object[] params) {
+        public void onInvocation(Class caller, MethodIdentifier methodRef, Object t, Object[] params) {
             // Exceptions from the lookup or the script are printed to the trigger log and never
             // reach the instrumented method.
             try {
@@ -68,31 +68,31 @@ public class ScriptTriggerAction extends HandlerAction {
                     callbacks.argsCallback.onInvokeArgs(GlobalContextStore.getInstance(), t, params);
                 }
             } catch (Throwable th) {
-                th.printStackTrace(Log.out);
+                th.printStackTrace(TraceLog.out);
             }
         }
 
         @Override
-        public void onReturn(Class caller, ConfigElementAdapter methodRef, Object v) {
+        public void onReturn(Class caller, MethodIdentifier methodRef, Object v) {
             try {
                 CallbackSet callbacks = getCallbacks(caller);
                 if (callbacks.objectCallback != null) {
                     callbacks.objectCallback.onObject(GlobalContextStore.getInstance(), v);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(Log.out);
+                t.printStackTrace(TraceLog.out);
             }
         }
 
         @Override
-        public void onException(Class caller, ConfigElementAdapter methodRef, Throwable ex) {
+        public void onException(Class caller, MethodIdentifier methodRef, Throwable ex) {
             try {
                 CallbackSet callbacks = getCallbacks(caller);
                 if (callbacks.throwableCallback != null) {
                     callbacks.throwableCallback.onThrowable(GlobalContextStore.getInstance(), ex);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(Log.out);
+                t.printStackTrace(TraceLog.out);
             }
         }
 
@@ -132,10 +132,10 @@ public class ScriptTriggerAction extends HandlerAction {
                 return null;
             }
             try {
-                return ScriptCompiler.compile(script, parent);
+                return SessionLoader.instantiate(script, parent);
             } catch (Throwable t) {
-                Log.out.println("Could not load script " + script);
-                t.printStackTrace(Log.out);
+                TraceLog.out.println("Could not load script " + script);
+                t.printStackTrace(TraceLog.out);
                 return null;
             }
         }

@@ -7,7 +7,7 @@ import com.torrenex.agent.base.hibernate.InterceptionState;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 import com.torrenex.agent.transactions.CounterAggregator;
 import com.torrenex.agent.transactions.ProbeRecorder;
 
@@ -218,9 +218,9 @@ public class JdbcProbe extends SqlRecorder implements CounterAggregator {
 		descriptor.addDetailedDescriptor("Executed Statements", true, false, "es", true);
 		// The counter descriptors are listed in the same order as the target slots filled by
 		// accumulate.
-		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNTER, 0, RECORDED_KEY, true);
-		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNTER, 0, UNRECORDED_KEY, true);
+		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNT, 0, RECORDED_KEY, true);
+		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNT, 0, UNRECORDED_KEY, true);
 		descriptor.addPlainDescriptor("Average Statement Execution Time");
-		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 }

@@ -1,17 +1,16 @@
 package com.torrenex.agent.transactions.probes;
 
-import com.torrenex.agent.base.probes.builtin.AbstractStatementProbe;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
-import com.torrenex.agent.recording.TransactionRecorder;
+import com.torrenex.agent.recorder.TransactionRecorder;
 import com.torrenex.agent.transactions.CounterAggregator;
 import com.torrenex.agent.transactions.ProbeRecorder;
 
 /**
  * Records statement events on a transaction.
  */
-public class StatementProbe extends AbstractStatementProbe implements CounterAggregator {
+public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProbe implements CounterAggregator {
 
 	// ***************************************************************************
 	// Static resources
@@ -45,11 +44,11 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ThreadContext selectContext() {
-		ThreadContext ctx = getContext();
+	protected StatementState currentContext() {
+		StatementState ctx = getContext();
 		// Returning null skips the statement when this context's recorder is not recording for
 		// this probe.
-		return probeRecorder.isRecording((TransactionRecorder) ctx.recorder) ? ctx : null;
+		return probeRecorder.isRecording((TransactionRecorder) ctx.backend) ? ctx : null;
 	}
 
 	/**
@@ -58,10 +57,10 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	@Override
 	protected void configureMetaData(ProbeDescriptor descriptor) {
 		descriptor.addDetailedDescriptor("Executed Statements", true, false, "es", true);
-		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNTER, 0, "er", true);
-		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNTER, 0, "eu", true);
+		descriptor.addIntDescriptor("Recorded Statements", MetricType.COUNT, 0, "er", true);
+		descriptor.addIntDescriptor("Unrecorded Statements", MetricType.COUNT, 0, "eu", true);
 		descriptor.addPlainDescriptor("Average Statement Execution Time");
-		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 
 	/**
@@ -86,7 +85,6 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	protected boolean isResetPayload() {
 		return false;
 	}
@@ -95,20 +93,20 @@ public class StatementProbe extends AbstractStatementProbe implements CounterAgg
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void beginEntry(ThreadContext ctx, StatementEntry ent) {
-		probeRecorder.recordStatement(ctx.recorder, ent, statementCounter);
+	protected void beginEntry(StatementState ctx, StatementEntry ent) {
+		probeRecorder.recordStatement(ctx.backend, ent, statementCounter);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected StatementEntry createEntry(ThreadContext ctx, int stmtType, String value) {
+	protected StatementEntry createEntry(StatementState ctx, int stmtType, String value) {
 		// One entry per thread context is created on first use and reused after that, instead of
 		// allocating one per statement.
-		if (ctx.entry == null) {
-			return (StatementEntry) (ctx.entry = new StatementEntry(contextImpl, stmtType, value, null));
+		if (ctx.span == null) {
+			return (StatementEntry) (ctx.span = new StatementEntry(contextImpl, stmtType, value, null));
 		}
-		return ctx.entry.reuse(contextImpl, stmtType, value, null);
+		return ctx.span.reuse(contextImpl, stmtType, value, null);
 	}
 }

@@ -5,7 +5,7 @@ import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.callback.ValueDescriber;
-import com.torrenex.agent.base.probe.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
@@ -16,10 +16,10 @@ import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.ModelMessage;
 import com.torrenex.agent.base.event.ModelMessage.Role;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.probe.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.calltree.ExtendedMetricsNode;
 import com.torrenex.agent.base.calltree.MetricsNode;
-import com.torrenex.agent.base.probe.settings.ProbeSettings;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.probe.Conversation;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
@@ -123,7 +123,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                         "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/response/StreamingChatResponseHandler;)V",
                         34359744656L).setScope(InstrumentedLibrary.LANG_CHAIN_4J).setTargetMethodName("lc4jStreamingChat")
                         .setEnterParameterIndices(new int[] { 0, 1 }).setFilterIndex(1),
-                new InterceptionDefinition("com/perfino/agent/base/callee/Lc4jHandler", "onCompleteResponse",
+                new InterceptionDefinition("com/torrenex/agent/base/callee/Lc4jHandler", "onCompleteResponse",
                         "(Ldev/langchain4j/model/chat/response/ChatResponse;)V", 34359744512L).setScope(InstrumentedLibrary.LANG_CHAIN_4J)
                         .setTargetMethodName("lc4jStreamingChatResponse").setEnterParameterIndices(new int[] { 0 }),
                 new InterceptionDefinition(EMBEDDING_MODEL_TARGET, "embed",
@@ -268,7 +268,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             if (state.canStart()) {
                 String embeddingInput = accessor.getEmbeddingInput(thiz);
                 PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + embeddingInput, KIND_EMBEDDING, embeddingInput);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 state.setPayload(payload);
                 // Resets messages so input from an earlier request on this thread is not reported.
                 state.messages = null;
@@ -290,7 +290,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             RequestState state = currentState();
             String promptText = accessor.promptText(request, thiz);
             PromptPayload payload = new PromptPayload(CHAT_PREFIX + promptText, KIND_CHAT, promptText);
-            state.callStack.enter(payload, 16384);
+            state.callStack.beginPhase(payload, 16384);
             return accessor.wrapResult(chatObservation, payload, request);
         }
         return chatObservation;
@@ -319,7 +319,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
             if (state.canStart()) {
                 String responseText = accessor.responseText(request, thiz);
                 PromptPayload payload = new PromptPayload(CHAT_PREFIX + responseText, KIND_CHAT, responseText);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 state.setPayload(payload);
                 state.response = request;
             }
@@ -402,13 +402,13 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
      */
     private void reportRequest(PromptPayload requestPayload, int inputTokens, int outputTokens,
                                Collection<ModelMessage> messages) {
-        RecordEvent event = contextImpl.createEvent((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
+        RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend) null, (MetricsNode) requestPayload, requestPayload.kind,
                 (Object) null);
         event.setDescriptorObject(contextImpl, requestPayload.text);
-        event.setListValue(0, messages);
-        event.setIntValue(1, inputTokens);
-        event.setIntValue(2, outputTokens);
-        contextImpl.addEvent((ProbeBackend) null, event);
+        event.setValueAt(0, messages);
+        event.setIntValueAt(1, inputTokens);
+        event.setIntValueAt(2, outputTokens);
+        contextImpl.record((ProbeBackend) null, event);
     }
 
     /**
@@ -423,7 +423,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                 final RequestState state = currentState();
                 String connection = accessor.getUrl(h);
                 PromptPayload payload = new PromptPayload(CHAT_PREFIX + connection, KIND_CHAT, connection);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
         }
@@ -436,7 +436,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                 final RequestState state = currentState();
                 String connection = accessor.getMethodName(h);
                 PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + connection, KIND_EMBEDDING, connection);
-                state.callStack.enter(payload, 16384);
+                state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
         }
@@ -539,7 +539,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         chatPayload.setKindWithExtra(11, outputTokens, 1);
 
         ThreadContext.finishTiming(chatPayload);
-        contextImpl.completeNode(chatPayload);
+        contextImpl.recordNode(chatPayload);
 
         long duration = chatPayload.getTimeOfKind(4);
         if (chatPayload.kind == KIND_EMBEDDING) {
@@ -606,7 +606,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
     }
 
     @Override
-    public void setConfiguration(ClassNames configuration, ProbeSettings liveSettings, boolean useDefaults) {
+    public void setConfiguration(ClassNames configuration, ProbeState liveSettings, boolean useDefaults) {
         super.setConfiguration(configuration, liveSettings, useDefaults);
         // Any other configuration type leaves the current script in place.
         if (configuration instanceof HotspotAiConfig) {
@@ -672,14 +672,14 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         d.addBooleanDescriptor(CHAT_REQUESTS, false, false);
         d.addIntDescriptor(CHAT_REQUESTS, MetricType.COUNT, 0, "cr", true);
         d.addPlainDescriptor(AVERAGE_CHAT_DURATION);
-        d.addIntDescriptor(AVERAGE_CHAT_DURATION, MetricType.AVERAGE, 0, "cd", true);
+        d.addIntDescriptor(AVERAGE_CHAT_DURATION, MetricType.DURATION, 0, "cd", true);
         d.addBooleanDescriptor(CHAT_TOKENS, true, false);
         d.addIntDescriptor(INPUT_TOKENS, MetricType.COUNT, 0, "ci", true);
         d.addIntDescriptor(OUTPUT_TOKENS, MetricType.COUNT, 0, "co", true);
         d.addBooleanDescriptor(EMBEDDING_REQUESTS, false, false);
         d.addIntDescriptor(EMBEDDING_REQUESTS, MetricType.COUNT, 0, "er", true);
         d.addPlainDescriptor(AVERAGE_EMBEDDING_DURATION);
-        d.addIntDescriptor(AVERAGE_EMBEDDING_DURATION, MetricType.AVERAGE, 0, "ed", true);
+        d.addIntDescriptor(AVERAGE_EMBEDDING_DURATION, MetricType.DURATION, 0, "ed", true);
         d.addBooleanDescriptor(EMBEDDING_TOKENS, true, false);
         d.addIntDescriptor(TOKENS, MetricType.COUNT, 0, "et", true);
         return d;

@@ -5,10 +5,10 @@ import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.probe2.framedata.FrameDataWrapper;
-import com.torrenex.agent.base.probe2.support.Arg;
-import com.torrenex.agent.base.probe2.support.Hook;
-import com.torrenex.agent.base.probe2.support.Mode;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
@@ -21,13 +21,13 @@ import org.jetbrains.annotations.NotNull;
  * attach a remote-tracking id to the request and record a request span. The span is finished on
  * response, on failure, or when the response payload is released.
  */
-@Hook(name = @Arg(name = "fluent", kind = Mode.RUNNABLE, index = 0))
+@Intercepts(@Intercept(name = "fluent", argType = ValueKind.RUNNABLE, index = 0))
 public class ApacheHttpClientHook extends AbstractProbe {
 
 	private static final String EXEC_RUNTIME_CLASS = "org.apache.hc.client5.http.impl.classic.InternalExecRuntime";
 	
 	/**
-	 * Class name passed to wrapWithProperty together with the tracking id.
+	 * Class name passed to the request wrapper together with the tracking id.
 	 */
 	private final String clientClassName;
 
@@ -142,12 +142,12 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				boolean trackingMode = true;
 				if (settings.isUrlTracking()) {
 					uri = buildUri(accessor, requestObject, basePath);
-					trackingMode = settings.shouldTrace(state, false, uri);
+					trackingMode = settings.shouldTrackUrl(state, false, uri);
 				}
 				if (trackingMode) {
 					if (trace != null) {
-						// An explicitly given trace yields an id only if its flags are nonzero.
-						if (trace.getFlags() != 0) {
+						// An explicitly given trace yields an id only if it has a call site.
+						if (trace.getId() != 0) {
 							traceEntry = trace;
 						}					
 					} else {
@@ -163,10 +163,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 						}
 					}
 					if (traceEntry != null) {
-						id = traceEntry.abbreviate();
-						if (traceEntry instanceof TraceNode.Record) {
-							ProbeRegistry.recordSite((TraceNode.Record) traceEntry);
-						}
+						id = traceEntry.getTraceId();
 					}				
 				}
 			} 
@@ -181,15 +178,12 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					methodSig = accessor.getName(requestObject);
 				}			
 				// A null header value means no span is created for this call.
-				String rumHeader = settings.buildHeaderValue(state, true, uri);
+				String rumHeader = settings.buildUrlKey(state, true, uri);
 				if (rumHeader != null) {
 					// The URI is stored in the span only when request URI recording is enabled.
 					String safeUri = settings.isRequestUriRecorded() ? uri : null;
 					HttpRecorder.RequestSpan context = settings.createSpan(rumHeader, safeUri, methodSig);
 					
-					if (trace instanceof TraceNode.Record) {
-						ProbeRegistry.markSite((TraceNode.Record) trace, 32768);
-					}
 					state.backend.completeTransaction(trace, context, 32768);
 					// The async path keeps the span on the wrapper so callbacks on other threads
 					// can find it. The classic path keeps it in thread state for finishCall and
@@ -285,7 +279,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				if (settings.isRecordingEnabled() && streamKey != null) {
 					pendingPayloads.put(streamKey, tracer);
 				} else {
-					settings.finishSpan(context.backend, tracer);
+					settings.recordSpan(context.backend, tracer);
 				}
 			}
 		}
@@ -301,7 +295,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 		HttpRecorder.RequestSpan tracer = context.context;
 		if (tracer != null) {
 			context.context = null;
-			settings.failSpan(context.backend, exception, tracer);
+			settings.recordSpanFailure(context.backend, exception, tracer);
 		}
 	}
 	
@@ -319,9 +313,9 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			if (id != null) {
 				state.method = id;
 				try {
-					return accessor.getTracker().wrapWithProperty(requestObject, clientClassName, id);
+					return accessor.getTracker().wrap(requestObject, clientClassName, id);
 				} catch (Throwable t) {
-					ProbeRegistry.reportError(t);
+					ProbeRegistry.handleThrowable(t);
 				}
 			}
 		}
@@ -338,7 +332,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			if (settings.isRecordingEnabled()) {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) pendingPayloads.remove(streamKey);
 				if (tracer != null) {
-					settings.finishSpan((ProbeBackend) null, tracer);
+					settings.recordSpan((ProbeBackend) null, tracer);
 				}
 			}
 		}
@@ -356,7 +350,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					String className = object.getClass().getName();
 					// Inner classes of the minimal async client and the profiler's own classes are left unwrapped
 					if (!(className.startsWith("org.apache.hc.client5.http.impl.async.MinimalHttpAsyncClient$") 
-							|| className.startsWith("com.jprofiler.agent"))) {
+							|| className.startsWith("com.torrenex.agent"))) {
 						return wrapWithData(accessor, object);
 					}
 				} catch (Throwable t) {
@@ -483,7 +477,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 			FrameDataWrapper payload = (FrameDataWrapper) ((FrameDataWrapper) dataContainer).__ejt_getData();
 			String id = prepareRemoteTrace(payload, (TraceNode) payload.__ejt_getData(), "", "", null, requestObject, currentState(), accessor);
 			if (id != null) {	
-				return accessor.getTracker().wrapWithProperty(requestObject, clientClassName, id);
+				return accessor.getTracker().wrap(requestObject, clientClassName, id);
 			}
 		}
 		return requestObject;
@@ -500,7 +494,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) payload.__ejt_getPayload();
 				if (tracer != null) {
 					payload.__ejt_setPayload(null);
-					settings.finishSpan((ProbeBackend) null, tracer);
+					settings.recordSpan((ProbeBackend) null, tracer);
 				}
 			}
 		}
@@ -517,7 +511,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 				HttpRecorder.RequestSpan tracer = (HttpRecorder.RequestSpan) payload.__ejt_getPayload();
 				if (tracer != null) {
 					payload.__ejt_setPayload(null);
-					settings.failSpan((ProbeBackend) null, e, tracer);				
+					settings.recordSpanFailure((ProbeBackend) null, e, tracer);				
 				}
 			}					
 		}
@@ -536,7 +530,7 @@ public class ApacheHttpClientHook extends AbstractProbe {
 					tracer.setStatusCode(accessor.getStatus(result));
 					if (!settings.isRecordingEnabled()) {
 						payload.__ejt_setPayload(null);
-						settings.finishSpan((ProbeBackend) null, tracer);
+						settings.recordSpan((ProbeBackend) null, tracer);
 					}
 				}
 			}

@@ -7,29 +7,26 @@ import com.torrenex.agent.base.callee.InterceptedFunction;
 import com.torrenex.agent.base.callee.InterceptedSupplier;
 import com.torrenex.agent.base.probe2.AbbrevCodec;
 import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
 import com.torrenex.agent.base.probe2.ProbeHook;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TraceNode;
-import com.torrenex.agent.base.h.annotation.AdditionalInterception;
-import com.torrenex.agent.base.h.annotation.AdditionalInterceptions;
-import com.torrenex.agent.base.h.annotation.InterceptedArgument;
-import com.torrenex.agent.base.h.annotation.InterceptedArguments;
-import com.torrenex.agent.base.h.annotation.WrapType;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.events.buffer.ProbeLogger;
-import com.torrenex.agent.base.h.buffer.ProbeOptions;
+import com.torrenex.agent.base.probe.ProbeOptions;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.descriptors.ValueType;
 import com.torrenex.agent.base.event.BaseProbeEvent;
-import com.torrenex.agent.base.h.frame.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.util.ContextHolder;
 import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.JavaVersion;
-import com.torrenex.agent.base.util.reflect.ReflectionHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,15 +46,15 @@ import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
-@InterceptedArguments(arguments = { @InterceptedArgument(method = "okStreamAllocRelease", kind = WrapType.OBJECT),
-		@InterceptedArgument(method = "okInit", kind = WrapType.OBJECT, index = 0, optional = true),
-		@InterceptedArgument(method = "jaxSubmit", kind = WrapType.CALLABLE, index = 0),
-		@InterceptedArgument(method = "jaxSupplyAsync", kind = WrapType.OBJECT, index = 0),
-		@InterceptedArgument(method = "jaxThenCompose", kind = WrapType.OBJECT, index = 0),
-		@InterceptedArgument(method = "sseSchedule", kind = WrapType.RUNNABLE, index = 0),
-		@InterceptedArgument(method = "sseSubmit", kind = WrapType.CALLABLE, index = 0),
-		@InterceptedArgument(method = "jerseyFlowableInvoker", kind = WrapType.OBJECT, index = 0, optional = true) })
-@AdditionalInterceptions(interceptions = @AdditionalInterception(method = "urlGetInputStream", flags = 1168231171328L))
+@Intercepts({ @Intercept(name = "okStreamAllocRelease", argType = ValueKind.OBJECT),
+		@Intercept(name = "okInit", argType = ValueKind.OBJECT, index = 0, optional = true),
+		@Intercept(name = "jaxSubmit", argType = ValueKind.CALLABLE, index = 0),
+		@Intercept(name = "jaxSupplyAsync", argType = ValueKind.OBJECT, index = 0),
+		@Intercept(name = "jaxThenCompose", argType = ValueKind.OBJECT, index = 0),
+		@Intercept(name = "sseSchedule", argType = ValueKind.RUNNABLE, index = 0),
+		@Intercept(name = "sseSubmit", argType = ValueKind.CALLABLE, index = 0),
+		@Intercept(name = "jerseyFlowableInvoker", argType = ValueKind.OBJECT, index = 0, optional = true),
+		@Intercept(name = "urlGetInputStream", flags = 1168231171328L) })
 public abstract class HttpRecorder extends AbstractProbe {
 	public static final String JERSEY_ON_SUBSCRIBE_CLASS = "com/torrenex/agent/base/callee/JerseyFlowableOnSubscribe";
 
@@ -150,7 +147,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 	protected HttpRecorder(final boolean enabled, final String clientName) {
 		super(enabled);
 		this.clientName = clientName;
-		this.connectionMap = new com.torrenex.agent.base.util.a.a.b.g().f(16).j().e();
+		this.connectionMap = new com.google.common.collect.MapMaker().initialCapacity(16).weakKeys().makeMap();
 		this.urlRecorder = new ApacheHttpInterceptor(enabled, clientName, threadState, this.connectionMap, this);
 		this.connectionRecorder = new ApacheHttpClientHook(enabled, clientName, threadState, this.connectionMap, this);
 		AbstractProbe fallback;
@@ -163,7 +160,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 						.getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRecorder.class)
 						.newInstance(true, clientName, threadState, this);
 			} catch (Throwable e) {
-				ProbeRegistry.reportError(e);
+				ProbeRegistry.handleThrowable(e);
 				fallback = new AbstractProbe.NoopProbeState(true);
 			}
 		} else {
@@ -225,7 +222,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		descriptor.addIntDescriptor("HTTP errors", MetricType.COUNT, 0, "rh", true);
 		descriptor.addIntDescriptor("Exceptions", MetricType.COUNT, 0, "re", true);
 		descriptor.addPlainDescriptor("Average Completed Request Duration");
-		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.AVERAGE, 0, "at", true);
+		descriptor.addIntDescriptor("Average Completed Request Duration", MetricType.DURATION, 0, "at", true);
 	}
 
 	@Override
@@ -279,7 +276,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		// The connection-less New overloads and the outer getNewHttpClient, setNewClient and
 		// proxiedConnect hooks are added only before Java 9 or when ProbeOptions is enabled. The
 		// HTTPS delegate class name differs on IBM JVMs.
-		if (legacyJvm || ProbeOptions.isEnabled()) {
+		if (legacyJvm || ProbeOptions.DEFAULT.isEnabled()) {
 			String httpsDelegateClass;
 			if (JavaVersion.isIbm()) {
 				httpsDelegateClass = "com/ibm/net/ssl/www2/protocol/https/" + "d";
@@ -354,17 +351,17 @@ public abstract class HttpRecorder extends AbstractProbe {
 						new InterceptionDefinition("okhttp3/internal/connection/RealCall",
 								"getResponseWithInterceptorChain$okhttp", "()Lokhttp3/Response;", 206158431232L)
 										.setTargetMethodName("okGetResponse").setScope(InstrumentedLibrary.OKHTTP),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callStart", "(Lokhttp3/Call;)V",
 								38654711808L).setTargetMethodName("okCallStart"),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "responseHeadersEnd",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "responseHeadersEnd",
 								"(Lokhttp3/Call;Lokhttp3/Response;)V", 34359744512L).setTargetMethodName("okCallResponse")
 										.setEnterParameterIndices(new int[] { 1 }).setScope(InstrumentedLibrary.OKHTTP),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callEnd", "(Lokhttp3/Call;)V",
 								34359744512L).setTargetMethodName("okCallEnd"),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "callFailed",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "callFailed",
 								"(Lokhttp3/Call;Ljava/io/IOException;)V", 34359744512L)
 										.setTargetMethodName("okCallFailed").setEnterParameterIndices(new int[] { 1 }),
-						new InterceptionDefinition("com/perfino/agent/base/callee/OkHttp3EventListener", "requestHeadersStart",
+						new InterceptionDefinition("com/torrenex/agent/base/callee/OkHttp3EventListener", "requestHeadersStart",
 								"(Lokhttp3/Call;)V", 34359744512L).setTargetMethodName("okHeaderStart"),
 						new InterceptionDefinition("okhttp3.internal.http1.Http1Codec", "writeRequest",
 								"(Lokhttp3/Headers;Ljava/lang/String;)V", 6144L).setTargetMethodName("okWriteHeaders")
@@ -466,7 +463,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 				}
 				final CallContext context = (CallContext) data;
 				if (context != null && context.entry != null) {
-					final String value = context.entry.encode();
+					final String value = context.entry.getTraceId();
 					HeaderAccessor.INSTANCE.setHeader(args, this.clientName, value);
 				}
 			}
@@ -619,7 +616,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 			state.context = context;
 			return HttpClientHelperFactory.trackBody(result, this.pendingRequests, context, this.isRecordingEnabled());
 		} finally {
-			state.attributes.restore((CallContext) callState);
+			state.attributes.push((CallContext) callState);
 		}
 	}
 
@@ -888,7 +885,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 					if (context2 != null) {
 						final AbbrevCodec entry = context2.entry;
 						if (entry != null) {
-							remoteData = entry.encode();
+							remoteData = entry.getTraceId();
 							Reflect.setHeader(connection, this.clientName, remoteData);
 						}
 					} else {
@@ -902,7 +899,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 								entry = state.backend.findSession(c.getName(), "New", true);
 							}
 							if (entry != null && entry.getId() != 0) {
-								Reflect.addHeader(requests, this.clientName, entry.encode());
+								Reflect.addHeader(requests, this.clientName, entry.getTraceId());
 							}
 						}
 					}
@@ -1072,7 +1069,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 			try {
 				return bridge.recordStart(result, context, urlString);
 			} catch (final Throwable t) {
-				ProbeRegistry.reportError(t);
+				ProbeRegistry.handleThrowable(t);
 				return result;
 			}
 		}
@@ -1420,7 +1417,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		getThreadState().ownerTask = null;
 	}
 
-	// invoke returns the state it changed; release receives it as result and clears the owner
+	// invoke returns the state it changed; the four-argument invoke receives it as result and clears the owner
 	// task.
 	private static final ProbeHook INTERCEPT_HANDLER = new ProbeHook() {
 		@Override
@@ -1431,7 +1428,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		}
 
 		@Override
-		public void release(final Object result, final Object arg, final Object data, final Object debugState) {
+		public void invoke(final Object result, final Object arg, final Object data, final Object debugState) {
 			((HttpRequestContext) result).ownerTask = null;
 		}
 	};
@@ -1700,19 +1697,19 @@ public abstract class HttpRecorder extends AbstractProbe {
 		static {
 			Field reuse = null;
 			try {
-				reuse = ReflectionHelper.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
+				reuse = com.torrenex.agent.base.util.reflect.Reflect.findField(Class.forName(HttpRecorder.HTTP_CLIENT_CLASS), "reuse").value;
 			} catch (final Throwable ex) {
 			}
 			reuseFlagField = reuse;
 			Field code = null;
 			try {
-				code = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").value;
+				code = com.torrenex.agent.base.util.reflect.Reflect.findField(HttpURLConnection.class, "responseCode").value;
 			} catch (final Throwable ex2) {
 			}
 			responseCodeField = code;
 			Field o = null;
 			try {
-				o = ReflectionHelper.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
+				o = com.torrenex.agent.base.util.reflect.Reflect.findField(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), "requests").value;
 			} catch (final Throwable ex3) {
 			}
 			requestsField = o;
@@ -1721,9 +1718,9 @@ public abstract class HttpRecorder extends AbstractProbe {
 			Method add = null;
 			try {
 				final Class messageHeader = Class.forName("sun.net.www.MessageHeader");
-				findValue = ReflectionHelper.findMethod(messageHeader, "findValue", String.class).value;
-				set = ReflectionHelper.findMethod(messageHeader, "set", String.class, String.class).value;
-				add = ReflectionHelper.findMethod(messageHeader, "add", String.class, String.class).value;
+				findValue = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "findValue", String.class).value;
+				set = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "set", String.class, String.class).value;
+				add = com.torrenex.agent.base.util.reflect.Reflect.findMethod(messageHeader, "add", String.class, String.class).value;
 			} catch (final Throwable ex4) {
 			}
 			headerLookupMethod = findValue;

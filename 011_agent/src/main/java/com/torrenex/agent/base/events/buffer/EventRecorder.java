@@ -3,6 +3,7 @@ package com.torrenex.agent.base.events.buffer;
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.MethodHooks;
 import com.torrenex.agent.base.NativeLibraries;
+import com.torrenex.agent.base.Notifications;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ProviderRegistry;
@@ -10,7 +11,7 @@ import com.torrenex.agent.base.RuntimeSupport;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.probe.Aggregation;
 import com.torrenex.agent.base.probe.ControlObjectType;
-import com.torrenex.agent.base.events.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.ProbeEntry;
 import com.torrenex.agent.base.probe2.ProbeFlags;
@@ -36,18 +37,18 @@ import com.torrenex.agent.base.descriptors.TelemetryDescriptor;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.EventType;
 import com.torrenex.agent.base.event.RecordEvent;
-import com.torrenex.agent.base.events.settings.ProbeSettings;
-import com.torrenex.agent.base.io.ExposedByteArrayOutputStream;
-import com.torrenex.agent.base.util.BufferedStream;
+import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.RotatingFile;
 import com.torrenex.agent.base.util.log.DiagnosticLevel;
-import com.torrenex.agent.base.util.shaded.common.collect.MapBuilder;
-import com.torrenex.agent.base.util.shaded.common.collect.WeakKeyMap;
 import com.torrenex.agent.common.collections.IndexSet;
-import com.torrenex.agent.common.ints.IntIntHashMap;
-import com.torrenex.agent.common.ints.IntIntMap;
-import com.torrenex.agent.common.ints.IntList;
+import com.torrenex.agent.base.util.collections.primitive.IntIntHashMap;
+import com.torrenex.agent.base.util.collections.primitive.IntIntMap;
+import com.torrenex.agent.common.collections.IntList;
 
+import com.google.common.collect.MapMaker;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -145,6 +146,7 @@ public class EventRecorder extends AbstractRecorder {
   private boolean heapDumpRequested;
   private volatile ConcurrentHashMap<String, ProbeEntry> nodeAliases;
 
+  private boolean remappedSites;
   private boolean extraFeature;
   private boolean optionalFeature;
   /**
@@ -181,7 +183,7 @@ public class EventRecorder extends AbstractRecorder {
     activeThreshold = defaultThreshold;
     if (descriptor != null) {
       skipUnmatched = descriptor.isOptional();
-      stackDepth = descriptor.getSettings().getStackColumns().size();
+      stackDepth = descriptor.getSettings().getDescriptors().size();
       maxStackIndex = descriptor.getSettings().getStackIndex();
     } else {
       skipUnmatched = false;
@@ -195,7 +197,7 @@ public class EventRecorder extends AbstractRecorder {
       eventCreator = new DefaultEventCreator();
     }
 
-    entryMap = new MapBuilder().weakKeys().makeMap();
+    entryMap = new MapMaker().weakKeys().makeMap();
 
     if (descriptor != null && descriptor.isLegacy() && descriptor.getDescriptorCount() > 0) {
       countAdders = createAdders(descriptor.getDescriptorCount());
@@ -277,7 +279,7 @@ public class EventRecorder extends AbstractRecorder {
           // An ignored key still gets an id and a map entry, but no start event, and it is not put
           // into liveEntries.
           if (!ignore) {
-            RecordEvent event = eventCreator.createEvent(key, id);
+            RecordEvent event = eventCreator.create(key, id);
             // A null event means the key is not to be recorded: the id number is handed back and
             // the key is pinned to the skip sentinel, so later lookups return at once instead of
             // trying to create it again.
@@ -288,7 +290,7 @@ public class EventRecorder extends AbstractRecorder {
             }
             id.setStartEvent(event);
             liveEntries.put(id.getValue(), id);
-            eventCreator.onCreated();
+            eventCreator.finish();
           }
           return id;
         }
@@ -383,7 +385,7 @@ public class EventRecorder extends AbstractRecorder {
                   if (pendingEvents.size() >= DEFAULT_BATCH) {
                     final List<EventId> batch = pendingEvents;
                     pendingEvents = new ArrayList<>();
-                    eventWriterThread.submit(() -> {objectWriter.writeObjects(batch);});
+                    eventWriterThread.enqueue(() -> {objectWriter.writeObjects(batch);});
                   }
                 }
               }
@@ -396,7 +398,7 @@ public class EventRecorder extends AbstractRecorder {
             int position = tagApplied ? -1 : 0;
             int tagType = event.getType() - 10;
             if (tagType >= 0 && metaData != null) {
-              Integer value = metaData.getTagIndex().get(tagType);
+              Integer value = (Integer) metaData.getTagIndex().get(tagType);
               if (value != null) {
                 position = value.intValue();
               }
@@ -413,7 +415,7 @@ public class EventRecorder extends AbstractRecorder {
         // Detailed recording fills a per-thread monitor chunk; a chunk is returned only once it is
         // ready to hand off, bounded by sampleInterval and MAX_MONITOR_BYTES.
         if (detailedRecording && kind != 0) {
-          ThreadContext.MethodChunk chunk = (ctx == null ? ThreadContext.currentContext() : (ThreadContext) ctx)
+          ThreadContext.PlatformThreadContext chunk = (ctx == null ? ThreadContext.currentContext() : (ThreadContext) ctx)
               .acquireMonitor(this, event, sampleInterval, MAX_MONITOR_BYTES);
           if (chunk != null) {
             synchronized (lock) {
@@ -442,7 +444,7 @@ public class EventRecorder extends AbstractRecorder {
     } catch (Exception ex) {
       // Exceptions are logged and swallowed so recording never throws into the code that reported
       // the event.
-      ProbeRegistry.logException(ex);
+      ProbeRegistry.handleThrowable(ex);
     }
   }
 
@@ -460,7 +462,7 @@ public class EventRecorder extends AbstractRecorder {
       }
       return;
     }
-    eventWriterThread.submit(() -> {methodWriter.writeMethodTree(chunk);});
+    eventWriterThread.enqueue(() -> {methodWriter.writeMethodTree(chunk);});
   }
 
   @Override
@@ -712,7 +714,7 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @Override
-  public NodeData getMetaDataPart() {
+  public NodeData getNodeData() {
     return ThreadContext.currentContext().fillPayloadPair(activeThreshold);
   }
 
@@ -750,7 +752,7 @@ public class EventRecorder extends AbstractRecorder {
     return MethodHooks.isFilteredEnabled();
   }
 
-  public final void setRecording(boolean record, boolean allocation, boolean csw, boolean notify, ThreadContext.MethodChunk chunks[]) {
+  public final void setRecording(boolean record, boolean allocation, boolean csw, boolean notify, ThreadContext.PlatformThreadContext chunks[]) {
     target.setRecording(record, allocation, csw);
     if (!record) {
       synchronized (lock) {
@@ -792,7 +794,7 @@ public class EventRecorder extends AbstractRecorder {
           liveEntries.clear();
           batch = new EventBatch();
           if (chunks != null) {
-            for (ThreadContext.MethodChunk platformThreadContext : chunks) {
+            for (ThreadContext.PlatformThreadContext platformThreadContext : chunks) {
               platformThreadContext.removeMonitor(this);
             }
           }
@@ -802,7 +804,7 @@ public class EventRecorder extends AbstractRecorder {
             // The writers are reset on the writer thread, after any writes still queued, so old
             // data cannot land in the reset files. The current writer references are captured
             // before the task runs.
-            eventWriterThread.submit(() -> {
+            eventWriterThread.enqueue(() -> {
               writer.reset();
               objWriter.reset();
               lastTimestamp = -1;
@@ -810,7 +812,7 @@ public class EventRecorder extends AbstractRecorder {
             });
           } else if (pendingMethodFlush) {
             MethodWriter writer = methodWriter;
-            eventWriterThread.submit(() -> {
+            eventWriterThread.enqueue(() -> {
               writer.reset();
               flushPending = false;
             });
@@ -864,7 +866,7 @@ public class EventRecorder extends AbstractRecorder {
   /**
    * Linear scan; returns 0 when no key maps to the id.
    */
-  public long findTagFor(int gId) {
+  public long getProbeId(int gId) {
     for (Map.Entry<Object, MetricHandleProvider> entry : entryMap.entrySet()) {
       if (entry.getValue().getValue() == gId) {
         return tagOf(entry.getKey());
@@ -873,7 +875,7 @@ public class EventRecorder extends AbstractRecorder {
     return 0;
   }
 
-  public void writeHeapSnapshot(DataOutputStream stream) throws IOException {
+  public void writeFinish(DataOutputStream stream) throws IOException {
     boolean hasData = heapDumpEnabled && Agent.hasHeapDump();
     // Layout: a presence flag, then for each tagged key true, the id and the tag, closed by false.
     // Keys with tag 0 are skipped.
@@ -903,11 +905,11 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public SnapshotResult writeSnapshot(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
-      ThreadContext.MethodChunk[] chunks) throws IOException, ExecutionException, InterruptedException {
+  public RecordResult writeSnapshot(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+      ThreadContext.PlatformThreadContext[] chunks) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     List<RecordBuffer> ownChunks = null;
-    Future<SnapshotResult> pathFuture;
+    Future<RecordResult> pathFuture;
     synchronized (lock) {
       stream.writeBoolean(pendingMethodFlush);
       pendingMethodFlush = false;
@@ -921,17 +923,17 @@ public class EventRecorder extends AbstractRecorder {
           methodWriter.addTree(accumulator, true);
         }
         FlushToken result = methodWriter.finish(false);
-        return new SnapshotResult(methodWriter.getPath(), result);
+        return new RecordResult(methodWriter.getPath(), result);
       });
     }
-    SnapshotResult result = pathFuture.get();
+    RecordResult result = pathFuture.get();
     stream.writeLong(getCurrentCounter());
     MetricSnapshot snapshot = metaData == null ? null : metaData.getSettings();
     for (RecordBuffer chunk : ownChunks) {
       for (BaseProbeEvent event : chunk.records) {
         event.accept(eventWriter);
       }
-      chunk.write(snapshot, accumulator, stream);
+      chunk.writeTo(snapshot, accumulator, stream);
     }
     stream.writeBoolean(false);
     return result;
@@ -942,12 +944,12 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public SnapshotResult writeSnapshotEvents(DataOutputStream stream, @NotNull RecordStore eventWriter)
+  public RecordResult recordWithQuota(DataOutputStream stream, @NotNull RecordStore eventWriter)
       throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
     List<EventId> events = null;
     EventBatch batch = null;
-    Future<SnapshotResult> pathFuture;
+    Future<RecordResult> pathFuture;
     synchronized (lock) {
       stream.writeBoolean(wasRecording);
       wasRecording = false;
@@ -970,10 +972,10 @@ public class EventRecorder extends AbstractRecorder {
       }
       pathFuture = eventWriterThread.submit(() -> {
         FlushToken result = objectWriter.finish(false);
-        return new SnapshotResult(objectWriter.getPath(), result);
+        return new RecordResult(objectWriter.getPath(), result);
       });
     }
-    SnapshotResult result = pathFuture.get();
+    RecordResult result = pathFuture.get();
     stream.writeLong(getCurrentCounter());
     batch.flushTo(stream);
     writeEntries(stream, eventWriter, metaData, events, false);
@@ -982,10 +984,10 @@ public class EventRecorder extends AbstractRecorder {
   }
 
   @NotNull
-  public DualSnapshotResult writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.MethodChunk[] chunks,
+  public RecordInfo writeRecording(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, ThreadContext.PlatformThreadContext[] chunks,
       long n, boolean resetChanges) throws IOException, ExecutionException, InterruptedException {
     MetricSummary.writeHeader(metaData, stream);
-    Future<DualSnapshotResult> pathsFuture;
+    Future<RecordInfo> pathsFuture;
     synchronized (lock) {
       boolean methodsOld = wasRecording;
       // The flag values are captured before resetChanges clears them so the result still shows
@@ -1024,17 +1026,88 @@ public class EventRecorder extends AbstractRecorder {
         FlushToken f1 = methodWriter.finish(true);
         objectWriter.writeObjects(events);
         FlushToken f2 = objectWriter.finish(true);
-        return new DualSnapshotResult(owner.getName(), methodWriter.getPath(), f1, objectWriter.getPath(), f2,
+        return new RecordInfo(owner.getName(), methodWriter.getPath(), f1, objectWriter.getPath(), f2,
             methodsOld, eventsOld);
       });
     }
-    DualSnapshotResult result = pathsFuture.get();
+    RecordInfo result = pathsFuture.get();
     writeSpecialData(stream, accumulator, eventWriter, n);
     return result;
   }
 
+  /**
+   * A snapshot of this probe with the per-thread buffers of all threads; the notification probes
+   * of this probe are told about it.
+   */
   @NotNull
-  private List<RecordBuffer> collectChunks(ThreadContext.MethodChunk[] chunks) {
+  public RecordResult record(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+      Notifications.Probe[] notificationProbes) throws IOException, ExecutionException, InterruptedException {
+    notifyProbes(notificationProbes);
+    return writeSnapshot(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0());
+  }
+
+  /**
+   * A recording of this probe with the per-thread buffers of all threads, which keeps the spool
+   * files open; startStop also clears the change flags.
+   */
+  @NotNull
+  public RecordInfo recordAll(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter,
+      Notifications.Probe[] notificationProbes, long startQuota, boolean startStop) throws IOException, ExecutionException, InterruptedException {
+    notifyProbes(notificationProbes);
+    return writeRecording(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0(), startQuota, startStop);
+  }
+
+  public void recordStartStop(DataOutputStream stream, DataAccumulator accumulator, @NotNull RecordStore eventWriter, long startQuota)
+      throws IOException, ExecutionException, InterruptedException {
+    writeRecording(stream, accumulator, eventWriter, Agent.getJavaThreadManagers0(), startQuota, true);
+  }
+
+  private void notifyProbes(Notifications.Probe[] notificationProbes) {
+    if (notificationProbes != null) {
+      for (Notifications.Probe probe : notificationProbes) {
+        notifyProbe(probe);
+      }
+    }
+  }
+
+  /**
+   * Counts a dump or recording at the notification probe that stands for this probe.
+   */
+  public void notifyProbe(Notifications.Probe probe) {
+    if (probe != null && owner.getName().equals(probe.getName())) {
+      probe.notifyProbe();
+    }
+  }
+
+  /**
+   * A probe without a descriptor has nothing to show.
+   */
+  public boolean isUnsupported() {
+    return metaData == null;
+  }
+
+  /**
+   * A probe that is not recording takes the settings given for its name before it registered.
+   */
+  public boolean needsPreparation() {
+    return !recording;
+  }
+
+  /**
+   * Data of an earlier recording that was not written yet.
+   */
+  public boolean hasReservedResources() {
+    return wasRecording;
+  }
+
+  public void prepare(String name) {
+    if (!recording) {
+      recordFromName(name);
+    }
+  }
+
+  @NotNull
+  private List<RecordBuffer> collectChunks(ThreadContext.PlatformThreadContext[] chunks) {
     List<RecordBuffer> ownChunks = new ArrayList<>(chunks == null ? 1 : chunks.length + 1);
     if (currentChunk != null && !currentChunk.records.isEmpty()) {
       ownChunks.add(currentChunk);
@@ -1088,7 +1161,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void resetRecording() {
+  public void reset() {
     // The lock and telemetryByKey are taken one after the other, never nested.
     synchronized (lock) {
       target.setRecording(false, false, false);
@@ -1103,7 +1176,7 @@ public class EventRecorder extends AbstractRecorder {
       telemetryBuckets = null;
       batch = new EventBatch();
       clearNodes();
-      eventWriterThread.submit(() -> {
+      eventWriterThread.enqueue(() -> {
         methodWriter.reset();
         objectWriter.reset();
       });
@@ -1117,9 +1190,9 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void setCounterThreshold(long value) {
+  public void updateTime(long value) {
     try {
-      if (recording && owner.getState() != ProbeSettings.DISABLED) {
+      if (recording && owner.getEnabledState() != ProbeState.DISABLED) {
         for (EventId event : liveEntries.values()) {
           if (event != null) {
             event.updateCounter(value, includeStack);
@@ -1129,15 +1202,11 @@ public class EventRecorder extends AbstractRecorder {
     } catch (Throwable ex) {}
   }
 
-  public void cleanupEntries(boolean force) {
+  public void tick(boolean force) {
     target.expungeStaleEntries();
-    if (force && entryMap instanceof WeakKeyMap) {
-      ((WeakKeyMap) entryMap).cleanUp();
-    } else {
-      // Looking up a new object, which can never be present, only to trigger the map's
-      // housekeeping on access.
-      entryMap.containsKey(new Object());
-    }
+    // Looking up a new object, which can never be present, only to trigger the map's
+    // housekeeping on access; the weak map has no cleanup of its own to force.
+    entryMap.containsKey(new Object());
   }
 
   public void setTelemetryEnabled(FlagCodes key, boolean value, boolean isFinished) {
@@ -1207,9 +1276,9 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public boolean recordTelemetry(int definitionId) {
+  public boolean checkEventCount(int definitionId) {
     boolean updated = false;
-    if (recording && owner.getState() != ProbeSettings.DISABLED) {
+    if (recording && owner.getEnabledState() != ProbeState.DISABLED) {
       synchronized (telemetryByKey) {
         for (Listener listener : telemetryByKey.values()) {
           listener.sample(definitionId);
@@ -1232,7 +1301,7 @@ public class EventRecorder extends AbstractRecorder {
       }
     }
     // Stale weak entries are cleaned up on every call, even when nothing is sampled.
-    cleanupEntries(false);
+    tick(false);
     return updated;
   }
 
@@ -1293,7 +1362,7 @@ public class EventRecorder extends AbstractRecorder {
    * Layout: start index, bucket count, then size and values per bucket; then each listener
    * preceded by true, closed by false.
    */
-  public void writeTelemetry(DataOutputStream stream, boolean reset) throws IOException {
+  public void writeData(DataOutputStream stream, boolean reset) throws IOException {
     stream.writeInt(telemetryIndex);
     writeTelemetryBuckets(stream, telemetryBuckets, reset);
     if (reset) {
@@ -1348,12 +1417,12 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public boolean hasPendingData() {
+  public boolean hasDumpData() {
     return telemetryBuckets != null && telemetryBuckets.length > 0 && telemetryBuckets[0] != null && !telemetryBuckets[0].isEmpty()
         || !telemetryByKey.isEmpty() || !finishedTelemetry.isEmpty();
   }
 
-  public boolean isRecordingState(boolean legacy) {
+  public boolean hasControlData(boolean legacy) {
     if (legacy) {
       return recordingVisible;
     } else {
@@ -1361,7 +1430,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void writeStatusFlags(DataOutputStream stream, boolean legacy) throws IOException {
+  public void writeControlData(DataOutputStream stream, boolean legacy) throws IOException {
     if (legacy) {
       stream.writeBoolean(recordingVisible);
       stream.writeBoolean(detailedVisible);
@@ -1398,7 +1467,7 @@ public class EventRecorder extends AbstractRecorder {
     public void visit(MetricsNode node);
   }
 
-  public void visitNodes(NodeVisitor writer) {
+  public void addNodeVisitor(NodeVisitor writer) {
     for (MetricsNode node : hotspotNodes.values()) {
       writer.visit(node);
     }
@@ -1407,7 +1476,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void writeNodes(DataOutputStream stream) throws IOException {
+  public void writeSummary(DataOutputStream stream) throws IOException {
     for (MetricsNode node : hotspotNodes.values()) {
       writeNode(stream, node);
     }
@@ -1428,13 +1497,14 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void remapNodes(int[] fromIds, int[] toIds, boolean useSync) {
+  public void remapSites(int[] fromIds, int[] toIds, boolean useSync) {
     // fromIds and toIds are parallel arrays; toIds must be at least as long as fromIds.
-    IntIntMap remapper = new IntIntHashMap(fromIds.length);
+    IntIntMap remapper = new IntIntHashMap();
     for (int ii = 0; ii < fromIds.length; ii++) {
       remapper.put(fromIds[ii], toIds[ii]);
     }
     List<MetricsNode> remaps = new ArrayList<>();
+    remappedSites = false;
     for (Iterator<MetricsNode> iter = hotspotNodes.values().iterator(); iter.hasNext();) {
       MetricsNode node = iter.next();
       if (node == null || skipUnmatched && node.isSynthetic()) {
@@ -1443,6 +1513,7 @@ public class EventRecorder extends AbstractRecorder {
       int newTreeId = remapper.get(node.getTreeId());
       // 0 means the tree id has no mapping
       if (newTreeId != 0) {
+        remappedSites = true;
         // The node is removed before its tree id changes and put back afterwards, since the new id
         // can change how the node is found in the map. With useSync a node that equals an existing
         // one is merged into it; otherwise put replaces that entry.
@@ -1460,48 +1531,66 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public void setActiveFlag(boolean flag) {
+  /**
+   * Whether the last remapSites changed the tree id of a node.
+   */
+  public boolean hasRemappedSites() {
+    return remappedSites;
+  }
+
+  /**
+   * Turns recording on or off, without detailed or extended recording.
+   */
+  public void setEnabled(boolean enabled) {
+    setRecording(enabled, false, false, true, null);
+  }
+
+  public boolean isExtendedRecording() {
+    return extendedRecording;
+  }
+
+  public void setAnnotatePayloads(boolean flag) {
     // Active mode uses threshold 0 and also turns on heap sampling for recordNodeDefault.
     activeThreshold = flag ? 0 : defaultThreshold;
     heapDumpRequested = flag;
   }
 
-  public void setNodeAliases(ConcurrentHashMap<String, ProbeEntry> aliases) {
+  public void resolveDescriptors(ConcurrentHashMap<String, ProbeEntry> aliases) {
     this.nodeAliases = aliases;
     for (MetricsNode node : hotspotNodes.values()) {
       node.applyAliases(aliases);
     }
   }
 
-  public void clearAliases() {
+  public void flushProbeState() {
     nodeAliases = null;
   }
 
-  public boolean isOptionalFeature() {
+  public boolean isEmbedded() {
     return optionalFeature;
   }
 
-  public void setOptionalFeature(boolean flag) {
+  public void setEmbedded(boolean flag) {
     this.optionalFeature = flag;
   }
 
-  public boolean isExtraFeature() {
+  public boolean isInjected() {
     return extraFeature;
   }
 
-  public void setExtraFeature(boolean extraFeature) {
+  public void setAqFlag(boolean extraFeature) {
     this.extraFeature = extraFeature;
   }
 
-  public void applyChunkFilter(ThreadContext.MethodChunk context) {
+  public void applyChunkFilter(ThreadContext.PlatformThreadContext context) {
     synchronized (lock) {
       if (currentChunk != null) {
         RecordBuffer chunk = context.removeMonitor(this);
         if (chunk != null) {
-          currentChunk.append(chunk);
+          currentChunk.addAll(chunk);
           // The thread's chunk is merged into the shared one; when that is full by sampleInterval
           // or MAX_CHUNK_BYTES it goes to the writer and a new one replaces it.
-          if (currentChunk.isFull(sampleInterval, MAX_CHUNK_BYTES)) {
+          if (currentChunk.reserve(sampleInterval, MAX_CHUNK_BYTES)) {
             addChunk(currentChunk);
             currentChunk = newChunk();
           }
@@ -1513,7 +1602,7 @@ public class EventRecorder extends AbstractRecorder {
   @NotNull
   protected RecordBuffer newChunk() {
     // Initial capacity twice the sample interval plus 100: 10000 gives 20100.
-    return RecordBuffer.create(this, sampleInterval * 2 + 100);
+    return RecordBuffer.forRecorder(this, sampleInterval * 2 + 100);
   }
 
   public void setIncludeStack(boolean includeStack) {
@@ -1535,14 +1624,14 @@ public class EventRecorder extends AbstractRecorder {
     return false;
   }
 
-  public static void setHotspotThreshold(int limit) {
+  public static void setHotspotPayloadCap(int limit) {
     hotspotThreshold = limit;
   }
 
   public abstract static class EventCreator {
-    public abstract RecordEvent createEvent(Object object, EventId eventId);
+    public abstract RecordEvent create(Object object, EventId eventId);
 
-    public void onCreated() {
+    public void finish() {
     }
   }
 
@@ -1581,12 +1670,12 @@ public class EventRecorder extends AbstractRecorder {
             }
             dataLatch = null;
           } catch (InterruptedException ex) {
-            ProbeRegistry.logException(ex);
+            ProbeRegistry.handleThrowable(ex);
           }
         }
         try {
           spool = new RotatingFile(file, false);
-          stream = new DataOutputStream(new BufferedStream(spool));
+          stream = new DataOutputStream(new BufferedOutputStream(spool));
           stream.writeByte(MARKER_START);
           stream.writeInt(69);
         } catch (IOException ex) {
@@ -1618,7 +1707,7 @@ public class EventRecorder extends AbstractRecorder {
               }
               snapshotLatch = null;
             } catch (InterruptedException ex) {
-              ProbeRegistry.logException(ex);
+              ProbeRegistry.handleThrowable(ex);
             }
           }
           long time = spool.rotate();
@@ -1690,7 +1779,7 @@ public class EventRecorder extends AbstractRecorder {
         try {
           stream.close();
         } catch (IOException ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
         }
         stream = null;
         spool = null;
@@ -1699,7 +1788,7 @@ public class EventRecorder extends AbstractRecorder {
         try {
           Files.write(file.toPath(), new byte[0], StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
         }
       }
       eventWriter.clear();
@@ -1709,11 +1798,11 @@ public class EventRecorder extends AbstractRecorder {
   public static class FlushToken {
     public static final FlushToken EMPTY = new FlushToken(0, null);
 
-    public final long position;
+    public final long count;
     public final CountDownLatch latch;
 
     public FlushToken(long position, CountDownLatch latch) {
-      this.position = position;
+      this.count = position;
       this.latch = latch;
     }
 
@@ -1721,47 +1810,47 @@ public class EventRecorder extends AbstractRecorder {
      * Only a token with no data and no latch, such as EMPTY, counts as done.
      */
     public boolean isDone() {
-      return position == 0 && latch == null;
+      return count == 0 && latch == null;
     }
   }
 
-  public static class SnapshotResult {
-    public final String path;
-    public final FlushToken token;
+  public static class RecordResult {
+    public final String data;
+    public final FlushToken quota;
 
-    public SnapshotResult(String path, FlushToken token) {
-      this.path = path;
-      this.token = token;
+    public RecordResult(String path, FlushToken token) {
+      this.data = path;
+      this.quota = token;
     }
 
     public boolean isDone() {
-      return token.isDone();
+      return quota.isDone();
     }
   }
 
-  public static class DualSnapshotResult {
-    public final String primaryPath;
-    public final FlushToken primaryToken;
-    public final String secondaryPath;
-    public final FlushToken secondaryToken;
-    public final String label;
-    public final boolean primaryPending, secondaryPending;
+  public static class RecordInfo {
+    public final String data;
+    public final FlushToken quota;
+    public final String extra;
+    public final FlushToken secondaryQuota;
+    public final String name;
+    public final boolean capped, complete;
 
-    public DualSnapshotResult(String label, String primaryPath, FlushToken primaryToken, String secondaryPath, FlushToken secondaryToken,
+    public RecordInfo(String label, String primaryPath, FlushToken primaryToken, String secondaryPath, FlushToken secondaryToken,
         boolean primaryPending, boolean secondaryPending) {
-      this.primaryPath = primaryPath;
-      this.primaryToken = primaryToken;
-      this.secondaryPath = secondaryPath;
-      this.secondaryToken = secondaryToken;
-      this.label = label;
-      this.primaryPending = primaryPending;
-      this.secondaryPending = secondaryPending;
+      this.data = primaryPath;
+      this.quota = primaryToken;
+      this.extra = secondaryPath;
+      this.secondaryQuota = secondaryToken;
+      this.name = label;
+      this.capped = primaryPending;
+      this.complete = secondaryPending;
     }
 
-    public boolean isDone() {
+    public boolean isEmpty() {
       // Done only when both tokens are done and neither writer had pending changes when the
       // recording was written.
-      return primaryToken.isDone() && secondaryToken.isDone() && !primaryPending && !secondaryPending;
+      return quota.isDone() && secondaryQuota.isDone() && !capped && !complete;
     }
   }
 
@@ -1770,7 +1859,7 @@ public class EventRecorder extends AbstractRecorder {
    * closing false, then the records registered by those entries.
    */
   public class EventBatch {
-    private final ExposedByteArrayOutputStream buffer = new ExposedByteArrayOutputStream();
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private final DataOutputStream stream = new DataOutputStream(buffer);
     private final RecordStore writer = new RecordStore();
 
@@ -1780,12 +1869,12 @@ public class EventRecorder extends AbstractRecorder {
         stream.writeBoolean(true);
         eventId.write(stream, metaData, false);
       } catch (IOException ex) {
-        ProbeRegistry.logException(ex);
+        ProbeRegistry.handleThrowable(ex);
       }
     }
 
     public void flushTo(DataOutputStream stream) throws IOException {
-      stream.write(buffer.getBuffer(), 0, buffer.getCount());
+      buffer.writeTo(stream);
       stream.writeBoolean(false);
       writer.writeAll(stream);
     }
@@ -1805,7 +1894,7 @@ public class EventRecorder extends AbstractRecorder {
           writeEntries(stream, eventWriter, metaData, entries, false);
           rotateIfNeeded();
         } catch (Exception ex) {
-          ProbeRegistry.logException(ex);
+          ProbeRegistry.handleThrowable(ex);
           failed = true;
         }
       }
@@ -1841,10 +1930,10 @@ public class EventRecorder extends AbstractRecorder {
         for (BaseProbeEvent event : chunk.records) {
           event.accept(eventWriter);
         }
-        chunk.write(snapshot, buffer, stream);
+        chunk.writeTo(snapshot, buffer, stream);
         rotateIfNeeded();
       } catch (IOException ex) {
-        ProbeRegistry.logException(ex);
+        ProbeRegistry.handleThrowable(ex);
         failed = true;
       }
     }
@@ -1882,13 +1971,13 @@ public class EventRecorder extends AbstractRecorder {
    */
   private static long rotateThreshold = computeRotateThreshold(maxFileSize);
 
-  public static void setMaxFileSize(long size) {
+  public static void setProbeFileCap(long size) {
     // The size is given in megabytes, at least MIN_THRESHOLD_MB: 5 becomes 10,000,000 bytes.
     maxFileSize = Math.max(size, MIN_THRESHOLD_MB) * 1000 * 1000;
     rotateThreshold = computeRotateThreshold(maxFileSize);
   }
 
-  public static void setTagsEnabled(boolean usedTags) {
+  public static void setRetainStack(boolean usedTags) {
     tagsEnabled = usedTags;
   }
 
@@ -1908,13 +1997,20 @@ public class EventRecorder extends AbstractRecorder {
     this.sampleInterval = interval;
   }
 
+  /**
+   * Starts the shared writer thread; until then spool writes and snapshots wait in its queue.
+   */
+  public static void initializeRecorders() {
+    eventWriterThread.start();
+  }
+
   public static void clearEventWriter() {
     eventWriterThread.clear();
   }
 
   private class DefaultEventCreator extends EventCreator {
     @Override
-    public RecordEvent createEvent(Object object, EventId eventId) {
+    public RecordEvent create(Object object, EventId eventId) {
       return owner.createEvent("<no creation info available>", eventId);
     }
   }

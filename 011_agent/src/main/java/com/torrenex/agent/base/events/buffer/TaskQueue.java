@@ -35,8 +35,15 @@ public class TaskQueue {
         queue.add(command);
     }
 
-    public int size() {
+    public int getQueueSize() {
         return queue.size();
+    }
+
+    /**
+     * Drops the tasks that wait; a running task finishes.
+     */
+    public void clear() {
+        queue.clear();
     }
 
     /**
@@ -73,7 +80,7 @@ public class TaskQueue {
                         runnable.run();
                     }
                     catch (Throwable t) {
-                        ProbeRegistry.logThrowable(t);
+                        ProbeRegistry.handleThrowable(t);
                     }
                 }
             }

@@ -2,12 +2,12 @@ package com.torrenex.agent.base.callee.context.httpclient;
 
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.apache5.intercept.ApacheRequestAccessor;
-import com.torrenex.agent.base.apache5.intercept.RequestWrapper;
+import com.torrenex.agent.base.hook.reactive.ObjectWrapper;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
-import com.torrenex.agent.base.runtime.proxy.FrameDataWrapper;
-import com.torrenex.agent.base.runtime.proxy.ProxyFactory;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator;
-import com.torrenex.agent.base.runtime.proxy.ProxyGenerator.MethodAccess;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator.MethodAccess;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
@@ -20,7 +20,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
 
   public static final Apache5HttpLoaderContextImpl INSTANCE = new Apache5HttpLoaderContextImpl();
 
-  private static final RequestWrapper requestWrapper;
+  private static final ObjectWrapper requestWrapper;
   private static final ProxyFactory responseConsumerFactory;
   private static final ProxyFactory requestProducerFactory;
   private static final ProxyFactory requestChannelFactory;
@@ -34,7 +34,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
     // The wrapper classes are defined from the agent path into this class's own loader. The two
     // helper wrappers are defined before ApacheRequestWrapper, which is then instantiated with its
     // no-arg constructor.
-    RequestWrapper foundRequestWrapper = null;
+    ObjectWrapper foundRequestWrapper = null;
     try {
       ClassLoader classLoader = Apache5HttpLoaderContextImpl.class.getClassLoader();
       String agentPath = Agent.getAgentPath();
@@ -42,7 +42,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
       ClassDefiner.defineClass("com.torrenex.agent.base.callee.context.impl.httpclient.CancellableRequestWrapper", agentPath, classLoader);
       Class<?> clazz = ClassDefiner.defineClass("com.torrenex.agent.base.callee.context.impl.httpclient.ApacheRequestWrapper", agentPath, classLoader);
       if (clazz != null) {
-        foundRequestWrapper = (RequestWrapper) clazz.getConstructor().newInstance();
+        foundRequestWrapper = (ObjectWrapper) clazz.getConstructor().newInstance();
       }
     } catch (Throwable t) {
     }
@@ -55,40 +55,36 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
     ProxyFactory foundResponseConsumerFactory = null;
     try {
       foundResponseConsumerFactory =
-        ProxyGenerator
-          .generate(
+        ProxyGenerator.createFactory(
             Class.forName("org.apache.hc.core5.http.nio.AsyncResponseConsumer"),
-            "com/perfino/agent/base/callee/Apache5HttpAsyncResponseConsumer", false,
+            "com/torrenex/agent/base/callee/Apache5HttpAsyncResponseConsumer", false,
             MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.MUTABLE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundRequestProducerFactory = null;
     try {
       foundRequestProducerFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.AsyncRequestProducer"),
-                  "com/perfino/agent/base/callee/Apache5HttpAsyncRequestProducer", false,
+                  "com/torrenex/agent/base/callee/Apache5HttpAsyncRequestProducer", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.NONE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundRequestChannelFactory = null;
     try {
       foundRequestChannelFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.RequestChannel"),
-                  "com/perfino/agent/base/callee/Apache5RequestChannel", false,
+                  "com/torrenex/agent/base/callee/Apache5RequestChannel", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.NONE, true);
     } catch (Throwable t) {}
 
     ProxyFactory foundExchangeHandlerFactory = null;
     try {
       foundExchangeHandlerFactory =
-          ProxyGenerator
-              .generate(
+          ProxyGenerator.createFactory(
                   Class.forName("org.apache.hc.core5.http.nio.AsyncClientExchangeHandler"),
-                  "com/perfino/agent/base/callee/Apache5Exchange", false,
+                  "com/torrenex/agent/base/callee/Apache5Exchange", false,
                   MethodAccess.MUTABLE, MethodAccess.NONE, MethodAccess.MUTABLE, true);
     } catch (Throwable t) {}
 
@@ -122,15 +118,15 @@ public class Apache5HttpLoaderContextImpl implements ApacheRequestAccessor {
   /**
    * Returns the request unchanged and ignores the header name and value.
    */
-  private static class UnsuccessfulRequestWrapper implements RequestWrapper {
+  private static class UnsuccessfulRequestWrapper implements ObjectWrapper {
     @Override
-    public Object wrapRequest(Object request, String headerName, String headerValue) {
+    public Object wrap(Object request, String headerName, String headerValue) {
       return request;
     }
   }
 
   @Override
-  public RequestWrapper getTracker() {
+  public ObjectWrapper getTracker() {
     return requestWrapper;
   }
 

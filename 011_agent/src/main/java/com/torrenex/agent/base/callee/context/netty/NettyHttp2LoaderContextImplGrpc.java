@@ -6,9 +6,9 @@ import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
 import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
 import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
-import com.torrenex.agent.base.probe2.support.classes.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.base.field.lookup.ValueLookup;
-import com.torrenex.agent.base.field.lookup.LookupFactory;
+import com.torrenex.agent.base.field.lookup.LookupSupplier.LookupFactory;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Constructor;
@@ -82,15 +82,15 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			tmpGetPropertyMethod = tmpStreamClass.getMethod("getProperty", tmpPropKeyClass);
 			tmpSetPropertyMethod = tmpStreamClass.getMethod("setProperty", tmpPropKeyClass, Object.class);
 			Class<?> attrKeyClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AttributeKey");
-			tmpFrameListenerKey = NettyHelper.createAttributeKey(attrKeyClass, frameListenerAttrName);
-			tmpFrameIdKey = NettyHelper.createAttributeKey(attrKeyClass, "__ejt_jprofiler_id");
+			tmpFrameListenerKey = NettyHelper.newAttributeKey(attrKeyClass, frameListenerAttrName);
+			tmpFrameIdKey = NettyHelper.newAttributeKey(attrKeyClass, "__ejt_jprofiler_id");
 			Class<?> headersClass = Class.forName("io.grpc.netty.shaded.io.netty.handler.codec.http2.Http2Headers");
 			tmpPathMethod = headersClass.getMethod("path");
 			tmpMethodMethod = headersClass.getMethod("method");
 			tmpStatusMethod = headersClass.getMethod("status");
 			tmpGetHeaderMethod = headersClass.getMethod("get", Object.class);
 			Class<?> attributeMapClass = Class.forName("io.grpc.netty.shaded.io.netty.util.AttributeMap");
-			frameIdGetMethod = Reflect.resolveMethod(attributeMapClass, "attr", attrKeyClass).value;
+			frameIdGetMethod = Reflect.findMethod(attributeMapClass, "attr", attrKeyClass).value;
 			if (frameIdGetMethod == null) {
 				throw new RuntimeException("attr method not found");
 			}
@@ -101,16 +101,16 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			if (listenerClass.isInterface()) {
 				// Separate proxy classes for server and client connections. They differ only in
 				// the access modes passed for the second and third method groups.
-				tmpSf = ProxyGenerator.generate(
+				tmpSf = ProxyGenerator.createFactory(
 						listenerClass,
-						"com/perfino/agent/base/callee/NettyHttp2FrameListenerGrpc", true, 
+						"com/torrenex/agent/base/callee/NettyHttp2FrameListenerGrpc", true, 
 						ProxyGenerator.MethodAccess.FINAL,
 						ProxyGenerator.MethodAccess.MUTABLE,
 						ProxyGenerator.MethodAccess.FINAL,
 						false);
-				tmpCf = ProxyGenerator.generate(
+				tmpCf = ProxyGenerator.createFactory(
 						listenerClass,
-						"com/perfino/agent/base/callee/NettyHttp2FrameListenerClientGrpc", true, 
+						"com/torrenex/agent/base/callee/NettyHttp2FrameListenerClientGrpc", true, 
 						ProxyGenerator.MethodAccess.FINAL,
 						ProxyGenerator.MethodAccess.NONE,
 						ProxyGenerator.MethodAccess.NONE,
@@ -118,7 +118,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			tmpAsciiStringConstr = Class.forName("io.grpc.netty.shaded.io.netty.util.AsciiString").getConstructor(CharSequence.class);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		listenerField = tmpListenerField;
 		connectionMethod = tmpConnectionMethod;
@@ -140,7 +140,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public void setStreamProperty(FrameDataWrapper connection, Object stream, Object value) {
+	public void update(FrameDataWrapper connection, Object stream, Object value) {
 		try {
 			if (setPropertyMethod != null) {
 				// The property key comes from the wrapper's data. Without the setProperty handle
@@ -148,40 +148,40 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				setPropertyMethod.invoke(stream, connection.__ejt_getData(), value);
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
 	@Nullable
 	@Override
-	public Object getStreamProperty(FrameDataWrapper connection, Object stream) {
+	public Object getWrapperField(FrameDataWrapper connection, Object stream) {
 		try {
 			if (getPropertyMethod == null) {
 				return null;
 			}
 			return getPropertyMethod.invoke(stream, connection.__ejt_getData());
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 
 	@Nullable
 	@Override
-	public CharSequence getPath(Object headers) {
+	public CharSequence toCharSequence(Object headers) {
 		try {
 			if (pathMethod == null) {
 				return null;
 			}
 			return (CharSequence) pathMethod.invoke(headers, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 	
 	@Override
-	public String getHttpMethod(Object headers) {
+	public String describeKey(Object headers) {
 		try {
 			if (methodMethod == null) {
 				// Falls back to "GET" when the handle is missing, the header has no method, or the
@@ -194,14 +194,14 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return o.toString();
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return "GET";
 		}
 	}
 
 	@Nullable
 	@Override
-	public String getConstantHeader(Object headers, Object[] args) {
+	public String formatSafe(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
 			// the converted argument array is computed once and reused for later calls
 			Object[] tmp = cachedHeaderArgs;
@@ -218,7 +218,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	
 	@Nullable
 	@Override
-	public String getHeader(Object headers, Object[] args) {
+	public String format(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
 			// The converted key is written back into the caller's array, so the caller's args[0]
 			// holds the AsciiString afterwards.
@@ -236,7 +236,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			try {
 				return asciiStringConstructor.newInstance(o);
 			} catch (Exception e) {
-				ProbeRegistry.logError(e);
+				ProbeRegistry.handleThrowable(e);
 			}
 		}
 		return o;
@@ -260,28 +260,28 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return cs.toString();
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 
 	@Nullable
 	@Override
-	public CharSequence getStatus(Object headers) {
+	public CharSequence displayText(Object headers) {
 		try {
 			if (statusMethod == null) {
 				return null;
 			}
 			return (CharSequence) statusMethod.invoke(headers, Reflect.NO_ARGS);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 	
 	@Nullable
 	@Override
-	public Object getStream(FrameDataWrapper connection, int id) {
+	public Object getFieldAt(FrameDataWrapper connection, int id) {
 		try {
 			if (streamMethod == null) {
 				return null;
@@ -289,14 +289,14 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			// The wrapper's payload is the Http2Connection in which the stream id is looked up.
 			return streamMethod.invoke(connection.__ejt_getPayload(), id);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 
 	@Nullable
 	@Override
-	public AtomicReference getIdReference(Object stream) {
+	public AtomicReference getReference(Object stream) {
 		return getAttribute(stream, frameIdKey);
 	}
 	
@@ -313,13 +313,13 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			}
 			return (AtomicReference) attrMethod.invoke(stream, key);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 			return null;
 		}
 	}
 
 	@Override
-	public Object wrapListener(Object decoder, Object listener) {
+	public Object loadValue(Object decoder, Object listener) {
 		try {
 			// If the decoder already holds a proxy, the new listener becomes that proxy's delegate
 			// and the proxy is returned, so the installed proxy stays in the decoder. A listener
@@ -332,13 +332,13 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				}
 			}
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		return listener;
 	}
 
 	@Override
-	public void installListener(Object frame, Object enrichedDecoder, Object listener, boolean server) {
+	public void store(Object frame, Object enrichedDecoder, Object listener, boolean server) {
 		if (serverListenerFactory == null) {
 			return;
 		}
@@ -352,7 +352,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 				Object key = newKeyMethod.invoke(connection, Reflect.NO_ARGS);
 				tmp = serverListenerFactory.create(listener, connection, key, 0);
 				if (server) {
-					registerListener(frame, tmp);
+					putField(frame, tmp);
 				}
 			} else {
 				tmp = clientListenerFactory.create(listener, connection, null, 0);
@@ -360,12 +360,12 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 			// The proxy, created around the given listener, replaces the decoder's listener field.
 			listenerField.set(enrichedDecoder, tmp);
 		} catch (Throwable t) {
-			ProbeRegistry.logError(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
 	@Override
-	public void registerListener(Object headers, FrameDataWrapper listener) {
+	public void putField(Object headers, FrameDataWrapper listener) {
 		// The TRUE flag is set before the attribute lookup. If the lookup yields null, the flag
 		// stays set but nothing is stored.
 		listener.__ejt_setData2(Boolean.TRUE);
@@ -377,7 +377,7 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 
 	@Nullable
 	@Override
-	public FrameDataWrapper getRegisteredListener(Object stream) {
+	public FrameDataWrapper findWrapper(Object stream) {
 		AtomicReference ref = getFrameListenerRef(stream);
 		if (ref != null) {
 			return (FrameDataWrapper) ref.get();
@@ -386,18 +386,18 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	}
 
 	@Override
-	public ContextValue createContextValue(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
+	public ContextValue create(LookupFactory lookupFactory, Object frame, Object stream, String pathName) {
 		return lookupFactory.createValue(this, frame, pathName);
 	}
 
 	@Override
-	public Object unwrap(Object outerListener) {
+	public Object resolveKey(Object outerListener) {
 		return outerListener;
 	}
 
 	@Nullable
 	@Override
-	public ValueDescriber[] getDescribers(String[] inputClassNames) {
+	public ValueDescriber[] describeAll(String[] inputClassNames) {
 		ValueDescriber[] result;
 		// The cache is keyed by array identity, not contents, so a new array with the same names
 		// is resolved again. Both cache fields are static and shared by all callers.
