@@ -1,14 +1,12 @@
 package com.vallevik.blob;
 
-import com.torrenex.agent.core.api.config.probe.Probe;
-import com.torrenex.agent.core.api.config.probe.ProbeOption;
-import com.torrenex.agent.core.probes.OptionProbe;
-import com.torrenex.agent.core.probes.ProbeRegistry;
-import com.torrenex.agent.core.probes.definition.GenericType;
-import com.torrenex.agent.core.probes.definition.MethodDefinition;
-import com.torrenex.agent.core.probes.definition.ProbeDefinition;
-import com.torrenex.agent.core.probes.metric.MetricProbe;
-import com.torrenex.agent.core.intercept.InterceptedMethod;
+import com.torrenex.agent.base.events.buffer.AbstractProbe;
+import com.torrenex.agent.base.probe2.AbstractProbe2;
+import com.torrenex.agent.base.probe2.ProbeRegistry2;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,40 +40,40 @@ public class ProbeGenerator {
 
     public static void main(String[] args) throws IOException {
         File base = new File(args[0]);
-        generateProbes(base, ProbeRegistry.createProbes(new ArrayList<>()), "com.torrenex.agent.base.callee.");
+        generateProbes(base, ProbeRegistry2.createProbes(new ArrayList<>(), false), "com.torrenex.agent.base.callee.");
     }
 
     /**
-     * Targets come from the probe's options and from its ProbeDefinition annotation and are merged
+     * Targets come from the probe's interception definitions and from its Intercepts annotation and are merged
      * by name. Any target failure is rethrown with the probe's simple class name attached.
      */
-    public static void generateProbes(File base, Collection<? extends MetricProbe> metricProbes, String... packageNames) throws IOException {
-        for (MetricProbe metricProbe : metricProbes) {
-            Probe probe = metricProbe.getProbe();
+    public static void generateProbes(File base, Collection<? extends AbstractProbe> metricProbes, String... packageNames) throws IOException {
+        for (AbstractProbe metricProbe : metricProbes) {
+            AbstractProbe2 probe = metricProbe.getTarget();
             try {
                 Map<String, TargetDefinition> targets = new HashMap<String, TargetDefinition>();
-                if (probe instanceof OptionProbe) {
-                    ProbeOption[] options = ((OptionProbe) probe).getOptions();
+                if (probe instanceof com.torrenex.agent.base.probe2.AbstractProbe) {
+                    InterceptionDefinition[] options = ((com.torrenex.agent.base.probe2.AbstractProbe) probe).getInterceptionMethods();
                     if (options!=null) {
-                        for (ProbeOption option : options) {
-                            if (option instanceof InterceptedMethod) {
-                                InterceptedMethod methodDefinition = (InterceptedMethod) option;
+                        for (InterceptionDefinition option : options) {
+                            if (option instanceof InterceptionDefinition) {
+                                InterceptionDefinition methodDefinition = option;
                                 // Options without a name produce no target.
-                                if (methodDefinition.getName()!=null) {
+                                if (methodDefinition.getTargetMethodName()!=null) {
                                     addTarget(targets, new TargetDefinition(methodDefinition));
                                 }
                             }
                         }
                     }
                 }
-                ProbeDefinition probeDefinition = probe.getClass().getAnnotation(ProbeDefinition.class);
+                Intercepts probeDefinition = probe.getClass().getAnnotation(Intercepts.class);
                 if (probeDefinition!=null) {
-                    for (MethodDefinition methodDefinition : probeDefinition.methods()) {
+                    for (Intercept methodDefinition : probeDefinition.value()) {
                         addTarget(targets, new TargetDefinition(methodDefinition));
                     }
                 }
                 for (String packageName : packageNames) {
-                    writeProbeClass(base, probe, targets.values(), metricProbe.getCalleeClassName(packageName).replace('.', '/'));
+                    writeProbeClass(base, probe, targets.values(), metricProbe.getTargetClassName(packageName).replace('.', '/'));
                 }
             } catch (ProbeException ex) {
                 ex.setClassName(probe.getClass().getSimpleName());
@@ -96,7 +94,7 @@ public class ProbeGenerator {
         targetMap.put(targetDefinition.name, targetDefinition);
     }
 
-    private static void writeProbeClass(File base, Probe probe, Collection<TargetDefinition> targets, String internalClassName) throws IOException {
+    private static void writeProbeClass(File base, AbstractProbe2 probe, Collection<TargetDefinition> targets, String internalClassName) throws IOException {
         // A probe without targets gets no class file.
         if (!targets.isEmpty()) {
             // ASM computes stack sizes and frames, which is why emitted methods end with
@@ -244,7 +242,7 @@ public class ProbeGenerator {
      * offset is the number of fixed leading parameters. The rest must match targetTypes by
      * descriptor, one to one.
      */
-    private static void checkArgTypes(GenericType[] targetTypes, int offset, ArgSpec[] argSpecs) {
+    private static void checkArgTypes(ValueKind[] targetTypes, int offset, ArgSpec[] argSpecs) {
         if (argSpecs.length!=offset+targetTypes.length) {
             throw new ProbeException("wrong argument count ("+argSpecs.length+", "+(targetTypes.length+offset)+")");
         }

@@ -1,8 +1,8 @@
 package com.vallevik.blob;
 
-import com.torrenex.agent.core.probes.definition.GenericType;
-import com.torrenex.agent.core.probes.definition.MethodDefinition;
-import com.torrenex.agent.core.intercept.InterceptedMethod;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 
 import java.util.Arrays;
 
@@ -18,19 +18,19 @@ class TargetDefinition {
     boolean exitUsed;
     boolean exceptionUsed;
     boolean passThisForExit;
-    GenericType[] enterTypes;
-    GenericType[] exitTypes;
-    GenericType returnType;
+    ValueKind[] enterTypes;
+    ValueKind[] exitTypes;
+    ValueKind returnType;
 
-    TargetDefinition(InterceptedMethod methodDefinition) {
-        this.name = methodDefinition.getName();
+    TargetDefinition(InterceptionDefinition methodDefinition) {
+        this.name = methodDefinition.getTargetMethodName();
         applyFlags(methodDefinition.getFlags());
-        this.enterTypes = resolveTypes(methodDefinition.getEnterArguments(), methodDefinition.getDescriptor());
-        this.exitTypes = resolveTypes(methodDefinition.getExitArguments(), methodDefinition.getDescriptor());
+        this.enterTypes = resolveTypes(methodDefinition.getEnterParameterIndices(), methodDefinition.getSignature());
+        this.exitTypes = resolveTypes(methodDefinition.getExitParameterIndices(), methodDefinition.getSignature());
         // returnType is non-null here only when applyFlags left UNKNOWN. Without a descriptor it
         // stays UNKNOWN and validateReturnType throws.
-        if (this.returnType!=null && methodDefinition.getDescriptor()!=null) {
-            this.returnType = toGenericType(Type.getReturnType(methodDefinition.getDescriptor()));
+        if (this.returnType!=null && methodDefinition.getSignature()!=null) {
+            this.returnType = toGenericType(Type.getReturnType(methodDefinition.getSignature()));
         }
         validateReturnType();
     }
@@ -40,15 +40,15 @@ class TargetDefinition {
      * indexes the descriptor's parameters in the order given: {2, 0} takes parameter 2, then 0. An
      * index past the last parameter throws.
      */
-    private GenericType[] resolveTypes(int[] args, String descriptor) {
-        GenericType[] types;
+    private ValueKind[] resolveTypes(int[] args, String descriptor) {
+        ValueKind[] types;
         if (args==null) {
-            types = new GenericType[] { GenericType.OBJECT };
+            types = new ValueKind[] { ValueKind.OBJECT };
         } else if (args.length==0) {
-            types = new GenericType[0];
+            types = new ValueKind[0];
         } else if (descriptor!=null) {
             Type[] enterArguments = Type.getArgumentTypes(descriptor);
-            types = new GenericType[args.length];
+            types = new ValueKind[args.length];
             for (int i=0; i<args.length; i++) {
                 types[i] = toGenericType(enterArguments[args[i]]);
             }
@@ -58,19 +58,19 @@ class TargetDefinition {
         return types;
     }
 
-    private GenericType toGenericType(Type type) {
-        GenericType genericType;
+    private ValueKind toGenericType(Type type) {
+        ValueKind genericType;
         // All reference and array types collapse to OBJECT.
         if (type.getSort()!=Type.ARRAY && type.getSort()!=Type.OBJECT) {
-            genericType  = GenericType.fromDescriptor(type.getDescriptor());
+            genericType  = ValueKind.fromDescriptor(type.getDescriptor());
         } else {
-            genericType = GenericType.OBJECT;
+            genericType = ValueKind.OBJECT;
         }
         return genericType;
     }
 
     // flag bits as defined for intercepted methods
-    private void applyFlags(int flags) {
+    private void applyFlags(long flags) {
         // 0x800 and 0x4000 together are rejected. Exception handling is required only when neither
         // 0x1000 nor 0x4000 is set (mask 0x5000).
         if ((flags & 0x800)>0 && (flags & 0x4000)>0) {
@@ -81,27 +81,31 @@ class TargetDefinition {
         this.exceptionUsed = (flags & 0x5000)==0;
         // UNKNOWN marks a return value that still has to be resolved; it is needed only when 0x100
         // is clear and exit is used.
-        this.returnType = (flags & 0x100)==0 && exitUsed ? GenericType.UNKNOWN : null;
+        this.returnType = (flags & 0x100)==0 && exitUsed ? ValueKind.UNKNOWN : null;
         this.passThisForExit = (flags & 0x10000)>0;
     }
 
-    TargetDefinition(MethodDefinition methodDefinition) {
+    /**
+     * An entry of the probe's {@link com.torrenex.agent.base.probe2.instrument.Intercepts}: its enter handler
+     * gets no values beyond the class and the object, its exit handler its argument kinds.
+     */
+    TargetDefinition(Intercept methodDefinition) {
         this.name = methodDefinition.name();
         applyFlags(methodDefinition.flags());
-        this.enterTypes = methodDefinition.enterTypes();
-        this.exitTypes = methodDefinition.exitTypes();
-        if (this.returnType==GenericType.UNKNOWN) {
+        this.enterTypes = new ValueKind[0];
+        this.exitTypes = methodDefinition.argType()==ValueKind.VOID ? methodDefinition.parameters() : new ValueKind[] { methodDefinition.argType() };
+        if (this.returnType==ValueKind.UNKNOWN) {
             this.returnType = methodDefinition.returnType();
         }
         validateReturnType();
     }
 
     private void validateReturnType() {
-        if (this.returnType==GenericType.UNKNOWN) {
+        if (this.returnType==ValueKind.UNKNOWN) {
             throw new ProbeException("undefined return type for "+this.name);
         }
         // VOID is normalised to null, so the exit handler gets no leading return parameter.
-        if (this.returnType==GenericType.VOID) {
+        if (this.returnType==ValueKind.VOID) {
             this.returnType = null;
         }
     }

@@ -4,6 +4,7 @@ import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
 import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.patch.PatchTransformer;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 
 import java.io.File;
@@ -38,10 +39,10 @@ public class AgentPremain {
                 System.err.println("Agent> " + e);
             }
         }
-        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
-        // It needs the libraries beside the agent jar.
+        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes,
+        // and the class patches of the HTTP client libraries. It needs the libraries beside the agent jar.
         try {
-            ClassResolver.install(instrumentation);
+            PatchTransformer.install(instrumentation, ClassResolver.install(instrumentation));
         } catch (LinkageError e) {
             System.err.println("Agent> " + e + " The Java instrumentation is not started.");
         }

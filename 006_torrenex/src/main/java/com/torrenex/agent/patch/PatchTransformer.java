@@ -38,7 +38,16 @@ public class PatchTransformer implements ClassFileTransformer {
         }
     }
 
+    /**
+     * The patches call the callees of the HTTP client probes, which the build generates; without them a patched
+     * class would fail on its first hook call, so nothing is installed.
+     */
     public static PatchTransformer install(final Instrumentation instrumentation, final ClassResolver classInfo) {
+        for (final String callee : new String[] { "PM21Callee", "PM22Callee", "PM23Callee" }) {
+            if (PatchTransformer.class.getResource("/com/torrenex/agent/callee/" + callee + ".class") == null) {
+                return null;
+            }
+        }
         final PatchTransformer transformer = new PatchTransformer(classInfo, AsyncPatches.completionStagePatch(),
                 AsyncPatches.executorSubmitPatch(), OkHttpPatches.streamAllocationPatch(), OkHttpPatches.realCallPatch(),
                 OkHttpPatches.urlConnectionPatch(), ApacheHttpPatches.fluentAsyncPatch(), ApacheHttpPatches.hc5FluentAsyncPatch(),
@@ -55,7 +64,8 @@ public class PatchTransformer implements ClassFileTransformer {
     public byte[] transform(final ClassLoader loader, final String className, final Class<?> classBeingRedefined,
             final ProtectionDomain protectionDomain, final byte[] classfileBuffer) {
         final List<ClassPatch> classPatches = patches.get(className);
-        if (classPatches == null) {
+        // A class of the boot loader does not see the callees unless the agent is on the boot class path.
+        if (classPatches == null || loader == null && PatchTransformer.class.getClassLoader() != null) {
             return null;
         }
         byte[] bytes = classfileBuffer;

@@ -64,7 +64,7 @@ public class ClassPatchesTest implements Opcodes {
     /** The patched method's instructions as owner.name of calls and fields, and the types of casts. */
     private static List<String> patch(ClassPatch patch, byte[] bytes, String method) throws Exception {
         String name = new ClassReader(bytes).getClassName();
-        byte[] patched = new PatchTransformer(null, patch).transform(null, name, null, null, bytes);
+        byte[] patched = new PatchTransformer(null, patch).transform(ClassPatchesTest.class.getClassLoader(), name, null, null, bytes);
         if (patched == null) {
             return null;
         }
@@ -178,6 +178,10 @@ public class ClassPatchesTest implements Opcodes {
                 patch(AsyncPatches.executorSubmitPatch(), invocation, "submit"));
         byte[] allocation = target("okhttp3/internal/connection/StreamAllocation", "release", "()V", ACC_PUBLIC, mv -> release(mv, true));
         assertNull(patch(OkHttpPatches.streamAllocationPatch(), allocation, "release"));
+        // a class of the boot loader, which does not see the agent's callees
+        allocation = target("okhttp3/internal/connection/StreamAllocation", "release", "()V", ACC_PUBLIC, mv -> release(mv, false));
+        assertNull(new PatchTransformer(null, OkHttpPatches.streamAllocationPatch()).transform(null, "okhttp3/internal/connection/StreamAllocation",
+                null, null, allocation));
     }
 
     public static int entered;
