@@ -1,7 +1,10 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.instrument.ClassResolver;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
@@ -49,6 +52,15 @@ public class AgentPremain {
             NativeLibraryLoader.loadNativeLibrary(nativeDir.getPath());
         } catch (UnsatisfiedLinkError e) {
             System.err.println("Agent> " + e.getMessage() + " Native agent parts are not started.");
+            // Without the library, the profiler core is not initialised, the agent's path is that
+            // of its jar, and the probes record into the transaction recorder of their thread and
+            // log through it instead of the library's thread contexts.
+            System.setProperty(Agent.NO_LOAD_PROPERTY, "true");
+            if (agentJar != null) {
+                Agent.setAgentPath(agentJar.getPath());
+            }
+            ProviderRegistry.setProvider(() -> TransactionSessionRecorder.getInstance().getCurrentThread());
+            ProbeLogger.setLogger(TransactionSessionRecorder.getInstance());
         }
     }
 

@@ -25,11 +25,11 @@ import com.torrenex.agent.transactions.ProbeRecorder;
 import com.torrenex.agent.probes.ProbeSettings;
 import com.torrenex.agent.probes.ProbeWrapper;
 import com.torrenex.agent.transactions.RmiTransactionTracker;
-import com.torrenex.agent.base.fileio.AverageSizeInterceptor;
 import com.torrenex.agent.transactions.probes.HttpProbe;
 import com.torrenex.agent.base.probe2.context.web.ClassResolver;
 import com.torrenex.agent.transactions.probes.JdbcProbe;
 import com.torrenex.agent.transactions.probes.LoggingProbe;
+import com.torrenex.agent.transactions.probes.StatementProbe;
 import com.torrenex.agent.base.mongo.MongoAsyncTracer;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class TorrenexProbeCallee {
     if (!enabledGroups.isDisabled(ProbeGroup.MONGO_DB))
       probeContexts.add(new ProbeContext("builtin.MongoDbProbe", ProbeRecorder.class, new MongoAsyncTracer(), -35));
     if (!enabledGroups.isDisabled(ProbeGroup.CASSANDRA))
-      probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new AverageSizeInterceptor(), -36));
+      probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new StatementProbe(), -36));
     // the returned targets start with the contexts collected so far
     List<AbstractProbe> myProbeTargets = new ArrayList<AbstractProbe>(probeContexts);
     // Targets added only here are instrumented but never appear in getProbeContexts.

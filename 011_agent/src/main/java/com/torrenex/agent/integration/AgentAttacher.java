@@ -68,13 +68,14 @@ public class AgentAttacher {
                 loadAgentFallback(libraryPath, argsString);
             } else {
                 try {
-                    // Non-empty arguments are wrapped in double quotes, and because argsString is
-                    // reassigned, a fallback after a JVMTI failure also gets the quoted form. Null
-                    // and empty arguments pass through unchanged.
+                    // Non-empty arguments are wrapped in double quotes for the diagnostic command;
+                    // a fallback after a JVMTI failure gets them as they are. Null and empty
+                    // arguments pass through unchanged.
+                    String quotedArgs = argsString;
                     if (argsString != null && !argsString.isEmpty()) {
-                        argsString = '"' + argsString + '"';
+                        quotedArgs = '"' + argsString + '"';
                     }
-                    JvmtiBridge.execute(jvmtiLoadName, new String[] {libraryPath, argsString});
+                    JvmtiBridge.execute(jvmtiLoadName, new String[] {libraryPath, quotedArgs});
                 } catch (Throwable t) {
                     AgentLog.error(t);
                     loadAgentFallback(libraryPath, argsString);

@@ -2,6 +2,8 @@ package com.torrenex.agent.transactions;
 
 import com.torrenex.agent.TransactionSessionRecorder;
 import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
@@ -20,6 +22,44 @@ public class ProbeRecorder extends EventRecorder {
 
     public ProbeRecorder(AbstractProbe2 owner, ProbeDescriptor descriptor, int flags, ProbeContext probeContext) {
         super(owner, descriptor, flags, probeContext);
+    }
+
+    // The probes' calls are timed by the transaction recorder of their thread, where the profiler
+    // reads the native thread context: each node gets the start of its timing.
+
+    @Override
+    public ProbeBackend currentTime() {
+        return ProviderRegistry.getCurrent();
+    }
+
+    @Override
+    public void recordAlloc(MetricsNode node) {
+        ThreadContext.markNanoTime(node);
+    }
+
+    @Override
+    public void recordFree(MetricsNode node) {
+        ThreadContext.markNanoTime(node);
+    }
+
+    @Override
+    public void recordRelease(MetricsNode node) {
+        ThreadContext.markNanoTime(node);
+    }
+
+    @Override
+    public void recordDestroy(MetricsNode node) {
+        ThreadContext.markNanoTime(node);
+    }
+
+    @Override
+    public void recordWithCount(MetricsNode node, int currentCount) {
+        ThreadContext.markNanoTime(node);
+    }
+
+    @Override
+    public void recordWithSize(MetricsNode node, int allocationSize) {
+        ThreadContext.markNanoTime(node);
     }
 
     /**
@@ -41,6 +81,7 @@ public class ProbeRecorder extends EventRecorder {
      * A finished NoSQL statement.
      */
     public void recordStatement(ProbeBackend recorder, MetricsNode statement, TransactionRecorder.CounterUpdater counter) {
+        ThreadContext.finishTiming(statement);
         recorderOf(recorder).recordPayload(statement, null, counter);
     }
 

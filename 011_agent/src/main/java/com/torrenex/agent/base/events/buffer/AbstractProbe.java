@@ -4,7 +4,12 @@ import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for probe callbacks bound to one target; the enabled flag is static and shared by all
@@ -13,6 +18,7 @@ import java.util.List;
 public abstract class AbstractProbe implements ProbeCallback {
     private static final String CALLEE_SUFFIX = "Callee";
     protected final AbstractProbe2 target;
+    private final Map<String, Method> handlers = Collections.synchronizedMap(new HashMap<String, Method>());
     private static boolean enabled;
 
     /**
@@ -80,8 +86,42 @@ public abstract class AbstractProbe implements ProbeCallback {
     @Override
     public void onReturn(Class clazz, String pkg, String methodName, String methodDesc, Object object) throws Throwable {
     }
+    /**
+     * The call that injected code makes on entering an intercepted method reaches the target's
+     * handler named "on" and the interception's target method name (pkg here), e.g. onJavaLog for
+     * "javaLog", with the arguments the interception captured. Without such a handler nothing
+     * happens.
+     */
     @Override
     public void onCall(Object reserved, Class clazz, String pkg, String methodName, String methodDesc, Object[] objects) throws Throwable {
+        Object[] args = objects == null ? new Object[0] : objects;
+        Method handler = findHandler(pkg, args.length);
+        if (handler != null) {
+            try {
+                handler.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+    }
+
+    private Method findHandler(String targetMethodName, int argumentCount) {
+        if (target == null || targetMethodName == null || targetMethodName.isEmpty()) {
+            return null;
+        }
+        String key = targetMethodName + "/" + argumentCount;
+        Method handler = handlers.get(key);
+        if (handler == null && !handlers.containsKey(key)) {
+            String name = "on" + Character.toUpperCase(targetMethodName.charAt(0)) + targetMethodName.substring(1);
+            for (Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == argumentCount) {
+                    handler = method;
+                    break;
+                }
+            }
+            handlers.put(key, handler);
+        }
+        return handler;
     }
 
 }

@@ -1,0 +1,113 @@
+package com.torrenex.agent.servers.jakarta;
+
+import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.recorder.TransactionRecorder;
+import com.torrenex.agent.stats.TransactionStats;
+
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * End-user monitoring in a web application: the injecting filter puts the tracker script after the head tag of
+ * a page served in a transaction, serves the script, and records the load time that the script reports for
+ * that transaction.
+ */
+class InjectingFilterTest {
+
+    /**
+     * A response whose body the test reads; it remembers its content type and error status.
+     */
+    private static final class Response {
+        final StringWriter body = new StringWriter();
+        final PrintWriter writer = new PrintWriter(body);
+        final Map<String, Object> state = new HashMap<>();
+        final HttpServletResponse proxy = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (p, method, args) -> {
+                    switch (method.getName()) {
+                        case "getWriter":
+                            return writer;
+                        case "setContentType":
+                            state.put("type", args[0]);
+                            return null;
+                        case "getContentType":
+                            return state.get("type");
+                        case "getCharacterEncoding":
+                            return "UTF-8";
+                        case "sendError":
+                        case "setStatus":
+                            state.put("status", args[0]);
+                            return null;
+                        case "isCommitted":
+                            return false;
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    private static HttpServletRequest request(String servletPath, Map<String, String> parameters) {
+        return (HttpServletRequest) Proxy.newProxyInstance(InjectingFilterTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (p, method, args) -> method.getName().equals("getServletPath") ? servletPath
+                        : method.getName().equals("getParameter") ? parameters.get(args[0]) : null);
+    }
+
+    @Test
+    void trackerIsInjectedServedAndReportsTheLoadTime() throws Exception {
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class},
+                (p, method, args) -> method.getName().equals("getContextPath") ? "/shop" : null);
+        FilterConfig config = (FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class},
+                (p, method, args) -> method.getName().equals("getServletContext") ? context : null);
+        InjectingFilter filter = new InjectingFilter(config);
+
+        TransactionRecorder recorder = TransactionSessionRecorder.getInstance().getCurrentThread();
+        recorder.beginTransaction("/index.html", null, TransactionType.WEB, true, null, null);
+        Response page = new Response();
+        FilterChain servlet = (req, res) -> {
+            res.setContentType("text/html");
+            res.getWriter().write("<html><head><title>Shop</title></head><body>Hello</body></html>");
+        };
+        filter.doFilter(request("/index.html", new HashMap<>()), page.proxy, servlet);
+        recorder.endTransaction(null);
+        String html = page.body.toString();
+        assertTrue(html.matches("<html><head><script type=\"text/javascript\">var __torrenex = \\{id: '0:/index.html'\\}</script>"
+                + "<script type=\"text/javascript\" src=\"/shop/__torrenex/(tracker\\d+\\.js)\" defer=\"defer\"></script><title>Shop</title>.*"), html);
+        String script = html.replaceAll("(?s).*src=\"/shop/__torrenex/([^\"]+)\".*", "$1");
+
+        Response tracker = new Response();
+        filter.doFilter(request("/__torrenex/" + script, new HashMap<>()), tracker.proxy, servlet);
+        assertEquals("application/javascript", tracker.state.get("type"));
+        assertTrue(tracker.body.toString().contains("/shop/__torrenex/loadTime"), tracker.body.toString());
+        assertFalse(tracker.body.toString().contains("@LOAD_TIME@"));
+
+        Map<String, String> report = new HashMap<>();
+        report.put("id", "0:/index.html");
+        report.put("t", "1500");
+        Response loadTime = new Response();
+        filter.doFilter(request("/__torrenex/loadTime", report), loadTime.proxy, servlet);
+        assertEquals(HttpServletResponse.SC_OK, loadTime.state.get("status"));
+        TransactionStats stats = TransactionSessionRecorder.getInstance().harvest(System.currentTimeMillis(), false).getStats().get("0:/index.html");
+        assertEquals(1, stats.getCount());
+        assertEquals(1, stats.getLoadCount());
+        assertEquals(1500L * 1000 * 1000, stats.getLoadTime());
+
+        Response unknown = new Response();
+        filter.doFilter(request("/__torrenex/other", new HashMap<>()), unknown.proxy, servlet);
+        assertEquals(HttpServletResponse.SC_NOT_FOUND, unknown.state.get("status"));
+    }
+}
