@@ -760,7 +760,7 @@ public class EventRecorder extends AbstractRecorder {
         // endTime is stamped only when recording was actually on; notify records the previous
         // flags so the next status write reports the change.
         if (old) {
-          endTime = Agent.getCounter();
+          endTime = getCurrentCounter();
         }
         recording = false;
         if (old && notify) {
@@ -784,7 +784,7 @@ public class EventRecorder extends AbstractRecorder {
         // monitors. wasRecording is taken from recordingVisible before it is set to true below.
         if (!recording) {
           // reset on restart
-          startTime = Agent.getCounter();
+          startTime = getCurrentCounter();
           // MAX_VALUE marks a recording that has no end yet.
           endTime = Long.MAX_VALUE;
           wasRecording = recordingVisible;
@@ -1167,7 +1167,7 @@ public class EventRecorder extends AbstractRecorder {
       target.setRecording(false, false, false);
       target.reset();
       if (recording) {
-        endTime = Agent.getCounter();
+        endTime = getCurrentCounter();
       }
       recording = false;
       currentChunk = null;
@@ -1635,7 +1635,7 @@ public class EventRecorder extends AbstractRecorder {
     }
   }
 
-  public abstract static class SpoolWriter {
+  public abstract class SpoolWriter {
     private File file;
     private DataOutputStream stream;
     private RotatingFile spool;
@@ -1726,7 +1726,7 @@ public class EventRecorder extends AbstractRecorder {
         eventWriter.clear();
       }
       stream.flush();
-      return spool.commit(Agent.getCounter());
+      return spool.commit(getCurrentCounter());
     }
 
     protected abstract void onRotated(long time);

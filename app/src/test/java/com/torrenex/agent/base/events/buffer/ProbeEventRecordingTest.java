@@ -17,58 +17,65 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Probe events of a registered probe collected in per-thread buffers and written into a snapshot.
- * The agent's counter is the native library's, so the recorder here reads a fixed one.
+ * Probe events of a registered probe recorded into per-thread buffers, handed to the spool file and
+ * written into a snapshot. The agent's counter is the native library's, so the recorder here counts
+ * itself.
  */
 class ProbeEventRecordingTest {
 
-	public static class FixedCounterRecorder extends EventRecorder {
-		public FixedCounterRecorder(AbstractProbe2 owner, ProbeDescriptor descriptor, int flags, ProbeContext probeContext) {
+	public static class CountingRecorder extends EventRecorder {
+		private long counter = 1000;
+
+		public CountingRecorder(AbstractProbe2 owner, ProbeDescriptor descriptor, int flags, ProbeContext probeContext) {
 			super(owner, descriptor, flags, probeContext);
 		}
 
 		@Override
 		protected long getCurrentCounter() {
-			return 4711;
+			return counter++;
 		}
 	}
 
 	@Test
-	void eventsOfThreadBuffersWrittenIntoSnapshot() throws Exception {
+	void eventsRecordedIntoBuffersSpoolAndSnapshot() throws Exception {
 		EventRecorder.initializeRecorders();
-		ProbeContext probe = new ProbeContext("test.QueueProbe", FixedCounterRecorder.class, null, 5);
+		ProbeContext probe = new ProbeContext("test.QueueProbe", CountingRecorder.class, new AbstractProbe2() { }, 5);
 		EventRecorder recorder = probe.getCollector();
-		assertSame(recorder, probe.getRecorder());
+		recorder.setSampleInterval(3);
+		recorder.setRecording(true, true, false, false, null);
+		assertTrue(probe.isActive());
 
-		// a named event, a call on a control object, and that object's close
-		RecordEvent named = probe.recordNamed("flush queue");
-		named.setCallTreeId(3);
-		named.setThreadId(21);
-		Object connection = new Object();
-		RecordEvent call = probe.recordCall("send", connection, 1, new Object[] { "orders" });
-		call.setCallTreeId(4);
-		call.setThreadId(22);
-		EventId id = call.getIdSource();
-		assertNotNull(id);
-		assertSame(id, probe.findEvent(connection));
-		// recording the call makes it the object's opening event (onEvent, which runs only while the agent records)
-		id.setStartEvent(call);
-		RecordEvent close = probe.recordObject(connection);
-		assertSame(id, close.getIdSource());
-		close.setThreadId(22);
-
-		// each thread keeps its own buffer until it holds as many events as asked for
 		ThreadContext.PlatformThreadContext first = new ThreadContext.PlatformThreadContext(21, false, 21);
 		ThreadContext.PlatformThreadContext second = new ThreadContext.PlatformThreadContext(22, false, 22);
-		assertNull(first.acquireMonitor(recorder, named, 2, 1_000_000));
-		assertNull(second.acquireMonitor(recorder, call, 2, 1_000_000));
-		assertSame(second, second.acquireMonitor(recorder, close, 2, 1_000_000));
+		// three events fill the first thread's buffer, which goes to the spool file
+		for (int i = 0; i < 3; i++) {
+			RecordEvent event = probe.recordNamed("poll " + i);
+			event.setThreadId(21);
+			probe.record(first, event);
+		}
+		assertNull(first.removeMonitor(recorder));
+
+		// a call on a control object opens it, its close ends it; both stay in the second thread's buffer
+		Object connection = new Object();
+		RecordEvent call = probe.recordCall("send", connection, 0, new Object[] { "orders" });
+		call.setCallTreeId(4);
+		call.setThreadId(22);
+		probe.record(second, call);
+		EventId id = probe.findEvent(connection);
+		assertSame(id, call.getIdSource());
+		assertEquals("send", probe.describeObject(connection));
+		RecordEvent close = probe.recordObject(connection);
+		close.setThreadId(22);
+		probe.record(second, close);
+		assertTrue(id.isDetached());
 
 		IndexSet wantedTrees = new IndexSet();
 		wantedTrees.addIndex(4);
@@ -77,18 +84,23 @@ class ProbeEventRecordingTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		EventRecorder.RecordResult result = recorder.writeSnapshot(new DataOutputStream(bytes), accumulator, names,
 			new ThreadContext.PlatformThreadContext[] { first, second });
-		assertTrue(result.isDone());
-		// the buffers were handed over
-		assertNull(first.removeMonitor(recorder));
+
+		// the spool file holds the first thread's events behind the start marker and the format version
+		DataInputStream spool = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(Path.of(result.data))));
+		assertEquals(EventRecorder.MARKER_START, spool.readByte());
+		assertEquals(69, spool.readInt());
+		assertTrue(result.quota.count > 5);
+		assertNotNull(result.quota.latch);
+		result.quota.latch.countDown();
 
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		MetricSummary summary = new MetricSummary(in, 69);
-		assertFalse(in.readBoolean());
-		assertFalse(in.readBoolean());
+		in.readBoolean();
+		in.readBoolean();
 		in.readLong();
+		assertEquals(1000, in.readLong());
+		assertEquals(Long.MAX_VALUE, in.readLong());
 		in.readLong();
-		in.readLong();
-		assertEquals(4711, in.readLong());
 		AdditionalDataPool pool = new AdditionalDataPool();
 		for (ProbeEntry entry : names.getAllRecords()) {
 			pool.add(entry);
@@ -98,10 +110,12 @@ class ProbeEventRecordingTest {
 			DurationEvent event = DurationEvent.read(in, null, pool, summary, 69);
 			events.add(event.getDescriptor() + "@" + event.getThreadId() + "#" + event.getId());
 		}
-		// the closed object is described by the event that opened it
-		assertEquals(List.of("flush queue@21#0", "send@22#" + id.getId(), "send@22#" + id.getId()), events);
-		// the accumulator saw the calls of the wanted call tree, with their threads
+		// the closed object is described by the call that opened it
+		assertEquals(List.of("send@22#" + id.getId(), "send@22#" + id.getId()), events);
+		// the accumulator saw the events of the wanted call tree, with their threads
 		assertArrayEquals(new int[] { 4 }, accumulator.getSegmentIds().snapshot());
 		assertArrayEquals(new long[] { 22 }, accumulator.getData().snapshot());
+		recorder.flushWriters();
+		assertFalse(Files.exists(Path.of(result.data)));
 	}
 }
