@@ -42,8 +42,6 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				// Normal returns and thrown errors both go through onReturn, with the return value
-				// or the Throwable as the last argument.
 				probe.onReturn(clazz, name, description, spec, value);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);
@@ -59,7 +57,7 @@ public class ProbeDispatch2 {
 		ProbeCallback probe = ProbeRegistry2.getProbe(probeId);
 		if (probe != null) {
 			try {
-				probe.onReturn(clazz, name, description, spec, error);
+				probe.onThrow(clazz, name, description, spec, error);
 			} catch (Throwable t) {
 				ProbeRegistry.handleThrowable(t);
 			}
