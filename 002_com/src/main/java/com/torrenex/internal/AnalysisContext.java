@@ -1,7 +1,7 @@
 package com.torrenex.internal;
 
-import com.torrenex.server.config.Settings;
-import com.torrenex.agent.core.handler.Handler;
+import com.torrenex.agent.callee.Handler;
+import com.torrenex.data.config.GlobalConfig;
 import com.torrenex.data.vmdata.Connection;
 import com.torrenex.data.vmdata.VM;
 import com.torrenex.telemetry.VmTelemetry;
@@ -15,7 +15,7 @@ public class AnalysisContext {
 
 	private final String[] names;
 	private final VM vm;
-	private final Settings settings;
+	private final GlobalConfig settings;
 	private final Connection connection;
 
 	/** May be <code>null</code> */
@@ -23,7 +23,7 @@ public class AnalysisContext {
 	private final VmTelemetry telemetry;
 
 	public AnalysisContext(String[] names, VM vm, VmTelemetry telemetry,
-			Settings settings, Map<String, Handler> handlers, Connection connection) {
+			GlobalConfig settings, Map<String, Handler> handlers, Connection connection) {
 		this.names = names;
 		this.vm = vm;
 		this.telemetry = telemetry;
@@ -47,7 +47,7 @@ public class AnalysisContext {
 		return handlers == null ? null : handlers.get(name);
 	}
 
-	public Settings getSettings() {
+	public GlobalConfig getSettings() {
 		return settings;
 	}
 

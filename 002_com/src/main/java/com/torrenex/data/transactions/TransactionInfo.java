@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * A transaction by its name and type.
  */
-public class TransactionInfo implements Serializable {
+public class TransactionInfo implements Serializable, Comparable<TransactionInfo> {
 
 	private final String name;
 	private final TransactionType type;
@@ -38,5 +38,19 @@ public class TransactionInfo implements Serializable {
 	@Override
 	public int hashCode() {
 		return Objects.hash(name, type);
+	}
+
+	/**
+	 * By name, then by type.
+	 */
+	@Override
+	public int compareTo(TransactionInfo o) {
+		int ret = name.compareTo(o.name);
+		return ret != 0 ? ret : type.compareTo(o.type);
+	}
+
+	@Override
+	public String toString() {
+		return name;
 	}
 }

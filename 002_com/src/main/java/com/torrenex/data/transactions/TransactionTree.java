@@ -4,6 +4,7 @@ import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.core.remote.site.CallSite;
 import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.tree.TreeNode;
+import com.torrenex.agent.policy.PolicyTypes;
 import com.torrenex.agent.tree.policy.PolicyType;
 
 import java.util.ArrayList;
@@ -92,20 +93,14 @@ public class TransactionTree extends TreeNode<TransactionTree> {
 	 * The policy whose key the node keeps; an error node keeps the name of its error instead.
 	 */
 	public PolicyType getPolicyType() {
-		for (PolicyType type : PolicyType.values()) {
-			if (type.getKey().equals(policyType)) {
-				return type;
-			}
-		}
-		return PolicyType.ERROR;
+		return PolicyTypes.getPolicyType(policyType);
 	}
 
 	/**
 	 * The policy's key, for an error node followed by the name of the error if withErrorName.
 	 */
 	public String getVerbosePolicyType(boolean withErrorName) {
-		PolicyType type = getPolicyType();
-		return type == PolicyType.ERROR && withErrorName ? type.getKey() + ": " + policyType : type.getKey();
+		return PolicyTypes.getVerbosePolicyType(policyType, withErrorName, false);
 	}
 
 	public boolean isVm() {

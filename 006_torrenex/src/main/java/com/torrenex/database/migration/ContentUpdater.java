@@ -1,7 +1,9 @@
 package com.torrenex.database.migration;
 
-import com.welneria.framework.xml.XmlTextMode;
-import com.welneria.framework.xml.XmlTextProcessor;
+import com.torrenex.core.xml.XmlSerializer;
+import com.torrenex.core.xslt.XslTransformer;
+import com.welneria.framework.xml.TextMode;
+import com.welneria.framework.xml.TextModeFormatter;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -30,7 +32,7 @@ public class ContentUpdater {
    * @throws SQLException
    */
   public static void updateTableContent(String tableName, String nodePath, Statement statement) throws SQLException {
-    rewriteColumn(tableName, statement, content -> com.torrenex.common.content.ContentConverter.convert(content, nodePath));
+    rewriteColumn(tableName, statement, content -> XslTransformer.transform(content, nodePath));
   }
 
   /**
@@ -46,9 +48,9 @@ public class ContentUpdater {
       SAXBuilder builder = new SAXBuilder();
       try {
         Element document = builder.build(new StringReader(content)).detachRootElement();
-        XmlTextProcessor torrenexNormalizer = new XmlTextProcessor(XmlTextMode.NORMALIZE);
-        torrenexNormalizer.process(document);
-        return com.torrenex.common.xml.XmlFormatter.format(document);
+        TextModeFormatter torrenexNormalizer = new TextModeFormatter(TextMode.NORMALIZE);
+        torrenexNormalizer.format(document);
+        return XmlSerializer.serialize(document);
       } catch (JDOMException | IOException e) {
         throw new RuntimeException(e);
       }
