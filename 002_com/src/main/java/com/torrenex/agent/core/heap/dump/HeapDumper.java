@@ -1,10 +1,7 @@
 package com.torrenex.agent.core.heap.dump;
 
-import com.sun.management.HotSpotDiagnosticMXBean;
 import com.torrenex.agent.base.PlatformMxBeanHeapDumper;
 import com.torrenex.agent.core.util.log.ErrorHandler;
-
-import java.lang.management.ManagementFactory;
 
 /**
  * Dumps the heap of this VM in HPROF format through the platform's diagnostic bean, which the agent's
@@ -31,17 +28,13 @@ public class HeapDumper {
 	 * Whether this VM has the diagnostic bean that dumps the heap.
 	 */
 	public static boolean isAvailable() {
-		try {
-			return ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class) != null;
-		} catch (Throwable t) {
-			return false;
-		}
+		return dumper.isHotSpotAvailable();
 	}
 
 	/**
 	 * Dumps the heap to a new file; live dumps only reachable objects after a full GC.
 	 */
 	public static void dump(String path, boolean live) throws Exception {
-		ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(path, live);
+		dumper.dumpHeap(path, live);
 	}
 }
