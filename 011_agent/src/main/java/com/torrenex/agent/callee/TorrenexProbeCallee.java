@@ -42,7 +42,11 @@ import java.util.List;
  */
 public class TorrenexProbeCallee {
 
-  public static final String TORRENEX_TARGET_PREFIX = "com.torrenex.agent.callee.";
+  /**
+   * The package of the callee classes generated for 011's probes, the one ProbeRegistry2 binds them in too;
+   * com.torrenex.agent.callee holds the callees of 007's transaction probes, whose probe fields have 007's types.
+   */
+  public static final String TORRENEX_TARGET_PREFIX = "com.torrenex.agent.base.callee.";
   
   /**
    * Off until setProbeRecording(true) is called. While off, every callback returns before touching
