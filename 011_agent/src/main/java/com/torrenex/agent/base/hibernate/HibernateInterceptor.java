@@ -648,7 +648,7 @@ public class HibernateInterceptor extends InterceptionBase {
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)
             .setTargetMethodName("mapPut").setEnterParameterIndices(new int[] {0, 1}),
 
-        new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144L)
+        new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144L)
             .setTargetMethodName("mapPutAll").setEnterParameterIndices(new int[] {0}),
 
         new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144L)

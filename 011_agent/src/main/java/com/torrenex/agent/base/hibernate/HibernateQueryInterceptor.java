@@ -572,7 +572,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 						"(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)
 								.setTargetMethodName("mapPut").setEnterParameterIndices(new int[] { 0, 1 }),
 				new InterceptionDefinition(COLLECTION_IMPL_PREFIX + "PersistentMap", "putAll",
-						"(Ljava/util/Map;)Z", 6144L).setTargetMethodName("mapPutAll")
+						"(Ljava/util/Map;)V", 6144L).setTargetMethodName("mapPutAll")
 								.setEnterParameterIndices(new int[] { 0 }),
 				new InterceptionDefinition(COLLECTION_IMPL_PREFIX + "PersistentList", "add",
 						"(Ljava/lang/Object;)Z", 6144L).setTargetMethodName("collectionAdd")
@@ -629,7 +629,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 						"(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144L)
 								.setTargetMethodName("mapPut").setEnterParameterIndices(new int[] { 0, 1 }),
 				new InterceptionDefinition(COLLECTION_SPI_PREFIX + "PersistentMap", "putAll",
-						"(Ljava/util/Map;)Z", 6144L).setTargetMethodName("mapPutAll")
+						"(Ljava/util/Map;)V", 6144L).setTargetMethodName("mapPutAll")
 								.setEnterParameterIndices(new int[] { 0 }),
 				new InterceptionDefinition(COLLECTION_SPI_PREFIX + "PersistentList", "add",
 						"(Ljava/lang/Object;)Z", 6144L).setTargetMethodName("collectionAdd")
