@@ -50,8 +50,15 @@ public class MetricSnapshot {
         this.eventType = eventType;
     }
 
+    /**
+     * An event with additional values is a flexible one (its slots follow from the fields); a throughput
+     * event stays one.
+     */
     public void addField(String label, ValueType valueType, boolean show, @NotNull String unit) {
         descriptors.add(new AdditionalDataDescriptor(label, valueType, false, show, unit));
+        if (eventType == EventType.DURATION_ONLY) {
+            eventType = EventType.FLEXIBLE;
+        }
     }
 
     public List<AdditionalDataDescriptor> getDescriptors() {

@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.probe2;
 
 import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
@@ -98,9 +99,14 @@ public abstract class AbstractProbe extends AbstractProbe2 {
 		public final ProbeBackend context;
 		public final ThreadContext callTree;
 
+		/**
+		 * The backend is the one the provider gives the thread: the profiler's thread context, or the
+		 * transaction recorder of the thread under the transaction agent (then there is no call tree).
+		 */
 		public BaseProbeState() {
-			ThreadContext current = ThreadContext.currentContext();
-			backend = context = callTree = current;
+			ProbeBackend current = ProviderRegistry.getCurrent();
+			backend = context = current;
+			callTree = current instanceof ThreadContext ? (ThreadContext) current : null;
 		}
 
 		public BaseProbeState(AbstractProbe probe) {

@@ -2,6 +2,7 @@ package com.torrenex.agent.base.probes.builtin;
 
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
@@ -133,7 +134,7 @@ public abstract class SqlRecorder extends AbstractProbe {
 	 * entry that the subclass reuses, the statement in progress.
 	 */
 	public static class SqlContext {
-		public final ProbeBackend recorder = ThreadContext.currentContext();
+		public final ProbeBackend recorder = ProviderRegistry.getCurrent();
 		public SqlEntry entry;
 		SqlEntry pending;
 		int depth;
