@@ -156,7 +156,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             if ( name != null ) {
                 if ( this.recording ) {
                     KafkaProbe.KafkaEvent event = this.createEvent(state, accessor, context, name, 1);
-                    ThreadContext.currentContext().beginPhase(event, 1);
+                    state.backend.beginPhase(event, 1);
                     state.event = event;
                 }
 
@@ -302,7 +302,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // The batch event only collects timing. Per-record events are filled from
                         // it in onReceiveComplete.
                         KafkaProbe.KafkaEvent batchEvent = new KafkaProbe.KafkaEvent(null, null, -1, -1, KIND_BATCH, null);
-                        ThreadContext.currentContext().beginPhase(batchEvent, 1);
+                        state.backend.beginPhase(batchEvent, 1);
                         state.event = batchEvent;
                     }
 
@@ -322,7 +322,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // over stale entries.
                         state.clearBatch();
                         KafkaProbe.KafkaEvent singleEvent = this.createEvent(state, accessor, r, successorName, KIND_BATCH);
-                        ThreadContext.currentContext().beginPhase(singleEvent, 1);
+                        state.backend.beginPhase(singleEvent, 1);
                         state.event = singleEvent;
                     }
 
@@ -405,7 +405,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             KafkaProbe.ProbeState state = this.getProbeState();
             // Skips the poll section, where index 0 of the stack lookup is the Spring consumer. In
             // a run section (StreamThread), records only when streams recording is enabled.
-            if ( !state.isPollSection() && (!state.isRunSection() || this.isRecordingAllowed()) ) {
+            if ( !state.isPollSection() && (!state.isRunSection() || this.isRecordingAllowed(state)) ) {
                 Iterable records = (Iterable)context;
 
                 for (Object r : records) {
@@ -423,13 +423,15 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     }
 
     /**
-     * When streams recording is off, this also marks the current thread state as excluded.
+     * When streams recording is off, this also marks the thread's call tree (if it has one) as excluded.
      */
-    private boolean isRecordingAllowed() {
+    private boolean isRecordingAllowed(KafkaProbe.ProbeState state) {
         if ( this.streamsEnabled ) {
             return true;
         } else {
-            ThreadContext.currentContext().setExcluded(true);
+            if ( state.callTree != null ) {
+                state.callTree.setExcluded(true);
+            }
             return false;
         }
     }

@@ -120,7 +120,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 			// is set.
 			if (!threadState.isRunEnabled() || checkSampling()) {
 				SendEventType eventType = new SendEventType();
-				threadState.callTree.beginPhase(eventType, 262144);
+				threadState.backend.beginPhase(eventType, 262144);
 				// The node is reset after it is recorded and before it travels in the context to
 				// onSendComplete.
 				eventType.reset();
@@ -193,7 +193,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 	 */
 	private void recordEvent(ThreadState threadState, SendEventType eventType, int i, String topic, Object message, Object metadata, KafkaAccessor accessor, String suffix) {
 		if (eventRecording) {
-			RecordEvent event = contextImpl.recordNodeWithKind(threadState.callTree, eventType, i, null);
+			RecordEvent event = contextImpl.recordNodeWithKind(threadState.backend, eventType, i, null);
 			if (metadata != null) {
 				event.setIntValueAt(0, accessor.getBatchSize(metadata));
 				// Negative values are clamped, so -1 is stored as 0.
@@ -217,10 +217,10 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 						str += suffix;
 					}
 					event.setDescriptorObject(contextImpl, str);
-					contextImpl.record(threadState.callTree, event);
+					contextImpl.record(threadState.backend, event);
 				}
 			} else {
-				contextImpl.record(threadState.callTree, event);
+				contextImpl.record(threadState.backend, event);
 			}
 		}
 	}
@@ -267,12 +267,12 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 		}
 
 		/**
-		 * Runs once per thread. With a disabled call tree, runEnabled stays false.
+		 * Runs once per thread. Without a call tree, or with a disabled one, runEnabled stays false.
 		 */
 		private void initialize() {
 			if (!initialized) {
 				initialized = true;
-				if (!callTree.isDisabled()) {
+				if (callTree != null && !callTree.isDisabled()) {
 					runEnabled = PlatformSupport.getPlatformHelper().hasFrame("org.apache.kafka.streams.processor.internals.StreamThread", "run");
 				}
 			}

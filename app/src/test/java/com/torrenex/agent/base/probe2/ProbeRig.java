@@ -131,6 +131,28 @@ public final class ProbeRig {
             events.add(event);
         }
 
+        // the native thread context's timing of a node, as the transaction agent's recorder does it
+
+        @Override
+        public void recordAlloc(MetricsNode node) {
+            ThreadContext.markNanoTime(node);
+        }
+
+        @Override
+        public void recordFree(MetricsNode node) {
+            ThreadContext.markNanoTime(node);
+        }
+
+        @Override
+        public void recordRelease(MetricsNode node) {
+            ThreadContext.markNanoTime(node);
+        }
+
+        @Override
+        public void recordDestroy(MetricsNode node) {
+            ThreadContext.markNanoTime(node);
+        }
+
         /**
          * The name an event or a call was recorded under.
          */
@@ -143,17 +165,21 @@ public final class ProbeRig {
 
     /**
      * As at the agent's start without the native library: the libraries' classes are in unnamed modules, which
-     * are open already.
+     * are open already; of the JDK's modules, what the test VM's command line opens.
      */
     private static final class UnnamedModules implements Modules.ModuleAccessHandler {
         @Override
         public void addOpens(Class to, String packageName) {
-            check(to.getModule());
+            if (!to.getModule().isOpen(packageName, ProbeRig.class.getModule())) {
+                throw new UnsupportedOperationException(packageName);
+            }
         }
 
         @Override
         public void addExports(Class to, String packageName) {
-            check(to.getModule());
+            if (!to.getModule().isExported(packageName, ProbeRig.class.getModule())) {
+                throw new UnsupportedOperationException(packageName);
+            }
         }
 
         @Override
@@ -168,12 +194,8 @@ public final class ProbeRig {
 
         @Override
         public void addReads(Module source, Module target) {
-            check(source);
-        }
-
-        private static void check(Module module) {
-            if (module.isNamed()) {
-                throw new UnsupportedOperationException(module.getName());
+            if (!source.canRead(target)) {
+                throw new UnsupportedOperationException(source.getName());
             }
         }
     }
