@@ -116,6 +116,14 @@ public final class ProbeRig {
             super(owner, descriptor, flags, probeContext);
         }
 
+        /**
+         * The registry has started recording.
+         */
+        @Override
+        public boolean isRecording() {
+            return true;
+        }
+
         @Override
         public void recordNodeWithTime(ProbeBackend backend, MetricsNode node) {
             nodes.add(node);

@@ -248,8 +248,15 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 		return null;
 	}
 
+	/**
+	 * A collection of the current API by its namespace ("db.collection"), a legacy DBCollection by its
+	 * name.
+	 */
 	@Override
 	public String getCollectionName(Object obj) {
+		if (isCollection(obj)) {
+			return getTargetCollectionName(obj);
+		}
 		if (dbCollectionNameMethod != null) {
 			try {
 				Object name = dbCollectionNameMethod.invoke(obj, Reflect.NO_ARGS);
