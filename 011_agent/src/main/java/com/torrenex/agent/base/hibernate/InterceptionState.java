@@ -1,6 +1,8 @@
 package com.torrenex.agent.base.hibernate;
 
 import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.NodeData;
@@ -243,10 +245,15 @@ public class InterceptionState extends AbstractProbe2 {
 
 		/**
 		 * The node that entities touched now belong to: the running flush's, else the thread's current
-		 * call-tree node.
+		 * call-tree node (none without a call tree).
 		 */
 		public NodeData currentNode(SessionState session) {
-			return session.trace != null ? session.trace : ThreadContext.currentContext().fillPayloadPair(0);
+			if (session.trace != null) {
+				return session.trace;
+			}
+			// under the transaction agent the thread's backend has no call tree
+			ProbeBackend backend = ProviderRegistry.getCurrent();
+			return backend instanceof ThreadContext ? ((ThreadContext) backend).fillPayloadPair(0) : null;
 		}
 
 		public void beginQueryEnd(SessionState session) {
