@@ -2,6 +2,7 @@ package com.torrenex.agent.base.grpc;
 
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
 import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
@@ -151,7 +152,14 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
         } else {
             Executor interceptedExec = (runnable) -> {
                 exec.execute(() -> {
-                    ThreadContext context = ThreadContext.currentContext();
+                    // the remote id continues in the running thread's call tree; a backend without
+                    // one (the transaction agent's) just runs the task
+                    ProbeBackend backend = ProviderRegistry.getCurrent();
+                    if (!(backend instanceof ThreadContext)) {
+                        runnable.run();
+                        return;
+                    }
+                    ThreadContext context = (ThreadContext) backend;
                     context.enterInterception(id, 11, false, true);
                     try {
                         runnable.run();
@@ -179,15 +187,20 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
             }
         }
         if (recording && recordServer && callName != null) {
-            ThreadContext context;
+            ProbeBackend context;
             if (state != null) {
                 // Reuses the context of the state fetched above instead of looking it up again.
-                context = (ThreadContext)state.context;
+                context = state.context;
             } else {
-                context = ThreadContext.currentContext();
+                context = ProviderRegistry.getCurrent();
             }
             CallPayload payload = new CallPayload(callName, SERVER_CALL_TYPE);
-            context.writeHeader(payload);
+            // the call is timed from here; a backend without a call tree only starts the timing
+            if (context instanceof ThreadContext) {
+                ((ThreadContext) context).writeHeader(payload);
+            } else {
+                context.beginPhase(payload, 0);
+            }
             headers = carrier.attachPayload(headers, payload);
         }
         return headers;

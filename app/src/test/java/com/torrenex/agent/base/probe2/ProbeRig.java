@@ -21,11 +21,12 @@ import java.util.List;
  */
 public final class ProbeRig {
     /**
-     * The backend the provider gives every thread: it times the calls it is handed and opens a tracking tag
-     * for an outgoing call.
+     * The backend the provider gives every thread: it times the calls it is handed, opens a tracking tag for
+     * an outgoing call and has a transaction running.
      */
     public static final class Backend implements ProbeBackend {
         public final AbbrevCodec session = new AbbrevCodec(42);
+        public final TraceNode transaction = new TraceNode(43, 1, 0L, 0L);
         public final List<MetricsNode> started = new ArrayList<>();
 
         @Override
@@ -50,7 +51,7 @@ public final class ProbeRig {
 
         @Override
         public TraceNode startTransaction(boolean verbose, boolean callArgs, int obtainRef) {
-            return null;
+            return transaction;
         }
 
         @Override
