@@ -228,15 +228,22 @@ public class ProbeContext extends AbstractProbe {
      */
     public RecordEvent recordCall(ProbeBackend backend, String target, Object source, int recordMode, Object[] args) {
         RecordEvent r = newRecord(1);
+        EventId idSource = null;
         if (source != null) {
-            EventId idSource = lookupEvent(backend, source, true, false);
+            idSource = lookupEvent(backend, source, true, false);
             if (idSource != null) {
                 r.setIdSource(idSource);
                 idSource.setLevel(recordMode);
                 idSource.setDetails(args);
             }
         }
-        return r.withDescriptorString(this, target);
+        r.withDescriptorString(this, target);
+        // the object's id is created here without a start event: this call is it, so that later
+        // lookups of the object find what it was opened as
+        if (idSource != null && idSource.getStartEvent() == null) {
+            idSource.setStartEvent(r);
+        }
+        return r;
     }
 
     public RecordEvent recordObject(Object source) {
