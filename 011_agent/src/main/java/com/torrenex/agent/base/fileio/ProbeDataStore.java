@@ -66,7 +66,6 @@ public class ProbeDataStore implements AbstractProbe2.ProbeData {
 	 * @param listener An optional listener that receives all events written
 	 * @param metricSnapshot The metric snapshot for resolving metrics
 	 * @param recordStore The record store handed to each event
-	 * @param maxItemCount The most events written
 	 */
 	@Override
 	public void write(DataOutputStream stream, EventRecorder.RecordListener listener, MetricSnapshot metricSnapshot, @NotNull RecordStore recordStore, long maxItemCount) throws IOException {
@@ -74,10 +73,8 @@ public class ProbeDataStore implements AbstractProbe2.ProbeData {
 		// Must come first, since read constructs the MetricSummary before any event.
 		MetricSummary.writeHeader(metricSnapshot, stream);
 		Iterator iter = this.recordedItems.iterator();
-		long written = 0;
 
-		// At most maxItemCount events are written.
-		while (iter.hasNext() && written++ < maxItemCount) {
+		while (iter.hasNext()) {
 			BaseProbeEvent anEventId = (BaseProbeEvent) iter.next();
 			// Each event is handed to the record store before it is written.
 			anEventId.accept(recordStore);

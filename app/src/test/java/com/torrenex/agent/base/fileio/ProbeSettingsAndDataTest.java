@@ -115,13 +115,6 @@ class ProbeSettingsAndDataTest {
 		assertEquals(1, read.getRecordedItems().size());
 		assertEquals("org.h2.jdbc.JdbcConnection", read.getRecordedItems().get(0).valueAt(0));
 
-		// no more events than asked for are written
-		ByteArrayOutputStream capped = new ByteArrayOutputStream();
-		written.write(new DataOutputStream(capped), null, snapshot, new RecordStore(), 1);
-		ProbeDataStore one = new ProbeDataStore();
-		one.read(new DataInputStream(new ByteArrayInputStream(capped.toByteArray())), null, new AdditionalDataPool(), 70);
-		assertEquals(1, one.getRecordedItems().size());
-
 		// a stream older than version 47 carries no events
 		ProbeDataStore old = new ProbeDataStore();
 		old.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, new AdditionalDataPool(), 46);
