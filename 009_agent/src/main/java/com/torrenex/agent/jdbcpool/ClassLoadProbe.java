@@ -1,25 +1,25 @@
 package com.torrenex.agent.jdbcpool;
 
-import com.torrenex.agent.core.ClassLoadHook;
-import com.torrenex.agent.core.settings.probe.model.Instrumentation;
-import com.torrenex.agent.core.settings.probe.model.ProbeDescriptor;
-import com.torrenex.agent.core.settings.probe.model.ProbeEvent;
-import com.torrenex.agent.core.settings.probe.model.RecordingContext;
-import com.torrenex.agent.core.probe.AbstractTracer;
+import com.torrenex.agent.base.Agent;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.event.RecordEvent;
+import com.torrenex.agent.base.events.buffer.EventRecorder;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.EventId;
 import com.torrenex.agent.core.probe.ProbeState;
-import com.torrenex.agent.core.probe.ProbeSupport;
-import com.torrenex.agent.core.probe.event.ProbeFrame;
-import com.torrenex.agent.core.probe.entry.BaseEntry;
-import com.torrenex.agent.core.probe.recording.listener.ObjectRecorder;
-import com.torrenex.agent.core.probe.data.ProbeSettings;
-import com.torrenex.agent.core.probe.data.TrackedObject;
-import com.torrenex.agent.core.probe.state.ProbeMode;
-import com.torrenex.agent.core.util.collection.WeakIdentityMap;
+import com.torrenex.agent.base.util.collections.ReferenceMap;
 
 import java.util.Collections;
 import java.util.Map;
 
-public class ClassLoadProbe extends AbstractTracer {
+public class ClassLoadProbe extends AbstractProbe {
 
     private static ClassLoadProbe _instance = new ClassLoadProbe();
     
@@ -32,53 +32,59 @@ public class ClassLoadProbe extends AbstractTracer {
      * it alive. When a key is reclaimed, the listener records a collected frame for its
      * TrackedObject.
      */
-    private Map<Object, TrackedObject> trackedObjects = Collections.synchronizedMap(new WeakIdentityMap<Object, TrackedObject>().withListener(new ClassLoadListener()));
+    private Map<Object, EventId> trackedObjects = Collections.synchronizedMap(new ReferenceMap<Object, EventId>().withRemovalListener(new ClassLoadListener()));
+
+    public ClassLoadProbe() {
+        super(true);
+    }
     
     @Override
-    public ProbeDescriptor buildSettings() {
-        ProbeSettings result = 
-            (ProbeSettings)ProbeDescriptor.create("ClassLoader").setId(
-                "classloader").setEvents(true).setHotspots(true).setTelemetries(true).setTracker(true);
-        result.setTimelineView(false).setControlObjectsView(true);
-        result.setCallTreeView(true).setHotspotView(true).setObjectsView(true);
+    public ProbeDescriptor getMetaData() {
+        ProbeDescriptor result = 
+            ProbeDescriptor.create("ClassLoader").setDisplayName(
+                "classloader").setHotspot(true).setCached(true).setLegacy(true).setControlObject(true);
+        result.setLazy(false).setRestricted(true);
+        result.setCumulative(true).setMonotonic(true).setThreadSafe(true);
 
-        result.setStatusLabel("Collected");
-        result.setEventTypes(new String[] {
+        result.setSettingsSubtitle("Collected");
+        result.addKeys(new String[] {
             "Class load"
         });
         // Id 0 is the index of "Class load" in the event types above. The telemetry and the event
         // group both refer to that same index.
         int[] eventTypeIds = { 0 };
-        result.addTelemetry("Class loads", eventTypeIds, "cl", false);
-        result.addControlTelemetry("Recorded Class Loaders", "cl");
-        result.addEventGroup("Class", eventTypeIds);
+        result.addIndexedCounter("Class loads", eventTypeIds, "cl", false);
+        result.addStringDescriptor("Recorded Class Loaders", "cl");
+        result.addTag("Class", eventTypeIds);
         return result;
     }
     
-    public Instrumentation[] getRecordTypes() {
-    	return new Instrumentation[0];
+    @Override
+    public InterceptionDefinition[] getInterceptionMethods() {
+    	return new InterceptionDefinition[0];
     }
 
 	public void recordClassLoad(Class<?> clazz, ClassLoader classLoader) {
         // Outside a recording, no entry or frame is built and the load is dropped.
-        if (recorder.isRecording()) {
-            ClassLoadEntry e = new ClassLoadEntry(recorder, clazz.getName());
+        if (contextImpl.isActive()) {
+            ClassLoadEntry e = new ClassLoadEntry(contextImpl, clazz.getName());
             // The entry is resolved before the loader frame is built from it. The frame is then
             // recorded ahead of the entry itself.
-            ProbeSupport.attach(recorder, e).resolve();
-            ProbeFrame probeFrame = (ProbeFrame)recorder.createLoaderFrame(com.torrenex.agent.core.AgentContext.current(), e, 0, classLoader);
-            recorder.record(probeFrame);
-            recorder.record(e);
+            ProbeRegistry.exitSite(contextImpl, e).reset();
+            ProbeBackend context = ProviderRegistry.getCurrent();
+            RecordEvent probeFrame = contextImpl.recordNodeWithKind(context, e, 0, classLoader);
+            contextImpl.record(context, probeFrame);
+            contextImpl.recordNode(context, e);
         }
 	}
     
     @Override
-    public ObjectRecorder createRecorder() {
-        return new ObjectRecorder() {
+    public EventRecorder.EventCreator getOpenEventCreator() {
+        return new EventRecorder.EventCreator() {
             
             @Override
-            public ProbeEvent recordObject(Object object, TrackedObject trackedObject) {
-                ProbeFrame result = (ProbeFrame)recorder.createObjectFrame(object.getClass().getName(), trackedObject);
+            public RecordEvent create(Object object, EventId trackedObject) {
+                RecordEvent result = contextImpl.createEvent(object.getClass().getName(), trackedObject);
                 trackedObjects.put(object, trackedObject);
                 return result;
             }
@@ -86,57 +92,57 @@ public class ClassLoadProbe extends AbstractTracer {
     }
     
     @Override
-    public void applyState(ProbeState probeState, ProbeMode probeMode, boolean reconnect) {
-        super.applyState(probeState, probeMode, reconnect);
+    public void setConfiguration(ClassNames probeState, ProbeState probeMode, boolean reconnect) {
+        super.setConfiguration(probeState, probeMode, reconnect);
         // DISABLED always turns the hook off. ENABLED turns it on only if the probe is configured
         // as enabled. Any other mode leaves the hook as it is.
-        if (probeMode == ProbeMode.DISABLED) {
-        	ClassLoadHook.setEnabled(false);
+        if (probeMode == ProbeState.DISABLED) {
+        	Agent.setClassProbeRecording(false);
         } else {
-            if (probeMode == ProbeMode.ENABLED && enabled) {
-            	ClassLoadHook.setEnabled(true);
+            if (probeMode == ProbeState.ENABLED && recording) {
+            	Agent.setClassProbeRecording(true);
             }
         }
     }
     
     @Override
-    public void applyConfig(boolean p_isEnabled, boolean p_isDetailed, boolean p_focusActive) {
-        super.applyConfig(p_isEnabled, p_isDetailed, p_focusActive);
+    public void setRecording(boolean p_isEnabled, boolean p_isDetailed, boolean p_focusActive) {
+        super.setRecording(p_isEnabled, p_isDetailed, p_focusActive);
         // When the probe is not active, the new setting is only stored by the superclass and the
         // hook stays untouched.
-        if (active) {
-            ClassLoadHook.setEnabled(p_isEnabled);
+        if (enabled) {
+            Agent.setClassProbeRecording(p_isEnabled);
         }
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void expungeStaleEntries() {
+        super.expungeStaleEntries();
         // touches the map so that stale entries get processed
         trackedObjects.containsKey(null);
     }
     
-    private class ClassLoadListener implements WeakIdentityMap.Listener<TrackedObject> {
+    private class ClassLoadListener implements ReferenceMap.Listener<EventId> {
         
         /**
          * A reclaimed loader is reported only while recording. Collections that happen at other
          * times produce no frame.
          */
-        public void onRemoved(TrackedObject trackedObject) {
-            if (recorder.isRecording()) {
-                recorder.record(recorder.createCollectedFrame(trackedObject));
+        public void onRemove(EventId trackedObject) {
+            if (contextImpl.isActive()) {
+                contextImpl.record((ProbeBackend) null, contextImpl.recordEvent(trackedObject));
             }
         }
     }
     
-    private static class ClassLoadEntry extends BaseEntry {
+    private static class ClassLoadEntry extends MetricsNode {
 
-        public ClassLoadEntry(RecordingContext recorder, String name) {
+        public ClassLoadEntry(ProbeContext recorder, String name) {
             super(recorder, name);
         }
 
         @Override
-        public int getPriority() {
+        public int getTypeCode() {
             return -5;
         }
     }

@@ -1,10 +1,10 @@
 package com.torrenex.agent.jdbcpool;
 
-import com.torrenex.agent.core.io.DataReader;
-import com.torrenex.agent.core.probe.ModelFactory;
-import com.torrenex.agent.core.probe.event.RecordedEntry;
-import com.torrenex.agent.core.util.collection.map.StringLookup;
+import com.torrenex.agent.base.event.BaseProbeEvent;
+import com.torrenex.agent.base.probe2.AdditionalDataPool;
+import com.torrenex.agent.common.collections.NodeIndex;
 
+import java.io.DataInput;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -20,16 +20,16 @@ public class ConnectionLeakFilter extends ProbeRecords {
     private static final boolean skipLeakFilter = Boolean.getBoolean("jprofiler.dontFilterConnectionLeaks");
     
     @Override
-    public void read(DataReader inputStream, StringLookup stringCache, ModelFactory modelFactory, int version) throws IOException {
+    public void read(DataInput inputStream, NodeIndex stringCache, AdditionalDataPool modelFactory, int version) throws IOException {
         super.read(inputStream, stringCache, modelFactory, version);
         if (!skipLeakFilter) {
-            Iterator<RecordedEntry> iter = entries.iterator();
+            Iterator<BaseProbeEvent> iter = entries.iterator();
             while (iter.hasNext()) {
-                RecordedEntry entry = iter.next();
+                BaseProbeEvent entry = iter.next();
                 // An entry is dropped only if its first value is a String starting with
                 // "org.apache.derby". Entries with no values, or with a non-String first value,
                 // are kept.
-                if (entry.getValues() != null && entry.getValues().length > 0 && entry.getValues()[0] instanceof String && ((String)entry.getValues()[0]).startsWith("org.apache.derby")) {
+                if (entry.valueAt(0) instanceof String && ((String)entry.valueAt(0)).startsWith("org.apache.derby")) {
                     iter.remove();
                 }
             }

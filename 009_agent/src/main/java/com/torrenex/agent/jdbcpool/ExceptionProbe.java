@@ -1,18 +1,20 @@
 package com.torrenex.agent.jdbcpool;
 
-import com.torrenex.agent.core.ExceptionHook;
-import com.torrenex.agent.core.settings.probe.model.Instrumentation;
-import com.torrenex.agent.core.settings.probe.model.ProbeDescriptor;
-import com.torrenex.agent.core.probe.AbstractTracer;
+import com.torrenex.agent.base.Agent;
+import com.torrenex.agent.base.ErrorReporter;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.event.RecordEvent;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.core.probe.ProbeState;
-import com.torrenex.agent.core.probe.ProbeSupport;
-import com.torrenex.agent.core.probe.event.ProbeFrame;
-import com.torrenex.agent.core.probe.entry.BaseEntry;
-import com.torrenex.agent.core.probe.recording.AgentHandle;
-import com.torrenex.agent.core.probe.data.ProbeSettings;
-import com.torrenex.agent.core.probe.state.ProbeMode;
 
-public class ExceptionProbe extends AbstractTracer {
+public class ExceptionProbe extends AbstractProbe {
 
     /**
      * These values are indices into the event types array in buildSettings and the ids used by the
@@ -22,39 +24,45 @@ public class ExceptionProbe extends AbstractTracer {
     private static final int RUNTIME = 1;
     private static final int ERROR = 2;
 
-    public Instrumentation[] getRecordTypes() {
-    	return new Instrumentation[0];
+    public ExceptionProbe() {
+        super(true);
+    }
+
+    @Override
+    public InterceptionDefinition[] getInterceptionMethods() {
+    	return new InterceptionDefinition[0];
     }
     
     @Override
-    public ProbeDescriptor buildSettings() {
-        ProbeSettings result = (ProbeSettings)ProbeDescriptor.create("Exceptions").setEvents(true).setHotspots(true).setTelemetries(true);
-        result.setHotspotView(true);
-        result.setEventTypes(new String[] {
+    public ProbeDescriptor getMetaData() {
+        ProbeDescriptor result = ProbeDescriptor.create("Exceptions").setHotspot(true).setCached(true).setLegacy(true);
+        result.setMonotonic(true);
+        result.addKeys(new String[] {
             "Checked", "Runtime","Error"
         });
-        result.addTelemetryGroup("Exception Count", true);
+        result.addBooleanDescriptor("Exception Count", true, false);
         
-        result.addTelemetry("Checked Exceptions", new int[] { 0 }, "tc", true);
-        result.addTelemetry("Runtime Exceptions", new int[] { 1 }, "tr", true);
-        result.addTelemetry("Errors", new int[] { 2 }, "te", true);
+        result.addIndexedCounter("Checked Exceptions", new int[] { 0 }, "tc", true);
+        result.addIndexedCounter("Runtime Exceptions", new int[] { 1 }, "tr", true);
+        result.addIndexedCounter("Errors", new int[] { 2 }, "te", true);
         return result;
     }
     
     public void recordException(Throwable e) {
-        ExceptionEntry ee = new ExceptionEntry(recorder, e.getClass().getName());
-        ProbeSupport.attach(recorder, ee);
-        recorder.record((BaseEntry)ee.resolve());
-        ProbeFrame result = (ProbeFrame)recorder.createFrame(ee, exceptionKind(e), null);
+        ExceptionEntry ee = new ExceptionEntry(contextImpl, e.getClass().getName());
+        ProbeBackend context = ProviderRegistry.getCurrent();
+        ProbeRegistry.exitSite(contextImpl, ee);
+        contextImpl.recordNode(context, ee.reset());
+        RecordEvent result = contextImpl.recordNodeWithKind(context, ee, exceptionKind(e), null);
         // A detail is added only in detailed mode. A null from formatChain means the frame is
         // recorded without one.
-        if (detailed) {
+        if (eventRecording) {
             String msg = formatChain(e);
             if (msg != null) {
-                result.addDetail(recorder, msg);
+                result.withDescriptorString(contextImpl, msg);
             }
         }
-        recorder.record(result);
+        contextImpl.record(context, result);
     }
     
     /**
@@ -95,24 +103,24 @@ public class ExceptionProbe extends AbstractTracer {
     }
 
     @Override
-    public void applyConfig(boolean p_isEnabled, boolean p_isDetailed,
+    public void setRecording(boolean p_isEnabled, boolean p_isDetailed,
             boolean p_focusActive) {
-        super.applyConfig(p_isEnabled, p_isDetailed, p_focusActive);
-        if (active) {
+        super.setRecording(p_isEnabled, p_isDetailed, p_focusActive);
+        if (enabled) {
             setProbeEnabled(p_isEnabled);
         }
     }
     
     @Override
-    public void applyState(ProbeState probeState, ProbeMode probeMode, boolean reconnect) {
-        super.applyState(probeState, probeMode, reconnect);
+    public void setConfiguration(ClassNames probeState, ProbeState probeMode, boolean reconnect) {
+        super.setConfiguration(probeState, probeMode, reconnect);
         // The cast requires the state to be a FilterState. The filtered flag is applied in every
         // mode, before the hook is switched on or off.
-        ExceptionHook.setRecordFiltered(((FilterState)probeState).isRecordFiltered());
-        if (probeMode == ProbeMode.DISABLED) {
+        Agent.updateExceptionConfig(((FilterState)probeState).isRecordFiltered());
+        if (probeMode == ProbeState.DISABLED) {
             setProbeEnabled(false);
         } else {
-            if (probeMode == ProbeMode.ENABLED && enabled) {
+            if (probeMode == ProbeState.ENABLED && recording) {
                 setProbeEnabled(true);
             }
         }
@@ -121,26 +129,26 @@ public class ExceptionProbe extends AbstractTracer {
     private static void setProbeEnabled(boolean enabled) {
         // Failures are printed and swallowed so that config and state changes still complete.
         try {
-        	ExceptionHook.setEnabled(enabled);
+        	Agent.setExceptionRecording(enabled);
         } catch (Throwable t) {
             t.printStackTrace();
         }
     }
 
     @Override
-    public String getClassName(String p_className) {
+    public String getOverrideTargetClassName(String p_className) {
         // The argument is ignored; the hook class name is always returned.
-        return ExceptionHook.class.getName();
+        return ErrorReporter.class.getName();
     }
 
-    private static class ExceptionEntry extends BaseEntry {
+    private static class ExceptionEntry extends MetricsNode {
 
-        public ExceptionEntry(AgentHandle recorder, String name) {
+        public ExceptionEntry(ProbeContext recorder, String name) {
             super(recorder, name);
         }
 
         @Override
-        public int getPriority() {
+        public int getTypeCode() {
             return -19;
         }
     }

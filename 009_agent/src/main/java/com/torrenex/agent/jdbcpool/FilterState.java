@@ -1,11 +1,11 @@
 package com.torrenex.agent.jdbcpool;
 
-import com.torrenex.agent.core.config.node.ConfigNode;
-import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 
-public class FilterState extends ProbeState {
+public class FilterState extends ClassNames {
 
     private static final String RECORD_FILTERED_KEY = "recordFiltered";
     private boolean recordFiltered;
@@ -19,21 +19,21 @@ public class FilterState extends ProbeState {
     }
     
     @Override
-    public void readState(ConfigNode p_configNode) throws IOException {
-        super.readState(p_configNode);
+    public void load(ConfigNode p_configNode) throws IOException {
+        super.load(p_configNode);
         // A missing key reads as false.
         recordFiltered = p_configNode.getBoolean(RECORD_FILTERED_KEY, false);
     }
 
     @Override
-    public void loadState(Object p_storage) {
+    public void readFrom(Object p_storage) {
         // Any stored value other than "true", ignoring case, reads as false.
-        recordFiltered = Boolean.parseBoolean(readValue(p_storage, RECORD_FILTERED_KEY, ""));
+        recordFiltered = Boolean.parseBoolean(getString(p_storage, RECORD_FILTERED_KEY, ""));
     }
 
     @Override
-    public void saveState(Object p_storage) {
-        writeValue(p_storage, RECORD_FILTERED_KEY, Boolean.toString(recordFiltered));
+    public void writeTo(Object p_storage) {
+        putString(p_storage, RECORD_FILTERED_KEY, Boolean.toString(recordFiltered), null);
     }
     
     @Override
