@@ -5,8 +5,8 @@ import com.torrenex.agent.base.fileio.AverageSizeInterceptor;
 import com.torrenex.agent.base.fileio.ClassLoaderProbe;
 import com.torrenex.agent.base.fileio.ExceptionProbe;
 import com.torrenex.agent.base.fileio.FileIoInterceptor;
-import com.torrenex.agent.base.probe2.builtin.JdbcInterceptor;
 import com.torrenex.agent.base.probe2.builtin.JmsInterceptor;
+import com.torrenex.agent.jdbcpool.ConnectionPoolProbe;
 import com.torrenex.agent.base.probe2.builtin.JndiInterceptor;
 import com.torrenex.agent.base.probe2.builtin.ProcessInterceptor;
 import com.torrenex.agent.base.probe2.builtin.SocketInterceptor;
@@ -131,7 +131,7 @@ public class ProbeRegistry2
 		ProbeContext httpClientContext = new ProbeContext("builtin.HttpClientProbe", EventRecorder.class, httpClientEventCreator, -21); 
 		
 		probesToRegister.add(persistenceContext);
-		probesToRegister.add(new ProbeContext("builtin.JdbcProbe", EventRecorder.class, new JdbcInterceptor(state, fullQuery), -1));
+		probesToRegister.add(new ProbeContext("builtin.JdbcProbe", EventRecorder.class, new ConnectionPoolProbe(state), -1));
 		probesToRegister.add(new ProbeContext("builtin.JmsProbe", EventRecorder.class, new JmsInterceptor(), -2));
 		probesToRegister.add(new ProbeContext("builtin.JndiProbe", EventRecorder.class, new JndiInterceptor(), -3));
 

@@ -194,7 +194,12 @@ public class ProbeContext extends AbstractProbe {
     }
 
     public RecordEvent recordNamed(ProbeBackend backend, String name, Object object) {
-        return createRecord(backend, 1, object).withDescriptorString(this, name);
+        RecordEvent r = createRecord(backend, 1, object).withDescriptorString(this, name);
+        // as in recordCall: the object's id is created without a start event, this record is it
+        if (r.getIdSource() != null && r.getIdSource().getStartEvent() == null) {
+            r.getIdSource().setStartEvent(r);
+        }
+        return r;
     }
 
     public RecordEvent recordNodeWithKind(MetricsNode node, int kind, Object nodeIdSource) {

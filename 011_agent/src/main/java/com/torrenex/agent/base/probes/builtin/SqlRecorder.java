@@ -12,6 +12,10 @@ import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.WeakHashMap;
+
 /**
  * Base of the JDBC probes: a statement's SQL, with its literals replaced by "?" unless they are kept, is
  * timed from the start to the end of its execution and handed to the subclass with the connection. The
@@ -54,15 +58,50 @@ public abstract class SqlRecorder extends AbstractProbe {
 	/**
 	 * The thread's context if its statements are recorded, else null.
 	 */
-	protected abstract SqlContext selectRecord();
+	protected SqlContext selectRecord() {
+		return contextImpl != null && contextImpl.isActive() ? currentContext() : null;
+	}
 
 	protected abstract SqlEntry createStatementContext(String sql, String url, SqlContext ctx);
 
 	protected abstract void recordSqlText(SqlContext ctx, SqlEntry sql, Object connection);
 
-	protected abstract boolean isReplaceDoubleQuotes();
+	protected boolean isReplaceDoubleQuotes() {
+		return true;
+	}
 
-	protected abstract boolean isKeepLiterals();
+	protected boolean isKeepLiterals() {
+		return false;
+	}
+
+	/**
+	 * The statement's SQL as it is recorded.
+	 */
+	protected String normalizeName(String sql) {
+		return isKeepLiterals() ? sql : maskLiterals(sql, isReplaceDoubleQuotes());
+	}
+
+	/**
+	 * The parameters in their order, such as "[1=a, 2=3]", after the text so far if there is one.
+	 */
+	protected String getParamText(SortedMap<Object, String> params, StringBuilder text) {
+		StringBuilder sb = text != null ? text.append(' ') : new StringBuilder();
+		sb.append('[');
+		if (params != null) {
+			for (Map.Entry<Object, String> param : params.entrySet()) {
+				sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ", ").append(param.getKey()).append('=').append(param.getValue());
+			}
+		}
+		return sb.append(']').toString();
+	}
+
+	/**
+	 * A prepared statement starts executing; its parameters are recorded with it.
+	 */
+	public void startStatement(Object statement, String sql) {
+		currentContext().target = statement;
+		startStatement(sql);
+	}
 
 	/**
 	 * A statement with this SQL starts executing; nested statements on the thread are part of it.
@@ -70,7 +109,7 @@ public abstract class SqlRecorder extends AbstractProbe {
 	public void startStatement(String sql) {
 		SqlContext ctx = selectRecord();
 		if (ctx != null && ctx.depth++ == 0 && sql != null) {
-			SqlEntry entry = createStatementContext(isKeepLiterals() ? sql : maskLiterals(sql, isReplaceDoubleQuotes()), null, ctx);
+			SqlEntry entry = createStatementContext(normalizeName(sql), null, ctx);
 			ThreadContext.markNanoTime(entry);
 			ctx.pending = entry;
 		}
@@ -131,13 +170,23 @@ public abstract class SqlRecorder extends AbstractProbe {
 
 	/**
 	 * A thread's statement state: the recorder of the thread (its transaction in a tracking agent), the
-	 * entry that the subclass reuses, the statement in progress.
+	 * entry that the subclass reuses, the statement in progress; for the connection probe the statement that
+	 * executes, the pooled connection a connection is handed out from, the statement whose execution is
+	 * pending, and the parameters set on each prepared statement.
 	 */
 	public static class SqlContext {
 		public final ProbeBackend recorder = ProviderRegistry.getCurrent();
 		public SqlEntry entry;
+		public Object target, ref, pendingKey, pendingRef;
+		public String key;
+		public boolean skipFlag;
+		private final Map<Object, Object> params = new WeakHashMap<Object, Object>();
 		SqlEntry pending;
 		int depth;
+
+		public Map<Object, Object> getParams() {
+			return params;
+		}
 	}
 
 	/**
@@ -164,6 +213,13 @@ public abstract class SqlRecorder extends AbstractProbe {
 
 		public int getKind() {
 			return kind;
+		}
+
+		/**
+		 * Put before a text that describes the statement: its SQL.
+		 */
+		public String getPrefix() {
+			return getDescription() == null ? "" : getDescription() + " ";
 		}
 
 		@Override
