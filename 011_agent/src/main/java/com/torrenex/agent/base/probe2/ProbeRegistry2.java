@@ -5,7 +5,7 @@ import com.torrenex.agent.base.fileio.AverageSizeInterceptor;
 import com.torrenex.agent.base.fileio.ClassLoaderProbe;
 import com.torrenex.agent.base.fileio.ExceptionProbe;
 import com.torrenex.agent.base.fileio.FileIoInterceptor;
-import com.torrenex.agent.base.probe2.builtin.JmsInterceptor;
+import com.torrenex.agent.base.probe.impl.JmsInterceptor;
 import com.torrenex.agent.jdbcpool.ConnectionPoolProbe;
 import com.torrenex.agent.base.probe2.builtin.JndiInterceptor;
 import com.torrenex.agent.base.probe2.builtin.ProcessInterceptor;

@@ -13,13 +13,20 @@ public enum InstrumentedLibrary {
 	GRPC,
 	HIBERNATE_3,
 	HIBERNATE_4,
+	JAKARTA_JMS,
+	JAKARTA_WS,
+	JMS,
 	KAFKA,
 	LANG_CHAIN_4J,
 	MONGO_SYNC,
 	MONGO_3_ASYNC,
 	MONGO_4_ASYNC,
 	OKHTTP,
-	SPRING_AI;
+	SPRING_AI,
+	WS,
+	WS_APACHE3,
+	WS_AXIS,
+	WS_FIBER;
 
 	/**
 	 * @return the priority, at least 1; interceptions without a library have priority 0.

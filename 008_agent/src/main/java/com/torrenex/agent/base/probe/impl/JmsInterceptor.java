@@ -1,29 +1,26 @@
 package com.torrenex.agent.base.probe.impl;
 
-import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.AgentService;
+import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.PlatformSupport;
-import com.torrenex.agent.base.ScriptContext;
-import com.torrenex.agent.base.ServiceLocator;
-import com.torrenex.agent.base.common.probe.meta.EventData;
-import com.torrenex.agent.base.common.probe.meta.MetaData;
-import com.torrenex.agent.base.probe.BaseInterceptor;
-import com.torrenex.agent.base.probe.Diagnostics;
-import com.torrenex.agent.base.probe.ProbeConfiguration;
-import com.torrenex.agent.base.probe.config.ProbeEnvironment;
-import com.torrenex.agent.base.probe.context.InvocationContext;
-import com.torrenex.agent.base.probe.meta.MetaDataBuilder;
-import com.torrenex.agent.base.probe.payload.Payload;
-import com.torrenex.agent.base.script.DestinationScript;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.InterceptorTag;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.callback.ValueDescriber;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.core.probe.ProbeState;
 
 /**
  * Traces JMS sends as sync events and receives or listener deliveries as async events, for both
  * the javax and jakarta APIs. A per-thread depth count ensures that only the outermost intercepted
  * call on a thread opens a span.
  */
-public class JmsInterceptor extends BaseInterceptor {
+public class JmsInterceptor extends AbstractProbe {
 	private static final String JAVAX_LISTENER = "javax.jms.MessageListener";
 	private static final String JAVAX_CONSUMER = "javax.jms.MessageConsumer";
 	private static final String JAKARTA_LISTENER = "jakarta.jms.MessageListener";
@@ -36,39 +33,31 @@ public class JmsInterceptor extends BaseInterceptor {
 	public static final String SYNC_LABEL = "Synchronous message";
 	public static final String ASYNC_LABEL = "Asynchronous message";
 
-	private DestinationScript destinationResolver;
+	private ValueDescriber destinationResolver;
 	private boolean traceSync = true;
 	private boolean traceAsync = true;
-	private ThreadLocal<ThreadState> stateHolder = Agent.getInstance().newThreadLocal(new PlatformSupport.Supplier() {
-		public ThreadState create() {
-			return new ThreadState();
-		}
-
-		public Object get() {
-			return create();
-		}
-	});
+	private ThreadLocal<ThreadState> stateHolder = PlatformSupport.getPlatformHelper().createThreadLocal(ThreadState::new);
 
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionDefinition[] getInterceptionMethods() {
 		// onMessage passes its message parameter to the handler. All three receive variants share
 		// the "receive" handler and take no parameters.
-		return new InterceptionMethod[] { new InterceptionMethod(JAVAX_LISTENER, "onMessage", "(Ljavax/jms/Message;)V", 8208L)//$NON-NLS-1$ //$NON-NLS-2$
-				.setHandlerName("onMessage").setParameterIndices(new int[] { 0 }).setTag(InterceptorTag.JMS),//$NON-NLS-1$
-				new InterceptionMethod(JAVAX_CONSUMER, "receive", "()Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAVAX_CONSUMER, "receive", "(J)Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAVAX_CONSUMER, "receiveNoWait", "()Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAKARTA_LISTENER, "onMessage", "(Ljakarta/jms/Message;)V", 8208L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("onMessage").setParameterIndices(new int[] { 0 }).setTag(InterceptorTag.JAKARTA_JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAKARTA_CONSUMER, "receive", "()Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JAKARTA_JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAKARTA_CONSUMER, "receive", "(J)Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JAKARTA_JMS), //$NON-NLS-1$
-				new InterceptionMethod(JAKARTA_CONSUMER, "receiveNoWait", "()Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
-						.setHandlerName("receive").setTag(InterceptorTag.JAKARTA_JMS), //$NON-NLS-1$
+		return new InterceptionDefinition[] { new InterceptionDefinition(JAVAX_LISTENER, "onMessage", "(Ljavax/jms/Message;)V", 8208L)//$NON-NLS-1$ //$NON-NLS-2$
+				.setTargetMethodName("onMessage").setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.JMS),//$NON-NLS-1$
+				new InterceptionDefinition(JAVAX_CONSUMER, "receive", "()Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAVAX_CONSUMER, "receive", "(J)Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAVAX_CONSUMER, "receiveNoWait", "()Ljavax/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAKARTA_LISTENER, "onMessage", "(Ljakarta/jms/Message;)V", 8208L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("onMessage").setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.JAKARTA_JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAKARTA_CONSUMER, "receive", "()Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JAKARTA_JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAKARTA_CONSUMER, "receive", "(J)Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JAKARTA_JMS), //$NON-NLS-1$
+				new InterceptionDefinition(JAKARTA_CONSUMER, "receiveNoWait", "()Ljakarta/jms/Message;", 687194775568L)//$NON-NLS-1$ //$NON-NLS-2$
+						.setTargetMethodName("receive").setScope(InstrumentedLibrary.JAKARTA_JMS), //$NON-NLS-1$
 		};
 	}
 
@@ -121,13 +110,13 @@ public class JmsInterceptor extends BaseInterceptor {
 	}
 
 	@Override
-	public MetaData getMetaData() {
-		MetaDataBuilder builder = (MetaDataBuilder) MetaData.create("JMS")//$NON-NLS-1$
-				.withEvents(true).withHotspots(true).withTelemetries(true);
+	public ProbeDescriptor getMetaData() {
+		ProbeDescriptor builder = ProbeDescriptor.create("JMS")//$NON-NLS-1$
+				.setHotspot(true).setCached(true).setLegacy(true);
 		// Event type ids index the names set next, so TYPE_SYNC (0) and TYPE_ASYNC (1) must match
 		// their order.
-		builder.addEventTelemetry(GROUP_NAME, new int[] { TYPE_SYNC, TYPE_ASYNC }, "ms", true);//$NON-NLS-1$
-		builder.setEventTypeNames(new String[] { SYNC_LABEL, ASYNC_LABEL });
+		builder.addIndexedCounter(GROUP_NAME, new int[] { TYPE_SYNC, TYPE_ASYNC }, "ms", true);//$NON-NLS-1$
+		builder.addKeys(new String[] { SYNC_LABEL, ASYNC_LABEL });
 		return builder;
 	}
 
@@ -135,21 +124,21 @@ public class JmsInterceptor extends BaseInterceptor {
 		// enter() always increments the depth, but a span is opened only if none is open yet.
 		if (state.enter()) {
 			JmsSpan jmsSpan = new JmsSpan(contextImpl, description);
-			Diagnostics.begin(contextImpl, jmsSpan);
+			ProbeRegistry.exitSite(contextImpl, jmsSpan);
 			state.setSpan(jmsSpan);
 		}
 	}
 
 	private void finishSpan(ThreadState state, String messageDescription, int messageType) {
 		// This returns null for nested exits, so only the outermost exit reports an event.
-		Payload jmsSpan = state.exitSpan();
+		MetricsNode jmsSpan = state.exitSpan();
 		if (jmsSpan != null) {
 			if (messageDescription != null) {
-				jmsSpan.update(contextImpl, messageDescription);
+				jmsSpan.setPayloadByName(contextImpl, messageDescription);
 			}
-			jmsSpan.finish(contextImpl);
-			contextImpl.endEvent(state.clock, (EventData) jmsSpan);
-			contextImpl.submit(contextImpl.createEvent(jmsSpan, messageType, null));
+			jmsSpan.setAttachedValue(contextImpl);
+			contextImpl.recordNode(state.clock, jmsSpan);
+			contextImpl.record(state.clock, contextImpl.recordNodeWithKind(state.clock, jmsSpan, messageType, null));
 		}
 	}
 
@@ -167,7 +156,7 @@ public class JmsInterceptor extends BaseInterceptor {
 				String destinationName = null;
 				if (destinationResolver != null) {
 					try {
-						destinationName = destinationResolver.evaluate(ScriptContext.current(), message);
+						destinationName = destinationResolver.describeValue(GlobalContextStore.getInstance(), message);
 					} catch (Throwable t) {
 						// Ignore
 					}
@@ -176,7 +165,7 @@ public class JmsInterceptor extends BaseInterceptor {
 					messageBuilder.append(destinationName);
 				} else {
 					try {
-						destination = destinationExtractor.getDestination(message);
+						destination = destinationExtractor.extractJmsDestination(message);
 						messageBuilder.append("Destination: ");//$NON-NLS-1$
 						messageBuilder.append(destination);
 					} catch (Throwable t) {
@@ -191,7 +180,7 @@ public class JmsInterceptor extends BaseInterceptor {
 	}
 
 	@Override
-	public void setConfiguration(ProbeConfiguration configuration, ProbeEnvironment context, boolean enabled) {
+	public void setConfiguration(ClassNames configuration, ProbeState context, boolean enabled) {
 		super.setConfiguration(configuration, context, enabled);
 		// Other configuration types keep the previous flags, which default to true.
 		if (configuration instanceof JmsConfiguration) {
@@ -203,23 +192,23 @@ public class JmsInterceptor extends BaseInterceptor {
 	}
 
 	public static interface DestinationExtractor {
-		Object getDestination(Object message);
+		Object extractJmsDestination(Object message);
 	}
 
-	private static class JmsSpan extends Payload {
-		public JmsSpan(InvocationContext threadContext, String description) {
+	private static class JmsSpan extends MetricsNode {
+		public JmsSpan(ProbeContext threadContext, String description) {
 			super(threadContext, description);
 		}
 
 		@Override
-		public int getTypeId() {
+		public int getTypeCode() {
 			return -2;
 		}
 	}
 
 	static class ThreadState {
-		public final AgentService clock = ServiceLocator.getService();
-		private Payload span;
+		public final ProbeBackend clock = ProviderRegistry.getCurrent();
+		private MetricsNode span;
 		private int depth;
 		private int savedDepth;
 
@@ -231,7 +220,7 @@ public class JmsInterceptor extends BaseInterceptor {
 			return span == null;
 		}
 
-		public void setSpan(Payload span) {
+		public void setSpan(MetricsNode span) {
 			this.span = span;
 			savedDepth = depth;
 		}
@@ -242,11 +231,11 @@ public class JmsInterceptor extends BaseInterceptor {
 		 * moves it to 0, which is below 1, so it returns the span and clears it. At depth 0, an
 		 * exit changes nothing.
 		 */
-		public Payload exitSpan() {
+		public MetricsNode exitSpan() {
 			if (depth > 0) {
 				depth--;
 				if (depth < savedDepth) {
-					Payload result = span;
+					MetricsNode result = span;
 					span = null;
 					savedDepth = 0;
 					return result;

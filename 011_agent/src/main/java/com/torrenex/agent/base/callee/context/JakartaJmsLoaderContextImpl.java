@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context;
 
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.probe.builtin.JmsLoader;
+import com.torrenex.agent.base.probe.impl.JmsInterceptor;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 /**
  * Reads the JMS destination from a jakarta.jms message by reflection.
  */
-public class JakartaJmsLoaderContextImpl implements JmsLoader.Context {
+public class JakartaJmsLoaderContextImpl implements JmsInterceptor.DestinationExtractor {
 
 	public static final JakartaJmsLoaderContextImpl INSTANCE = new JakartaJmsLoaderContextImpl();
 

@@ -1,7 +1,7 @@
 package com.torrenex.agent.base.callee.context;
 
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.probe.builtin.JmsLoader;
+import com.torrenex.agent.base.probe.impl.JmsInterceptor;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 /**
  * Reads the JMS destination from a javax.jms message by reflection.
  */
-public class JmsLoaderContextImpl implements JmsLoader.Context {
+public class JmsLoaderContextImpl implements JmsInterceptor.DestinationExtractor {
 
 	public static final JmsLoaderContextImpl INSTANCE = new JmsLoaderContextImpl();
 
