@@ -3,7 +3,7 @@ package com.torrenex.agent.base;
 public class ServiceLocator {
 
 	/**
-	 * This can be replaced through setImpl. The default calls DefaultServices.create() on every
+	 * This can be replaced through setImpl. The default calls ThreadContext.currentContext() on every
 	 * lookup.
 	 */
 	private static ServiceSource impl = new DefaultServiceLocator();
@@ -12,17 +12,17 @@ public class ServiceLocator {
 		ServiceLocator.impl = impl;
 	}
 
-	public static AgentService getService() {
+	public static ProbeBackend getService() {
 		return impl.getService();
 	}
 
 	public interface ServiceSource {
-		AgentService getService();
+		ProbeBackend getService();
 	}
 
 	public static class DefaultServiceLocator implements ServiceSource {
-		public AgentService getService() {
-			return DefaultServices.create();
+		public ProbeBackend getService() {
+			return ThreadContext.currentContext();
 		}
 	}
 }

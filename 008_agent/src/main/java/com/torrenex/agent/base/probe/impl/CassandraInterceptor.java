@@ -1,25 +1,24 @@
 package com.torrenex.agent.base.probe.impl;
 
-import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.base.DefaultServices;
 import com.torrenex.agent.base.PlatformSupport;
-import com.torrenex.agent.base.common.probe.meta.MetaData;
-import com.torrenex.agent.base.common.probe.meta.TelemetryFormat;
-import com.torrenex.agent.base.probe.BaseInterceptor;
-import com.torrenex.agent.base.probe.Diagnostics;
-import com.torrenex.agent.base.probe.context.InvocationContext;
-import com.torrenex.agent.base.probe.meta.MetaDataBuilder;
-import com.torrenex.agent.base.probe.payload.Payload;
-import com.torrenex.agent.base.util.InterceptionCallback;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.InterceptorTag;
+import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.MetricType;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+
+import java.util.concurrent.CompletionStage;
 
 /**
  * Base for Cassandra driver probes. The trace methods open spans in a per-thread context. endSpan,
  * completeSpan and traceCall pop a span and report it. beginSpan and abortSpan pop a span and
  * discard it.
  */
-public abstract class CassandraInterceptor extends BaseInterceptor {
+public abstract class CassandraInterceptor extends AbstractProbe {
 	public static final int STYLE_SYNC = 0;
 	public static final int STYLE_ASYNC = 1;
 
@@ -29,15 +28,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	/**
 	 * Each thread gets its own context, created through the supplier.
 	 */
-	private ThreadLocal<CassandraContext> contextHolder = Agent.getInstance().newThreadLocal(new PlatformSupport.Supplier() {
-		public CassandraContext create() {
-			return new CassandraContext(CassandraInterceptor.this);
-		}
-
-		public Object get() {
-			return create();
-		}
-	});
+	private ThreadLocal<CassandraContext> contextHolder = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new CassandraContext(CassandraInterceptor.this));
 
 	protected CassandraInterceptor(boolean recording) {
 		super(recording);
@@ -63,14 +54,14 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	}
 
 	@Override
-	public MetaData getMetaData() {
-		MetaDataBuilder builder = (MetaDataBuilder) MetaData.create("Cassandra")//$NON-NLS-1$
-				.withEvents(true).withHotspots(true).withTelemetries(true).withControlObjects(false);
+	public ProbeDescriptor getMetaData() {
+		ProbeDescriptor builder = ProbeDescriptor.create("Cassandra")//$NON-NLS-1$
+				.setHotspot(true).setCached(true).setLegacy(true).setControlObject(false);
 		// The array is indexed by kind: KIND_SIMPLE (0) is "Statement execution" and KIND_BOUND
 		// (1) is "Prepared statement execution". Keep the order in step with the constants.
-		builder.setEventTypeNames(new String[] { "Statement execution", "Prepared statement execution" });
-		builder.setAsyncTracking(true);
-		builder.setDatabaseProbe(true);
+		builder.addKeys(new String[] { "Statement execution", "Prepared statement execution" });
+		builder.setSampled(true);
+		builder.setOptional(true);
 		configureMetaData(builder);
 		return builder;
 	}
@@ -78,47 +69,47 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	/**
 	 * Subclasses override this to replace or extend the default telemetries.
 	 */
-	protected void configureMetaData(MetaDataBuilder builder) {
-		builder.addTelemetry("Executed Statements", TelemetryFormat.COUNT, 0, "es", true);
-		builder.addTelemetry("Average Statement Execution Time", TelemetryFormat.AVERAGE_TIME, 0, "at", true);
+	protected void configureMetaData(ProbeDescriptor builder) {
+		builder.addIntDescriptor("Executed Statements", MetricType.COUNT, 0, "es", true);
+		builder.addIntDescriptor("Average Statement Execution Time", MetricType.DURATION, 0, "at", true);
 	}
 
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionDefinition[] getInterceptionMethods() {
 		long options = 24832;
 		// The com.datastax.driver entries share the handlers execute_0 for sync and execute_1 for
 		// async calls. The com.datastax.oss processors use their own handlers and tag. Parameter
 		// index 0 passes the statement to the handler.
-		return new InterceptionMethod[] {
-				new InterceptionMethod("com.datastax.driver.core.Session", "execute", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("execute_0").setTag(InterceptorTag.CASSANDRA3_CONTEXT),//$NON-NLS-1$
-				new InterceptionMethod("com.datastax.driver.core.Session", "executeAsync", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("execute_1").setTag(InterceptorTag.CASSANDRA3_CONTEXT),//$NON-NLS-1$
-				new InterceptionMethod("com.datastax.driver.core.SessionManager", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("execute_0").setTag(InterceptorTag.CASSANDRA3_CONTEXT),//$NON-NLS-1$
-				new InterceptionMethod("com.datastax.driver.core.SessionManager", "executeAsync", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("execute_1").setTag(InterceptorTag.CASSANDRA3_CONTEXT),//$NON-NLS-1$
+		return new InterceptionDefinition[] {
+				new InterceptionDefinition("com.datastax.driver.core.Session", "execute", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),//$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.driver.core.Session", "executeAsync", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("execute_1").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),//$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.driver.core.SessionManager", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),//$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.driver.core.SessionManager", "executeAsync", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("execute_1").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),//$NON-NLS-1$
 
-				new InterceptionMethod("com.datastax.driver.core.AbstractSession", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("execute_0").setTag(InterceptorTag.CASSANDRA3_CONTEXT),//$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.driver.core.AbstractSession", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", options)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("execute_0").setScope(InstrumentedLibrary.CASSANDRA3_CONTEXT),//$NON-NLS-1$
 
-				new InterceptionMethod("com.datastax.oss.driver.internal.core.cql.CqlRequestSyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Lcom/datastax/oss/driver/api/core/cql/ResultSet;", 8448L)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						.setParameterIndices(new int[] { 0 }).setHandlerName("process").setTag(InterceptorTag.CASSANDRA_CONTEXT),//$NON-NLS-1$
-				new InterceptionMethod("com.datastax.oss.driver.internal.core.cql.CqlRequestAsyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Ljava/util/concurrent/CompletionStage;", //$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.oss.driver.internal.core.cql.CqlRequestSyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Lcom/datastax/oss/driver/api/core/cql/ResultSet;", 8448L)//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("process").setScope(InstrumentedLibrary.CASSANDRA_CONTEXT),//$NON-NLS-1$
+				new InterceptionDefinition("com.datastax.oss.driver.internal.core.cql.CqlRequestAsyncProcessor", "process", "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Ljava/util/concurrent/CompletionStage;", //$NON-NLS-1$
 						268443648L)
-						.setParameterIndices(new int[] { 0 }).setHandlerName("processAsync").setTag(InterceptorTag.CASSANDRA_CONTEXT) };//$NON-NLS-1$
+						.setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("processAsync").setScope(InstrumentedLibrary.CASSANDRA_CONTEXT) };//$NON-NLS-1$
 
 	}
 
 	public void traceStatement(StatementAccessor statementAccessor, Object statement) {
 		CassandraContext context = currentContext();
-		if (context != null && context.enter()) {
+		if (context != null && context.isAvailable()) {
 			// statement must not be null, because getClass() would throw here.
 			Class<? extends Object> statementClass = statement.getClass();
 			int kind = kindOfClass(statementClass);
 			String sql = statementText(statementAccessor, kind, statement, statementClass);
 			CassandraSpan span = createSpan(context, kind, sql);
-			Diagnostics.begin(contextImpl, span);
+			ProbeRegistry.exitSite(contextImpl, span);
 		}
 	}
 
@@ -126,9 +117,9 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		CassandraContext context = context();
 		// pop returns null when this thread has no open span, and then nothing is reported. finish
 		// runs before closeSpan and onSpanEnd.
-		CassandraSpan span = context.pop(this);
+		CassandraSpan span = context.takeEntry(this);
 		if (span != null) {
-			span.finish(contextImpl);
+			span.setAttachedValue(contextImpl);
 			closeSpan(context, span);
 			onSpanEnd(context, span);
 		}
@@ -136,11 +127,11 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 
 	public void beginSpan() {
 		// The popped span is dropped without being finished or reported.
-		context().pop(this);
+		context().takeEntry(this);
 	}
 
 	public void abortSpan() {
-		context().pop(this);
+		context().takeEntry(this);
 	}
 
 	/**
@@ -148,32 +139,26 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 	 * timer is stopped only while recording.
 	 */
 	public Object traceCall(Object syncJob) {
-		final CassandraSpan span = context().pop(this);
+		final CassandraSpan span = context().takeEntry(this);
 		if (span != null) {
-			syncJob = Agent.getInstance().wrapResult(syncJob, new InterceptionCallback<CassandraSpan>() {
-
-				public void onSuccess(CassandraSpan completedSpan, Object result) {
-					if (recording) {
-						DefaultServices.stopTimer(completedSpan);
-						// onSpanEnd gets a null context on this path, so overrides must accept
-						// null.
-						onSpanEnd((CassandraContext) null, span);
-						contextImpl.complete(completedSpan);
-					}
+			syncJob = ((CompletionStage<?>) syncJob).whenComplete((result, throwable) -> {
+				if (throwable == null && recording) {
+					ThreadContext.finishTiming(span);
+					// onSpanEnd gets a null context on this path, so overrides must accept
+					// null.
+					onSpanEnd((CassandraContext) null, span);
+					contextImpl.recordNode(span);
 				}
-
-				public void onFailure(CassandraSpan failedSpan, Throwable throwable) {
-				}
-			}, span);
+			}).toCompletableFuture();
 		}
 		return syncJob;
 	}
 
 	public void completeSpan() {
 		CassandraContext context = context();
-		CassandraSpan span = context.pop(this);
+		CassandraSpan span = context.takeEntry(this);
 		if (span != null) {
-			span.finish(contextImpl);
+			span.setAttachedValue(contextImpl);
 			closeSpan(context, span);
 			onSpanEnd(context, span);
 		}
@@ -181,28 +166,28 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 
 	public void traceExecution(int style, StatementExtractor statementExtractor, Object statement) {
 		CassandraContext context = currentContext();
-		if (context != null && context.enter()) {
+		if (context != null && context.isAvailable()) {
 			int kind = kindOfStatement(statement);
 			String sql = extractText(statementExtractor, kind, statement);
 			CassandraSpan span = createSpan(context, kind, sql);
-			Diagnostics.begin(contextImpl, span);
+			ProbeRegistry.exitSite(contextImpl, span);
 			// Style 1 is STYLE_ASYNC.
 			if (style == 1) {
-				span.markAsync();
+				span.removeSelfTime();
 			}
 		}
 	}
 
 	public void traceAsyncStatement(StatementAccessor statementAccessor, Object statement) {
 		CassandraContext context = currentContext();
-		if (context != null && context.enter()) {
+		if (context != null && context.isAvailable()) {
 			Class<? extends Object> statementClass = statement.getClass();
 			int kind = kindOfClass(statementClass);
 			String sql = statementText(statementAccessor, kind, statement, statementClass);
 			CassandraSpan span = createSpan(context, kind, sql);
 			// Unlike the other trace methods, this one queues the span on the tracker instead of
 			// starting it through Diagnostics.
-			context.tracker.enqueue(span, 8192);
+			context.threadContext.beginPhase(span, 8192);
 		}
 	}
 
@@ -291,14 +276,14 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		Object getSimple(Object statement);
 	}
 
-	protected static class CassandraSpan extends Payload {
+	protected static class CassandraSpan extends MetricsNode {
 		private int paramIndex;
 		private String sql;
 
-		public CassandraSpan(InvocationContext threadContext, int paramIndex, String sql, MetaDataBuilder metaDataBuilder) {
+		public CassandraSpan(ProbeContext threadContext, int paramIndex, String sql, ProbeDescriptor metaDataBuilder) {
 			// When a builder is given, the label gets the type prefix for paramIndex. The sql
 			// field always keeps the text without the prefix.
-			super(threadContext, metaDataBuilder == null ? sql : metaDataBuilder.getTypeLabels().prefixFor(paramIndex) + sql);
+			super(threadContext, metaDataBuilder == null ? sql : metaDataBuilder.getSettings().getLabel(paramIndex) + sql);
 			this.paramIndex = paramIndex;
 			this.sql = sql;
 		}
@@ -308,7 +293,7 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		}
 
 		@Override
-		public int getTypeId() {
+		public int getTypeCode() {
 			return -36;
 		}
 
@@ -327,19 +312,19 @@ public abstract class CassandraInterceptor extends BaseInterceptor {
 		/**
 		 * Reuses this instance for a new statement and returns it for chaining.
 		 */
-		public CassandraSpan reset(InvocationContext threadContext, int paramIndex, String sql, MetaDataBuilder metaDataBuilder) {
+		public CassandraSpan reset(ProbeContext threadContext, int paramIndex, String sql, ProbeDescriptor metaDataBuilder) {
 			this.paramIndex = paramIndex;
-			update(threadContext, metaDataBuilder == null ? sql : metaDataBuilder.getTypeLabels().prefixFor(paramIndex) + sql);
+			setPayloadByName(threadContext, metaDataBuilder == null ? sql : metaDataBuilder.getSettings().getLabel(paramIndex) + sql);
 			return this;
 		}
 	}
 
-	protected static class CassandraContext extends BaseInterceptor.ThreadContext<CassandraSpan> {
+	protected static class CassandraContext extends AbstractProbe.StateHolder<CassandraSpan> {
 		/**
 		 * The private constructor means contexts are created only by this interceptor's
 		 * thread-local.
 		 */
-		private CassandraContext(BaseInterceptor bi) {
+		private CassandraContext(AbstractProbe bi) {
 			super(bi);
 		}
 	}
