@@ -15,7 +15,7 @@ import com.torrenex.agent.base.hibernate.InterceptionState;
 import com.torrenex.agent.base.hibernate.PersistenceSupport;
 import com.torrenex.agent.base.hibernate.PersistenceSupport2;
 import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.integration.ProbeGroup;
@@ -166,7 +166,7 @@ public class TorrenexProbeCallee {
       myProbeTargets.add(new ContextProbe(http.getUrlRecorder(), context, -22));
       myProbeTargets.add(new ContextProbe(http.getConnectionRecorder(), context, -23));
       // The web service context is built around the same HttpProbe instance.
-      myProbeTargets.add(new ProbeContext("builtin.WsProbe", ProbeRecorder.class, new WsContext(false, http).tracking(true, new boolean[1], 0), -33));
+      myProbeTargets.add(new ProbeContext("builtin.WsProbe", ProbeRecorder.class, new WebServiceInterceptor(false, http).tracking(true, new boolean[1], 0), -33));
     }
     return myProbeTargets;
   }

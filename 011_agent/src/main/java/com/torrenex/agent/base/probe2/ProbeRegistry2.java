@@ -24,7 +24,7 @@ import com.torrenex.agent.base.hibernate.PersistenceSupport2;
 import com.torrenex.agent.base.grpc.GrpcInterceptor;
 import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
 import com.torrenex.agent.base.probe2.context.web.ClassResolver;
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.interception2.InterceptorConfigurator;
 import com.torrenex.agent.base.events.buffer.AbstractProbe;
 import com.torrenex.agent.base.events.buffer.ContextProbe;
@@ -117,7 +117,7 @@ public class ProbeRegistry2
 		RmiInterceptor rmiEventCreator = new RmiInterceptor();
 		GrpcInterceptor grpcEventCreator = new GrpcInterceptor();
 		HttpClientProbe httpClientEventCreator = new HttpClientProbe();
-		WsContext wsEventCreator = new WsContext(true, httpClientEventCreator);
+		WebServiceInterceptor wsEventCreator = new WebServiceInterceptor(true, httpClientEventCreator);
 		ClassResolver resourceResolver = new ClassResolver();
 		ServerTracking inboundTracker = new ServerTracking();
 		ThreadStartInterceptor threadCallHandler = new ThreadStartInterceptor();

@@ -169,6 +169,13 @@ public abstract class HttpRecorder extends AbstractProbe {
 		this.fallbackRecorder = fallback;
 	}
 
+	/**
+	 * The header that web service calls sent through this client carry their tracking id in.
+	 */
+	public String getHeaderName() {
+		return WS_CS_HEADER;
+	}
+
 	public abstract boolean isUrlTracking();
 
 	public abstract boolean isFullUrlRecording();

@@ -1,39 +1,35 @@
 package com.torrenex.agent.base.h.a.webservice;
 
 import com.torrenex.agent.base.Agent;
-import com.torrenex.agent.AgentConfig;
-import com.torrenex.agent.base.Suppliers;
-import com.torrenex.agent.base.model.probe.meta.MetaData;
-import com.torrenex.agent.base.interception.BaseInterceptor;
-import com.torrenex.agent.base.interception.CallRecord;
-import com.torrenex.agent.base.interception.CallRecorder;
-import com.torrenex.agent.base.interception.Diagnostics;
-import com.torrenex.agent.base.interception.probes.common.DefaultSettings;
-import com.torrenex.agent.base.interception.probes.common.HeaderSink;
-import com.torrenex.agent.base.interception.probes.common.Settings;
-import com.torrenex.agent.base.interception.probes.common.Settings.ActiveCall;
-import com.torrenex.agent.base.interception.payload.Payload;
-import com.torrenex.agent.base.interception.context.InvocationContext;
-import com.torrenex.agent.base.interception.meta.MetaDataBuilder;
-import com.torrenex.agent.base.interception.meta.TrackingId;
-import com.torrenex.agent.base.interception.loading.ClassLoaders;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.InterceptorTag;
+import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.apache5.intercept.HttpClientProbe;
+import com.torrenex.agent.base.apache5.intercept.HttpRecorder;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe.loading.ClassDefiner;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ProbeRegistration;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.TraceNode;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.JavaVersion;
-import com.torrenex.agent.base.util.collections.Stack;
-import com.torrenex.agent.base.util.collections.cache.builder.CacheBuilder;
-import com.torrenex.agent.base.util.reflection.ReflectionUtil;
+import com.torrenex.agent.base.util.collections.ReferenceMap;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
 import java.util.concurrent.Future;
 
 import javax.xml.namespace.QName;
 
-public class WebServiceInterceptor extends BaseInterceptor {
+public class WebServiceInterceptor extends AbstractProbe {
 	private static final int FIRST_INDEX = 0;
 
 	private static final int SECOND_INDEX = 1;
@@ -65,21 +61,21 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	public static final String ASYNCHRONOUS_LABEL = "Asynchronous";
 
 	public interface ServiceNameSource {
-		public Object getServiceObject(Object target);
+		public Object getServiceName(Object target);
 	}
 
 	public interface HeaderWriter {
-		public void addHeader(Object target, String headerName, String headerValue);
+		public void setRequestHeader(Object target, String headerName, String headerValue);
 	}
 
 	public interface AxisAccessor {
-		public Object getOperationClient(Object target);
+		public Object getAxisOperation(Object target);
 
 		public Object getOperationName(Object target);
 
 		public Object getServiceName(Object target);
 
-		public Object getResponseKey(Object target);
+		public Object getOuterInstance(Object target);
 	}
 
 	public abstract static class HeaderAccessor {
@@ -95,7 +91,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				// returns null for every target.
 				Method method = null;
 				try {
-					method = ReflectionUtil.findMethod(Class.forName("com.sun.net.httpserver.HttpExchange"), "getRequestHeaders",
+					method = Reflect.findMethod(Class.forName("com.sun.net.httpserver.HttpExchange"), "getRequestHeaders",
 							new Class[0]).value;
 				} catch (Throwable t) {
 				}
@@ -106,7 +102,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			public Object getPacket(final Object target) {
 				if (GET_REQUEST_HEADERS != null) {
 					try {
-						return GET_REQUEST_HEADERS.invoke(target, ReflectionUtil.NO_ARGS);
+						return GET_REQUEST_HEADERS.invoke(target, Reflect.NO_ARGS);
 					} catch (final Throwable t) {
 						return null;
 					}
@@ -119,14 +115,13 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			HeaderAccessor instance = null;
 			Class<?> headerAccessorClass = RequestHeaderAccessor.class;
 			if (JavaVersion.isModular()) {
-				headerAccessorClass = ClassLoaders.loadIsolated(RequestHeaderAccessor.class.getName(), AgentConfig.getLoaderRoot(),
-						ClassLoaders.getAgentLoader());
+				headerAccessorClass = loadIsolated(RequestHeaderAccessor.class.getName());
 			}
 			if (headerAccessorClass != null) {
 				try {
 					instance = (HeaderAccessor) headerAccessorClass.newInstance();
 				} catch (final Throwable t) {
-					Diagnostics.logError(t);
+					ProbeRegistry.handleThrowable(t);
 				}
 			}
 			if (instance == null) {
@@ -142,7 +137,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	}
 
 	public interface ResultSource {
-		public Object getResult(Object target);
+		public Object getPacket(Object target);
 	}
 
 	public abstract static class PacketAccessor {
@@ -157,8 +152,8 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				// Lookup failure leaves GET_PACKET null; getPacket then always returns null.
 				Method method = null;
 				try {
-					method = ReflectionUtil.findDeclaredMethod(Class.forName("com.sun.xml.internal.ws.api.pipe.Fiber"), "getPacket",
-							new Class[0]).method;
+					method = Reflect.findMethodHierarchy(Class.forName("com.sun.xml.internal.ws.api.pipe.Fiber"), "getPacket",
+							new Class[0]).value;
 				} catch (Throwable t) {
 				}
 				GET_PACKET = method;
@@ -168,7 +163,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			public Object getPacket(final Object target) {
 				if (GET_PACKET != null) {
 					try {
-						return GET_PACKET.invoke(target, ReflectionUtil.NO_ARGS);
+						return GET_PACKET.invoke(target, Reflect.NO_ARGS);
 					} catch (final Throwable t) {
 						return null;
 					}
@@ -181,14 +176,13 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			PacketAccessor instance = null;
 			Class<?> packetAccessorClass = FiberPacketAccessor.class;
 			if (JavaVersion.isModular()) {
-				packetAccessorClass = ClassLoaders.loadIsolated(FiberPacketAccessor.class.getName(), AgentConfig.getLoaderRoot(),
-						ClassLoaders.getAgentLoader());
+				packetAccessorClass = loadIsolated(FiberPacketAccessor.class.getName());
 			}
 			if (packetAccessorClass != null) {
 				try {
 					instance = (PacketAccessor) packetAccessorClass.newInstance();
 				} catch (final Throwable t) {
-					Diagnostics.logError(t);
+					ProbeRegistry.handleThrowable(t);
 				}
 			}
 			if (instance == null) {
@@ -204,138 +198,151 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	}
 
 	public WebServiceInterceptor() {
-		this(true, new DefaultSettings());
+		this(true, new HttpClientProbe());
 	}
 
 	/**
 	 * The header name is read once here; later changes to the settings are not seen.
 	 */
-	public WebServiceInterceptor(final boolean enabled, final Settings settings) {
+	public WebServiceInterceptor(final boolean enabled, final HttpRecorder settings) {
 		super(enabled);
 		headerName = settings.getHeaderName();
 	}
 
+	/**
+	 * An accessor class defined from the agent's jar into the loader that sees the JDK's web service
+	 * classes; null if that fails.
+	 */
+	private static Class<?> loadIsolated(String className) {
+		try {
+			return ClassDefiner.defineClass(className, Agent.getAgentPath(), ClassDefiner.definingLoader());
+		} catch (Throwable t) {
+			ProbeRegistry.handleThrowable(t);
+			return null;
+		}
+	}
+
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionDefinition[] getInterceptionMethods() {
 		// The index passed to withArguments is a zero-based argument position: getPort(QName,
 		// Class) hands over the Class at SECOND_INDEX, getPort(Class) at FIRST_INDEX. Each Service
 		// entry is listed for both the javax and jakarta packages.
-		final List<InterceptionMethod> interceptionMethods = new ArrayList<InterceptionMethod>(Arrays.asList(
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+		final List<InterceptionDefinition> interceptionMethods = new ArrayList<InterceptionDefinition>(Arrays.asList(
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.WS),
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.WS),
 
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, GET_PORT,
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { SECOND_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, GET_PORT,
+								.setEnterParameterIndices(new int[] { SECOND_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						721554505728L).withArguments(new int[] { SECOND_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
-						.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod(JAVAX_SERVICE_CLASS, GET_PORT,
+						721554505728L).setEnterParameterIndices(new int[] { SECOND_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
+						.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition(JAVAX_SERVICE_CLASS, GET_PORT,
 						"(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.WS),
-				new InterceptionMethod("javax/xml/ws/EndpointReference", GET_PORT,
+								.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.WS),
+				new InterceptionDefinition("javax/xml/ws/EndpointReference", GET_PORT,
 						"(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.WS),
+								.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.WS),
 
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljakarta/xml/ws/EndpointReference;Ljava/lang/Class;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
 						"(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
-						721554505728L).withHandler(CREATE_DISPATCH)
-								.withTag(InterceptorTag.JAKARTA_WS),
+						721554505728L).setTargetMethodName(CREATE_DISPATCH)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
 
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, GET_PORT,
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { SECOND_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, GET_PORT,
+								.setEnterParameterIndices(new int[] { SECOND_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT,
 						"(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-						721554505728L).withArguments(new int[] { SECOND_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
-						.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod(JAKARTA_SERVICE_CLASS, GET_PORT,
+						721554505728L).setEnterParameterIndices(new int[] { SECOND_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT, "(Ljava/lang/Class;)Ljava/lang/Object;", 721554505728L)
+						.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, GET_PORT,
 						"(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.JAKARTA_WS),
-				new InterceptionMethod("jakarta/xml/ws/EndpointReference", GET_PORT,
+								.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
+				new InterceptionDefinition("jakarta/xml/ws/EndpointReference", GET_PORT,
 						"(Ljava/lang/Class;[Ljakarta/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 721554505728L)
-								.withArguments(new int[] { FIRST_INDEX }).withHandler(GET_PORT)
-								.withTag(InterceptorTag.JAKARTA_WS),
+								.setEnterParameterIndices(new int[] { FIRST_INDEX }).setTargetMethodName(GET_PORT)
+								.setScope(InstrumentedLibrary.JAKARTA_WS),
 
-				new InterceptionMethod("org/apache/commons/httpclient/HttpClient", "executeMethod",
+				new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod",
 						"(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I",
-						6144L).withHandler(
-								"executeHttp").withArguments(new int[] { SECOND_INDEX })
-										.withTag(InterceptorTag.WS_APACHE3),
+						6144L).setTargetMethodName(
+								"executeHttp").setEnterParameterIndices(new int[] { SECOND_INDEX })
+										.setScope(InstrumentedLibrary.WS_APACHE3),
 
-				new InterceptionMethod("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle",
-						"(Lcom/sun/net/httpserver/HttpExchange;)V", 16384L).withHandler("handle")
-								.withArguments(new int[] { FIRST_INDEX }),
-				new InterceptionMethod("com/sun/xml/ws/transport/http/server/WSHttpHandler", "handle",
-						"(Lcom/sun/net/httpserver/HttpExchange;)V", 16384L).withHandler("handle")
-								.withArguments(new int[] { FIRST_INDEX })));
-		interceptionMethods.add(new InterceptionMethod("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport",
+				new InterceptionDefinition("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle",
+						"(Lcom/sun/net/httpserver/HttpExchange;)V", 16384L).setTargetMethodName("handle")
+								.setEnterParameterIndices(new int[] { FIRST_INDEX }),
+				new InterceptionDefinition("com/sun/xml/ws/transport/http/server/WSHttpHandler", "handle",
+						"(Lcom/sun/net/httpserver/HttpExchange;)V", 16384L).setTargetMethodName("handle")
+								.setEnterParameterIndices(new int[] { FIRST_INDEX })));
+		interceptionMethods.add(new InterceptionDefinition("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport",
 				"<init>", "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144L)
-						.withHandler("initClientTransport").withArguments(new int[] { SECOND_INDEX }));
-		interceptionMethods.add(new InterceptionMethod("com.sun.xml.ws.transport.http.client.HttpClientTransport",
+						.setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[] { SECOND_INDEX }));
+		interceptionMethods.add(new InterceptionDefinition("com.sun.xml.ws.transport.http.client.HttpClientTransport",
 				"<init>", "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144L)
-						.withHandler("initClientTransport").withArguments(new int[] { SECOND_INDEX }));
+						.setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[] { SECOND_INDEX }));
 		interceptionMethods
-				.add(new InterceptionMethod("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 34359755008L)
-						.withHandler("axisExecute")
-						.withArguments(new int[] { FIRST_INDEX }).withTag(InterceptorTag.WS_AXIS));
+				.add(new InterceptionDefinition("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 34359755008L)
+						.setTargetMethodName("axisExecute")
+						.setEnterParameterIndices(new int[] { FIRST_INDEX }).setScope(InstrumentedLibrary.WS_AXIS));
 		interceptionMethods.add(
-				new InterceptionMethod("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker",
-						"run", "()V", 34359755008L).withHandler("axisNonBlocking").withTag(InterceptorTag.WS_AXIS));
+				new InterceptionDefinition("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker",
+						"run", "()V", 34359755008L).setTargetMethodName("axisNonBlocking").setScope(InstrumentedLibrary.WS_AXIS));
 		interceptionMethods.addAll(Arrays.asList(buildServiceInterceptions("com/sun/xml/internal/ws/client/sei/SEIStub",
 				"com/sun/xml/internal/ws/client/dispatch/DispatchImpl")));
 
@@ -349,37 +356,37 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				"org/apache/cxf/jaxws/DispatchImpl")));
 
 		interceptionMethods
-				.add(new InterceptionMethod("com/sun/xml/internal/ws/client/Stub", "processAsync",
+				.add(new InterceptionDefinition("com/sun/xml/internal/ws/client/Stub", "processAsync",
 						"(Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-						6144L).withHandler(
+						6144L).setTargetMethodName(
 								"javaProcessAsync")
-										.withArguments(new int[] { FIRST_INDEX }));
+										.setEnterParameterIndices(new int[] { FIRST_INDEX }));
 
 		interceptionMethods.add(
-				new InterceptionMethod("com/sun/xml/internal/ws/client/Stub", "processAsync",
+				new InterceptionDefinition("com/sun/xml/internal/ws/client/Stub", "processAsync",
 						"(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-						6144L).withHandler(
-								"javaProcessAsync").withArguments(new int[] { SECOND_INDEX }));
+						6144L).setTargetMethodName(
+								"javaProcessAsync").setEnterParameterIndices(new int[] { SECOND_INDEX }));
 
-		interceptionMethods.add(new InterceptionMethod("com/sun/xml/internal/ws/api/pipe/Fiber", "run", "()V", 34359755008L)
-				.withHandler("javaFiberRunInternal"));
+		interceptionMethods.add(new InterceptionDefinition("com/sun/xml/internal/ws/api/pipe/Fiber", "run", "()V", 34359755008L)
+				.setTargetMethodName("javaFiberRunInternal"));
 		interceptionMethods
-				.add(new InterceptionMethod("com/sun/xml/ws/api/pipe/Fiber", "run", "()V", 34359755008L)
-						.withHandler("javaFiberRun").withTag(
-								InterceptorTag.WS_FIBER));
+				.add(new InterceptionDefinition("com/sun/xml/ws/api/pipe/Fiber", "run", "()V", 34359755008L)
+						.setTargetMethodName("javaFiberRun").setScope(
+								InstrumentedLibrary.WS_FIBER));
 
-		interceptionMethods.add(new InterceptionMethod("com/sun/xml/ws/client/Stub", "processAsync",
+		interceptionMethods.add(new InterceptionDefinition("com/sun/xml/ws/client/Stub", "processAsync",
 				"(Lcom/sun/xml/ws/client/AsyncResponseImpl;Lcom/sun/xml/ws/api/message/Packet;Lcom/sun/xml/ws/client/RequestContext;Lcom/sun/xml/ws/api/pipe/Fiber$CompletionCallback;)V",
-				6144L).withHandler("javaProcessAsync").withArguments(
+				6144L).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(
 						new int[] { SECOND_INDEX }));
 
 		interceptionMethods.add(
-				new InterceptionMethod("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>",
+				new InterceptionDefinition("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>",
 						"(Lorg/apache/cxf/transport/http/asyncclient/CXFHttpRequest;Lorg/apache/cxf/transport/http/asyncclient/SharedOutputBuffer;)V",
-						6144L).withHandler(
-						"cxfInitAsync").withArguments(new int[] { FIRST_INDEX }).withTag(
-						InterceptorTag.APACHE_4_HTTP));
-		return interceptionMethods.toArray(new InterceptionMethod[0]);
+						6144L).setTargetMethodName(
+						"cxfInitAsync").setEnterParameterIndices(new int[] { FIRST_INDEX }).setScope(
+						InstrumentedLibrary.APACHE_4_HTTP));
+		return interceptionMethods.toArray(new InterceptionDefinition[0]);
 	}
 
 	/**
@@ -387,46 +394,45 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	 * Both javax and jakarta Response signatures are listed because the same dispatch class name
 	 * is used for both.
 	 */
-	private InterceptionMethod[] buildServiceInterceptions(final String stubName, final String disaptchName) {
-		return new InterceptionMethod[] {
-				new InterceptionMethod(stubName, INVOKE,
+	private InterceptionDefinition[] buildServiceInterceptions(final String stubName, final String disaptchName) {
+		return new InterceptionDefinition[] {
+				new InterceptionDefinition(stubName, INVOKE,
 						"(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 4294983936L)
-								.withHandler("invocationHandler")
-								.withArguments(
+								.setTargetMethodName("invocationHandler")
+								.setEnterParameterIndices(
 										new int[] { FIRST_INDEX, SECOND_INDEX }),
-				new InterceptionMethod(disaptchName, INVOKE, "(Ljava/lang/Object;)Ljava/lang/Object;", 38654722304L).withHandler(
+				new InterceptionDefinition(disaptchName, INVOKE, "(Ljava/lang/Object;)Ljava/lang/Object;", 38654722304L).setTargetMethodName(
 						INVOKE + "_" + INVOKE),
-				new InterceptionMethod(disaptchName, "invokeOneWay", "(Ljava/lang/Object;)V", 38654722304L)
-						.withHandler(INVOKE + "_" + "invokeOneWay"),
+				new InterceptionDefinition(disaptchName, "invokeOneWay", "(Ljava/lang/Object;)V", 38654722304L)
+						.setTargetMethodName(INVOKE + "_" + "invokeOneWay"),
 
-				new InterceptionMethod(disaptchName, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 38654722304L)
-						.withHandler(
+				new InterceptionDefinition(disaptchName, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 38654722304L)
+						.setTargetMethodName(
 						INVOKE_ASYNC),
-				new InterceptionMethod(disaptchName, INVOKE_ASYNC,
-						"(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 38654722304L).withHandler(
+				new InterceptionDefinition(disaptchName, INVOKE_ASYNC,
+						"(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 38654722304L).setTargetMethodName(
 								INVOKE_ASYNC),
 
-				new InterceptionMethod(disaptchName, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljakarta/xml/ws/Response;", 38654722304L)
-						.withHandler(
+				new InterceptionDefinition(disaptchName, INVOKE_ASYNC, "(Ljava/lang/Object;)Ljakarta/xml/ws/Response;", 38654722304L)
+						.setTargetMethodName(
 						INVOKE_ASYNC),
-				new InterceptionMethod(disaptchName, INVOKE_ASYNC,
-						"(Ljava/lang/Object;Ljakarta/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 38654722304L).withHandler(
+				new InterceptionDefinition(disaptchName, INVOKE_ASYNC,
+						"(Ljava/lang/Object;Ljakarta/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 38654722304L).setTargetMethodName(
 								INVOKE_ASYNC)
 		};
 	}
 
 	@Override
-	public MetaData getMetaData() {
-		final MetaDataBuilder metaData = (MetaDataBuilder) MetaData.create("Web Services").setRecorded(true).setCharted(true)
-				.setTracked(
+	public ProbeDescriptor getMetaData() {
+		final ProbeDescriptor metaData = ProbeDescriptor.create("Web Services").setHotspot(true).setCached(true)
+				.setLegacy(
 				true);
-		metaData.addGroup(WEB_SERVICE_CALLS_LABEL);
-		metaData.addCountSeries(SYNCHRONOUS_CALLS_LABEL, new int[] { 0 }, "sc", false);
-		metaData.addCountSeries(ASYNCHRONOUS_CALLS_LABEL, new int[] { 1 }, "ac", false);
-		metaData.addGroup(CALL_DURATION_LABEL);
-		metaData.addAverageSeries(AVERAGE_SYNC_DURATION_LABEL, new int[] { 0 }, "sd", false);
-		metaData.setCategories(new String[] { SYNCHRONOUS_LABEL, ASYNCHRONOUS_LABEL });
-		metaData.setCategorized(true);
+		metaData.addBooleanDescriptor(WEB_SERVICE_CALLS_LABEL, true, false);
+		metaData.addIndexedCounter(SYNCHRONOUS_CALLS_LABEL, new int[] { 0 }, "sc", false);
+		metaData.addIndexedCounter(ASYNCHRONOUS_CALLS_LABEL, new int[] { 1 }, "ac", false);
+		metaData.addBooleanDescriptor(CALL_DURATION_LABEL, true, false);
+		metaData.addIndexedRate(AVERAGE_SYNC_DURATION_LABEL, new int[] { 0 }, "sd", false);
+		metaData.addKeys(new String[] { SYNCHRONOUS_LABEL, ASYNCHRONOUS_LABEL });
 		return metaData;
 	}
 
@@ -481,10 +487,8 @@ public class WebServiceInterceptor extends BaseInterceptor {
 		callState.targetClass = null;
 		if ((root != null) && (targetClass != null)) {
 			final Class<?> rootClass = root.getClass();
-			final CallRecorder recorder = contextImpl.getCallRecorder();
-			if (recorder.needsName(rootClass, 12)) {
-				recorder.assignName(rootClass, targetClass.getName(), 12);
-			}
+			final ProbeRegistration recorder = contextImpl.getRecorderPart();
+			recorder.registerDisplayName(rootClass, targetClass.getName(), 12);
 		}
 	}
 
@@ -497,7 +501,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				// Ends the server call only for a span startTiming actually opened; any other top
 				// entry is popped and dropped.
 				if (timingSpan.spanHandle != 0) {
-					callState.tracker.endServerCall(timingSpan.spanHandle, null);
+					callState.context.storeValue(timingSpan.spanHandle, null);
 				}
 			}
 		}
@@ -521,10 +525,8 @@ public class WebServiceInterceptor extends BaseInterceptor {
 					// Only the first value of the tracking header is parsed; an empty list, a null
 					// first value or an unparsable id leaves the span untracked.
 					if (!values.isEmpty() && (values.get(0) != null)) {
-						final TrackingId trackingId = TrackingId.parse(values.get(0).toString());
-						if (trackingId != null) {
-							timingSpan.spanHandle = callState.tracker.startServerCall(trackingId, 4, false);
-						}
+						final String trackingId = values.get(0).toString();
+						timingSpan.spanHandle = callState.context.registerMetric(trackingId, 4, false);
 					}
 				}
 			}
@@ -541,14 +543,14 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	 * Per-thread state; callStack holds both ActiveCall and TimingSpan entries and must stay
 	 * balanced across begin/after pairs.
 	 */
-	static class CallState extends InterceptorState {
-		private final Stack<Object> callStack = Settings.stacks().newStack();
+	static class CallState extends AbstractProbe.BaseProbeState {
+		private final Stack<Object> callStack = new Stack<Object>();
 
 		public Object payload;
 
 		public Class<?> targetClass;
 
-		public CallState(final BaseInterceptor interceptionSupport) {
+		public CallState(final AbstractProbe interceptionSupport) {
 			super(interceptionSupport);
 		}
 	}
@@ -560,7 +562,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	private void putServiceName(ServiceNameSource source, Object payload, Object root) {
 		try {
 			if ((payload != null) && (root != null)) {
-				final Object serviceObject = source.getServiceObject(payload);
+				final Object serviceObject = source.getServiceName(payload);
 				if (serviceObject != null) {
 					serviceNames.put(root, serviceObject.toString());
 				}
@@ -583,7 +585,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 					final ActiveCall activeCall = (ActiveCall) top;
 					if (activeCall.record != null) {
 						final List<String> values = new ArrayList<String>(1);
-						values.add(activeCall.record.toHeaderValue());
+						values.add(activeCall.record.getTraceId());
 						headers.put(headerName, values);
 					}
 				}
@@ -603,7 +605,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				if (top instanceof ActiveCall) {
 					final ActiveCall activeCall = (ActiveCall) top;
 					if (activeCall.record != null) {
-						writer.addHeader(wsRequest, headerName, activeCall.record.toHeaderValue());
+						writer.setRequestHeader(wsRequest, headerName, activeCall.record.getTraceId());
 					}
 				}
 			}
@@ -613,7 +615,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	public void beginInvocation(final Class<?> pClass, final Object root, final Method method) {
 		final ActiveCall activeCall = new ActiveCall();
 
-		final boolean addServicePayload = contextImpl.isPayloadRecording();
+		final boolean addServicePayload = contextImpl.isActive();
 
 		final boolean trackRemoteCalls = isRemoteTrackingUpdatePossible();
 
@@ -632,7 +634,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				// "OrderService.place"; without a bound name it is the declaring class name plus
 				// ".place".
 				final String prefix = returnType == null ? ""
-						: (Future.class.isAssignableFrom(returnType) ? metaData.getCategories().prefix(1) : "");
+						: (Future.class.isAssignableFrom(returnType) ? metaData.getSettings().getLabel(1) : "");
 				if (servicePrefix != null) {
 					activeCall.payload = new ServicePayload(contextImpl, new StringBuilder(prefix).append(servicePrefix).append(".")
 							.append(method.getName()).toString());
@@ -645,7 +647,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				// the payload prefix above accepts any Future subtype.
 				final boolean async = (returnType == Future.class) || returnType.getName().equals("javax.xml.ws.Response")
 						|| returnType.getName().equals("jakarta.xml.ws.Response");
-				activeCall.attach(state.tracker.startClientCall(pClass.getName(), INVOKE, async));
+				activeCall.attach(state.context.startTransaction(true, addServicePayload, 32768));
 			}
 		}
 		callStack.push(activeCall);
@@ -674,7 +676,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	public void beginTrackedCall(final String methodName, final Class<?> pClass, final Object root, boolean async) {
 		final ActiveCall activeCall = new ActiveCall();
 
-		final boolean addServicePayload = contextImpl.isPayloadRecording();
+		final boolean addServicePayload = contextImpl.isActive();
 
 		final boolean trackRemoteCalls = isRemoteTrackingUpdatePossible();
 
@@ -694,7 +696,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				if (addServicePayload) {
 					final String servicePrefix = serviceNames.get(root);
 					if (servicePrefix != null) {
-						final String prefix = async ? metaData.getCategories().prefix(1) : "";
+						final String prefix = async ? metaData.getSettings().getLabel(1) : "";
 						// Unlike beginInvocation there is no fallback name, so with no bound
 						// service name no payload is recorded. For an async call named "Orders"
 						// the label is the category prefix at index 1 followed by "Orders".
@@ -702,7 +704,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 					}
 				}
 				if (trackRemoteCalls) {
-					activeCall.attach(state.tracker.startClientCall(pClass.getName(), methodName, async));
+					activeCall.attach(state.context.startTransaction(true, addServicePayload, 32768));
 				}
 			}
 		}
@@ -712,7 +714,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	public void beginAxisCall(AxisAccessor accessor, Object root, boolean sync) {
 		final ActiveCall activeCall = new ActiveCall();
 
-		final boolean addServicePayload = contextImpl.isPayloadRecording();
+		final boolean addServicePayload = contextImpl.isActive();
 
 		final boolean trackRemoteCalls = isRemoteTrackingUpdatePossible();
 
@@ -730,7 +732,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				if (addServicePayload && (root != null)) {
 					QName paramQName = null;
 					String prefix = null;
-					final Object operationClient = accessor.getOperationClient(root);
+					final Object operationClient = accessor.getAxisOperation(root);
 					if (operationClient != null) {
 						final Object operationName = accessor.getOperationName(operationClient);
 						if (operationName instanceof QName) {
@@ -747,7 +749,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 						// namespace "urn:x" gives "{urn:x}Orders.op"; with an empty namespace
 						// gives "Orders.op"; with no usable service name the QName's own string
 						// form is used.
-						final String coupledPrefix = sync ? "" : metaData.getCategories().prefix(1);
+						final String coupledPrefix = sync ? "" : metaData.getSettings().getLabel(1);
 						final String serviceName;
 						if (prefix == null) {
 							serviceName = coupledPrefix + paramQName;
@@ -762,7 +764,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 				}
 				if (trackRemoteCalls) {
 					activeCall.attach(
-							state.tracker.startClientCall("org.apache.axis2.client.OperationClient", "execute", !sync));
+							state.context.startTransaction(true, addServicePayload, 32768));
 				}
 			}
 			if (!sync && trackRemoteCalls && (activeCall.record != null) && (root != null) && root.getClass().getName()
@@ -785,7 +787,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 
 		final Stack<Object> callStack = state.callStack;
 		if (trackRemoteCalls && (root != null)) {
-			final Object responseKey = accessor.getResponseKey(root);
+			final Object responseKey = accessor.getOuterInstance(root);
 			if (responseKey != null) {
 				// Removing the entry means a second lookup with the same key finds nothing.
 				activeCall.record = pendingCalls.remove(responseKey);
@@ -834,10 +836,12 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			final Object top = callStack.pop();
 			if (top instanceof ActiveCall) {
 				final ActiveCall activeCall = (ActiveCall) top;
-				recordPayload(state.tracker, activeCall.payload, 0);
+				if (activeCall.payload != null) {
+					contextImpl.recordNode(state.context, activeCall.payload);
+				}
 
 				if ((activeCall.record != null) && !activeCall.inherited) {
-					state.tracker.endClientCall();
+					state.context.completeTransaction(activeCall.record, activeCall.payload, 32768);
 				}
 			}
 		}
@@ -846,7 +850,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	/**
 	 * Peeks without popping; the header is set only when the current call carries a record.
 	 */
-	public void writeHeader(HeaderSink sink, Object response) {
+	public void writeHeader(HeaderWriter sink, Object response) {
 		if (response != null) {
 			final boolean trackRemoteCalls = this.isRemoteTracking();
 			final CallState state = (CallState) currentState();
@@ -854,8 +858,8 @@ public class WebServiceInterceptor extends BaseInterceptor {
 			if (trackRemoteCalls && !callStack.isEmpty()) {
 				final Object top = callStack.peek();
 				if ((top instanceof ActiveCall) && (((ActiveCall) top).record != null)) {
-					sink.setHeader(response, headerName,
-							((ActiveCall) top).record.toHeaderValue());
+					sink.setRequestHeader(response, headerName,
+							((ActiveCall) top).record.getTraceId());
 				}
 			}
 		}
@@ -904,7 +908,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 		// record is resumed at most once.
 		if ((root != null) && trackRemoteCalls && callStack.isEmpty()) {
 			final Object key = (source == null ? PacketAccessor.INSTANCE.getPacket(root)
-					: source.getResult(root));
+					: source.getPacket(root));
 			if (key != null) {
 				activeCall.record = pendingCalls.remove(key);
 				activeCall.inherited = true;
@@ -915,19 +919,19 @@ public class WebServiceInterceptor extends BaseInterceptor {
 		callStack.push(activeCall);
 	}
 
-	private static class ServicePayload extends Payload {
+	private static class ServicePayload extends MetricsNode {
 		/**
 		 * Registers itself with Diagnostics on construction, so every created payload is
 		 * registered even if never recorded.
 		 */
-		public ServicePayload(final InvocationContext contextImpl, final String data) {
+		public ServicePayload(final ProbeContext contextImpl, final String data) {
 			super(contextImpl, data);
 
-			Diagnostics.registerPayload(contextImpl, this);
+			ProbeRegistry.exitSite(contextImpl, this);
 		}
 
 		@Override
-		public int getType() {
+		public int getTypeCode() {
 			return -33;
 		}
 	}
@@ -936,17 +940,7 @@ public class WebServiceInterceptor extends BaseInterceptor {
 		return callStateHolder.get();
 	}
 
-	@SuppressWarnings("unchecked")
-	private final ThreadLocal<CallState> callStateHolder = Agent.getInstance().newThreadLocal(new Suppliers.Supplier() {
-		public CallState newState() {
-			return new CallState(WebServiceInterceptor.this);
-		}
-
-		@Override
-		public Object create() {
-			return newState();
-		}
-	});
+	private final ThreadLocal<CallState> callStateHolder = PlatformSupport.getPlatformHelper().createThreadLocal(() -> new CallState(WebServiceInterceptor.this));
 
 	private String methodName(final Method method) {
 		return method.getDeclaringClass().getName() + "." + method.getName();
@@ -955,13 +949,27 @@ public class WebServiceInterceptor extends BaseInterceptor {
 	/**
 	 * Weak keys let port and dispatch objects be collected without being held by this cache.
 	 */
-	private final Map<Object, String> serviceNames = new CacheBuilder().weakKeys().build();
+	private final Map<Object, String> serviceNames = Collections.synchronizedMap(new ReferenceMap<Object, String>());
 
 	/**
 	 * Weak keys let pending entries vanish when their response or client object is collected, so
 	 * unresolved async calls do not accumulate.
 	 */
-	private final Map<Object, CallRecord> pendingCalls = new CacheBuilder().weakKeys().build();
+	private final Map<Object, TraceNode> pendingCalls = Collections.synchronizedMap(new ReferenceMap<Object, TraceNode>());
+
+	/**
+	 * A web service call on the thread's stack: its hotspot payload and the client call that tracks it, which
+	 * an inherited entry shares with the call that started it.
+	 */
+	static class ActiveCall {
+		TraceNode record;
+		MetricsNode payload;
+		boolean inherited;
+
+		void attach(TraceNode record) {
+			this.record = record;
+		}
+	}
 
 	private final String headerName;
 }

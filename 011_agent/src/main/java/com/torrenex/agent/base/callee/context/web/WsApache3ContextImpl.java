@@ -1,11 +1,11 @@
 package com.torrenex.agent.base.callee.context.web;
 
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
 
-public class WsApache3ContextImpl implements WsContext.WsHeaderContext {
+public class WsApache3ContextImpl implements WebServiceInterceptor.HeaderWriter {
 	public static final WsApache3ContextImpl INSTANCE = new WsApache3ContextImpl();
 	
 	/** Nullable, if not available. */

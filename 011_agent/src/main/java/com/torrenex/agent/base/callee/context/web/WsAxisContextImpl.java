@@ -1,12 +1,12 @@
 package com.torrenex.agent.base.callee.context.web;
 
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class WsAxisContextImpl implements WsContext.WsAxisContext {
+public class WsAxisContextImpl implements WebServiceInterceptor.AxisAccessor {
 	public static final WsAxisContextImpl INSTANCE = new WsAxisContextImpl();
 	
 	private static final Field axisOpField;

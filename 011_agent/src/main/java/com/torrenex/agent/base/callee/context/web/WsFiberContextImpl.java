@@ -1,11 +1,11 @@
 package com.torrenex.agent.base.callee.context.web;
 
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
 
-public class WsFiberContextImpl implements WsContext.WsFiberContext {
+public class WsFiberContextImpl implements WebServiceInterceptor.ResultSource {
 	public static final WsFiberContextImpl INSTANCE = new WsFiberContextImpl();
 	
 	private static final Method getPacketMethod;

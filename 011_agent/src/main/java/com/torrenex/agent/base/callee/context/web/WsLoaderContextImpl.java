@@ -1,12 +1,12 @@
 package com.torrenex.agent.base.callee.context.web;
 
-import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.h.a.webservice.WebServiceInterceptor;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Method;
 
-public class WsLoaderContextImpl implements WsContext.WsLoaderContext {
+public class WsLoaderContextImpl implements WebServiceInterceptor.ServiceNameSource {
 	public static final WsLoaderContextImpl INSTANCE = new WsLoaderContextImpl();
 	
 	private static final Class serviceClass;
