@@ -39,12 +39,12 @@ public class PatchTransformer implements ClassFileTransformer {
     }
 
     /**
-     * The patches call the callees of the HTTP client probes, which the build generates; without them a patched
+     * The patches call the callees of the HTTP client probes, which ProbeGenerator writes; without them a patched
      * class would fail on its first hook call, so nothing is installed.
      */
     public static PatchTransformer install(final Instrumentation instrumentation, final ClassResolver classInfo) {
         for (final String callee : new String[] { "PM21Callee", "PM22Callee", "PM23Callee" }) {
-            if (PatchTransformer.class.getResource("/com/torrenex/agent/callee/" + callee + ".class") == null) {
+            if (PatchTransformer.class.getResource("/com/torrenex/agent/base/callee/" + callee + ".class") == null) {
                 return null;
             }
         }

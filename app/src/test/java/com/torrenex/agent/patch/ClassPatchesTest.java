@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class ClassPatchesTest implements Opcodes {
 
-    private static final String CALLEE = "com/torrenex/agent/callee/PM21Callee";
+    private static final String CALLEE = "com/torrenex/agent/base/callee/PM21Callee";
 
     /** A class with one method, whose body is written by the given code. */
     private static byte[] target(String name, String method, String desc, int access, Consumer<MethodVisitor> body) {
@@ -165,7 +165,7 @@ public class ClassPatchesTest implements Opcodes {
                     mv.visitInsn(ACONST_NULL);
                     mv.visitInsn(ARETURN);
                 });
-        assertEquals(List.of("com/torrenex/agent/callee/PM22Callee.__ejt_i_patch_fluent", "java/util/concurrent/Executor.execute"),
+        assertEquals(List.of("com/torrenex/agent/base/callee/PM22Callee.__ejt_i_patch_fluent", "java/util/concurrent/Executor.execute"),
                 patch(ApacheHttpPatches.fluentAsyncPatch(), async, "execute"));
     }
 

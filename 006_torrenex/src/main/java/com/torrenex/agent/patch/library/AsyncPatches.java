@@ -131,7 +131,7 @@ public class AsyncPatches {
                                         // the stack above the receiver. A static
                                         // Callable-to-Callable call replaces it in place, so no
                                         // cast is needed.
-                                        adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSubmit",
+                                        adapter.visitMethodInsn(184, "com/torrenex/agent/base/callee/PM21Callee", "__ejt_i_patch_jaxSubmit",
                                                 "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Callable;", false);
                                     }
 
@@ -160,13 +160,13 @@ public class AsyncPatches {
                 if (mi.equals(supplyAsync)) {
                     // jaxSupplyAsync takes and returns Object, so the result is cast back to
                     // Supplier for the call to verify.
-                    adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
+                    adapter.visitMethodInsn(184, "com/torrenex/agent/base/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
                             "(Ljava/lang/Object;)Ljava/lang/Object;", false);
                     adapter.visitTypeInsn(192, "java/util/function/Supplier");
                 } else {
                     // the supplier sits below the executor on the stack
                     adapter.visitInsn(95);
-                    adapter.visitMethodInsn(184, "com/torrenex/agent/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
+                    adapter.visitMethodInsn(184, "com/torrenex/agent/base/callee/PM21Callee", "__ejt_i_patch_jaxSupplyAsync",
                             "(Ljava/lang/Object;)Ljava/lang/Object;", false);
                     adapter.visitTypeInsn(192, "java/util/function/Supplier");
                     // The stack goes [supplier, executor], then [executor, supplier], then wrapped

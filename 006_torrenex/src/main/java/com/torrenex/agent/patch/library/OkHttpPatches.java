@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class OkHttpPatches {
 
-    static final String CALLEE_CLASS = "com/torrenex/agent/callee/PM21Callee";
+    static final String CALLEE_CLASS = "com/torrenex/agent/base/callee/PM21Callee";
 
     private static final String EVENT_LISTENER_CLASS = "okhttp3/EventListener";
 

@@ -23,8 +23,8 @@ import org.objectweb.asm.MethodVisitor;
  */
 public class ApacheHttpPatches {
 
-	private static final String pm22CalleeClass = "com/torrenex/agent/callee/PM22Callee";
-	private static final String pm23CalleeClass = "com/torrenex/agent/callee/PM23Callee";
+	private static final String pm22CalleeClass = "com/torrenex/agent/base/callee/PM22Callee";
+	private static final String pm23CalleeClass = "com/torrenex/agent/base/callee/PM23Callee";
 
 	@NotNull
 	public static ClassPatch fluentAsyncPatch() {
