@@ -1,31 +1,28 @@
 package com.torrenex.agent.jdbcpool;
 
-import com.torrenex.agent.core.transform.api.probe.Instrumentation;
-import com.torrenex.agent.core.transform.api.probe.ProbeDescriptor;
-import com.torrenex.agent.core.tracing.AbstractTracer;
-import com.torrenex.agent.core.tracing.HookRegistry;
-import com.torrenex.agent.core.tracing.ProbeSupport;
-import com.torrenex.agent.core.tracing.ProbeSupport.SpanRegistryEntry;
-import com.torrenex.agent.core.tracing.entry.BaseEntry;
-import com.torrenex.agent.core.tracing.runtime.AgentHandle;
-import com.torrenex.agent.core.tracing.runtime.SharedMarker;
-import com.torrenex.agent.core.tracing.model.ProbeSettings;
-import com.torrenex.agent.core.tracing.model.TraceId;
-import com.torrenex.agent.core.tracing.annotation.InstrumentedBy;
-import com.torrenex.agent.core.tracing.annotation.InstrumentedByEntry;
-import com.torrenex.agent.core.util.MethodMatcher;
-import com.torrenex.agent.core.util.collection.ObjectStack;
-import com.torrenex.agent.core.util.collection.shaded.collect.MapFactory;
-import com.torrenex.agent.core.util.reflect.ClassRef;
-import com.torrenex.agent.core.util.reflect.FieldHandle;
-import com.torrenex.agent.core.util.reflect.BoundMethod;
-import com.torrenex.agent.core.util.reflect.ReflectionUtil;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ProbeRegistration;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.TraceNode;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.base.util.collections.ReferenceMap;
+import com.torrenex.agent.base.util.reflect.FieldRef;
+import com.torrenex.agent.base.util.reflect.MethodRef;
+import com.torrenex.agent.base.util.reflect.Reflect;
+import com.torrenex.agent.transactions.ProbeRecorder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
 import java.util.concurrent.Future;
 
 import javax.xml.namespace.QName;
@@ -33,8 +30,8 @@ import javax.xml.namespace.QName;
 /**
  * Tracer for web service calls - records client calls and propagates correlation data over HTTP headers.
  */
-@InstrumentedBy(value = @InstrumentedByEntry(handler = "addHeader", flags = 6144))
-public class WebServiceTracer extends AbstractTracer {
+@Intercepts(value = @Intercept(name = "addHeader", flags = 6144))
+public class WebServiceTracer extends AbstractProbe {
     /** Name of the header used for correlation data propagation. */
     public static final String clientSpanHeader = "X-ejt-ws-cs";
     public static final String parentSpanHeader = "X-ejt-pws";
@@ -56,13 +53,13 @@ public class WebServiceTracer extends AbstractTracer {
      * Keys are the dispatch or proxy objects created by a service, and values are the service
      * names. Weak keys let these entries go away with the clients.
      */
-    private final Map<Object, String> serviceNames = new MapFactory().weakKeys().makeMap();
+    private final Map<Object, String> serviceNames = Collections.synchronizedMap(new ReferenceMap<Object, String>());
     /**
      * Holds a remote call from the thread that starts an async operation until the worker or fiber
      * thread that sends it takes it out. Keys are weak, so an entry that is never taken does not
      * keep its key alive.
      */
-    private final Map<Object, SpanRegistryEntry> asyncResponses = new MapFactory().weakKeys().makeMap();
+    private final Map<Object, TraceNode> asyncResponses = Collections.synchronizedMap(new ReferenceMap<Object, TraceNode>());
 
     /**
      * Each thread gets its own stack and reflection caches, so hooks running on different threads
@@ -86,6 +83,7 @@ public class WebServiceTracer extends AbstractTracer {
      * Defaults to the clientSpanHeader name for both reading and writing the correlation header.
      */
     public WebServiceTracer() {
+        super(true);
         this.headerName = clientSpanHeader;
     }
 
@@ -93,64 +91,66 @@ public class WebServiceTracer extends AbstractTracer {
      * @param headerName name of the correlation header
      */
     public WebServiceTracer(final String headerName) {
+        super(true);
         this.headerName = headerName;
     }
 
-    public Instrumentation[] instrumentations() {
-        final List<Instrumentation> out = new ArrayList<Instrumentation>(
-            Arrays.asList(new Instrumentation[] {
+    @Override
+    public InterceptionDefinition[] getInterceptionMethods() {
+        final List<InterceptionDefinition> out = new ArrayList<InterceptionDefinition>(
+            Arrays.asList(new InterceptionDefinition[] {
                 // JAX WS client.
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, createDispatchMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, createDispatchMethodName,
                                   "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
-                                  70656).handler("createDispatch"),
-                new MethodMatcher(serviceClassName, getPortMethodName,
-                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{1}).handler("getPort"),
-                new MethodMatcher(serviceClassName, getPortMethodName,
+                                  70656).setTargetMethodName("createDispatch"),
+                new InterceptionDefinition(serviceClassName, getPortMethodName,
+                                  "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).setExitParameterIndices(new int[]{1}).setTargetMethodName("getPort"),
+                new InterceptionDefinition(serviceClassName, getPortMethodName,
                                   "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-                                  70656).exitArguments(new int[]{1}).handler("getPort"),
-                new MethodMatcher(serviceClassName, getPortMethodName, "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{0}).handler("getPort"),
-                new MethodMatcher(serviceClassName, getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-                                  70656).exitArguments(new int[]{0}).handler("getPort"),
-                new MethodMatcher("javax/xml/ws/EndpointReference", getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
-                                  70656).exitArguments(new int[]{0}).handler("getPort"),
-                new MethodMatcher("org/apache/commons/httpclient/HttpClient", "executeMethod",
+                                  70656).setExitParameterIndices(new int[]{1}).setTargetMethodName("getPort"),
+                new InterceptionDefinition(serviceClassName, getPortMethodName, "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).setExitParameterIndices(new int[]{0}).setTargetMethodName("getPort"),
+                new InterceptionDefinition(serviceClassName, getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
+                                  70656).setExitParameterIndices(new int[]{0}).setTargetMethodName("getPort"),
+                new InterceptionDefinition("javax/xml/ws/EndpointReference", getPortMethodName, "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;",
+                                  70656).setExitParameterIndices(new int[]{0}).setTargetMethodName("getPort"),
+                new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod",
                                   "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I",
-                                  6144).handler("executeHttp").entryArguments(new int[]{1}),
-                new MethodMatcher("org.apache.http.impl.client.AbstractHttpClient", "execute",
+                                  6144).setTargetMethodName("executeHttp").setEnterParameterIndices(new int[]{1}),
+                new InterceptionDefinition("org.apache.http.impl.client.AbstractHttpClient", "execute",
                                   "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;",
-                                  6144).handler("executeHttp4").entryArguments(new int[]{1}),
-                new MethodMatcher("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V",
-                                  16384).handler("handle").entryArguments(new int[]{0})
+                                  6144).setTargetMethodName("executeHttp4").setEnterParameterIndices(new int[]{1}),
+                new InterceptionDefinition("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler", "handle", "(Lcom/sun/net/httpserver/HttpExchange;)V",
+                                  16384).setTargetMethodName("handle").setEnterParameterIndices(new int[]{0})
             }
         ));
 
         // Add headers to requests written by the JDK's HTTP client.
-        if (!(agent.getMode() instanceof SharedMarker)) {
+        if (!(contextImpl.getCollector() instanceof ProbeRecorder)) {
             // The JDK HTTP client's header printing is hooked only when the agent mode is not a
             // SharedMarker.
-            out.add(new MethodMatcher("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V", 6144).handler("addHeader"));
+            out.add(new InterceptionDefinition("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V", 6144).setTargetMethodName("addHeader"));
         }
-        out.add(new MethodMatcher("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>",
-                                  "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
-        out.add(new MethodMatcher("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>",
-                                  "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
-        out.add(new MethodMatcher("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 16640).handler("axisExecute").entryArguments(new int[]{0}));
-        out.add(new MethodMatcher("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker", "run", "()V", 16640).handler("axisNonBlocking"));
+        out.add(new InterceptionDefinition("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>",
+                                  "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144).setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[]{1}));
+        out.add(new InterceptionDefinition("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>",
+                                  "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144).setTargetMethodName("initClientTransport").setEnterParameterIndices(new int[]{1}));
+        out.add(new InterceptionDefinition("org.apache.axis2.client.OperationClient", "execute", "(Z)V", 16640).setTargetMethodName("axisExecute").setEnterParameterIndices(new int[]{0}));
+        out.add(new InterceptionDefinition("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker", "run", "()V", 16640).setTargetMethodName("axisNonBlocking"));
 
         // JDK internal JAX WS client.
         out.addAll(Arrays.asList(proxyInstrumentations("com/sun/xml/internal/ws/client/sei/SEIStub",
@@ -170,11 +170,11 @@ public class WebServiceTracer extends AbstractTracer {
         // Async calls management.
         out.addAll(Arrays.asList(fiberInstrumentations("com/sun/xml/internal/ws/client/Stub", "com/sun/xml/internal/ws/api/pipe/Fiber")));
         out.addAll(Arrays.asList(fiberInstrumentations("com/sun/xml/ws/client/Stub", "com/sun/xml/ws/api/pipe/Fiber")));
-        out.add(new MethodMatcher("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>",
+        out.add(new InterceptionDefinition("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer", "<init>",
                                   "(Lorg/apache/cxf/transport/http/asyncclient/CXFHttpRequest;Lorg/apache/cxf/transport/http/asyncclient/SharedOutputBuffer;)V",
-                                  6144).handler("cxfInitAsync").entryArguments(new int[]{0}));
+                                  6144).setTargetMethodName("cxfInitAsync").setEnterParameterIndices(new int[]{0}));
         // Sized array so toArray fills it in place rather than allocating a second one.
-        return out.toArray(new Instrumentation[out.size()]);
+        return out.toArray(new InterceptionDefinition[out.size()]);
     }
 
     /**
@@ -182,49 +182,48 @@ public class WebServiceTracer extends AbstractTracer {
      * Method, Object[]); the others are the dispatch's invoke, invokeOneWay and both invokeAsync
      * overloads.
      */
-    private Instrumentation[] proxyInstrumentations(final String proxyClass, final String dispatchClass) {
-        return new Instrumentation[] {new MethodMatcher(
+    private InterceptionDefinition[] proxyInstrumentations(final String proxyClass, final String dispatchClass) {
+        return new InterceptionDefinition[] {new InterceptionDefinition(
             proxyClass, invokeMethodName,
             "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 16640
-        ).handler("invocationHandler").entryArgumentPair(0, 1),
-            new MethodMatcher(dispatchClass, invokeMethodName, "(Ljava/lang/Object;)Ljava/lang/Object;", 16640)
-                .handler("invoke_invoke"),
-            new MethodMatcher(dispatchClass, "invokeOneWay", "(Ljava/lang/Object;)V", 16640).handler("invoke_invokeOneWay"),
-            new MethodMatcher(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).handler("invokeAsync"),
-            new MethodMatcher(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;",
-                              16640).handler("invokeAsync")};
+        ).setTargetMethodName("invocationHandler").setEnterParameterIndices(0, 1),
+            new InterceptionDefinition(dispatchClass, invokeMethodName, "(Ljava/lang/Object;)Ljava/lang/Object;", 16640)
+                .setTargetMethodName("invoke_invoke"),
+            new InterceptionDefinition(dispatchClass, "invokeOneWay", "(Ljava/lang/Object;)V", 16640).setTargetMethodName("invoke_invokeOneWay"),
+            new InterceptionDefinition(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).setTargetMethodName("invokeAsync"),
+            new InterceptionDefinition(dispatchClass, invokeAsyncMethodName, "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;",
+                              16640).setTargetMethodName("invokeAsync")};
     }
 
     /**
      * Hooks both processAsync overloads to park the remote call under the packet argument, and
      * Fiber.run to pick it up on the thread that resumes the fiber.
      */
-    private Instrumentation[] fiberInstrumentations(final String stubClass, final String fiberClass) {
-        return new Instrumentation[] {new MethodMatcher(stubClass, "processAsync",
+    private InterceptionDefinition[] fiberInstrumentations(final String stubClass, final String fiberClass) {
+        return new InterceptionDefinition[] {new InterceptionDefinition(stubClass, "processAsync",
                                                         "(Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;"
                                                             + "Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-                                                        6144).handler("javaProcessAsync").entryArguments(new int[]{0}),
-            new MethodMatcher(stubClass, "processAsync",
+                                                        6144).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[]{0}),
+            new InterceptionDefinition(stubClass, "processAsync",
                               "(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;Lcom/sun/xml/internal/ws/api/message/Packet;"
                                   + "Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
-                              6144).handler("javaProcessAsync").entryArguments(new int[]{1}),
-            new MethodMatcher(fiberClass, "run", "()V", 16640).handler("javaFiberRun")
+                              6144).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[]{1}),
+            new InterceptionDefinition(fiberClass, "run", "()V", 16640).setTargetMethodName("javaFiberRun")
         };
     }
 
     @Override
-    public ProbeDescriptor describe() {
-        final ProbeSettings out = (ProbeSettings) ProbeDescriptor.create("Web Services").setEnabled(true).setVisible(true).setConfigurable(true);
-        out.addSection("Web Service Calls");
-        out.addCount("Synchronous Calls", new int[] {syncMode}, "sc", false);
-        out.addCount("Asynchronous Calls", new int[] {asyncMode}, "ac", false);
-        out.addSection("Call Duration");
+    public ProbeDescriptor getMetaData() {
+        final ProbeDescriptor out = ProbeDescriptor.create("Web Services").setHotspot(true).setCached(true).setLegacy(true);
+        out.addBooleanDescriptor("Web Service Calls", true, false);
+        out.addIndexedCounter("Synchronous Calls", new int[] {syncMode}, "sc", false);
+        out.addIndexedCounter("Asynchronous Calls", new int[] {asyncMode}, "ac", false);
+        out.addBooleanDescriptor("Call Duration", true, false);
         // Only synchronous calls get a duration average.
-        out.addAverage("Average Synchronous Call Duration", new int[] {syncMode}, "sd", false);
+        out.addIndexedRate("Average Synchronous Call Duration", new int[] {syncMode}, "sd", false);
         // The order must follow syncMode and asyncMode, since counts and averages refer to modes
         // by index.
-        out.setModeNames(new String[] {"Synchronous", "Asynchronous"});
-        out.setModesShown(true);
+        out.addKeys(new String[] {"Synchronous", "Asynchronous"});
         return out;
     }
 
@@ -258,11 +257,9 @@ public class WebServiceTracer extends AbstractTracer {
         // known, and only if the registry reports the proxy class still needs one.
         if (proxyResult != null && thiz != null) {
             final Class<?> refClass = proxyResult.getClass();
-            final HookRegistry registry = agent.getHookRegistry();
+            final ProbeRegistration registry = contextImpl.getRecorderPart();
 
-            if (registry.shouldHook(refClass, 12)) {
-                registry.addHook(refClass, refClass.getName(), thiz.getName(), 12);
-            }
+            registry.registerDisplayName(refClass, thiz.getName(), 12);
         }
     }
 
@@ -277,7 +274,7 @@ public class WebServiceTracer extends AbstractTracer {
             topRecord = state.stack.pop();
 
             if ((topRecord instanceof ContextToken) && ((token = (ContextToken) topRecord).correlationId != 0)) {
-                state.tracer.endExternalCall(token.correlationId, null);
+                state.context.storeValue(token.correlationId, null);
             }
         }
     }
@@ -298,12 +295,12 @@ public class WebServiceTracer extends AbstractTracer {
         // The token is pushed even when not tracing or when no header is found, so
         // releaseCorrelation always has an entry to pop. A correlationId of 0 means there is no
         // external call to end.
-        if (isTracing() && jaxWsImpl != null) {
+        if (isRemoteTracking() && jaxWsImpl != null) {
             // Get request headers and look for the correlation header in there.
             if (state.getRequestHeadersMethod == null) {
                 // Each reflective lookup like this is cached per thread from the first class seen
                 // and reused for later calls on that thread.
-                state.getRequestHeadersMethod = ReflectionUtil.findAnyMethod(jaxWsImpl.getClass(), "getRequestHeaders", new Class[0]);
+                state.getRequestHeadersMethod = Reflect.findMethodHierarchy(jaxWsImpl.getClass(), "getRequestHeaders", new Class[0]);
             }
             headers = state.getRequestHeadersMethod.invoke(jaxWsImpl);
 
@@ -312,12 +309,10 @@ public class WebServiceTracer extends AbstractTracer {
 
                 if (headers instanceof List<?>) {
                     final List<?> val = (List<?>) headers;
-                    final TraceId traceId;
-
-                    // Only the first header value is parsed. An empty list, a null first value or
-                    // an unparseable value leaves correlationId at 0.
-                    if (!val.isEmpty() && val.get(0) != null && (traceId = TraceId.parse(val.get(0).toString())) != null) {
-                        token.correlationId = state.tracer.beginExternalCall(traceId, 4);
+                    // Only the first header value is read. An empty list or a null first value
+                    // leaves correlationId at 0.
+                    if (!val.isEmpty() && val.get(0) != null) {
+                        token.correlationId = state.context.registerMetric(val.get(0).toString(), 4, false);
                     }
                 }
             }
@@ -341,7 +336,7 @@ public class WebServiceTracer extends AbstractTracer {
                     state.serviceType = Class.forName("javax.xml.ws.Service", true, serviceResult.getClass().getClassLoader());
                 }
                 if (state.serviceNameGetter == null) {
-                    state.serviceNameGetter = ReflectionUtil.findMethod(state.serviceType, "getServiceName", new Class[0]);
+                    state.serviceNameGetter = Reflect.findMethod(state.serviceType, "getServiceName", new Class[0]);
                 }
                 // The isInstance check skips objects that are not Services, so getServiceName is
                 // only invoked where it exists.
@@ -365,7 +360,7 @@ public class WebServiceTracer extends AbstractTracer {
      * @param requestList message header to add to
      */
     public void addHeaderValue(final Class<?> reserved1, final Object requestList) {
-        if (isTracing()) {
+        if (isRemoteTracking()) {
             final ThreadState state = currentContext();
 
             if (!state.stack.isEmpty()) {
@@ -376,9 +371,9 @@ public class WebServiceTracer extends AbstractTracer {
 
                     if (call.remoteCall != null) {
                         if (state.addMethod == null) {
-                            state.addMethod = ReflectionUtil.findMethod(requestList.getClass(), "add", String.class, String.class);
+                            state.addMethod = Reflect.findMethod(requestList.getClass(), "add", String.class, String.class);
                         }
-                        state.addMethod.invoke(requestList, headerName, call.remoteCall.headerValue());
+                        state.addMethod.invoke(requestList, headerName, call.remoteCall.getTraceId());
                     }
                 }
             }
@@ -393,7 +388,7 @@ public class WebServiceTracer extends AbstractTracer {
      * @param headerMap map of headers
      */
     public void injectHeaderMap(final Class<?> reserved1, final Object reserved2, final Map<String, List<String>> headerMap) {
-        if (headerMap != null && isTracing()) {
+        if (headerMap != null && isRemoteTracking()) {
             final ThreadState state = currentContext();
 
             if (!state.stack.isEmpty()) {
@@ -406,7 +401,7 @@ public class WebServiceTracer extends AbstractTracer {
                         // The header value list replaces any list already stored under headerName.
                         final List<String> headerValue = new ArrayList<String>(1);
 
-                        headerValue.add(call.remoteCall.headerValue());
+                        headerValue.add(call.remoteCall.getTraceId());
                         headerMap.put(headerName, headerValue);
                     }
                 }
@@ -423,7 +418,7 @@ public class WebServiceTracer extends AbstractTracer {
      * @param request request object (possibly null)
      */
     public void setHeaderValue(final Class<?> reserved1, final Object reserved2, final Object request) {
-        if (request != null && isTracing()) {
+        if (request != null && isRemoteTracking()) {
             final ThreadState state = currentContext();
 
             if (!state.stack.isEmpty()) {
@@ -434,9 +429,9 @@ public class WebServiceTracer extends AbstractTracer {
 
                     if (call.remoteCall != null) {
                         if (state.setRequestHeaderMethod == null) {
-                            state.setRequestHeaderMethod = ReflectionUtil.findMethod(request.getClass(), "setRequestHeader", String.class, String.class);
+                            state.setRequestHeaderMethod = Reflect.findMethod(request.getClass(), "setRequestHeader", String.class, String.class);
                         }
-                        state.setRequestHeaderMethod.invoke(request, headerName, call.remoteCall.headerValue());
+                        state.setRequestHeaderMethod.invoke(request, headerName, call.remoteCall.getTraceId());
                     }
                 }
             }
@@ -452,7 +447,7 @@ public class WebServiceTracer extends AbstractTracer {
      * @param method request object (possibly null)
      */
     public void injectHeaderFromState(final Class<?> reserved1, final Object reserved2, final Object method) {
-        if (method != null && isTracing()) {
+        if (method != null && isRemoteTracking()) {
             final ThreadState state = currentContext();
 
             if (!state.stack.isEmpty()) {
@@ -471,12 +466,12 @@ public class WebServiceTracer extends AbstractTracer {
                 // The setHeader lookup prefers the org.apache.http.HttpMessage supertype so the
                 // one cached method applies to any request class implementing it. If that type is
                 // not found, it falls back to the concrete class.
-                final ClassRef classRef = ReflectionUtil.findSupertype(method.getClass(), "org.apache.http.HttpMessage");
+                final Class<?> classRef = Reflect.findTypeByName(method.getClass(), "org.apache.http.HttpMessage");
 
                 state.setHeaderMethod =
-                    ReflectionUtil.findMethod(classRef.type != null ? classRef.type : method.getClass(), "setHeader", String.class, String.class);
+                    Reflect.findMethod(classRef != null ? classRef : method.getClass(), "setHeader", String.class, String.class);
             }
-            state.setHeaderMethod.invoke(method, headerName, call.remoteCall.headerValue());
+            state.setHeaderMethod.invoke(method, headerName, call.remoteCall.getTraceId());
         }
     }
 
@@ -491,10 +486,10 @@ public class WebServiceTracer extends AbstractTracer {
      */
     public void onInvokeEntry(final Class<?> proxyClass, final Object serviceProxy, final Object reserved1, final Method method) {
         final CallRecord out = new CallRecord();
-        final boolean wsHooked = agent.isRecording();
-        final boolean isTracing = isTracing();
+        final boolean wsHooked = contextImpl.isActive();
+        final boolean isTracing = isRemoteTracking();
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         // Only the outermost client call opens a span or a remote call. Nested hooks on the same
         // thread push an empty record so their end hook still has something to pop.
@@ -503,12 +498,12 @@ public class WebServiceTracer extends AbstractTracer {
                 final String objectName = serviceNames.get(reserved1);
                 final String prefix =
                     method.getReturnType() != null && Future.class.isAssignableFrom(method.getReturnType())
-                        ? environment.labels().prefix(1) : "";
+                        ? metaData.getSettings().getLabel(1) : "";
 
                 if (objectName != null) {
-                    out.span = new TracedSpan(agent, prefix + objectName + '.' + method.getName());
+                    out.span = new TracedSpan(contextImpl, prefix + objectName + '.' + method.getName());
                 } else {
-                    out.span = new TracedSpan(agent, prefix + qualifiedMethodName(method));
+                    out.span = new TracedSpan(contextImpl, prefix + qualifiedMethodName(method));
                 }
             }
             if (isTracing) {
@@ -516,7 +511,7 @@ public class WebServiceTracer extends AbstractTracer {
                 // Subtypes of Future other than Response count as synchronous here.
                 final boolean isAsync = method.getReturnType() == Future.class || method.getReturnType().getName().equals("javax.xml.ws.Response");
 
-                out.remoteCall = state.tracer.startRemoteCall(proxyClass.getName(), invokeMethodName, isAsync);
+                out.remoteCall = state.context.startTransaction(true, wsHooked, 32768);
             }
         }
         // Pushed unconditionally so the matching end hook pops this record and not an outer one.
@@ -578,10 +573,10 @@ public class WebServiceTracer extends AbstractTracer {
 
     public void startInvocation(final String methodName, final Class<?> proxyClass, final Object proxy, final boolean isAsync) {
         final CallRecord out = new CallRecord();
-        final boolean wsHooked = agent.isRecording();
-        final boolean isTracing = isTracing();
+        final boolean wsHooked = contextImpl.isActive();
+        final boolean isTracing = isRemoteTracking();
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         if (wsHooked || isTracing) {
             // A nested start under an existing CallRecord opens no span and starts no new remote
@@ -600,17 +595,17 @@ public class WebServiceTracer extends AbstractTracer {
                         final String prefix;
 
                         if (isAsync) {
-                            prefix = environment.labels().prefix(1);
+                            prefix = metaData.getSettings().getLabel(1);
                         } else {
                             prefix = "";
                         }
                         // Without a cached service name for this proxy no span is created, though
                         // tracing still starts a remote call.
-                        out.span = new TracedSpan(agent, prefix + proxyName);
+                        out.span = new TracedSpan(contextImpl, prefix + proxyName);
                     }
                 }
                 if (isTracing) {
-                    out.remoteCall = state.tracer.startRemoteCall(proxyClass.getName(), methodName, isAsync);
+                    out.remoteCall = state.context.startTransaction(true, wsHooked, 32768);
                 }
             }
         }
@@ -627,10 +622,10 @@ public class WebServiceTracer extends AbstractTracer {
      */
     public void startAxisOperation(final Class<?> self, final Object serviceClient, final boolean synchronous) {
         final CallRecord out = new CallRecord();
-        final boolean wsHooked = agent.isRecording();
-        final boolean isTracing = isTracing();
+        final boolean wsHooked = contextImpl.isActive();
+        final boolean isTracing = isRemoteTracking();
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         if (wsHooked || isTracing) {
             if (!stack.isEmpty() && stack.peek() instanceof CallRecord) {
@@ -645,14 +640,14 @@ public class WebServiceTracer extends AbstractTracer {
 
                     // Retrieve the axis operation.
                     if (state.axisOpField == null) {
-                        state.axisOpField = ReflectionUtil.findField(self, "axisOp");
+                        state.axisOpField = Reflect.findField(self, "axisOp");
                     }
                     final Object axisOperation = state.axisOpField.get(serviceClient);
 
                     if (axisOperation != null) {
                         // Set operation name.
                         if (state.axisOperationNameGetter == null) {
-                            state.axisOperationNameGetter = ReflectionUtil.findMethod(axisOperation.getClass(), "getName", new Class[0]);
+                            state.axisOperationNameGetter = Reflect.findMethod(axisOperation.getClass(), "getName", new Class[0]);
                         }
                         final Object axisOperationName = state.axisOperationNameGetter.invoke(axisOperation);
 
@@ -663,13 +658,13 @@ public class WebServiceTracer extends AbstractTracer {
                         // Set service name.
                         if (operationName != null) {
                             if (state.axisServiceGetter == null) {
-                                state.axisServiceGetter = ReflectionUtil.findMethod(axisOperation.getClass(), "getAxisService", new Class[0]);
+                                state.axisServiceGetter = Reflect.findMethod(axisOperation.getClass(), "getAxisService", new Class[0]);
                             }
                             final Object axisService = state.axisServiceGetter.invoke(axisOperation);
 
                             if (axisService != null) {
                                 if (state.axisServiceNameGetter == null) {
-                                    state.axisServiceNameGetter = ReflectionUtil.findMethod(axisService.getClass(), "getName", new Class[0]);
+                                    state.axisServiceNameGetter = Reflect.findMethod(axisService.getClass(), "getName", new Class[0]);
                                 }
                                 final Object axisServiceName = state.axisServiceNameGetter.invoke(axisService);
 
@@ -690,7 +685,7 @@ public class WebServiceTracer extends AbstractTracer {
                         if (synchronous) {
                             prefix = "";
                         } else {
-                            prefix = environment.labels().prefix(1);
+                            prefix = metaData.getSettings().getLabel(1);
                         }
 
                         final String spanName;
@@ -706,11 +701,11 @@ public class WebServiceTracer extends AbstractTracer {
                             spanName = prefix + '{' + operationName.getNamespaceURI() + '}' + serviceName + '.' + operationName.getLocalPart();
                         }
 
-                        out.span = new TracedSpan(agent, spanName);
+                        out.span = new TracedSpan(contextImpl, spanName);
                     }
                 }
                 if (isTracing) {
-                    out.remoteCall = state.tracer.startRemoteCall(self.getName(), "execute", !synchronous);
+                    out.remoteCall = state.context.startTransaction(true, wsHooked, 32768);
                 }
             }
 
@@ -734,16 +729,16 @@ public class WebServiceTracer extends AbstractTracer {
         // Always pushed so the worker's end hook has a record to pop. When a remote call is found
         // it is marked handled, so that end hook does not finish it.
         final CallRecord out = new CallRecord();
-        final boolean isTracing = isTracing();
+        final boolean isTracing = isRemoteTracking();
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         if (isTracing) {
             // Retrieve outer.
             if (state.outerField == null) {
                 // this$0 is the field javac generates for an inner class's enclosing instance,
                 // which here is the operation client used as the asyncResponses key.
-                state.outerField = ReflectionUtil.findField(self, "this$0");
+                state.outerField = Reflect.findField(self, "this$0");
             }
             final Object outerResult = state.outerField.get(outer);
 
@@ -799,7 +794,7 @@ public class WebServiceTracer extends AbstractTracer {
      */
     private void endSpan() {
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         if (!stack.isEmpty()) {
             final Object topRecord = stack.pop();
@@ -807,12 +802,14 @@ public class WebServiceTracer extends AbstractTracer {
             if (topRecord instanceof CallRecord) {
                 final CallRecord call = (CallRecord) topRecord;
 
-                closeEntry(state.tracer, call.span, 0);
+                if (call.span != null) {
+                    contextImpl.recordNode(state.context, call.span);
+                }
 
                 // Records marked handled borrowed their remote call from an outer record or from
                 // asyncResponses. Finishing it here would finish it twice or on the wrong thread.
                 if (call.remoteCall != null && !call.handled) {
-                    state.tracer.finishRemoteCall();
+                    state.context.completeTransaction(call.remoteCall, call.span, 32768);
                 }
             }
         }
@@ -827,9 +824,9 @@ public class WebServiceTracer extends AbstractTracer {
      */
     public void recordAsyncResponse(final Class<?> reserved, final Object responseContext, final Object request) {
         if (request != null) {
-            final boolean isTracing = isTracing();
+            final boolean isTracing = isRemoteTracking();
             final ThreadState state = currentContext();
-            final ObjectStack<Object> stack = state.stack;
+            final Stack<Object> stack = state.stack;
 
             if (isTracing && !stack.isEmpty()) {
                 final Object topRecord = stack.peek();
@@ -849,8 +846,8 @@ public class WebServiceTracer extends AbstractTracer {
      * @param reserved packet object
      */
     public void registerAsyncPacket(final Class<?> self, final Object response, final Object reserved) {
-        final boolean isTracing = isTracing();
-        final ObjectStack<Object> stack = currentContext().stack;
+        final boolean isTracing = isRemoteTracking();
+        final Stack<Object> stack = currentContext().stack;
 
         if (isTracing && !stack.isEmpty()) {
             final Object topRecord = stack.peek();
@@ -872,15 +869,15 @@ public class WebServiceTracer extends AbstractTracer {
     public void resumeFiber(final Class<?> self, final Object packet) {
         // The record is pushed even when nothing is found, so onFinishEnd pops it.
         final CallRecord out = new CallRecord();
-        final boolean isTracing = isTracing();
+        final boolean isTracing = isRemoteTracking();
         final ThreadState state = currentContext();
-        final ObjectStack<Object> stack = state.stack;
+        final Stack<Object> stack = state.stack;
 
         // Only a fiber running with an empty stack picks up a parked remote call. When a client
         // call is already in progress on this thread, that call's record stays on top.
         if (isTracing && stack.isEmpty()) {
             if (state.packetGetter == null) {
-                state.packetGetter = ReflectionUtil.findMethod(self, "getPacket", new Class[0]);
+                state.packetGetter = Reflect.findMethod(self, "getPacket", new Class[0]);
             }
             // The packet parameter is the fiber itself. Its getPacket result is the key stored
             // earlier by registerAsyncPacket.
@@ -919,7 +916,7 @@ public class WebServiceTracer extends AbstractTracer {
      */
     private static class CallRecord {
         TracedSpan span;
-        SpanRegistryEntry remoteCall;
+        TraceNode remoteCall;
         private boolean handled;
     }
 
@@ -930,16 +927,16 @@ public class WebServiceTracer extends AbstractTracer {
         public long correlationId;
     }
 
-    private static class TracedSpan extends BaseEntry {
-        public TracedSpan(final AgentHandle agentHandle, final String spanName) {
+    private static class TracedSpan extends MetricsNode {
+        public TracedSpan(final ProbeContext agentHandle, final String spanName) {
             super(agentHandle, spanName);
 
             // Each span registers itself with the agent as soon as it is constructed.
-            ProbeSupport.register(agentHandle, this);
+            ProbeRegistry.exitSite(agentHandle, this);
         }
 
         @Override
-        public int spanKind() {
+        public int getTypeCode() {
             return -33;
         }
     }
@@ -948,37 +945,37 @@ public class WebServiceTracer extends AbstractTracer {
      * Thread context for the {@link WebServiceTracer} - use it to store intermediate reflection results and temporary references
      * created at runtime by the bytecode hooker.
      */
-    public class ThreadState extends AbstractTracer.TracerContext {
+    public class ThreadState extends AbstractProbe.BaseProbeState {
         // The javax.xml.ws.Service class.
         private Class<?> serviceType;
         // Used to retrieve service name.
-        private BoundMethod serviceNameGetter;
+        private MethodRef serviceNameGetter;
         // Header setter methods.
-        private BoundMethod setRequestHeaderMethod;
-        private BoundMethod setHeaderMethod;
-        private BoundMethod getRequestHeadersMethod;
-        private BoundMethod addMethod;
+        private MethodRef setRequestHeaderMethod;
+        private MethodRef setHeaderMethod;
+        private MethodRef getRequestHeadersMethod;
+        private MethodRef addMethod;
         /**
          * Every entry hook pushes exactly one entry on this stack, either a CallRecord or a
          * ContextToken, and every end hook pops exactly one. That balance is why the push happens
          * even when nothing is recorded or traced.
          */
-        private ObjectStack<Object> stack = new ObjectStack<Object>();
-        public FieldHandle axisOpField;
-        public BoundMethod axisServiceGetter;
-        public BoundMethod axisServiceNameGetter;
-        public BoundMethod axisOperationNameGetter;
+        private Stack<Object> stack = new Stack<Object>();
+        public FieldRef axisOpField;
+        public MethodRef axisServiceGetter;
+        public MethodRef axisServiceNameGetter;
+        public MethodRef axisOperationNameGetter;
         // Field holding the enclosing instance of the worker.
-        public FieldHandle outerField;
+        public FieldRef outerField;
         // Used to retrieve the fiber's packet.
-        public BoundMethod packetGetter;
+        public MethodRef packetGetter;
 
         /**
          * Constructor.
          *
          * @param tracer parent tracer
          */
-        public ThreadState(final AbstractTracer tracer) {
+        public ThreadState(final AbstractProbe tracer) {
             super(tracer);
         }
     }

@@ -11,4 +11,15 @@ public class MethodRef {
     public MethodRef(Method value) {
         this.value = value;
     }
+
+    /**
+     * The method's result for the target and arguments; null when it can't be called or throws.
+     */
+    public Object invoke(Object target, Object... args) {
+        try {
+            return value.invoke(target, args);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
 }
