@@ -768,13 +768,11 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 	@Override
 	public void reset() {
 		// The special-event state is cleared, then the superclass reset runs.
-		{
-			synchronized (specialEvents) {
-				specialEvents.clear();
-			}
-			for (ConnectionData data : connections.values()) {
-				data.specialRecorded = false;
-			}
+		synchronized (specialEvents) {
+			specialEvents.clear();
+		}
+		for (ConnectionData data : connections.values()) {
+			data.specialRecorded = false;
 		}
 		super.reset();
 	}
