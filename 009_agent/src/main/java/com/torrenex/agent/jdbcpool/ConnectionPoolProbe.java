@@ -18,6 +18,7 @@ import com.torrenex.agent.base.probe2.AbstractProbe2;
 import com.torrenex.agent.base.probe2.AdditionalDataPool;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
+import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
 import com.torrenex.agent.base.probes.builtin.SqlRecorder;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.collections.ReferenceMap;
@@ -637,8 +638,8 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 	@Override
 	public void setConfiguration(ClassNames state, ProbeState mode, boolean reset) {
 		super.setConfiguration(state, mode, reset);
-		// Requires the state to be a PoolState; any other type throws ClassCastException here.
-		PoolState poolState = (PoolState) state;
+		// Requires the state to be a JdbcTrackingConfig; any other type throws ClassCastException here.
+		JdbcTrackingConfig poolState = (JdbcTrackingConfig) state;
 		recordParams = poolState.getRecordParams();
 		collectDetails = !poolState.isDetailsDisabled();
 		recordValues = poolState.getRecordValues();

@@ -5,6 +5,7 @@ import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.RecordStore;
 import com.torrenex.agent.base.probe2.ProbeRig;
+import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
 import com.torrenex.agent.core.probe.ProbeState;
 
 import org.h2.Driver;
@@ -53,7 +54,7 @@ class ConnectionPoolProbeTest {
     void connectionsAreTrackedAndAnUnclosedOneIsReported() throws Exception {
         ConnectionPoolProbe probe = new ConnectionPoolProbe();
         ProbeRig.Recorder recorder = ProbeRig.attach(probe, "JDBC");
-        PoolState settings = new PoolState();
+        JdbcTrackingConfig settings = new JdbcTrackingConfig();
         settings.setRecordParams(true);
         probe.setConfiguration(settings, ProbeState.ENABLED, false);
         // with the connections' history, as leak detection records it
