@@ -11,6 +11,7 @@ import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.core.probe.ProbeState;
 import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.jdbcpool.FilterState;
 
 /**
  * This probe detects exceptions and errors being thrown.
@@ -139,8 +140,8 @@ public class ExceptionProbe extends AbstractProbe {
     public void setConfiguration(ClassNames config, ProbeState from, boolean ignoreCase) {
         super.setConfiguration(config, from, ignoreCase);
         // The agent config is updated before the recording flag changes.
-        if (config instanceof ExceptionProbeConfig) {
-            Agent.updateExceptionConfig(((ExceptionProbeConfig) config).getExceptionConfig());
+        if (config instanceof FilterState) {
+            Agent.updateExceptionConfig(((FilterState) config).isRecordFiltered());
         }
         if (from == ProbeState.DISABLED) {
             applyExceptionRecording(false);
