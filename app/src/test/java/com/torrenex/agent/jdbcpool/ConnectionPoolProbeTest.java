@@ -4,6 +4,7 @@ import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.RecordStore;
+import com.torrenex.agent.base.probe2.AdditionalDataPool;
 import com.torrenex.agent.base.probe2.ProbeRig;
 import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
 import com.torrenex.agent.core.probe.ProbeState;
@@ -13,7 +14,9 @@ import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -88,11 +91,17 @@ class ConnectionPoolProbeTest {
         }
         assertEquals(List.of("1 jdbc:h2:mem:pool", "11 select ? + ? [1=7, 2=5]", "2 jdbc:h2:mem:pool"), events);
 
+        // the snapshot's special data: the unclosed connection with its class, read back as the snapshot reads it
         List<BaseProbeEvent> unclosed = new ArrayList<>();
-        probe.writeSpecialData(unclosed::add, probe.getMetaData(), new DataOutputStream(new ByteArrayOutputStream()),
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        probe.writeSpecialData(unclosed::add, probe.getMetaData(), new DataOutputStream(written),
                 new RecordStore(), System.nanoTime() + ConnectionPoolProbe.unclosedCutoff);
         assertEquals(1, unclosed.size());
         assertEquals("jdbc:h2:mem:pool", ProbeRig.Recorder.nameOf(unclosed.get(0).getDescriptor()));
+        ProbeRecords read = (ProbeRecords) probe.createProcessor(new DataInputStream(new ByteArrayInputStream(written.toByteArray())),
+                null, new AdditionalDataPool(), 70);
+        assertEquals(1, read.getEntries().size());
+        assertEquals(pooled.getClass().getName(), read.getEntries().get(0).valueAt(0));
         pool.dispose();
     }
 }
