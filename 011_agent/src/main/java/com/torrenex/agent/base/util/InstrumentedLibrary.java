@@ -19,6 +19,7 @@ public enum InstrumentedLibrary {
 	MONGO_3_ASYNC,
 	MONGO_4_ASYNC,
 	OKHTTP,
+	REACTOR_CLIENT,
 	SPRING_AI;
 
 	/**

@@ -384,7 +384,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void recordSpan(@Nullable final ProbeBackend backend, final RequestSpan entry) {
+	public void recordSpan(@Nullable final ProbeBackend backend, final RequestSpan entry) {
 		// Timing is finished first, so the entry's time is final when requestCounter adds it to
 		// slot 15.
 		ThreadContext.finishTiming(entry);

@@ -1,8 +1,7 @@
 package com.torrenex.agent.base.callee.context;
 
-import com.torrenex.agent.base.hook.reactive.LoaderContext;
-import com.torrenex.agent.base.runtime.Agent;
-import com.torrenex.agent.base.util.reflect.Reflection;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.util.reflect.Reflect;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * compile-time dependency on Reactor Netty. If a lookup failed or a call throws, each accessor
  * logs and returns a default (null, false, "GET", 0 or "/"), or does nothing for setters.
  */
-public class ReactorClientLoaderContextImpl implements LoaderContext {
+public class ReactorClientLoaderContextImpl {
 
     public static final ReactorClientLoaderContextImpl INSTANCE = new ReactorClientLoaderContextImpl();
 
@@ -81,33 +80,33 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
         Method set = null;
         try {
             Class httpClientConnect = Class.forName("reactor.netty.http.client.HttpClientConnect");
-            configuration = Reflection.findMethod(httpClientConnect, "configuration", new Class[0]).value;
+            configuration = Reflect.findMethod(httpClientConnect, "configuration", new Class[0]).value;
             Class httpClientConfig = Class.forName("reactor.netty.http.client.HttpClientConfig");
-            deferredConf = Reflection.findField(httpClientConfig, "deferredConf").value;
-            uri = Reflection.findField(httpClientConfig, "uri").value;
-            uriStr = Reflection.findField(httpClientConfig, "uriStr").value;
-            baseUrl = Reflection.findField(httpClientConfig, "baseUrl").value;
-            httpMethod = Reflection.findField(httpClientConfig, "method").value;
-            headers = Reflection.findField(httpClientConfig, "headers").value;
-            doOnResponse = Reflection.findField(httpClientConfig, "doOnResponse").value;
-            doOnResponseError = Reflection.findField(httpClientConfig, "doOnResponseError").value;
-            doOnRequestError = Reflection.findField(httpClientConfig, "doOnRequestError").value;
-            doOnRequest = Reflection.findField(httpClientConfig, "doOnRequest").value;
+            deferredConf = Reflect.findField(httpClientConfig, "deferredConf").value;
+            uri = Reflect.findField(httpClientConfig, "uri").value;
+            uriStr = Reflect.findField(httpClientConfig, "uriStr").value;
+            baseUrl = Reflect.findField(httpClientConfig, "baseUrl").value;
+            httpMethod = Reflect.findField(httpClientConfig, "method").value;
+            headers = Reflect.findField(httpClientConfig, "headers").value;
+            doOnResponse = Reflect.findField(httpClientConfig, "doOnResponse").value;
+            doOnResponseError = Reflect.findField(httpClientConfig, "doOnResponseError").value;
+            doOnRequestError = Reflect.findField(httpClientConfig, "doOnRequestError").value;
+            doOnRequest = Reflect.findField(httpClientConfig, "doOnRequest").value;
             Class clientTransportConfig = Class.forName("reactor.netty.transport.ClientTransportConfig");
-            doOnDisconnected = Reflection.findField(clientTransportConfig, "doOnDisconnected").value;
+            doOnDisconnected = Reflect.findField(clientTransportConfig, "doOnDisconnected").value;
             Class httpClientInfos = Class.forName("reactor.netty.http.client.HttpClientInfos");
-            resourceUrl = Reflection.findMethod(httpClientInfos, "resourceUrl", new Class[0]).value;
+            resourceUrl = Reflect.findMethod(httpClientInfos, "resourceUrl", new Class[0]).value;
             Class httpClientResponse = Class.forName("reactor.netty.http.client.HttpClientResponse");
-            status = Reflection.findMethod(httpClientResponse, "status", new Class[0]).value;
+            status = Reflect.findMethod(httpClientResponse, "status", new Class[0]).value;
             Class httpResponseStatus = Class.forName("io.netty.handler.codec.http.HttpResponseStatus");
-            code = Reflection.findMethod(httpResponseStatus, "code", new Class[0]).value;
+            code = Reflect.findMethod(httpResponseStatus, "code", new Class[0]).value;
             Class httpHeaders = Class.forName("io.netty.handler.codec.http.HttpHeaders");
-            copy = Reflection.findMethod(httpHeaders, "copy", new Class[0]).value;
+            copy = Reflect.findMethod(httpHeaders, "copy", new Class[0]).value;
             // Looked up with (String, Object) parameters, so setHeader's String value matches the
             // Object parameter.
-            set = Reflection.findMethod(httpHeaders, "set", String.class, Object.class).value;
+            set = Reflect.findMethod(httpHeaders, "set", String.class, Object.class).value;
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
         // The final fields are assigned after the try so each gets exactly one value, whether or
         // not every lookup succeeded.
@@ -136,9 +135,9 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             if (configurationMethod == null) {
                 return null;
             }
-            return configurationMethod.invoke(httpClientConnect, Reflection.NO_ARGS);
+            return configurationMethod.invoke(httpClientConnect, Reflect.NO_ARGS);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -154,7 +153,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return deferredConfField.get(httpClientConfig) != null;
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return false;
         }
     }
@@ -167,7 +166,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (URI) uriField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -180,7 +179,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (String) uriStrField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -193,7 +192,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (String) baseUrlField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -210,7 +209,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             Object object = methodField.get(httpClientConfig);
             return object == null ? "GET" : String.valueOf(object);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return "GET";
         }
     }
@@ -223,7 +222,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (BiConsumer) doOnResponseField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -238,7 +237,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
                 doOnResponseField.set(httpClientConfig, callback);
             }
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -250,7 +249,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (BiConsumer) doOnResponseErrorField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -261,7 +260,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
                 doOnResponseErrorField.set(httpClientConfig, callback);
             }
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -273,7 +272,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (BiConsumer) doOnRequestErrorField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -284,7 +283,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
                 doOnRequestErrorField.set(httpClientConfig, callback);
             }
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -296,7 +295,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (BiConsumer) doOnRequestField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -307,7 +306,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
                 doOnRequestField.set(httpClientConfig, callback);
             }
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -319,7 +318,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             return (Consumer) doOnDisconnectedField.get(httpClientConfig);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return null;
         }
     }
@@ -330,7 +329,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
                 doOnDisconnectedField.set(httpClientConfig, callback);
             }
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -343,15 +342,15 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             if (statusMethod == null || codeMethod == null) {
                 return 0;
             }
-            Object status = statusMethod.invoke(response, Reflection.NO_ARGS);
+            Object status = statusMethod.invoke(response, Reflect.NO_ARGS);
             if (status == null) {
                 return 0;
             }
             // The cast unboxes the Integer that code() returns. A null result throws and is
             // caught, so 0 is returned.
-            return (int) codeMethod.invoke(status, Reflection.NO_ARGS);
+            return (int) codeMethod.invoke(status, Reflect.NO_ARGS);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return 0;
         }
     }
@@ -370,7 +369,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             if (headers == null) {
                 return;
             }
-            Object copied = copyMethod.invoke(headers, Reflection.NO_ARGS);
+            Object copied = copyMethod.invoke(headers, Reflect.NO_ARGS);
             if (copied == null) {
                 return;
             }
@@ -380,7 +379,7 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             }
             headersField.set(httpClientConfig, newHeaders);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
         }
     }
 
@@ -393,9 +392,9 @@ public class ReactorClientLoaderContextImpl implements LoaderContext {
             if (clientInfosResourceUrlMethod == null) {
                 return "/";
             }
-            return (String) clientInfosResourceUrlMethod.invoke(client, Reflection.NO_ARGS);
+            return (String) clientInfosResourceUrlMethod.invoke(client, Reflect.NO_ARGS);
         } catch (Throwable e) {
-            Agent.logException(e);
+            ProbeRegistry.handleThrowable(e);
             return "/";
         }
     }

@@ -1,10 +1,11 @@
 package com.torrenex.agent.base.hook.reactive;
 
-import com.torrenex.agent.base.hook.Agent;
-import com.torrenex.agent.base.hook.CallContext;
-import com.torrenex.agent.base.hook.proxy.ProxyFactory;
-import com.torrenex.agent.base.hook.proxy.ProxyGenerator;
-import com.torrenex.agent.base.hook.proxy.ProxyGenerator.Mode;
+import com.torrenex.agent.base.apache5.intercept.ContextWrapper;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.TraceNode;
+import com.torrenex.agent.base.probe2.proxy.ProxyFactory;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator;
+import com.torrenex.agent.base.probe2.proxy.ProxyGenerator.MethodAccess;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * The proxy factory is built once. If loading fails or the class is not an interface, the factory
  * stays null and wrapping returns the object unchanged.
  */
-public abstract class FlowableOnSubscribeWrapper {
+public abstract class FlowableOnSubscribeWrapper implements ContextWrapper {
 	private final ProxyFactory flowableOnSubscribeFactory;
 	
 	public FlowableOnSubscribeWrapper() {
@@ -22,10 +23,10 @@ public abstract class FlowableOnSubscribeWrapper {
 			if (flowableOnSubscribeClass.isInterface()) {
 				flowableOnSubscribeFactory0 = ProxyGenerator.createFactory(flowableOnSubscribeClass, 
 						"com/torrenex/agent/base/callee/JerseyFlowableOnSubscribe", 
-						true, Mode.NONE, Mode.NONE, Mode.FINAL);
+						true, MethodAccess.NONE, MethodAccess.NONE, MethodAccess.FINAL);
 			}
 		} catch (Throwable t) {
-			Agent.logException(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		flowableOnSubscribeFactory = flowableOnSubscribeFactory0;
 	}
@@ -33,7 +34,8 @@ public abstract class FlowableOnSubscribeWrapper {
 	@NotNull
 	protected abstract Class loadFlowableOnSubscribeClass() throws ClassNotFoundException;
 
-	public Object wrapFlowableOnSubscribe(Object flowableOnSubscribe, CallContext context) {
+	@Override
+	public Object wrap(Object flowableOnSubscribe, TraceNode context) {
 		if (flowableOnSubscribeFactory == null) {
 			return flowableOnSubscribe;
 		}

@@ -1,8 +1,8 @@
 package com.torrenex.agent.base.hook.reactive;
 
-import com.torrenex.agent.base.ScriptContext;
-import com.torrenex.agent.base.hook.AgentSettings;
-import com.torrenex.agent.base.script.StringScript;
+import com.torrenex.agent.base.GlobalContextStore;
+import com.torrenex.agent.base.callback.NameMapper;
+import com.torrenex.agent.base.probe2.AbstractProbe2;
 
 import java.net.URI;
 import java.net.URL;
@@ -12,12 +12,12 @@ public class UrlUtils {
 	 * A configured script's result wins. With no script, or if it throws, the built-in stripping
 	 * is used instead.
 	 */
-	static String sanitizeWithScript(String uri, StringScript scriptExec) {
+	static String sanitizeWithScript(String uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
-				return scriptExec.execute(ScriptContext.current(), uri);
+				return scriptExec.mapName(GlobalContextStore.getInstance(), uri);
 			} catch (Throwable t) {
-				if (AgentSettings.isDebugUserScripts()) {
+				if (AbstractProbe2.isDebugUserScripts()) {
 					t.printStackTrace();
 				}
 			}
@@ -58,12 +58,12 @@ public class UrlUtils {
 		return uri.substring(0, indexQ);
 	}
 
-	static String sanitizeWithScript(URI uri, StringScript scriptExec) {
+	static String sanitizeWithScript(URI uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
-				return scriptExec.execute(ScriptContext.current(), uri.toString());
+				return scriptExec.mapName(GlobalContextStore.getInstance(), uri.toString());
 			} catch (Throwable t) {
-				if (AgentSettings.isDebugUserScripts()) {
+				if (AbstractProbe2.isDebugUserScripts()) {
 					t.printStackTrace();
 				}
 			}
@@ -71,12 +71,12 @@ public class UrlUtils {
 		return toSafeString(uri);
 	}
 
-	static String sanitizeWithScript(String uriStr, URI uri, StringScript scriptExec) {
+	static String sanitizeWithScript(String uriStr, URI uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
-				return scriptExec.execute(ScriptContext.current(), uriStr);
+				return scriptExec.mapName(GlobalContextStore.getInstance(), uriStr);
 			} catch (Throwable t) {
-				if (AgentSettings.isDebugUserScripts()) {
+				if (AbstractProbe2.isDebugUserScripts()) {
 					t.printStackTrace();
 				}
 			}
@@ -84,12 +84,12 @@ public class UrlUtils {
 		return toSafeString(uri);
 	}
 
-	static String sanitizeWithScript(String uriStr, URL url, StringScript scriptExec) {
+	static String sanitizeWithScript(String uriStr, URL url, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
-				return scriptExec.execute(ScriptContext.current(), uriStr);
+				return scriptExec.mapName(GlobalContextStore.getInstance(), uriStr);
 			} catch (Throwable t) {
-				if (AgentSettings.isDebugUserScripts()) {
+				if (AbstractProbe2.isDebugUserScripts()) {
 					t.printStackTrace();
 				}
 			}

@@ -1,17 +1,21 @@
 package com.torrenex.agent.base.hook.reactive;
 
-import com.torrenex.agent.base.ErrorInfo;
-import com.torrenex.agent.base.api.interception.spec.InterceptionContext;
-import com.torrenex.agent.base.api.interception.spec.InterceptionMethod;
-import com.torrenex.agent.base.hook.AbstractInterceptor;
-import com.torrenex.agent.base.hook.Agent;
-import com.torrenex.agent.base.hook.CallContext;
-import com.torrenex.agent.base.hook.ConstructionContext;
-import com.torrenex.agent.base.hook.wrap.WrapType;
-import com.torrenex.agent.base.hook.wrap.WrappedCall;
-import com.torrenex.agent.base.hook.wrap.WrappedCalls;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.apache5.intercept.AsyncSpanTracker;
+import com.torrenex.agent.base.apache5.intercept.EventConsumer;
+import com.torrenex.agent.base.apache5.intercept.HttpEventHandlers;
+import com.torrenex.agent.base.apache5.intercept.HttpRecorder;
+import com.torrenex.agent.base.apache5.intercept.HttpRequestContext;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbbrevCodec;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.TraceNode;
+import com.torrenex.agent.base.probe2.instrument.Intercept;
+import com.torrenex.agent.base.probe2.instrument.Intercepts;
+import com.torrenex.agent.base.probe2.instrument.ValueKind;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
 import com.torrenex.agent.base.util.InterceptionDefinition;
-import com.torrenex.agent.base.util.InterceptionFilter;
 
 import java.net.URI;
 import java.util.function.Consumer;
@@ -23,18 +27,18 @@ import org.jetbrains.annotations.NotNull;
  * Index 0 is the callback argument; wrapping it carries the calling thread's CallContext into code
  * that runs later, possibly on another thread.
  */
-@WrappedCalls({
-	@WrappedCall(name = "webfluxExchange", type = WrapType.SUPPLIER, index = 0),
-	@WrappedCall(name = "webfluxApacheConnect", type = WrapType.SUPPLIER, index = 0),
-	@WrappedCall(name = "webfluxApacheExecute", type = WrapType.CONSUMER, index = 0)}
+@Intercepts({
+	@Intercept(name = "webfluxExchange", argType = ValueKind.OBJECT, index = 0),
+	@Intercept(name = "webfluxApacheConnect", argType = ValueKind.OBJECT, index = 0),
+	@Intercept(name = "webfluxApacheExecute", argType = ValueKind.OBJECT, index = 0)}
 )
-public class WebClientInterceptor extends AbstractInterceptor {
+public class WebClientInterceptor extends AbstractProbe implements AsyncSpanTracker {
 	private final String headerName;
-	private final ThreadLocal<ContextInfo> contextHolder;
-	final ClientConfig config;
+	private final ThreadLocal<HttpRequestContext> contextHolder;
+	final HttpRecorder config;
 	
-	public WebClientInterceptor(boolean switchChangeRecording, String headerName, ThreadLocal<ContextInfo> contextHolder, 
-			ClientConfig config) {
+	public WebClientInterceptor(boolean switchChangeRecording, String headerName, ThreadLocal<HttpRequestContext> contextHolder, 
+			HttpRecorder config) {
 		super(switchChangeRecording);
 		this.contextHolder = contextHolder;
 		this.headerName = headerName;
@@ -42,27 +46,27 @@ public class WebClientInterceptor extends AbstractInterceptor {
 	}
 
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
-		return new InterceptionMethod[] {
+	public InterceptionDefinition[] getInterceptionMethods() {
+		return new InterceptionDefinition[] {
 				new InterceptionDefinition("reactor.netty.http.client.HttpClientConnect", "connect",
 						"()Lreactor/core/publisher/Mono;", 6144)
-						.setTargetMethodName("reactorConnect").setFilter(InterceptionFilter.REACTOR_CLIENT),
+						.setTargetMethodName("reactorConnect").setScope(InstrumentedLibrary.REACTOR_CLIENT),
 		};
 	}
 
 	// Two independent phases: header propagation when remote tracking can be updated, then
 	// recording. conf, uri, uriStr, contextInfo and deferredConf are fetched lazily and reused
 	// across both phases.
-	public void interceptConnect(Class targetClass, LoaderContext loader, Object object) throws Exception {
+	public void interceptConnect(Class targetClass, HttpEventHandlers loader, Object object) throws Exception {
 		Object conf = null;
 		URI uri = null;
 		String uriStr = null;
-		ContextInfo contextInfo = null;
+		HttpRequestContext contextInfo = null;
 		Boolean deferredConf = null;
 		if (isRemoteTrackingUpdatePossible()) {
 			boolean addHeader = true;
-			if (config.isHeaderFilterEnabled()) {
-				conf = loader.getConfiguration(object);
+			if (config.isUrlTracking()) {
+				conf = loader.getContext(object);
 				// A null configuration ends the whole method, so the recording phase is skipped
 				// too.
 				if (conf == null) {
@@ -78,13 +82,13 @@ public class WebClientInterceptor extends AbstractInterceptor {
 					// "/" comes from resolveUri when no path and no base URL were found. For
 					// deferred configurations the header filter sees "<deferred>" instead.
 					if (uriStr.equals("/")) {
-						deferredConf = loader.isDeferredConf(conf);
+						deferredConf = loader.isSecure(conf);
 						if (deferredConf == Boolean.TRUE) {
 							uriStr = "<deferred>";
 						}
 					}
 					contextInfo = currentInfo();
-					addHeader = config.shouldAddHeader(contextInfo, false, uriStr);
+					addHeader = config.shouldTrackUrl(contextInfo, false, uriStr);
 				}
 			}
 			if (addHeader) {
@@ -93,38 +97,35 @@ public class WebClientInterceptor extends AbstractInterceptor {
 				}
 				// currentContext is set while a ContextSupplier or ContextConsumer runs; otherwise
 				// the header comes from a context still under construction.
-				CallContext context = contextInfo.currentContext;
+				TraceNode context = contextInfo.ownerTask;
 				if (context != null) {
 					// A context id of 0 never produces a header.
 					if (context.getId() != 0) {
 						if (conf == null) {
-							conf = loader.getConfiguration(object);
+							conf = loader.getContext(object);
 							if (conf == null) {
 								return;
 							}
 						}
-						if (context instanceof CallContext.Local) {
-							Agent.activate((CallContext.Local) context);
-						}
-						loader.setHeader(conf, headerName, context.getHeaderValue());
+						loader.setHeader(conf, headerName, context.getTraceId());
 					}
 				} else {
-					ConstructionContext inConstruction = contextInfo.contextManager.findInConstruction(targetClass.getName(), "connect", true);
+					AbbrevCodec inConstruction = contextInfo.backend.findSession(targetClass.getName(), "connect", true);
 					if ((inConstruction != null) && (inConstruction.getId() != 0)) {
 						if (conf == null) {
-							conf = loader.getConfiguration(object);
+							conf = loader.getContext(object);
 							if (conf == null) {
 								return;
 							}
 						}
-						loader.setHeader(conf, headerName, inConstruction.getHeaderValue());
+						loader.setHeader(conf, headerName, inConstruction.getTraceId());
 					}
 				}
 			}
 		}
 		if (recording) {
 			if (conf == null) {
-				conf = loader.getConfiguration(object);
+				conf = loader.getContext(object);
 				if (conf == null) {
 					return;
 				}
@@ -134,14 +135,14 @@ public class WebClientInterceptor extends AbstractInterceptor {
 			}
 			// Reuse the value from the header phase so isDeferredConf is called at most once.
 			if (deferredConf == null) {
-				deferredConf = loader.isDeferredConf(conf);
+				deferredConf = loader.isSecure(conf);
 			}
 			boolean deferredConfBool = (deferredConf == Boolean.TRUE);
-			ClientConfig.ConnectContext connectContext = null;
+			HttpRecorder.RequestSpan connectContext = null;
 			// For deferred configurations the resource is unknown at connect time; it is filled in
 			// later through handleClientInfos, and requestHandler is registered only in this case.
 			if (deferredConfBool) {
-				connectContext = new RecordingConnectContext(loader.getMethod(conf));
+				connectContext = new RecordingConnectContext(loader.getProtocol(conf));
 			} else {
 				String resolvedUri = null;
 				String resource;
@@ -151,72 +152,69 @@ public class WebClientInterceptor extends AbstractInterceptor {
 					URI connectUri = loader.getUri(conf);
 					if (connectUri == null) {
 						String uriStr0 = resolveUri(loader, conf);
-						resource = config.getResourceName(contextInfo, true, uriStr0);
-						if (config.isResolvedUriRecorded()) {
+						resource = config.buildUrlKey(contextInfo, true, uriStr0);
+						if (config.isRequestUriRecorded()) {
 							resolvedUri = uriStr0;
 						}
 					} else {
-						if (config.isResolvedUriRecorded()) {
+						if (config.isRequestUriRecorded()) {
 							resolvedUri = connectUri.toString();
-							resource = config.getUriResourceName(contextInfo, true, resolvedUri, connectUri);
+							resource = config.buildUrlKeyFromUri(contextInfo, true, resolvedUri, connectUri);
 						} else {
-							resource = config.getUriResourceName(contextInfo, true, connectUri);
+							resource = config.buildUriKey(contextInfo, true, connectUri);
 						}
 					}
 				} else if (uriStr == null) {
-					if (config.isResolvedUriRecorded()) {
+					if (config.isRequestUriRecorded()) {
 						resolvedUri = uri.toString();
-						resource = config.getUriResourceName(contextInfo, true, resolvedUri, uri);
+						resource = config.buildUrlKeyFromUri(contextInfo, true, resolvedUri, uri);
 					} else {
-						resource = config.getUriResourceName(contextInfo, true, uri);
+						resource = config.buildUriKey(contextInfo, true, uri);
 					}
 				} else {
-					resource = config.getResourceName(contextInfo, true, uriStr);
-					if (config.isResolvedUriRecorded()) {
+					resource = config.buildUrlKey(contextInfo, true, uriStr);
+					if (config.isRequestUriRecorded()) {
 						resolvedUri = uriStr;
 					}
 				}
 				// A null resource name means this call is not recorded, so no handlers are
 				// attached.
 				if (resource != null) {
-					connectContext = new ClientConfig.ConnectContext(contextImpl, resource, resolvedUri, loader.getMethod(conf));
+					connectContext = new HttpRecorder.RequestSpan(contextImpl, resource, resolvedUri, loader.getProtocol(conf));
 				}
 			}
 			if (connectContext != null) {
-				CallContext context = contextInfo.currentContext;
-				if (context instanceof CallContext.Local) {
-					Agent.activate((CallContext.Local) context, 32768);
-				}
-				boolean disconnect = config.isDisconnectTracked();
-				contextInfo.contextManager.openRemoteContext(context, connectContext, 32768);
-				ResponseHandler handler = new ResponseHandler(this, connectContext, disconnect, deferredConfBool, loader, conf);
-				loader.setDoOnResponse(conf, handler);
-				loader.setDoOnRequestError(conf, handler.requestErrorHandler());
-				loader.setDoOnResponseError(conf, handler.responseErrorHandler());
+				TraceNode context = contextInfo.ownerTask;
+				boolean disconnect = config.isRecordingEnabled();
+				contextInfo.backend.completeTransaction(context, connectContext, 32768);
+				EventConsumer handler = new EventConsumer(this, connectContext, disconnect, deferredConfBool, loader, conf);
+				loader.setCompletionHandler(conf, handler);
+				loader.setResponseHandler(conf, handler.asResponseConsumer());
+				loader.setFailureHandler(conf, handler.asFailureConsumer());
 				// The disconnect handler is attached only when disconnects are tracked.
 				if (disconnect) {
-					loader.setDoOnDisconnected(conf, handler.disconnectedHandler());
+					loader.setEndHandler(conf, handler.asEndConsumer());
 				}
 				if (deferredConfBool) {
-					loader.setDoOnRequest(conf, handler.requestHandler());
+					loader.setDataHandler(conf, handler.asDataConsumer());
 				}
 			}
 		}
 	}
 
-	private ContextInfo currentInfo() {
+	private HttpRequestContext currentInfo() {
 		return contextHolder.get();
 	}
 
 	@NotNull
-	private String resolveUri(LoaderContext loader, Object conf) {
-		String uriStr = loader.getUriStr(conf);
+	private String resolveUri(HttpEventHandlers loader, Object conf) {
+		String uriStr = loader.getHostName(conf);
 		if (uriStr == null) {
 			//passing in complete uri as string is also possible
 			uriStr = "/";
 		}
 		if (uriStr.startsWith("/")) {
-			String baseUrl = loader.getBaseUrl(conf);
+			String baseUrl = loader.getPath(conf);
 			if (baseUrl != null) {
 				if (baseUrl.endsWith("/")) {
 					baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
@@ -230,57 +228,61 @@ public class WebClientInterceptor extends AbstractInterceptor {
 	// The cast holds only for contexts from the deferred branch; any other type throws, and that
 	// is caught and logged. While getClientInfosResourceUrl returns null, resourceKnown stays
 	// false and the lookup is retried on the next call.
-	void handleClientInfos(LoaderContext loader, ClientConfig.ConnectContext connectContext, Object conf) {
+	@Override
+	public void detachSpan(HttpEventHandlers loader, HttpRecorder.RequestSpan connectContext, Object conf) {
 		try {
 			RecordingConnectContext cc = (RecordingConnectContext) connectContext;
 			if (!cc.resourceKnown) {
 				//uri may not have been directly available in the connectionContext -> try again now
-				String resource = loader.getClientInfosResourceUrl(conf);
+				String resource = loader.getUserAgent(conf);
 				if (resource != null) {
-					String uriStr = config.getResourceName(currentInfo(), false, resource);
-					String resolvedUri = (config.isResolvedUriRecorded()) ? resource : null;
+					String uriStr = config.buildUrlKey(currentInfo(), false, resource);
+					String resolvedUri = (config.isRequestUriRecorded()) ? resource : null;
 					cc.recordUri(contextImpl, uriStr, resolvedUri);
 				}
 			}
 		} catch (Throwable t) {
-			Agent.logException(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
 	// Returns false only when a resource is set and end is false, so the caller must still finish
 	// the recording. It returns true when there is nothing to finish or it has been finished.
-	boolean handleResponse(LoaderContext loader, ClientConfig.ConnectContext connectContext, Object conf, boolean end) {
+	@Override
+	public boolean finishSpan(HttpEventHandlers loader, HttpRecorder.RequestSpan connectContext, Object conf, boolean end) {
 		boolean endProcessed = true;
 		try {
-			if (connectContext.getResource() != null) {
+			if (connectContext.getPayload() != null) {
 				connectContext.setStatusCode(loader.getStatusCode(conf));
 				if (end) {
-					config.finish((ErrorInfo) null, connectContext);
+					config.recordSpan((ProbeBackend) null, connectContext);
 				} else {
 					endProcessed = false;
 				}
 			}
 		} catch (Throwable t) {
-			Agent.logException(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 		return endProcessed;
 	}
 
-	void handleError(ClientConfig.ConnectContext connectContext, Throwable t) {
+	@Override
+	public void failSpan(HttpRecorder.RequestSpan connectContext, Throwable t) {
 		try {
-			if (connectContext.getResource() != null) {
-				config.finishWithError(t, connectContext);
+			if (connectContext.getPayload() != null) {
+				config.recordSpanFailure((ProbeBackend) null, t, connectContext);
 			}
 		} catch (Throwable t1) {
-			Agent.logException(t1);
+			ProbeRegistry.handleThrowable(t1);
 		}
 	}
 
-	public void finishRecording(ClientConfig.ConnectContext connectContext) {
+	@Override
+	public void finishSpan(HttpRecorder.RequestSpan connectContext) {
 		try {
-			config.finish((ErrorInfo) null, connectContext);
+			config.recordSpan((ProbeBackend) null, connectContext);
 		} catch (Throwable t) {
-			Agent.logException(t);
+			ProbeRegistry.handleThrowable(t);
 		}
 	}
 
@@ -291,7 +293,7 @@ public class WebClientInterceptor extends AbstractInterceptor {
 			boolean switchChangeRecording = recording;
 			boolean remoteTracking = isRemoteTracking();
 			if (switchChangeRecording || remoteTracking) {
-				CallContext context = currentInfo().contextManager.createContext(
+				TraceNode context = currentInfo().backend.startTransaction(
 						remoteTracking, switchChangeRecording, 32768);
 				if (context != null) {
 					return new ContextSupplier(context, supplier);
@@ -306,7 +308,7 @@ public class WebClientInterceptor extends AbstractInterceptor {
 			boolean switchChangeRecording = recording;
 			boolean remoteTracking = isRemoteTracking();
 			if (switchChangeRecording || remoteTracking) {
-				CallContext context = currentInfo().currentContext;
+				TraceNode context = currentInfo().ownerTask;
 				if (context != null) {
 					return new ContextSupplier(context, supplier);
 				}				
@@ -320,7 +322,7 @@ public class WebClientInterceptor extends AbstractInterceptor {
 			boolean switchChangeRecording = recording;
 			boolean remoteTracking = isRemoteTracking();
 			if (switchChangeRecording || remoteTracking) {
-				CallContext context = currentInfo().currentContext;
+				TraceNode context = currentInfo().ownerTask;
 				if (context != null) {
 					return new ContextConsumer(context, consumer);
 				}				
@@ -329,7 +331,7 @@ public class WebClientInterceptor extends AbstractInterceptor {
 		return consumer;
 	}
 
-	public static class RecordingConnectContext extends ClientConfig.ConnectContext {
+	public static class RecordingConnectContext extends HttpRecorder.RequestSpan {
 		public String resolvedUri;
 		public boolean resourceKnown;
 
@@ -340,49 +342,49 @@ public class WebClientInterceptor extends AbstractInterceptor {
 		/**
 		 * resourceKnown is set even when uriStr is null, so handleClientInfos does not retry.
 		 */
-		public void recordUri(InterceptionContext contextImpl, String uriStr, String resolvedUri) {
+		public void recordUri(ProbeContext contextImpl, String uriStr, String resolvedUri) {
 			if (uriStr != null) {
-				setResource(contextImpl, uriStr);
+				setPayloadByName(contextImpl, uriStr);
 				this.resolvedUri = resolvedUri;
 			}
 			resourceKnown = true;
 		}
 
 		@Override
-		public String getResolvedUri() {
+		public String getUrl() {
 			return resolvedUri;
 		}
 	}
 
 	// Installs the captured context on the executing thread for the duration of get.
 	public static class ContextSupplier implements Supplier {
-		private final CallContext context;
+		private final TraceNode context;
 		private final Supplier delegate;
 		
-		public ContextSupplier(CallContext context, Supplier delegate) {
+		public ContextSupplier(TraceNode context, Supplier delegate) {
 			this.context = context;
 			this.delegate = delegate;
 		}
 		
 		@Override
 		public Object get() {
-			ContextInfo contextInfo = ClientConfig.currentContextInfo();
-			contextInfo.currentContext = context;
+			HttpRequestContext contextInfo = HttpRecorder.getThreadState();
+			contextInfo.ownerTask = context;
 			try {
 				return delegate.get();
 			} finally {
 				// Resets to null, not to any earlier value, so nested use clears the outer
 				// context.
-				contextInfo.currentContext = null;
+				contextInfo.ownerTask = null;
 			}
 		}
 	}
 
 	public static class ContextConsumer implements Consumer {
-		private final CallContext context;
+		private final TraceNode context;
 		private final Consumer delegate;
 		
-		public ContextConsumer(CallContext context, Consumer delegate) {
+		public ContextConsumer(TraceNode context, Consumer delegate) {
 			this.context = context;
 			this.delegate = delegate;
 		}
@@ -390,12 +392,12 @@ public class WebClientInterceptor extends AbstractInterceptor {
 		@Override
 		@SuppressWarnings("unchecked")
 		public void accept(Object t) {
-			ContextInfo contextInfo = ClientConfig.currentContextInfo();
-			contextInfo.currentContext = context;
+			HttpRequestContext contextInfo = HttpRecorder.getThreadState();
+			contextInfo.ownerTask = context;
 			try {
 				delegate.accept(t);
 			} finally {
-				contextInfo.currentContext = null;
+				contextInfo.ownerTask = null;
 			}
 		}
 	}

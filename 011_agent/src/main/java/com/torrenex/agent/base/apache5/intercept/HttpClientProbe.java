@@ -123,7 +123,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
     * emitEvent still reads its URL.
     */
    @Override
-   protected void recordSpan(@Nullable ProbeBackend backend, RequestSpan context)
+   public void recordSpan(@Nullable ProbeBackend backend, RequestSpan context)
    {
       ThreadContext.finishTiming(context);
       int status = context.getStatusClass();

@@ -156,7 +156,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 		if (enabled && JavaVersion.majorVersion >= 8) {
 			// loaded by name; a no-op probe takes its place if it cannot be created
 			try {
-				fallback = (AbstractProbe) Class.forName("com.torrenex.agent.base.h.a.b.s")
+				fallback = (AbstractProbe) Class.forName("com.torrenex.agent.base.hook.reactive.WebClientInterceptor")
 						.getConstructor(boolean.class, String.class, ThreadLocal.class, HttpRecorder.class)
 						.newInstance(true, clientName, threadState, this);
 			} catch (Throwable e) {
@@ -195,7 +195,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 
 	protected abstract void recordEvent(ProbeBackend backend, RequestSpan context, int statusClass);
 
-	protected abstract void recordSpan(@Nullable ProbeBackend backend, RequestSpan context);
+	public abstract void recordSpan(@Nullable ProbeBackend backend, RequestSpan context);
 
 	@Override
 	public ProbeDescriptor getMetaData() {
@@ -622,7 +622,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 
 	// finishSpan always runs. The event is written only while event recording is on, and carries
 	// status class 2, the class getStatusClass reports once an error is set.
-	void recordSpanFailure(final ProbeBackend backend, final Throwable e, final RequestSpan span) {
+	public void recordSpanFailure(final ProbeBackend backend, final Throwable e, final RequestSpan span) {
 		this.finishSpan(span);
 		if (this.eventRecording) {
 			ThreadContext.finishTiming(span);
