@@ -12,7 +12,7 @@ public class UrlUtils {
 	 * A configured script's result wins. With no script, or if it throws, the built-in stripping
 	 * is used instead.
 	 */
-	static String sanitizeWithScript(String uri, NameMapper scriptExec) {
+	public static String sanitizeWithScript(String uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
 				return scriptExec.mapName(GlobalContextStore.getInstance(), uri);
@@ -58,7 +58,7 @@ public class UrlUtils {
 		return uri.substring(0, indexQ);
 	}
 
-	static String sanitizeWithScript(URI uri, NameMapper scriptExec) {
+	public static String sanitizeWithScript(URI uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
 				return scriptExec.mapName(GlobalContextStore.getInstance(), uri.toString());
@@ -71,7 +71,7 @@ public class UrlUtils {
 		return toSafeString(uri);
 	}
 
-	static String sanitizeWithScript(String uriStr, URI uri, NameMapper scriptExec) {
+	public static String sanitizeWithScript(String uriStr, URI uri, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
 				return scriptExec.mapName(GlobalContextStore.getInstance(), uriStr);
@@ -84,7 +84,7 @@ public class UrlUtils {
 		return toSafeString(uri);
 	}
 
-	static String sanitizeWithScript(String uriStr, URL url, NameMapper scriptExec) {
+	public static String sanitizeWithScript(String uriStr, URL url, NameMapper scriptExec) {
 		if (scriptExec != null) {
 			try {
 				return scriptExec.mapName(GlobalContextStore.getInstance(), uriStr);

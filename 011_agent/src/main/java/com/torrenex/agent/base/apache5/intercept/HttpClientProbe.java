@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.apache5.intercept;
 
+import com.torrenex.agent.base.hook.reactive.UrlUtils;
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.GlobalContextStore;
 import com.torrenex.agent.base.ProbeBackend;
@@ -72,25 +73,25 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
    @Override
    public String buildUrlKeyFromUrl(HttpRequestContext context, boolean https, String method, URL uri)
    {
-      return UrlMapper.mapUrl(method, uri, hotspotScript);
+      return UrlUtils.sanitizeWithScript(method, uri, hotspotScript);
    }
    
    @Override
    public String buildUrlKeyFromUri(HttpRequestContext hc, boolean https, String method, URI uri)
    {
-      return UrlMapper.mapUri(method, uri, hotspotScript);
+      return UrlUtils.sanitizeWithScript(method, uri, hotspotScript);
    }
    
    @Override
    public String buildUrlKey(HttpRequestContext hc, boolean https, String url)
    {
-      return UrlMapper.mapString(url, hotspotScript);
+      return UrlUtils.sanitizeWithScript(url, hotspotScript);
    }
    
    @Override
    public String buildUriKey(HttpRequestContext hc, boolean https, URI uri)
    {
-      return UrlMapper.mapUri(uri, hotspotScript);
+      return UrlUtils.sanitizeWithScript(uri, hotspotScript);
    }
 
    @Override

@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.apache5.intercept;
 
+import com.torrenex.agent.base.hook.reactive.UrlUtils;
 import com.torrenex.agent.base.PlatformSupport;
 import com.torrenex.agent.base.ProbeBackend;
 import com.torrenex.agent.base.ThreadContext;
@@ -768,12 +769,12 @@ public abstract class HttpRecorder extends AbstractProbe {
 						if (this.isDebugUserScripts()) {
 							t.printStackTrace();
 						}
-						// A key builder that throws falls back to the plain key from UrlFallback.
+						// A key builder that throws falls back to the plain key from UrlUtils.
 						// The stack trace is printed only when user script debugging is on.
-						urlKey = UrlFallback.urlKey(url);
+						urlKey = UrlUtils.toSafeString(url);
 					}
 				} else {
-					urlKey = UrlFallback.urlKey(url);
+					urlKey = UrlUtils.toSafeString(url);
 				}
 				if (urlKey != null) {
 					if (this.isRequestUriRecorded() && this.eventRecording) {
