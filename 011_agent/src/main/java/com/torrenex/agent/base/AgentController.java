@@ -7,7 +7,7 @@ import com.torrenex.agent.base.probe.ProbeVerbosity;
 import com.torrenex.agent.base.complexity.ComplexityRegistry;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
-import com.torrenex.agent.base.interception.FilterRegistry;
+import com.torrenex.agent.base.executor.ExecutorTracking;
 import com.torrenex.agent.base.descriptors.FlagCodes;
 import com.torrenex.agent.base.session.SessionLoader;
 import com.torrenex.agent.base.trigger.TriggerManager;
@@ -132,7 +132,7 @@ public class AgentController {
     public static synchronized void startCPURecording(boolean clearData, ProbeVerbosity probeVerbosity) {
         // The verbosity is applied even if the agent is unconfigured, because the configuration
         // check happens only inside the delegated call.
-        FilterRegistry.apply(probeVerbosity);
+        ExecutorTracking.applyTrackingConfig(probeVerbosity);
         startCPURecording(clearData);
     }
 
@@ -155,7 +155,7 @@ public class AgentController {
      */
     public static synchronized void startAllocRecording(boolean recordStackTrace, ProbeVerbosity probeVerbosity) {
         // As with CPU recording, filters are applied before the configuration check.
-        FilterRegistry.apply(probeVerbosity);
+        ExecutorTracking.applyTrackingConfig(probeVerbosity);
         startAllocRecording(recordStackTrace);
     }
 

@@ -1,19 +1,35 @@
 package com.torrenex.agent.base.executor;
 
-import com.torrenex.agent.base.MethodTracer;
-import com.torrenex.agent.base.ThreadLocalFactory;
-import com.torrenex.agent.base.ThreadLocalSupport;
-import com.torrenex.agent.base.ThreadManager;
+import com.torrenex.agent.base.MethodHooks;
+import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.RuntimeSupport;
+import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.apache5.intercept.HttpClientProbe;
 import com.torrenex.agent.base.callee.CallableTracking;
 import com.torrenex.agent.base.callee.RunnableTracking;
-import com.torrenex.agent.base.config.model.ExecutorTrackingSettings;
-import com.torrenex.agent.base.interceptor.AbstractInterceptor;
-import com.torrenex.agent.base.interceptor.BaseConfig;
+import com.torrenex.agent.base.grpc.GrpcInterceptor;
+import com.torrenex.agent.base.interception.HandlerContext;
+import com.torrenex.agent.base.interception.ServerTracking;
+import com.torrenex.agent.base.interception.ThreadStartInterceptor;
+import com.torrenex.agent.base.interception.VirtualThreadInterceptor;
 import com.torrenex.agent.base.interceptor.RequestSpec;
-import com.torrenex.agent.base.probe.wrapper.DelegatingWrapper;
-import com.torrenex.agent.base.util.Framework;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.a.b.r;
+import com.torrenex.agent.base.probe.ProbeVerbosity;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.builtin.rpc.RmiInterceptor;
+import com.torrenex.agent.base.probe2.context.web.ClassResolver;
+import com.torrenex.agent.base.probe2.context.web.WsContext;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.base.util.JavaVersion;
+import com.torrenex.agent.base.util.reflect.Reflect;
+import com.torrenex.agent.base.util.stack.Accumulator;
+import com.torrenex.agent.base.util.stack.ArrayAccumulator;
+import com.torrenex.agent.core.probe.ProbeState;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -26,10 +42,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.google.common.collect.MapMaker;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ExecutorTracking extends AbstractInterceptor {
+public class ExecutorTracking extends AbstractProbe {
 	public static final String VERTX_HANDLER_CLASS = "com/torrenex/agent/base/callee/VertxHandler";
 
 	private static volatile ExecutorTracking instance;
@@ -55,21 +73,21 @@ public class ExecutorTracking extends AbstractInterceptor {
 
     private static final boolean UNCONDITIONAL_THREAD_PER_TASK_TRACKING = Boolean.getBoolean("jprofiler.unconditionalThreadPerTaskTracking");
 
-    private final com.torrenex.agent.base.probe.modules.grpc.ExecutorsTracker executorsTracker;
-    private final com.torrenex.agent.base.h.a.grpc.GrpcTelemetry threadPerTaskTracker;
-    private final com.torrenex.agent.base.probe.modules.split.CompletableFutureTracker completableFutureTracker;
-    private final com.torrenex.agent.base.probe.modules.core.Instrumentation callableTracker;
-    private final com.torrenex.agent.base.servlet.split.ServletInterceptor swtTracker;
-    private final ForkJoinTracker forkJoinTracker;
-    private final TimerTracker timerTracker;
-    private final VirtualThreadSession eventTracker;
+    private final RmiInterceptor executorsTracker;
+    private final GrpcInterceptor threadPerTaskTracker;
+    private final WsContext completableFutureTracker;
+    private final HttpClientProbe callableTracker;
+    private final ClassResolver swtTracker;
+    private final ServerTracking forkJoinTracker;
+    private final ThreadStartInterceptor timerTracker;
+    private final VirtualThreadInterceptor eventTracker;
 
     private final TrackingState trackingState;
 
     /**
      * Maps ids passed to recordCallSite to their call site ids until releaseCallSite removes them.
      */
-    private final static Map<Object, Integer> callSiteIds = new com.torrenex.agent.base.util.a.a.b.g().j().e();
+    private final static Map<Object, Integer> callSiteIds = new MapMaker().weakKeys().makeMap();
 
     /**
      * Static and indexed by the type constants, shared by every instance. Writes go through
@@ -96,13 +114,13 @@ public class ExecutorTracking extends AbstractInterceptor {
 		theInstance.getTrackingState().reset();
 	}
 	
-	public static ExecutorTracking create(com.torrenex.agent.base.probe.modules.grpc.ExecutorsTracker executorsTracker,
-			com.torrenex.agent.base.h.a.grpc.GrpcTelemetry threadPerTaskTracker,
-			com.torrenex.agent.base.probe.modules.split.CompletableFutureTracker completableFutureTracker,
-			com.torrenex.agent.base.probe.modules.core.Instrumentation callableTracker,
-			com.torrenex.agent.base.servlet.split.ServletInterceptor swtTracker,
-			ForkJoinTracker forkJoinTracker, TimerTracker timerTracker,
-			VirtualThreadSession eventTracker) {
+	public static ExecutorTracking create(RmiInterceptor executorsTracker,
+			GrpcInterceptor threadPerTaskTracker,
+			WsContext completableFutureTracker,
+			HttpClientProbe callableTracker,
+			ClassResolver swtTracker,
+			ServerTracking forkJoinTracker, ThreadStartInterceptor timerTracker,
+			VirtualThreadInterceptor eventTracker) {
 		// The static instance is replaced on each call. The static helpers and track calls always
 		// use the latest instance.
 		instance = new ExecutorTracking(executorsTracker, threadPerTaskTracker, completableFutureTracker,
@@ -111,12 +129,12 @@ public class ExecutorTracking extends AbstractInterceptor {
 		return instance;
 	}
 
-	private ExecutorTracking(com.torrenex.agent.base.probe.modules.grpc.ExecutorsTracker executorsTracker,
-			com.torrenex.agent.base.h.a.grpc.GrpcTelemetry threadPerTaskTracker,
-			com.torrenex.agent.base.probe.modules.split.CompletableFutureTracker completableFutureTracker,
-			com.torrenex.agent.base.probe.modules.core.Instrumentation callableTracker,
-			com.torrenex.agent.base.servlet.split.ServletInterceptor swtTracker, ForkJoinTracker forkJoinTracker,
-			TimerTracker timerTracker, VirtualThreadSession eventTracker) {
+	private ExecutorTracking(RmiInterceptor executorsTracker,
+			GrpcInterceptor threadPerTaskTracker,
+			WsContext completableFutureTracker,
+			HttpClientProbe callableTracker,
+			ClassResolver swtTracker, ServerTracking forkJoinTracker,
+			ThreadStartInterceptor timerTracker, VirtualThreadInterceptor eventTracker) {
 		super(true);
 		this.executorsTracker = executorsTracker;
 		this.threadPerTaskTracker = threadPerTaskTracker;
@@ -128,14 +146,13 @@ public class ExecutorTracking extends AbstractInterceptor {
 		this.eventTracker = eventTracker;
 		// Each thread gets its own ThreadState, created on first access from that thread's
 		// ThreadManager.
-		this.threadState = ThreadLocalFactory.getInstance().create(new ThreadLocalSupport.Initializer() {
-			@Override
+		this.threadState = PlatformSupport.getPlatformHelper().createThreadLocal(new RuntimeSupport.Initializer<ThreadState>() {
 			public ThreadState createValue() {
 				return new ThreadState();
 			}
 
 			@Override
-			public Object initialValue() {
+			public ThreadState initialValue() {
 				return createValue();
 			}
 		});
@@ -147,20 +164,20 @@ public class ExecutorTracking extends AbstractInterceptor {
     }
     
     static int captureCallSiteId(boolean postCall, boolean captureCallSites, boolean nested, boolean flag) {
-		return com.torrenex.agent.base.interceptor.ErrorLogger.getCallSiteId(
-				ThreadManager.currentManager().nativeHandle, postCall, false, captureCallSites,
+		return ProbeRegistry.AgentNatives.getCallSiteId(
+				ThreadContext.currentContext().threadId, postCall, false, captureCallSites,
 				nested, flag);
 	}
 
 	/**
-	 * Tracking is active only while MethodTracer.getLineNumbers() is on and the type is enabled.
+	 * Tracking is active only while MethodHooks.isFilteredEnabled() is on and the type is enabled.
 	 */
 	private boolean isEnabled(int type) {
-        return MethodTracer.getLineNumbers() && enabledTypes[type];
+        return MethodHooks.isFilteredEnabled() && enabledTypes[type];
     }
 
     private boolean markRequested(int type) {
-		if (MethodTracer.getLineNumbers()) {
+		if (MethodHooks.isFilteredEnabled()) {
  			// The type is recorded as requested even when it is disabled, so writeState can report
  			// types the application used but that are switched off. The assignment always yields
  			// true, so the result is just enabledTypes[type].
@@ -177,7 +194,7 @@ public class ExecutorTracking extends AbstractInterceptor {
     	ThreadState ts = threadState.get();
 	   	CallSiteToken token = ts.pop();
 	   	if (token != null) {
-	   		ts.baseState.exitInterception(token.callSiteId, null);
+	   		ts.baseState.storeValue(token.callSiteId, null);
 	   	}
 	   	return ts;
     }
@@ -311,7 +328,7 @@ public class ExecutorTracking extends AbstractInterceptor {
 		// remove consumes the recorded call site, so each one is entered at most once. A second
 		// release for the same id pushes a null token.
 		if (oid != null && isEnabled(SCHEDULED_TASK) && (callSiteId = callSiteIds.remove(oid)) != null) {
-			long ctx = ts.baseState.enterInterception(callSiteId, RequestSpec.create(callSiteId, 0L, 0), SCHEDULED_TASK, false);
+			long ctx = ts.baseState.registerMethod(callSiteId, RequestSpec.create(callSiteId, 0L, 0).toString(), SCHEDULED_TASK, false);
 			token = new CallSiteToken(ctx);
 		}
 		// Pushes a null token when nothing was tracked, so that the matching unwindScope stays
@@ -349,7 +366,7 @@ public class ExecutorTracking extends AbstractInterceptor {
 	 * and a key of 0 pushes a null token.
 	 */
 	public void trackTypedRunnable(Object t) {
-		recordTypeEntry(((DelegatingWrapper)t).__ejt_getType(), CALLABLE_TASK);
+		recordTypeEntry(((FrameDataWrapper)t).__ejt_getType(), CALLABLE_TASK);
 	}
 
 	/**
@@ -377,13 +394,13 @@ public class ExecutorTracking extends AbstractInterceptor {
 	}
 
 	public void resetThreadDepth() {
-		if (MethodTracer.getLineNumbers()) {
+		if (MethodHooks.isFilteredEnabled()) {
 			threadState.get().reset();
 		}
 	}
 
 	public void restoreThreadDepth() {
-		if (MethodTracer.getLineNumbers()) {
+		if (MethodHooks.isFilteredEnabled()) {
 			threadState.get().restore();
 		}
 	}
@@ -392,13 +409,13 @@ public class ExecutorTracking extends AbstractInterceptor {
 		unwindAndRestore();
 	}
 
-	public Object trackRunnableAdapter(TaskAdapter adapter, Object runnable) {
+	public Object trackRunnableAdapter(HandlerContext adapter, Object runnable) {
 		// Does not enter the thread depth, so no exit call follows. Runnables that are already
 		// DelegatingWrapper instances are returned unchanged.
-		if (markRequested(CALLABLE_TASK) && runnable != null && !(runnable instanceof DelegatingWrapper)) {
+		if (markRequested(CALLABLE_TASK) && runnable != null && !(runnable instanceof FrameDataWrapper)) {
 			int callSiteId = captureCallSiteId(true, captureCallSites, false, true);
 			if (callSiteId != 0) {
-				return adapter.wrap(runnable, callSiteId);
+				return adapter.wrapHandler(runnable, callSiteId);
 			}
 			dirty = true;
 		}
@@ -434,7 +451,7 @@ public class ExecutorTracking extends AbstractInterceptor {
 		ThreadState ts = threadState.get();
 	   	CallSiteToken token = null;
 		if (isEnabled(type) && key != 0) {
-			long ctx = ts.baseState.enterInterception(key, RequestSpec.create(key, 0L, 0), SCHEDULED_TASK, false);
+			long ctx = ts.baseState.registerMethod(key, RequestSpec.create(key, 0L, 0).toString(), SCHEDULED_TASK, false);
 			token = new CallSiteToken(ctx);
 	   	}
 	   	// A token is pushed even when it is null, so the pop in unwindAndRestore or unwindScope
@@ -456,7 +473,7 @@ public class ExecutorTracking extends AbstractInterceptor {
 	}
 
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionDefinition[] getInterceptionMethods() {
         // Flag combinations for the interceptions below
         final long baseFlags = 34359763200L;
         // Entries built on executorFlags include the repeating bit plus one more. The fixed-rate
@@ -469,121 +486,129 @@ public class ExecutorTracking extends AbstractInterceptor {
         // classes have dedicated entries below with their own handlers. The wrapped argument index
         // is the task's position in the descriptor: 0 for execute, 1 for timerExec after its int,
         // and 5 for the last scheduleTimeout overload.
-        return new InterceptionMethod[]{
-            new InterceptionMethod("java/util/concurrent/Executor|-java.util.concurrent.ForkJoinPool,-java.util.concurrent.ThreadPerTaskExecutor", "execute", "(Ljava/lang/Runnable;)V", executorFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ForkJoinPool", "execute", "(Ljava/lang/Runnable;)V", baseFlags | 0x10000L)
-                    .withHandler("forkJoinRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", "execute", "(Ljava/lang/Runnable;)V", baseFlags)
-                    .withHandler("tptExecutorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
+        // Each entry names the handler called on entry; its exit handler runs when the method
+        // leaves: trackRunnable/exitInvokeScope, trackScheduled/exitScheduled,
+        // trackRunnableForced/exitEventScope, trackCallable/exitCallableScope,
+        // trackCallableForced/exitScheduleScope, trackCollection/exitSubmitScope,
+        // trackCollectionForced/exitTimerScope, trackSubmitWrapper/exitSubmitWrapper,
+        // trackSubmit/exitUnlessSentinel, trackTypedRunnable/exitAndRestore,
+        // resetThreadDepth/restoreThreadDepth, releaseCallSite/unwindScope,
+        // trackFuture/exitFutureScope; trackRunnableAdapter and recordCallSite enter nothing.
+        return new InterceptionDefinition[]{
+            new InterceptionDefinition("java/util/concurrent/Executor|-java.util.concurrent.ForkJoinPool,-java.util.concurrent.ThreadPerTaskExecutor", "execute", "(Ljava/lang/Runnable;)V", executorFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ForkJoinPool", "execute", "(Ljava/lang/Runnable;)V", baseFlags | 0x10000L)
+                    .setTargetMethodName("trackScheduled").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", "execute", "(Ljava/lang/Runnable;)V", baseFlags)
+                    .setTargetMethodName("trackRunnableForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
 
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", executorFlags)
-                    .withHandler("executorCallable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", executorFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", executorFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;)Ljava/util/List;", executorFlags)
-                    .withHandler("invokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", executorFlags)
-                    .withHandler("invokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;)Ljava/lang/Object;", executorFlags)
-                    .withHandler("invokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", executorFlags)
-                    .withHandler("invokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", baseFlags)
-                    .withHandler("tptExecutorCallable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", baseFlags)
-                    .withHandler("tptExecutorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", baseFlags)
-                    .withHandler("tptExecutorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;)Ljava/util/List;", baseFlags)
-                    .withHandler("tptInvokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", baseFlags)
-                    .withHandler("tptInvokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;)Ljava/lang/Object;", baseFlags)
-                    .withHandler("tptInvokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", baseFlags)
-                    .withHandler("tptInvokeMany").withWrappedArguments(new int[]{0}).withTaskArgument(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", executorFlags)
+                    .setTargetMethodName("trackCallable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", executorFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", executorFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;)Ljava/util/List;", executorFlags)
+                    .setTargetMethodName("trackCollection").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", executorFlags)
+                    .setTargetMethodName("trackCollection").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;)Ljava/lang/Object;", executorFlags)
+                    .setTargetMethodName("trackCollection").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ExecutorService|-java.util.concurrent.ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", executorFlags)
+                    .setTargetMethodName("trackCollection").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", baseFlags)
+                    .setTargetMethodName("trackCallableForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", baseFlags)
+                    .setTargetMethodName("trackRunnableForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", SUBMIT, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", baseFlags)
+                    .setTargetMethodName("trackRunnableForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;)Ljava/util/List;", baseFlags)
+                    .setTargetMethodName("trackCollectionForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ALL, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", baseFlags)
+                    .setTargetMethodName("trackCollectionForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;)Ljava/lang/Object;", baseFlags)
+                    .setTargetMethodName("trackCollectionForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ThreadPerTaskExecutor", INVOKE_ANY, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", baseFlags)
+                    .setTargetMethodName("trackCollectionForced").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
 
-            new InterceptionMethod("java/util/concurrent/ScheduledExecutorService|-java.util.concurrent.ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", executorFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ScheduledExecutorService|-java.util.concurrent.ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", executorFlags)
-                    .withHandler("executorCallable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", baseFlags | 0x10000L)
-                    .withHandler("scheduledThreadPoolExecutorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", baseFlags | 0x10000L)
-                    .withHandler("scheduledThreadPoolExecutorCallable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", repeatingFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", repeatingFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService|-java.util.concurrent.ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", executorFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService|-java.util.concurrent.ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", executorFlags)
+                    .setTargetMethodName("trackCallable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", baseFlags | 0x10000L)
+                    .setTargetMethodName("trackSubmitWrapper").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledThreadPoolExecutor", SCHEDULE, "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", baseFlags | 0x10000L)
+                    .setTargetMethodName("trackSubmit").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", repeatingFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", repeatingFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
 
             // Vert.x
-            new InterceptionMethod("io/vertx/core/impl/TaskQueue", "execute", "(Ljava/lang/Runnable;Ljava/util/concurrent/Executor;)V", baseFlags)
-                    .withHandler("executorRunnable").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextImpl;Lio/vertx/core/Handler;JZ)J", 14592L)
-                    .withHandler("vertxSchedule").withWrappedArguments(new int[]{1}).withTaskArgument(1).withFramework(Framework.VERTX),
-            new InterceptionMethod("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;Lio/vertx/core/Handler;JZ)J", 14592L)
-                    .withHandler("vertxSchedule").withWrappedArguments(new int[]{1}).withTaskArgument(1).withFramework(Framework.VERTX),
-            new InterceptionMethod("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;ZJLjava/util/concurrent/TimeUnit;ZLio/vertx/core/Handler;)J", 14592L)
-                    .withHandler("vertxSchedule").withWrappedArguments(new int[]{5}).withTaskArgument(5).withFramework(Framework.VERTX),
-            new InterceptionMethod(VERTX_HANDLER_CLASS, "handle", "(Ljava/lang/Object;)V", baseFlags)
-                    .withHandler("vertxHandle"),
+            new InterceptionDefinition("io/vertx/core/impl/TaskQueue", "execute", "(Ljava/lang/Runnable;Ljava/util/concurrent/Executor;)V", baseFlags)
+                    .setTargetMethodName("trackRunnable").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextImpl;Lio/vertx/core/Handler;JZ)J", 14592L)
+                    .setTargetMethodName("trackRunnableAdapter").setEnterParameterIndices(new int[]{1}).setFilterIndex(1).setScope(InstrumentedLibrary.VERTX),
+            new InterceptionDefinition("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;Lio/vertx/core/Handler;JZ)J", 14592L)
+                    .setTargetMethodName("trackRunnableAdapter").setEnterParameterIndices(new int[]{1}).setFilterIndex(1).setScope(InstrumentedLibrary.VERTX),
+            new InterceptionDefinition("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;ZJLjava/util/concurrent/TimeUnit;ZLio/vertx/core/Handler;)J", 14592L)
+                    .setTargetMethodName("trackRunnableAdapter").setEnterParameterIndices(new int[]{5}).setFilterIndex(5).setScope(InstrumentedLibrary.VERTX),
+            new InterceptionDefinition(VERTX_HANDLER_CLASS, "handle", "(Ljava/lang/Object;)V", baseFlags)
+                    .setTargetMethodName("trackTypedRunnable"),
 
-            new InterceptionMethod("java/util/concurrent/CompletableFuture$", "run", "()V", 1073766400L)
-                    .withHandler("completableRun"),
+            new InterceptionDefinition("java/util/concurrent/CompletableFuture$", "run", "()V", 1073766400L)
+                    .setTargetMethodName("resetThreadDepth"),
 
             // AWT invocation events
-            new InterceptionMethod("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Ljava/lang/Runnable;Z)V", 70656L)
-                    .withHandler("initInvocationEvent"),
-            new InterceptionMethod("java/awt/event/InvocationEvent", "dispatch", "()V", 34359754752L)
-                    .withHandler("dispatchInvocationEvent"),
+            new InterceptionDefinition("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Ljava/lang/Runnable;Z)V", 70656L)
+                    .setTargetMethodName("recordCallSite"),
+            new InterceptionDefinition("java/awt/event/InvocationEvent", "dispatch", "()V", 34359754752L)
+                    .setTargetMethodName("releaseCallSite"),
 
             // SWT display
-            new InterceptionMethod("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384L)
-                    .withHandler("displayExec").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384L)
-                    .withHandler("displayExec").withWrappedArguments(new int[]{0}).withTaskArgument(0),
-            new InterceptionMethod("org/eclipse/swt/widgets/Display", "timerExec", "(ILjava/lang/Runnable;)V", 16384L)
-                    .withHandler("displayExec").withWrappedArguments(new int[]{1}).withTaskArgument(1)
+            new InterceptionDefinition("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384L)
+                    .setTargetMethodName("trackFuture").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384L)
+                    .setTargetMethodName("trackFuture").setEnterParameterIndices(new int[]{0}).setFilterIndex(0),
+            new InterceptionDefinition("org/eclipse/swt/widgets/Display", "timerExec", "(ILjava/lang/Runnable;)V", 16384L)
+                    .setTargetMethodName("trackFuture").setEnterParameterIndices(new int[]{1}).setFilterIndex(1)
         };
     }
 
-    public static void applyTrackingConfig(ExecutorTrackingSettings config) {
+    public static void applyTrackingConfig(ProbeVerbosity config) {
 		ExecutorTracking theInstance = instance;
 		if (config == null || theInstance == null) {
 			return;
 		}
 		List<Integer> list = new ArrayList<Integer>();
-	    if (config.isThreadTracking()) {
+	    if (config.isVerbose()) {
 	    	list.add(THREAD);
 	    }
-	    if (config.isThreadPerTaskTracking()) {
+	    if (config.isIncludeHeaders()) {
 	    	list.add(THREAD_PER_TASK);
 	    }
-	    if (config.isEventDispatchTracking()) {
+	    if (config.isIncludeThreads()) {
 	    	list.add(EVENT_DISPATCH);
 	    }
-	    if (config.isCallableTracking()) {
+	    if (config.isIncludeStack()) {
 	    	list.add(CALLABLE_TASK);
 	    }
-	    if (config.isScheduledTracking()) {
+	    if (config.isIncludeLocals()) {
 	    	list.add(SCHEDULED_TASK);
 	    }
-	    if (config.isFutureTracking()) {
+	    if (config.isIncludeArgs()) {
 	    	list.add(FUTURE_TASK);
 	    }
-	    if (config.isAsyncChannelTracking()) {
+	    if (config.isIncludeReturn()) {
 	    	list.add(ASYNC_CHANNEL);
 	    }
-	    if (config.isForkJoinTracking()) {
+	    if (config.isIncludeSqlFlag()) {
 	    	list.add(FORK_JOIN);
 	    }
-	    if (config.isExecutorServiceTracking()) {
+	    if (config.isIncludeHttpBody()) {
 	    	list.add(EXECUTOR_SERVICE);
 	    }
-	    if (config.isConnectionPoolTracking()) {
+	    if (config.isIncludeCookies()) {
 	    	list.add(CONNECTION_POOL);
 	    }
 	    theInstance.applyTypes(list, true, theInstance.getTrackingState().configFlag, theInstance.captureCallSites);
@@ -642,13 +667,13 @@ public class ExecutorTracking extends AbstractInterceptor {
 	}
 
 	@Override
-	public void setConfiguration(BaseConfig config,
-			com.torrenex.agent.base.probe.state.ProbeState probeState, boolean keepExisting) {
+	public void setConfiguration(ClassNames config,
+			ProbeState probeState, boolean keepExisting) {
 		super.setConfiguration(config, probeState, keepExisting);
 		// The same monitor as applyTypes, taken re-entrantly, so a configuration change and a
 		// concurrent type update cannot interleave.
 		synchronized (enabledTypes) {
-			if (probeState == com.torrenex.agent.base.probe.state.ProbeState.DISABLED) {
+			if (probeState == ProbeState.DISABLED) {
 				applyTypes(Collections.<Integer>emptyList(), false, false, false);
 			}
 			else if (!keepExisting || !configured) {
@@ -711,18 +736,18 @@ public class ExecutorTracking extends AbstractInterceptor {
 
 	static class ThreadState {
 		int depth;
-		ThreadManager baseState;
+		ProbeBackend baseState;
 		long startNanos;
 		ArrayList<CallSiteToken> pendingTokens;
-		r depthStack;
+		Accumulator depthStack;
 		public int activeCount;
 		public int markerCount;
 
 		ThreadState() {
-			baseState = ThreadManager.currentManager();
-			startNanos = baseState.nativeHandle;
+			baseState = ProviderRegistry.getCurrent();
+			startNanos = baseState.currentTimeNanos();
 			pendingTokens = new ArrayList<CallSiteToken>(2);
-			depthStack = new r(5);
+			depthStack = new ArrayAccumulator(5);
 		}
 
 		public void push(CallSiteToken token) {
@@ -761,14 +786,12 @@ public class ExecutorTracking extends AbstractInterceptor {
 		 * depth was saved.
 		 */
 		public void reset() {
-			depthStack.a(depth);
+			depthStack.push(depth);
 			depth = 0;
 		}
 
 		public void restore() {
-			if (depthStack.c() > 0) {
-				depth = depthStack.i();
-			}
+			depth = (int) depthStack.pop(depth);
 		}
 	}
 
@@ -784,10 +807,10 @@ public class ExecutorTracking extends AbstractInterceptor {
 			// argument is treated as the sentinel by the callers that compare against them.
 			Object unparkerTemp = null;
 			Object schedulerTemp = null;
-			if (com.torrenex.agent.base.util.RuntimeCheck.javaVersion >= 19) {
+			if (JavaVersion.majorVersion >= 19) {
 				try {
 					Field field = Class.forName("java.lang.VirtualThread").getDeclaredField("UNPARKER");
-					com.torrenex.agent.base.util.reflect.MethodUtil.makeAccessible(field);
+					Reflect.makeAccessible(field);
 					unparkerTemp = field.get(null);
 				}
 				catch (Throwable t) {
@@ -795,7 +818,7 @@ public class ExecutorTracking extends AbstractInterceptor {
 				}
 				try {
 					Field field = Class.forName("java.lang.VirtualThread").getDeclaredField("DEFAULT_SCHEDULER");
-					com.torrenex.agent.base.util.reflect.MethodUtil.makeAccessible(field);
+					Reflect.makeAccessible(field);
 					schedulerTemp = field.get(null);
 				}
 				catch (Throwable t) {

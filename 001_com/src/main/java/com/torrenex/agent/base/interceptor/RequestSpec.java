@@ -26,4 +26,12 @@ public class RequestSpec {
     public long getInvocationId() {
         return invocationId;
     }
+
+    /**
+     * The text the site is entered under: site, invocation and flags.
+     */
+    @Override
+    public String toString() {
+        return siteId + ":" + invocationId + ":" + flags;
+    }
 }

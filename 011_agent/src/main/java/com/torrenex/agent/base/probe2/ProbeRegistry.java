@@ -24,7 +24,7 @@ import com.torrenex.agent.base.descriptors.NodeData;
 import com.torrenex.agent.base.probe2.descriptor.ProbeConfig;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe2.events.EventCache;
-import com.torrenex.agent.base.interception.FilterRegistry;
+import com.torrenex.agent.base.executor.ExecutorTracking;
 import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.probe3.CustomProbe;
 import com.torrenex.agent.base.config.ConfigLookup;
@@ -452,7 +452,7 @@ Iterator<WeakReference<ConcurrentHashMap<MetricsNode, MetricsNode>>> it = weakMa
         sitesById.clear();
         // Records the agent counter at the time of the reset.
         lastResetCounter = Agent.getCounter();
-        FilterRegistry.resetTracking();
+        ExecutorTracking.resetCallSiteState();
 }
 
     static void resetProbeState(Notifications.Probe[] notificationProbes)
@@ -722,7 +722,7 @@ nextDescriptorId = 1;
                 List<Integer> typeIds = new ArrayList<>();
                 while (dataIn.readBoolean())
                     typeIds.add(dataIn.readInt());
-                FilterRegistry.update(typeIds, dataIn.readBoolean(), dataIn.readBoolean());
+                ExecutorTracking.applyTrackedTypesWithFlags(typeIds, dataIn.readBoolean(), dataIn.readBoolean());
             }
             else if (commandType == 127)
             {
@@ -768,7 +768,7 @@ nextDescriptorId = 1;
                 out = state.out;
             }
             outBuf.reset();
-            FilterRegistry.write(out);
+            ExecutorTracking.writeState(out);
             for (ProbeContext probeContext : getProbes().probes)
             {
                 if (probeContext.isForceDisabled())

@@ -35,7 +35,7 @@ import com.torrenex.agent.base.probe2.embedded.EmbeddedInterceptor;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.probe2.tracking.AsyncInterceptor;
 import com.torrenex.agent.base.interception.ControllerInterceptions;
-import com.torrenex.agent.base.interception.FilterRegistry;
+import com.torrenex.agent.base.executor.ExecutorTracking;
 import com.torrenex.agent.base.interception.ServerTracking;
 import com.torrenex.agent.base.probe2.tracking.ThreadLocalInterceptor;
 import com.torrenex.agent.base.interception.ThreadStartInterceptor;
@@ -157,7 +157,7 @@ public class ProbeRegistry2
 		
 		// The filter registry gets the same handler instances that are registered or wrapped in
 		// context probes here, so both paths act on shared objects.
-		FilterRegistry filterRegistry = FilterRegistry.createRegistry(
+		ExecutorTracking filterRegistry = ExecutorTracking.create(
 				rmiEventCreator, grpcEventCreator, wsEventCreator, httpClientEventCreator, resourceResolver, inboundTracker, 
 				threadCallHandler, virtualThreadStuff);
 		probesToRegister.add(new ProbeContext("builtin.TrackingInterceptor", EventRecorder.class, filterRegistry, -9, true));
@@ -166,7 +166,7 @@ public class ProbeRegistry2
 		// The copy is taken before the context probes are added, so those are only installed and
 		// never registered.
 		List<AbstractProbe> probes = new ArrayList<AbstractProbe>(probesToRegister); 
-		probes.add(new ContextProbe(filterRegistry.getInterceptor(), -44));
+		probes.add(new ContextProbe(filterRegistry.getTrackingState(), -44));
 		probes.add(new ContextProbe(inboundTracker, -34));
 		probes.add(new ContextProbe(new AsyncInterceptor(), -38));
 		probes.add(new ContextProbe(threadCallHandler, -6));

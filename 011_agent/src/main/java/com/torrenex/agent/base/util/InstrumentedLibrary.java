@@ -19,7 +19,8 @@ public enum InstrumentedLibrary {
 	MONGO_3_ASYNC,
 	MONGO_4_ASYNC,
 	OKHTTP,
-	SPRING_AI;
+	SPRING_AI,
+	VERTX;
 
 	/**
 	 * @return the priority, at least 1; interceptions without a library have priority 0.
