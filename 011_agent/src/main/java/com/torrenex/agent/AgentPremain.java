@@ -1,9 +1,13 @@
 package com.torrenex.agent;
 
+import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.NativeLibraries;
 import com.torrenex.agent.base.NativeLibraryLoader;
+import com.torrenex.agent.base.ProviderRegistry;
+import com.torrenex.agent.base.events.buffer.ProbeLogger;
 import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.instrument.ClassResolver;
+import com.torrenex.agent.patch.PatchTransformer;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 
 import java.io.File;
@@ -38,10 +42,10 @@ public class AgentPremain {
                 System.err.println("Agent> " + e);
             }
         }
-        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes.
-        // It needs the libraries beside the agent jar.
+        // The Java instrumentation: annotated transactions, custom telemetries and the transaction probes,
+        // and the class patches of the HTTP client libraries. It needs the libraries beside the agent jar.
         try {
-            ClassResolver.install(instrumentation);
+            PatchTransformer.install(instrumentation, ClassResolver.install(instrumentation));
         } catch (LinkageError e) {
             System.err.println("Agent> " + e + " The Java instrumentation is not started.");
         }
@@ -52,6 +56,15 @@ public class AgentPremain {
             NativeLibraryLoader.loadNativeLibrary(nativeDir.getPath());
         } catch (UnsatisfiedLinkError e) {
             System.err.println("Agent> " + e.getMessage() + " Native agent parts are not started.");
+            // Without the library, the profiler core is not initialised, the agent's path is that
+            // of its jar, and the probes record into the transaction recorder of their thread and
+            // log through it instead of the library's thread contexts.
+            System.setProperty(Agent.NO_LOAD_PROPERTY, "true");
+            if (agentJar != null) {
+                Agent.setAgentPath(agentJar.getPath());
+            }
+            ProviderRegistry.setProvider(() -> TransactionSessionRecorder.getInstance().getCurrentThread());
+            ProbeLogger.setLogger(TransactionSessionRecorder.getInstance());
         }
     }
 
