@@ -1,12 +1,12 @@
 package com.torrenex.agent.base.h.a.grpc;
 
-import com.torrenex.agent.base.config.io.ConfigReader;
-import com.torrenex.agent.base.interceptor.BaseConfig;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 
 /** Settings for the gRPC monitor. */
-public class GrpcSettings extends BaseConfig {
+public class GrpcSettings extends ClassNames {
     /** The property name of "recordClient" field. */
     private static final String RECORD_CLIENT_KEY        = "recordClient";
 
@@ -58,28 +58,28 @@ public class GrpcSettings extends BaseConfig {
     }
 
     @Override
-    public void read(ConfigReader in) throws IOException {
+    public void load(ConfigNode in) throws IOException {
         // The base class reads its own keys first. A missing key keeps the current value, which is
         // the default only on a fresh instance.
-        super.read(in);
-        recordClient = in.readBoolean(RECORD_CLIENT_KEY, recordClient);
-        recordServer = in.readBoolean(RECORD_SERVER_KEY, recordServer);
+        super.load(in);
+        recordClient = in.getBoolean(RECORD_CLIENT_KEY, recordClient);
+        recordServer = in.getBoolean(RECORD_SERVER_KEY, recordServer);
     }
 
     @Override
-    public void readProperties(Object in) {
+    public void readFrom(Object in) {
         // Unlike read, this does not delegate to the base class. Absent keys leave the flags
         // unchanged.
-        recordClient = readProperty(in, RECORD_CLIENT_KEY, recordClient);
-        recordServer = readProperty(in, RECORD_SERVER_KEY, recordServer);
+        recordClient = getBoolean(in, RECORD_CLIENT_KEY, recordClient);
+        recordServer = getBoolean(in, RECORD_SERVER_KEY, recordServer);
     }
 
     @Override
-    public void writeProperties(Object out) {
+    public void writeTo(Object out) {
         // Each flag is written together with its default constant. Keep key, field and default in
         // step when adding a setting.
-        writeProperty(out, RECORD_CLIENT_KEY, recordClient, DEFAULT_RECORD_CLIENT);
-        writeProperty(out, RECORD_SERVER_KEY, recordServer, DEFAULT_RECORD_SERVER);
+        putBoolean(out, RECORD_CLIENT_KEY, recordClient, DEFAULT_RECORD_CLIENT);
+        putBoolean(out, RECORD_SERVER_KEY, recordServer, DEFAULT_RECORD_SERVER);
     }
 
     // CHECKSTYLE:OFF

@@ -1,14 +1,14 @@
 package com.torrenex.agent.base.h.a.jpa;
 
-import com.torrenex.agent.base.config.io.ConfigReader;
-import com.torrenex.agent.base.interceptor.BaseConfig;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.IOException;
 
 /**
  * JPA settings
  */
-public class JpaSettings extends BaseConfig
+public class JpaSettings extends ClassNames
 {
 	/** default value for hibernate3Enabled */
 	public static final boolean DEFAULT_HIBERNATE3_ENABLED = true;
@@ -151,17 +151,17 @@ public class JpaSettings extends BaseConfig
 	 * @throws IOException if error while reading
 	 */
 	@Override
-	public void read(ConfigReader pIn) throws IOException
+	public void load(ConfigNode pIn) throws IOException
 	{
 		// The base class reads its own keys first. Every readBoolean gets the current field as its
 		// fallback, so a key absent from the input keeps the value already held. That is the
 		// DEFAULT_ constant on a fresh instance, but not after an earlier read or setter call.
-		super.read(pIn);
-		hibernate3Enabled = pIn.readBoolean(HIBERNATE3_PROPERTY, hibernate3Enabled);
-		hibernate4Enabled = pIn.readBoolean(HIBERNATE4_PROPERTY, hibernate4Enabled);
-		eclipseLink23Enabled = pIn.readBoolean(ECLIPSELINK23_PROPERTY, eclipseLink23Enabled);
-		openJpa21Enabled = pIn.readBoolean(OPENJPA21_PROPERTY, openJpa21Enabled);
-		normalizeCriteria = pIn.readBoolean(NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria);
+		super.load(pIn);
+		hibernate3Enabled = pIn.getBoolean(HIBERNATE3_PROPERTY, hibernate3Enabled);
+		hibernate4Enabled = pIn.getBoolean(HIBERNATE4_PROPERTY, hibernate4Enabled);
+		eclipseLink23Enabled = pIn.getBoolean(ECLIPSELINK23_PROPERTY, eclipseLink23Enabled);
+		openJpa21Enabled = pIn.getBoolean(OPENJPA21_PROPERTY, openJpa21Enabled);
+		normalizeCriteria = pIn.getBoolean(NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria);
 	}
 	
 	/**
@@ -169,15 +169,15 @@ public class JpaSettings extends BaseConfig
 	 * @param pIn properties object
 	 */
 	@Override
-	public void readProperties(Object pIn)
+	public void readFrom(Object pIn)
 	{
 		// Only the five JPA keys are read here. As in read, a missing key leaves the field as it
 		// was, because the current value is passed as the fallback.
-		hibernate3Enabled = readProperty(pIn, HIBERNATE3_PROPERTY, hibernate3Enabled);
-		hibernate4Enabled = readProperty(pIn, HIBERNATE4_PROPERTY, hibernate4Enabled);
-		eclipseLink23Enabled = readProperty(pIn, ECLIPSELINK23_PROPERTY, eclipseLink23Enabled);
-		openJpa21Enabled = readProperty(pIn, OPENJPA21_PROPERTY, openJpa21Enabled);
-		normalizeCriteria = readProperty(pIn, NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria);
+		hibernate3Enabled = getBoolean(pIn, HIBERNATE3_PROPERTY, hibernate3Enabled);
+		hibernate4Enabled = getBoolean(pIn, HIBERNATE4_PROPERTY, hibernate4Enabled);
+		eclipseLink23Enabled = getBoolean(pIn, ECLIPSELINK23_PROPERTY, eclipseLink23Enabled);
+		openJpa21Enabled = getBoolean(pIn, OPENJPA21_PROPERTY, openJpa21Enabled);
+		normalizeCriteria = getBoolean(pIn, NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria);
 	}
 	
 	/**
@@ -185,15 +185,15 @@ public class JpaSettings extends BaseConfig
 	 * @param pOut properties object for values
 	 */
 	@Override
-	public void writeProperties(Object pOut)
+	public void writeTo(Object pOut)
 	{
 		// Each key is paired with its own DEFAULT_ constant. Keep key, field and default aligned
 		// when adding a setting, and add it to read, readProperties, equals and hashCode as well.
-		writeProperty(pOut, HIBERNATE3_PROPERTY, hibernate3Enabled, DEFAULT_HIBERNATE3_ENABLED);
-		writeProperty(pOut, HIBERNATE4_PROPERTY, hibernate4Enabled, DEFAULT_HIBERNATE4_ENABLED);
-		writeProperty(pOut, ECLIPSELINK23_PROPERTY, eclipseLink23Enabled, DEFAULT_ECLIPSELINK23_ENABLED);
-		writeProperty(pOut, OPENJPA21_PROPERTY, openJpa21Enabled, DEFAULT_OPENJPA21_ENABLED);
-		writeProperty(pOut, NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria, DEFAULT_NORMALIZE_CRITERIA);
+		putBoolean(pOut, HIBERNATE3_PROPERTY, hibernate3Enabled, DEFAULT_HIBERNATE3_ENABLED);
+		putBoolean(pOut, HIBERNATE4_PROPERTY, hibernate4Enabled, DEFAULT_HIBERNATE4_ENABLED);
+		putBoolean(pOut, ECLIPSELINK23_PROPERTY, eclipseLink23Enabled, DEFAULT_ECLIPSELINK23_ENABLED);
+		putBoolean(pOut, OPENJPA21_PROPERTY, openJpa21Enabled, DEFAULT_OPENJPA21_ENABLED);
+		putBoolean(pOut, NORMALIZE_CRITERIA_PROPERTY, normalizeCriteria, DEFAULT_NORMALIZE_CRITERIA);
 	}
 	
 	/**
