@@ -1,17 +1,15 @@
 package com.torrenex.agent.base;
 
-import com.torrenex.agent.base.recording.AsyncSite;
-import com.torrenex.agent.base.recording.CallSiteCollector;
-import com.torrenex.agent.base.recording.InterceptionBridge;
-import com.torrenex.agent.base.recording.RecordEntry;
-import com.torrenex.agent.base.recording.io.RecordBuffer;
-import com.torrenex.agent.base.recording.payload.PayloadData;
-import com.torrenex.agent.base.recording.probe.Probe;
-import com.torrenex.agent.base.recording.site.NamedSite;
-import com.torrenex.agent.base.recording.site.SiteCounter;
-import com.torrenex.agent.base.recording.site.SiteSession;
-import com.torrenex.agent.base.util.ThreadIds;
-import com.torrenex.agent.base.util.io.writer.ValueWriter;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.MetricSnapshot;
+import com.torrenex.agent.base.descriptors.ProbeVersion;
+import com.torrenex.agent.base.event.BaseProbeEvent;
+import com.torrenex.agent.base.events.buffer.EventRecorder;
+import com.torrenex.agent.base.events.buffer.RecordBuffer;
+import com.torrenex.agent.base.probe2.AbbrevCodec;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.ProbeRegistry.AgentNatives;
+import com.torrenex.agent.base.probe2.TraceNode;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -32,8 +30,7 @@ public abstract class ThreadManager implements ThreadHandle {
 	 * The initial value is null so lookups can tell a thread not yet resolved from one that has a
 	 * manager.
 	 */
-	private static ThreadLocal<ThreadManager> CURRENT_MANAGER = ThreadSupport.get().newThreadLocal(new JvmSupport.ValueFactory<ThreadManager>() {
-		@Override
+	private static ThreadLocal<ThreadManager> CURRENT_MANAGER = PlatformSupport.getPlatformHelper().createThreadLocal(new RuntimeSupport.Initializer<ThreadManager>() {
 		public ThreadManager createValue() {
 			return null;
 		}
@@ -82,7 +79,7 @@ public abstract class ThreadManager implements ThreadHandle {
 		ThreadManager result = CURRENT_MANAGER.get();
 		if (result == null) {
 			Thread thread = Thread.currentThread();
-			long cthreadId = ThreadIds.getId(thread);
+			long cthreadId = ThreadIds.getThreadId(thread);
 			long nativeHandle = getCurrentJProfilerVirtualThreadManager(thread, cthreadId, createAsIfCreated);
 			// 0 means no native manager. EMPTY_VIRTUAL is returned uncached, so a later call
 			// retries.
@@ -102,21 +99,21 @@ public abstract class ThreadManager implements ThreadHandle {
 
 	public abstract void linkParent(ThreadManager carrier);
 
-	public abstract void recordSite(Probe callSite, PayloadData data, int interceptionType);
+	public abstract void recordSite(EventRecorder callSite, BaseProbeEvent data, int interceptionType);
 
-	protected abstract CallSiteCollector createCollector();
+	protected abstract AbbrevCodec createCollector();
 
 	protected abstract long getThreadId();
 
 	protected abstract long[] getPayloadBuffer();
 
 	@Nullable
-	public CallSiteCollector createCallSite(String className, String routineName, boolean isRootCallSite) {
+	public AbbrevCodec createCallSite(String className, String routineName, boolean isRootCallSite) {
 		// An id of 0 means no call site and gives null. The three parameters are not used.
-		int callSiteId = InterceptionBridge.getCallSiteId(nativeHandle, true, true, false, false, false);
+		int callSiteId = AgentNatives.getCallSiteId(nativeHandle, true, true, false, false, false);
 		if (callSiteId != 0) {
-			CallSiteCollector collector = createCollector();
-			collector.setCallSite(callSiteId, 0L);
+			AbbrevCodec collector = createCollector();
+			collector.setSite(callSiteId, 0);
 			return collector;
 		} else {
 			return null;
@@ -126,76 +123,76 @@ public abstract class ThreadManager implements ThreadHandle {
 	public void flush() {
 	}
 
-	public void writeSite(RecordBuffer bos) {
+	public void writeSite(MetricsNode bos) {
 		writeSiteFlag(bos, false);
 	}
 
-	public void writeSiteFlag(RecordBuffer bos, boolean includeFlags) {
+	public void writeSiteFlag(MetricsNode bos, boolean includeFlags) {
 		long[] payloadBuffer = getPayloadBuffer();
 		// Native fills the reusable payload buffer, which is then handed to bos.
-		InterceptionBridge.fillPayloadInfo0(payloadBuffer, 0, false, nativeHandle, includeFlags, false);
-		bos.putPayload(payloadBuffer);
+		AgentNatives.fillPayloadInfo0(payloadBuffer, 0, false, nativeHandle, includeFlags, false);
+		bos.loadFields(payloadBuffer);
 	}
 
-	public void writeSiteIndexed(RecordBuffer bos, int siteIndex) {
+	public void writeSiteIndexed(MetricsNode bos, int siteIndex) {
 		long[] payloadBuffer = getPayloadBuffer();
-		InterceptionBridge.fillPayloadInfo0(payloadBuffer, siteIndex, true, nativeHandle, false, false);
-		bos.putPayload(payloadBuffer);
+		AgentNatives.fillPayloadInfo0(payloadBuffer, siteIndex, true, nativeHandle, false, false);
+		bos.loadFields(payloadBuffer);
 	}
 
-	public void writeTiming(RecordBuffer bos) {
+	public void writeTiming(MetricsNode bos) {
 		// Writes NO_SITE_MARKER where a site id would go, so the header carries only thread id,
 		// counter and start time.
-		bos.putSiteId(NO_SITE_MARKER);
-		bos.putThreadId(getThreadId());
-		bos.putCounter(CallCounter.getCounter());
-		bos.closeHeader();
-		bos.setStartTime(System.nanoTime());
+		bos.setTreeId(NO_SITE_MARKER);
+		bos.setTimestamp(getThreadId());
+		bos.setStartTime(Agent.getCounter());
+		bos.removeSelfTime();
+		bos.setBlockTime(System.nanoTime());
 	}
 
-	public void writeTimingIndexed(RecordBuffer bos, int siteIndex) {
+	public void writeTimingIndexed(MetricsNode bos, int siteIndex) {
 		long[] payloadBuffer = getPayloadBuffer();
-		InterceptionBridge.fillPayloadInfo0(payloadBuffer, siteIndex, true, nativeHandle, false, true);
-		bos.putPayload(payloadBuffer);
-		bos.closeHeader();
-		bos.setStartTime(System.nanoTime());
+		AgentNatives.fillPayloadInfo0(payloadBuffer, siteIndex, true, nativeHandle, false, true);
+		bos.loadFields(payloadBuffer);
+		bos.removeSelfTime();
+		bos.setBlockTime(System.nanoTime());
 	}
 
-	public void writeDeferredSite(AsyncSite site, RecordBuffer bos, int siteIndex) {
+	public void writeDeferredSite(TraceNode site, MetricsNode bos, int siteIndex) {
 		// A null site or a site with id 0 falls back to an indexed header for siteIndex.
-		if (site != null && site.getId() != 0) {
-			bos.putAsyncSite(site);
-			bos.closeHeader();
-			bos.setStartTime(System.nanoTime());
+		if (site != null && site.getSiteId() != 0) {
+			bos.loadFromRecord(site);
+			bos.removeSelfTime();
+			bos.setBlockTime(System.nanoTime());
 		} else {
 			writeTimingIndexed(bos, siteIndex);
 		}
 	}
 
 	@Nullable
-	public AsyncSite getDeferredAsyncSite(boolean includeFlags, boolean includePayload, int siteIndex) {
+	public TraceNode getDeferredTraceNode(boolean includeFlags, boolean includePayload, int siteIndex) {
 		long[] payloadBuffer = getPayloadBuffer();
 		if (includePayload) {
-			long deferredSite = InterceptionBridge.getDeferredAsyncSite0(payloadBuffer, includeFlags, siteIndex, nativeHandle);
+			long deferredSite = AgentNatives.getDeferredAsyncSite0(payloadBuffer, includeFlags, siteIndex, nativeHandle);
 			// The cast keeps the low 32 bits as the site id; the HDT bit selects
-			// AsyncSite.Flagged.
+			// TraceNode.Flagged.
 			int siteId = (int) deferredSite;
 			long payloadLo = payloadBuffer[1];
 			if (siteId != 0 || payloadLo != 0) {
 				if ((deferredSite & ThreadManager.HDT) != 0) {
-					return new AsyncSite.Flagged(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
+					return new TraceNode.Flagged(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
 				} else {
-					return new AsyncSite(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
+					return new TraceNode(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
 				}
 			}
 		} else {
-			long deferredSite = InterceptionBridge.getDeferredAsyncSite0(null, includeFlags, 0, nativeHandle);
+			long deferredSite = AgentNatives.getDeferredAsyncSite0(null, includeFlags, 0, nativeHandle);
 			int siteId = (int) deferredSite;
 			if (siteId != 0) {
 				if ((deferredSite & ThreadManager.HDT) != 0) {
-					return new AsyncSite.Flagged(siteId, 0, 0L, 0L);
+					return new TraceNode.Flagged(siteId, 0, 0L, 0L);
 				} else {
-					return new AsyncSite(siteId, 0, 0L, 0L);
+					return new TraceNode(siteId, 0, 0L, 0L);
 				}
 			}
 		}
@@ -203,51 +200,51 @@ public abstract class ThreadManager implements ThreadHandle {
 	}
 
 	@Nullable
-	public AsyncSite getAsyncSite(boolean includeFlags, boolean includePayload, int siteIndex) {
+	public TraceNode getTraceNode(boolean includeFlags, boolean includePayload, int siteIndex) {
 		if (includePayload) {
 			long[] payloadBuffer = getPayloadBuffer();
-			int siteId = InterceptionBridge.getAsyncSite0(payloadBuffer, includeFlags, siteIndex, nativeHandle);
+			int siteId = AgentNatives.getAsyncSite0(payloadBuffer, includeFlags, siteIndex, nativeHandle);
 			long payloadLo = payloadBuffer[1];
 			if (siteId != 0 || payloadLo != 0) {
-				return new AsyncSite(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
+				return new TraceNode(siteId, (int) payloadBuffer[0], payloadLo, payloadBuffer[6]);
 			}
 		} else {
-			int siteId = InterceptionBridge.getAsyncSite0(null, includeFlags, 0, nativeHandle);
+			int siteId = AgentNatives.getAsyncSite0(null, includeFlags, 0, nativeHandle);
 			if (siteId != 0) {
-				return new AsyncSite(siteId, 0, 0L, 0L);
+				return new TraceNode(siteId, 0, 0L, 0L);
 			}
 		}
 		return null;
 	}
 
-	public static void startTiming(RecordBuffer bos) {
-		bos.setStartTime(System.nanoTime());
+	public static void startTiming(MetricsNode bos) {
+		bos.setBlockTime(System.nanoTime());
 	}
 
-	public static void stopTiming(RecordBuffer bos) {
+	public static void stopTiming(MetricsNode bos) {
 		// Adds elapsed microseconds: 2,500,000 ns adds 2500. Start and secondary times are then
 		// reset to 0.
-		long delta = (System.nanoTime() - bos.getStartTime()) / 1000L;
-		bos.setElapsed(bos.getElapsed() + delta);
-		bos.setStartTime(0L);
-		bos.setSecondaryTime(0L);
-		bos.setSecondaryStart(0L);
+		long delta = (System.nanoTime() - bos.getBlockTime()) / 1000L;
+		bos.setWaitTime(bos.getWaitTime() + delta);
+		bos.setBlockTime(0L);
+		bos.setRunTime(0L);
+		bos.setNetTime(0L);
 	}
 
 	public long enterNamedSite(String className, int id, boolean protocolMarker) {
-		long siteHandle = InterceptionBridge.getSiteHandle(className, id);
+		long siteHandle = ProbeRegistry.getIdWithCap(className, id);
 		enterInterception(siteHandle, id, true, protocolMarker);
 		return siteHandle;
 	}
 
 	public long enterNamedSiteFlags(String className, int id, boolean protocolMarker, boolean isRead) {
-		long siteHandle = InterceptionBridge.getSiteHandle(className, id);
+		long siteHandle = ProbeRegistry.getIdWithCap(className, id);
 		enterInterception(siteHandle, id, isRead, protocolMarker);
 		return siteHandle;
 	}
 
 	public long enterIdSite(int classToken, String routineName, int id, boolean protocolMarker) {
-		long siteHandle = InterceptionBridge.getClassSiteHandle(classToken, routineName, id);
+		long siteHandle = ProbeRegistry.getIdForSite(classToken, routineName, id);
 		enterInterception(siteHandle, id, true, protocolMarker);
 		return siteHandle;
 	}
@@ -265,40 +262,40 @@ public abstract class ThreadManager implements ThreadHandle {
 				// entry.
 				takePendingFlag();
 			}
-			InterceptionBridge.enterInterceptionMethod0(siteHandle, interceptionType, nativeHandle, normalCall, asyncRequest);
+			AgentNatives.enterInterceptionMethod0(siteHandle, interceptionType, nativeHandle, normalCall, asyncRequest);
 		}
 	}
 
-	public void enterPayloadInterception(long siteHandle, int interceptionType, RecordBuffer bos) {
+	public void enterPayloadInterception(long siteHandle, int interceptionType, MetricsNode bos) {
 		if (siteHandle != 0) {
 			long[] payloadBuffer = getPayloadBuffer();
-			InterceptionBridge.enterPayloadInterceptionMethod0(siteHandle, interceptionType, nativeHandle, payloadBuffer);
-			bos.putPayload(payloadBuffer);
+			AgentNatives.enterPayloadInterceptionMethod0(siteHandle, interceptionType, nativeHandle, payloadBuffer);
+			bos.loadFields(payloadBuffer);
 		}
 	}
 
-	public long enterInterceptionType(NamedSite type, int interceptionType, boolean flags) {
-		return enterNamedSite(type.getName(), interceptionType, flags);
+	public long enterInterceptionType(ProbeVersion type, int interceptionType, boolean flags) {
+		return enterNamedSite(type.toCompactString(), interceptionType, flags);
 	}
 
-	public long enterInterceptionTypeFlags(NamedSite type, int interceptionType, boolean flags, boolean isRead) {
-		long siteHandle = InterceptionBridge.getSiteHandle(type.getName(), interceptionType);
+	public long enterInterceptionTypeFlags(ProbeVersion type, int interceptionType, boolean flags, boolean isRead) {
+		long siteHandle = ProbeRegistry.getIdWithCap(type.toCompactString(), interceptionType);
 		enterInterception(siteHandle, interceptionType, isRead, flags);
 		return siteHandle;
 	}
 
-	public void exitPayloadInterception(long siteHandle, RecordBuffer bos) {
+	public void exitPayloadInterception(long siteHandle, MetricsNode bos) {
 		// Exit skips native only for Long.MAX_VALUE, not for 0.
 		if (siteHandle != Long.MAX_VALUE) {
 			long[] payloadBuffer = getPayloadBuffer();
-			InterceptionBridge.exitPayloadInterceptionMethod0(siteHandle, nativeHandle, payloadBuffer);
-			bos.putExitPayload(payloadBuffer);
+			AgentNatives.exitPayloadInterceptionMethod0(siteHandle, nativeHandle, payloadBuffer);
+			bos.applyDeltaNoTree(payloadBuffer);
 		}
 	}
 
 	public boolean exitInterception(long siteHandle, Object result) {
 		if (siteHandle != Long.MAX_VALUE) {
-			InterceptionBridge.exitInterceptionMethod0(siteHandle, nativeHandle);
+			AgentNatives.exitInterceptionMethod0(siteHandle, nativeHandle);
 		}
 		// The result depends only on whether result is non-null, not on the handle.
 		return result != null;
@@ -306,7 +303,7 @@ public abstract class ThreadManager implements ThreadHandle {
 
 	public boolean exitInterceptionFlag(long siteHandle, Object result, boolean valueType) {
 		if (siteHandle != Long.MAX_VALUE) {
-			InterceptionBridge.exitInterceptionMethod1(siteHandle, nativeHandle, valueType);
+			AgentNatives.exitInterceptionMethod1(siteHandle, nativeHandle, valueType);
 		}
 		return result != null;
 	}
@@ -328,8 +325,8 @@ public abstract class ThreadManager implements ThreadHandle {
 		private static final PlatformThreadManager EMPTY_PLATFORM = new PlatformThreadManager(0, 0);
 		private final long carrierId;
 		private long[] payloadBuffer;
-		private CallSiteCollector callSiteCollector;
-		private Map<Probe, SiteCounter> interceptionMap;
+		private AbbrevCodec callSiteCollector;
+		private Map<EventRecorder, RecordBuffer> interceptionMap;
 
 		public PlatformThreadManager(long nativeHandle, long carrierId) {
 			super(nativeHandle);
@@ -346,11 +343,11 @@ public abstract class ThreadManager implements ThreadHandle {
 		}
 
 		@Override
-		protected CallSiteCollector createCollector() {
+		protected AbbrevCodec createCollector() {
 			// One collector per manager, reused for every call site.
-			CallSiteCollector result = callSiteCollector;
+			AbbrevCodec result = callSiteCollector;
 			if (result == null) {
-				result = new CallSiteCollector();
+				result = new AbbrevCodec();
 				callSiteCollector = result;
 			}
 			return result;
@@ -369,11 +366,11 @@ public abstract class ThreadManager implements ThreadHandle {
 		public void linkParent(ThreadManager carrier) {
 		}
 
-		public SiteCounter takeSiteData(Probe callSite) {
+		public RecordBuffer takeSiteData(EventRecorder callSite) {
 			// All map access synchronizes on this, so taking, writing and clearing can run on a
 			// thread other than the recording one.
 			synchronized (this) {
-				SiteCounter result = null;
+				RecordBuffer result = null;
 				if (interceptionMap != null && !interceptionMap.isEmpty()) {
 					result = interceptionMap.remove(callSite);
 				}
@@ -381,20 +378,21 @@ public abstract class ThreadManager implements ThreadHandle {
 			}
 		}
 
-		public SiteCounter discardSiteData(Probe site) {
+		public RecordBuffer discardSiteData(EventRecorder site) {
 			synchronized (this) {
 				return interceptionMap != null ? interceptionMap.remove(site) : null;
 			}
 		}
 
-		public long writeSiteData(Probe callSite, SiteSession session, byte[] dataArea,
-				Probe.Types types, DataOutputStream dos, ValueWriter<RecordEntry> writer)
+		public long writeSiteData(EventRecorder callSite, MetricSnapshot session, DataOutputStream dos,
+				EventRecorder.RecordListener writer)
 				throws IOException {
 			synchronized (this) {
 				if (interceptionMap != null) {
-					SiteCounter counter = interceptionMap.get(callSite);
+					RecordBuffer counter = interceptionMap.get(callSite);
 					if (counter != null) {
-						return callSite.writeData(counter, session, dataArea, types, dos, writer);
+						counter.writeTo(session, writer, dos);
+						return 1;
 					}
 				}
 				// 0 when there is no map or no counter for this site.
@@ -411,16 +409,15 @@ public abstract class ThreadManager implements ThreadHandle {
 		}
 
 		@Override
-		public void recordSite(Probe site, PayloadData data, int type) {
+		public void recordSite(EventRecorder site, BaseProbeEvent data, int type) {
 			synchronized (this) {
 				if (interceptionMap == null) {
-					interceptionMap = new HashMap<Probe, SiteCounter>();
+					interceptionMap = new HashMap<EventRecorder, RecordBuffer>();
 				}
-				SiteCounter counter = interceptionMap.get(site);
+				RecordBuffer counter = interceptionMap.get(site);
 				if (counter == null) {
-					// The counter keeps the type of the first record for a site. Later types for
-					// the same site are ignored.
-					counter = new SiteCounter(type);
+					// One buffer per recorder, kept across calls.
+					counter = RecordBuffer.forRecorder(site);
 					interceptionMap.put(site, counter);
 				}
 				counter.add(data);
@@ -464,13 +461,13 @@ public abstract class ThreadManager implements ThreadHandle {
 		}
 
 		@Override
-		protected CallSiteCollector createCollector() {
+		protected AbbrevCodec createCollector() {
 			ThreadManager delegate = this.delegate;
 			if (delegate != null) {
 				return delegate.createCollector();
 			} else {
 				// Until linked, each call gets a new collector.
-				return new CallSiteCollector();
+				return new AbbrevCodec();
 			}
 		}
 
@@ -480,7 +477,7 @@ public abstract class ThreadManager implements ThreadHandle {
 		}
 
 		@Override
-		public void recordSite(Probe callSite, PayloadData data, int interceptionType) {
+		public void recordSite(EventRecorder callSite, BaseProbeEvent data, int interceptionType) {
 			ThreadManager delegate = this.delegate;
 			// Sites recorded before a carrier is linked are dropped.
 			if (delegate != null) {
