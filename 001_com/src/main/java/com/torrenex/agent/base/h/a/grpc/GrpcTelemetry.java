@@ -1,23 +1,23 @@
 package com.torrenex.agent.base.h.a.grpc;
 
-import com.torrenex.agent.base.InterceptionManager;
-import com.torrenex.agent.base.ThreadLocalManager;
-import com.torrenex.agent.base.ThreadLocals;
-import com.torrenex.agent.base.interceptor.AbstractInterceptor;
-import com.torrenex.agent.base.probe.AsyncSite;
-import com.torrenex.agent.base.interceptor.BaseConfig;
-import com.torrenex.agent.base.interceptor.ErrorLogger;
-import com.torrenex.agent.base.probe.TelemetryProvider;
-import com.torrenex.agent.base.probe.event.ProbeEvent;
-import com.torrenex.agent.base.probe.meta.ProbeMetaData;
-import com.torrenex.agent.base.probe.payload.TimingPayload;
-import com.torrenex.agent.base.probe.state.ProbeState;
-import com.torrenex.agent.base.probe.wrapper.DelegatingWrapper;
-import com.torrenex.agent.base.shared.model.telemetry.AggregationType;
-import com.torrenex.agent.base.shared.model.telemetry.TelemetryData;
-import com.torrenex.agent.base.shared.model.telemetry.TelemetryMetaData;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.Technology;
+import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.RuntimeSupport;
+import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.calltree.MetricsNode;
+import com.torrenex.agent.base.descriptors.MetricType;
+import com.torrenex.agent.base.descriptors.ProbeDescriptor;
+import com.torrenex.agent.base.event.RecordEvent;
+import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.probe2.ProbeRegistry;
+import com.torrenex.agent.base.probe2.TelemetryFiller;
+import com.torrenex.agent.base.probe2.TraceNode;
+import com.torrenex.agent.base.probe2.proxy.FrameDataWrapper;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
+import com.torrenex.agent.core.probe.ProbeState;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.jetbrains.annotations.NotNull;
 
 /** gRPC monitoring probe. */
-public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvider {
+public class GrpcTelemetry extends AbstractProbe implements TelemetryFiller {
     /** Metadata key. */
     public static final String GRPC_HEADER_NAME = "x-ejt-grpc";
 
@@ -53,11 +53,11 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
     /** Server error event name. */
     public static final String SERVER_ERROR_NAME = "Server Error";
     /** thread state. */
-    private final ThreadLocal<ThreadState> threadState = ThreadLocalManager.getInstance().createThreadLocal(new ThreadLocals.ThreadLocalSource<ThreadState>() {
+    private final ThreadLocal<ThreadState> threadState = PlatformSupport.getPlatformHelper().createThreadLocal(new RuntimeSupport.Initializer<ThreadState>() {
         // Each thread gets its own ThreadState on first access, bound to this interceptor, so span
         // and remote id never cross threads.
         @Override
-        public ThreadState createValue() {
+        public ThreadState initialValue() {
             return new ThreadState(GrpcTelemetry.this);
         }
     });
@@ -88,55 +88,55 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
 
     /** Constructor. */
     public GrpcTelemetry() {
-        // True is passed where InterceptionMethodSource passes isTrackingSupported(). This matches
+        // True is passed where InterceptionDefinitionSource passes isTrackingSupported(). This matches
         // setTrackingSupported(true) in getMetaData.
         super(true);
     }
 
     @Override
-    public InterceptionMethod[] getInterceptionMethods() {
+    public InterceptionDefinition[] getInterceptionMethods() {
         // Some targets are listed several times with different descriptors, such as two
         // constructor variants and three startWrappedCall variants, so that whichever signature
         // the loaded gRPC version has is matched. ClientCallImpl.start is hooked twice, replacing
         // argument 1 in one entry and argument 0 in the other. The callee class names must match
         // the constants in GrpcCallAccessor.
-        return new InterceptionMethod[] {
-            new InterceptionMethod("io/grpc/internal/ClientCallImpl", "start",
+        return new InterceptionDefinition[] {
+            new InterceptionDefinition("io/grpc/internal/ClientCallImpl", "start",
                 "(Lio/grpc/ClientCall$Listener;Lio/grpc/Metadata;)V", 6144L)
-                    .technology(Technology.GRPC).callback("startClientMetadata").arguments(new int[] {1}).replaceArgument(1),
-            new InterceptionMethod("io/grpc/internal/ClientCallImpl", "start",
+                    .setScope(InstrumentedLibrary.GRPC).setTargetMethodName("startClientMetadata").setEnterParameterIndices(new int[] {1}).setFilterIndex(1),
+            new InterceptionDefinition("io/grpc/internal/ClientCallImpl", "start",
                 "(Lio/grpc/ClientCall$Listener;Lio/grpc/Metadata;)V", 34359744512L)
-                    .technology(Technology.GRPC).callback("startClientListener").arguments(new int[] {0}).replaceArgument(0),
-            new InterceptionMethod("com/torrenex/agent/base/callee/GrpcClientCallListener", "onClose",
+                    .setScope(InstrumentedLibrary.GRPC).setTargetMethodName("startClientListener").setEnterParameterIndices(new int[] {0}).setFilterIndex(0),
+            new InterceptionDefinition("com/torrenex/agent/base/callee/GrpcClientCallListener", "onClose",
                 "(Lio/grpc/Status;Lio/grpc/Metadata;)V", 34359744512L)
-                    .callback("close").technology(Technology.GRPC).arguments(new int[] {0}),
+                    .setTargetMethodName("close").setScope(InstrumentedLibrary.GRPC).setEnterParameterIndices(new int[] {0}),
             // server method
-            new InterceptionMethod("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "streamCreated",
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "streamCreated",
                 "(Lio/grpc/internal/ServerStream;Ljava/lang/String;Lio/grpc/Metadata;)V", 6144L)
-                .callback("server").arguments(new int[] {0, 1, 2}).replaceArgument(0).technology(Technology.GRPC),
-            new InterceptionMethod("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>",
+                .setTargetMethodName("server").setEnterParameterIndices(new int[] {0, 1, 2}).setFilterIndex(0).setScope(InstrumentedLibrary.GRPC),
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>",
                 "(Ljava/util/concurrent/Executor;Ljava/util/concurrent/Executor;Lio/grpc/internal/ServerStream;"
                     + "Lio/grpc/Context$CancellableContext;Lio/perfmark/Tag;)V", 6144L)
-                .callback("jumpInit").arguments(new int[] {0}).replaceArgument(0),
-            new InterceptionMethod("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>",
+                .setTargetMethodName("jumpInit").setEnterParameterIndices(new int[] {0}).setFilterIndex(0),
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>",
                 "(Ljava/util/concurrent/Executor;Ljava/util/concurrent/Executor;Lio/grpc/internal/ServerStream;"
                     + "Lio/grpc/Context$CancellableContext;)V", 6144L)
-                .callback("jumpInit").arguments(new int[] {0}).replaceArgument(0),
-            new InterceptionMethod("com/torrenex/agent/base/callee/GrpcServerStream", "close", "(Lio/grpc/Status;Lio/grpc/Metadata;)V",
+                .setTargetMethodName("jumpInit").setEnterParameterIndices(new int[] {0}).setFilterIndex(0),
+            new InterceptionDefinition("com/torrenex/agent/base/callee/GrpcServerStream", "close", "(Lio/grpc/Status;Lio/grpc/Metadata;)V",
                 34359744512L)
-                .callback("close").technology(Technology.GRPC).arguments(new int[] {0}),
-            new InterceptionMethod("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
+                .setTargetMethodName("close").setScope(InstrumentedLibrary.GRPC).setEnterParameterIndices(new int[] {0}),
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
                 "(Ljava/lang/String;Lio/grpc/internal/ServerImpl$ServerTransportListenerImpl$ServerCallParameters;"
                     + "Lio/grpc/Metadata;)Lio/grpc/internal/ServerStreamListener;", 16640L)
-                .callback("startWrappedCall").arguments(new int[] {2}).technology(Technology.GRPC),
-            new InterceptionMethod("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
+                .setTargetMethodName("startWrappedCall").setEnterParameterIndices(new int[] {2}).setScope(InstrumentedLibrary.GRPC),
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
                 "(Ljava/lang/String;Lio/grpc/ServerMethodDefinition;Lio/grpc/internal/ServerStream;Lio/grpc/Metadata;"
                     + "Lio/grpc/Context$CancellableContext;Lio/perfmark/Tag;)Lio/grpc/internal/ServerStreamListener;",
-                16640L).callback("startWrappedCall").arguments(new int[] {3}).technology(Technology.GRPC),
-            new InterceptionMethod("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
+                16640L).setTargetMethodName("startWrappedCall").setEnterParameterIndices(new int[] {3}).setScope(InstrumentedLibrary.GRPC),
+            new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall",
                 "(Ljava/lang/String;Lio/grpc/ServerMethodDefinition;Lio/grpc/internal/ServerStream;Lio/grpc/Metadata;"
                     + "Lio/grpc/Context$CancellableContext;)Lio/grpc/internal/ServerStreamListener;",
-                16640L).callback("startWrappedCall").arguments(new int[] {3}).technology(Technology.GRPC), };
+                16640L).setTargetMethodName("startWrappedCall").setEnterParameterIndices(new int[] {3}).setScope(InstrumentedLibrary.GRPC), };
     }
 
     /**
@@ -153,7 +153,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
                 ThreadState threadState = getThreadState();
                 // A nonzero value marks an entered site that endRemoteTracking or wrapExecutor
                 // must take over.
-                threadState.remoteTrackingId = threadState.context.enterNamedSite(remoteTrackingId, 11, true);
+                threadState.remoteTrackingId = threadState.context.registerMetric(remoteTrackingId, 11, true);
             }
         }
     }
@@ -168,7 +168,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         // nothing.
         if (idd != 0) {
             ts.remoteTrackingId = 0;
-            ts.context.exitInterception(idd, null);
+            ts.context.storeValue(idd, null);
         }
     }
 
@@ -192,14 +192,14 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
                 executorToWrap.execute(new Runnable() {
                     @Override
                     public void run() {
-                        InterceptionManager ctx = InterceptionManager.currentManager();
+                        ThreadContext ctx = ThreadContext.currentContext();
                         // Each task re-enters the site on the thread that runs it. The finally
                         // block exits it even when the command throws.
                         ctx.enterInterception(remoteId, 11, false, true);
                         try {
                             command.run();
                         } finally {
-                            ctx.exitInterception(remoteId, null);
+                            ctx.storeValue(remoteId, null);
                         }
                    }
                 });
@@ -223,23 +223,23 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
             String remoteTrackingId = callAccessor.getRemoteTrackingId(parameters);
             if (remoteTrackingId != null) {
                 state = getThreadState();
-                state.remoteTrackingId = ErrorLogger.toRemoteSiteId(remoteTrackingId, 11);
+                state.remoteTrackingId = ProbeRegistry.getIdWithCap(remoteTrackingId, 11);
             }
         }
         // A payload is created and attached only when recording, serverRecordingEnabled and a
         // non-null clientCall all hold. Otherwise startObject is returned unchanged.
         if (recording && serverRecordingEnabled) {
             if (clientCall != null) {
-                InterceptionManager ctx;
+                ThreadContext ctx;
                 if (state != null) {
-                    ctx = (InterceptionManager)state.context;
+                    ctx = (ThreadContext)state.context;
                 } else {
-                    ctx = InterceptionManager.currentManager();
+                    ctx = ThreadContext.currentContext();
                 }
                 CallPayload callPayload = new CallPayload(clientCall, SERVER_CALL_TYPE);
                 // The timing is started before the payload is attached, so finishCall can stop it
                 // later through the wrapper.
-                ctx.writeTiming(callPayload);
+                ctx.writeHeader(callPayload);
                 startObject = callAccessor.attachPayload(startObject, callPayload);
             }
         }
@@ -254,7 +254,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
     private void recordCallMetrics(CallPayload callPayload, String errorText) {
         // The timing is stopped before any branch, so getDuration reflects the end of the call on
         // both the success path and the error path.
-        InterceptionManager.stopTiming(callPayload);
+        ThreadContext.finishTiming(callPayload);
 
         int category = callPayload.callType;
         String callName = callPayload.callName;
@@ -264,15 +264,15 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         if (null == errorText) {
             // metrics
             if (category == CLIENT_CALL_TYPE) {
-                clientDurationSum.addAndGet((int)callPayload.getDuration(4));
+                clientDurationSum.addAndGet((int)callPayload.getTimeOfKind(4));
                 clientCalls.incrementAndGet();
             } else {
-                serverDurationSum.addAndGet((int)callPayload.getDuration(4));
+                serverDurationSum.addAndGet((int)callPayload.getTimeOfKind(4));
                 serverCalls.incrementAndGet();
             }
 
             // timings
-            contextImpl.recordPayload(callPayload);
+            contextImpl.recordNode(callPayload);
         } else {
             if (CLIENT_CALL_TYPE == category) {
                 clientErrors.incrementAndGet();
@@ -292,9 +292,9 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         // event
         if (eventRecording) {
             // The category is used as the event type index into the names set in getMetaData.
-            ProbeEvent event = (ProbeEvent)contextImpl.createEvent(null, callPayload, category, null);
-            event.setDescription(contextImpl, callName);
-            contextImpl.recordEvent(event);
+            RecordEvent event = contextImpl.recordNodeWithKind((ProbeBackend)null, (MetricsNode)callPayload, category, (Object)null);
+            event.withDescriptorString(contextImpl, callName);
+            contextImpl.record((ProbeBackend)null, event);
         }
     }
 
@@ -308,7 +308,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         if (recording) {
             // The argument must be a DelegatingWrapper. A wrapper whose payload is null is skipped
             // without recording.
-            CallPayload callPayload = (CallPayload)((DelegatingWrapper)clientCall).__ejt_getPayload();
+            CallPayload callPayload = (CallPayload)((FrameDataWrapper)clientCall).__ejt_getPayload();
             if (null != callPayload) {
                 // The response name serves as the error text, and null means the call succeeded.
                 String errorText = callAccessor.extractResponseName(response);
@@ -330,11 +330,11 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         boolean recordMetrics = clientRecordingEnabled && recording;
         if (recordRemoteSpan || recordMetrics) {
             ThreadState ts = getThreadState();
-            AsyncSite span = null;
+            TraceNode span = null;
             // The span is stored on the thread so that attachTracking, running later on the same
             // thread, can pass its tracking tag on.
             if (recordRemoteSpan) {
-                span = ts.context.getAsyncSite(true, true, 131072);
+                span = ts.context.startTransaction(true, true, 131072);
                 ts.span = span;
             }
             // start recording client call
@@ -345,7 +345,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
                 if (callName != null) {
                     CallPayload callPayload = new CallPayload(callName, CLIENT_CALL_TYPE);
                     // The span is null here when only metrics are recorded.
-                    ts.context.writeDeferredSite(span, callPayload, 131072);
+                    ts.context.completeTransaction(span, callPayload, 131072);
                     methodDefinition = callAccessor.attachResponsePayload(methodDefinition, callPayload);
                 }
             }
@@ -362,19 +362,19 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
     public Object attachTracking(GrpcCallAccessor callAccessor, Object responseStream) {
         if (tracking) {
             ThreadState ts = getThreadState();
-            AsyncSite tag = ts.span;
+            TraceNode tag = ts.span;
 
             // Without a span from beginServerCall on this thread, the stream is returned
             // unwrapped.
             if (tag != null) {
-                responseStream = callAccessor.attachPayload(responseStream, tag.getTrackingTag());
+                responseStream = callAccessor.attachPayload(responseStream, tag.getTraceId());
             }
         }
         return responseStream;
     }
 
     @Override
-    public void setConfiguration(BaseConfig pConfiguration, ProbeState pProbeState, boolean pRecording) {
+    public void setConfiguration(ClassNames pConfiguration, ProbeState pProbeState, boolean pRecording) {
         super.setConfiguration(pConfiguration, pProbeState, pRecording);
 
         // Any other configuration type leaves both flags as they were. They start as false, so
@@ -406,7 +406,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
      * @param telemetryData telemetry data.
      * @param values counters state.
      */
-    public void fillTelemetryData(TelemetryData telemetryData, long[] values) {
+    public void fillTelemetryData(ProbeContext telemetryData, long[] values) {
         // Each counter is read and reset atomically, so each fill reports only what accumulated
         // since the previous fill.
         long clientCallsValue = clientCalls.getAndSet(0);
@@ -437,23 +437,23 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
     }
 
     @Override
-    public TelemetryMetaData getMetaData() {
-        ProbeMetaData result = (ProbeMetaData)TelemetryMetaData.create("gRPC").withTelemetries(true).withEvents(true).withTimings(true);
-        int counterAgg = AggregationType.COUNT;
-        int averageAgg = AggregationType.AVERAGE;
+    public ProbeDescriptor getMetaData() {
+        ProbeDescriptor result = ProbeDescriptor.create("gRPC").setHotspot(true).setCached(true).setLegacy(true);
+        MetricType counterAgg = MetricType.COUNT;
+        MetricType averageAgg = MetricType.DURATION;
         // The order of these addMetric calls fixes the slot each metric has in fillTelemetryData.
-        result.addMetric("Client Calls", counterAgg, 0, "cc", true);
-        result.addMetric("Average Client Call Duration", averageAgg, 0, "cd", false);
-        result.addMetric(CLIENT_ERRORS_METRIC, counterAgg, 0, "ce", true);
-        result.addMetric("Server Calls", counterAgg, 0, "sc", true);
-        result.addMetric("Average Server Call Duration", averageAgg, 0, "sd", false);
-        result.addMetric(SERVER_ERRORS_METRIC, counterAgg, 0, "se", true);
+        result.addIntDescriptor("Client Calls", counterAgg, 0, "cc", true);
+        result.addIntDescriptor("Average Client Call Duration", averageAgg, 0, "cd", false);
+        result.addIntDescriptor(CLIENT_ERRORS_METRIC, counterAgg, 0, "ce", true);
+        result.addIntDescriptor("Server Calls", counterAgg, 0, "sc", true);
+        result.addIntDescriptor("Average Server Call Duration", averageAgg, 0, "sd", false);
+        result.addIntDescriptor(SERVER_ERRORS_METRIC, counterAgg, 0, "se", true);
         // The name order must match the type constants: client call 0, server call 1, client error
         // 2, server error 3.
-        result.setEventTypeNames(new String[] {"Client Call", "Server Call", CLIENT_ERROR_NAME, SERVER_ERROR_NAME});
-        result.setTrackingSupported(true);
-        result.setErrorsReported(true);
-        result.setCallTreeSupported(true);
+        result.addKeys(new String[] {"Client Call", "Server Call", CLIENT_ERROR_NAME, SERVER_ERROR_NAME});
+        result.setPersistent(true);
+        result.setSampled(true);
+        result.setOptional(true);
         return result;
     }
 
@@ -465,9 +465,9 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
     }
 
     /** Thread own state wrapper. */
-    public static class ThreadState extends ContextHolder {
+    public static class ThreadState extends BaseProbeState {
         /** current span. */
-        public AsyncSite span;
+        public TraceNode span;
 
         /** remote tracking id. */
         public long remoteTrackingId;
@@ -476,13 +476,13 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
          * Constructor.
          * @param interceptor interceptor that is stored in this holder.
          */
-        public ThreadState(AbstractInterceptor interceptor) {
+        public ThreadState(AbstractProbe interceptor) {
             super(interceptor);
         }
     }
 
     /** A call payload type. */
-    public static class CallPayload extends TimingPayload {
+    public static class CallPayload extends MetricsNode {
 
         /** The client call name prefix type. */
         public static final String CLIENT_CALL_PREFIX      = "Client Call: ";
@@ -505,7 +505,7 @@ public class GrpcTelemetry extends AbstractInterceptor implements TelemetryProvi
         public CallPayload(String callName, int callType) {
             // Any type other than CLIENT_CALL_TYPE gets the server prefix. For example, client
             // call "m" is named "Client Call: m".
-            super(ErrorLogger.toNameId((callType == CLIENT_CALL_TYPE ? CLIENT_CALL_PREFIX : SERVER_CALL_PREFIX) + callName));
+            super(ProbeRegistry.getDescriptor((callType == CLIENT_CALL_TYPE ? CLIENT_CALL_PREFIX : SERVER_CALL_PREFIX) + callName));
             this.callType = callType;
             this.callName = callName;
         }
