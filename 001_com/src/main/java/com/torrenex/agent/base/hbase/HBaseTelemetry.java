@@ -1,21 +1,22 @@
 package com.torrenex.agent.base.hbase;
 
-import com.torrenex.agent.base.Factories;
-import com.torrenex.agent.base.ThreadLocals;
-import com.torrenex.agent.base.api.probe.model.CallNode;
-import com.torrenex.agent.base.api.probe.model.ProbeDescriptor;
-import com.torrenex.agent.base.api.probe.model.TelemetryGatherer;
-import com.torrenex.agent.base.api.probe.model.TelemetryUnit;
-import com.torrenex.agent.base.interceptor.AbstractInterceptor;
-import com.torrenex.agent.base.interceptor.ErrorLogger;
-import com.torrenex.agent.base.probe.TelemetrySource;
-import com.torrenex.agent.base.probe.event.ProbeEvent;
-import com.torrenex.agent.base.probe.meta.ProbeMetaData;
-import com.torrenex.agent.base.probe.node.ProbeNode;
-import com.torrenex.agent.base.probe.ProbeSession;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.Technology;
-import com.torrenex.agent.base.util.lib.common.collect.MapBuilder;
+import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.RuntimeSupport;
+import com.torrenex.agent.cache.CalleeProbe;
+import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.probe2.InterceptionMethod;
+import com.torrenex.agent.probe2.MetricBuilder;
+import com.torrenex.agent.probe2.ProbeNode;
+import com.torrenex.agent.probe2.Recorder;
+import com.torrenex.agent.probe2.Unit;
+import com.torrenex.agent.probe3.AbstractInterceptor;
+import com.torrenex.agent.probe3.ProbeControl;
+import com.torrenex.agent.probe3.SampleListener;
+import com.torrenex.agent.telemetry.model.ChartDescriptor;
+import com.torrenex.agent.util.BytecodeHook;
+
+import com.google.common.collect.MapMaker;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
@@ -28,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * The probe for HBase client operations.
  */
 public class HBaseTelemetry extends AbstractInterceptor implements
-		TelemetrySource {
+		SampleListener {
 
 	private static final int PHASE_START = 0;
 
@@ -97,30 +98,30 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 * Each thread gets its own OperationState, so nesting and the pending put flag are tracked per
 	 * thread.
 	 */
-	private ThreadLocal<OperationState> operationState = ThreadLocals.getInstance().createThreadLocal(
-			new Factories.Factory() {
+	private ThreadLocal<OperationState> operationState = PlatformSupport.getPlatformHelper().createThreadLocal(
+			new RuntimeSupport.Initializer() {
 				public OperationState newInstance() {
 					return new OperationState(HBaseTelemetry.this);
 				}
 
-				public Object create() {
+				public Object initialValue() {
 					return newInstance();
 				}
 			});
-	private ThreadLocal<NameCache> weakNameCache = ThreadLocals.getInstance().createCacheThreadLocal(
-			new Factories.Factory() {
+	private ThreadLocal<NameCache> weakNameCache = PlatformSupport.getPlatformHelper().createThreadLocal2(
+			new RuntimeSupport.Initializer() {
 				public NameCache newInstance() {
 					return new NameCache();
 				}
 
-				public Object create() {
+				public Object initialValue() {
 					return newInstance();
 				}
 			});
 	/**
 	 * Weak keys let cached map-reduce details go once the key object is unreachable.
 	 */
-	private Map<Object, PendingName> pendingNames = new MapBuilder().initialCapacity(16).weakKeys().makeMap();
+	private Map<Object, PendingName> pendingNames = new MapMaker().initialCapacity(16).weakKeys().makeMap();
 	private AtomicLong operationCount = new AtomicLong();
 	private AtomicLong totalDuration = new AtomicLong();
 
@@ -129,7 +130,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	}
 	
 	public HBaseTelemetry(boolean captureStacktrace) {
-		super(captureStacktrace);
+		super();
 	}
 
 	private OperationState currentState() {
@@ -141,27 +142,27 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	}
 
 	@Override
-	public ProbeDescriptor getMetaData(){
+	public MetricBuilder getConfig(){
 		// The position of each event type is the int that HBaseOperation receives as
 		// operationType: 0 "Scanner open", 1 "Scanner fetch", 2 "Query", 3 "Modify", 4
 		// "Map-reduce", 5 "Aggregation". Reordering the array changes how every recorded operation
 		// is reported.
-		final ProbeMetaData meta = (ProbeMetaData) ProbeDescriptor.create("HBase").events(true).hotspots(true)
-			.telemetries(true).controlObjects(false);
+		final ChartDescriptor meta = (ChartDescriptor) MetricBuilder.create("HBase").setExpanded(true).setVisible(true)
+			.setHidden(true).setNormalized(false);
 
 		// Add the event types.
-		meta.setEventTypes(new String[] { "Scanner open", "Scanner fetch", "Query",
+		meta.setSeriesNames(new String[] { "Scanner open", "Scanner fetch", "Query",
 				"Modify", "Map-reduce", "Aggregation" });
 
 		// The telemetry order must match fillTelemetryData, where index 0 is the operation count
 		// and index 1 the average time.
-		meta.addTelemetry("Executed Operations",TelemetryUnit.COUNT, 0,"eo", true);
-		meta.addTelemetry("Average Operation Execution Time",TelemetryUnit.TIME, 0, "at",true);
+		meta.addCounter("Executed Operations",Unit.COUNT, 0,"eo", true);
+		meta.addCounter("Average Operation Execution Time",Unit.MILLIS, 0, "at",true);
 
 		return meta;
 	}
 	
-	public void fillTelemetryData(TelemetryGatherer gatherer, long[] values){
+	public void onSampleBatch(Recorder gatherer, long[] values){
 		// Fetch the number of executed operations.
 		final long count = operationCount.getAndSet(0);
 
@@ -180,8 +181,8 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	}
 
 	@Override
-	public void setRecording(boolean isRecording, boolean previousState, boolean force) {
-		super.setRecording(isRecording, previousState, force);
+	public void setFlags(boolean isRecording, boolean previousState) {
+		super.setFlags(isRecording, previousState);
 		// Clearing on stop keeps totals from before a pause out of the first sample after
 		// recording resumes.
 		if (!isRecording) {
@@ -191,147 +192,145 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	}
 
 	@Override
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionMethod[] openScope() {
 		final long aggregationFlags = 24832L;
 		final long defaultFlags = 34359763200L;
 		// The numeric suffix of each handler name equals the KIND_, BATCH_KIND_ or AGG_ constant
 		// of the operation, e.g. "query_3" is KIND_MUTATE and "batch_1" is BATCH_KIND_GET. For the
 		// List-based methods, arguments selects the list at index 0.
 		return new InterceptionMethod[] {
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "flushCommits",
-						"()V", defaultFlags).handler("put").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "mutateRow",
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "flushCommits",
+						"()V", defaultFlags).withMethod("put"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "mutateRow",
 						"(Lorg/apache/hadoop/hbase/client/RowMutations;)V",
-						defaultFlags).handler("query_3").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "append",
+						defaultFlags).withMethod("query_3"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "append",
 						"(Lorg/apache/hadoop/hbase/client/Append;)Lorg/apache/hadoop/hbase/client/Result;",
-						defaultFlags).handler("query_4").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "exists",
+						defaultFlags).withMethod("query_4"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "exists",
 						"(Lorg/apache/hadoop/hbase/client/Get;)Z",
-						defaultFlags).handler("query_0").technology(Technology.HBASE),
-				new InterceptionMethod(
+						defaultFlags).withMethod("query_0"),
+				new BytecodeHook(
 						"org.apache.hadoop.hbase.client.HTable",
 						"get",
 						"(Lorg/apache/hadoop/hbase/client/Get;)Lorg/apache/hadoop/hbase/client/Result;",
-						defaultFlags).handler("query_1").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable",
+						defaultFlags).withMethod("query_1"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable",
 						"getRowOrBefore", "([B[B)Lorg/apache/hadoop/hbase/client/Result;",
-						defaultFlags).handler("query_1").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "get",
+						defaultFlags).withMethod("query_1"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "get",
 						"(Ljava/util/List;)[Lorg/apache/hadoop/hbase/client/Result;",
-						defaultFlags).arguments(new int[]{0}).handler("batch_1").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "delete",
+						defaultFlags).withArgs(new int[]{0}).withMethod("batch_1"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "delete",
 						"(Lorg/apache/hadoop/hbase/client/Delete;)V",
-						defaultFlags).handler("query_2").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable", "delete",
+						defaultFlags).withMethod("query_2"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable", "delete",
 						"(Ljava/util/List;)V",
-						defaultFlags).arguments(new int[]{0}).handler("batch_2").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable",
+						defaultFlags).withArgs(new int[]{0}).withMethod("batch_2"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable",
 						"batch",
 						"(Ljava/util/List;)[Ljava/lang/Object;",
-						defaultFlags).arguments(new int[]{0}).handler("batch_0").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.HTable",
+						defaultFlags).withArgs(new int[]{0}).withMethod("batch_0"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.HTable",
 						"batch",
 						"(Ljava/util/List;[Ljava/lang/Object;)V",
-						defaultFlags).arguments(new int[]{0}).handler("batch_0").technology(Technology.HBASE),
-				new InterceptionMethod(
+						defaultFlags).withArgs(new int[]{0}).withMethod("batch_0"),
+				new BytecodeHook(
 						"org.apache.hadoop.hbase.client.ScannerCallable",
 						"call",
 						"()Ljava/lang/Object;",
-						34359762944L).handler("scanner").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil",
+						34359762944L).withMethod("scanner"),
+				new BytecodeHook("org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil",
 						"initTableMapperJob",
 						"(Ljava/lang/String;Lorg/apache/hadoop/hbase/client/Scan;Ljava/lang/Class;Ljava/lang/Class;Ljava/lang/Class;Lorg/apache/hadoop/mapreduce/Job;ZLjava/lang/Class;)V",
-						6400L).arguments(new int[]{0, 1, 5}).handler("mapper").technology(
-						Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.mapreduce.Job", "waitForCompletion",
+						6400L).withArgs(new int[]{0, 1, 5}).withMethod("mapper"),
+				new BytecodeHook("org.apache.hadoop.mapreduce.Job", "waitForCompletion",
 						"(Z)Z",
-						defaultFlags).handler("mapReduceWait").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.mapreduce.Job", "submit",
+						defaultFlags).withMethod("mapReduceWait"),
+				new BytecodeHook("org.apache.hadoop.mapreduce.Job", "submit",
 						"()V",
-						defaultFlags).handler("mapReduceWait").technology(Technology.HBASE),
+						defaultFlags).withMethod("mapReduceWait"),
 
 				// AggregationClient methods taking the table name.
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"max",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] {0}).handler("aggregation_0"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] {0}).withMethod("aggregation_0"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"min",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler("aggregation_1"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod("aggregation_1"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"rowCount",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)J",
-						aggregationFlags).arguments(new int[] { 0 }).handler("aggregation_2"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod("aggregation_2"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"sum",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler("aggregation_3"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod("aggregation_3"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"avg",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-						aggregationFlags).arguments(new int[] { 0 }).handler("aggregation_4"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod("aggregation_4"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"std",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-						aggregationFlags).arguments(new int[] { 0 }).handler("aggregation_5"),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod("aggregation_5"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"median",
 						"([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
 						"aggregation_6"),
 
 				// AggregationClient methods taking a table object.
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"max",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_0").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_0"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"min",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_1").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_1"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"rowCount",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)J",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_2").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_2"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"sum",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_3").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_3"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"avg",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_4").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_4"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"std",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_5").technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_5"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
 						"median",
 						"(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-						aggregationFlags).arguments(new int[] { 0 }).handler(
-						"aggregationTable_6").technology(Technology.HBASE),
+						aggregationFlags).withArgs(new int[] { 0 }).withMethod(
+						"aggregationTable_6"),
 
 				// Scanner cache loading.
-				new InterceptionMethod("org.apache.hadoop.hbase.client.ClientScanner",
+				new BytecodeHook("org.apache.hadoop.hbase.client.ClientScanner",
 						"loadCache",
 						"()V",
-						171798765568L).handler("loadCache").technology(Technology.HBASE),
-				new InterceptionMethod(
+						171798765568L).withMethod("loadCache"),
+				new BytecodeHook(
 						"org.apache.hadoop.hbase.client.ClientSmallReversedScanner",
-						"loadCache", "()V", 171798765568L).handler("loadCache")
-						.technology(Technology.HBASE),
-				new InterceptionMethod("org.apache.hadoop.hbase.client.ClientSmallScanner",
+						"loadCache", "()V", 171798765568L).withMethod("loadCache"),
+				new BytecodeHook("org.apache.hadoop.hbase.client.ClientSmallScanner",
 						"loadCache",
 						"()V",
-						171798765568L).handler("loadCache").technology(Technology.HBASE)
+						171798765568L).withMethod("loadCache")
 
 		};
 	}
@@ -345,7 +344,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 *            the target object.
 	 */
 	public void recordPut(OperationAccessor accessor, final Object target) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 
 			// Retrieve the operations of that put.
@@ -367,12 +366,12 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 					final StringBuilder operationName = describeBatch(formatted, actions);
 
 					// Create the HBase operation.
-					final HBaseOperation operation = new HBaseOperation(contextImpl,
+					final HBaseOperation operation = new HBaseOperation(engine,
 							KIND_MUTATE, formatted, operationName.toString(),
-							metaData);
-					ErrorLogger.track(contextImpl, operation);
+							scriptProbe);
+					ProbeControl.exitEvent(engine, operation);
 
-					state.payload = operation;
+					state.entry = operation;
 				}
 			}
 		}
@@ -408,7 +407,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 			OperationAccessor accessor, final Object target) {
 		// Kind and row key produce the same text for node name and description. For example,
 		// KIND_DELETE with row key "r1" gives "[r1] DELETE", reported as "Modify".
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 
 			// Only the outermost operation is recorded.
@@ -418,13 +417,13 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						operationName(operationKind));
 
 				// Create the HBase operation.
-				final HBaseOperation operation = new HBaseOperation(contextImpl,
+				final HBaseOperation operation = new HBaseOperation(engine,
 						operationType(operationKind), formatted, formatted,
-						metaData);
-				ErrorLogger.track(contextImpl, operation);
+						scriptProbe);
+				ProbeControl.exitEvent(engine, operation);
 
 				// Store the operation.
-				state.payload = operation;
+				state.entry = operation;
 			}
 		}
 	}
@@ -451,7 +450,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 */
 	public void recordBatch(int batchKind, OperationAccessor accessor,
 			Object target, List<?> operations) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 
 			// Only the outermost operation is recorded.
@@ -464,12 +463,12 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 				final StringBuilder operationName = describeBatch(formatted, operations);
 
 				// Create the HBase operation.
-				final HBaseOperation operation = new HBaseOperation(contextImpl,
+				final HBaseOperation operation = new HBaseOperation(engine,
 						batchType(batchKind), formatted, operationName.toString(),
-						metaData);
-				ErrorLogger.track(contextImpl, operation);
+						scriptProbe);
+				ProbeControl.exitEvent(engine, operation);
 
-				state.payload = operation;
+				state.entry = operation;
 			}
 		}
 	}
@@ -491,7 +490,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 *            the target object.
 	 */
 	public void recordScan(OperationAccessor accessor, final Object target) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 			// enter() is called before the meta-table and null checks. A skipped scan therefore
 			// counts as entered while no payload is stored, and the matching leave happens in
@@ -511,11 +510,11 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						// KIND_GET has value 1, so scans are reported under the "Scanner fetch"
 						// event type.
 						final HBaseOperation operation = new HBaseOperation(
-								contextImpl, KIND_GET, description, description,
-								metaData);
-						ErrorLogger.track(contextImpl, operation);
+								engine, KIND_GET, description, description,
+								scriptProbe);
+						ProbeControl.exitEvent(engine, operation);
 
-						state.payload = operation;
+						state.entry = operation;
 					}
 				}
 			}
@@ -534,15 +533,15 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 */
 	public void recordScanResult(final OperationAccessor accessor,
 			final Object rowSet) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
-			final HBaseOperation operation = state.leave(this);
+			final HBaseOperation operation = state.exit(this);
 			if (operation != null) {
-				operation.stop(contextImpl);
+				operation.complete(engine);
 
 				final int operationType = operation.getOperationType();
-				final ProbeEvent measurement = ((ProbeEvent) contextImpl
-						.createContextEvent(state.context, operation, operationType, null));
+				final Tracker measurement = ((Tracker) engine
+						.startCallAt(state.hook, operation, operationType, null));
 				final String prefix = operation.takeDescription();
 
 				// Add the number of rows to the message.
@@ -557,19 +556,19 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						// ALL_ROWS 2 rows".
 						final String actualSql = prefix + ' ' + rows + " row"
 								+ (rows == 1 ? "" : "s");
-						measurement.setDescription(contextImpl, actualSql);
-						contextImpl.addEvent(measurement);
+						measurement.setDescription(engine, actualSql);
+						engine.accept(measurement);
 					} else {
 						return;
 					}
 				}
 
-				contextImpl.exitNode(state.context,
-						(CallNode) operation);
+				engine.dispatch(state.hook,
+						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet((int) operation.getTime(4));
-				operationCount.addAndGet(operation.getCount());
+				totalDuration.addAndGet((int) operation.getTiming(4));
+				operationCount.addAndGet(operation.getSize());
 			}
 		}
 	}
@@ -578,9 +577,9 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 * Ends the remaining pending scan operation.
 	 */
 	public void finishScan() {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			// This leaves the nesting without stopping or reporting any operation that was stored.
-			currentState().leave(this);
+			currentState().exit(this);
 		}
 	}
 
@@ -596,7 +595,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 */
 	public void recordRegionLookup(final OperationAccessor accessor,
 			final Object region) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 
 			if (state.enter()) {
@@ -632,12 +631,12 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 				}
 
 				// Create the HBase operation.
-				final HBaseOperation operation = new HBaseOperation(contextImpl,
+				final HBaseOperation operation = new HBaseOperation(engine,
 						operationKind, operationName, operationDescription,
-						metaData);
-				ErrorLogger.track(contextImpl, operation);
+						scriptProbe);
+				ProbeControl.exitEvent(engine, operation);
 
-				state.payload = operation;
+				state.entry = operation;
 			}
 		}
 	}
@@ -650,15 +649,15 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 *            the result array, may be <code>null</code>.
 	 */
 	public void recordBatchResult(Object batchResults) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
-			final HBaseOperation operation = state.leave(this);
+			final HBaseOperation operation = state.exit(this);
 			if (operation != null) {
-				operation.stop(contextImpl);
+				operation.complete(engine);
 
 				final int operationType = operation.getOperationType();
-				final ProbeEvent measurement = ((ProbeEvent) contextImpl
-						.createContextEvent(state.context, operation, operationType, null));
+				final Tracker measurement = ((Tracker) engine
+						.startCallAt(state.hook, operation, operationType, null));
 				String actualSql = operation.takeDescription();
 
 				// Add the number of rows to the message.
@@ -674,15 +673,15 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 					}
 					actualSql = rows + " row" + (rows == 1 ? "" : "s");
 				}
-				measurement.setDescription(contextImpl, actualSql);
-				contextImpl.addEvent(measurement);
+				measurement.setDescription(engine, actualSql);
+				engine.accept(measurement);
 
-				contextImpl.exitNode(state.context,
-						(CallNode) operation);
+				engine.dispatch(state.hook,
+						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet((int) operation.getTime(4));
-				operationCount.addAndGet(operation.getCount());
+				totalDuration.addAndGet((int) operation.getTiming(4));
+				operationCount.addAndGet(operation.getSize());
 			}
 		}
 	}
@@ -720,7 +719,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 */
 	public void recordMapReduce(final OperationAccessor accessor,
 			final Object mapper) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			// Only keys stored earlier by cacheMapReduce are recorded.
 			final PendingName pendingName = pendingNames.get(mapper);
 			if (pendingName != null) {
@@ -752,11 +751,11 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 					final String description = operationName.toString();
 					// KIND_APPEND has value 4, so this is reported as a "Map-reduce" event.
 					final HBaseOperation operation = new HBaseOperation(
-							contextImpl, KIND_APPEND, description, description,
-							metaData);
-					ErrorLogger.track(contextImpl, operation);
+							engine, KIND_APPEND, description, description,
+							scriptProbe);
+					ProbeControl.exitEvent(engine, operation);
 
-					state.payload = operation;
+					state.entry = operation;
 				}
 			}
 		}
@@ -779,18 +778,18 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 *            the target table name.
 	 */
 	public void recordAggregation(int kind, Object tableName) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 			if (state.enter()) {
 				// tableName must be a byte array or null; null is shown as "<unknown>".
 				final String operationName = formatRow((byte[]) tableName,
 						aggregationName(kind));
 				// "Aggregation"
-				final HBaseOperation operation = new HBaseOperation(contextImpl,
-						5, operationName, operationName, metaData);
-				ErrorLogger.track(contextImpl, operation);
+				final HBaseOperation operation = new HBaseOperation(engine,
+						5, operationName, operationName, scriptProbe);
+				ProbeControl.exitEvent(engine, operation);
 
-				state.payload = operation;
+				state.entry = operation;
 			}
 		}
 	}
@@ -808,7 +807,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 */
 	public void recordAggregationByRow(int kind, OperationAccessor accessor,
 			Object obj) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			final OperationState state = currentState();
 			if (state.enter()) {
 				// The bracketed key comes from getRowKey of the target object, not from a byte
@@ -816,11 +815,11 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 				final String operationName = formatPrefixed(
 						accessor.getRowKey(obj), aggregationName(kind));
 				// "Aggregation"
-				final HBaseOperation operation = new HBaseOperation(contextImpl,
-						5, operationName, operationName, metaData);
-				ErrorLogger.track(contextImpl, operation);
+				final HBaseOperation operation = new HBaseOperation(engine,
+						5, operationName, operationName, scriptProbe);
+				ProbeControl.exitEvent(engine, operation);
 
-				state.payload = operation;
+				state.entry = operation;
 			}
 		}
 	}
@@ -841,28 +840,28 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 * @return whether an operation was finished.
 	 */
 	private boolean finishOperation(OperationState operationState) {
-		if (contextImpl.isActive()) {
+		if (engine.isActive()) {
 			// null selects the calling thread's state. finishPendingBatch passes that same
 			// thread's state explicitly.
 			if (operationState == null) {
 				operationState = currentState();
 			}
 			final HBaseOperation operation = operationState
-					.leave(this);
+					.exit(this);
 			if (operation != null) {
-				operation.stop(contextImpl);
+				operation.complete(engine);
 
-				final ProbeEvent result = ((ProbeEvent) contextImpl
-						.createEvent(operation, operation.getOperationType(), null));
-				result.setDescription(contextImpl, operation.takeDescription());
-				contextImpl.addEvent(result);
+				final Tracker result = ((Tracker) engine
+						.enterAt(operation, operation.getOperationType(), null));
+				result.setDescription(engine, operation.takeDescription());
+				engine.accept(result);
 
-				contextImpl.exitNode(operationState.context,
-						(CallNode) operation);
+				engine.dispatch(operationState.hook,
+						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet((int) operation.getTime(4));
-				operationCount.addAndGet(operation.getCount());
+				totalDuration.addAndGet((int) operation.getTiming(4));
+				operationCount.addAndGet(operation.getSize());
 
 				return true;
 			}
@@ -1277,7 +1276,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 * The per-thread operation state.
 	 */
 	static class OperationState extends
-			AbstractInterceptor.ReentrantPayload<HBaseOperation> {
+			AbstractInterceptor.CallState<HBaseOperation> {
 
 		/** Whether a put batch is pending. */
 		boolean batchPending;
@@ -1308,17 +1307,17 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 	 * The HBase operation record. Stores the event type and the description
 	 * of the operation.
 	 */
-	protected static class HBaseOperation extends ProbeNode {
+	protected static class HBaseOperation extends BaseEntry {
 
 		private int operationType;
 		private String description;
 
-		public HBaseOperation(ProbeSession context, int operationType,
-				String operationName, String description, ProbeMetaData metaData) {
+		public HBaseOperation(CalleeProbe context, int operationType,
+				String operationName, String description, ChartDescriptor scriptProbe) {
 			// The node name is the event-type prefix for operationType followed by the operation
 			// name. operationType must therefore be a valid index into the event types set in
 			// getMetaData.
-			super(context, (metaData.getEventTypes().getPrefix(operationType))
+			super(context, (scriptProbe.prefixFor(operationType))
 					+ operationName);
 
 			this.operationType = operationType;
@@ -1330,7 +1329,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 		}
 
 		@Override
-		public int getPriority() {
+		public int getProbeId() {
 			return -37;
 		}
 
