@@ -20,7 +20,8 @@ public enum InstrumentedLibrary {
 	MONGO_4_ASYNC,
 	OKHTTP,
 	REACTOR_CLIENT,
-	SPRING_AI;
+	SPRING_AI,
+	VERTX;
 
 	/**
 	 * @return the priority, at least 1; interceptions without a library have priority 0.
