@@ -16,6 +16,7 @@ import com.torrenex.agent.base.interception.ThreadStartInterceptor;
 import com.torrenex.agent.base.interception.VirtualThreadInterceptor;
 import com.torrenex.agent.base.interceptor.RequestSpec;
 import com.torrenex.agent.base.probe.ProbeVerbosity;
+import com.torrenex.agent.base.probe.builtin.netty.NettyTracker;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
@@ -47,7 +48,7 @@ import com.google.common.collect.MapMaker;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ExecutorTracking extends AbstractProbe {
+public class ExecutorTracking extends AbstractProbe implements NettyTracker {
 	public static final String VERTX_HANDLER_CLASS = "com/torrenex/agent/base/callee/VertxHandler";
 
 	private static volatile ExecutorTracking instance;

@@ -30,11 +30,11 @@ public class NettyRunnableTracking implements Runnable {
 	}
 
 	private void enter() {
-		tracker.start(argument);
+		tracker.releaseCallSite(argument);
 	}
 
 	private void exit() {
-		tracker.stop();
+		tracker.unwindScope();
 	}
 
 }

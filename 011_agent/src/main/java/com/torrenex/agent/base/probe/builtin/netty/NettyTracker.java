@@ -1,12 +1,12 @@
 package com.torrenex.agent.base.probe.builtin.netty;
 
 /**
- * Carries the tracking of a Netty event loop task: started with the task's argument on the thread
- * that runs it, and stopped when it returns.
+ * Carries the tracking of a Netty task: the call site recorded for the task's argument is entered
+ * on the thread that runs it, and left when it returns. Executor tracking is the tracker.
  */
 public interface NettyTracker {
 
-    void start(Object argument);
+    void releaseCallSite(Object argument);
 
-    void stop();
+    void unwindScope();
 }
