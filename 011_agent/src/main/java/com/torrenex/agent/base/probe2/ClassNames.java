@@ -66,6 +66,14 @@ public class ClassNames {
 		return script;
 	}
 
+	/**
+	 * The compiled class names that the config element names for that script; none if it names none.
+	 */
+	protected String[] getArrayValues(String name) {
+		String scriptClass = scriptClasses.get(name);
+		return scriptClass == null ? new String[0] : new String[] {scriptClass};
+	}
+
 	public String[] getScriptNames() {
 		return new String[0];
 	}

@@ -20,6 +20,8 @@ public enum InstrumentedLibrary {
 	MONGO_4_ASYNC,
 	OKHTTP,
 	REACTOR_CLIENT,
+	SERVLET,
+	JAKARTA_SERVLET,
 	SPRING_AI,
 	VERTX;
 

@@ -1,23 +1,22 @@
 package com.torrenex.agent.base.servlet.split;
 
-import com.torrenex.agent.base.AgentRuntime;
-import com.torrenex.agent.base.ThreadLocals;
-import com.torrenex.agent.base.interceptor.AbstractInterceptor;
-import com.torrenex.agent.base.interceptor.chain.ChainEntry;
+import com.torrenex.agent.base.PlatformSupport;
+import com.torrenex.agent.base.RuntimeSupport;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.interceptor.servlet.split.resolution.PathResolution;
-import com.torrenex.agent.base.util.InterceptionMethod;
-import com.torrenex.agent.base.util.ServletApi;
-import com.torrenex.agent.base.util.collection.ArrayObjectStack;
-import com.torrenex.agent.base.util.collection.ObjectStack;
-import com.torrenex.agent.base.util.collection.primitive.IntHolder;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.util.InstrumentedLibrary;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 
+import java.util.ArrayDeque;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Common base for servlet, JSP and filter interceptors.
  */
 public abstract class ServletInterceptor
-    extends AbstractInterceptor
+    extends AbstractProbe
 {
     public static final String FILTER_METHOD = "doFilter";
     public static final String FILTER_DESC_JAVAX =
@@ -52,16 +51,16 @@ public abstract class ServletInterceptor
      * holder exists only when tracksTiming() is true. setCounter and getCounter on a state of a
      * non-timing interceptor throw NullPointerException.
      */
-    private final ThreadLocal<ServletState> state = AgentRuntime.get().newThreadLocal(new ThreadLocals.Initializer()
+    private final ThreadLocal<ServletState> state = PlatformSupport.getPlatformHelper().createThreadLocal(new RuntimeSupport.Initializer<ServletState>()
     {
         public ServletState create()
         {
             // tracksTiming() is evaluated once per thread, when that thread's state is first
             // created, not in the constructor.
-            return new ServletState(ServletInterceptor.this, tracksTiming() ? new IntHolder() : null);
+            return new ServletState(ServletInterceptor.this, tracksTiming() ? new AtomicInteger() : null);
         }
 
-        public Object initialValue()
+        public ServletState initialValue()
         {
             return create();
         }
@@ -79,7 +78,7 @@ public abstract class ServletInterceptor
     }
 
     @Override
-    public InterceptionMethod[] getInterceptionMethods()
+    public InterceptionDefinition[] getInterceptionMethods()
     {
         // isServletDetected() is read once per call. When it is false, the servlet, JSP and filter
         // entries get a null class name, and serviceFlags lacks the 16 bit.
@@ -90,90 +89,86 @@ public abstract class ServletInterceptor
         // One string is shared by the javax and jakarta Jetty handle entries.
         String jettyHandler = "org.eclipse.jetty.server.Handler|-org.eclipse.jetty.server";
         // The list holds the same eight entries twice, first for javax and then for jakarta. The
-        // halves differ only in package names and the ServletApi tag, so an edit to one half must
+        // halves differ only in package names and the library scope, so an edit to one half must
         // be mirrored in the other. Parameter index 0 picks the status code on response methods
         // and the request on service methods. The Jetty handle entry uses index 2, its
         // HttpServletRequest argument.
-        return new InterceptionMethod[] {
+        return new InterceptionDefinition[] {
             // handle sendError
-            new InterceptionMethod("javax/servlet/http/HttpServletResponse",
+            new InterceptionDefinition("javax/servlet/http/HttpServletResponse",
                     SEND_ERROR, "(ILjava/lang/String;)V", responseFlags)
-                .withParameterIndices(new int[] { 0 }).withGroup("status"),
-            new InterceptionMethod("javax/servlet/http/HttpServletResponse",
+                .setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
+            new InterceptionDefinition("javax/servlet/http/HttpServletResponse",
                     SEND_ERROR, "(I)V", responseFlags)
-                .withParameterIndices(new int[] { 0 }).withGroup("status"),
+                .setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
             // handle setStatus
-            new InterceptionMethod("javax/servlet/http/HttpServletResponse",
+            new InterceptionDefinition("javax/servlet/http/HttpServletResponse",
                     SET_STATUS, "(I)V", responseFlags)
-                .withParameterIndices(new int[] { 0 }).withGroup("status"),
-            new InterceptionMethod("javax/servlet/http/HttpServletResponse",
+                .setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
+            new InterceptionDefinition("javax/servlet/http/HttpServletResponse",
                     SET_STATUS, "(ILjava/lang/String;)V", responseFlags)
-                .withParameterIndices(new int[] { 0 }).withGroup("status"),
+                .setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
             // handle container specific path propagation
-            new InterceptionMethod(jettyHandler, "handle",
+            new InterceptionDefinition(jettyHandler, "handle",
                     "(Ljava/lang/String;Lorg/eclipse/jetty/server/Request;Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V",
                     handlerFlags)
-                .withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 2 }).withServletApi(ServletApi.SERVLET),
+                .setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 2 }).setScope(InstrumentedLibrary.SERVLET),
             // servlet service method interception
-            new InterceptionMethod(servletDetected ? "javax.servlet.Servlet" : null,
+            new InterceptionDefinition(servletDetected ? "javax.servlet.Servlet" : null,
                     SERVICE_METHOD, SERVICE_DESC_JAVAX, serviceFlags)
-                .withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(ServletApi.SERVLET),
+                .setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.SERVLET),
             // JSP page service method interception
-            new InterceptionMethod(servletDetected ? "javax.servlet.jsp.HttpJspPage" : null,
+            new InterceptionDefinition(servletDetected ? "javax.servlet.jsp.HttpJspPage" : null,
                     JSP_SERVICE_METHOD, JSP_SERVICE_DESC_JAVAX, serviceFlags)
-                .withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(ServletApi.SERVLET),
-            new InterceptionMethod(servletDetected ? "javax.servlet.Filter" : null, FILTER_METHOD, FILTER_DESC_JAVAX,
+                .setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.SERVLET),
+            new InterceptionDefinition(servletDetected ? "javax.servlet.Filter" : null, FILTER_METHOD, FILTER_DESC_JAVAX,
                     serviceFlags)
-                .withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(ServletApi.SERVLET),
+                .setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.SERVLET),
       // handle sendError
-      new InterceptionMethod(
+      new InterceptionDefinition(
               "jakarta/servlet/http/HttpServletResponse",
               SEND_ERROR,
               "(ILjava/lang/String;)V",
-              responseFlags).withParameterIndices(new int[] { 0 }).withGroup("status"),
-      new InterceptionMethod(
+              responseFlags).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
+      new InterceptionDefinition(
               "jakarta/servlet/http/HttpServletResponse",
               SEND_ERROR,
               "(I)V",
-              responseFlags).withParameterIndices(new int[] { 0 }).withGroup("status"),
+              responseFlags).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
       // handle setStatus
-      new InterceptionMethod(
+      new InterceptionDefinition(
               "jakarta/servlet/http/HttpServletResponse",
               SET_STATUS,
               "(I)V",
-              responseFlags).withParameterIndices(new int[] { 0 }).withGroup("status"),
-      new InterceptionMethod(
+              responseFlags).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
+      new InterceptionDefinition(
               "jakarta/servlet/http/HttpServletResponse",
               SET_STATUS,
               "(ILjava/lang/String;)V",
-              responseFlags).withParameterIndices(new int[] { 0 }).withGroup("status"),
+              responseFlags).setEnterParameterIndices(new int[] { 0 }).setTargetMethodName("status"),
       // handle container specific path propagation
-      new InterceptionMethod(
+      new InterceptionDefinition(
               jettyHandler,
               "handle",
               "(Ljava/lang/String;Lorg/eclipse/jetty/server/Request;Ljakarta/servlet/http/HttpServletRequest;Ljakarta/servlet/http/HttpServletResponse;)V",
-              handlerFlags).withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 2 }).withServletApi(
-                                                                                                   ServletApi.JAKARTA_SERVLET),
+              handlerFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 2 }).setScope(InstrumentedLibrary.JAKARTA_SERVLET),
       // servlet service method interception
-      new InterceptionMethod(
+      new InterceptionDefinition(
               servletDetected ? "jakarta.servlet.Servlet" : null,
               SERVICE_METHOD,
               SERVICE_DESC_JAKARTA,
-              serviceFlags).withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(
-                                                                                                          ServletApi.JAKARTA_SERVLET),
+              serviceFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.JAKARTA_SERVLET),
       // JSP page service method interception
-      new InterceptionMethod(
+      new InterceptionDefinition(
               servletDetected ? "jakarta.servlet.jsp.HttpJspPage" : null,
               JSP_SERVICE_METHOD,
               JSP_SERVICE_DESC_JAKARTA,
-              serviceFlags).withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(
-                                                                                                           ServletApi.JAKARTA_SERVLET),
-      new InterceptionMethod(
+              serviceFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.JAKARTA_SERVLET),
+      new InterceptionDefinition(
               servletDetected ? "jakarta.servlet.Filter" : null,
               FILTER_METHOD,
               FILTER_DESC_JAKARTA,
-              serviceFlags).withGroup(SERVICE_METHOD).withParameterIndices(new int[] { 0 }).withServletApi(
-                                                                                                          ServletApi.JAKARTA_SERVLET)
+              serviceFlags).setTargetMethodName(SERVICE_METHOD).setEnterParameterIndices(new int[] { 0 }).setScope(InstrumentedLibrary.JAKARTA_SERVLET)
         };
     }
 
@@ -205,7 +200,7 @@ public abstract class ServletInterceptor
      * Nothing thrown by doIntercept reaches the intercepted application call. It goes to
      * handleThrowable, and if that fails too, only a stack trace is printed.
      */
-    public void dispatch(Invocation invocation, Object value1, Object value2)
+    public void dispatch(Class<?> invocation, Object value1, Object value2)
     {
         try
         {
@@ -264,7 +259,7 @@ public abstract class ServletInterceptor
         }
     }
 
-    protected abstract void doIntercept(Invocation invocation, Object value1, Object value2);
+    protected abstract void doIntercept(Class<?> invocation, Object value1, Object value2);
 
     protected abstract void onError(Throwable err, boolean success);
 
@@ -276,13 +271,13 @@ public abstract class ServletInterceptor
      * This is per-thread mutable state reused across requests. reset() clears only the per-request
      * fields, so depth, mark, counter and cachedResult survive it.
      */
-    public static class ServletState extends ContextHolder
+    public static class ServletState extends BaseProbeState
     {
         InterceptorOrder parentState;
         /**
          * Initial capacity 3.
          */
-        public ObjectStack pathStack = new ArrayObjectStack(3);
+        public ArrayDeque<Object> pathStack = new ArrayDeque<Object>(3);
         public long startTime;
         public long endTime;
         String requestPath;
@@ -291,12 +286,12 @@ public abstract class ServletInterceptor
         public int depth;
         int mark;
         public boolean handled;
-        private IntHolder counter;
+        private AtomicInteger counter;
 
         /** cached path resolution holder */
         PathResolution cachedResult;
 
-        public ServletState(AbstractInterceptor interceptor, IntHolder counter)
+        public ServletState(AbstractProbe interceptor, AtomicInteger counter)
         {
             super(interceptor);
             this.counter = counter;
@@ -328,7 +323,7 @@ public abstract class ServletInterceptor
          * thread, updated in place, so the next resolve on the same thread overwrites a previously
          * returned result. Callers must not keep it across calls.
          */
-        public Object resolve(SplitContext config, Object pathSource, String path,
+        public Object resolve(UrlSplittingConfig config, Object pathSource, String path,
                 SplitType splitType)
         {
             if (splitType == SplitType.SCRIPT_SERVLET)
@@ -351,7 +346,7 @@ public abstract class ServletInterceptor
     /**
      * Every instance reports the same fixed chain priority, -4.
      */
-    protected static class InterceptorOrder extends ChainEntry
+    protected static class InterceptorOrder extends MetricsNode
     {
         public InterceptorOrder(String fqmn)
         {
@@ -359,7 +354,7 @@ public abstract class ServletInterceptor
         }
 
         @Override
-        public int getPriority()
+        public int getTypeCode()
         {
             return -4;
         }

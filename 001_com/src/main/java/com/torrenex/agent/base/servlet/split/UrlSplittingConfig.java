@@ -1,16 +1,16 @@
 package com.torrenex.agent.base.servlet.split;
 
 import com.torrenex.agent.base.api.resolver.HttpRequest;
-import com.torrenex.agent.base.api.resolver.ScriptContext;
-import com.torrenex.agent.base.interceptor.BaseConfig;
-import com.torrenex.agent.base.io.config.ConfigReader;
-import com.torrenex.agent.base.io.file.FileUtil;
-import com.torrenex.agent.base.script.ScriptBase;
+import com.torrenex.agent.base.callback.ValueDescriber;
+import com.torrenex.agent.base.probe.ContextStore;
+import com.torrenex.agent.base.probe2.ClassNames;
+import com.torrenex.agent.base.settings2.FileUtils;
+import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class UrlSplittingConfig extends BaseConfig
+public class UrlSplittingConfig extends ClassNames
 {
     private static final String FULL_QUERY_KEY = "fullQuery";
     private static final String SPLIT_KEY = "split";
@@ -77,10 +77,10 @@ public class UrlSplittingConfig extends BaseConfig
     }
 
     @Override
-    public void read(ConfigReader reader)
+    public void load(ConfigNode reader)
         throws IOException
     {
-        super.read(reader);
+        super.load(reader);
         // The older key "urlSplitting" is read first, then "split" overrides it, so "split" wins
         // when both are present.
         urlSplitting = reader.getBoolean("urlSplitting", urlSplitting);
@@ -93,14 +93,14 @@ public class UrlSplittingConfig extends BaseConfig
     }
 
     @Override
-    public void load(Object vmConfig)
+    public void readFrom(Object vmConfig)
     {
-        // Same keys and precedence as read(ConfigReader), applied to a VM configuration object.
-        urlSplitting = readBoolean(vmConfig, "urlSplitting", urlSplitting);
-        urlSplitting = readBoolean(vmConfig, SPLIT_KEY, urlSplitting);
+        // Same keys and precedence as load(ConfigNode), applied to a VM configuration object.
+        urlSplitting = getBoolean(vmConfig, "urlSplitting", urlSplitting);
+        urlSplitting = getBoolean(vmConfig, SPLIT_KEY, urlSplitting);
         splitType =
-            SplitType.fromKey(readString(vmConfig, SPLIT_TYPE_KEY, readString(vmConfig, "splittingResolution", "")), splitType);
-        fullQuery = readBoolean(vmConfig, FULL_QUERY_KEY, fullQuery);
+            SplitType.fromKey(getString(vmConfig, SPLIT_TYPE_KEY, getString(vmConfig, "splittingResolution", "")), splitType);
+        fullQuery = getBoolean(vmConfig, FULL_QUERY_KEY, fullQuery);
     }
 
     /**
@@ -108,11 +108,11 @@ public class UrlSplittingConfig extends BaseConfig
      * never stored.
      */
     @Override
-    public void store(Object vmConfig)
+    public void writeTo(Object vmConfig)
     {
-        writeBoolean(vmConfig, SPLIT_KEY, urlSplitting, DEFAULT_URL_SPLITTING);
-        writeString(vmConfig, SPLIT_TYPE_KEY, splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
-        writeBoolean(vmConfig, FULL_QUERY_KEY, fullQuery, DEFAULT_FULL_QUERY);
+        putBoolean(vmConfig, SPLIT_KEY, urlSplitting, DEFAULT_URL_SPLITTING);
+        putString(vmConfig, SPLIT_TYPE_KEY, splitType.getKey(), DEFAULT_SPLIT_TYPE.getKey());
+        putBoolean(vmConfig, FULL_QUERY_KEY, fullQuery, DEFAULT_FULL_QUERY);
     }
 
     /**
@@ -156,7 +156,7 @@ public class UrlSplittingConfig extends BaseConfig
     }
 
     @Override
-    public String[] getArrayNames()
+    public String[] getScriptNames()
     {
         return new String[] { REQUEST_RESOLVERS_KEY, GENERIC_RESOLVERS_KEY };
     }
@@ -165,20 +165,20 @@ public class UrlSplittingConfig extends BaseConfig
      * Any array name other than requestResolvers gets the generic parameter types.
      */
     @Override
-    public String[] getParameterTypes(String arrayName)
+    public String[] getParamTypes(String arrayName)
     {
         // parameter types of the resolver scripts
         if (REQUEST_RESOLVERS_KEY.equals(arrayName))
         {
-            return new String[] { ScriptContext.class.getName(), "javax.servlet.http.HttpServletRequest" };
+            return new String[] { ContextStore.class.getName(), "javax.servlet.http.HttpServletRequest" };
         } else
         {
-            return new String[] { ScriptContext.class.getName(), HttpRequest.class.getName() };
+            return new String[] { ContextStore.class.getName(), HttpRequest.class.getName() };
         }
     }
 
     @Override
-    public String[] getParameterNames(String arrayName)
+    public String[] getParamNames(String arrayName)
     {
         // parameter names of the resolver scripts
         if (REQUEST_RESOLVERS_KEY.equals(arrayName))
@@ -189,23 +189,23 @@ public class UrlSplittingConfig extends BaseConfig
     }
 
     @Override
-    public Class getResultType(String arrayName)
+    public Class getFieldType(String arrayName)
     {
         // resolver scripts return a string
         return String.class;
     }
 
     @Override
-    public Class getBaseClass(String arrayName)
+    public Class getFieldClass(String arrayName)
     {
-        return ScriptBase.class;
+        return ValueDescriber.class;
     }
 
     /**
      * At most one resolver array is active. With PATH, neither is active.
      */
     @Override
-    public boolean isArrayActive(String arrayName)
+    public boolean isSet(String arrayName)
     {
         // active depending on the split type
         if (REQUEST_RESOLVERS_KEY.equals(arrayName))
@@ -217,7 +217,7 @@ public class UrlSplittingConfig extends BaseConfig
             return splitType == SplitType.SCRIPT_GENERIC;
         } else
         {
-            return super.isArrayActive(arrayName);
+            return super.isSet(arrayName);
         }
     }
 
@@ -226,7 +226,6 @@ public class UrlSplittingConfig extends BaseConfig
      * transformed and written as X_Jakarta.class beside it, leaving X.class untouched. A missing
      * class file is skipped without error.
      */
-    @Override
     public void afterCompile(String arrayName, String arrayItem, File classesDir)
         throws IOException
     {
@@ -236,10 +235,10 @@ public class UrlSplittingConfig extends BaseConfig
             File classFile = new File(classesDir, arrayItem + CLASS_SUFFIX);
             if (classFile.isFile())
             {
-                byte[] classData = FileUtil.readBytes(classFile);
+                byte[] classData = FileUtils.readBytes(classFile);
                 classData = JakartaTransformer.transform(classData);
                 classFile = new File(classesDir, arrayItem + "_Jakarta" + CLASS_SUFFIX);
-                FileUtil.writeBytes(classFile, classData);
+                FileUtils.writeBytes(classFile, classData);
             }
         }
     }

@@ -1,13 +1,13 @@
 package com.torrenex.agent.base.h.a.jpa;
 
-import com.torrenex.agent.base.interceptor.AbstractInterceptor;
-import com.torrenex.agent.base.util.InterceptionMethod;
+import com.torrenex.agent.base.probe2.AbstractProbe;
+import com.torrenex.agent.base.util.InterceptionDefinition;
 
 /**
  * JPA interceptor base class.
  * Contains base methods from which other JPA interceptors can be derived directly or indirectly.
  */
-public abstract class InterceptionMethodSource extends AbstractInterceptor
+public abstract class InterceptionMethodSource extends AbstractProbe
 {
 	/** JPA configuration. */
 	protected final JpaConfiguration configuration;
@@ -19,13 +19,13 @@ public abstract class InterceptionMethodSource extends AbstractInterceptor
 	 * Gets interception methods in addition to base methods.
 	 * @return additional methods for interception
 	 */
-	public abstract InterceptionMethod[] getExtraInterceptionMethods();
+	public abstract InterceptionDefinition[] getExtraInterceptionMethods();
 	
 	/**
 	 * Gets base interception methods.
 	 * @return methods for interception
 	 */
-	public abstract InterceptionMethod[] getBaseInterceptionMethods();
+	public abstract InterceptionDefinition[] getBaseInterceptionMethods();
 	
 	/**
 	 * Creates interceptor object.
@@ -45,7 +45,7 @@ public abstract class InterceptionMethodSource extends AbstractInterceptor
 	 * Get probe settings.
 	 * @return probe settings
 	 */
-	protected JpaConfiguration.ProbeSettings getSettings()
+	protected JpaSettings getSettings()
 	{
 		return configuration.getProbeSettings();
 	}
@@ -56,17 +56,17 @@ public abstract class InterceptionMethodSource extends AbstractInterceptor
 	 * @return methods for interception
 	 */
 	@Override
-	public final InterceptionMethod[] getInterceptionMethods()
+	public final InterceptionDefinition[] getInterceptionMethods()
 	{
-		InterceptionMethod[] lBaseMethods = getBaseInterceptionMethods();
+		InterceptionDefinition[] lBaseMethods = getBaseInterceptionMethods();
 		// The extra methods are appended only when withExtraMethods is false. When it is true, the
 		// base methods alone are returned.
 		if (!withExtraMethods)
 		{
-			InterceptionMethod[] lExtraMethods = getExtraInterceptionMethods();
+			InterceptionDefinition[] lExtraMethods = getExtraInterceptionMethods();
 			// The base methods come first and the extras after them. For example, 3 base and 2
 			// extra give 5 entries, with the extras at indices 3 and 4.
-			InterceptionMethod[] lAllMethods = new InterceptionMethod[lBaseMethods.length + lExtraMethods.length];
+			InterceptionDefinition[] lAllMethods = new InterceptionDefinition[lBaseMethods.length + lExtraMethods.length];
 			System.arraycopy(lBaseMethods, 0, lAllMethods, 0, lBaseMethods.length);
 			System.arraycopy(lExtraMethods, 0, lAllMethods, lBaseMethods.length, lExtraMethods.length);
 			return lAllMethods;
