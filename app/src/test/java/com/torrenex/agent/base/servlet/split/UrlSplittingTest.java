@@ -13,6 +13,9 @@ import com.torrenex.agent.base.probe.ContextStore;
 import com.torrenex.agent.base.probe2.AbstractProbe;
 import com.torrenex.agent.base.probe2.ProbeRig;
 import com.torrenex.agent.base.probe2.context.web.LoaderKey;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.probes.ServletConfig;
+import com.torrenex.agent.probes.ServletProbe2;
 import com.torrenex.agent.xml.ConfigNode;
 
 import java.io.InputStream;
@@ -29,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A request's URL split by its path or by a resolver script, as the split settings select it: the path-wise
  * resolution of the servlet state, the request resolver loaded in the web application's loader and run on the
- * request, and the Jakarta variant of the compiled resolver.
+ * request, the built-in servlet probe's URL of path and kept parameters, and the Jakarta variant of the compiled
+ * resolver.
  */
 class UrlSplittingTest {
 
@@ -71,6 +75,14 @@ class UrlSplittingTest {
 		assertSame(request, state.resolve(config, request, "/shop/cart/42", config.getSplitType()));
 		ValueDescriber[] resolvers = ServletLoaderContextImpl.INSTANCE.resolveClasses(config.getResolverNames(), new LoaderKey("shop"));
 		assertEquals("/shop", resolvers[0].describeValue(null, request));
+
+		// the servlet probe of the built-in probes names a request by its path and the query parameters it keeps
+		node.parse("<probe urlMode=\"2\" ignoredParameters=\"id\"/>");
+		ServletConfig servletConfig = new ServletConfig();
+		servletConfig.readScripts(node);
+		ServletProbe2 servletProbe = new ServletProbe2();
+		servletProbe.configure(servletConfig, ProbeState.ENABLED, false);
+		assertEquals("/shop/cart/42?id=7", servletProbe.buildUrl("/shop/cart/42", "session=x&id=7", null));
 
 		// the compiled request resolver gets a Jakarta variant beside it
 		try (InputStream in = FirstSegment.class.getResourceAsStream("UrlSplittingTest$FirstSegment.class")) {
