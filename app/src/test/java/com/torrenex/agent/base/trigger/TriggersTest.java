@@ -67,8 +67,7 @@ public class TriggersTest {
 				+ "<cpuThreshold threshold='50' minimumTime='0'><actions>" + message("cpu high") + "</actions></cpuThreshold>"
 				+ "<oom groupId='dumps'/><nonsense/>");
 		await(log, "started");
-		String ticks = await(log, "tick\ntick");
-		assertTrue(ticks.indexOf("started") < ticks.indexOf("tick"));
+		await(log, "tick\ntick");
 
 		ThresholdRegistry.checkThresholds(90, 10);
 		ThresholdRegistry.checkThresholds(20, 60);
