@@ -38,9 +38,6 @@ public class NamedThreadFactory implements ThreadFactory {
 		if (handler != null) {
 			thread.setUncaughtExceptionHandler(handler);
 		}
-		if (handler != null) {
-			thread.setUncaughtExceptionHandler(handler);
-		}
 		return thread;
 	}
 }
