@@ -60,24 +60,12 @@ public class PolicyDef {
 		return splitTree;
 	}
 
-	public void setSplitTree(boolean splitTree) {
-		this.splitTree = splitTree;
-	}
-
 	public boolean isLoggedWarningAsError() {
 		return loggedWarningAsError;
 	}
 
-	public void setLoggedWarningAsError(boolean loggedWarningAsError) {
-		this.loggedWarningAsError = loggedWarningAsError;
-	}
-
 	public boolean isLoggedErrorAsError() {
 		return loggedErrorAsError;
-	}
-
-	public void setLoggedErrorAsError(boolean loggedErrorAsError) {
-		this.loggedErrorAsError = loggedErrorAsError;
 	}
 
 	/**
