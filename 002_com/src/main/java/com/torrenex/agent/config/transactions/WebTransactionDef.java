@@ -49,18 +49,12 @@ public class WebTransactionDef extends TransactionDef {
 	 * A request as the naming elements of web transactions see it.
 	 */
 	public static class WebTransactionEnvironment implements UrlSegmentsElement.TransactionEnvironment, UrlParameterElement.TransactionEnvironment {
-		private final Matcher matcher;
 		private final String url;
 		private final String queryString;
 
 		public WebTransactionEnvironment(Matcher matcher, String url, String queryString) {
-			this.matcher = matcher;
 			this.url = url;
 			this.queryString = queryString;
-		}
-
-		public Matcher getMatcher() {
-			return matcher;
 		}
 
 		@Override
