@@ -1,8 +1,9 @@
 package com.torrenex.agent.payload;
 
+import com.torrenex.agent.util.Comparables;
+
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -97,7 +98,7 @@ public class Payload implements Serializable, Comparable<Payload> {
 
 	@Override
 	public int compareTo(Payload o) {
-		return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(description, o.description);
+		return Comparables.compare(description, o.description);
 	}
 
 	@Override

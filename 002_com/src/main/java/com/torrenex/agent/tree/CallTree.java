@@ -2,6 +2,7 @@ package com.torrenex.agent.tree;
 
 import com.torrenex.agent.payload.EventPayload;
 import com.torrenex.agent.sampling.SamplingLock;
+import com.torrenex.agent.util.Comparables;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -142,9 +143,7 @@ public class CallTree extends TreeNode<CallTree> {
 
 	@Override
 	public int compareTo(CallTree o) {
-		String name = getName();
-		String other = o.getName();
-		return name == null ? (other == null ? 0 : -1) : (other == null ? 1 : name.compareTo(other));
+		return Comparables.compare(getName(), o.getName());
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.torrenex.data.transactions;
 
 import com.torrenex.agent.payload.Payload;
+import com.torrenex.agent.util.Comparables;
 import com.torrenex.transactions.cursor.AggregateCursor;
 import com.torrenex.transactions.cursor.BaseTransactionCursor;
 import com.torrenex.transactions.cursor.HotspotCursor;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +72,7 @@ public class ProbeHotspots extends AbstractTransactionData {
 
 		@Override
 		public int compareTo(Entry o) {
-			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(description, o.description);
+			return Comparables.compare(description, o.description);
 		}
 	}
 

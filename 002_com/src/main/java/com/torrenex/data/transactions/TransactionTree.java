@@ -6,10 +6,10 @@ import com.torrenex.agent.payload.Payload;
 import com.torrenex.agent.tree.TreeNode;
 import com.torrenex.agent.policy.PolicyTypes;
 import com.torrenex.agent.tree.policy.PolicyType;
+import com.torrenex.agent.util.Comparables;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -225,7 +225,7 @@ public class TransactionTree extends TreeNode<TransactionTree> {
 
 	@Override
 	public int compareTo(TransactionTree o) {
-		return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(name, o.name);
+		return Comparables.compare(name, o.name);
 	}
 
 	@Override
