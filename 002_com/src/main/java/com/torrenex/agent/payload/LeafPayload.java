@@ -22,15 +22,4 @@ public class LeafPayload extends Payload {
     public Payload copy() {
         return copyInto(new LeafPayload());
     }
-
-    /**
-     * This payload's identity in the given one, with this payload's calls, time and inner payloads
-     * added; returns it.
-     */
-    protected Payload copyInto(Payload copy) {
-        copy.set(getType(), getDescription(), 0, 0, getKey());
-        copy.setOtherServer(getServerDescription());
-        copy.add(this);
-        return copy;
-    }
 }

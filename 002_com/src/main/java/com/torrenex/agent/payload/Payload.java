@@ -58,7 +58,14 @@ public class Payload implements Serializable, Comparable<Payload> {
 	}
 
 	public Payload copy() {
-		Payload copy = new Payload();
+		return copyInto(new Payload());
+	}
+
+	/**
+	 * This payload's identity in the given one, with this payload's calls, time and inner payloads
+	 * added; returns it.
+	 */
+	protected Payload copyInto(Payload copy) {
 		copy.set(type, description, 0, 0, key);
 		copy.serverDescription = serverDescription;
 		copy.add(this);
