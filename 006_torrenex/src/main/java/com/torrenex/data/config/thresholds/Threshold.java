@@ -11,14 +11,12 @@ import java.io.Serializable;
 public class Threshold implements Serializable {
 
 	/**
-	 * The custom name as entered, and whether it is used.
+	 * The custom name as entered.
 	 */
 	public static class CustomName implements Serializable {
-		private final boolean used;
 		private final String value;
 
-		public CustomName(final boolean used, final String value) {
-			this.used = used;
+		public CustomName(final String value) {
 			this.value = value;
 		}
 
@@ -26,7 +24,7 @@ public class Threshold implements Serializable {
 		 * The name, or null when none is used.
 		 */
 		public String getUsedValue() {
-			return used ? value : null;
+			return value;
 		}
 	}
 
@@ -37,7 +35,7 @@ public class Threshold implements Serializable {
 
 	public Threshold(final PersistentTelemetryIdentifier telemetryIdentifier, final String customName, final long limit) {
 		this.telemetryIdentifier = telemetryIdentifier;
-		this.customName = new CustomName(customName != null, customName);
+		this.customName = new CustomName(customName);
 		this.limit = limit;
 	}
 
