@@ -1,6 +1,7 @@
 package com.torrenex.agent.payload;
 
 import com.torrenex.agent.core.probe.entry.BaseEntry;
+import com.torrenex.agent.sampling.SamplingLock;
 import com.torrenex.agent.transfer.SerializationContext;
 import com.torrenex.agent.transfer.Transferable;
 
@@ -61,6 +62,24 @@ public class EventPayload implements Transferable {
 	public void merge(EventPayload other) {
 		count += other.count;
 		time += other.time;
+	}
+
+	/**
+	 * Adds the payload to the equal one of the map, else a copy of it if the budget admits a new one; returns the
+	 * payload that holds it.
+	 */
+	public static EventPayload addTo(Map<EventPayload, EventPayload> payloads, EventPayload payload, SamplingLock sync) {
+		EventPayload existing = payloads.get(payload);
+		if (existing != null) {
+			existing.merge(payload);
+			return existing;
+		}
+		if (sync != null && !sync.admit()) {
+			return payload;
+		}
+		EventPayload copy = payload.copy();
+		payloads.put(copy, copy);
+		return copy;
 	}
 
 	/**

@@ -23,17 +23,7 @@ public class PayloadLookup extends EventPayload {
 	 */
 	public void addEntries(Collection<BaseEntry> added, EventPayload scratch, SamplingLock sync) {
 		for (BaseEntry entry : added) {
-			add(scratch.update(entry, null), sync);
-		}
-	}
-
-	private void add(EventPayload payload, SamplingLock sync) {
-		EventPayload existing = entries.get(payload);
-		if (existing != null) {
-			existing.merge(payload);
-		} else if (sync == null || sync.admit()) {
-			EventPayload copy = payload.copy();
-			entries.put(copy, copy);
+			addTo(entries, scratch.update(entry, null), sync);
 		}
 	}
 
@@ -50,7 +40,7 @@ public class PayloadLookup extends EventPayload {
 	public EventPayload copy() {
 		PayloadLookup copy = (PayloadLookup) super.copy();
 		for (EventPayload entry : entries.keySet()) {
-			copy.add(entry, null);
+			addTo(copy.entries, entry, null);
 		}
 		return copy;
 	}
@@ -60,7 +50,7 @@ public class PayloadLookup extends EventPayload {
 		super.merge(other);
 		if (other instanceof PayloadLookup) {
 			for (EventPayload entry : ((PayloadLookup) other).entries.keySet()) {
-				add(entry, null);
+				addTo(entries, entry, null);
 			}
 		}
 	}
@@ -90,7 +80,7 @@ public class PayloadLookup extends EventPayload {
 		for (int i = 0; i < count; i++) {
 			EventPayload entry = new EventPayload();
 			entry.read(context, in);
-			add(entry, null);
+			addTo(entries, entry, null);
 		}
 	}
 }

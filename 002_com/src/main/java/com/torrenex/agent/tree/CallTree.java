@@ -91,17 +91,7 @@ public class CallTree extends TreeNode<CallTree> {
 		if (payloads == null) {
 			payloads = new LinkedHashMap<EventPayload, EventPayload>();
 		}
-		EventPayload existing = payloads.get(payload);
-		if (existing != null) {
-			existing.merge(payload);
-			return existing;
-		}
-		if (sync != null && !sync.admit()) {
-			return payload;
-		}
-		EventPayload copy = payload.copy();
-		payloads.put(copy, copy);
-		return copy;
+		return EventPayload.addTo(payloads, payload, sync);
 	}
 
 	public Collection<EventPayload> getPayloads() {
