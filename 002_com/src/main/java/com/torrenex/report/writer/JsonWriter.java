@@ -143,10 +143,13 @@ public class JsonWriter extends AbstractReportWriter {
         return writeRaw(name, value);
     }
 
+    /**
+     * A null string gives null.
+     */
     @Override
     public ReportWriter writeNamedString(String name, String value) throws IOException {
         if (value == null) {
-            return writeNamedNull(name);
+            return writeRaw(name, "null");
         }
         beginValue(name);
         writeQuoted(value);
@@ -155,12 +158,7 @@ public class JsonWriter extends AbstractReportWriter {
 
     @Override
     public ReportWriter writeString(String string) throws IOException {
-        if (string == null) {
-            return writeNull();
-        }
-        beginValue(null);
-        writeQuoted(string);
-        return this;
+        return writeNamedString(null, string);
     }
 
     @Override
