@@ -127,16 +127,4 @@ public class IoUtil {
 		}
 		return array;
 	}
-
-	public static int[] readIntArray(DataInput in) throws IOException {
-		int length = in.readInt();
-		if (length < 0) {
-			return null;
-		}
-		int[] array = new int[length];
-		for (int i = 0; i < length; i++) {
-			array[i] = in.readInt();
-		}
-		return array;
-	}
 }

@@ -150,7 +150,7 @@ public class MetricSnapshot {
         readDetails(in, compatibility);
         keys = IoUtil.readArray(in);
         extraKeys = IoUtil.readArray(in);
-        settingIds = IoUtil.readIntArray(in);
+        settingIds = IoUtil.readArray(in, true);
         return this;
     }
 

@@ -210,7 +210,7 @@ public class ProbeDescriptor
         this.labels = IoUtil.readArray(in);
         this.settings.setKeys(IoUtil.readArray(in));
         this.settings.setExtraKeys(IoUtil.readArray(in));
-        this.settings.setSettingIds(IoUtil.readIntArray(in));
+        this.settings.setSettingIds(IoUtil.readArray(in, false));
         if (compatibility >= 36)
         {
             this.persistent = in.readBoolean();
