@@ -3,7 +3,7 @@ package com.torrenex.agent.profiler;
 import com.torrenex.agent.AgentConfig;
 import com.torrenex.agent.AgentLog;
 import com.torrenex.agent.AgentRegistry;
-import com.torrenex.agent.support.PortAllocator;
+import com.torrenex.agent.transport.ProtocolIO;
 import com.torrenex.agent.callee.TransactionProbeCallee;
 import com.torrenex.agent.callee.SystemCallee;
 import com.torrenex.agent.core.AgentControl;
@@ -164,7 +164,7 @@ public class JProfilerLauncher {
     ClassRegistrar.getInstance().detach();
     int port = portSource.getPort();
     if (portSource.isAutoPort()) {
-      port = PortAllocator.findFreePort();
+      port = ProtocolIO.findFreePort();
     }
     if (port > 0) {
       String options = jprofilerOptions;
