@@ -158,33 +158,6 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		return sql.replaceAll("('([^']|'')*')" + (isReplaceDoubleQuotes() ? "|(\"[^\"]*\")" : "") + "|\\b\\d+(\\.\\d+)?\\b", "?");
 	}
 
-	/**
-	 * A statement created by the connection remembers its text.
-	 */
-	public void onPrepare(Object statement, Class<?> clazz, Object connection, String sql) {
-		if (statement != null && engine.isEnabled()) {
-			StatementState state = currentState();
-			state.getQueryTexts().put(statement, new QueryText(sql));
-			if (connection instanceof Connection) {
-				recordConnection(0, state, (Connection)connection);
-			}
-		}
-	}
-
-	public void onExecute(Class<?> clazz, Object statement, String sql) {
-		enter(statement, sql, 1);
-	}
-
-	public void onExecutePrepared(Class<?> clazz, Object statement) {
-		QueryText qt = currentState().getQueryTexts().get(statement);
-		enter(statement, qt == null ? null : qt.getText(), 1);
-	}
-
-	public void onExecuteBatch(Class<?> clazz, Object statement) {
-		QueryText qt = currentState().getQueryTexts().get(statement);
-		enter(statement, qt == null ? "[Batch]" : "[Batch] " + qt.getText(), 1);
-	}
-
 	public void onExecuteEnd(Object result, Class<?> clazz) {
 		StatementState state = currentState();
 		StatementEntry entry = state.exit(this);
@@ -214,7 +187,7 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 	}
 
 	public void enterExecute(Class<?> clazz, Object statement, String sql) {
-		onExecute(clazz, statement, sql);
+		enter(statement, sql);
 	}
 
 	public void exitExecute(Class<?> clazz) {
@@ -226,7 +199,8 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 	}
 
 	public void enterExecutePrepared(Class<?> clazz, Object statement) {
-		onExecutePrepared(clazz, statement);
+		QueryText qt = currentState().getQueryTexts().get(statement);
+		enter(statement, qt == null ? null : qt.getText());
 	}
 
 	public void exitExecutePrepared(Class<?> clazz) {
@@ -238,7 +212,8 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 	}
 
 	public void enterExecuteBatch(Class<?> clazz, Object statement) {
-		onExecuteBatch(clazz, statement);
+		QueryText qt = currentState().getQueryTexts().get(statement);
+		enter(statement, qt == null ? "[Batch]" : "[Batch] " + qt.getText());
 	}
 
 	public void exitExecuteBatch(Class<?> clazz) {
@@ -258,9 +233,17 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		state.preparingText = sql;
 	}
 
+	/**
+	 * A statement created by the connection remembers its text.
+	 */
 	public void exitPrepare(Object statement, Class<?> clazz) {
 		StatementState state = currentState();
-		onPrepare(statement, clazz, state.preparingConnection, state.preparingText);
+		if (statement != null && engine.isEnabled()) {
+			state.getQueryTexts().put(statement, new QueryText(state.preparingText));
+			if (state.preparingConnection instanceof Connection) {
+				recordConnection(0, state, (Connection)state.preparingConnection);
+			}
+		}
 		prepareException(null, clazz);
 	}
 
@@ -287,7 +270,7 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		currentState().getQueryTexts().remove(statement);
 	}
 
-	private void enter(Object statement, String sql, int amount) {
+	private void enter(Object statement, String sql) {
 		StatementState state = currentState();
 		if (state.enter() && getActiveEntry() != null) {
 			state.statement = statement;
