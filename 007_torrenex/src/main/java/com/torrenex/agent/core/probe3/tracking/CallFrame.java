@@ -13,7 +13,6 @@ import com.torrenex.agent.probe2.Arguments;
 public class CallFrame extends Tracker {
 
 	private TrackedValue entry;
-	private int amount;
 
 	public CallFrame(int kind) {
 		super(kind);
@@ -51,11 +50,7 @@ public class CallFrame extends Tracker {
 	 * The amount an event stands for, such as bytes read: its count.
 	 */
 	public int getAmount() {
-		return amount == 0 ? getCount() : amount;
-	}
-
-	public void setAmount(int amount) {
-		this.amount = amount;
+		return getCount();
 	}
 
 	public long getDuration() {
