@@ -28,14 +28,6 @@ public class ProfilerConfig extends TransferResult {
 		return available;
 	}
 
-	public String getPrimaryDir() {
-		return primaryDir;
-	}
-
-	public String getSecondaryDir() {
-		return secondaryDir;
-	}
-
 	@Override
 	public void read(SerializationContext context, DataInputStream in) throws IOException {
 		available = in.readBoolean();

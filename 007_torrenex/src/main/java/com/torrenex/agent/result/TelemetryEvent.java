@@ -34,10 +34,6 @@ public class TelemetryEvent implements Transferable {
 		return kind;
 	}
 
-	public boolean isError() {
-		return error;
-	}
-
 	@Override
 	public void read(SerializationContext context, DataInputStream in) throws IOException {
 		name = in.readUTF();

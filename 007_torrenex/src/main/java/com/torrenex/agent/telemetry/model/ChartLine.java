@@ -32,10 +32,6 @@ public class ChartLine {
 		return kind;
 	}
 
-	public boolean isNewSection() {
-		return newSection;
-	}
-
 	public void write(DataOutputStream out) throws IOException {
 		out.writeUTF(description);
 		int code = 0;

@@ -78,10 +78,6 @@ public class Tracker extends BaseEntry implements Arguments {
 		return events;
 	}
 
-	public void setEvents(Tracker[] events) {
-		this.events = events;
-	}
-
 	/**
 	 * The kind, the symbol (recorded in the set of symbols to send), the count and the description; then the
 	 * nested events.
