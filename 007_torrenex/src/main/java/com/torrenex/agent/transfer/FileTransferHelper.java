@@ -1,5 +1,7 @@
 package com.torrenex.agent.transfer;
 
+import com.torrenex.agent.actions.StreamUtils;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -46,11 +48,7 @@ public class FileTransferHelper {
 			out.writeLong(file.length());
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
+				StreamUtils.copy(in, out);
 			} finally {
 				in.close();
 			}

@@ -1,5 +1,6 @@
 package com.torrenex.agent.util;
 
+import com.torrenex.agent.actions.StreamUtils;
 import com.torrenex.agent.base.probe2.NameAliases;
 
 import java.io.DataInput;
@@ -22,17 +23,7 @@ public class IoUtil {
 	 * Copies at most max bytes; returns the number copied.
 	 */
 	public static long copy(InputStream in, OutputStream out, long max) throws IOException {
-		byte[] buffer = new byte[8192];
-		long copied = 0;
-		while (copied < max) {
-			int n = in.read(buffer, 0, (int)Math.min(buffer.length, max - copied));
-			if (n < 0) {
-				break;
-			}
-			out.write(buffer, 0, n);
-			copied += n;
-		}
-		return copied;
+		return StreamUtils.copy(in, out, false, max);
 	}
 
 	/**
