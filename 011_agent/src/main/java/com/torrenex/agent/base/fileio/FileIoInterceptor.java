@@ -21,6 +21,7 @@ import com.torrenex.agent.base.probe2.ClassNames;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.base.util.reflect.Reflect;
+import com.torrenex.agent.probes.ProcessProbe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -448,7 +449,7 @@ public class FileIoInterceptor extends AbstractProbe {
 
 	public void recordInputStream(InputStream inputStream) {
 		if (currentState() != null) {
-			InputStream unwrapped = StreamUnwrapper.unwrapInput(inputStream);
+			InputStream unwrapped = ProcessProbe.unwrapInput(inputStream);
 			// Only a FileInputStream found after unwrapping is registered. Output streams are
 			// registered whatever unwrapping returns.
 			if (unwrapped instanceof FileInputStream) {
@@ -459,7 +460,7 @@ public class FileIoInterceptor extends AbstractProbe {
 
 	public void recordOutputStream(OutputStream outputStream) {
 		if (currentState() != null) {
-			contextImpl.markObject(StreamUnwrapper.unwrapOutput(outputStream));
+			contextImpl.markObject(ProcessProbe.unwrapOutput(outputStream));
 		}
 	}
 
