@@ -121,40 +121,40 @@ public class TorrenexProbeCallee {
     // The numeric arguments here and below equal the probe types in TorrenexProbe, for example -14
     // for PERSISTENCE and -1 for JDBC.
     ProbeContext persistenceContext = new ProbeContext("builtin.PersistenceProbe", ProbeRecorder.class, persistenceState, -14);
-    if (!enabledGroups.isDisabled(ProbeGroup.PERSISTENCE))
+    if (enabledGroups.isEnabled(ProbeGroup.PERSISTENCE))
       probeContexts.add(persistenceContext);
-    if (!enabledGroups.isDisabled(ProbeGroup.JDBC))
+    if (enabledGroups.isEnabled(ProbeGroup.JDBC))
       probeContexts.add(new ProbeContext("builtin.JdbcProbe", ProbeRecorder.class, new JdbcProbe(persistenceState), -1));
-    if (!enabledGroups.isDisabled(ProbeGroup.MONGO_DB))
+    if (enabledGroups.isEnabled(ProbeGroup.MONGO_DB))
       probeContexts.add(new ProbeContext("builtin.MongoDbProbe", ProbeRecorder.class, new MongoAsyncTracer(), -35));
-    if (!enabledGroups.isDisabled(ProbeGroup.CASSANDRA))
+    if (enabledGroups.isEnabled(ProbeGroup.CASSANDRA))
       probeContexts.add(new ProbeContext("builtin.CassandraProbe", ProbeRecorder.class, new StatementProbe(), -36));
     // the returned targets start with the contexts collected so far
     List<AbstractProbe> myProbeTargets = new ArrayList<AbstractProbe>(probeContexts);
     // Targets added only here are instrumented but never appear in getProbeContexts.
-    if (!enabledGroups.isDisabled(ProbeGroup.REMOTE_EJB))
+    if (enabledGroups.isEnabled(ProbeGroup.REMOTE_EJB))
       myProbeTargets.add(new ContextProbe(new ServerTracking("__ejt.pcs").withSettings(ctxSettings).tracking(true, new boolean[1], 0), -34));
-    if (!enabledGroups.isDisabled(ProbeGroup.MBEAN))
+    if (enabledGroups.isEnabled(ProbeGroup.MBEAN))
       myProbeTargets.add(new ProbeWrapper(new MBeanInterceptor(false), -39));
-    if (!enabledGroups.isDisabled(ProbeGroup.PERSISTENCE)) {
-      if (!enabledGroups.isDisabled(ProbeGroup.HIBERNATE_3))
+    if (enabledGroups.isEnabled(ProbeGroup.PERSISTENCE)) {
+      if (enabledGroups.isEnabled(ProbeGroup.HIBERNATE_3))
         myProbeTargets.add(new ContextProbe(new HibernateInterceptor(persistenceState, true), persistenceContext, -14));
-      if (!enabledGroups.isDisabled(ProbeGroup.HIBERNATE_4))
+      if (enabledGroups.isEnabled(ProbeGroup.HIBERNATE_4))
         myProbeTargets.add(new ContextProbe(new HibernateQueryInterceptor(persistenceState, true), persistenceContext, -15));
-      if (!enabledGroups.isDisabled(ProbeGroup.ECLIPSE_LINK))
+      if (enabledGroups.isEnabled(ProbeGroup.ECLIPSE_LINK))
         myProbeTargets.add(new ContextProbe(new PersistenceSupport(persistenceState, true), persistenceContext, -16));
-      if (!enabledGroups.isDisabled(ProbeGroup.OPEN_JPA))
+      if (enabledGroups.isEnabled(ProbeGroup.OPEN_JPA))
         myProbeTargets.add(new ContextProbe(new PersistenceSupport2(persistenceState, true), persistenceContext, -17));
       // Added whenever PERSISTENCE is enabled, independent of the vendor-specific groups above.
       myProbeTargets.add(new ContextProbe(new HibernateFlushInterceptor(persistenceState, true), persistenceContext, -18));
     }
-    if (!enabledGroups.isDisabled(ProbeGroup.LOGGING))
+    if (enabledGroups.isEnabled(ProbeGroup.LOGGING))
       myProbeTargets.add(new ProbeWrapper(new LoggingProbe(), ProbeWrapper.DEFAULT_PRIORITY));
-    if (!enabledGroups.isDisabled(ProbeGroup.SERVLET))
+    if (enabledGroups.isEnabled(ProbeGroup.SERVLET))
       myProbeTargets.add(new ProbeContext("builtin.HttpServerProbe", ProbeRecorder.class, new ClassResolver(), -4));
-    if (!enabledGroups.isDisabled(ProbeGroup.RMI))
+    if (enabledGroups.isEnabled(ProbeGroup.RMI))
       myProbeTargets.add(new ProbeContext("builtin.RmiProbe", ProbeRecorder.class, new RmiInterceptor(RmiTransactionTracker.getInstance(), -259487595).tracking(true, new boolean[1], 0), -32));
-    if (!enabledGroups.isDisabled(ProbeGroup.HTTP)) {
+    if (enabledGroups.isEnabled(ProbeGroup.HTTP)) {
       HttpProbe http = new HttpProbe();
       http.tracking(true, new boolean[1], 0);
       ProbeContext context = new ProbeContext("builtin.HttpClientProbe", ProbeRecorder.class, http, -21);

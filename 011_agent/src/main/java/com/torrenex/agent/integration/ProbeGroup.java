@@ -58,5 +58,9 @@ public enum ProbeGroup {
         public boolean isDisabled(ProbeGroup probeGroup) {
             return !groups.contains(probeGroup);
         }
+
+        public boolean isEnabled(ProbeGroup probeGroup) {
+            return groups.contains(probeGroup);
+        }
     }
 }
