@@ -28,9 +28,17 @@ public abstract class InterceptionBase extends AbstractProbe {
 		return contextImpl.currentSession();
 	}
 
-	public abstract InterceptionDefinition[] queryInterceptions();
+	/**
+	 * The interceptions of the queries; an interceptor whose interceptions are not part of this build lists
+	 * none.
+	 */
+	public InterceptionDefinition[] queryInterceptions() {
+		return new InterceptionDefinition[0];
+	}
 
-	public abstract InterceptionDefinition[] cascadeInterceptions();
+	public InterceptionDefinition[] cascadeInterceptions() {
+		return new InterceptionDefinition[0];
+	}
 
 	@Override
 	public InterceptionDefinition[] getInterceptionMethods() {

@@ -1,7 +1,5 @@
 package com.torrenex.agent.base.hibernate;
 
-import com.torrenex.agent.base.util.InterceptionDefinition;
-
 import java.util.ArrayList;
 
 /**
@@ -12,16 +10,6 @@ public class PersistenceSupport extends InterceptionBase {
 
 	public PersistenceSupport(InterceptionState state, boolean queryMode) {
 		super(state, queryMode);
-	}
-
-	@Override
-	public InterceptionDefinition[] queryInterceptions() {
-		return new InterceptionDefinition[0];
-	}
-
-	@Override
-	public InterceptionDefinition[] cascadeInterceptions() {
-		return new InterceptionDefinition[0];
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.torrenex.agent.base.hibernate;
 
-import com.torrenex.agent.base.util.InterceptionDefinition;
-
 /**
  * The OpenJPA interceptor of the persistence probe (id -17). Its interceptions are not part of this
  * build: it lists none.
@@ -10,16 +8,6 @@ public class PersistenceSupport2 extends InterceptionBase {
 
 	public PersistenceSupport2(InterceptionState state, boolean queryMode) {
 		super(state, queryMode);
-	}
-
-	@Override
-	public InterceptionDefinition[] queryInterceptions() {
-		return new InterceptionDefinition[0];
-	}
-
-	@Override
-	public InterceptionDefinition[] cascadeInterceptions() {
-		return new InterceptionDefinition[0];
 	}
 
 	/**
