@@ -5,7 +5,7 @@ import com.torrenex.agent.base.descriptors.MetricSnapshot;
 import com.torrenex.agent.base.event.BaseProbeEvent;
 import com.torrenex.agent.base.event.ModelMessage;
 import com.torrenex.agent.base.event.SecondaryEvent;
-import com.torrenex.agent.common.collections.StringIndex;
+import com.torrenex.agent.common.collections.IdMap;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -133,9 +133,9 @@ public class RecordBuffer {
         }
 
         @NotNull
-        private StringIndex<String> writeStrings(DataOutput out) throws IOException {
+        private IdMap<String> writeStrings(DataOutput out) throws IOException {
             // transfer collected strings
-            StringIndex<String> dataPool = new StringIndex<String>();
+            IdMap<String> dataPool = new IdMap<String>();
             // Ids start at 1 so that 0 stays free for the no-pool case. They follow map iteration
             // order, so they are only valid within this write.
             int id = 1;
