@@ -165,7 +165,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
                     associate = this.associated;
                 }
             }
-            if (associate && !PlatformSupport.getPlatformHelper().isExcludedThread(thread)) {
+            if (associate && !PlatformSupport.getPlatformHelper().isTracked(thread)) {
                 JvmtiCallee.associateThread(thread, true, recorder);
             }
             this.currentThreadRecorder.set(recorder);
@@ -395,7 +395,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
         if (threads != null) {
             for (TransactionRecorder recorder : threads) {
                 Thread t = recorder.getThread();
-                if (t != null && t.isAlive() && !PlatformSupport.getPlatformHelper().isExcludedThread(t)) {
+                if (t != null && t.isAlive() && !PlatformSupport.getPlatformHelper().isTracked(t)) {
                     JvmtiCallee.associateThread(t, false, recorder);
                 }
             }

@@ -95,14 +95,6 @@ public class RuntimeSupport {
 		return 0;
 	}
 
-	/**
-	 * Threads that the transaction recorder does not associate with the native agent: the virtual
-	 * threads, which the agent tracks on their carriers.
-	 */
-	public boolean isExcludedThread(Thread thread) {
-		return isTracked(thread);
-	}
-
 	public boolean isAttached() {
 		return Agent.isAttached();
 	}
