@@ -95,10 +95,6 @@ public class RuntimeSupport {
 		return 0;
 	}
 
-	public boolean isAttached() {
-		return Agent.isAttached();
-	}
-
 	/**
 	 * Interns a string handed over by the native agent and returns its id.
 	 */

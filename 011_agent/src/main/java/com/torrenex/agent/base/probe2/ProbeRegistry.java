@@ -383,7 +383,7 @@ for (CallNodeBuffer site : sitesById.values())
 Integer treeId = old.getTreeId();
                 // When the agent is attached, the get-then-put in addSite is serialized on
                 // sitesById, so two threads cannot each create a buffer for the same tree id.
-                if (PlatformSupport.getPlatformHelper().isAttached())
+                if (Agent.isAttached())
                 {
                     synchronized (sitesById)
                     {
