@@ -9,52 +9,32 @@ public class HttpProbeConfig {
 
   public static final HttpTiming DEFAULT_TIMING = HttpTiming.INITIAL_RESPONSE;
 
-  private HttpTrackingType trackingType = HttpTrackingType.ALL;
-  private String trackingExpression = "";
-  private HttpPayloadType payloadType = HttpPayloadType.ALL;
-  private String payloadExpression = "";
-  private int pathSegments = 3;
+  private final HttpTrackingType trackingType = HttpTrackingType.ALL;
+  private final String trackingExpression = "";
+  private final HttpPayloadType payloadType = HttpPayloadType.ALL;
+  private final String payloadExpression = "";
+  private final int pathSegments = 3;
   private String parameters = "";
-  private HttpTiming httpTiming = DEFAULT_TIMING;
+  private final HttpTiming httpTiming = DEFAULT_TIMING;
 
   public HttpTrackingType getTrackingType() {
     return trackingType;
-  }
-
-  public void setTrackingType(HttpTrackingType trackingType) {
-    this.trackingType = trackingType;
   }
 
   public String getTrackingExpression() {
     return trackingExpression;
   }
 
-  public void setTrackingExpression(String trackingExpression) {
-    this.trackingExpression = trackingExpression;
-  }
-
   public HttpPayloadType getPayloadType() {
     return payloadType;
-  }
-
-  public void setPayloadType(HttpPayloadType payloadType) {
-    this.payloadType = payloadType;
   }
 
   public String getPayloadExpression() {
     return payloadExpression;
   }
 
-  public void setPayloadExpression(String payloadExpression) {
-    this.payloadExpression = payloadExpression;
-  }
-
   public int getPathSegments() {
     return pathSegments;
-  }
-
-  public void setPathSegments(int pathSegments) {
-    this.pathSegments = pathSegments;
   }
 
   public String getParameters() {
@@ -67,9 +47,5 @@ public class HttpProbeConfig {
 
   public HttpTiming getHttpTiming() {
     return httpTiming;
-  }
-
-  public void setHttpTiming(HttpTiming httpTiming) {
-    this.httpTiming = httpTiming;
   }
 }
