@@ -1,7 +1,6 @@
 package com.torrenex.agent.base.util;
 
 import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -11,10 +10,5 @@ public class WrappingInputStream extends FilterInputStream {
 
 	public WrappingInputStream(InputStream in) {
 		super(in);
-	}
-
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException {
-		return in.read(b, off, len);
 	}
 }
