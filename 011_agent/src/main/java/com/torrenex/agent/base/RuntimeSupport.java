@@ -96,18 +96,6 @@ public class RuntimeSupport {
 	}
 
 	/**
-	 * Threads that the transaction recorder does not associate with the native agent: the virtual
-	 * threads, which the agent tracks on their carriers.
-	 */
-	public boolean isExcludedThread(Thread thread) {
-		return isTracked(thread);
-	}
-
-	public boolean isAttached() {
-		return Agent.isAttached();
-	}
-
-	/**
 	 * Interns a string handed over by the native agent and returns its id.
 	 */
 	public long internString(String s, boolean complete) {
