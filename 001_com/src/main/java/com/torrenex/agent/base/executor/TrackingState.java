@@ -13,13 +13,11 @@ public class TrackingState extends AbstractProbe {
 	public boolean anyExcluded;
 	public boolean anyDetected;
 
-	private final ThreadLocal<ExecutorTracking.ThreadState> threadState;
-	private final boolean[] requestedTypes;
-
+	/**
+	 * The tracking's thread states and requested types are handed in; the probe keeps none of them.
+	 */
 	TrackingState(ThreadLocal<ExecutorTracking.ThreadState> threadState, boolean[] requestedTypes) {
 		super(true);
-		this.threadState = threadState;
-		this.requestedTypes = requestedTypes;
 	}
 
 	/**
