@@ -1,6 +1,7 @@
 package com.torrenex.instrument;
 
 import com.torrenex.agent.AgentRegistry;
+import com.torrenex.agent.AgentVm;
 import com.torrenex.agent.result.TelemetryResult;
 import com.torrenex.agent.transfer.SerializationContext;
 import com.torrenex.annotation.MethodTransaction;
@@ -14,15 +15,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -30,8 +27,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * JDBC statements they run, and offers an annotated static method as a custom telemetry.
  */
 class AnnotatedTransactionIT {
-	private static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
-
 	@TempDir
 	Path dir;
 
@@ -77,24 +72,11 @@ class AnnotatedTransactionIT {
 
 	@Test
 	void annotatedMethodsAreTransactions() throws Exception {
-		File out = dir.resolve("out.txt").toFile();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		ProcessBuilder pb = new ProcessBuilder(java, "-javaagent:" + AGENT_JAR.getCanonicalPath() + "=name=shop,group=g,keyStore=",
-				"-cp", classes, Main.class.getName());
-		pb.redirectErrorStream(true).redirectOutput(out);
-		Process p = pb.start();
-		try {
-			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "child VM did not end");
-			String output = Files.readString(out.toPath());
-			assertEquals(0, p.exitValue(), output);
-			assertTrue(output.contains("  DEVOPS checkout [normal]: 3 calls"), output);
-			assertTrue(output.contains("    DEVOPS " + Main.class.getName() + ".work [normal]: 3 calls"), output);
-			assertTrue(output.contains("select ? (jdbc:h2:mem:shop): 3 calls"), output);
-			assertTrue(!output.contains("[partial]"), output);
-			assertTrue(output.contains("telemetry Queue\tsize=700"), output);
-		} finally {
-			p.destroyForcibly();
-		}
+		String output = AgentVm.run(AgentVm.AGENT_JAR, "name=shop,group=g,keyStore=", dir.resolve("out.txt").toFile(), Main.class);
+		assertTrue(output.contains("  DEVOPS checkout [normal]: 3 calls"), output);
+		assertTrue(output.contains("    DEVOPS " + Main.class.getName() + ".work [normal]: 3 calls"), output);
+		assertTrue(output.contains("select ? (jdbc:h2:mem:shop): 3 calls"), output);
+		assertTrue(!output.contains("[partial]"), output);
+		assertTrue(output.contains("telemetry Queue\tsize=700"), output);
 	}
 }
