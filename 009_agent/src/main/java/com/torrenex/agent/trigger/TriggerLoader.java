@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +238,7 @@ public class TriggerLoader {
                     if (contentText != null && contentText.length() > 0) {
                         // The text is decoded, then gunzipped, and the result is parsed in the
                         // format read by readCompiledScripts.
-                        byte[] gzipped = decode(contentText);
+                        byte[] gzipped = Streams.decodeBase64(contentText);
                         if (gzipped != null) {
                             InputStream gzippedIn = new GZIPInputStream(new ByteArrayInputStream(gzipped));
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -469,17 +468,6 @@ public class TriggerLoader {
         // Class.newInstance passes on any exception the constructor throws, including checked
         // ones.
         return (Script) scriptBase.newInstance();
-    }
-
-    /**
-     * The compiled scripts in the session are Base64 text; null when the text is not.
-     */
-    private static byte[] decode(String text) {
-        try {
-            return Base64.getMimeDecoder().decode(text);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     /**

@@ -26,7 +26,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -116,7 +115,7 @@ public class SessionLoader {
                                 System.err.println("JProfiler> compiledScripts element empty");
                             }
                         } else {
-                            byte[] bytes = decode(compiledScripts);
+                            byte[] bytes = Streams.decodeBase64(compiledScripts);
                             if (bytes == null) {
                                 if (debugCompiledClasses) {
                                     System.err.println("JProfiler> compiledScripts element could not be decoded");
@@ -148,17 +147,6 @@ public class SessionLoader {
             }
         }
         classCache.clear();
-    }
-
-    /**
-     * The compiled scripts in the session are Base64 text; null when the text is not.
-     */
-    private static byte[] decode(String text) {
-        try {
-            return Base64.getMimeDecoder().decode(text);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     /**

@@ -4,10 +4,11 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
- * Copying streams, and strings as the attach library takes them: UTF-8 bytes, with a terminating zero
- * byte if asked.
+ * Copying streams, the Base64 text of a session's compiled scripts, and strings as the attach library takes
+ * them: UTF-8 bytes, with a terminating zero byte if asked.
  */
 public class Streams {
 
@@ -16,6 +17,17 @@ public class Streams {
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
+		}
+	}
+
+	/**
+	 * Null when the text is not Base64.
+	 */
+	public static byte[] decodeBase64(String text) {
+		try {
+			return Base64.getMimeDecoder().decode(text);
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
 	}
 
