@@ -3,24 +3,11 @@ package com.torrenex.agent.base.util.reflect;
 import java.lang.reflect.Field;
 
 /**
- * Reads a field that was made accessible.
+ * Reads a field that was made accessible; null when the field cannot be read.
  */
-public class FieldAccessor {
-
-    private final Field field;
+public class FieldAccessor extends FieldRef {
 
     public FieldAccessor(Field field) {
-        this.field = field;
-    }
-
-    /**
-     * Null when the field cannot be read.
-     */
-    public Object get(Object target) {
-        try {
-            return field.get(target);
-        } catch (IllegalAccessException e) {
-            return null;
-        }
+        super(field);
     }
 }
