@@ -36,11 +36,11 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
     // accessor returns its fallback without invoking anything.
     try {
       Class<?> httpServletRequest = Class.forName("jakarta.servlet.http.HttpServletRequest");
-      servletPath = MethodUtil.findMethod(httpServletRequest, "getServletPath").value;
-      requestUri = MethodUtil.findMethod(httpServletRequest, "getRequestURI").value;
-      queryString = MethodUtil.findMethod(httpServletRequest, "getQueryString").value;
-      header = MethodUtil.findMethod(httpServletRequest, "getHeader", String.class).value;
-      requestMethod = MethodUtil.findMethod(httpServletRequest, "getMethod").value;
+      servletPath = MethodUtil.findMethod(httpServletRequest, "getServletPath").method;
+      requestUri = MethodUtil.findMethod(httpServletRequest, "getRequestURI").method;
+      queryString = MethodUtil.findMethod(httpServletRequest, "getQueryString").method;
+      header = MethodUtil.findMethod(httpServletRequest, "getHeader", String.class).method;
+      requestMethod = MethodUtil.findMethod(httpServletRequest, "getMethod").method;
       available = true;
     } catch (Throwable e) {
       ErrorLogger.log(e);

@@ -20,7 +20,7 @@ public class JakartaWsLoaderContextImpl implements WsContexts.WsLoaderContext {
     Method serviceName = null;
     try {
       service = Class.forName("jakarta.xml.ws.Service");
-      serviceName = MethodUtil.findMethod(service, "getServiceName").value;
+      serviceName = MethodUtil.findMethod(service, "getServiceName").method;
     } catch (Throwable e) {
       ErrorLogger.log(e);
     }

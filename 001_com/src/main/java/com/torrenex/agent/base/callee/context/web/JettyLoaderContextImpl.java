@@ -37,13 +37,13 @@ public class JettyLoaderContextImpl implements WebLoaderContext {
     // null, and each accessor checks only the handle it starts from.
     try {
       final Class<?> requestClass = Class.forName("org.eclipse.jetty.server.Request");
-      method = MethodUtil.findMethod(requestClass, "getMethod").value;
-      headers = MethodUtil.findMethod(requestClass, "getHeaders").value;
-      httpUri = MethodUtil.findMethod(requestClass, "getHttpURI").value;
+      method = MethodUtil.findMethod(requestClass, "getMethod").method;
+      headers = MethodUtil.findMethod(requestClass, "getHeaders").method;
+      httpUri = MethodUtil.findMethod(requestClass, "getHttpURI").method;
       final Class<?> httpUriClass = Class.forName("org.eclipse.jetty.http.HttpURI");
-      query = MethodUtil.findMethod(httpUriClass, "getQuery").value;
-      path = MethodUtil.findMethod(httpUriClass, "getPath").value;
-      headerGet = MethodUtil.findMethod(Class.forName("org.eclipse.jetty.http.HttpFields"), "get", String.class).value;
+      query = MethodUtil.findMethod(httpUriClass, "getQuery").method;
+      path = MethodUtil.findMethod(httpUriClass, "getPath").method;
+      headerGet = MethodUtil.findMethod(Class.forName("org.eclipse.jetty.http.HttpFields"), "get", String.class).method;
     } catch (Throwable e) {
       ErrorLogger.log(e);
     }

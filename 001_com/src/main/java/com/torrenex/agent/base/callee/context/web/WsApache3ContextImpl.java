@@ -16,7 +16,7 @@ public class WsApache3ContextImpl implements WsContexts.WsRequestHeaderContext {
     Method setRequestHeader = null;
     try {
       final Class<?> httpMethodClass = Class.forName("org.apache.commons.httpclient.HttpMethod");
-      setRequestHeader = MethodUtil.findMethod(httpMethodClass, "setRequestHeader", String.class, String.class).value;
+      setRequestHeader = MethodUtil.findMethod(httpMethodClass, "setRequestHeader", String.class, String.class).method;
     } catch (Throwable t) {
       // ignore
     }

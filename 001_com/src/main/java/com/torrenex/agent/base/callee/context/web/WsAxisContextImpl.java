@@ -25,7 +25,7 @@ public class WsAxisContextImpl implements WsContexts.WsAxisContext {
     // usable.
     try {
       final Class<?> operationClientClass = Class.forName("org.apache.axis2.client.OperationClient");
-      axisOperation = MethodUtil.findField(operationClientClass, "axisOp").value;
+      axisOperation = MethodUtil.findField(operationClientClass, "axisOp").field;
     } catch (Throwable ex) {
       // ignore
     }
@@ -35,8 +35,8 @@ public class WsAxisContextImpl implements WsContexts.WsAxisContext {
     Method axisService = null;
     try {
       final Class<?> axisOperationClass = Class.forName("org.apache.axis2.description.AxisOperation");
-      name = MethodUtil.findMethod(axisOperationClass, "getName").value;
-      axisService = MethodUtil.findMethod(axisOperationClass, "getAxisService").value;
+      name = MethodUtil.findMethod(axisOperationClass, "getName").method;
+      axisService = MethodUtil.findMethod(axisOperationClass, "getAxisService").method;
     } catch (Throwable ex) {
       // ignore
     }
@@ -46,7 +46,7 @@ public class WsAxisContextImpl implements WsContexts.WsAxisContext {
     Method serviceName = null;
     try {
       final Class<?> axisServiceClass = Class.forName("org.apache.axis2.description.AxisService");
-      serviceName = MethodUtil.findMethod(axisServiceClass, "getName").value;
+      serviceName = MethodUtil.findMethod(axisServiceClass, "getName").method;
     } catch (Throwable ex) {
       // ignore
     }
@@ -56,7 +56,7 @@ public class WsAxisContextImpl implements WsContexts.WsAxisContext {
     try {
       final Class<?> workerClass = Class.forName("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker");
       // this$0 is the field javac generates in an inner class to hold its enclosing instance.
-      outerInstance = MethodUtil.findField(workerClass, "this$0").value;
+      outerInstance = MethodUtil.findField(workerClass, "this$0").field;
     } catch (Throwable ex) {
       // ignore
     }

@@ -16,7 +16,7 @@ public class WsFiberContextImpl implements WsContexts.WsFiberContext {
     Method getPacket = null;
     try {
       final Class<?> fiberClass = Class.forName("com.sun.xml.ws.api.pipe.Fiber");
-      getPacket = MethodUtil.findMethod(fiberClass, "getPacket").value;
+      getPacket = MethodUtil.findMethod(fiberClass, "getPacket").method;
     } catch (Throwable ex) {
       // ignore
     }

@@ -20,7 +20,7 @@ public class WsLoaderContextImpl implements WsContexts.WsLoaderContext {
     Method serviceName = null;
     try {
       service = Class.forName("javax.xml.ws.Service");
-      serviceName = MethodUtil.findMethod(service, "getServiceName").value;
+      serviceName = MethodUtil.findMethod(service, "getServiceName").method;
     } catch (Throwable e) {
       ErrorLogger.log(e);
     }
