@@ -92,7 +92,10 @@ public class MethodRule implements Rule {
 	 * For the generic methods null, which passes all arguments as an array.
 	 */
 	public int[] enterArguments() {
-		return dedicated && hook.getArguments() == null ? NONE : hook.getArguments();
+		if (!dedicated) {
+			return null;
+		}
+		return hook.getArguments() == null ? NONE : hook.getArguments();
 	}
 
 	public int[] exitArguments() {
