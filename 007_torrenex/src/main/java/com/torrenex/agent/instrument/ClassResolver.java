@@ -17,6 +17,8 @@ import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.profiler.Technology;
 import com.torrenex.agent.util.BytecodeHook;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -102,8 +104,53 @@ public class ClassResolver implements ClassFileTransformer {
 	public static ClassResolver install(Instrumentation instrumentation) {
 		ClassResolver resolver = new ClassResolver();
 		ClassRegistrar.getInstance().setInstrumentation(instrumentation);
-		instrumentation.addTransformer(resolver);
+		instrumentation.addTransformer(resolver, true);
+		resolver.retransformLoaded(instrumentation);
 		return resolver;
+	}
+
+	/**
+	 * The classes that were loaded before the agent started and that hooks apply to are woven now.
+	 */
+	private void retransformLoaded(Instrumentation instrumentation) {
+		Set<String> hooked = new HashSet<String>();
+		for (List<BytecodeHook> hooks : methodHooks.values()) {
+			for (BytecodeHook hook : hooks) {
+				if (hook.isTypeScoped()) {
+					hooked.add(hook.getClassName().replace('.', '/'));
+				}
+			}
+		}
+		List<Class<?>> classes = new ArrayList<Class<?>>();
+		for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+			String name = loaded.getName().replace('.', '/');
+			if (instrumentation.isModifiableClass(loaded) && !isExcluded(name) && (loaded.getClassLoader() != null || ON_BOOT_PATH)
+					&& isSubtype(loaded, hooked)) {
+				classes.add(loaded);
+			}
+		}
+		if (!classes.isEmpty()) {
+			try {
+				instrumentation.retransformClasses(classes.toArray(new Class<?>[classes.size()]));
+			} catch (Throwable t) {
+				AgentLog.error(t);
+			}
+		}
+	}
+
+	private static boolean isSubtype(Class<?> type, Set<String> names) {
+		if (type == null) {
+			return false;
+		}
+		if (names.contains(type.getName().replace('.', '/')) || isSubtype(type.getSuperclass(), names)) {
+			return true;
+		}
+		for (Class<?> implemented : type.getInterfaces()) {
+			if (isSubtype(implemented, names)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Map<String, List<ConfigEntry>> getClassRules() {
@@ -173,9 +220,36 @@ public class ClassResolver implements ClassFileTransformer {
 		return matcher;
 	}
 
+	/**
+	 * A supertype that has not been read yet is read from the class file that the loader of the class being
+	 * read finds, since it is defined only after its subclass has been read; one not found stays unknown.
+	 */
 	private TypeMatcher known(String name) {
 		TypeMatcher matcher = matchers.get(name);
-		return matcher != null ? matcher : new TypeMatcher(name, false);
+		if (matcher != null) {
+			return matcher;
+		}
+		ClassLoader loader = loaders.get();
+		try (InputStream in = loader != null ? loader.getResourceAsStream(name + ".class") : ClassLoader.getSystemResourceAsStream(name + ".class")) {
+			if (in != null) {
+				ClassReader reader = new ClassReader(in);
+				matcher = new TypeMatcher(name, true);
+				if (reader.getSuperName() != null) {
+					matcher.setParent(known(reader.getSuperName()));
+				}
+				String[] interfaces = reader.getInterfaces();
+				TypeMatcher[] children = new TypeMatcher[interfaces.length];
+				for (int i = 0; i < interfaces.length; i++) {
+					children[i] = known(interfaces[i]);
+				}
+				matcher.setChildren(children);
+				matchers.put(name, matcher);
+				return matcher;
+			}
+		} catch (IOException e) {
+			// taken as unknown
+		}
+		return new TypeMatcher(name, false);
 	}
 
 	/**
@@ -196,12 +270,15 @@ public class ClassResolver implements ClassFileTransformer {
 	private final ThreadLocal<ClassLoader> loaders = new ThreadLocal<ClassLoader>();
 
 	/**
-	 * The agent's own classes, the JDK's and ASM's are left as
-	 * they are.
+	 * Whether the agent's classes are on the boot class path, where the JDK's classes see the callees.
+	 */
+	private static final boolean ON_BOOT_PATH = ClassResolver.class.getClassLoader() == null;
+
+	/**
+	 * The agent's own classes and ASM's are left as they are, the JDK's unless the agent is on the boot class path.
 	 */
 	private static boolean isExcluded(String className) {
-		return className.startsWith("java/") || className.startsWith("jdk/")
-				|| className.startsWith("sun/") || className.startsWith("com/sun/") || className.startsWith("com/torrenex/agent/")
+		return (!ON_BOOT_PATH && isJdkClass(className)) || className.startsWith("com/torrenex/agent/")
 				|| className.startsWith("com/torrenex/annotation/") || className.startsWith("org/objectweb/asm/");
 	}
 
@@ -209,12 +286,18 @@ public class ClassResolver implements ClassFileTransformer {
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
 			byte[] classfileBuffer) {
 		ClassRegistrar.getInstance().registerPending();
-		if (className == null || isExcluded(className) || loader == null) {
+		if (className == null || isExcluded(className) || (loader == null && !ON_BOOT_PATH) || transforming.get() != null) {
 			return null;
 		}
 		try {
+			transforming.set(Boolean.TRUE);
 			loaders.set(loader);
 			ClassReader reader = new ClassReader(classfileBuffer);
+			// The JDK's classes, which the agent's own work loads too, are read further only when a hook names one of
+			// their methods.
+			if (isJdkClass(className) && !hasHookedMethod(reader)) {
+				return null;
+			}
 			final Map<String, Integer> methods = new LinkedHashMap<String, Integer>();
 			ClassInstrumenter instrumenter = new ClassInstrumenter(this, classBeingRedefined != null, true);
 			reader.accept(new ClassVisitor(Opcodes.ASM9, instrumenter) {
@@ -234,7 +317,29 @@ public class ClassResolver implements ClassFileTransformer {
 		} finally {
 			currentMatcher.remove();
 			loaders.remove();
+			transforming.remove();
 		}
+	}
+
+	/**
+	 * Set while this thread reads a class: the classes that the reading loads are left as they are.
+	 */
+	private final ThreadLocal<Boolean> transforming = new ThreadLocal<Boolean>();
+
+	private static boolean isJdkClass(String className) {
+		return className.startsWith("java/") || className.startsWith("jdk/") || className.startsWith("sun/") || className.startsWith("com/sun/");
+	}
+
+	private boolean hasHookedMethod(ClassReader reader) {
+		final boolean[] found = new boolean[1];
+		reader.accept(new ClassVisitor(Opcodes.ASM9) {
+			@Override
+			public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+				found[0] |= methodHooks.containsKey(new InterceptionMethod(null, name, desc)) || methodHooks.containsKey(new InterceptionMethod(null, name, null));
+				return null;
+			}
+		}, ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES | ClassReader.SKIP_DEBUG);
+		return found[0];
 	}
 
 	/**

@@ -355,7 +355,8 @@ public class ClassInstrumenter extends ClassVisitor {
 	private void addFieldHandlers(List<BytecodeHook> list) {
 		if (list!=null) for (BytecodeHook hook: list) {
 			if (hook.isTypeScoped()) {
-				MatchResult result = classInfo.resolve(hook.getClassName());
+				// Some probes name their classes dotted, the type graph has internal names.
+				MatchResult result = classInfo.resolve(hook.getClassName().replace('.', '/'));
 				if (result==MatchResult.TRUE) {
 					addHandler(lookupKey,new MethodRule(hook));
 				} else if (result==MatchResult.UNDEFINED) {
