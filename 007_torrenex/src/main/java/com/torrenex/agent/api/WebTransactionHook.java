@@ -1,14 +1,16 @@
 package com.torrenex.agent.api;
 
+import com.torrenex.agent.config.transactions.NamingElement;
 import com.torrenex.agent.config.transactions.PolicyDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
 import com.torrenex.agent.config.transactions.WebTransactionDef;
+import com.torrenex.agent.config.transactions.naming.UrlSegmentsElement;
 import com.torrenex.agent.telemetry.model.ReferenceId;
 import com.torrenex.agent.probes.ServletProbe;
 import com.torrenex.agent.sampling.ThreadTracker;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -21,7 +23,18 @@ public class WebTransactionHook extends ServletProbe
    private static WebTransactionHook instance = new WebTransactionHook();
    public static final String TORRENEX_PATH_PREFIX = "/__torrenex/";
 
-   private List<WebTransactionDef> webTransactionDefs = new ArrayList<>();
+   private List<WebTransactionDef> webTransactionDefs = defaultDefinitions();
+
+   /**
+    * Until a configuration sets others, every request is named by the first three segments of its URL, as many as
+    * the HTTP probe keeps of a URL, under the default policy, which tells errors by the response status.
+    */
+   private static List<WebTransactionDef> defaultDefinitions() {
+      WebTransactionDef all = new WebTransactionDef(".*", new TransactionDef.Naming(
+            Collections.<NamingElement>singletonList(new UrlSegmentsElement(1, 3)), null), false, true, true);
+      all.setPolicy(new PolicyDef());
+      return Collections.singletonList(all);
+   }
 
    public static WebTransactionHook getInstance() {
       return instance;

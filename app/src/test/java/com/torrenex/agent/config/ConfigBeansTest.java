@@ -96,7 +96,8 @@ class ConfigBeansTest {
 	void urlElementsNameARequest() throws Exception {
 		UrlSegmentsElement segments = new UrlSegmentsElement(2, 3);
 		UrlParameterElement id = new UrlParameterElement("id", true, "[", "]");
-		assertEquals("cart/42[7][8]", name(new Request(), segments, id));
+		// an id segment stands as the placeholder
+		assertEquals("cart/{id}[7][8]", name(new Request(), segments, id));
 		assertEquals("shop{id=7}{id=8}", name(new Request(), new UrlSegmentsElement(), new UrlParameterElement("id", false, "{", "}")));
 		assertEquals("URL segments 2 to 3", segments.getDisplayName());
 

@@ -65,7 +65,7 @@ public class UrlEncoder {
         }
     }
 
-    private static boolean isId(String segment) {
+    public static boolean isId(String segment) {
         boolean digit = false;
         for (int i = 0; i < segment.length(); i++) {
             char c = segment.charAt(i);

@@ -1,6 +1,7 @@
 package com.torrenex.agent.config.transactions.naming;
 
 import com.torrenex.agent.transfer.SerializationContext;
+import com.torrenex.agent.base.util.UrlEncoder;
 import com.torrenex.agent.config.base.BeanAccessor;
 import com.torrenex.agent.config.transactions.EnvironmentException;
 import com.torrenex.agent.config.transactions.NamingElement;
@@ -104,8 +105,8 @@ public class UrlSegmentsElement extends NamingElement {
 	/**
 	 * Empty segments from leading, trailing or doubled slashes are skipped and not counted.
 	 * Selected segments are joined with single slashes and get no leading slash. Example:
-	 * "/a//b/c" with from 2 and to 3 gives "b/c". Nothing is appended when fromSegment exceeds
-	 * toSegment or the URL has no character other than '/'.
+	 * "/a//b/c" with from 2 and to 3 gives "b/c", "/items/4711" gives "items/{id}". Nothing is appended when
+	 * fromSegment exceeds toSegment or the URL has no character other than '/'.
 	 */
 	private static StringBuilder addSegments(StringBuilder sb, String url, int fromSegment, int toSegment) {
 		boolean atLeastOne = false;
@@ -121,7 +122,7 @@ public class UrlSegmentsElement extends NamingElement {
 						if (atLeastOne) {
 							sb.append('/');
 						}
-						sb.append(url, start, index);
+						appendSegment(sb, url.substring(start, index));
 						atLeastOne = true;
 					}
 					segment++;
@@ -136,9 +137,16 @@ public class UrlSegmentsElement extends NamingElement {
 			if (atLeastOne) {
 				sb.append('/');
 			}
-			sb.append(url, start, end);
+			appendSegment(sb, url.substring(start, end));
 		}
 		return sb;
+	}
+
+	/**
+	 * A segment that is an id stands as the placeholder, so that the requests of all ids have one name.
+	 */
+	private static void appendSegment(StringBuilder sb, String segment) {
+		sb.append(UrlEncoder.isId(segment) ? ID_PLACEHOLDER : segment);
 	}
 	
 }
