@@ -164,7 +164,12 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		if (entry != null) {
 			entry.complete(engine);
 			Object original = state.statement;
-			Statement resolved = original instanceof Statement ? (Statement)resolveStatement(state, original) : null;
+			Statement resolved = null;
+			try {
+				resolved = original instanceof Statement ? (Statement)resolveStatement(state, original) : null;
+			} catch (LinkageError e) {
+				// On the boot class path the agent does not see the module java.sql.
+			}
 			recordExecution(entry.getSize(), state, entry, resolved, original, state.getQueryTexts().get(original));
 			recordResult(state, entry, result);
 			resetState(state);
@@ -240,8 +245,12 @@ public abstract class BaseStatementProbe extends AbstractInterceptor {
 		StatementState state = currentState();
 		if (statement != null && engine.isEnabled()) {
 			state.getQueryTexts().put(statement, new QueryText(state.preparingText));
-			if (state.preparingConnection instanceof Connection) {
-				recordConnection(0, state, (Connection)state.preparingConnection);
+			try {
+				if (state.preparingConnection instanceof Connection) {
+					recordConnection(0, state, (Connection)state.preparingConnection);
+				}
+			} catch (LinkageError e) {
+				// On the boot class path the agent does not see the module java.sql.
 			}
 		}
 		prepareException(null, clazz);
