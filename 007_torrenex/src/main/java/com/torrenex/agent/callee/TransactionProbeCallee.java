@@ -5,6 +5,7 @@ import com.torrenex.agent.builtin.HookSettings;
 import com.torrenex.agent.builtin.ProbeAdapter;
 import com.torrenex.agent.builtin.RmiHooks;
 import com.torrenex.agent.monitor.PayloadCollector;
+import com.torrenex.agent.api.ExecutorHook;
 import com.torrenex.agent.api.JdbcConnectionHook;
 import com.torrenex.agent.api.LoggingHook;
 import com.torrenex.agent.api.OtherOperationsHook;
@@ -165,6 +166,8 @@ public class TransactionProbeCallee {
       }
       if (!filter.isDisabled(Technology.LOGGING))
          allContexts.add(new ProbeAdapter(new LoggingHook(), ProbeAdapter.DEFAULT_ORDER));
+      // Tasks handed to executors carry the transaction along.
+      allContexts.add(new ProbeAdapter(new ExecutorHook(), -9));
       if (!filter.isDisabled(Technology.SERVLET)) {
          allContexts.add(new CalleeProbe("builtin.ServletProbe", PayloadCollector.class, WebTransactionHook
                .getInstance(), -4));

@@ -838,4 +838,65 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 			return false;
 		}
 	}
+
+	/**
+	 * The transaction running on this thread, for the work that it hands to another thread; null outside one.
+	 */
+	public Handover handOver()
+	{
+		synchronized(lock)
+		{
+			StackEntry entry = stack.peek();
+			return entry == null ? null : new Handover(this, entry.tree);
+		}
+	}
+
+	/**
+	 * Work that another thread handed over starts on this thread: what it records goes into the returned tree
+	 * until it ends.
+	 */
+	public CallTree beginHandover()
+	{
+		synchronized(lock)
+		{
+			CallTree tree = new CallTree();
+			stack.push(System.nanoTime(), -1, tree, null, false, null, false, false, null, 0);
+			samplingReady = false;
+			return tree;
+		}
+	}
+
+	/**
+	 * The handed-over work ends: what it recorded is added to the transaction that it was handed over from.
+	 */
+	public void endHandover(Handover handover, CallTree tree)
+	{
+		synchronized(lock)
+		{
+			if(stack.peek() != null && stack.peek().tree == tree)
+			{
+				stack.pop();
+				samplingReady = false;
+			}
+		}
+		synchronized(handover.owner.lock)
+		{
+			tree.visit(handover.owner.visitorFactory.create(handover.target));
+		}
+	}
+
+	/**
+	 * A transaction of a thread, as the thread hands work over to another one.
+	 */
+	public static class Handover
+	{
+		private final ThreadTracker owner;
+		private final CallTree target;
+
+		Handover(ThreadTracker owner, CallTree target)
+		{
+			this.owner = owner;
+			this.target = target;
+		}
+	}
 }

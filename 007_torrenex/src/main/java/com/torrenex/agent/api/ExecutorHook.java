@@ -1,0 +1,59 @@
+package com.torrenex.agent.api;
+
+import com.torrenex.agent.AgentRegistry;
+import com.torrenex.agent.probe2.InterceptionMethod;
+import com.torrenex.agent.probe3.AbstractInterceptor;
+import com.torrenex.agent.sampling.ThreadTracker;
+import com.torrenex.agent.tree.CallTree;
+import com.torrenex.agent.util.BytecodeHook;
+import com.google.common.collect.MapMaker;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Carries the transactions of a thread into the tasks that it hands to an executor: the run of such a task on a
+ * pool thread is recorded inside the transaction that was running when the task was handed over. The
+ * executors are the JDK's, so their hooks reach this only where the agent is on the boot class path.
+ */
+public class ExecutorHook extends AbstractInterceptor
+{
+   /** Weak keys compare by identity. */
+   private final Map<Object, ThreadTracker.Handover> handovers = new MapMaker().weakKeys().makeMap();
+
+   /** One element for each task run that has begun on the thread, null for a run that carries no transaction. */
+   private final ThreadLocal<ArrayList<Object[]>> runs = new ThreadLocal<ArrayList<Object[]>>() {
+      @Override
+      protected ArrayList<Object[]> initialValue() {
+         return new ArrayList<Object[]>(2);
+      }
+   };
+
+   @Override
+   public InterceptionMethod[] openScope() {
+      return new InterceptionMethod[] {
+            new BytecodeHook("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", 6144).withArgs(new int[] {0}).withMethod("handOver"),
+            new BytecodeHook("java/lang/Runnable", "run", "()V", 16384).withMethod("run").withDefaults()};
+   }
+
+   public void handOver(Class type, Object executor, Object task) {
+      ThreadTracker tracker = AgentRegistry.getInstance().findThreadTracker(Thread.currentThread());
+      ThreadTracker.Handover handover = tracker == null ? null : tracker.handOver();
+      if (task != null && handover != null) {
+         handovers.put(task, handover);
+      }
+   }
+
+   public void runTask(Class type, Object task) {
+      ThreadTracker.Handover handover = task == null ? null : handovers.remove(task);
+      runs.get().add(handover == null ? null : new Object[] {handover, AgentRegistry.getInstance().getThreadTracker().beginHandover()});
+   }
+
+   public void endTask(Class type) {
+      ArrayList<Object[]> started = runs.get();
+      Object[] run = started.isEmpty() ? null : started.remove(started.size() - 1);
+      if (run != null) {
+         AgentRegistry.getInstance().getThreadTracker().endHandover((ThreadTracker.Handover) run[0], (CallTree) run[1]);
+      }
+   }
+}
