@@ -46,7 +46,7 @@ public class AgentPremain {
         // and the class patches of the HTTP client libraries. It needs the libraries beside the agent jar.
         try {
             PatchTransformer.install(instrumentation, ClassResolver.install(instrumentation));
-        } catch (LinkageError e) {
+        } catch (Throwable e) {
             System.err.println("Agent> " + e + " The Java instrumentation is not started.");
         }
         // The native library is looked for in the platform directory beside the agent jar, then
@@ -75,6 +75,7 @@ public class AgentPremain {
      */
     private static void defineRmiStreams(Instrumentation instrumentation) {
         if (AgentPremain.class.getClassLoader() != null) {
+            System.err.println("Agent> RMI call correlation is not available: the agent jar is not on the boot class path (-Xbootclasspath/a).");
             return;
         }
         Module agentModule = AgentPremain.class.getModule();

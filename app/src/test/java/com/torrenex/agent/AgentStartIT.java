@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,15 @@ class AgentStartIT {
         assertTrue(out.contains("Could not find " + library + " in the native library path."), out);
         assertTrue(out.contains("loaderRoot=" + AGENT_JAR.getCanonicalPath() + "\n"), out);
         assertTrue(out.contains("agentHome=" + AGENT_JAR.getCanonicalFile().getParent() + " jar=true\n"), out);
+        assertTrue(out.contains("Agent> RMI call correlation is not available: the agent jar is not on the boot class path"), out);
+        assertTrue(out.contains("main done\n"), out);
+    }
+
+    @Test
+    void aPartOfTheStartThatFailsIsReported() throws Exception {
+        // the agent jar alone on the boot class path: its libraries are not there
+        String out = AgentVm.run(AGENT_JAR, "name=vm1", dir.resolve("out.txt").toFile(), List.of("-Xbootclasspath/a:" + AGENT_JAR.getCanonicalPath()), Main.class);
+        assertTrue(out.contains(" The Java instrumentation is not started.\n"), out);
         assertTrue(out.contains("main done\n"), out);
     }
 
