@@ -1,7 +1,10 @@
 package com.torrenex.agent;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.JarURLConnection;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.security.CodeSource;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -102,12 +105,14 @@ public class AgentConfig {
     @Nullable
     public static File getLoaderRoot() {
         CodeSource codeSource = AgentConfig.class.getProtectionDomain().getCodeSource();
-        if (codeSource == null || codeSource.getLocation() == null) {
-            return null;
-        }
         try {
+            if (codeSource == null || codeSource.getLocation() == null) {
+                // Classes on the boot class path have none: the jar that this class is read from.
+                URL url = AgentConfig.class.getResource("AgentConfig.class");
+                return url != null && "jar".equals(url.getProtocol()) ? new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI()) : null;
+            }
             return new File(codeSource.getLocation().toURI());
-        } catch (URISyntaxException | IllegalArgumentException e) {
+        } catch (URISyntaxException | IllegalArgumentException | IOException e) {
             return null;
         }
     }

@@ -9,7 +9,6 @@ import com.torrenex.agent.base.util.ContextHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -47,7 +46,7 @@ class HttpClientTrackingIT {
             server.start();
             try {
                 // as the HTTP probe's helper factory defines them
-                String path = args[0];
+                String path = Agent.getAgentPath();
                 String name = "com.torrenex.agent.base.JavaHttpClientHelperImpl";
                 Class<?> helperClass = ClassDefiner.defineClass(name, path, ClassDefiner.definingLoader());
                 ClassDefiner.defineClass(name + "$BodyHandler", path, ClassDefiner.definingLoader());
@@ -98,14 +97,7 @@ class HttpClientTrackingIT {
 
     @Test
     void generatedTrustedSubscriberReportsTheStatus() throws Exception {
-        // the libraries the agent uses go on the boot class path too
-        StringBuilder bootClassPath = new StringBuilder("-Xbootclasspath/a:").append(AgentVm.AGENT_JAR.getCanonicalPath());
-        for (Class<?> library : List.of(org.objectweb.asm.ClassWriter.class, org.objectweb.asm.commons.Method.class,
-                org.objectweb.asm.tree.ClassNode.class, com.google.common.collect.MapMaker.class)) {
-            bootClassPath.append(File.pathSeparator).append(new File(library.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        }
-        String out = AgentVm.run(AgentVm.AGENT_JAR, "name=vm1", dir.resolve("out.txt").toFile(), List.of(bootClassPath.toString()), Main.class,
-                AgentVm.AGENT_JAR.getCanonicalPath());
+        String out = AgentVm.run(AgentVm.AGENT_JAR, "name=vm1", dir.resolve("out.txt").toFile(), AgentVm.bootLayout(), Main.class);
         assertTrue(out.contains("body=hello\n"), out);
         assertTrue(out.contains("outcomes=[span 201]\n"), out);
         assertTrue(out.contains("trusted=true\n"), out);
