@@ -17,6 +17,19 @@ public class AgentVm {
     public static final File AGENT_JAR = new File(System.getProperty("agent.jar", "../dist/agent/torrenex.jar"));
 
     /**
+     * The README's boot layout: the agent jar and, from dist/lib, the libraries that the agent uses on the boot class path.
+     */
+    public static List<String> bootLayout() throws Exception {
+        StringBuilder path = new StringBuilder("-Xbootclasspath/a:").append(AGENT_JAR.getCanonicalPath());
+        File lib = new File(AGENT_JAR.getCanonicalFile().getParentFile().getParentFile(), "lib");
+        for (Class<?> library : List.of(com.google.common.collect.MapMaker.class, org.objectweb.asm.ClassReader.class,
+                org.objectweb.asm.commons.AdviceAdapter.class)) {
+            path.append(File.pathSeparator).append(new File(lib, new File(library.getProtectionDomain().getCodeSource().getLocation().toURI()).getName()));
+        }
+        return List.of(path.toString());
+    }
+
+    /**
      * @return the VM's output; the VM must end with exit code 0 within a minute.
      */
     public static String run(File agentJar, String options, File out, Class<?> main, String... args) throws Exception {

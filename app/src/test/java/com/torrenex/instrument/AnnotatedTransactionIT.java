@@ -79,4 +79,12 @@ class AnnotatedTransactionIT {
 		assertTrue(!output.contains("[partial]"), output);
 		assertTrue(output.contains("telemetry Queue\tsize=700"), output);
 	}
+
+	@Test
+	void theBootLayoutRunsTheProgramToItsEnd() throws Exception {
+		String output = AgentVm.run(AgentVm.AGENT_JAR, "name=shop,group=g,keyStore=", dir.resolve("out.txt").toFile(), AgentVm.bootLayout(), Main.class);
+		assertTrue(output.contains("  DEVOPS checkout [normal]: 3 calls"), output);
+		assertTrue(output.contains("    DEVOPS " + Main.class.getName() + ".work [normal]: 3 calls"), output);
+		assertTrue(output.contains("telemetry Queue\tsize=700"), output);
+	}
 }

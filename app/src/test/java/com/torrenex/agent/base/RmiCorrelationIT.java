@@ -5,16 +5,16 @@ import com.torrenex.agent.AgentVm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * RMI call correlation between two VMs with the agent on the boot class path, as the native library lays it out:
+ * RMI call correlation between two VMs in the README's boot layout (the agent on the boot class path, as the native library lays it out):
  * the agent's start defines the connection streams in java.rmi; the client marks its call in the call header, the
  * server asks the client for its call site over the same connection and gets the site and the client agent's id.
  */
@@ -24,12 +24,8 @@ class RmiCorrelationIT {
 
     @Test
     void theServerGetsTheCallSiteOfTheClient() throws Exception {
-        StringBuilder bootClassPath = new StringBuilder("-Xbootclasspath/a:").append(AgentVm.AGENT_JAR.getCanonicalPath());
-        for (Class<?> library : List.of(org.objectweb.asm.ClassWriter.class, org.objectweb.asm.commons.Method.class,
-                org.objectweb.asm.tree.ClassNode.class, com.google.common.collect.MapMaker.class)) {
-            bootClassPath.append(File.pathSeparator).append(new File(library.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        }
-        List<String> options = List.of(bootClassPath.toString(), "--add-exports", "java.rmi/sun.rmi.transport=ALL-UNNAMED");
+        List<String> options = new ArrayList<>(AgentVm.bootLayout());
+        options.addAll(List.of("--add-exports", "java.rmi/sun.rmi.transport=ALL-UNNAMED"));
         Path portFile = dir.resolve("port");
         CompletableFuture<String> server = CompletableFuture.supplyAsync(() -> {
             try {
