@@ -310,7 +310,7 @@ public class ClassResolver implements ClassFileTransformer {
 			if (instrumenter.getTelemetryAnnotations() != null) {
 				ClassRegistrar.getInstance().addPending(loader, className, instrumenter.getTelemetryAnnotations());
 			}
-			return weave(reader, loader, className, methods, instrumenter.getHandlersByMethod(), instrumenter.getHandlers());
+			return weave(reader, className, methods, instrumenter.getHandlersByMethod(), instrumenter.getHandlers());
 		} catch (Throwable t) {
 			AgentLog.error(t);
 			return null;
@@ -346,29 +346,24 @@ public class ClassResolver implements ClassFileTransformer {
 	 * Weaves the calls of each method's rules (its own and, for instance methods with code, those of the
 	 * whole class) into the class; null if no method has any.
 	 */
-	private byte[] weave(ClassReader reader, final ClassLoader loader, String className, Map<String, Integer> methods,
+	private byte[] weave(ClassReader reader, String className, Map<String, Integer> methods,
 			Map<InterceptionMethod, Set<Rule>> byMethod, Set<Rule> classRules) {
 		MethodHandlerVisitor visitor = null;
 		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
+			/**
+			 * From the class files that the type graph reads, not from loaded classes: a class loaded now would
+			 * not be woven. Interfaces count as their superclass, Object, as the verifier takes them.
+			 */
 			@Override
 			protected String getCommonSuperClass(String type1, String type2) {
-				try {
-					Class<?> c1 = Class.forName(type1.replace('/', '.'), false, loader);
-					Class<?> c2 = Class.forName(type2.replace('/', '.'), false, loader);
-					if (c1.isAssignableFrom(c2)) {
-						return type1;
+				Set<String> supers = new HashSet<String>();
+				for (TypeMatcher type = known(type1); type != null; type = type.getParent()) {
+					supers.add(type.getName());
+				}
+				for (TypeMatcher type = known(type2); type != null; type = type.getParent()) {
+					if (supers.contains(type.getName())) {
+						return type.getName();
 					}
-					if (c2.isAssignableFrom(c1)) {
-						return type2;
-					}
-					if (!c1.isInterface() && !c2.isInterface()) {
-						do {
-							c1 = c1.getSuperclass();
-						} while (!c1.isAssignableFrom(c2));
-						return c1.getName().replace('.', '/');
-					}
-				} catch (Throwable t) {
-					// taken as unrelated
 				}
 				return "java/lang/Object";
 			}
