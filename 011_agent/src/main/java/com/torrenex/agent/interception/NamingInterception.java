@@ -12,6 +12,7 @@ import com.torrenex.annotation.PackageMode;
 import com.torrenex.annotation.ReentryInhibition;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.Set;
 
 /**
@@ -188,6 +189,40 @@ public abstract class NamingInterception extends NamedInterception {
 
         public int getIndex() {
             return index;
+        }
+
+        /**
+         * The name of a call: the text with the values of the value path inserted, each read from the instance or
+         * from a parameter, which is the given argument or, for INSTANCE_INDEX, the element of the given argument
+         * array.
+         */
+        public String nameFor(Object instance, Object argument) throws Exception {
+            if (valuePath == null) {
+                return text;
+            }
+            StringBuilder sb = new StringBuilder();
+            String[] entries = valuePath.split("/");
+            int last = 0;
+            for (int i = 0; i + 2 < entries.length; i += 3) {
+                int input = Integer.parseInt(entries[i]);
+                int position = Integer.parseInt(entries[i + 1]);
+                Object value = input == INSTANCE_INDEX ? instance : index == INSTANCE_INDEX ? ((Object[]) argument)[input] : argument;
+                sb.append(text, last, position);
+                last = position;
+                if (entries[i + 2].startsWith(INSTANCE_CLASS_MARKER)) {
+                    appendPackageName(sb, value.getClass().getName(), PackageMode.values()[Integer.parseInt(entries[i + 2].substring(INSTANCE_CLASS_MARKER.length()))]);
+                } else {
+                    for (String getter : entries[i + 2].substring(GETTER_CHAIN_MARKER.length()).split("\\.")) {
+                        if (!getter.isEmpty() && value != null) {
+                            Method method = value.getClass().getMethod(getter);
+                            method.trySetAccessible();
+                            value = method.invoke(value);
+                        }
+                    }
+                    sb.append(value);
+                }
+            }
+            return sb.append(text, last, text.length()).toString();
         }
     }
 }
