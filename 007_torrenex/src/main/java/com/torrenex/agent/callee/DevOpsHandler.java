@@ -3,9 +3,14 @@ package com.torrenex.agent.callee;
 import com.torrenex.agent.config.transactions.DevOpsAnnotatedTransactionDef;
 import com.torrenex.agent.config.transactions.TransactionDef;
 import com.torrenex.agent.config.transactions.TransactionType;
+import com.torrenex.agent.interception.ClassInterception;
+import com.torrenex.agent.interception.MethodInterception;
+import com.torrenex.agent.interception.NamingInterception;
 import com.torrenex.agent.sampling.StackEntry;
 import com.torrenex.agent.sampling.ThreadTracker;
-import com.torrenex.annotation.Part;
+import com.torrenex.agent.transaction.definition.TransactionInfo;
+import com.torrenex.annotation.ClassTransaction;
+import com.torrenex.annotation.MethodTransaction;
 import com.torrenex.annotation.ReentryInhibition;
 
 import java.lang.annotation.Annotation;
@@ -13,38 +18,52 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 
+import org.objectweb.asm.Type;
+
 /**
  * The handler of the transactions that annotations in the monitored code define: the registry's handler of
- * an annotation makes one for each annotation found, which names its transactions by the annotation's
- * naming parts and puts them in its group.
+ * an annotation makes one for each annotation found, which makes one for each method that it applies to; that
+ * one names its transactions by the annotation's naming parts and puts them in its group.
  */
 public class DevOpsHandler extends Handler {
 
-	private static final Part[] DEFAULT_NAMING = new Part[0];
-
-	private final Part[] naming;
 	private final String group;
 	private final ReentryInhibition reentryInhibition;
 	private final Annotation annotation;
 	private final TransactionDef definition;
+	private final NamingInterception.Advice advice;
 
 	public DevOpsHandler() {
-		this(DEFAULT_NAMING, "", ReentryInhibition.NONE, null);
+		this("", ReentryInhibition.NONE, null, null);
 	}
 
-	private DevOpsHandler(Part[] naming, String group, ReentryInhibition reentryInhibition, Annotation annotation) {
-		this.naming = naming;
+	private DevOpsHandler(String group, ReentryInhibition reentryInhibition, Annotation annotation, NamingInterception.Advice advice) {
 		this.group = group.intern();
 		this.reentryInhibition = reentryInhibition;
 		this.annotation = annotation;
+		this.advice = advice;
 		this.definition = new DevOpsAnnotatedTransactionDef(new TransactionDef.Naming(Collections.emptyList(), reentryInhibition));
 	}
 
 	/**
 	 * The handler of one annotation.
 	 */
-	public DevOpsHandler forAnnotation(Part[] naming, String group, ReentryInhibition reentryInhibition, Annotation annotation) {
-		return new DevOpsHandler(naming, group, reentryInhibition, annotation);
+	public DevOpsHandler forAnnotation(String group, ReentryInhibition reentryInhibition, Annotation annotation) {
+		return new DevOpsHandler(group, reentryInhibition, annotation, null);
+	}
+
+	/**
+	 * The handler of one method of the annotation, which names its calls as the annotation's interception does.
+	 */
+	@Override
+	public Handler forMethod(String fromName, String methodName, boolean instanceMethod, Type[] argumentTypes) {
+		if (annotation == null) {
+			return this;
+		}
+		NamingInterception interception = annotation instanceof ClassTransaction
+				? new ClassInterception(null, null, this, fromName, TransactionInfo.fromClassAnnotation((ClassTransaction) annotation, fromName), null)
+				: new MethodInterception(null, this, (MethodTransaction) annotation, fromName);
+		return new DevOpsHandler(group, reentryInhibition, annotation, interception.buildAdvice(fromName, methodName, instanceMethod, argumentTypes));
 	}
 
 	/**
@@ -52,49 +71,25 @@ public class DevOpsHandler extends Handler {
 	 */
 	@Override
 	protected boolean isStaticName() {
-		for (Part part : naming) {
-			if (part.value() == Part.Type.INSTANCE || part.value() == Part.Type.INSTANCE_CLASS || part.value() == Part.Type.PARAMETER) {
-				return false;
-			}
-		}
-		return true;
+		return advice == null || advice.getValuePath() == null;
 	}
 
 	@Override
-	public String calculateStaticTransactionName(String fromName, String fullMethodName) {
-		return calculateTransactionName(fromName, fullMethodName, null);
+	public int argumentIndex() {
+		return isStaticName() ? NamingInterception.NO_PARAMETER_INDEX : advice.getIndex();
 	}
 
 	/**
-	 * Each part's value, then its text; without parts the class name, a dot and the method name. Arguments
-	 * are not passed to the handler, so a parameter part gives its text alone.
+	 * The text of the method's naming; without an annotation the class name, a dot and the method name.
 	 */
 	@Override
-	protected String calculateTransactionName(String fromName, String fullMethodName, Object instance) {
-		if (naming.length == 0) {
-			return fullMethodName;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (Part part : naming) {
-			switch (part.value()) {
-			case CLASS:
-				sb.append(fromName);
-				break;
-			case INSTANCE_CLASS:
-				sb.append(instance == null ? fromName : instance.getClass().getName());
-				break;
-			case METHOD:
-				sb.append(fullMethodName.substring(fullMethodName.lastIndexOf('.') + 1));
-				break;
-			case INSTANCE:
-				sb.append(instance);
-				break;
-			default:
-				break;
-			}
-			sb.append(part.text());
-		}
-		return sb.toString();
+	public String calculateStaticTransactionName(String fromName, String fullMethodName) {
+		return advice == null ? fullMethodName : advice.getText();
+	}
+
+	@Override
+	protected String calculateTransactionName(String fromName, String fullMethodName, Object instance, Object argument) throws Exception {
+		return advice.nameFor(instance, argument);
 	}
 
 	/**

@@ -7,6 +7,8 @@ import com.torrenex.agent.sampling.ThreadTracker;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.objectweb.asm.Type;
+
 /**
  * What the calls of methods that a transaction definition applies to go to: instrumented methods call the
  * static __ejt_t_ methods here (through the handler's class) on entry, before a return and when an exception
@@ -49,10 +51,25 @@ public abstract class Handler {
 	public abstract String calculateStaticTransactionName(String fromName, String fullMethodName);
 
 	/**
-	 * The name for a call with its receiver (null for a static method).
+	 * The name for a call with its receiver (null for a static method) and the argument or the argument array
+	 * that the name is read from (see argumentIndex).
 	 */
-	protected String calculateTransactionName(String fromName, String fullMethodName, Object instance) {
+	protected String calculateTransactionName(String fromName, String fullMethodName, Object instance, Object argument) throws Exception {
 		return calculateStaticTransactionName(fromName, fullMethodName);
+	}
+
+	/**
+	 * The handler of one method (with a receiver or not, and its argument types), which the method's calls go to.
+	 */
+	public Handler forMethod(String fromName, String methodName, boolean instanceMethod, Type[] argumentTypes) {
+		return this;
+	}
+
+	/**
+	 * The arguments that a call passes on for the name: -2 none, -1 all as an array, otherwise the index of one.
+	 */
+	public int argumentIndex() {
+		return -2;
 	}
 
 	/**
@@ -61,9 +78,16 @@ public abstract class Handler {
 	protected abstract void start(ThreadTracker tracker, String name, String fullMethodName);
 
 	public static void __ejt_t_enter(int naming, String staticName, String fromName, String fullMethodName, Object instance) {
+		__ejt_t_enter(naming, staticName, fromName, fullMethodName, instance, null);
+	}
+
+	/**
+	 * With the argument, or the argument array, that the name is read from.
+	 */
+	public static void __ejt_t_enter(int naming, String staticName, String fromName, String fullMethodName, Object instance, Object argument) {
 		try {
 			Handler handler = byId(Math.abs(naming));
-			String name = staticName != null ? staticName : handler.calculateTransactionName(fromName, fullMethodName, instance);
+			String name = staticName != null ? staticName : handler.calculateTransactionName(fromName, fullMethodName, instance, argument);
 			handler.start(AgentRegistry.getInstance().getThreadTracker(), name, fullMethodName);
 		} catch (Throwable t) {
 			AgentLog.error(t);

@@ -14,7 +14,8 @@ public class DescriptorBuilder {
 	/**
 	 * A call rule passes the receiver, three names and the encoded entry, then all arguments as an array
 	 * (additionalSlots -1) or one boxed argument (1). Any other rule passes the naming identifier, the static
-	 * name, the class and method names and the receiver.
+	 * name, the class and method names and the receiver, then the argument array or one boxed argument that the
+	 * name is read from, as an Object.
 	 */
 	public static String enterDescriptor(TypeRule rule, int additionalSlots) {
 		StringBuilder sb = new StringBuilder("(");
@@ -27,6 +28,9 @@ public class DescriptorBuilder {
 			}
 		} else {
 			sb.append('I').append(STRING).append(STRING).append(STRING).append(OBJECT);
+			if (additionalSlots != 0) {
+				sb.append(OBJECT);
+			}
 		}
 		return sb.append(")V").toString();
 	}

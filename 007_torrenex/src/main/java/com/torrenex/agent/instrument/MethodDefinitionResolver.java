@@ -37,7 +37,7 @@ public class MethodDefinitionResolver extends TypeMatcher {
 				for (AnnotationEntry entry : entries) {
 					Handler handler = entry.getHandler(null);
 					if (handler instanceof DevOpsHandler) {
-						handler = ((DevOpsHandler) handler).forAnnotation(transaction.naming(), transaction.group(), transaction.reentryInhibition(), transaction);
+						handler = ((DevOpsHandler) handler).forAnnotation(transaction.group(), transaction.reentryInhibition(), transaction);
 					}
 					handlers.add(new ClassRule(entry.getRule(), handler, transaction.staticMethods()));
 				}

@@ -202,7 +202,7 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodHooks {
 						}
 					} else {
 						String fromName = typeRule.fromName(normalizedFromClassName);
-						Handler handler = typeRule.handler();
+						Handler handler = typeRule.handler().forMethod(fromName, methodName, !isStaticMethod() && !methodName.equals("<init>"), mv.getArgumentTypes());
 						// A positive naming id computes the transaction name now and embeds it as
 						// a constant; otherwise null is passed and nothing is computed.
 						int naming = handler.getNaming().namingIdentifier();
@@ -224,6 +224,17 @@ public class ProbeAdviceAdapter extends NativePrefixAdapter.MethodHooks {
 						// includeArguments; DescriptorBuilder must describe the same list.
 						if (typeRule.config() instanceof ConfigurableRule && ((ConfigurableRule) typeRule.config()).includeArguments()) {
 							mv.loadArgs();
+						}
+						
+						// A name read from the arguments gets the one argument it reads, boxed, or all as an array
+						int idx = handler.argumentIndex();
+						if (idx == -1) {
+							mv.loadArgArray();
+							additionalSlots = -1;
+						} else if (idx >= 0) {
+							mv.loadArg(idx);
+							mv.box(mv.getArgumentTypes()[idx]);
+							additionalSlots = 1;
 						}
 					}
 					

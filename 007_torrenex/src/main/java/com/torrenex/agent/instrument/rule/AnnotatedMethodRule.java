@@ -12,7 +12,7 @@ import com.torrenex.annotation.MethodTransaction;
 public class AnnotatedMethodRule extends TypeRule {
 
 	public AnnotatedMethodRule(RuleDefinition rule, Handler handler, MethodTransaction transaction, String className) {
-		super(rule, ((DevOpsHandler) handler).forAnnotation(transaction.naming(), transaction.group(), transaction.reentryInhibition(), transaction));
+		super(rule, ((DevOpsHandler) handler).forAnnotation(transaction.group(), transaction.reentryInhibition(), transaction));
 	}
 
 	@Override
