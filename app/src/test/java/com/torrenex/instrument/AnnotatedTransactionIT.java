@@ -4,9 +4,12 @@ import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.AgentVm;
 import com.torrenex.agent.result.TelemetryResult;
 import com.torrenex.agent.transfer.SerializationContext;
+import com.torrenex.annotation.ClassTransaction;
 import com.torrenex.annotation.MethodTransaction;
+import com.torrenex.annotation.PackageMode;
 import com.torrenex.annotation.Part;
 import com.torrenex.annotation.Telemetry;
+import com.welneria.demo.server.handlers.TorrenexWsHandlerImpl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +71,58 @@ class AnnotatedTransactionIT {
 				System.out.println("telemetry " + measurement.getName() + "=" + measurement.getValue());
 			}
 		}
+	}
+
+	/** A program whose transactions are named from arguments, getters and class names. */
+	public static class Naming {
+		public static class Shelf {
+			public String getCategory() {
+				return "games";
+			}
+		}
+
+		@ClassTransaction(naming = { @Part(value = Part.Type.CLASS, packageMode = PackageMode.ABBREVIATED, text = "#"), @Part(value = Part.Type.METHOD, text = " on "),
+				@Part(value = Part.Type.INSTANCE_CLASS, packageMode = PackageMode.NONE) })
+		public static class Store {
+			public void open() {
+			}
+		}
+
+		public static class Outlet extends Store {
+		}
+
+		@MethodTransaction(naming = { @Part(text = "shelf "), @Part(value = Part.Type.PARAMETER, parameterIndex = 1, getterChain = "getCategory.toUpperCase") })
+		static void shelf(int row, Shelf shelf) {
+		}
+
+		@MethodTransaction(naming = { @Part(text = "lost"), @Part(value = Part.Type.PARAMETER, parameterIndex = 3, text = " item") })
+		static void lost(String category) {
+		}
+
+		public static void main(String[] args) throws Exception {
+			TorrenexWsHandlerImpl exchange = new TorrenexWsHandlerImpl();
+			exchange.getExchangeRate("USD", "EUR");
+			exchange.getExchangeRate("USD", "JPY");
+			shelf(1, new Shelf());
+			lost("toys");
+			new Outlet().open();
+			System.out.println(AgentRegistry.getInstance().flush());
+		}
+	}
+
+	@Test
+	void namesFromArgumentsGettersAndPackageModes() throws Exception {
+		String output = AgentVm.run(AgentVm.AGENT_JAR, "name=shop,group=g,keyStore=", dir.resolve("naming.txt").toFile(), Naming.class);
+		// the demo's web service: one transaction per currency, the parameter at index 1
+		assertTrue(output.contains("  DEVOPS Exchange rate to EUR [normal]: 1 calls"), output);
+		assertTrue(output.contains("  DEVOPS Exchange rate to JPY [normal]: 1 calls"), output);
+		// the value of a getter chain on a parameter
+		assertTrue(output.contains("  DEVOPS shelf GAMES [normal]: 1 calls"), output);
+		// a parameter index past the parameters is reported, and the call is still a transaction, named without it
+		assertTrue(output.contains("usage of parameter 3 on method " + Naming.class.getName() + ".lost with 1 parameters"), output);
+		assertTrue(output.contains("  DEVOPS lost item [normal]: 1 calls"), output);
+		// the annotated class abbreviated, the class of the instance without its package
+		assertTrue(output.contains("  DEVOPS c.t.i.AnnotatedTransactionIT$Naming$Store#open on AnnotatedTransactionIT$Naming$Outlet [normal]: 1 calls"), output);
 	}
 
 	@Test
