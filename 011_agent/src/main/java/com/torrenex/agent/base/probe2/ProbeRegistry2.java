@@ -44,6 +44,18 @@ import com.torrenex.agent.base.trigger.TriggerManager;
 import com.torrenex.agent.base.util.InterceptionDefinition;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
+import com.torrenex.agent.base.ai.message.HotspotAiConfig;
+import com.torrenex.agent.base.apache5.intercept.HttpClientConfig;
+import com.torrenex.agent.base.executor.ExecutorConfig;
+import com.torrenex.agent.base.fileio.FileFilterConfig;
+import com.torrenex.agent.base.grpc.GrpcConfiguration;
+import com.torrenex.agent.base.kafka.KafkaProbeConfig;
+import com.torrenex.agent.base.kafka.KafkaProbeConfig2;
+import com.torrenex.agent.base.mongo.MongoPrimitiveConfig;
+import com.torrenex.agent.base.probe.impl.JmsConfiguration;
+import com.torrenex.agent.base.probe2.builtin.JdbcTrackingConfig;
+import com.torrenex.agent.base.setup.ConfigSupport;
+import com.torrenex.agent.jdbcpool.FilterState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,28 +143,28 @@ public class ProbeRegistry2
 		ProbeContext httpClientContext = new ProbeContext("builtin.HttpClientProbe", EventRecorder.class, httpClientEventCreator, -21); 
 		
 		probesToRegister.add(persistenceContext);
-		probesToRegister.add(new ProbeContext("builtin.JdbcProbe", EventRecorder.class, new ConnectionPoolProbe(state), -1));
-		probesToRegister.add(new ProbeContext("builtin.JmsProbe", EventRecorder.class, new JmsInterceptor(), -2));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.JdbcProbe", EventRecorder.class, new ConnectionPoolProbe(state), -1), new JdbcTrackingConfig()));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.JmsProbe", EventRecorder.class, new JmsInterceptor(), -2), new JmsConfiguration()));
 		probesToRegister.add(new ProbeContext("builtin.JndiProbe", EventRecorder.class, new JndiInterceptor(), -3));
 
-		probesToRegister.add(new ProbeContext("builtin.KafkaProducerProbe", EventRecorder.class, new KafkaProbe2(), -48));
-		probesToRegister.add(new ProbeContext("builtin.KafkaConsumerProbe", EventRecorder.class, new KafkaProbe(), -49));
-		probesToRegister.add(new ProbeContext("builtin.AiProbe", EventRecorder.class, new AiModelInterceptor(), -50));
-		probesToRegister.add(httpClientContext);
+		probesToRegister.add(withSettings(new ProbeContext("builtin.KafkaProducerProbe", EventRecorder.class, new KafkaProbe2(), -48), new KafkaProbeConfig2()));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.KafkaConsumerProbe", EventRecorder.class, new KafkaProbe(), -49), new KafkaProbeConfig()));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.AiProbe", EventRecorder.class, new AiModelInterceptor(), -50), new HotspotAiConfig()));
+		probesToRegister.add(withSettings(httpClientContext, new HttpClientConfig()));
 		probesToRegister.add(httpServerContext);
 		probesToRegister.add(new ProbeContext("builtin.RmiProbe", EventRecorder.class, rmiEventCreator, -32));
-		probesToRegister.add(new ProbeContext("builtin.GrpcProbe", EventRecorder.class, grpcEventCreator, -47));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.GrpcProbe", EventRecorder.class, grpcEventCreator, -47), new GrpcConfiguration()));
 
 		probesToRegister.add(new ProbeContext("builtin.WsProbe", EventRecorder.class, wsEventCreator, -33));
 
 
-		probesToRegister.add(new ProbeContext("builtin.FileProbe", EventRecorder.class, new FileIoInterceptor(), -10));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.FileProbe", EventRecorder.class, new FileIoInterceptor(), -10), new FileFilterConfig()));
 		probesToRegister.add(new ProbeContext("builtin.SocketProbe", EventRecorder.class, new SocketInterceptor(), -11));
 		probesToRegister.add(new ProbeContext("builtin.ProcessProbe", EventRecorder.class, new ProcessInterceptor(), -12));
 		probesToRegister.add(new ProbeContext("builtin.ClassLoaderProbe", EventRecorder.class, ClassLoaderProbe.getInstance(), -5));
-		probesToRegister.add(new ProbeContext("builtin.ExceptionProbe", EventRecorder.class, new ExceptionProbe(), -19));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.ExceptionProbe", EventRecorder.class, new ExceptionProbe(), -19), new FilterState()));
 
-		probesToRegister.add(new ProbeContext("builtin.MongoDbProbe", EventRecorder.class, new MongoAsyncTracer(), -35));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.MongoDbProbe", EventRecorder.class, new MongoAsyncTracer(), -35), new MongoPrimitiveConfig()));
 		probesToRegister.add(new ProbeContext("builtin.CassandraProbe", EventRecorder.class, new AverageSizeInterceptor(), -36));
 		
 		// The filter registry gets the same handler instances that are registered or wrapped in
@@ -160,7 +172,7 @@ public class ProbeRegistry2
 		ExecutorTracking filterRegistry = ExecutorTracking.create(
 				rmiEventCreator, grpcEventCreator, wsEventCreator, httpClientEventCreator, resourceResolver, inboundTracker, 
 				threadCallHandler, virtualThreadStuff);
-		probesToRegister.add(new ProbeContext("builtin.TrackingInterceptor", EventRecorder.class, filterRegistry, -9, true));
+		probesToRegister.add(withSettings(new ProbeContext("builtin.TrackingInterceptor", EventRecorder.class, filterRegistry, -9, true), new ExecutorConfig()));
 		probesToRegister.add(new ProbeContext("builtin.EmbeddedProbe", EventRecorder.class, new EmbeddedInterceptor(), -40, true));
 		
 		// The copy is taken before the context probes are added, so those are only installed and
@@ -202,6 +214,16 @@ public class ProbeRegistry2
 			probes.add(probe);
 		}
 		return probes;
+	}
+
+	/**
+	 * Registers the probe's settings under the probe's name, by which ProbeRegistry.configure looks
+	 * them up for the probe's element of a session, and returns the probe.
+	 */
+	private static ProbeContext withSettings(ProbeContext probe, ClassNames settings)
+	{
+		ConfigSupport.registerSettings(probe.getName(), settings);
+		return probe;
 	}
 
 	
