@@ -7,11 +7,11 @@ import com.mongodb.client.MongoCollection;
 import com.torrenex.agent.base.callee.context.mongo.Mongo3AsyncLoaderContextImpl;
 import com.torrenex.agent.base.callee.context.mongo.MongoSyncLoaderContextImpl;
 import com.torrenex.agent.base.probe2.ProbeRig;
-import com.torrenex.agent.core.probe.ProbeState;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,31 +19,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * MongoDB statements through the MongoDB probe's hooks, on the drivers' own collections (no server is reached):
- * a synchronous find masked, or shown with its values when primitive data is kept, and an asynchronous delete
- * timed until the driver calls its callback.
+ * a synchronous find masked, or shown with its values when a session's element of the probe keeps primitive data,
+ * and an asynchronous delete timed until the driver calls its callback.
  */
 class MongoProbeTest {
     private final Document filter = new Document("name", "bob").append("age", new Document("$gt", 5));
 
-    @Test
-    void syncFindIsMaskedUnlessPrimitiveDataIsKept() {
-        MongoAsyncTracer probe = new MongoAsyncTracer();
+    /**
+     * MongoCollectionImpl.find's entry and exit (queryOp_0) on the probe as the registry configures it from a
+     * session's element of the probe, or without one.
+     */
+    private String find(String element, MongoCollection<Document> users) throws IOException {
+        MongoAsyncTracer probe = (MongoAsyncTracer) ProbeRig.configure("builtin.MongoDbProbe", element);
         ProbeRig.Recorder recorder = ProbeRig.attach(probe, "MongoDB");
+        probe.traceKind(0, MongoSyncLoaderContextImpl.INSTANCE, users, filter);
+        probe.exitOperation();
+        assertEquals(1, recorder.events.size());
+        return ProbeRig.Recorder.nameOf(recorder.events.get(0).getDescriptor());
+    }
+
+    @Test
+    void syncFindIsMaskedUnlessPrimitiveDataIsKept() throws Exception {
         try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:1")) {
             MongoCollection<Document> users = client.getDatabase("shop").getCollection("users");
-            // MongoCollectionImpl.find's entry and exit (queryOp_0)
-            probe.traceKind(0, MongoSyncLoaderContextImpl.INSTANCE, users, filter);
-            probe.exitOperation();
-            MongoPrimitiveConfig config = new MongoPrimitiveConfig();
-            config.setKeepPrimitiveData(true);
-            probe.setConfiguration(config, ProbeState.UNCHANGED, false);
-            probe.traceKind(0, MongoSyncLoaderContextImpl.INSTANCE, users, filter);
-            probe.exitOperation();
+            assertEquals("[shop.users] find {name: ?, age: {$gt: ?}}", find(null, users));
+            assertEquals("[shop.users] find " + filter, find("<probe name='builtin.MongoDbProbe' keepPrimitiveData='true'/>", users));
         }
-
-        assertEquals(2, recorder.events.size());
-        assertEquals("[shop.users] find {name: ?, age: {$gt: ?}}", ProbeRig.Recorder.nameOf(recorder.events.get(0).getDescriptor()));
-        assertEquals("[shop.users] find " + filter, ProbeRig.Recorder.nameOf(recorder.events.get(1).getDescriptor()));
     }
 
     @Test

@@ -9,8 +9,12 @@ import com.torrenex.agent.base.descriptors.ProbeVersion;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.EventRecorder;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
+import com.torrenex.agent.base.setup.ConfigSupport;
 import com.torrenex.agent.base.util.Modules;
+import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.xml.ConfigNode;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,6 +219,29 @@ public final class ProbeRig {
     }
 
     private ProbeRig() {
+    }
+
+    /**
+     * The built-in probe of that name as the agent's start creates it, configured as the registry configures it
+     * from a session's probes (ProbeRegistry.configure, whose native gate only the native library answers): with
+     * the settings registered under its name, which first read the probe's element where the session has one.
+     */
+    public static AbstractProbe2 configure(String probeName, String element) throws IOException {
+        List<ProbeContext> probes = new ArrayList<>();
+        ProbeRegistry2.createProbes(probes, false);
+        for (ProbeContext probe : probes) {
+            if (probe.getName().equals(probeName)) {
+                ClassNames settings = ConfigSupport.getSettings(probe.getName());
+                if (element != null) {
+                    ConfigNode node = new ConfigNode();
+                    node.parseString(element);
+                    settings.load(node);
+                }
+                probe.configure(settings, element == null ? ProbeState.ENABLED : ProbeState.UNCHANGED, false);
+                return probe.getTarget();
+            }
+        }
+        throw new IllegalArgumentException(probeName);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.torrenex.agent.base.probe2.ProbeRig;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import javax.jms.Message;
 import javax.jms.Queue;
 import java.lang.reflect.Proxy;
@@ -17,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * The JMS probe's handlers as a producer's send and a consumer's receive or listener call them, the message's
  * destination read through the javax accessor: one synchronous and one asynchronous message event, a nested
- * send inside the outer one counted once.
+ * send inside the outer one counted once; a session's element of the probe that switches synchronous messages off.
  */
 class JmsInterceptorTest {
     private static Message message(String queueName) {
@@ -50,5 +51,27 @@ class JmsInterceptorTest {
         }
         assertEquals(List.of("10 Destination: queue://orders", "11 Destination: queue://invoices"), events);
         assertEquals(2, recorder.nodes.size());
+    }
+
+    private static List<String> sendAndReceive(String element) throws IOException {
+        JmsInterceptor probe = (JmsInterceptor) ProbeRig.configure("builtin.JmsProbe", element);
+        ProbeRig.Recorder recorder = ProbeRig.attach(probe, "JMS");
+        probe.onSendStart();
+        probe.onSend(message("orders"), JmsLoaderContextImpl.INSTANCE);
+        probe.onReceive(JmsLoaderContextImpl.INSTANCE, message("invoices"));
+        probe.onReceiveStart();
+        List<String> events = new ArrayList<>();
+        for (RecordEvent event : recorder.events) {
+            events.add(ProbeRig.Recorder.nameOf(event.getDescriptor()));
+        }
+        return events;
+    }
+
+    @Test
+    void sessionElementSwitchesSynchronousMessagesOff() throws Exception {
+        // a session without the probe's element: the settings' defaults, both kinds recorded
+        assertEquals(List.of("Destination: queue://orders", "Destination: queue://invoices"), sendAndReceive(null));
+        assertEquals(List.of("Destination: queue://invoices"),
+                sendAndReceive("<probe name='builtin.JmsProbe' recordSynchronous='false'/>"));
     }
 }
