@@ -124,7 +124,7 @@ public class ClassResolver implements ClassFileTransformer {
 		List<Class<?>> classes = new ArrayList<Class<?>>();
 		for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
 			String name = loaded.getName().replace('.', '/');
-			if (instrumentation.isModifiableClass(loaded) && !isExcluded(name) && (loaded.getClassLoader() != null || ON_BOOT_PATH)
+			if (instrumentation.isModifiableClass(loaded) && !isExcluded(name) && (seesAgent(loaded.getClassLoader()) || ON_BOOT_PATH)
 					&& isSubtype(loaded, hooked)) {
 				classes.add(loaded);
 			}
@@ -286,7 +286,7 @@ public class ClassResolver implements ClassFileTransformer {
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
 			byte[] classfileBuffer) {
 		ClassRegistrar.getInstance().registerPending();
-		if (className == null || isExcluded(className) || (loader == null && !ON_BOOT_PATH) || transforming.get() != null) {
+		if (className == null || isExcluded(className) || (!seesAgent(loader) && !ON_BOOT_PATH) || transforming.get() != null) {
 			return null;
 		}
 		try {
@@ -325,6 +325,13 @@ public class ClassResolver implements ClassFileTransformer {
 	 * Set while this thread reads a class: the classes that the reading loads are left as they are.
 	 */
 	private final ThreadLocal<Boolean> transforming = new ThreadLocal<Boolean>();
+
+	/**
+	 * The boot and platform loaders don't see the agent on the class path.
+	 */
+	private static boolean seesAgent(ClassLoader loader) {
+		return loader != null && loader != ClassLoader.getPlatformClassLoader();
+	}
 
 	private static boolean isJdkClass(String className) {
 		return className.startsWith("java/") || className.startsWith("jdk/") || className.startsWith("sun/") || className.startsWith("com/sun/");
