@@ -10,6 +10,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 
 public class InjectingFilter extends AbstractInjectingFilter
 {
@@ -36,8 +37,9 @@ public class InjectingFilter extends AbstractInjectingFilter
   }
 
   /**
-   * Called reflectively with the application's class loader. The filter and the jakarta types it
-   * needs are then resolved through the same loader chain as the application's.
+   * Called reflectively with the application's class loader and servlet context. The filter and the
+   * jakarta types it needs are then resolved through the same loader chain as the application's; the
+   * filter gets a configuration of that context.
    */
   public static class FilterFactory
   {
@@ -48,7 +50,7 @@ public class InjectingFilter extends AbstractInjectingFilter
       return name.substring(0, name.lastIndexOf('$'));
     }
 
-    public static Object createFilter(ClassLoader appClassLoader, Object filterConfig)
+    public static Object createFilter(ClassLoader appClassLoader, Object servletContext)
     {
       try
       {
@@ -57,7 +59,8 @@ public class InjectingFilter extends AbstractInjectingFilter
         Class<?> configClass = classLoader.loadClass("jakarta.servlet.FilterConfig");
         Constructor<?> ctor = outerClass.getConstructor(configClass);
         // Any failure is reported and yields null.
-        return ctor.newInstance(filterConfig);
+        return ctor.newInstance(Proxy.newProxyInstance(classLoader, new Class<?>[] {configClass},
+            (proxy, method, args) -> method.getName().equals("getServletContext") ? servletContext : null));
       }
       catch (Throwable t)
       {

@@ -37,9 +37,10 @@ public class ResponseHandler
       throws ServletException, IOException
   {
     // A true return means every path under /__torrenex/ was answered here.
-    if (req.getServletPath().startsWith("/__torrenex/"))
+    // Under a servlet mapped to /*, the servlet path is empty and the path is all path info.
+    String servletPath = req.getPathInfo() == null ? req.getServletPath() : req.getServletPath() + req.getPathInfo();
+    if (servletPath.startsWith("/__torrenex/"))
     {
-      String servletPath = req.getServletPath();
       String requestType = servletPath.substring("/__torrenex/".length());
       if (requestType.isEmpty())
       {

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 
 /**
@@ -60,7 +61,8 @@ public class ServletInjectingFilter implements Filter
     }
     HttpServletRequest req = (HttpServletRequest) request;
     HttpServletResponse res = (HttpServletResponse) response;
-    String servletPath = req.getServletPath();
+    // Under a servlet mapped to /*, the servlet path is empty and the path is all path info.
+    String servletPath = req.getPathInfo() == null ? req.getServletPath() : req.getServletPath() + req.getPathInfo();
     if (servletPath.startsWith(PREFIX))
     {
       String requestType = servletPath.substring(PREFIX.length());
@@ -92,18 +94,21 @@ public class ServletInjectingFilter implements Filter
   }
 
   /**
-   * Called reflectively with the application's class loader, like the jakarta filter's factory.
+   * Called reflectively with the application's class loader and servlet context, like the jakarta filter's
+   * factory; the filter gets a configuration of that context.
    */
   public static class FilterFactory
   {
-    public static Object createFilter(ClassLoader appClassLoader, Object filterConfig)
+    public static Object createFilter(ClassLoader appClassLoader, Object servletContext)
     {
       try
       {
         ClassLoader classLoader = ServerClassLoader.create(appClassLoader);
         Class<?> filterClass = classLoader.loadClass(ServletInjectingFilter.class.getName());
-        Constructor<?> ctor = filterClass.getConstructor(classLoader.loadClass("javax.servlet.FilterConfig"));
-        return ctor.newInstance(filterConfig);
+        Class<?> configClass = classLoader.loadClass("javax.servlet.FilterConfig");
+        Constructor<?> ctor = filterClass.getConstructor(configClass);
+        return ctor.newInstance(Proxy.newProxyInstance(classLoader, new Class<?>[] {configClass},
+            (proxy, method, args) -> method.getName().equals("getServletContext") ? servletContext : null));
       }
       catch (Throwable t)
       {
