@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The agent's transaction recording: the thread tracker of each thread, the registered transaction
  * identities, and the log statistics. A flush collects the transactions that all threads recorded since
- * the previous one into one tree.
+ * the previous one into one tree, and the page load times into the end-user data.
  */
 public class AgentRegistry {
 
@@ -111,6 +111,33 @@ public class AgentRegistry {
 			}
 		}
 		return interval;
+	}
+
+	/**
+	 * The name of the page that the current thread's web transaction serves, which end-user monitoring puts into
+	 * the page as its id; given once for a transaction, null outside one.
+	 */
+	public String getRequestId() {
+		return getThreadTracker().takeEndUserName();
+	}
+
+	/**
+	 * Records the load time in milliseconds that a browser reported for the page with the id; a flush adds it to
+	 * the end-user data.
+	 */
+	public void recordLoadTime(String id, long time) {
+		if (id != null) {
+			getThreadTracker().addAccumulatorValue(id, time);
+		}
+	}
+
+	/**
+	 * The page load times that the flushes collected, by page.
+	 */
+	public Map<String, EndUserTransaction> getEndUserTransactions() {
+		synchronized (endUserTransactions) {
+			return new HashMap<String, EndUserTransaction>(endUserTransactions);
+		}
 	}
 
 	/**

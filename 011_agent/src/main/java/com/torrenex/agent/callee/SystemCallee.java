@@ -1,6 +1,7 @@
 package com.torrenex.agent.callee;
 
 import com.torrenex.agent.AgentLog;
+import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.TransactionSessionRecorder;
 import com.torrenex.agent.instrument.ClassRegistrar;
 import com.torrenex.agent.servers.jakarta.InjectingFilter;
@@ -39,7 +40,7 @@ public class SystemCallee {
     // Any failure is logged and the empty string returned below, so callers never see an
     // exception.
     try {
-      return TransactionSessionRecorder.getInstance().getCurrentThreadKey();
+      return AgentRegistry.getInstance().getRequestId();
     }
     catch (Throwable e) {
       AgentLog.error(e);
@@ -52,7 +53,7 @@ public class SystemCallee {
    */
   public static void __ejt_loadTime(String resource, long time) {
     try {
-      TransactionSessionRecorder.getInstance().recordDuration(resource, time);
+      AgentRegistry.getInstance().recordLoadTime(resource, time);
     }
     catch (Throwable e) {
       AgentLog.error(e);

@@ -69,9 +69,9 @@ public class PolicyDef {
 	}
 
 	/**
-	 * Whether the transaction's end-user time is recorded; the agent records none.
+	 * Whether the pages that the transaction serves report their load time (end-user monitoring): all do.
 	 */
 	public boolean isEndUserSampling(NodeInfo info) {
-		return false;
+		return true;
 	}
 }

@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.inject;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
 
 public class InjectionBase
 {
@@ -36,7 +36,7 @@ public class InjectionBase
     }
     if (!idResolved)
     {
-      trackerId = TransactionSessionRecorder.getInstance().getCurrentThreadKey();
+      trackerId = AgentRegistry.getInstance().getRequestId();
       idResolved = true;
     }
     return trackerId != null;

@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.jakarta;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.servers.inject.TrackerResource;
 
 import jakarta.servlet.ServletContext;
@@ -69,9 +69,9 @@ public class ResponseHandler
    */
   public static void addCurrentLoadTime(long time)
   {
-    TransactionSessionRecorder
+    AgentRegistry
         .getInstance()
-        .recordDuration(TransactionSessionRecorder.getInstance().getCurrentThreadKey(),
+        .recordLoadTime(AgentRegistry.getInstance().getRequestId(),
             time);
   }
 
@@ -80,7 +80,7 @@ public class ResponseHandler
     String id = req.getParameter("id");
     // A missing or non-numeric t makes Long.parseLong throw NumberFormatException out of handle.
     long loadTime = Long.parseLong(req.getParameter("t"));
-    TransactionSessionRecorder.getInstance().recordDuration(id, loadTime);
+    AgentRegistry.getInstance().recordLoadTime(id, loadTime);
     res.setStatus(HttpServletResponse.SC_OK);
   }
 

@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.servlet;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.servers.inject.HeadInjectingStream;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 import com.torrenex.agent.servers.inject.TrackerInjectingWriter;
@@ -68,7 +68,7 @@ public class ServletInjectingFilter implements Filter
       String requestType = servletPath.substring(PREFIX.length());
       if (requestType.equals("loadTime"))
       {
-        TransactionSessionRecorder.getInstance().recordDuration(req.getParameter("id"), Long.parseLong(req.getParameter("t")));
+        AgentRegistry.getInstance().recordLoadTime(req.getParameter("id"), Long.parseLong(req.getParameter("t")));
         res.setStatus(HttpServletResponse.SC_OK);
       }
       else if (requestType.startsWith("tracker"))

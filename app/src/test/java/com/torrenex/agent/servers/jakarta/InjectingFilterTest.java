@@ -1,12 +1,12 @@
 package com.torrenex.agent.servers.jakarta;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
+import com.torrenex.agent.callee.SystemCallee;
+import com.torrenex.agent.config.transactions.PolicyDef;
 import com.torrenex.agent.config.transactions.TransactionType;
-import com.torrenex.agent.recorder.TransactionRecorder;
-import com.torrenex.agent.stats.TransactionStats;
+import com.torrenex.agent.sampling.ThreadTracker;
 
 import jakarta.servlet.FilterChain;
-import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -24,9 +24,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * End-user monitoring in a web application: the injecting filter puts the tracker script after the head tag of
- * a page served in a transaction, serves the script, and records the load time that the script reports for
- * that transaction.
+ * End-user monitoring in a web application: the injecting filter that the system callee creates for a servlet
+ * context puts the tracker script after the head tag of a page served in a web transaction, serves the script, and
+ * records the load time that the script reports for that transaction's page, also under a servlet mapped to /*.
  */
 class InjectingFilterTest {
 
@@ -61,9 +61,10 @@ class InjectingFilterTest {
                 });
     }
 
-    private static HttpServletRequest request(String servletPath, Map<String, String> parameters) {
+    /** A request under a servlet mapped to /*, whose servlet path is empty. */
+    private static HttpServletRequest request(String pathInfo, Map<String, String> parameters) {
         return (HttpServletRequest) Proxy.newProxyInstance(InjectingFilterTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (p, method, args) -> method.getName().equals("getServletPath") ? servletPath
+                (p, method, args) -> method.getName().equals("getServletPath") ? "" : method.getName().equals("getPathInfo") ? pathInfo
                         : method.getName().equals("getParameter") ? parameters.get(args[0]) : null);
     }
 
@@ -71,21 +72,19 @@ class InjectingFilterTest {
     void trackerIsInjectedServedAndReportsTheLoadTime() throws Exception {
         ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class},
                 (p, method, args) -> method.getName().equals("getContextPath") ? "/shop" : null);
-        FilterConfig config = (FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class},
-                (p, method, args) -> method.getName().equals("getServletContext") ? context : null);
-        InjectingFilter filter = new InjectingFilter(config);
+        InjectingFilter filter = (InjectingFilter) SystemCallee.getJakartaInjectionFilter(getClass().getClassLoader(), context);
 
-        TransactionRecorder recorder = TransactionSessionRecorder.getInstance().getCurrentThread();
-        recorder.beginTransaction("/index.html", null, TransactionType.WEB, true, null, null);
+        ThreadTracker thread = AgentRegistry.getInstance().getThreadTracker();
+        thread.startTransactionDefault("shop/index.html", TransactionType.WEB, true, new PolicyDef(), null);
         Response page = new Response();
         FilterChain servlet = (req, res) -> {
             res.setContentType("text/html");
             res.getWriter().write("<html><head><title>Shop</title></head><body>Hello</body></html>");
         };
         filter.doFilter(request("/index.html", new HashMap<>()), page.proxy, servlet);
-        recorder.endTransaction(null);
+        thread.stopTransaction(null);
         String html = page.body.toString();
-        assertTrue(html.matches("<html><head><script type=\"text/javascript\">var __torrenex = \\{id: '0:/index.html'\\}</script>"
+        assertTrue(html.matches("<html><head><script type=\"text/javascript\">var __torrenex = \\{id: 'shop/index.html'\\}</script>"
                 + "<script type=\"text/javascript\" src=\"/shop/__torrenex/(tracker\\d+\\.js)\" defer=\"defer\"></script><title>Shop</title>.*"), html);
         String script = html.replaceAll("(?s).*src=\"/shop/__torrenex/([^\"]+)\".*", "$1");
 
@@ -96,15 +95,14 @@ class InjectingFilterTest {
         assertFalse(tracker.body.toString().contains("@LOAD_TIME@"));
 
         Map<String, String> report = new HashMap<>();
-        report.put("id", "0:/index.html");
+        report.put("id", "shop/index.html");
         report.put("t", "1500");
         Response loadTime = new Response();
         filter.doFilter(request("/__torrenex/loadTime", report), loadTime.proxy, servlet);
         assertEquals(HttpServletResponse.SC_OK, loadTime.state.get("status"));
-        TransactionStats stats = TransactionSessionRecorder.getInstance().harvest(System.currentTimeMillis(), false).getStats().get("0:/index.html");
-        assertEquals(1, stats.getCount());
-        assertEquals(1, stats.getLoadCount());
-        assertEquals(1500L * 1000 * 1000, stats.getLoadTime());
+        AgentRegistry.getInstance().flush();
+        assertEquals(1, AgentRegistry.getInstance().getEndUserTransactions().get("shop/index.html").getCount());
+        assertEquals(1500, AgentRegistry.getInstance().getEndUserTransactions().get("shop/index.html").getDuration());
 
         Response unknown = new Response();
         filter.doFilter(request("/__torrenex/other", new HashMap<>()), unknown.proxy, servlet);
