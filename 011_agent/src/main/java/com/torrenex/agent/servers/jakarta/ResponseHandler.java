@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.jakarta;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.servers.inject.TrackerResource;
 
 import jakarta.servlet.ServletContext;
@@ -37,9 +37,10 @@ public class ResponseHandler
       throws ServletException, IOException
   {
     // A true return means every path under /__torrenex/ was answered here.
-    if (req.getServletPath().startsWith("/__torrenex/"))
+    // Under a servlet mapped to /*, the servlet path is empty and the path is all path info.
+    String servletPath = req.getPathInfo() == null ? req.getServletPath() : req.getServletPath() + req.getPathInfo();
+    if (servletPath.startsWith("/__torrenex/"))
     {
-      String servletPath = req.getServletPath();
       String requestType = servletPath.substring("/__torrenex/".length());
       if (requestType.isEmpty())
       {
@@ -68,9 +69,9 @@ public class ResponseHandler
    */
   public static void addCurrentLoadTime(long time)
   {
-    TransactionSessionRecorder
+    AgentRegistry
         .getInstance()
-        .recordDuration(TransactionSessionRecorder.getInstance().getCurrentThreadKey(),
+        .recordLoadTime(AgentRegistry.getInstance().getRequestId(),
             time);
   }
 
@@ -79,7 +80,7 @@ public class ResponseHandler
     String id = req.getParameter("id");
     // A missing or non-numeric t makes Long.parseLong throw NumberFormatException out of handle.
     long loadTime = Long.parseLong(req.getParameter("t"));
-    TransactionSessionRecorder.getInstance().recordDuration(id, loadTime);
+    AgentRegistry.getInstance().recordLoadTime(id, loadTime);
     res.setStatus(HttpServletResponse.SC_OK);
   }
 

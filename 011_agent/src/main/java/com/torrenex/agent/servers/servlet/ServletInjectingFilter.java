@@ -1,6 +1,6 @@
 package com.torrenex.agent.servers.servlet;
 
-import com.torrenex.agent.TransactionSessionRecorder;
+import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.servers.inject.HeadInjectingStream;
 import com.torrenex.agent.servers.inject.ServerClassLoader;
 import com.torrenex.agent.servers.inject.TrackerInjectingWriter;
@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 
 /**
@@ -60,13 +61,14 @@ public class ServletInjectingFilter implements Filter
     }
     HttpServletRequest req = (HttpServletRequest) request;
     HttpServletResponse res = (HttpServletResponse) response;
-    String servletPath = req.getServletPath();
+    // Under a servlet mapped to /*, the servlet path is empty and the path is all path info.
+    String servletPath = req.getPathInfo() == null ? req.getServletPath() : req.getServletPath() + req.getPathInfo();
     if (servletPath.startsWith(PREFIX))
     {
       String requestType = servletPath.substring(PREFIX.length());
       if (requestType.equals("loadTime"))
       {
-        TransactionSessionRecorder.getInstance().recordDuration(req.getParameter("id"), Long.parseLong(req.getParameter("t")));
+        AgentRegistry.getInstance().recordLoadTime(req.getParameter("id"), Long.parseLong(req.getParameter("t")));
         res.setStatus(HttpServletResponse.SC_OK);
       }
       else if (requestType.startsWith("tracker"))
@@ -92,18 +94,21 @@ public class ServletInjectingFilter implements Filter
   }
 
   /**
-   * Called reflectively with the application's class loader, like the jakarta filter's factory.
+   * Called reflectively with the application's class loader and servlet context, like the jakarta filter's
+   * factory; the filter gets a configuration of that context.
    */
   public static class FilterFactory
   {
-    public static Object createFilter(ClassLoader appClassLoader, Object filterConfig)
+    public static Object createFilter(ClassLoader appClassLoader, Object servletContext)
     {
       try
       {
         ClassLoader classLoader = ServerClassLoader.create(appClassLoader);
         Class<?> filterClass = classLoader.loadClass(ServletInjectingFilter.class.getName());
-        Constructor<?> ctor = filterClass.getConstructor(classLoader.loadClass("javax.servlet.FilterConfig"));
-        return ctor.newInstance(filterConfig);
+        Class<?> configClass = classLoader.loadClass("javax.servlet.FilterConfig");
+        Constructor<?> ctor = filterClass.getConstructor(configClass);
+        return ctor.newInstance(Proxy.newProxyInstance(classLoader, new Class<?>[] {configClass},
+            (proxy, method, args) -> method.getName().equals("getServletContext") ? servletContext : null));
       }
       catch (Throwable t)
       {
