@@ -57,7 +57,27 @@ class AnnotatedTransactionIT {
 			return queued;
 		}
 
+		static class Item {
+		}
+
+		static class Book extends Item {
+		}
+
+		static class Toy extends Item {
+		}
+
+		/** Woven after the classes whose instances its method's frames merge. */
+		static class Shelf {
+			@MethodTransaction
+			static Item pick(boolean book) {
+				return book ? new Book() : new Toy();
+			}
+		}
+
 		public static void main(String[] args) throws Exception {
+			new Book();
+			new Toy();
+			Shelf.pick(true);
 			Connection connection = DriverManager.getConnection("jdbc:h2:mem:shop");
 			for (int i = 0; i < 3; i++) {
 				checkout(connection);
@@ -130,6 +150,7 @@ class AnnotatedTransactionIT {
 		String output = AgentVm.run(AgentVm.AGENT_JAR, "name=shop,group=g,keyStore=", dir.resolve("out.txt").toFile(), Main.class);
 		assertTrue(output.contains("  DEVOPS checkout [normal]: 3 calls"), output);
 		assertTrue(output.contains("    DEVOPS " + Main.class.getName() + ".work [normal]: 3 calls"), output);
+		assertTrue(output.contains("  DEVOPS " + Main.Shelf.class.getName() + ".pick [normal]: 1 calls"), output);
 		assertTrue(output.contains("select ? (jdbc:h2:mem:shop): 3 calls"), output);
 		assertTrue(!output.contains("[partial]"), output);
 		assertTrue(output.contains("telemetry Queue\tsize=700"), output);

@@ -359,7 +359,8 @@ public class ClassResolver implements ClassFileTransformer {
 		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
 			/**
 			 * From the class files that the type graph reads, not from loaded classes: a class loaded now would
-			 * not be woven. Interfaces count as their superclass, Object, as the verifier takes them.
+			 * not be woven. Interfaces count as their superclass, Object, as the verifier takes them. The resolvers
+			 * that stand between a class and its superclass have no name.
 			 */
 			@Override
 			protected String getCommonSuperClass(String type1, String type2) {
@@ -368,7 +369,7 @@ public class ClassResolver implements ClassFileTransformer {
 					supers.add(type.getName());
 				}
 				for (TypeMatcher type = known(type2); type != null; type = type.getParent()) {
-					if (supers.contains(type.getName())) {
+					if (type.getName() != null && supers.contains(type.getName())) {
 						return type.getName();
 					}
 				}
