@@ -4,7 +4,6 @@ import com.torrenex.agent.AgentRegistry;
 import com.torrenex.agent.probe2.InterceptionMethod;
 import com.torrenex.agent.probe3.AbstractInterceptor;
 import com.torrenex.agent.sampling.ThreadTracker;
-import com.torrenex.agent.tree.CallTree;
 import com.torrenex.agent.util.BytecodeHook;
 import com.google.common.collect.MapMaker;
 
@@ -22,10 +21,10 @@ public class ExecutorHook extends AbstractInterceptor
    private final Map<Object, ThreadTracker.Handover> handovers = new MapMaker().weakKeys().makeMap();
 
    /** One element for each task run that has begun on the thread, null for a run that carries no transaction. */
-   private final ThreadLocal<ArrayList<Object[]>> runs = new ThreadLocal<ArrayList<Object[]>>() {
+   private final ThreadLocal<ArrayList<ThreadTracker.Handover>> runs = new ThreadLocal<ArrayList<ThreadTracker.Handover>>() {
       @Override
-      protected ArrayList<Object[]> initialValue() {
-         return new ArrayList<Object[]>(2);
+      protected ArrayList<ThreadTracker.Handover> initialValue() {
+         return new ArrayList<ThreadTracker.Handover>(2);
       }
    };
 
@@ -46,14 +45,17 @@ public class ExecutorHook extends AbstractInterceptor
 
    public void runTask(Class type, Object task) {
       ThreadTracker.Handover handover = task == null ? null : handovers.remove(task);
-      runs.get().add(handover == null ? null : new Object[] {handover, AgentRegistry.getInstance().getThreadTracker().beginHandover()});
+      if (handover != null) {
+         AgentRegistry.getInstance().getThreadTracker().beginHandover(handover);
+      }
+      runs.get().add(handover);
    }
 
    public void endTask(Class type) {
-      ArrayList<Object[]> started = runs.get();
-      Object[] run = started.isEmpty() ? null : started.remove(started.size() - 1);
-      if (run != null) {
-         AgentRegistry.getInstance().getThreadTracker().endHandover((ThreadTracker.Handover) run[0], (CallTree) run[1]);
+      ArrayList<ThreadTracker.Handover> started = runs.get();
+      ThreadTracker.Handover handover = started.isEmpty() ? null : started.remove(started.size() - 1);
+      if (handover != null) {
+         AgentRegistry.getInstance().getThreadTracker().endHandover(handover);
       }
    }
 }

@@ -852,28 +852,27 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	}
 
 	/**
-	 * Work that another thread handed over starts on this thread: what it records goes into the returned tree
+	 * Work that another thread handed over starts on this thread: what it records goes into a tree of its own
 	 * until it ends.
 	 */
-	public CallTree beginHandover()
+	public void beginHandover(Handover handover)
 	{
 		synchronized(lock)
 		{
-			CallTree tree = new CallTree();
-			stack.push(System.nanoTime(), -1, tree, null, false, null, false, false, null, 0);
+			handover.tree = new CallTree();
+			stack.push(System.nanoTime(), -1, handover.tree, null, false, null, false, false, null, 0);
 			samplingReady = false;
-			return tree;
 		}
 	}
 
 	/**
 	 * The handed-over work ends: what it recorded is added to the transaction that it was handed over from.
 	 */
-	public void endHandover(Handover handover, CallTree tree)
+	public void endHandover(Handover handover)
 	{
 		synchronized(lock)
 		{
-			if(stack.peek() != null && stack.peek().tree == tree)
+			if(stack.peek() != null && stack.peek().tree == handover.tree)
 			{
 				stack.pop();
 				samplingReady = false;
@@ -881,17 +880,19 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		}
 		synchronized(handover.owner.lock)
 		{
-			tree.visit(handover.owner.visitorFactory.create(handover.target));
+			handover.tree.visit(handover.owner.visitorFactory.create(handover.target));
 		}
 	}
 
 	/**
-	 * A transaction of a thread, as the thread hands work over to another one.
+	 * A transaction of a thread, as the thread hands one piece of work over to another one, and the tree that the
+	 * work records into there.
 	 */
 	public static class Handover
 	{
 		private final ThreadTracker owner;
 		private final CallTree target;
+		private CallTree tree;
 
 		Handover(ThreadTracker owner, CallTree target)
 		{
