@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -24,7 +23,8 @@ public class AgentRegistry {
 
 	private static final AgentRegistry instance = new AgentRegistry();
 
-	private final Map<Thread, ThreadTracker> trackers = new WeakHashMap<Thread, ThreadTracker>();
+	/** The trackers of threads that have ended stay until a flush has taken what they recorded. */
+	private final Map<Thread, ThreadTracker> trackers = new HashMap<Thread, ThreadTracker>();
 	private final Map<NodeInfo, NodeInfo> infos = new ConcurrentHashMap<NodeInfo, NodeInfo>();
 	private final Map<NodeInfo, Integer> infoIds = new ConcurrentHashMap<NodeInfo, Integer>();
 	private final LogStatistics logStatistics = new LogStatistics();
@@ -99,15 +99,22 @@ public class AgentRegistry {
 	}
 
 	/**
-	 * The transactions that all threads recorded since the previous flush, in one tree; running ones stay
-	 * with their threads.
+	 * The transactions that all threads, those that have ended among them, recorded since the previous flush,
+	 * in one tree; running ones stay with their threads.
 	 */
 	public CallTree flush() {
 		CallTree interval = new CallTree();
 		TreeConsumer consumer = new TreeConsumer(interval);
 		synchronized (endUserTransactions) {
 			for (ThreadTracker tracker : getTrackers()) {
+				Thread thread = tracker.getThread();
+				boolean ended = !thread.isAlive();
 				tracker.flushAccumulators(consumer, endUserTransactions, null);
+				if (ended) {
+					synchronized (this) {
+						trackers.remove(thread);
+					}
+				}
 			}
 		}
 		return interval;
