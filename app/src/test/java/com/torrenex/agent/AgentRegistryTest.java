@@ -5,12 +5,15 @@ import com.torrenex.agent.sampling.ThreadTracker;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The agent's transaction recording: what a thread recorded reaches the next flush, also when the thread has ended
- * and its object has been collected.
+ * and its object has been collected, and work that a transaction handed to another thread is recorded inside it.
  */
 class AgentRegistryTest {
 
@@ -31,5 +34,44 @@ class AgentRegistryTest {
         String tree = AgentRegistry.getInstance().flush().toString();
         assertTrue(tree.contains("  DEVOPS job [normal]: 2 calls"), tree);
         assertEquals(300, AgentRegistry.getInstance().getEndUserTransactions().get("ended/page").getDuration());
+    }
+
+    /**
+     * As a pool runs a task (ExecutorHook): flushes come while it runs, and it ends, here with more work, after the
+     * transaction that handed it over, as a FutureTask hands its result back before its run ends.
+     */
+    @Test
+    void handedOverWorkIsInsideTheTransactionThatHandedItOver() throws Exception {
+        ThreadTracker owner = AgentRegistry.getInstance().getThreadTracker();
+        owner.startTransactionDefault("handing", TransactionType.DEVOPS, false, null, null);
+        ThreadTracker.Handover handover = owner.handOver();
+        CountDownLatch recorded = new CountDownLatch(1);
+        CountDownLatch ownerEnded = new CountDownLatch(1);
+        Thread runner = new Thread(() -> {
+            ThreadTracker tracker = AgentRegistry.getInstance().getThreadTracker();
+            tracker.beginHandover(handover);
+            AgentRegistry.getInstance().flush();
+            tracker.startTransactionDefault("handed", TransactionType.DEVOPS, false, null, null);
+            tracker.stopTransaction(null);
+            AgentRegistry.getInstance().flush();
+            recorded.countDown();
+            try {
+                ownerEnded.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            tracker.startTransactionDefault("handed", TransactionType.DEVOPS, false, null, null);
+            tracker.stopTransaction(null);
+            tracker.endHandover(handover);
+        });
+        runner.start();
+        recorded.await();
+        owner.stopTransaction(null);
+        ownerEnded.countDown();
+        runner.join();
+
+        String tree = AgentRegistry.getInstance().flush().toString();
+        assertTrue(tree.matches("(?s).*\n  DEVOPS handing \\[normal\\]: 1 calls[^\n]*\n    DEVOPS handed \\[normal\\]: 2 calls.*"), tree);
+        assertFalse(tree.contains("[partial]"), tree);
     }
 }

@@ -31,9 +31,12 @@ import com.torrenex.agent.tree.TreeVisitorFactory;
 import com.torrenex.agent.tree.policy.PolicyType;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import net.jcip.annotations.GuardedBy;
@@ -89,6 +92,8 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	private CallTree overdueTree;
 	private int overdueCount = 0;
 	private NodeInfo endUserInfo;
+	/** The hand-overs of the running transactions whose work has not been added to them yet. */
+	private final List<Handover> handovers = new ArrayList<Handover>();
 
 	@GuardedBy("threadLock") private final SamplingLock sync = SamplingLock.create();
 
@@ -331,7 +336,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 					// The node is only split by outcome when the policy asks for split trees;
 					// otherwise it is merged under the NORMAL type.
-					applyTreePolicy(tree,usedType,split ? eventType : null);
+					takeHandovers(tree,applyTreePolicy(tree,usedType,split ? eventType : null));
 
 					// An entry flagged overdue is always reported as OVERDUE, whatever the policy
 					// evaluated.
@@ -385,7 +390,10 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		return false;
 	}
 
-	private void applyTreePolicy(CallTree tree, String errorName, PolicyEventType eventType)
+	/**
+	 * Returns the node that holds the data of the finished transaction's node.
+	 */
+	private CallTree applyTreePolicy(CallTree tree, String errorName, PolicyEventType eventType)
 	{
 		if(tree.getPolicyTypeString() == PolicyType.PARTIAL.getKey())
 		{
@@ -415,6 +423,40 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				CallTree treeCopy = (CallTree) parent.getOrCreateChild(keyFactory.keyFor((NodeInfo) tree.getInfo(),type));
 
 				tree.visit(visitorFactory.create(treeCopy));
+				return treeCopy;
+			}
+		}
+
+		return tree;
+	}
+
+	/**
+	 * A transaction has ended: what the work that it handed over has recorded so far is added to it, as a task that
+	 * hands its result back before it ends (FutureTask) may still run, and what that work records later goes to the
+	 * node that holds the transaction's data.
+	 */
+	private void takeHandovers(CallTree tree, CallTree into)
+	{
+		for(Iterator<Handover> it = handovers.iterator();it.hasNext();)
+		{
+			Handover handover = it.next();
+
+			if(handover.target == tree)
+			{
+				it.remove();
+				handover.target = into;
+				ThreadTracker runner = handover.runner;
+
+				// The runner's lock inside this one: a tracker waits for another's lock while it holds its own only
+				// here, for work that began after its own transaction, so the waits close no circle; endHandover
+				// lets the runner's lock go before it takes the owner's.
+				if(runner != null)
+				{
+					synchronized(runner.lock)
+					{
+						handover.tree.visit(visitorFactory.create(into));
+					}
+				}
 			}
 		}
 	}
@@ -538,10 +580,11 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 			rootTree.visit(consumer);
 
 			// The new root is seeded via copyFrom from the tree of the entry at stack index 0
-			// while a transaction is still open.
+			// while a transaction is still open; the tree of work handed over from another
+			// thread, which has no identity, goes to that thread's transaction instead.
 			CallTree newTree = new CallTree();
 
-			if(stack.size() > 0)
+			if(stack.size() > 0 && stack.get(0).tree.getInfo() != null)
 			{
 				newTree.copyFrom(stack.get(0).tree);
 			}
@@ -847,7 +890,15 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		synchronized(lock)
 		{
 			StackEntry entry = stack.peek();
-			return entry == null ? null : new Handover(this, entry.tree);
+
+			if(entry == null)
+			{
+				return null;
+			}
+
+			Handover handover = new Handover(this, entry.tree);
+			handovers.add(handover);
+			return handover;
 		}
 	}
 
@@ -859,14 +910,15 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	{
 		synchronized(lock)
 		{
-			handover.tree = new CallTree();
+			handover.runner = this;
 			stack.push(System.nanoTime(), -1, handover.tree, null, false, null, false, false, null, 0);
 			samplingReady = false;
 		}
 	}
 
 	/**
-	 * The handed-over work ends: what it recorded is added to the transaction that it was handed over from.
+	 * The handed-over work ends: what it recorded is added to the transaction that it was handed over from, or,
+	 * where that has ended, to the node that holds its data.
 	 */
 	public void endHandover(Handover handover)
 	{
@@ -880,6 +932,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		}
 		synchronized(handover.owner.lock)
 		{
+			handover.owner.handovers.remove(handover);
 			handover.tree.visit(handover.owner.visitorFactory.create(handover.target));
 		}
 	}
@@ -891,8 +944,10 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	public static class Handover
 	{
 		private final ThreadTracker owner;
-		private final CallTree target;
-		private CallTree tree;
+		private CallTree target;
+		private final CallTree tree = new CallTree();
+		/** The tracker of the thread that runs the work, whose lock guards the tree; null until it begins. */
+		private volatile ThreadTracker runner;
 
 		Handover(ThreadTracker owner, CallTree target)
 		{
