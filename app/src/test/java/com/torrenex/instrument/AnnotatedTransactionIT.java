@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -119,12 +121,33 @@ class AnnotatedTransactionIT {
 		static void lost(String category) {
 		}
 
+		@MethodTransaction(naming = { @Part(text = "items "), @Part(value = Part.Type.PARAMETER, parameterIndex = 0, getterChain = "size") })
+		static void items(List<String> items) {
+		}
+
+		@MethodTransaction(naming = { @Part(text = "entry "), @Part(value = Part.Type.PARAMETER, parameterIndex = 0, getterChain = "getKey") })
+		static void entry(Map.Entry<String, Integer> entry) {
+		}
+
+		@MethodTransaction(naming = { @Part(text = "aisle "), @Part(value = Part.Type.PARAMETER, parameterIndex = 0, getterChain = "getAisle") })
+		static void aisle(Shelf shelf) {
+		}
+
+		@MethodTransaction(naming = @Part(text = "stock"))
+		static void stock() {
+			aisle(new Shelf());
+			shelf(2, new Shelf());
+		}
+
 		public static void main(String[] args) throws Exception {
 			TorrenexWsHandlerImpl exchange = new TorrenexWsHandlerImpl();
 			exchange.getExchangeRate("USD", "EUR");
 			exchange.getExchangeRate("USD", "JPY");
 			shelf(1, new Shelf());
 			lost("toys");
+			items(List.of("ball", "doll"));
+			entry(Map.entry("toys", 2));
+			stock();
 			new Outlet().open();
 			System.out.println(AgentRegistry.getInstance().flush());
 		}
@@ -141,6 +164,12 @@ class AnnotatedTransactionIT {
 		// a parameter index past the parameters is reported, and the call is still a transaction, named without it
 		assertTrue(output.contains("usage of parameter 3 on method " + Naming.class.getName() + ".lost with 1 parameters"), output);
 		assertTrue(output.contains("  DEVOPS lost item [normal]: 1 calls"), output);
+		// getters of JDK classes that their module does not export, called as their public supertypes declare them
+		assertTrue(output.contains("  DEVOPS items 2 [normal]: 1 calls"), output);
+		assertTrue(output.contains("  DEVOPS entry toys [normal]: 1 calls"), output);
+		// a name that can't be built is reported, and the call stays a part of the transaction around it
+		assertTrue(output.contains("NoSuchMethodException: " + Naming.Shelf.class.getName() + ".getAisle()"), output);
+		assertTrue(output.contains("  DEVOPS stock [normal]: 1 calls, ") && output.contains("\n    DEVOPS shelf GAMES [normal]: 1 calls"), output);
 		// the annotated class abbreviated, the class of the instance without its package
 		assertTrue(output.contains("  DEVOPS c.t.i.AnnotatedTransactionIT$Naming$Store#open on AnnotatedTransactionIT$Naming$Outlet [normal]: 1 calls"), output);
 	}

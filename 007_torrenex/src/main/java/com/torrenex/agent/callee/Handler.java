@@ -85,12 +85,15 @@ public abstract class Handler {
 	 * With the argument, or the argument array, that the name is read from.
 	 */
 	public static void __ejt_t_enter(int naming, String staticName, String fromName, String fullMethodName, Object instance, Object argument) {
+		ThreadTracker tracker = AgentRegistry.getInstance().getThreadTracker();
 		try {
 			Handler handler = byId(Math.abs(naming));
 			String name = staticName != null ? staticName : handler.calculateTransactionName(fromName, fullMethodName, instance, argument);
-			handler.start(AgentRegistry.getInstance().getThreadTracker(), name, fullMethodName);
+			handler.start(tracker, name, fullMethodName);
 		} catch (Throwable t) {
 			AgentLog.error(t);
+			// the call's exit stops a transaction all the same: the call is a part of the running one
+			tracker.joinTransaction();
 		}
 	}
 

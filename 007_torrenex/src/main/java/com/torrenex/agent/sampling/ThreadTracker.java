@@ -264,6 +264,23 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		return null;
 	}
 
+	/**
+	 * A call that starts no transaction of its own is counted as a reentry of the running one, whose end then
+	 * only lowers that count again.
+	 */
+	public void joinTransaction()
+	{
+		synchronized(lock)
+		{
+			StackEntry entry = stack.peek();
+
+			if(entry != null)
+			{
+				entry.entryCount++;
+			}
+		}
+	}
+
 	@Override
 	public long idOfName(String name)
 	{

@@ -214,15 +214,37 @@ public abstract class NamingInterception extends NamedInterception {
                 } else {
                     for (String getter : entries[i + 2].substring(GETTER_CHAIN_MARKER.length()).split("\\.")) {
                         if (!getter.isEmpty() && value != null) {
-                            Method method = value.getClass().getMethod(getter);
-                            method.trySetAccessible();
-                            value = method.invoke(value);
+                            Method method = accessibleGetter(value.getClass(), getter);
+                            value = (method != null ? method : value.getClass().getMethod(getter)).invoke(value);
                         }
                     }
                     sb.append(value);
                 }
             }
             return sb.append(text, last, text.length()).toString();
+        }
+
+        /**
+         * The getter as the agent may call it: declared by the class, else, where the agent may not call it there (a
+         * class of a package that its module does not export), by a supertype; null if there is none.
+         */
+        private static Method accessibleGetter(Class<?> type, String name) {
+            if (type == null) {
+                return null;
+            }
+            try {
+                Method method = type.getMethod(name);
+                if (method.trySetAccessible()) {
+                    return method;
+                }
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+            Method method = accessibleGetter(type.getSuperclass(), name);
+            for (Class<?> superType : type.getInterfaces()) {
+                method = method != null ? method : accessibleGetter(superType, name);
+            }
+            return method;
         }
     }
 }
