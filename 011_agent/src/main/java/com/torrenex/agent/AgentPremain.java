@@ -75,7 +75,7 @@ public class AgentPremain {
      */
     private static void defineRmiStreams(Instrumentation instrumentation) {
         if (AgentPremain.class.getClassLoader() != null) {
-            System.err.println("Agent> RMI call correlation is not available: the agent jar is not on the boot class path (-Xbootclasspath/a).");
+            System.err.println("Agent> The connection streams of RMI call correlation are not defined in java.rmi: the agent jar is not on the boot class path (-Xbootclasspath/a). Correlating RMI calls needs them and the native library.");
             return;
         }
         Module agentModule = AgentPremain.class.getModule();
@@ -91,7 +91,7 @@ public class AgentPremain {
                 }
             }
         } catch (Throwable t) {
-            System.err.println("Agent> RMI call correlation is not available: " + t);
+            System.err.println("Agent> The connection streams of RMI call correlation are not defined in java.rmi: " + t);
         }
     }
 

@@ -78,7 +78,7 @@ class AgentStartIT {
         assertTrue(out.contains("Could not find " + library + " in the native library path."), out);
         assertTrue(out.contains("loaderRoot=" + AGENT_JAR.getCanonicalPath() + "\n"), out);
         assertTrue(out.contains("agentHome=" + AGENT_JAR.getCanonicalFile().getParent() + " jar=true\n"), out);
-        assertTrue(out.contains("Agent> RMI call correlation is not available: the agent jar is not on the boot class path"), out);
+        assertTrue(out.contains("Agent> The connection streams of RMI call correlation are not defined in java.rmi: the agent jar is not on the boot class path"), out);
         assertTrue(out.contains("main done\n"), out);
     }
 
