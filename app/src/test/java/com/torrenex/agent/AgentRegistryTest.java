@@ -74,4 +74,36 @@ class AgentRegistryTest {
         assertTrue(tree.matches("(?s).*\n  DEVOPS handing \\[normal\\]: 1 calls[^\n]*\n    DEVOPS handed \\[normal\\]: 2 calls.*"), tree);
         assertFalse(tree.contains("[partial]"), tree);
     }
+
+    /**
+     * The next stage of a CompletableFuture: work that handed-over work hands on, which runs after the latter has ended.
+     */
+    @Test
+    void workThatHandedOverWorkHandsOnIsInsideTheTransaction() throws Exception {
+        ThreadTracker owner = AgentRegistry.getInstance().getThreadTracker();
+        owner.startTransactionDefault("staging", TransactionType.DEVOPS, false, null, null);
+        ThreadTracker.Handover first = owner.handOver();
+        ThreadTracker.Handover[] next = new ThreadTracker.Handover[1];
+        Thread stage = new Thread(() -> {
+            ThreadTracker tracker = AgentRegistry.getInstance().getThreadTracker();
+            tracker.beginHandover(first);
+            next[0] = tracker.handOver();
+            tracker.endHandover(first);
+        });
+        stage.start();
+        stage.join();
+        stage = new Thread(() -> {
+            ThreadTracker tracker = AgentRegistry.getInstance().getThreadTracker();
+            tracker.beginHandover(next[0]);
+            tracker.startTransactionDefault("staged", TransactionType.DEVOPS, false, null, null);
+            tracker.stopTransaction(null);
+            tracker.endHandover(next[0]);
+        });
+        stage.start();
+        stage.join();
+        owner.stopTransaction(null);
+
+        String tree = AgentRegistry.getInstance().flush().toString();
+        assertTrue(tree.matches("(?s).*\n  DEVOPS staging \\[normal\\]: 1 calls[^\n]*\n    DEVOPS staged \\[normal\\]: 1 calls.*"), tree);
+    }
 }

@@ -94,6 +94,8 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	private NodeInfo endUserInfo;
 	/** The hand-overs of the running transactions whose work has not been added to them yet. */
 	private final List<Handover> handovers = new ArrayList<Handover>();
+	/** The work handed over from other threads that runs on this one, the innermost last. */
+	private final List<Handover> runs = new ArrayList<Handover>();
 
 	@GuardedBy("threadLock") private final SamplingLock sync = SamplingLock.create();
 
@@ -900,10 +902,13 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	}
 
 	/**
-	 * The transaction running on this thread, for the work that it hands to another thread; null outside one.
+	 * The transaction running on this thread, or the one that the handed-over work running here belongs to, for the
+	 * work that it hands to another thread; null outside one.
 	 */
 	public Handover handOver()
 	{
+		Handover run;
+
 		synchronized(lock)
 		{
 			StackEntry entry = stack.peek();
@@ -913,8 +918,27 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				return null;
 			}
 
-			Handover handover = new Handover(this, entry.tree);
-			handovers.add(handover);
+			run = runs.isEmpty() ? null : runs.get(runs.size() - 1);
+
+			if(run == null || run.tree != entry.tree)
+			{
+				Handover handover = new Handover(this, entry.tree);
+				handovers.add(handover);
+				return handover;
+			}
+		}
+
+		// Work that handed-over work hands on (the next stage of a CompletableFuture) belongs to the transaction
+		// that the latter was handed over from, which may end before the latter does.
+		synchronized(run.owner.lock)
+		{
+			Handover handover = new Handover(run.owner, run.target);
+
+			if(run.owner.handovers.contains(run))
+			{
+				run.owner.handovers.add(handover);
+			}
+
 			return handover;
 		}
 	}
@@ -928,6 +952,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 		synchronized(lock)
 		{
 			handover.runner = this;
+			runs.add(handover);
 			stack.push(System.nanoTime(), -1, handover.tree, null, false, null, false, false, null, 0);
 			samplingReady = false;
 		}
@@ -941,6 +966,8 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 	{
 		synchronized(lock)
 		{
+			runs.remove(handover);
+
 			if(stack.peek() != null && stack.peek().tree == handover.tree)
 			{
 				stack.pop();
