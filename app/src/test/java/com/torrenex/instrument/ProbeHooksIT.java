@@ -82,6 +82,9 @@ class ProbeHooksIT {
 			jul.warning("low stock");
 			jul.severe("out of stock");
 			jul.info("restocked");
+			// read before Jetty runs, whose own warnings (a thread of its pool that stops late) count too
+			System.out.println("warnings=" + AgentRegistry.getInstance().getLogStatistics().getWarnings()
+					+ " errors=" + AgentRegistry.getInstance().getLogStatistics().getErrors());
 
 			Server server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler();
@@ -98,8 +101,6 @@ class ProbeHooksIT {
 			connection = DriverManager.getConnection("jdbc:h2:mem:shop");
 			order();
 			pool.shutdown();
-			System.out.println("warnings=" + AgentRegistry.getInstance().getLogStatistics().getWarnings()
-					+ " errors=" + AgentRegistry.getInstance().getLogStatistics().getErrors());
 			System.out.println(AgentRegistry.getInstance().flush());
 		}
 	}
