@@ -71,8 +71,10 @@ public class TriggersTest {
 
 		ThresholdRegistry.checkThresholds(90, 10);
 		ThresholdRegistry.checkThresholds(20, 60);
-		String thresholds = await(log, "heap low");
-		assertTrue(thresholds.contains("heap high") && thresholds.contains("cpu high"));
+		// the two triggers' actions run apart, so either may be written last
+		await(log, "heap low");
+		String thresholds = await(log, "cpu high");
+		assertTrue(thresholds.contains("heap high") && thresholds.contains("heap low"));
 
 		assertTrue(!thresholds.contains("stopped"));
 		TriggerManager.fireJvmStop();
