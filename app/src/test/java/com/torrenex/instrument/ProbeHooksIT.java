@@ -20,9 +20,15 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -42,6 +48,7 @@ class ProbeHooksIT {
 	/** The monitored program. */
 	public static class Main {
 		static ExecutorService pool = Executors.newFixedThreadPool(2);
+		static ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(1);
 		static Connection connection;
 
 		public static class Shop extends HttpServlet {
@@ -65,6 +72,26 @@ class ProbeHooksIT {
 			}).get();
 			pool.submit(Main::ship).get();
 			CompletableFuture.runAsync(Main::ship, pool).get();
+			// executors that queue a task of their own, and lambdas, whose classes are not woven
+			for (ExecutorService executor : List.of(scheduled, new ForkJoinPool(2), Executors.newVirtualThreadPerTaskExecutor())) {
+				executor.submit(new Ship()).get();
+			}
+			scheduled.schedule(() -> ship(), 1, TimeUnit.MILLISECONDS).get();
+			for (Executor executor : List.of(pool, ForkJoinPool.commonPool())) {
+				CountDownLatch shipped = new CountDownLatch(1);
+				executor.execute(() -> {
+					ship();
+					shipped.countDown();
+				});
+				shipped.await();
+			}
+		}
+
+		static class Ship implements Runnable {
+			@Override
+			public void run() {
+				ship();
+			}
 		}
 
 		@MethodTransaction(naming = @Part(text = "ship"))
@@ -101,6 +128,7 @@ class ProbeHooksIT {
 			connection = DriverManager.getConnection("jdbc:h2:mem:shop");
 			order();
 			pool.shutdown();
+			scheduled.shutdown();
 			System.out.println(AgentRegistry.getInstance().flush());
 		}
 	}
@@ -124,7 +152,7 @@ class ProbeHooksIT {
 		assertTrue(out.contains("  WEB shop/items/{id} [normal]: 2 calls"), out);
 		assertTrue(out.contains("  WEB shop/missing [HTTP status 404]: 1 calls"), out);
 		// the work of the pool's threads inside the transaction that handed it over
-		assertTrue(out.matches("(?s).*\n  DEVOPS order \\[normal\\]: 1 calls[^\n]*\n    (select \\?: 1 calls[^\n]*\n    DEVOPS ship \\[normal\\]: 2 calls"
-				+ "|DEVOPS ship \\[normal\\]: 2 calls[^\n]*\n    select \\?: 1 calls).*"), out);
+		assertTrue(out.matches("(?s).*\n  DEVOPS order \\[normal\\]: 1 calls[^\n]*\n    (select \\?: 1 calls[^\n]*\n    DEVOPS ship \\[normal\\]: 8 calls"
+				+ "|DEVOPS ship \\[normal\\]: 8 calls[^\n]*\n    select \\?: 1 calls).*"), out);
 	}
 }

@@ -32,7 +32,15 @@ public class ExecutorHook extends AbstractInterceptor
    public InterceptionMethod[] openScope() {
       return new InterceptionMethod[] {
             new BytecodeHook("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", 6144).withArgs(new int[] {0}).withMethod("handOver"),
-            new BytecodeHook("java/lang/Runnable", "run", "()V", 16384).withMethod("run").withDefaults()};
+            new BytecodeHook("java/lang/Runnable", "run", "()V", 16384).withMethod("run").withDefaults(),
+            // The executors that queue a task of their own, and the pool threads that run a task that they are given
+            // (a lambda's class is hidden and never woven)
+            new BytecodeHook("java/util/concurrent/ScheduledThreadPoolExecutor", "delayedExecute", "(Ljava/util/concurrent/RunnableScheduledFuture;)V", 6144).withArgs(new int[] {0}).withMethod("handOver"),
+            new BytecodeHook("java/util/concurrent/ForkJoinPool", "poolSubmit", "(ZLjava/util/concurrent/ForkJoinTask;)Ljava/util/concurrent/ForkJoinTask;", 6144).withArgs(new int[] {1}).withMethod("handOver"),
+            new BytecodeHook("java/util/concurrent/ThreadPerTaskExecutor", "newThread", "(Ljava/lang/Runnable;)Ljava/lang/Thread;", 6144).withArgs(new int[] {0}).withMethod("handOver"),
+            new BytecodeHook("java/util/concurrent/ForkJoinTask", "doExec", "()V", 16384).withMethod("run").withDefaults(),
+            new BytecodeHook("java/util/concurrent/ThreadPoolExecutor", "beforeExecute", "(Ljava/lang/Thread;Ljava/lang/Runnable;)V", 6144).withArgs(new int[] {1}).withMethod("beforeExecute"),
+            new BytecodeHook("java/util/concurrent/ThreadPoolExecutor", "afterExecute", "(Ljava/lang/Runnable;Ljava/lang/Throwable;)V", 6144).withMethod("afterExecute").withDefaults()};
    }
 
    public void handOver(Class type, Object executor, Object task) {

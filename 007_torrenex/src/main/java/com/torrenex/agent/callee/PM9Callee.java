@@ -29,6 +29,26 @@ public class PM9Callee {
       }
    }
 
+   public static void __ejt_i_enter_beforeExecute(Class type, Object executor, Object task) throws Throwable {
+      ExecutorHook probe = PM9Callee.probe;
+      if (probe == null) return;
+      try {
+         probe.runTask(type, task);
+      } catch (Throwable t) {
+         probe.onError(t);
+      }
+   }
+
+   public static void __ejt_i_enter_afterExecute(Class type, Object executor) throws Throwable {
+      ExecutorHook probe = PM9Callee.probe;
+      if (probe == null) return;
+      try {
+         probe.endTask(type);
+      } catch (Throwable t) {
+         probe.onError(t);
+      }
+   }
+
    /**
     * Also called when the run ends with an exception.
     */
