@@ -2,6 +2,8 @@ package com.torrenex.agent.servers.inject;
 
 import com.torrenex.agent.AgentRegistry;
 
+import java.util.function.Predicate;
+
 public class InjectionBase
 {
   protected HeadDetector detector = new HeadDetector();
@@ -14,9 +16,20 @@ public class InjectionBase
 
   private boolean idResolved;
 
+  private Predicate<String> beforeInjection = script -> true;
+
   public InjectionBase(String contextPath)
   {
     this.contextPath = contextPath;
+  }
+
+  /**
+   * Asked with the script before it is injected, so that a response can declare its new length; false
+   * leaves the page as it is.
+   */
+  public void setBeforeInjection(Predicate<String> beforeInjection)
+  {
+    this.beforeInjection = beforeInjection;
   }
 
   public void setFinished(boolean finished)
@@ -43,8 +56,8 @@ public class InjectionBase
   }
 
   /**
-   * Returns null when there is no id. The stream and writer call it only after canInject returned
-   * true.
+   * Returns null when there is no id, and an empty script when the response refuses it. The stream
+   * and writer call it only after canInject returned true.
    */
   protected String buildScript()
   {
@@ -57,7 +70,8 @@ public class InjectionBase
       buffer.append(contextPath).append("/__torrenex/")
           .append(TrackerResource.get(TrackerResource.TRACKER_FILE).getVersionedPath());
       buffer.append("\" defer=\"defer\"></script>");
-      return buffer.toString();
+      String script = buffer.toString();
+      return beforeInjection.test(script) ? script : "";
     }
     return null;
   }

@@ -1,6 +1,7 @@
 package com.torrenex.agent.servers.inject;
 
 import java.io.PrintWriter;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,6 +47,11 @@ public class TrackerInjectingWriter extends PrintWriter
     {
       target.write(str, off, len);
     }
+  }
+
+  public void setBeforeInjection(Predicate<String> beforeInjection)
+  {
+    injector.setBeforeInjection(beforeInjection);
   }
 
   /**

@@ -30,6 +30,11 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
 
   private PrintWriter writer;
 
+  /**
+   * The length that the page declared, -1 for none.
+   */
+  private long contentLength = -1;
+
   InjectingResponseWrapper(HttpServletResponse wrapped, String contextPath)
   {
     super(wrapped);
@@ -50,8 +55,33 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
     checkHeader(name, value);
   }
 
+  @Override
+  public void setIntHeader(String name, int value)
+  {
+    super.setIntHeader(name, value);
+    checkHeader(name, Integer.toString(value));
+  }
+
+  @Override
+  public void setContentLength(int len)
+  {
+    super.setContentLength(len);
+    contentLength = len;
+  }
+
+  @Override
+  public void setContentLengthLong(long len)
+  {
+    super.setContentLengthLong(len);
+    contentLength = len;
+  }
+
   private void checkHeader(String name, String value)
   {
+    if (name.equalsIgnoreCase("Content-Length"))
+    {
+      contentLength = value == null ? -1 : Long.parseLong(value);
+    }
     // Headers set after commit no longer reach the client, so they leave injection unchanged.
     if(!this.isCommitted())
     {
@@ -62,6 +92,23 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
         finishInjection();
       }
     }
+  }
+
+  /**
+   * A page that declared its length gets the script only while the length can still grow by the script's.
+   */
+  private boolean declareInjection(String script)
+  {
+    if (contentLength < 0)
+    {
+      return true;
+    }
+    if (isCommitted())
+    {
+      return false;
+    }
+    setContentLengthLong(contentLength + script.getBytes(Charset.forName(getCharacterEncoding())).length);
+    return true;
   }
 
   private void finishInjection()
@@ -176,6 +223,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
       {
         outputStream = InjectingServletOutputStream.wrap(delegate, this.getCharacterEncoding(),
             contextPath);
+        ((InjectingServletOutputStream) outputStream).setBeforeInjection(this::declareInjection);
       }
       catch (Throwable t)
       {
@@ -203,6 +251,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
         return writer;
       }
       writer = new TrackerInjectingWriter(delegate, contextPath);
+      ((TrackerInjectingWriter) writer).setBeforeInjection(this::declareInjection);
     }
     return writer;
   }

@@ -5,6 +5,7 @@ import jakarta.servlet.WriteListener;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -56,6 +57,11 @@ public class InjectingServletOutputStream extends ServletOutputStream
   public void finish()
   {
     injector.setFinished(true);
+  }
+
+  public void setBeforeInjection(Predicate<String> beforeInjection)
+  {
+    injector.setBeforeInjection(beforeInjection);
   }
 
   /**

@@ -132,6 +132,11 @@ public class ServletInjectingFilter implements Filter
 
     private PrintWriter writer;
 
+    /**
+     * The length that the page declared, -1 for none.
+     */
+    private long contentLength = -1;
+
     InjectingResponse(HttpServletResponse wrapped, String contextPath)
     {
       super(wrapped);
@@ -142,18 +147,61 @@ public class ServletInjectingFilter implements Filter
     public void setHeader(String name, String value)
     {
       super.setHeader(name, value);
-      checkEncoding(name, value);
+      checkHeader(name, value);
     }
 
     @Override
     public void addHeader(String name, String value)
     {
       super.addHeader(name, value);
-      checkEncoding(name, value);
+      checkHeader(name, value);
     }
 
-    private void checkEncoding(String name, String value)
+    @Override
+    public void setIntHeader(String name, int value)
     {
+      super.setIntHeader(name, value);
+      checkHeader(name, Integer.toString(value));
+    }
+
+    @Override
+    public void setContentLength(int len)
+    {
+      super.setContentLength(len);
+      contentLength = len;
+    }
+
+    /**
+     * Servlet 3.1's, which a newer container's wrapper has: the API that this is built with is 3.0.
+     */
+    public void setContentLengthLong(long len)
+    {
+      setHeader("Content-Length", Long.toString(len));
+    }
+
+    /**
+     * A page that declared its length gets the script only while the length can still grow by the script's.
+     */
+    private boolean declareInjection(String script)
+    {
+      if (contentLength < 0)
+      {
+        return true;
+      }
+      if (isCommitted())
+      {
+        return false;
+      }
+      setHeader("Content-Length", Long.toString(contentLength + script.getBytes(Charset.forName(getCharacterEncoding())).length));
+      return true;
+    }
+
+    private void checkHeader(String name, String value)
+    {
+      if (name.equalsIgnoreCase("Content-Length"))
+      {
+        contentLength = value == null ? -1 : Long.parseLong(value);
+      }
       if (name.equalsIgnoreCase("Content-Encoding") && !value.equalsIgnoreCase("identity"))
       {
         injectable = false;
@@ -201,6 +249,7 @@ public class ServletInjectingFilter implements Filter
         else
         {
           final HeadInjectingStream injector = new HeadInjectingStream(delegate, charset, contextPath);
+          injector.setBeforeInjection(this::declareInjection);
           outputStream = new ServletOutputStream()
           {
             @Override
@@ -233,6 +282,10 @@ public class ServletInjectingFilter implements Filter
       {
         PrintWriter delegate = super.getWriter();
         writer = injectable && isHtml() ? new TrackerInjectingWriter(delegate, contextPath) : delegate;
+        if (writer instanceof TrackerInjectingWriter)
+        {
+          ((TrackerInjectingWriter) writer).setBeforeInjection(this::declareInjection);
+        }
       }
       return writer;
     }

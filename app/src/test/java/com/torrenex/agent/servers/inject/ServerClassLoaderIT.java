@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,7 +62,13 @@ class ServerClassLoaderIT {
             @Override
             protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 response.setContentType(request.getPathInfo().endsWith(".json") ? "application/json" : "text/html");
-                response.getWriter().print("<html><head><title>Shop</title></head><body></body></html>");
+                String page = "<html><head><title>Shop</title></head><body></body></html>";
+                if (request.getPathInfo().startsWith("/sized")) {
+                    response.setContentLength(page.length());
+                    response.getOutputStream().write(page.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    response.getWriter().print(page);
+                }
             }
         }
 
@@ -86,6 +93,8 @@ class ServerClassLoaderIT {
             String page = get(base + "/index.html");
             System.out.println("page=" + page);
             System.out.println("json=" + get(base + "/prices.json"));
+            HttpURLConnection sized = (HttpURLConnection) new URL(base + "/sized.html").openConnection();
+            System.out.println("sized=" + sized.getContentLength() + " " + new String(sized.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             System.out.println("tracker=" + get(base + page.replaceAll("(?s).*src=\"/shop([^\"]+)\".*", "$1")));
             System.out.println("unknown=" + get(base + "/__torrenex/other.js").substring(0, 3));
             System.out.println("report=" + get(base + "/__torrenex/loadTime?id=shop%2Findex.html&t=1500"));
@@ -102,6 +111,10 @@ class ServerClassLoaderIT {
         assertTrue(out.matches("(?s).*\npage=200 <html><head><script type=\"text/javascript\">var __torrenex = \\{id: 'shop/index.html'\\}</script>"
                 + "<script type=\"text/javascript\" src=\"/shop/__torrenex/tracker\\d+\\.js\" defer=\"defer\"></script><title>Shop</title>.*"), out);
         assertTrue(out.contains("\njson=200 <html><head><title>Shop</title></head><body></body></html>\n"), out);
+        // a page that declares its length arrives whole, with the length of what is sent
+        String sized = out.replaceAll("(?s).*\nsized=(\\d+ [^\n]*)\n.*", "$1");
+        assertTrue(sized.matches("\\d+ <html><head><script .*</script><title>Shop</title></head><body></body></html>"), out);
+        assertEquals(sized.length() - sized.indexOf(' ') - 1, Integer.parseInt(sized.substring(0, sized.indexOf(' '))), sized);
         assertTrue(out.contains("'/shop/__torrenex/loadTime?id='"), out);
         assertTrue(out.contains("\nunknown=404\n"), out);
         assertTrue(out.contains("\nreport=200 \n"), out);

@@ -47,6 +47,10 @@ class InjectingFilterTest {
                             return null;
                         case "getContentType":
                             return state.get("type");
+                        case "setContentLength":
+                        case "setContentLengthLong":
+                            state.put("length", ((Number) args[0]).longValue());
+                            return null;
                         case "getCharacterEncoding":
                             return "UTF-8";
                         case "sendError":
@@ -87,6 +91,18 @@ class InjectingFilterTest {
         assertTrue(html.matches("<html><head><script type=\"text/javascript\">var __torrenex = \\{id: 'shop/index.html'\\}</script>"
                 + "<script type=\"text/javascript\" src=\"/shop/__torrenex/(tracker\\d+\\.js)\" defer=\"defer\"></script><title>Shop</title>.*"), html);
         String script = html.replaceAll("(?s).*src=\"/shop/__torrenex/([^\"]+)\".*", "$1");
+
+        // a page that declares its length is sent with the length that the script adds to it
+        thread.startTransactionDefault("shop/sized.html", TransactionType.WEB, true, new PolicyDef(), null);
+        Response sized = new Response();
+        filter.doFilter(request("/sized.html", new HashMap<>()), sized.proxy, (req, res) -> {
+            res.setContentType("text/html");
+            res.setContentLength(63);
+            res.getWriter().write("<html><head><title>Shop</title></head><body>Hello</body></html>");
+        });
+        thread.stopTransaction(null);
+        assertTrue(sized.body.toString().contains("</script><title>Shop</title>"), sized.body.toString());
+        assertEquals((long) sized.body.toString().length(), sized.state.get("length"));
 
         Response tracker = new Response();
         filter.doFilter(request("/__torrenex/" + script, new HashMap<>()), tracker.proxy, servlet);
