@@ -147,15 +147,17 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
   public LoadedClass[] loadClasses(String[] loaderClasses, SplitType loaderSplitType) {
     // Only the most recent call is cached. The array is compared by reference, not content, so a
     // new array with the same names triggers a reload.
-    if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
-      final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, JakartaServletLoaderContextImpl.class.getClassLoader());
-      // Key and result are stored together, so a later call with the same array and split type
-      // returns this result.
-      cachedClassNames = loaderClasses;
-      cachedKey = loaderSplitType;
-      cachedLoaders = loadedClasses;
-      return loadedClasses;
+    synchronized (JakartaServletLoaderContextImpl.class) {
+      if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
+        final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, JakartaServletLoaderContextImpl.class.getClassLoader());
+        // Key and result are stored together, so a later call with the same array and split type
+        // returns this result.
+        cachedClassNames = loaderClasses;
+        cachedKey = loaderSplitType;
+        cachedLoaders = loadedClasses;
+        return loadedClasses;
+      }
+      return cachedLoaders;
     }
-    return cachedLoaders;
   }
 }

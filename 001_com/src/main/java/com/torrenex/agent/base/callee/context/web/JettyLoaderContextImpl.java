@@ -165,13 +165,15 @@ public class JettyLoaderContextImpl implements WebLoaderContext {
   public LoadedClass[] loadClasses(String[] loaderClasses, SplitType loaderSplitType) {
     // Only the most recent call is cached. The array is compared by reference, not content, so a
     // new array with the same names triggers a reload.
-    if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
-      final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, JettyLoaderContextImpl.class.getClassLoader());
-      cachedClassNames = loaderClasses;
-      cachedKey = loaderSplitType;
-      cachedLoaders = loadedClasses;
-      return loadedClasses;
+    synchronized (JettyLoaderContextImpl.class) {
+      if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
+        final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, JettyLoaderContextImpl.class.getClassLoader());
+        cachedClassNames = loaderClasses;
+        cachedKey = loaderSplitType;
+        cachedLoaders = loadedClasses;
+        return loadedClasses;
+      }
+      return cachedLoaders;
     }
-    return cachedLoaders;
   }
 }

@@ -149,13 +149,15 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
   public LoadedClass[] loadClasses(String[] loaderClasses, SplitType loaderSplitType) {
     // Only the most recent call is cached. The array is compared by reference, not content, so a
     // new array with the same names triggers a reload.
-    if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
-      final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, ServletLoaderContextImpl.class.getClassLoader());
-      cachedClassNames = loaderClasses;
-      cachedKey = loaderSplitType;
-      cachedLoaders = loadedClasses;
-      return loadedClasses;
+    synchronized (ServletLoaderContextImpl.class) {
+      if (cachedClassNames != loaderClasses || cachedKey != loaderSplitType) {
+        final LoadedClass[] loadedClasses = ClassLoaderUtil.load(loaderClasses, ServletLoaderContextImpl.class.getClassLoader());
+        cachedClassNames = loaderClasses;
+        cachedKey = loaderSplitType;
+        cachedLoaders = loadedClasses;
+        return loadedClasses;
+      }
+      return cachedLoaders;
     }
-    return cachedLoaders;
   }
 }
