@@ -264,10 +264,10 @@ public class GrpcTelemetry extends AbstractProbe implements TelemetryFiller {
         if (null == errorText) {
             // metrics
             if (category == CLIENT_CALL_TYPE) {
-                clientDurationSum.addAndGet((int)callPayload.getTimeOfKind(4));
+                clientDurationSum.addAndGet(callPayload.getTimeOfKind(4));
                 clientCalls.incrementAndGet();
             } else {
-                serverDurationSum.addAndGet((int)callPayload.getTimeOfKind(4));
+                serverDurationSum.addAndGet(callPayload.getTimeOfKind(4));
                 serverCalls.incrementAndGet();
             }
 
