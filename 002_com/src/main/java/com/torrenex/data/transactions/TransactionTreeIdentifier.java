@@ -55,13 +55,15 @@ public class TransactionTreeIdentifier extends TransactionInfo
 	public int compareTo(TransactionInfo o)
 	{
 		int ret = super.compareTo(o);
-		// The policy name only breaks ties of the base ordering. If either side has no policy
-		// name, the base result stands as is.
-		if (ret == 0 && policyName != null && o instanceof TransactionTreeIdentifier)
+		// The policy name only breaks ties of the base ordering. A missing policy name sorts
+		// before any present one.
+		if (ret == 0 && o instanceof TransactionTreeIdentifier)
 		{
 			TransactionTreeIdentifier other = (TransactionTreeIdentifier) o;
+			if (policyName == null)
+				return (other.policyName == null) ? ret : -1;
 			if (other.policyName == null)
-				return ret;
+				return 1;
 			ret = policyName.compareTo(other.policyName);
 		}
 		return ret;
