@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The demo session that a client claims at login on a server in demo mode.
+ * The demo session that a server in demo mode gives at login, whether the client claims it or not.
  */
 class DemoSessionTest {
 
@@ -117,7 +117,8 @@ class DemoSessionTest {
 
 			ServerApi profiler = (ServerApi) client.login("profiler", "secret", true);
 			assertEquals(DemoServer.RESTRICTED_MESSAGE, assertThrows(SecurityException.class, profiler::getMailSettings).getMessage());
-			assertNotNull(((ServerApi) client.login("profiler", "secret", false)).getMailSettings());
+			ServerApi unclaimed = (ServerApi) client.login("profiler", "secret", false);
+			assertEquals(DemoServer.RESTRICTED_MESSAGE, assertThrows(SecurityException.class, unclaimed::getMailSettings).getMessage());
 		}
 	}
 

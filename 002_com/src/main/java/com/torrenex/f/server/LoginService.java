@@ -150,8 +150,8 @@ public abstract class LoginService implements ServerInfo, ServerLogin {
             e.printStackTrace();
         }
 
-        // claim selects the demo session factory instead of the regular one.
-        if (claim) {
+        // The server's demo setting selects the demo session factory instead of the regular one.
+        if (demoMode) {
             return demoSessionFactory.createSession(user, this);
         } else {
             return sessionFactory.createSession(user, this);
