@@ -147,8 +147,11 @@ public class InternalProfiler {
 					ThreadDumper.Output dump = ThreadDumper.dump();
 					File file = nextFreeFile(directory, ".txt");
 					RandomAccessFile out = new RandomAccessFile(file, "rw");
-					out.write(dump.toByteArray());
-					out.close();
+					try {
+						out.write(dump.toByteArray());
+					} finally {
+						out.close();
+					}
 					listener.onComplete(file);
 				} catch (Throwable e) {
 					ServerContext.internalLogger.error("during internal thread dump",
