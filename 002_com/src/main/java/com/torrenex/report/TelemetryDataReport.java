@@ -59,7 +59,7 @@ public class TelemetryDataReport extends ReportBuilder<TelemetryDataReport> {
 	                            writer.writeNamedDecimal(d.getDescription(), plainScaledData.get(i));
 	                        }
                     	}
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                         writer.writeNamedNull(d.getDescription());
                     }
                 }
