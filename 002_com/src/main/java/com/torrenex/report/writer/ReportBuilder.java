@@ -78,7 +78,9 @@ public abstract class ReportBuilder<T extends ReportBuilder> {
      * Formatting a timestamp.
      */
     public String formatDate(Date date) {
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -202,7 +204,7 @@ public abstract class ReportBuilder<T extends ReportBuilder> {
         } else if (value instanceof Number) {
             writer.writeNamedLong(key, ((Number) value).longValue());
         } else if (value instanceof Date) {
-            writer.writeNamedString(key, DATE_FORMAT.format((Date) value));
+            writer.writeNamedString(key, formatMillis(((Date) value).getTime()));
         } else {
             writer.writeNamedString(key, String.valueOf(value));
         }
@@ -239,7 +241,9 @@ public abstract class ReportBuilder<T extends ReportBuilder> {
      * Formatting the given date to a date-time-string
      */
     protected static String formatMillis(long millis) {
-        return DATE_FORMAT.format(new Date(millis));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(millis));
+        }
     }
 
     /**
