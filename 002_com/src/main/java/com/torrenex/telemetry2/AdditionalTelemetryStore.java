@@ -74,21 +74,27 @@ public class AdditionalTelemetryStore extends JdbcTask implements PostConstructa
 			public String insert(Connection conn) throws Exception {
 				String fk = null;
 				PreparedStatement st = conn.prepareStatement("insert into additional_telemetry (type, name, description) values (?,?,?)", Statement.RETURN_GENERATED_KEYS);
-				st.setInt(1, type);
-				st.setString(2, name);
-				st.setString(3, description);
-				st.execute();
-				ResultSet rs = st.getGeneratedKeys();
-				// Without a generated key nothing is cached and null is returned.
-				if (rs.next()) {
-					int key = rs.getInt(1);
-					AdditionalTelemetry additionalTelemetry = new AdditionalTelemetry(type, name, description, key);
-					fk = toKey(key);
-					keyByTelemetry.put(additionalTelemetry, fk);
-					telemetryByKey.put(fk, additionalTelemetry);
+				try {
+					st.setInt(1, type);
+					st.setString(2, name);
+					st.setString(3, description);
+					st.execute();
+					ResultSet rs = st.getGeneratedKeys();
+					try {
+						// Without a generated key nothing is cached and null is returned.
+						if (rs.next()) {
+							int key = rs.getInt(1);
+							AdditionalTelemetry additionalTelemetry = new AdditionalTelemetry(type, name, description, key);
+							fk = toKey(key);
+							keyByTelemetry.put(additionalTelemetry, fk);
+							telemetryByKey.put(fk, additionalTelemetry);
+						}
+					} finally {
+						rs.close();
+					}
+				} finally {
+					st.close();
 				}
-				rs.close();
-				st.close();
 				return fk;
 			}
 
@@ -99,7 +105,7 @@ public class AdditionalTelemetryStore extends JdbcTask implements PostConstructa
 		return fk;
 	}
 	
-	public List<AdditionalTelemetry> findByType(int type) {
+	public synchronized List<AdditionalTelemetry> findByType(int type) {
 		List<AdditionalTelemetry> at = new ArrayList<AdditionalTelemetry>();
 		// The order follows HashMap iteration and is not fixed.
 		for (AdditionalTelemetry additionalTelemetry : keyByTelemetry.keySet()) {
