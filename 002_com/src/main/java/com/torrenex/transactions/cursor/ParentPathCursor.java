@@ -83,9 +83,8 @@ public class ParentPathCursor extends OriginCursor {
 							matchedSite = callSite;
 						}
 					}
-					// With an empty path each node is added at once, with matchedSite as it
-					// stands.
-					if (pathElements.isEmpty()) {
+					// With an empty path the matched remote node itself is added at once.
+					if (pathElements.isEmpty() && matchedSite != null) {
 						addTree(matchedSite, node);
 					}
 				} else {
