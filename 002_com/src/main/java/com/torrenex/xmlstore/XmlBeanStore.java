@@ -62,15 +62,21 @@ public class XmlBeanStore extends JdbcTask {
 				public String run(Connection c) throws Exception {
 					String sql = "select content from " + table + " where id=?";
 					PreparedStatement pstmt = c.prepareStatement(sql);
-					pstmt.setLong(1, id);
-					String content = null;
-					ResultSet rs = pstmt.executeQuery();
-					if (rs.next()) {
-						content = rs.getString("content");
+					try {
+						pstmt.setLong(1, id);
+						String content = null;
+						ResultSet rs = pstmt.executeQuery();
+						try {
+							if (rs.next()) {
+								content = rs.getString("content");
+							}
+						} finally {
+							rs.close();
+						}
+						return content;
+					} finally {
+						pstmt.close();
 					}
-					rs.close();
-					pstmt.close();
-					return content;
 				}
 			};
 			// fromXml returns null both for a missing row and for empty content.
@@ -127,14 +133,20 @@ public class XmlBeanStore extends JdbcTask {
 						Long id = null;
 						String sql = "insert into " + table + "(content) values (?)";
 						PreparedStatement pstmt = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-						pstmt.setString(1, content);
-						pstmt.execute();
-						ResultSet rs = pstmt.getGeneratedKeys();
-						if (rs.next()) {
-							id = rs.getLong(1);
+						try {
+							pstmt.setString(1, content);
+							pstmt.execute();
+							ResultSet rs = pstmt.getGeneratedKeys();
+							try {
+								if (rs.next()) {
+									id = rs.getLong(1);
+								}
+							} finally {
+								rs.close();
+							}
+						} finally {
+							pstmt.close();
 						}
-						rs.close();
-						pstmt.close();
 						return id;
 					}
 				};
@@ -249,10 +261,13 @@ public class XmlBeanStore extends JdbcTask {
 			@Override
 			public void run(Connection c) throws Exception {
 				Statement stmt = c.createStatement();
-				SqlDialect dialect = SqlDialect.getInstance();
-				// The schema is an auto-increment id plus the bean serialized as XML text.
-				dialect.createTable(stmt, table + "(id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, content MEDIUMTEXT)");
-				stmt.close();
+				try {
+					SqlDialect dialect = SqlDialect.getInstance();
+					// The schema is an auto-increment id plus the bean serialized as XML text.
+					dialect.createTable(stmt, table + "(id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, content MEDIUMTEXT)");
+				} finally {
+					stmt.close();
+				}
 			}
 			
 		};
