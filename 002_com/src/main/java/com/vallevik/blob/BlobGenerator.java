@@ -16,50 +16,56 @@ public class BlobGenerator {
         File outputDirectory = new File(args[1]).getParentFile();
         System.out.println("Creating agentblob in "+outputDirectory);
         InputStream in = new BufferedInputStream(new FileInputStream(agent));
-        int fileCount = 0;
-        PrintWriter out = openPartWriter(outputDirectory, fileCount++);
-        int lineCount = 0;
-        // Each read of up to 512 bytes becomes one braced block. The braces scope the block, so
-        // every block can declare its own data and written.
-        byte[] b = new byte[512];
-        int read = in.read(b);
-        // read() returns -1 at end of input. Empty input still yields one part that returns true.
-        while (read>0) {
-            out.println("	{ unsigned char data[] = "+toHexLiteral(b, read)+";");
-            out.println(
-                "	int written = fwrite(data, 1, "+read+", file);\n"+
-                "	if (written != "+read+") {\n"+
-                "		return false;\n"+
-                "	} }"
-                );
-            read = in.read(b);
-            lineCount++;
-            // Every 100 blocks (up to 51,200 bytes) the part is closed and a new one opened, so no
-            // generated function grows without bound.
-            if (lineCount%100==0) {
-                out.println("#endif");
-                out.println("    return true;");
-                out.println("}");
-                out.close();
-                out = openPartWriter(outputDirectory, fileCount++);
+        PrintWriter out = null;
+        try {
+            int fileCount = 0;
+            out = openPartWriter(outputDirectory, fileCount++);
+            int lineCount = 0;
+            // Each read of up to 512 bytes becomes one braced block. The braces scope the block, so
+            // every block can declare its own data and written.
+            byte[] b = new byte[512];
+            int read = in.read(b);
+            // read() returns -1 at end of input. Empty input still yields one part that returns true.
+            while (read>0) {
+                out.println("	{ unsigned char data[] = "+toHexLiteral(b, read)+";");
+                out.println(
+                    "	int written = fwrite(data, 1, "+read+", file);\n"+
+                    "	if (written != "+read+") {\n"+
+                    "		return false;\n"+
+                    "	} }"
+                    );
+                read = in.read(b);
+                lineCount++;
+                // Every 100 blocks (up to 51,200 bytes) the part is closed and a new one opened, so no
+                // generated function grows without bound.
+                if (lineCount%100==0) {
+                    out.println("#endif");
+                    out.println("    return true;");
+                    out.println("}");
+                    out.close();
+                    out = openPartWriter(outputDirectory, fileCount++);
+                }
             }
+            out.println("#endif");
+            out.println("    return true;");
+            out.println("}");
+            // The dispatcher goes into the last part. It calls writeFile0 up to writeFile(fileCount-1)
+            // in order and stops at the first failure.
+            out.println("bool BlobResource::writeFile(FILE* file) {");
+            for (int i=0; i<fileCount; i++) {
+                out.println(
+                        "	if (!writeFile"+(i)+"(file)) {\n" +
+    					"		return false;\n"+
+                        "	}");
+            }
+            out.println("    return true;");
+            out.println("}");
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            in.close();
         }
-        out.println("#endif");
-        out.println("    return true;");
-        out.println("}");
-        // The dispatcher goes into the last part. It calls writeFile0 up to writeFile(fileCount-1)
-        // in order and stops at the first failure.
-        out.println("bool BlobResource::writeFile(FILE* file) {");
-        for (int i=0; i<fileCount; i++) {
-            out.println(
-                    "	if (!writeFile"+(i)+"(file)) {\n" +
-					"		return false;\n"+
-                    "	}");
-        }
-        out.println("    return true;");
-        out.println("}");
-        out.close();
-        in.close();
     }
 	
 	/**
