@@ -7,6 +7,8 @@ import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Helpers for platform-dependent installer behavior; the methods here need the install4j runtime
@@ -103,18 +105,17 @@ public class PlatformUtil
 
   public static void sendMail(String to, String subject, String body)
   {
-    // Only spaces get percent-encoded; every other character of the subject and body goes into the
-    // URL as given.
+    // The subject and body are percent-encoded as UTF-8, with spaces written as %20.
     String url = "mailto:" + to;
     if (subject != null)
     {
-      url += "?subject=" + subject;
+      url += "?subject=" + encodeMailPart(subject);
     }
     if (body != null)
     {
       // The first query parameter takes "?" and the second takes "&".
       url += (subject == null) ? "?" : "&";
-      url += "body=" + body;
+      url += "body=" + encodeMailPart(body);
     }
     try
     {
@@ -123,6 +124,12 @@ public class PlatformUtil
     {
       e.printStackTrace();
     }
+  }
+
+
+  private static String encodeMailPart(String text)
+  {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
   }
 
 
