@@ -55,7 +55,7 @@ public class TelemetryIdentifier implements Serializable, Comparable<TelemetryId
 	private void updateCombinedId() {
 		if (combinedId == null) {
 			// No separator: ("ab", "c") and ("a", "bc") both give "abc".
-			combinedId = mainId + subId;
+			combinedId = mainId + Objects.requireNonNullElse(subId, "");
 		}
 	}
 
