@@ -281,8 +281,9 @@ public class DatabaseManager {
 
     private boolean migrateSchemas(Properties properties) {
         // initialize or migrate database
+        Connection connection = null;
         try {
-            Connection connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY), properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
+            connection = DriverManager.getConnection(properties.getProperty(JDBC_URL_KEY), properties.getProperty(JDBC_USER_KEY), properties.getProperty(JDBC_PASSWORD_KEY));
             Map<Integer, SchemaMigration> migrations = loadMigrations();
             // The main database applies up() always and down() only when it is external. The
             // builtin config database applies down() only.
@@ -301,6 +302,16 @@ public class DatabaseManager {
         catch (Exception e) {
             logger.error("Cannot connect to database or access schema version", e);
             return false;
+        }
+        finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (SQLException e) {
+                    logger.error("Error closing database connection", e);
+                }
+            }
         }
         return true;
     }
