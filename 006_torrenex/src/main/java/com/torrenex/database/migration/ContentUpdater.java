@@ -63,15 +63,21 @@ public class ContentUpdater {
    */
   private static void rewriteColumn(String tableName, Statement statement, Function<String, String> converter) throws SQLException {
     PreparedStatement prepareStatement = statement.getConnection().prepareStatement("update "+tableName+" set content=? where id=?");
-    ResultSet executeQuery = statement.executeQuery("select content, id from "+tableName);
-    while (executeQuery.next()) {
-      String content = converter.apply(executeQuery.getString("content"));
-      long tableId = executeQuery.getLong("id");
-      prepareStatement.setString(1, content);
-      prepareStatement.setLong(2, tableId);
-      prepareStatement.execute();
+    try {
+      ResultSet executeQuery = statement.executeQuery("select content, id from "+tableName);
+      try {
+        while (executeQuery.next()) {
+          String content = converter.apply(executeQuery.getString("content"));
+          long tableId = executeQuery.getLong("id");
+          prepareStatement.setString(1, content);
+          prepareStatement.setLong(2, tableId);
+          prepareStatement.execute();
+        }
+      } finally {
+        executeQuery.close();
+      }
+    } finally {
+      prepareStatement.close();
     }
-    executeQuery.close();
-    prepareStatement.close();
   }
 }
