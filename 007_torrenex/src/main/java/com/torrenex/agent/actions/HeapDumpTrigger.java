@@ -55,10 +55,16 @@ public class HeapDumpTrigger extends Trigger {
 
                 if(compressed) {
                     OutputStream out = new GZIPOutputStream(new FileOutputStream(tempFile));
-                    InputStream in = new FileInputStream(fileName);
-                    StreamUtils.copy(in, out);
-                    in.close();
-                    out.close();
+                    try {
+                        InputStream in = new FileInputStream(fileName);
+                        try {
+                            StreamUtils.copy(in, out);
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        out.close();
+                    }
                     (new File(fileName)).delete();
                 }
 
