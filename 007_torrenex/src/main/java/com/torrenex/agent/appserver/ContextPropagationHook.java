@@ -148,6 +148,9 @@ public class ContextPropagationHook extends DelegatingHook {
 			}
 			if (invocation.abbrevsListAccessor.method != null) {
 				final var abbrevs = invocation.abbrevsListAccessor.method.invoke(target);
+				if (abbrevs == null) {
+					return null;
+				}
 				if (invocation.abbrevsFieldAccessor == null) {
 					invocation.abbrevsFieldAccessor = Reflection.fieldRef(abbrevs.getClass(), "abbrevs");
 				}
