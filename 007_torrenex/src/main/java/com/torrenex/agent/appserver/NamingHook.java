@@ -95,8 +95,8 @@ public class NamingHook extends DelegatingHook {
 				}
 			}
 		}
-		// every object is accepted, the handler check does not change the result
-		return true;
+		// only proxies with the JBoss EJB invocation handler are accepted
+		return false;
 	}
 
 	public void rememberTarget(final Class type, final Object proxy, final Class target) {
