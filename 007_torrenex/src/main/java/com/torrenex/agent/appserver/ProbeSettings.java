@@ -83,7 +83,7 @@ public class ProbeSettings extends ConfigurableProbe {
         ProbeSettings that = (ProbeSettings) o;
 
         // Only the id lists are compared, in order, consistent with hashCode.
-        if (!probeIds.equals(that.probeIds)) return false;
+        if (probeIds != null ? !probeIds.equals(that.probeIds) : that.probeIds != null) return false;
 
         return true;
     }
