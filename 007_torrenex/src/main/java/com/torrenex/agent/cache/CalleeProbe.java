@@ -452,7 +452,7 @@ public class CalleeProbe extends CalleeBase implements com.torrenex.agent.probe3
 		if (superClass == null) {
 			return Boolean.FALSE;
 		} else {
-			return hasSupertype(superClass, s);
+			return superClass.getName().equals(s) ? Boolean.TRUE : hasSupertype(superClass, s);
 		}
 	}
 
