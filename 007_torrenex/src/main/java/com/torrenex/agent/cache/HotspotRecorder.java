@@ -300,7 +300,14 @@ public class HotspotRecorder extends CalleeBackend {
             if (map != null) {
                 entry.resolveSymbol(map);
             }
-            samples.put(entry, entry);
+            BaseEntry raced = samples.putIfAbsent(entry, entry);
+            if (raced != null) {
+                raced.merge(entry);
+                if (raced instanceof SampledEvent) {
+                    ((SampledEvent) raced).addSample(entry.getValue());
+                }
+                return;
+            }
             // The size is checked again under lock, so only one thread trims after the cap is
             // passed.
             if (adopt && samples.size() > MAX_PAYLOAD_HOTSPOTS) {
