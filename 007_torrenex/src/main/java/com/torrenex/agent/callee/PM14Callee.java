@@ -26,7 +26,7 @@ public class PM14Callee {
         } catch (Throwable t) {
             // Any Throwable from the handler, Errors included, goes to onProbeError rather than
             // being thrown from this method.
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -36,7 +36,7 @@ public class PM14Callee {
         try {
             probe.exitClassicQuery(3, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -50,7 +50,7 @@ public class PM14Callee {
         try {
             probe.classicQueryException(3, e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -60,7 +60,7 @@ public class PM14Callee {
         try {
             probe.enterQuery(3, klass, thiz);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -70,7 +70,7 @@ public class PM14Callee {
         try {
             probe.exitQuery(3, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -80,7 +80,7 @@ public class PM14Callee {
         try {
             probe.queryException(3, e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -94,7 +94,7 @@ public class PM14Callee {
         try {
             probe.enterAutoFlush(klass, thiz);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -104,7 +104,7 @@ public class PM14Callee {
         try {
             probe.exitAutoFlush(klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -114,7 +114,7 @@ public class PM14Callee {
         try {
             probe.enterCriteria(klass, thiz);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -124,7 +124,7 @@ public class PM14Callee {
         try {
             probe.exitCriteria(klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -134,7 +134,7 @@ public class PM14Callee {
         try {
             probe.criteriaException(e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -147,7 +147,7 @@ public class PM14Callee {
         try {
             probe.enterQuery(0, klass, thiz);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -157,7 +157,7 @@ public class PM14Callee {
         try {
             probe.exitQuery(0, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -167,7 +167,7 @@ public class PM14Callee {
         try {
             probe.queryException(0, e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -177,7 +177,7 @@ public class PM14Callee {
         try {
             probe.enterQuery(1, klass, thiz);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -187,7 +187,7 @@ public class PM14Callee {
         try {
             probe.exitQuery(1, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -197,7 +197,7 @@ public class PM14Callee {
         try {
             probe.queryException(1, e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -211,7 +211,7 @@ public class PM14Callee {
         try {
             probe.enterClassicQuery(0, klass, thiz, (String)queryString);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -221,7 +221,7 @@ public class PM14Callee {
         try {
             probe.exitClassicQuery(0, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -231,7 +231,7 @@ public class PM14Callee {
         try {
             probe.classicQueryException(0, e, klass);
         } catch (Throwable t) {
-            PM14Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 }
