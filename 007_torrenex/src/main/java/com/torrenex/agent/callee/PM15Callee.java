@@ -23,7 +23,7 @@ public class PM15Callee {
         } catch (Throwable t) {
             // Handler failures of any kind are passed to onProbeError instead of being thrown from
             // here.
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -33,7 +33,7 @@ public class PM15Callee {
         try {
             probe.exitQuery(3, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -46,7 +46,7 @@ public class PM15Callee {
         try {
             probe.queryException(3, e, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -56,7 +56,7 @@ public class PM15Callee {
         try {
             probe.enterAutoFlush(klass, thiz);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -66,7 +66,7 @@ public class PM15Callee {
         try {
             probe.exitAutoFlush(klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -76,7 +76,7 @@ public class PM15Callee {
         try {
             probe.enterCriteria(klass, thiz);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -86,7 +86,7 @@ public class PM15Callee {
         try {
             probe.exitCriteria(klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -99,7 +99,7 @@ public class PM15Callee {
         try {
             probe.criteriaException(e, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -113,7 +113,7 @@ public class PM15Callee {
         try {
             probe.enterQuery(0, klass, thiz);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -123,7 +123,7 @@ public class PM15Callee {
         try {
             probe.exitQuery(0, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -133,7 +133,7 @@ public class PM15Callee {
         try {
             probe.queryException(0, e, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -143,7 +143,7 @@ public class PM15Callee {
         try {
             probe.enterQuery(1, klass, thiz);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -153,7 +153,7 @@ public class PM15Callee {
         try {
             probe.exitQuery(1, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 
@@ -163,7 +163,7 @@ public class PM15Callee {
         try {
             probe.queryException(1, e, klass);
         } catch (Throwable t) {
-            PM15Callee.probe.onError(t);
+            probe.onError(t);
         }
     }
 }
