@@ -108,7 +108,7 @@ public class PM34Callee {
 		}
 		
 		try {
-			probe.onThrow(pSnoop);
+			probe.onReturn(pSnoop);
 		} catch(Throwable pThrowable) {
 			PM34Callee.probe.onError(pThrowable);  
 		} 
