@@ -31,7 +31,7 @@ public class PM35Callee {
 		try {
 			probe.traceFindAndModify(pSc, pSshouldApply, pSstartTime, (boolean)pSerror);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_findAndModify(java.lang.Class pSnoop)
@@ -45,7 +45,7 @@ public class PM35Callee {
 		try {
 			probe.onFindAndModifyEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_aggregate(java.lang.Class pSc, 
@@ -61,7 +61,7 @@ public class PM35Callee {
 		try {
 			probe.traceAggregate(pSc, pSq, pSp);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_aggregate(java.lang.Class pSnoop)
@@ -75,7 +75,7 @@ public class PM35Callee {
 		try {
 			probe.onAggregateEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	/**
@@ -98,7 +98,7 @@ public class PM35Callee {
 			// The index comes first here, ahead of the class argument.
 			probe.traceFind(3, pSnoop, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_queryOp_3(java.lang.Class pSnoop)
@@ -112,7 +112,7 @@ public class PM35Callee {
 		try {
 			probe.onFindEnd(3, pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_queryOp_2(java.lang.Class pSc, 
@@ -128,7 +128,7 @@ public class PM35Callee {
 		try {
 			probe.traceFind(2, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_queryOp_2(java.lang.Class pSc)
@@ -142,7 +142,7 @@ public class PM35Callee {
 		try {
 			probe.onFindEnd(2, pSc);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_queryOp_1(java.lang.Class pSc, 
@@ -158,7 +158,7 @@ public class PM35Callee {
 		try {
 			probe.traceFind(1, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_queryOp_1(java.lang.Class pSc)
@@ -172,7 +172,7 @@ public class PM35Callee {
 		try {
 			probe.onFindEnd(1, pSc);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_queryOp_0(java.lang.Class pSc, 
@@ -188,7 +188,7 @@ public class PM35Callee {
 		try {
 			probe.traceFind(0, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_queryOp_0(java.lang.Class pSc)
@@ -202,7 +202,7 @@ public class PM35Callee {
 		try {
 			probe.onFindEnd(0, pSc);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_mapReduce(java.lang.Class pSc, 
@@ -218,7 +218,7 @@ public class PM35Callee {
 		try {
 			probe.traceMapReduce(pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_mapReduce(java.lang.Class pSnoop)
@@ -232,7 +232,7 @@ public class PM35Callee {
 		try {
 			probe.onMapReduceEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_command(java.lang.Class pSc, 
@@ -248,7 +248,7 @@ public class PM35Callee {
 		try {
 			probe.traceCommand(pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_command(java.lang.Class pSnoop)
@@ -262,7 +262,7 @@ public class PM35Callee {
 		try {
 			probe.onCommandEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_insert(java.lang.Class pSc, 
@@ -280,7 +280,7 @@ public class PM35Callee {
 			// reported through onError, and the hook returns normally to the instrumented method.
 			probe.traceInsert(pSc, pSdocument, (java.util.List)pSmongoOpts);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_insert(java.lang.Class pSnoop)
@@ -294,7 +294,7 @@ public class PM35Callee {
 		try {
 			probe.onInsertEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_group(java.lang.Class pSc, 
@@ -310,7 +310,7 @@ public class PM35Callee {
 		try {
 			probe.traceGroup(pSc, pScommand, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_group(java.lang.Class pSnoop)
@@ -324,7 +324,7 @@ public class PM35Callee {
 		try {
 			probe.onGroupEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_bulk(java.lang.Class pSc, 
@@ -340,7 +340,7 @@ public class PM35Callee {
 		try {
 			probe.traceBulkWrite(pSc, pSshould_apply, pSrequests);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_bulk(java.lang.Class pSnoop)
@@ -354,7 +354,7 @@ public class PM35Callee {
 		try {
 			probe.onBulkWriteEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	/**
@@ -374,7 +374,7 @@ public class PM35Callee {
 		try {
 			probe.traceQuery(pSnoop, pSnoop2, pSservers, pSreference);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_go(java.lang.Class pSnoop)
@@ -388,7 +388,7 @@ public class PM35Callee {
 		try {
 			probe.onQueryEnd(pSnoop);
 		} catch(Throwable pThrowable) {
-			PM35Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 
