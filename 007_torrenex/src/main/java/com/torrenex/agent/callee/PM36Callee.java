@@ -27,7 +27,7 @@ public class PM36Callee {
 		try {
 			probe.onInvocation(1, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM36Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_execute_1(java.lang.Class pSnoop)
@@ -41,7 +41,7 @@ public class PM36Callee {
 		try {
 			probe.onCompletion(1, pSnoop);
 		} catch(Throwable pThrowable) {
-			PM36Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_enter_execute_0(java.lang.Class pSc, 
@@ -57,7 +57,7 @@ public class PM36Callee {
 		try {
 			probe.onInvocation(0, pSc, pSshouldApply, pSdetails);
 		} catch(Throwable pThrowable) {
-			PM36Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 	public static void __ejt_i_exit_execute_0(java.lang.Class pSc)
@@ -71,7 +71,7 @@ public class PM36Callee {
 		try {
 			probe.onCompletion(0, pSc);
 		} catch(Throwable pThrowable) {
-			PM36Callee.probe.onError(pThrowable);  
+			probe.onError(pThrowable);  
 		} 
 	}
 
