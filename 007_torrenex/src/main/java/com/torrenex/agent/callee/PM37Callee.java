@@ -27,7 +27,7 @@ public class PM37Callee {
          // query entries shown here use 0 to 4.
          probe.onOperation(3, _ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -39,7 +39,7 @@ public class PM37Callee {
          // different operation.
          probe.onOperationEnd(3, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -52,7 +52,7 @@ public class PM37Callee {
          // which goes to onError, and the batch is not recorded.
          probe.onBatchOperation(2, _ejt_plugin_parm0, _ejt_plugin_parm1, (List) _ejt_plugin_parm2);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -64,7 +64,7 @@ public class PM37Callee {
          // agree.
          probe.onBatchEnd(2, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -74,7 +74,7 @@ public class PM37Callee {
       try {
          probe.onOperation(4, _ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -84,7 +84,7 @@ public class PM37Callee {
       try {
          probe.onOperationEnd(4, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -95,7 +95,7 @@ public class PM37Callee {
       try {
          probe.onBatchOperation(1, _ejt_plugin_parm0, _ejt_plugin_parm1, (List) _ejt_plugin_parm2);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -105,7 +105,7 @@ public class PM37Callee {
       try {
          probe.onBatchEnd(1, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -117,7 +117,7 @@ public class PM37Callee {
          // pair.
          probe.onBatch(_ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -127,7 +127,7 @@ public class PM37Callee {
       try {
          probe.onFlush(_ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -137,7 +137,7 @@ public class PM37Callee {
       try {
          probe.onOperation(0, _ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -147,7 +147,7 @@ public class PM37Callee {
       try {
          probe.onOperationEnd(0, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -157,7 +157,7 @@ public class PM37Callee {
       try {
          probe.onOperation(1, _ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -167,7 +167,7 @@ public class PM37Callee {
       try {
          probe.onOperationEnd(1, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -178,7 +178,7 @@ public class PM37Callee {
       try {
          probe.onBatchOperation(0, _ejt_plugin_parm0, _ejt_plugin_parm1, (List) _ejt_plugin_parm2);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -188,7 +188,7 @@ public class PM37Callee {
       try {
          probe.onBatchEnd(0, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -198,7 +198,7 @@ public class PM37Callee {
       try {
          probe.onOperation(2, _ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -208,7 +208,7 @@ public class PM37Callee {
       try {
          probe.onOperationEnd(2, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -222,7 +222,7 @@ public class PM37Callee {
          probe.recordStatement(_ejt_plugin_parm0, _ejt_plugin_parm1, (String) _ejt_plugin_parm2,
                _ejt_plugin_parm3, _ejt_plugin_parm4);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -235,7 +235,7 @@ public class PM37Callee {
          // number.
          probe.onAggregate(5, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -245,7 +245,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(5, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -258,7 +258,7 @@ public class PM37Callee {
          // without a number.
          probe.onMapReduce(_ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -268,7 +268,7 @@ public class PM37Callee {
       try {
          probe.onEnd(_ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -279,7 +279,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(6, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -289,7 +289,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(6, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -300,7 +300,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(3, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -310,7 +310,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(3, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -321,7 +321,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(4, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -331,7 +331,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(4, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -342,7 +342,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(1, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -352,7 +352,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(1, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -363,7 +363,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(2, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -373,7 +373,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(2, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -384,7 +384,7 @@ public class PM37Callee {
       try {
          probe.onAggregate(0, _ejt_plugin_parm0, _ejt_plugin_parm1, _ejt_plugin_parm2, _ejt_plugin_parm3);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -394,7 +394,7 @@ public class PM37Callee {
       try {
          probe.onAggregateEnd(0, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -404,7 +404,7 @@ public class PM37Callee {
       try {
          probe.onTableAccess(_ejt_plugin_parm0, _ejt_plugin_parm1);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 
@@ -417,7 +417,7 @@ public class PM37Callee {
       try {
          probe.onResult(_ejt_plugin_parmReturn, _ejt_plugin_parm0);
       } catch (Throwable t) {
-         PM37Callee.probe.onError(t);
+         probe.onError(t);
       }
    }
 }
