@@ -312,6 +312,12 @@ public class CallTreeNode extends TreeNode {
 		}
 		for (Object _child : src.children.keySet()) {
 			CallTreeNode child = (CallTreeNode) _child;
+			CallTreeNode existing = (CallTreeNode) children.get(child);
+			if (existing != null && existing != child) {
+				existing.addLocalTime(child.getTime());
+				existing.mergeChildren(child);
+				continue;
+			}
 			child.setParent(this);
 			children.put(child, child);
 		}
