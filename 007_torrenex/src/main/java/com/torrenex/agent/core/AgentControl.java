@@ -178,6 +178,7 @@ public class AgentControl {
                     if (!jmxPasswordFile.isFile() || !jmxPasswordFile.canRead()) {
                         System.err.println("JProfiler> WARNING: JMX password file " + jmxPasswordFile.getPath()
                                 + " cannot be found.");
+                        return;
                     } else {
                         environment.put("jmx.remote.x.password.file", AgentConstants.jmxPasswordFile);
                     }
