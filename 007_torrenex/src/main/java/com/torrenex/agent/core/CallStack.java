@@ -241,14 +241,17 @@ public class CallStack implements InstrumentationHook
      */
     public void writeEvents(BaseEntry e)
     {
-        // One 7-element array is allocated lazily and reused for every call on this stack. Unlike
-        // push and pop, this is not synchronized.
-        if (frameBuffer == null)
+        // One 7-element array is allocated lazily and reused for every call on this stack. Like
+        // push and pop, this is synchronized.
+        synchronized (this)
         {
-            frameBuffer = new long[7];
+            if (frameBuffer == null)
+            {
+                frameBuffer = new long[7];
+            }
+            ProbeControl.a(frameBuffer, e.getProbeId(), false, threadId, depth, callIds);
+            e.setFrame(frameBuffer);
         }
-        ProbeControl.a(frameBuffer, e.getProbeId(), false, threadId, depth, callIds);
-        e.setFrame(frameBuffer);
     }
 
     /**
@@ -256,13 +259,16 @@ public class CallStack implements InstrumentationHook
      */
     public void writeEventsWithStack(BaseEntry e)
     {
-        if (frameBuffer == null)
+        synchronized (this)
         {
-            frameBuffer = new long[7];
+            if (frameBuffer == null)
+            {
+                frameBuffer = new long[7];
+            }
+            // The only difference from writeEvents is the true flag.
+            ProbeControl.a(frameBuffer, e.getProbeId(), true, threadId, depth, callIds);
+            e.setFrame(frameBuffer);
         }
-        // The only difference from writeEvents is the true flag.
-        ProbeControl.a(frameBuffer, e.getProbeId(), true, threadId, depth, callIds);
-        e.setFrame(frameBuffer);
     }
 
     @Override
