@@ -109,7 +109,7 @@ public class JProfilerController
     {
         try
         {
-            // Every native call in this class except flushEvents comes after preload. A missing
+            // Every native call in this class comes after preload. A missing
             // library or missing agent classes raise UnsatisfiedLinkError or NoClassDefFoundError,
             // which is caught below, printed to stderr and not rethrown, so the caller sees a
             // no-op.
@@ -263,9 +263,15 @@ public class JProfilerController
      */
     public synchronized static void flushEvents()
     {
-        // This call neither preloads nor catches link errors, so an UnsatisfiedLinkError reaches
-        // the caller.
-        q();
+        try
+        {
+            AgentControl.preload();
+            q();
+        }
+        catch (UnsatisfiedLinkError | NoClassDefFoundError e)
+        {
+            System.err.println(nativeMissingMessage);
+        }
     }
 
     // --- Offline command ---
@@ -294,7 +300,20 @@ public class JProfilerController
                 }
             };
             offlineThread.start();
-            offlineThread.join();
+            boolean interrupted = false;
+            while (offlineThread.isAlive())
+            {
+                try
+                {
+                    offlineThread.join();
+                }
+                catch (InterruptedException ie)
+                {
+                    interrupted = true;
+                }
+            }
+            if (interrupted)
+                throw new InterruptedException();
         }
         catch (UnsatisfiedLinkError | NoClassDefFoundError e)
         {
@@ -302,8 +321,8 @@ public class JProfilerController
         }
         catch (InterruptedException ex)
         {
-            // Catching InterruptedException clears the caller's interrupt status. Here it is only
-            // printed, and the worker may still be running when this method returns.
+            // The worker has finished by now; the caller's interrupt status is restored.
+            Thread.currentThread().interrupt();
             ex.printStackTrace();
         }
     }
@@ -366,6 +385,7 @@ public class JProfilerController
         }
         catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
             ex.printStackTrace();
         }
     }
