@@ -34,9 +34,13 @@ public class NativeLibraryLoader
         String libraryName = NativeLibraries.getNativeLibraryFileName(libraryBaseName);
 
         // A null path throws NullPointerException here. An empty path, or one made only of
-        // separators, has no tokens: the loop never runs, no fallback is tried, and the method
-        // returns without loading anything.
+        // separators, has no tokens: the loop is skipped and only the fallbacks are tried.
         StringTokenizer st = new StringTokenizer(nativeLibraryPath, File.pathSeparator);
+        if (!st.hasMoreTokens())
+        {
+            loadFromFallbacks(libraryName);
+            return;
+        }
         while (st.hasMoreTokens())
         {
             try
@@ -64,8 +68,7 @@ public class NativeLibraryLoader
                         try
                         {
                             File agentBaseDir = NativeLibraries.getAgentHome();
-                            // Without an install directory the method returns normally, and the
-                            // earlier errors are dropped.
+                            // Without an install directory an error is raised to the caller.
                             if (agentBaseDir != null)
                             {
                                 String path = agentBaseDir + File.separator + NativeLibraries.getPlatformName(true) + File.separator + libraryName;
@@ -74,16 +77,44 @@ public class NativeLibraryLoader
                                 System.load(path);
                                 return;
                             }
+                            throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
                         }
                         catch (UnsatisfiedLinkError ex2b)
                         {
-                            // Only a failed load from the install directory raises an error to the
+                            // A failed load from the install directory also raises an error to the
                             // caller.
                             throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
                         }
                     }
                 }
             }
+        }
+    }
+
+    /** Tries {@link System#loadLibrary} and then the agent base directory. */
+    private static void loadFromFallbacks(String libraryName)
+    {
+        try
+        {
+            System.loadLibrary(libraryBaseName);
+            return;
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+        }
+        File agentBaseDir = NativeLibraries.getAgentHome();
+        if (agentBaseDir == null)
+        {
+            throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
+        }
+        String path = agentBaseDir + File.separator + NativeLibraries.getPlatformName(true) + File.separator + libraryName;
+        try
+        {
+            System.load(new File(path).getAbsolutePath());
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
         }
     }
 }

@@ -28,11 +28,12 @@ public class NativeLibraryLoader {
                     } catch (UnsatisfiedLinkError ex2) {
                         try {
                             File agentHome = NativeLibraries.getAgentHome();
-                            // Without an agent home, the method returns without loading and
-                            // without error.
+                            // Without an agent home, the error is raised to the caller.
                             if (agentHome != null) {
                                 String agentHomeNative = agentHome + File.separator + NativeLibraries.getPlatformName(true) + File.separator + fileName;
                                 System.load(new File(agentHomeNative).getAbsolutePath());
+                            } else {
+                                throw new UnsatisfiedLinkError("Could not find " + fileName + " in the native library path.");
                             }
                         } catch (UnsatisfiedLinkError ex3) {
                             // Only the agent home failure is reported; earlier link errors are
