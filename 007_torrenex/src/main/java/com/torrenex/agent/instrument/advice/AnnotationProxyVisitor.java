@@ -98,7 +98,9 @@ class AnnotationProxyVisitor extends AnnotationVisitor {
 					public void visitEnd() {
 						// A typed array, such as String[] rather than Object[], so the proxy
 						// returns the element's declared type. Elements keep their visit order.
-						handler.putValue(name, values.toArray((Object[]) Array.newInstance(componentType.getComponentType(), values.size())));
+						Object arr = Array.newInstance(componentType.getComponentType(), values.size());
+						for (int i = 0; i < values.size(); i++) Array.set(arr, i, values.get(i));
+						handler.putValue(name, arr);
 					}
 				};
 			} catch (NoSuchMethodException e) {
