@@ -102,6 +102,11 @@ public class ClassInstrumenter extends ClassVisitor {
 		className=name.replace('/', '.');
 		if (isRetransform) {
 			this.inheritedState=registry.lookupInherited(className);
+			// The stored class annotation is replayed only in visitEnd, so method collection for
+			// "implementing only" must be switched on before the methods are visited.
+			ClassTransaction stored=inheritedState!=null?inheritedState.getClassTransaction():null;
+			if (instrumenting && stored!=null && stored.inheritance().value()!=Inheritance.Mode.NONE
+					&& stored.inheritance().implementingOnly() && definedMethods==null) definedMethods=new HashSet<InterceptionMethod>();
 		}
 		// Interns the interface names in place, which rewrites the array the caller passed in.
 		for (int i=0; i<interfaces.length; i++) {
@@ -277,7 +282,7 @@ public class ClassInstrumenter extends ClassVisitor {
 						if (rule.isMethodRule() && !rule.isTypeRule()) {
 							Handler handler=entry.getHandler(typeContext.forMethod(className, className));
 							if (handler!=null) {
-								addHandler(lookupKey,new TypeRule(rule, handler));
+								addHandler(new InterceptionMethod(name, desc),new TypeRule(rule, handler));
 							}
 						}
 					}
