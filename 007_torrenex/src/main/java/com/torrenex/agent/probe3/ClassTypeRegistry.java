@@ -69,7 +69,7 @@ public abstract class ClassTypeRegistry {
       }
 
       String name = clazz.getName();
-      Integer existingId = idsByName.get(name);
+      Integer existingId = idsByName.putIfAbsent(name, id);
       if (existingId != null) {
          return false;
       }
