@@ -281,7 +281,10 @@ public class ProbeControl {
                     // payloadCap is read only when a bucket is created, so a changed cap affects
                     // new buckets only.
                     eventBucket = new EventBucket(event, payloadCap, map);
-                    buckets.put(typeCode, eventBucket);
+                    EventBucket existing = buckets.putIfAbsent(typeCode, eventBucket);
+                    if (existing != null) {
+                        existing.add(event, map);
+                    }
                 } else {
                     eventBucket.add(event, map);
                 }
@@ -619,25 +622,28 @@ public class ProbeControl {
                     ConfigKeys.prepareFile(new File(tableControl.label));
                 }
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tableControl.label)));
-                SampleHistogram collector = tableControl.collector;
-                synchronized (collector) {
-                    out.writeInt(collector.size());
-                    for (int i = 0; i < collector.size(); i++) {
-                        out.writeInt(collector.get(i));
-                    }
-                    for (CalleeProbe probe : tableControl.probeArray) {
-                        if (!probe.isPassThrough()) {
-                            HotspotRecorder s = probe.getSettings();
-                            if (s.hasData()) {
-                                out.writeBoolean(true);
-                                out.writeUTF(probe.getName());
-                                s.writeState(out, true);
+                try {
+                    SampleHistogram collector = tableControl.collector;
+                    synchronized (collector) {
+                        out.writeInt(collector.size());
+                        for (int i = 0; i < collector.size(); i++) {
+                            out.writeInt(collector.get(i));
+                        }
+                        for (CalleeProbe probe : tableControl.probeArray) {
+                            if (!probe.isPassThrough()) {
+                                HotspotRecorder s = probe.getSettings();
+                                if (s.hasData()) {
+                                    out.writeBoolean(true);
+                                    out.writeUTF(probe.getName());
+                                    s.writeState(out, true);
+                                }
                             }
                         }
+                        out.writeBoolean(false);
                     }
-                    out.writeBoolean(false);
+                } finally {
+                    out.close();
                 }
-                out.close();
             return true;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -663,17 +669,20 @@ public class ProbeControl {
                 }
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tableControl.label)));
                 HotspotRecorder.Accumulator acc = new HotspotRecorder.Accumulator(tableControl.stats);
-                Set<ProbeRecord> written = new HashSet<>();
-                byte[] buffer = new byte[8];
-                probe.getSettings().writeData(out, buffer, acc, true, written, callStacks);
-                for (Iterator<ProbeRecord> it = written.iterator(); it.hasNext(); ) {
-                    ProbeRecord record = it.next();
-                    out.writeBoolean(true);
-                    record.writeTo(out);
-                    record.setEnabled(true);
+                try {
+                    Set<ProbeRecord> written = new HashSet<>();
+                    byte[] buffer = new byte[8];
+                    probe.getSettings().writeData(out, buffer, acc, true, written, callStacks);
+                    for (Iterator<ProbeRecord> it = written.iterator(); it.hasNext(); ) {
+                        ProbeRecord record = it.next();
+                        out.writeBoolean(true);
+                        record.writeTo(out);
+                        record.setEnabled(true);
+                    }
+                    out.writeBoolean(false);
+                } finally {
+                    out.close();
                 }
-                out.writeBoolean(false);
-                out.close();
                 results[0] = acc.getHistogram().toArray();
                 long[] pstatistics = new long[acc.getSummary().size()];
                 LongIterator it = acc.getSummary().longIterator();
@@ -776,6 +785,7 @@ public class ProbeControl {
      * Returns whether a stream was open before the call. The state is cleared even if close fails.
      */
     static boolean closeStream() {
+        boolean streamOpen = outputStream != null;
         if (outputStream != null) {
             try {
                 outputStream.close();
@@ -783,7 +793,6 @@ public class ProbeControl {
                 printError(t);
             }
         }
-        boolean streamOpen = outputStream != null;
         outputStream = null;
         writtenSymbols = null;
         return streamOpen;
