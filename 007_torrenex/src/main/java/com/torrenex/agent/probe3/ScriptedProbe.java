@@ -280,7 +280,7 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
       // The per-loader map is held only weakly and may be collected at any garbage collection. The
       // scripts are then compiled again on the next call.
       if (probes == null) {
-         probes = new HashMap<MethodIdentifier, CompiledScripts>();
+         probes = Collections.synchronizedMap(new HashMap<MethodIdentifier, CompiledScripts>());
          this.probesByLoader.put(callerLoader, new WeakReference<Map<MethodIdentifier, CompiledScripts>>(probes));
       }
       CompiledScripts scripts = probes.get(currentKey);
@@ -292,7 +292,8 @@ public class ScriptedProbe extends AbstractInterceptor implements StackHandler {
             // Each handler may be null independently, when unconfigured or when loading failed.
             scripts = new CompiledScripts(loadScript(spec.enterScript, callerLoader), loadScript(spec.exitScript,
                   callerLoader), loadScript(spec.exceptionScript, callerLoader));
-            probes.put(currentKey, scripts);
+            // Stored under a copy, since the per-thread lookup key is reused.
+            probes.put(new MethodIdentifier(currentKey), scripts);
          }
       }
       return scripts;
