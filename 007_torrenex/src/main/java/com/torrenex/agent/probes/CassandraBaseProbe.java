@@ -108,6 +108,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
 
         public CassandraStatementEntry reinitialize(CalleeProbe probe, int index, String query, ChartDescriptor config) {
             this.index = index;
+            this.query = query;
             setup(probe, config == null ? query : config.prefixFor(index) + query);
             return this;
         }
