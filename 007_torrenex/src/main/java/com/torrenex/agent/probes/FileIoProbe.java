@@ -266,10 +266,10 @@ public class FileIoProbe extends AbstractInterceptor {
         startIo(arg0, KIND_CHANNEL_WRITE);
     }
 
-    // Negative results count as 0. Non-negative long byte counts are narrowed to int for the
-    // event.
+    // Negative results count as 0. Non-negative long byte counts are capped at Integer.MAX_VALUE
+    // for the event.
     public void writeChLongExit(long result, Class clazz, Object arg0) {
-        recordBytes(arg0, KIND_CHANNEL_WRITE, (int) (result < 0 ? 0 : result));
+        recordBytes(arg0, KIND_CHANNEL_WRITE, (int) Math.min(Integer.MAX_VALUE, result < 0 ? 0 : result));
     }
 
     public void writeChLongException(Throwable exc, Class clazz, Object arg0) {
@@ -293,7 +293,7 @@ public class FileIoProbe extends AbstractInterceptor {
     }
 
     public void readChLongExit(long result, Class clazz, Object arg0) {
-        recordBytes(arg0, KIND_CHANNEL_READ, (int) (result < 0 ? 0 : result));
+        recordBytes(arg0, KIND_CHANNEL_READ, (int) Math.min(Integer.MAX_VALUE, result < 0 ? 0 : result));
     }
 
     public void readChLongException(Throwable exc, Class clazz, Object arg0) {
