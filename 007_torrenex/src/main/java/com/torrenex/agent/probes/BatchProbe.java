@@ -34,7 +34,7 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 		final Tracker tracker = (Tracker) engine.startCallAt(ctx.hook, span, span.getOpKind(), null);
 		tracker.setDescription(engine, span.takeLabel());
 		engine.accept(tracker);
-		totalTime.addAndGet((int) span.getTiming(4));
+		totalTime.addAndGet(span.getTiming(4));
 		count.addAndGet(span.getSize());
 	}
 

@@ -48,7 +48,7 @@ public class HBaseTimingProbe extends CassandraBaseProbe implements SampleListen
         tracker.setDescription(this.engine, entry.takeQuery());
         this.engine.accept(tracker);
         // These totals feed the next onSampleBatch.
-        durationSum.addAndGet((int) entry.getTiming(4));
+        durationSum.addAndGet(entry.getTiming(4));
         operationCount.addAndGet(entry.getSize());
         
     }
