@@ -51,7 +51,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	 * Connections seen by trackConnection wait here until the handle factory first asks for them;
 	 * create removes the entry.
 	 */
-	private final Map<Object, CallFrame> connectionInfos = new MapMaker().makeMap();
+	private final Map<Object, CallFrame> connectionInfos = new MapMaker().weakKeys().makeMap();
 
 	/**
 	 * Set from JdbcConfig in configure. When false, no parameter values or statement text are
@@ -365,7 +365,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	@Override
 	protected void recordResult(final StatementState state, final StatementEntry entry, final Object result) {
 		engine.dispatch(state.hook, entry);
-		totalDuration.addAndGet((int) entry.getTiming(4));
+		totalDuration.addAndGet(entry.getTiming(4));
 		count.addAndGet(entry.getSize());
 	}
 
