@@ -245,7 +245,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 
 	public void traceInsert(Class clasz, Object dbPort, List docs) {
 		TraceContext tc = findContext();
-		if (engine.isReady() && dbPort != null) {
+		if (tc != null && dbPort != null) {
 			if (!tc.enter()) {
 				return;
 			}
@@ -329,7 +329,7 @@ public abstract class MongoDbTracer extends AbstractInterceptor {
 	}
 
 	public void traceAggregate(Class clazz, Object coll, Object list) {
-		TraceContext tc = threadContext();
+		TraceContext tc = findContext();
 		if (tc != null) {
 			traceOperation(tc, coll, "aggregate", list, 0);
 		}
