@@ -77,8 +77,10 @@ public class ServletProbe2 extends ServletProbe {
 			if (valid.isResolved())
 				servletState.requestMethods = valid;
 		}
-		// A null servlet object gives state 0, which skips all tracking below.
-		final int state = clazz == null ? 0 : resolveState(servletState, engine, clazz.getClass(), request);
+		// A null servlet object gives state 0, which skips all tracking below. A nested entry with
+		// state 0 inside a tracked request keeps the outer state so its exit stays balanced.
+		final int resolved = clazz == null ? 0 : resolveState(servletState, engine, clazz.getClass(), request);
+		final int state = resolved == 0 && servletState.depth > 0 ? servletState.getState() : resolved;
 		servletState.setState(state);
 		// depth counts nested entries on the servlet state. Only the outermost entry (depth 1)
 		// does the work, and onExit finishes it when depth is back to 0.
