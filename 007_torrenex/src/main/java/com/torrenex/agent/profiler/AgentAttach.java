@@ -11,6 +11,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class AgentAttach {
 
@@ -63,6 +65,9 @@ public class AgentAttach {
 			    new Object[] { path, options }, null);
 		} catch (final Throwable e) {
 			e.printStackTrace();
+			if (libraryDir != null) {
+				resetLibraryPath(oldLibPath);
+			}
 			return false;
 		}
 		if (libraryDir != null) {
@@ -204,9 +209,9 @@ public class AgentAttach {
 		String newPath;
 		sysHeader = path.getPath();
 		if (old != null && old.trim().length() != 0) {
-			// Substring match, so a directory found anywhere in the current value counts as
+			// Entry match, so a directory listed as an entry of the current value counts as
 			// present.
-			if (old.contains(sysHeader)) {
+			if (Arrays.asList(old.split(Pattern.quote(File.pathSeparator))).contains(sysHeader)) {
 				// nothing to do
 				return null;
 			}
