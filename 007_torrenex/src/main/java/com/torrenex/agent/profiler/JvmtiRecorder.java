@@ -62,6 +62,7 @@ public class JvmtiRecorder {
       executor.awaitTermination(60, TimeUnit.MINUTES);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     AgentLog.info("Finished waiting for JVMTI recording");
   }
