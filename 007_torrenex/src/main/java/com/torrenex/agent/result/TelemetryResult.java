@@ -241,7 +241,6 @@ public class TelemetryResult extends TransferResult
 			Arrays.fill(this.weights, 1);
 			if (series != null)
 			{
-				int s = 0;
 				for (int i = 0; i < series.size(); i++)
 				{
 					final TelemetryDescriptor telemetry = series.get(i);
@@ -249,13 +248,13 @@ public class TelemetryResult extends TransferResult
 					{
 						// Byte-unit series with a non-zero kind get weight 100; every other slot
 						// keeps weight 1.
-						this.weights[s++] = 100;
+						this.weights[telemetry.getIndex()] = 100;
 					}
 				}
 			}
 		}
 
-		public long[] computeAverages()
+		public synchronized long[] computeAverages()
 		{
 			for (int i = 0; i < currentValues.length; i++)
 			{
@@ -278,7 +277,7 @@ public class TelemetryResult extends TransferResult
 			return average;
 		}
 
-		public void accumulate()
+		public synchronized void accumulate()
 		{
 			for (int i = 0; i < currentValues.length; i++)
 			{
@@ -308,7 +307,7 @@ public class TelemetryResult extends TransferResult
 	{
 		private SampleCollector sampler = new SampleCollector().start();
 		private ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		/**
 		 * Slot 0 receives kind 7 samples and slot 1 kind 8. These two kinds are sent as averages
 		 * rather than as measurements.
