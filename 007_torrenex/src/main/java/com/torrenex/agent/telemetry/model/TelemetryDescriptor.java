@@ -201,7 +201,6 @@ public class TelemetryDescriptor {
 	@Override
 	public int hashCode() {
 		int result = kind;
-		result = 31 * result + index;
 		result = 31 * result + metricName.hashCode();
 		result = 31 * result + unit.hashCode();
 		result = 31 * result + (factor != +0.0f ? Float.floatToIntBits(factor) : 0);
