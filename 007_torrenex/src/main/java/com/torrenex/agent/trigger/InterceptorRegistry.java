@@ -23,7 +23,7 @@ public class InterceptorRegistry extends DelegatingHook {
 		return INSTANCE;
 	}
 
-	private HashMap<MethodIdentifier, ActionDispatcher[]> entryInterceptors = new HashMap<MethodIdentifier, ActionDispatcher[]>();
+	private volatile HashMap<MethodIdentifier, ActionDispatcher[]> entryInterceptors = new HashMap<MethodIdentifier, ActionDispatcher[]>();
 	private HashMap<MethodIdentifier, ActionDispatcher[]> pendingInterceptors = new HashMap<MethodIdentifier, ActionDispatcher[]>();
 	private boolean initialized = false;
 
