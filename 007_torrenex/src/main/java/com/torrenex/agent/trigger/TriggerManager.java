@@ -202,8 +202,11 @@ public class TriggerManager {
         if(configPath != null) {
             try {
                 Reader reader = new BufferedReader(new FileReader(configPath));
-                config.read(reader);
-                reader.close();
+                try {
+                    config.read(reader);
+                } finally {
+                    reader.close();
+                }
             } catch(IOException ioe) {
                 ioe.printStackTrace();
                 config.parseString(settings);
