@@ -241,15 +241,15 @@ public class WebServiceInterceptor extends AbstractProbe {
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.WS),
 				new InterceptionDefinition(JAVAX_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+						"(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.WS),
 
@@ -286,15 +286,15 @@ public class WebServiceInterceptor extends AbstractProbe {
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;)Ljakarta/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
+						"(Ljavax/xml/namespace/QName;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.JAKARTA_WS),
 				new InterceptionDefinition(JAKARTA_SERVICE_CLASS, CREATE_DISPATCH,
-						"(Ljakarta/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
+						"(Ljakarta/xml/ws/EndpointReference;Ljakarta/xml/bind/JAXBContext;Ljakarta/xml/ws/Service$Mode;[Ljakarta/xml/ws/WebServiceFeature;)Ljakarta/xml/ws/Dispatch;",
 						721554505728L).setTargetMethodName(CREATE_DISPATCH)
 								.setScope(InstrumentedLibrary.JAKARTA_WS),
 
