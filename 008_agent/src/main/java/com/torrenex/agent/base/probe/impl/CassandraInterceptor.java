@@ -314,6 +314,7 @@ public abstract class CassandraInterceptor extends AbstractProbe {
 		 */
 		public CassandraSpan reset(ProbeContext threadContext, int paramIndex, String sql, ProbeDescriptor metaDataBuilder) {
 			this.paramIndex = paramIndex;
+			this.sql = sql;
 			setPayloadByName(threadContext, metaDataBuilder == null ? sql : metaDataBuilder.getSettings().getLabel(paramIndex) + sql);
 			return this;
 		}
