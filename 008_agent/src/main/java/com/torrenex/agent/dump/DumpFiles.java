@@ -87,7 +87,7 @@ public class DumpFiles {
 			return false;
 		}
 		File parent = requested.getParentFile();
-		if (!parent.isDirectory()) {
+		if (parent == null || !parent.isDirectory()) {
 			return false;
 		}
 		if (!checkDirAccess(parent, ids, true, false)) {
