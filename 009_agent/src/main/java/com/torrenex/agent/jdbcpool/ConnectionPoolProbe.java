@@ -717,7 +717,7 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 
 	protected void recordMetrics(SqlContext context, SqlEntry entry, Object value) {
 		contextImpl.recordNode(context.recorder, entry);
-		totalElapsed.addAndGet((int) entry.getTimeOfKind(4));
+		totalElapsed.addAndGet(entry.getTimeOfKind(4));
 		callCount.addAndGet(entry.getCount());
 	}
 
@@ -772,8 +772,10 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 		synchronized (specialEvents) {
 			specialEvents.clear();
 		}
-		for (ConnectionData data : connections.values()) {
-			data.specialRecorded = false;
+		synchronized (connections) {
+			for (ConnectionData data : connections.values()) {
+				data.specialRecorded = false;
+			}
 		}
 		super.reset();
 	}
@@ -791,18 +793,20 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 		// A connection with a specialEvent is reported once that event is old enough. Otherwise it
 		// is reported only if specialRecorded is set, its open event is old enough, and the
 		// instance is no longer tracked.
-		for (Map.Entry<Object, ConnectionData> entry : connections.entrySet()) {
-			ConnectionData data = entry.getValue();
-			RecordEvent event = data.specialEvent;
-			if (event != null) {
-				if ((timestamp - event.getStartTime()) >= unclosedCutoff) {
-					writeRecord(output, prof, out, callGraphWriter, timestamp, data, event, UNCLOSED_KIND);
-				}
-			} else {
-				event = data.openEvent;
-				if (data.specialRecorded && event != null && (timestamp - event.getStartTime()) >= unclosedCutoff) {
-					if (contextImpl.findEvent(entry.getKey()) == null) {
+		synchronized (connections) {
+			for (Map.Entry<Object, ConnectionData> entry : connections.entrySet()) {
+				ConnectionData data = entry.getValue();
+				RecordEvent event = data.specialEvent;
+				if (event != null) {
+					if ((timestamp - event.getStartTime()) >= unclosedCutoff) {
 						writeRecord(output, prof, out, callGraphWriter, timestamp, data, event, UNCLOSED_KIND);
+					}
+				} else {
+					event = data.openEvent;
+					if (data.specialRecorded && event != null && (timestamp - event.getStartTime()) >= unclosedCutoff) {
+						if (contextImpl.findEvent(entry.getKey()) == null) {
+							writeRecord(output, prof, out, callGraphWriter, timestamp, data, event, UNCLOSED_KIND);
+						}
 					}
 				}
 			}
