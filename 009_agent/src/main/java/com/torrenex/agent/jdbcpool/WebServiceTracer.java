@@ -200,13 +200,14 @@ public class WebServiceTracer extends AbstractProbe {
      * Fiber.run to pick it up on the thread that resumes the fiber.
      */
     private InterceptionDefinition[] fiberInstrumentations(final String stubClass, final String fiberClass) {
+        final String wsBase = stubClass.substring(0, stubClass.length() - "client/Stub".length());
         return new InterceptionDefinition[] {new InterceptionDefinition(stubClass, "processAsync",
-                                                        "(Lcom/sun/xml/internal/ws/api/message/Packet;Lcom/sun/xml/internal/ws/client/RequestContext;"
-                                                            + "Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+                                                        "(L" + wsBase + "api/message/Packet;L" + wsBase + "client/RequestContext;"
+                                                            + "L" + fiberClass + "$CompletionCallback;)V",
                                                         6144).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[]{0}),
             new InterceptionDefinition(stubClass, "processAsync",
-                              "(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;Lcom/sun/xml/internal/ws/api/message/Packet;"
-                                  + "Lcom/sun/xml/internal/ws/client/RequestContext;Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;)V",
+                              "(L" + wsBase + "client/AsyncResponseImpl;L" + wsBase + "api/message/Packet;"
+                                  + "L" + wsBase + "client/RequestContext;L" + fiberClass + "$CompletionCallback;)V",
                               6144).setTargetMethodName("javaProcessAsync").setEnterParameterIndices(new int[]{1}),
             new InterceptionDefinition(fiberClass, "run", "()V", 16640).setTargetMethodName("javaFiberRun")
         };
@@ -492,7 +493,8 @@ public class WebServiceTracer extends AbstractProbe {
         final Stack<Object> stack = state.stack;
 
         // Only the outermost client call opens a span or a remote call. Nested hooks on the same
-        // thread push an empty record so their end hook still has something to pop.
+        // thread push a record sharing the outer remote call, marked handled, so their end hook
+        // still has something to pop and does not finish it.
         if ((wsHooked || isTracing) && (stack.isEmpty() || !(stack.peek() instanceof CallRecord))) {
             if (wsHooked) {
                 final String objectName = serviceNames.get(reserved1);
@@ -513,6 +515,9 @@ public class WebServiceTracer extends AbstractProbe {
 
                 out.remoteCall = state.context.startTransaction(true, wsHooked, 32768);
             }
+        } else if (isTracing && !stack.isEmpty() && stack.peek() instanceof CallRecord) {
+            out.remoteCall = ((CallRecord) stack.peek()).remoteCall;
+            out.handled = true;
         }
         // Pushed unconditionally so the matching end hook pops this record and not an outer one.
         stack.push(out);
