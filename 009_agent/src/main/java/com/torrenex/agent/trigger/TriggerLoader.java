@@ -108,9 +108,9 @@ public class TriggerLoader {
             session = loadSession(sessionId, configFile, probeCountIds, complexityCountIds, defaultConfig);
         }
         catch (Exception ex) {
-            // On an exception session is not reassigned, so the value returned is the one it held
-            // before this call.
+            // On an exception session is cleared, so null is returned for this call.
             ex.printStackTrace();
+            session = null;
         }
         return session;
     }
@@ -364,8 +364,12 @@ public class TriggerLoader {
         if (configFile != null) {
             try {
                 Reader in = new BufferedReader(new FileReader(configFile));
-                base.read(in);
-                in.close();
+                try {
+                    base.read(in);
+                }
+                finally {
+                    in.close();
+                }
             }
             catch (IOException ioEx) {
                 ioEx.printStackTrace();
