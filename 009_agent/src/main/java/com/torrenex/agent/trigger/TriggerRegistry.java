@@ -31,7 +31,7 @@ public class TriggerRegistry extends DelegatingHook {
      */
     
     /* Mapping of MethodIdentifier instances to arrays of listeners */
-    private HashMap<MethodIdentifier,ActionDispatcher[]> activeListeners  = new HashMap<MethodIdentifier,ActionDispatcher[]>();
+    private volatile HashMap<MethodIdentifier,ActionDispatcher[]> activeListeners  = new HashMap<MethodIdentifier,ActionDispatcher[]>();
     private HashMap<MethodIdentifier,ActionDispatcher[]> pendingListeners = new HashMap<MethodIdentifier,ActionDispatcher[]>();
     
     /* Thread local MethodIdentifier */
