@@ -303,13 +303,16 @@ public abstract class AbstractAttachProvider extends HeapDumper {
 		boolean debug = (AttachFactory.DEBUG || Boolean.getBoolean("jprofiler.debugHprofDump"));
 		byte[] buffer = new byte[256];
 		int read;
-		do {
-			read = input.read(buffer);
-			if (debug && read > 0) {
-				System.err.print(new String(buffer, 0, read, "UTF-8"));
-			}
-		} while (read > 0);
-		input.close();
+		try {
+			do {
+				read = input.read(buffer);
+				if (debug && read > 0) {
+					System.err.print(new String(buffer, 0, read, "UTF-8"));
+				}
+			} while (read > 0);
+		} finally {
+			input.close();
+		}
 	}
 
 }
