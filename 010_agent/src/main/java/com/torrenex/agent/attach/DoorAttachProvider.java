@@ -35,10 +35,10 @@ class DoorAttachProvider extends AbstractAttachProvider {
 					}
 					doorFd = openDoor(pid);
 					waitTime += sleepStep;
-					if (waitTime > timeoutMillis / 2 && doorFd == -1) {
+					if (waitTime > timeoutMillis / 2 && doorFd < 0) {
 						AttachNative.posixSendQuit(pid);
 					}
-				} while (waitTime <= timeoutMillis && doorFd == -1);
+				} while (waitTime <= timeoutMillis && doorFd < 0);
 				if (doorFd < 0) {
 					throw new ValidationException("unable to open door for " + attachFile);
 				}
