@@ -36,6 +36,7 @@ class PipeChannel extends AbstractAttachProvider {
             // construction fails with a ValidationException.
             sendRequest("", new String[] { "" });
         } catch (IOException e) {
+            AttachNative.winCloseHandle(handle);
             throw new ValidationException(e.getMessage());
         }
     }
