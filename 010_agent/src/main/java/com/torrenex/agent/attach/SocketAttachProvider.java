@@ -144,8 +144,12 @@ class SocketAttachProvider extends AbstractAttachProvider {
 		}
 		if (status != 0) {
 			// read diagnostic message 
-			String failure = readAllText(response);
-			response.close();
+			String failure;
+			try {
+				failure = readAllText(response);
+			} finally {
+				response.close();
+			}
 			if (status == PROTOCOL_MISMATCH) {
 				throw new IOException("Protocol mismatch with target VM");
 			}
