@@ -2,6 +2,7 @@ package com.torrenex.agent.attach;
 
 import com.torrenex.agent.base.util.Streams;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -49,29 +50,53 @@ class WinAttachProvider {
 	 */
 	private WinAttachProvider(String command, String[] args, File attachDll) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(attachDll.getAbsolutePath());
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		Process process = pb.start();
-		OutputStream stdIn = process.getOutputStream();
-		writeString(stdIn, command);
-		writeInt(stdIn, args.length);
-		for (String arg : args) {
-			writeString(stdIn, arg);
-		}
-		stdIn.flush();
-		DataInputStream stdOut = new DataInputStream(process.getInputStream());
+		boolean finished = false;
 		try {
-			response = readBytes(stdOut);
-			agentCode = readBytes(stdOut);
-		} catch (IOException e) {
-			System.out.println(process.exitValue());
-			throw e;
-		}
-		try {
-			int wait = process.waitFor();
-			if (wait != 0) {
-				throw new IOException("jpwinattach returned " + wait);
+			OutputStream stdIn = process.getOutputStream();
+			writeString(stdIn, command);
+			writeInt(stdIn, args.length);
+			for (String arg : args) {
+				writeString(stdIn, arg);
 			}
-		} catch (InterruptedException e) {
-			throw new IOException(e);
+			stdIn.flush();
+			DataInputStream stdOut = new DataInputStream(process.getInputStream());
+			try {
+				response = readBytes(stdOut);
+				agentCode = readBytes(stdOut);
+			} catch (IOException e) {
+				try {
+					System.out.println(process.exitValue());
+				} catch (IllegalThreadStateException ignored) {
+					// helper has not exited yet
+				}
+				throw e;
+			}
+			try {
+				int wait = process.waitFor();
+				finished = true;
+				if (wait != 0) {
+					throw new IOException("jpwinattach returned " + wait);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		} finally {
+			closeQuietly(process.getOutputStream());
+			closeQuietly(process.getInputStream());
+			closeQuietly(process.getErrorStream());
+			if (!finished) {
+				process.destroy();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException ignored) {
+			// nothing to do
 		}
 	}
 
