@@ -369,13 +369,13 @@ public class WebClientInterceptor extends AbstractProbe implements AsyncSpanTrac
 		@Override
 		public Object get() {
 			HttpRequestContext contextInfo = HttpRecorder.getThreadState();
+			TraceNode previous = contextInfo.ownerTask;
 			contextInfo.ownerTask = context;
 			try {
 				return delegate.get();
 			} finally {
-				// Resets to null, not to any earlier value, so nested use clears the outer
-				// context.
-				contextInfo.ownerTask = null;
+				// Restores the earlier value, so nested use keeps the outer context.
+				contextInfo.ownerTask = previous;
 			}
 		}
 	}
@@ -393,11 +393,12 @@ public class WebClientInterceptor extends AbstractProbe implements AsyncSpanTrac
 		@SuppressWarnings("unchecked")
 		public void accept(Object t) {
 			HttpRequestContext contextInfo = HttpRecorder.getThreadState();
+			TraceNode previous = contextInfo.ownerTask;
 			contextInfo.ownerTask = context;
 			try {
 				delegate.accept(t);
 			} finally {
-				contextInfo.ownerTask = null;
+				contextInfo.ownerTask = previous;
 			}
 		}
 	}
