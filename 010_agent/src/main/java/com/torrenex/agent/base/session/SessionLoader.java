@@ -158,8 +158,11 @@ public class SessionLoader {
         if (sessionPath != null) {
             try {
                 Reader r = new BufferedReader(new FileReader(sessionPath));
-                element.read(r);
-                r.close();
+                try {
+                    element.read(r);
+                } finally {
+                    r.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 // the file could not be read, so we try the config string
@@ -287,8 +290,11 @@ public class SessionLoader {
         for (File file : files) {
             if (file.isFile()) {
                 FileInputStream in = new FileInputStream(file);
-                Streams.copy(in, out);
-                in.close();
+                try {
+                    Streams.copy(in, out);
+                } finally {
+                    in.close();
+                }
             }
         }
     }
