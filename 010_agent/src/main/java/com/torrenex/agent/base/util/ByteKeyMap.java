@@ -48,7 +48,7 @@ public class ByteKeyMap<T> extends AbstractMap {
 	public T a(ByteBuffer buffer, int length) {
 		// Changes the caller's limit. ByteBuffer equality and hash cover only position..limit, so
 		// the key must start at the current position.
-		buffer.limit(length);
+		buffer.limit(buffer.position() + length);
 		return entries.get(buffer);
 	}
 
