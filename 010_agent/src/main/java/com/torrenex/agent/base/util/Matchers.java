@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers for matching strings, primitive fields and argument lists. Failures in these
@@ -49,15 +50,11 @@ public class Matchers {
 	private static native int getIntField(Object obj, Class cls, boolean[] errorPtr);
 	private static native long getLongField(Object obj, Class cls, boolean[] errorPtr);
 	
-	/**
-	 * Out-parameter for the native readers: element 0 is set to true when the field read fails,
-	 * and the returned value is then ignored.
-	 */
-	private static boolean[] fieldReadFailed = new boolean[1];
 	private static Throwable lastError;
 	
 	/**
-	 * A null text never matches. With ignoreCase both sides are lowercased before comparing.
+	 * A null text never matches. With ignoreCase both sides are lowercased before comparing, except
+	 * that a regex pattern is kept as is and compiled case-insensitively.
 	 * MATCH_REGEX must match the whole text, not a substring. Unknown match types return false.
 	 */
 	public static boolean matches(String text, String expr, int matchType, boolean ignoreCase) {
@@ -65,7 +62,9 @@ public class Matchers {
 			return false;
 		}
 		if (ignoreCase) {
-			expr = expr.toLowerCase();
+			if (matchType != MATCH_REGEX) {
+				expr = expr.toLowerCase();
+			}
 			text = text.toLowerCase();
 		}
 		if (matchType == MATCH_STARTS_WITH) {
@@ -81,7 +80,7 @@ public class Matchers {
 			return text.equals(expr);
 		}
 		if (matchType == MATCH_REGEX) {
-			return text.matches(expr);
+			return Pattern.compile(expr, ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0).matcher(text).matches();
 		}
 		return false;
 	}
@@ -199,8 +198,9 @@ public class Matchers {
 	}
 	
 	private static boolean matchesField(Object obj, ParamSpec spec) {
-		// Reset before each read so a failure from an earlier call does not carry over.
-		fieldReadFailed[0] = false;
+		// Out-parameter for the native readers, fresh for each call: element 0 is set to true when
+		// the field read fails, and the returned value is then ignored.
+		boolean[] fieldReadFailed = new boolean[1];
 		switch (spec.type) {
 			// Boolean fields compare for equality; every other type below is an inclusive range
 			// [value, upperValue] and needs an upper bound.
