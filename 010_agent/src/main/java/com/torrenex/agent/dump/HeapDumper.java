@@ -139,8 +139,8 @@ public abstract class HeapDumper implements Closeable {
             // The empty check file reserves a unique name. The dump is written next to it with
             // .dump appended.
             File checkFile = File.createTempFile("jphp", ".check", tmpDir);
+            File dumpFile = new File(checkFile.getAbsolutePath() + ".dump");
             try {
-                File dumpFile = new File(checkFile.getAbsolutePath() + ".dump");
                 dumpTo(dumpFile.getAbsolutePath(), live);
                 if (dumpFile.isFile()) {
                     File f = new File(outPath);
@@ -161,6 +161,7 @@ public abstract class HeapDumper implements Closeable {
                 }
             } finally {
                 checkFile.delete(); // delete check
+                dumpFile.delete(); // remove any leftover temporary dump
             }
         } else {
             dumpTo(outPath, live);
