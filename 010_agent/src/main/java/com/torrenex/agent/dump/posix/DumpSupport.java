@@ -13,10 +13,12 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +69,8 @@ public class DumpSupport {
         File tmpAgentBaseDir = new File(tmp, "jprofiler13_agents");
         //noinspection ResultOfMethodCallIgnored
         tmpAgentBaseDir.mkdirs();
+        if (!isOwnedByRoot(tmpAgentBaseDir))
+            throw new IOException("Unexpected owner of " + tmpAgentBaseDir);
         // Permissions are reapplied on every call, including to directories left from earlier
         // runs.
         permissionSetter.applyPermissions(tmpAgentBaseDir);
@@ -75,6 +79,8 @@ public class DumpSupport {
         // copyIfChanged compares against.
         File tmpAgentDir = new File(tmpAgentBaseDir, computeDirHash(agentDir, hashes));
         tmpAgentDir.mkdir();
+        if (!isOwnedByRoot(tmpAgentDir))
+            throw new IOException("Unexpected owner of " + tmpAgentDir);
         permissionSetter.applyPermissions(tmpAgentDir);
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         copyIfChanged(agentJarFile(agentDir), agentJarFile(tmpAgentDir), hashes, md);
@@ -84,6 +90,8 @@ public class DumpSupport {
                 File sourceArchDir = new File(agentDir, arch);
                 File targetArchDir = new File(tmpAgentDir, arch);
                 targetArchDir.mkdir();
+                if (!isOwnedByRoot(targetArchDir))
+                    throw new IOException("Unexpected owner of " + targetArchDir);
                 permissionSetter.applyPermissions(targetArchDir);
                 String[] osFiles = sourceArchDir.list(regularFileFilter());
                 if (osFiles != null) {
@@ -197,6 +205,21 @@ public class DumpSupport {
         }
         // Ensures every byte has reached the digests before the caller reads them.
         os.flush();
+    }
+
+    private static boolean isOwnedByRoot(File dir) {
+        try {
+            Class<?> pathClass = Class.forName("java.nio.file.Path");
+            Class<?> filesClass = Class.forName("java.nio.file.Files");
+            Class<?> linkOptionClass = Class.forName("java.nio.file.LinkOption");
+            Object options = Array.newInstance(linkOptionClass, 1);
+            Array.set(options, 0, linkOptionClass.getField("NOFOLLOW_LINKS").get(null));
+            Method getOwner = filesClass.getMethod("getOwner", pathClass, options.getClass());
+            Object owner = getOwner.invoke(null, File.class.getMethod("toPath").invoke(dir), options);
+            return "root".equals(((Principal) owner).getName());
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     private static String toHex(byte[] bytes) {
