@@ -703,6 +703,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
                     recorder.addProbeStats(deadThreadProbeStats);
                 }
             }
+            currentThreadRecorder.remove();
         }
     }
 
