@@ -281,8 +281,11 @@ public class Agent {
                 // fails and the file still exists, one retry follows after 500 ms, then the
                 // temp-file fallback applies. Any exception also falls back to the temp file.
                 RandomAccessFile rf = new RandomAccessFile(path, "rw");
-                rf.setLength(1);
-                rf.close();
+                try {
+                    rf.setLength(1);
+                } finally {
+                    rf.close();
+                }
                 File dumpFile = new File(path);
                 if (!dumpFile.delete() && dumpFile.exists()) {
                     Thread.sleep(500);
