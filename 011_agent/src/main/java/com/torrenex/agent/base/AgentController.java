@@ -438,14 +438,15 @@ public class AgentController {
                     }
                 };
                 t.start();
-                // An interruption while waiting only prints the stack trace; the helper thread
-                // keeps running.
+                // An interruption while waiting prints the stack trace and restores the interrupt
+                // status; the helper thread keeps running.
                 t.join();
             }
         } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
             System.err.println(LIBRARY_MISSING_MSG);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
