@@ -28,7 +28,7 @@ public class EnumLabels {
     }
 
     private static <E extends Enum<E>> EnumLabelProvider<E> findLabelProvider(@NotNull E enumValue) {
-        return labelProviders.get(enumValue.getClass());
+        return labelProviders.get(enumValue.getDeclaringClass());
     }
 
 }
