@@ -22,7 +22,7 @@ import java.util.Vector;
 public class SplitDispatch {
 	private static final boolean debugSplit = Boolean.getBoolean("jprofiler.debugSplit");
 
-	private static IntMap<SplitConfiguration> splits = new HashIntMap<>();
+	private static volatile IntMap<SplitConfiguration> splits = new HashIntMap<>();
 	private static ThreadLocal<ThreadState> threadState = PlatformSupport.getPlatformHelper().createThreadLocal2(ThreadState::new);
 
 	public static boolean enabled;
