@@ -268,6 +268,9 @@ public abstract class ThreadManager implements ThreadHandle {
 
 	public void enterPayloadInterception(long siteHandle, int interceptionType, MetricsNode bos) {
 		if (siteHandle != 0) {
+			if (isInstrumentedLevel(interceptionType)) {
+				takePendingFlag();
+			}
 			long[] payloadBuffer = getPayloadBuffer();
 			AgentNatives.enterPayloadInterceptionMethod0(siteHandle, interceptionType, nativeHandle, payloadBuffer);
 			bos.loadFields(payloadBuffer);

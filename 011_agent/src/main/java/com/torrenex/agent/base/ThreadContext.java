@@ -391,6 +391,11 @@ public abstract class ThreadContext implements ProbeBackend {
             return;
         }
 
+        if (isInterceptionRange(interceptionMode)) {
+            // The returned depth is discarded; only the reset matters here.
+            takePendingDepth();
+        }
+
         long[] infoArr = loadPayload();
 
         ProbeRegistry.AgentNatives.enterPayloadInterceptionMethod0(nodeId, interceptionMode, threadId, infoArr);
