@@ -119,7 +119,8 @@ class ThreadDumpWriter {
 			// The thread group is written only for platform threads, so the reader must apply the
 			// same condition.
 			if (!isVirtual) {
-				StringIo.writeNullableString(out, thread.getThreadGroup().getName());
+				ThreadGroup group = thread.getThreadGroup();
+				StringIo.writeNullableString(out, group == null ? null : group.getName());
 			}
 			out.writeInt(stackTrace.length);
 			for (StackTraceElement e : stackTrace) {
