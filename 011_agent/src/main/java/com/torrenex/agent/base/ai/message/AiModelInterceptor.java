@@ -620,6 +620,12 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         super.setRecording(newRecording, newSampling, newEventRecording);
         if (!newRecording) {
             chatCount.reset();
+            chatDurationSum.reset();
+            chatInputTokens.reset();
+            chatOutputTokens.reset();
+            embeddingCount.reset();
+            embeddingDurationSum.reset();
+            embeddingTokens.reset();
         }
     }
 
