@@ -21,6 +21,7 @@ class ContextRunnable implements Runnable
    public void run()
    {
       HttpRequestContext context = HttpRecorder.getThreadState();
+      TraceNode previousOwner = context.ownerTask;
       context.ownerTask = owner;
       try
       {
@@ -28,9 +29,9 @@ class ContextRunnable implements Runnable
       }
       finally
       {
-         // Cleared in finally, even if task throws, so later work on this thread does not see this
-         // owner.
-         context.ownerTask = null;
+         // Restored in finally, even if task throws, so later work on this thread sees its previous
+         // owner rather than this one.
+         context.ownerTask = previousOwner;
       }
    }
 }
