@@ -284,7 +284,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
       String content = (String) contentGetText.invoke(message);
       // Tool-response messages are checked first. A message that is an instance of both classes
       // only gets its responses appended.
-      if (toolResponseMessageClass.isInstance(message)) {
+      if (toolResponseMessageClass != null && toolResponseMessageClass.isInstance(message)) {
         Collection<?> toolResponses = (Collection<?>) toolResponseMessageGetResponses.invoke(message);
         if (toolResponses != null) {
           for (Object toolResponse : toolResponses) {
@@ -302,7 +302,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
               "ToolResponse(id: " + responseId + ", name: " + responseName + ", data: " + responseData + ")";
           }
         }
-      } else if (assistantMessageClass.isInstance(message)) {
+      } else if (assistantMessageClass != null && assistantMessageClass.isInstance(message)) {
         Collection<?> toolCalls = (Collection<?>) assistantGetToolCalls.invoke(message);
         if (toolCalls != null) {
           for (Object toolCall : toolCalls) {
