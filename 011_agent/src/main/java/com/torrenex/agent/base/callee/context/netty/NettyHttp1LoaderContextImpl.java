@@ -150,13 +150,15 @@ public class NettyHttp1LoaderContextImpl implements CachedLookup {
 	@Nullable
 	public ValueDescriber[] describeAll(String[] headerNames) {
 		// the describers are cached for the last array instance passed in
-		if (cachedKeys != headerNames) {
-			ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp1LoaderContextImpl.class.getClassLoader());
-			cachedKeys = headerNames;
-			cachedMatchers = factories;
-			return factories;
+		synchronized (NettyHttp1LoaderContextImpl.class) {
+			if (cachedKeys != headerNames) {
+				ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp1LoaderContextImpl.class.getClassLoader());
+				cachedKeys = headerNames;
+				cachedMatchers = factories;
+				return factories;
+			}
+			return cachedMatchers;
 		}
-		return cachedMatchers;
 	}
 
 	@Override
