@@ -27,7 +27,6 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 
 	private static final String frameListenerAttrName = "__ejt_jprofiler_frame_listener";
 	public static final NettyHttp2LoaderContextImpl INSTANCE = new NettyHttp2LoaderContextImpl();
-	private static Object[] reusableHeaderArgs;
 	@Nullable
 	private static final ProxyFactory serverWrapperClass;
 	private static final ProxyFactory clientWrapperClass;
@@ -146,13 +145,15 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	@Nullable
 	public ValueDescriber[] describeAll(String[] headerNames) {
 		// the describers are cached for the last array instance passed in
-		if (cachedKeys != headerNames) {
-			ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp2LoaderContextImpl.class.getClassLoader());
-			cachedKeys = headerNames;
-			cachedMatchers = factories;
-			return factories;
+		synchronized (NettyHttp2LoaderContextImpl.class) {
+			if (cachedKeys != headerNames) {
+				ValueDescriber[] factories = ClassResolver.resolve(headerNames, NettyHttp2LoaderContextImpl.class.getClassLoader());
+				cachedKeys = headerNames;
+				cachedMatchers = factories;
+				return factories;
+			}
+			return cachedMatchers;
 		}
-		return cachedMatchers;
 	}
 
 	@Override
@@ -190,15 +191,9 @@ public class NettyHttp2LoaderContextImpl implements ValueLookup {
 	@Nullable
 	public String formatSafe(Object aHeaders, Object[] aParams) {
 		// Unlike getHeader, this path never writes into the caller's array. The converted argument
-		// is stored in reusableHeaderArgs instead.
+		// goes into an array of its own, built for each call.
 		if (isGrpcHeaders(aHeaders)) {
-			// one converted argument array is kept and reused
-			Object[] args = reusableHeaderArgs;
-			if (args == null || args.length != 1 || args[0] == null) {
-				args = new Object[] {toAsciiString(aParams[0])};
-				reusableHeaderArgs = args;
-			}
-			aParams = args;
+			aParams = new Object[] {toAsciiString(aParams[0])};
 		}
 		return invokeHeaderGet(aHeaders, aParams);
 	}
