@@ -29,8 +29,6 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	
 	public static final NettyHttp2LoaderContextImplGrpc INSTANCE = new NettyHttp2LoaderContextImplGrpc();
 	
-	private static Object[] cachedHeaderArgs; 
-	
 	@Nullable private static final ProxyFactory serverListenerFactory;
 	private static final ProxyFactory clientListenerFactory;
 	private static final Field listenerField;
@@ -203,15 +201,8 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 	@Override
 	public String formatSafe(Object headers, Object[] args) {
 		if (isGrpcHeaders(headers)) {
-			// the converted argument array is computed once and reused for later calls
-			Object[] tmp = cachedHeaderArgs;
-			// The cached array is rebuilt only while it is missing or not a single non-null
-			// element. Once it is set, later calls use it and the incoming args are not consulted.
-			if (tmp == null || tmp.length != 1 || tmp[0] == null) {
-				tmp = new Object[] {convertHeaderValue(args[0])};
-				cachedHeaderArgs = tmp;
-			}
-			args = tmp;
+			// a converted argument array is built for each call
+			args = new Object[] {convertHeaderValue(args[0])};
 		}
 		return getHeaderString(headers, args);
 	}
@@ -401,12 +392,14 @@ public class NettyHttp2LoaderContextImplGrpc implements ValueLookup {
 		ValueDescriber[] result;
 		// The cache is keyed by array identity, not contents, so a new array with the same names
 		// is resolved again. Both cache fields are static and shared by all callers.
-		if (cachedInputNames != inputClassNames) {
-			result = ClassResolver.resolve(inputClassNames, NettyHttp2LoaderContextImplGrpc.class.getClassLoader());
-			cachedInputNames = inputClassNames;
-			cachedClassRefs = result;
-		} else {
-			result = cachedClassRefs;
+		synchronized (NettyHttp2LoaderContextImplGrpc.class) {
+			if (cachedInputNames != inputClassNames) {
+				result = ClassResolver.resolve(inputClassNames, NettyHttp2LoaderContextImplGrpc.class.getClassLoader());
+				cachedInputNames = inputClassNames;
+				cachedClassRefs = result;
+			} else {
+				result = cachedClassRefs;
+			}
 		}
 		return result;
 	}
