@@ -151,13 +151,15 @@ public class JakartaServletLoaderContextImpl extends AbstractServletContext {
 	public ValueDescriber[] resolveClasses(String[] names, LoaderKey loaderKey) {
 		// The names array is compared by identity, so an equal but different array misses. A
 		// different loader key also misses. Either way the single entry is replaced.
-		if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
-		// Names are resolved with the loader that defined this class; loaderKey only selects the
-		// cache entry.
-		ValueDescriber[] describers = ClassResolver.resolve(names, JakartaServletLoaderContextImpl.class.getClassLoader());
-		cachedNames = names;
-		cachedLoaderKey = loaderKey;
-		cachedClasses = describers;
-		return describers;
+		synchronized (JakartaServletLoaderContextImpl.class) {
+			if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
+			// Names are resolved with the loader that defined this class; loaderKey only selects the
+			// cache entry.
+			ValueDescriber[] describers = ClassResolver.resolve(names, JakartaServletLoaderContextImpl.class.getClassLoader());
+			cachedNames = names;
+			cachedLoaderKey = loaderKey;
+			cachedClasses = describers;
+			return describers;
+		}
 	}
 }
