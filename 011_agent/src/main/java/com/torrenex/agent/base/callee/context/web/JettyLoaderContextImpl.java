@@ -160,13 +160,15 @@ public class JettyLoaderContextImpl implements WebRequestContext {
 	public ValueDescriber[] resolveClasses(String[] names, LoaderKey loaderKey) {
 		// Identity comparison: a distinct but equal names array, or another loader key, replaces
 		// the single cached entry.
-		if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
-		// Resolves against this class's own loader; loaderKey only keys the cache.
-		ValueDescriber[] describers = ClassResolver.resolve(names, JettyLoaderContextImpl.class.getClassLoader());
-		cachedNames = names;
-		cachedLoaderKey = loaderKey;
-		cachedClasses = describers;
-		return describers;
+		synchronized (JettyLoaderContextImpl.class) {
+			if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
+			// Resolves against this class's own loader; loaderKey only keys the cache.
+			ValueDescriber[] describers = ClassResolver.resolve(names, JettyLoaderContextImpl.class.getClassLoader());
+			cachedNames = names;
+			cachedLoaderKey = loaderKey;
+			cachedClasses = describers;
+			return describers;
+		}
 	}
 
 	@Override
