@@ -150,13 +150,15 @@ public class ServletLoaderContextImpl extends AbstractServletContext {
 	public ValueDescriber[] resolveClasses(String[] names, LoaderKey loaderKey) {
 		// Hits only when the very same names array and loader key are passed again. Any other pair
 		// overwrites the single entry.
-		if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
-		// The class loader of this class does the resolving; loaderKey is only part of the cache
-		// key.
-		ValueDescriber[] describers = ClassResolver.resolve(names, ServletLoaderContextImpl.class.getClassLoader());
-		cachedNames = names;
-		cachedLoaderKey = loaderKey;
-		cachedClasses = describers;
-		return describers;
+		synchronized (ServletLoaderContextImpl.class) {
+			if (cachedNames == names && cachedLoaderKey == loaderKey) return cachedClasses;
+			// The class loader of this class does the resolving; loaderKey is only part of the cache
+			// key.
+			ValueDescriber[] describers = ClassResolver.resolve(names, ServletLoaderContextImpl.class.getClassLoader());
+			cachedNames = names;
+			cachedLoaderKey = loaderKey;
+			cachedClasses = describers;
+			return describers;
+		}
 	}
 }
