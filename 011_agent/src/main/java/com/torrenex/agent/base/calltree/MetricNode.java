@@ -161,9 +161,11 @@ public class MetricNode extends TreeNode {
 
 	@Override
 	public MetricsNode reset() {
-		// Only the two times are cleared here.
+		// The two times and the two counts are cleared here.
 		totalTime = 0;
 		selfTime = 0;
+		hits = 0;
+		errors = 0;
 		return super.reset();
 	}
 
