@@ -133,7 +133,7 @@ class ComplexityProbe {
 			Bucket getExisting = data.get(input);
 			if (getExisting != null) {
 				getExisting.add(durationInNanos);
-			} else if (data.size() <= maxRecording) {
+			} else if (data.size() < maxRecording) {
 				data.put(input, new Bucket(durationInNanos));
 			}
 		}
