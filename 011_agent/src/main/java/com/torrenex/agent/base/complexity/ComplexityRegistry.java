@@ -7,7 +7,6 @@ import com.torrenex.agent.base.config.ConfigLookup;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.descriptors.DefinitionDependency;
 import com.torrenex.agent.xml.ConfigNode;
-import com.torrenex.agent.base.util.collection.RecentQueue;
 import com.torrenex.agent.common.collections.HashIntMap;
 import com.torrenex.agent.common.collections.IntMap;
 
@@ -20,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Stack;
 import java.util.Vector;
 
 import javax.annotation.concurrent.GuardedBy;
@@ -332,7 +332,7 @@ public class ComplexityRegistry {
 		/**
 		 * Timings of the most recent calls; a <code>null</code> entry stands for a call that is not measured.
 		 */
-		private RecentQueue<Timing> pending = new RecentQueue<Timing>(3);
+		private Stack<Timing> pending = new Stack<Timing>();
 
 		public Timing push(ComplexityProbe config) {
 			Timing timing = null;

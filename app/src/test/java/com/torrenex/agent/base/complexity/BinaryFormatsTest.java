@@ -72,6 +72,13 @@ public class BinaryFormatsTest {
 				return -1;
 			}
 		};
+		// a recursion four calls deep is timed once, at its outermost call, and the calls after it are timed too
+		for (int depth = 0; depth < 4; depth++) {
+			ComplexityRegistry.invokeHook(5, BinaryFormatsTest.class, lookup, new int[30], null, null, null, null, null);
+		}
+		for (int depth = 0; depth < 4; depth++) {
+			ComplexityRegistry.popCall();
+		}
 		for (int size : new int[] {10, 10, 20}) {
 			ComplexityRegistry.invokeHook(5, BinaryFormatsTest.class, lookup, new int[size], null, null, null, null, null);
 			ComplexityRegistry.popCall();
@@ -80,13 +87,13 @@ public class BinaryFormatsTest {
 		List<ComplexityBatch> batches = ProbeRegistry.getProbes().complexityBatches;
 		assertEquals(1, batches.size());
 		assertEquals("a.Sort", batches.get(0).getClassName());
-		assertEquals(2, batches.get(0).getDataPoints().size());
+		assertEquals(3, batches.get(0).getDataPoints().size());
 		int calls = 0;
 		for (DataPoint point : batches.get(0).getDataPoints()) {
 			calls += point.getCount();
 			assertEquals(point.getInput() == 10 ? 2 : 1, point.getCount());
 		}
-		assertEquals(3, calls);
+		assertEquals(4, calls);
 
 		// the report keeps each method with its compiled script; reading it makes the script loadable
 		File root = dir.toFile();
