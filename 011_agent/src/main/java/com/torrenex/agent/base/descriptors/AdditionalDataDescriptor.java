@@ -101,11 +101,11 @@ public class AdditionalDataDescriptor {
 	}
 
 	/**
-	 * Always writes every field, in the order read expects. The display name goes out in the name
+	 * Always writes every field, in the order read expects. The raw name goes out in the name
 	 * slot.
 	 */
 	public void write(DataOutput out) throws IOException {
-		out.writeUTF(displayName);
+		out.writeUTF(rawName);
 		out.writeInt(dataType.getCode());
 		out.writeBoolean(nested);
 		out.writeBoolean(visible);
