@@ -285,7 +285,6 @@ public class TelemetryDescriptor
     public int hashCode()
     {
         int result = this.type;
-        result = 31 * result + this.index;
         result = 31 * result + this.name.hashCode();
         result = 31 * result + this.unit.hashCode();
         result = 31 * result + (this.factor != 0.0F ? Float.floatToIntBits(this.factor) : 0);
