@@ -294,7 +294,7 @@ public class EventRecorder extends AbstractRecorder {
           }
           return id;
         }
-        return result.getHandle();
+        return result.getHandle() == JUMP_EVENT_ID && !preserveSkipped ? null : result.getHandle();
       }
     }
     EventId id = result.getHandle();
@@ -515,7 +515,7 @@ public class EventRecorder extends AbstractRecorder {
   private void putNode(MetricsNode node, boolean adjustThreshold) {
     MetricsNode accumulateNode = hotspotNodes.get(node);
     if (accumulateNode != null) {
-      accumulateNode.accumulate(node);
+      accumulateNode.accumulateSync(node);
       if (accumulateNode instanceof BranchNode) {
         ((BranchNode) accumulateNode).addChildren(node.getChildren());
       }
@@ -524,7 +524,7 @@ public class EventRecorder extends AbstractRecorder {
       if (aliases != null) {
         node.applyAliases(aliases);
       }
-      hotspotNodes.put(node, node);
+      mergeNode(node, hotspotNodes.putIfAbsent(node, node)); // merges into a node that was added concurrently
       consolidateAsync(adjustThreshold);
     }
   }
@@ -1012,6 +1012,7 @@ public class EventRecorder extends AbstractRecorder {
       stream.writeBoolean(false);
 
       batch.flushTo(stream);
+      batch = new EventBatch();
       if (!recording && !liveEntries.isEmpty()) {
         liveEntries.clear();
       }
@@ -1452,6 +1453,7 @@ public class EventRecorder extends AbstractRecorder {
       // Change flags are cleared once reported, so each change is reported in one status write.
       stateChanged = false;
       detailedChanged = false;
+      extendedChanged = false;
     }
   }
 
@@ -1932,7 +1934,7 @@ public class EventRecorder extends AbstractRecorder {
         }
         chunk.writeTo(snapshot, buffer, stream);
         rotateIfNeeded();
-      } catch (IOException ex) {
+      } catch (Exception ex) {
         ProbeRegistry.handleThrowable(ex);
         failed = true;
       }

@@ -118,4 +118,39 @@ class ProbeEventRecordingTest {
 		recorder.flushWriters();
 		assertFalse(Files.exists(Path.of(result.data)));
 	}
+
+	/**
+	 * A control object opened with a record level goes into the recording's batch when it ends, and only into
+	 * the next recording.
+	 */
+	@Test
+	void endedControlObjectIsInOneRecordingOnly() throws Exception {
+		EventRecorder.initializeRecorders();
+		ProbeContext probe = new ProbeContext("test.PoolProbe", CountingRecorder.class, new AbstractProbe2() { }, 5);
+		EventRecorder recorder = probe.getCollector();
+		recorder.setRecording(true, true, false, false, null);
+		ThreadContext.PlatformThreadContext thread = new ThreadContext.PlatformThreadContext(23, false, 23);
+		Object connection = new Object();
+		probe.record(thread, probe.recordCall("lease", connection, 1, new Object[0]));
+		probe.record(thread, probe.recordObject(connection));
+
+		List<Boolean> batched = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			recorder.writeRecording(new DataOutputStream(bytes), null, new RecordStore(), new ThreadContext.PlatformThreadContext[0], 0, true);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+			new MetricSummary(in, 69);
+			in.readBoolean();
+			in.readBoolean();
+			in.readLong();
+			in.readBoolean();
+			in.readLong();
+			in.readLong();
+			in.readLong();
+			// no live entries, then the batch
+			assertFalse(in.readBoolean());
+			batched.add(in.readBoolean());
+		}
+		assertEquals(List.of(true, false), batched);
+	}
 }
