@@ -57,7 +57,7 @@ public class ProbeLogger {
 
         @Override
         public boolean isDebugEnabled() {
-            return true;
+            return debugEnabled;
         }
 
     }
