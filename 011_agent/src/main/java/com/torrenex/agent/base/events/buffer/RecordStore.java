@@ -32,6 +32,9 @@ public class RecordStore implements RecordConsumer {
 
     public ProbeEntry removeRecord(int id) {
         ProbeEntry record = records.remove(id);
+        if (record != null) {
+            totalSize -= record.getNameLength();
+        }
         return record;
     }
 
