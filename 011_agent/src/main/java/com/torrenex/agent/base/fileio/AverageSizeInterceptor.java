@@ -65,7 +65,7 @@ public class AverageSizeInterceptor extends StatementProbe implements TelemetryF
 		exit.setDescriptorObject(contextImpl, entry.takeStatementText());
 		contextImpl.record(backend, exit);
 		// The counters are updated after the exit event is recorded.
-		totalBytes.add((int) entry.getTimeOfKind(4));
+		totalBytes.add(entry.getTimeOfKind(4));
 		callCount.add(entry.getCount());
 	}
 
