@@ -217,10 +217,10 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
         String name = payload.callName;
         if (errorDescription == null) {
             if (callType == CLIENT_CALL_TYPE) {
-                clientCallDuration.add((int)payload.getTimeOfKind(4));
+                clientCallDuration.add(payload.getTimeOfKind(4));
                 clientCalls.increment();
             } else {
-                serverCallDuration.add((int)payload.getTimeOfKind(4));
+                serverCallDuration.add(payload.getTimeOfKind(4));
                 serverCalls.increment();
             }
             contextImpl.recordNode(payload);

@@ -159,7 +159,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
       // anything else as other.
       if (status == 0)
       {
-         totalTime.add((int) context.getTimeOfKind(4));
+         totalTime.add(context.getTimeOfKind(4));
          responseCount.increment();
       }
       else if (status == 1)

@@ -435,7 +435,7 @@ public class EventRecorder extends AbstractRecorder {
                 sumAdders[trackedKey.getIndex()].add(event.getFlags());
               } else if (trackedKey.getType() == 5) {
                 countAdders[trackedKey.getIndex()].increment();
-                valueAdders[trackedKey.getIndex()].add((int)event.getDuration());
+                valueAdders[trackedKey.getIndex()].add(event.getDuration());
               }
             }
           }
