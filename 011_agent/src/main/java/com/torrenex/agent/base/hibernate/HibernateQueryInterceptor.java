@@ -135,6 +135,7 @@ public class HibernateQueryInterceptor extends HibernateInterceptor {
 
 	public void endStatementBatch() {
 		InterceptionState.SessionState state = sessionState();
+		tracker.endBatch(state);
 		state.flags.update(false, false);
 	}
 

@@ -47,4 +47,20 @@ class HibernateProbeTest {
         }
         assertEquals(List.of("2 Order:this id=5", "6 Order"), recorded);
     }
+
+    /**
+     * A statement batch that has ended leaves the session's depth as it found it, so the query after it records.
+     */
+    @Test
+    void queryAfterAStatementBatchIsRecorded() {
+        InterceptionState state = new InterceptionState(true);
+        ProbeRig.Recorder recorder = ProbeRig.attach(state, "Persistence");
+        HibernateQueryInterceptor hooks = new HibernateQueryInterceptor(state, false);
+        hooks.beginStatementBatch();
+        hooks.endStatementBatch();
+        hooks.trackCriteria(Hibernate3ContextImpl.INSTANCE, new CriteriaImpl("Order", null));
+        hooks.beforeFind();
+        hooks.afterFind();
+        assertEquals(1, recorder.nodes.size());
+    }
 }
