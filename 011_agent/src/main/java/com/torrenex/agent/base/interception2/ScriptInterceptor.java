@@ -40,13 +40,14 @@ class ScriptInterceptor implements MethodInterceptor {
     public void onEnter(Class c, ScriptResolver resolver, Object o, Object[] args, int id) throws Exception {
         // Anything thrown is logged and never reaches the intercepted method.
         try {
-            // While the probe is disabled, entry is not counted in the thread depth.
+            ThreadCallState ts = threadState.get();
+            boolean outermost = ts.enter();
+            // While the probe is disabled, entry is counted in the thread depth but no payload is started.
             if (!probe.isActive()) {
                 return;
             }
-            ThreadCallState ts = threadState.get();
             // Only the outermost call resolves the script. Nested calls only add to the depth.
-            if (ts.enter()) {
+            if (outermost) {
                 String value = resolveScript(c, resolver, o, args);
                 // With a null description no payload is started, but exits still lower the depth.
                 if (value != null) {
