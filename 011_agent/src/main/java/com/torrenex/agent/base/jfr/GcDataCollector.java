@@ -191,7 +191,8 @@ class GcDataCollector implements JfrBridge.JfrRecorder {
 
             // start() blocks until the stream is closed, so it runs on a daemon thread that does
             // not keep the JVM alive.
-            Thread t = new Thread(() -> recordingStream.start(), "_jprofiler_jfr_streaming");
+            final RecordingStream stream = recordingStream;
+            Thread t = new Thread(() -> stream.start(), "_jprofiler_jfr_streaming");
             t.setDaemon(true);
             t.start();
         } catch (Exception ex) {
