@@ -1403,9 +1403,9 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         RecordEvent event = contextImpl.recordNodeWithKind(state.probe, span, span.getKind(), null);
         event.setDescriptorObject(contextImpl, span.takeText());
         contextImpl.record(state.probe, event);
-        // The count added is the span's own count rather than 1. The duration is cast to int
-        // before being summed.
-        totalDuration.add((int) span.getTimeOfKind(4));
+        // The count added is the span's own count rather than 1. The duration is summed as a
+        // long.
+        totalDuration.add(span.getTimeOfKind(4));
         callCount.add(span.getCount());
     }
 
