@@ -408,7 +408,9 @@ Integer treeId = old.getTreeId();
             // A new buffer uses the hotspotCap in force when it is created. A later configure
             // changes the cap only for buffers created afterwards.
             siteHotspot = new CallNodeBuffer(node, hotspotCap, threadMap);
-sitesById.put(treeId, siteHotspot);
+            CallNodeBuffer existing = sitesById.putIfAbsent(treeId, siteHotspot);
+            if (existing != null)
+                existing.add(node, threadMap);
         }
         else
         {
@@ -487,8 +489,11 @@ baseNanos = -1;
                 for (Notifications.Probe notificationProbe : notificationProbes)
                     notificationProbe.reset();
         }
-        descriptorsByName = new ConcurrentHashMap<>();
-nextDescriptorId = 1;
+        synchronized (descriptorLock)
+        {
+            descriptorsByName = new ConcurrentHashMap<>();
+            nextDescriptorId = 1;
+        }
         FilterState.reset();
 }
 
@@ -807,6 +812,8 @@ nextDescriptorId = 1;
         {
             writeDumpPath(state, path);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
+            try
+            {
             IntList eventCodes = state.eventCodes;
             // Held while writing, so recordTiming, which appends under the same lock, cannot
             // change the event-code list mid-write.
@@ -825,7 +832,11 @@ nextDescriptorId = 1;
                 }
                 out.writeBoolean(false);
             }
-            out.close();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Throwable t)
         {
@@ -860,6 +871,8 @@ state.descriptorStore.clear();
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
             DataAccumulator streamAcc = null;
             EventRecorder.RecordResult recordResult = null;
+            try
+            {
             if (startStop)
             {
                 streamAcc = new DataAccumulator(state.segmentIds);
@@ -873,7 +886,11 @@ state.descriptorStore.clear();
                 recordResult = probeContext.getCollector().record(out, streamAcc, state.descriptorStore, notificationProbes);
             }
             state.descriptorStore.writeAll(out);
-out.close();
+            }
+            finally
+            {
+                out.close();
+            }
             if (streamAcc != null)
                 fillRecordResult(result, streamAcc);
             if (recordResult != null)
@@ -930,6 +947,8 @@ result[1] = segmentIds;
                 return false;
             writeDumpPath(state, path);
             DataOutputStream out = null;
+            try
+            {
             if (selectedOnly)
             {
                 for (int typeId : typeIds)
@@ -950,7 +969,12 @@ ProbeEntry descriptor = state.descriptorStore.getRecord(typeId);
             if (out == null)
                 return false;
             out.writeBoolean(false);
-            out.close();
+            }
+            finally
+            {
+                if (out != null)
+                    out.close();
+            }
         }
         catch (Throwable t)
         {
@@ -971,10 +995,20 @@ ProbeEntry descriptor = state.descriptorStore.getRecord(typeId);
     {
         // The dump file is created only when the first entry is written. Nothing is created or
         // truncated if no entry qualifies.
+        DataOutputStream opened = null;
         if (out == null)
-            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
-        out.writeBoolean(true);
-        descriptor.writeTo(out);
+            out = opened = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(state.dumpPath)));
+        try
+        {
+            out.writeBoolean(true);
+            descriptor.writeTo(out);
+        }
+        catch (Throwable t)
+        {
+            if (opened != null)
+                opened.close();
+            throw t;
+        }
         descriptor.setWritten(true);
         return out;
     }
