@@ -221,9 +221,9 @@ public class ProbeRegistry
 		StringTokenizer tok = new StringTokenizer(propVal, ",");
 		while (tok.hasMoreTokens())
 		{
-			String token = tok.nextToken();
+			String token = tok.nextToken().trim();
 			// Stored with '/' so that names.remove(pcf.getName()) in loadProbes can drop it.
-			// Tokens are not trimmed, so "a.B, c.D" keeps the leading space.
+			// Tokens are trimmed, so "a.B, c.D" drops the leading space.
 			result.add(token.replace('.', '/'));
 		}
 		return result;
