@@ -57,8 +57,11 @@ public class FileUtils {
         // stream.
         ByteArrayOutputStream os = new ByteArrayOutputStream((int) f.length());
         FileInputStream fis = new FileInputStream(f);
-        copyStream(fis, os);
-        fis.close();
+        try {
+            copyStream(fis, os);
+        } finally {
+            fis.close();
+        }
         return os.toByteArray();
     }
 
@@ -67,8 +70,11 @@ public class FileUtils {
      */
     public static void writeBytes(File f, byte[] data) throws IOException {
         FileOutputStream os = new FileOutputStream(f);
-        copyStream(new ByteArrayInputStream(data), os);
-        os.close();
+        try {
+            copyStream(new ByteArrayInputStream(data), os);
+        } finally {
+            os.close();
+        }
     }
 
     /**
