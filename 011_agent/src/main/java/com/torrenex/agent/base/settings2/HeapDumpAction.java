@@ -76,10 +76,16 @@ public class HeapDumpAction extends TriggerAction {
             saveTo(logger, snapshotFile, fullGc);
             if (compressed) {
                 OutputStream targetStream = new WrappingOutputStream(new GZIPOutputStream(new FileOutputStream(outputFile)));
-                InputStream inputStream = new WrappingInputStream(new FileInputStream(snapshotFile));
-                FileUtils.copyStream(inputStream, targetStream);
-                inputStream.close();
-                targetStream.close();
+                try {
+                    InputStream inputStream = new WrappingInputStream(new FileInputStream(snapshotFile));
+                    try {
+                        FileUtils.copyStream(inputStream, targetStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                } finally {
+                    targetStream.close();
+                }
                 // The uncompressed intermediate file is removed once it has been gzipped. The
                 // returned path is the temp file.
                 new File(snapshotFile).delete();
