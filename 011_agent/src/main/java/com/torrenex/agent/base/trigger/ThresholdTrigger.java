@@ -73,6 +73,7 @@ public class ThresholdTrigger extends Trigger {
       belowActions = getActions().subList(idx + 1, getActions().size());
     } else {
       aboveActions = getActions();
+      belowActions = null;
     }
   }
 
