@@ -126,6 +126,7 @@ public class InterceptionDefinition extends DefinitionDependency implements Clon
 		definition.targetNames = this.targetNames;
 		definition.interceptorId = this.interceptorId;
 		definition.instrumentationTarget = this.instrumentationTarget;
+		definition.relatedDefinitions = this.relatedDefinitions;
 		definition.targetMethodName = this.targetMethodName;
 		definition.targetDescriptor = this.targetDescriptor;
 		definition.enabled = this.enabled;
