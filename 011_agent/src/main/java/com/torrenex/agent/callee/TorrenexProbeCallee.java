@@ -57,7 +57,7 @@ public class TorrenexProbeCallee {
    * Filled in a local map and assigned only once every target has been put, so lookups never run
    * against a half-built map.
    */
-  private static HashIntMap<AbstractProbe> idToInstrumentationTarget;
+  private static volatile HashIntMap<AbstractProbe> idToInstrumentationTarget;
   /** Set by {@link #registerProbes(ProbeGroup.ProbeGroupSet, List)} */
   private static ProbeContext[] probeContexts;
   
@@ -73,7 +73,9 @@ public class TorrenexProbeCallee {
   public static void __ejt_i_enter(int id, Class thisClass, String method, String className, String descriptor, Object thisObject, Object[] args) {
     // Checked first, so disabled recording costs only a field read per intercepted call.
     if (!probeRecording) return;
-    ProbeCallback target = idToInstrumentationTarget.get(id);
+    HashIntMap<AbstractProbe> map = idToInstrumentationTarget;
+    if (map == null) return;
+    ProbeCallback target = map.get(id);
     // An id with no registered target is ignored.
     if (target != null)
       try {
@@ -86,7 +88,9 @@ public class TorrenexProbeCallee {
   
   public static void __ejt_i_exit(Object result, int id, Class thisClass, String method, String className, String descriptor) {
     if (!probeRecording) return;
-    ProbeCallback target = idToInstrumentationTarget.get(id);
+    HashIntMap<AbstractProbe> map = idToInstrumentationTarget;
+    if (map == null) return;
+    ProbeCallback target = map.get(id);
     if (target != null)
       try {
         target.onReturn(thisClass, method, className, descriptor, result);
@@ -98,7 +102,9 @@ public class TorrenexProbeCallee {
   
   public static void __ejt_i_exception(Throwable result, int id, Class thisClass, String method, String className, String descriptor) {
     if (!probeRecording) return;
-    ProbeCallback target = idToInstrumentationTarget.get(id);
+    HashIntMap<AbstractProbe> map = idToInstrumentationTarget;
+    if (map == null) return;
+    ProbeCallback target = map.get(id);
     if (target != null)
       try {
         target.onThrow(thisClass, method, className, descriptor, result);
