@@ -83,9 +83,12 @@ public class AgentAttacher {
             }
         } catch (Throwable t) {
             AgentLog.error(t);
+            if (useNewPath) {
+                resetLibraryPaths(newLibPath);
+            }
             return false;
         }
-        // Reached only on success, so the early false return leaves the extended path in place.
+        // Reached only on success; the early false return restores the previous path itself.
         // When extendLibraryPath returned null, resetting does nothing.
         if (useNewPath) {
             resetLibraryPaths(newLibPath);
