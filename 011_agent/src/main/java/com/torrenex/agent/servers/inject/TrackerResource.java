@@ -110,12 +110,14 @@ public class TrackerResource
   {
     StringWriter writer = new StringWriter();
     // The resource is decoded as UTF-8 whatever the platform default is.
-    InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-    char[] buffer = new char[BUFFER_SIZE];
-    int n;
-    while ((n = reader.read(buffer)) != -1)
+    try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8))
     {
-      writer.write(buffer, 0, n);
+      char[] buffer = new char[BUFFER_SIZE];
+      int n;
+      while ((n = reader.read(buffer)) != -1)
+      {
+        writer.write(buffer, 0, n);
+      }
     }
     return writer.toString();
   }
