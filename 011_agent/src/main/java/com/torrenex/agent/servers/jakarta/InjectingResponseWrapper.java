@@ -86,7 +86,7 @@ class InjectingResponseWrapper extends HttpServletResponseWrapper
     if(!this.isCommitted())
     {
       // Encoded bodies cannot be scanned for the head tag.
-      if (name.equalsIgnoreCase("Content-Encoding") && !value.equalsIgnoreCase("identity"))
+      if (name.equalsIgnoreCase("Content-Encoding") && value != null && !value.equalsIgnoreCase("identity"))
       {
         encoded = true;
         finishInjection();

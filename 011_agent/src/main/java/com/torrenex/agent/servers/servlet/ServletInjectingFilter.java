@@ -202,7 +202,7 @@ public class ServletInjectingFilter implements Filter
       {
         contentLength = value == null ? -1 : Long.parseLong(value);
       }
-      if (name.equalsIgnoreCase("Content-Encoding") && !value.equalsIgnoreCase("identity"))
+      if (name.equalsIgnoreCase("Content-Encoding") && value != null && !value.equalsIgnoreCase("identity"))
       {
         injectable = false;
       }
