@@ -54,6 +54,12 @@ public class InjectingServletOutputStream extends ServletOutputStream
     }
   }
 
+  @Override
+  public void flush() throws IOException
+  {
+    delegate.flush();
+  }
+
   public void finish()
   {
     injector.setFinished(true);

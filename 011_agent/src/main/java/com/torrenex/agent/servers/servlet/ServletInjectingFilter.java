@@ -269,6 +269,12 @@ public class ServletInjectingFilter implements Filter
                 delegate.write(b, off, len);
               }
             }
+
+            @Override
+            public void flush() throws IOException
+            {
+              delegate.flush();
+            }
           };
         }
       }
