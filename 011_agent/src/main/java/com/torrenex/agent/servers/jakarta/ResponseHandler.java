@@ -29,7 +29,7 @@ public class ResponseHandler
   {
     // The load-time endpoint URL is written into the script once per servlet context.
     this.trackerSource = TrackerResource.get(TrackerResource.TRACKER_FILE).getContent()
-        .replaceAll("@LOAD_TIME@",
+        .replace("@LOAD_TIME@",
             servletContext.getContextPath() + "/__torrenex/" + REQUEST_TYPE_LOAD_TIME);
   }
 
@@ -103,7 +103,7 @@ public class ResponseHandler
       if (req.getHeader("If-Modified-Since") != null)
       {
         res.setDateHeader("Date", System.currentTimeMillis());
-        res.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+        res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         return true;
       }
     }

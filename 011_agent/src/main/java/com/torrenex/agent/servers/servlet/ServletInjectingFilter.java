@@ -47,7 +47,7 @@ public class ServletInjectingFilter implements Filter
   public void init(FilterConfig filterConfig)
   {
     trackerSource = TrackerResource.get(TrackerResource.TRACKER_FILE).getContent()
-        .replaceAll("@LOAD_TIME@", contextPath + PREFIX + "loadTime");
+        .replace("@LOAD_TIME@", contextPath + PREFIX + "loadTime");
   }
 
   @Override
