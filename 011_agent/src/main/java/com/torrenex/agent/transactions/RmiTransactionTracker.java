@@ -30,7 +30,7 @@ public class RmiTransactionTracker implements InterceptionListener {
 	// Instance members
 	// ***************************************************************************
 
-	private TransactionMatcher<RmiTransactionDef> rmiDefinitions = TransactionMatcher.of(Collections
+	private volatile TransactionMatcher<RmiTransactionDef> rmiDefinitions = TransactionMatcher.of(Collections
 			.<RmiTransactionDef> emptyList());
 
 	// ***************************************************************************
