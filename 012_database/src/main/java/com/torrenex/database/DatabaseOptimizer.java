@@ -37,7 +37,7 @@ public class DatabaseOptimizer extends DatabaseAccess implements Runnable {
     /**
      * Starts at construction time, so the first run is no earlier than optimizeDays after startup.
      */
-    private long lastOptimizeNanos = System.nanoTime();
+    private volatile long lastOptimizeNanos = System.nanoTime();
     
     @Inject
     private ActivityMonitor activityMonitor;
@@ -72,8 +72,9 @@ public class DatabaseOptimizer extends DatabaseAccess implements Runnable {
                 if (!this.activityMonitor.getActivities().isEmpty() && currentNanos - this.lastOptimizeNanos < (optimizeDays + optimizeTryDays) * NANOS_PER_DAY) {
                     continue;
                 }
-                // Runs asynchronously. lastOptimizeNanos changes only when optimizeAll starts, so
-                // only from then on does the check above hold back further submissions.
+                // Runs asynchronously. lastOptimizeNanos is set here before submitting, so the check
+                // above holds back further submissions while the run waits in the queue.
+                this.lastOptimizeNanos = currentNanos - optimizeTimeFrame * NANOS_PER_MINUTE;
                 this.backgroundExecutor.submit(() -> optimizeAll(currentNanos));
             } catch (Throwable e) {
                 LOG.error("error in db optimizer", e);
