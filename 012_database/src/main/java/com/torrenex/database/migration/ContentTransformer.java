@@ -52,16 +52,25 @@ public class ContentTransformer {
         PreparedStatement pstmt = stmt.getConnection().prepareStatement("update " + tableName + " set content=? where id=?");
         // Reads through the caller's Statement, so the caller must not reuse it until this
         // returns. Updates go through a separate PreparedStatement so this result set stays open.
-        ResultSet r = stmt.executeQuery("select content, id from " + tableName);
-        while (r.next()) {
-            // A null content is passed to the modifier as is.
-            String newContent = modifier.apply(r.getString("content"));
-            long id = r.getLong("id");
-            pstmt.setString(1, newContent);
-            pstmt.setLong(2, id);
-            pstmt.execute();
+        ResultSet r = null;
+        try {
+            r = stmt.executeQuery("select content, id from " + tableName);
+            while (r.next()) {
+                // A null content is passed to the modifier as is.
+                String newContent = modifier.apply(r.getString("content"));
+                long id = r.getLong("id");
+                pstmt.setString(1, newContent);
+                pstmt.setLong(2, id);
+                pstmt.execute();
+            }
+        } finally {
+            try {
+                if (r != null) {
+                    r.close();
+                }
+            } finally {
+                pstmt.close();
+            }
         }
-        r.close();
-        pstmt.close();
     }
 }
