@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -309,16 +311,16 @@ public class PlatformHandler {
      * @param body    The (optional) e-mail body, or <code>null</code> if the body is empty.
      */
     public static void sendMail(String address, String subject, String body) {
-        // Only spaces are encoded later, by encodeSpaces. Every other character of address,
-        // subject and body goes into the URL as given. With address "x", subject null and body
+        // Subject and body are percent-encoded as UTF-8. In the address only spaces are encoded,
+        // later, by encodeSpaces. With address "x", subject null and body
         // "Hello there", the URL is "mailto:x?body=Hello%20there".
         String mailTo = "mailto:" + address;
 
         if (subject != null) {
-            mailTo += "?subject=" + subject;
+            mailTo += "?subject=" + encodeMailPart(subject);
         }   // if( subject != null )
         if (body != null) {
-            mailTo += (subject == null ? "?" : "&") + "body=" + body;
+            mailTo += (subject == null ? "?" : "&") + "body=" + encodeMailPart(body);
         }   // if( body != null )
 
         try {
@@ -327,6 +329,16 @@ public class PlatformHandler {
             ex.printStackTrace();
         }   // try
     }   // sendMail( String, String, String )
+
+    /**
+     * Percent-encodes a subject or body value for a mailto URL, with spaces as "%20".
+     *
+     * @param text The text to encode.
+     * @return The encoded text.
+     */
+    private static String encodeMailPart(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+    }   // encodeMailPart( String )
 
     /**
      * Determines if the current operating system is a Solaris version.
