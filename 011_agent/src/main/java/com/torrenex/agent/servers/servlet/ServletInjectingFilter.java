@@ -47,7 +47,7 @@ public class ServletInjectingFilter implements Filter
   public void init(FilterConfig filterConfig)
   {
     trackerSource = TrackerResource.get(TrackerResource.TRACKER_FILE).getContent()
-        .replaceAll("@LOAD_TIME@", contextPath + PREFIX + "loadTime");
+        .replace("@LOAD_TIME@", contextPath + PREFIX + "loadTime");
   }
 
   @Override
@@ -202,7 +202,7 @@ public class ServletInjectingFilter implements Filter
       {
         contentLength = value == null ? -1 : Long.parseLong(value);
       }
-      if (name.equalsIgnoreCase("Content-Encoding") && !value.equalsIgnoreCase("identity"))
+      if (name.equalsIgnoreCase("Content-Encoding") && value != null && !value.equalsIgnoreCase("identity"))
       {
         injectable = false;
       }
@@ -268,6 +268,12 @@ public class ServletInjectingFilter implements Filter
               {
                 delegate.write(b, off, len);
               }
+            }
+
+            @Override
+            public void flush() throws IOException
+            {
+              delegate.flush();
             }
           };
         }
