@@ -336,7 +336,7 @@ public class HotspotRecorder extends CalleeBackend {
                     counter = new SizeCounter();
                     counters.put(key, counter);
                 }
-                counter.weight += entry.getTiming(4);
+                counter.weight += entry.getTiming(BaseEntry.DURATION);
             }
             long[] sizes = new long[counters.size()];
             int index = 0;

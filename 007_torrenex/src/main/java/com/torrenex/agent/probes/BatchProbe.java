@@ -3,6 +3,7 @@ package com.torrenex.agent.probes;
 import com.torrenex.agent.probe2.Recorder;
 import com.torrenex.agent.probe3.SampleListener;
 import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,7 +35,7 @@ public class BatchProbe extends MongoDbTracer implements SampleListener {
 		final Tracker tracker = (Tracker) engine.startCallAt(ctx.hook, span, span.getOpKind(), null);
 		tracker.setDescription(engine, span.takeLabel());
 		engine.accept(tracker);
-		totalTime.addAndGet(span.getTiming(4));
+		totalTime.addAndGet(span.getTiming(BaseEntry.DURATION));
 		count.addAndGet(span.getSize());
 	}
 

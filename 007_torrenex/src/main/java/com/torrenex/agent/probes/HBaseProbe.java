@@ -328,7 +328,7 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
                 tracker.setDescription(engine, text);
                 engine.accept(tracker);
                 engine.dispatch(ctx.hook, op);
-                durationSum.addAndGet(op.getTiming(4));
+                durationSum.addAndGet(op.getTiming(BaseEntry.DURATION));
                 operationCount.addAndGet(op.getSize());
             }
 
@@ -430,7 +430,7 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
                 tracker.setDescription(engine, op.consumeText());
                 engine.accept(tracker);
                 engine.endNode(op);
-                durationSum.addAndGet(op.getTiming(4));
+                durationSum.addAndGet(op.getTiming(BaseEntry.DURATION));
                 operationCount.addAndGet(op.getSize());
                 return true;
             }

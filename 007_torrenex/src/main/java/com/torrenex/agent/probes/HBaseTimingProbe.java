@@ -3,6 +3,7 @@ package com.torrenex.agent.probes;
 import com.torrenex.agent.probe2.Recorder;
 import com.torrenex.agent.probe3.SampleListener;
 import com.torrenex.agent.core.instrument.tracking.Tracker;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -48,7 +49,7 @@ public class HBaseTimingProbe extends CassandraBaseProbe implements SampleListen
         tracker.setDescription(this.engine, entry.takeQuery());
         this.engine.accept(tracker);
         // These totals feed the next onSampleBatch.
-        durationSum.addAndGet(entry.getTiming(4));
+        durationSum.addAndGet(entry.getTiming(BaseEntry.DURATION));
         operationCount.addAndGet(entry.getSize());
         
     }

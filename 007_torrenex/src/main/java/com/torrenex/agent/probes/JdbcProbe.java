@@ -6,6 +6,7 @@ import com.torrenex.agent.probe2.Recorder;
 import com.torrenex.agent.probe3.ConfigurableProbe;
 import com.torrenex.agent.probe3.SampleListener;
 import com.torrenex.agent.core.probe.ProbeState;
+import com.torrenex.agent.core.probe.entry.BaseEntry;
 import com.torrenex.agent.cache.HotspotRecorder;
 import com.torrenex.agent.probes.persistence.PersistenceContext;
 import com.torrenex.agent.core.probe3.tracking.CallFrame;
@@ -365,7 +366,7 @@ public class JdbcProbe extends BaseStatementProbe implements SampleListener {
 	@Override
 	protected void recordResult(final StatementState state, final StatementEntry entry, final Object result) {
 		engine.dispatch(state.hook, entry);
-		totalDuration.addAndGet(entry.getTiming(4));
+		totalDuration.addAndGet(entry.getTiming(BaseEntry.DURATION));
 		count.addAndGet(entry.getSize());
 	}
 

@@ -567,7 +567,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet(operation.getTiming(4));
+				totalDuration.addAndGet(operation.getTiming(BaseEntry.DURATION));
 				operationCount.addAndGet(operation.getSize());
 			}
 		}
@@ -680,7 +680,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet(operation.getTiming(4));
+				totalDuration.addAndGet(operation.getTiming(BaseEntry.DURATION));
 				operationCount.addAndGet(operation.getSize());
 			}
 		}
@@ -860,7 +860,7 @@ public class HBaseTelemetry extends AbstractInterceptor implements
 						(ProbeNode) operation);
 
 				// Increment the total number of operations and total duration.
-				totalDuration.addAndGet(operation.getTiming(4));
+				totalDuration.addAndGet(operation.getTiming(BaseEntry.DURATION));
 				operationCount.addAndGet(operation.getSize());
 
 				return true;
