@@ -155,7 +155,7 @@ public class JndiAdvice extends AbstractInterceptor {
 	@Override
 	public MetricBuilder getConfig() {
 		ChartDescriptor chart = (ChartDescriptor) MetricBuilder.create("JNDI").setExpanded(true).setNormalized(true).setVisible(true);
-		// Series 0 matches the kind 0 that beginOperation passes to closeAt.
+		// Series 0 matches the label 0 that beginOperation passes to enterAt.
 		chart.addHistogram("Queries", new int[] { 0 }, "qu", true);
 		chart.setSeriesNames(new String[] { "Query" });
 		return chart;
@@ -173,7 +173,7 @@ public class JndiAdvice extends AbstractInterceptor {
 
 	/**
 	 * clear() returns null when no entry was pushed, and then nothing is recorded. Otherwise the
-	 * entry is bound, started, and closed with kind 0.
+	 * entry is bound and ended, and so is a frame at label 0 below it.
 	 */
 	public void beginOperation(Class type) {
 		BaseEntry entry = queryState.clear();

@@ -84,7 +84,7 @@ public class TriggerManager {
             try {
                 // aobj[0] holds the config path as bytes, decoded with the platform default
                 // charset; aobj[1] holds the settings text used as fallback.
-                config = loadSession(i, aobj[0] != null ? new String((byte[])(byte[])aobj[0]) : null, (String)aobj[1]);
+                config = loadSession(i, aobj[0] != null ? new String((byte[])aobj[0]) : null, (String)aobj[1]);
             } catch(Exception exception) {
                 exception.printStackTrace();
             }
