@@ -38,7 +38,7 @@ public class TelemetryDataReport extends ReportBuilder<TelemetryDataReport> {
             // matched by instance.
             IdentityHashMap<TelemetryNode.Data, List<BigDecimal>> map = new IdentityHashMap<TelemetryNode.Data, List<BigDecimal>>();
             for (int i = 0; i < telemetryNode.getData().size(); i++) {
-                TelemetryNode.Data d = (TelemetryNode.Data) telemetryNode.getData().get(i);
+                TelemetryNode.Data d = telemetryNode.getData().get(i);
                 map.put(d, d.getPlainScaledData());
             }
             for (int i = 0; i < values.length; i++) {
@@ -46,7 +46,7 @@ public class TelemetryDataReport extends ReportBuilder<TelemetryDataReport> {
                 writer.beginObject();
                 writer.writeNamedLong("time", time);
                 for (int j = 0; j < telemetryNode.getData().size(); j++) {
-                    TelemetryNode.Data d = (TelemetryNode.Data) telemetryNode.getData().get(j);
+                    TelemetryNode.Data d = telemetryNode.getData().get(j);
                     List<BigDecimal> plainScaledData = map.get(d);
                     try {
                     	// A series without scaled data is left out of the row.

@@ -6,7 +6,6 @@ package com.torrenex.agent.tree;
 public class TreeVisitorFactory {
 
 	public TreeConsumer create(CallTree target) {
-		TreeConsumer consumer = new TreeConsumer(target);
-		return consumer;
+		return new TreeConsumer(target);
 	}
 }

@@ -68,7 +68,7 @@ public class DownloadArchiveFile implements ArchiveFile, Unreferenced {
 
 	@Override
 	public RemoteInputStream openStream() throws RemoteException, FileNotFoundException {
-		return (RemoteInputStream) new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(file))).export();
+		return new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(file))).export();
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class DashboardDataGenerator {
 			// 720 passed for LAST_DAY below.
 			for (long time = now - range.getRangeInterval().getMillis(); time < now; time += 120000) {
 				// Series values lie in 60..79.
-				seriesBuilder.add((int) (60+random.nextInt(20)));
+				seriesBuilder.add(60+random.nextInt(20));
 				if (random.nextFloat() < 0.1) {
 					addAlert(alerts, time, new Alert(timelineVm, time, LogCategory.INFO, "Info number "+ ++infoCount, vms.get(pickRandomVmIndex(random))));
 				}

@@ -38,11 +38,11 @@ public class HeapDumpTrigger extends Trigger {
      */
     public static String dumpHeap(SnapshotLogger snapshotLogger, String fileName, boolean fullGc, boolean numbered,
             boolean compressed) {
-        Object obj;
+        Class<?> diagnosticClass;
         try {
             // Failure to find the class means the VM cannot dump, and only the generic warning is
             // shown. Errors after that point are printed in full by the inner catch.
-            obj = hotSpotDiagnosticClass();
+            diagnosticClass = hotSpotDiagnosticClass();
             try {
                 fileName = StreamUtils.fileName(fileName, fileSuffix(compressed), numbered);
                 String tempFile;
@@ -51,7 +51,7 @@ public class HeapDumpTrigger extends Trigger {
                 else
                     tempFile = fileName;
 
-                invokeDump(snapshotLogger, ((Class) (obj)), fileName, fullGc);
+                invokeDump(snapshotLogger, diagnosticClass, fileName, fullGc);
 
                 if(compressed) {
                     OutputStream out = new GZIPOutputStream(new FileOutputStream(tempFile));
@@ -119,7 +119,6 @@ public class HeapDumpTrigger extends Trigger {
     }
 
     public static String fileSuffix(boolean compressed) {
-        String s = compressed ? ".dat" : ".hprof";
-        return s;
+        return compressed ? ".dat" : ".hprof";
     }
 }

@@ -133,7 +133,7 @@ public class WebTransactionHook extends ServletProbe
       // The first matching definition wins for the policy and the first for naming. The loop stops
       // once both are found, so a discard definition after that point is never checked.
       for(int i = 0; i < this.webTransactionDefs.size() && (defaultOperation == null || fallbackPolicy == null); ++i) {
-         WebTransactionDef def = (WebTransactionDef)this.webTransactionDefs.get(i);
+         WebTransactionDef def = this.webTransactionDefs.get(i);
          Matcher matcher = def.matchesWithMatcher(requestUri);
          if (matcher != null) {
             // A matching discard definition seen before both are found drops the request without a

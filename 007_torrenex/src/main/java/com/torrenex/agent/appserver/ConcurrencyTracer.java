@@ -74,8 +74,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     // Per-thread nesting depth and the stack of pending entries
     private ThreadLocal<ThreadState> threadState = new ThreadLocal<ThreadState>() {
             protected ThreadState createState() {
-                ThreadState state = new ThreadState();
-                return state;
+                return new ThreadState();
             }
             @Override
             protected ThreadState initialValue() {

@@ -59,7 +59,7 @@ public class CalleeProbe extends CalleeBase implements com.torrenex.agent.probe3
 
 		@Override
 		protected Map<Class, Map<String, Boolean>> initialValue() {
-			return (Map<Class, Map<String, Boolean>>) (newCache());
+			return newCache();
 		}
 
 	};
@@ -199,8 +199,7 @@ public class CalleeProbe extends CalleeBase implements com.torrenex.agent.probe3
 		if (pending.isEmpty()) {
 			return null;
 		} else {
-			ProbeNode pe = pending.pop();
-			return pe;
+			return pending.pop();
 		}
 	}
 

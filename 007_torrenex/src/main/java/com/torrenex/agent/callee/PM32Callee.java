@@ -146,8 +146,7 @@ public class PM32Callee {
 		}
 		
 		try {
-			// The boolean arrives as a primitive, so this cast cannot fail.
-			probe.wrapOutput(pSc, pSref, (boolean)pSreuse);
+			probe.wrapOutput(pSc, pSref, pSreuse);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 
@@ -165,7 +164,7 @@ public class PM32Callee {
 		
 		try {
 			// Connection cast failures are caught here too. The int id is forwarded unchanged.
-			probe.onConnection(pSc, pSthis, (Connection)pScnx, (int)pSid);
+			probe.onConnection(pSc, pSthis, (Connection)pScnx, pSid);
 		} catch(Throwable pThrowable) {
 			PM32Callee.probe.onError(pThrowable);  
 		} 

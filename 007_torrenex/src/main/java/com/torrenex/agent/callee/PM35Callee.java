@@ -29,7 +29,7 @@ public class PM35Callee {
 		}
 		
 		try {
-			probe.traceFindAndModify(pSc, pSshouldApply, pSstartTime, (boolean)pSerror);
+			probe.traceFindAndModify(pSc, pSshouldApply, pSstartTime, pSerror);
 		} catch(Throwable pThrowable) {
 			probe.onError(pThrowable);  
 		} 

@@ -138,7 +138,7 @@ public class ProbeRegistry {
                 // A null array from createProbes, a missing class or a class without a no-arg
                 // constructor all throw here. The catch below turns that into a log line, and any
                 // probes added before the failure stay registered.
-                for (ConfigProvider handler : (ConfigProvider[]) AccessController
+                for (ConfigProvider handler : AccessController
                         .doPrivileged(new PrivilegedExceptionAction<ConfigProvider[]>() {
                             @Override
                             public ConfigProvider[] run() throws Exception {
@@ -194,7 +194,7 @@ public class ProbeRegistry {
         CalleeProbe probe = null;
         ChartDescriptor config = (ChartDescriptor) handler.getConfig();
         if (config != null) {
-            CustomProbeEntry entry = (CustomProbeEntry) customProbes.get(config);
+            CustomProbeEntry entry = customProbes.get(config);
             if (entry == null) {
                 entry = new CustomProbeEntry();
                 if (config.isVisible()) {

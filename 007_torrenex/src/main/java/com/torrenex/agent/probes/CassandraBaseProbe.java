@@ -99,8 +99,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
          */
         public String takeQuery() {
             try {
-                String pattern = this.query;
-                return pattern;
+                return this.query;
             } finally {
                 this.query = null;
             }
@@ -130,7 +129,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
     }
 
     public CassandraStateAccessor currentState() {
-        return (CassandraStateAccessor) this.threadState.get();
+        return this.threadState.get();
     }
 
     @Override
@@ -180,7 +179,7 @@ public abstract class CassandraBaseProbe extends AbstractInterceptor {
      */
     public void onCompletion(int index, Class javaClass) {
         CassandraStateAccessor accessor = currentState();
-        CassandraStatementEntry entry = (CassandraStatementEntry) accessor.exit(this);
+        CassandraStatementEntry entry = accessor.exit(this);
         if (entry != null) {
             entry.complete(this.engine);
             recordEntry(accessor, entry);

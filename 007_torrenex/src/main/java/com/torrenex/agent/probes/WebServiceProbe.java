@@ -256,7 +256,7 @@ public class WebServiceProbe extends AbstractInterceptor {
     if ((isManualActive) || (wsActive))
       if ((stack.isEmpty()) || (!(stack.peek() instanceof InvokeState))) {
         if (isManualActive) {
-          String serviceName = (String)this.serviceNames.get(obj2);
+          String serviceName = this.serviceNames.get(obj2);
           // A Future return type marks the call as asynchronous with prefix 1. Names read like
           // "{urn:x}Calc.add", or "pkg.Port.add" when no service name is known.
           String prefix = (method.getReturnType() != null) && (Future.class.isAssignableFrom(method.getReturnType())) ? scriptProbe.prefixFor(1) : "";
@@ -286,7 +286,7 @@ public class WebServiceProbe extends AbstractInterceptor {
     if ((isManualActive) || (wsActive))
       if ((stack.isEmpty()) || (!(stack.peek() instanceof InvokeState))) {
         if (isManualActive) {
-          String serviceName = (String)this.serviceNames.get(serviceObject);
+          String serviceName = this.serviceNames.get(serviceObject);
           // Unlike onInvokeBegin, there is no fallback name, so no entry is made without a
           // recorded service name.
           if (serviceName != null) {
@@ -326,7 +326,7 @@ public class WebServiceProbe extends AbstractInterceptor {
   }
 
   private ThreadContext context() {
-    return (ThreadContext)this.contexts.get();
+    return this.contexts.get();
   }
 
   private String methodName(Method method) {

@@ -329,7 +329,7 @@ public class TelemetryResult extends TransferResult
 				lastValues = sampler.collect(false);
 				for (int i = 0; i < lastValues.length; i++)
 				{
-					final int kind = ((MemorySample)sampler.getSamples().get(i)).getKind();
+					final int kind = sampler.getSamples().get(i).getKind();
 					if (kind == 7)
 					{
 						metricData.currentValues[0] = lastValues[i];
@@ -407,7 +407,7 @@ public class TelemetryResult extends TransferResult
 			{
 				for (int i = 0; i < lastValues.length; i++)
 				{
-					final MemorySample sample = (MemorySample)sampler.getSamples().get(i);
+					final MemorySample sample = sampler.getSamples().get(i);
 					final int kind = sample.getKind();
 					// Kinds 7 and 8 are left out here because they go out as averages below.
 					if (kind != 7 && kind != 8)

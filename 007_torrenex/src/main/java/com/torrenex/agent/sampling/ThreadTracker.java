@@ -163,13 +163,13 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				// baseInfo is scratch state updated in place, so it only serves as a lookup key.
 				// Children are keyed with PARTIAL until stopTransaction decides the final tree
 				// type.
-				CallTree current = (CallTree) parentTree.getChild(keyFactory.keyFor(baseInfo.update(name,type.getId()),PolicyType.PARTIAL.getKey()));
+				CallTree current = parentTree.getChild(keyFactory.keyFor(baseInfo.update(name,type.getId()),PolicyType.PARTIAL.getKey()));
 
 				NodeInfo info;
 
 				if(current != null)
 				{
-					info = (NodeInfo) current.getInfo();
+					info = current.getInfo();
 				}
 				else
 				{
@@ -177,7 +177,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 					// On a miss, the NodeInfo returned by the registry, not the scratch object,
 					// keys the new child.
 					info = AgentRegistry.getInstance().register(temp);
-					current = (CallTree) parentTree.createChild(keyFactory.keyFor(info,PolicyType.PARTIAL.getKey()));
+					current = parentTree.createChild(keyFactory.keyFor(info,PolicyType.PARTIAL.getKey()));
 				}
 
 				long now = System.nanoTime();
@@ -346,7 +346,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 							usedType = current.getUsedError();
 						}
 
-						eventType = policyHandler.evaluate(usedType,duration,(NodeInfo) tree.getInfo());
+						eventType = policyHandler.evaluate(usedType,duration,tree.getInfo());
 
 						split = policyHandler.getPolicy().isSplitTree();
 
@@ -433,13 +433,13 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 				type = eventType.getTransactionTreePolicyType().getKey();
 			}
 
-			CallTree parent = (CallTree) tree.getParent();
+			CallTree parent = tree.getParent();
 
 			if(parent != null)
 			{
 				// Merges the PARTIAL node's data into a sibling under the same parent, keyed by
 				// the final type.
-				CallTree treeCopy = (CallTree) parent.getOrCreateChild(keyFactory.keyFor((NodeInfo) tree.getInfo(),type));
+				CallTree treeCopy = parent.getOrCreateChild(keyFactory.keyFor(tree.getInfo(),type));
 
 				tree.visit(visitorFactory.create(treeCopy));
 				return treeCopy;
@@ -520,7 +520,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 				if(entry != null && entry.getTree() != null)
 				{
-					NodeInfo info = (NodeInfo) entry.getTree().getInfo();
+					NodeInfo info = entry.getTree().getInfo();
 
 					if(info != null && entry.isSampled())
 					{
@@ -786,7 +786,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 							 handler != null &&
 							 entry.getTree() != null &&
 							 entry.getTree().getInfo() != null &&
-							 handler.isOverdue(now - entry.startTime,(NodeInfo) entry.getTree().getInfo()))
+							 handler.isOverdue(now - entry.startTime,entry.getTree().getInfo()))
 					{
 						entry.setOverdue(true);
 
@@ -801,7 +801,7 @@ public class ThreadTracker implements InstrumentationHook, JvmtiCallee.JvmtiThre
 
 						for(int x=0;x<=i;x++)
 						{
-							tree = (CallTree) tree.getOrCreateChild(type.keyFor((NodeInfo) stack.get(x).tree.getInfo(),PolicyType.NORMAL.getKey()));
+							tree = tree.getOrCreateChild(type.keyFor(stack.get(x).tree.getInfo(),PolicyType.NORMAL.getKey()));
 						}
 
 						tree.addCount(1L);

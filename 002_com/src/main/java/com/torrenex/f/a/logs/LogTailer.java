@@ -79,7 +79,7 @@ public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced 
 	public RemoteInputStream openStream() throws RemoteException, FileNotFoundException {
 		FileInputStream input = new FileInputStream(tailer.getFile());
 		SimpleRemoteInputStream result = new SimpleRemoteInputStream(new BufferedInputStream(input));
-		return (RemoteInputStream) result.export();
+		return result.export();
 	}
 
 	@Override

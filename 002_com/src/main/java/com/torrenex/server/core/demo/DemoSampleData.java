@@ -177,7 +177,7 @@ public class DemoSampleData {
     public SampleCursor getFirstCursor() {
         // Returns the newest cursor; samplesByCursor always holds five entries, so next() does not
         // fail.
-        return (SampleCursor) samplesByCursor.keySet().iterator().next();
+        return samplesByCursor.keySet().iterator().next();
     }
 
     public SampleData getSampleData(SampleCursor cursor) {

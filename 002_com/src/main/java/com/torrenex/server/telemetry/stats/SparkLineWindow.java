@@ -50,7 +50,7 @@ public class SparkLineWindow {
 
 	void add(long nanoTime, long value) {
 		long point = Math.floorDiv(nanoTime, pointNanos);
-		int slot = (int)Math.floorMod(point, points.length);
+		int slot = Math.floorMod(point, points.length);
 		if (points[slot] != point) {
 			points[slot] = point;
 			sums[slot] = 0;
@@ -71,7 +71,7 @@ public class SparkLineWindow {
 		long maximum = Long.MIN_VALUE;
 		for (int i = 0; i < data.length; i++) {
 			long point = last - data.length + 1 + i;
-			int slot = (int)Math.floorMod(point, points.length);
+			int slot = Math.floorMod(point, points.length);
 			if (points[slot] == point) {
 				data[i] = sums[slot] / counts[slot];
 				minimum = Math.min(minimum, data[i]);
