@@ -33,8 +33,8 @@ public class NativePrefixAdapter extends ClassVisitor {
         // whatever sits above them is dropped.
         int v = version;
         // class files older than major version 49 are raised to 49
-        if ((version & 0xffff) < 49) {
-            v = 49;
+        if ((version & 0xffff) < Opcodes.V1_5) {
+            v = Opcodes.V1_5;
         }
         super.visit(v, access, name, signature, superName, interfaces);
     }
@@ -42,7 +42,7 @@ public class NativePrefixAdapter extends ClassVisitor {
     protected MethodVisitor wrapMethod(final int access, final String name, final String descriptor, final String signature,
             final String[] exceptions, final MethodHooks hooks) {
         MethodVisitor mv;
-        if ((access & 0x100) > 0) { // native
+        if ((access & Opcodes.ACC_NATIVE) > 0) {
             // With prefixing the class gets two methods: the native, renamed with "__ejt_nmp_" and
             // keeping its flags, and a non-native method of the original name that calls it. XOR
             // clears the native bit, which is known to be set here. The first visitor is replaced
@@ -51,7 +51,7 @@ public class NativePrefixAdapter extends ClassVisitor {
                 // create native method mv
                 mv = super.visitMethod(access, "__ejt_nmp_" + name, descriptor, signature, exceptions);
                 // create wrapper method mv
-                mv = new NativeWrapperCode(super.visitMethod(access ^ 0x100, name, descriptor, signature, exceptions), access, className,
+                mv = new NativeWrapperCode(super.visitMethod(access ^ Opcodes.ACC_NATIVE, name, descriptor, signature, exceptions), access, className,
                         name, descriptor, hooks);
             } else {
                 mv = super.visitMethod(access, name, descriptor, signature, exceptions);
@@ -110,9 +110,8 @@ public class NativePrefixAdapter extends ClassVisitor {
 
             // calls the prefixed native method
             mv.visitMethodInsn(opcodeForFlags(access), owner, "__ejt_nmp_" + methodName, methodDesc, false);
-            // 172 is IRETURN, and getOpcode adapts it to the return type, for example ARETURN for
-            // a reference. onInsn sees it first, so exit code lands ahead of the return.
-            int returnOpcode = Type.getReturnType(methodDesc).getOpcode(172);
+            // getOpcode adapts IRETURN to the return type, for example ARETURN for a reference. onInsn sees it first, so exit code lands ahead of the return.
+            int returnOpcode = Type.getReturnType(methodDesc).getOpcode(Opcodes.IRETURN);
             hooks.onInsn(this, returnOpcode);
             mv.visitInsn(returnOpcode);
 
@@ -133,7 +132,7 @@ public class NativePrefixAdapter extends ClassVisitor {
 
                 hooks.onMethodEnd(this);
 
-                mv.visitInsn(191); // rethrow
+                mv.visitInsn(Opcodes.ATHROW); // rethrow
 
             }
 
@@ -142,17 +141,17 @@ public class NativePrefixAdapter extends ClassVisitor {
         }
 
         /**
-         * Static is checked before private. Static uses INVOKESTATIC (184), private uses
-         * INVOKESPECIAL (183), and everything else uses INVOKEVIRTUAL (182).
+         * Static is checked before private. Static uses INVOKESTATIC, private uses INVOKESPECIAL,
+         * and everything else uses INVOKEVIRTUAL.
          */
         private int opcodeForFlags(final int access2) {
             final int opc;
-            if ((access2 & 8) > 0) { // static
-                opc = 184;
-            } else if ((access2 & 2) > 0) { // private
-                opc = 183;
+            if ((access2 & Opcodes.ACC_STATIC) > 0) {
+                opc = Opcodes.INVOKESTATIC;
+            } else if ((access2 & Opcodes.ACC_PRIVATE) > 0) {
+                opc = Opcodes.INVOKESPECIAL;
             } else {
-                opc = 182;
+                opc = Opcodes.INVOKEVIRTUAL;
             }
             return opc;
         }

@@ -40,6 +40,7 @@ import javax.management.remote.JMXServiceURL;
 
 import jdk.internal.agent.ConnectorAddressLink;
 import sun.management.counter.Units;
+import sun.management.counter.Variability;
 import jdk.internal.perf.Perf;
 
 public class AgentControl {
@@ -430,8 +431,7 @@ public class AgentControl {
                 if (bufferClass != null) {
                     connectedBuffer = Class.forName(bufferClass).getField("connectedBuffer").get(null);
                 } else {
-                    String name = AgentConstants.GUI_CONNECTED_PROPERTY;
-                    connectedBuffer = Perf.getPerf().createString(name, 3, Units.STRING.intValue(),
+                    connectedBuffer = Perf.getPerf().createString(AgentConstants.GUI_CONNECTED_PROPERTY, Variability.VARIABLE.intValue(), Units.STRING.intValue(),
                             String.valueOf(guiConnected), 10);
                     createdNow = true;
                 }
@@ -461,15 +461,15 @@ public class AgentControl {
         try {
             Perf perf = Perf.getPerf();
             try {
-                perf.createString(AgentConstants.LOADED_PROPERTY, 1, Units.STRING.intValue(), "true");
+                perf.createString(AgentConstants.LOADED_PROPERTY, Variability.CONSTANT.intValue(), Units.STRING.intValue(), "true");
             } catch (Throwable e) {
                 // ignore
             }
             if (!connected) {
-                perf.createString(AgentConstants.PROTOCOL_PROPERTY, 1, Units.STRING.intValue(),
+                perf.createString(AgentConstants.PROTOCOL_PROPERTY, Variability.CONSTANT.intValue(), Units.STRING.intValue(),
                         String.valueOf(AgentConstants.PROTOCOL_VERSION));
-                perf.createString(AgentConstants.PORT_PROPERTY, 1, Units.STRING.intValue(), String.valueOf(x()));
-                perf.createString(AgentConstants.OFFLINE_PROPERTY, 1, Units.STRING.intValue(), String.valueOf(w()));
+                perf.createString(AgentConstants.PORT_PROPERTY, Variability.CONSTANT.intValue(), Units.STRING.intValue(), String.valueOf(x()));
+                perf.createString(AgentConstants.OFFLINE_PROPERTY, Variability.CONSTANT.intValue(), Units.STRING.intValue(), String.valueOf(w()));
             } else {
                 publishConnectedProperty(true);
             }
