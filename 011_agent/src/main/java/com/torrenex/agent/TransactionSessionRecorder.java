@@ -315,9 +315,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
             for (CallTreeNode node : nodes) {
                 // Nodes are always created with the NORMAL policy, whatever policy the trace
                 // entries carry.
-                CallTreeNode child = (CallTreeNode) parent.getOrCreateChild(
-                        context.createNode((TransactionInfo) node.getInfo(), PolicyType.NORMAL.getKey()));
-                parent = child;
+                parent = parent.getOrCreateChild(context.createNode(node.getInfo(), PolicyType.NORMAL.getKey()));
             }
 
             // Assign session id to the corresponding frame
@@ -559,7 +557,7 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
             final PayloadContext payloadContext = PayloadContext.getInstance();
             // A single async payload root child is added to the session tree, and only when there
             // are payloads.
-            CallTreeNode parent = (CallTreeNode) sessionTree.getOrCreateChild(builder.createNode(//
+            CallTreeNode parent = sessionTree.getOrCreateChild(builder.createNode(//
                     new TransactionInfo().init(TransactionType.ASYNC_PAYLOAD_ROOT.getTransactionName(), TransactionType.ASYNC_PAYLOAD_ROOT.getId()),//
                     PolicyType.NORMAL.getKey()));
             // Only HttpRequestHandle payloads that carry a call trace are placed in the tree; all
@@ -571,8 +569,8 @@ public class TransactionSessionRecorder implements ProbeLogger.Logger {
                         Deque<CallTreeNode> nodes = trace.getTrace();
                         CallTreeNode parentForPayload = parent;
                         for (CallTreeNode traceEntry : nodes) {
-                            final CallTreeNode childInfo = builder.createNode((TransactionInfo) traceEntry.getInfo(), traceEntry.getPolicyTypeString());
-                            parentForPayload = (CallTreeNode) parentForPayload.getOrCreateChild(childInfo);
+                            final CallTreeNode childInfo = builder.createNode(traceEntry.getInfo(), traceEntry.getPolicyTypeString());
+                            parentForPayload = parentForPayload.getOrCreateChild(childInfo);
                         }
                         // Move the wait time to the run time for callback calls
                         node.setRunTime(node.getWaitTime());

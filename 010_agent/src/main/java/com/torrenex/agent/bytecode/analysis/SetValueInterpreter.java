@@ -184,12 +184,12 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
 
     @Override
     public SourceValue merge(SourceValue value1, SourceValue value2) {
-        return mergeValues((SourceValue) value1, (SourceValue) value2);
+        return mergeValues(value1, value2);
     }
 
     @Override
     public void returnOperation(AbstractInsnNode insn, SourceValue value, SourceValue expected) throws AnalyzerException {
-        checkBinaryOperation(insn, (SourceValue) value, (SourceValue) expected);
+        checkBinaryOperation(insn, value, expected);
     }
 
     @SuppressWarnings("unchecked")
@@ -200,22 +200,22 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
 
     @Override
     public SourceValue ternaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2, SourceValue value3) throws AnalyzerException {
-        return newTernaryValue(insn, (SourceValue) value1, (SourceValue) value2, (SourceValue) value3);
+        return newTernaryValue(insn, value1, value2, value3);
     }
 
     @Override
     public SourceValue binaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2) throws AnalyzerException {
-        return newBinaryValue(insn, (SourceValue) value1, (SourceValue) value2);
+        return newBinaryValue(insn, value1, value2);
     }
 
     @Override
     public SourceValue unaryOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
-        return newFieldValue(insn, (SourceValue) value);
+        return newFieldValue(insn, value);
     }
 
     @Override
     public SourceValue copyOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
-        return newUnaryValue(insn, (SourceValue) value);
+        return newUnaryValue(insn, value);
     }
 
     @Override

@@ -311,7 +311,7 @@ public class ProbeDescriptor
         for (int i = 0; i < indices.length; i++)
         {
             int index = indices[i];
-            TelemetryDescriptor[] d = (TelemetryDescriptor[])this.descriptorsByIndex.get(index);
+            TelemetryDescriptor[] d = this.descriptorsByIndex.get(index);
             if (d == null)
             {
                 d = new TelemetryDescriptor[1];

@@ -138,7 +138,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 			if (contextImpl.isActive()) {
 				// Records the open event stored for the removed id, and only while the probe
 				// context is active.
-				contextImpl.record((ProbeBackend) null, (RecordEvent) contextImpl.recordEvent(anEventId));
+				contextImpl.record((ProbeBackend) null, contextImpl.recordEvent(anEventId));
 			}
 		}
 	}

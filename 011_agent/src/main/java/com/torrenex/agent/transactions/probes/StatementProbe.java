@@ -105,7 +105,7 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 		// One entry per thread context is created on first use and reused after that, instead of
 		// allocating one per statement.
 		if (ctx.span == null) {
-			return (StatementEntry) (ctx.span = new StatementEntry(contextImpl, stmtType, value, null));
+			return ctx.span = new StatementEntry(contextImpl, stmtType, value, null);
 		}
 		return ctx.span.reuse(contextImpl, stmtType, value, null);
 	}

@@ -673,7 +673,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 					if (reuse != null && !reuse) {
 						final ConnectionEntry ce = (ConnectionEntry) this.connectionMap.remove(connection);
 						if (ce != null) {
-							this.completeSpan(state, (HttpURLConnection) ce.connectionRef.get(), ce.span);
+							this.completeSpan(state, ce.connectionRef.get(), ce.span);
 						}
 					}
 				}

@@ -578,7 +578,7 @@ public class WebServiceInterceptor extends AbstractProbe {
 	 */
 	public void addTrackingHeaders(Map<String, List<String>> headers) {
 		if ((headers != null) && this.isRemoteTracking()) {
-			final CallState state = (CallState) currentState();
+			final CallState state = currentState();
 			if (!state.callStack.isEmpty()) {
 				final Object top = state.callStack.peek();
 				if (top instanceof ActiveCall) {
@@ -599,7 +599,7 @@ public class WebServiceInterceptor extends AbstractProbe {
 	 */
 	public void writeTrackingHeader(HeaderWriter writer, Object wsRequest) {
 		if ((wsRequest != null) && this.isRemoteTracking()) {
-			final CallState state = (CallState) currentState();
+			final CallState state = currentState();
 			if (!state.callStack.isEmpty()) {
 				final Object top = state.callStack.peek();
 				if (top instanceof ActiveCall) {
@@ -853,7 +853,7 @@ public class WebServiceInterceptor extends AbstractProbe {
 	public void writeHeader(HeaderWriter sink, Object response) {
 		if (response != null) {
 			final boolean trackRemoteCalls = this.isRemoteTracking();
-			final CallState state = (CallState) currentState();
+			final CallState state = currentState();
 			final Stack<Object> callStack = state.callStack;
 			if (trackRemoteCalls && !callStack.isEmpty()) {
 				final Object top = callStack.peek();
@@ -871,7 +871,7 @@ public class WebServiceInterceptor extends AbstractProbe {
 	 */
 	public void storePending(Object response) {
 		final boolean trackRemoteCalls = this.isRemoteTracking();
-		final CallState state = (CallState) currentState();
+		final CallState state = currentState();
 		final Stack<Object> callStack = state.callStack;
 		if (trackRemoteCalls && !callStack.isEmpty()) {
 			final Object top = callStack.peek();
@@ -901,7 +901,7 @@ public class WebServiceInterceptor extends AbstractProbe {
 		final ActiveCall activeCall = new ActiveCall();
 
 		final boolean trackRemoteCalls = this.isRemoteTracking();
-		final CallState state = (CallState) currentState();
+		final CallState state = currentState();
 		final Stack<Object> callStack = state.callStack;
 		// Looks up a pending record only when nothing else is on this thread's stack, i.e. when
 		// the response arrives outside any tracked call. Removing the entry means each pending

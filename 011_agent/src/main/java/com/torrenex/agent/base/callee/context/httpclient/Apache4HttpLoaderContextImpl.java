@@ -247,8 +247,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
       return null;
     }
     try {
-      Object request = exchangeGetCurrentRequest.invoke(exchangeHandler);
-      return request;
+      return exchangeGetCurrentRequest.invoke(exchangeHandler);
     } catch (Throwable t) {}
     return null;
   }
@@ -306,8 +305,7 @@ public class Apache4HttpLoaderContextImpl implements ApacheHttpAccessor {
       return null;
     }
     try {
-      Object responseConsumer = handlerResponseConsumerField.get(exchangeHandler);
-      return responseConsumer;
+      return handlerResponseConsumerField.get(exchangeHandler);
     } catch (Throwable t) {}
     return null;
   }

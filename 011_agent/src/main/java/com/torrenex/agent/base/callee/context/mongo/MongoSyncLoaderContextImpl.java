@@ -97,8 +97,7 @@ public class MongoSyncLoaderContextImpl implements ExtendedAccessor {
 		Class<?> anotherCollectionClass = null;
 		try {
 			anotherCollectionClass = Class.forName("com.mongodb.client.MongoCollection");
-			Method m = Reflect.findMethod(anotherCollectionClass, "getNamespace").value;
-			anotherCollectionNamespaceMethod = m;
+			anotherCollectionNamespaceMethod = Reflect.findMethod(anotherCollectionClass, "getNamespace").value;
 		} catch (Throwable e) {
 		}
 		collectionClass = anotherCollectionClass;
