@@ -717,7 +717,7 @@ public class ConnectionPoolProbe extends SqlRecorder implements TelemetryFiller 
 
 	protected void recordMetrics(SqlContext context, SqlEntry entry, Object value) {
 		contextImpl.recordNode(context.recorder, entry);
-		totalElapsed.addAndGet(entry.getTimeOfKind(4));
+		totalElapsed.addAndGet(entry.getTimeOfKind(MetricsNode.KIND_WAIT));
 		callCount.addAndGet(entry.getCount());
 	}
 

@@ -24,7 +24,7 @@ public class CounterNode extends MetricsNodeFactory {
 		if (n instanceof CounterNode) {
 			count += ((CounterNode)n).count;
 		} else {
-			if (n.getTimeOfKind(4) > 0) {
+			if (n.getTimeOfKind(MetricsNode.KIND_WAIT) > 0) {
 				count += n.getCount();
 			}
 		}

@@ -67,7 +67,7 @@ public class RecordEvent extends BaseProbeEvent {
         this.callTreeId = node.getTreeId();
         this.threadId = node.getTimestamp();
         this.startTime = node.getStartTime();
-        this.duration = node.getTimeOfKind(4);
+        this.duration = node.getTimeOfKind(MetricsNode.KIND_WAIT);
         return this;
     }
 

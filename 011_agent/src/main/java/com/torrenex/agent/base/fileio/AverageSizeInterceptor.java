@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.fileio;
 
 import com.torrenex.agent.base.ProbeBackend;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.event.RecordEvent;
 import com.torrenex.agent.base.events.buffer.ProbeContext;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
@@ -65,7 +66,7 @@ public class AverageSizeInterceptor extends StatementProbe implements TelemetryF
 		exit.setDescriptorObject(contextImpl, entry.takeStatementText());
 		contextImpl.record(backend, exit);
 		// The counters are updated after the exit event is recorded.
-		totalBytes.add(entry.getTimeOfKind(4));
+		totalBytes.add(entry.getTimeOfKind(MetricsNode.KIND_WAIT));
 		callCount.add(entry.getCount());
 	}
 

@@ -217,10 +217,10 @@ public class GrpcInterceptor extends AbstractProbe implements TelemetryFiller {
         String name = payload.callName;
         if (errorDescription == null) {
             if (callType == CLIENT_CALL_TYPE) {
-                clientCallDuration.add(payload.getTimeOfKind(4));
+                clientCallDuration.add(payload.getTimeOfKind(MetricsNode.KIND_WAIT));
                 clientCalls.increment();
             } else {
-                serverCallDuration.add(payload.getTimeOfKind(4));
+                serverCallDuration.add(payload.getTimeOfKind(MetricsNode.KIND_WAIT));
                 serverCalls.increment();
             }
             contextImpl.recordNode(payload);

@@ -455,7 +455,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         // covers those alone.
         if ( spring ) {
             this.springEventCount.increment();
-            this.executionTimeSum.add(event.getTimeOfKind(4));
+            this.executionTimeSum.add(event.getTimeOfKind(MetricsNode.KIND_WAIT));
         } else {
             this.otherEventCount.increment();
         }

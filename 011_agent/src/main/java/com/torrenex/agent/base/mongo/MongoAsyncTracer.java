@@ -1,6 +1,7 @@
 package com.torrenex.agent.base.mongo;
 
 import com.torrenex.agent.base.ThreadContext;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.probe2.ProbeRegistry;
 import com.torrenex.agent.base.probe2.TelemetryFiller;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
@@ -1405,7 +1406,7 @@ public class MongoAsyncTracer extends AbstractMongoInterceptor implements Teleme
         contextImpl.record(state.probe, event);
         // The count added is the span's own count rather than 1. The duration is summed as a
         // long.
-        totalDuration.add(span.getTimeOfKind(4));
+        totalDuration.add(span.getTimeOfKind(MetricsNode.KIND_WAIT));
         callCount.add(span.getCount());
     }
 

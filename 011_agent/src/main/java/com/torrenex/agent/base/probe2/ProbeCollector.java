@@ -370,7 +370,7 @@ final class ProbeCollector {
         RecordStore processedSet) throws IOException {
       // Written only when monotonic, for type 4, with positive time, or exported with a positive
       // count. Otherwise nothing is written for this entry.
-      if (monotonic || type == 4 || aggregate.getTimeOfKind(type) > 0
+      if (monotonic || type == MetricsNode.KIND_WAIT || aggregate.getTimeOfKind(type) > 0
           || exported && aggregate.getCountOfKind(type) > 0) {
         bufferStream.writeBoolean(true);
         aggregate.writeTree(bufferStream, type, processedSet);

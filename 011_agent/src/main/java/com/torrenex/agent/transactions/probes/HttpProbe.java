@@ -7,6 +7,7 @@ import com.torrenex.agent.base.ThreadContext;
 import com.torrenex.agent.base.apache5.intercept.HttpRecorder;
 import com.torrenex.agent.base.apache5.intercept.HttpRequestContext;
 import com.torrenex.agent.base.apache5.intercept.ApacheHttpInterceptor.TrackedExchange;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
@@ -58,7 +59,7 @@ public class HttpProbe extends HttpRecorder implements ProbeWithCounters, Counte
 			int code = ((RequestSpan) entry).getStatusClass();
 			if (code == 0) {
 				counts[finished ? 9 : 12] += entry.getCountOfKind(4);
-				counts[15] += entry.getTimeOfKind(2);
+				counts[15] += entry.getTimeOfKind(MetricsNode.KIND_BLOCK);
 			} else if (code == 1) {
 				counts[finished ? 10 : 13] += entry.getCountOfKind(4);
 			} else {

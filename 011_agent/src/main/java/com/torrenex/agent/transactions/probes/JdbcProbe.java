@@ -1,6 +1,7 @@
 package com.torrenex.agent.transactions.probes;
 
 import com.torrenex.agent.AgentConfig;
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.fileio.JdbcSupport;
 import com.torrenex.agent.base.probes.builtin.SqlRecorder;
 import com.torrenex.agent.base.hibernate.InterceptionState;
@@ -49,7 +50,7 @@ public class JdbcProbe extends SqlRecorder implements CounterAggregator {
 		// accumulate reads these slots back: 0 counts recorded statements, 1 unrecorded ones, and
 		// 2 sums their time.
 		counts[forCurrent ? 0 : 1] += entry.getCountOfKind(4);
-		counts[2] += entry.getTimeOfKind(1);
+		counts[2] += entry.getTimeOfKind(MetricsNode.KIND_RUN);
 	};
 
 	// ***************************************************************************

@@ -1,5 +1,6 @@
 package com.torrenex.agent.transactions.probes;
 
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.descriptors.MetricType;
 import com.torrenex.agent.base.descriptors.ProbeDescriptor;
 import com.torrenex.agent.base.events.buffer.AbstractRecorder;
@@ -20,7 +21,7 @@ public class StatementProbe extends com.torrenex.agent.base.fileio.StatementProb
 		// accumulate reads these slots back: 6 counts recorded statements, 7 unrecorded ones, and
 		// 8 sums their time. An index changed here must be changed there too.
 		counts[forCurrent ? 6 : 7] += entry.getCountOfKind(4);
-		counts[8] += entry.getTimeOfKind(1);
+		counts[8] += entry.getTimeOfKind(MetricsNode.KIND_RUN);
 	};
 
 	// ***************************************************************************

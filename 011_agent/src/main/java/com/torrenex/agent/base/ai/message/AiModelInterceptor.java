@@ -541,7 +541,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
         ThreadContext.finishTiming(chatPayload);
         contextImpl.recordNode(chatPayload);
 
-        long duration = chatPayload.getTimeOfKind(4);
+        long duration = chatPayload.getTimeOfKind(MetricsNode.KIND_WAIT);
         if (chatPayload.kind == KIND_EMBEDDING) {
             embeddingTokens.add(inputTokens + outputTokens);
             embeddingDurationSum.add(duration);

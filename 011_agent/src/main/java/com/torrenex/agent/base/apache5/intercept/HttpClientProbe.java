@@ -1,5 +1,6 @@
 package com.torrenex.agent.base.apache5.intercept;
 
+import com.torrenex.agent.base.calltree.MetricsNode;
 import com.torrenex.agent.base.hook.reactive.UrlUtils;
 import com.torrenex.agent.base.Agent;
 import com.torrenex.agent.base.GlobalContextStore;
@@ -159,7 +160,7 @@ public class HttpClientProbe extends HttpRecorder implements TelemetryFiller
       // anything else as other.
       if (status == 0)
       {
-         totalTime.add(context.getTimeOfKind(4));
+         totalTime.add(context.getTimeOfKind(MetricsNode.KIND_WAIT));
          responseCount.increment();
       }
       else if (status == 1)

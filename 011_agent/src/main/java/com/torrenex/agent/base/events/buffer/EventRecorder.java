@@ -573,7 +573,7 @@ public class EventRecorder extends AbstractRecorder {
       Map<ProbeEntry, SampleTotal> payloadSums = new HashMap<>();
       for (MetricsNode node : hotspotNodes.values()) {
         SampleTotal total = payloadSums.computeIfAbsent(node.getPayloadNode(), EventRecorder::createSampleTotal);
-        total.total += node.getTimeOfKind(4);
+        total.total += node.getTimeOfKind(MetricsNode.KIND_WAIT);
       }
       // With fewer than two payload groups there is no median to split on, so nothing is
       // consolidated.
