@@ -6,6 +6,7 @@ import com.torrenex.agent.base.util.Modules;
 import com.torrenex.agent.base.util.reflect.Reflect;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.lang.reflect.Constructor;
@@ -75,19 +76,18 @@ public class TrustedSubscriberGenerator {
 	 */
 	private static byte[] generateSubscriber(Class<?> subscriberClass, Class<?> delegateSubscriber) {
 		String subscriberDescriptor = Type.getInternalName(subscriberClass);
-		ClassWriter v = new ClassWriter(1);
-		// class file version 49, access public final super
-		v.visit(49, 49, SUBSCRIBER_CLASS, null, Type.getInternalName(delegateSubscriber), new String[] { subscriberDescriptor });
+		ClassWriter v = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		v.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, SUBSCRIBER_CLASS, null, Type.getInternalName(delegateSubscriber), new String[] { subscriberDescriptor });
 
 		generateConstructor(v, delegateSubscriber);
 
-		MethodVisitor needsExecutor = v.visitMethod(1, NEEDS_EXECUTOR_NAME, "()Z", null, null);
+		MethodVisitor needsExecutor = v.visitMethod(Opcodes.ACC_PUBLIC, NEEDS_EXECUTOR_NAME, "()Z", null, null);
 		needsExecutor.visitCode();
-		needsExecutor.visitVarInsn(25, 0); // aload
-		needsExecutor.visitFieldInsn(180, SUBSCRIBER_CLASS, "delegate", "Ljava/net/http/HttpResponse$BodySubscriber;"); // getfield
-		needsExecutor.visitTypeInsn(192, subscriberDescriptor); // checkcast
-		needsExecutor.visitMethodInsn(185, subscriberDescriptor, NEEDS_EXECUTOR_NAME, "()Z", true); // invokeinterface
-		needsExecutor.visitInsn(172); // ireturn
+		needsExecutor.visitVarInsn(Opcodes.ALOAD, 0);
+		needsExecutor.visitFieldInsn(Opcodes.GETFIELD, SUBSCRIBER_CLASS, "delegate", "Ljava/net/http/HttpResponse$BodySubscriber;");
+		needsExecutor.visitTypeInsn(Opcodes.CHECKCAST, subscriberDescriptor);
+		needsExecutor.visitMethodInsn(Opcodes.INVOKEINTERFACE, subscriberDescriptor, NEEDS_EXECUTOR_NAME, "()Z", true);
+		needsExecutor.visitInsn(Opcodes.IRETURN);
 		needsExecutor.visitMaxs(0, 0);
 		needsExecutor.visitEnd();
 
@@ -100,53 +100,52 @@ public class TrustedSubscriberGenerator {
 		// should have exactly one.
 		Type ps = Type.getType(delegateSubscriber.getConstructors()[0]);
 		String descriptor = ps.getDescriptor();
-		MethodVisitor init = v.visitMethod(1, INIT_NAME, descriptor, null, null);
+		MethodVisitor init = v.visitMethod(Opcodes.ACC_PUBLIC, INIT_NAME, descriptor, null, null);
 		init.visitCode();
 
-		init.visitVarInsn(25, 0); // aload
+		init.visitVarInsn(Opcodes.ALOAD, 0);
 		// Slot 0 holds this. Long and double take two slots, so (long, Object) loads from slots 1
 		// and 3.
 		int index = 1;
 		for (Type t : ps.getArgumentTypes()) {
-			init.visitVarInsn(t.getOpcode(21), index); // load instruction for the argument type
+			init.visitVarInsn(t.getOpcode(Opcodes.ILOAD), index); // load instruction for the argument type
 			index += t.getSize();
 		}
 
-		init.visitMethodInsn(183, Type.getInternalName(delegateSubscriber), INIT_NAME, descriptor, false); // invokespecial
-		init.visitInsn(177); // return
+		init.visitMethodInsn(Opcodes.INVOKESPECIAL, Type.getInternalName(delegateSubscriber), INIT_NAME, descriptor, false);
+		init.visitInsn(Opcodes.RETURN);
 		init.visitMaxs(0, 0);
 		init.visitEnd();
 	}
 
 	private static byte[] generateFactory(Class<?> delegateSubscriber) {
-		ClassWriter v = new ClassWriter(1);
-		// class file version 49, access public final super
-		v.visit(49, 49, FACTORY_CLASS, null, OBJECT_CLASS, new String[] { Type.getInternalName(TrustedSubscriber.class) });
+		ClassWriter v = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+		v.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, FACTORY_CLASS, null, OBJECT_CLASS, new String[] { Type.getInternalName(TrustedSubscriber.class) });
 
 		generateDefaultConstructor(v);
 		// Takes the first declared method, which requires TrustedSubscriber to declare exactly one.
 		Method trapMethod = TrustedSubscriber.class.getDeclaredMethods()[0];
 		Type interceptorParameters = Type.getType(trapMethod);
 		Type p = Type.getType(delegateSubscriber.getConstructors()[0]);
-		MethodVisitor trap = v.visitMethod(1, trapMethod.getName(), interceptorParameters.getDescriptor(), null, null);
+		MethodVisitor trap = v.visitMethod(Opcodes.ACC_PUBLIC, trapMethod.getName(), interceptorParameters.getDescriptor(), null, null);
 		trap.visitCode();
 
-		trap.visitTypeInsn(187, SUBSCRIBER_CLASS); // new
-		trap.visitInsn(89); // dup
+		trap.visitTypeInsn(Opcodes.NEW, SUBSCRIBER_CLASS);
+		trap.visitInsn(Opcodes.DUP);
 		int index = 1;
 		Type[] t1 = interceptorParameters.getArgumentTypes();
 		Type[] t2 = p.getArgumentTypes();
 		// Loads each interceptor argument and casts it where the constructor expects another type.
 		// The constructor must have at least as many parameters as the interceptor method.
 		for (int i = 0; i < t1.length; i++) {
-			trap.visitVarInsn(t1[i].getOpcode(21), index); // load instruction for the argument type
+			trap.visitVarInsn(t1[i].getOpcode(Opcodes.ILOAD), index); // load instruction for the argument type
 			index += t1[i].getSize();
 			if (!t1[i].equals(t2[i])) {
-				trap.visitTypeInsn(192, t2[i].getInternalName()); // checkcast
+				trap.visitTypeInsn(Opcodes.CHECKCAST, t2[i].getInternalName());
 			}
 		}
-		trap.visitMethodInsn(183, SUBSCRIBER_CLASS, INIT_NAME, p.getDescriptor(), false); // invokespecial
-		trap.visitInsn(176); // areturn
+		trap.visitMethodInsn(Opcodes.INVOKESPECIAL, SUBSCRIBER_CLASS, INIT_NAME, p.getDescriptor(), false);
+		trap.visitInsn(Opcodes.ARETURN);
 
 		trap.visitMaxs(0, 0);
 		trap.visitEnd();
@@ -156,12 +155,12 @@ public class TrustedSubscriberGenerator {
 	}
 
 	private static void generateDefaultConstructor(ClassWriter v) {
-		MethodVisitor init = v.visitMethod(1, INIT_NAME, VOID_DESC, null, null);
+		MethodVisitor init = v.visitMethod(Opcodes.ACC_PUBLIC, INIT_NAME, VOID_DESC, null, null);
 		init.visitCode();
 
-		init.visitVarInsn(25, 0); // aload
-		init.visitMethodInsn(183, OBJECT_CLASS, INIT_NAME, "()V", false); // invokespecial
-		init.visitInsn(177); // return
+		init.visitVarInsn(Opcodes.ALOAD, 0);
+		init.visitMethodInsn(Opcodes.INVOKESPECIAL, OBJECT_CLASS, INIT_NAME, "()V", false);
+		init.visitInsn(Opcodes.RETURN);
 
 		init.visitMaxs(0, 0);
 		init.visitEnd();

@@ -16,6 +16,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Builds class patches that rewrite Apache HTTP client classes so that they call static hooks in
@@ -86,8 +87,8 @@ public class ApacheHttpPatches {
 							// consumes it and leaves the wrapped Runnable in the same position.
 							@Override
 							protected void beforeCall(InvokeRef insn, boolean hasReturnValue) {
-								// 184 = INVOKESTATIC; wraps the Runnable on the stack
-								adapter.visitMethodInsn(184, calleeClass,
+								// wraps the Runnable on the stack
+								adapter.visitMethodInsn(Opcodes.INVOKESTATIC, calleeClass,
 										"__ejt_i_patch_fluent", "(Ljava/lang/Runnable;)Ljava/lang/Runnable;",
 										false);
 							}
@@ -124,7 +125,7 @@ public class ApacheHttpPatches {
 					final ClassReader container,
 					final ClassWriter output, ClassResolver context) {
 				final InvokeRef wrapInvoke =
-						new InvokeRef(184,
+						new InvokeRef(Opcodes.INVOKESTATIC,
 								WRAPPER_OWNER, WRAP_NAME,
 								"(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpHost;)Lorg/apache/http/client/methods/HttpRequestWrapper;");
 				final MethodRef executeRef =
@@ -158,26 +159,26 @@ public class ApacheHttpPatches {
 								@Override
 								protected void afterCall(InvokeRef insn, boolean hasReturnValue) {
 									// DUP, push tag, SWAP, ALOAD 1, INVOKESTATIC
-									adapter.visitInsn(89);
+									adapter.visitInsn(Opcodes.DUP);
 									PatchHelper.pushLibrary(adapter, InstrumentedLibrary.APACHE_4_HTTP);
-									adapter.visitInsn(95);
-									adapter.visitVarInsn(25, 1);
-									adapter.visitMethodInsn(184, pm22CalleeClass,
+									adapter.visitInsn(Opcodes.SWAP);
+									adapter.visitVarInsn(Opcodes.ALOAD, 1);
+									adapter.visitMethodInsn(Opcodes.INVOKESTATIC, pm22CalleeClass,
 											"__ejt_i_patch_apacheExecuteInternalWrap",
 											"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 								}
 							};
 						}
 
-						return new MethodVisitor(589824, cv) {
+						return new MethodVisitor(Opcodes.ASM9, cv) {
 							@Override
 							public void visitCode() {
 								super.visitCode();
 								// push tag, ALOAD 2, ALOAD 1, INVOKESTATIC
 								PatchHelper.pushLibrary(this, InstrumentedLibrary.APACHE_4_HTTP);
-								visitVarInsn(25, 2);
-								visitVarInsn(25, 1);
-								visitMethodInsn(184, pm22CalleeClass,
+								visitVarInsn(Opcodes.ALOAD, 2);
+								visitVarInsn(Opcodes.ALOAD, 1);
+								visitMethodInsn(Opcodes.INVOKESTATIC, pm22CalleeClass,
 										"__ejt_i_patch_apacheExecuteInternal43",
 										"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 							}
@@ -239,13 +240,13 @@ public class ApacheHttpPatches {
 							@Override
 							protected void beforeCall(InvokeRef insn, boolean hasReturnValue) {
 								// DUP, push tag, SWAP, DUP, GETFIELD, INVOKESTATIC
-								adapter.visitInsn(89);
+								adapter.visitInsn(Opcodes.DUP);
 								PatchHelper.pushLibrary(adapter, InstrumentedLibrary.APACHE_4_HTTP);
-								adapter.visitInsn(95);
-								adapter.visitInsn(89);
-								adapter.visitFieldInsn(180, MINIMAL_CLIENT_OWNER,
+								adapter.visitInsn(Opcodes.SWAP);
+								adapter.visitInsn(Opcodes.DUP);
+								adapter.visitFieldInsn(Opcodes.GETFIELD, MINIMAL_CLIENT_OWNER,
 										consumerRef.name, consumerRef.desc);
-								adapter.visitMethodInsn(184, pm22CalleeClass,
+								adapter.visitMethodInsn(Opcodes.INVOKESTATIC, pm22CalleeClass,
 										"__ejt_i_patch_asyncMinimalStart",
 										"(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V", false);
 							}

@@ -22,7 +22,7 @@ import java.util.Set;
 public class SetValueInterpreter extends Interpreter<SourceValue> implements Opcodes {
     public SetValueInterpreter() {
         // Public constructor rejects subclasses. A subclass must use the protected constructor.
-        this(589824);
+        this(ASM9);
         if (getClass() != SetValueInterpreter.class) {
             throw new IllegalStateException();
         }
@@ -45,19 +45,19 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
         final int size;
         // long and double constants take two slots; everything else pushed here takes one.
         switch (insn.getOpcode()) {
-        case 9: // LCONST_0
-        case 10: // LCONST_1
-        case 14: // DCONST_0
-        case 15: // DCONST_1
+        case LCONST_0:
+        case LCONST_1:
+        case DCONST_0:
+        case DCONST_1:
             size = 2;
             break;
-        case 18: // LDC
+        case LDC:
             LdcInsnNode ldcInsn = (LdcInsnNode) insn;
             Object cst = ldcInsn.cst;
             // An LDC of a Long or Double takes two slots, any other constant one.
             size = cst instanceof Long || cst instanceof Double ? 2 : 1;
             break;
-        case 178: // GETSTATIC
+        case GETSTATIC:
             FieldInsnNode fiinsn = (FieldInsnNode)insn;
             size = Type.getType(fiinsn.desc).getSize();
             break;
@@ -82,17 +82,17 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
     public SourceValue newFieldValue(AbstractInsnNode insn, SourceValue value) {
         final int size;
         switch (insn.getOpcode()) {
-        case 117: // LNEG
-        case 119: // DNEG
-        case 133: // I2L
-        case 135: // I2D
-        case 138: // L2D
-        case 140: // F2L
-        case 141: // F2D
-        case 143: // D2L
+        case LNEG:
+        case DNEG:
+        case I2L:
+        case I2D:
+        case L2D:
+        case F2L:
+        case F2D:
+        case D2L:
             size = 2;
             break;
-        case 180: // GETFIELD
+        case GETFIELD:
             FieldInsnNode fiinsn = (FieldInsnNode)insn;
             size = Type.getType(fiinsn.desc).getSize();
             break;
@@ -107,24 +107,24 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
         // Array loads and arithmetic yielding long or double take two slots. Every other binary
         // result takes one.
         switch (insn.getOpcode()) {
-        case 47: // LALOAD
-        case 49: // DALOAD
-        case 97: // LADD
-        case 99: // DADD
-        case 101: // LSUB
-        case 103: // DSUB
-        case 105: // LMUL
-        case 107: // DMUL
-        case 109: // LDIV
-        case 111: // DDIV
-        case 113: // LREM
-        case 115: // DREM
-        case 121: // LSHL
-        case 123: // LSHR
-        case 125: // LUSHR
-        case 127: // LAND
-        case 129: // LOR
-        case 131: // LXOR
+        case LALOAD:
+        case DALOAD:
+        case LADD:
+        case DADD:
+        case LSUB:
+        case DSUB:
+        case LMUL:
+        case DMUL:
+        case LDIV:
+        case DDIV:
+        case LREM:
+        case DREM:
+        case LSHL:
+        case LSHR:
+        case LUSHR:
+        case LAND:
+        case LOR:
+        case LXOR:
             size = 2;
             break;
         default:
@@ -143,9 +143,9 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
         final int op = insn.getOpcode();
         // MULTIANEWARRAY yields a one-slot array reference. Every other n-ary instruction is cast
         // to an invoke and sized by its return type.
-        if (op == 197) { // MULTIANEWARRAY
+        if (op == MULTIANEWARRAY) {
             size = 1;
-        } else if (op == 186) { // INVOKEDYNAMIC
+        } else if (op == INVOKEDYNAMIC) {
             InvokeDynamicInsnNode iinsn = (InvokeDynamicInsnNode)insn;
             size = Type.getReturnType(iinsn.desc).getSize();
         } else {

@@ -1,5 +1,6 @@
 package com.torrenex.agent.bytecode.analysis;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 import org.objectweb.asm.tree.analysis.BasicValue;
@@ -32,7 +33,7 @@ public class TypeHierarchyMerger extends BasicVerifier {
     }
 
     public TypeHierarchyMerger(Type baseType, Type baseSuperType, List<Type> baseInterfaces, boolean baseIsInterface) {
-        this(589824, baseType, baseSuperType, baseInterfaces, baseIsInterface);
+        this(Opcodes.ASM9, baseType, baseSuperType, baseInterfaces, baseIsInterface);
         // Public constructors reject subclasses. A subclass must call the protected constructor
         // and pass its own api value.
         if (getClass() != TypeHierarchyMerger.class) {
@@ -57,15 +58,15 @@ public class TypeHierarchyMerger extends BasicVerifier {
         if (type == null) {
             return BasicValue.UNINITIALIZED_VALUE;
         }
-        boolean array = type.getSort() == 9;
+        boolean array = type.getSort() == Type.ARRAY;
         if (array) {
-            // Arrays whose element sort is 1 to 4 get their exact type without asking the
+            // Arrays of booleans, chars, bytes and shorts get their exact type without asking the
             // superclass.
             switch (type.getElementType().getSort()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case Type.BOOLEAN:
+                case Type.CHAR:
+                case Type.BYTE:
+                case Type.SHORT:
                     return new BasicValue(type);
             }
         }
@@ -93,14 +94,14 @@ public class TypeHierarchyMerger extends BasicVerifier {
     @Override
     protected boolean isArrayValue(BasicValue value) {
         Type t = value.getType();
-        return t != null && (t.getSort() == 9 || t.equals(NULL_TYPE));
+        return t != null && (t.getSort() == Type.ARRAY || t.equals(NULL_TYPE));
     }
 
     @Override
     protected BasicValue getElementValue(BasicValue value) throws AnalyzerException {
         Type t = value.getType();
         if (t != null) {
-            if (t.getSort() == 9) {
+            if (t.getSort() == Type.ARRAY) {
                 return createValue(Type.getType(t.getDescriptor().substring(1)));
             }
             // Loading an element from a null array reference yields the same null value.
@@ -116,20 +117,20 @@ public class TypeHierarchyMerger extends BasicVerifier {
     protected boolean isSubTypeOf(BasicValue subTypeValue, BasicValue superTypeValue) {
         Type superType = superTypeValue.getType();
         Type subType = subTypeValue.getType();
-        // Sorts 5 to 8 match only the identical type.
+        // int, float, long and double match only the identical type.
         switch (superType.getSort()) {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case Type.INT:
+            case Type.FLOAT:
+            case Type.LONG:
+            case Type.DOUBLE:
                 return subType.equals(superType);
-            case 9: // ARRAY
-            case 10: // OBJECT
+            case Type.ARRAY:
+            case Type.OBJECT:
                 // The null type is a subtype of every array and object type.
                 if (subType.equals(NULL_TYPE)) {
                     return true;
                 }
-                if (subType.getSort() != 10 && subType.getSort() != 9) {
+                if (subType.getSort() != Type.OBJECT && subType.getSort() != Type.ARRAY) {
                     return false;
                 }
                 if (isAssignable(superType, subType)) {
@@ -153,7 +154,7 @@ public class TypeHierarchyMerger extends BasicVerifier {
             Type a = t.getType();
             Type b = u.getType();
             // Mixing a non-reference or untyped value with anything else makes the slot unusable.
-            if (a == null || (a.getSort() != 10 && a.getSort() != 9) || b == null || (b.getSort() != 10 && b.getSort() != 9)) {
+            if (a == null || (a.getSort() != Type.OBJECT && a.getSort() != Type.ARRAY) || b == null || (b.getSort() != Type.OBJECT && b.getSort() != Type.ARRAY)) {
                 return BasicValue.UNINITIALIZED_VALUE;
             }
             if (a.equals(NULL_TYPE)) {
@@ -173,8 +174,8 @@ public class TypeHierarchyMerger extends BasicVerifier {
             // Arrays of equal dimensions with object elements are merged by their element types
             // and then rewrapped, e.g. String[] and Integer[] give Object[]. Other array pairs
             // fall through with dimension 0.
-            if (a.getSort() == 9 && b.getSort() == 9) {
-                if (a.getDimensions() == b.getDimensions() && a.getElementType().getSort() == 10 && b.getElementType().getSort() == 10) {
+            if (a.getSort() == Type.ARRAY && b.getSort() == Type.ARRAY) {
+                if (a.getDimensions() == b.getDimensions() && a.getElementType().getSort() == Type.OBJECT && b.getElementType().getSort() == Type.OBJECT) {
                     dimension = a.getDimensions();
                     a = a.getElementType();
                     b = b.getElementType();
@@ -251,7 +252,7 @@ public class TypeHierarchyMerger extends BasicVerifier {
             if (getSuperType(subType) == null) {
                 return false;
             } else if (baseIsInterface) {
-                return subType.getSort() == 10 || subType.getSort() == 9;
+                return subType.getSort() == Type.OBJECT || subType.getSort() == Type.ARRAY;
             } else {
                 return isAssignable(type, getSuperType(subType));
             }
@@ -279,7 +280,7 @@ public class TypeHierarchyMerger extends BasicVerifier {
     protected Class<?> loadClass(Type type) {
         try {
             // Array classes are looked up by descriptor with dots, e.g. [Ljava.lang.String;.
-            if (type.getSort() == 9) {
+            if (type.getSort() == Type.ARRAY) {
                 return Class.forName(type.getDescriptor().replace('/', '.'), false, classLoader);
             }
             // Passing false loads the class without running its static initializers.
