@@ -68,7 +68,7 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     // accepts.
     private final boolean[] enabledFlags = new boolean[8];
     private boolean configured = false;
-    private boolean enabled2 = false;
+    private boolean everEnabled = false;
     private boolean ready = false;
 
     // Per-thread nesting depth and the stack of pending entries
@@ -271,10 +271,10 @@ public class ConcurrencyTracer extends AbstractInterceptor {
         return entry;
     }
 
-    // Stops adding classes once enabled2 is set. java.lang.Thread is recorded but never
+    // Stops adding classes once everEnabled is set. java.lang.Thread is recorded but never
     // instrumented.
     private void registerClass(Object instance) {
-        if (!enabled2) {
+        if (!everEnabled) {
             Class clazz = instance.getClass();
             if (!instrumentedClasses.containsKey(clazz)) {
                 instrumentedClasses.put(clazz, Boolean.TRUE);
@@ -496,9 +496,9 @@ public class ConcurrencyTracer extends AbstractInterceptor {
     @Override
     public void configure(ConfigurableProbe probe, ProbeState field, boolean value) {
         super.configure(probe, field, value);
-        // Once true, enabled2 is never reset, and class registration stays off from then on.
+        // Once true, everEnabled is never reset, and class registration stays off from then on.
         if (field == ProbeState.ENABLED && value) {
-            enabled2 = true;
+            everEnabled = true;
         }
 
         // applyProbes locks enabledFlags again; Java monitors are reentrant, so this nesting does

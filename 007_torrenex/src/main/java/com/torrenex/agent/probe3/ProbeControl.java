@@ -360,7 +360,7 @@ public class ProbeControl {
         reset();
         getSession().stats.clear();
         synchronized (getSession().collector) {
-            InterceptorRegistry.getInstance().reset2();
+            InterceptorRegistry.getInstance().clearInterceptors();
             getSession().collector.clear();
             for (CalleeProbe probe : getSession().probeArray) {
                 probe.getSettings().reset();

@@ -231,9 +231,7 @@ public class ProbeRegistry {
      */
     public static void publishProbes(Collection<CalleeBase> allCallees) {
         HashIntMap newTable = new HashIntMap(probeTable);
-        // This local list shadows the static field, which is why the assignment below qualifies
-        // the field with the class name.
-        List<BytecodeHook> probeTable = new ArrayList();
+        List<BytecodeHook> hooks = new ArrayList();
         for (CalleeBase calleeBase : allCallees) {
             newTable.put(calleeBase.getOrder(), calleeBase);
             InterceptionMethod[] methods = calleeBase.getMetaData();
@@ -256,15 +254,14 @@ public class ProbeRegistry {
                     if (hook.getFilter() == null) {
                         hook.setFilter("*");
                     }
-                    probeTable.add(hook);
+                    hooks.add(hook);
                 }
             }
         }
         // The table is swapped in before the hooks are installed, so ids reached through the new
         // hooks can already be found.
-        ProbeRegistry.probeTable = newTable;
-        com.torrenex.agent.core.ProbeRegistry.installProbes(
-                (BytecodeHook[]) probeTable.toArray(new BytecodeHook[probeTable.size()]), true);
+        probeTable = newTable;
+        com.torrenex.agent.core.ProbeRegistry.installProbes(hooks.toArray(new BytecodeHook[hooks.size()]), true);
     }
 
     /**

@@ -48,7 +48,7 @@ public class InterceptorRegistry extends DelegatingHook {
 	/**
 	 * Drops all active and pending interceptors. The next intercepted call loads the config again.
 	 */
-	public void reset2() {
+	public void clearInterceptors() {
 		entryInterceptors = new HashMap<MethodIdentifier, ActionDispatcher[]>();
 		pendingInterceptors = new HashMap<MethodIdentifier, ActionDispatcher[]>();
 		initialized = false;

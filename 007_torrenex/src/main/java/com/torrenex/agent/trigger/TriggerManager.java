@@ -43,7 +43,7 @@ public class TriggerManager {
     public static synchronized ConfigNode start() {
         loaded = false;
         ProbeRegistry.resetCustomProbes();
-        InterceptorRegistry.getInstance().reset2();
+        InterceptorRegistry.getInstance().clearInterceptors();
         ThresholdRegistry.clearThresholds();
         classCache = new ClassCache();
         return loadConfig();
@@ -65,12 +65,12 @@ public class TriggerManager {
             loaded = true;
             triggers = new ArrayList();
         }
-        Object[] aobj = new Object[2];
-        int i = 0;
+        Object[] sessionData = new Object[2];
+        int statId = 0;
         // 等待会话配置就绪
-        for(i = 0; i == 0;) {
-            i = AgentControl.a(aobj);
-            if(i == 0) {
+        for(statId = 0; statId == 0;) {
+            statId = AgentControl.a(sessionData);
+            if(statId == 0) {
                 try {
                     Thread.sleep(50L);
                 } catch(InterruptedException interruptedexception) {
@@ -82,9 +82,9 @@ public class TriggerManager {
             AgentControl.getDataDirectory();
             
             try {
-                // aobj[0] holds the config path as bytes, decoded with the platform default
-                // charset; aobj[1] holds the settings text used as fallback.
-                config = loadSession(i, aobj[0] != null ? new String((byte[])aobj[0]) : null, (String)aobj[1]);
+                // sessionData[0] holds the config path as bytes, decoded with the platform default
+                // charset; sessionData[1] holds the settings text used as fallback.
+                config = loadSession(statId, sessionData[0] != null ? new String((byte[])sessionData[0]) : null, (String)sessionData[1]);
             } catch(Exception exception) {
                 exception.printStackTrace();
             }
@@ -95,30 +95,30 @@ public class TriggerManager {
     /**
      * 启用或停用触发器
      */
-    public static void setTriggerEnabled(boolean flag, String groupdId) {
-        boolean flag1 = false;
+    public static void setTriggerEnabled(boolean enabled, String groupId) {
+        boolean found = false;
         for(Iterator iterator = triggers == null ? new ArrayList().iterator() : triggers.iterator(); iterator.hasNext();) {
             com.torrenex.agent.trigger.Trigger trigger = (com.torrenex.agent.trigger.Trigger)iterator.next();
-            if(groupdId != null && groupdId.equals(trigger.getGroupId())) {
-                trigger.setEnabled(flag);
-                flag1 = true;
+            if(groupId != null && groupId.equals(trigger.getGroupId())) {
+                trigger.setEnabled(enabled);
+                found = true;
             }
         }
         
-        if(!flag1)
-            throw new IllegalArgumentException("No trigger with group ID " + groupdId + " was found.");
+        if(!found)
+            throw new IllegalArgumentException("No trigger with group ID " + groupId + " was found.");
     }
     
     /**
      * Returns null when the session or its required triggers element is missing. No triggers or
      * probes are added in that case.
      */
-    private static ConfigNode loadSession(int i, String s, String s1) throws IOException {
+    private static ConfigNode loadSession(int statId, String configPath, String settings) throws IOException {
         ConfigNode session;
         ConfigNode triggersNode;
         ConfigNode probesNode;
         try {
-            session = findSession(i, s, s1);
+            session = findSession(statId, configPath, settings);
             triggersNode = ConfigKeys.findRequiredElement(session, "triggers");
             
             probesNode = ConfigKeys.findElement(session, "customProbes", false);

@@ -623,12 +623,12 @@ public class ExecutorTracking extends AbstractProbe implements NettyTracker {
     	theInstance.applyTypes(types, true, theInstance.getTrackingState().configFlag, theInstance.captureCallSites);
     }
     
-    public static void applyTrackedTypesWithFlags(List<Integer> types, boolean flag1, boolean flag2) {
+    public static void applyTrackedTypesWithFlags(List<Integer> types, boolean configFlag, boolean captureCallSites) {
     	ExecutorTracking theInstance = instance;
 		if (types == null || theInstance == null) {
 			return;
 		}
-    	theInstance.applyTypes(types, true, flag1, flag2);
+    	theInstance.applyTypes(types, true, configFlag, captureCallSites);
     }
 
 	/**
