@@ -71,7 +71,7 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
      * copyOperation lands here. The copy keeps the source size but records the copying
      * instruction.
      */
-    public SourceValue newUnaryValue(AbstractInsnNode insn, SourceValue value) {
+    public SourceValue newCopyValue(AbstractInsnNode insn, SourceValue value) {
         return new SourceValue(value.getSize(), insn);
     }
 
@@ -79,7 +79,7 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
      * unaryOperation lands here. The listed opcodes yield long or double and take two slots;
      * GETFIELD takes the size of the field's descriptor.
      */
-    public SourceValue newFieldValue(AbstractInsnNode insn, SourceValue value) {
+    public SourceValue newUnaryValue(AbstractInsnNode insn, SourceValue value) {
         final int size;
         switch (insn.getOpcode()) {
         case LNEG:
@@ -158,7 +158,7 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
     /**
      * No operand checks are made, and returnOperation relies on this doing nothing.
      */
-    public void checkBinaryOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2) {
+    public void checkReturnOperation(AbstractInsnNode insn, SourceValue value1, SourceValue value2) {
     }
 
     public SourceValue mergeValues(SourceValue v1, SourceValue v2) {
@@ -189,7 +189,7 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
 
     @Override
     public void returnOperation(AbstractInsnNode insn, SourceValue value, SourceValue expected) throws AnalyzerException {
-        checkBinaryOperation(insn, value, expected);
+        checkReturnOperation(insn, value, expected);
     }
 
     @SuppressWarnings("unchecked")
@@ -210,12 +210,12 @@ public class SetValueInterpreter extends Interpreter<SourceValue> implements Opc
 
     @Override
     public SourceValue unaryOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
-        return newFieldValue(insn, value);
+        return newUnaryValue(insn, value);
     }
 
     @Override
     public SourceValue copyOperation(AbstractInsnNode insn, SourceValue value) throws AnalyzerException {
-        return newUnaryValue(insn, value);
+        return newCopyValue(insn, value);
     }
 
     @Override

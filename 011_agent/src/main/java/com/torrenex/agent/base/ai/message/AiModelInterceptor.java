@@ -413,16 +413,16 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
 
     /**
      * The payload is stored as an attribute on the observation context under PAYLOAD_KEY, and
-     * finishSpringCall finds it there rather than in thread state. Nothing starts when the headers
-     * are null.
+     * finishSpringCall finds it there rather than in thread state. Nothing starts when the context
+     * carries no request.
      */
     public void startSpringChat(RawMessageAccessor accessor, Object event) {
         if (recording && event != null) {
-            Object h = accessor.getHeaders(event);
-            if (h != null) {
+            Object request = accessor.getObservationRequest(event);
+            if (request != null) {
                 final RequestState state = currentState();
-                String connection = accessor.getUrl(h);
-                PromptPayload payload = new PromptPayload(CHAT_PREFIX + connection, KIND_CHAT, connection);
+                String model = accessor.getChatModelName(request);
+                PromptPayload payload = new PromptPayload(CHAT_PREFIX + model, KIND_CHAT, model);
                 state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
@@ -431,11 +431,11 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
 
     public void startSpringEmbedding(RawMessageAccessor accessor, Object event) {
         if (recording && event != null) {
-            Object h = accessor.getHeaders(event);
-            if (h != null) {
+            Object request = accessor.getObservationRequest(event);
+            if (request != null) {
                 final RequestState state = currentState();
-                String connection = accessor.getMethodName(h);
-                PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + connection, KIND_EMBEDDING, connection);
+                String model = accessor.getEmbeddingModelName(request);
+                PromptPayload payload = new PromptPayload(EMBEDDING_PREFIX + model, KIND_EMBEDDING, model);
                 state.callStack.beginPhase(payload, 16384);
                 accessor.setAttribute(event, PAYLOAD_KEY, payload);
             }
@@ -444,25 +444,25 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
 
     /**
      * Works only for contexts that carry a PromptPayload from startSpringChat or
-     * startSpringEmbedding. Chat counts come from the response entity, and embedding counts come
-     * from the response's request.
+     * startSpringEmbedding. Chat counts come from the chat response's usage, and embedding counts
+     * from the embedding response's usage.
      */
     public void finishSpringCall(RawMessageAccessor accessor, Object event, Object response) {
         if (recording && event != null) {
-            Object attr = accessor.getAttribute(event, PAYLOAD_KEY);
+            Object attr = accessor.removeAttribute(event, PAYLOAD_KEY);
             if (attr instanceof PromptPayload) {
                 PromptPayload payload = (PromptPayload) attr;
                 int inputTokens;
                 int outputTokens;
                 List<?> messages = null;
                 if (payload.kind == KIND_CHAT) {
-                    final Object entity = accessor.getEntity(response);
-                    inputTokens = accessor.getStatusCode(entity);
-                    outputTokens = accessor.getReasonPhrase(entity);
+                    final Object usage = accessor.getChatUsage(response);
+                    inputTokens = accessor.getPromptTokens(usage);
+                    outputTokens = accessor.getCompletionTokens(usage);
                 } else {
-                    final Object request = accessor.getRequest(response);
-                    inputTokens = accessor.getStatusCode(request);
-                    outputTokens = accessor.getReasonPhrase(request);
+                    final Object usage = accessor.getEmbeddingUsage(response);
+                    inputTokens = accessor.getPromptTokens(usage);
+                    outputTokens = accessor.getCompletionTokens(usage);
                 }
                 if (script != null) {
                     try {
@@ -503,7 +503,7 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
                                 role = Role.TEXT;
                             } else {
                                 content = accessor.getText(msg);
-                                role = toSpringRole(accessor.getConnection(msg));
+                                role = toSpringRole(accessor.getMessageType(msg));
                             }
                             content = truncateText(content);
                             msgs.add(new ModelMessage(role, content));
@@ -516,12 +516,12 @@ public class AiModelInterceptor extends AbstractProbe implements TelemetryFiller
     }
 
     /**
-     * Returns null unless both headers and a List-valued context are present.
+     * Returns null unless both the request and a List of its instructions are present.
      */
     private static List<?> extractSpringMessages(RawMessageAccessor accessor, Object o) {
-        Object h = accessor.getHeaders(o);
-        if (h != null) {
-            Object c = accessor.getContext(h);
+        Object request = accessor.getObservationRequest(o);
+        if (request != null) {
+            Object c = accessor.getInstructions(request);
             if (c instanceof List<?>) {
                 return (List<?>) c;
             }

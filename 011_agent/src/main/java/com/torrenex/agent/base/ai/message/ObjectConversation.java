@@ -26,7 +26,7 @@ class ObjectConversation extends ConversationBase {
     if (message instanceof String) {
       return MessageRole.TEXT;
     }
-    return toRole(AiModelInterceptor.toSpringRole(accessor.getConnection(message)));
+    return toRole(AiModelInterceptor.toSpringRole(accessor.getMessageType(message)));
   }
 
   @Override

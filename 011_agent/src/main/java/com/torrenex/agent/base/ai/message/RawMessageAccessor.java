@@ -7,29 +7,29 @@ public interface RawMessageAccessor {
 
   void setAttribute(Object request, Object key, Object value);
 
-  Object getAttribute(Object request, Object key);
+  Object removeAttribute(Object request, Object key);
 
-  Object getHeaders(Object request);
+  Object getObservationRequest(Object request);
 
-  String getUrl(Object request);
+  String getChatModelName(Object request);
 
-  String getMethodName(Object request);
+  String getEmbeddingModelName(Object request);
 
-  Object getEntity(Object request);
+  Object getChatUsage(Object request);
 
-  Object getRequest(Object arg);
+  Object getEmbeddingUsage(Object arg);
 
-  int getStatusCode(Object response);
+  int getPromptTokens(Object response);
 
-  int getReasonPhrase(Object response);
+  int getCompletionTokens(Object response);
 
-  Object getContext(Object response);
+  Object getInstructions(Object response);
 
   /**
    * ObjectConversation passes message objects here and turns the result into a role through
    * toSpringRole.
    */
-  Object getConnection(Object response);
+  Object getMessageType(Object response);
 
   String getText(Object response);
 }

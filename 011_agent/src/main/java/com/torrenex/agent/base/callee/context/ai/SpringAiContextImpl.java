@@ -243,7 +243,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * missing or the call fails.
    */
   @Override
-  public Object getContext(Object request) {
+  public Object getInstructions(Object request) {
     if (request == null || modelRequestGetInstructions == null) {
       return null;
     }
@@ -259,7 +259,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * any failure.
    */
   @Override
-  public Object getConnection(Object messageType) {
+  public Object getMessageType(Object messageType) {
     if (messageType == null || messageGetType == null) {
       return null;
     }
@@ -339,7 +339,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * handle, a failure, or a non-Integer result such as null.
    */
   @Override
-  public int getStatusCode(Object usage) {
+  public int getPromptTokens(Object usage) {
     if (usage == null || usageGetPromptTokens == null) {
       return 0;
     }
@@ -353,10 +353,10 @@ public class SpringAiContextImpl implements RawMessageAccessor {
 
   /**
    * Returns the completion token count from the usage object, with the same 0 fallbacks as
-   * getStatusCode.
+   * getPromptTokens.
    */
   @Override
-  public int getReasonPhrase(Object usage) {
+  public int getCompletionTokens(Object usage) {
     if (usage == null || usageGetCompletionTokens == null) {
       return 0;
     }
@@ -372,7 +372,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * Follows embedding response, then metadata, then usage. A null at any step gives null.
    */
   @Override
-  public Object getRequest(Object embeddingResponse) {
+  public Object getEmbeddingUsage(Object embeddingResponse) {
     if (embeddingResponse == null || embeddingResponseGetMetadata == null
       || embeddingMetadataGetUsage == null) {
       return null;
@@ -389,7 +389,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * Follows the same chain for a chat response: metadata, then usage.
    */
   @Override
-  public Object getEntity(Object chatResponse) {
+  public Object getChatUsage(Object chatResponse) {
     if (chatResponse == null || chatResponseGetMetadata == null || chatMetadataGetUsage == null) {
       return null;
     }
@@ -403,7 +403,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
 
   /**
    * Stores the key and value in the observation context. Does nothing unless both put and remove
-   * were resolved, so a value is only stored when getAttribute can take it out again.
+   * were resolved, so a value is only stored when removeAttribute can take it out again.
    */
   @Override
   public void setAttribute(Object context, Object key, Object value) {
@@ -420,7 +420,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * returns null.
    */
   @Override
-  public Object getAttribute(Object context, Object key) {
+  public Object removeAttribute(Object context, Object key) {
     if (context == null || observationContextRemove == null) {
       return null;
     }
@@ -435,7 +435,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * Returns the request carried by a model observation context.
    */
   @Override
-  public Object getHeaders(Object context) {
+  public Object getObservationRequest(Object context) {
     if (context == null || modelObservationGetRequest == null) {
       return null;
     }
@@ -451,7 +451,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * UNKNOWN_MODEL, and a non-string model is rendered with String.valueOf.
    */
   @Override
-  public String getMethodName(Object embeddingRequest) {
+  public String getEmbeddingModelName(Object embeddingRequest) {
     if (embeddingRequest == null || embeddingRequestGetOptions == null
       || embeddingOptionsGetModel == null) {
       return UNKNOWN_MODEL;
@@ -473,7 +473,7 @@ public class SpringAiContextImpl implements RawMessageAccessor {
    * UNKNOWN_MODEL fallbacks.
    */
   @Override
-  public String getUrl(Object prompt) {
+  public String getChatModelName(Object prompt) {
     if (prompt == null || promptGetOptions == null || chatOptionsGetModel == null) {
       return UNKNOWN_MODEL;
     }
