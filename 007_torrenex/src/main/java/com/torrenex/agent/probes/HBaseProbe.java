@@ -581,15 +581,15 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
 
     private String operationName(int code) {
         switch (code) {
-        case 0:
+        case ACTION_EXISTS:
             return "EXISTS";
-        case 1:
+        case ACTION_GET:
             return "GET";
-        case 2:
+        case ACTION_DELETE:
             return "DELETE";
-        case 3:
+        case ACTION_MUTATE:
             return "MUTATE";
-        case 4:
+        case ACTION_APPEND:
             return "APPEND";
         default:
             return "<unknown>";
@@ -601,25 +601,25 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      */
     private int operationKind(int code) {
         switch (code) {
-        case 0:
-        case 1:
+        case ACTION_EXISTS:
+        case ACTION_GET:
         default:
             return 2;
-        case 2:
-        case 3:
-        case 4:
+        case ACTION_DELETE:
+        case ACTION_MUTATE:
+        case ACTION_APPEND:
             return 3;
         }
     }
 
     private String batchOperationName(int code) {
         switch (code) {
-        case 0:
+        case BATCH_BATCH:
             return "BATCH";
-        case 1:
-            return this.operationName(1);
-        case 2:
-            return this.operationName(2);
+        case BATCH_GET:
+            return this.operationName(ACTION_GET);
+        case BATCH_DELETE:
+            return this.operationName(ACTION_DELETE);
         default:
             return "<unknown>";
         }
@@ -630,30 +630,30 @@ public class HBaseProbe extends AbstractInterceptor implements SampleListener {
      */
     private int batchOperationKind(int code) {
         switch (code) {
-        case 0:
-        case 2:
+        case BATCH_BATCH:
+        case BATCH_DELETE:
         default:
             return 3;
-        case 1:
+        case BATCH_GET:
             return 2;
         }
     }
 
     private String aggregateName(int code) {
         switch (code) {
-        case 0:
+        case AGG_MAX:
             return "MAX";
-        case 1:
+        case AGG_MIN:
             return "MIN";
-        case 2:
+        case AGG_ROW_COUNT:
             return "ROW_COUNT";
-        case 3:
+        case AGG_SUM:
             return "SUM";
-        case 4:
+        case AGG_AVG:
             return "AVG";
-        case 5:
+        case AGG_STD:
             return "STD";
-        case 6:
+        case AGG_MEDIAN:
             return "MEDIAN";
         default:
             return "<unknown>";

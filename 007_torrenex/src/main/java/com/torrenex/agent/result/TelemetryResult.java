@@ -312,7 +312,7 @@ public class TelemetryResult extends TransferResult
 		 * Slot 0 receives kind 7 samples and slot 1 kind 8. These two kinds are sent as averages
 		 * rather than as measurements.
 		 */
-		private MetricData metricData = new MetricData(2, null);
+		private MetricData metricData = new MetricData(SLOT_COUNT, null);
 		private long[] lastValues;
 
 		private TelemetryThread()
@@ -330,7 +330,7 @@ public class TelemetryResult extends TransferResult
 				for (int i = 0; i < lastValues.length; i++)
 				{
 					final int kind = sampler.getSamples().get(i).getKind();
-					if (kind == 7)
+					if (kind == SampleCollector.KIND_CPU)
 					{
 						metricData.currentValues[0] = lastValues[i];
 					}
@@ -410,7 +410,7 @@ public class TelemetryResult extends TransferResult
 					final MemorySample sample = sampler.getSamples().get(i);
 					final int kind = sample.getKind();
 					// Kinds 7 and 8 are left out here because they go out as averages below.
-					if (kind != 7 && kind != 8)
+					if (kind != SampleCollector.KIND_CPU && kind != 8)
 					{
 						dataOutputStream.writeBoolean(true);
 						dataOutputStream.writeInt(sample.getKind());
