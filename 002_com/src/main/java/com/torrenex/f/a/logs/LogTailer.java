@@ -1,10 +1,11 @@
 package com.torrenex.f.a.logs;
 
-import com.filetail.io.tail.FileTailer;
-import com.filetail.io.tail.TailerListener;
 import com.google.common.collect.Lists;
 import com.healthmarketscience.rmiio.RemoteInputStream;
 import com.healthmarketscience.rmiio.SimpleRemoteInputStream;
+
+import org.apache.commons.io.input.Tailer;
+import org.apache.commons.io.input.TailerListenerAdapter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -20,12 +21,12 @@ import java.util.concurrent.CountDownLatch;
  * Buffers lines appended to a file until the client fetches them. Tailing stops once RMI reports
  * that no remote client holds a reference.
  */
-public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced {
+public class LogTailer extends TailerListenerAdapter implements RemoteLogTailer, Unreferenced {
 
 	private static final int MAX_LINES = 15000;
 	private CountDownLatch started;
 	private final ArrayList<String> lines;
-	private final FileTailer tailer;
+	private final Tailer tailer;
 	private boolean resetPending;
 
 	public LogTailer(String path) {
@@ -40,11 +41,16 @@ public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		tailer = new FileTailer(file, this, 2000L, false);
+		tailer = new Tailer(file, this, 2000L, false);
+		// The tailer reports the end of the file only after it has read lines from it: an empty or
+		// missing file has nothing to read first.
+		if (file.length() == 0) {
+			endOfFileReached();
+		}
 		new Thread(tailer, "log-tailer").start();
 		// wait until the tailer reports that it has started
 		try {
-			// The constructor blocks until markStarted is called. onStart does not release it.
+			// The constructor blocks until endOfFileReached is called. init does not release it.
 			started.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -93,11 +99,11 @@ public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced 
 	}
 
 	@Override
-	public void onStart(FileTailer tailer) {
+	public void init(Tailer tailer) {
 	}
 
 	@Override
-	public void addLine(String line) {
+	public void handle(String line) {
 		synchronized (lines) {
 			// drop the oldest third when the buffer is full
 			if (lines.size() >= MAX_LINES)
@@ -107,7 +113,7 @@ public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced 
 	}
 
 	@Override
-	public void clearLines() {
+	public void fileRotated() {
 		synchronized (lines) {
 			lines.clear();
 			// Discards buffered lines and flags a reset, so the next batch tells the client to
@@ -117,12 +123,12 @@ public class LogTailer implements TailerListener, RemoteLogTailer, Unreferenced 
 	}
 
 	@Override
-	public void markStarted() {
+	public void endOfFileReached() {
 		started.countDown();
 	}
 
 	@Override
-	public void onError(Exception ex) {
+	public void handle(Exception ex) {
 		ex.printStackTrace();
 	}
 
