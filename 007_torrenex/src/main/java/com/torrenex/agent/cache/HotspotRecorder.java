@@ -290,34 +290,30 @@ public class HotspotRecorder extends CalleeBackend {
         // triggering a trim. A new entry receives the current path map; the field is read once
         // into a local, so the null check and the attach see the same map.
         BaseEntry previous = samples.get(entry);
-        if (previous != null) {
-            previous.merge(entry);
-            if (previous instanceof SampledEvent) {
-                ((SampledEvent) previous).addSample(entry.getValue());
-            }
-        } else {
+        if (previous == null) {
             ConcurrentHashMap<String, ProbeRecord> map = pathMap;
             if (map != null) {
                 entry.resolveSymbol(map);
             }
-            BaseEntry raced = samples.putIfAbsent(entry, entry);
-            if (raced != null) {
-                raced.merge(entry);
-                if (raced instanceof SampledEvent) {
-                    ((SampledEvent) raced).addSample(entry.getValue());
+            // An equal entry stored by another thread in the meantime takes this one's data below.
+            previous = samples.putIfAbsent(entry, entry);
+            if (previous == null) {
+                // The size is checked again under lock, so only one thread trims after the cap is
+                // passed.
+                if (adopt && samples.size() > MAX_PAYLOAD_HOTSPOTS) {
+                    synchronized (lock) {
+                        if (samples.size() > MAX_PAYLOAD_HOTSPOTS) {
+                            trimSamples();
+                            ProbeControl.refreshSymbols();
+                        }
+                    }
                 }
                 return;
             }
-            // The size is checked again under lock, so only one thread trims after the cap is
-            // passed.
-            if (adopt && samples.size() > MAX_PAYLOAD_HOTSPOTS) {
-                synchronized (lock) {
-                    if (samples.size() > MAX_PAYLOAD_HOTSPOTS) {
-                        trimSamples();
-                        ProbeControl.refreshSymbols();
-                    }
-                }
-            }
+        }
+        previous.merge(entry);
+        if (previous instanceof SampledEvent) {
+            ((SampledEvent) previous).addSample(entry.getValue());
         }
     }
 

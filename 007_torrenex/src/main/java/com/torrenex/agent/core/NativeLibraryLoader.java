@@ -59,39 +59,16 @@ public class NativeLibraryLoader
                 // The fallbacks are tried only after the last entry has failed.
                 if (!st.hasMoreTokens())
                 {
-                    try
-                    {
-                        System.loadLibrary(libraryBaseName);
-                    }
-                    catch (UnsatisfiedLinkError ex2)
-                    {
-                        try
-                        {
-                            File agentBaseDir = NativeLibraries.getAgentHome();
-                            // Without an install directory an error is raised to the caller.
-                            if (agentBaseDir != null)
-                            {
-                                String path = agentBaseDir + File.separator + NativeLibraries.getPlatformName(true) + File.separator + libraryName;
-                                File f = new File(path);
-                                path = f.getAbsolutePath();
-                                System.load(path);
-                                return;
-                            }
-                            throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
-                        }
-                        catch (UnsatisfiedLinkError ex2b)
-                        {
-                            // A failed load from the install directory also raises an error to the
-                            // caller.
-                            throw new UnsatisfiedLinkError("Could not find " + libraryName + " in the native library path.");
-                        }
-                    }
+                    loadFromFallbacks(libraryName);
                 }
             }
         }
     }
 
-    /** Tries {@link System#loadLibrary} and then the agent base directory. */
+    /**
+     * Tries {@link System#loadLibrary} and then the agent base directory. Without an install
+     * directory, or when the load from it fails, an error is raised to the caller.
+     */
     private static void loadFromFallbacks(String libraryName)
     {
         try
