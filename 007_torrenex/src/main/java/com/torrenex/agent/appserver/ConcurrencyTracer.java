@@ -413,9 +413,9 @@ public class ConcurrencyTracer extends AbstractInterceptor {
                 new BytecodeHook("java/util/concurrent/ExecutorService", SUBMIT_NAME, "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", m | 0x10).withMethod("submit").withArgs(new int[]{0}),
 
                 new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ALL_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
 
-                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;)Ljava/util/List;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
+                new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;)Ljava/lang/Object;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
                 new BytecodeHook("java/util/concurrent/ExecutorService", INVOKE_ANY_NAME, "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", m | 0x10).withMethod("invokeMany").withArgs(new int[]{0}),
 
                 new BytecodeHook("java/util/concurrent/ScheduledExecutorService", SCHEDULE_NAME, "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", m | 0x10).withMethod(SCHEDULE_NAME).withArgs(new int[]{0}),
