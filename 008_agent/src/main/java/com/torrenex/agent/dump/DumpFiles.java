@@ -194,6 +194,8 @@ public class DumpFiles {
 				return File.createTempFile("jpdump", suffix, dir);
 			} catch (IOException ignored) {
 			}
+		} else if (requestedPath != null) {
+			return new File(requestedPath);
 		}
 		return createFallbackDumpFile(pid, namespaceRoot, suffix);
 	}
@@ -247,8 +249,9 @@ public class DumpFiles {
 			}
 		}
 		File dump;
-		// The requested path is used directly only for a root-owned target (uid 0) outside a
-		// namespace root. Otherwise a temp file is created where the target can write.
+		// The requested path is used directly for a root-owned target (uid 0) outside a namespace
+		// root, and for a target that can create it itself. Otherwise a temp file is created where
+		// the target can write.
 		if (requestedPath == null || ids == null || ids.uid != 0 || namespaceRoot) {
 			dump = createDumpFileForProcess(requestedPath, ids, pid, namespaceRoot, JFR_SUFFIX);
 		} else {
