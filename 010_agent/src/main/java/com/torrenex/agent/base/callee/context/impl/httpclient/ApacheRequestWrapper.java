@@ -22,8 +22,7 @@ public class ApacheRequestWrapper implements ObjectWrapper {
     }
 
     /**
-     * Returns null rather than the input when the object is not an HttpRequest, and wrap passes
-     * that null on.
+     * Returns the input unchanged when the object is not an HttpRequest.
      */
     private static Object wrapRequest(Object object, String name, String value) {
         if (object instanceof HttpRequest) {
@@ -36,7 +35,7 @@ public class ApacheRequestWrapper implements ObjectWrapper {
             wrapper.setHeader(name, value);
             return wrapper;
         } else {
-            return null;
+            return object;
         }
     }
 

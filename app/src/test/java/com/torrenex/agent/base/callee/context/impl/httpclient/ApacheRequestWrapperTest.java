@@ -44,7 +44,8 @@ class ApacheRequestWrapperTest {
 			server.stop(0);
 		}
 		assertInstanceOf(ConfigurableRequestWrapper.class, new ApacheRequestWrapper().wrap(new BasicHttpRequest("GET", "/"), "X-Track", "1"));
-		// what is not a request is not wrapped
-		assertNull(new ApacheRequestWrapper().wrap("GET /", "X-Track", "1"));
+		// what is not a request is handed back unwrapped
+		String notARequest = "GET /";
+		assertSame(notARequest, new ApacheRequestWrapper().wrap(notARequest, "X-Track", "1"));
 	}
 }
