@@ -68,6 +68,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         return ((HttpRequest)httpRequest).uri();
     }
     
+    @Override
     public String getRequestMethod(Object httpRequest) {
         return ((HttpRequest)httpRequest).method();
     }

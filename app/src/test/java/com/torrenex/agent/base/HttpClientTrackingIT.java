@@ -3,6 +3,8 @@ package com.torrenex.agent.base;
 import com.sun.net.httpserver.HttpServer;
 import com.torrenex.agent.AgentVm;
 import com.torrenex.agent.base.apache5.intercept.HttpClientHelper;
+import com.torrenex.agent.base.apache5.intercept.HttpClientProbe;
+import com.torrenex.agent.base.probe2.ProbeRig;
 import com.torrenex.agent.base.probe.loading.ClassDefiner;
 import com.torrenex.agent.base.util.ContextHolder;
 
@@ -89,6 +91,17 @@ class HttpClientTrackingIT {
                 System.out.println("trusted=" + Class.forName("jdk.internal.net.http.ResponseSubscribers$TrustedSubscriber")
                         .isInstance(subscriber.get()));
                 System.out.println("host=" + helper.getHost(HttpRequest.newBuilder(uri).build()));
+
+                // the HTTP probe's send hook, as its callee calls it, records the request's method
+                HttpClientProbe probe = new HttpClientProbe();
+                probe.tracking(true, new boolean[1], 0);
+                ProbeRig.Recorder recorder = ProbeRig.attach(probe, "HTTP client");
+                HttpRequest post = HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString("order")).build();
+                @SuppressWarnings("unchecked")
+                HttpResponse.BodyHandler<String> sent = (HttpResponse.BodyHandler<String>) probe.onSend(HttpClient.class, post, HttpResponse.BodyHandlers.ofString());
+                HttpClient.newHttpClient().send(post, sent);
+                probe.resetFlags();
+                System.out.println("method=" + recorder.events.get(0).valueAt(1));
             } finally {
                 server.stop(0);
             }
@@ -102,5 +115,6 @@ class HttpClientTrackingIT {
         assertTrue(out.contains("outcomes=[span 201]\n"), out);
         assertTrue(out.contains("trusted=true\n"), out);
         assertTrue(out.contains("host=127.0.0.1\n"), out);
+        assertTrue(out.contains("method=POST\n"), out);
     }
 }

@@ -16,4 +16,6 @@ public interface HttpClientHelper<T>
    URI getRequestUri(Object request);
    
    String getHost(Object request);
+
+   String getRequestMethod(Object request);
 }

@@ -78,8 +78,13 @@ public class HttpClientHelperFactory
       return helper.getHost(request);
    }
    
+   public static String getRequestMethod(Object request)
+   {
+      return helper.getRequestMethod(request);
+   }
+   
    /**
-    * Has no access to the client: status 0, null URI, empty host. trackBody only stores the span
+    * Has no access to the client: status 0, null URI, empty host and method. trackBody only stores the span
     * with null and returns the handler unwrapped.
     */
    public static class FallbackHelper implements HttpClientHelper<HttpRecorder.RequestSpan>
@@ -98,6 +103,12 @@ public class HttpClientHelperFactory
 
       @Override
       public String getHost(Object request)
+      {
+         return "";
+      }
+
+      @Override
+      public String getRequestMethod(Object request)
       {
          return "";
       }

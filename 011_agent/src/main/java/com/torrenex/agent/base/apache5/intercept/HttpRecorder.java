@@ -619,7 +619,7 @@ public abstract class HttpRecorder extends AbstractProbe {
 				return result;
 			}
 			final RequestSpan context = this.createSpan(urlKey,
-					this.isRequestUriRecorded() ? uri.toString() : null, HttpClientHelperFactory.getHost(args));
+					this.isRequestUriRecorded() ? uri.toString() : null, HttpClientHelperFactory.getRequestMethod(args));
 			state.backend.completeTransaction(dataHolder, context, 32768);
 			state.context = context;
 			return HttpClientHelperFactory.trackBody(result, this.pendingRequests, context, this.isRecordingEnabled());
