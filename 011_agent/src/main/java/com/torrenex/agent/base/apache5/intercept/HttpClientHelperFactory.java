@@ -84,8 +84,8 @@ public class HttpClientHelperFactory
    }
    
    /**
-    * Has no access to the client: status 0, null URI, empty host and method. trackBody only stores the span
-    * with null and returns the handler unwrapped.
+    * Has no access to the client: status 0, null URI, empty host and method. trackBody only stores
+    * the span with null and returns the handler unwrapped.
     */
    public static class FallbackHelper implements HttpClientHelper<HttpRecorder.RequestSpan>
    {
